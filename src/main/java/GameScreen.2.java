@@ -1090,7 +1090,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void vibrate(int i1) {
         // Vibrates only when options[1] is nonzero.
         if (options[1] != 0) {
-            AppMidlet.display.vibrate(i1);
+            S.display.vibrate(i1);
         }
     }
 

@@ -801,8 +801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public void startServices() throws Exception {
-        ((AppMidlet) midlet).initServices();
-        ((AppMidlet) midlet).showMainMenu();
+        ((S) midlet).launch();
+        ((S) midlet).resume();
     }
 
     private void onStartHook() {

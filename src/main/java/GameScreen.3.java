@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean hasTarget;
     private static boolean dragging;
     private static boolean fullRepaint;
-    private static AppMidlet midlet;
+    private static S midlet;
     public static Thread gameThread;
     private static GameScreen instance;
     private static int eventTimestamp;
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * super(false) keeps key events going to keyPressed and keyReleased. The thread is created
      * here but not started.
      */
-    public GameScreen(AppMidlet mdl) {
+    public GameScreen(S mdl) {
         super(false);
         midlet = mdl;
         instance = this;

@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void quit() {
-        AppMidlet app;
+        S app;
         (app = midlet2).destroyApp(false);
     }
 

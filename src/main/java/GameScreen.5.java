@@ -59,7 +59,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inGame;
     private static boolean overlayMenu;
     public static boolean isActive;
-    private static GameMidlet midlet;
+    private static S midlet;
     private static GameScreen instance;
     private static boolean closeMenu;
     private static boolean editMode;

@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class S extends MIDlet
 {
-  private static Game game;
+  private static GameScreen game;
   public static int launches = 0; //used to determine whether the application was launched before
 
   //Entry point for the application
@@ -14,10 +14,10 @@ public final class S extends MIDlet
     if(launches == 0) //means the game was never launched before
     {
       //CREATE THE GAME AND PLAY
-      Game g = new Game(this, 0);
-      // The Game built here is never stored in the static game field, which only createGame
+      GameScreen g = new GameScreen(this, 0);
+      // The GameScreen built here is never stored in the static game field, which only createGame
       // assigns.
-      g.begin();
+      g.startThread();
       launches++;
     }
     else //means the application was once launched before
@@ -45,7 +45,7 @@ public final class S extends MIDlet
     // Dereferences the static game field, so it needs createGame to have run first.
     game.hideNotify(); //EVENT THAT CALLS THE hideNotify METHOD OF THE GAME CLASS
     notifyPaused(); //SET THE STATUS OF THE APPLICATION TO PAUSE
-    Game.paused = true; //SET GAME STATUS AS PAUSED TOO
+    GameScreen.paused = true; //SET GAME STATUS AS PAUSED TOO
   }
 
   //Destroys the application
@@ -53,7 +53,7 @@ public final class S extends MIDlet
   {
     if(game != null)
     {
-      Game.shutdown();
+      GameScreen.stopGame();
     }
 
     game = null; //THE GAME IS NULLIFIED
@@ -76,8 +76,8 @@ public final class S extends MIDlet
     display = Display.getDisplay(this);
     try
     {
-      game = new Game(this);
-      Game.gameThread.start();
+      game = new GameScreen(this);
+      GameScreen.gameThread.start();
     }
     catch(Exception ex)
     {
@@ -91,6 +91,6 @@ public final class S extends MIDlet
     // Uses the display and game fields set by createGame. If startApp resumes before createGame
     // has run, either field may still be null.
     display.setCurrent(game);
-    Game.paused = false;
+    GameScreen.paused = false;
   }
 }
