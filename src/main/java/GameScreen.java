@@ -4,12 +4,19 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] crcTable;
@@ -107,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean flag17;
     private static boolean flag18;
     private static boolean flag19;
-    private static GameState gameState;
+    private static S midlet;
     public static Thread thread;
     private static GameScreen instance;
     private static int value26;
@@ -509,7 +516,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int instanceInt2;
     private long instanceLong1;
     private static long longValue2;
-    private static MIDlet midlet;
     private Image image;
     private byte instanceByte = 2;
     private final byte[] buffer = new byte[256];
@@ -941,5 +947,19819 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             target += offset ? rowStep << 2 : rowStep;
         }
+    }
+
+    private static int[] cellData;
+    private static int focusId;
+    private static int frameCounter;
+    private static int imageMode;
+    private static boolean paused2;
+    private static byte[] dataBuffer;
+    private static byte[] bufferA;
+    private static byte[] bufferB;
+    private static byte[] tileData;
+    private static byte[] mapData;
+    private static short[][] palettes;
+    private static boolean palettesLoaded;
+    private static byte[] bufferE;
+    private static byte[] levelData;
+    private static int selectedId;
+    private static boolean flipped;
+    private static int imageWidth;
+    private static int imageHeight;
+    private static byte[] levelData2;
+    private static int dataOffset;
+    private static Image[] frames;
+    private static int[] frameTransforms;
+    private static int backupLength;
+    private static int soundEndTime;
+    private static int soundPriority;
+    private static byte[] soundGroupStates;
+    private static Player musicPlayer;
+    private static int volume;
+    private static Object[] cache;
+    private static boolean soundInitialized;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static int canvasWidth;
+    private static Font fontSmall;
+    private static Font fontMedium;
+    private static Font fontLarge;
+    private static int cursorX4;
+    private static int cachedFontStyle;
+    private static int cachedFontFrame;
+    private static Graphics currentGraphics;
+    private static int clipX;
+    private static int clipY;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int frameCount;
+    /** Time stamp stored with each queued candidate */
+    private static int currentTime;
+    private static int gameTime;
+    private static int frameDelta;
+    private static boolean cursorVisible;
+    private static int lastBlinkTime;
+    private static boolean inBattle;
+    private static int rawTime;
+    private static int previousTime;
+    private static int sampleCount;
+    private static int averageInterval;
+    private static int timeBase;
+    private static int[] timeSamples;
+    private static byte[] options;
+    private static byte[] byteTable;
+    private static short[] shortTable;
+    private static int[] intTable;
+    private static boolean hasPendingLoad;
+    private static boolean isPaused;
+    private static boolean wasShown;
+    private static boolean layoutEnabled;
+    private static long lastTickTime;
+    private static DataInputStream input;
+    private static String[] labels;
+    private static boolean inMenu;
+    private static boolean inGame;
+    public static boolean hidden;
+    private static boolean needsRedraw;
+    private static boolean inHelp;
+    private static boolean menuActive;
+    private static boolean dialogPending;
+    private static int currentItem;
+    private static int animFrame;
+    private static int coinCount;
+    private static int keyModifiers;
+    private static int cursorRow;
+    private static boolean editMode;
+    private static int lastRepaintTime;
+    private static short[] angleTable;
+    private int auxValue;
+    private int auxCount;
+    private static int hideCount;
+
+    // Returns the image slot of a frame; with a transform code, the slot of that transformed copy.
+    private static int findFrameIndex(int i1, int i2) {
+        int index = shortTable[i1 + 1121];
+        if (i2 != 0) {
+            int code;
+            // Transformed copies follow the base image. frameTransforms[k] holds the code of the
+            // copy in slot k + 1, and 15 ends the list.
+            while ((code = frameTransforms[index]) != 15) {
+                index++;
+                if (code == i2) {
+                    return index;
+                }
+            }
+        }
+        return index;
+    }
+
+    private static int getFrameHeight(int i1) {
+        int frameIndex = findFrameIndex(i1, 0);
+
+        return frames[frameIndex].getHeight();
+    }
+
+    private static int getFrameWidth(int i1) {
+        int frameIndex = findFrameIndex(i1, 0);
+
+        return frames[frameIndex].getWidth();
+    }
+
+    private static void loadFrames(int i1) {
+        int first = shortTable[i1 + 1092];
+        // Palettes load once. After a failure the flag stays false and the next call tries again.
+        if (!palettesLoaded) {
+            try {
+                openStream("p", 0L);
+                int count1;
+                palettes = new short[count1 = input.readUnsignedByte()][];
+
+                for (int i3 = 0; i3 < count1; i3++) {
+                    int len = input.readUnsignedByte();
+                    palettes[i3] = new short[len];
+
+                    // Entry 0 of each palette is not read from the stream and stays 0.
+                    for (int i4 = 1; i4 < len; i4++) {
+                        palettes[i3][i4] = input.readShort();
+                    }
+                }
+
+                palettesLoaded = true;
+            } catch (Exception e) {}
+        }
+
+        // A filled first slot means the group is already in memory; clearFrames empties it so that
+        // the group is read again.
+        if (frames[first] != null) {
+            return;
+        }
+
+        try {
+            openStream(new StringBuffer().append("g").append(i1).toString(), 0L);
+
+            // readFrameGroup returns the next free slot, so each pass steps over the base image
+            // and all its copies.
+            for (; first < shortTable[1092 + (i1 + 1)]; first = readFrameGroup(first)) {
+                throttleTick(2, first);
+            }
+
+            closeStream();
+        } catch (Exception e) {}
+    }
+
+    private static void clearFrames(int i1) {
+        // Same slot range that loadFrames fills; emptying the first slot makes loadFrames read the
+        // group again.
+        for (int i2 = shortTable[i1 + 1092]; i2 < shortTable[1092 + (i1 + 1)]; i2++) {
+            frames[i2] = null;
+        }
+    }
+
+    // Reads one image and its transformed copies; returns the next free slot.
+    private static int readFrameGroup(int i1) {
+        try {
+            imageWidth = input.readUnsignedShort();
+            imageHeight = input.readUnsignedShort();
+            // Code 255 makes each row four bytes per pixel: width 10 and height 8 give 320 bytes
+            // instead of 80.
+            int size = ((selectedId = input.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int offset;
+
+            // The pixels go at the end of levelData; a size of 320 starts at 100186 and ends at
+            // index 100505.
+            readFully(offset = 100507 - size - 1, size, levelData);
+            flipped = false;
+
+            int n1 = size;
+            int n2 = offset;
+
+            dataOffset = offset;
+
+            // Keeps an untouched copy, because each transform below rewrites levelData in place.
+            for (int i6 = 0; i6 < n1; i6++) {
+                levelData2[i6] = levelData[i6 + n2];
+            }
+
+            encodePng(offset);
+            frames[i1] = createImage(levelData, 0, imageMode);
+
+            byte flagsByte;
+            int flagCount;
+
+            // Only the low four bits count copies, so a group has at most 15 transformed images.
+            if ((flagCount = (flagsByte = input.readByte()) & 15) > 0) {
+                int[] codes = new int[flagCount];
+
+                for (int i7 = 0; i7 < flagCount; i7++) {
+                    codes[i7] = input.readByte();
+                }
+
+                for (int i7 = 0; i7 < flagCount; i7++) {
+                    int code = codes[i7];
+
+                    // Restores the original pixels before each transform, so every copy comes from
+                    // the base image and not from the previous copy.
+                    for (int i9 = 0; i9 < backupLength; i9++) {
+                        levelData[i9 + dataOffset] = levelData2[i9];
+                    }
+
+                    switch (code) {
+                    case 1:
+                        copyRowsDiagonal(true, false);
+                        break;
+                    case 2:
+                        copyRows(true, true);
+                        break;
+                    case 3:
+                        copyRowsDiagonal(false, true);
+                        break;
+                    case 4:
+                        copyRows(true, false);
+                        break;
+                    case 5:
+                        copyRows(false, true);
+                        break;
+                    case 6:
+                        copyRowsDiagonal(false, false);
+                        break;
+                    case 7:
+                        copyRowsDiagonal(true, true);
+                        break;
+                    default:
+                        break;
+                    }
+
+                    encodePng(dataOffset);
+                    frames[i1 + 1] = createImage(levelData, 0, imageMode);
+                    // Records the code for the image in slot i1 + 1, the layout that
+                    // findFrameIndex scans.
+                    frameTransforms[i1] = codes[i7];
+                    i1++;
+                }
+
+                // Ends this group's transform list.
+                frameTransforms[i1] = 15;
+            }
+        } catch (Exception e) {}
+
+        // Returns the slot after the last image written. Base slot 5 with two copies fills 5, 6
+        // and 7 and returns 8. On a read error it still returns at least i1 + 1, so the loading
+        // loop keeps moving.
+        return i1 + 1;
+    }
+
+    private static void drawClipped(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
+        // Anchor 20 sets none of the centre, right or bottom bits, so left and top equal x and y.
+        int left = x - alignX(20, width);
+        int top = y - alignY(20, height);
+
+        // Skips drawing when the rectangle lies wholly off screen.
+        if (left < screenWidth && top < screenHeight && left + width >= 0 && top + height >= 0) {
+            int h = height;
+            int w = width;
+            int cy = top;
+            int cx = left;
+            int right = cx + w;
+            int bottom = cy + h;
+
+            // Narrows the drawing rectangle to the stored clip so that nothing outside it is
+            // touched.
+            if (cx < clipX) {
+                cx = clipX;
+            }
+
+            if (cy < clipY) {
+                cy = clipY;
+            }
+
+            if (right > clipWidth + clipX) {
+                right = clipWidth + clipX;
+            }
+
+            if (bottom > clipHeight + clipY) {
+                bottom = clipHeight + clipY;
+            }
+
+            graphics.setClip(cx, cy, right - cx, bottom - cy);
+            // Shifting by offsetX and offsetY picks which part of the frame shows through the
+            // window.
+            drawFrame(frame, left - offsetX, top - offsetY, 0, 0);
+            // Puts back the stored clip for later drawing.
+            applyClip();
+        }
+    }
+
+    private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
+        int fw = getFrameWidth(frame);
+        int fh = getFrameHeight(frame);
+
+        // These transforms rotate the image by 90 degrees.
+        if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
+            int tmp = fw;
+
+            fw = fh;
+            fh = tmp;
+        }
+
+        // Alignment uses the swapped size, so the anchor refers to the image as drawn.
+        int dx = x - alignX(anchor, fw);
+        int dy = y - alignY(anchor, fh);
+        int index = findFrameIndex(frame, transform);
+
+        // MIDP treats anchor 0 as top-left; alignment is already in dx and dy.
+        graphics.drawImage(frames[index], dx, dy, 0);
+    }
+
+    private static String getMimeType(int i1) {
+        switch (i1) {
+        case 1:
+            return "audio/midi";
+        case 3:
+            return "audio/x-wav";
+        case 4:
+            return "audio/amr";
+        case 9:
+            return "audio/mpeg";
+        case 15:
+            return "audio/aac";
+        case 16:
+            return "audio/mp4";
+        default:
+            return null;
+        }
+    }
+
+    private static void setVolume(int i1) {
+        if (!soundInitialized) {
+            initSound();
+        }
+
+        int level;
+
+        // Scales a 0..64 input to 0..100 and sign-extends the low 24 bits; 32 gives 3200 >> 6 =
+        // 50. The result is then clamped.
+        if ((level = i1 * 100 >> 6 << 8 >> 8) > 100) {
+            level = 100;
+        } else if (level < 0) {
+            level = 0;
+        }
+
+        volume = level;
+
+        // Applies the new level to every cached player and to the music player.
+        for (int i3 = 0; i3 < 30; i3++) {
+            if (cache[i3] instanceof Player) {
+                try {
+                    ((VolumeControl) ((Player) cache[i3]).getControl("VolumeControl")).setLevel(volume);
+                } catch (Exception e) {}
+            }
+        }
+
+        if (musicPlayer instanceof Player) {
+            try {
+                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+            } catch (Exception e) {}
+        }
+    }
+
+    private static void initSound() {
+        // Group states are 0 idle, 1 requested and 2 loaded; the cache holds up to 30 sounds.
+        soundGroupStates = new byte[4];
+        cache = new Object[30];
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            soundGroupStates[i1] = 0;
+        }
+
+        soundInitialized = true;
+    }
+
+    // Loads every sound group that has been requested (state 1) and marks it loaded (state 2).
+    private static void loadSounds() {
+        if (!soundInitialized) {
+            initSound();
+        }
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            if (soundGroupStates[i1] == 1) {
+                short first = shortTable[i1 + 2718];
+                short total = shortTable[i1 + 2714];
+
+                // A group's sounds sit back to back in resource "s", starting at the skipped
+                // offset; type 0 entries take no bytes.
+                openStream("s", (long) intTable[first + 7]);
+                System.gc();
+
+                for (int i2 = first; i2 < first + total; i2++) {
+                    throttleTick(3, i2);
+
+                    byte type;
+
+                    if ((type = byteTable[i2 + 3100]) != 0) {
+                        int size = intTable[i2 + 79];
+                        short slot = shortTable[i2 + 2722];
+
+                        try {
+                            byte[] bs1 = new byte[size];
+
+                            readFully(0, size, bs1);
+
+                            try {
+                                if (type == 0) {
+                                    cache[slot] = null;
+                                } else if (type != 3) {
+                                    cache[slot] = bs1;
+                                } else {
+                                    cache[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[]) bs1), getMimeType(type));
+                                    ((Player) cache[slot]).prefetch();
+
+                                    try {
+                                        ((VolumeControl) ((Player) cache[slot]).getControl("VolumeControl")).setLevel(volume);
+                                    } catch (Exception e) {}
+                                }
+                            } catch (Exception e) {}
+                        } catch (Exception e) {}
+                    }
+                }
+
+                // The group is marked loaded even when single entries failed.
+                soundGroupStates[i1] = 2;
+            }
+        }
+    }
+
+    private static void requestSound(int i1) {
+        if (!soundInitialized) {
+            initSound();
+        }
+
+        if (soundGroupStates[i1] > 0) {
+            return;
+        }
+
+        // With options[0] zero the group stays requested until loadSounds runs.
+        soundGroupStates[i1] = 1;
+
+        if (options[0] != 0) {
+            loadSounds();
+        }
+    }
+
+    private static void releaseSound(int i1) {
+        if (!soundInitialized) {
+            return;
+        }
+
+        stopGroup(i1);
+
+        if (soundGroupStates[i1] == 2) {
+            short first = shortTable[i1 + 2718];
+            short total = shortTable[i1 + 2714];
+
+            for (int i2 = first; i2 < first + total; i2++) {
+                byte type;
+
+                if ((type = byteTable[i2 + 3100]) == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+                    short slot = shortTable[i2 + 2722];
+
+                    try {
+                        if (cache[slot] instanceof Player) {
+                            ((Player) cache[slot]).close();
+                        }
+
+                        cache[slot] = null;
+                    } catch (Exception e) {}
+                }
+            }
+        }
+
+        // Reset to 0 in every case, so a later request loads the group again.
+        soundGroupStates[i1] = 0;
+    }
+
+    // A lower-priority sound does not interrupt one that is still playing.
+    private static void playSound(int i1, int j1, int i2) {
+        byte type = byteTable[i1 + 3100];
+
+        if (options[0] != 0 && type != 0) {
+            // Type 3 sounds skip the priority check and leave the end time alone.
+            if (type != 3 && j1 < soundPriority && currentTime < soundEndTime) {
+                return;
+            }
+
+            if (type != 3) {
+                // Loop count 0 means forever, so the sound blocks lower priorities with no end.
+                // Otherwise it ends after the table value times the loops, e.g. 1500 × 2 = 3000 ms
+                // after currentTime.
+                soundEndTime = i2 == 0 ? Integer.MAX_VALUE : currentTime + intTable[i1 + 43] * i2;
+                soundPriority = j1;
+            }
+
+            short slot = shortTable[i1 + 2722];
+
+            if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+                try {
+                    if (cache[slot] instanceof Player) {
+                        // A count of 1 is already the default; 0 becomes -1, which the media API
+                        // plays endlessly. The count is set before start.
+                        if (i2 != 1) {
+                            try {
+                                ((Player) cache[slot]).setLoopCount(i2 == 0 ? -1 : i2);
+                            } catch (Exception e) {}
+                        }
+
+                        ((Player) cache[slot]).setMediaTime(0L);
+                        ((Player) cache[slot]).start();
+                        return;
+                    }
+
+                    // Slots that are not players hold raw bytes. There is one music player, so the
+                    // previous one is closed first.
+                    if (musicPlayer != null) {
+                        musicPlayer.close();
+                    }
+
+                    (musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cache[slot]), getMimeType(type))).realize();
+
+                    try {
+                        ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+                    } catch (Exception e) {}
+
+                    musicPlayer.prefetch();
+
+                    if (i2 != 1) {
+                        musicPlayer.setLoopCount(i2 == 0 ? -1 : i2);
+                    }
+
+                    // Rewinds so that a replay starts from the beginning.
+                    musicPlayer.setMediaTime(0L);
+                    musicPlayer.start();
+                } catch (Exception e) {}
+            }
+        }
+    }
+
+    private static void stopSound(int i1) {
+        short slot = shortTable[i1 + 2722];
+        byte type = byteTable[i1 + 3100];
+
+        if (!soundInitialized) {
+            return;
+        }
+
+        if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
+            if (type != 3) {
+                // Near the minimum int, so a sound of any priority may play next.
+                soundEndTime = -2147483647;
+            }
+
+            try {
+                if (cache[slot] instanceof Player) {
+                    ((Player) cache[slot]).stop();
+                    return;
+                }
+
+                if (musicPlayer != null) {
+                    musicPlayer.close();
+                }
+            } catch (Exception e) {}
+        }
+    }
+
+    private static void stopGroup(int i1) {
+        if (soundGroupStates[i1] == 2) {
+            short first = shortTable[i1 + 2718];
+            short total = shortTable[i1 + 2714];
+
+            for (int i2 = first; i2 < first + total; i2++) {
+                stopSound(i2);
+            }
+        }
+    }
+
+    private static void stopAllSounds() {
+        if (soundInitialized) {
+            for (int i1 = 0; i1 < 4; i1++) {
+                stopGroup(i1);
+            }
+        }
+    }
+
+    private static int alignX(int i1, int i2) {
+        // Bit 1 centres and wins over bit 8, which right-aligns; a width of 31 centred gives 15.
+        if ((i1 & 1) != 0) {
+            return i2 >> 1;
+        } else if ((i1 & 8) != 0) {
+            return i2;
+        } else {
+            return 0;
+        }
+    }
+
+    private static int alignY(int i1, int i2) {
+        // Bit 2 centres vertically and is checked before bit 32, which aligns to the bottom.
+        if ((i1 & 2) != 0) {
+            return i2 >> 1;
+        } else if ((i1 & 32) != 0) {
+            return i2;
+        } else {
+            return 0;
+        }
+    }
+
+    private static void drawStyledText(int i1, String s1, int i2, int i3, int i4) {
+        Graphics g = graphics;
+        int style = i1 & 127;
+        Graphics target = g;
+        int fontKey = style & 127;
+
+        // The font is set again only when graphics, frame or style changed.
+        if (currentGraphics != target || cachedFontFrame != frameCount || cachedFontStyle != fontKey) {
+            currentGraphics = target;
+            cachedFontFrame = frameCount;
+            cachedFontStyle = fontKey;
+            target.setFont(selectFont(fontKey));
+        }
+
+        graphics.getColor();
+        graphics.setColor(0xff0000);
+        graphics.drawString(s1, i2, i3, i4);
+    }
+
+    private static int measureText(int i1, String s1) {
+        if ((i1 & 127) >= 3) {
+            String text = s1;
+            int style = i1 & 127;
+            int total = 0;
+
+            for (int i4 = 0; i4 < text.length(); i4++) {
+                int a1 = indexOfChar(style, text.charAt(i4));
+
+                // Styles 3 and up sum per-character widths from byteTable; shortTable gives where
+                // each style's widths start.
+                total += byteTable[0 + (shortTable[32 + (style - 3)] + a1)];
+            }
+
+            return total;
+        } else {
+            Font font;
+
+            return (font = selectFont(i1)).stringWidth(s1);
+        }
+    }
+
+    private static Font selectFont(int i1) {
+        int style;
+
+        switch (style = i1 & 127) {
+        case 1:
+            return fontMedium;
+        case 2:
+            return fontLarge;
+        case 16:
+            return smallFont;
+        default:
+            return fontSmall;
+        }
+    }
+
+    private static int getFontHeight(int i1) {
+        int style;
+
+        if ((style = i1 & 127) >= 3) {
+            // Heights for styles 3 and up are stored per style, starting at style 3.
+            return byteTable[3096 + (style - 3)];
+        } else {
+            switch (style) {
+            case 1:
+                return fontMedium.getHeight();
+            case 2:
+                return fontLarge.getHeight();
+            case 16:
+                return smallFont.getHeight();
+            default:
+                return fontSmall.getHeight();
+            }
+        }
+    }
+
+    private static void setClipRect(int r1, int s1, int t1, int u1) {
+        clipX = r1;
+        clipY = s1;
+        clipWidth = t1;
+        clipHeight = u1;
+        applyClip();
+    }
+
+    private static void applyClip() {
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    private static void drawHLine(int i1, int i2, int i3) {
+        if (i3 < i1) {
+            int tmp = i1;
+
+            i1 = i3;
+            i3 = tmp;
+        }
+
+        graphics.fillRect(i1, i2, i3 - i1, 1);
+    }
+
+    private static void resetTimer() {
+        frameCount = 0;
+        sampleCount = 0;
+        frameDelta = 0;
+        gameTime = 0;
+        inBattle = false;
+
+        Object placeholder1 = null;
+
+        long placeholder2 = 0L;
+
+        Object placeholder3 = null;
+
+        // Restarts the smoothed clock at the current time with an empty sample history.
+        currentTime = (int) getTimeMillis() - timeBase;
+
+        for (int i1 = 0; i1 < 4; i1++) {
+            timeSamples[i1] = 0;
+        }
+
+        cursorVisible = true;
+        lastBlinkTime = 0;
+    }
+
+    // Advances the smoothed clock from the average of the last four frame times.
+    private static void updateTimer() {
+        frameCount++;
+        previousTime = currentTime;
+
+        Object placeholder1 = null;
+
+        long placeholder2 = 0L;
+
+        Object placeholder3 = null;
+
+        int delta = (rawTime = (int) getTimeMillis() - timeBase) - previousTime;
+
+        // Shifts the four-sample history left; slot 3 always holds the newest raw time.
+        for (int i2 = 0; i2 < 3; i2++) {
+            timeSamples[i2] = timeSamples[i2 + 1];
+        }
+
+        timeSamples[3] = rawTime;
+
+        if (sampleCount < 4) {
+            sampleCount++;
+        }
+
+        if (sampleCount > 1) {
+            // Average step across the stored samples: raw times 0, 30, 60 and 90 give (90 - 0) / 3
+            // = 30.
+            averageInterval = (rawTime - timeSamples[4 - sampleCount]) / (sampleCount - 1);
+        } else {
+            averageInterval = 0;
+        }
+
+        frameDelta = currentTime;
+        // Moves the clock by the average interval, then by a quarter of the remaining gap to the
+        // raw time. For example, with currentTime 100, average 30 and raw 140, the result is 130 +
+        // (10 >> 2) = 132, so frameDelta is 32. The += runs before the gap is read.
+        frameDelta = (currentTime = (currentTime += averageInterval) + (rawTime - currentTime >> 2)) - frameDelta;
+
+        // A raw jump of more than a second either way counts as a single 10 ms step, so gameTime
+        // does not leap.
+        if (delta < -1000 || delta > 1000) {
+            frameDelta = 10;
+        }
+
+        // A backward step never reduces gameTime.
+        if (frameDelta < 0) {
+            frameDelta = 0;
+        }
+
+        // gameTime advances only while inGame is set.
+        if (inGame) {
+            gameTime += frameDelta;
+        }
+
+        // The cursor flips once more than 300 ms have passed since the last flip.
+        if (currentTime - lastBlinkTime > 300) {
+            cursorVisible = !cursorVisible;
+            lastBlinkTime = currentTime;
+        }
+    }
+
+    private static void saveOptions() {
+        saveRecord("ropt", options);
+    }
+
+    private static void putOption(int i1, int i2) {
+        // Stored big-endian: 0x01020304 becomes 1, 2, 3, 4.
+        options[i1] = (byte) (i2 >> 24);
+        options[i1 + 1] = (byte) (i2 >> 16);
+        options[i1 + 2] = (byte) (i2 >> 8);
+        options[i1 + 3] = (byte) i2;
+    }
+
+    private static int readOptionInt(int i1) {
+        // Masking with 255 stops sign extension, so four 0xFF bytes read back as -1.
+        return (options[i1] & 255) << 24 | (options[i1 + 1] & 255) << 16 | (options[i1 + 2] & 255) << 8 | options[i1 + 3] & 255;
+    }
+
+    private static void renderScene(int n1, int m1) {
+        canvasWidth = n1;
+        screenWidth = n1;
+        screenHeight = m1;
+        needsRedraw = true;
+
+        if (peekState() == 19) {
+            initNodes();
+            layoutMenu();
+            prepareFrame();
+        }
+
+        prepareFrame();
+
+        // Runs only when inMenu and inGame both hold.
+        if (inMenu && (inGame || !inMenu)) {
+            initNodes();
+            refreshScreen();
+        }
+
+        // Menu layout can change keyModifiers and cursorRow, so both are saved and put back;
+        // cursorRow is restored after the dialog result too.
+        int savedModifiers = keyModifiers;
+        int savedRow = cursorRow;
+
+        if (!inGame && !editMode && layoutEnabled) {
+            layoutCurrentMenu(true);
+        }
+
+        keyModifiers = savedModifiers;
+
+        if (dialogPending) {
+            dialogPending = false;
+            applyDialogResult(currentItem);
+        }
+
+        cursorRow = savedRow;
+    }
+
+    // Keeps the screen updating during long loads, at most every 50 ms.
+    private static void throttleTick(int i1, int i2) {
+        Object placeholder1 = null;
+
+        long placeholder2 = 0L;
+
+        Object placeholder3 = null;
+
+        long elapsed;
+
+        // Returns when less than 50 ms have passed; a negative difference from a clock going back
+        // does not block.
+        if ((elapsed = getTimeMillis() - lastTickTime) >= 0L && elapsed < 50L) {
+            return;
+        } else if (!hasPendingLoad) {
+            return;
+        } else {
+            updateTimer();
+
+            // Repaints at most once per 33 ms of smoothed time during a load.
+            if (currentTime - lastRepaintTime > 33) {
+                lastRepaintTime = currentTime;
+                waitForPaint();
+            }
+
+            needsRedraw = true;
+
+            Object placeholder4 = null;
+
+            long placeholder5 = 0L;
+
+            Object placeholder6 = null;
+
+            lastTickTime = getTimeMillis();
+        }
+    }
+
+    public final void hideNotify() {
+        // When hideCount is 1 this notification is absorbed and the count moves to 2; any other
+        // call pauses the game.
+        if (hideCount == 1) {
+            hideCount++;
+        } else {
+            isPaused = true;
+            hidden = true;
+        }
+    }
+
+    public final void showNotify() {
+        wasShown = true;
+
+        if (menuActive && !dialogPending && !inHelp) {
+            instance.keyPressed(shortTable[17] - 50);
+        }
+
+        hidden = false;
+    }
+
+    private static boolean isLandscape() {
+        // A square screen counts as not landscape.
+        if (screenWidth > screenHeight) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static byte[] loadRecord(String s1) {
+        RecordStore store = null;
+
+        byte[] data = null;
+
+        try {
+            // Only record 1 is used. A missing store or a failed read gives null, and the store is
+            // closed either way.
+            data = (store = RecordStore.openRecordStore(s1, false)).getRecord(1);
+        } catch (Exception e) {}
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+
+        return data;
+    }
+
+    private static boolean saveRecord(String s1, byte[] bs1) {
+        RecordStore store = null;
+        boolean ok = true;
+
+        try {
+            store = RecordStore.openRecordStore(s1, true);
+
+            ByteArrayOutputStream stream;
+
+            (stream = new ByteArrayOutputStream()).write(bs1, 0, bs1.length);
+
+            byte[] bytes = stream.toByteArray();
+
+            // A new store gets record 1 added; an existing one has it overwritten. Any failure
+            // returns false.
+            if (store.getNumRecords() == 0) {
+                store.addRecord(bytes, 0, bytes.length);
+            } else {
+                store.setRecord(1, bytes, 0, bytes.length);
+            }
+        } catch (Exception e) {
+            ok = false;
+        }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception e) {}
+
+        return ok;
+    }
+
+    private static void deleteRecord(String s1) {
+        try {
+            RecordStore.deleteRecordStore(s1);
+        } catch (Exception e) {}
+    }
+
+    private static void closeStream() {
+        if (input != null) {
+            try {
+                input.close();
+            } catch (Exception e) {}
+
+            input = null;
+        }
+    }
+
+    private static void openStream(String s1, long l1) {
+        try {
+            throttleTick(4, (int) l1);
+            // Closing first leaves input null if the open below fails.
+            closeStream();
+
+            Class c1 = ((Object) instance).getClass();
+            String path = new StringBuffer().append("/").append(s1).toString();
+            Class c2 = c1;
+            Object placeholder1 = null;
+            Object placeholder2 = null;
+
+            DataInputStream stream = new DataInputStream(getResource(c2, path));
+
+            // skip may move fewer bytes than asked, so it repeats until the offset is reached.
+            for (; l1 > 0L; l1 -= stream.skip(l1)) {
+                ;
+            }
+
+            input = stream;
+        } catch (Exception e) {}
+    }
+
+    private static void readFully(int i1, int i2, byte[] bs1) {
+        try {
+            int read;
+
+            // read may return fewer bytes than asked, so the loop continues until i2 bytes are in.
+            for (; i2 > 0; i2 -= read) {
+                read = input.read(bs1, i1, i2);
+                i1 += read;
+            }
+        } catch (Throwable undeclared) {
+            throw rethrow(undeclared);
+        }
+    }
+
+    private static byte[] loadBlock(int i1, int i2, int i3, byte[] bs1) {
+        byte[] bs2 = new byte[i3];
+
+        try {
+            openStream(new StringBuffer().append("b").append(i1).toString(), (long) i2);
+            readFully(0, i3, bs2);
+            closeStream();
+        } catch (Exception e) {}
+
+        // On failure the result is a zero-filled array of the requested size.
+        return bs2;
+    }
+
+    private static int[] loadIntArray(int i1, int i2, int i3, int[] is) {
+        // A passed array is reused only if it holds i3 / 4 ints; 12 bytes give 3 big-endian ints.
+        if (is == null || is.length < i3 >> 2) {
+            is = new int[i3 >> 2];
+        }
+
+        byte[] bs1 = loadBlock(i1, i2, i3, (byte[]) null);
+
+        for (int i4 = 0; i4 < i3; i4 += 4) {
+            is[i4 >> 2] = ((bs1[i4] & 255) << 24) + ((bs1[i4 + 1] & 255) << 16) + ((bs1[i4 + 2] & 255) << 8) + (bs1[i4 + 3] & 255);
+        }
+
+        return is;
+    }
+
+    private static short[] loadShortArray(int i1, int i2, int i3, short[] ss) {
+        short[] ss1 = new short[i3 >> 1];
+        byte[] bs1 = loadBlock(0, i2, i3, (byte[]) null);
+
+        for (int i4 = 0; i4 < i3; i4 += 2) {
+            // Reads big-endian pairs into a fresh array of i3 / 2 shorts.
+            ss1[i4 >> 1] = (short) (((bs1[i4] & 255) << 8) + (bs1[i4 + 1] & 255));
+        }
+
+        return ss1;
+    }
+
+    private static void vibrate(int i1) {
+        // Vibrates only when options[1] is nonzero.
+        if (options[1] != 0) {
+            S.display.vibrate(i1);
+        }
+    }
+
+    private static void clearStrings(int i1) {
+        // Group i1's labels run from its start index up to the next group's start.
+        for (int i2 = shortTable[i1 + 1084]; i2 < shortTable[1084 + (i1 + 1)]; i2++) {
+            labels[i2] = null;
+        }
+    }
+
+    /**
+     * Main game canvas and its worker thread. All state is static and shared through the single
+     * instance set by the constructor. Key codes are stored shifted by 50, so codes -50..59 map to
+     * indices 0..109 of keyDown.
+     */
+    private static byte[] resourceBytes;
+    private static int loadedCount;
+    private static int loadTotal;
+    private static int tickCount;
+    private static int stateIndex;
+    private static Object[] objectCache;
+    private static int levelIndex;
+    private static int bufTime;
+    private static int keyFlags;
+    private static int startTime;
+    private static int barProgress;
+    private static short[] flagArray;
+    private static int[] imageOffsets;
+    private static boolean busy;
+    private static int dotsPhase;
+    private static DataInputStream dataStream;
+    private static int[] itemCounts;
+    private static boolean[] keyDown;
+    private static boolean[] cleared;
+    private static int flashCounter;
+    private static boolean dirty;
+    private static boolean inGame2;
+    private static boolean frameReady;
+    private static boolean isGameRunning;
+    private static boolean hasTarget;
+    private static boolean dragging;
+    private static boolean fullRepaint;
+    public static Thread gameThread;
+    private static int eventTimestamp;
+    private static boolean keyUp;
+    private static boolean overlayShown;
+    private static boolean dragging2;
+    private static boolean isMenuOpen;
+    private static boolean canContinue;
+    private static boolean hasSelection;
+    private static int[] highScores;
+    private static int[] scoreOrder;
+    private static int selectedIndex;
+    private static int menuMode;
+    private static boolean stateChanged;
+    private static int[] timers;
+    private static int[] counters;
+    private static int scrollX;
+    private static int scrollY;
+    private static int navigationFlags;
+    private static int animCounter;
+    private static int boxHeight;
+    private static int lastUpdate;
+    private static String hint;
+    private static int highlightedRow;
+    private static int hintMaxLength;
+    private static int lastDigitKey;
+    private static int lastKeyTime;
+    private static int charCycleIndex;
+    private static byte[] keyCharOffsets;
+    private static byte[] keyChars;
+    private static boolean inputConfirmed;
+    private static boolean inputTouched;
+    private static int[] entityData;
+    private static int stateTimer;
+    private static Slot[] slotEntries;
+    private static int slotIndex;
+    private static int slotLimit;
+    private static int[] cursorPositions;
+    private static int selectedOption;
+    private static int option4Value;
+    private static int option3Value;
+    private static int option8Value;
+    private static int option7Value;
+    private static int option5Value;
+    private static int option9Value;
+    private static int optionCount;
+    private static int optionValue;
+    private static boolean optionsApplied;
+    private static int panelWidth;
+    private static int panelHeight;
+    private static boolean demoMode;
+    private static boolean screenDirty;
+    private static boolean inputLocked;
+    private static boolean messageShown;
+    private static boolean cursorAutoMove;
+    private static boolean bonusActive;
+    private static int[] lineOffsets;
+    private static int currentMessage;
+    private static String[] stringTable;
+    private int decodedCount = 0;
+    private Image logo;
+    private int elapsedTicks;
+    private long lastTimestamp;
+    private static int decodeProgress;
+
+    /**
+     * Loads the labels of one group once. Group g owns labels flagArray[1084+g] up to, but not
+     * including, flagArray[1085+g]. The group counts as loaded when its first label is non-null.
+     * markLoad is given imageOffsets[group]. An exception ends the read silently, which can leave
+     * the group partly filled.
+     */
+    private static void loadStrings(int group) {
+        if (labels[flagArray[group + 1084]] != null) {
+            return;
+        }
+
+        try {
+            markLoad("l", (long) imageOffsets[group + 0]);
+            for (int j = flagArray[group + 1084]; j < flagArray[1084 + (group + 1)]; j++) {
+                labels[j] = dataStream.readUTF();
+            }
+            finishLoad();
+        } catch (Exception ex) {
+        }
+    }
+
+    // Replaces the placeholder "%index" in text with value
+    private static String replaceParam(String text, String value, int index) {
+        String token = new StringBuffer().append("%").append(index).toString();
+        int pos;
+        if ((pos = text.indexOf(token)) == -1) {
+            return text;
+        }
+        return new StringBuffer().append(text.substring(0, pos)).append(value)
+                .append(text.substring(pos + token.length(), text.length())).toString();
+    }
+
+    /**
+     * values[0] replaces "%1", values[1] replaces "%2", and so on, first occurrence only. For
+     * example, "Level %1 of %2" with {"3","9"} gives "Level 3 of 9".
+     */
+    private static String formatParams(String text, String[] values) {
+        for (int i = 0; i < values.length; i++) {
+            text = replaceParam(text, values[i], i + 1);
+        }
+        return text;
+    }
+
+    /**
+     * Drops every queued event and every held key. Used when the 19-entry queue is full, so any
+     * press lost this way also has its release ignored later.
+     */
+    private static void clearKeyStates() {
+        flashCounter = 0;
+        for (int i = 0; i < 110; i++) {
+            keyDown[i] = false;
+        }
+    }
+
+    /**
+     * Queues a press for processKeyEvents instead of acting on the UI thread. The notifyAll wakes
+     * any thread waiting on lock.
+     */
+    public final void keyPressed(int key) {
+        Object unusedRef = null;
+        long unusedTime = 0L;
+        Object unusedRef2 = null;
+        eventTimestamp = (int) getTimeMillis();
+        boolean tooHigh;
+        boolean tooLow;
+        synchronized (lock) {
+            lock.notifyAll();
+            // A code is accepted only when key+50 is within 0..109, the size of keyDown.
+            tooHigh = key + 50 >= 110;
+            tooLow = key < -50;
+        }
+
+        if (tooHigh | tooLow) {
+            return;
+        } else {
+            dirty = true;
+            // The queue holds at most 19 events (indices 0..18). A full queue is emptied before
+            // adding, so itemCounts and cleared need at least 19 entries.
+            if (flashCounter >= 19) {
+                clearKeyStates();
+            }
+
+            key += 50;
+            itemCounts[flashCounter] = key;
+            cleared[flashCounter] = true;
+            ++flashCounter;
+        }
+    }
+
+    /**
+     * Same queueing as keyPressed, with cleared=false marking a release. It does not notify lock
+     * and does not record a timestamp.
+     */
+    public final void keyReleased(int key) {
+        if ((key + 50 >= 110) | (key < -50)) {
+            return;
+        }
+
+        dirty = true;
+        if (flashCounter >= 19) {
+            clearKeyStates();
+        }
+
+        itemCounts[flashCounter] = key + 50;
+        cleared[flashCounter] = false;
+        ++flashCounter;
+    }
+
+    // Handles the key presses and releases queued since the last call
+    private static void processKeyEvents() {
+        for (int i = 0; i < flashCounter; i++) {
+            int key = itemCounts[i];
+            // cleared[i] true is a press and false is a release.
+            if (cleared[i]) {
+                keyDown[key] = true;
+                if (editMode) {
+                    if (!handleKeyEvent(key, true)) {
+                        // Key 46 ends the current multi-tap, so the next press of the same digit
+                        // appends a new character.
+                        if (matchesKey(key, 46)) {
+                            lastDigitKey = -1;
+                        } else {
+                            // Indices 98..107 are key codes 48..57, the MIDP number keys 0..9,
+                            // after the +50 shift.
+                            int offset = key - 98;
+                            int digit = offset >= 0 && offset <= 9 ? offset : -1;
+                            if (digit != -1) {
+                                // Repeated presses of the same digit key cycle through its characters
+                                if (lastDigitKey == digit && currentTime - lastKeyTime < 1000) {
+                                    if (++charCycleIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
+                                        charCycleIndex = 0;
+                                    }
+                                    if (hint.length() > 0) {
+                                        hint = hint.substring(0, hint.length() - 1);
+                                    }
+                                    hint = new StringBuffer().append(hint)
+                                            .append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                                } else if (lastDigitKey != digit || currentTime - lastKeyTime >= 1000) {
+                                    charCycleIndex = 0;
+                                    if (hint.length() == hintMaxLength) {
+                                        hint = hint.substring(0, hint.length() - 1);
+                                    }
+                                    hint = new StringBuffer().append(hint)
+                                            .append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
+                                }
+                                lastKeyTime = currentTime;
+                                lastDigitKey = digit;
+                            } else if (matchesKey(key, 196625)) {
+                                inputConfirmed = true;
+                            } else if (matchesKey(key, 131102)) {
+                                if (hint.length() > 0) {
+                                    hint = hint.substring(0, hint.length() - 1);
+                                    charCycleIndex = 0;
+                                    cursorVisible = true;
+                                }
+                                lastKeyTime = currentTime;
+                                lastDigitKey = -1;
+                            }
+                        }
+                    }
+                } else {
+                    if (navigationFlags != 0) {
+                        if (navigationFlags == 0) {
+                            continue;
+                        }
+                        boolean handled;
+                        // Bit 1 of navigationFlags lets the key groups at flagArray[13] and
+                        // flagArray[15] navigate. The first navigates with 4 and the second with
+                        // 2, and handled keys go no further.
+                        if ((navigationFlags & 1) == 1) {
+                            if (matchesKey(key, 131085)) {
+                                handleNavigation(4);
+                                handled = true;
+                            } else if (matchesKey(key, 131087)) {
+                                handleNavigation(2);
+                                handled = true;
+                            } else {
+                                handled = false;
+                            }
+                        } else {
+                            handled = false;
+                        }
+                        if (handled) {
+                            continue;
+                        }
+                    }
+                    if (!handleKeyEvent(key, true)) {
+                        if (!isGameRunning) {
+                            if (!overlayShown && !isMenuOpen) {
+                                if (dragging2) {
+                                    // The continue screen reacts only to the group 262166 (4<<16 |
+                                    // 22), and only when canContinue is set. It then restarts at
+                                    // state 1 and drops events still queued.
+                                    if (canContinue && matchesKey(key, 262166)) {
+                                        dragging2 = false;
+                                        changeState(1);
+                                        selectMenu(1);
+                                        resetLevel();
+                                        clearKeyStates();
+                                    }
+                                } else {
+                                    switch (menuMode) {
+                                        case 1:
+                                            if (handleMenuKey(key, hasSelection && selectedIndex >= 0 ? highScores[selectedIndex] : 0)) {
+                                            }
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+                        } else {
+                            if (!isInputBlocked()) {
+                                boolean fire = matchesKey(key, 131083);
+                                int dx = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
+                                int dy = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
+                                if (peekState() != 5 && peekState() != 7) {
+                                    if (peekState() == 8) {
+                                        if (demoMode && fire) {
+                                            onDemoAction();
+                                        }
+                                        // During the first 450 timer units of state 8, keys move
+                                        // the selection. After that, and once isReady(600) holds,
+                                        // horizontal keys change the option value.
+                                        if (stateTimer < 450) {
+                                            handleDirection(fire, dx, dy);
+                                            continue;
+                                        }
+                                        if (isReady(600)) {
+                                            boolean confirm = fire || matchesKey(key, 44);
+                                            int step = dx;
+                                            if (peekState() != 8 && !isOptionsActive()) {
+                                                continue;
+                                            }
+                                            // Option 9 runs in the opposite direction to the key.
+                                            if (selectedOption == 9) {
+                                                step = -step;
+                                            }
+                                            if (step != 0) {
+                                                optionsApplied = false;
+                                                optionValue = wrapValue(optionValue + step, optionCount);
+                                                if (selectedOption == 4) {
+                                                    option4Value = optionValue;
+                                                } else if (selectedOption == 3) {
+                                                    option3Value = optionValue;
+                                                } else if (selectedOption == 8) {
+                                                    option8Value = optionValue;
+                                                } else if (selectedOption == 7) {
+                                                    option7Value = optionValue;
+                                                } else if (selectedOption == 9) {
+                                                    option9Value = optionValue;
+                                                } else if (selectedOption == 5) {
+                                                    option5Value = optionValue;
+                                                }
+                                                int option = selectedOption;
+                                                removeEffect(53);
+                                                int effect = spawnEffect(3, 53, -1, 400);
+                                                entityData[effect * 10 + 7] = step;
+                                                removeEffect(55);
+                                                // The highlight defaults to half the panel, centred
+                                                // on screen. With a 200-pixel-high panel, option 9
+                                                // sits 50 pixels below centre and is 80 high at 4/5
+                                                // of the panel width. Option 7 is 33 high and 10
+                                                // above centre. Option 5 is 40 high and 50 above
+                                                // centre.
+                                                int width = panelWidth / 2;
+                                                int height = panelHeight / 2;
+                                                int y = screenHeight >> 1;
+                                                if (option == 9) {
+                                                    y = (screenHeight >> 1) + panelHeight / 4;
+                                                    height = (panelHeight << 2) / 10;
+                                                    width = (panelWidth << 2) / 5;
+                                                } else if (option == 7) {
+                                                    y = (screenHeight >> 1) - panelHeight / 20;
+                                                    height = panelHeight / 6;
+                                                } else if (option == 5) {
+                                                    y = (screenHeight >> 1) - panelHeight / 4;
+                                                    height = panelHeight / 5;
+                                                    width = (panelWidth << 2) / 5;
+                                                }
+                                                startAnimation(55, screenWidth >> 1, y, width, height, 200, 400, false);
+                                                triggerEvent(2, 1, 1);
+                                                if (demoMode) {
+                                                    if (currentMessage != 20 && currentMessage != 21) {
+                                                        showMessage(getPendingCount() > 0 ? 19 : 17);
+                                                    }
+                                                    saveOptions();
+                                                }
+                                                refreshScreen();
+                                                continue;
+                                            }
+                                            if (confirm) {
+                                                confirmSelection(true);
+                                            }
+                                        }
+                                        continue;
+                                    }
+                                    if (peekState() != 10) {
+                                        continue;
+                                    }
+                                    if (dx == 0 && dy == 0) {
+                                        if (!matchesKey(key, 44)) {
+                                            if (!matchesKey(key, 131083)) {
+                                                continue;
+                                            }
+                                            // Fire in state 10 ends the round only when input is
+                                            // unlocked and no usable slot remains. Enough value
+                                            // without the bonus gives state 12. With the bonus it
+                                            // gives state 13 and sets bonusActive. Otherwise state
+                                            // 13 is used only when a required amount exists.
+                                            if (!inputLocked && (slotIndex == slotLimit || slotEntries[slotIndex].count <= 0)) {
+                                                if (getValue(isAltMode() ? 156 : 6) >= getRequiredAmount() && !hasBonus()) {
+                                                    setState(12);
+                                                } else if (hasBonus() && getValue(isAltMode() ? 156 : 6) >= getRequiredAmount()) {
+                                                    bonusActive = true;
+                                                    setState(13);
+                                                    triggerEvent(35, 1, 1);
+                                                } else if (getRequiredAmount() > 0) {
+                                                    setState(13);
+                                                    triggerEvent(35, 1, 1);
+                                                }
+                                            }
+                                        }
+                                    } else {
+                                        moveCursor(directionIndex(dx, dy));
+                                        cursorAutoMove = false;
+                                    }
+                                } else {
+                                    if (matchesKey(key, 92)) {
+                                        goBack();
+                                        continue;
+                                    }
+                                    if (fire || dx != 0 || dy != 0) {
+                                        inputTouched = true;
+                                    }
+                                    // While input is locked, a fire or key 44 press does not act.
+                                    // It falls through to the unlock below, so the first such
+                                    // press only unlocks.
+                                    if (!fire && !matchesKey(key, 44) || !inputLocked) {
+                                        handleDirection(fire || matchesKey(key, 44), dx, dy);
+                                        if (demoMode && fire) {
+                                            onDemoAction();
+                                        }
+                                        continue;
+                                    }
+                                }
+                                // Also reached after every key in state 10, so any key there
+                                // clears the lock.
+                                inputLocked = false;
+                            }
+                        }
+                    }
+                }
+            } else if (keyDown[key]) {
+                keyDown[key] = false;
+                if (!editMode) {
+                    handleKeyEvent(key, false);
+                }
+            }
+        }
+        // Events are processed in arrival order and the queue is then emptied. Presses handled
+        // here are not seen again.
+        flashCounter = 0;
+    }
+
+    /**
+     * key2 below 65536 is one key index. Larger values pack a count in the high 16 bits and a
+     * start into flagArray in the low 16 bits. For example, 131085 checks flagArray[13] and
+     * flagArray[14]. Listed entries of 110 or more are skipped.
+     */
+    private static boolean isKeyHeld(int key) {
+        if (key < 65536) {
+            return key >= 110 ? false : keyDown[key];
+        } else {
+            for (int i = 0; i < key >> 16; ++i) {
+                short val;
+                if ((val = flagArray[(key & '\uffff') + i]) < 110 && (keyDown[val])) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Same encoding as isKeyHeld: a single index is compared directly, and a packed value matches
+     * any listed entry.
+     */
+    private static boolean matchesKey(int key1, int key2) {
+        if (key2 < 65536) {
+            if (key1 == key2) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            for (int i = 0; i < key2 >> 16; ++i) {
+                if (flagArray[(key2 & '\uffff') + i] == key1) {
+                    return true;
+                }
+            }
+
+            return false;
+        }
+    }
+
+    /**
+     * frameReady drops until paint finishes. inGame2 lets the next paint draw, and serviceRepaints
+     * asks for it at once.
+     */
+    private void requestRepaint() {
+        frameReady = false;
+        inGame2 = true;
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics g) {
+        // Startup screen: decodes one string per frame and shows the logo
+        if (decodeProgress < 1) {
+            if (decodedCount < 20) {
+                stringTable[decodedCount] = decodeString(stringTable[decodedCount]);
+                ++decodedCount;
+            }
+            g.setColor(0);
+            g.fillRect(0, 0, getWidth(), getHeight());
+            g.setColor(0xffffff);
+            if (logo != null) {
+                g.drawImage(logo, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            return;
+        }
+        keyFlags = -1;
+        // Repaints not requested through requestRepaint draw nothing and leave frameReady
+        // unchanged.
+        if (!inGame2) {
+            return;
+        }
+        inGame2 = false;
+        graphics = g;
+        if (fullRepaint) {
+            fillArea(0, 0, screenWidth, screenHeight);
+        }
+
+        if (hasTarget) {
+            // Each busy frame adds 1 to 3 dots. The box is the text width plus a quarter, so 80
+            // pixels of text give a 100-pixel box, with a red copy offset by 1 and 2 pixels as a
+            // shadow.
+            if (busy) {
+                String dots = labels[19];
+                for (int i = 0; i < 1 + dotsPhase % 3; i++) {
+                    dots = new StringBuffer().append(dots).append(".").toString();
+                }
+                dotsPhase++;
+
+                int x;
+                int width = (x = measureText(0, new StringBuffer().append(labels[19]).append("...").toString())) + (x >> 2);
+                int height2 = fontSmall.getHeight();
+                int rectY = (screenHeight >> 1) - (height2 >> 1) - height2;
+                graphics.setColor(16711680);
+                graphics.fillRect((screenWidth >> 1) - (width >> 1) - 1, rectY + 2, width, height2 << 1);
+                graphics.setColor(1223646);
+                graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
+                graphics.setColor(16777215);
+                graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
+                drawText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
+                busy = false;
+            } else {
+                drawLoadingBar();
+            }
+        } else if (editMode) {
+            if (fullRepaint) {
+                paintFrame();
+                drawGrid();
+                paintAll();
+            }
+            String text = hint;
+            // The width includes the "_" so that the text and cursor are centred together.
+            int textWidth2 = measureText(3, text) + measureText(3, "_");
+            int textHeight2 = (screenHeight >> 1) + boxHeight / 2 - lineOffsets[1];
+
+            graphics.setColor(16739830);
+            drawText(3, text, (screenWidth >> 1) - textWidth2 / 2, textHeight2, 36);
+            if (cursorVisible) {
+                graphics.setColor(0xffffff);
+                drawText(3, "_", (screenWidth >> 1) + textWidth2 / 2, textHeight2, 40);
+            }
+            int row = highlightedRow;
+
+            if (!busy) {
+                bufTime = 0;
+                graphics.setColor(0xffffff);
+                if (row != -1) {
+                    // In landscape the labels go to the right edge. The margin is 1/64 of the
+                    // width, 3 pixels on a 240-wide screen.
+                    if (screenWidth > screenHeight) {
+                        drawText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                    } else {
+                        drawText(3, labels[row], screenWidth >> 6, screenHeight - 1 - clearSlots(3), 4|16);
+                    }
+                }
+
+                if (screenWidth > screenHeight) {
+                    drawText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
+                } else {
+                    drawText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                }
+            }
+        } else if (!isGameRunning) {
+            fillArea(0, 0, screenWidth, screenHeight);
+            int selectedItem;
+            if (isMenuOpen) {
+                // A negative index or no selection passes item 0.
+                if (hasSelection && selectedIndex >= 0) {
+                    selectedItem = highScores[selectedIndex];
+                } else {
+                    selectedItem = 0;
+                }
+                paintScreen(selectedItem);
+            } else if (dragging2) {
+                updateTimeline();
+            } else {
+                keyUp = true;
+                if (hasSelection && selectedIndex >= 0) {
+                    selectedItem = highScores[selectedIndex];
+                } else {
+                    selectedItem = 0;
+                }
+                paintScreen(selectedItem);
+            }
+        } else {
+            fillArea(0, 0, screenWidth, screenHeight);
+            switch (peekState()) {
+                case 1:
+                    drawGrid();
+                    break;
+                case 2:
+                    drawGrid();
+                    if (isReady(500)) {
+                    }
+                    break;
+                case 3:
+                    paintPanels();
+                    break;
+                case 4:
+                    drawLoadingBar();
+                    break;
+                case 5:
+                    paintFrame();
+                    break;
+                case 6:
+                    paintFrame();
+                    break;
+                case 7:
+                    paintFrame();
+                    if (!demoMode) {
+                        drawGrid();
+                    }
+                    break;
+                // States 16 to 19 draw the frame and grid. Only 18 overlays paintAll here, so it
+                // is skipped below to avoid drawing it twice.
+                case 16:
+                case 17:
+                case 18:
+                case 19:
+                    paintFrame();
+                    drawGrid();
+                    if (peekState() == 18) {
+                        paintAll();
+                    }
+                    break;
+                case 8:
+                    paintFrame();
+                    break;
+                case 11:
+                    paintFrame();
+                    break;
+                case 9:
+                    paintFrame();
+                    break;
+                case 10:
+                    paintFrame();
+                    break;
+                case 12:
+                    paintFrame();
+                    drawGrid();
+                    if (isReady(500)) {
+                    }
+                    break;
+                case 13:
+                    paintFrame();
+                    drawGrid();
+                    if (isReady(500)) {
+                    }
+                    break;
+                case 14:
+                    paintFrame();
+                    drawGrid();
+                    if (isReady(500)) {
+                    }
+                    break;
+                case 15:
+                    paintFrame();
+                    drawGrid();
+                    if (isReady(500)) {
+                    }
+                    break;
+            }
+            // The loading bar of state 4 is drawn without the overlay.
+            if ((peekState() != 18) && (peekState() != 4)) {
+                paintAll();
+            }
+            // Only in-game frames clear fullRepaint. The menu and edit screens keep it set.
+            fullRepaint = false;
+        }
+        frameReady = true;
+    }
+
+    /**
+     * Shows the busy overlay and blocks until paint has drawn it. It does nothing while a previous
+     * frame is unfinished. Afterwards fullRepaint makes the next frame redraw the whole screen
+     * over the overlay.
+     */
+    private static void waitForPaint() {
+        if (!frameReady) {
+            return;
+        }
+        dragging = false;
+        hasTarget = true;
+        instance.requestRepaint();
+
+        do {
+            try {
+                Thread.yield();
+            } catch (Exception ex) {
+            }
+        } while (!frameReady);
+
+        hasTarget = false;
+        fullRepaint = true;
+    }
+
+    public GameScreen() {
+        super(false);
+    }
+
+    /**
+     * super(false) keeps key events going to keyPressed and keyReleased. The thread is created
+     * here but not started.
+     */
+    public GameScreen(S mdl) {
+        super(false);
+        midlet = mdl;
+        instance = this;
+
+        setFullScreenMode(true);
+
+        gameThread = new Thread(this);
+    }
+
+    /**
+     * A true result from platformRequest means the MIDlet has to exit before the request is
+     * handled, so the game exits. The method returns true whenever the call does not throw.
+     */
+    private static boolean openUrl(String url) {
+        try {
+            if (((MIDlet) midlet).platformRequest(url)) {
+                exitGame();
+            }
+
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    /**
+     * All game state is static and shared between the game thread started on this canvas and the paint
+     * side; run() is the only loop that advances it, and it stops once gameThread is set to null.
+     */
+    private static int[] scratchInts;
+    private static int scratchValue;
+    private static int auxCounter;
+    private static boolean auxFlag;
+    private static byte[] rawBytes;
+    private static byte[] packedBytes;
+    private static byte[] chunkBytes;
+    private static boolean redrawFlag;
+    private static byte[] streamBuffer;
+    private static byte[] spriteBytes;
+    private static byte[] paletteBytes;
+    private static int[] rowOffsetInts;
+    private static int stepCount;
+    private static int stepLimit;
+    private static int stepValue;
+    private static int count;
+    private static int clipLeft;
+    private static int clipTop;
+    private static int frameIndex;
+    private static int combo;
+    private static int bonusTimer;
+    private static int cursorY;
+    private static byte[] playerStats;
+    private static byte[] glyphOffsets;
+    private static int[] boardSizes;
+    private static boolean fullscreen;
+    private static boolean cacheDirty;
+    private static byte defaultLevel;
+    private static int[] nodeStates;
+    private static boolean active;
+    public static boolean debugMode;
+    private static boolean confirmPending;
+    private static int bonusCount;
+    private static int ballSpeed;
+    private static int comboCount;
+    private static int bonusTimer2;
+    private static int maxAmmo;
+    private static int menuState;
+    private static boolean paused;
+    private static int[] bufferIds;
+    /** Pool of 50 scene nodes */
+    private static SceneNode[] nodes;
+    private static int[] cursorVector;
+    private static int bonusTimer3;
+    // stack of free node slots
+    private static int[] enemyY;
+    private static int bonusTimerMax;
+    private static int animPhase;
+    private static int colCount;
+    private static Candidate[] candidates;
+    private static int candidateCount;
+    private static int cooldownFrames;
+    private static int scrollOffset;
+    private static int tempCount;
+    private static int stateValue;
+    private static int cameraY2;
+    private static int activeCount;
+    private static int exitX;
+    private static String saveName;
+    // Y position of each laid-out line
+    private static short[] costTable2;
+    private static int bossPhase;
+    private static int flashTimer;
+    private static int cursorRowPrev;
+    private static int menuDepth;
+    private static int hintFont;
+    private static int hideCountBase;
+    private static String titleText;
+    private static boolean centered;
+    private static int hideIcons;
+    private static int loadLevelImages;
+    private static int cameraX;
+    private static int cameraY;
+    private static int anchorX;
+    private static int anchorY;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int cursorCol2;
+    private static String isScrolling;
+    private static int columnCount;
+    private static byte[] bitmapData;
+    private static byte[] attrData;
+    private static boolean actionPending;
+    private static int seedValue;
+    private static int[] cellFlags;
+    private static int[] bitSets;
+    private static int[] curveTable;
+    private static int[] glyphPixels;
+    private static byte[] nameBytes;
+    private static boolean autoSave;
+    private static boolean nameReady;
+    // Entity table: 400 slots of 10 ints each
+    // (0 kind, 1/2 position, 3 type, 5 start time, 6 duration, 7..9 extra values).
+    private static int[] pathX;
+    private static int selectionIndex;
+    private static int[] frameTable;
+    private static int inputCount;
+    private static Entity[] units;
+    private static int eventHead;
+    private static int backupIndex;
+    private static int eventQueueSize;
+    private static String errorText;
+    private static int[] channelLevels;
+    private static int[] channelPitches;
+    private static int[] cameraOffset;
+    private static int[] blueChannel;
+    private static int[] alphaChannel;
+    private static int[] channelTimers;
+    private static int[] channelLoops;
+    private static int[] buildQueue;
+    private static int[] armyCounts;
+    private static int[] channelSteps;
+    private static int[] channelMasks;
+    /**
+     * Slots 2 and 3 are position, 4 and 5 destination, and 25 to 34 a queue of links. A link is a
+     * record id << 16 with a low code such as 16, or a bare code such as 10 or 11.
+     */
+    private static int[] dataSlots;
+    private static int[] cityTable;
+    private static int[] iconYs;
+    private static int[] spriteClipX;
+    private static byte[] maskData;
+    private static int[] spriteClipY;
+    private static byte[] damageTable;
+    private static byte[] configBytes;
+    private static int[] clipW;
+    private static int[] clipH;
+    private static int[] pendingEffects;
+    private static byte[] ruleBytes;
+    private static int[] cellTypes;
+    private static int[] captureOffsets;
+    private static byte[] gridXBytes;
+    private static int[] cellGrid;
+    private static int[] cellOwner;
+    private static byte[] iconMaskBytes;
+    private static int bonusCount2;
+    private static int cooldown;
+    private static byte[] iconTintBytes;
+    private static byte[] blockedBits;
+    private static short[] itemPrices;
+    private static int[] menuItems;
+    private static int timeLeft;
+    private static String hintText2;
+    private static boolean attackMode;
+    private static int[] colWidths;
+    private static String captionText;
+    private static String titleText2;
+    private static String backupUrl;
+    private static int localeIndex;
+    private static int[] cellCounts;
+    private static short[] sineTable;
+    private static boolean boldOn;
+    private static boolean flagsDirty;
+    private static boolean completedFlag;
+    private static int[] animFrames;
+    private static int alphaLevel;
+    private static int bonusFlag;
+    private static int[] itemLevels;
+    private static int contrastLevel;
+    private static int[] contrastTable;
+    private static boolean blink;
+    private static int gammaLevel;
+    private static int[] gammaTable;
+    private static int[] hueTable;
+    private static int[] menuTextFlags;
+    private static boolean busyFlag;
+    private static boolean interactive;
+    private static int fadeTimer;
+    private static boolean isFading;
+    private static int fadeStep;
+    private static int activeFlagMask;
+    private static boolean flipPending;
+    private static int flipCount;
+    private static boolean hasLoadedSound;
+    private static int activeItem;
+
+    /**
+     * Runs either a timed intro sequence (decodeProgress below 1) or the main game loop. The main
+     * loop checks gameThread after every step that can block or switch screens and returns as soon
+     * as it is null.
+     */
+    public final void run() {
+        if (decodeProgress < 1) {
+            // Fixed-rate loop: each shown frame adds blockSize to hashHigh whether or not the
+            // frame ran long, so it ends after (hashLow - hashHigh) / blockSize shown frames, not
+            // after a measured time. Nothing advances while the canvas is hidden.
+            while (hashBase < hashOffset) {
+                if (((Displayable) this).isShown()) {
+                    long currentTimeMillis = System.currentTimeMillis();
+                    onStartHook();
+                    ((Canvas) this).repaint();
+                    ((Canvas) this).serviceRepaints();
+                    int elapsed = (int) (System.currentTimeMillis() - currentTimeMillis);
+                    // Sleeps only the rest of the frame budget; with blockSize 50 and a 20 ms
+                    // paint it sleeps 30 ms, and a paint of 50 ms or more does not sleep.
+                    if (elapsed < blockSize) {
+                        try {
+                            Thread.sleep(blockSize - elapsed);
+                        } catch (Exception e) {}
+                        hashBase += (long) blockSize;
+                        continue;
+                    }
+                    hashBase += (long) blockSize;
+                }
+            }
+            // After the sequence, the session count is bumped before services start; failures in
+            // startServices are swallowed and the thread ends without entering the game loop.
+            incrementSessionCount();
+            try {
+                startServices();
+            } catch (Exception e) {}
+            return;
+        }
+        isPaused = false;
+        fullscreen = false;
+        screenWidth = ((Displayable) this).getWidth();
+        screenHeight = ((Displayable) this).getHeight();
+        count = screenWidth;
+        hasPendingLoad = false;
+        cooldownFrames = -1;
+        frameReady = true;
+        keyModifiers = 0;
+        setViewOffset(0, 0);
+        scrollOffset = 0;
+        activeCount = 0;
+        cameraY2 = 0;
+        saveName = null;
+        try {
+            // The three tables are read back to back from stream "i", so their order and sizes
+            // (3136 bytes, 4051 shorts, 295 ints) must match the stream layout. An exception
+            // leaves later tables unfilled or null.
+            openStream("i", 0L);
+            glyphOffsets = new byte[3136];
+            readBytes(0, 3136, glyphOffsets);
+            flagArray = new short[4051];
+            for (int i = 0; i < 4051; i++) {
+                flagArray[i] = input.readShort();
+            }
+            boardSizes = new int[295];
+            for (int i = 0; i < 295; i++) {
+                boardSizes[i] = input.readInt();
+            }
+            loadData();
+        } catch (Exception e) {}
+        active = false;
+        inGame = false;
+        hasTarget = false;
+        dragging = false;
+        fullRepaint = true;
+        // One-time setup runs only if hasPendingLoad is still false after loadData; it ends by
+        // setting hasPendingLoad to true.
+        if (!hasPendingLoad) {
+            cursorY = (int) System.currentTimeMillis();
+            currentTime = 0;
+            selectedIndex = 0;
+            bonusTimer = 0;
+            loadRuntime();
+            // A missing "ropt" record, or one whose length is not exactly 183, is replaced by
+            // defaults rather than partly used.
+            if ((playerStats = readRecord("ropt")) == null || playerStats.length != 183) {
+                if (playerStats != null) {
+                    playerStats = null;
+                }
+                playerStats = new byte[183];
+                for (int i = 0; i < 183; i++) {
+                    playerStats[i] = 0;
+                }
+                playerStats[0] = 1;
+                playerStats[1] = 1;
+                playerStats[2] = 0;
+                playerStats[182] = 1;
+                resetOptions();
+            }
+            // Byte 0 is always cleared on start, and byte 2 is moved into defaultLevel and then
+            // cleared, whether the record was loaded or defaulted.
+            playerStats[0] = 0;
+            defaultLevel = playerStats[2];
+            playerStats[2] = 0;
+            setGameMode(0);
+            paused = true;
+            nodes = new SceneNode[50];
+            for (int i = 0; i < 50; i++) {
+                nodes[i] = new SceneNode();
+            }
+            bufferIds = new int[50];
+            for (int i = 0; i < 50; i++) {
+                bufferIds[i] = -1;
+            }
+            enemyY = new int[50];
+            bonusTimerMax = 0;
+            cursorVector = new int[4];
+            candidates = new Candidate[25];
+            for (int i = 0; i < 25; i++) {
+                candidates[i] = new Candidate();
+            }
+            candidateCount = 0;
+            bonusTimer3 = 1;
+            initNodes();
+            isMenuOpen = true;
+            comboCount = -1;
+            confirmPending = false;
+            hasSelection = false;
+            animFrame = -1;
+            bonusTimer2 = -1;
+            maxAmmo = -1;
+            dragging2 = false;
+            attackMode = false;
+            flagsDirty = false;
+            bonusActive = false;
+            boldOn = false;
+            activeItem = -1;
+            lastAction = -1;
+            captionText = "";
+            titleText2 = "";
+            backupUrl = "";
+            int one = 1;
+            int fourteen = 14;
+            // 512-entry fixed-point sine table built by recurrence, then mirrored
+            short[] ss = new short[512];
+            // Q30 values: prev is 1.0 and cur is cos(2*pi/512). The multiplier in the recurrence
+            // is 2*cur, so next = 2*cos(step)*cur - prev produces cos(k*step).
+            long prev = 1073741824L;
+            long cur = 1073660973L;
+            // Index 128 is a quarter turn, so ss[128 + k] = cos(k steps) equals sin(128 + k
+            // steps). Values are Q14: 16384 is 1.0 and 16382 is cos of one step.
+            ss[128] = 16384;
+            ss[129] = 16382;
+            for (int k = 2; k < 128; k++) {
+                long next = (cur * 2147321946L >> 30) - prev;
+                // Shifting the Q30 value right by 16 gives Q14, which fits in a short for the
+                // range 0..16384.
+                ss[k + 128 & 0x1ff] = (short) (int) (next >> 16);
+                prev = cur;
+                cur = next;
+            }
+            // Fills 257..384 as the negated mirror of 128..255, for example ss[384] = -16384.
+            // Index 256 is never written and keeps the zero default, which is sin of a half turn.
+            for (int k = 127; k >= 0; k--) {
+                ss[384 - k & 0x1ff] = (short) -ss[k + 128 & 0x1ff];
+            }
+            // This loop reads indices up to 383, so it must run after the loop above. It fills
+            // 385..511 and wraps through 0..127; ss[0] comes from ss[256] and stays 0.
+            for (int k = 255; k > 0; k--) {
+                ss[k + 384 & 0x1ff] = (short) -ss[k + 128 & 0x1ff];
+            }
+            sineTable = ss;
+            seedValue = currentTime;
+            nameBytes = null;
+            nameReady = false;
+            activeFlagMask = 0;
+            flipPending = false;
+            flipCount = -1;
+            hasLoadedSound = false;
+            pathX = new int[4000];
+            clearEntities();
+            resetState();
+            dofOn = false;
+            units = new Entity[6];
+            for (int k = 0; k < 6; k++) {
+                units[k] = new Entity();
+            }
+            resetQueue();
+            eventHead = 6;
+            backupIndex = 0;
+            needsRedraw = false;
+            eventQueueSize = 0;
+            errorText = "";
+            timeLeft = 0;
+            hintText2 = "";
+            flangerBuffer = new int[8];
+            localeIndex = -1;
+            cellCounts = new int[220];
+            animFrames = null;
+            alphaLevel = 0;
+            bonusFlag = 0;
+            itemLevels = null;
+            contrastLevel = 0;
+            blink = false;
+            gammaLevel = 0;
+            gammaTable = null;
+            hueTable = null;
+            menuTextFlags = null;
+            fadeStep = 0;
+            fadeTimer = 1001;
+            isFading = false;
+            busyFlag = true;
+            interactive = false;
+            pendingEffects = new int[2];
+            resetSelection();
+            keyframes = null;
+            blurLevel = 0;
+            bonusCount2 = 0;
+            cooldown = 0;
+            completedFlag = false;
+            actionPending = false;
+            // The value assigned last is the one that stays in effect.
+            actionPending = true;
+            itemIds = new int[6];
+            attrData = loadBlock(0, 0, 51, (byte[]) null);
+            bitmapData = loadBlock(0, 51, 11, (byte[]) null);
+            loadStrings(0);
+            hasPendingLoad = true;
+            setMode(0);
+            cacheDirty = true;
+        }
+        active = false;
+        inGame = false;
+        hasTarget = false;
+        dragging = false;
+        fullRepaint = true;
+        editMode = false;
+        busy = false;
+        debugMode = false;
+        setupScreen();
+        clearKeyStates();
+        // Each pass polls input, updates either the menu or the level, and redraws if a redraw was
+        // requested.
+        while (gameThread != null) {
+            if (isPaused) {
+                isPaused = false;
+                if (inGame) {
+                    resumeGame();
+                }
+            }
+            keyUp = false;
+            // While debugMode is set the loop only sleeps in 100 ms steps, and it still exits when
+            // gameThread is cleared.
+            while (debugMode) {
+                try {
+                    Thread.sleep(100L);
+                } catch (Exception e) {}
+                if (gameThread == null) {
+                    return;
+                }
+            }
+            if (fullscreen) {
+                fullscreen = false;
+                clearKeyStates();
+                fullRepaint = true;
+                dragging = true;
+            }
+            pollInput();
+            processKeyQueue();
+            if (gameThread == null) {
+                return;
+            }
+            // Bit 0 of keyModifiers enables manual scrolling. The upper limit is
+            // costTable2[bossPhase - 1] << 10, so a table value of 5 allows scrollOffset up to
+            // 5120.
+            if (keyModifiers != 0 && (keyModifiers & 1) != 0) {
+                if (isKeyHeld(131085) && !scrollingBlocked() && scrollOffset > 0) {
+                    addScrollVelocity(-combo * 48);
+                }
+                if (isKeyHeld(131087) && !scrollingBlocked() && bossPhase > 0 && scrollOffset < costTable2[bossPhase - 1] << 10) {
+                    addScrollVelocity(combo * 48);
+                }
+            }
+            if (editMode) {
+                fullRepaint = false;
+                dragging = true;
+            } else {
+                int comboPrev = combo;
+                // combo is accumulated and consumed in units of 16, so the sprite and layout
+                // updates run at a fixed step. For example, animPhase 0 and combo 40 give two
+                // updates and carry 8 to the next pass.
+                animPhase += combo;
+                while (animPhase >= 16) {
+                    if (menuState == 1 && !isValidNode(colCount)) {
+                        colCount = 0;
+                    }
+                    updateSprite(nodes[0]);
+                    updateLayout(nodes[0]);
+                    animPhase -= 16;
+                }
+                updateNode(nodes[0]);
+                coinCount = comboPrev;
+            }
+            if (inGame) {
+                // A false return from the level update ends the level. Level arrays are released,
+                // flags are reset, and the menu screen is rebuilt. inHelp stays true during this
+                // teardown.
+                if (!updateFrame2()) {
+                    inHelp = true;
+                    if (gameThread == null) {
+                        return;
+                    }
+                    keyframes = null;
+                    resetLevelState();
+                    autoSave = false;
+                    cellFlags = null;
+                    bitSets = null;
+                    curveTable = null;
+                    glyphPixels = null;
+                    frameTable = null;
+                    blueChannel = null;
+                    alphaChannel = null;
+                    channelLevels = null;
+                    channelPitches = null;
+                    channelTimers = null;
+                    cameraOffset = null;
+                    channelLoops = null;
+                    buildQueue = null;
+                    armyCounts = null;
+                    channelSteps = null;
+                    channelMasks = null;
+                    iconMaskBytes = null;
+                    dataSlots = null;
+                    cityTable = null;
+                    iconYs = null;
+                    spriteClipX = null;
+                    maskData = null;
+                    spriteClipY = null;
+                    damageTable = null;
+                    configBytes = null;
+                    clipW = null;
+                    angleTable = null;
+                    clipH = null;
+                    ruleBytes = null;
+                    cellTypes = null;
+                    gridXBytes = null;
+                    captureOffsets = null;
+                    itemLevels = null;
+                    animFrames = null;
+                    hueTable = null;
+                    menuTextFlags = null;
+                    gammaTable = null;
+                    contrastTable = null;
+                    clearTempArrays();
+                    menuItems = null;
+                    iconTintBytes = null;
+                    blockedBits = null;
+                    itemPrices = null;
+                    clearBuffers();
+                    clearInput();
+                    clearLevelData();
+                    colWidths = null;
+                    cellGrid = null;
+                    cellOwner = null;
+                    setStage(3);
+                    setPhase(3);
+                    clearMenus();
+                    clearColumns();
+                    clearIcons();
+                    resetFlags();
+                    clearCameras();
+                    clearAnchors();
+                    // These flagArray entries are cleared explicitly because resetFlags runs
+                    // before them in this path.
+                    flagArray[2988] = 0;
+                    flagArray[2896] = 0;
+                    flagArray[2980] = 0;
+                    flagArray[3008] = 0;
+                    flagArray[3004] = 0;
+                    clearEntities();
+                    loadRuntime();
+                    active = false;
+                    inGame = false;
+                    fullRepaint = true;
+                    dragging = false;
+                    setupScreen();
+                    clearKeyStates();
+                    inHelp = false;
+                }
+            } else if (!handleInput()) {
+                inHelp = true;
+                if (gameThread == null) {
+                    return;
+                }
+                dragging = false;
+                fullRepaint = true;
+                inGame = true;
+                if (!active) {
+                    prepareTransition();
+                    loadRuntime();
+                    active = true;
+                    startGame();
+                } else if (titleText != null) {
+                    layoutText(cursorRowPrev, hintFont, titleText, hideCount, hideCountBase, false, centered);
+                    boxX = hideIcons;
+                    boxY = loadLevelImages;
+                    boxWidth = cameraX;
+                    boxHeight = cameraY;
+                    cursorRow = anchorX;
+                    cursorCol2 = anchorY;
+                    keyModifiers = exitX;
+                }
+                clearKeyStates();
+                inHelp = false;
+            }
+            if (gameThread == null) {
+                return;
+            }
+            updateTimers();
+            if (dragging) {
+                // count holds the width the canvas was last sized for, so the canvas is resized
+                // only when the display width changes.
+                if (count != ((Displayable) instance).getWidth()) {
+                    resizeCanvas(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+                }
+                instance.renderFrame();
+                // Yields until the paint side reports frameReady and no new dirty mark arrives
+                // during a pass; dirty is cleared each pass, so setting it again forces another
+                // wait.
+                do {
+                    dirty = false;
+                    try {
+                        Thread.yield();
+                    } catch (Exception e) {}
+                } while (!frameReady || dirty);
+                dragging = false;
+            } else {
+                if (gameThread == null) {
+                    return;
+                }
+                try {
+                    Thread.yield();
+                } catch (Exception e) {}
+            }
+            // The non-short-circuit & evaluates all three parts. The thread idles on lock for up
+            // to 10 s only outside a game, with keyUp set and 10 s past eventTimestamp;
+            // eventTimestamp is updated here only when the wait throws.
+            if (!inGame & keyUp & eventTimestamp + 10000 < (int) System.currentTimeMillis()) {
+                synchronized (lock) {
+                    try {
+                        lock.wait(10000L);
+                    } catch (Exception e) {
+                        eventTimestamp = (int) System.currentTimeMillis();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Clearing gameThread makes run() return at its next check instead of stopping the thread
+     * directly.
+     */
+    public static void stopGame() {
+        gameThread = null;
+        resetFlags();
+        resetOptions();
+    }
+
+    private static void quit() {
+        S app;
+        (app = midlet).destroyApp(false);
+    }
+
+    private static void resumeGame() {
+        int one = 1;
+        resetFlags();
+        inGame = false;
+        fullRepaint = true;
+        setupScreen();
+    }
+
+    /**
+     * Chooses the screen after a reset: dialog 9 while the menu is open, a pending or default menu
+     * node while a game is active, and otherwise the main menu, which is built once per
+     * hasSelection.
+     */
+    private static void setupScreen() {
+        if (isMenuOpen) {
+            setMode(1);
+            loadStrings(1);
+            playerStats[0] = 0;
+            int nine = 9;
+            tryOpenDialog(9);
+            return;
+        }
+        gameOver = false;
+        bonusCount = -1;
+        if (active) {
+            // bonusTimer2 is a one-shot override for the node to return to; it is reset to -1
+            // after use.
+            if (bonusTimer2 != -1) {
+                pushMenuNode(bonusTimer2);
+                bonusTimer2 = -1;
+            } else {
+                pushMenuNode(2);
+            }
+            resetFlags();
+            return;
+        }
+        setMode(2);
+        loadStrings(2);
+        setGameMode(1);
+        if (!hasSelection) {
+            try {
+                String appProperty;
+                // A missing or empty app property, one equal to the literal checked here, or any
+                // exception reading it, all set flagArray[2932] to 2.
+                if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
+                        || appProperty.equals("GMGL")) {
+                    flagArray[2932] = 2;
+                }
+            } catch (Exception e) {
+                flagArray[2932] = 2;
+            }
+            int slotA = 3;
+            int slotB = 16;
+            int slotC = 0;
+            int idx1 = randomInt(0, 3);
+            short base = flagArray[2848];
+            short entry = flagArray[2758 + (base + 4 + idx1)];
+            int fill = 16;
+            int idx2 = randomInt(0, entry);
+            int value = fill;
+            short base2 = flagArray[0 + 2848];
+            // Shifts entries one slot toward the end, copying from the top down so no entry is
+            // overwritten before it is moved. The freed slot at offset idx2 + 3 then receives 16.
+            // The stored count at offset 2 is not changed here.
+            for (int j = flagArray[2758 + (base2 + 2)] - 1; j > idx2; j--) {
+                flagArray[2758 + (base2 + j + 3)] = flagArray[2758 + (base2 + j + 2)];
+            }
+            flagArray[2758 + (base2 + idx2 + 3)] = (short) value;
+            if (!hasSelection) {
+                boardState = new int[225];
+                boardMarks = new int[225];
+                for (int j = 0; j < boardState.length; j++) {
+                    boardState[j] = 0;
+                    boardMarks[j] = 0;
+                }
+                levelTable = loadIntBlock(0, 330, 2400, (int[]) null);
+                loadShortBlock(0, 53144, 24, (short[]) null);
+                if (nameBytes == null) {
+                    nameBytes = readRecord("sal");
+                }
+                loadTitleText();
+                hintText2 = labels[35];
+                layoutTable = loadIntBlock(0, 48840, 96, (int[]) null);
+                stageFlags = new boolean[21];
+                stageFlagsSeen = new boolean[21];
+                buildMenuItems();
+                activeItem = -1;
+                capsOn = false;
+                attackMode = true;
+                hasSelection = true;
+            }
+        }
+        pushMenuNode(0);
+        if (comboCount != -1) {
+            pushMenuNode(comboCount);
+            comboCount = -1;
+        }
+    }
+
+    private static void prepareTransition() {
+        setPhase(2);
+        setStage(2);
+        switchMode(1);
+        title = null;
+    }
+
+    /**
+     * Returns true to stay in the current non-game screen and false to trigger entry into the game
+     * in run().
+     */
+    private static boolean handleInput() {
+        if (isMenuOpen) {
+            // The slide-in state is set up once per menu visit; confirmPending blocks repeats.
+            // slideX starts half a sprite width past the right edge.
+            if (!confirmPending && !dragging2) {
+                slideStep = 0;
+                slideTimer = 0;
+                slideX = screenWidth + spriteWidth(1) / 2;
+                slideDone = false;
+                confirmPending = true;
+            }
+            dragging = true;
+            return true;
+        }
+        if (gameOver) {
+            handleStateAction(hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0, 1, 1);
+            return false;
+        }
+        int code;
+        // code is the action cost of the current selection, or 0 when there is no selection or
+        // bonusCount is negative.
+        if ((code = hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0) == 16 || code == 11) {
+            advanceQueue(combo);
+            if (code == 11) {
+                int hit = -1;
+                for (int k = 0; k < 6; k++) {
+                    int slot;
+                    int dx;
+                    // first item whose projected position lies within the screen width
+                    if ((dx = projectX(slot = itemIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
+                        hit = itemIds[k];
+                        break;
+                    }
+                }
+                // A new hit stores the previous firstItemId in enemyOffset. The action value is 69
+                // when buttonIndex is 1, and otherwise 58 + 2 * buttonIndex, for example 62 for
+                // index 2.
+                if (hit > -1 && hit != firstItemId) {
+                    enemyOffset = firstItemId;
+                    firstItemId = hit;
+                    commitSelection();
+                    if ((buttonIndex = itemAttribute(hit, 0) - 73729) == 1) {
+                        enqueueAction(12, 69, -1, -1);
+                    } else {
+                        enqueueAction(12, 58 + 2 * buttonIndex, -1, -1);
+                    }
+                }
+            }
+        }
+        if (code == 0) {
+            timeLeft += combo;
+        }
+        dragging = true;
+        return true;
+    }
+
+    /**
+     * phase selects the step: 0 applies the action, 1 sets drag mode, 2 and 3 reset nodes around
+     * dialog 9, and 4 resets and applies. Any other phase does nothing.
+     */
+    private static void handleStateAction(int action, int phase, int arg) {
+        int ph = phase;
+        int act = action;
+        if (ph == 0) {
+            if (act == 2 && capsOn) {
+                int turn = activePlayer == turnPlayer ? 0 : 1;
+                eventQueueSize = 0;
+                // Entries are copied downward from eventHead, which starts at 6, so at most six
+                // fit before the index goes negative.
+                if (turn != 0) {
+                    while (queueLength() > 0) {
+                        eventHead--;
+                        copyAction(activePlayer, eventHead);
+                        activePlayer++;
+                        eventQueueSize++;
+                    }
+                }
+                // Keeps a history of turns, one bit per call with the newest bit lowest; 0b101
+                // followed by turn 1 gives 0b1011.
+                backupIndex = backupIndex << 1 | turn;
+                activePlayer = 0;
+                turnPlayer = 0;
+                capsOn = false;
+                fillMinusOne(cellCounts, -1);
+            }
+            applyAction(act);
+            return;
+        }
+        if (ph == 1) {
+            setDragMode(0, true);
+            return;
+        }
+        if (ph == 2) {
+            if (attackMode) {
+                clearKeyStates();
+            }
+            resetQueue();
+            int turn;
+            // Dialog 9 only resets nodes. Other dialogs also reapply the action before the
+            // follow-up action is queued.
+            if ((turn = dialogIndex) == 9) {
+                initNodes();
+            } else {
+                initNodes();
+                applyAction(act);
+            }
+            enqueueAction(0, 32769, 1, 2);
+            return;
+        }
+        if (ph == 3) {
+            int turn;
+            if ((turn = dialogIndex) != 9) {
+                if (!active) {
+                    initNodes();
+                    applyAction(act);
+                }
+                return;
+            }
+            initNodes();
+        } else if (ph == 4) {
+            initNodes();
+            applyAction(act);
+        }
+    }
+
+    /**
+     * Each dialog has four shorts starting at 2866 + index * 4: offset 1 enables it and offset 3
+     * holds a label index. Index 9 uses 2903 and 2905.
+     */
+    private static boolean tryOpenDialog(int index) {
+        short flag = flagArray[2866 + ((index << 2) + 1)];
+        // Only one dialog opens at a time, because dragging2 is set here and not cleared in this
+        // method. The return value is inverted: false means the dialog was opened.
+        if (!dragging2 && flag == 1) {
+            dragging2 = true;
+            dialogIndex = index;
+            lastCommandRow = keyModifiers;
+            if ((title = getTextForId(index)) == null) {
+                title = replacePlaceholder(labels[4], labels[flagArray[2866 + ((index << 2) + 3)]], 1);
+            }
+            handleStateAction(hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0, 2, index);
+            return false;
+        }
+        return true;
+    }
+    private static int[] values;
+    private static int counter;
+    private static int mode;
+    private static int state;
+    private static boolean loaded;
+    private static byte[] rawData;
+    private static int soundId;
+    private static boolean soundReady;
+    private static int frame;
+    private static int frameDelay;
+    private static byte[] imageData;
+    private static int imageCount;
+    private static int fontHeight;
+    private static int keyState;
+    private static byte[] keyBuffer;
+    private static boolean keyIsDown;
+    private static int lineSpacing;
+    private static Font fontBold;
+    private static int textColor;
+    private static int bgColor;
+    private static int originX;
+    private static int originY;
+    private static boolean repaintNeeded;
+    private static int time;
+    private static int lastTime;
+    private static byte[] settings;
+    private static short[] menuData;
+    private static boolean running;
+    private static boolean visible;
+    private static boolean menuReady;
+    private static long startTimeMillis;
+    private static byte savedVolume;
+    private static boolean hideArrows;
+    private static int[] scores;
+    private static boolean[] unlocked;
+    private static Graphics bufferGraphics;
+    private static boolean overlayMenu;
+    public static boolean isActive;
+    private static boolean closeMenu;
+    private static boolean dialogOpen;
+    private static boolean menuOpen;
+    private static int pendingItem;
+    private static int[] pageStack;
+    private static int[] selectionStack;
+    private static int[] pageItems;
+    private static int stackDepth;
+    private static int itemCount;
+    private static int pageType;
+    private static int pageTitle;
+    private static int visibleRows;
+    private static int listTop;
+    private static String pageText;
+    private static int[] slots;
+    private static int navMode;
+    private static int textLines;
+    private static int scrollPos;
+    private static int savedSelection;
+    private static short[] lineEndOffsets;
+    private static int textWidth;
+    private static int lineCount;
+    private static int textTop;
+    private static String statusText;
+    private static byte[] savedState;
+    private static boolean resumeAvailable;
+    private static int level;
+    private static int tick;
+    private static int[] soundIds;
+    private static byte[] recordBytes;
+    private static short[] animData;
+    private static byte[] recordData;
+    private static int[] optionValues;
+    private static boolean resumeGame;
+    private static String playerName;
+    private static boolean startRequested;
+    private static boolean showIntro;
+    private static boolean newGame;
+    private static boolean freshStart;
+    private static int levelReset;
+    private static boolean tutorialDone;
+    private static int titleNode;
+
+    // Runs the action bound to a menu item: 1 opens a page, 4 toggles a setting,
+    // 5 toggles the volume, 2 and 3 run commands.
+    private static void activateItem(int item, int source) {
+        short action = menuData[2866 + (item << 2)];
+        short param = menuData[2866 + ((item << 2) + 1)];
+        // Item 16 opens the URL before its own action, if any, runs.
+        if (1 == 1 && item == 16) {
+            openMoreGames();
+        }
+        if (action == 1) {
+            pushPage(param);
+        }
+        if (action == 4) {
+            settings[param] = (byte) (1 - settings[param]);
+            saveSettings();
+            if (param == 0) {
+                stopSound();
+            }
+            if (param == 1 && settings[1] != 0) {
+                vibrate(200);
+            }
+            onOptionChanged(param);
+        }
+        if (action == 5) {
+            int step = 100;
+            if (param == 0) {
+                byte oldVolume = settings[2];
+                // With a step of 100 the volume toggles between 0 and 64. Sound on/off
+                // (settings[0]) follows whether the volume is non-zero.
+                if (step == 100) {
+                    if (settings[2] > 0) {
+                        settings[2] = 0;
+                    } else {
+                        settings[2] = 64;
+                    }
+                } else if (step > 0) {
+                    if ((settings[2] += 8) > 64) {
+                        settings[2] = 0;
+                    }
+                } else if ((settings[2] -= 8) < 0) {
+                    settings[2] = 64;
+                }
+                if (settings[2] == 0) {
+                    settings[0] = 0;
+                } else {
+                    settings[0] = 1;
+                    startSound();
+                }
+                // Option 2 is reported only when the volume crosses zero in either direction, not
+                // on every change.
+                if (settings[2] == 0 && oldVolume != 0 || settings[2] != 0 && oldVolume == 0) {
+                    onOptionChanged(2);
+                }
+                setVolume(settings[2]);
+            }
+            if (param == 0 && settings[param] == 0) {
+                stopSound();
+            }
+            saveSettings();
+            onOptionChanged(param);
+        }
+        if (action == 2) {
+            if (confirmAction(item)) {
+                if (item == 11) {
+                    closeMenu = true;
+                }
+                if (item == 5) {
+                    exitGame();
+                }
+                if (item == 13) {
+                    popPage();
+                }
+                if (item == 14) {
+                    // When the dialog is accepted, the item that raised it is run again. The
+                    // dialog is closed only after that run.
+                    if (pendingItem != -1) {
+                        activateItem(pendingItem, 1);
+                        dialogOpen = false;
+                        selectItem(savedSelection, false);
+                    } else {
+                        dialogOpen = false;
+                    }
+                    onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem);
+                }
+                if (item == 15) {
+                    dialogOpen = false;
+                    if (pendingItem != -1) {
+                        selectItem(savedSelection, false);
+                    }
+                    // Event 3 carries the pending item only when that item is 9. Otherwise it
+                    // carries -1.
+                    onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem != 9 ? -1 : pendingItem);
+                }
+                if (item == 7) {
+                    stopGame();
+                }
+                if (item == 9) {
+                    // A saved volume of 0 would turn the sound on silently, so 32 is used instead.
+                    settings[2] = savedVolume;
+                    if (settings[2] == 0) {
+                        settings[2] = 32;
+                    }
+                    settings[0] = 1;
+                    setVolume(settings[2]);
+                    startSound();
+                }
+            }
+        }
+        if (action == 3) {
+            if (confirmAction(item)) {
+                if (item == 1 || item == 31) {
+                    // resumeGame is assigned inside the test. It is true only for item 31 when a
+                    // saved game exists. levelReset is decided from the level before settings[5]
+                    // is overwritten from the save.
+                    if (resumeGame = item == 31 && hasSavedGame()) {
+                        if (settings[5] > 50) {
+                            levelReset = 1;
+                        }
+                        settings[5] = savedState[1];
+                        tutorialDone = savedState[2] > 0;
+                    }
+                    closeMenu = true;
+                    clearKeys();
+                    tick = 0;
+                    startRequested = true;
+                    return;
+                }
+                if (item == 33) {
+                    tutorialDone = true;
+                    closeMenu = true;
+                    return;
+                }
+                if (item == 28) {
+                    settings[5] = 1;
+                    resumeGame = false;
+                    newGame = true;
+                    freshStart = true;
+                    closeMenu = true;
+                    return;
+                }
+                if (item == 35) {
+                    loadGame();
+                    startLevel();
+                    closeMenu = true;
+                    clearKeys();
+                    tick = 0;
+                    return;
+                }
+                if (item == 27) {
+                    startLevel();
+                    showGame();
+                    return;
+                }
+                if (item == 36) {
+                    closeMenu = true;
+                    resetGameState();
+                    resumeAvailable = false;
+                    prepareLevel();
+                    clearKeys();
+                    tick = 0;
+                    menuData[3008] = 2;
+                    return;
+                }
+                if (item == 12) {
+                    closeMenu = true;
+                    showIntro = true;
+                    resetGameState();
+                    resumeAvailable = false;
+                    return;
+                }
+                if (item == 11) {
+                    startLevel();
+                    return;
+                }
+                if (item == 30) {
+                    stopGame();
+                    // Settings 0..3 survive this reset. Only 4..181 are cleared, and then they are
+                    // saved.
+                    for (int index = 4; index <= 180; index++) {
+                        settings[index] = 0;
+                    }
+                    settings[181] = 0;
+                    resetGameState();
+                    clearProgress();
+                    saveSettings();
+                    clearKeys();
+                    saveProgress();
+                    return;
+                }
+                if (item == 18) {
+                    playerName = editText(texts[32], playerName, 27, 8);
+                }
+            }
+        }
+    }
+
+    /**
+     * menuData+2848 maps a page to its offset in the page block at 2758. A page block holds its
+     * type, title, entry count and entries. Items take four words each from 2866: action,
+     * parameter, and a third word.
+     */
+    private static int pageTypeOf(int page) {
+        short offset = menuData[page + 2848];
+        return (short) (menuData[2758 + offset] & ~0x8000);
+    }
+
+    // The high bit of a page's type word marks a page with its own key handling.
+    private static boolean pageHasKeyHandler() {
+        short offset = menuData[2848 + (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)];
+        if ((menuData[2758 + offset] & 0x8000) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int countItems(int page) {
+        short offset = menuData[page + 2848];
+        short type;
+        // The type is compared here without clearing the 0x8000 bit. A page that has that bit set
+        // counts as zero items.
+        if ((type = menuData[2758 + offset]) != 5 && type != 0) {
+            return 0;
+        }
+        int count = 0;
+        for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+            short entry;
+            // Entries of -1, and items whose third word is 2, are skipped. itemAt and openPage
+            // apply the same filter, so positions agree across all three.
+            if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int itemAt(int page, int position) {
+        short offset = menuData[page + 2848];
+        int count = 0;
+        for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+            short entry;
+            if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+                if (count == position) {
+                    return entry;
+                }
+                count++;
+            }
+        }
+        return -1;
+    }
+
+    private static void openPage(boolean animate) {
+        int page = pageStack[stackDepth];
+        short offset = menuData[page + 2848];
+        pageType = (short) (menuData[2758 + offset] & ~0x8000);
+        pageTitle = menuData[2758 + (offset + 1)];
+        itemCount = 0;
+        scrollOffset = 0;
+        selectItem(0, false);
+        int rowHeight = lineHeight(3);
+        // The usable height is the screen minus a header of (h>>4)+14 and a footer of 31+(h>>5).
+        // For h=320 that leaves 245. With rows of 20 this gives 12 visible rows.
+        visibleRows = (screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14)) / rowHeight;
+        // These clamps keep the selected row inside the window of visibleRows rows that starts at
+        // scrollOffset.
+        if (scrollOffset > selectedIndex) {
+            scrollOffset = selectedIndex;
+        }
+        if (scrollOffset <= selectedIndex - visibleRows) {
+            scrollOffset = selectedIndex - visibleRows + 1;
+        }
+        if (pageType == 0) {
+            for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+                short entry;
+                if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+                    pageItems[itemCount] = entry;
+                    itemCount++;
+                }
+            }
+        } else if (pageType == 1) {
+            String text = "";
+            short source = menuData[2758 + (offset + 2)];
+            short textId = menuData[2758 + (offset + 3)];
+            switch (source) {
+                case 1:
+                    text = texts[textId];
+                    if (page == 3) {
+                        text = new StringBuffer().append(text).append("\n\n").append(texts[133]).toString();
+                    }
+                    break;
+                case 2:
+                    if (textId < 256) {
+                        text = loadText(textId);
+                    }
+                    break;
+                case 3:
+                    if (textId < 256) {
+                        if (textId == 1) {
+                            // The records are opened, read and closed before the text is used.
+                            openRecords(0);
+                            String recordText = readRecords();
+                            closeRecords();
+                            text = recordText;
+                            break;
+                        }
+                        if (textId == 2) {
+                            StringBuffer builder = new StringBuffer();
+                            String[] timeArgs = {formatTime(getStat(103), false), formatNumber(getStat(10)),
+                                    new StringBuffer().append("").append(getStat(107)).toString(),
+                                    new StringBuffer().append("").append(getStat(111)).toString()};
+                            builder.append(formatText(texts[73], timeArgs));
+                            String[] progressArgs = {new StringBuffer().append("").append(collectedPercent()).toString(), "75",
+                                    new StringBuffer().append("").append(completedPercent()).toString(), "75",
+                                    new StringBuffer().append("").append(secretsPercent()).toString(), "75"};
+                            builder.append(formatText(texts[74], progressArgs));
+                            String[] recordArgs = {formatNumber(getStat(115)), formatTime(getStat(119), getStat(119) < 3600)};
+                            builder.append(formatText(texts[75], recordArgs));
+                            text = builder.toString();
+                            break;
+                        }
+                        text = "";
+                    }
+                    break;
+                default:
+                    break;
+            }
+            pageText = text;
+            // A text page counts as one item.
+            itemCount++;
+        }
+        if (page == 0) {
+            clearKeys();
+            tick = 0;
+            playSound(6, 0);
+        }
+        // Pages 8 to 10 and 12 to 14 leave soft key 27 as it was. Every other page except 11 hides
+        // it.
+        if (page == 11) {
+            showSoftKey(27);
+        } else if (page != 8 && page != 9 && page != 10 && page != 12 && page != 13 && page != 14) {
+            hideSoftKey(27);
+        }
+        // No page events are sent while editing text or while a dialog is open. Event 4 marks an
+        // animated open and event 0 a plain one.
+        if (!editMode && !dialogOpen) {
+            if (animate) {
+                onPageEvent(page, 4, 0);
+            } else {
+                onPageEvent(page, 0, 0);
+            }
+        }
+        if (pageType == 0) {
+            int rowHeightList = lineHeight(3);
+            listTop = (screenHeight >> 4) + 14 + (selectedIndex - scrollOffset) * rowHeightList;
+            int listHeight;
+            if ((listHeight = itemCount * rowHeightList) < screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14)) {
+                // The shift binds after the subtraction, so half of the spare height is added.
+                // That centers a short list vertically.
+                listTop += screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14) - listHeight >> 1;
+            }
+        } else {
+            listTop = -1;
+        }
+        if (dialogOpen) {
+            listTop = -1;
+        }
+    }
+
+    private static void pushPage(int page) {
+        // A stackDepth of -1 means no page is open, so there is no page to send the leave event
+        // to.
+        if (stackDepth >= 0) {
+            onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+        }
+        stackDepth++;
+        pageStack[stackDepth] = page;
+        selectedIndex = 0;
+        openPage(false);
+    }
+
+    private static void goBack() {
+        // A page with its own key handling gets the back key first. Otherwise back pops a page,
+        // exits through item 5 at the root outside a game, or closes the menu in a game.
+        if (pageHasKeyHandler() && handlePageKey(43, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
+            return;
+        }
+        if (stackDepth > 0) {
+            popPage();
+            return;
+        }
+        if (!inGame) {
+            activateItem(5, 1);
+            return;
+        }
+        closeMenu = true;
+    }
+
+    private static void popPage() {
+        // stackDepth must be above 0 here. goBack checks this, since selectionStack[-1] would
+        // throw.
+        onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+        stackDepth--;
+        selectedIndex = selectionStack[stackDepth];
+        openPage(false);
+    }
+
+    private static int entryIndex(int page, int entry) {
+        short offset = menuData[page + 2848];
+        // This returns the raw slot within the page block, counting -1 and skipped entries, unlike
+        // itemAt.
+        for (int index = 0; index < menuData[2758 + (offset + 2)]; index++) {
+            if (menuData[2758 + (offset + 3 + index)] == entry) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean handlePageKey(int key, int page) {
+        if (page == 6) {
+            int current = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0;
+            if (isKey(key, 131087)) {
+                // scrollPos is compared with the last line offset shifted by 10, so it carries 10
+                // fractional bits.
+                if (lineCount > 0 && scrollPos < lineEndOffsets[lineCount - 1] << 10) {
+                    scrollText(2);
+                }
+            } else if (isKey(key, 131085)) {
+                if (scrollPos > 0) {
+                    scrollText(4);
+                }
+            } else if (isKey(key, 43)) {
+                popPage();
+            } else if (isKey(key, 196625)) {
+                if (current == 6) {
+                    openMoreGames();
+                } else {
+                    exitGame();
+                }
+            }
+            // Every key on page 6 is reported as handled, including keys that match none of the
+            // tests.
+            return true;
+        }
+        return false;
+    }
+
+    private static void openMoreGames() {
+        // The game exits only when openUrl reports success.
+        if (openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+            exitGame();
+        }
+    }
+
+    private static int leftSoftKey() {
+        // -1 means no soft key until the menu is ready. Edit mode takes priority over a dialog for
+        // the left key.
+        if (!menuReady) {
+            return -1;
+        }
+        if (editMode) {
+            return 130;
+        }
+        if (dialogOpen) {
+            return 2;
+        }
+        return 5;
+    }
+
+    private static int rightSoftKey() {
+        if (!menuReady) {
+            return -1;
+        }
+        if (dialogOpen) {
+            return 3;
+        }
+        if (stackDepth > 0) {
+            return 6;
+        }
+        if (inGame) {
+            return 9;
+        }
+        return 8;
+    }
+
+    private static void drawScrollArrows(boolean showUp, boolean showDown) {
+        if (hideArrows) {
+            return;
+        }
+        int centerX;
+        int topY;
+        int bottomY;
+        // This is true in a game with the overlay menu, or on page 16. The arrows then sit inside
+        // the dialog box, inset 9 pixels except for dialog kind 3.
+        if (inGame && (overlayMenu || !inGame) || (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+            centerX = boxX + boxWidth / 2;
+            bottomY = (topY = boxY) + boxHeight;
+            if (!inGame || dialogKind() != 3) {
+                topY += 9;
+                bottomY -= 9;
+            }
+        } else {
+            centerX = screenWidth >> 1;
+            topY = (screenHeight >> 4) + 14;
+            bottomY = screenHeight - 31 - (screenHeight >> 5);
+            if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
+                bottomY -= 7;
+                // On page 11 the arrows follow the title node's horizontal offset. They are not
+                // drawn once that offset reaches half the screen width.
+                if (absValue(nodeOffset(titleNode, 0)) >= screenWidth >> 1) {
+                    return;
+                }
+                centerX += nodeOffset(titleNode, 0);
+            }
+        }
+        if (showUp) {
+            drawIcon(4, centerX, topY, 33, 3);
+        }
+        if (showDown) {
+            drawIcon(4, centerX, bottomY, 17, 1);
+        }
+    }
+
+    // Returns a copy twice as long, or a new array of 8 when there is none yet.
+    private static int[] grow(int[] array) {
+        int[] result;
+        // An empty array doubles to length 0. Only null yields the array of 8.
+        if (array != null) {
+            result = new int[array.length << 1];
+            for (int index = 0; index < array.length; index++) {
+                result[index] = array[index];
+            }
+        } else {
+            result = new int[8];
+        }
+        return result;
+    }
+
+    // Rounds value to the nearest multiple of step.
+    private static int roundToMultiple(int value, int step) {
+        // The remainder is always in 0..step-1, even for negative values, because Java's % keeps
+        // the sign of the dividend. Ties round up. With step 5, 7 gives 5 and 8 gives 10. For -7
+        // the remainder is 3, so the result is -5. The step must be positive.
+        int remainder = value >= 0 ? value % step : value - step * ((value + 1) / step - 1);
+        if (remainder * 2 < step) {
+            return value - remainder;
+        }
+        return value - remainder + step;
+    }
+
+    private static void setSlot(int id, int value) {
+        int slot;
+        if (id >= 50) {
+            // IDs of 50 and above fold into slots 1..49. For example, 50 maps to 2 and 98 maps to
+            // 1. Such an ID shares a slot with a lower ID.
+            slot = id % 49 + 1;
+        } else {
+            slot = id;
+        }
+        slots[slot] = value;
+    }
+
+    // Finds the table slot of a node, searching down from its hash slot first.
+    private static int nodeIndex(int id) {
+        // The search starts at id % 50, walks down to 0, then continues upward from the hash slot.
+        // Free entries never match. Callers that index nodes with the result rely on the ID being
+        // present, because -1 would throw.
+        for (int index = id % 50; index >= 0; index--) {
+            if (!nodes[index].free && nodes[index].id == id) {
+                return index;
+            }
+        }
+        for (int index = id % 50 + 1; index < 50; index++) {
+            if (!nodes[index].free && nodes[index].id == id) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private static void setNavMode(int mode) {
+        navMode = mode;
+    }
+
+    private static void setFocus(int id) {
+        if (nodeExists(focusId) && focusId != -1) {
+            int previous;
+            setNodeState(previous = focusId, 0);
+            // The old focus and its ancestors in state 1 are cleared before the new chain is set.
+            // Ancestors that both chains share therefore end up in state 1.
+            for (int parent = nodes[nodeIndex(previous)].parent; parent != -1; parent = nodes[nodeIndex(parent)].parent) {
+                if (nodeState(parent) == 1) {
+                    setNodeState(parent, 0);
+                }
+            }
+        }
+        // Only nodes flagged 0x80 and not disabled get state 1. focusId still moves to any
+        // non-negative ID and is scrolled into view.
+        if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isNodeDisabled(id)) {
+            setNodeState(id, 1);
+            for (int parent = nodes[nodeIndex(id)].parent; parent != -1; parent = nodes[nodeIndex(parent)].parent) {
+                if (nodeState(parent) == 0) {
+                    setNodeState(parent, 1);
+                }
+            }
+        }
+        focusId = id;
+        if (id != -1) {
+            scrollIntoView(focusId);
+        }
+    }
+
+    private static int findNeighbor(int id, int dx, int dy, boolean wrap, int mask) {
+        SceneNode node;
+        int x = (node = nodes[nodeIndex(id)]).width >> 1;
+        int y = node.height >> 1;
+        int current = id;
+        int found = -1;
+        if (navMode == 0) {
+            // Each step up the tree adds the current node's offset, so x and y stay in the frame
+            // of the next node searched.
+            for (; found == -1 && current != -1; current = nodes[nodeIndex(current)].parent) {
+                found = searchNode(current, x, y, dx, dy, mask, navMode);
+                x += nodes[nodeIndex(current)].x;
+                y += nodes[nodeIndex(current)].y;
+            }
+        } else {
+            found = searchNode(id, x, y, dx, dy, mask, navMode);
+        }
+        if (wrap && found == -1) {
+            SceneNode root = nodes[nodeIndex(0)];
+            int reverseX = -dx;
+            int reverseY = -dy;
+            int startX = x;
+            int startY = y;
+            if (navMode == 0) {
+                if (reverseX < 0) {
+                    startX = root.x;
+                }
+                if (reverseX > 0) {
+                    startX = root.x + root.width;
+                }
+                if (reverseY < 0) {
+                    startY = root.y;
+                }
+                if (reverseY > 0) {
+                    startY = root.y + root.height;
+                }
+                if (dy != 0) {
+                    // This wraps around to the opposite edge of the root and moves the start point
+                    // along the line of travel. That keeps the search in the same lane. Each axis
+                    // is divided only by a non-zero component.
+                    startX = (dx * (startY - y) + x * dy) / dy;
+                }
+                if (dx != 0) {
+                    startY = (dy * (startX - x) + y * dx) / dx;
+                }
+            } else {
+                // Outside mode 0 the start is put far beyond the side opposite the move, so the
+                // search sweeps across the whole root.
+                if (dy < 0) {
+                    startY = 25600000;
+                }
+                if (dy > 0) {
+                    startY = -25600000;
+                }
+                if (dx < 0) {
+                    startX = 25600000;
+                }
+                if (dx > 0) {
+                    startX = -25600000;
+                }
+            }
+            found = searchNode(0, startX, startY, dx, dy, mask, navMode);
+        }
+        return found;
+    }
+
+    private static void moveFocus(int dx, int dy) {
+        if (focusId == -1) {
+            return;
+        }
+        int lengthSquared = dx * dx + dy * dy;
+        int root = 0;
+        int shift = 0;
+        // Dividing by 4 and counting shifts keeps lengthSquared below 32768, so the root is at
+        // most 181 and root*root cannot overflow. Shifting the root back by the same count undoes
+        // the scaling. dx and dy must not both be zero, or length is zero and the division fails.
+        while (lengthSquared >= 32768) {
+            lengthSquared >>= 2;
+            shift++;
+        }
+        // Integer square root, bit by bit.
+        for (int bit = 15; bit >= 0; bit--) {
+            int candidate;
+            // The loop builds the root one bit at a time from bit 15 down. It keeps a bit only
+            // when the square stays within lengthSquared. For dx=3, dy=4 it gives 5.
+            if ((candidate = root | 1 << bit) * candidate <= lengthSquared) {
+                root |= candidate;
+            }
+        }
+        int length = root << shift;
+        // The unit vector is in 8.8 fixed point. For dx=3, dy=4 it is 153 and 204, which is about
+        // 0.6 and 0.8 times 256.
+        int unitX = (dx << 8) / length;
+        int unitY = (dy << 8) / length;
+        SceneNode node = nodes[nodeIndex(focusId)];
+        cursorVector[0] = unitX;
+        cursorVector[1] = unitY;
+        sendEvent(node.id, 2097152);
+        int target = focusId;
+        int result;
+        if (target == -1) {
+            result = -1;
+        } else {
+            int[] args;
+            (args = new int[2])[0] = unitX;
+            args[1] = unitY;
+            result = dispatchEvent(target, 2, args);
+        }
+        // Integer.MIN_VALUE means the focused node did not handle the move. Any other result is
+        // the node to focus. Only an unhandled move falls back to the geometric search with
+        // wrapping.
+        if (result != Integer.MIN_VALUE) {
+            if (result != focusId) {
+                setFocus(result);
+            }
+            return;
+        }
+        int neighbor;
+        // Mask 128 is the same 0x80 flag that setFocus requires before it marks a node.
+        if ((neighbor = findNeighbor(focusId, unitX, unitY, true, 128)) != -1) {
+            setFocus(neighbor);
+        }
+    }
+
+    // Scrolls each parent so that the node stays inside its bounds.
+    private static void scrollIntoView(int id) {
+        SceneNode node;
+        for (; (node = nodes[nodeIndex(id)]).parent != -1; id = node.parent) {
+            SceneNode parent;
+            if ((parent = nodes[nodeIndex(node.parent)]).scroll == null) {
+                return;
+            }
+            // Scroll values are 8.8 fixed point. For a node at x=120 with width 40 in a parent of
+            // width 100, the scroll becomes -60, which aligns its right edge. Integer.MIN_VALUE is
+            // passed for the axis not being set. The walk stops at the first parent without a
+            // scroll array.
+            int shiftX = offsetX(node.id, parent.scroll[0] >> 8);
+            int shiftY = offsetY(node.id, parent.scroll[1] >> 8);
+            if (node.x + shiftX < 0) {
+                setScroll(node.parent, -node.x, Integer.MIN_VALUE);
+            } else if (node.x + node.width + shiftX > parent.width) {
+                setScroll(node.parent, parent.width - node.width - node.x, Integer.MIN_VALUE);
+            }
+            if (node.y + shiftY < 0) {
+                setScroll(node.parent, Integer.MIN_VALUE, -node.y);
+            } else if (node.y + node.height + shiftY > parent.height) {
+                setScroll(node.parent, Integer.MIN_VALUE, parent.height - node.height - node.y);
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Fields
+    // ---------------------------------------------------------------------
+
+    private static int[] intData;
+    private static int dataIndex;
+    private static int dataLength;
+    private static boolean dataLoaded;
+    private static byte[] byteData;
+    private static byte[] resourceData;
+    private static short[][] shortTables;
+    private static byte[] spriteData;
+    private static byte[] frameData;
+    private static byte[] textData;
+    private static int textLength;
+    private static int textOffset;
+    private static byte[] stringData;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static Font font;
+    private static int lineHeight;
+    private static int keyPressed;
+    private static int keyReleased;
+    private static int gameState;
+
+
+    private static int[] palette;
+
+    /** Per-index selection state, written when a node's selected value changes */
+    private static byte[] selectionStates;
+
+    private static byte[] savedStates;
+    private static boolean soundEnabled;
+    private static boolean vibrationEnabled;
+    private static boolean musicEnabled;
+    private static byte language;
+    private static boolean initialized;
+    private static int[] eventQueue;
+    private static boolean eventPending;
+    private static boolean layoutChanged;
+    private static boolean redrawNeeded;
+    private static DataInputStream resourceStream;
+    private static boolean loading;
+    private static boolean exitRequested;
+    private static boolean suspended;
+
+
+    /** Number of nodes in use */
+    private static int nodeCount;
+
+    /** Arguments passed along with a change notification */
+    private static int[] eventArgs;
+
+    /** Next id handed out to a non-root node */
+    private static int nextNodeId;
+
+    /** Free-list of reusable node slots */
+    private static int[] freeSlots;
+
+    /** Current number of free slots */
+    private static int freeSlotCount;
+
+
+    /** Id of the node that currently has the focus */
+    private static int focusedNode;
+
+    /** Result of the last navigation search, -1 if none */
+    private static int bestTarget;
+
+
+    /** Offsets added to the reference point when descending into a container */
+    private static int navOffsetRight;
+    private static int navOffsetDown;
+    private static int navOffsetLeft;
+    private static int navOffsetUp;
+
+    private static int[] attributeTable;
+    private static int[] propertyTable;
+    private static int[] stateTable;
+
+    // =====================================================================
+    // Navigation
+    // =====================================================================
+
+    /** Picks the node to move to from {@code fromId} in direction (mdx, mdy); -1 if none. */
+    private static int pickBestTarget(final int fromId, final int cx, final int cy,
+            final int mdx, final int mdy, final int nodeAttrs, final int mode) {
+        bestTarget = -1;
+
+        // Any mode other than 0 or 1 returns -1.
+        switch (mode) {
+            case 0: {
+                // Score the children of the node by direction
+                chooseTarget(fromId, cx, cy, mdx, mdy, nodeAttrs, Integer.MIN_VALUE);
+                break;
+            }
+            case 1: {
+                // Nearest live node along the dominant axis
+                int bestDist = Integer.MAX_VALUE;
+                int bestId = -1;
+                final int refX = getScreenX(fromId, 0) + cx;
+                final int refY = getScreenY(fromId, 0) + cy;
+                // Equal magnitudes count as vertical here.
+                final boolean leftRight = (mdx < 0 ? -mdx : mdx) > (mdy < 0 ? -mdy : mdy);
+
+                int c = 0;
+                int child = nodes[0].id;
+                // Visits all 50 slots in slot order. Free slots, the start node and nodes lacking
+                // any bit of nodeAttrs are skipped.
+                while (c < 50) {
+                    if (!nodes[c].free && child != fromId
+                            && (nodes[findNodeSlot(child)].flags & nodeAttrs) == nodeAttrs) {
+                        if (leftRight) {
+                            final int nCX = getScreenX(child, 0) + (getNodeWidth(child) >> 1);
+                            // Only nodes whose center lies strictly past the reference point in
+                            // the direction of travel count. Distance is measured along that axis
+                            // alone, and the first node found at a given distance wins.
+                            if ((mdx <= 0 || nCX > refX) && (mdx >= 0 || nCX < refX)
+                                    && (refX - nCX < 0 ? -(refX - nCX) : refX - nCX) < bestDist) {
+                                bestDist = refX - nCX < 0 ? -(refX - nCX) : refX - nCX;
+                                bestId = child;
+                            }
+                        } else {
+                            final int nCY = getScreenY(child, 0) + (getNodeHeight(child) >> 1);
+                            if ((mdy <= 0 || nCY > refY) && (mdy >= 0 || nCY < refY)
+                                    && (refY - nCY < 0 ? -(refY - nCY) : refY - nCY) < bestDist) {
+                                bestDist = refY - nCY < 0 ? -(refY - nCY) : refY - nCY;
+                                bestId = child;
+                            }
+                        }
+                    }
+                    c++;
+                    // The modulo keeps the read in range on the last pass, when c reaches 50 and
+                    // the loop ends.
+                    child = nodes[c % 50].id;
+                }
+                bestTarget = bestId;
+                break;
+            }
+            default:
+                break;
+        }
+
+        return bestTarget;
+    }
+
+    /**
+     * Scores the children of {@code parentId} against the direction (mdx, mdy) from the
+     * reference point, descending into children that lack the wanted attributes.
+     * Returns the best score; the winner is stored in bestTarget.
+     */
+    private static int chooseTarget(final int parentId, final int rptX, final int rptY,
+            final int mdx, final int mdy, final int nodeAttrs, final int bestScore) {
+        int bestScore2 = bestScore;
+        final SceneNode parent = nodes[findNodeSlot(parentId)];
+
+        if (parent.values != null) {
+            // values[0] and [1] are shifted down 8 bits before use as scroll.
+            applyScrollX(parentId, parent.values[0] >> 8);
+            applyScrollY(parentId, parent.values[1] >> 8);
+        }
+
+        for (int ci = 0; ci < parent.childCount; ci++) {
+            final SceneNode child = nodes[findNodeSlot(parent.childIds[ci])];
+            // The focused node and input nodes are never targets, not even inside containers.
+            if (child.id == focusedNode || isInputNode(child.id)) {
+                continue;
+            }
+
+            final int cL = child.x;
+            final int cT = child.y;
+            final int cW = child.width;
+            final int cH = child.height;
+            final int cR = cL + cW;
+            final int cCx = cL + (cW >> 1);
+            final int cCy = cT + (cH >> 1);
+
+            if ((child.flags & nodeAttrs) != nodeAttrs) {
+                // Container: search inside it, shifted by the navigation offset
+                fullRepaint(child.id);
+                int nOffX = 0;
+                int nOffY = 0;
+                if ((mdy < 0 ? -mdy : mdy) > (mdx < 0 ? -mdx : mdx)) {
+                    if (mdy > 0) {
+                        nOffY += navOffsetDown;
+                    } else {
+                        nOffY += navOffsetUp;
+                    }
+                } else if (mdx > 0) {
+                    nOffX += navOffsetRight;
+                } else {
+                    nOffX += navOffsetLeft;
+                }
+                // The reference point is moved into the container's coordinates by subtracting its
+                // position, then shifted by the offset for the dominant axis. Equal horizontal and
+                // vertical magnitudes count as horizontal here.
+                bestScore2 = chooseTarget(child.id,
+                        rptX - cL + nOffX, rptY - cT + nOffY,
+                        mdx, mdy, nodeAttrs, bestScore2);
+                continue;
+            }
+
+            final int ccx = rptX - cCx;
+            final int ccy = rptY - cCy;
+            // A reference point on the child's center gives no direction, so the child is skipped.
+            if (ccx == 0 && ccy == 0) {
+                continue;
+            }
+
+            // Which of the four diagonal sectors around the child's center holds the point
+            final int cornerX = cR - cCx;
+            final int cornerY = cT - cCy;
+            final boolean side1 = cornerX * ccy < cornerY * ccx;
+            final boolean side2 = cornerX * ccy < -cornerY * ccx;
+            boolean want;
+            if (side1 && side2) {
+                want = mdy > 0;
+            } else if (!side1 && !side2) {
+                want = mdy < 0;
+            } else if (side1 && !side2) {
+                want = mdx > 0;
+            } else {
+                want = mdx < 0;
+            }
+            if (!want) {
+                continue;
+            }
+
+            // (px, py) runs from the reference point to the child's center.
+            final int px = -ccx;
+            final int py = -ccy;
+            final int plen2 = px * px + py * py;
+            if (plen2 == 0) {
+                continue;
+            }
+            final int projX = px * mdx + py * mdy;
+            // Dividing the projection by the squared distance favors targets that are both close
+            // and in line with the direction. With direction (1,0), a child 10 to the right scores
+            // (10<<8)/100 = 25 and one 20 to the right scores (20<<8)/400 = 12.
+            final int score = (projX << 8) / plen2;
+            // On equal scores the earlier child is kept. bestScore2 is threaded through the
+            // recursion, so one winner is kept for the whole subtree.
+            if (score < 0 || score <= bestScore2) {
+                continue;
+            }
+            bestScore2 = score;
+            bestTarget = child.id;
+        }
+        return bestScore2;
+    }
+
+    private static void addCandidate(final int id, final int kind, final int speed) {
+        candidates[candidateCount].kind = kind;
+        candidates[candidateCount].nodeId = id;
+        candidates[candidateCount].state = 1;
+        candidates[candidateCount].time = currentTime;
+        candidateCount++;
+    }
+
+    // =====================================================================
+    // Drawing
+    // =====================================================================
+
+    /** Draws a node with its sprite, or with a fallback shape for its type. */
+    private static void drawNode(final int nodeId, final int frame, final int vx, final int vy, final int vw,
+            final int vh) {
+        if (!drawSprite(nodeId, nodes[findNodeSlot(nodeId)].dataBuffer, frame, vx, vy, vw, vh)) {
+            final SceneNode node = nodes[findNodeSlot(nodeId)];
+            switch (node.type) {
+                case 1:
+                    graphics.setColor(0xAAAAAA);
+                    graphics.fillRect(vx, vy, vw, vh);
+                    graphics.setColor(0xFFFFFF);
+                    // The white part is the clamped scroll position, so it never exceeds the bar
+                    // or goes below zero.
+                    graphics.fillRect(vx, vy, getPrimaryValue(nodeId, 0), vh);
+                    return;
+
+                case 2:
+                    // Only frame 0 draws the image. 20 is Graphics.TOP | Graphics.LEFT.
+                    if (frame == 0) {
+                        drawImageFrame(getNodeAttr(nodeId, 0), getImageFrame(nodeId), vx, vy, 20);
+                    }
+                    break;
+
+                case 3:
+                    graphics.setColor(0xFF0000);
+                    graphics.fillRect(vx, vy, vw, vh);
+                    graphics.setColor(0xFFFFFF);
+                    // MIDP drawRect covers vw + 1 by vh + 1 pixels, one more in each direction
+                    // than the fill.
+                    graphics.drawRect(vx, vy, vw, vh);
+                    if (isSelected(nodeId)) {
+                        graphics.drawLine(vx, vy, vx + vw, vy + vh);
+                        graphics.drawLine(vx + vw, vy, vx, vy + vh);
+                    }
+                    return;
+
+                default:
+                    break;
+            }
+        }
+    }
+
+    /** For type 1 the scroll position clamped to the node's size, else 0. */
+    private static int getPrimaryValue(final int nodeId, final int i2) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        switch (node.type) {
+            case 1:
+                // Attribute 4 picks the axis. With a width of 80, an X position of 100 becomes 80
+                // and -5 becomes 0.
+                return getNodeAttr(nodeId, 4) == 0
+                        ? (getNodeX2(nodeId) < 0 ? 0
+                                : (getNodeX2(nodeId) > nodes[findNodeSlot(nodeId)].width ? nodes[findNodeSlot(nodeId)].width
+                                        : getNodeX2(nodeId)))
+                        : (getNodeY2(nodeId) < 0 ? 0
+                                : (getNodeY2(nodeId) > nodes[findNodeSlot(nodeId)].height ? nodes[findNodeSlot(nodeId)].height
+                                        : getNodeY2(nodeId)));
+
+            case 2:
+                return 0;
+
+            case 3:
+                return 0;
+
+            default:
+                return 0;
+        }
+    }
+
+    private static int getCost(final int id) {
+        return getNodeAttr(id, 3);
+    }
+
+    /** Value derived from the blended scroll position, clamped to the attribute range [1, 2]. */
+    private static int computeAnimatedValue(final int nodeId) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final int logLo = getNodeAttr(nodeId, 1);
+        final int logHi = getNodeAttr(nodeId, 2);
+        // node.values must be non-null and values[24] non-zero, since it is the divisor below.
+        // initProperties leaves it at 0.
+        final int fixedScale = node.values[24];
+        final int delta;
+
+        // Attribute 4 selects the vertical axis
+        if (getNodeAttr(nodeId, 4) != 0) {
+            final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
+            int combined;
+            if (blendNode.values == null) {
+                combined = 0;
+            } else {
+                // The weight runs from 0 at animPhase 0 to 256 at 16, blending from values[3] (or
+                // [2]) toward values[1] (or [0]). With animPhase 8, values[1] at 1000 and
+                // values[3] at 2000, the weight is 128 and combined is (128000 + 256000) >> 8 =
+                // 1500.
+                final long sA3 = ((long) animPhase << 8) / 16L;
+                combined = (int) (blendNode.values[1] * sA3 + blendNode.values[3] * (256L - sA3) >> 8);
+            }
+            // The division rounds to nearest. 1500 with values[24] at 256 gives (1500 + 128) / 256
+            // = 6, so the result is attribute 1 plus 6, capped at attribute 2.
+            delta = (combined + (fixedScale >> 1)) / fixedScale;
+        } else {
+            final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
+            int combined;
+            if (blendNode.values == null) {
+                combined = 0;
+            } else {
+                final long sA3 = ((long) animPhase << 8) / 16L;
+                combined = (int) (blendNode.values[0] * sA3 + blendNode.values[2] * (256L - sA3) >> 8);
+            }
+            delta = (combined + (fixedScale >> 1)) / fixedScale;
+        }
+        // delta + logLo < logLo holds exactly when delta is negative.
+        return (delta + logLo < logLo) ? logLo : (delta + logLo > logHi ? logHi : delta + logLo);
+    }
+
+    /** Recompute attribute 3 from the blend state and notify when it changed. */
+    private static void refreshCost(final int nodeId) {
+        final int oldVal = getNodeAttr(nodeId, 3);
+        final int newVal = computeAnimatedValue(nodeId);
+        if (oldVal != newVal) {
+            setNodeAttr(nodeId, 3, newVal);
+            // The old value is stored before notifying so listeners can read it.
+            eventArgs[0] = oldVal;
+            markChanged(nodeId, 0x400000);
+        }
+    }
+
+    // =====================================================================
+    // Value and flags
+    // =====================================================================
+
+    /** Moves the node's scroll position so that it shows {@code newValue}. */
+    private static void scrollNode(final int id, final int newValue) {
+        final int deltaValue = newValue - getNodeAttr(id, 1);
+        final boolean vertical = getNodeAttr(id, 4) != 0;
+        final SceneNode node = nodes[findNodeSlot(id)];
+        final int total = node.values[24];
+
+        if (vertical) {
+            // The other axis keeps its current position. With newValue 7, attribute 1 at 2 and
+            // values[24] at 512, the position becomes (5 * 512) >> 8 = 10.
+            setPosition(id, getNodeX2(id), (deltaValue * total) >> 8);
+            return;
+        }
+        setPosition(id, (deltaValue * total) >> 8, getNodeY2(id));
+    }
+
+    private static boolean isSelected(final int nodeId) {
+        return getNodeAttr(nodeId, 1) != 0;
+    }
+
+    /** Sets attribute 1; does nothing if the value has not changed. */
+    private static void setSelected(final int nodeId, final boolean val) {
+        final int next = val ? 1 : 0;
+        if (next != getNodeAttr(nodeId, 1)) {
+            setNodeAttr(nodeId, 1, next);
+            markChanged(nodeId, 0x400000);
+
+            final int c = getNodeAttr(nodeId, 0);
+            if (c >= 0) {
+                // Attribute 0 indexes selectionStates. A negative index skips the state write, the
+                // sound and the follow-up handling.
+                selectionStates[c] = (byte) next;
+                if (c == 1 && next > 0) {
+                    playSound(100);
+                }
+                handleKeyAction(c);
+                syncState();
+            }
+        }
+    }
+
+    private static void setNodeFlag(final int nodeId, final int flag,
+            final boolean val) {
+        if (val) {
+            addNodeFlags(nodeId, flag);
+            return;
+        }
+        clearNodeFlags(nodeId, flag);
+    }
+
+    private static void addNodeFlags(final int nodeId, final int flag) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        node.flags |= flag;
+    }
+
+    private static void clearNodeFlags(final int nodeId, final int flag) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        node.flags &= ~flag;
+    }
+
+    /** Sets the mask bits; {@code val} is ignored. */
+    private static void applyNodeMask(final int nodeId, final int mask,
+            final boolean val) {
+        setNodeMask(nodeId, mask);
+    }
+
+    private static void clearNodeMask(final int nodeId, final int mask) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        node.mask &= ~mask;
+    }
+
+    private static void setNodeMask(final int nodeId, final int mask) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        // These bits need the property slots
+        if ((mask & 0x7380) != 0) {
+            initProperties(node);
+        }
+        node.mask |= mask;
+    }
+
+    // =====================================================================
+    // Tree
+    // =====================================================================
+
+    /** Remove node and all its descendants. */
+    private static void removeNode(final int nodeId, final boolean batch) {
+        // The notification is sent first, while the node and its subtree are still linked and
+        // mapped.
+        markChanged(nodeId, 131072);
+
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        for (int ci = 0; ci < node.childCount; ci++) {
+            // Descendants are removed with batch set, so they do not unlink from a parent that is
+            // itself being removed. Only the top call edits its parent's list.
+            removeNode(node.childIds[ci], true);
+        }
+
+        // Move the focus up to the nearest ancestor having flag 0x80
+        if (focusedNode == nodeId) {
+            int parentId = focusedNode;
+            if (parentId != 0) {
+                // Stops at the root (id 0) or at the first ancestor with flag 0x80. If the root
+                // itself is focused, 0 is selected.
+                while ((parentId = nodes[findNodeSlot(parentId)].parentId) != 0
+                        && (nodes[findNodeSlot(parentId)].flags & 0x80) == 0) {
+                }
+            }
+            selectNode(parentId);
+        }
+
+        final SceneNode parent = nodes[findNodeSlot(node.parentId)];
+        // Remove from parent's childIds
+        if (node.parentId != -1 && !batch) {
+            for (int ci = 0; ci < parent.childCount; ci++) {
+                if (parent.childIds[ci] == nodeId) {
+                    for (int j = ci; j < parent.childCount - 1; j++) {
+                        parent.childIds[j] = parent.childIds[j + 1];
+                    }
+                    parent.childCount--;
+                    break;
+                }
+            }
+        }
+
+        // Return slot to free list
+        freeSlots[freeSlotCount] = findNodeSlot(nodeId);
+        freeSlotCount++;
+
+        setBufferEntry(nodeId, -1);
+
+        releaseNode(node);
+        nodeCount--;
+    }
+
+    /** Returns the slot of the child at the given index. */
+    private static int getChildSlot(final SceneNode node, final int index) {
+        return findNodeSlot(node.childIds[index]);
+    }
+
+    /** Sets the priority of a node; a raised priority re-sorts it among its siblings. */
+    private static void setNodePriority(final int nodeId, final int priority) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        // Lowering the priority leaves the node where it is.
+        final boolean isNew = priority > node.priority;
+        node.priority = priority;
+        if (isNew) {
+            reorderChildren(nodeId);
+        }
+    }
+
+    /**
+     * Moves a node in its parent's child list in front of siblings whose priority is not
+     * higher, then does the same for each ancestor.
+     */
+    private static void reorderChildren(final int nodeId) {
+        int cur = nodeId;
+        while (true) {
+            final SceneNode node = nodes[findNodeSlot(cur)];
+            if (node.parentId == -1) {
+                return;
+            }
+
+            final SceneNode parent = nodes[findNodeSlot(node.parentId)];
+            // The node must appear in its parent's childIds for the position search to succeed.
+            int myPos = -1;
+            for (int i = 0; i < parent.childCount; i++) {
+                if (parent.childIds[i] == node.id) {
+                    myPos = i;
+                    break;
+                }
+            }
+
+            // Walks left to the first position whose previous sibling has a strictly higher
+            // priority, so the node lands ahead of siblings with equal priority. Priorities
+            // [5,3,3,4] with the node last become [5,4,3,3].
+            int insertAt = -1;
+            for (int i = myPos; i >= 0; i--) {
+                if (i == 0 || nodes[findNodeSlot(parent.childIds[i - 1])].priority > node.priority) {
+                    insertAt = i;
+                    break;
+                }
+            }
+            // Shift nodes back to make room
+            for (int i = myPos; i > insertAt; i--) {
+                parent.childIds[i] = parent.childIds[i - 1];
+            }
+            parent.childIds[insertAt] = node.id;
+            if (node.parentId == -1) {
+                break;
+            }
+            // Each ancestor is then re-sorted among its own siblings by its own priority, up to
+            // the root, whose parentId is -1.
+            cur = node.parentId;
+        }
+    }
+
+    /** Creates the property slots of a node if it has none yet. */
+    private static void initProperties(final SceneNode node) {
+        // Java zero-fills the new array, so slots not listed, including 24, start at 0.
+        if (node.values == null) {
+            node.values = new int[37];
+            node.values[0] = (node.values[1] = 0);
+            node.values[2] = (node.values[3] = 0);
+            node.values[4] = (node.values[5] = 0);
+            node.values[6] = (node.values[7] = 0);
+            node.values[11] = (node.values[9] = Integer.MIN_VALUE);
+            node.values[10] = (node.values[8] = Integer.MAX_VALUE);
+            node.values[28] = (node.values[29] = Integer.MIN_VALUE);
+            node.values[12] = 1024;
+            node.values[13] = 1024;
+            node.values[32] = 0;
+            node.values[33] = 0;
+            node.values[14] = 256;
+            node.values[15] = 256;
+            node.values[16] = 256;
+            node.values[17] = 256;
+            node.values[18] = 256;
+            node.values[19] = 1024;
+            node.values[20] = 1024;
+            node.values[21] = 0;
+            node.values[22] = 256;
+            node.values[23] = 256;
+        }
+    }
+
+    // =====================================================================
+    // State
+    // =====================================================================
+
+    /** Recursively set state for node and all descendants. */
+    private static void setNodeState(final int nodeId, final int s) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        setNodeStatus(nodeId, s);
+        for (int ci = 0; ci < node.childCount; ci++) {
+            setNodeState(node.childIds[ci], s);
+        }
+    }
+
+    private static void resetNode(final int nodeId) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        // Mode 4 pins the node and its whole subtree, since setNodeStatus ignores later changes
+        // once a node is in mode 4.
+        node.state = -2;
+        node.prevState = -2;
+        setNodeState(nodeId, 4);
+    }
+
+    private static void updateNodeState(final int nodeId, final boolean active) {
+        if (!active) {
+            setNodeState(nodeId, 5);
+            return;
+        }
+        // Only a node that is itself in mode 5 is revived, and then its whole subtree goes to 0.
+        if (getNodeStatus(nodeId) == 5) {
+            setNodeState(nodeId, 0);
+        }
+    }
+
+    /**
+     * Takes a node from the free list and initializes it; parentId -1 creates the root
+     * (id 0), otherwise the node is appended to the parent's children.
+     */
+    private static SceneNode createNode(final int kind, final int parentId) {
+        final boolean isRoot = parentId == -1;
+        // freeSlotCount must be positive here.
+        final int slot = freeSlots[freeSlotCount - 1];
+        freeSlotCount--;
+        final SceneNode node = nodes[slot];
+
+        node.free = false;
+        if (isRoot) {
+            // The root always gets id 0 and does not advance nextNodeId.
+            node.id = 0;
+        } else {
+            node.id = nextNodeId++;
+        }
+        // The id is mapped to its slot before any findNodeSlot call below.
+        setBufferEntry(node.id, slot);
+        node.parentId = parentId;
+
+        node.dataBuffer = null;
+        node.dataCount = 0;
+        node.labels = null;
+        node.extraCount = 0;
+
+        // The buffer was just cleared, so this always allocates, and its first entry is the kind.
+        if (node.dataBuffer == null || node.dataCount >= node.dataBuffer.length) {
+            node.dataBuffer = growIntArray(node.dataBuffer);
+        }
+        node.dataBuffer[node.dataCount] = kind;
+        node.dataCount++;
+
+        node.type = 0;
+        node.attrTable = null;
+        node.priority = 0;
+        node.height = 0;
+        node.width = 0;
+        node.y = 0;
+        node.x = 0;
+        node.state = 0;
+        node.extra = null;
+        node.flags = 0x33f;
+        node.mask = 12520575;
+        node.prevState = -1;
+        node.values = null;
+        node.extraValue = 0;
+        node.childIds = null;
+        node.childCount = 0;
+        node.slotValues = new int[24];
+        nodeCount++;
+        // mode is set to -1 so that setNodeStatus sees a change to 0 and fires its notifications.
+        // It also stops a reused slot from keeping mode 4.
+        node.mode = -1;
+        setNodeStatus(node.id, 0);
+
+        if (parentId != -1) {
+            final SceneNode p = nodes[findNodeSlot(parentId)];
+            final SceneNode c = nodes[findNodeSlot(node.id)];
+            c.parentId = p.id;
+
+            // Append to parent's children
+            if (p.childIds == null || p.childCount >= p.childIds.length) {
+                p.childIds = growIntArray(p.childIds);
+            }
+            p.childIds[p.childCount] = c.id;
+            p.childCount++;
+        }
+
+        // Fired after the node is linked into its parent.
+        markChanged(node.id, 1024);
+        return node;
+    }
+
+    /**
+     * Finds the child of the given node closest to (targetX, targetY). Flags choose the
+     * child's anchor point: 1 / 8 add half / full width, 2 / 0x20 half / full height.
+     */
+    private static int findClosestChild(final int parentId, final int targetX, final int targetY, final int flags) {
+        final SceneNode parent = nodes[findNodeSlot(parentId)];
+        // parent.values must be non-null here.
+        final int scrollX = parent.values[0] >> 8;
+        final int scrollY = parent.values[1] >> 8;
+
+        // Squared distances are kept in long so that large offsets do not overflow. A child is
+        // only picked when its squared distance is below 2147483647, and the first of equally
+        // close children wins. With no children the result is -1.
+        long closestDistSq = 2147483647L;
+        int closestId = -1;
+
+        for (int ci = 0; ci < parent.childCount; ci++) {
+            final SceneNode child = nodes[findNodeSlot(parent.childIds[ci])];
+
+            int cx = child.x + applyScrollX(child.id, scrollX);
+            int cy = child.y + applyScrollY(child.id, scrollY);
+            if ((flags & 1) != 0) {
+                cx += child.width >> 1;
+            }
+            if ((flags & 8) != 0) {
+                cx += child.width;
+            }
+            if ((flags & 2) != 0) {
+                cy += child.height >> 1;
+            }
+            if ((flags & 0x20) != 0) {
+                cy += child.height;
+            }
+
+            final long dx = cx - targetX;
+            final long dy = cy - targetY;
+            final long distSq = dx * dx + dy * dy;
+
+            if (distSq < closestDistSq) {
+                closestDistSq = distSq;
+                closestId = child.id;
+            }
+        }
+        return closestId;
+    }
+
+    /**
+     * Applies a new state to a node and fires the change notifications for the
+     * transition. A node in state 4 keeps it.
+     */
+    private static void setNodeStatus(final int nodeId, final int newState) {
+        if (nodeId == -1) {
+            return;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        // Once in mode 4 a node never changes through this method. Only createNode, which writes
+        // mode directly, clears it.
+        if (node.mode == 4) {
+            return;
+        }
+
+        if (node.mode != newState) {
+            final int oldState = node.mode;
+
+            // These notifications fire before mode is updated, so listeners still see the old
+            // mode.
+            if (newState == 4) {
+                markChanged(nodeId, 0x800);
+            }
+            if (newState == 5) {
+                markChanged(nodeId, 0x80000);
+            } else if (node.mode == 5) {
+                markChanged(nodeId, 0x40000);
+            }
+
+            // Entering or leaving mode 3 fires none of the transition notifications below.
+            // Entering it with property 21 set stores the current frame in values[36].
+            if (newState == 3) {
+                if (getNodeProp(node.id, 21) != 0) {
+                    node.values[36] = getFrame(node.id);
+                }
+            } else if (node.mode != 3) {
+                // 0 to 1 fires 4, 1 to 0 fires 8, 0 or 1 to 2 fires 16, and 2 to 0 fires 32.
+                if (node.mode == 2) {
+                    if (newState != 1 && newState == 0) {
+                        markChanged(nodeId, 32);
+                    }
+                } else if (node.mode == 0) {
+                    if (newState == 1) {
+                        markChanged(nodeId, 4);
+                    } else if (newState == 2) {
+                        markChanged(nodeId, 16);
+                    }
+                } else if (node.mode == 1) {
+                    if (newState == 0) {
+                        markChanged(nodeId, 8);
+                    } else if (newState == 2) {
+                        markChanged(nodeId, 16);
+                    }
+                }
+            }
+
+            if (newState == 2) {
+                reorderChildren(node.id);
+            }
+
+            node.mode = newState;
+
+            // eventArgs is filled right before markChanged because the same array serves every
+            // notification.
+            if (isValidNode(nodeId)) {
+                eventArgs[0] = oldState;
+                eventArgs[1] = newState;
+                markChanged(nodeId, 0x100000);
+            }
+        }
+    }
+
+    // =====================================================================
+    // Accessors
+    // =====================================================================
+
+    private static int getNodeStatus(final int nodeId) {
+        if (nodeId == -1) {
+            return -1;
+        }
+        return nodes[findNodeSlot(nodeId)].mode;
+    }
+
+    private static int getParentId(final int nodeId) {
+        if (nodeId == -1) {
+            // -1 maps to 0, the root's id.
+            return 0;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        return node.parentId;
+    }
+
+    private static int getNodeX(final int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        return node.x;
+    }
+
+    private static int getNodeY(final int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        return node.y;
+    }
+
+    /** Returns node width. */
+    private static int getNodeWidth(final int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        return node.width;
+    }
+
+    /** Returns node height. */
+    private static int getNodeHeight(final int nodeId) {
+        if (nodeId == -1) {
+            return 0;
+        }
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        return node.height;
+    }
+
+    /** Set node bounds directly. */
+    private static void setNodeBounds(final int nodeId, final int x, final int y, final int w, final int h) {
+        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        node.x = x;
+        node.y = y;
+        node.width = w;
+        node.height = h;
+    }
+
+        private static int[] workValues;
+        private static int nextGameState;
+        private static byte[] tileBytes;
+        private static byte[] mapBytes;
+        private static byte[] textBytes;
+        private static int loadProgress;
+        private static byte[] soundBytes;
+        private static byte[] levelBytes;
+        private static int clipX2;
+        private static int clipY2;
+        private static int elapsedTime;
+        private static byte[] frameBytes;
+        private static boolean keyRepeat;
+        private static boolean keyLocked;
+        private static DataOutputStream saveWriter;
+        private static DataInputStream saveReader;
+        private static boolean listMode;
+        private static boolean listFocused;
+        private static boolean redrawPending;
+        private static boolean gameOver;
+        private static boolean stateActive;
+        private static int[] stateStack;
+        private static int stateTop;
+        private static int focusUpdateMode;
+        private static int cellWidth;
+        private static int pendingCount;
+        private static int selectedLevel;
+        private static int boundsMinX;
+        private static int boundsMinY;
+        private static int boundsMaxX;
+        private static int boundsMaxY;
+        private static byte[] saveBytes;
+        private static short[] shortValues;
+        private static int secondaryGroupId;
+        private static int primaryGroupId;
+        private static int[] sectionTable;
+        private static int listNodeId;
+        private static int[] listItemIds;
+        private static int listFocusIndex;
+        private static int listSelection;
+        private static int listValue;
+        private static int dragNodeId;
+
+        /**
+         * Returns the node that takes a directional input. It returns -1 when id is -1, and
+         * Integer.MIN_VALUE when no node takes it. delta is read only when axis is 2, so axes 0
+         * and 1 accept null.
+         */
+        private static int findNeighbor(int id, int axis, int[] delta) {
+                if(id == -1)
+                        return -1;
+
+                int result = Integer.MIN_VALUE;
+                switch(nodes[findNodeSlot(id)].type) {
+                case 1:
+                        {
+                                boolean vertical = getNodeAttr(id, 4) != 0;
+                                int found;
+                                if(axis == 2) {
+                                        int dx = delta[0];
+                                        int dy = delta[1];
+                                        if(vertical) {
+                                                // A vertical type-1 node claims the input only when
+                                                // the vertical component is larger, and a horizontal
+                                                // one only when the horizontal component is larger.
+                                                // Equal magnitudes are never claimed.
+                                                if((dx < 0 ? -dx : dx) < (dy < 0 ? -dy : dy)) {
+                                                        found = id;
+                                                } else {
+                                                        found = Integer.MIN_VALUE;
+                                                }
+                                        } else if((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+                                                found = id;
+                                        } else {
+                                                found = Integer.MIN_VALUE;
+                                        }
+                                } else {
+                                        found = Integer.MIN_VALUE;
+                                }
+                                result = found;
+                                break;
+                        }
+                case 2:
+                        result = Integer.MIN_VALUE;
+                        break;
+                case 3:
+                        result = Integer.MIN_VALUE;
+                        break;
+                default:
+                        break;
+                }
+
+                if(result == Integer.MIN_VALUE) {
+                        int[] attrs = nodes[findNodeSlot(id)].attrs;
+                        int found;
+                        search: {
+                                if(axis == 2) {
+                                        int stepX = 0;
+                                        int dy = delta[1];
+                                        if(delta[0] > 0) {
+                                                stepX = 1;
+                                        } else if(delta[0] < 0) {
+                                                stepX = -1;
+                                        }
+                                        if(!listMode) {
+                                                // Outside list mode, any horizontal step is consumed
+                                                // by this node unless the current state is 16 or 11.
+                                                // The repeated ternary reads the top of stateStack,
+                                                // or 0 when no state is active.
+                                                if(stepX != 0 && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) != 16 && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) != 11) {
+                                                        found = id;
+                                                        break search;
+                                                }
+                                                if(dy != 0) {
+                                                        int stepY = 0;
+                                                        if(delta[1] > 0) {
+                                                                stepY = 1;
+                                                        } else if(delta[1] < 0) {
+                                                                stepY = -1;
+                                                        }
+                                                        if(attrs[0] == 5) {
+                                                                int count = getItemCount(stateActive && stateTop >= 0 ? stateStack[stateTop] : 0);
+                                                                // Wraps the index within the item count. Example:
+                                                                // count 5, attrs[4] 0 and stepY -1 give 4. A count
+                                                                // of 0 throws ArithmeticException.
+                                                                int target = (attrs[4] + stepY + count) % count;
+                                                                int match;
+                                                                // look for the target index among the primary group, then among the secondary group
+                                                                int index = 0;
+                                                                // Primary children match on attribute 4 alone, while
+                                                                // secondary children must also have attribute 1
+                                                                // equal to 16. When neither group holds the target,
+                                                                // the step falls through to the checks below.
+                                                                int child = nodes[findNodeSlot(primaryGroupId)].childCount > 0 ? nodes[findNodeSlot(primaryGroupId)].childIds[0] : -1;
+                                                                while(true) {
+                                                                        if(index >= nodes[findNodeSlot(primaryGroupId)].childCount) {
+                                                                                int otherIndex = 0;
+                                                                                int other = nodes[findNodeSlot(secondaryGroupId)].childCount > 0 ? nodes[findNodeSlot(secondaryGroupId)].childIds[0] : -1;
+                                                                                while(true) {
+                                                                                        if(otherIndex >= nodes[findNodeSlot(secondaryGroupId)].childCount) {
+                                                                                                match = -1;
+                                                                                                break;
+                                                                                        }
+                                                                                        if(getNodeByteAttr(other, 1) == 16 && getNodeByteAttr(other, 4) == target) {
+                                                                                                match = other;
+                                                                                                break;
+                                                                                        }
+                                                                                        otherIndex++;
+                                                                                        other = nodes[findNodeSlot(secondaryGroupId)].childIds[otherIndex % nodes[findNodeSlot(secondaryGroupId)].childCount];
+                                                                                }
+                                                                                break;
+                                                                        }
+                                                                        if(getNodeByteAttr(child, 4) == target) {
+                                                                                match = child;
+                                                                                break;
+                                                                        }
+                                                                        index++;
+                                                                        // The modulo only keeps this read in range after the
+                                                                        // last child. The bound check at the top of the loop
+                                                                        // ends it before that value is used.
+                                                                        child = nodes[findNodeSlot(primaryGroupId)].childIds[index % nodes[findNodeSlot(primaryGroupId)].childCount];
+                                                                }
+                                                                if(match != -1) {
+                                                                        found = match;
+                                                                        break search;
+                                                                }
+                                                        }
+                                                }
+                                        }
+                                        // Runs only in list mode, with the list focused and
+                                        // listAnimationState() at 0.
+                                        if(listMode && (listFocused || !listMode) && listAnimationState() == 0) {
+                                                // A purely vertical step in the list is consumed
+                                                // without moving anything.
+                                                if(stepX == 0) {
+                                                        found = id;
+                                                        break search;
+                                                }
+                                                // With no valid focused section, the selection moves
+                                                // by stepX, clamped between 0 and
+                                                // unlockedCount(frameBytes[4]). The list is then
+                                                // shifted so the chosen item is centred in its
+                                                // parent.
+                                                if(listFocusIndex == -1 || !isValidNode(listItemIds[listFocusIndex])) {
+                                                        listSelection = clamp(listSelection += stepX, 0, unlockedCount(frameBytes[4]));
+                                                        int item = listItemIds[listSelection];
+                                                        // Example: parent width 200, item width 40 and item
+                                                        // offset 300 give an offset of -80. The list goes to
+                                                        // x -220, so the item spans 80 to 120, centred at
+                                                        // 100.
+                                                        int offset = -(getNodeWidth(getParentNode(item)) / 2) + getNodeWidth(item) / 2;
+                                                        moveNode(listNodeId, -getNodeOffsetX(item) - offset, 0);
+                                                        found = listNodeId;
+                                                        break search;
+                                                }
+                                                // first and last bound the values of the focused
+                                                // section. A step past either edge moves focus to
+                                                // the neighbouring section.
+                                                int first = getRangeStart(listFocusIndex) + 1;
+                                                int last = first + getRangeLength(listFocusIndex) - 1;
+                                                if(listValue <= first && stepX < 0 || listValue >= last && stepX > 0) {
+                                                        if(stepX < 0 && listValue == 1) {
+                                                                found = id;
+                                                                break search;
+                                                        }
+                                                        // Value 75 stops a rightward step, while reaching
+                                                        // the unlocked count stops a step in either
+                                                        // direction.
+                                                        if(stepX > 0 && listValue == 75 || listValue == unlockedCount(frameBytes[4])) {
+                                                                found = id;
+                                                                break search;
+                                                        }
+                                                        // Sections run from 0 to 10, so there is no
+                                                        // neighbour past either end.
+                                                        if(listFocusIndex == 0 && stepX < 0 || listFocusIndex == 10 && stepX > 0) {
+                                                                found = id;
+                                                                break search;
+                                                        }
+                                                        int nextIndex = listFocusIndex + stepX;
+                                                        int section = getNodeByteAttr(listItemIds[nextIndex], 0);
+                                                        // Section codes 100 to 109 map to sections 0 to 9. A
+                                                        // section is selected only when it is unlocked and
+                                                        // not already focused.
+                                                        if(section >= 100 && section < 110 && section - 100 <= unlockedCount(frameBytes[4]) && listFocusIndex != section - 100) {
+                                                                selectSection(section);
+                                                        }
+                                                        found = listItemIds[nextIndex];
+                                                        break search;
+                                                }
+                                                if(stepX != 0) {
+                                                        if(stepX < 0 && listValue == 1) {
+                                                                found = listItemIds[listFocusIndex];
+                                                                break search;
+                                                        }
+                                                        if(stepX > 0 && (listValue == 75 || listValue == frameBytes[4])) {
+                                                                found = listItemIds[listFocusIndex];
+                                                                break search;
+                                                        }
+                                                        if(canScroll(listItemIds[listFocusIndex])) {
+                                                                // Inside a section, the focused item scrolls 35
+                                                                // units against the step direction.
+                                                                moveNode(listItemIds[listFocusIndex], getNodeX2(listItemIds[listFocusIndex]) - stepX * 35, 0);
+                                                        }
+                                                        found = listItemIds[listFocusIndex];
+                                                        break search;
+                                                }
+                                        }
+                                        if(!listMode && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) == 16) {
+                                                int dragId = dragNodeId;
+                                                int dx = delta[0];
+                                                int dragDy = delta[1];
+                                                // Mode 2 moves only along x and mode 3 only along y,
+                                                // each by one step opposite to the input direction.
+                                                // Other modes search the drag container for a
+                                                // target.
+                                                switch(getNodeProp(dragId, 21)) {
+                                                case 2:
+                                                        if(dx > 0) {
+                                                                // 32792 is 0x8018: slot 24 read as a whole number.
+                                                                // startTransition below receives the same slot raw
+                                                                // through index 24.
+                                                                moveNode(dragId, getNodeX2(dragId) - getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                                break;
+                                                        }
+                                                        if(dx < 0) {
+                                                                moveNode(dragId, getNodeX2(dragId) + getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                        }
+                                                        break;
+                                                case 3:
+                                                        if(dragDy > 0) {
+                                                                moveNode(dragId, getNodeX2(dragId), getNodeY2(dragId) - getNodeProp(dragId, 32792));
+                                                                break;
+                                                        }
+                                                        if(dragDy < 0) {
+                                                                moveNode(dragId, getNodeX2(dragId), getNodeY2(dragId) + getNodeProp(dragId, 32792));
+                                                        }
+                                                        break;
+                                                default:
+                                                        {
+                                                                int container = getDragContainer(dragId);
+                                                                int target;
+                                                                // The deltas are passed scaled by 256.
+                                                                if((target = findNodeInDirection(container, dx << 8, dragDy << 8, false, 0)) != -1) {
+                                                                        // only targets among the dragged node's children start a transition
+                                                                        boolean isChild = false;
+                                                                        int index = 0;
+                                                                        int child = nodes[findNodeSlot(dragId)].childCount > 0 ? nodes[findNodeSlot(dragId)].childIds[0] : -1;
+                                                                        while(index < nodes[findNodeSlot(dragId)].childCount) {
+                                                                                if(child == target) {
+                                                                                        isChild = true;
+                                                                                        break;
+                                                                                }
+                                                                                index++;
+                                                                                child = nodes[findNodeSlot(dragId)].childIds[index % nodes[findNodeSlot(dragId)].childCount];
+                                                                        }
+                                                                        if(isChild) {
+                                                                                startTransition(target, getNodeProp(dragId, 25), getNodeProp(dragId, 26), getNodeProp(dragId, 24));
+                                                                        }
+                                                                }
+                                                                break;
+                                                        }
+                                                }
+                                                // In state 16 the input is always consumed, whether
+                                                // or not anything moved.
+                                                found = id;
+                                        } else {
+                                                found = Integer.MIN_VALUE;
+                                        }
+                                } else {
+                                        found = Integer.MIN_VALUE;
+                                }
+                        }
+                        result = found;
+                }
+                return result;
+        }
+        
+        private static int resolveUpNeighbor(int id, int def) {
+                int neighbor;
+                // For axis 0, findNeighbor gives Integer.MIN_VALUE for any id other than -1. So
+                // def comes back unchanged unless id is -1.
+                if((neighbor = findNeighbor(id, 0, (int[])null)) != Integer.MIN_VALUE) {
+                        def = neighbor;
+                }
+        
+                return def;
+        }
+        
+        private static int resolveDownNeighbor(int id, int def) {
+                int neighbor;
+                // For axis 1, findNeighbor gives Integer.MIN_VALUE for any id other than -1. So
+                // def comes back unchanged unless id is -1.
+                if((neighbor = findNeighbor(id, 1, (int[])null)) != Integer.MIN_VALUE) {
+                        def = neighbor;
+                }
+        
+                return def;
+        }
+        
+        // blends the two stored positions by the animation phase
+        private static int getNodeX2(int id) {
+                SceneNode node;
+                // A node without geometry sits at offset 0 instead of having geometry created.
+                if((node = nodes[findNodeSlot(id)]).geometry == null) {
+                        return 0;
+                }
+                // weight is animPhase * 16, so animPhase 0 uses geometry[2] alone and animPhase 16
+                // uses geometry[0] alone. The long keeps the products of large 8.8 positions from
+                // overflowing int.
+                long weight = ((long)animPhase << 8) / 16L;
+                // The >> 16 drops both the 8-bit weight and the 8 fractional bits of the stored
+                // position. Example: animPhase 8, geometry[0] 2560 and geometry[2] 5120 give
+                // (2560*128 + 5120*128) >> 16 = 15.
+                return (int)(node.geometry[0] * weight + node.geometry[2] * (256L - weight) >> 16);
+        }
+        
+        private static int getNodeY2(int id) {
+                SceneNode node;
+                if((node = nodes[findNodeSlot(id)]).geometry == null) {
+                        return 0;
+                }
+                long weight = ((long)animPhase << 8) / 16L;
+                return (int)(node.geometry[1] * weight + node.geometry[3] * (256L - weight) >> 16);
+        }
+        
+        private static int getSubtreeWidth(int nodeId) {
+                return sumSubtreeWidth(nodeId, 0);
+        }
+        
+        /**
+         * Walks from the node up to the root, summing each posX plus the parent's blended x
+         * offset. The result is the absolute x that paintNode draws at. The root adds its posX
+         * only, and total is the starting amount.
+         */
+        private static int sumSubtreeWidth(int id, int total) {
+                int parent;
+                for(; id != -1; id = parent) {
+                        SceneNode node = nodes[findNodeSlot(id)];
+                        int offset = 0;
+                        if(node.parentId != -1) {
+                                offset = resolveUpNeighbor(node.nodeId, getNodeX2(node.parentId));
+                        }
+                        parent = node.parentId;
+                        total = total + node.posX + offset;
+                }
+        
+                return total;
+        }
+        
+        private static int getSubtreeHeight(int id) {
+                return sumSubtreeHeight(id, 0);
+        }
+        
+        /**
+         * Walks from the node up to the root, summing each posY plus the parent's blended y
+         * offset. The result is the absolute y that paintNode draws at. The root adds its posY
+         * only.
+         */
+        private static int sumSubtreeHeight(int id, int total) {
+                int parent;
+                for(; id != -1; id = parent) {
+                        SceneNode node = nodes[findNodeSlot(id)];
+                        int offset = 0;
+                        if(node.parentId != -1) {
+                                offset = resolveDownNeighbor(node.nodeId, getNodeY2(node.parentId));
+                        }
+                        parent = node.parentId;
+                        total = total + node.posY + offset;
+                }
+        
+                return total;
+        }
+        
+        /**
+         * Drops the node's arrays and label and marks it removed. childCount, flags and position
+         * keep their values.
+         */
+        private static void releaseNode(SceneNode n) {
+                if(n.childIds != null) {
+                        n.childIds = null;
+                }
+        
+                if(n.attrs != null) {
+                        n.attrs = null;
+                        n.attrCount = 0;
+                }
+        
+                if(n.values != null) {
+                        n.values = null;
+                        n.valueCount = 0;
+                }
+        
+                if(n.extraData != null) {
+                        n.extraData = null;
+                }
+        
+                if(n.geometry != null) {
+                        n.geometry = null;
+                }
+        
+                if(n.label != null) {
+                        n.label = null;
+                }
+        
+                n.removed = true;
+        }
+        
+        private static void setFocus(int id) {
+                focusId = id;
+                // colCount is used here as a node id, with -1 meaning none. Selection follows
+                // focus only while fullRepaint is 1 and that node lacks flag 0x80.
+                if(focusUpdateMode == 1 && focusId != -1 && (colCount == -1 || (nodes[findNodeSlot(colCount)].flags & 0x80) == 0)) {
+                        selectNode(focusId);
+                }
+        }
+        
+        private static void initNodes() {
+                for(int i = 0; i < 50; i++) {
+                        releaseNode(nodes[i]);
+                }
+        
+                bonusTimerMax = 0;
+                // Slots are pushed from 49 down to 0, leaving slot 0 on top of the free stack.
+                // bonusTimerMax is the stack size.
+                for(int i = 49; i >= 0; i--) {
+                        enemyY[bonusTimerMax] = i;
+                        bonusTimerMax++;
+                }
+        
+                coinCount = 0;
+                cellWidth = 0;
+        
+                for(int i = 0; i < 50; i++) {
+                        bufferIds[i] = -1;
+                }
+        
+                animPhase = 0;
+                SceneNode root;
+                (root = createNode(0, -1)).nodeId = 0;
+                root.posY = 0;
+                root.posX = 0;
+                root.width = screenWidth;
+                root.height = screenHeight;
+                setNodeFlag(0, 1024, true);
+                setNodeName(0, "ROOT");
+                focusUpdateMode = 1;
+                // With focus -1, setFocus never calls selectNode, whatever fullRepaint holds.
+                setFocus(-1);
+                focusUpdateMode = 0;
+                colCount = -1;
+                selectNode(0);
+                setState2(1);
+                candidateCount = 0;
+                focusId = -1;
+                pendingCount = 0;
+        }
+        
+        private static void setNodeName(int id, String name) {
+                // StringBuffer.append turns a null name into the text "null".
+                nodes[findNodeSlot(id)].label = new StringBuffer().append("").append(name).toString();
+        }
+        
+        private static String getNodeName(int id) {
+                return nodes[findNodeSlot(id)].label;
+        }
+        
+        private static void setNodeAttr(int id, int index, int value) {
+                // Appends index+1 zero entries whenever index is not yet covered, so afterwards
+                // valueCount is above index. This relies on growIntArray returning a larger array.
+                if(nodes[findNodeSlot(id)].valueCount <= index) {
+                        for(int i = 0; i <= index; ++i) {
+                                if(nodes[findNodeSlot(id)].values == null || nodes[findNodeSlot(id)].valueCount >= nodes[findNodeSlot(id)].values.length) {
+                                        nodes[findNodeSlot(id)].values = growIntArray(nodes[findNodeSlot(id)].values);
+                                }
+        
+                                nodes[findNodeSlot(id)].values[nodes[findNodeSlot(id)].valueCount] = 0;
+                                ++nodes[findNodeSlot(id)].valueCount;
+                        }
+                }
+        
+                nodes[findNodeSlot(id)].values[index] = value;
+        }
+        
+        private static int getNodeAttr(int id, int index) {
+                // Unlike getNodeByteAttr, there is no default, so index must already have been
+                // set.
+                return nodes[findNodeSlot(id)].values[index];
+        }
+        
+        private static void setNodeByteAttr(int id, int index, int value) {
+                if(nodes[findNodeSlot(id)].attrCount <= index) {
+                        for(int i = 0; i <= index; ++i) {
+                                if(nodes[findNodeSlot(id)].attrs == null || nodes[findNodeSlot(id)].attrCount >= nodes[findNodeSlot(id)].attrs.length) {
+                                        nodes[findNodeSlot(id)].attrs = growIntArray(nodes[findNodeSlot(id)].attrs);
+                                }
+        
+                                nodes[findNodeSlot(id)].attrs[nodes[findNodeSlot(id)].attrCount] = 0;
+                                ++nodes[findNodeSlot(id)].attrCount;
+                        }
+                }
+        
+                nodes[findNodeSlot(id)].attrs[index] = value;
+        }
+        
+        private static int getNodeByteAttr(int x, int index) {
+                // Unset or out-of-range attributes read as 0.
+                if(nodes[findNodeSlot(x)].attrs != null && nodes[findNodeSlot(x)].attrCount > index) {
+                        return nodes[findNodeSlot(x)].attrs[index];
+                } else {
+                        return 0;
+                }
+        }
+        
+        private static void paintNode(SceneNode node) {
+                // Flag 1 gates painting of the node and its whole subtree. Flag 0x40 makes the
+                // node draw itself, with pass 0 before its children and pass 1 after them.
+                if((node.flags & 1) != 0) {
+                        int savedX = clipX2;
+                        int savedY = clipY2;
+                        int savedWidth = clipWidth;
+                        int savedHeight = clipHeight;
+                        int x = sumSubtreeWidth(node.nodeId, 0);
+                        int y = sumSubtreeHeight(node.nodeId, 0);
+                        if((node.flags & 0x40) != 0) {
+                                if(node.type != 0) {
+                                        drawNode(node.nodeId, 0, x, y, node.width, node.height);
+                                } else {
+                                        drawNodeWithAttrs(node.nodeId, node.attrs, 0, x, y, node.width, node.height);
+                                }
+                        }
+        
+                        // intersect the node's area with the current clip
+                        int clipLeft = clipX2;
+                        int clipTop = clipY2;
+                        int clipRight = clipLeft + clipWidth;
+                        int clipBottom = clipTop + clipHeight;
+                        int left = x;
+                        int top = y;
+                        // The +1 lets the clip reach one pixel past width and height.
+                        int right = x + node.width + 1;
+                        int bottom = y + node.height + 1;
+                        if(x < clipLeft) {
+                                left = clipLeft;
+                        }
+        
+                        if(right > clipRight) {
+                                right = clipRight;
+                        }
+        
+                        if(y < clipTop) {
+                                top = clipTop;
+                        }
+        
+                        if(bottom > clipBottom) {
+                                bottom = clipBottom;
+                        }
+        
+                        setClip(left, top, right - left, bottom - top);
+        
+                        // Children are painted last to first, so child 0 ends up on top.
+                        // getChildId's result indexes nodes directly.
+                        for(int i = node.childCount - 1; i >= 0; --i) {
+                                paintNode(nodes[getChildId(node, i)]);
+                        }
+        
+                        // The clip is restored before pass 1, so that pass draws under the
+                        // parent's clip rather than the node's.
+                        setClip(savedX, savedY, savedWidth, savedHeight);
+                        if((node.flags & 0x40) != 0) {
+                                if(node.type != 0) {
+                                        drawNode(node.nodeId, 1, x, y, node.width, node.height);
+                                } else {
+                                        drawNodeWithAttrs(node.nodeId, node.attrs, 1, x, y, node.width, node.height);
+                                }
+                        }
+                }
+        
+        }
+        
+        // destroys at most one node whose timer has run out
+        private static void fireTimers() {
+                for(int i = 0; i < 50; i++) {
+                        SceneNode node;
+                        // lastTime -1 means no timer, and -2 fires on the next call whatever the
+                        // interval.
+                        if(!(node = nodes[i]).removed && node.lastTime != -1 && (currentTime - node.lastTime >= node.interval || node.lastTime == -2)) {
+                                destroyNode(node.nodeId, false);
+                                return;
+                        }
+                }
+        
+        }
+        
+        private static void updateLayout(SceneNode node) {
+                int index = 0;
+                // Children are updated before the node itself. The index % childCount read only
+                // keeps the last step in range.
+                int child = nodes[findNodeSlot(node.nodeId)].childCount > 0 ? nodes[findNodeSlot(node.nodeId)].childIds[0] : -1;
+                while(index < nodes[findNodeSlot(node.nodeId)].childCount) {
+                        updateLayout(nodes[findNodeSlot(child)]);
+                        index++;
+                        child = nodes[findNodeSlot(node.nodeId)].childIds[index % nodes[findNodeSlot(node.nodeId)].childCount];
+                }
+        
+                if(node.geometry != null) {
+                        // A node counts as moving when a delta is at least 128 in magnitude or its
+                        // status is 3.
+                        boolean movingX = (getDeltaX(node.nodeId) < 0 ? -getDeltaX(node.nodeId) : getDeltaX(node.nodeId)) < 128 && getNodeStatus(node.nodeId) != 3 ? false : true;
+                        boolean movingY = (getDeltaY(node.nodeId) < 0 ? -getDeltaY(node.nodeId) : getDeltaY(node.nodeId)) < 128 && getNodeStatus(node.nodeId) != 3 ? false : true;
+                        boolean moving = movingX || movingY;
+                        boolean wasMoving = (node.flags2 & 1) != 0;
+                        // Flag 8388608 is cleared once, on the update where the node stops. flags2
+                        // bit 0 remembers whether it was moving.
+                        if(!moving && wasMoving) {
+                                clearNodeFlag(node.nodeId, 8388608);
+                        }
+        
+                        node.flags2 &= ~1;
+                        if(moving) {
+                                node.flags2 |= 1;
+                        }
+                }
+        
+        }
+        
+        private static void updateNode(SceneNode node) {
+                // fireTimers may destroy this node, hence the removed check. It runs again after
+                // the children.
+                fireTimers();
+                if(node.removed) {
+                        return;
+                }
+                int id = node.nodeId;
+                switch(nodes[findNodeSlot(id)].type) {
+                case 1:
+                        refreshCost(id);
+                        break;
+                case 3:
+                        {
+                                int flagIndex;
+                                // Value 0 holds an index into frameBytes, with -1 meaning unbound.
+                                // The node is selected while that byte is nonzero.
+                                if((flagIndex = getNodeAttr(id, 0)) != -1) {
+                                        setSelected(id, frameBytes[flagIndex] != 0);
+                                }
+                                break;
+                        }
+                default:
+                        break;
+                }
+        
+                for(int i = 0; i < node.childCount; ++i) {
+                        updateNode(nodes[getChildId(node, i)]);
+                }
+        
+                fireTimers();
+        }
+        
+        private static void computeBounds(int id) {
+                // Bounds cover direct children only, in the parent's local coordinates. With no
+                // children they stay at these extremes.
+                boundsMinX = Integer.MAX_VALUE;
+                boundsMinY = Integer.MAX_VALUE;
+                boundsMaxX = Integer.MIN_VALUE;
+                boundsMaxY = Integer.MIN_VALUE;
+                SceneNode parent = nodes[findNodeSlot(id)];
+        
+                for(int i = 0; i < parent.childCount; ++i) {
+                        SceneNode child = nodes[findNodeSlot(parent.childIds[i])];
+                        if(boundsMinX > child.posX) {
+                                boundsMinX = child.posX;
+                        }
+        
+                        if(boundsMinY > child.posY) {
+                                boundsMinY = child.posY;
+                        }
+        
+                        if(boundsMaxX < child.posX + child.width) {
+                                boundsMaxX = child.posX + child.width;
+                        }
+        
+                        if(boundsMaxY < child.posY + child.height) {
+                                boundsMaxY = child.posY + child.height;
+                        }
+                }
+        
+        }
+        
+        private static void paintAll() {
+                paintNode(nodes[0]);
+        }
+        
+        private static int addNode(int id, int parentId, int x, int y, int w, int h, boolean visible) {
+                SceneNode node;
+                (node = createNode(id, parentId)).posX = x;
+                node.posY = y;
+                node.width = w;
+                node.height = h;
+                if(visible) {
+                        node.flags |= 0x40;
+                }
+        
+                return node.nodeId;
+        }
+        
+        private static int addLabeledNode(int id, int parentId, String title, int x, int y, int w, int h) {
+                int nodeId;
+                setNodeName(nodeId = addNode(id, parentId, x, y, w, h, true), title);
+                addNodeFlags(nodeId, 128);
+                addNodeFlags(nodeId, 2048);
+                addNodeFlags(nodeId, 4096);
+                return nodeId;
+        }
+        
+        private static boolean isInputNode(int nodeId) {
+                int status;
+                // Only statuses 4 and 5 count as input.
+                if((status = getNodeStatus(nodeId)) != 5 && status != 4) {
+                        return false;
+                }
+        
+                return true;
+        }
+        
+        private static void setNodeBounds2(int nodeId, int minX, int minY, int maxX, int maxY) {
+                SceneNode node;
+                initProperties(node = nodes[findNodeSlot(nodeId)]);
+                // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampScroll
+                // reads 10 and 11.
+                node.geometry[8] = maxX;
+                node.geometry[10] = maxY;
+                node.geometry[9] = minX;
+                node.geometry[11] = minY;
+        }
+        
+        private static boolean isValidNode(int nodeId) {
+                if(findNodeSlot(nodeId) != -1) {
+                        return true;
+                }
+        
+                return false;
+        }
+        
+        private static int getMode() {
+                return focusUpdateMode;
+        }
+        
+        // bit 0x8000 in the index marks a value stored in 8.8 fixed point
+        private static void setNodeProp(int nodeId, int index, int value) {
+                // Example: setNodeProp(n, 0x8018, 3) stores 768 in slot 24. getNodeProp(n, 0x8018)
+                // reads 3 back, and getNodeProp(n, 24) reads 768. Values needing more than 23 bits
+                // lose their high bits in the shift.
+                if((index & 0x8000) != 0) {
+                        index &= ~0x8000;
+                        value <<= 8;
+                }
+        
+                // initProperties runs before every access so that geometry exists, unlike
+                // getNodeX2 and getNodeY2, which return 0 when it is null.
+                initProperties(nodes[findNodeSlot(nodeId)]);
+                nodes[findNodeSlot(nodeId)].geometry[index] = value;
+        }
+        
+        private static int getNodeProp(int nodeId, int index) {
+                initProperties(nodes[findNodeSlot(nodeId)]);
+                // The shift floors, so a raw -300 reads back as -2 through a flagged index.
+                if((index & 0x8000) != 0) {
+                        return nodes[findNodeSlot(nodeId)].geometry[index & ~0x8000] >> 8;
+                } else {
+                        return nodes[findNodeSlot(nodeId)].geometry[index];
+                }
+        }
+        
+        /**
+         * Returns the 8.8 amount to add to target to bring it between geometry slot 11 (lower
+         * limit) and slot 10 (upper limit). It returns 0 when target is already inside or the node
+         * has no geometry. If both limits are crossed, the upper one wins.
+         */
+        private static int clampScroll(SceneNode node, int target) {
+                int correction = 0;
+                if(node.geometry != null) {
+                        int min = node.geometry[11];
+                        int max = node.geometry[10];
+                        // The limits are whole units while target is 8.8. The sentinel tests are
+                        // needed because shifting Integer.MIN_VALUE left by 8 wraps to 0, and
+                        // shifting Integer.MAX_VALUE wraps to -256. Example: with min 0 and max
+                        // 100, a target of -512 gives 512, and a target of 26000 gives 25600 -
+                        // 26000 = -400.
+                        if(target < min << 8 && min != Integer.MIN_VALUE) {
+                                correction = (min << 8) - target;
+                        }
+        
+                        if(target > max << 8 && max != Integer.MAX_VALUE) {
+                                correction = (max << 8) - target;
+                        }
+                }
+        
+                return correction;
+        }
+        
+
+
+
+
+    private static int frameCounter2;
+
+
+    private static byte[] flagBytes;
+
+    private static int score;
+
+
+    private static int ammo;
+
+    private static int cursorX5;
+
+
+    private static int bonus;
+
+
+    private static int attackValue;
+    private static int dialogX;
+
+    // Distance (8.8 fixed point) that brings x back inside the node's horizontal bounds, or 0.
+    private static int clampOffset(SceneNode sprite, int x) {
+        int res = 0;
+
+        if (sprite.state != null) {
+            int pos = sprite.state[9];
+            int neg = sprite.state[8];
+
+            // Integer.MIN_VALUE in state[9] and Integer.MAX_VALUE in state[8] mean no bound.
+            // Example: a left bound of 10 px with x 0x800 gives +0x200, two pixels right. When x
+            // is past both bounds, the right bound wins.
+            if (x < (pos << 8) && (pos != Integer.MIN_VALUE)) {
+                res = (pos << 8) - x;
+            }
+
+            if (x > (neg << 8) && (neg != Integer.MAX_VALUE)) {
+                res = (neg << 8) - x;
+            }
+        }
+
+        return res;
+    }
+
+    /**
+     * Moves the node at once, in whole pixels clamped to its bounds; Integer.MIN_VALUE leaves that
+     * axis alone. Setting the previous position equal to the current one zeroes its velocity, and
+     * any pending target on that axis is dropped.
+     */
+    private static void setPosition(int spriteId, int x, int y) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        if (x != Integer.MIN_VALUE) {
+            if (x < snapToBeat.state[9]) {
+                x = snapToBeat.state[9];
+            }
+            if (x > snapToBeat.state[8]) {
+                x = snapToBeat.state[8];
+            }
+
+            snapToBeat.state[2] = snapToBeat.state[0] = (x << 8);
+            snapToBeat.state[28] = Integer.MIN_VALUE;
+        }
+
+        if (y != Integer.MIN_VALUE) {
+            if (y < snapToBeat.state[11]) {
+                y = snapToBeat.state[11];
+            }
+            if (y > snapToBeat.state[10]) {
+                y = snapToBeat.state[10];
+            }
+
+            snapToBeat.state[3] = snapToBeat.state[1] = (y << 8);
+            snapToBeat.state[29] = Integer.MIN_VALUE;
+        }
+    }
+
+    /**
+     * Sets a pixel target, clamped to bounds, that updateSprite springs towards with the snap
+     * stiffness; Integer.MIN_VALUE leaves that axis unchanged.
+     */
+    private static void setTarget(int spriteId, int x, int y) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        if (x != Integer.MIN_VALUE) {
+            if (x < snapToBeat.state[9]) {
+                x = snapToBeat.state[9];
+            }
+            if (x > snapToBeat.state[8]) {
+                x = snapToBeat.state[8];
+            }
+
+            snapToBeat.state[28] = (x << 8);
+        }
+
+        if (y != Integer.MIN_VALUE) {
+            if (y < snapToBeat.state[11]) {
+                y = snapToBeat.state[11];
+            }
+            if (y > snapToBeat.state[10]) {
+                y = snapToBeat.state[10];
+            }
+
+            snapToBeat.state[29] = (y << 8);
+        }
+    }
+
+    /**
+     * Mode 1 gives the snapped child's id, modes 2 and 3 the cell index (frame 64 with unit 0x2000
+     * gives 2), and any other mode gives 0.
+     */
+    private static int getFrame(int spriteId) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        int frame = snapToBeat.state[27];
+
+        switch (snapToBeat.state[21]) {
+            case 1:
+                return frame;
+
+            case 2:
+            case 3:
+                return (frame << 8) / snapToBeat.state[24];
+
+        }
+
+        return 0;
+    }
+
+    // Steps the spring physics of a scrolling node in 8.8 fixed point: pulls it towards its
+    // anchor, back inside its bounds and onto snap positions, applies friction, then steps its children.
+    private static void updateSprite(SceneNode sprite) {
+        if (sprite.state != null) {
+            int x = sprite.state[0];
+            int y = sprite.state[1];
+            int targetX = sprite.state[6];
+            int targetY = sprite.state[7];
+            int startX = sprite.state[4];
+            int startY = sprite.state[5];
+            int snapLeft = sprite.state[9];
+            int snapRight = sprite.state[8];
+            int snapTop = sprite.state[11];
+            int snapBottom = sprite.state[10];
+            int lX = sprite.state[2];
+            int lY = sprite.state[3];
+            int tX = sprite.state[28];
+            int tY = sprite.state[29];
+            int dampingX = sprite.state[12];
+            int dampingY = sprite.state[13];
+            int tensionR = sprite.state[14];
+            int tensionB = sprite.state[15];
+            int maxDeltaX = sprite.state[16];
+            int maxDeltaY = sprite.state[17];
+            int treadmill = sprite.state[18];
+            int snapStiffX = sprite.state[22];
+            int snapStiffY = sprite.state[23];
+            int frame = sprite.state[27];
+            int offsetXL = sprite.state[30] << 8;
+            int offsetYT = sprite.state[31] << 8;
+            // Flag 0x200 enables the vertical bounds spring and 0x100 the horizontal one.
+            boolean hGuide = (sprite.flags & 0x200) != 0;
+            boolean vGuide = (sprite.flags & 0x100) != 0;
+            int dX = x;
+            int dY = y;
+            int dAX = targetX - startX;
+            int dAY = targetY - startY;
+            int dXClamp = clampOffset(sprite, x);
+            int dYClamp = clampScroll(sprite, y);
+            if (!hGuide) dYClamp = 0;
+            if (!vGuide) dXClamp = 0;
+            int dvX = x - lX;
+            int dvY = y - lY;
+            long pVY = tensionB * dYClamp;
+            long pVX = tensionR * dXClamp;
+            long fAX = dampingX * dAX;
+            long fAY = dampingY * dAY;
+
+            int mode = sprite.state[21];
+            int vX = 0;
+            int vY = 0;
+
+            if (mode != 0) {
+                int src;
+                int tar;
+
+                int anchorY = sprite.state[26];
+                int anchorX = sprite.state[25];
+                // Speed left after one more tick of friction. With the next lines this gives the
+                // stopping distance v²/2a. Example: speed 0x800 (8 px/tick) and friction 0x100
+                // give dt 0x700 and a distance of 6272, about 24.5 px. These divisions run
+                // whenever mode is nonzero, so state[16] and state[17] must then be nonzero.
+                long dtX = dvX - (long) (dvX != 0 ? (dvX < 0 ? -1 : 1) : 0) * maxDeltaX;
+                long dtY = dvY - (long) (dvY != 0 ? (dvY < 0 ? -1 : 1) : 0) * maxDeltaY;
+                // Distance still travelled while friction brings the node to rest
+                long fTAX = (dvX != 0 ? (dvX < 0 ? -1 : 1) : 0) * (dtX * dtX / maxDeltaX) >> 1;
+                long fTAY = (dvY != 0 ? (dvY < 0 ? -1 : 1) : 0) * (dtY * dtY / maxDeltaY) >> 1;
+
+                int dataL = 0;
+                int dataT = 0;
+
+                // Shifts the probe by state[32] pixels (state[33] vertically) towards state[30];
+                // when x is exactly there, it is not shifted.
+                if (x - offsetXL > 0) dataL = -sprite.state[32] << 8;
+                if (x - offsetXL < 0) dataL = sprite.state[32] << 8;
+
+                if (y - offsetYT > 0) dataT = -sprite.state[33] << 8;
+                if (y - offsetYT < 0) dataT = sprite.state[33] << 8;
+
+                switch (mode) {
+                    case 1: {
+                        // snap onto child nodes
+                        int projX = (anchorX << 8) - (int) fTAX;
+                        int projY = (anchorY << 8) - (int) fTAY;
+                        int anchor = sprite.state[24];
+                        src = findNodeAt(sprite.spriteId, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
+                        tar = findNodeAt(sprite.spriteId, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
+
+                        if (src != -1 && tar != -1 && src == tar) {
+                            SceneNode target = nodes[findNodeSlot(src)];
+
+                            if (frame != tar) {
+                                setSlot(0, src);
+                                sprite.state[27] = src;
+
+                                setNodeScale(sprite.spriteId, 65536);
+
+                                frame = tar;
+                            }
+
+                            if (sprite.inputState == 0 || sprite.inputState == 1) {
+                                int nodeX = target.x + (x >> 8);
+                                int nodeY = target.y + (y >> 8);
+                                // Anchor bits pick the child's aligned point: 1 horizontal centre,
+                                // 8 right edge, 2 vertical centre, 0x20 bottom. With none of them
+                                // set it is the top-left corner.
+                                if ((anchor & 1) != 0) {
+                                    nodeX += target.width >> 1;
+                                }
+                                if ((anchor & 8) != 0) {
+                                    nodeX += target.width;
+                                }
+                                if ((anchor & 2) != 0) {
+                                    nodeY += target.height >> 1;
+                                }
+                                if ((anchor & 0x20) != 0) {
+                                    nodeY += target.height;
+                                }
+                                // Pull that moves the aligned point onto the anchor, applied only
+                                // while inputState is 0 or 1.
+                                vX = (anchorX - nodeX) << 8;
+                                vY = (anchorY - nodeY) << 8;
+                            }
+                        }
+
+                        break;
+                    }
+                    case 2:
+                    case 3: {
+                        // snap onto a grid of the given unit
+                        int unit = sprite.state[24];
+                        if (mode == 2) {
+                            src = roundToMultiple(dataL + x, unit);
+                            tar = roundToMultiple(dataL + x, unit);
+
+                            if ((src >> 8) < snapLeft) {
+                                src = (snapLeft << 8);
+                            }
+                            if ((tar >> 8) < snapLeft) {
+                                tar = (snapLeft << 8);
+                            }
+
+                            if ((src >> 8) > snapRight) {
+                                src = (snapRight << 8);
+                            }
+                            if ((tar >> 8) > snapRight) {
+                                tar = (snapRight << 8);
+                            }
+
+                            // Frame is the snapped position rounded to a pixel, and slot 0 gets
+                            // the cell index rounded to nearest. Example: src 0x4000 with unit
+                            // 0x2000 gives frame 64 and index 2.
+                            if (frame != ((src + 0x80) >> 8)) {
+                                setSlot(0, (src + unit / 2) / unit);
+
+                                setNodeScale(sprite.spriteId, 65536);
+
+                                frame = (src + 0x80) >> 8;
+                            }
+
+                            if (src == tar && (sprite.inputState == 0 || sprite.inputState == 1)) {
+                                vX = src - x;
+                            }
+                        }
+                        if (mode == 3) {
+                            src = roundToMultiple(dataT + y + (int) fTAY, unit);
+                            tar = roundToMultiple(dataT + y, unit);
+
+                            if ((src >> 8) < snapTop) {
+                                src = (snapTop << 8);
+                            }
+                            if ((tar >> 8) < snapTop) {
+                                tar = (snapTop << 8);
+                            }
+
+                            if ((src >> 8) > snapBottom) {
+                                src = (snapBottom << 8);
+                            }
+                            if ((tar >> 8) > snapBottom) {
+                                tar = (snapBottom << 8);
+                            }
+
+                            if (frame != (src >> 8)) {
+                                // Unlike mode 2, the index here is truncated, not rounded.
+                                setSlot(0, (src / unit));
+
+                                setNodeScale(sprite.spriteId, 65536);
+
+                                frame = (src >> 8);
+                            }
+
+                            if (src == tar && (sprite.inputState == 0 || sprite.inputState == 1)) {
+                                vY = src - y;
+                            }
+                        }
+
+                        break;
+                    }
+                }
+            }
+
+            int vABo = 0;
+            int sABo = 0;
+
+            // Pending target from setTarget. It is dropped once the node is 0 to 255 units short
+            // of it. A node past the target gives a shifted value of -1 or less, so the target is
+            // kept.
+            if (tX != Integer.MIN_VALUE) {
+                vABo = tX - x;
+                if (vABo >> 8 == 0) {
+                    sprite.state[28] = Integer.MIN_VALUE;
+                }
+            }
+            if (tY != Integer.MIN_VALUE) {
+                sABo = tY - y;
+                if (sABo >> 8 == 0) {
+                    sprite.state[29] = Integer.MIN_VALUE;
+                }
+            }
+
+            // An explicit target overrides the snap pull on that axis.
+            if (vABo != 0) {
+                vX = 0;
+            }
+            if (sABo != 0) {
+                vY = 0;
+            }
+
+            long fTX = snapStiffX * vX;
+            long fTY = snapStiffY * vY;
+
+            long fAAX = snapStiffX * vABo;
+            long fAAY = snapStiffY * sABo;
+
+            // Stiffness is a factor in 1/256. Example: 64 with a 16 px (0x1000) displacement gives
+            // 0x400, which is 4 px/tick² of acceleration.
+            int jerkX = (int) ((pVX + fAX + fTX + fAAX) >> 8);
+            int jerkY = (int) ((pVY + fAY + fTY + fAAY) >> 8);
+            // Acceleration is capped at 35 times state[19] and state[20], and the same caps later
+            // bound the velocity.
+            int maxJerk = 35;
+            int maxDX = maxJerk * sprite.state[19];
+            int maxDY = maxJerk * sprite.state[20];
+            jerkX = jerkX < -maxDX ? -maxDX : jerkX > maxDX ? maxDX : jerkX;
+            jerkY = jerkY < -maxDY ? -maxDY : jerkY > maxDY ? maxDY : jerkY;
+            int nextVX = dvX + jerkX;
+            int nextVY = dvY + jerkY;
+
+            int DX = maxDeltaX;
+            int DY = maxDeltaY;
+
+            // Friction is multiplied by state[18] while the node is out of bounds or its anchor
+            // spring is stretched.
+            if (dXClamp != 0 || dAX != 0) {
+                DX = maxDeltaX * treadmill;
+            }
+            if (dYClamp != 0 || dAY != 0) {
+                DY = maxDeltaY * treadmill;
+            }
+
+            // friction, never reversing the direction of motion
+            int frictionX = DX * -(nextVX == 0 ? 0 : (nextVX < 0 ? -1 : 1));
+            int frictionY = DY * -(nextVY == 0 ? 0 : (nextVY < 0 ? -1 : 1));
+
+            if ((frictionX < 0 ? -frictionX : frictionX) > (nextVX < 0 ? -nextVX : nextVX)) {
+                frictionX = -nextVX;
+            }
+            if ((frictionY < 0 ? -frictionY : frictionY) > (nextVY < 0 ? -nextVY : nextVY)) {
+                frictionY = -nextVY;
+            }
+
+            nextVX = nextVX + frictionX;
+            nextVY = nextVY + frictionY;
+
+            // Scale the step down where it would overshoot the springs' balance point
+            int fAYi = (int) ((fAAY + fTY + pVY + fAY)
+                    / ((dYClamp != 0 ? tensionB : 0) + dampingY + (vY != 0 ? snapStiffY : 0) + (sABo != 0 ? snapStiffY : 0)));
+
+            // fAYi is the distance to where the forces balance: total force over total stiffness.
+            // If this tick's step heads that way but is longer, jerk and velocity are scaled by
+            // distance over step and halved. The divisor always includes state[13], so that must
+            // be nonzero when no other vertical spring is active.
+            int dSYi = nextVY + (jerkY >> 1);
+            int dYAN = dSYi < 0 ? -dSYi : dSYi;
+            int dAYiA = fAYi < 0 ? -fAYi : fAYi;
+            if (jerkY != 0
+                    && (dSYi == 0 ? 0 : (dSYi < 0 ? -1 : 1)) == (fAYi == 0 ? 0 : (fAYi < 0 ? -1 : 1))
+                    && dAYiA < dYAN
+                    && dYAN > 0) {
+                jerkY = (int) (((long) (int) ((long) dAYiA * jerkY >> 8) << 8) / dYAN) >> 1;
+                nextVY = (int) (((long) (int) ((long) dAYiA * nextVY >> 8) << 8) / dYAN) >> 1;
+            }
+
+            // Same as the vertical axis. state[12] must be nonzero when no other horizontal spring
+            // is active.
+            int fAXi = (int) ((fAAX + fTX + pVX + fAX)
+                    / ((dXClamp != 0 ? tensionR : 0) + dampingX + (vX != 0 ? snapStiffX : 0) + (vABo != 0 ? snapStiffX : 0)));
+
+            int dSXiA = nextVX + (jerkX >> 1);
+            int dXAN = dSXiA < 0 ? -dSXiA : dSXiA;
+            int dAXiA = fAXi < 0 ? -fAXi : fAXi;
+            if (jerkX != 0
+                    && (dSXiA == 0 ? 0 : (dSXiA < 0 ? -1 : 1)) == (fAXi == 0 ? 0 : (fAXi < 0 ? -1 : 1))
+                    && dAXiA < dXAN
+                    && dXAN > 0) {
+                jerkX = (int) (((long) (int) ((long) dAXiA * jerkX >> 8) << 8) / dXAN) >> 1;
+                nextVX = (int) (((long) (int) ((long) dAXiA * nextVX >> 8) << 8) / dXAN) >> 1;
+            }
+
+            nextVX = nextVX < -maxDX ? -maxDX : nextVX > maxDX ? maxDX : nextVX;
+            nextVY = nextVY < -maxDY ? -maxDY : nextVY > maxDY ? maxDY : nextVY;
+
+            // Position advances by the new velocity plus half the acceleration. The step is kept
+            // in state[34] and state[35] for getDeltaX and getDeltaY.
+            int stepX = nextVX + (jerkX >> 1);
+            int stepY = nextVY + (jerkY >> 1);
+
+            sprite.state[34] = stepX;
+            sprite.state[35] = stepY;
+
+            x = x + stepX;
+            y = y + stepY;
+
+            // previous position
+            sprite.state[2] = dX;
+            // This way the next tick's velocity, x minus the previous x, equals this step.
+            sprite.state[3] = dY;
+            sprite.state[6] = targetX;
+            sprite.state[7] = targetY;
+
+            sprite.state[0] = x;
+            sprite.state[1] = y;
+
+            sprite.state[27] = frame;
+        }
+
+        // Children are stepped even when this node has no state.
+        for (int i = 0; i < sprite.childCount; i++) {
+            int childId = sprite.children[i];
+            SceneNode child = nodes[findNodeSlot(childId)];
+
+            updateSprite(child);
+        }
+    }
+
+    /**
+     * Last step taken by updateSprite, in 8.8 units per tick.
+     */
+    private static int getDeltaX(int spriteId) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        return snapToBeat.state[34];
+    }
+
+    private static int getDeltaY(int spriteId) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        return snapToBeat.state[35];
+    }
+
+    /**
+     * Runs only when attackValue is not already 1. Selects dialogX, or node 0 when dialogX is -1.
+     */
+    private static void setState2(int state) {
+        if (1 != attackValue) {
+            int old = attackValue;
+
+            attackValue = 1;
+
+            if (dialogX != -1) {
+                selectNode(dialogX);
+            } else {
+                selectNode(0);
+            }
+
+            if (old == 1) {
+                selectNode(-1);
+            }
+        }
+    }
+
+    /**
+     * Slot 0 receives the snapped child or cell index from updateSprite.
+     */
+    private static void setSlot(int slot, int value) {
+        cursorVector[slot] = value;
+    }
+
+    /**
+     * True when the node has physics state, which is what updateSprite needs to step it.
+     */
+    private static boolean isActive(int spriteId) {
+        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+
+        if (snapToBeat.state != null)
+            return true;
+
+        return false;
+    }
+
+    private static int getSlot(int slot) {
+        return cursorVector[slot];
+    }
+	private static int loadStep;
+	private static int loadCount;
+	private static byte[] layerData;
+	private static byte[] objectData;
+	private static int mapWidth;
+	private static int mapHeight;
+	private static int mapDepth;
+	private static Font fontDefault;
+	private static int[] cursorPos;
+	private static int[] layoutValues;
+	private static ByteArrayOutputStream byteOut;
+	private static DataOutputStream binaryOut;
+	private static ByteArrayInputStream byteIn;
+	private static DataInputStream inputStream;
+	private static boolean playing;
+	private static boolean roundStarted;
+	private static boolean editLocked;
+	private static boolean commandMode;
+	private static boolean stackEnabled;
+	private static int[] screenStack;
+	private static int[] depthStack;
+	private static int screenTop;
+	private static int bossHealth;
+	private static boolean uiReady;
+	private static int viewLeft;
+	private static int viewTop;
+	private static int viewRight;
+	private static int viewBottom;
+	private static int scoreSlot;
+	private static int[] scoreValues;
+	private static String[] scoreNames;
+	private static int scrollStart;
+	private static int scrollDuration;
+	private static int scrollStartTime;
+	private static int scrollDistance;
+	private static int scrollVelocity;
+	private static int scrollTimeAccum;
+	private static int selectedItem;
+	private static int confirmedItem;
+	private static String scrollText;
+	private static short[] rowOffsets;
+	private static int rowHeight;
+	private static int rowCount;
+	private static int currentRow;
+	private static int unitCursor;
+	private static int bookmark;
+	private static int primaryTarget;
+	private static int secondaryTarget;
+	private static int[] channelHeaderInts;
+	private static int firstScrollNode;
+	private static int secondScrollNode;
+	private static int holdTime;
+	private static boolean altActionUsed;
+	private static int anchorNode;
+	private static int baseIndex;
+	private static int menuCursor;
+
+	private static void dispatchNodeEvent(int nodeId, int event) {
+		if (!uiReady) {
+			return;
+		}
+		if (nodeId == -1) {
+			return;
+		}
+		SceneNode node = nodes[findNodeSlot(nodeId)];
+		// Events the node does not listen to bubble up to its parent
+		if ((event & node.eventMask) == 0) {
+			dispatchNodeEvent(node.parentId, event);
+			return;
+		}
+		// Remember when each event bit last fired
+		int bits = event;
+		// Only the low 24 event bits get a timestamp. Higher bits such as 4194304 still dispatch,
+		// but their time is not recorded.
+		for (int bit = 0; bit < 24; bit++) {
+			if ((bits & 1) == 1) {
+				node.eventTimes[bit] = currentTime;
+			}
+			bits >>= 1;
+		}
+		if (event == 128) {
+			node.extras[30] = getWorldX(nodeId);
+		}
+		if (event == 4096) {
+			node.extras[31] = getWorldY(nodeId);
+		}
+		if ((event == 4 || event == 16) && (node.nodeFlags & 0x800) != 0) {
+			updateLinkedNode(node.linkedNode);
+		}
+		if (event == 131072) {
+			// Drop queued actions aimed at this node
+			for (int i = 0; i < candidateCount; i++) {
+				if (candidates[i].nodeId == nodeId) {
+					candidateCount--;
+					for (int j = i; j < candidateCount; j++) {
+						candidates[j].key = candidates[j + 1].key;
+						candidates[j].nodeId = candidates[j + 1].nodeId;
+						candidates[j].action = candidates[j + 1].action;
+						candidates[j].time = candidates[j + 1].time;
+					}
+					i--;
+				}
+			}
+		}
+		if (node.kind != 0) {
+			switch (nodes[findNodeSlot(nodeId)].kind) {
+				case 1:
+					{
+						int status = getNodeStatus(nodeId);
+						if (event == 4194304) {
+							int settingIndex = getNodeAttr(nodeId, 0);
+							byte value = (byte) getToggleValue(nodeId);
+							// A negative index means the toggle is not bound to a setting. Setting
+							// 2 also drives setting 0 and applySetting before the value is saved.
+							if (settingIndex >= 0) {
+								settings[settingIndex] = value;
+								if (settingIndex == 2) {
+									if (settings[2] == 0) {
+										settings[0] = 0;
+									} else {
+										settings[0] = 1;
+										onSettingEnabled();
+									}
+									applySetting(settings[2]);
+								}
+								saveSetting(settingIndex);
+							}
+						}
+						// For 65536 the view is refreshed unless status is 3. For any other event
+						// it is refreshed only on 256 or 8192.
+						if (event == 65536 ? status != 3 : event == 256 || event == 8192) {
+							updateSliderView(nodeId);
+						}
+						if (event == 2097152) {
+							int dx = getCursorValue(0);
+							int dy = getCursorValue(1);
+							boolean vertical = getNodeAttr(nodeId, 4) != 0;
+							boolean increase = false;
+							boolean decrease = false;
+							// Vertical sliders react only to mostly-vertical drags, where upward
+							// (dy < 0) increases. Horizontal sliders react only to
+							// mostly-horizontal drags, where rightward increases. Equal dx and dy
+							// change nothing.
+							if (vertical) {
+								if ((dx < 0 ? -dx : dx) < (dy < 0 ? -dy : dy)) {
+									if (dy < 0) {
+										increase = true;
+									}
+									if (dy > 0) {
+										decrease = true;
+									}
+								}
+							} else if ((dx < 0 ? -dx : dx) > (dy < 0 ? -dy : dy)) {
+								if (dx > 0) {
+									increase = true;
+								}
+								if (dx < 0) {
+									decrease = true;
+								}
+							}
+							int step = getNodeAttr(nodeId, 5);
+							if (increase) {
+								setNodeValue(nodeId, getNodeValue(nodeId) + step);
+							}
+							if (decrease) {
+								setNodeValue(nodeId, getNodeValue(nodeId) - step);
+							}
+						}
+						break;
+					}
+				case 3:
+					{
+						if (event == 64) {
+							setChecked(nodeId, !isChecked(nodeId));
+						}
+						break;
+					}
+				default:
+					break;
+			}
+		}
+		int[] params = node.params;
+		if (event == 64) {
+			actionPending = getInputMode() == 1;
+		}
+		actionPending = true;
+		int command = getNodeByte(nodeId, 0);
+		// For toggle events applySetting runs here for every node kind, in addition to the setting
+		// handling above.
+		if (event == 4194304) {
+			applySetting(getToggleValue(nodeId));
+			return;
+		}
+		if (event == 64) {
+			int key = params[0];
+			if (key == 11 && firstScrollNode > -1) {
+				moveNode(firstScrollNode, getNodeX(firstScrollNode), screenHeight);
+			} else if (key == 12 && firstScrollNode > -1) {
+				moveNode(firstScrollNode, getNodeX(firstScrollNode), -screenHeight);
+			} else if (key == 14 && secondScrollNode > -1) {
+				moveNode(secondScrollNode, getNodeX(secondScrollNode), screenHeight);
+			} else if (key == 15 && secondScrollNode > -1) {
+				moveNode(secondScrollNode, getNodeX(secondScrollNode), -screenHeight);
+			} else {
+				if (key == 7 || key == 8) {
+					if (key == 7 && unitCursor != bookmark && units[unitCursor].level > 0 && primaryTarget != -1 && getInputMode() == 1) {
+						performAction(16640, primaryTarget);
+					}
+					if (commandMode) {
+						if (key == 7) {
+							sendCommand(14, 1);
+						} else if (key == 8) {
+							sendCommand(15, 1);
+						}
+					} else if ((!playing || !roundStarted && playing) && key == 8) {
+						// The top screen id, or 0 when the stack is disabled or empty.
+						if (!roundStarted && playing && (stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 2) {
+							closeScreen();
+						}
+						navigateBack();
+					}
+				}
+				if (key != 10) {
+					if (key != 6 && key != 5) {
+						if (key == 16640 || key == 16896) {
+							performAction(key, nodeId);
+							return;
+						}
+						if (playing) {
+							int phase = getGamePhase();
+							if (key != 7 && key != 8 || !roundStarted && playing) {
+								switch (phase) {
+									case 0:
+										if (!roundStarted && playing) {
+											break;
+										}
+										handleNodeKey(nodeId, key);
+										break;
+									default:
+										break;
+								}
+							} else {
+								// Once simplified, this returns whenever a selected unit has level
+								// above 0 and that level is not 2.
+								if (unitCursor != bookmark && units[unitCursor].level > 0 && (unitCursor == bookmark || units[unitCursor].level <= 0 || units[unitCursor].level != 2)) {
+									return;
+								}
+								if (unitCursor != bookmark && units[unitCursor].level > 0 && (primaryTarget != -1 || secondaryTarget != -1) && getInputMode() == 1) {
+									int action = 16640;
+									// Key 7 with only a secondary target switches to the alternate
+									// action 16896 and records that it was used.
+									if (key == 7 && primaryTarget == -1 && secondaryTarget != -1) {
+										action = 16896;
+										altActionUsed = true;
+									}
+									performAction(action, primaryTarget);
+									return;
+								}
+								if (phase != 12 || getInputMode() != 1) {
+									cycleSelection(key == 7);
+									return;
+								}
+							}
+						}
+					} else {
+						if (key == 5) {
+							int minimumHold = params[3];
+							// Key 5 fires only after the hold has lasted at least params[3] + 75.
+							if (holdTime < minimumHold + 75) {
+								return;
+							}
+						}
+						if (!commandMode) {
+							if (getNodeStatus(nodeId) != 1 && getNodeStatus(nodeId) != 2) {
+								return;
+							}
+							int nodeCommand = getNodeByte(nodeId, 1);
+							if (isInputLocked() && isActionBlocked(44, stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0)) {
+								return;
+							}
+							sendCommand(nodeCommand, 1);
+							return;
+						}
+					}
+					return;
+				}
+				if (getInputMode() == 1 && (getNodeStatus(nodeId) == 1 || getNodeStatus(nodeId) == 2)) {
+					postNodeEvent(nodeId, 4194304, true);
+					int value = 0;
+					// The value is 64 when setting 2 is off and 0 when it is on.
+					if (settings[2] == 0) {
+						value = 64;
+					}
+					setNodeValue(nodeId, value);
+				}
+			}
+		} else {
+			if (event == 1) {
+				openMenu(1);
+				return;
+			}
+			if (event == 65536) {
+				int target = nodeId;
+				if (!playing) {
+					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 16) {
+						target = getCursorValue(0);
+						int index = getNodeByte(target, 0) - 1000;
+						// Items 1000 to 1021 map to menuCursor 0 to 21 and to screens 103 to 124.
+						if (index >= 0 && index <= 21) {
+							menuCursor = index;
+							setTransition(3);
+							resetTransition();
+							pushScreen(7, 103 + menuCursor, -1, -1);
+						}
+					}
+					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 11) {
+						target = getCursorValue(0);
+					}
+				}
+				if (playing) {
+					switch (getGamePhase()) {
+						case 0:
+							if (!roundStarted && playing) {
+								break;
+							}
+							onNodeTouched(target);
+							break;
+						default:
+							break;
+					}
+				}
+				return;
+			}
+			if (event != 4) {
+				if (event == 16) {
+					if (command == 16640) {
+						return;
+					}
+				} else if (event == 8388608 && playing && getGamePhase() == 0 && !actionPending && nodeId == anchorNode && isValidNode(anchorNode)) {
+					// Pick the item child closest to the horizontal screen centre
+					int closest = 0;
+					int bestDistance = 9999999;
+					int index = 0;
+					// Children are walked through a modulo index. The final step wraps to the
+					// first child without being examined. If no child is an item (byte 100 to
+					// 109), closest stays 0 and the range check below rejects it.
+					int child = nodes[findNodeSlot(anchorNode)].childCount > 0 ? nodes[findNodeSlot(anchorNode)].childIds[0] : -1;
+					while (index < nodes[findNodeSlot(anchorNode)].childCount) {
+						int itemIndex;
+						if (abs((screenWidth >> 1) - getScreenX(child)) < bestDistance && (itemIndex = getNodeByte(child, 0) - 100) >= 0 && itemIndex < 10) {
+							bestDistance = abs((screenWidth >> 1) - getScreenX(child));
+							closest = child;
+						}
+						int[] children = nodes[findNodeSlot(anchorNode)].childIds;
+						index++;
+						child = children[index % nodes[findNodeSlot(anchorNode)].childCount];
+					}
+					int itemIndex = getNodeByte(closest, 0) - 100;
+					if (itemIndex >= 0 && itemIndex < 10) {
+						if (alphaLevel != 1) {
+							beginSelection();
+						}
+						baseIndex = itemIndex;
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	private static boolean processKey(int key, boolean pressed) {
+		int previousFocus = focusedNode;
+		// bossPhase is read before the press event is dispatched, so the gate below uses the phase
+		// in effect when the key arrived. Action 0, however, checks the live value.
+		int phase = bossPhase;
+		beginInput(1);
+		cursorVector[0] = key;
+		dispatchNodeEvent(focusedNode, pressed ? 1 : 2);
+		int result = 0;
+		if (phase == 1 || matchesKey(key, 42)) {
+			int outcome = 0;
+			if (pressed) {
+				boolean handled = false;
+				int round = 0;
+				int fired;
+				// Each round fires the round-th candidate that matches this key, is valid and
+				// whose time has passed. The loop ends on the first round that finds none. Every
+				// fired candidate overwrites outcome, so the last one decides between 2 (not
+				// grouped, flag 0x400 clear) and 3 (grouped).
+				do {
+					int target = -1;
+					int matchIndex = 0;
+					for (int i = 0; i < candidateCount; i++) {
+						if (matchesKey(key, candidates[i].key) && isValidNode(candidates[i].nodeId) && currentTime > candidates[i].time) {
+							if (matchIndex == round) {
+								int candidateNode = candidates[i].nodeId;
+								int action = candidates[i].action;
+								if (!isDisabled(candidateNode)) {
+									switch (action) {
+										case 0:
+											if (bossPhase == 1) {
+												activateNode(candidateNode);
+											}
+											break;
+										case 1:
+											{
+												int halfWidth = getNodeWidth(candidateNode) >> 1;
+												cursorVector[2] = halfWidth;
+												int halfHeight = getNodeHeight(candidateNode) >> 1;
+												cursorVector[3] = halfHeight;
+												dispatchNodeEvent(candidateNode, 64);
+												break;
+											}
+										default:
+											break;
+									}
+								}
+								target = candidates[i].nodeId;
+							}
+							matchIndex++;
+						}
+					}
+					fired = target;
+					if (target != -1) {
+						handled = true;
+						if (isValidNode(fired) && (nodes[findNodeSlot(fired)].nodeFlags & 0x400) == 0) {
+							outcome = 2;
+						} else {
+							outcome = 3;
+						}
+					}
+					round++;
+				} while (fired != -1);
+				// Direction keys move focus only when no candidate claimed the key. A move between
+				// two grouped nodes reports 3, any other move reports 1.
+				if (!handled) {
+					boolean moved = false;
+					int before = focusedNode;
+					if (matchesKey(key, 131074)) {
+						moveFocus(0, 1);
+						moved = true;
+					} else if (matchesKey(key, 131072)) {
+						moveFocus(0, -1);
+						moved = true;
+					} else if (matchesKey(key, 131076)) {
+						moveFocus(-1, 0);
+						moved = true;
+					} else if (matchesKey(key, 131078)) {
+						moveFocus(1, 0);
+						moved = true;
+					} else if (matchesKey(key, 196616)) {
+						dispatchNodeEvent(focusedNode, 64);
+					}
+					if (moved && before != focusedNode) {
+						boolean wasGrouped = (nodes[findNodeSlot(before)].nodeFlags & 0x400) != 0;
+						boolean isGrouped = (nodes[findNodeSlot(focusedNode)].nodeFlags & 0x400) != 0;
+						if (wasGrouped && isGrouped) {
+							outcome = 3;
+						} else {
+							outcome = 1;
+						}
+					}
+				}
+			}
+			result = outcome;
+		}
+		boolean previousGrouped = false;
+		if (previousFocus != -1 && isValidNode(previousFocus)) {
+			previousGrouped = (nodes[findNodeSlot(previousFocus)].nodeFlags & 0x400) != 0;
+		}
+		endInput();
+		// True for a focus move (1). Otherwise true only when the result is not 3 and the
+		// previously focused node was not grouped.
+		return result != 3 && !previousGrouped || result == 1;
+	}
+
+	private static void clampToView(int nodeId, int reserved) {
+		layoutNode(nodeId);
+		int height = getNodeHeight(nodeId);
+		int width = getNodeWidth(nodeId);
+		int top = -viewTop;
+		int bottom = height - viewBottom;
+		int left = -viewLeft;
+		int right = width - viewRight;
+		// Each limit is clamped to one side of zero: right and bottom never exceed 0, and left and
+		// top never drop below 0.
+		setNodeBounds(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+	}
+
+	/**
+	 * This bounds the node so any child centre can be brought to the node's centre. For width 200
+	 * with child centres from 40 to 300, left is 60 and right is -200.
+	 */
+	private static void fitChildren(int nodeId) {
+		int minX = Integer.MAX_VALUE;
+		int maxX = Integer.MIN_VALUE;
+		int minY = Integer.MAX_VALUE;
+		int maxY = Integer.MIN_VALUE;
+		int index = 0;
+		int child = nodes[findNodeSlot(nodeId)].childCount > 0 ? nodes[findNodeSlot(nodeId)].childIds[0] : -1;
+		while (index < nodes[findNodeSlot(nodeId)].childCount) {
+			int centerX = getNodeX(child) + (getNodeWidth(child) >> 1);
+			int centerY = getNodeY(child) + (getNodeHeight(child) >> 1);
+			if (centerX < minX) {
+				minX = centerX;
+			}
+			if (centerX > maxX) {
+				maxX = centerX;
+			}
+			if (centerY < minY) {
+				minY = centerY;
+			}
+			if (centerY > maxY) {
+				maxY = centerY;
+			}
+			int[] children = nodes[findNodeSlot(nodeId)].childIds;
+			index++;
+			child = children[index % nodes[findNodeSlot(nodeId)].childCount];
+		}
+		int halfWidth = getNodeWidth(nodeId) >> 1;
+		int halfHeight = getNodeHeight(nodeId) >> 1;
+		int top = halfHeight - minY;
+		int bottom = halfHeight - maxY;
+		int left = halfWidth - minX;
+		int right = halfWidth - maxX;
+		setNodeBounds(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+		setNodeProp(nodeId, 21, 1);
+		setNodeProp(nodeId, 24, 3);
+		setNodeProp(nodeId, 25, getNodeWidth(nodeId) >> 1);
+		setNodeProp(nodeId, 26, getNodeHeight(nodeId) >> 1);
+	}
+
+	// Moves the node's parent so the node lands on (x, y) with the given Graphics-style anchor
+	private static void alignNode(int nodeId, int x, int y, int anchor) {
+		SceneNode node = nodes[findNodeSlot(nodeId)];
+		int localX = toLocalX(nodeId, getWorldX(node.parentId));
+		int localY = toLocalY(nodeId, getWorldY(node.parentId));
+		int left = node.offsetX + localX;
+		int top = node.offsetY + localY;
+		int width = getNodeWidth(nodeId);
+		int height = getNodeHeight(nodeId);
+		if ((anchor & 0xd) == 1) {
+			left += width >> 1;
+		}
+		if ((anchor & 0xd) == 8) {
+			left += width;
+		}
+		if ((anchor & 0x32) == 2) {
+			top += height >> 1;
+		}
+		if ((anchor & 0x32) == 32) {
+			top += height;
+		}
+		moveNode(node.parentId, localX + (x - left), localY + (y - top));
+	}
+
+	/**
+	 * The record holds 50 ints, then 20 UTF strings, in the same order saveScores writes them. A
+	 * read failure is ignored and still returns true with whatever values were read.
+	 */
+	private static boolean loadScores(int slot) {
+		if (scoreValues == null) {
+			scoreValues = new int[50];
+			scoreNames = new String[20];
+		}
+		scoreSlot = slot;
+		byte[] data;
+		if ((data = loadRecord(new StringBuffer().append("420").append(scoreSlot).toString())) != null) {
+			try {
+				byteIn = new ByteArrayInputStream(data);
+				inputStream = new DataInputStream(byteIn);
+				for (int i = 0; i < scoreValues.length; i++) {
+					scoreValues[i] = inputStream.readInt();
+				}
+				for (int i = 0; i < scoreNames.length; i++) {
+					scoreNames[i] = inputStream.readUTF();
+				}
+				byteIn = null;
+				inputStream = null;
+			} catch (Exception e) {}
+			return true;
+		}
+		resetScores(slot);
+		return false;
+	}
+
+	private static boolean saveScores() {
+		if (scoreSlot < 0) {
+			return false;
+		}
+		boolean saved = false;
+		try {
+			byteOut = new ByteArrayOutputStream();
+			binaryOut = new DataOutputStream(byteOut);
+			for (int i = 0; i < scoreValues.length; i++) {
+				binaryOut.writeInt(scoreValues[i]);
+			}
+			for (int i = 0; i < scoreNames.length; i++) {
+				binaryOut.writeUTF(scoreNames[i]);
+			}
+			byte[] data = byteOut.toByteArray();
+			byteOut = null;
+			binaryOut = null;
+			saved = saveRecord(new StringBuffer().append("420").append(scoreSlot).toString(), data);
+		} catch (Exception e) {}
+		return saved;
+	}
+
+	private static void resetAllScores() {
+		// resetScores changes scoreSlot, so it is restored afterwards.
+		int savedSlot = scoreSlot;
+		for (int i = 0; i < 1; i++) {
+			resetScores(0);
+		}
+		scoreSlot = savedSlot;
+	}
+
+	/**
+	 * Layout: ints 0-9 are scores (10000 down to 1000), 10-19 ranks 1-10, 30-39 times in seconds,
+	 * and 20-29 and 40-49 zero. Names 0-9 are names and 10-19 are empty. The defaults are saved
+	 * straight away, overwriting the slot's record.
+	 */
+	private static void resetScores(int slot) {
+		if (scoreValues == null) {
+			scoreValues = new int[50];
+			scoreNames = new String[20];
+		}
+		scoreSlot = slot;
+		for (int i = 0; i < 10; i++) {
+			scoreValues[i + 10] = i + 1;
+			scoreValues[i] = 10000 - i * 1000;
+			scoreValues[i + 20] = 0;
+			scoreNames[i] = "Ace";
+			scoreValues[i + 40] = 0;
+			scoreValues[i + 30] = (int) (getTimeMillis() / 1000L);
+			scoreNames[i + 10] = "";
+		}
+		saveScores();
+	}
+
+	private static void releaseScores() {
+		if (scoreValues != null) {
+			for (int i = 0; i < 20; i++) {
+				scoreNames[i] = null;
+			}
+			scoreValues = null;
+			scoreNames = null;
+		}
+	}
+
+	private static String formatScores(int slot) {
+		if (scoreSlot != slot) {
+			loadScores(slot);
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++) {
+			buffer.append('\u0014');
+			buffer.append(scoreValues[i + 10]);
+			buffer.append(' ');
+			buffer.append(scoreNames[i]);
+			buffer.append('\u0015');
+			buffer.append(scoreValues[i]);
+		}
+		return buffer.toString();
+	}
+
+	private static boolean isScrollAnimating() {
+		if (scrollStartTime + scrollDuration > currentTime) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Starting a timed scroll cancels any fling.
+	 */
+	private static void startScroll(int duration, int distance) {
+		scrollStart = scrollPos;
+		scrollStartTime = currentTime;
+		scrollDistance = distance;
+		scrollDuration = duration;
+		scrollVelocity = 0;
+	}
+
+	/**
+	 * Velocities add up across calls. A zero distance makes the resting position the one the fling
+	 * reaches.
+	 */
+	private static void flingScroll(int velocity) {
+		scrollVelocity += velocity;
+		scrollDistance = 0;
+	}
+
+	/**
+	 * scrollPos is fixed point with 10 fractional bits, while rowOffsets are in pixels, hence the
+	 * << 10. The position is kept between 0 and the last row's offset.
+	 */
+	private static void clampScroll() {
+		if (scrollPos < 0) {
+			scrollPos = 0;
+			return;
+		}
+		if (rowCount > 0 && scrollPos > rowOffsets[rowCount - 1] << 10) {
+			scrollPos = rowOffsets[rowCount - 1] << 10;
+		}
+	}
+
+	private static void updateScroll() {
+		if (scrollText == null) {
+			return;
+		}
+		// The scroll eases in and out around the midpoint. With duration 400 (half 200): elapsed
+		// 100 gives position 50 (1/8 of the distance), elapsed 200 gives 200 (half), and elapsed
+		// 300 gives 350 (7/8).
+		if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
+			// Ease in and out around the middle of the scroll duration
+			int elapsed = currentTime - scrollStartTime;
+			int fromMiddle = elapsed - (scrollDuration >> 1);
+			int distanceFromMiddle = fromMiddle < 0 ? -fromMiddle : fromMiddle;
+			int remaining = (scrollDuration >> 1) - distanceFromMiddle;
+			int eased = remaining * remaining / (scrollDuration >> 1);
+			int progress = (scrollDuration >> 1) - eased;
+			if (fromMiddle < 0) {
+				progress = -progress;
+			}
+			int position = progress + (scrollDuration >> 1);
+			scrollPos = scrollStart + position * scrollDistance / scrollDuration;
+			return;
+		}
+		if (scrollVelocity != 0) {
+			scrollTimeAccum += frameDelta;
+			// Apply friction in 10 ms steps
+			while (scrollTimeAccum > 10) {
+				scrollPos += scrollVelocity;
+				scrollStart = scrollPos;
+				scrollVelocity = scrollVelocity * 920 >> 10;
+				if (scrollVelocity > -10 && scrollVelocity < 10) {
+					scrollVelocity = 0;
+				}
+				clampScroll();
+				scrollTimeAccum -= 10;
+			}
+		} else {
+			scrollPos = scrollStart + scrollDistance;
+		}
+		clampScroll();
+		// This reads rowOffsets[i + 1], so rowOffsets needs rowCount + 1 entries. If no row
+		// matches, currentRow keeps its previous value.
+		for (int i = 0; i < rowCount; i++) {
+			if (rowOffsets[i] <= scrollPos >> 10 && rowOffsets[i + 1] > scrollPos >> 10) {
+				currentRow = i;
+				return;
+			}
+		}
+	}
+
+	private static void selectItem(int item, boolean confirm) {
+		// confirmedItem changes only on confirm. selectedItem always follows.
+		if (confirm) {
+			confirmedItem = item;
+		}
+		selectedItem = item;
+	}
+    private static int[] valueTable;
+    private static int subState;
+    private static int[] auxTable;
+    private static int menuIndex;
+    private static int menuOffset;
+    private static int menuCount;
+    private static int animOffset;
+    private static String layoutString;
+    // Text runs: either a negative style code, or six entries (start, length, x, y, width, height)
+    private static short[] bonusTable;
+    // Icons: four entries each (id, x, y, height)
+    private static short[] xTable;
+    private static int glyphCount;
+    private static int iconCount;
+    private static int scrollLineCount;
+    private static int textHeight;
+    private static int layoutStyle;
+    private static int savedStyle;
+    private static int activeIndex;
+    private static int autoSave2;
+    private static int hidePanel;
+    private static int comboCount2;
+    private static int savedFont;
+    private static int savedWidth;
+    private static int savedHeight;
+    private static String savedText;
+    private static boolean savedCentered;
+    private static int initialBoxX;
+    private static int initialBoxY;
+    private static int initialBoxWidth;
+    private static int initialBoxHeight;
+    private static int initialCursorRow;
+    private static int initialCursorCol;
+    private static int layoutMode;
+    private static int boxFont;
+    private static int currentLine;
+    private static boolean confirmOn;
+    private static int[] levelTable;
+    private static int[] itemTable;
+    private static int chorusLevel;
+    private static int bonusValue;
+    private static int extraValue;
+    private static int countValue;
+    private static int[] easyScores;
+    private static int baseValue;
+    private static boolean showExtras;
+    private static boolean hasBonus;
+    private static int[] rewardIcons;
+    private static int actionType;
+    private static int actionCount;
+    private static int actionProgress;
+    private static boolean actionActive;
+    private int canvasState;
+
+    private static void layoutText(int style, int font, String text, int width, int height, boolean saveArgs, boolean centered)
+    {
+        currentLine = 0;
+        lineCount = 0;
+        animOffset = 0;
+        animateTo(0, 0);
+        int lastYield = (int)getTimeMillis();
+        // paintText draws nothing while this is false. The loop below can pause for repaints, and
+        // this keeps a half-built table from being drawn.
+        confirmOn = false;
+        if (saveArgs)
+        {
+            savedStyle = style;
+            savedFont = font;
+            savedWidth = width;
+            savedHeight = height;
+            savedText = text;
+            savedCentered = centered;
+        }
+        layoutStyle = style;
+        layoutString = text;
+        viewHeight = height;
+        glyphCount = 0;
+        scrollLineCount = 0;
+        layoutMode = 0;
+        activeIndex = -1;
+        int runIndex = 0;
+        int pos = 0;
+        int itemX = 0;
+        int lineY = 0;
+        int lineHeight = getFontSize(font);
+        int spaceWidth = measureText(font, " ");
+        int maxLineHeight = 0;
+        int align = centered ? 2 : 0;
+        costTable2[0] = 0;
+        int lineIndex = 1;
+        int cursorX = 0;
+        int rightEdge = width;
+        int iconIndex = 0;
+        int floatLeft = 0;
+        int floatRight = width;
+        int floatBottom = -1;
+        int vAlignIconStart = 0;
+        int hAlignIconStart = 0;
+        int wordWidth = 0;
+        int vAlignRunStart = 0;
+        boolean alignChanged = false;
+        int hAlignRunStart = 0;
+        int segmentStart = 0;
+        int segmentEnd = 0;
+        int nextAlign = align;
+        int text_length = text.length();
+        while (pos < text_length)
+        {
+            // give the screen a chance to repaint during long layouts
+            if (!active || !editLocked && active)
+            {
+                // Pauses for a repaint at most every 250 ms, unless active and editLocked are both
+                // set. busy stays true until the layout ends.
+                if ((int)(getTimeMillis() - lastYield) > 250)
+                {
+                    busy = true;
+                    waitForPaint();
+                    lastYield = (int)getTimeMillis();
+                }
+            }
+            char ch = text.charAt(pos);
+            pos++;
+            boolean isBreak = false;
+            boolean hardBreak = false;
+            switch (ch)
+            {
+            case '\n':
+                if (lineY < floatBottom - maxLineHeight)
+                {
+                    lineY = floatBottom - maxLineHeight;
+                }
+                floatBottom = -1;
+                isBreak = true;
+                hardBreak = true;
+                break;
+
+            case '\u0013':
+            case '\u0019':
+            case '\u001b':
+            case '\u001c':
+                {
+                    // control code followed by a decimal number and ':'
+                    int codeStart = pos - 1;
+                    int code = 0;
+                    // The text must hold a ':' after the digits, or charAt throws. Digits
+                    // accumulate in decimal, so "12:" gives code 12 and leaves pos just after the
+                    // ':'.
+                    for (; text.charAt(pos) != ':'; pos++)
+                    {
+                        code = code * 10 + (text.charAt(pos) - 48);
+                    }
+                    pos++;
+                    if (ch != '\u0019' && ch != '\u001c')
+                    {
+                        if (ch == '\u001b')
+                        {
+                            // Colour codes are stored as -(code + 16384), so code 2 becomes
+                            // -16386. Font codes are stored as -(code + 1), so code 0 becomes -1.
+                            // paintText takes -v - 1 and treats results from 16383 up as colours.
+                            bonusTable[runIndex++] = (short)(-(code + 1 + 16383));
+                            break;
+                        }
+                        bonusTable[runIndex++] = (short)(-(code + 1));
+                        font = fontForCode(code);
+                        spaceWidth = measureText(font, " ");
+                        lineHeight = getFontSize(font);
+                        if (cursorX == segmentStart)
+                        {
+                            maxLineHeight = lineHeight;
+                        }
+                        break;
+                    }
+                    int iconSize = getIconSize(style, code);
+                    // The size comes packed as width in the high 16 bits and height in the low 16.
+                    // For example, 0x00200010 is 32 wide and 16 high.
+                    int iconW = iconSize >> 16 & 0xFFFF;
+                    int iconH = iconSize & 0xFFFF;
+                    if (ch == '\u0019')
+                    {
+                        // inline icon
+                        itemX = cursorX;
+                        // An inline icon that overflows rewinds to its control code and breaks the
+                        // line, so the code is read again on the next line. An icon wider than the
+                        // whole width is placed anyway, which guarantees progress.
+                        if ((cursorX += iconW) > rightEdge && width >= iconW)
+                        {
+                            pos = codeStart;
+                            isBreak = true;
+                            cursorX -= iconW;
+                            break;
+                        }
+                        xTable[iconIndex++] = (short)code;
+                        xTable[iconIndex++] = (short)itemX;
+                        xTable[iconIndex++] = (short)lineY;
+                        xTable[iconIndex++] = (short)iconH;
+                        if (maxLineHeight < iconH)
+                        {
+                            maxLineHeight = iconH;
+                        }
+                        segmentEnd = cursorX;
+                        if (pos == text_length)
+                        {
+                            isBreak = true;
+                        }
+                        break;
+                    }
+                    // A floating icon can only start a line. Anywhere else, the line is closed and
+                    // the code is re-read from codeStart at the start of the next line.
+                    if (cursorX == 0)
+                    {
+                        // floating icon at the start of a line
+                        switch (align)
+                        {
+                        case 0: // '\0'
+                            itemX = 0;
+                            floatLeft = iconW;
+                            cursorX = iconW;
+                            break;
+
+                        case 1: // '\001'
+                            {
+                                int leftX = width - iconW;
+                                itemX = leftX;
+                                floatRight = leftX;
+                                rightEdge = leftX;
+                                break;
+                            }
+
+                        case 2: // '\002'
+                            itemX = (width - iconW) / 2;
+                            maxLineHeight = iconH;
+                            isBreak = true;
+                            hardBreak = true;
+                            // A centred float takes a block of whole lines. With lineHeight 12 and
+                            // iconH 30, extra line entries go at lineY+12 and lineY+24.
+                            for (int lineOffset = lineHeight; lineOffset < iconH; lineOffset += lineHeight)
+                            {
+                                costTable2[lineIndex] = (short)(lineY + lineOffset);
+                                lineIndex++;
+                            }
+                            break;
+
+                        default:
+                            break;
+                        }
+                        segmentStart = cursorX;
+                        // Text wraps beside the float until lineY passes this bottom, which sits 2
+                        // pixels below the icon.
+                        floatBottom = lineY + iconH + 2;
+                        xTable[iconIndex++] = (short)code;
+                        xTable[iconIndex++] = (short)itemX;
+                        xTable[iconIndex++] = (short)lineY;
+                        xTable[iconIndex++] = (short)iconH;
+                        vAlignIconStart = iconIndex;
+                        hAlignIconStart = iconIndex;
+                        break;
+                    }
+                    isBreak = true;
+                    hardBreak = true;
+                    pos = codeStart;
+                    break;
+                }
+
+            case '\u0014':
+            case '\u0015':
+            case '\u0016':
+                alignChanged = true;
+                nextAlign = ch - 20;
+                if (centered && align == 1 && nextAlign == 0 && cursorX > segmentStart)
+                {
+                    isBreak = true;
+                }
+                if (align == 2 && nextAlign != 2 && cursorX > segmentStart)
+                {
+                    isBreak = true;
+                }
+                break;
+
+            case ' ':
+                if (cursorX > segmentStart)
+                {
+                    cursorX += spaceWidth;
+                }
+                // Runs of spaces collapse to one. A space at the start of a segment adds no width.
+                for (; pos < text_length && text.charAt(pos) == ' '; pos++) { }
+                break;
+
+            default:
+                {
+                    pos--;
+                    int startX = pos;
+                    int endIndex = -1;
+                    int max_X1 = rightEdge - cursorX;
+                    boolean seen_wordbrk = false;
+                    int max_wordwidth = floatRight - floatLeft;
+                    for (; pos <= text_length; pos++)
+                    {
+                        int c = pos == text_length ? -1 : (int)text.charAt(pos);
+                        // These characters end a word: space, newline, tab, codes 19 to 28, and
+                        // end of text (-1). A space does not end the run, so one run takes as many
+                        // words as fit on the line.
+                        if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1)
+                        {
+                            int calc_w = measureText(font, text.substring(startX, pos));
+                            if (calc_w > max_X1)
+                            {
+                                // Backs up to the last word end that fitted. seen_wordbrk forces a
+                                // line break after this run when the overflowing part would fit on
+                                // a fresh line.
+                                if (endIndex >= 0)
+                                {
+                                    pos = endIndex;
+                                    if (c == 32 && calc_w - wordWidth < max_wordwidth)
+                                    {
+                                        seen_wordbrk = true;
+                                    }
+                                    break;
+                                }
+                                // Nothing fits here yet, but the word fits a full-width line, so
+                                // break and retry the word at the line start.
+                                if (max_X1 < max_wordwidth && calc_w < max_wordwidth)
+                                {
+                                    pos = startX;
+                                    isBreak = true;
+                                    break;
+                                }
+                                // word wider than the line: split it where it stops fitting
+                                pos = startX + 1;
+                                int fit_w;
+                                int old_rsp = fit_w = measureText(font, text.substring(startX, pos));
+                                for (; fit_w < max_X1; fit_w = measureText(font, text.substring(startX, pos)))
+                                {
+                                    pos++;
+                                    old_rsp = fit_w;
+                                }
+                                wordWidth = old_rsp;
+                                // If not even one character fits, break when a fresh line would
+                                // hold it. Otherwise force one character so the loop always
+                                // advances.
+                                if (startX == --pos)
+                                {
+                                    if (fit_w < max_wordwidth)
+                                    {
+                                        isBreak = true;
+                                        break;
+                                    }
+                                    pos++;
+                                    wordWidth = measureText(font, text.substring(startX, pos));
+                                }
+                                break;
+                            }
+                            endIndex = pos;
+                            wordWidth = calc_w;
+                            // A delimiter other than a space ends the run. Trailing spaces are
+                            // dropped from the measured width.
+                            if (c != 32)
+                            {
+                                for (; text.charAt(pos - 1) == ' '; pos--) { }
+                                wordWidth = pos > startX ? measureText(font, text.substring(startX, pos)) : 0;
+                                break;
+                            }
+                        }
+                    }
+                    if (!isBreak)
+                    {
+                        itemX = cursorX;
+                        segmentEnd = cursorX += wordWidth;
+                        // Each run takes six slots. Start and length are stored as shorts, so text
+                        // positions must stay below 32768 to stay apart from the negative codes.
+                        bonusTable[runIndex++] = (short)startX;
+                        bonusTable[runIndex++] = (short)(pos - startX);
+                        bonusTable[runIndex++] = (short)itemX;
+                        bonusTable[runIndex++] = (short)lineY;
+                        bonusTable[runIndex++] = (short)wordWidth;
+                        bonusTable[runIndex++] = (short)lineHeight;
+                        if (seen_wordbrk)
+                        {
+                            isBreak = true;
+                        }
+                        if (maxLineHeight < lineHeight)
+                        {
+                            maxLineHeight = lineHeight;
+                        }
+                    }
+                    break;
+                }
+            }
+            // The end of the text always closes the last line.
+            if (pos == text_length)
+            {
+                isBreak = true;
+            }
+            if (alignChanged || isBreak)
+            {
+                // shift the finished segment horizontally for right or centered alignment
+                if (layoutMode < cursorX)
+                {
+                    layoutMode = cursorX;
+                }
+                if (align != 0)
+                {
+                    int alignOfs = rightEdge - segmentEnd;
+                    if (align == 2)
+                    {
+                        // A centred offset rounds up: a gap of 7 shifts by 4.
+                        alignOfs = (alignOfs + 1) / 2;
+                    }
+                    // Negative entries take one slot and are skipped. Only runs added since the
+                    // last alignment pass are shifted.
+                    while (hAlignRunStart < runIndex)
+                    {
+                        if (bonusTable[hAlignRunStart] >= 0)
+                        {
+                            bonusTable[hAlignRunStart + 2] += alignOfs;
+                            hAlignRunStart += 6;
+                        } else
+                        {
+                            hAlignRunStart++;
+                        }
+                    }
+                    for (; hAlignIconStart < iconIndex; hAlignIconStart += 4)
+                    {
+                        xTable[hAlignIconStart + 1] += alignOfs;
+                    }
+                    // After a right-aligned segment, the right edge moves to just left of it, so
+                    // later text on the line stays clear of it.
+                    if (align == 1)
+                    {
+                        layoutMode = rightEdge;
+                        cursorX = segmentStart;
+                        rightEdge = segmentStart + alignOfs;
+                    } else
+                    if (nextAlign == 1)
+                    {
+                        cursorX = segmentEnd;
+                    } else
+                    {
+                        cursorX = segmentStart;
+                        rightEdge -= segmentEnd;
+                    }
+                } else
+                {
+                    hAlignRunStart = runIndex;
+                    hAlignIconStart = iconIndex;
+                }
+                segmentStart = cursorX;
+                alignChanged = false;
+                align = nextAlign;
+            }
+            if (isBreak)
+            {
+                // center the finished line's runs and icons vertically, then start a new line
+                while (vAlignRunStart < runIndex)
+                {
+                    if (bonusTable[vAlignRunStart] >= 0)
+                    {
+                        // Runs are centred in the line. A 12-high run in a 20-high line moves down
+                        // by 4.
+                        bonusTable[vAlignRunStart + 3] += (maxLineHeight - bonusTable[vAlignRunStart + 5]) / 2;
+                        vAlignRunStart += 6;
+                    } else
+                    {
+                        vAlignRunStart++;
+                    }
+                }
+                for (; vAlignIconStart < iconIndex; vAlignIconStart += 4)
+                {
+                    xTable[vAlignIconStart + 2] += (maxLineHeight - xTable[vAlignIconStart + 3]) / 2;
+                }
+                lineY += maxLineHeight;
+                maxLineHeight = lineHeight;
+                // Once past the float's bottom, the margins reset to full width. Until then, lines
+                // start right of a left float and stop before a right float.
+                if (lineY > floatBottom)
+                {
+                    cursorX = 0;
+                    rightEdge = width;
+                    floatLeft = 0;
+                    floatRight = width;
+                } else
+                {
+                    cursorX = floatLeft;
+                    rightEdge = floatRight;
+                }
+                segmentStart = cursorX;
+                segmentEnd = cursorX;
+                costTable2[lineIndex] = (short)lineY;
+                lineIndex++;
+            }
+        }
+
+        // Pads the line table so the text height covers a float that reaches below the last line.
+        while (lineY <= floatBottom)
+        {
+            lineY += lineHeight;
+            costTable2[lineIndex] = (short)lineY;
+            lineIndex++;
+        }
+        textHeight = lineY;
+        glyphCount = runIndex;
+        iconCount = iconIndex;
+        lineCount = lineIndex;
+        // find the first line from which the rest of the text fits into the view
+        while (lineIndex > 1)
+        {
+            lineIndex--;
+            if (costTable2[lineCount - 1] - costTable2[lineIndex - 1] > height)
+            {
+                lineIndex++;
+                break;
+            }
+        }
+        scrollLineCount = lineIndex;
+        confirmOn = true;
+        busy = false;
+    }
+
+    private static void paintText(int font, int x, int y, int scroll)
+    {
+        if (!confirmOn)
+        {
+            return;
+        }
+        int old_color = graphics.getColor();
+        int orig_font = font;
+        int runPos = 0;
+        int winLeft = clipX;
+        int winTop = clipY;
+        int winWidth = clipWidth;
+        int winHeight = clipHeight;
+        int winRight = winLeft + winWidth;
+        int winBottom = winTop + winHeight;
+        int top = y - 1;
+        int right = 0 + screenWidth;
+        // The clip is a band starting 1 pixel above y and shrunk by twice the text's offset inside
+        // the box. With boxHeight 100 and offset 10, it is 82 high. Clip and colour are restored
+        // at the end.
+        int bottom = top + boxHeight - (cursorCol2 - boxY << 1) + 2;
+        int left = winLeft < 0 ? 0 : winLeft;
+        int clipTop = top > winTop ? top : winTop;
+        setClip(left, clipTop, (right < winRight ? right : winRight) - left, (bottom < winBottom ? bottom : winBottom) - clipTop);
+        int scrollTop = scroll;
+        // With an active line set, drawing stops at that line's Y. Otherwise it stops just past
+        // the view.
+        int limit = activeIndex >= 0 ? (int)costTable2[activeIndex] : viewHeight + 1;
+        int overflow;
+        // Scrolling is clamped to the overflow. With textHeight 200 and viewHeight 80, a scroll of
+        // 150 becomes 120.
+        if ((overflow = textHeight - viewHeight) > 0 && scroll > overflow)
+        {
+            scrollTop = overflow;
+        }
+        while (runPos < glyphCount)
+        {
+            if (bonusTable[runPos] < 0)
+            {
+                int code;
+                if ((code = -bonusTable[runPos] - 1) < 16383)
+                {
+                    // Font code 0 goes back to the font passed in. Colour code 0 goes back to the
+                    // colour in use on entry.
+                    font = code == 0 ? orig_font : fontForCode(code);
+                } else
+                {
+                    code -= 16383;
+                    int col;
+                    if (code == 0)
+                    {
+                        col = old_color;
+                    } else
+                    {
+                        switch (code)
+                        {
+                        case 1: // '\001'
+                            col = 0xffffff;
+                            break;
+
+                        case 2: // '\002'
+                            col = 0xf9b7ea;
+                            break;
+
+                        case 3: // '\003'
+                            col = 0xf852ce;
+                            break;
+
+                        default:
+                            col = 0;
+                            break;
+                        }
+                    }
+                    graphics.setColor(col);
+                }
+                runPos++;
+                continue;
+            }
+            int runY;
+            if ((runY = bonusTable[runPos + 3] - scrollTop) >= limit)
+            {
+                break;
+            }
+            // Runs above the view are skipped. Runs are stored top to bottom, so the first run
+            // below the view ends the loop.
+            if (runY > -bonusTable[runPos + 5] && runY <= viewHeight)
+            {
+                int drawY = runY + y;
+                int drawX = x + bonusTable[runPos + 2];
+                short start = bonusTable[runPos];
+                drawLabel(font, layoutString.substring(start, start + bonusTable[runPos + 1]), drawX, drawY, 20);
+            } else
+            if (runY >= 0)
+            {
+                break;
+            }
+            runPos += 6;
+        }
+        int iconY;
+        for (int iconPos = 0; iconPos < iconCount && (iconY = xTable[iconPos + 2] - scrollTop) < limit; iconPos += 4)
+        {
+            if (iconY >= -xTable[iconPos + 3] && iconY < viewHeight)
+            {
+                int x2 = x + xTable[iconPos + 1];
+                short animIdx = xTable[iconPos];
+                int font2 = iconY + y;
+                int drawOnly2;
+                if ((drawOnly2 = actionType) == 1)
+                {
+                    int digitOffset = (getFontSize(3) - getFontSize(5)) / 2;
+                    switch (animIdx)
+                    {
+                    case 1: // '\001'
+                        setClip(0, 0, screenWidth, screenHeight);
+                        font2 -= 33;
+                        drawSprite(891, x2, font2, 17, 0);
+                        if (actionCount >= 6)
+                        {
+                            font2 += 28;
+                            drawSprite(rewardIcons[4], x2, font2, 3, 0);
+                            // One-shot flag: clearing it makes the highlight animation start only
+                            // once.
+                            if (actionActive)
+                            {
+                                actionActive = false;
+                                drawAnimated(61, x2, font2, iconWidth(rewardIcons[4]) << 1, iconHeight(rewardIcons[4]) << 1, 400, 1000, true);
+                            }
+                        }
+                        break;
+
+                    case 3: // '\003'
+                        if (actionCount >= 1)
+                        {
+                            // actionProgress is fixed point with 16384 as one. Progress 8192 on a
+                            // value of 300 shows 150. A step shows once actionCount reaches it,
+                            // grows while actionCount equals it, and shows in full after that.
+                            drawLabel(5, formatScore((actionCount == 1 ? actionProgress : 16384) * chorusLevel >> 14), x2, font2 + digitOffset, 20);
+                        }
+                        break;
+
+                    case 4: // '\004'
+                        if (actionCount >= 2)
+                        {
+                            drawLabel(5, formatScore((actionCount == 2 ? actionProgress : 16384) * bonusValue >> 14), x2, font2 + digitOffset, 20);
+                        }
+                        break;
+
+                    case 5: // '\005'
+                        drawHealthBar(font2);
+                        break;
+
+                    case 6: // '\006'
+                        if (actionCount >= 3)
+                        {
+                            drawLabel(5, formatScore(chorusLevel + bonusValue), x2, font2 + digitOffset, 20);
+                        }
+                        break;
+
+                    case 8: // '\b'
+                        drawSprite(1421, x2, font2, 20, 0);
+                        break;
+
+                    case 9: // '\t'
+                        if (actionCount >= 4)
+                        {
+                            drawLabel(3, new StringBuffer().append("").append(countValue).toString(), x2, font2, 20);
+                        }
+                        break;
+
+                    case 10: // '\n'
+                        drawSprite(1422, x2, font2, 20, 0);
+                        break;
+
+                    case 11: // '\013'
+                        if (actionCount >= 5)
+                        {
+                            int progress = actionCount == 5 ? actionProgress : 16384;
+                            drawLabel(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), x2, font2, 20);
+                        }
+                        break;
+
+                    case 19: // '\023'
+                        if (!hasBonus && actionCount >= 6)
+                        {
+                            drawGauge(actionCount == 6 ? actionProgress : 16384, x2, font2);
+                        }
+                        break;
+
+                    default:
+                        break;
+                    }
+                } else
+                if (drawOnly2 == 2)
+                {
+                    int plus = chorusLevel + bonusValue;
+                    switch (animIdx)
+                    {
+                    case 1: // '\001'
+                        drawLabel(5, formatScore(plus), x2, font2, 17);
+                        break;
+
+                    case 2: // '\002'
+                        drawLabel(5, formatScore(max(0, plus - baseValue)), x2, font2, 17);
+                        break;
+
+                    default:
+                        break;
+                    }
+                } else
+                if (drawOnly2 == 3 && animIdx >= 1 && animIdx <= 21)
+                {
+                    int id2;
+                    drawSprite(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
+                    if (actionActive)
+                    {
+                        actionActive = false;
+                        drawAnimated(61, x2 + iconWidth(id2) / 2, font2 + iconHeight(id2) / 2, iconWidth(id2), iconHeight(id2), 400, 1000, true);
+                        iconHeight(id2);
+                        drawMenuRowFixed(62, screenWidth >> 1, font2 + iconHeight(id2) / 2, 70, 70, 2000, 500, 20);
+                    }
+                }
+                if (animIdx >= 31 && animIdx <= 42 && (!editLocked && active || !active))
+                {
+                    // Icon codes 31 to 42 draw sprites 1581 to 1592.
+                    drawSprite(animIdx + 1581 - 31, x2, font2, 20, 0);
+                }
+                switch (animIdx)
+                {
+                case 20: // '\024'
+                    {
+                        int m;
+                        if ((m = getScreenMusicId()) > -1)
+                        {
+                            if (m == 887)
+                            {
+                                drawSprite(m, x2, font2 + 17, 20, 0);
+                                drawIcon(1344, x2 + 6, font2 + 5 + 7, 1);
+                                for (int i = 4; i >= 0; i--)
+                                {
+                                    drawSprite(i < 1 ? 1386 : 1390, x2 + 6 + (i * 5 - 10), font2 + 7, 17, 0);
+                                }
+                                break;
+                            }
+                            drawSprite(m, x2, font2, 20, 0);
+                        }
+                        break;
+                    }
+
+                case 43: // '+'
+                    if (easyScores[((hasBonus ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
+                    {
+                        drawSprite(832, x2, font2, 20, 0);
+                        break;
+                    }
+                    if (countOwned(hasBonus ? -1 : (int)playerStats[5]) >= countOwnedUpTo(hasBonus ? -1 : (int)playerStats[5], 2))
+                    {
+                        drawSprite(831, x2, font2, 20, 0);
+                        break;
+                    }
+                    if (countOwned(hasBonus ? -1 : (int)playerStats[5]) > 0)
+                    {
+                        drawSprite(830, x2, font2, 20, 0);
+                    }
+                    break;
+
+                case 44: // ','
+                    drawSprite(843, x2, font2, 20, 0);
+                    break;
+
+                case 45: // '-'
+                    drawSprite(845, x2, font2, 20, 0);
+                    break;
+
+                case 46: // '.'
+                    drawSprite(1416, x2, font2, 20, 0);
+                    break;
+
+                case 47: // '/'
+                    drawSprite(1419, x2, font2, 20, 0);
+                    break;
+
+                case 99: // 'c'
+                    drawHealthBar(font2);
+                    break;
+
+                case 103: // 'g'
+                    drawSprite(848, x2, font2, 20, 0);
+                    break;
+
+                case 105: // 'i'
+                    drawSprite(848, x2, font2, 20, 0);
+                    break;
+
+                case 107: // 'k'
+                    drawSprite(850, x2, font2, 20, 0);
+                    break;
+
+                case 108: // 'l'
+                    drawSprite(850, x2, font2, 20, 0);
+                    break;
+
+                case 109: // 'm'
+                    drawSprite(851, x2, font2, 20, 0);
+                    break;
+
+                case 120: // 'x'
+                    drawSprite(878, x2, font2, 20, 0);
+                    break;
+
+                default:
+                    break;
+                }
+            } else
+            if (iconY >= 0)
+            {
+                break;
+            }
+        }
+
+        setClip(winLeft, winTop, winWidth, winHeight);
+        graphics.setColor(old_color);
+    }
+
+    private static void setTextBounds(int style, String text, int x, int y, int w, int h, int view_w, int view_h, int centerType, boolean saveArgs)
+    {
+        // Lays out in font 3, 2 pixels narrower than the box, centred, and saves the arguments.
+        layoutText(-1, 3, text, w - 2, h, true, true);
+        // Lines per page, never less than 1.
+        if ((autoSave2 = h / getFontSize(3)) < 1)
+        {
+            autoSave2 = 1;
+        }
+        hidePanel = 1;
+        // count the pages the text is split into
+        for (int i = 1; i < lineCount; i++)
+        {
+            if (costTable2[i] - costTable2[currentLine] >= viewHeight)
+            {
+                currentLine = i - 1;
+                hidePanel++;
+            }
+        }
+
+        comboCount2 = scrollLineCount - 1;
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        cursorRow = boxX;
+        cursorCol2 = boxY;
+        int txtH3;
+        if ((txtH3 = textHeight) < boxHeight)
+        {
+            // Text shorter than the box is centred vertically inside it.
+            cursorCol2 += boxHeight - txtH3 >> 1;
+        }
+
+        if (centerType != 0)
+        {
+            // Bits 4 and 8 only adjust a single-page box. Both bits centre the box on the text. 4
+            // alone puts the box and text at the bottom. 8 alone keeps the text at the top.
+            if (hidePanel == 1)
+            {
+                int diff = h - txtH3;
+                if ((centerType & 4) != 0 && (centerType & 8) != 0)
+                {
+                    boxY += diff >> 1;
+                    boxHeight -= diff;
+                } else
+                if ((centerType & 4) != 0)
+                {
+                    boxY = cursorCol2 = boxY + boxHeight - txtH3;
+                    boxHeight = txtH3;
+                } else
+                if ((centerType & 8) != 0)
+                {
+                    cursorCol2 = boxY;
+                    boxHeight = txtH3;
+                }
+            }
+            // Bits 1 and 2 shrink the box towards the widest laid-out line.
+            int diff = w - layoutMode;
+            if ((centerType & 1) != 0 && (centerType & 2) != 0)
+            {
+                boxX += diff >> 1;
+                boxWidth -= diff;
+            } else
+            if ((centerType & 1) != 0)
+            {
+                boxX += diff >> 1;
+                boxWidth -= diff >> 1;
+            } else
+            if ((centerType & 2) != 0)
+            {
+                boxWidth -= diff >> 1;
+            }
+        }
+        boxFont = 3;
+        currentLine = 0;
+        // These values are kept so the box can be restored to this state.
+        initialBoxX = boxX;
+        initialBoxY = boxY;
+        initialBoxWidth = boxWidth;
+        initialBoxHeight = boxHeight;
+        initialCursorRow = cursorRow;
+        initialCursorCol = cursorCol2;
+    }
+
+    private static boolean scrollPage(int direction)
+    {
+        // animOffset uses line Ys scaled by 1024. When moving back from a spot between lines, it
+        // first snaps to the current line's top instead of going up a page.
+        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isScrolling())
+        {
+            animateTo(250, -(animOffset - (costTable2[currentLine] << 10)));
+            return true;
+        }
+        // Direction 2 moves forward and 4 moves back. Both clamp to the scrollable range and
+        // return false at the ends.
+        if (direction == 2 && ++currentLine > comboCount2)
+        {
+            currentLine = comboCount2;
+            return false;
+        }
+        if (direction == 4 && --currentLine < 0)
+        {
+            currentLine = 0;
+            return false;
+        }
+        animateTo(250, (costTable2[currentLine] << 10) - animOffset);
+        return true;
+    }
+
+    /**
+     * Moves the text origin and the box by the same amount, which keeps the text offset that
+     * paintText uses for its clip.
+     */
+    private static void shiftOrigin(int newX, int newY)
+    {
+        int deltaX = newX - cursorRow;
+        int deltaY = newY - cursorCol2;
+        cursorRow = newX;
+        cursorCol2 = newY;
+        boxX += deltaX;
+        boxY += deltaY;
+    }
+
+
+    /**
+     * All game state is static and shared across instances; save and load walk these fields in one
+     * fixed order.
+     */
+   private static int[] intBuffer;
+   private static int gameMode;
+   private static int gameSubMode;
+   private static int pendingState;
+   private static ByteArrayOutputStream byteOutputStream;
+   private static DataOutputStream dataOutputStream;
+   private static ByteArrayInputStream byteArrayInputStream;
+   private static DataInputStream mydis;
+   private static int pauseTimer;
+   private static int selection;
+   private static int animTimer;
+   private static int fadeLevel;
+   private static int shakeTimer;
+   private static int shakeAmount;
+   private static int messageTimer;
+   private static short[] offsetTable;
+   private static int musicId;
+   private static int[] slotTable;
+   private static byte[] dataInputStream;
+   private static byte[] scoreData;
+   private static boolean saveLoaded;
+   private static boolean canJump;
+   private static int animFrame2;
+   private static int beatTimer;
+   private static int nextState;
+   private static int lastEventTime;
+   private static int[] enemyMaxHP;
+   private static int gamepadScroll;
+   private static int dupRoll;
+   private static int eventMax;
+   private static int[] cameraLimit;
+   private static short[] curveData;
+   private static int gridHeight;
+   private static int musicPatternDelay;
+   private static int musicPatternRepeat;
+   private static int musicChannel;
+   private static int musicAlpha2;
+   private static int musicAlpha;
+   private static int musicKill;
+   private static int musicKill2;
+   private static int musicStars2;
+   private static int musicChanceFever;
+   private static int musicRageTicks;
+   private static int curFever;
+   private static int rageNotes;
+   private static int rageStars;
+   private static int countDown;
+   private static int musicRage;
+   private static int medusaCounter;
+   private static int numEnemies;
+   private static int darkOffset;
+   private static int musicNote;
+   private static int musicSubNote;
+   private static int shutNeg;
+   private static String messageText;
+   private static int screenRows;
+   private static int musicEventDelay;
+   private static int notesHad;
+   private static int notesHit;
+   private static int goodAlpha;
+   private static int goodEnergy;
+   private static int finalAlpha;
+   private static int rageType;
+   private static int createTime;
+   private static int passCount;
+   private static int HP;
+   private static int[] hardScores;
+   private static short[] sinTab;
+   private static int[] extraCounters;
+   private static boolean isMultiplayer;
+
+   private static void loadScoreTable() {
+      // Both tables are zeroed first so a missing or unreadable record leaves every score at 0.
+      // hardScores must be at least as long as easyScores.
+      for (int i = 0; i < easyScores.length; i++) {
+         easyScores[i] = 0;
+         hardScores[i] = 0;
+      }
+
+      for (int table = 0; table < 1; table++) {
+         scoreData = null;
+
+         try {
+            scoreData = loadRecord("salscores");
+            if (scoreData != null) {
+               int offset = 0;
+
+               for (int entry = 0; entry < 225; entry++) {
+                  // Each score is four big-endian bytes; the masks drop the sign extension of
+                  // Java's signed bytes, so 00 00 01 2C gives 256 + 44 = 300. The record must hold
+                  // 225 * 4 = 900 bytes. A shorter one throws, which is swallowed and keeps the
+                  // entries read so far.
+                  int value = scoreData[offset + 0] << 24 & -16777216
+                     | scoreData[offset + 1] << 16 & 16711680
+                     | scoreData[offset + 2] << 8 & 65280
+                     | scoreData[offset + 3] << 0 & 255;
+                  if (table == 0) {
+                     easyScores[entry] = value;
+                  } else {
+                     hardScores[entry] = value;
+                  }
+
+                  offset += 4;
+               }
+            }
+         } catch (Exception exception) {
+         }
+
+         if (scoreData != null) {
+            scoreData = null;
+            scoreData = null;
+         }
+      }
+   }
+
+   private static void saveGame() {
+      if (autoSave) {
+         prepareSave();
+
+         // The previous serialized save is dropped before storeProgress; the buffer is rebuilt
+         // from scratch below.
+         if (dataInputStream != null) {
+            dataInputStream = null;
+            dataInputStream = null;
+         }
+
+         storeProgress();
+         // Returning here leaves the save buffer null and also skips finishSave.
+         if (isSaveDataInUse()) {
+            return;
+         }
+
+         try {
+            byteOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteOutputStream);
+            // Field order and widths here must match loadGame read for read. The first byte is the
+            // enemyMaxHP entry count, which hasSave checks; a count of zero stores only this byte.
+            dataOutputStream.writeByte(gamepadScroll);
+            if (gamepadScroll > 0) {
+               dataOutputStream.writeByte(options[5]);
+               dataOutputStream.writeByte(isMultiplayer ? 1 : 0);
+
+               for (int i = 0; i < gamepadScroll; i++) {
+                  dataOutputStream.writeInt(enemyMaxHP[i]);
+               }
+
+               dataOutputStream.writeInt(dupRoll);
+               dataOutputStream.writeInt(passCount);
+               dataOutputStream.writeInt(HP);
+               dataOutputStream.writeInt(medusaCounter);
+               // writeByte keeps only the low 8 bits and readByte sign-extends, so these fields
+               // survive a save only within -128..127; 200 would come back as -56.
+               dataOutputStream.writeByte(numEnemies);
+               dataOutputStream.writeByte(shutNeg);
+               dataOutputStream.writeByte(darkOffset);
+               dataOutputStream.writeByte(musicNote);
+               dataOutputStream.writeByte(musicSubNote);
+               dataOutputStream.writeByte(screenWidth);
+               dataOutputStream.writeByte(screenRows);
+               dataOutputStream.writeInt(musicEventDelay);
+               // Shorts round-trip only within -32768..32767.
+               dataOutputStream.writeShort(notesHad);
+               dataOutputStream.writeShort(notesHit);
+               dataOutputStream.writeByte(goodAlpha);
+               dataOutputStream.writeByte(goodEnergy);
+               dataOutputStream.writeByte(bgColor);
+               dataOutputStream.writeByte(finalAlpha);
+               dataOutputStream.writeByte(rageType);
+               dataOutputStream.writeByte(createTime);
+
+               try {
+                  dataOutputStream.writeInt(musicPatternDelay);
+                  dataOutputStream.writeInt(musicPatternRepeat);
+                  dataOutputStream.writeInt(musicChannel);
+                  dataOutputStream.writeByte(musicAlpha2);
+                  dataOutputStream.writeByte(musicKill2);
+                  dataOutputStream.writeByte(musicStars2);
+                  dataOutputStream.writeInt(musicChanceFever);
+                  dataOutputStream.writeInt(curFever);
+                  dataOutputStream.writeInt(rageNotes);
+                  dataOutputStream.writeInt(rageStars);
+                  dataOutputStream.writeInt(countDown);
+                  dataOutputStream.writeInt(musicRage);
+                  dataOutputStream.writeInt(musicRageTicks);
+                  dataOutputStream.writeByte(musicAlpha);
+                  dataOutputStream.writeByte(musicKill);
+               } catch (Exception exception) {
+               }
+
+               saveLevels();
+               saveState2();
+               saveState3();
+               saveState();
+               writeEntities();
+               saveState4();
+               dataOutputStream.writeInt(extraCounters[0]);
+               dataOutputStream.writeInt(extraCounters[1]);
+
+               // cityTable's length is not written to the save, so loadGame reads back exactly
+               // cityTable.length ints; changing the array size makes existing saves unreadable.
+               for (int i = 0; i < cityTable.length; i++) {
+                  dataOutputStream.writeInt(cityTable[i]);
+               }
+            }
+
+            // The bytes stay in dataInputStream after being stored, so hasSave and loadGame work
+            // from them without reading the record again.
+            dataInputStream = byteOutputStream.toByteArray();
+            byteOutputStream = null;
+            dataOutputStream = null;
+            saveRecord("sal", dataInputStream);
+         } catch (Exception exception) {
+         }
+      }
+
+      finishSave();
+   }
+
+   private static boolean hasSave() {
+      // A positive first byte means at least one enemyMaxHP entry was written, the only case in
+      // which saveGame writes the rest of the state.
+      if (dataInputStream != null && dataInputStream[0] > 0) {
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static boolean loadGame() {
+      if (dataInputStream == null) {
+         return false;
+      } else {
+         // gamepadScroll is rebuilt by counting entries as they are read, so it equals the number
+         // actually restored.
+         gamepadScroll = 0;
+
+         try {
+            byteArrayInputStream = new ByteArrayInputStream(dataInputStream);
+            mydis = new DataInputStream(byteArrayInputStream);
+            // A count of zero or less reads nothing further but still counts as a successful load.
+            int count = mydis.readByte();
+            if (count > 0) {
+               options[5] = mydis.readByte();
+               isMultiplayer = mydis.readByte() > 0 ? true : false;
+
+               while (count-- > 0) {
+                  enemyMaxHP[gamepadScroll] = mydis.readInt();
+                  gamepadScroll++;
+                  if (peekState() == 7) {
+                     popStateValue();
+                  }
+               }
+
+               dupRoll = mydis.readInt();
+               passCount = mydis.readInt();
+               HP = mydis.readInt();
+               medusaCounter = mydis.readInt();
+               numEnemies = mydis.readByte();
+               shutNeg = mydis.readByte();
+               darkOffset = mydis.readByte();
+               musicNote = mydis.readByte();
+               musicSubNote = mydis.readByte();
+               screenWidth = mydis.readByte();
+               screenRows = mydis.readByte();
+               musicEventDelay = mydis.readInt();
+               notesHad = mydis.readShort();
+               notesHit = mydis.readShort();
+               goodAlpha = mydis.readByte();
+               goodEnergy = mydis.readByte();
+               bgColor = mydis.readByte();
+               finalAlpha = mydis.readByte();
+               rageType = mydis.readByte();
+               createTime = mydis.readByte();
+
+               try {
+                  musicPatternDelay = mydis.readInt();
+                  musicPatternRepeat = mydis.readInt();
+                  musicChannel = mydis.readInt();
+                  musicAlpha2 = mydis.readByte();
+                  musicKill2 = mydis.readByte();
+                  musicStars2 = mydis.readByte();
+                  // Values from the stream are forced into range: musicStars2 must be 0..4 and
+                  // musicChanceFever non-negative.
+                  if (musicStars2 < 0 || musicStars2 > 4) {
+                     musicStars2 = 0;
+                  }
+
+                  musicChanceFever = mydis.readInt();
+                  if (musicChanceFever < 0) {
+                     musicChanceFever = 0;
+                  }
+
+                  curFever = mydis.readInt();
+                  rageNotes = mydis.readInt();
+                  rageStars = mydis.readInt();
+                  countDown = mydis.readInt();
+                  musicRage = mydis.readInt();
+                  musicRageTicks = mydis.readInt();
+                  musicAlpha = mydis.readByte();
+                  musicKill = mydis.readByte();
+               } catch (Exception exception) {
+               }
+
+               loadLevels();
+               loadState2();
+               loadState3();
+               loadState();
+               readEntities();
+               loadState4();
+               extraCounters[0] = mydis.readInt();
+               extraCounters[1] = mydis.readInt();
+
+               for (int i = 0; i < cityTable.length; i++) {
+                  cityTable[i] = mydis.readInt();
+               }
+            }
+         } catch (Exception exception) {
+            // Any read failure outside the inner group returns false with the fields read so far
+            // already overwritten; saveLoaded is left unchanged.
+            return false;
+         }
+
+         byteArrayInputStream = null;
+         mydis = null;
+         eventMax = 0;
+         saveLoaded = true;
+         return true;
+      }
+   }
+
+   private static void writeEntities() {
+      try {
+         dataOutputStream.writeBoolean(canJump);
+         dataOutputStream.writeInt(animFrame2);
+         dataOutputStream.writeInt(beatTimer);
+         dataOutputStream.writeInt(nextState);
+         dataOutputStream.writeInt(lastEventTime);
+
+         // Each stored slot is written as its index byte followed by all 10 ints; the -1 byte
+         // after the loop ends the list for readEntities.
+         for (int slot = 0; slot < 400; slot++) {
+            int offset = slot * 10;
+            int kind = pathX[offset + 0];
+            int type = pathX[offset + 3];
+            // only entities outside the type range 31..96 (and not 37) are stored
+            boolean persistent = kind != 0 && (type < 31 || type > 96) && type != 37;
+            if (persistent) {
+               dataOutputStream.writeByte(slot);
+
+               for (int i = 0; i < 10; i++) {
+                  dataOutputStream.writeInt(pathX[offset + i]);
+               }
+            }
+         }
+
+         dataOutputStream.writeByte(-1);
+      } catch (Exception exception) {
+      }
+   }
+
+   private static void readEntities() {
+      try {
+         canJump = mydis.readBoolean();
+         animFrame2 = mydis.readInt();
+         beatTimer = mydis.readInt();
+         nextState = mydis.readInt();
+         lastEventTime = mydis.readInt();
+         clearEntities();
+
+         byte slot;
+         // Slot records are read until the -1 marker written by writeEntities.
+         while ((slot = mydis.readByte()) != -1) {
+            int offset = slot * 10;
+
+            for (int i = 0; i < 10; i++) {
+               pathX[offset + i] = mydis.readInt();
+            }
+         }
+      } catch (Exception exception) {
+      }
+   }
+
+   private static void clearEntities() {
+      if (pathX != null) {
+         for (int i = 0; i < pathX.length; i++) {
+            pathX[i] = 0;
+         }
+      }
+
+      // The clock restarts at 10000. A lastEventTime of -1 means no stacked label is active, which
+      // spawnEntity tests with >= 0.
+      animFrame2 = 10000;
+      beatTimer = 0;
+      nextState = 0;
+      lastEventTime = -1;
+   }
+
+   private static int addEntity(int kind, int type, int startTime, int duration) {
+      // A negative start time means the current entity clock.
+      if (startTime < 0) {
+         startTime = animFrame2;
+      }
+
+      int offset = 0;
+
+      for (int slot = 0; slot < 400; slot++) {
+         // Kind 0 marks a free slot, so callers must pass a non-zero kind. The whole slot is
+         // zeroed so fields 1, 2 and 7..9 carry nothing from an earlier occupant.
+         if (pathX[offset + 0] == 0) {
+            for (int i = 0; i < 10; i++) {
+               pathX[offset + i] = 0;
+            }
+
+            pathX[offset + 0] = kind;
+            pathX[offset + 3] = type;
+            pathX[offset + 5] = startTime;
+            pathX[offset + 6] = duration;
+            canJump = true;
+            return slot;
+         }
+
+         offset += 10;
+      }
+
+      // -1 means the table is full; setEntityExtra and setEntityPos do nothing for that value.
+      return -1;
+   }
+
+   private static void setEntityExtra(int slot, int first, int second, int third) {
+      if (slot != -1) {
+         pathX[slot * 10 + 7] = first;
+         pathX[slot * 10 + 8] = second;
+         pathX[slot * 10 + 9] = third;
+      }
+   }
+
+   private static void setEntityPos(int slot, int x, int y) {
+      if (slot != -1) {
+         pathX[slot * 10 + 1] = x;
+         pathX[slot * 10 + 2] = y;
+      }
+   }
+
+   private static void removeEntities(int type) {
+      int offset = 0;
+
+      for (int slot = 0; slot < 400; slot++) {
+         if (pathX[offset + 0] != 0 && pathX[offset + 3] == type) {
+            // Only the kind is cleared; addEntity zeroes the rest when the slot is reused.
+            pathX[offset + 0] = 0;
+         }
+
+         offset += 10;
+      }
+   }
+
+   private static int findSpecialEntity(int type) {
+      int offset = 0;
+
+      for (int slot = 0; slot < 400; slot++) {
+         if (pathX[offset + 0] != 0 && pathX[offset + 3] == 53) {
+            return slot;
+         }
+
+         offset += 10;
+      }
+
+      return -1;
+   }
+
+   private static void updateEntities(int from, int to) {
+      int offset = 0;
+      // canJump ends up true only if some entity is still alive after this pass; addEntity also
+      // sets it.
+      canJump = false;
+      // Each call advances the entity clock by 25 units.
+      animFrame2 += 25;
+
+      for (int slot = 0; slot < 400; slot++) {
+         if (pathX[offset + 0] != 0) {
+            if (animFrame2 >= pathX[offset + 5] + pathX[offset + 6]) {
+               int base = slot * 10;
+               // The start moves forward by one duration, so the next period begins where the last
+               // one ended. If the clock jumped several periods, the entity catches up only one
+               // period per call.
+               pathX[base + 5] = pathX[base + 5] + pathX[base + 6];
+               boolean keep = false;
+               switch (pathX[base + 3]) {
+                  // Type 13 calls updateAllSpeeds once, at the end of its lifetime, and is then
+                  // freed.
+                  case 13:
+                     updateAllSpeeds();
+                     break;
+                  // Field 7 counts elapsed periods in clock units and field 8 is the limit. With
+                  // duration 100, field 7 at 0 and field 8 at 350, the entity is kept twice (7
+                  // becomes 100, then 200) and freed at the third expiry, since 200 + 200 is not
+                  // below 350.
+                  case 15:
+                  case 16:
+                  case 27:
+                  case 28:
+                  case 54:
+                  case 61:
+                     // repeat while another period still fits before the limit
+                     if (pathX[base + 7] + 2 * pathX[base + 6] < pathX[base + 8]) {
+                        pathX[base + 7] = pathX[base + 7] + pathX[base + 6];
+                        keep = true;
+                     }
+                     break;
+                  // These types restart every period and are never freed here; only removeEntities
+                  // or clearEntities ends them.
+                  case 36:
+                  case 41:
+                  case 42:
+                  case 43:
+                  case 82:
+                     keep = true;
+                     break;
+                  default:
+                     break;
+               }
+
+               if (!keep) {
+                  pathX[offset + 0] = 0;
+               } else {
+                  canJump = true;
+               }
+            } else {
+               canJump = true;
+            }
+         }
+
+         offset += 10;
+      }
+   }
+
+   private static void drawEntities(int minType, int maxType) {
+      int offset = 0;
+
+      for (int slot = 0; slot < 400; slot++) {
+         int kind;
+         // Kind 3 is never drawn here, and -1 for either bound disables that bound.
+         if ((kind = pathX[offset + 0]) != 0 && kind != 3) {
+            int type = pathX[offset + 3];
+            if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
+               int start = pathX[offset + 5];
+               int end = start + pathX[offset + 6];
+               if (animFrame2 >= start && animFrame2 < end) {
+                  // Drawing happens only while start <= clock < end, so end - start is at least 1
+                  // and the division cannot be by zero. Example: 250 elapsed of 1000 gives (250 <<
+                  // 14) / 1000 = 4096, a quarter. The shift overflows once elapsed reaches 131072,
+                  // so durations must stay below that.
+                  int elapsed = animFrame2 - start;
+                  // fixed-point progress through the lifetime, 0..16384
+                  int progress = (elapsed << 14) / (end - start);
+                  int x = pathX[offset + 1];
+                  int y = pathX[offset + 2];
+                  // Kind 4 follows an anchor: the anchor's values are combined in 14-bit fixed
+                  // point, shifted back down, and the stored position acts as an offset from the
+                  // result.
+                  if (kind == 4) {
+                     int anchor = pathX[offset + 7];
+                     int anchorX = -32768 + (gridHeight << 14) - getSlot(anchor, 3);
+                     anchorX = anchorX * 2 + (fixedMul(getSlot(anchor, 2), getSlot(anchor, 3)) * 2) / 12 + 12 * getSlot(anchor, 2);
+                     int anchorY = 14 * getSlot(anchor, 3) - 5 * 16384;
+                     x = (anchorX >> 14) + pathX[offset + 1];
+                     y = (anchorY >> 14) + pathX[offset + 2];
+                  }
+
+                  int screenX = x;
+                  int screenY = y;
+                  // Kind 1 is already in screen coordinates; every other kind is shifted by the
+                  // camera.
+                  if (kind != 1) {
+                     screenX -= cameraOffset[0];
+                     screenY -= cameraOffset[1];
+                  }
+
+                  int waveX;
+                  int waveY;
+                  int frame;
+                  int phase;
+                  int sprite;
+                  int drift;
+                  switch (type) {
+                     case 11:
+                        // Labels get world x and y because drawNumberLabel subtracts the camera
+                        // itself.
+                        drawNumberLabel(3, x, y, pathX[offset + 7], 0, progress);
+                        break;
+                     case 12:
+                        drawNumberLabel(3, x, y, pathX[offset + 7], pathX[offset + 8], progress);
+                        break;
+                     case 13:
+                        addSprite(1427 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
+                        break;
+                     case 14:
+                        addSprite(1432 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
+                        break;
+                     case 15:
+                        // progress * n >> 14 maps the lifetime to frames 0..n-1; with n = 3,
+                        // progress 10923 gives 32769 >> 14 = 2.
+                        addSprite(1361 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 16:
+                        addSprite(1364 + (progress * 5 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 17:
+                        // & 511 wraps the index into the table and +128 shifts it by a quarter of
+                        // that span; elapsed << 3 >> 5 equals elapsed / 4 for non-negative
+                        // elapsed.
+                        waveX = sinTab[(elapsed << 3 >> 5) + 128 & 511];
+                        waveY = sinTab[elapsed << 4 >> 5 & 511];
+                        addSprite(1369, screenX + (waveX * 3 >> 14), screenY + (waveY * 5 >> 14), 3, 0);
+                        break;
+                     case 18:
+                        waveY = sinTab[elapsed << 3 >> 5 & 511];
+                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        frame = (elapsed / 200) % 3;
+                        addSprite(1371 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        break;
+                     case 19:
+                        waveX = sinTab[elapsed << 2 >> 5 & 511];
+                        waveY = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        addSprite(1370, screenX + (waveX << 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        break;
+                     case 20:
+                        waveY = sinTab[elapsed << 3 >> 5 & 511];
+                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        frame = (elapsed / 100) % 3;
+                        addSprite(1374 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        break;
+                     case 21:
+                        // The lifetime is split into two halves of 8192, and frames 1380..1382
+                        // show during the first 6553 units of each; phase 4369 gives 13107 / 6553
+                        // = frame offset 2.
+                        phase = progress;
+                        if (progress >= 8192) {
+                           phase = progress - 8192;
+                        }
+
+                        sprite = -1;
+                        if (phase >= 0 && phase < 6553) {
+                           sprite = 1380 + (phase * 3 / 6553);
+                        }
+
+                        if (sprite != -1) {
+                           addSprite(sprite, screenX, screenY, 3, 0);
+                        }
+                        break;
+                     case 22:
+                        waveY = sinTab[elapsed << 3 >> 5 & 511];
+                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        frame = (elapsed / 200) % 3;
+                        addSprite(1377 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        break;
+                     case 24:
+                        addSprite(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 25:
+                     case 52:
+                        addSprite(1403, screenX, screenY - (progress * 7 >> 14), 3, 0);
+                        break;
+                     case 26:
+                        addSprite(1444 + (progress * 3 >> 14), screenX, screenY - (progress * 25 >> 14), 3, 0);
+                        break;
+                     case 27:
+                        addSprite(1447 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 28:
+                        addSprite(1450 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 41:
+                     case 42:
+                     case 43:
+                        if (type == 43) {
+                           screenX += 5;
+                           screenY -= 17;
+                        }
+
+                        // pulse grows to the middle of the lifetime, then shrinks
+                        if (progress >= 8192) {
+                           progress = 16384 - progress;
+                        }
+
+                        // The folded progress 0..8192 becomes an offset of 0..5 (10 * 8192 >> 14 =
+                        // 5), and the sprite moves up and left by it.
+                        progress = 10 * progress >> 14;
+                        addSprite(838, screenX - progress, screenY - progress, 3, 0);
+                        break;
+                     case 51:
+                        addSprite(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 54:
+                     case 61:
+                        // packed movement: high half for x, low half for y
+                        drift = pathX[offset + 9];
+                        if (drift != 0) {
+                           // Both halves are signed, and the cast to short sign-extends y. For
+                           // drift = (3 << 16) | (-2 & 0xFFFF), the sprite has moved 3 right and 2
+                           // up by the end of its lifetime.
+                           screenX += progress * (drift >> 16) >> 14;
+                           screenY += progress * (short)drift >> 14;
+                        }
+
+                        addSprite(822 + (progress << 2 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     case 55:
+                     case 82:
+                        addSprite(818 + (progress << 2 >> 14), screenX, screenY, 3, 0);
+                        break;
+                     default:
+                        break;
+                  }
+               }
+            }
+         }
+
+         offset += 10;
+      }
+   }
+
+   private static int getEntityProgress(int type, int extra) {
+      int offset = 0;
+
+      for (int slot = 0; slot < 400; slot++) {
+         if (pathX[offset + 0] != 0 && type == pathX[offset + 3]) {
+            int start = pathX[offset + 5];
+            int end = start + pathX[offset + 6];
+            if (animFrame2 >= start && animFrame2 < end) {
+               int elapsed = animFrame2 - start;
+               int progress = (elapsed << 14) / (end - start);
+               // Types 24 and 84 match only when field 7 equals extra; a non-matching one is
+               // skipped and the search goes on. -1 is returned when no matching entity is
+               // running.
+               switch (type) {
+                  case 24:
+                  case 84:
+                     if (extra == pathX[offset + 7]) {
+                        return progress;
+                     }
+                     break;
+                  default:
+                     return progress;
+               }
+            }
+         }
+
+         offset += 10;
+      }
+
+      return -1;
+   }
+
+   private static void drawNumberLabel(int style, int x, int y, int value, int secondValue, int progress) {
+      // A secondValue of 0 selects the one-placeholder text 161. Any other value selects text 162
+      // and also fills placeholder 2.
+      String template = secondValue == 0 ? texts[161] : texts[162];
+      String label = replacePlaceholder(template, "" + value, 1);
+      if (secondValue != 0) {
+         label = replacePlaceholder(label, "" + secondValue, 2);
+      }
+
+      drawLabel(3, label);
+      // The label rises 7 units over its lifetime.
+      int labelY = y - cameraOffset[1] - (progress * 7 >> 14);
+      graphics.setColor(16186108);
+      drawLabelAt(3, label, x - cameraOffset[0], labelY, 17);
+   }
+
+   private static int spawnEntity(int type, int column, int row, int offsetX, int offsetY, int startTime, int duration) {
+      int slot = addEntity(2, type, startTime, duration);
+      if (slot != -1) {
+         // Grid to world, with gridHeight 10, column 3 and row 4: x = (10 - 2 - 4) * 2 + (3 * 4 *
+         // 2) / 12 + 3 * 12 = 8 + 2 + 36 = 46, and y = 4 * 14 - 5 = 51.
+         int x = (gridHeight - 2 - row << 1) + (column * row << 1) / 12 + column * 12;
+         int y = row * 14 - 5;
+         // A type-12 label spawned before the previous one's duration has run out moves a further
+         // 2 right and 14 up per step of the chain; otherwise the chain restarts. Every type-12
+         // label sits another 28 up, and only type 12 updates lastEventTime.
+         if (type == 12) {
+            // labels spawned in quick succession stack upwards
+            if (lastEventTime >= 0 && animFrame2 < lastEventTime + duration) {
+               beatTimer = beatTimer + 2;
+               nextState = nextState - 14;
+            } else {
+               beatTimer = 0;
+               nextState = 0;
+            }
+
+            lastEventTime = animFrame2;
+            offsetX += beatTimer;
+            offsetY += nextState - 28;
+         }
+
+         setEntityPos(slot, x + offsetX, y + offsetY);
+      }
+
+      return slot;
+   }
+
+   private static void spawnAtAnchor(int type, int anchor, int value, int secondValue) {
+      // An anchor of 0 or less spawns nothing. The default lifetime is 650, doubled to 1300 when a
+      // second value is shown. Types 24 and 25 use 1000 and sit higher; type 41 uses 1000 with its
+      // own offset.
+      if (anchor > 0) {
+         int column = getRecordField(anchor, 3);
+         int row = getRecordField(anchor, 2);
+         int offsetX = 6;
+         int offsetY = -56;
+         int duration = secondValue != 0 ? 1300 : 650;
+         if (type != 24 && type != 25) {
+            if (type == 41) {
+               duration = 1000;
+               offsetX = -6;
+               offsetY = -42;
+            }
+         } else {
+            duration = 1000;
+            offsetY = -70;
+         }
+
+         int slot = spawnEntity(type, column, row, offsetX, offsetY, -1, duration);
+         // Fields 7 and 8 hold the shown values that drawEntities passes to drawNumberLabel for
+         // types 11 and 12.
+         setEntityExtra(slot, value, secondValue, 0);
+      }
+   }
+    private static int[] colors;
+    private static int frameTime;
+    private static byte[] tileFlags;
+    private static byte[] tileTypes;
+    private static int fontIndex;
+    private static byte[] saveData;
+    private static int gameTick;
+    private static int zoom;
+    private static int turn;
+    private static int playerIndex;
+    private static short[] textIndex;
+    private static DataOutputStream recordOut;
+    private static DataInputStream recordIn;
+    private static boolean stateStackActive;
+    private static boolean hosting;
+    private static boolean online;
+    private static int stageIndex;
+    private static int selectedUnit;
+    private static int selectedCity;
+    private static int activePlayer;
+    private static int turnCount;
+    private static int gameSpeed;
+    private static int difficulty;
+    private static Page[] pages;
+    private static int[] widgetFlags;
+    private static int widgetCounter;
+    private static int[] widgetBounds;
+    private static int focusIndex;
+    private static int textExtent;
+    private static short[] lineEnds;
+    private static short[] lineStarts;
+    private static String inputText;
+    private static boolean textDirty;
+    private static int animTime;
+    private static int stateDepth;
+    private static int clock;
+    private static int stateStartClock;
+    private static int lastStateChange;
+    private static Message[] messages;
+    private static int messageHead;
+    private static int messageTail;
+    private static int leftButton;
+    private static int rightButton;
+    private static int messagePanel;
+    private static int messageCapacity;
+    private static boolean messageLayoutPending;
+    private static String customMessage;
+    private static int[] gamesPlayed;
+    private static int[] gamesWon;
+    private static int[] unitsBuilt;
+    private static int[] unitsLost;
+    private static int[] citiesTaken;
+    private static int totalTurns;
+    private static int bestTurns;
+    private static int[] unitStats;
+    private static int[] cityStats;
+    private static short[] unitHealth;
+    private static byte[] unitTypeBytes;
+    private static byte[] unitOwners;
+    private static short[] cityOwners;
+    private static int cursorX;
+    private static int warnLimit;
+    private static int hardLimit;
+    private static int usedPoints;
+    private static boolean limitReached;
+    private static int pendingPoints;
+    private static boolean hintsActive;
+    private static int hintWidget;
+    private static int alwaysEnabledWidget;
+    private static String infoText;
+    private static String warningText;
+    private static String noticeText;
+    private static boolean waitingForMessage;
+    private static byte[] terrain;
+    private static int sidePanelWidth;
+    private static boolean freeMode;
+    private static int[] textBoxParams;
+    private static int messageType;
+    private static int pulseStep;
+    private static int pulseProgress;
+    private static int pulseStart;
+    private static int pulseDuration;
+    private static boolean pulseRestarted;
+
+    // Spawns a burst of particles over a unit, plus up to two marker sprites
+    private static void drawUnitEffect(int unit, int effect, int duration) {
+        // Nothing is drawn for unit 0 or below, or for effect 10. The position packs x in the high
+        // 16 bits and a signed y in the low 16, and both are scaled by 362/1024; a high half of
+        // 1000 gives x = 6 + 353 = 359.
+        if (unit > 0 && effect != 10) {
+            int unitType = getUnitField(unit, 0);
+            int owner = getUnitField(unit, 3);
+            int facing = getUnitField(unit, 2);
+            int x = 6 + ((unitPosition(unit) >> 16) * 362 >> 10);
+            int y = -49 + ((short) unitPosition(unit) * 362 >> 10);
+            int particle = effect == 2 ? 15 : 16;
+            if (effect == 3) {
+                particle = 28;
+            } else if (effect == 8) {
+                particle = 27;
+            }
+            int firstMark = -1;
+            int secondMark = -1;
+            if (effect != 3 && effect != 4 && effect != 6) {
+                if (effect == 9) {
+                    firstMark = 18;
+                    y += 28;
+                } else if (effect == 8) {
+                    firstMark = 22;
+                } else if (effect == 7) {
+                    firstMark = 21;
+                }
+            } else {
+                firstMark = 17;
+                if (effect == 6) {
+                    secondMark = 19;
+                } else if (effect == 4) {
+                    secondMark = 20;
+                } else {
+                    secondMark = 18;
+                }
+            }
+            int time = 0;
+            int spreadX = 8;
+            int spreadY = 5;
+            if (effect == -1) {
+                if (unitType == 8) {
+                    y += 14;
+                } else if (unitType == 9) {
+                    y += 28;
+                    spreadY = 14;
+                } else {
+                    spreadX = 10;
+                    spreadY = 21;
+                    y += 28;
+                }
+            }
+            // Twenty particles start 20 ms apart, at offsets 0 to 380, and each runs for 400 ms
+            // from its own start.
+            for (; time < 400; time += 20) {
+                scheduleSprite(createEffectSprite(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animTime + time, 400), time, duration, 0);
+            }
+            if (firstMark != -1) {
+                if (secondMark != -1) {
+                    // For a pair, the marks sit three quarters of the spread either side of x,
+                    // which is ±6 at the default spread of 8.
+                    createEffectSprite(firstMark, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
+                    createEffectSprite(secondMark, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
+                    return;
+                }
+                createEffectSprite(firstMark, owner, facing, x, y, -1, duration);
+            }
+        }
+    }
+
+    private static void spawnParticles(int kind, int x, int y, int width, int height, int span, int duration, boolean fixed) {
+        int halfWidth = width >> 1;
+        int halfHeight = height >> 1;
+        // The step is span / 20, giving about twenty particles. Span must be at least 20, because
+        // a step of 0 would keep time at 0 forever.
+        for (int time = 0; time < span; time += span / 20) {
+            int particle = createParticle(1, kind, animTime + time, span);
+            int offsetX = randomOffset(halfWidth);
+            int offsetY = randomOffset(halfHeight);
+            // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
+            // call, while a loose particle gets the offset added to its position.
+            if (fixed) {
+                scheduleSprite(particle, time, duration, packOffset(randomOffset(halfWidth), randomOffset(halfHeight)));
+                setSpritePosition(particle, x, y);
+            } else {
+                scheduleSprite(particle, time, duration, 0);
+                setSpritePosition(particle, x + offsetX, y + offsetY);
+            }
+        }
+    }
+
+    private static void spawnParticleStream(int kind, int x, int y, int width, int height, int span, int duration, int step) {
+        int halfWidth = width >> 1;
+        int halfHeight = height >> 1;
+        // Step must be positive. The loop makes ceil(span / step) particles, each lasting duration
+        // rather than span.
+        for (int time = 0; time < span; time += step) {
+            int particle = createParticle(1, kind, animTime + time, duration);
+            int offsetX = randomOffset(halfWidth);
+            int offsetY = randomOffset(halfHeight);
+            scheduleSprite(particle, time, duration, 0);
+            setSpritePosition(particle, x + offsetX, y + offsetY);
+        }
+    }
+
+    // State stack: replace the top entry
+    private static void replaceState(int state) {
+        // This pops and pushes, so the replaced state's start clock is overwritten with the
+        // current clock.
+        stateDepth--;
+        pushState(state);
+    }
+
+    private static void pushState(int state) {
+        // Recording the entry clock lets restoreStateClock rewind to the moment this state was
+        // entered.
+        stateStartClock = clock;
+        stateStack[stateDepth] = state;
+        stateDepth++;
+        lastStateChange = 0;
+    }
+
+    /**
+     * Returns the state that is now on top, not the one removed. It gives -1 when the stack is
+     * empty or inactive.
+     */
+    private static int popState() {
+        stateDepth--;
+        int state = currentState();
+        lastStateChange = 1;
+        return state;
+    }
+
+    private static void restoreStateClock() {
+        clock = stateStartClock;
+    }
+
+    private static int currentState() {
+        if (stateStackActive && stateDepth > 0) {
+            return stateStack[stateDepth - 1];
+        }
+        return -1;
+    }
+
+    // State 7 is an overlay, so the state beneath it decides
+    private static boolean isInMenu() {
+        if (stateDepth <= 0) {
+            return false;
+        }
+        int state;
+        if ((state = stateStack[stateDepth - 1]) == 7 && stateDepth >= 2) {
+            state = stateStack[stateDepth - 2];
+        }
+        if (state >= 10 && state <= 14) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Callers need at least one entry on the stack, and two when the top is overlay 7. Only states
+     * 8 and 9 count as in game.
+     */
+    private static boolean isInGame() {
+        int state;
+        if ((state = stateStack[stateDepth - 1]) == 7) {
+            state = stateStack[stateDepth - 2];
+        }
+        if (state != 8 && state != 9) {
+            return false;
+        }
+        return true;
+    }
+
+    // Number of messages in the ring buffer
+    private static int queuedMessageCount() {
+        int count;
+        // The ring buffer is empty when head equals tail. With capacity 8, head 6 and tail 2 gives
+        // -4 + 8 = 4 messages.
+        if ((count = messageTail - messageHead) < 0) {
+            count += messageCapacity;
+        }
+        return count;
+    }
+
+    private static void clearMessages() {
+        // Dismissing first removes the head message's buttons and panel and re-enables the page
+        // widgets before the queue is emptied.
+        dismissMessage();
+        messageHead = 0;
+        messageTail = 0;
+        leftButton = -1;
+        rightButton = -1;
+        messagePanel = -1;
+        setFocusedWidget(0, true);
+    }
+
+    private static void copyMessage(int from, int to) {
+        // Copying a slot onto itself is skipped.
+        if (to != from) {
+            Message target = messages[to];
+            Message source = messages[from];
+            target.type = source.type;
+            target.textId = source.textId;
+            target.leftCommand = source.leftCommand;
+            target.rightCommand = source.rightCommand;
+            target.selection = source.selection;
+            target.scroll = source.scroll;
+            target.x = source.x;
+            target.y = source.y;
+            target.width = source.width;
+            target.height = source.height;
+            target.style = source.style;
+            target.state = source.state;
+            target.stateTime = source.stateTime;
+            target.openDuration = source.openDuration;
+            target.closeDuration = source.closeDuration;
+            target.animateOpen = source.animateOpen;
+            target.animated = source.animated;
+            target.sticky = source.sticky;
+            target.answered = source.answered;
+        }
+    }
+
+    private static void queueMessage(int type, int textId, int leftCommand, int rightCommand) {
+        // A type 10 or type 8 message at the head is dropped as soon as anything new is queued.
+        if (messageHead != messageTail && (messages[messageHead].type == 10 || messages[messageHead].type == 8)) {
+            dismissMessage();
+        }
+        // The count is taken before the tail advances, so 0 means this message is the only one and
+        // must be started at once.
+        int queued = queuedMessageCount();
+        Message message = messages[messageTail];
+        messageTail = (messageTail + 1) % messageCapacity;
+        message.type = type;
+        message.textId = textId;
+        message.leftCommand = leftCommand;
+        message.rightCommand = rightCommand;
+        message.selection = 0;
+        message.scroll = 0;
+        message.style = 15;
+        message.state = 0;
+        message.stateTime = 0;
+        message.openDuration = 600;
+        message.closeDuration = 300;
+        message.answered = false;
+        // Types 9 and 6 get zero open and close times. Each of their transitions then completes on
+        // the next update.
+        if (type == 9 || type == 6) {
+            message.openDuration = 0;
+            message.closeDuration = 0;
+        }
+        message.animateOpen = message.openDuration > 0;
+        message.animated = message.openDuration > 0 || message.closeDuration > 0;
+        if (queued == 0) {
+            updateMessage(0);
+        }
+    }
+
+    // Advances the current message: 0 new, 1 opening, 2 shown, 3 closing, 4 done
+    private static void updateMessage(int elapsed) {
+        if (messageHead == messageTail) {
+            return;
+        }
+        Message message = messages[messageHead];
+        message.stateTime += elapsed;
+        // States 0 and 2 ignore timers here. State 0 always advances, state 2 stays until closed,
+        // and states 1 and 3 advance once their duration has elapsed.
+        if (message.state != 0 && (message.state != 1 || message.stateTime < message.openDuration) && (message.state != 3 || message.stateTime < message.closeDuration)) {
+            int delay = 0;
+            if (messageType == 1) {
+                if (pulseStep == 0) {
+                    delay = 800;
+                }
+                if (pulseProgress >= 16384 && pulseStep < 6) {
+                    delay = 800;
+                    if (pulseStep == 2 || pulseStep == 3) {
+                        delay = 400;
+                    }
+                }
+            }
+            // layoutMessage sets pulseStep to -1, so the first update after a layout always starts
+            // a pulse.
+            if (delay > 0 || pulseStep < 0) {
+                pulseStep++;
+                pulseStart = clock;
+                pulseDuration = delay;
+                pulseRestarted = true;
+                if (stateStackActive && currentState() == 18) {
+                    int sound = 34;
+                    playSound(sound, 1, 1);
+                }
+            }
+            int sinceStart = clock - pulseStart;
+            if (pulseDuration == 0) {
+                pulseProgress = 0;
+            } else if (sinceStart >= pulseDuration) {
+                pulseProgress = 16384;
+            } else {
+                // Progress is fixed point with 16384 as one. For example, 200 ms into an 800 ms
+                // pulse gives 4096.
+                pulseProgress = sinceStart * 16384 / pulseDuration;
+            }
+        } else {
+            int nextState = message.state;
+            nextState++;
+            setMessageState(nextState);
+        }
+        if (elapsed > 0 && messageLayoutPending) {
+            messageLayoutPending = false;
+            layoutMessage();
+        }
+        // Type 8 closes on its own after 2500 ms fully shown.
+        if (message.type == 8 && message.state == 2 && message.stateTime >= 2500) {
+            closeMessage();
+        }
+    }
+
+    private static void setMessageState(int state) {
+        if (messageHead == messageTail) {
+            return;
+        }
+        Message message = messages[messageHead];
+        message.state = state;
+        message.stateTime = 0;
+        // State 4 retires the head message, removes its widgets, restores the page and starts the
+        // next queued message.
+        if (state == 4) {
+            messageHead = (messageHead + 1) % messageCapacity;
+            setFocusedWidget(0, true);
+            if (leftButton > 0 && isWidgetAlive(leftButton)) {
+                removeWidget(leftButton);
+            }
+            if (rightButton > 0 && isWidgetAlive(rightButton)) {
+                removeWidget(rightButton);
+            }
+            if (messagePanel > 0 && isWidgetAlive(messagePanel)) {
+                removeWidget(messagePanel);
+            }
+            // Re-enable every widget of the current page
+            int index = 0;
+            // The index wraps modulo widgetCount so the read after the last widget stays in range.
+            // The loop visits each widget exactly once.
+            int widget = pages[currentPageIndex(0)].widgetCount > 0 ? pages[currentPageIndex(0)].widgetIds[0] : -1;
+            while (true) {
+                int current = widget;
+                if (index >= pages[currentPageIndex(0)].widgetCount) {
+                    break;
+                }
+                setWidgetEnabled(current, true);
+                int[] widgetIds = pages[currentPageIndex(0)].widgetIds;
+                index++;
+                widget = widgetIds[index % pages[currentPageIndex(0)].widgetCount];
+            }
+            leftButton = -1;
+            rightButton = -1;
+            messagePanel = -1;
+            // This starts the next queued message, if any, from state 0.
+            updateMessage(0);
+            return;
+        }
+        layoutMessage();
+    }
+
+    private static boolean closeMessage() {
+        if (messageHead == messageTail) {
+            return true;
+        }
+        // Returns false if the message is already closing or done. An empty queue counts as
+        // success.
+        if (messages[messageHead].state >= 3) {
+            return false;
+        }
+        setMessageState(3);
+        int sound = 4;
+        playSound(sound, 1, 1);
+        return true;
+    }
+
+    private static void dismissMessage() {
+        if (messageHead == messageTail) {
+            return;
+        }
+        // Unlike closeMessage, this skips the closing animation and jumps straight to done.
+        setMessageState(4);
+        int sound = 4;
+        playSound(sound, 1, 1);
+    }
+
+    private static void layoutMessage() {
+        if (messageHead == messageTail) {
+            return;
+        }
+        if (messageHead != messageTail && messages[messageHead].state > 0) {
+            Message message = messages[messageHead];
+            int left;
+            // Left and right are margins, and the box width is screenWidth - left - right. A width
+            // of 240 gives margins of 15, while 360 gives 60, keeping the box 240 wide.
+            int right = left = max(screenWidth - 240 >> 1, screenWidth >> 4);
+            int top = screenHeight >> 3;
+            int bottom = max(screenHeight >> 3, 20);
+            int style = message.style;
+            switch (message.type) {
+                case 1:
+                    top = 29;
+                    // Type 1 is centred at a fixed width of 141.
+                    right = left = screenWidth - 141 >> 1;
+                    break;
+                case 7:
+                    top = (screenHeight >> 1) + (screenHeight >> 3);
+                    break;
+                case 8:
+                    bottom = screenHeight >> 1;
+                    break;
+                case 9:
+                case 11:
+                    {
+                        int hudTop = getHudTop();
+                        int hudAnchor = getHudAnchor();
+                        int hudHeight = getHudHeight();
+                        top = (short) hudTop;
+                        left = 0;
+                        right = screenWidth - sidePanelWidth;
+                        bottom = 0;
+                        // For HUD anchors 1 and 3 the box is placed so that hudHeight fits beneath
+                        // it, measured from the bottom.
+                        if ((hudAnchor == 1 || hudAnchor == 3) && screenHeight - top > hudHeight) {
+                            top = screenHeight - top - hudHeight;
+                        }
+                        style = 12;
+                        break;
+                    }
+                case 12:
+                    top = (screenHeight >> 4) + 14;
+                    // This works out to 31 + screenHeight / 32, so a height of 320 leaves a bottom
+                    // margin of 41.
+                    bottom = screenHeight - (screenHeight - 31 - (screenHeight >> 5));
+                    right = left = max(screenWidth - 240 >> 1, screenWidth >> 4);
+                    break;
+                case 20:
+                    top = 17;
+                    bottom = 33;
+                    right = left = screenWidth >> 4;
+                    break;
+                default:
+                    break;
+            }
+            // In compact layout every message except the stage title moves to the lower half of
+            // the screen.
+            if (message.textId != 32769 && isCompactLayout()) {
+                top = screenHeight >> 1;
+                bottom = 0;
+            }
+            String text;
+            // Ids from 7697776 up select text built at run time instead of an entry in the texts
+            // table.
+            switch (message.textId) {
+                case 32769:
+                    if (stageIndex == 30) {
+                        text = stageTitle(stageIndex);
+                        break;
+                    }
+                    // Each stage has four textIndex entries starting at 2866, and the fourth one
+                    // is used here.
+                    text = formatText(texts[4], texts[textIndex[2866 + ((stageIndex << 2) + 3)]], 1);
+                    break;
+                case 7697776:
+                    text = customMessage;
+                    break;
+                case 7697777:
+                    text = buildStatusText();
+                    break;
+                case 7697778:
+                    text = noticeText;
+                    break;
+                case 7697779:
+                    text = warningText;
+                    break;
+                case 7697780:
+                    text = infoText;
+                    break;
+                case 7697781:
+                    {
+                        int value = pendingValue();
+                        int nameIndex = pendingTextIndex();
+                        int unit;
+                        int unitType = (unit = unitAt(cursorX, cursorY)) > 0 ? getUnitField(unit, 0) : 0;
+                        // Units of type 18 to 20 use alternate wording.
+                        String base = unitType >= 18 && unitType <= 20 ? texts[179] : texts[178];
+                        text = formatText(formatText(formatText(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatNumber(value), 3);
+                        break;
+                    }
+                case 7697782:
+                    {
+                        int value = pendingValue();
+                        int nameIndex = pendingTextIndex();
+                        int unit;
+                        int unitType = (unit = unitAt(cursorX, cursorY)) > 0 ? getUnitField(unit, 0) : 0;
+                        String base = unitType >= 18 && unitType <= 20 ? texts[344] : texts[343];
+                        text = formatText(formatText(formatText(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatNumber(value), 3);
+                        break;
+                    }
+                case 7697783:
+                    text = formatText(texts[169], formatNumber(costOf(freeMode ? -1 : (int) options[5])), 1);
+                    break;
+                case 7697784:
+                    {
+                        int value = pendingValue();
+                        text = formatText(texts[345], formatNumber(value), 1);
+                        break;
+                    }
+                default:
+                    if (hintsActive && message.type == 99) {
+                        text = formatText(selectedSlot() > -1 ? texts[338] : texts[339], texts[message.textId], 1);
+                        break;
+                    }
+                    text = texts[message.textId];
+                    break;
+            }
+            // The whole layout runs twice, and the box stored on the second pass is the one kept.
+            for (int pass = 0; pass < 2; pass++) {
+                int padding = 0;
+                // Lay out without padding first, then retry with padding if the text still fits
+                for (int attempt = 0; attempt < 2; attempt++) {
+                    padding = attempt == 0 ? 0 : 9;
+                    messageType = message.type;
+                    for (int param = 0; param < 8; param++) {
+                        textBoxParams[param] = 0;
+                    }
+                    textBoxParams[6] = fontHeight(5);
+                    if (messageType == 1) {
+                        int total;
+                        if ((total = usedPoints + pendingPoints) >= hardLimit) {
+                            // The pending total picks the style: 831 at or past the hard limit,
+                            // 830 at or past the warning limit, and 832 whenever limitReached is
+                            // set.
+                            textBoxParams[4] = 831;
+                        } else if (total >= warnLimit) {
+                            textBoxParams[4] = 830;
+                        } else {
+                            textBoxParams[4] = -1;
+                        }
+                        if (limitReached) {
+                            textBoxParams[4] = 832;
+                        }
+                        // The width is reserved for the wider of the two numbers so the box keeps
+                        // its size when the total changes.
+                        int numberWidth = max(textWidth(5, formatNumber(usedPoints)), textWidth(5, formatNumber(total)));
+                        textBoxParams[5] = numberWidth;
+                    }
+                    textBoxParams[3] = -1;
+                    pulseStep = -1;
+                    pulseProgress = 0;
+                    pulseStart = clock;
+                    pulseDuration = 0;
+                    if (message.type != 9 && message.type != 11) {
+                        if (message.type == 12) {
+                            layoutTextBox(3, text, max(screenWidth - 240 >> 1, screenWidth >> 4), (screenHeight >> 4) + 14,
+                                    screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4) - max(screenWidth - 240 >> 1, screenWidth >> 4),
+                                    screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14), 0, 0, 8, true);
+                        } else {
+                            layoutTextBox(3, text, left, top + padding, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
+                        }
+                    } else {
+                        layoutTextBox(3, text, left, top, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
+                    }
+                    // A layout is kept when there are no lines, or when textExtent reaches the
+                    // last line end shifted left by 10. Otherwise the next attempt with padding 9
+                    // replaces it.
+                    if (lineCount <= 0 || textExtent >= lineEnds[lineCount - 1] << 10) {
+                        break;
+                    }
+                }
+                message.x = boxX;
+                // Padding grows the stored box by 9 above and 9 below, 18 in all.
+                message.y = boxY - padding;
+                message.width = boxWidth;
+                message.height = boxHeight + (padding << 1);
+            }
+            setFocusedWidget(-1, true);
+            buildMessageWidgets();
+            return;
+        }
+    }
+
+    private static void buildMessageWidgets() {
+        if (messageHead != messageTail && messages[messageHead].state > 0) {
+            Message message = messages[messageHead];
+            if (leftButton > 0 && isWidgetAlive(leftButton)) {
+                removeWidget(leftButton);
+            }
+            if (rightButton > 0 && isWidgetAlive(rightButton)) {
+                removeWidget(rightButton);
+            }
+            if (messagePanel > 0 && isWidgetAlive(messagePanel)) {
+                removeWidget(messagePanel);
+            }
+            // Types 7, 10, 8 and 12 leave page widgets alone. Other types disable them all except
+            // alwaysEnabledWidget, and the hint widget for types 9 and 11.
+            if (message.type != 7 && message.type != 10 && message.type != 8 && message.type != 12) {
+                int index = 0;
+                int widget = pages[currentPageIndex(0)].widgetCount > 0 ? pages[currentPageIndex(0)].widgetIds[0] : -1;
+                while (true) {
+                    int current = widget;
+                    if (index >= pages[currentPageIndex(0)].widgetCount) {
+                        break;
+                    }
+                    boolean enabled = false;
+                    if ((message.type == 9 || message.type == 11) && hintWidget == current || alwaysEnabledWidget == current) {
+                        enabled = true;
+                    }
+                    setWidgetEnabled(current, enabled);
+                    int[] widgetIds = pages[currentPageIndex(0)].widgetIds;
+                    index++;
+                    widget = widgetIds[index % pages[currentPageIndex(0)].widgetCount];
+                }
+            }
+            int panel;
+            // The full-screen disabled panel sits one layer under the buttons, so only the message
+            // buttons can take input.
+            setWidgetLayer(panel = createWidget(16384, 0, 0, 0, screenWidth, screenHeight, true), 2147483646);
+            setWidgetEnabled(panel, false);
+            messagePanel = panel;
+            leftButton = -1;
+            rightButton = -1;
+            // Buttons exist only while the message is fully shown.
+            if (messageHead != messageTail && messages[messageHead].state > 0 && messages[messageHead].state == 2) {
+                int leftX = screenWidth >> 5;
+                int rightX = screenWidth - (screenWidth >> 5);
+                int leftY;
+                int rightY = leftY = screenHeight - (screenHeight >> 6);
+                if (isLandscape()) {
+                    rightX = leftX = screenWidth - (screenWidth >> 5);
+                    leftY = screenHeight - (screenHeight >> 5);
+                    rightY = screenHeight >> 5;
+                }
+                // Anchor bits follow the Graphics anchor constants
+                if (message.leftCommand != -1) {
+                    // 36 is LEFT | BOTTOM, 40 is RIGHT | BOTTOM and 24 is RIGHT | TOP. In
+                    // landscape both buttons sit on the right edge, the left one at the bottom and
+                    // the right one at the top.
+                    int anchor = 36;
+                    if (isLandscape()) {
+                        anchor = 40;
+                    }
+                    int labelId;
+                    int icon;
+                    // The label is 28 when a right command also exists, otherwise 27. Its size
+                    // comes from the icon when one exists, otherwise from the text.
+                    int buttonWidth = (icon = iconForText(labelId = message.rightCommand != -1 ? 28 : 27)) > -1 ? imageWidth(icon) : textWidth(3, texts[labelId]);
+                    int buttonHeight = icon > -1 ? imageHeight(icon) : fontHeight(3);
+                    int button;
+                    setWidgetIcon(button = createButton(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
+                            (anchor & 2) != 0 ? leftY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? leftY - buttonHeight : leftY, buttonWidth, buttonHeight), 1, icon);
+                    setWidgetFlag(button, 128, false);
+                    setWidgetEnabled(button, true);
+                    bindWidgetKey(button, 196625, 1);
+                    setWidgetLayer(button, Integer.MAX_VALUE);
+                    activateWidget(button);
+                    leftButton = button;
+                }
+                if (message.rightCommand != -1) {
+                    int anchor = 40;
+                    if (isLandscape()) {
+                        anchor = 24;
+                    }
+                    int icon;
+                    int buttonWidth = (icon = iconForText(29)) > -1 ? imageWidth(icon) : textWidth(3, texts[29]);
+                    int buttonHeight = icon > -1 ? imageHeight(icon) : fontHeight(3);
+                    int button;
+                    setWidgetIcon(button = createButton(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
+                            (anchor & 2) != 0 ? rightY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? rightY - buttonHeight : rightY, buttonWidth, buttonHeight), 1, icon);
+                    setWidgetFlag(button, 128, false);
+                    setWidgetEnabled(button, true);
+                    bindWidgetKey(button, 43, 1);
+                    bindWidgetKey(button, 43, 1);
+                    setWidgetLayer(button, Integer.MAX_VALUE);
+                    activateWidget(button);
+                    rightButton = button;
+                }
+                return;
+            }
+            return;
+        }
+    }
+
+    private static void onMessageButton(int widgetKind, int key) {
+        if (messageHead != messageTail && messages[messageHead].state > 0 && messages[messageHead].state == 2) {
+            Message message = messages[messageHead];
+            // 16640 and 16896 are the kinds given to the left and right buttons in
+            // buildMessageWidgets.
+            if (widgetKind == 16640 && message.leftCommand != -1) {
+                if (keyFlag(key, 1) == 0) {
+                    answerMessage(message, currentState(), message.leftCommand);
+                    return;
+                }
+                answerMessage(message, currentState(), message.leftCommand);
+                return;
+            }
+            if (widgetKind == 16896 && message.rightCommand != -1) {
+                answerMessage(message, currentState(), message.rightCommand);
+            }
+            return;
+        }
+    }
+
+    private static void answerMessage(Message message, int state, int command) {
+        // Online, command 1 sends event 14 and command 2 sends event 15. A non-host that declines
+        // leaves the session unless in states 0 to 2, then returns to menu page 2.
+        if (online) {
+            if (command == 1) {
+                sendEvent(14, 1);
+            } else if (command == 2) {
+                sendEvent(15, 1);
+                if (!hosting && stateStackActive) {
+                    if (state != 1 && state != 0 && state != 2) {
+                        leaveSession();
+                    }
+                    showMenuPage(2);
+                }
+            }
+            dismissMessage();
+            return;
+        }
+        if (stateStackActive) {
+            if (currentState() == 11 || currentState() == 10 || message.textId == 7697782 || message.textId == 7697781 || message.textId == 7697784) {
+                dismissMessage();
+                waitingForMessage = false;
+            }
+            if (currentState() != 16) {
+                closeMessage();
+            }
+            // Type 8 never resumes the game. Otherwise commands 0 and 1, and the two listed ids,
+            // resume with true.
+            if (message.type != 8) {
+                resumeGame(command == 1 || command == 0 || message.textId == 7697782 || message.textId == 7697784);
+            }
+            enterState(currentState());
+        }
+    }
+
+    private static boolean isMessageBlocking() {
+        // Only while hints are active, and a type 10 message never blocks.
+        if (hintsActive && messageHead != messageTail && messages[messageHead].type != 10) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The write order must match loadRecords exactly: two players of four ints each, then two
+     * shorts, 36 bytes in all.
+     */
+    private static void saveRecords() {
+        try {
+            for (int player = 0; player < 2; player++) {
+                recordOut.writeInt(gamesPlayed[player]);
+                recordOut.writeInt(gamesWon[player]);
+                recordOut.writeInt(unitsLost[player]);
+                recordOut.writeInt(citiesTaken[player]);
+            }
+            // Only the low 16 bits are kept, and readShort restores them sign-extended.
+            recordOut.writeShort(totalTurns);
+            recordOut.writeShort(bestTurns);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadRecords() {
+        try {
+            for (int player = 0; player < 2; player++) {
+                gamesPlayed[player] = recordIn.readInt();
+                gamesWon[player] = recordIn.readInt();
+                unitsLost[player] = recordIn.readInt();
+                citiesTaken[player] = recordIn.readInt();
+            }
+            totalTurns = recordIn.readShort();
+            bestTurns = recordIn.readShort();
+            // applyRecords runs only if every read succeeded. A failed read still leaves the
+            // fields read before it overwritten.
+            applyRecords();
+        } catch (Exception e) {
+        }
+    }
+    private static int previousState;
+    private static byte[] fontData;
+    private static int keyCode;
+    private static int scrollMax;
+    private static byte[] upgradeLevels;
+    private static DataOutputStream dataOut;
+    private static DataInputStream dataIn;
+    private static boolean cameraEnabled;
+    private static boolean levelLoading;
+    private static boolean needsRepaint;
+    private static boolean mapLoaded;
+    private static int[] mapTypes;
+    private static int currentMap;
+    private static int selectedX;
+    private static int selectedY;
+    private static int cursorTimer;
+    private static int touchX;
+    private static int touchY;
+    private static int dragX;
+    private static int dragY;
+    private static String[] menuItemLabels;
+    private static int textScroll;
+    private static byte[] scratchBytes;
+    private static int[] tempPoint;
+    private static int elapsedMillis;
+    private static int[] cameraPos;
+    private static int[] cameraFixed;
+    private static int[] cameraView;
+    private static int[] viewOrigin;
+    private static int[] cameraSpeed;
+    private static int[] targetFixed;
+    private static int[] targetPos;
+    private static int[] rectA;
+    private static int[] rectB;
+    private static int offsetX;
+    private static int offsetY;
+    private static boolean offsetDirty;
+    private static int[] markers;
+    private static int[] slotExtras;
+    private static int[] levelStats;
+    private static short[] paths;
+    private static boolean powerActive;
+    private static int powerReduction;
+
+    private static void resetOffsets() {
+        offsetX = 0;
+        offsetY = 0;
+        offsetDirty = true;
+    }
+
+    private static void spawnEffect(boolean show) {
+        removeEntities(83);
+        addEntity(3, 83, -1, 500);
+        startTimer(100);
+    }
+
+    private static void snapToTarget() {
+        targetFixed[0] = targetPos[0] << 14;
+        targetFixed[1] = targetPos[1] << 14;
+    }
+
+    /**
+     * True unless both fixed values equal the target shifted into 14-bit fixed point exactly.
+     */
+    private static boolean isAwayFromTarget() {
+        if (targetFixed[0] == targetPos[0] << 14
+                && targetFixed[1] == targetPos[1] << 14)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Target then position are set and both fixed copies made equal, so isAwayFromTarget is false
+     * and the camera does not glide from an old position. Does nothing with the camera disabled.
+     */
+    private static void resetCamera() {
+        if (!cameraEnabled)
+            return;
+
+        updateCameraTarget();
+        snapToTarget();
+        updateCameraPosition();
+        cameraFixed[0] = cameraPos[0] << 14;
+        cameraFixed[1] = cameraPos[1] << 14;
+        cameraView[0] = cameraPos[0];
+        cameraView[1] = cameraPos[1] - viewOrigin[1];
+    }
+
+    /**
+     * rect and anchor hold x, y, width, height, handled per axis. With no anchor, rect is resized
+     * to maxSize about its centre. Otherwise rect grows to cover the anchor plus margin on both
+     * sides. If that exceeds maxSize, it is cut to maxSize about its centre and shifted to keep
+     * the near edge of that span. An axis already at maxSize is left alone.
+     */
+    private static void fitRange(int[] rect, int[] anchor, int[] maxSize, int margin) {
+        for (int i = 0; i < 2; i++) {
+            if (anchor == null) {
+                rect[i] += (rect[i + 2] - maxSize[i]) >> 1;
+                rect[i + 2] = maxSize[i];
+            } else {
+                // An empty axis starts from the anchor's centre.
+                if (rect[i + 2] == 0)
+                    rect[i] = anchor[i] + (anchor[i + 2] >> 1);
+                else if (rect[i + 2] >= maxSize[i])
+                    continue;
+                int j = min(rect[i], anchor[i] - margin);
+                int k = max(rect[i] + rect[i + 2], anchor[i] + anchor[i + 2] + margin);
+                if (k - j > maxSize[i]) {
+                    rect[i] += (rect[i + 2] - maxSize[i]) >> 1;
+                    rect[i + 2] = maxSize[i];
+                    if (j > rect[i])
+                        rect[i] = j;
+                    else if (k < rect[i] + rect[i + 2])
+                        rect[i] = k - rect[i + 2];
+                } else {
+                    rect[i] = j;
+                    rect[i + 2] = k - j;
+                }
+            }
+        }
+    }
+
+    /**
+     * x stays 1 pixel inside both side edges. y may sit up to 2 pixels above viewOrigin[1] or past
+     * the bottom. Returns true only when neither axis had to be moved.
+     */
+    private static boolean clampToScreen(int[] rect, int mode) {
+        int useW = rect[2];
+        int useH = rect[3];
+        boolean insideX = false;
+        boolean insideY = false;
+        if (rect[0] < 1)
+            rect[0] = 1;
+        else if (rect[0] > screenWidth - useW - 1)
+            rect[0] = screenWidth - useW - 1;
+        else
+            insideX = true;
+        if (rect[1] < viewOrigin[1] - 2)
+            rect[1] = viewOrigin[1] - 2;
+        else if (rect[1] > screenHeight - useH + 2)
+            rect[1] = screenHeight - useH + 2;
+        else
+            insideY = true;
+        // keep the bottom right corner free
+        int reservedHeight = fontHeight(3);
+        int reservedWidth = screenWidth / 3;
+        // A rectangle reaching into the bottom right area, a third of the width wide and one
+        // font-3 line high, is moved above it and flush with the right edge.
+        if (rect[1] + rect[3] >= screenHeight - reservedHeight && rect[0] + rect[2] >= screenWidth - reservedWidth) {
+            rect[1] = screenHeight - reservedHeight - rect[3];
+            rect[0] = screenWidth - rect[2];
+            insideY = false;
+            insideX = false;
+        }
+        return insideX & insideY;
+    }
+
+    // Draws alternating skip/draw runs; a run length of 255 is followed by a 16-bit length.
+    private static void drawSpans(byte[] data, int start, int end, int x, int y, int width, boolean isFlip) {
+        boolean opaq = true;
+        int column = 0;
+        for (int i = start; i < end;) {
+            int runLength = data[i] & 255;
+            i++;
+            if (runLength == 255) {
+                runLength = ((data[i] & 255) << 8) | (data[i + 1] & 255);
+                i += 2;
+            }
+            if (!opaq)
+                if (isFlip)
+                    drawHLine(x + width - column - runLength, y, x + width - column);
+                else
+                    drawHLine(x + column, y, (x + column + runLength));
+            column += runLength;
+            opaq = !opaq;
+            while (column >= width) {
+                column -= width;
+                y++;
+            }
+        }
+    }
+
+    private static String formatScore(int score) {
+        String scoreString = "" + score;
+        return texts[41] + groupEvery3(scoreString, texts[42]);
+    }
+
+    /**
+     * 3725 seconds give 1, 2 and 5; each value under 10 gets a "0" padding entry before it, in the
+     * order the text expects.
+     */
+    private static String formatTime(int timeInSeconds, boolean longFormat) {
+        int hours = timeInSeconds / 3600;
+        int minutes = (timeInSeconds % 3600) / 60;
+        int seconds = timeInSeconds % 60;
+        String hourPadding = "";
+        if (hours < 10)
+            hourPadding = "0";
+        String minutePadding = "";
+        if (minutes < 10)
+            minutePadding = "0";
+        String secondPadding = "";
+        if (seconds < 10)
+            secondPadding = "0";
+        String[] placeholderValues = {hourPadding, "" + hours, minutePadding,
+                "" + minutes, secondPadding, "" + seconds};
+        return replacePlaceholders(longFormat ? texts[77] : texts[76],
+                placeholderValues);
+    }
+
+    private static void drawBadge(int type, int targetX, int targetY, int srcX,
+                                  int srcY, int width, int height) {
+        drawImageRegion(1457, targetX, targetY, 20, width, height,
+                srcX, srcY);
+    }
+
+    private static void drawBackground() {
+        int w = screenWidth;
+        int h = screenHeight;
+        int divider = screenHeight >> 3;
+        int topColor = 15648761;
+        int bottomColor = 8404891;
+        fillGradientRect(0, 0, w, h, bottomColor, topColor, divider);
+    }
+
+    private static void drawOverlay() {
+        drawBackground();
+        // Map type counts as 0 until a map is loaded or while currentMap is negative.
+        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 0
+                && levelLoading)
+            return;
+
+        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 0)
+            return;
+
+        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 16
+                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 15
+                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 17
+                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 5) {
+            for (int i = 0; i < screenWidth; i += 323) {
+                drawImage(730, i, screenHeight - 48, 36, 0);
+            }
+            for (int i = 0; i < screenWidth; i += 323) {
+                drawImage(731, i, screenHeight, 36, 0);
+            }
+        }
+    }
+
+    /**
+     * Only the low 12 bits of ab pick the image; the rectangle is centred on x, y. A 40 by 20
+     * image at 100, 50 gives 80, 40, 40, 20.
+     */
+    private static void layoutRect(int[] rect, int ab, int x, int y) {
+        int w = imageWidth((ab & 4095));
+        int h = imageHeight((ab & 4095));
+        rect[0] = x - (w / 2);
+        rect[1] = y - (h / 2);
+        rect[2] = w;
+        rect[3] = h;
+    }
+
+    private static void drawIcon2(int image, int x, int y, int flags) {
+        int entityProgress;
+        int phase;
+
+        // Bit 16 shakes the icon; flags >> 5 selects the entity. Only the first 500 of each 1500
+        // progress steps shake, one full sine turn, up to about 17 pixels. The shake points inward
+        // from the left edge and never reverses.
+        if ((flags & 16) != 0
+                && (entityProgress = getEntityProgress(84, flags >> 5)) >= 0
+                && (phase = ((entityProgress * 6) & 16383) * 1500 >> 14) < 500) {
+            int shake = ((23 * sineTable[((phase * 16384 / 500) >> 5) & 511] >> 14) * 75) / 100;
+            if (x < 23)
+                x += max(0, shake);
+            else
+                x -= max(0, shake);
+        }
+
+        drawImage(image, x, y - 2, 3, 0);
+
+        if ((flags & 1) != 0) {
+            if (image >= 1325 && image <= 1333) {
+                drawImage(image + 1, x + 2, y + 9, 3, 0);
+            } else if (image >= 1335 && image <= 1345) {
+                drawImage(1346, x + 2, y + 9, 3, 0);
+            }
+        } else {
+            // Bit 8 draws only the overlay picked by bits 5 to 9 and skips the bit 2 badge.
+            if ((flags & 8) != 0) {
+                int overlay;
+                if ((overlay = 1391 + ((flags >> 5) & 31)) >= 0)
+                    drawImage(overlay, x, y - 2, 3, 0);
+                return;
+            }
+            if ((flags & 2) != 0) {
+                if ((flags & 4) != 0)
+                    drawImage(1388, x, y - 2, 3, 0);
+                else
+                    drawImage(1386, x, y - 2, 3, 0);
+            }
+        }
+    }
+
+    // Each marker takes three ints: image, packed position and flags.
+    private static int addMarker(int image, int x, int y, int flags) {
+        int i = 0;
+        for (int n = 0; n < 30; n++) {
+            if (markers[i] == -1) {
+                layoutRect(rectA, image, x, y);
+                // Bit 1 is set only when the marker needed no clamping; drawIcon2 draws the extra
+                // image only for such markers.
+                if (clampToScreen(rectA, 1))
+                    flags |= 1;
+                int centerX = rectA[0] + rectA[2] / 2;
+                int centerY = rectA[1] + rectA[3] / 2;
+                markers[i] = image;
+                // The centre is taken after clamping, so layoutMarkers rebuilds the clamped
+                // rectangle from it.
+                markers[i + 1] = packFixed(centerX, centerY);
+                markers[i + 2] = flags;
+                return i;
+            }
+            i += 3;
+        }
+        return -1;
+    }
+
+    private static void layoutMarkers() {
+        int i = 0;
+        int n = 0;
+        int m = 0;
+        for (int k = 0; k < 30; k++) {
+            if (markers[k * 3] != -1) {
+                n |= (1 << k);
+                m = k;
+            }
+        }
+
+        // n marks used marker slots and i marks handled ones; 30 slots fit in an int's bits. Each
+        // pass seeds a group from the first unhandled marker, and the loop ends once every used
+        // marker is handled.
+        while (i != n) {
+            for (int k = 0; k <= m; k++) {
+                int o = k * 3;
+                if ((n & (1 << k)) == 0)
+                    continue;
+                if ((i & (1 << k)) != 0)
+                    continue;
+
+                int numInGroup = 1;
+                int groupMask = 1 << k;
+                i |= (1 << k);
+
+                // Positions are read back with x in the high 16 bits and y as the sign-extended
+                // low 16 bits.
+                layoutRect(rectA, markers[o], markers[o + 1] >> 16, (short) markers[o + 1]);
+
+                int j;
+                boolean mergedAny;
+                // The merged rectangle grows, so later markers skipped on an earlier pass may now
+                // overlap it; repeat until a pass merges nothing. Markers before k are already
+                // handled and never join this group.
+                do {
+                    mergedAny = false;
+                    for (j = k + 1; j <= m; j++) {
+                        if ((n & (1 << j)) == 0)
+                            continue;
+                        if ((i & (1 << j)) != 0)
+                            continue;
+
+                        int p = j * 3;
+                        layoutRect(rectB, markers[p], markers[p + 1] >> 16, (short) markers[p + 1]);
+
+                        // A group seeded by image 1343 never takes in other markers.
+                        if (markers[o] == 1343)
+                            continue;
+
+                        boolean intersect;
+
+                        int aLeft = rectA[0];
+                        int bLeft = rectB[0];
+                        int aRight = rectA[0] + rectA[2] - 1;
+                        int bRight = rectB[0] + rectB[2] - 1;
+                        int aTop = rectA[1];
+                        int bTop = rectB[1];
+                        int aBottom = rectA[1] + rectA[3] - 1;
+                        int bBottom = rectB[1] + rectB[3] - 1;
+
+                        if (aBottom >= bTop && aTop <= bBottom && aRight >= bLeft && aLeft <= bRight) {
+                            rectA[0] = min(aLeft, bLeft);
+                            rectA[1] = min(aTop, bTop);
+                            rectA[2] = max(aRight, bRight) - rectA[0] + 1;
+                            rectA[3] = max(aBottom, bBottom) - rectA[1] + 1;
+                            intersect = true;
+                        } else {
+                            intersect = false;
+                        }
+
+                        if (intersect) {
+                            groupMask |= (1 << j);
+                            i |= (1 << j);
+                            numInGroup++;
+                            mergedAny = true;
+                        }
+                    }
+
+                    if (mergedAny) {
+                        int iconSize = 23;
+                        // The group box is at least 23 wide and 21 tall plus 10 per extra member,
+                        // with integer halving: three markers give 21 + 2*21/2 = 42.
+                        int fullGroupMinSize = 21 + ((numInGroup - 1) * 21 / 2);
+                        if (iconSize > rectA[2] || fullGroupMinSize > rectA[3]) {
+                            rectA[0] -= (iconSize - rectA[2]) / 2;
+                            rectA[1] -= (fullGroupMinSize - rectA[3]) / 2;
+                            rectA[2] = iconSize;
+                            rectA[3] = fullGroupMinSize;
+                            clampToScreen(rectA, 1);
+                        }
+                    }
+                } while (mergedAny);
+
+                if (numInGroup == 1) {
+                    int idNoFlags = k * 3;
+                    drawIcon2(markers[idNoFlags], markers[idNoFlags + 1] >> 16,
+                            (short) markers[idNoFlags + 1], markers[idNoFlags + 2]);
+                } else {
+                    // Grouped icons are stacked down from the box at 10 pixel steps, so the first
+                    // is drawn 20 below its top.
+                    int anchorX = rectA[0] + 11;
+                    int anchorY = rectA[1] + 10;
+
+                    for (int p2 = k; p2 <= m; p2++) {
+                        if ((groupMask & (1 << p2)) == 0)
+                            continue;
+                        anchorY += 10;
+                        int idFlags = p2 * 3;
+                        drawIcon2(markers[idFlags], anchorX, anchorY, markers[idFlags + 2]);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int scaleByLevel(int level, int mode) {
+        int phase = 0;
+        int scale = 100;
+        int maxDelta;
+        // level is 14-bit fixed point. Below half, the scale climbs linearly, so 4096 gives 50
+        // percent. From half up it is 100 percent plus a sine wobble of at most 20 that fades to 0
+        // over one full turn by 16384. Mode 0 uses sine; other modes use the entry a quarter turn
+        // (128 of 512) later.
+        if (level >= 8192) {
+            int t = (50 * ((level - 8192) * 100 / 50)) >> 14;
+            phase = t * 32768 / 50 / 2;
+            maxDelta = 20 * (50 - t) / 50;
+        } else {
+            scale = (100 * (level * 100 / 50)) >> 14;
+            maxDelta = 0;
+        }
+        int result = scale;
+        if (maxDelta > 0)
+            result = 100 + ((maxDelta * ((mode == 0) ? sineTable[(phase >> 5) & 511]
+                    : sineTable[((phase >> 5) + 128) & 511])) >> 14);
+        // Percent back to 14-bit fixed point: 50 gives 8192.
+        return result * 16384 / 100;
+    }
+
+    private static void drawGrid() {
+        int h = screenHeight;
+        int w = screenWidth;
+        // Going up to w and h inclusive covers a partial tile at the right and bottom.
+        for (int x = 0; x <= w; x += 32)
+            for (int y = 0; y <= h; y += 32)
+                drawImage(27, x, y, 20, 0);
+    }
+
+    private static void drawIconByType(int x, int y, int width,
+                                       int height, int iconType) {
+        if (iconType == 1)
+            drawPanel(2, x, y, width, height, true, 16251903);
+        else if (iconType == 2)
+            drawPanel(3, x, y, width, height, false, 0);
+        else if (iconType == 6)
+            drawPanel(1457, x, y, width, height, true, 16251903);
+        else if (iconType == 7)
+            drawPanel(890, x, y, width, height, false, 0);
+    }
+
+    private static void drawPanel(int image, int x3, int y3, int width, int height,
+                                  boolean filled, int fillColor) {
+        int cols = imageWidth(image);
+        int rows = imageHeight(image);
+        // Nine-slice: corners take a third of the image, with the right and bottom edges taking
+        // the rounding remainder, so 50 gives 16 and 18. A box too small for two edges grows to
+        // them and shifts by half the shortfall to stay centred.
+        int pListL = cols / 3;
+        int pListR = cols - pListL * 2;
+        int pListU = rows / 3;
+        int pListD = rows - pListU * 2;
+        int listLeft = pListL + pListR;
+        int listRight = pListU + pListD;
+        int posX = width - listLeft;
+        int posY = height - listRight;
+        if (posX < 0) {
+            x3 += (posX >> 1);
+            posX = 0;
+            width = listLeft;
+        }
+        if (posY < 0) {
+            y3 += (posY >> 1);
+            posY = 0;
+            height = listRight;
+        }
+        drawImageRegion(image, x3, y3, 20, pListL, pListU, 0, 0);
+        drawImageRegion(image, (x3 + width) - pListR, y3, 20, pListR,
+                pListU, cols - pListR, 0);
+        drawImageRegion(image, x3, (y3 + height) - pListD, 20, pListL,
+                pListD, 0, rows - pListD);
+        drawImageRegion(image, (x3 + width) - pListR, (y3 + height)
+                        - pListD, 20, pListR, pListD, cols - pListR,
+                rows - pListD);
+        drawTiled(image, x3 + pListL, y3, posX, pListU, pListL,
+                pListU, pListL, 0);
+        drawTiled(image, x3, y3 + pListU, pListL, posY, pListL,
+                pListU, 0, pListU);
+        drawTiled(image, (x3 + width) - pListR, y3 + pListU,
+                pListR, posY, pListR, pListU, cols
+                        - pListR, pListU);
+        drawTiled(image, x3 + pListL, (y3 + height) - pListD,
+                posX, pListD, pListL, pListD, pListL, rows
+                        - pListD);
+        if (!filled)
+            drawTiled(image, x3 + pListL, y3 + pListU, posX,
+                    posY, pListL, pListU, pListL, pListU);
+        else {
+            graphics.setColor(fillColor);
+            graphics.fillRect(x3 + pListL, y3 + pListU, posX, posY);
+        }
+    }
+
+    private static void drawTiled(int image, int x, int y, int width, int height,
+                                  int tileWidth, int tileHeight, int srcX, int srcY) {
+        // Edge tiles are cut to the space left; a size of zero or less draws nothing.
+        for (int by = 0; by < height; by += tileHeight)
+            for (int bx = 0; bx < width; bx += tileWidth)
+                drawImageRegion(image, x + bx, y + by, 20,
+                        min(tileWidth, width - bx), min(tileHeight,
+                                height - by), srcX, srcY);
+    }
+
+    private static void drawHorizontalBar(int id, int x, int y, int length, int transform) {
+        // The clip is restored afterwards so callers keep their own clip.
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipWidth;
+        int savedH = clipHeight;
+        setClip(x, y, 362, savedH);
+        int step = imageWidth(889);
+        for (int i = x; i < x + 362; i += step)
+            drawImage(889, i, y, 20, transform);
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    private static void drawVerticalBar(int id, int x, int y, int length, int transform) {
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipWidth;
+        int savedH = clipHeight;
+        setClip(x, y, savedW, 271);
+        int step = imageHeight(889);
+        for (int i = y; i < y + 271; i += step)
+            drawImage(889, x, i, 20, transform);
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    private static void drawLabelCentered(String text, int id, int y, int width) {
+        int tw = stringWidth(id, text);
+        int x = (screenWidth >> 1) - width / 2;
+        int savedX = clipX;
+        int savedY = clipY;
+        int savedW = clipWidth;
+        int savedH = clipHeight;
+        setClip(x, y, width, fontHeight(id) << 1);
+        // Text that fits starts at the left edge of the centred box.
+        if (tw < width) {
+            drawString(id, text, x, y, 20);
+            setClip(savedX, savedY, savedW, savedH);
+            return;
+        }
+        // text wider than the box scrolls with a repeated copy behind it
+        int offset = 0;
+        int ph;
+        // Every 7 seconds the text waits 3 seconds, then slides left by its width plus a sixteenth
+        // of the screen over 4 seconds. A second copy trails by that distance so the loop looks
+        // seamless.
+        if ((ph = elapsedMillis % 7000) >= 3000) {
+            int t = ph - 3000;
+            offset = tw + (screenWidth >> 4);
+            x -= offset * (t % 4000) / 4000;
+        }
+        drawString(id, text, x, y, 20);
+        int nextX;
+        if (offset > 0 && (nextX = x + offset) < screenWidth)
+            drawString(id, text, nextX, y, 20);
+        setClip(savedX, savedY, savedW, savedH);
+    }
+
+    /**
+     * Per used slot: its number, 35 ints, then up to 20 path triples of shorts. The list ends
+     * early after a negative first short, which is written alone. A byte of -1 ends the data.
+     */
+    private static void saveLevels() {
+        try {
+            for (int i = 1; i <= 31; i++) {
+                if (getSlot(i, 0) == 0)
+                    continue;
+                dataOut.writeByte(i);
+                for (int j = 0; j < 35; j++)
+                    dataOut.writeInt(getSlot(i, j));
+
+                int s = (i - 1) * 3 * 20;
+                for (int j = 0; j < 20; j++) {
+                    short num = paths[s];
+                    dataOut.writeShort(num);
+                    if (num < 0)
+                        break;
+                    s++;
+                    dataOut.writeShort(paths[s]);
+                    s++;
+                    dataOut.writeShort(paths[s]);
+                    s++;
+                }
+            }
+            dataOut.writeByte(-1);
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadLevels() {
+        try {
+            // Slots missing from the stream stay free with paths at -1.
+            clearLevels();
+            int index;
+            while ((index = dataIn.readByte()) != -1) {
+                for (int j = 0; j < 35; j++)
+                    setSlot(index, j, dataIn.readInt());
+
+                index = (index - 1) * 3 * 20;
+                for (int i = 0; i < 20; i++) {
+                    short num = dataIn.readShort();
+                    paths[index] = num;
+                    if (num < 0)
+                        break;
+                    index++;
+                    paths[index] = dataIn.readShort();
+                    index++;
+                    paths[index] = dataIn.readShort();
+                    index++;
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * slotExtras is cleared over slots.length, so it must be at least that long.
+     */
+    private static void clearLevels() {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = 0;
+            slotExtras[i] = 0;
+        }
+
+        int len = paths.length;
+        for (int i = 0; i < len; i++)
+            paths[i] = -1;
+    }
+
+    private static int getLevelStat(int type, int stat) {
+        // 16 stats per type, starting at type 5.
+        return levelStats[((type - 5) << 4) + stat];
+    }
+
+    private static int getUnitStat(int type, int propertyType) {
+        int ret = 0;
+
+        // Type 1 gains 18 per upgrade level on even properties 0 to 6, so level 2 adds 36.
+        if ((propertyType == 0
+                || propertyType == 2
+                || propertyType == 4
+                || propertyType == 6)
+                && type == 1)
+            ret = (isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) * 18;
+
+        return unitStats[(type - 1) * 13 + propertyType] + ret;
+    }
+
+    /**
+     * Slots are 1-based with 35 ints each; property 0 holds the type, and 0 means free.
+     */
+    private static int getSlot(int slot, int property) {
+        return slots[(slot - 1) * 35 + property];
+    }
+
+    private static void setSlot(int slot, int property, int value) {
+        slots[(slot - 1) * 35 + property] = value;
+    }
+
+    /**
+     * Returns the slot number 1 to 31, or -1 when none is free. All 35 properties are zeroed
+     * before defaults are set.
+     */
+    private static int allocSlot(int type) { // Allocate an item from a pool.
+        for (int i = 1; i <= 31; i++) {
+            if (getSlot(i, 0) == 0) {
+                // Slot is free.
+                for (int j = 0; j < 35; j++)
+                    slots[(i - 1) * 35 + j] = 0;
+                setSlot(i, 0, type);
+
+                int c = 100;
+                if (type >= 5) {
+                    setSlot(i, 17, 5);
+                    setSlot(i, 19, 5);
+                    setSlot(i, 18, 5);
+                    setSlot(i, 16, -1);
+                    setSlot(i, 15, -1);
+
+                    c = getLevelStat(type, 3);
+                    int delay = getLevelStat(type, 1);
+                    // The power lowers the delay but never below 10.
+                    if (powerActive)
+                        delay = max(10, delay - powerReduction);
+                    // Upgrade level 5 with delay 30 gives 950 * 30 = 28500.
+                    setSlot(i, 12, (1000 - upgradeLevels[5] * 10) * delay);
+                } else if (type == 1) {
+                    // Upgrade levels 1 to 3 raise the type 1 value to 120, 140 or 160.
+                    if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 1)
+                        c = 120;
+                    else if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 2) {
+                        c = 140;
+                    } else if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 3) {
+                        c = 160;
+                    }
+                }
+
+                setSlot(i, 8, c);
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setSlotPosition(int slot, int x, int y) {
+        // Cell coordinates become 14-bit fixed point at the cell centre: x 3 gives 3 * 16384 +
+        // 8192 = 57344. Properties 2 and 3 start equal to it; property 10 keeps the raw y.
+        setSlot(slot, 4, (x << 14) + 8192);
+        setSlot(slot, 5, (y << 14) + 8192);
+        setSlot(slot, 2, getSlot(slot, 4));
+        setSlot(slot, 3, getSlot(slot, 5));
+        setSlot(slot, 10, y);
+    }
+
+    /**
+     * Values are stored as given, without the fixed-point shift used by setSlotPosition.
+     */
+    private static void setSlotTarget(int slot, int x, int y) {
+        setSlot(slot, 4, x);
+        setSlot(slot, 5, y);
+    }
+
+    /**
+     * Positions and levels are fixed point with 14 fraction bits, so 16384 is one tile or one level
+     * step and 8192 is half of one. Units run 1..31, each owning 35 ints from (unit - 1) * 35, with a
+     * packed, zero-ended list in fields 25..34.
+     */
+    private static int[] workInts;
+    private static byte[] workBytes;
+    private static int menuSelection;
+    private static int keyStates;
+    private static int timerValue;
+    private static int randomSeed;
+    private static int soundState;
+    private static int pointerX;
+    private static int pointerY;
+    private static int messageId;
+    private static int popupState;
+    private static int scoreValue;
+    private static int bestScore;
+    private static short[] pathBuffer;
+    private static int[] unitQueue;
+    private static int[] cityQueue;
+    private static int idleTicks;
+    private static int[] tileDataInts;
+    private static int[] moveCosts;
+    private static byte[] cacheBytes;
+    private static int cellLimit;
+    private static int bitmask;
+    private static byte[] captureQueue;
+    private static int gridWidth;
+    private static int borderX;
+    private static int alertLevel;
+    private static int armor;
+    private static int currentPlayer;
+    private static int bonusSlot1;
+    private static int bonusSlot2;
+    private static int bonusSlot3;
+    private static int bonusSlot4;
+    private static int countB;
+    private static short[] pathTable;
+    private static boolean[] visitedFlags;
+
+    /**
+     * Returns 0 for +y, 1 for -y, 2 for -x, 3 for +x and -1 when both deltas are zero. On a route
+     * it uses slots 2 minus 6, otherwise the target in slots 4 and 5 minus the position.
+     */
+    private static int getDirection(int unit) {
+        int dx;
+        int dy;
+        if (getSlot(unit, 15) >= 0) {
+            dx = getSlot(unit, 2) - getSlot(unit, 6);
+            dy = getSlot(unit, 3) - getSlot(unit, 7);
+        } else {
+            dx = getSlot(unit, 4) - getSlot(unit, 2);
+            dy = getSlot(unit, 5) - getSlot(unit, 3);
+        }
+
+        int absDx = abs(dx);
+        int absDy = abs(dy);
+        // Horizontal wins unless dy exceeds 1.5 times dx: dx 2 and dy 3 give 3 > 3, false, so it
+        // faces vertically.
+        if (absDx * 3 / 2 > absDy) {
+            if (dx > 0) {
+                return 3;
+            } else {
+                return 2;
+            }
+        } else if (absDy != 0) {
+            if (dy > 0) {
+                return 0;
+            } else {
+                return 1;
+            }
+        } else {
+            return -1;
+        }
+    }
+
+    private static boolean isActive2(int unit) {
+        if (getDirection(unit) != -1 || getSlot(unit, 15) >= 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * True for the first 100 of each period, and the period shrinks as less time remains: 4000
+     * left gives a period of 400.
+     */
+    private static boolean isBlinkPhase(int unit) {
+        int elapsed = getSlot(unit, 11);
+        int remaining = getSlot(unit, 12) - elapsed;
+        int period = 3200;
+        if (remaining <= 15000) {
+            period = 1600;
+        }
+
+        if (remaining <= 10000) {
+            period = 800;
+        }
+
+        if (remaining <= 5000) {
+            period = 400;
+        }
+
+        if (remaining <= 2000) {
+            period = 200;
+        }
+
+        return elapsed % period < 100;
+    }
+
+    private static int getTileCount(int unit) {
+        // Rounds the level up to whole steps: 16384 gives 1, 16385 gives 2, and 0 gives 0 because
+        // -1 shifted right stays -1.
+        return (getSlot(unit, 13) - 1 >> 14) + 1;
+    }
+
+    /**
+     * A non-zero delta moves the floored level and clamps it to 0..5; a zero delta only rounds up,
+     * so 20000 becomes 32768.
+     */
+    private static void adjustLevel(int unit, int delta) {
+        int value = getSlot(unit, 13);
+        if (delta != 0) {
+            setSlot(unit, 13, clamp((value >> 14) + delta, 0, 5) << 14);
+        } else {
+            // round the fixed-point level up to a whole step
+            setSlot(unit, 13, min(value + 16384 - 1 >> 14, 5) << 14);
+        }
+
+        // Elapsed time is zeroed before the duration is recomputed, so the rescale in updateSpeed
+        // keeps it at zero.
+        setSlot(unit, 11, 0);
+        updateSpeed(unit);
+    }
+
+    /**
+     * Zero marks an empty entry; a link already present is ignored, and a full list of 10 drops
+     * the new link without notice.
+     */
+    private static void addUnitLink(int unit, int link) {
+        int base = (unit - 1) * 35 + 25;
+
+        for (int index = 0; index < 10; ++index) {
+            if (dataSlots[base + index] == link) {
+                return;
+            }
+        }
+
+        for (int index = 0; index < 10; ++index) {
+            if (dataSlots[base + index] == 0) {
+                dataSlots[base + index] = link;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Returns the filled length of the list, the index of the first zero, or 10 when full; this
+     * relies on the list staying packed.
+     */
+    private static int countFreeSlots(int unit) {
+        int base = (unit - 1) * 35 + 25;
+
+        for (int index = 0; index < 10; ++index) {
+            if (dataSlots[base + index] == 0) {
+                return index;
+            }
+        }
+
+        return 10;
+    }
+
+    /**
+     * Pops the head, shifts the rest left and zeroes the last entry so the list stays packed; an
+     * empty list gives 0.
+     */
+    private static int removeFirstEntry(int unit) {
+        int first = getSlot(unit, 25);
+        int offset = (unit - 1) * 35 + 25;
+
+        for (int index = 1; index < 10; ++index) {
+            dataSlots[offset] = dataSlots[offset + 1];
+            ++offset;
+        }
+
+        dataSlots[offset] = 0;
+        return first;
+    }
+
+    private static void clearSlots(int unit) {
+        int offset = (unit - 1) * 35 + 25;
+
+        for (int index = 0; index < 10; ++index) {
+            dataSlots[offset] = 0;
+            ++offset;
+        }
+    }
+
+    private static int getSlotValue(int unit) {
+        return getSlot(unit, 25);
+    }
+
+    private static int countActiveUnits() {
+        int count = 0;
+
+        // Types 1..4 are the leader and structures, so only type 5 and up count.
+        for (int unit = 1; unit <= 31; ++unit) {
+            int type;
+            if ((type = getSlot(unit, 0)) != 0 && type >= 5) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    private static int getTargetIndex(int unit, int unused) {
+        // Only role 3 units have a target, keyed by slot 9.
+        return getSlot(unit, 1) == 3 ? findSlotByKey(getSlot(unit, 9)) : -1;
+    }
+
+    /**
+     * Searches currentPlayer's list, not the given unit's, matching the key against the top 16
+     * bits of each entry; the scan stops at the first zero, and keys of 0 or less give -1.
+     */
+    private static int findSlotByKey(int key) {
+        if (key > 0) {
+            int base = (currentPlayer - 1) * 35 + 25;
+            int entry;
+
+            for (int index = 0; index < 10 && (entry = dataSlots[base + index]) != 0; ++index) {
+                if (entry >> 16 == key) {
+                    return index;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static void drawPlayerUnits(int owner) {
+        for (int unit = 1; unit <= 31; ++unit) {
+            int type = getSlot(unit, 0);
+            if (unit != pendingEffects[0] && type != 0 && getSlot(unit, 10) == owner) {
+                int posX = getSlot(unit, 2);
+                int posY = getSlot(unit, 3);
+                if (getModeCode() != 3 && getModeCode() != 4 || posX < gridWidth << 14) {
+                    // drawBox sets the clip region here; the saved values restore it after each
+                    // unit so a narrowed clip never carries over to the next one.
+                    int savedClipX = clipX2;
+                    int savedClipY = clipY2;
+                    int savedClipWidth = clipWidth;
+                    int savedClipHeight = clipHeight;
+                    if (getModeCode() == 7 && posX >= borderX - 1 << 14 && posY < 65536) {
+                        int top = 37 - cameraOffset[1];
+                        top -= 68;
+                        drawBox(0, top, screenWidth, screenHeight);
+                    }
+
+                    if (getModeCode() == 5 && posX >= borderX - 2 << 14 && posX <= borderX + 2 << 14 && posY < 16384) {
+                        int top = -5 - cameraOffset[1];
+                        top -= 60;
+                        drawBox(0, top, screenWidth, screenHeight - top);
+                    }
+
+                    // 245760 and 147456 are 15 and 9 tiles in fixed point.
+                    if ((getModeCode() == 4 || getModeCode() == 5) && posX >= 245760 && posY < 147456) {
+                        int bottom = 107 - cameraOffset[1];
+                        bottom -= 2;
+                        drawBox(0, 0, screenWidth, bottom);
+                    }
+
+                    drawUnit(unit, false, 0);
+                    drawBox(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                }
+            }
+        }
+    }
+
+    private static int getUnitColor(int unit, int colorIndex) {
+        // -1 means the unit type's own colour.
+        return colorIndex == -1 ? getUnitStat(getSlot(unit, 0), 12) : clipH[colorIndex];
+    }
+
+    private static boolean containsTarget(int unit) {
+        boolean found = false;
+
+        for (int index = 0; index < captureQueue.length; ++index) {
+            if (captureQueue[index] == unit) {
+                found = true;
+            }
+        }
+
+        return found;
+    }
+
+    private static void drawInfoPanel(int scale, int x, int y) {
+        // scale is a fixed-point fraction of countB: 8192 with countB 20 shows 10 icons, never
+        // more than 31.
+        int count = min(scale * countB >> 14, 31);
+        int savedClipX = clipX2;
+        int savedClipY = clipY2;
+        int savedClipWidth = clipWidth;
+        int savedClipHeight = clipHeight;
+        int height;
+        // Nothing is drawn when the saved clip ends at or above the top edge.
+        if ((height = min(42, savedClipY + savedClipHeight)) <= 0) {
+            return;
+        }
+
+        drawBox(x, y, 141, min(savedClipHeight - (y - savedClipY), height));
+        x += 21;
+        int step = 0;
+        if (count > 1) {
+            // Icons spread across 99 pixels: countB 12 gives a step of 9.
+            step = 99 / min(countB - 1, 30);
+        }
+
+        for (int index = 0; index < count; ++index) {
+            int iconY = y + 2;
+            int iconX = x;
+            int cityType;
+            // cityTable rows use the unit layout of 35 ints: field 13 level, 16 colour index, 17
+            // rank offset.
+            if ((cityType = cityTable[index * 35]) != 0) {
+                int style = getUnitStat(cityType, 11);
+                int level = (cityTable[index * 35 + 13] - 1 >> 14) + 1;
+                int rank = min(26, getLevelStat(cityType, 4 + cityTable[index * 35 + 17]));
+                int topFrame = 1243 + rank * 3;
+                int levelFrame = 1093 + style * 15 + max(0, level - 1);
+                drawOverlay(892, iconX, iconY, 17, 0);
+                drawOverlay(levelFrame, iconX, iconY, 17, 0);
+                Graphics g = graphics;
+                int colorIndex = cityTable[index * 35 + 16];
+                g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : clipH[colorIndex]);
+                int maskIndex = rank * 3;
+                drawRle(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
+                drawOverlay(topFrame, iconX, iconY, 17, 0);
+            }
+
+            x += step;
+        }
+
+        drawBox(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+    }
+
+    private static void drawUnit(int unit, boolean noCamera, int yOffset) {
+        boolean showBars = peekState() == 5 || peekState() == 6;
+        int posX = getSlot(unit, 2);
+        int posY = getSlot(unit, 3);
+        // project the fixed-point map position onto the isometric screen
+        int screenX = ((gridHeight << 14) - 32768 - posY << 1) + (fixedMul(posX, posY) << 1) / 12 + posX * 12 >> 14;
+        // Example: posY 3.0 (49152) gives (688128 - 81920) >> 14 = 37, that is 14 pixels per row
+        // less a 5-row lift.
+        int screenY = posY * 14 - 81920 >> 14;
+        if (!noCamera) {
+            screenY += yOffset;
+        }
+
+        int animTime = 0;
+        int type = getSlot(unit, 0);
+        int pose = getDirection(unit);
+        int flip = 0;
+        boolean isLeader = type == 1;
+        boolean isStructure = type < 5 && !isLeader;
+        // Types 2, 3 and 4 stay hidden until bonusSlot4 reaches bonusSlot1, bonusSlot2 and
+        // bonusSlot3 in turn.
+        if (type == 2 && bonusSlot4 < bonusSlot1) {
+            return;
+        }
+
+        if (type == 3 && bonusSlot4 < bonusSlot2) {
+            return;
+        }
+
+        if (type == 4 && bonusSlot4 < bonusSlot3) {
+            return;
+        }
+
+        boolean moving = pose != -1;
+        boolean onRoute = getSlot(unit, 15) >= 0;
+        if ((isLeader || isStructure) && !moving) {
+            pose = 0;
+            int order;
+            int terrain;
+            // A standing leader or structure turns to pose 1 when the record named by the top 16
+            // bits of its head order has terrain 4..7 or 14..16.
+            if ((order = getSlotValue(unit)) > 0 && ((terrain = getRecordField(order >> 16, 0)) == 4 || terrain == 14
+                    || terrain == 5 || terrain == 15 || terrain == 6 || terrain == 16 || terrain == 7)) {
+                pose = 1;
+            }
+        }
+
+        if (onRoute) {
+            animTime = getSlot(unit, 15) / 100;
+        } else if (moving) {
+            animTime = getSlot(unit, 14) / 100;
+        }
+
+        int frame;
+        if (pose == 1) {
+            frame = getUnitStat(type, 4) + animTime % getUnitStat(type, 5);
+        } else if (pose == 0) {
+            frame = getUnitStat(type, 2) + animTime % getUnitStat(type, 3);
+            if (isLeader && !moving) {
+                frame = getUnitStat(type, 0);
+            }
+
+            int progress;
+            if (isLeader && (progress = getEntityProgress(35, 0)) >= 0) {
+                int step;
+                // Progress 0..16384 maps to 0..6 and steps 4..6 fold back to 2..0, so the frame
+                // rocks back and forth: 12000 gives 5, shown as 1.
+                if ((step = progress * 7 >> 14) >= 4) {
+                    step = 6 - step;
+                }
+
+                // These frames come right after the pose-0 walk frames.
+                frame = step + getUnitStat(type, 2) + getUnitStat(type, 3);
+            }
+        } else if (pose != 2 && pose != 3) {
+            if (!isLeader && !isStructure && indexOfSlot(unit) < 0) {
+                frame = getUnitStat(type, 1);
+            } else {
+                frame = getUnitStat(type, 0);
+            }
+
+            pose = 0;
+        } else {
+            frame = getUnitStat(type, 6) + animTime % getUnitStat(type, 7);
+            if (pose == 3) {
+                pose = 2;
+                // Facing +x reuses the -x frames mirrored with flip 4.
+                flip = 4;
+            }
+        }
+
+        boolean active = moving | onRoute;
+        if (!noCamera) {
+            screenX -= cameraOffset[0];
+            screenY -= cameraOffset[1];
+            int cell;
+            if (!active && (cell = getSlot(unit, 9)) > 0) {
+                // Standing units are nudged by the cell score scaled by 362/1024.
+                screenX += getIntPart(cellScoreOf(cell)) * 362 >> 10;
+                screenY += getLowShort(cellScoreOf(cell)) * 362 >> 10;
+                if (!isLeader && !isStructure) {
+                    int cellType;
+                    if ((cellType = getRecordField(cell, 0)) != 2 && cellType != 5) {
+                        if (cellType == 3) {
+                            --screenY;
+                        }
+                    } else {
+                        ++screenY;
+                    }
+                }
+            }
+        }
+
+        screenY += 10;
+        if (isLeader) {
+            screenY -= 10;
+        }
+
+        // && binds tighter than ||, so noCamera only suppresses the shadow for units found by
+        // indexOfSlot, not for leaders, structures or moving units.
+        if (isLeader || isStructure || active || indexOfSlot(unit) >= 0 && !noCamera) {
+            drawOverlay(910, screenX, screenY + getUnitStat(type, 10), 33, 0);
+        }
+
+        int frameHeight = getItemWidth(frame);
+        int level = getTileCount(unit);
+        int baseY = screenY;
+        int topY = screenY - frameHeight;
+        // Facing away, the base item goes under the body layers; every other pose draws it on top
+        // further down.
+        if (pose == 1) {
+            drawItem(frame, screenX, topY, flip);
+        }
+
+        if (isLeader) {
+            if (pose == 0) {
+                drawOverlay(815, screenX, topY, 17, 0);
+            } else if (pose == 1) {
+                drawOverlay(816, screenX, topY, 17, 0);
+            } else {
+                drawOverlay(817, screenX, topY, 17, flip);
+            }
+        } else if (!isStructure) {
+            int style = getUnitStat(type, 11);
+            int rank = min(26, getLevelStat(type, 4 + getSlot(unit, 17)));
+            // Each style has 15 frames, 5 levels for each of poses 0..2: style 2, pose 1, level 3
+            // gives 1093 + 30 + 5 + 2 = 1130.
+            int baseFrame = 1093 + style * 15 + pose * 5;
+            int levelFrame = baseFrame + max(0, level - 1);
+            int topFrame = 1243 + rank * 3 + pose;
+            if (levelFrame > 0) {
+                drawOverlay(levelFrame, screenX, topY, 17, flip);
+            }
+
+            graphics.setColor(getUnitColor(unit, getSlot(unit, 16)));
+            // Masks come three per rank, one per pose, which is why pose 3 is folded into 2.
+            int maskIndex = rank * 3 + pose;
+            drawRle(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
+            if (topFrame > 0) {
+                drawOverlay(topFrame, screenX, topY, 17, flip);
+            }
+        }
+
+        if (pose != 1) {
+            drawItem(frame, screenX, topY, flip);
+        }
+
+        if (type == 10) {
+            if (active && pose != 0) {
+                if (pose == 2 || pose == 3) {
+                    drawItem(1092, screenX, topY, flip);
+                }
+            } else {
+                drawItem(1091, screenX, topY, 0);
+            }
+        }
+
+        if (!isLeader && !isStructure) {
+            if (!active && isFortified(unit) && !noCamera) {
+                if (containsTarget(unit)) {
+                    drawOverlay(1426, screenX, baseY - 22 - 10, 3, 0);
+                } else {
+                    drawOverlay(1426, screenX, baseY - 22, 3, 0);
+                }
+            }
+
+            boolean busy = isActiveUnit(unit);
+            int progressStep = -1;
+            boolean blinking = false;
+            int cell;
+            int terrain = (cell = getSlot(unit, 9)) > 0 ? getRecordField(cell, 0) : 0;
+            int barY = !active && terrain != 7 ? baseY - 72 : topY - 4;
+            if (!busy && showBars && (getSlot(unit, 21) & 4) == 0 && (getSlot(unit, 21) & 2) == 0) {
+                if (level <= 1) {
+                    int phase;
+                    // Of every ten 100-tick phases only 1 and 2 pick another frame, so the marker
+                    // flashes briefly.
+                    if ((phase = idleTicks / 100 % 10) != 1 && phase != 2) {
+                        phase = 0;
+                    }
+
+                    drawOverlay(phase + 1441, screenX, barY, 17, 0);
+                }
+
+                boolean boosted = alertLevel > 0 || isFortified(unit) || armor > 0
+                        || !active && terrain >= 11 && terrain <= 16;
+                int pipFrame = boosted ? 1388 : 1386;
+                int progress;
+                if ((progress = getEntityProgress(24, unit)) != -1) {
+                    // Quarters of the fixed-point progress, 0..4, with 4 only at exactly 16384.
+                    progressStep = progress << 2 >> 14;
+                }
+
+                for (int pip = 4; pip >= 0; --pip) {
+                    int pipImage = pip < level ? pipFrame : 1390;
+                    int pipOffset = pip * 5 - 10;
+                    // Only the top filled pip blinks, and not in demo mode, while moving or while
+                    // progress is shown.
+                    if (!demoMode && !active && pip == level - 1 && isBlinkPhase(unit) && progressStep == -1) {
+                        ++pipImage;
+                        blinking = true;
+                    }
+
+                    drawOverlay(pipImage, screenX + pipOffset, barY, 3, 0);
+                    // Progress is drawn on the first empty pip.
+                    if (pip == level && progressStep != -1) {
+                        drawOverlay(progressStep + 1391, screenX + pipOffset, barY, 3, 0);
+                    }
+                }
+            }
+
+            int iconY = barY - 14;
+            int icon = -1;
+            int order = getSlotValue(unit);
+            if ((getSlot(unit, 21) & 4) != 0) {
+                drawIcon2(1344, screenX, iconY + 9, 1);
+            } else if ((getSlot(unit, 21) & 2) != 0) {
+                drawIcon2(1345, screenX, iconY + 9, 1);
+            } else if (order > 0) {
+                // Order 10 is caught here, so the role-2 range below only reaches 2..9, icons
+                // 1335..1342.
+                if (order == 10) {
+                    if (!active) {
+                        icon = 1343;
+                    }
+                } else {
+                    int role;
+                    if ((role = getSlot(unit, 1)) == 1) {
+                        int rank;
+                        if ((rank = getRank(order)) >= 2 && rank <= 6 && !active) {
+                            // Ranks 2..6 pick every second icon, 1325, 1327 up to 1333.
+                            icon = (rank - 2 << 1) + 1325;
+                        }
+                    } else if (role == 2) {
+                        if (order >= 2 && order <= 10 && !active) {
+                            icon = order - 2 + 1335;
+                        }
+                    } else {
+                        int targetIndex;
+                        if (role == 3 && (targetIndex = getTargetIndex(unit, 0)) >= 0) {
+                            icon = targetIndex + 1347;
+                            // While moving, the role-3 icon sits over the target record's tile
+                            // instead of the unit; with no target it is dropped.
+                            if (active) {
+                                int target;
+                                if ((target = getSlot(unit, 9)) > 0) {
+                                    int col = getRecordField(target, 3);
+                                    int row = getRecordField(target, 2);
+                                    // Same layout in whole tiles: gridHeight 10, row 3, col 4
+                                    // gives 10 + 2 + 48 + 7 = 67, and the next line gives 42 - 12
+                                    // = 30.
+                                    int targetScreenX = (gridHeight - 2 - row << 1) + (col * row << 1) / 12 + col * 12 + 7;
+                                    int targetScreenY = row * 14 - 7 - 5;
+                                    screenX = targetScreenX - cameraOffset[0];
+                                    iconY = targetScreenY - (cameraOffset[1] + 49);
+                                } else {
+                                    icon = -1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (icon >= 0) {
+                int markerFlags = 0;
+                // Priority: flag 16 carries the unit number, else the progress step, both shifted
+                // above bit 5; 2 marks a blink with under 5000 left.
+                if ((getSlot(unit, 21) & 16) != 0) {
+                    markerFlags = 0 | (16 | unit << 5);
+                } else if (level > 0 && progressStep != -1) {
+                    markerFlags = 0 | (8 | progressStep << 5);
+                } else if (blinking && getSlot(unit, 12) - getSlot(unit, 11) < 5000) {
+                    markerFlags = 2;
+                }
+
+                addMarker(icon, screenX, iconY, markerFlags);
+            }
+        }
+    }
+
+    /**
+     * Each unit owns 20 route points of three shorts (time, x, y) from (unit - 1) * 60; only the
+     * times are reset, and slot 15 at -1 marks the unit as off route.
+     */
+    private static void resetRoute(int unit) {
+        int offset = (unit - 1) * 3 * 20;
+
+        for (int index = 0; index < 20; ++index) {
+            angleTable[offset] = -1;
+            offset += 3;
+        }
+
+        setSlot(unit, 15, -1);
+    }
+
+    private static boolean interpolateRoute(int unit, int time) {
+        boolean finished = false;
+        int offset = (unit - 1) * 3 * 20;
+        int index = 0;
+
+        // each route point holds (time, x, y); -1 marks the end of the route
+        while (index < 20) {
+            short pointTime;
+            if ((pointTime = angleTable[offset]) == -1) {
+                finished = true;
+                offset -= 3;
+                break;
+            }
+
+            if (pointTime <= time) {
+                offset += 3;
+                ++index;
+                continue;
+            }
+
+            // A time before the first point is pulled up to it, so the unit sits on the first
+            // point.
+            if (index == 0) {
+                time = pointTime;
+            }
+            break;
+        }
+
+        short endTime = angleTable[offset];
+        // Route points are whole tiles; adding 8192 puts the unit on the tile centre.
+        int endX = (angleTable[offset + 1] << 14) + 8192;
+        int endY = (angleTable[offset + 2] << 14) + 8192;
+        if (time != endTime && !finished) {
+            offset -= 3;
+            short startTime = angleTable[offset];
+            int startX = (angleTable[offset + 1] << 14) + 8192;
+            int startY = (angleTable[offset + 2] << 14) + 8192;
+            if (time == startTime) {
+                setSlotOffset(unit, startX, startY);
+            } else {
+                // Example: from x 2 at time 0 to x 4 at time 1000, time 250 gives 40960 + 32768 *
+                // 250 / 1000 = 49152, which is 3.0.
+                setSlotOffset(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime),
+                        startY + (endY - startY) * (time - startTime) / (endTime - startTime));
+            }
+        } else {
+            setSlotOffset(unit, endX, endY);
+        }
+
+        // True once the time passes the last point, which leaves the unit on that point.
+        return finished;
+    }
+
+    private static boolean isFortified(int unit) {
+        return (getSlot(unit, 21) & 1) != 0;
+    }
+
+    private static void updateSpeed(int unit) {
+        // Unit 1 keeps its duration.
+        if (unit != 1) {
+            int cell;
+            int terrain = (cell = getSlot(unit, 9)) > 0 ? getRecordField(cell, 0) : 0;
+            int factor = 1;
+            // Terrain 11, 13, 15 and 16 double the duration, as do fortifying and alert; the
+            // factor stops at 4.
+            if (terrain >= 11 && terrain <= 16 && terrain != 12 && terrain != 14) {
+                factor = 2;
+            }
+
+            if (isFortified(unit)) {
+                factor <<= 1;
+            }
+
+            if (alertLevel > 0) {
+                factor <<= 1;
+            }
+
+            int type = getSlot(unit, 0);
+            int duration = getLevelStat(type, 1) * min(factor, 4) * 1000;
+            int oldDuration = getSlot(unit, 12);
+            // The elapsed time keeps its share of the duration, in steps of 1024 to keep the
+            // product inside int; old 4000, new 8000, elapsed 1000 gives 1000 * 7 / 3 = 2333, not
+            // exactly 2000.
+            if (duration != oldDuration) {
+                setSlot(unit, 12, duration);
+                // rescale the elapsed time to the new duration
+                setSlot(unit, 11, getSlot(unit, 11) * (duration >> 10) / (oldDuration >> 10));
+            }
+        }
+    }
+
+    private static void updateAllSpeeds() {
+        for (int unit = 1; unit <= 31; ++unit) {
+            if (getSlot(unit, 0) >= 5) {
+                updateSpeed(unit);
+            }
+        }
+    }
+
+    /**
+     * Writes 4 capture bytes, bitmask, cellLimit as one byte, then four ints per record;
+     * loadState2 must read in the same order. Any stream error ends the write quietly.
+     */
+    private static void saveState2() {
+        try {
+            for (int index = 0; index < 4; ++index) {
+                saveWriter.writeByte(captureQueue[index]);
+            }
+
+            saveWriter.writeInt(bitmask);
+            saveWriter.writeByte(cellLimit);
+
+            for (int record = 1; record <= cellLimit; ++record) {
+                for (int field = 0; field < 4; ++field) {
+                    saveWriter.writeInt(getRecordField(record, field));
+                }
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void loadState2() {
+        // An error stops the load, leaving the fields read so far updated.
+        try {
+            for (int index = 0; index < 4; ++index) {
+                captureQueue[index] = inputStream.readByte();
+            }
+
+            bitmask = inputStream.readInt();
+            // readByte is signed, so only counts 0..127 round-trip; above that no records are
+            // read.
+            cellLimit = inputStream.readByte();
+
+            for (int record = 1; record <= cellLimit; ++record) {
+                for (int field = 0; field < 4; ++field) {
+                    setRecordField(record, field, inputStream.readInt());
+                }
+            }
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static int getRank(int index) {
+        return cacheBytes[index - 1];
+    }
+
+    private static void addRecord(int col, int row, int type) {
+        // Field 1 is not written here.
+        setRecordField(++cellLimit, 0, type);
+        setRecordField(cellLimit, 3, col);
+        setRecordField(cellLimit, 2, row);
+    }
+
+    /**
+     * Records are 1-based and hold 4 ints: 0 type, 1 owner, 2 row, 3 column.
+     */
+    private static int getRecordField(int record, int field) {
+        return cellTypes[(record - 1 << 2) + field];
+    }
+
+    private static void setRecordField(int record, int field, int value) {
+        cellTypes[(record - 1 << 2) + field] = value;
+    }
+
+    private static int getOwnerId(int record) {
+        // Type 7 records take their owner from captureQueue[0].
+        return getRecordField(record, 0) == 7 ? captureQueue[0] : getRecordField(record, 1);
+    }
+
+    /**
+     * Types 1..6 pair with 11..16, so 3 and 13 match either way round.
+     */
+    private static boolean isSameFamily(int first, int second) {
+        if (first == second) {
+            return true;
+        } else if (first >= 1 && first <= 6 && second == first - 1 + 11) {
+            return true;
+        } else if (second >= 1 && second <= 6 && first == second - 1 + 11) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static int findIdleRecord(int type) {
+        for (int record = 1; record <= cellLimit; ++record) {
+            // Owner 0 means unowned; 0 is returned when nothing matches, since records start at 1.
+            if (isSameFamily(type, getRecordField(record, 0)) && getRecordField(record, 1) == 0) {
+                return record;
+            }
+        }
+
+        return 0;
+    }
+
+    private static int findFamilyRecord(int type) {
+        for (int record = 1; record <= cellLimit; ++record) {
+            if (isSameFamily(type, getRecordField(record, 0))) {
+                return record;
+            }
+        }
+
+        return 0;
+    }
+
+    private static int findNearestIdle(int type, int col, int row) {
+        // Squared distance; records at 100000 or more, about 316 tiles, are never picked, and ties
+        // keep the earlier record.
+        int bestDistance = 100000;
+        int best = 0;
+
+        for (int record = 1; record <= cellLimit; ++record) {
+            if (isSameFamily(type, getRecordField(record, 0)) && getRecordField(record, 1) == 0) {
+                int recordCol = getRecordField(record, 3);
+                int recordRow = getRecordField(record, 2);
+                int distance = (recordCol - col) * (recordCol - col) + (recordRow - row) * (recordRow - row);
+                if (distance < bestDistance) {
+                    bestDistance = distance;
+                    best = record;
+                }
+            }
+        }
+
+        return best;
+    }
+
+    // Part of a larger game screen class; other parts hold the remaining members.
+    // This part covers cell and grid lookups, cell drawing and the board rendering pass.
+    // Members used here and declared elsewhere:
+    //   private static void drawSprite(int i1, int i2, int i3, int i4, int i5)
+    //   private static void drawUnit(int slot, boolean flag, int value)
+    //   private static void setClip(int x, int y, int width, int height)
+    //   private static void fillGradientRect(int i1, int i2, int i3, int i4, int i5, int i6, int i7)
+    //   private static int getSpriteHeight(int i1)
+    //   private static void loadSprite(int i1)
+    //   private static int getItemWidth(int i1)
+    //   private static void drawPlayerUnits(int i1)
+    //   private static boolean isFeatureEnabled(int i1)
+    //   private static boolean isAltLayout()
+    //   private static int getStageType()
+    //   private static boolean isInBattleState()
+    //   private static void addMarker(int i1, int i2, int i3, int i4)
+    //   private static void drawItem(int i1, int i2, int i3, int i4)
+    //   private static int getRecordField(int i1, int i2)
+    //   private static int getSlot(int i1, int i2)
+    //   private static int findIdleRecord(int i1)
+    //   private static int cellScore(int i1, int i2)
+    //   private static int cellScoreOf(int i1)
+    //   private static int findSlotByKey(int i1)
+    //   private static int flagValue(int i1)
+    //   private static int getLimit(int i1)
+    //   private static int frameDelta(int i1, int i2)
+    //   private static int packFixed(int i1, int i2)
+    //   private static boolean hasFlag(int i1)
+    //   private static void layoutMarkers()
+	private static final int ANIM_TICK_CYCLE = 1000;
+	private static final int ANIM_TICK_HALF = 500;
+	private static final int ANIM_LABEL_CYCLE = 36;
+
+	private static int hasteLeft;
+	private static int cellSmallGauge;
+	private static byte[] inputState;
+	private static int cellType;
+	private static ByteArrayOutputStream saveStream;
+	private static boolean bossAlive;
+	private static boolean gameStarted;
+	private static int[] lookupTable;
+	private static int[] selectedUnits;
+	private static int[] gridX;
+	private static int markerCount;
+	private static int bombCount2;
+	private static int bombCount;
+	private static int cooldown28;
+	private static int cooldown30;
+	private static int lastNote;
+	private static String hintText;
+	private static int[] costTable;
+	private static short[] cosTable;
+	private static int bitFlags;
+	private static int cachedP;
+	private static int armorLevel;
+	private static boolean[] eventFlags;
+
+	private static int indexOfSlot(int value)
+	{
+		for (int i = 0; i < 4; i++)
+			if (captureQueue[i] == value)
+				return i;
+		return -1;
+	}
+
+	private static int findCellIndex(int x, int y)
+	{
+		for (int i = 1; i <= cellLimit; i++)
+			if (getRecordField(i, 3) == x && getRecordField(i, 2) == y)
+				return i;
+		return 0;
+	}
+
+	private static int getCellIndex(int i) { return packFixed(getRecordField(i, 3), getRecordField(i, 2)); }
+
+	private static int countActiveSlots()
+	{
+		int count = 0;
+		for (int i = 0; i < 4; i++)
+			if (captureQueue[i] != 0) count++;
+		return count;
+	}
+
+	private static int countUsableSlots()
+	{
+		int count = 0;
+		for (int i = 0; i < 4; i++)
+		{
+			byte slot;
+			if ((slot = captureQueue[i]) != 0 && getSlot(slot, 0) != 0
+				&& (getSlot(slot, 21) & 0x20) == 0)
+				count++;
+		}
+		return count;
+	}
+
+	private static int findFirstSlotOfKindSeven()
+	{
+		int result = -1;
+		for (int i = 0; i < cellTypes.length; i += 4)
+		{
+			if (cellTypes[i] == 7)
+			{
+				result = i / 4 + 1;
+				break;
+			}
+		}
+		return result;
+	}
+
+	private static int getCellType(int i, int j)
+	{
+		return (cellGrid[i + j * gridWidth] >> 8) & 0xff;
+	}
+
+	private static void setCellType(int i, int j, int value)
+	{
+		int cell = cellGrid[i + j * gridWidth];
+		cellGrid[i + j * gridWidth] = (cell & 0xffff00ff) | (value << 8);
+	}
+
+	private static void drawEntity(int type, int x, int y)
+	{
+		int spriteId;
+		if ((spriteId = cellOwner[4] + type - 1) == 16738049) { /* no-op */ }
+		if (spriteId >= cellOwner[8] && spriteId <= cellOwner[9])
+			x -= 11;
+		else if (spriteId > cellOwner[9] && spriteId <= cellOwner[10])
+			return;
+
+		if (type <= 0 || type > cellOwner[5]) return;
+		if (spriteId < 16738049 || spriteId >= 16738082)
+		{
+			drawSprite(spriteId, x, y, 36, 0);
+		}
+		else if (spriteId != 16738053) return;
+		else drawSprite(1564, x, y, 36, 0);
+	}
+
+	private static void drawCell(int slot, int kind, int x, int y, int cellIdx)
+	{
+		boolean inBattle = isInBattleState();
+
+		int lift = 0;
+		if (kind == 10) return;
+		if (kind == 32) return;
+
+		if (kind == 27 || kind == 28)
+		{
+			int spriteId;
+			int timer;
+			boolean featureOn = isFeatureEnabled(kind);
+			if (inBattle || featureOn)
+			{
+				if (kind == 27) { spriteId = featureOn ? 1427 : 833; timer = bombCount; }
+				else { spriteId = featureOn ? 1432 : 834; timer = cooldown28; }
+
+				if (timer > 0)
+					spriteId += (timer * 5) >> 14;
+				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
+					spriteId += 4;
+				drawSprite(spriteId, x, y, 33, 0);
+
+				if (timer > 0)
+				{
+					y -= getSpriteHeight(spriteId);
+					drawSprite(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+				}
+			}
+			if (inBattle && flagValue(slot) > 0
+				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
+				drawSprite(837, x, y - 7, 3, 0);
+			return;
+		}
+
+		if (kind == 29 || kind == 30)
+		{
+			boolean featureOn = isFeatureEnabled(kind);
+			int spriteId;
+			int timer;
+			if (inBattle || featureOn)
+			{
+				if (kind == 29) { spriteId = featureOn ? 1427 : 833; timer = armor; }
+				else { spriteId = featureOn ? 1432 : 834; timer = cooldown30; }
+
+				if (timer > 0)
+					spriteId += (timer * 5) >> 14;
+				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
+					spriteId += 4;
+				drawSprite(spriteId, x, y, 33, 0);
+
+				if (timer > 0)
+				{
+					y -= getSpriteHeight(spriteId);
+					drawSprite(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+				}
+			}
+			if (inBattle && flagValue(slot) > 0
+				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
+				drawSprite(837, x, y - 7, 3, 0);
+			return;
+		}
+
+		if (kind == 31)
+		{
+			int flag = hasBonus ? (bitFlags & 0x80000000) != 0 ? 1 : 0
+				: (isAltLayout() ? inputState[180] : inputState[151]) > 0 ? 1 : 0;
+			if (inBattle || flag != 0)
+			{
+				if (flag != 0)
+				{
+					int spriteId = 1437;
+					int phase;
+					if (bonusTimer2 > 0 && (phase = (bonusTimer2 / ANIM_LABEL_CYCLE) % 15 - 10) >= 0)
+					{
+						if (phase >= 3) phase = 5 - phase;
+						spriteId = phase + 1438;
+					}
+					drawSprite(spriteId, x, y, 33, 0);
+				}
+				else if (inBattle)
+					drawSprite(835, x, y, 33, 0);
+			}
+			if (inBattle && flagValue(slot) > 0
+				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
+				drawSprite(837, x, y - 7, 3, 0);
+			return;
+		}
+
+		if (!inBattle && kind == 8
+			&& (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+			return;
+
+		if (kind < 17 || kind > 20)
+		{
+			int spriteId = 0;
+			spriteId = kind + 846 - 1;
+			if (gridX[cellIdx] > -1
+				&& (gridX[cellIdx] == kind || gridX[cellIdx] == kind - 10))
+			{
+				if (gridX[cellIdx] == 2)
+				{
+					spriteId = 861;
+					lift = 1;
+				}
+				else if (gridX[cellIdx] == 3)
+				{
+					spriteId = 862;
+					lift = 1;
+				}
+				else if (gridX[cellIdx] == 4)
+				{
+					spriteId = 863;
+					lift = 1;
+				}
+				else if (gridX[cellIdx] == 5)
+				{
+					spriteId = 864;
+					lift = 1;
+				}
+				else if (gridX[cellIdx] == 6)
+				{
+					spriteId = 865;
+					lift = 1;
+				}
+				if (lift != 0 && kind >= 12)
+					spriteId += 6;
+			}
+			if (kind > 10) spriteId--;
+			if (kind > 16) spriteId -= 4;
+			if (kind >= 21 && kind <= 26)
+				spriteId = 871 + (kind - 21);
+
+			if (kind != 7 && kind == 8)
+			{
+				if ((hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+				{
+					spriteId = 877;
+				}
+				else
+				{
+					spriteId = 878 + ((hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) - 1 << 1);
+					if (!inBattle && bonusCount2 > 0)
+						spriteId++;
+				}
+			}
+			loadSprite(spriteId);
+			lift = getSpriteHeight(spriteId);
+			y += 10 - lift;
+
+			drawSprite(spriteId, x, y, 17, 0);
+			if (kind == 9)
+			{
+				int i = inBattle
+					? (hasBonus ? armorLevel : isAltLayout() ? (int) inputState[161] : (int) inputState[15])
+					: iconCount;
+				if (!inBattle)
+				{
+					if (localeIndex >> 16 == 2 && (short) localeIndex == 1)
+						i--;
+				}
+				int rowY = y + 8;
+				int rowX = x - ((i - 1) * 22 / 2) / 2;
+				for (int k = 0; k < i; k++)
+				{
+					// the last icon blinks
+					if (k == i - 1 && lastNote == 0 && (idleTicks % ANIM_TICK_CYCLE) < ANIM_TICK_HALF)
+					{
+						rowX += 11;
+						continue;
+					}
+					drawSprite(1425, rowX, rowY, 3, 0);
+					rowX += 11;
+				}
+			}
+		}
+		else if (inBattle)
+		{
+			if (kind == 17)
+			{
+				int iconId = 743 + (isAltLayout() ? inputState[160] : inputState[14]) * 18;
+				drawSprite(910, x, y + frameDelta(1, 10), 33, 0);
+				drawItem(iconId, x, y - getItemWidth(iconId), 0);
+				drawItem(815, x, y - getItemWidth(815), 0);
+			}
+			else
+			{
+				int step = kind - 18;
+				int iconId = frameDelta(step + 2, 0);
+				if (!hasFlag(step)) iconId--;
+				drawSprite(910, x, y + frameDelta(step + 2, 10), 33, 0);
+				drawSprite(iconId, x, y, 33, 0);
+			}
+			lift = 51;
+			y -= lift;
+		}
+		if (inBattle && flagValue(slot) > 0)
+		{
+			if (kind >= 27 && kind <= 31)
+			{
+				if (costTable[slot] <= getLimit(isAltLayout() ? 156 : 6))
+					return;
+			}
+			else if ((kind == 8 && (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+				|| (kind >= 21 && kind <= 26) || (kind >= 18 && kind <= 20))
+			{
+				if (flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
+					drawSprite(837, x, y + lift / 4, 3, 0);
+				return;
+			}
+			else
+			{
+				int bonusShift = 0;
+				int matches = 0;
+				int slotPos = 0;
+				for (int col = 0; col < gridWidth; col++)
+				{
+					for (int row = 0; row < gridHeight; row++)
+					{
+						int cellKind;
+						cellKind = getCellType(col, row);
+						int cellSlot;
+						if ((cellSlot = findCellIndex(col, row)) == slot)
+							slotPos = matches;
+						if (costTable[cellSlot] > 0
+							&& ((cellKind != 8) || (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) != 0)
+							&& cellKind < 21 && (cellKind < 18 || cellKind > 20)
+							&& flagValue(cellSlot) <= getLimit(isAltLayout() ? 156 : 6))
+							matches++;
+					}
+				}
+
+				// the matching cells take turns bobbing their marker
+				int turn;
+				if (matches > 0 && (turn = idleTicks / 2048 % matches) == slotPos)
+				{
+					bonusShift = (sineTable[(idleTicks << 4 >> 5) & 0x1ff] * 3) >> 14;
+				}
+
+				if (flagValue(slot) <= getLimit(isAltLayout() ? 156 : 6))
+				{
+					drawSprite(836, x, y + lift / 2 + bonusShift, 3, 0);
+					return;
+				}
+			}
+			drawSprite(837, x, y + lift / 2, 3, 0);
+		}
+	}
+
+	private static void drawBackground()
+	{
+		if (getStageType() == 1) { drawSprite(1561, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 2) { drawSprite(1563, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 3) { drawSprite(1566, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 4) { drawSprite(1568, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 5) { drawSprite(1570, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 6) { drawSprite(1572, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 7) { drawSprite(1574, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 8) { drawSprite(1576, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 9) { drawSprite(1578, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 10) { drawSprite(1580, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		int rowShift = gridHeight - 2 << 1;
+		fillGradientRect(rowShift + 2 - cameraOffset[0], -19 - cameraOffset[1] - 56, gridWidth * 12, 56, 0, 7892355, 8);
+	}
+
+	private static void drawBoard(int mode)
+	{
+		int idx = 0;
+		for (int i = 0; i < 30; i++)
+		{
+			pendingEffects[idx] = -1;
+			idx += 3;
+		}
+		drawBackground();
+		if (getStageType() != 2 && getStageType() != 3 && getStageType() != 4)
+		{
+			for (int row = -2; row < 0; row++)
+				drawPlayerUnits(row);
+		}
+		int focusEntity = cellOwner[11] - cellOwner[4] + 1;
+		boolean inBattle = isInBattleState();
+		if (getStageType() == 1)
+			drawSprite(1560, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 2)
+			drawSprite(1562, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 3)
+			drawSprite(1565, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 4)
+			drawSprite(1567, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 5)
+			drawSprite(1569, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 6)
+			drawSprite(1571, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 7)
+			drawSprite(1573, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 8)
+			drawSprite(1575, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 9)
+			drawSprite(1577, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+		else if (getStageType() == 10)
+			drawSprite(1579, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+
+		if (getStageType() == 2)
+		{
+			for (int layer = 0; layer < 2; layer++)
+			{
+				int level = layer;
+				for (int unit = 1; unit <= 31; unit++)
+				{
+					if (getSlot(unit, 0) != 0 && getSlot(unit, 10) == level)
+					{
+						int excess = getSlot(unit, 2) - 278528;
+						int offset = excess > 0 ? excess * 70 / 7 >> 14 : 0;
+						int clipHeight = 9 - cameraOffset[1];
+						setClip(0, 0, screenWidth, clipHeight);
+						drawUnit(unit, false, offset);
+						setClip(0, 0, screenWidth, screenHeight);
+					}
+				}
+			}
+		}
+
+		// pass 0: entities in the back range, 2: floor and focused entity, 3: other entities and cells
+		for (int pass = 0; pass < 4; pass++)
+		{
+			int rowY = -cameraOffset[1];
+			for (int row = 0; row < gridHeight; row++)
+			{
+				int subPasses = pass < 3 ? 1 : 2;
+				for (int sub = 0; sub < subPasses; sub++)
+				{
+					int rowX = -cameraOffset[0] + (gridHeight - 2 - row << 1);
+					for (int col = 0; col < gridWidth; col++)
+					{
+						int cellX = rowX + ((col * row << 1) / 12 + col * 12);
+						int cell = cellGrid[col + row * gridWidth];
+						if (pass == 0)
+						{
+							int entity;
+							if ((entity = cell >> 16 & 0xff) >= cellOwner[6] && entity <= cellOwner[7] && entity != focusEntity)
+							{
+								// offsets are packed as x in the high and y in the low 16 bits
+								drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
+									rowY + ((short) cellScore(col, row) * 362 >> 10));
+							}
+						}
+						else if (pass != 1)
+						{
+							if (pass == 2)
+							{
+								int floor;
+								if ((floor = cell >>> 24) > 0)
+									drawSprite(cellOwner[2] + floor - 1, cellX, rowY, 36, 0);
+								int entity;
+								if ((entity = cell >> 16 & 0xff) == focusEntity)
+								{
+									drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
+										rowY + ((short) cellScore(col, row) * 362 >> 10));
+								}
+							}
+							else if (pass == 3)
+							{
+								if (sub == 0)
+								{
+									int entity = cell >> 16 & 0xff;
+									boolean inBackRange = entity >= cellOwner[6] && entity <= cellOwner[7];
+									if (entity > 0 && entity <= cellOwner[5] && !inBackRange)
+									{
+										drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
+											rowY + ((short) cellScore(col, row) * 362 >> 10));
+									}
+								}
+								else
+								{
+									int kind;
+									if ((kind = cell >> 8 & 0xff) > 0 && kind <= 31
+										&& (inBattle || kind <= 16 || kind >= 27 && kind <= 31))
+									{
+										drawCell(inBattle ? findCellIndex(col, row) : 0, kind,
+											cellX + 7 + ((cellScore(col, row) >> 16) * 362 >> 10),
+											rowY - 7 + ((short) cellScore(col, row) * 362 >> 10), 0);
+										if (!inBattle && kind == 8)
+										{
+											if (bonusCount2 > 0)
+											{
+												addMarker(1352 + 9 * (30000 - bonusCount2) / 30001, cellX, rowY - 42, 0);
+											}
+											else
+											{
+												int cellSlot;
+												int slotPos;
+												if ((cellSlot = findCellIndex(col, row)) > 0 && (slotPos = findSlotByKey(cellSlot)) >= 0)
+													addMarker(slotPos + 1347, cellX, rowY - 42, 0);
+											}
+										}
+										else
+										{
+											int cellSlot;
+											int slotPos;
+											if (!inBattle && kind == 7 && countActiveSlots() > 0 && (cellSlot = findCellIndex(col, row)) > 0
+												&& (slotPos = findSlotByKey(cellSlot)) >= 0)
+												addMarker(slotPos + 1347, cellX - 10, rowY - 42 - 7, 0);
+										}
+									}
+								}
+							}
+						}
+					}
+					if (pass == 3 && sub == 1 && (getStageType() != 2 || row >= 2))
+						drawPlayerUnits(row);
+				}
+				rowY += 14;
+			}
+		}
+
+		if (!inBattle && (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) > 0 && markerCount > 0)
+		{
+			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
+				markerCount--;
+			int packed = getCellIndex(findIdleRecord(8));
+			int baseRow = gridHeight - 2;
+			int cellX = (baseRow - (short) packed << 1) + ((packed >> 16) * (short) packed << 1) / 12;
+			cellX += (packed >> 16) * 12;
+			int cellY = (short) packed * 14 - 5;
+			int screenX = cellX - cameraOffset[0];
+			int screenY = cellY - cameraOffset[1];
+			int offsetX = (cellScoreOf(findIdleRecord(8)) >> 16) * 362 >> 10;
+			int offsetY = (short) cellScoreOf(findIdleRecord(8)) * 362 >> 10;
+			int iconX = screenX + offsetX;
+			int iconY = screenY + offsetY;
+			iconX += 22;
+			iconY -= 14;
+			for (int i = 0; i < markerCount; i++)
+			{
+				iconY += 7;
+				iconX++;
+				// the last marker blinks
+				if (i != markerCount - 1 || lastNote != 1 || idleTicks % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
+					drawSprite(1423, iconX, iconY, 3, 0);
+			}
+			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
+				markerCount++;
+		}
+		layoutMarkers();
+		if (selectedUnits[0] > 0)
+			drawUnit(selectedUnits[0], false, 0);
+	}
+
+	private static boolean isCellActive(int index)
+	{
+		int kind = getRecordField(index, 0);
+		if (hasBonus)
+			return (bitFlags & 1 << kind) != 0 && (bombCount2 & 1 << index) == 0;
+		if (kind >= 27 && kind <= 31)
+			return isFeatureEnabled(kind) && (bombCount2 & 1 << index) == 0;
+		int tier = hasBonus ? -1 : inputState[5] <= 50 ? (inputState[5] - 1) / 10 + 1 : (inputState[5] - 51) / 5 + 6;
+		return (getLimit(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << index) != 0
+			&& (bombCount2 & 1 << index) == 0;
+	}
+
+    private static int applyFlags;
+    private static int clampScroll;
+    private static int cityCount;
+    private static int cursorCol;
+    private static int aggression;
+    private static int gridOriginX;
+    private static int[] cellStates;
+    private static byte[] iconBytes;
+    private static int flagC;
+    private static int freeNode;
+    private static int itemMax;
+    private static int bagCount;
+    private static int bagMax;
+    private static int baseCost;
+    private static int chestOpened;
+    private static int doorCount;
+    private static int doorOpened;
+    private static int jumpHeight;
+    private static int coinCount3;
+    private static int blockedFlag;
+    private static int buffB;
+    private static int buffC;
+    private static int buffD;
+    private static int cursorX2;
+    private static int cursorY2;
+
+    private static void markReachable(boolean relaxed) {
+        for (int y = 0; y < gridHeight; y++) {
+            for (int x = 0; x < gridWidth; x++) {
+                int cell = getCellType(x, y);
+                int cellValue = cell;
+                boolean relaxedFlag = relaxed;
+                int walkable;
+                // The strict pass opens cells 27..31, 9 and 8/1000 only while their feature, bomb
+                // count or counter allows it. The relaxed pass opens only 17.
+                if (relaxed && cellValue == 17) {
+                    walkable = 1;
+                } else if (!relaxedFlag && ((cellValue > 0 && (cellValue <= 31 || cellValue == 1000)) ?
+                        (((cellValue == 1000) ? 1000 : cellValue) == 27 &&
+                                (hasBonus ? (bitFlags & 0x8000000) != 0 : (useExtendedState() ?
+                                        inputState[176] : inputState[147]) > 0) && alertLevel <= 0 ||
+                                cellValue == 28 &&
+                                        (hasBonus ? (bitFlags & 0x10000000) != 0 : (useExtendedState() ?
+                                                inputState[177] : inputState[148]) > 0) && cooldown28 <= 0 ||
+                                cellValue == 29 &&
+                                        (hasBonus ? (bitFlags & 0x20000000) != 0 : (useExtendedState() ?
+                                                inputState[178] : inputState[149]) > 0) && armor <= 0 ||
+                                cellValue == 30 &&
+                                        (hasBonus ? (bitFlags & 0x40000000) != 0 : (useExtendedState() ?
+                                                inputState[179] : inputState[150]) > 0) && cooldown30 <= 0 ||
+                                cellValue == 31 &&
+                                        (hasBonus ? (bitFlags & 0x80000000) != 0 : (useExtendedState() ?
+                                                inputState[180] : inputState[151]) > 0) ||
+                                cellValue == 9 && bombCount > 0 ||
+                                (cellValue == 8 || cellValue == 1000) &&
+                                        (hasBonus ? cachedP : useExtendedState() ? (int) inputState[162] :
+                                                (int) inputState[16]) > 0 ?
+                                0 : -1) : -1) > -1) {
+                    walkable = 1;
+                } else {
+                    // Cells not opened above are walkable unless they appear in this list. In the
+                    // relaxed pass only 10, 32, 33 and 7 are blocked.
+                    int walkable2 =
+                            !(cell == 10 || cell == 33 || (relaxedFlag && cell == 7) ||
+                                    cell == 32 ||
+                                    (!relaxedFlag && cell == 8 &&
+                                            ((hasBonus ? cachedP :
+                                                    useExtendedState() ? (int) inputState[162] :
+                                                            (int) inputState[16]) == 0 || demoMode)) ||
+                                    (!relaxedFlag && cell == 9 &&
+                                            (hasBonus ? armorLevel :
+                                                    useExtendedState() ? (int) inputState[161] :
+                                                            (int) inputState[15]) == 0) ||
+                                    (!relaxedFlag && cell >= 17 && cell <= 20) ||
+                                    (!relaxedFlag && cell >= 27 && cell <= 28) ||
+                                    (!relaxedFlag && cell == 31) ||
+                                    (!relaxedFlag && cell >= 21 && cell <= 26)) ? 1 : 0;
+                    walkable = walkable2;
+                }
+                if (walkable == 0) {
+                    cell = 0;
+                }
+                // Cells with a value of 0 or less are always marked 0.
+                iconBytes[x + y * gridWidth] = (cell > 0) ? (byte) 1 : (byte) 0;
+            }
+        }
+        // Only the strict pass redraws the trail cells with 9, overwriting their 0/1 values.
+        if (!relaxed) {
+            markTrailCells(true);
+        }
+    }
+
+
+    private static int cellScore(int x, int y) {
+        if (x + y * gridWidth < 0) {
+            return 0;
+        }
+        // The high 16 bits, minus 14, give the first argument. The low 16 bits, sign-extended,
+        // give the second. For example, 0x00120003 gives (4, 3). Only the flat index is checked
+        // for being negative, not x and y separately.
+        return packFixed(((cellStates[x + y * gridWidth]) >> 16) - 14,
+                (short) (cellStates[x + y * gridWidth]));
+    }
+
+
+    private static int cellScoreOf(int index) {
+        return cellScore(getRecordField(index, 3), getRecordField(index, 2));
+    }
+
+
+    private static boolean isFeatureEnabled(int feature) {
+        // With hasBonus, feature n maps to bit n of bitFlags (0x8000000 is bit 27). Otherwise it
+        // reads inputState[149 + n] in extended state, or inputState[120 + n]. For n = 27 these
+        // are 176 and 147. markReachable repeats these tests inline, so both must change together.
+        if (feature == 27) {
+            return hasBonus ? (bitFlags & 0x8000000) != 0 :
+                    (useExtendedState() ? inputState[176] : inputState[147]) > 0;
+        }
+        if (feature == 28) {
+            return hasBonus ? (bitFlags & 0x10000000) != 0 :
+                    (useExtendedState() ? inputState[177] : inputState[148]) > 0;
+        }
+        if (feature == 29) {
+            return hasBonus ? (bitFlags & 0x20000000) != 0 :
+                    (useExtendedState() ? inputState[178] : inputState[149]) > 0;
+        }
+        if (feature == 30) {
+            return hasBonus ? (bitFlags & 0x40000000) != 0 :
+                    (useExtendedState() ? inputState[179] : inputState[150]) > 0;
+        }
+        if (feature == 31) {
+            return hasBonus ? (bitFlags & 0x80000000) != 0 :
+                    (useExtendedState() ? inputState[180] : inputState[151]) > 0;
+        }
+        return false;
+    }
+
+
+    /**
+     * Queue entry i sits on the diagonal cell (baseX - i, baseY - i). A cell gets 9 when all is
+     * set, or when the entry is filled, its unit lacks flag 32, and lastNote is 1 or the cursor is
+     * on that cell. Every other cell gets 0.
+     */
+    private static void markTrailCells(boolean all) {
+        int slot = findFirstSlotOfKindSeven();
+        int baseX = getRecordField(slot, 3);
+        int baseY = getRecordField(slot, 2) - 4;
+        for (int index = 0; index < captureQueue.length; index++) {
+            int active = 0;
+            if (captureQueue[index] > 0) {
+                active = ((getSlot(captureQueue[index], 21) & 32) == 0) ? 1 : 0;
+                active &= (lastNote == 1 || (baseX - index == cursorX2 &&
+                        baseY - index == cursorY2)) ? 1 : 0;
+            }
+            if ((captureQueue[index] != 0 && active != 0) || all) {
+                iconBytes[baseX - index + (baseY - index) * gridWidth] = 9;
+                continue;
+            }
+            iconBytes[baseX - index + (baseY - index) * gridWidth] = 0;
+        }
+    }
+
+
+    private static int pieceAt(int x, int y) {
+        if (x < 0 || y < 0) {
+            return -1;
+        }
+        int slot = findFirstSlotOfKindSeven();
+        // This inverts the diagonal layout of markTrailCells: row y maps to queue entry baseY - 4
+        // - y. Only the 9 marker is tested, not x.
+        int offset = (getRecordField(slot, 2) - 4) - y;
+        if (offset < 0 || offset >= (captureQueue.length)) {
+            return -1;
+        }
+        if (iconBytes[x + y * gridWidth] == 9 && (offset + 1) <= countUsableSlots() &&
+                captureQueue[offset] != 0) {
+            return captureQueue[offset];
+        }
+        return -1;
+    }
+
+
+    private static void blockRect(int x, int y, int width, int height) {
+        for (int dy = 0; dy < height; dy++) {
+            for (int dx = 0; dx < width; dx++) {
+                // The bit grids keep a two-cell margin on the left and top, with jumpHeight bits
+                // per row. For example, x=-2, y=-2 is bit 0, and x=0, y=-1 is bit jumpHeight + 2.
+                int bit = (y + dy + 2) * jumpHeight + (x + dx) + 2;
+                blockedBits[bit >> 3] = (byte) (blockedBits[bit >> 3] | (1 << (bit & 7)));
+            }
+        }
+    }
+
+
+    private static int stepCost(int dx, int dy) {
+        if (abs(dx) + abs(dy) == 2) {
+            return 14;  // diagonal step (~sqrt(2) * 10)
+        }
+        return 10;
+    }
+
+
+    /**
+     * Manhattan distance to the current target times 10. For example, 3 columns and 2 rows away
+     * gives 50.
+     */
+    private static int heuristic(int x, int y) {
+        return (abs(bagCount - x) + abs(bagMax - y)) * 10;
+    }
+
+
+    // Grid path search from (startX, startY) to (targetX, targetY); the found route is stored as waypoints in angleTable.
+    private static void computePath(int unit, int startX, int startY, int targetX, int targetY,
+                                    int pathCost) {
+        int heavy = getSlot(unit, 0) >= 5 ? 1 : 0;
+        int length = blockedBits.length;
+        for (int i = 0; i < length; i++) {
+            blockedBits[i] = 0;
+        }
+        // Row -1 is blocked everywhere except column borderX, so the only way into the top margin
+        // rows is through that column.
+        for (int row = -1; row <= -1; row++) {
+            for (int col = 0; col < gridWidth; col++) {
+                if (col != borderX) {
+                    blockRect(col, row, 1, 1);
+                }
+            }
+        }
+        // Column gridWidth is blocked on every row, except row flagC on stage types 3 and 4.
+        for (int row = -1; row < gridHeight; row++) {
+            if (row != flagC || (getStageType() != 3 && getStageType() != 4)) {
+                blockRect(gridWidth, row, 1, 1);
+            }
+        }
+        if (getStageType() == 7) {
+            blockRect(borderX - 2, 0, 2, 4);
+        }
+        for (int row = 0; row < gridHeight; row++) {
+            for (int col = 0; col < gridWidth; col++) {
+                int cellWord;
+                int typeA;
+                // Bits 8..15 of a cellGrid word give typeA. Types 1..6 and 11..16 block the cell
+                // and both horizontal neighbours; within two columns of either edge the block is
+                // widened to the edge.
+                if ((typeA = ((cellWord = cellGrid[col + row * gridWidth])) >> 8 & 255) > 0 &&
+                        typeA <= 32) {
+                    if ((typeA >= 1 && typeA <= 6) || (typeA >= 11 && typeA <= 16)) {
+                        blockRect(col - 1, row, 3, 1);
+                        if (col <= 2) {
+                            blockRect(0, row, 2, 1);
+                        }
+                        if (col >= gridWidth - 2) {
+                            blockRect(gridWidth - 2, row, 2, 1);
+                        }
+                    } else if (typeA == 9) {
+                        blockRect(col - 1, row, 3, 1);
+                    }
+                }
+                int typeB;
+                // Bits 16..23 give typeB, valid from 1 to cellOwner[5]. Offset by cellOwner[4], it
+                // selects a footprint. Negative row offsets make the footprint extend upward from
+                // the cell.
+                if ((typeB = (cellWord >> 16) & 255) > 0 && typeB <= cellOwner[5]) {
+                    int codeB;
+                    int code;
+                    if ((codeB = typeB + cellOwner[4] - 1) == 16738050) {
+                        blockRect(col - 1, row - 6, 6, 8);
+                    } else if ((code = codeB) == 16738049) {
+                        blockRect(col - 1, row - 2, 10, 1);
+                        blockRect(col + 1, row - 1, 8, 1);
+                    } else if (code == 16738052) {
+                        blockRect(col - 1, row - 2, 12, 1);
+                        blockRect(col + 1, row - 1, 4, 1);
+                    } else if (code == 16738053) {
+                        blockRect(col, row - 1, 8, 1);
+                    } else if (code == 16738054) {
+                        blockRect(col - 1, row - 2, 10, 1);
+                    } else if (code == 16738055) {
+                        blockRect(col - 1, row - 5, 3, 7);
+                    } else if (code == 16738056) {
+                        blockRect(col - 1, row - 3, 11, 1);
+                    } else if (code == 16738057) {
+                        blockRect(col - 1, row - 7, 3, 8);
+                    } else if (code == 16738064) {
+                        blockRect(col - 1, row - 3, 12, 1);
+                    } else if (code == 16738065) {
+                        blockRect(col - 1, row - 7, 3, 8);
+                    } else if (code == 16738066) {
+                        blockRect(col - 1, row - 3, 12, 1);
+                    } else if (code == 16738067) {
+                        blockRect(col, row - 6, 2, 7);
+                    } else if (code == 16738068) {
+                        blockRect(col - 1, row - 3, 12, 1);
+                    } else if (code == 16738069) {
+                        blockRect(col - 1, row - 5, 3, 6);
+                    } else if (code == 16738070) {
+                        blockRect(col - 1, row - 3, 12, 1);
+                    } else if (code == 16738071) {
+                        blockRect(col - 1, row - 4, 3, 5);
+                    } else if (code == 16738072) {
+                        blockRect(col - 1, row - 3, 12, 1);
+                    } else if (code == 16738073) {
+                        blockRect(col - 1, row - 6, 3, 7);
+                    } else if (code == 16738080) {
+                        blockRect(col - 1, row - 4, 12, 2);
+                    } else if (code == 16738081) {
+                        blockRect(col, row - 6, 2, 7);
+                    }
+                }
+            }
+        }
+        resetRoute(unit);
+        if (startX == targetX && startY == targetY) {
+            return;
+        }
+        length = iconTintBytes.length;
+        for (int i = 0; i < length; i++) {
+            iconTintBytes[i] = 0;
+        }
+        // Free list of gridOriginX nodes chained through field 5, ending in -1. A search can
+        // allocate at most that many nodes.
+        int n = gridOriginX;
+        for (int i = 0; i < n; i++) {
+            itemPrices[i * 6 + 5] = (short) (i == n - 1 ? -1 : (i + 1));
+        }
+        freeNode = 0;
+        itemMax = -1;
+        // The target is kept in bagCount and bagMax so heuristic can read it. heuristic is only
+        // meaningful during a search.
+        bagCount = targetX;
+        bagMax = targetY;
+        baseCost = pathCost;
+        chestOpened = 0;
+        doorCount = 0;
+        doorOpened = 0;
+        addOpenNode(startX, startY, -1, 0);
+        // Each pass pops the head of the open list, which holds the lowest priority. The loop ends
+        // when the list empties without the target being generated; the route then stays as
+        // resetRoute left it.
+        while (itemMax != -1) {
+            int currentNode = itemMax;
+            if (itemMax != -1) {
+                itemMax = itemPrices[itemMax * 6 + 5];
+            }
+            int node = currentNode;
+            doorCount++;
+            short nodeCost = itemPrices[node * 6];
+            short currentX = itemPrices[node * 6 + 2];
+            short currentY = itemPrices[node * 6 + 3];
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dx = -1; dx <= 1; dx++) {
+                    int nx = currentX + dx;
+                    int ny = currentY + dy;
+                    // Neighbours may lie in column gridWidth and rows -2 and -1. These exist only
+                    // in the two-cell margin of the bit grids.
+                    if (nx < 0 || nx >= gridWidth + 1 || ny < -2 || ny >= gridHeight) {
+                        continue;
+                    }
+                    int bit = (ny + 2) * jumpHeight + nx + 2;
+                    if (((blockedBits[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
+                        continue;
+                    }
+                    int bit2 = (ny + 2) * jumpHeight + nx + 2;
+                    // iconTintBytes marks every node ever added, so a position is never added
+                    // twice. Only a node still in the open list can be improved; nodes already
+                    // popped are not reopened.
+                    if (((iconTintBytes[bit2 >> 3] & (1 << (bit2 & 7))) != 0 ? 1 : 0) != 0) {
+                        int newCost = nodeCost + stepCost(dx, dy);
+                        int parentNode = node;
+                        int ny2 = ny;
+                        int nx2 = nx;
+                        int prevScan = -1;
+                        int scan = itemMax;
+                        int priority = newCost + heuristic(nx2, ny2);
+                        short next;
+                        for (; scan != -1; scan = next) {
+                            next = itemPrices[scan * 6 + 5];
+                            // The comparison is strict, so a path with equal priority keeps the
+                            // older parent.
+                            if (itemPrices[scan * 6 + 2] == nx2 && itemPrices[scan * 6 + 3] ==
+                                    ny2 && priority < itemPrices[scan * 6 + 1]) {
+                                itemPrices[scan * 6] = (short) newCost;
+                                itemPrices[scan * 6 + 1] = (short) priority;
+                                itemPrices[scan * 6 + 4] = (short) parentNode;
+                                // The node is unlinked and its next link cleared before
+                                // reinsertion. On an empty list insertOpenNode only sets the head,
+                                // and a stale link would splice old nodes back in.
+                                itemPrices[scan * 6 + 5] = -1;
+                                if (prevScan == -1) {
+                                    itemMax = next;
+                                } else {
+                                    itemPrices[prevScan * 6 + 5] = (short) next;
+                                }
+                                insertOpenNode(scan);
+                                doorOpened++;
+                            }
+                            prevScan = scan;
+                        }
+                        continue;
+                    }
+                    // The search stops the first time the target is added to the open list, not
+                    // when it is popped. Any later, cheaper route to it is not considered.
+                    int newIndex = addOpenNode(nx, ny, node, nodeCost + stepCost(dx, dy));
+                    chestOpened++;
+                    if (nx != targetX || ny != targetY) {
+                        continue;
+                    }
+                    int unitId = unit;
+                    int prev = -1;
+                    short next;
+                    // reverse the parent links so the route runs from the start node forward
+                    for (int idx = newIndex; idx >= 0; idx = next) {
+                        next = itemPrices[idx * 6 + 4];
+                        itemPrices[idx * 6 + 4] = (short) prev;
+                        prev = idx;
+                    }
+                    // Node 0 is the start node, because the free list begins at 0 and the start is
+                    // allocated first. After the reversal above, following field 4 from 0 walks
+                    // start to target.
+                    short cur = 0;
+                    int total = baseCost;
+                    short prevX = -100;
+                    short prevY = -100;
+                    do {
+                        int dist;
+                        short curX = itemPrices[cur * 6 + 2];
+                        short curY = itemPrices[cur * 6 + 3];
+                        if (prevX != -100 && prevY != -100) {
+                            if ((dist = abs(curX - prevX) + abs(curY - prevY)) ==
+                                    2) {
+                                // Cost per step is 150 orthogonal and 210 diagonal, the same 10:14
+                                // ratio as stepCost scaled by 15. For baseCost 0 with one
+                                // orthogonal and one diagonal step, the totals are 0, 150 and 360.
+                                total += 210;
+                            } else {
+                                total += 150;
+                            }
+                        }
+                        prevX = curX;
+                        prevY = curY;
+                        int score = total;
+                        short pointY = curY;
+                        short pointX = curX;
+                        int u = unitId;
+                        // Slot 8 divides the total and must not be zero. For example, a total of
+                        // 360 with slot 8 equal to 120 gives 300.
+                        int value = score * 100 / getSlot(u, 8);
+                        // Each unit owns 60 shorts of angleTable: 20 entries of (value, x, y),
+                        // starting at (unit - 1) * 60. Unit ids therefore start at 1.
+                        int slot = (u - 1) * 3 * 20;
+                        short prevX2 = -1;
+                        short prevY2 = -1;
+                        int prevDx = 0;
+                        int prevDy = 0;
+                        int step = 0;
+                        while (step < 20) {
+                            int isEnd;
+                            // The scan stops at the first entry whose value is -1. The write below
+                            // adds no terminator after the new entry. If all 20 entries are
+                            // filled, the point is dropped.
+                            short waypointX = (isEnd = (angleTable[slot] == -1 ? 1 : 0)) != 0 ? pointX :
+                                    (angleTable[slot + 1]);
+                            short waypointY = isEnd != 0 ? pointY : (angleTable[slot + 2]);
+                            int dxStep = step > 0 ? waypointX - prevX2 : 0;
+                            int dyStep = step > 0 ? waypointY - prevY2 : 0;
+                            if (isEnd == 0) {
+                                prevX2 = waypointX;
+                                prevY2 = waypointY;
+                                prevDx = dxStep;
+                                prevDy = dyStep;
+                                slot += 3;
+                                step++;
+                            } else {
+                                // same direction as the previous segment: overwrite the last waypoint
+                                if (step > 0 && signum(prevDx) == signum(dxStep) &&
+                                        signum(prevDy) == signum(dyStep)) {
+                                    slot -= 3;
+                                }
+                                angleTable[slot] = (short) value;
+                                angleTable[slot + 1] = (short) pointX;
+                                angleTable[slot + 2] = (short) pointY;
+                                break;
+                            }
+                        }
+                    } while ((cur = itemPrices[cur * 6 + 4]) != -1);
+                    int owner = unit;
+                    // Slot 15 is reset only when at least one waypoint was stored.
+                    if ((angleTable[(owner - 1) * 3 * 20]) >= 0) {
+                        setSlot(owner, 15, 0);
+                    }
+                    return;
+                }
+            }
+        }
+    }
+
+
+    // Node layout in itemPrices (6 shorts): cost, priority, x, y, parent, next.
+    private static int addOpenNode(int x, int y, int parent, int cost) {
+        // Takes the head of the free list; at least one free node must remain. Setting the
+        // iconTintBytes bit here is what keeps the position from being added again.
+        int newNode = freeNode;
+        freeNode = itemPrices[freeNode * 6 + 5];
+        int priority = cost + heuristic(x, y);
+        itemPrices[newNode * 6] = (short) cost;
+        itemPrices[newNode * 6 + 1] = (short) priority;
+        itemPrices[newNode * 6 + 2] = (short) x;
+        itemPrices[newNode * 6 + 3] = (short) y;
+        itemPrices[newNode * 6 + 4] = (short) parent;
+        itemPrices[newNode * 6 + 5] = -1;
+        insertOpenNode(newNode);
+        int bit = (y + 2) * jumpHeight + x + 2;
+        iconTintBytes[bit >> 3] = (byte) (iconTintBytes[bit >> 3] | (1 << (bit & 7)));
+        return newNode;
+    }
+
+
+    // Inserts a node into the open list, kept sorted by ascending priority.
+    private static void insertOpenNode(int node) {
+        if (itemMax == -1) {
+            itemMax = node;
+            return;
+        }
+        short priority = (itemPrices[node * 6 + 1]);
+        int scan = itemMax;
+        if (priority <= itemPrices[scan * 6 + 1]) {
+            itemPrices[node * 6 + 5] = (short) itemMax;
+            itemMax = node;
+            return;
+        }
+        short nextNode;
+        short nextPriority = (nextNode = itemPrices[scan * 6 + 5]) != -1 ?
+                itemPrices[nextNode * 6 + 1] : (short) -1;
+        scanLoop:
+        while (true) {
+            short candidatePriority = nextPriority;
+            while (nextNode != -1 && candidatePriority <= priority) {
+                scan = nextNode;
+                if ((nextNode = itemPrices[scan * 6 + 5]) != -1) {
+                    nextPriority = itemPrices[nextNode * 6 + 1];
+                    continue scanLoop;
+                }
+            }
+            itemPrices[scan * 6 + 5] = (short) node;
+            itemPrices[node * 6 + 5] = (short) nextNode;
+            return;
+        }
+    }
+
+
+    private static void resetCounters() {
+        coinCount3 = 0;
+        currentPlayer = 0;
+        blockedFlag = 0;
+        buffB = 0;
+        buffC = 0;
+        buffD = 0;
+        bonusSlot1 = 0;
+        bonusSlot2 = 0;
+        bonusSlot3 = 0;
+        bonusSlot4 = 0;
+    }
+
+
+    private static boolean placeUnit(int unit, int kind) {
+        int oldSlot;
+        // A unit already holding a record of the same family is refused without any change.
+        if ((oldSlot = getSlot(unit, 9)) > 0 && isSameFamily(kind, getRecordField(oldSlot, 0))) {
+            return false;
+        }
+        int newState = 0;
+        int placed;
+        if (kind == 10) {
+            placed = claimRecord(10);
+            newState = 4;
+        } else {
+            int u = unit;
+            int k = kind;
+            int result;
+            lookup:
+            {
+                if (k == 7) {
+                    if (countActiveSlots() != 4) {
+                        int w = u;
+                        for (int s = 0; s < 4; s++) {
+                            // The unit takes the first empty queue entry, so the queue stays
+                            // packed from index 0.
+                            if (captureQueue[s] == 0) {
+                                captureQueue[s] = (byte) w;
+                                result = findIdleRecord(7);
+                                int idle = result;
+                                break lookup;
+                            }
+                        }
+                        result = 0;
+                    } else {
+                        result = 0;
+                    }
+                } else {
+                    int bonusIndex;
+                    if (k == 1) {
+                        bonusIndex = findNearestIdle(k, 0, 0);
+                    } else {
+                        // Positions in slots 2 and 3 carry 14 fraction bits, so >> 14 gives the
+                        // cell (81920 >> 14 = 5). Kind 1 searches from the origin instead.
+                        bonusIndex = findNearestIdle(k, getSlot(u, 2) >> 14, getSlot(u, 3) >> 14);
+                    }
+                    if (bonusIndex > 0) {
+                        setRecordField(bonusIndex, 1, u);
+                    }
+                    result = bonusIndex;
+                }
+            }
+            placed = result;
+            if (placed > 0) {
+                setSlot(unit, 9, placed);
+                setSlot(unit, 21, getSlot(unit, 21) & ~16);
+                if (isSameFamily(1, kind)) {
+                    newState = 1;
+                } else {
+                    newState = 2;
+                }
+            }
+        }
+        if (placed > 0) {
+            adjustLevel(unit, 0);
+            int u = unit;
+            if (isFortified(u)) {
+                int uu = u;
+                if (isFortified(uu)) {
+                    setSlot(uu, 21, getSlot(uu, 21) & ~1);
+                    updateSpeed(uu);
+                }
+                bombCount++;
+            }
+            // The old record is released only after the new one is claimed, so a failed placement
+            // leaves the unit where it was.
+            if (oldSlot > 0) {
+                int uu = unit;
+                int old = oldSlot;
+                if (getRecordField(old, 0) == 7) {
+                    int target = uu;
+                    int idx = 0;
+                    while (true) {
+                        if (idx >= 4) {
+                            break;
+                        }
+                        if (captureQueue[idx] == target) {
+                            // Later entries shift forward so the queue stays packed. The trail
+                            // cell of each entry depends on its index.
+                            for (; idx + 1 < 4; idx++) {
+                                captureQueue[idx] = captureQueue[idx + 1];
+                            }
+                            captureQueue[idx] = 0;
+                            break;
+                        }
+                        idx++;
+                    }
+                } else {
+                    setRecordField(old, 1, 0);
+                }
+            }
+            if (kind == 7 && unit != currentPlayer && unit != buffD) {
+                refreshHeroSlots();
+                if ((getSlot(unit, 21) & 64) == 0) {
+                    // Flag 32 keeps this unit's trail cell from being highlighted in
+                    // markTrailCells, unless flag 64 is already set.
+                    setSlot(unit, 21, getSlot(unit, 21) | 32);
+                }
+            } else {
+                int cell = getCellIndex(placed);
+                int cellCopy = cell;
+                int cellCopy2 = cell;
+                // getCellIndex returns x in the high 16 bits and y in the low short.
+                scheduleMove(unit, kind, cell >> 16, (short) cell, 0);
+            }
+            setSlot(unit, 1, newState);
+            setSlot(unit, 14, 0);
+            return true;
+        }
+        return false;
+    }
+
+
+    private static void scheduleMove(int unit, int kind, int targetX, int targetY, int pathCost) {
+        // The units named here stop two rows further for kinds 7 and 8. Other units stop one row
+        // further, except for kinds 7 and 10.
+        if (unit == currentPlayer || unit == buffB || unit == buffC || unit == blockedFlag ||
+                unit == buffD) {
+            if (kind == 7) {
+                targetY += 2;
+            }
+            if (kind == 8) {
+                targetY += 2;
+            }
+        } else if (kind != 7 && kind != 10) {
+            targetY++;
+        }
+        computePath(unit, getSlot(unit, 2) >> 14, getSlot(unit, 3) >> 14, targetX, targetY, pathCost);
+    }
+
+
+
+    /**
+     * All state is static. Entities 1 to 31 each own 35 ints in dataSlots starting at (id - 1) * 35,
+     * and slot 0 of zero marks a free id.
+     */
+
+    // Fields
+    private static int[] paletteTable;
+    private static byte[] imageBytes;
+    private static int lastKey;
+    private static DataOutputStream outputStream;
+    private static int soundLevel;
+    private static int volumeLevel;
+    private static int tileSize;
+    private static int pageIndex;
+    private static int[] unitTable;
+    private static int[] tileTable;
+    /**
+     * Ten ints per addEntity handle; index 7 holds an entity id or a value for that effect.
+     */
+    private static int[] pathY;
+    private static int[] routeX;
+    private static int[] routeY;
+    private static int[] anchorXList;
+    private static int[] anchorYList;
+    private static boolean routeReady;
+    private static byte[] statBytes;
+    private static byte[] rewardTable;
+    private static byte[] unitFamilies;
+    private static int[] slotOrder;
+    private static int[] entryLocks;
+    private static int blockTimer;
+    private static int alarm;
+    private static int difficulty2;
+    private static int activeUnit;
+    private static int bestMark;
+    private static int altMarker;
+    private static int altKind;
+    private static int dialogSelection;
+    private static int currentValue;
+    private static byte[] arrowBytes;
+    private static int[] slabels;
+    private static boolean endFlag;
+    private static int musicTrack;
+    private static int musicVolume;
+    private static int canvasHeight;
+    private static int ambientVolume;
+    private static int fogMask;
+    private static int enemyTypeMask;
+    private static int countD;
+    private static boolean eventRepeat;
+    private static short[] routeTable;
+    private static boolean landRG;
+    private static boolean bonusPhaseReached;
+    private static short[] heightTable;
+    private static int phase;
+    private static int cutoffHigh;
+    private static int hudHeight;
+    private static int bonusLimit;
+
+    /**
+     * Snaps the entity onto its target's cell once its route ends. Targets of record type 10 or 7
+     * are left alone, as are currentPlayer and buffD.
+     */
+    private static void applyCellEffect(int entityId) {
+        int targetId = getSlot(entityId, 9);
+        if (targetId == 0) return;
+        
+        int type = getRecordField(targetId, 0);
+        
+        if (type != 10 && type != 7) {
+            int idx = getCellIndex(targetId);
+            // Row is in the upper 16 bits and column in the lower 16, read back as a signed short.
+            int row = idx >> 16;
+            int col = (short)idx;
+            
+            if (entityId != currentPlayer && entityId != buffD) {
+                if (type == 7) {
+                    col -= 2 + getRank(entityId) * 3 + 2;
+                    row -= getRank(entityId);
+                }
+            }
+            
+            if (entityId != currentPlayer && entityId != buffD) {
+                setSlotPosition(entityId, row, col);
+            }
+        }
+    }
+
+    /**
+     * Places each nonzero capture in a diagonal from the hero. With the hero at row 10 and column
+     * 20, entry 0 goes to (10, 18) and entry 1 to (9, 17).
+     */
+    private static void refreshHeroSlots() {
+        int heroPos = getCellIndex(findIdleRecord(7));
+        
+        for (int i = 0; i < 4; i++) {
+            if (captureQueue[i] != 0) {
+                placeEntity(captureQueue[i], 7, (heroPos >> 16) - i, (short)heroPos - 2 - i, 0);
+            }
+        }
+    }
+
+    private static void moveToTarget(int entityId, int targetId, int flags) {
+        int type = getRecordField(targetId, 0);
+        int idx = getCellIndex(targetId);
+        int row = idx >> 16;
+        int col = (short)idx;
+        
+        // Family 2 stops one column left. Family 3 stops one row down and one column left.
+        // Families 4 to 6 stop one row down and one column right. Any other type 8 stops two rows
+        // up.
+        if (isSameFamily(2, type)) {
+            col--;
+        } else if (isSameFamily(3, type)) {
+            row++;
+            col--;
+        } else if (!isSameFamily(4, type) && !isSameFamily(5, type) && !isSameFamily(6, type)) {
+            if (type == 8) {
+                row -= 2;
+            }
+        } else {
+            col++;
+            row++;
+        }
+        
+        // Slot 14 restarts at zero; it grows by 25 per tick while the entity moves or is in action
+        // 1.
+        setSlot(entityId, 1, 3);
+        setSlot(entityId, 14, 0);
+        placeEntity(entityId, type, row, col, flags);
+    }
+
+    private static void updateGame(boolean applyPhysics) {
+        // Update timers
+        if (alarm >= 0) {
+            alarm = tickTimer(13, 0);
+        }
+        if (cooldown28 >= 0) {
+            cooldown28 = tickTimer(14, 0);
+        }
+        if (armor >= 0) {
+            armor = tickTimer(13, 0);
+        }
+        if (cooldown30 >= 0) {
+            cooldown30 = tickTimer(14, 0);
+        }
+        if (hasteLeft >= 0) {
+            hasteLeft = tickTimer(23, 0);
+        }
+        
+        // Queue a new record for the blocked slot if needed
+        if (bonusCount2 == 0 && blockTimer == 0) {
+            // Without the bonus, the limit comes from playerStats index 162 in the alternate
+            // layout or index 16 otherwise.
+            int limit = hasBonus ? bonusLimit : (isAltLayout() ? playerStats[9 * 18] : playerStats[2 * 8]);
+            
+            // Queues an idle type 8 record on the category 2 unit only when that unit has no free
+            // slots.
+            if (limit > 0 && blockedFlag > 0 && countFreeSlots(blockedFlag) == 0) {
+                int record = findIdleRecord(8);
+                
+                if (record > 0) {
+                    addUnitLink(blockedFlag, record << 16 | 16);
+                    setSlot(blockedFlag, 1, 3);
+                }
+            }
+        }
+        
+        // Update all entities
+        for (int entityId = 1; entityId <= 31; entityId++) {
+            int type = getSlot(entityId, 0);
+            if (type == 0) continue;
+            
+            // Update state timer
+            int stateTimer = getSlot(entityId, 15);
+            if (stateTimer >= 0) {
+                // Advances 25 per update. When the route finishes the timer becomes -1, so it
+                // stops advancing and the cell effect is applied once.
+                stateTimer += 25;
+                
+                if (interpolateRoute(entityId, stateTimer)) {
+                    stateTimer = -1;
+                    applyCellEffect(entityId);
+                }
+                
+                setSlot(entityId, 15, stateTimer);
+            }
+            
+            // Store previous position
+            setSlot(entityId, 6, getSlot(entityId, 2));
+            setSlot(entityId, 7, getSlot(entityId, 3));
+            
+            // Handle special states
+            if ((getSlot(entityId, 21) & 0x10) != 0) {
+                if (tickTimer(84, entityId) < 0) {
+                    setSlot(entityId, 21, getSlot(entityId, 21) & ~0x10);
+                }
+            } else if ((getSlot(entityId, 21) & 0x20) != 0) {
+                if (!isActive2(entityId)) {
+                    setSlot(entityId, 21, getSlot(entityId, 21) & ~0x20);
+                    setSlot(entityId, 21, getSlot(entityId, 21) | 0x40);
+                }
+            }
+            
+            // Movement logic
+            if (isActive2(entityId)) {
+                // Has target - move towards it
+                int offset = (entityId - 1) * 35;
+                int dx = dataSlots[offset + 4] - dataSlots[offset + 2];
+                int dy = dataSlots[offset + 5] - dataSlots[offset + 3];
+                
+                int absDx = abs(dx);
+                int absDy = abs(dy);
+                
+                if (absDx > 0 || absDy > 0) {
+                    // With 1 << 14 as the full-step threshold, 1638 is about a tenth of it. The
+                    // second term depends on the larger of |dx| and |dy|. Once the sum reaches 1
+                    // << 14, the entity snaps to its destination instead of scaling the step.
+                    int stepScale = 1638 + fixedDiv(1 << 12, absDx > absDy ? absDx : absDy);
+                    if (stepScale < (1 << 14)) {
+                        dataSlots[offset + 2] += fixedMul(stepScale, dx);
+                        dataSlots[offset + 3] += fixedMul(stepScale, dy);
+                    } else {
+                        dataSlots[offset + 2] = dataSlots[offset + 4];
+                        dataSlots[offset + 3] = dataSlots[offset + 5];
+                    }
+                } else {
+                    dataSlots[offset + 2] = dataSlots[offset + 4];
+                    dataSlots[offset + 3] = dataSlots[offset + 5];
+                }
+                
+                // Update direction and animation
+                setSlot(entityId, 10, getSlot(entityId, 3) >> 14);
+                setSlot(entityId, 14, 25 + getSlot(entityId, 14));
+                
+                if ((getSlot(entityId, 21) & 8) == 0) {
+                    int targetDir = getSlot(entityId, 10);
+                    if (targetDir >= 0) {
+                        // 24 sets both 8 and 0x10. Flag 8 keeps the hit projectile to one spawn,
+                        // and 0x10 stays set until timer 84 for this entity goes negative.
+                        setSlot(entityId, 21, getSlot(entityId, 21) | 24);
+                        
+                        int hitProj = addEntity(3, 84, -1, 9000);
+                        pathY[hitProj * 10 + 7] = entityId;
+                        
+                        if (type >= 5) {
+                            playSound(5, 1, 1);
+                        }
+                    }
+                }
+                // Moving entities skip all state handling this tick.
+                continue;
+            }
+            
+            // Process state machine by type
+            if (type == 1) {
+                if (peekState() == 5) {
+                    handleUnitAction(entityId, type);
+                }
+                continue;
+            }
+            
+            // Types 2 to 4 also act in state 6; type 1 acts only in state 5.
+            if (type < 5) {
+                if (peekState() == 5 || peekState() == 6) {
+                    handleUnitAction(entityId, type);
+                }
+                continue;
+            }
+            
+            int entityState = getSlot(entityId, 1);
+            
+            // Removed entity ends this update
+            if (entityState == 4) {
+                setSlot(entityId, 0, 0);
+                // This return, not continue, leaves entities with higher ids and the trailing
+                // player check unprocessed until the next call.
+                return;
+            }
+            
+            if (entityState == 2) {
+                int targetId = (entityId > 0) ? getSlot(entityId, 9) : 0;
+                if (targetId > 0) {
+                    tryQueueBuild(entityId, targetId, getRecordField(targetId, 0), true);
+                }
+            }
+            
+            // Production timer
+            if (applyPhysics) {
+                // Production runs only in state 5, for entities that are not moving, are not
+                // targeted by a tracked unit, and only outside demo mode.
+                boolean processProduction = peekState() == 5
+                    && !isActive2(entityId)
+                    && !isActiveUnit(entityId)
+                    && !demoMode;
+                
+                if (processProduction) {
+                    int populLevel = getTileCount(entityId);
+                    int produceTimer = getSlot(entityId, 13);
+                    int produceMax = getSlot(entityId, 12);
+                    int produceProgress = getSlot(entityId, 11);
+                    
+                    // A positive timer means producing, zero means finished this tick, and -1
+                    // means done.
+                    if (produceTimer > 0) {
+                        // Currently producing
+                        produceTimer = populLevel - 1 << 14;
+                        produceProgress = min(produceMax, produceProgress + 25);
+                        
+                        if (produceProgress < produceMax) {
+                            // Both operands are shifted down 10 bits so (1 << 14) times the
+                            // remainder stays inside int range. With produceMax 40960 and progress
+                            // 20480: 16384 * 20 / 40 = 8192.
+                            produceTimer += (1 << 14) * ((produceMax - produceProgress) >> 10) / (produceMax >> 10);
+                        }
+                    } else if (produceTimer == 0) {
+                        int builderId = entityId;
+                        int castleId = getSlot(builderId, 9);
+                        
+                        if (castleId > 0) {
+                            int castleCode = 16 | castleId << 16;
+                            
+                            // Remove the link from the current player's queue
+                            int posRead = (currentPlayer - 1) * 35 + 25;
+                            int posWrite = posRead;
+                            
+                            for (int q = 1; q < 10; q++) {
+                                if (dataSlots[posRead] == castleCode) {
+                                    posRead++;
+                                    continue;
+                                }
+                                
+                                if (posWrite != posRead) {
+                                    dataSlots[posWrite] = dataSlots[posRead];
+                                }
+                                posWrite++;
+                                posRead++;
+                            }
+                            
+                            while (posWrite < posRead) {
+                                dataSlots[posWrite] = 0;
+                                posWrite++;
+                            }
+                        }
+                        
+                        // Clear old links and set new production mode
+                        clearSlots(builderId);
+                        addUnitLink(builderId, 11);
+                        setSlot(builderId, 21, getSlot(builderId, 21) | 0x4);
+                        
+                        produceMax = 100;
+                        setSlot(builderId, 8, produceMax);
+                        
+                        countD++;
+                        // The first completion during bonus phase 1 moves to phase 2 and records
+                        // the builder.
+                        if (hasBonus && phase == 1) {
+                            cutoffHigh = builderId;
+                            phase = 2;
+                            bonusPhaseReached = true;
+                            landRG = true;
+                        }
+                        
+                        produceTimer = -1;
+                    }
+                    
+                    setSlot(entityId, 13, produceTimer);
+                    
+                    // Level changed
+                    if (getTileCount(entityId) != populLevel) {
+                        produceProgress = 0;
+                        int effectProj = addEntity(3, 24, -1, 1000);
+                        setEntityExtra(effectProj, entityId, 0, 0);
+                    }
+                    
+                    setSlot(entityId, 11, produceProgress);
+                }
+            }
+            
+            setUnitIdleState(entityId);
+        }
+        
+        if (currentPlayer > 0) {
+            int targetId = getSlot(currentPlayer, 25) >> 16;
+            if (targetId > 0) {
+                int type = getRecordField(targetId, 0);
+                
+                if (type == 7 && countActiveSlots() == 0) {
+                    setSlot(currentPlayer, 1, 3);
+                    removeFirstEntry(currentPlayer);
+                }
+            }
+        }
+    }
+
+    /**
+     * Compares the whole slot 25 value, so only bare codes match; 0 means an empty queue.
+     */
+    private static void setUnitIdleState(int entityId) {
+        int type = getSlot(entityId, 25);
+        
+        if (type == 10) {
+            placeUnit(entityId, 7);
+        } else if (type == 0 || type == 11) {
+            placeUnit(entityId, 10);
+        }
+    }
+
+    private static boolean isActiveUnit(int slot) {
+        int owner = getUnitIdAt(currentPlayer);
+        
+        // Entity ids start at 1, so the 0 from getUnitIdAt for an empty queue never matches.
+        if (owner == slot || getUnitIdAt(buffD) == slot || getUnitIdAt(buffB) == slot || getUnitIdAt(buffC) == slot) {
+            return true;
+        }
+        
+        return false;
+    }
+
+    private static int getUnitIdAt(int entityId) {
+        if (entityId > 0) {
+            int target = getSlot(entityId, 25);
+            if (target > 0) {
+                return getOwnerId(target >> 16);
+            }
+        }
+        return 0;
+    }
+
+    private static void handleUnitAction(int entityId, int type) {
+        int action = getSlot(entityId, 1);
+        int targetSlot = getSlot(entityId, 25);
+        int targetId = targetSlot >> 16;
+        int entityType = 0;
+        int targetEntity = 0;
+        
+        if (targetId > 0) {
+            entityType = getRecordField(targetId, 0);
+        }
+        
+        if (targetId > 0) {
+            targetEntity = getOwnerId(targetId);
+        }
+        
+        // Approach continues each tick while action is 3 with a queued target, except in state 6.
+        boolean ready3 = action == 3 && targetSlot > 0 && peekState() != 6;
+        
+        if (ready3) {
+            moveToTarget(entityId, targetId, 0);
+            
+            boolean readyTimer = entityType == 8 || (targetEntity > 0 && !isActive2(targetEntity));
+            
+            if (readyTimer) {
+                setSlot(entityId, 1, 2);
+                
+                // Countdown per target type: 0 for 8, 500 for 7, 4000 for 2 and 4, otherwise 2000.
+                // Slot 20 keeps the interval and slot 13 counts down.
+                int ms_delay = 2000;
+                if (entityType == 8) {
+                    ms_delay = 0;
+                } else if (entityType == 7) {
+                    ms_delay = 500;
+                } else if (entityType == 12 || entityType == 14) {
+                    ms_delay = 2000;
+                } else if (entityType == 2 || entityType == 4) {
+                    ms_delay = 4000;
+                }
+                
+                setSlot(entityId, 20, ms_delay);
+                setSlot(entityId, 13, ms_delay);
+                
+                if (targetEntity > 0) {
+                    unlockEntry(targetEntity);
+                }
+                
+                return;
+            }
+        }
+        
+        if (action == 2) {
+            int attackTimer = getSlot(entityId, 13);
+            int attackInterval = getSlot(entityId, 20);
+            
+            // The interval equals the countdown only on the first tick of action 2. The decrement
+            // by one below moves it off that value, so this block runs once per attack. A zero
+            // interval becomes -1 and is finished on the next tick.
+            if (attackTimer == attackInterval) {
+                // Attack start
+                if (entityType == 8) {
+                    blockTimer = 30000;
+                    playSound(22, 1, 1);
+                }
+                
+                if (targetEntity > 0) {
+                    int defenderId = targetEntity;
+                    int defenderType = getSlot(defenderId, 25);
+                    
+                    adjustLevel(defenderId, 0);
+                    
+                    boolean enterBattle = false;
+                    
+                    if (type == 1 && peekState() != 6) {
+                        resetState();
+                        
+                        // Bits 2, 6 and 10. Defender types 2, 6 and 10 never open the battle
+                        // dialog.
+                        if (((1 << defenderType) & (1024 | 64 | 4)) == 0) {
+                            difficulty2 = defenderType;
+                            activeUnit = defenderId;
+                            musicTrack = 0;
+                            musicVolume = 0;
+                            
+                            // The defender's slots 16 to 19 are copied out here and written back
+                            // when the current player finishes the attack.
+                            selectedIndex = getSlot(defenderId, 0);
+                            cursorCol = getSlot(defenderId, 17);
+                            combo = getSlot(defenderId, 16);
+                            bestMark = getSlot(defenderId, 18);
+                            cooldown = getSlot(defenderId, 19);
+                            
+                            altKind = -1;
+                            altMarker = -1;
+                            
+                            int z_idx = -1;
+                            
+                            if (difficulty2 == 4) {
+                                dialogSelection = 5;
+                                currentValue = cursorCol;
+                                z_idx = 359;
+                            } else if (difficulty2 == 3) {
+                                dialogSelection = 9;
+                                currentValue = combo;
+                                z_idx = 394;
+                            } else if (difficulty2 == 8) {
+                                dialogSelection = 5;
+                                currentValue = bestMark;
+                                z_idx = 402;
+                            } else if (difficulty2 == 7) {
+                                dialogSelection = 5;
+                                currentValue = cooldown;
+                                z_idx = 386;
+                            } else if (difficulty2 == 9) {
+                                dialogSelection = 5;
+                                altKind = 5;
+                                currentValue = dialogSelection;
+                                z_idx = 408;
+                            } else if (difficulty2 == 5) {
+                                dialogSelection = 5;
+                                currentValue = 5;
+                                altMarker = dialogSelection;
+                                z_idx = 414;
+                            } else {
+                                dialogSelection = 5;
+                                currentValue = 0;
+                            }
+                            
+                            // Capped at 6 because arrowBytes and slabels are filled for six
+                            // entries, and randomInt(dialogSelection) picks from them.
+                            dialogSelection = min(dialogSelection, 6);
+                            
+                            endFlag = true;
+                            
+                            int maxW = max(165, textWidth(4, labels[420]));
+                            maxW = max(maxW, textWidth(4, labels[428]));
+                            maxW = max(maxW, textWidth(4, labels[427]));
+                            
+                            if (difficulty2 >= 3 && difficulty2 <= 5) {
+                                // Index is difficulty2 + 418, so types 3 to 5 use labels 421 to
+                                // 423.
+                                maxW = max(maxW, textWidth(4, labels[3 + difficulty2 - 3 + 418]));
+                            }
+                            
+                            if (difficulty2 >= 7 && difficulty2 <= 9) {
+                                // Index is difficulty2 + 417, so types 7 to 9 use labels 424 to
+                                // 426.
+                                maxW = max(maxW, textWidth(4, labels[3 + difficulty2 - 7 + 421]));
+                            }
+                            
+                            for (int i = 0; i < 6; i++) {
+                                arrowBytes[i] = 0;
+                                slabels[i] = (z_idx != -1) ? (z_idx + i) : -1;
+                                
+                                if (difficulty2 == 4) {
+                                    slabels[i] = z_idx + getLevelStat(selectedIndex, i + 4);
+                                }
+                                
+                                maxW = max(maxW, textWidth(3, labels[slabels[i]]));
+                            }
+                            
+                            // Marks three distinct positions, one +1 and two -1. It relies on the
+                            // clearing loop above and on dialogSelection being at least 5 on every
+                            // path here.
+                            for (int q = 0; q < 3; q++) {
+                                int r;
+                                do {
+                                    r = randomInt(dialogSelection);
+                                } while (arrowBytes[r] != 0);
+                                arrowBytes[r] = (q < 1) ? (byte)1 : (byte)-1;
+                            }
+                            
+                            // Widest label plus one and a half spaces plus 19, clamped between 165
+                            // and min(247, screenWidth - 54). A widest label of 150 with a 4-wide
+                            // space gives 175.
+                            canvasWidth = maxW + textWidth(3, " ") * 3 / 2 + 19;
+                            canvasHeight = 3 * max(fontHeight(3), fontHeight(4));
+                            
+                            int maxAllowedWidth = min(247, screenWidth - 54);
+                            canvasWidth = clamp(canvasWidth, 165, maxAllowedWidth);
+                            canvasHeight = max(canvasHeight, 189);
+                            
+                            // One and a half font heights less 29, never negative. A font height
+                            // of 22 gives 4.
+                            ambientVolume = max(0, fontHeight(3) * 15 / 10 - 29);
+                            
+                            updateStatusText();
+                            pushState(8);
+                            
+                            // musicTrack and musicVolume keep the target id and attack interval
+                            // for use after state 8.
+                            musicTrack = targetId;
+                            musicVolume = attackInterval;
+                            enterBattle = true;
+                        }
+                    }
+                    
+                    if (!enterBattle) {
+                        int sound = -1;
+                        
+                        // Sound chosen by defender type when no battle dialog opens; other types
+                        // play nothing.
+                        if (defenderType == 2) {
+                            sound = 29;
+                        } else if (defenderType == 3) {
+                            sound = 28;
+                        } else if (defenderType == 4) {
+                            sound = 26;
+                        } else if (defenderType == 5) {
+                            sound = 31;
+                        } else if (defenderType == 6) {
+                            sound = 27;
+                        } else if (defenderType == 7) {
+                            sound = 32;
+                        } else if (defenderType == 8) {
+                            sound = 33;
+                        } else if (defenderType == 9) {
+                            sound = 30;
+                        }
+                        
+                        if (sound > -1) {
+                            playSound(sound, 1, 1);
+                        }
+                        
+                        showAttackEffect(targetId, defenderType, attackInterval);
+                    }
+                }
+                
+                setSlot(entityId, 13, attackTimer - 1);
+                return;
+            }
+            
+            if (attackTimer > 25) {
+                attackTimer -= 25;
+            } else {
+                attackTimer = 0;
+                int defenderId = getOwnerId(targetId);
+                
+                if (defenderId > 0) {
+                    int defenderType = getSlot(defenderId, 25);
+                    
+                    // Write back the active unit's values
+                    if (entityId == currentPlayer && activeUnit > 0) {
+                        adjustLevel(activeUnit, getCurrentTier());
+                        setSlot(activeUnit, 17, cursorCol);
+                        setSlot(activeUnit, 16, combo);
+                        setSlot(activeUnit, 18, bestMark);
+                        setSlot(activeUnit, 19, cooldown);
+                        activeUnit = 0;
+                    }
+                    
+                    boolean needRefresh = false;
+                    
+                    // A type 10 defender with more than one usable slot makes the attacker restart
+                    // its interval and keep the target. Otherwise the attacker returns to state 3
+                    // and drops the link.
+                    if (defenderType == 10 && countUsableSlots() > 1) {
+                        attackTimer = attackInterval;
+                        needRefresh = true;
+                    } else {
+                        setSlot(entityId, 1, 3);
+                        removeFirstEntry(entityId);
+                    }
+                    
+                    if (defenderType == 10) {
+                        int activeEnemies = countActiveSlots();
+                        if (activeEnemies >= 1) {
+                            needRefresh = true;
+                        }
+                    }
+                    
+                    removeFirstEntry(defenderId);
+                    
+                    if (defenderType < 10) {
+                        int playerDel = getCurrentTier();
+                        int delay = 40;
+                        // Base 40, or 45 for family 3, then plus 5 when the tier is positive and
+                        // minus 5 when negative. Family 3 at a positive tier gives 50.
+                        int typeFactor = (unitFamilies[defenderType - 1] == 3) ? 45 : 40;
+                        
+                        if (playerDel > 0) {
+                            delay = typeFactor + 5;
+                        } else if (playerDel < 0) {
+                            delay = typeFactor - 5;
+                        } else {
+                            delay = typeFactor;
+                        }
+                        
+                        setSlot(defenderId, 20, getSlot(defenderId, 20) + delay);
+                        spawnAtAnchor(11, targetId, delay, 0);
+                    } else if (defenderType == 10) {
+                        int amount = getSlot(defenderId, 20);
+                        int r = getSlot(defenderId, 0);
+                        int s = getLevelStat(r, 2);
+                        // rewardTable has 5 columns per stat row, with the column set by tile
+                        // count less one, and its value is a percentage of slot 20. With s 2 and
+                        // tile count 3, the index is 7; a value of 50 on amount 200 gives 100.
+                        int delay = rewardTable[(s - 1) * 5 + max(0, getTileCount(defenderId) - 1)]
+                                * getSlot(defenderId, 20) / 100;
+                        
+                        if (!hasBonus) {
+                            if (countB < 30) {
+                                // Copies all 35 slots of the defender into cityTable row countB,
+                                // only while fewer than 30 rows are in use and no bonus is active.
+                                for (int j = 0; j < 35; j++) {
+                                    cityTable[countB * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
+                                }
+                            }
+                        }
+                        
+                        onProgress(amount, delay, getTileCount(defenderId) == 5);
+                        spawnAtAnchor(12, targetId, amount, delay);
+                        
+                        r = addEntity(3, 81, -1, 1000);
+                        pathY[r * 10 + 7] = amount + delay;
+                        
+                        // Tile count 5 is the level at which tryUseCharge stops adding levels.
+                        if (getTileCount(defenderId) == 5) {
+                            setSlot(defenderId, 21, getSlot(defenderId, 21) | 2);
+                        }
+                        
+                        setSlot(defenderId, 8, 100);
+                        playSound(19, 1, 1);
+                    }
+                    
+                    int castleState = 1;
+                    // Read after removeFirstEntry, so this is the defender's next queued link.
+                    // State 2 if that link's family matches the target record, else 1.
+                    int curDefType = getSlot(defenderId, 25);
+                    
+                    if (curDefType != 0 && curDefType != 10) {
+                        int targetType = getRecordField(targetId, 0);
+                        if (isSameFamily(unitFamilies[curDefType - 1], targetType)) {
+                            castleState = 2;
+                        }
+                        setSlot(defenderId, 1, castleState);
+                    } else {
+                        setUnitIdleState(defenderId);
+                    }
+                    
+                    if (needRefresh) {
+                        refreshHeroSlots();
+                        unlockEntry(captureQueue[0]);
+                    }
+                } else {
+                    setSlot(entityId, 1, 3);
+                    removeFirstEntry(entityId);
+                }
+            }
+            
+            setSlot(entityId, 13, attackTimer);
+            return;
+        }
+        
+        if (action == 1) {
+            setSlot(entityId, 14, 25 + getSlot(entityId, 14));
+        }
+    }
+
+    private static void releaseQueuedTargets() {
+        int offset = 0;
+        
+        // While the player is in state 2, the first queue entry is kept; each cleared entry puts
+        // its record's field 1 entity back in state 2.
+        if (getSlot(currentPlayer, 1) == 2) {
+            offset++;
+        }
+        
+        // Clear the queue entries, keeping the first one while busy
+        int pos = (currentPlayer - 1) * 35 + 25;
+        
+        for (int i = 0; i < 10; i++) {
+            offset--;
+            
+            if (offset < 0) {
+                int castleId = dataSlots[pos] >> 16;
+                if (castleId > 0) {
+                    int pop = getRecordField(castleId, 1);
+                    if (pop > 0) {
+                        setSlot(pop, 1, 2);
+                    }
+                }
+                dataSlots[pos] = 0;
+            }
+            
+            pos++;
+        }
+        
+        int idx = findTile(7);
+        int owner = getOwnerId(idx);
+        if (owner > 0) {
+            setSlot(owner, 1, 2);
+        }
+    }
+
+    /**
+     * Family 2 goes to buffB and family 4 to buffC when they exist. Otherwise only a manual
+     * request queues on the player, and only while the free count is under 5.
+     */
+    private static void tryQueueBuild(int castleId, int tileId, int type, boolean autoStart) {
+        if (isSameFamily(2, type) && buffB > 0) {
+            addUnitLink(buffB, 16 | tileId << 16);
+            setSlot(castleId, 1, 3);
+            return;
+        }
+        
+        if (isSameFamily(4, type) && buffC > 0) {
+            addUnitLink(buffC, 16 | tileId << 16);
+            setSlot(castleId, 1, 3);
+            return;
+        }
+        
+        if (!autoStart) {
+            int pop = countFreeSlots(currentPlayer);
+            
+            if (pop < 5) {
+                addUnitLink(currentPlayer, 16 | tileId << 16);
+                setSlot(castleId, 1, 3);
+            } else {
+                showPrompt(true);
+            }
+        }
+    }
+
+    private static int createRandomUnit() {
+        if (findIdleRecord(1) <= 0) return 0;
+        
+        // Pick a random enabled enemy type
+        int type_idx;
+        // Loops until a bit from 0 to 9 of enemyTypeMask is set, so the mask must have at least
+        // one of those bits or this never returns.
+        do {
+            type_idx = randomInt(10);
+        } while ((enemyTypeMask & (1 << type_idx)) == 0);
+        
+        type_idx += 5;
+        
+        int entityId = allocSlot(type_idx);
+        int record = findTile(10);
+        int pos = getCellIndex(record);
+        setSlotPosition(entityId, pos >> 16, (short)pos);
+        
+        // Get spawn zone for this enemy type
+        int idx = (getSlot(entityId, 0) - 5) << 1;
+        // clipW holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
+        // start plus a random value below count.
+        int rand_idx = randomInt(clipW[idx + 1]);
+        int spawnCell = clipW[idx] + rand_idx;
+        // The cell byte is shifted up 2, so bit b of maskValue is bit b - 2 of the byte, and 1024
+        // always sets bit 10. A byte of 0x03 gives 1036, which is bits 2, 3 and 10.
+        int maskValue = (configBytes[spawnCell] & 255) << 2;
+        
+        maskValue += 1024;
+        
+        // If cell bit 0 is clear, cell bit 1 is set and fogMask lacks 8, bit 3 is swapped for bit
+        // 2. A byte of 0x02 gives 1032, which becomes 1028.
+        if ((maskValue & 4) == 0) {
+            if ((maskValue & 8) != 0) {
+                if ((fogMask & 8) == 0) {
+                    maskValue &= ~8;
+                    maskValue |= 4;
+                }
+            }
+        }
+        
+        maskValue &= fogMask;
+        
+        // Add links to unit
+        clearSlots(entityId);
+        
+        // Adds a link for each bit 2 to 10 that survives fogMask and whose family is enabled in
+        // bitmask.
+        int b = 2;
+        while (b <= 10) {
+            int shift = (maskValue & (1 << b)) != 0 ? 1 : 0;
+            int shift_a = (bitmask & (1 << unitFamilies[b - 1])) != 0 ? 1 : 0;
+            
+            if (shift != 0 && shift_a != 0) {
+                addUnitLink(entityId, b);
+            }
+            
+            b++;
+        }
+        
+        setSlot(entityId, 13, getLevelStat(type_idx, 0) - hudHeight);
+        placeUnit(entityId, 1);
+        return entityId;
+    }
+
+    private static int createUnit(int category, int tileType, int flags) {
+        int record = findTile(tileType);
+        
+        if (record <= 0) return 0;
+        
+        int entityId = allocSlot(category);
+        setSlot(entityId, 1, 3);
+        
+        // Categories 1 to 3 set currentPlayer, blockedFlag and buffB; any other category sets
+        // buffC.
+        if (category == 1) {
+            currentPlayer = entityId;
+        } else if (category == 2) {
+            blockedFlag = entityId;
+        } else if (category == 3) {
+            buffB = entityId;
+        } else {
+            buffC = entityId;
+        }
+        
+        int idx = getCellIndex(findTile(10));
+        // With eventRepeat, spawns two columns right of the type 7 tile instead of on the type 10
+        // tile.
+        if (eventRepeat) {
+            int altIdx = getCellIndex(findTile(7));
+            setSlotPosition(entityId, altIdx >> 16, (short)altIdx + 2);
+        } else {
+            setSlotPosition(entityId, idx >> 16, (short)idx);
+        }
+        
+        moveToTarget(entityId, record, flags);
+        return entityId;
+    }
+
+    private static boolean tryUseCharge(int castleId) {
+        int pop = getTileCount(castleId);
+        
+        // A charge is spent only for tile counts 1 to 4.
+        if (bonusCount2 > 0 && pop > 0) {
+            if (pop < 5) {
+                bonusCount2--;
+                adjustLevel(castleId, 0);
+                adjustLevel(castleId, 1);
+                
+                // Create charge effect
+                int r = addEntity(4, 25, -1, 1000);
+                setEntityPos(r, 0, -56);
+                pathY[r * 10 + 7] = castleId;
+                
+                playSound(21, 1, 1);
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+    private static void tryArmTarget(int slotType) {
+        int record;
+        
+        if (slotType == 0) {
+            record = findIdleRecord(27);
+        } else {
+            record = findIdleRecord(29);
+        }
+        
+        if (record > 0 && isSelectable(record)) {
+            // The record id is a bit position, so it must be below 32.
+            bombCount2 |= (1 << record);
+            
+            if (slotType == 0) {
+                // 16383 is one below 1 << 14.
+                alarm = 16383;
+            } else {
+                armor = 16383;
+            }
+            
+            addEntity(3, 13, -1, 30000);
+            updateAllSpeeds();
+            playSound(25, 1, 1);
+        }
+    }
+
+
+    /**
+     * The main gameplay canvas: input handling, scoring, save data and HUD helpers.
+     */
+	private static int activeMenu;
+	private static int delayTimer;
+	private static DataOutputStream os;
+	private static DataInputStream is;
+	private static int soundVolume;
+	private static int zoomLevel;
+	private static boolean routeDirty;
+	private static byte[] unitFlags;
+	private static boolean pathReady;
+	private static boolean effectsOn;
+	private static int[] routeSteps;
+	private static int[] unitLevels;
+	private static int[] unitLinks;
+	private static byte[] chargeData;
+	private static int[] easyScores2;
+	private static int[] markerData;
+	private static int gridOriginY;
+	private static int gridStep;
+	private static int[] nodeData;
+	private static int[] nodeLinks;
+	private static int[] nodeCosts;
+	private static byte[] cellCompactFlags;
+	private static int cooldown27;
+	private static int cntB;
+	private static int rankUpTimer;
+	private static int cmbPeakRank;
+	private static int m2QgridWF;
+	private static int app;
+	private static int achEvent;
+	private static byte[] bgImageData;
+	private static int[] frameOffsets;
+	private static byte[] commandBuffer;
+	private static int[] barOffsets;
+	private static int questIndex;
+	private static int hitCount;
+	private static int bonusTime;
+	private static int craftIndex;
+	private static byte[] arrowIndex;
+	private static int[] pathSteps;
+	private static int sfxIndex;
+	private static int barWidth;
+	private static int unlockFlags;
+	private static int recordFlags;
+	private static int barMax;
+	private static int bronzeScore;
+	private static int goldScore;
+	private static int totalA;
+	private static boolean allDone;
+	private static boolean bossKilled;
+	private static int totalB;
+	private static int moveCount;
+	private static int earlyStopCount;
+	private static boolean pauseOverlay;
+	private static boolean needRecover;
+	private static short[] scoreTable;
+	private static int[] menuStack;
+	private static String statusLine;
+	private static boolean covered;
+	private static int bonusCoins;
+	private static int tutorialStep;
+	private static boolean[] slotUsed;
+
+	/**
+	 * Uses the skill of record 28 (tier 0) or 30 (otherwise): starts its
+	 * cooldown and lowers the level of every eligible unit, marking each one.
+	 */
+	private static void activateSkill(int tier) {
+		int slot = (tier == 0) ? findIdleRecord(28) : findIdleRecord(30);
+
+		if (slot > 0 && isSelectable(slot)) {
+			// The slot is a bit index into bombCount2, so it must be below 32.
+			bombCount2 |= 1 << slot;
+
+			if (tier == 0) {
+				cooldown28 = 0x3fff;
+			} else {
+				cooldown30 = 0x3fff;
+			}
+
+			addEntity(3, 14, -1, 30000);
+
+			// Clears earlier markers first so only this activation's markers remain.
+			removeEntities(25);
+			int spawnCount = 0;
+			for (int i = 1; i <= 31; i++) {
+				if (getSlot(i, 0) >= 5 && getTileCount(i) > 0) {
+					adjustLevel(i, 0);
+					adjustLevel(i, 1);
+
+					// Show a marker above the affected unit.
+					int anchorId = addEntity(4, 25, -1, 1000);
+					setEntityPos(anchorId, 0, -56);
+					// Entities hold 10 ints each; field 7 ties the marker to its unit.
+					pathX[anchorId * 10 + 7] = i;
+					spawnCount++;
+				}
+			}
+
+			if (spawnCount > 0) {
+				playEffect(23, 1, 1);
+			}
+		}
+	}
+
+	/**
+	 * Lowers the level of a unit whose slot 25 holds 10 and marks it, while
+	 * {@code hasteLeft} is not negative.
+	 */
+	private static void unlockEntry(int anchorIndex) {
+		// A negative hasteLeft disables this.
+		if (anchorIndex > 0 && hasteLeft >= 0) {
+			final int anchor = anchorIndex;
+			if (getSlot(anchor, 25) == 10) {
+				adjustLevel(anchor, 0);
+				adjustLevel(anchor, 1);
+				int anchorId = addEntity(4, 25, -1, 1000);
+				setEntityPos(anchorId, 0, -56);
+				pathX[anchorId * 10 + 7] = anchor;
+			}
+		}
+	}
+
+	/** Writes this block of the save data; write errors are ignored. */
+	private static void saveState3() {
+		try {
+			// The field order must match loadState3 exactly. writeByte keeps only the low 8 bits,
+			// and readByte sign-extends, so 200 reads back as -56.
+			os.writeByte(difficulty2);
+			os.writeByte(activeUnit);
+			os.writeByte(questIndex);
+			os.writeByte(hitCount);
+			os.writeInt(bonusTime);
+			os.writeInt(bestMark);
+			os.writeByte(craftIndex);
+			os.writeByte(dialogSelection);
+			os.writeByte(currentValue);
+			// The three arrays must hold at least 6 entries and must not have been released by
+			// releaseArrays.
+			for (int i = 0; i < 6; i++) {
+				os.writeByte(arrowBytes[i]);
+				os.writeByte(arrowIndex[i]);
+				os.writeInt(pathSteps[i]);
+			}
+			os.writeBoolean(endFlag);
+			os.writeByte(musicTrack);
+			os.writeInt(musicVolume);
+			os.writeInt(canvasWidth);
+			os.writeInt(canvasHeight);
+			os.writeUTF(hintText);
+			os.writeInt(sfxIndex);
+		} catch (Exception e) { /* ignore */ }
+	}
+
+	/** Reads the block written by {@link #saveState3()}; read errors are ignored. */
+	private static void loadState3() {
+		try {
+			difficulty2 = is.readByte();
+			activeUnit = is.readByte();
+			questIndex = is.readByte();
+			hitCount = is.readByte();
+			bonusTime = is.readInt();
+			bestMark = is.readInt();
+			craftIndex = is.readByte();
+			dialogSelection = is.readByte();
+			currentValue = is.readByte();
+			for (int i = 0; i < 6; i++) {
+				arrowBytes[i] = is.readByte();
+				arrowIndex[i] = is.readByte();
+				pathSteps[i] = is.readInt();
+			}
+			endFlag = is.readBoolean();
+			musicTrack = is.readByte();
+			musicVolume = is.readInt();
+			canvasWidth = is.readInt();
+			canvasHeight = is.readInt();
+			hintText = is.readUTF();
+			sfxIndex = is.readInt();
+		} catch (Exception e) { /* ignore */ }
+	}
+
+	/** Drops the references to these tables. */
+	private static void releaseArrays() {
+		bgImageData = null; frameOffsets = null; commandBuffer = null;
+		barOffsets = null;
+		arrowBytes = null; arrowIndex = null; pathSteps = null;
+	}
+
+	/** Resets this block of state to its defaults. */
+	private static void resetState() {
+		hitCount = 0;bonusTime = 0;bestMark = 0;craftIndex = 0;altKind = -1; altMarker = -1;activeUnit = 0;
+		// currentValue -1 makes getCurrentTier return 0.
+		musicTrack = 0;musicVolume = 0;difficulty2 = 4;questIndex = 5;dialogSelection = 0;currentValue = -1;
+		hintText = "";sfxIndex = 0;
+	}
+
+	/** Finishes the current round and returns to the previous state. */
+	private static void endRound() {
+		// A tier of 0 spawns nothing.
+		if (getCurrentTier() < 0) {
+			spawnAtAnchor(24, musicTrack, 0, 0);
+		}
+
+		else if (getCurrentTier() > 0) {
+			spawnAtAnchor(25, musicTrack, 0, 0);
+		}
+
+		// drawItemIcons reads musicTrack, difficulty2 and musicVolume, so it must run before they
+		// are cleared. Difficulties outside 2..9 play no effect but still draw icons.
+		if (musicVolume > 0) {
+			int id = -1;
+			int diff = difficulty2;
+			if (diff == 2)id = 29;
+			else if (diff == 3)id = 28;
+			else if (diff == 4)id = 26;
+			else if (diff == 5)id = 31;
+			else if (diff == 6)id = 27;
+			else if (diff == 7)id = 32;
+			else if (diff == 8)id = 33;
+			else if (diff == 9)id = 30;
+			if (id > -1) {
+				playEffect(id, 1, 1);
+			}
+			drawItemIcons(musicTrack, difficulty2, musicVolume);
+			musicVolume = 0;
+			musicTrack = 0;
+		}
+		difficulty2 = 0;
+		removeEntities(51);
+		removeEntities(52);
+		removeEntities(54);
+		popStateValue();
+	}
+
+	/**
+	 * @return the value of the selected entry in {@code arrowBytes}, or 0 when
+	 *         nothing is selected
+	 */
+	private static int getCurrentTier() {
+		// A negative currentValue means nothing is selected. The stored byte may be negative, and
+		// callers use its sign.
+		if (currentValue < 0) {
+			return 0;
+		}
+		return arrowBytes[currentValue];
+	}
+
+	/** Picks the status text from {@code labels} and caches its measured width. */
+	private static void updateStatusText() {
+		int code = -1;
+		if (endFlag) {
+			// endFlag takes priority, then state 9, then the selected entry's own label index.
+			code = 420;
+		} else if (peekState() == 9) {
+			int tier = getCurrentTier();
+			if (tier < 0)code = 428;
+			else if (tier == 0)code = 427;
+			else if (difficulty2 >= 3 && difficulty2 <= 5) code = 421 + difficulty2 - 3;
+			else if (difficulty2 >= 7 && difficulty2 <= 9) code = 424 + difficulty2 - 7;
+		} else if (currentValue != -1 && pathSteps[currentValue] != -1) {
+			code = pathSteps[currentValue];
+		}
+		if (code != -1) {
+			hintText = labels[code];
+		} else {
+			hintText = "";
+		}
+		// The cached width is what drawScrollingText compares with the panel width.
+		sfxIndex = measureText(4, hintText);
+	}
+
+	/**
+	 * Draws the status text centred in a panel of the given width; text wider
+	 * than the panel scrolls back and forth, pausing at each end.
+	 */
+	private static void drawScrollingText(int y, int font, int width) {
+		setClip((screenWidth >> 1) - width / 2, 0, width, screenHeight);
+		int dx;
+		if (sfxIndex <= width) {
+			dx = (width - sfxIndex) / 2;
+		} else {
+			int excess = sfxIndex - width;
+			// Example: width 100 and text width 150 give excess 50, period 1750 and a 3500-frame
+			// cycle. The text rests 250 frames at each end and slides over the 1250 frames
+			// between.
+			int period = (excess * 2500 / width) + 500;
+			int t = frameCounter % (period * 2);
+			// Folds t into a triangle wave so the scroll goes out and comes back.
+			if (t > period)t = period * 2 - t;
+			dx = 0;
+			if (t >= 250) {
+				if (t <= period - 250)dx = -excess * (t - 250) / (period - 500);
+				else dx = -excess;
+			}
+		}
+		drawLabel(font, hintText,(screenWidth >> 1) - width / 2 + dx, y, 20);
+		setClip(0, 0, screenWidth, screenHeight);
+	}
+
+	/** Stores the unlock bits and rebuilds the set of enabled records from them. */
+	private static void applyUnlockFlags(int flags) {
+		unlockFlags = flags;
+		// 130 sets bits 1 and 7. Only unlock bits 1 to 10 count; bit 0 is ignored.
+		recordFlags = 130;
+		for (int i = 1; i <= 10; i++) {
+			if ((unlockFlags & 1 << i) != 0) {
+				recordFlags |= 1 << cacheBytes[i - 1];
+			}
+		}
+	}
+
+	/** Creates the turn's units, adds their total to {@code cntB} and places the cursor. */
+	private static void computeRewards() {
+		m2QgridWF = 0;cmbPeakRank = 0; app = 0; achEvent = 0;
+		if (!pauseOverlay && !inGame) {
+			createUnit(1, 7, 0);
+			int income = 1000;
+			if (!needRecover && !covered) {
+				// Each extra unit adds 1000 and is passed the income so far. With all three
+				// created, cntB grows by 4000.
+				if (hasFlag(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
+					income += 1000;
+					cmbPeakRank = 1000;
+					m2QgridWF = 1000;
+					app = 1000;
+				}
+				if (hasFlag(1) && findIdleRecord(19) > 0 && createUnit(3, 2, income) > 0) {
+					income += 1000;
+					m2QgridWF += 1000;
+					app += 1000;
+				}
+				if (hasFlag(2) && findIdleRecord(20) > 0 && createUnit(4, 4, income) > 0) {
+					income += 1000;
+					app += 1000;
+				}
+			}
+			cntB += income;
+		}
+		if (!pauseOverlay && !inGame) {
+			int m = getCellIndex(findIdleRecord(7));
+			int w = (short) m;
+			// High half is x; the low half is sign-extended as y.
+			cursorX2 = m >> 16;cursorY2 = w;
+		}
+		// Cleared so the next call awards income again.
+		inGame = false;
+	}
+
+	/**
+	 * Adds to the running totals and awards the bronze, gold or perfect result
+	 * when the combined total first reaches its threshold.
+	 */
+	private static void onProgress(int a, int b, boolean live) {
+		int before = totalA + totalB;
+		totalA += a;totalB += b;
+		moveCount++;
+		// A single call that is not live clears allDone for good; nothing here sets it back.
+		if (!live) {allDone = false;} else {
+			earlyStopCount++;
+		}
+		if (!covered) {
+			int total = totalA + totalB;
+			if (allDone && barMax - barWidth <= 0 && easyScores[(inputState[5] - 1) * 3 + 2] <= 0 && total >= goldScore) {
+				int expected = countActiveUnits();int found = 0;
+				// Counts units with slot 0 of 5 or more. Type 0 always counts, type 11 counts only
+				// while active, and other types never count.
+				for (int pi = 1; pi < 31; pi++) {
+					if (getSlot(pi, 0) == 0 || getSlot(pi, 0) < 5) {continue;}
+					int ty = getSlot(pi, 25);
+					if (ty != 0) {
+						if (ty == 11 && isActive2(pi)) {found++;}
+						continue;
+					}
+					found++;
+				}
+				if (expected == found || countActiveUnits() == 0) {
+					// Every call must have been live. If the units all match but some call was not
+					// live, this returns without checking gold or bronze.
+					if (earlyStopCount == moveCount) {
+						finishAction();
+						removeEntities(96);
+						removeEntities(91);
+						addEntity(1, 91, -1, 3000);
+						// The x position is half the screen width scaled by 122% below 300, 135%
+						// from 300 to 359 and 125% above that. For example, width 320 gives 160 *
+						// 135 / 100 = 216.
+						drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2000, 200, 10);
+						drawMenuRowFixed(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2500, 1000, 100);
+						enqueueAction(8, 337, -1, -1);
+						drawMenuRowFixed(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35,2500,1000,100);
+						// There are three entries per inputState[5] value; the third marks the
+						// perfect result so it is awarded once.
+						easyScores[(inputState[5] - 1) * 3 + 2] = 1;
+						bossKilled = true;
+						return;
+					}
+					return;
+				}
+			}
+			// The before value is taken ahead of the addition, so each threshold fires only on the
+			// call that crosses it. Gold returns before bronze, so one jump past both awards only
+			// gold.
+			if (total >= goldScore && before < goldScore) {
+				enqueueAction(8, 173, -1, -1);
+				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35,1500,200,15);
+				addEntity(1, 91, -1, 2500);
+				drawMenuRowFixed(96, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2000, 1000, 75);
+				playEffect(15, 1, 1);
+				return;
+			}
+			if (total >= bronzeScore && before < bronzeScore) {
+				enqueueAction(8, 172, -1, -1);
+				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 1000, 200, 20);drawMenuRowFixed(95, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 1500, 1000, 150);
+				playEffect(14, 1, 1);
+			}
+		}
+	}
+
+	/**
+	 * Handles an action at the cursor when {@code rx} and {@code ry} are both 0,
+	 * otherwise moves the cursor in that direction.
+	 */
+	private static void processInput(boolean pressed, int rx, int ry) {
+		removeEntities(83);
+		removeEntities(32);
+		if (gameState == 1) {
+			if (!pressed) {return;}
+			for (int i = 1; i <= 31; i++) {
+				if (getSlot(i, 0) == 0) {continue;}
+				// Find the last filled waypoint of this unit's route.
+				int kb = (i - 1) * 3 * 20;
+				// Each unit owns 20 triples in angleTable. The walk stops at the last triple whose
+				// next first value is 0 or less.
+				while (angleTable[kb + 3] > 0) {kb += 3;}
+				short info = angleTable[kb];
+				if (info > 0) {interpolateRoute(i, info);}
+				resetRoute(i);
+				{
+					int hp = getSlot(i, 4);
+					int hm = getSlot(i, 5);
+					setAnimCounter(i, hp >> 14, hm >> 14);
+				}
+				applyCellEffect(i);
+			}
+			// This pass runs before the inputLocked check and for any pressed input, move or
+			// action.
+			cntB = 1000;
+		}
+
+		if (inputLocked) {
+			return;
+		}
+
+		if (rx == 0 && ry == 0) {
+			if (completedFlag || !pressed || !pressed) {
+				return;
+			}
+			int cell = findCellIndex(cursorX2, cursorY2);
+			boolean consumed = false;
+
+			// A pending item (0 or 1) is applied to the unit under the cursor.
+			if (lastNote > -1) {
+				// lastNote is -1 when no item is pending, 0 for a bomb and 1 for a charge.
+				if (cell > 0 && cell < cellLimit) {
+					int unit = getOwnerId(cell);
+					int uType = getRecordField(cell, 0);
+					if (unit > 0 && uType != 7) {
+						if (lastNote == 0) {
+							int u = unit;
+							if (bombCount > 0 && !isFortified(u)) {
+								if (!isFortified(u)) {
+									setSlot(u, 21, getSlot(u, 21) | 1);
+									updateSpeed(u);
+								}
+								bombCount--;
+								playEffect(24, 1, 1);
+							}
+						} else if (lastNote == 1) {
+							tryUseCharge(unit);
+						}
+						lastNote = -1;
+						consumed = true;
+					}
+				}
+				// A charge with no unit cell falls back to the piece under the cursor. A pending
+				// bomb stays pending.
+				if (!consumed && lastNote == 1) {
+					int moon = pieceAt(cursorX2, cursorY2);
+					if (moon > 0) {
+						tryUseCharge(moon);
+						lastNote = -1;
+						consumed = true;
+					}
+				}
+			}
+
+			if (!consumed) {
+				int relevant = cell;
+				if (relevant > 0 && relevant < 31) {
+					// Records 27..31 act only when enabled and not cooling down.
+					int seat;
+					if (relevant > 0 && relevant <= 31) {
+						int rec = cellTypes[(relevant - 1) << 2];
+						// When covered, bitFlags bits 27 to 31 enable the records; otherwise
+						// inputState 176..180 (level2) or 147..151 does. Record 29 uses armor as
+						// its cooldown, and record 31 has no cooldown check.
+						seat = (rec == 27
+								&& (covered ? (bitFlags & 0x08000000) != 0 : (level2() ? inputState[176] : inputState[147]) > 0)
+								&& cooldown27 <= 0
+								? 27
+								: rec == 28
+								&& (covered ? (bitFlags & 0x10000000) != 0 : (level2() ? inputState[177] : inputState[148]) > 0)
+								&& cooldown28 <= 0
+								? 28
+								: rec == 29
+								&& (covered ? (bitFlags & 0x20000000) != 0 : (level2() ? inputState[178] : inputState[149]) > 0)
+								&& armor <= 0
+								? 29
+								: rec == 30
+								&& (covered ? (bitFlags & 0x40000000) != 0 : (level2() ? inputState[179] : inputState[150]) > 0)
+								&& cooldown30 <= 0
+								? 30
+								: rec == 31
+								&& (covered ? (bitFlags & 0x80000000) != 0 : (level2() ? inputState[180] : inputState[151]) > 0)
+								? 31
+								: -1);
+					} else {
+						seat = -1;
+					}
+					if (seat == 27) {
+						tryArmTarget(0);
+						consumed = true;
+					} else if (seat == 28) {
+						activateSkill(0);
+						consumed = true;
+					} else if (seat == 29) {
+						tryArmTarget(1);
+						consumed = true;
+					} else if (seat == 30) {
+						activateSkill(1);
+						consumed = true;
+					} else if (seat == 31) {
+						int unit;
+						if ((unit = findIdleRecord(31)) > 0 && isSelectable(unit)) {
+							bombCount2 |= 1 << unit;
+							hasteLeft = 0x3fff;
+							addEntity(3, 23, -1, 60000);
+						}
+						consumed = true;
+					} else {
+						int field = getRecordField(relevant, 0);
+						if (field == 9 && bombCount > 0) {
+							// Pressing while any item is pending clears it instead of switching to
+							// the other item.
+							if (lastNote == -1) {
+								lastNote = 0;
+							} else {lastNote = -1;}
+							consumed = true;
+						} else if (8 == field && bonusCount2 > 0) {
+							if (lastNote == -1) {
+								lastNote = 1;
+							} else {lastNote = -1;}
+							consumed = true;
+						}
+					}
+				} else if (relevant > 0 && relevant == 1000) {
+					// Cell 1000 toggles the charge item without checking bonusCount2.
+					if (lastNote == -1) {
+						lastNote = 1;
+					} else {lastNote = -1;}
+					consumed = true;
+				}
+			}
+
+			if (!consumed) {
+				int X = cursorX2;
+				int Y = cursorY2;
+				int kind = 0;
+				int target;
+				if ((target = findCellIndex(X, Y)) > 0) {
+					kind = getRecordField(target, 0);
+				}
+
+				// While needRecover is set, cells of kind 7 are ignored unless tutorialStep is
+				// between 27 and 34.
+				if (kind != 7 || !(needRecover && (tutorialStep < 27 || tutorialStep > 34))) {
+					if (target > 0 && kind != 17) {
+						int uid = getOwnerId(target);
+						if (uid > 0) {
+							int un = getSlot(uid, 1);
+							int uType = getSlot(uid, 25);
+							if (un == 1 && !isActive2(uid)) {
+								// uType must be at least 1 to index cacheBytes.
+								byte prof = cacheBytes[uType - 1];
+								if (findIdleRecord(prof) > 0) {
+									placeUnit(uid, prof);
+									adjustLevel(uid, 0);
+									return;
+								}
+								showPrompt(true);
+								return;
+							}
+
+							if (un == 2) {
+								tryQueueBuild(uid, target, kind, false);
+								playEffect(12, 1, 1);
+								return;
+							}
+
+							if (!needRecover) {
+								showPrompt(true);
+							}
+							return;
+						}
+						if (kind == 8) {
+							int coins = covered ? bonusCoins : (level2() ? (int) inputState[162] : (int) inputState[16]);
+							if (coins <= 0 || rankUpTimer != 0 || bonusCount2 != 0 || cooldown != 0) {
+								showPrompt(true);
+								return;
+							}
+							if (countFreeSlots(currentPlayer) < 5) {
+								// The target is packed into the high half, with 0x0010 in the low
+								// half.
+								addUnitLink(currentPlayer, (target << 16) | 0x0010);
+							}
+							return;
+						}
+						if (kind == 32) {
+							showPrompt(true);
+							return;
+						}
+						if (target > 0 && countFreeSlots(currentPlayer) == 0) {
+							int family = getRecordField(target, 0);
+							// Buffs block moves only to families 2 and 4; family 1 and 9 cells
+							// never take an ordered move.
+							if (!isSameFamily(1, family) && family != 9) {
+								if (isSameFamily(2, family) && buffB > 0) {
+									showPrompt(true);
+									return;
+								}
+								if (isSameFamily(4, family) && buffC > 0) {
+									showPrompt(true);
+									return;
+								}
+								orderMove(currentPlayer, target, 0);
+								return;
+							}
+							if (!needRecover) {
+								showPrompt(true);
+							}
+						}
+					} else {
+						if (pieceAt(X, Y) > 0) {
+							return;
+						}
+					}
+				}
+			}
+		} else if (!needRecover) {
+			// Cursor moves are ignored while needRecover is set.
+			moveCursor(packFixed(rx, ry));
+			return;
+		}
+	}
+
+	/**
+	 * Moves the cursor one step in the packed direction {@code ptr}: either a
+	 * jump between the two grid entry points or the nearest cell with flag 1
+	 * found by widening the search step by step.
+	 */
+	private static void moveCursor(int ptr) {
+		if (ptr != 0) {
+			int gridEnd = packFixed(gridWidth, gridHeight);
+			int fXY = packFixed(cursorX2, cursorY2);
+			int delta = ptr;
+			int bestTarget = -1;
+			boolean jumped = false;
+			if (!isInBattleState() && gridOriginY > 0) {
+				// A rightward step from gridOriginY jumps to gridStep; a leftward step from
+				// gridStep jumps back. Both are packed positions compared with fXY.
+				if (fXY == gridOriginY && (delta >> 16) > 0 && (short) delta == 0) {
+					if (getSkillRank(7) > 0) {
+						bestTarget = gridStep;
+						jumped = true;
+					}
+				} else if ((covered ? -1 : inputState[5] <= 50 ? (inputState[5] - 1) / 10 + 1 : (inputState[5] - 51) / 5 + 6) != 3
+						&& fXY == gridStep && (delta >> 16) < 0 && (short) delta == 0) {
+					bestTarget = gridOriginY;
+					jumped = true;
+				}
+			}
+			if (!jumped) {
+				if (!isInBattleState()) {
+					markTrailCells(false);
+				}
+				int bestFP = -1;
+				int maxSq = 30000;
+				// The direction turned by 90 degrees: halves swapped, new x negated.
+				int swapped = delta << 16 | delta >> 16 & 0xffff;
+				// With delta (1,0) this gives side (0,1); with delta (0,1) it gives side (-1,0).
+				// The side offset alternates sign as dir grows.
+				int side = -(swapped >> 16) << 16 & ~0xffff | swapped & 0xffff;
+				// dir 1 gives mag 0, dirs 2 and 3 give mag 1 on either side, dirs 4 and 5 give mag
+				// 2. Every ring up to dir 5 is searched. After that the search widens only until a
+				// cell is found or the probe leaves the grid. With no hit the cursor stays put.
+				for (int dir = 1; bestFP < 0 || dir < 6; dir++) {
+					int xDir = ((dir & 1) << 1) - 1;
+					int mag = dir >> 1;
+					int probe;
+					if ((probe = fixedAdd(fXY, fixedScale(delta, mag))) == fXY) {
+						probe = fixedAdd(probe, delta);
+					}
+					if (!isFixedInRange(probe, gridEnd)) {
+						break;
+					}
+
+					// Walk along the direction from the sideways offset while inside the grid.
+					int fyProbe = fixedAdd(probe, fixedScale(side, xDir * mag));
+					int count = mag;
+					while (isFixedInRange(fyProbe, gridEnd)) {
+						// Cells are stored row by row: y * gridWidth + x.
+						if ((cellCompactFlags[(short) fyProbe * (gridEnd >> 16) + (fyProbe >> 16)] & 1) != 0) {
+							int distSq = count * count + mag * mag;
+							// Strictly smaller only, so on a tie the first cell found is kept.
+							// Cells with a distance of 30000 or more are never chosen.
+							if (maxSq > distSq) {
+								maxSq = distSq;
+								bestFP = fyProbe;
+							}
+						}
+						fyProbe = fixedAdd(fyProbe, delta);
+						count++;
+					}
+				}
+				bestTarget = bestFP;
+			}
+			if (bestTarget >= 0) {
+				cursorX2 = bestTarget >> 16;
+				cursorY2 = (short) bestTarget;
+			}
+		}
+		// Runs even for a zero direction, so the menu state and the piece under the cursor are
+		// always refreshed.
+		setMenuState(peekState());
+		easyScores2[0] = pieceAt(cursorX2, cursorY2);
+	}
+
+
+    /**
+     * Game canvas whose state is all static, so every method shares one screen, input and save state.
+     */
+    private static int frameTick;
+    private static int inputMode;
+    private static int activeFont;
+    private static int popupId;
+    private static short[] records;
+    private static boolean altBackground;
+    private static boolean saveExists;
+    private static boolean stateEntered;
+    private static boolean popupVisible;
+    private static int titleIndex;
+    private static int[] keyCodeBuffer;
+    private static String[] menuLabels;
+    private static int scrollSpeed;
+    private static short[] scrollLimits;
+    private static int scrollTarget;
+    private static boolean scrolling;
+    private static int scrollBarY;
+    private static int scrollBarHeight;
+    private static int scrollBarX;
+    private static int[] spriteOffsets;
+    private static int[] spriteInfo;
+    private static int bufferCount;
+    private static int flushedCount;
+    private static int entryIndex;
+    private static int pendingFlags;
+    private static boolean entriesFlushed;
+    private static int[] positionTable;
+    private static int[] layerTable;
+    private static int[] scaleTable;
+    private static short[] textOffsets;
+    private static int[] colorTable;
+    private static int badgeIndex;
+    private static int dialIndex;
+    private static int dialSize;
+    private static boolean dialHidden;
+    private static int[] questFlags;
+    private static int bonusScore;
+    private static boolean levelComplete;
+    private static int rootWidget;
+    private static String hintMessage;
+    private static String versionText;
+    private static int pendingDelay;
+    private static int lastState;
+    private static boolean challengeMode;
+    private static int challengeStep;
+    private static int challengeResult;
+    private static int pagerPanel;
+    private static int firstPage;
+    private static int currentPage;
+    private static int pageOffset;
+    private static int[] pageIds;
+    private static boolean[] carouselUnlocked;
+    private static int carouselIndex;
+    private static int carouselPanel;
+
+    private static void paintOverlay() {
+        if (isMenuState()) {
+            drawGrid();
+            // The selected unit's icon grows and slides toward the screen centre.
+            if (peekState() == 8 && idleTicks < 600) {
+                int record;
+                int column = getRecordField(record = unitRecord(activeUnit, 9), 3);
+                int row = getRecordField(record, 2);
+                // Each row up the grid shifts the cell 2 px right and 14 px up; columns are 12 px
+                // apart.
+                int startX = -cameraOffset[0] + (gridHeight - 1 - row << 1) + column * 12 + 7;
+                int startY = -cameraOffset[1] + (row - 2) * 14 - 7 + 10 - 24;
+                int delay = minOf(idleTicks, 300);
+                // Outside a pause, demo mode skips the animation and shows the final position and
+                // size.
+                if (demoMode && !isPauseState()) {
+                    delay = 300;
+                }
+                // Linear move from the grid cell to the screen centre over 300 ticks; at delay 150
+                // the icon is halfway.
+                int y = startY + ((screenHeight >> 1) - startY) * delay / 300;
+                int x = startX + ((screenWidth >> 1) - startX) * delay / 300;
+                // Scale is fixed point with 16384 meaning full size, so the icon grows twice as
+                // slowly as it moves: at tick 300 it is centred but at half size (8192).
+                int scale = idleTicks >= 600 ? 16384 : 16384 * idleTicks / 600;
+                if (demoMode && !isPauseState()) {
+                    scale = 16384;
+                }
+                int width = canvasWidth * scaleByLevel(scale, 0) >> 14;
+                int height = canvasHeight * scaleByLevel(scale, 1) >> 14;
+                drawIconByType(x - width / 2, y - height / 2, width, height, 1);
+            }
+            // Outside state 8 the panel is always drawn. In state 8 it waits for isReady(600) and
+            // a non-zero bufferCount.
+            if ((peekState() != 8 || isReady(600)) && (bufferCount != 0 || peekState() != 8)) {
+                int panelWidth = canvasWidth;
+                int panelHeight = canvasHeight;
+                // The fixed 145x173 panel is centred on the screen.
+                int panelX = screenWidth - 145 >> 1;
+                int panelY = screenHeight - 173 >> 1;
+                int frameWidth = panelWidth;
+                int frameHeight = panelHeight;
+                int frameX = panelX - 10;
+                int frameY = panelY - 8;
+                frameWidth += 12;
+                frameHeight += 8;
+                int frameIndex = getLevelStat(questIndex, 4 + hitCount);
+                int upgradeIndex = getLevelStat(questIndex, 10 + craftIndex);
+                int bgColor = getUnitColor(activeUnit, bonusTime);
+                int frameColor = colorTable[8 + bestMark];
+                int tier = getCurrentTier();
+                int centerY = screenHeight >> 1;
+                // The frame is raised by ambientVolume and made taller by the same amount, so its
+                // bottom edge stays put.
+                drawIconByType((screenWidth >> 1) - frameWidth / 2, (screenHeight >> 1) - frameHeight / 2 - ambientVolume,
+                        frameWidth, frameHeight + ambientVolume, 1);
+                graphics.setColor(bgColor);
+                graphics.fillRect(panelX, panelY, 145, 173);
+                if (questIndex == 14) {
+                    frameColor = 12820351;
+                }
+                graphics.setColor(frameColor);
+                drawRle(bgImageData, frameOffsets[frameIndex], frameOffsets[frameIndex + 1], frameX, frameY, 165, false);
+                int lift = ambientVolume;
+                int sideSpace = panelWidth - 165;
+                int top = panelY;
+                int left = panelX;
+                int frameSlot = frameIndex;
+                // spriteInfo holds triples of sprite, left inset and top inset, indexed by
+                // frameIndex+1.
+                int info = (frameIndex + 1) * 3;
+                int sprite = spriteInfo[info];
+                int innerLeft = spriteInfo[info + 1];
+                int innerRight = 145 - innerLeft - spriteWidth(sprite);
+                int innerTop = spriteInfo[info + 2];
+                int innerBottom = 173 - innerTop - spriteHeight(sprite);
+                // The stored insets are measured from the frame, which lies 10 px left of and 8 px
+                // above the panel. Shifting them makes left inset + sprite width + right inset
+                // equal 145.
+                innerLeft -= 10;
+                innerRight += 10;
+                innerTop -= 8;
+                innerBottom += 8;
+                drawSprite(sprite, left + innerLeft, top + innerTop, 20, 0);
+                // Four strips of sprite 1457 fill the panel around the inner sprite. The top and
+                // bottom strips take one extra row so no gap is left at the seams.
+                drawSpriteRegion(1457, left, top, 0, 0, innerLeft, 173);
+                drawSpriteRegion(1457, left + 145 - innerRight, top, 145 - innerRight, 0, innerRight, 173);
+                drawSpriteRegion(1457, left + innerLeft, top, innerLeft, 0, 145 - innerLeft - innerRight, innerTop + 1);
+                drawSpriteRegion(1457, left + innerLeft, top + 173 - innerBottom - 1, innerLeft, 173 - innerBottom - 1,
+                        145 - innerLeft - innerRight, innerBottom + 1);
+                // Side wings fill the space between the panel and the canvas edges.
+                int halfSpace = sideSpace / 2;
+                if (lift > 0) {
+                    halfSpace = maxOf(1, halfSpace);
+                }
+                int rightEdge = left + 145;
+                int wingTop = top - lift;
+                int wingBottom = top + 29;
+                int spread = 0;
+                // Each wing grows outward in columns of at most 11 px: a halfSpace of 25 draws
+                // steps of 11, 11 and 3, leaving spread at 25. The right side mirrors the left.
+                while (halfSpace > 0) {
+                    int stepWidth = minOf(halfSpace, 11);
+                    spread += stepWidth;
+                    halfSpace -= stepWidth;
+                    drawSprite(1453, left - spread, wingTop, 20, 0);
+                    drawSprite(1453, rightEdge + spread, wingTop, 24, 4);
+                    // The middle tiles are 9 px tall and must cover lift+11 px below the cap. With
+                    // lift 0 that takes two tiles.
+                    int remaining = lift + 11;
+                    int tileY = wingTop + 9;
+                    while (remaining > 0) {
+                        drawSprite(1454, left - spread, tileY, 20, 0);
+                        drawSprite(1454, rightEdge + spread, tileY, 24, 4);
+                        remaining -= 9;
+                        tileY += 9;
+                    }
+                    drawSprite(1455, left - spread, wingBottom, 36, 0);
+                    drawSprite(1455, rightEdge + spread, wingBottom, 40, 4);
+                }
+                if (lift > 0) {
+                    int roofX = left - spread + 11;
+                    // The roof runs between the outermost caps, leaving 11 px at each end.
+                    int roofWidth = 145 + spread * 2 - 22;
+                    int roofHeight = lift + 4;
+                    graphics.setColor(14742264);
+                    graphics.fillRect(roofX, wingTop, roofWidth, roofHeight);
+                    // The roof is tiled 22 px at a time. A short last tile is pulled left so it
+                    // ends flush with the roof. With width 50 the tiles go at 0 and 22, then the
+                    // last one moves back 16 to start at 28.
+                    for (; roofWidth > 0; roofWidth -= 22) {
+                        if (roofWidth < 22) {
+                            roofX -= 22 - roofWidth;
+                        }
+                        drawSprite(1456, roofX, wingTop, 20, 0);
+                        roofX += 22;
+                    }
+                }
+                if (questIndex == 10) {
+                    drawQuestLayer(questIndex, -1, panelX, panelY);
+                }
+                drawQuestLayer(questIndex, tier + 2, panelX, panelY);
+                // There are three upgrade sprites per upgrade index, one per tier. Offsets are x,y
+                // pairs counted from 1458: index 2 with tier 1 gives sprite 1466 and offset index
+                // 16.
+                int upgradeSprite = 1459 + upgradeIndex * 3 + tier;
+                int spareOffset = 0;
+                int spareAnchor = 20;
+                int upgradeTop = panelY;
+                int upgradeLeft = panelX;
+                int upgradeFrame = upgradeSprite;
+                int offsetIndex = upgradeSprite - 1458 << 1;
+                drawSprite(upgradeFrame, upgradeLeft + spriteOffsets[offsetIndex] - 10,
+                        upgradeTop + spriteOffsets[offsetIndex + 1] - 8, 20, 0);
+                if (questIndex == 14) {
+                    drawQuestLayer(questIndex, -2, panelX, panelY);
+                }
+                drawQuestLayer(questIndex, 0, panelX, panelY);
+                if (badgeIndex != -1) {
+                    drawSprite(1482 + badgeIndex, screenWidth >> 1, panelY + 43, 3, 0);
+                }
+                if (dialIndex != -1) {
+                    int dialY = panelY - 8;
+                    graphics.setColor(frameColor);
+                    drawRle(imageData, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
+                    graphics.setColor(colorTable[14 + dialIndex]);
+                    drawRle(imageData, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
+                    drawSprite(1488, frameX, dialY, 20, 0);
+                    if (!dialHidden) {
+                        int direction = 0;
+                        int entity;
+                        if ((entity = findEntity(53)) >= 0) {
+                            direction = entityData[entity * 10 + 7];
+                        }
+                        int dialShift = direction;
+                        int angle = entityAngle(53, 0);
+                        int entityIndex = findEntity(53);
+                        // The dial angle is negated when the entity's direction field is positive,
+                        // then shifted back by 32768 so that the five markers below start two
+                        // steps to the left.
+                        int offset = (angle >= 0 && entityIndex >= 0 ? entityData[entityIndex * 10 + 7] > 0 ? -angle : angle : 0) - 32768;
+                        // Five markers around the dial; the one nearest the centre is drawn larger.
+                        for (int step = -2; step <= 2; step++) {
+                            // Markers step 16384 apart and only those within ±24576 are drawn, so
+                            // at most three show. With a base offset of 0 the offsets are -32768,
+                            // -16384, 0, 16384 and 32768; the middle three are drawn and the
+                            // centre one is large (within ±5461).
+                            if (offset >= -24576 && offset <= 24576) {
+                                int size = offset >= -5461 && offset <= 5461 ? 2 : 1;
+                                // offset*19>>14 places neighbouring markers 19 px apart: 16384
+                                // gives 19.
+                                int markX = (screenWidth >> 1) + (offset * 19 >> 14);
+                                // The colour index is wrapped into dialSize so marker colours
+                                // cycle as the dial turns.
+                                int markColor = colorTable[14 + wrapIndex(dialIndex + step - dialShift, dialSize)];
+                                int markSize = size;
+                                int markY = panelY + 147;
+                                int markLeft = markX;
+                                if (markSize == 2) {
+                                    markY += 14;
+                                    markLeft -= 6;
+                                    graphics.setColor(markColor);
+                                    graphics.fillRect(markLeft + 1, markY - 1 - 16, 11, 16);
+                                    drawSprite(1489, markLeft, markY, 36, 0);
+                                } else if (markSize == 1) {
+                                    markY += 10;
+                                    markLeft -= 5;
+                                    graphics.setColor(markColor);
+                                    graphics.fillRect(markLeft + 1, markY - 1 - 12, 8, 12);
+                                    drawSprite(1490, markLeft, markY, 36, 0);
+                                }
+                            }
+                            offset += 16384;
+                        }
+                    }
+                }
+                if (peekState() == 8 || peekState() == 7) {
+                    drawSprite(1324, (screenWidth >> 1) - panelWidth / 2, centerY, 3, 0);
+                    drawSprite(1324, (screenWidth >> 1) + panelWidth / 2, centerY, 3, 4);
+                }
+                // The caption is centred on a line 14 px below the panel top and moves up by half
+                // the lift.
+                int captionY = panelY + 14 - ambientVolume / 2 - getFontHeight(4) / 2;
+                if (captionText != null) {
+                    int captionWidth = 145 + (panelWidth - 165) - 11;
+                    if (!dialHidden && peekState() != 9) {
+                        int textY = captionY;
+                        graphics.setColor(16777215);
+                        drawCaption(textY, 3, captionWidth);
+                    } else {
+                        int textY = captionY;
+                        graphics.setColor(16739830);
+                        drawCaption(textY, 4, captionWidth);
+                    }
+                }
+            }
+        }
+        drawEntities(50, 60);
+    }
+
+    private static int titleBarHeight() {
+        int height;
+        // At least 18 px, otherwise the taller of fonts 3 and 5 less 5.
+        return maxOf(height = maxOf(getFontHeight(3), getFontHeight(5)) - 5, 18);
+    }
+
+    private static int topBarHeight() {
+        int height = titleBarHeight();
+        // Screens narrower than 300 px give the bar a second text line, except in challenge mode.
+        if (screenWidth < 300 && !challengeMode) {
+            height += getFontHeight(5);
+        }
+        return height;
+    }
+
+    private static void drawTopBar(int width) {
+        titleBarHeight();
+        int barHeight = 1;
+        if (screenWidth < 300 && (peekState() == 0 || peekState() == 2 || peekState() == 1 || peekState() == 3)) {
+            barHeight = 17;
+        } else if (screenWidth < 300 && (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9 || demoMode || peekState() == 15 || peekState() == 17
+                || peekState() == 16) && !challengeMode) {
+            barHeight = 1 + getFontHeight(5);
+        }
+        // The bar is 106 px narrower than the given width and centred.
+        int barWidth = width - 106;
+        int left = (screenWidth >> 1) - (barWidth >> 1);
+        int right = (screenWidth >> 1) + (barWidth >> 1);
+        // Bar rows are drawn every 2 px down to barHeight.
+        for (int y = 0; y < barHeight; y += 2) {
+            // The 64 px tiles are clipped to the span between the caps. The clip is reset to the
+            // full screen before the caps are drawn outside that span.
+            setClip(left, viewY, right - left, viewHeight);
+            for (int x = left; x < right; x += 64) {
+                drawSprite(840, x, y, 20, 0);
+            }
+            setClip(0, 0, screenWidth, screenHeight);
+            drawSprite(839, left, y, 24, 0);
+            drawSprite(839, right, y, 20, 4);
+        }
+    }
+
+    /**
+     * In challenge mode this returns a pass flag (1 or 0) instead of seconds. Otherwise
+     * milliseconds are converted to seconds, with a clock running backwards clamped to 0.
+     */
+    private static int elapsedSeconds() {
+        if (challengeMode) {
+            if (challengeResult == 1) {
+                return 1;
+            }
+            return 0;
+        }
+        return maxOf(0, (currentTime - startTime) / 1000);
+    }
+
+    private static int totalScore() {
+        return score + bonusScore;
+    }
+
+    private static void handleMenuAction(int action) {
+        if (action == 2) {
+            // With saveData[2] at zero the menu just closes.
+            if (saveData[2] == 0) {
+                closeMenu();
+                return;
+            }
+            if (!gameStarted && (saveExists || !gameStarted)) {
+                changeState(6, 0);
+                return;
+            }
+            closeMenu();
+            // Resume the last applied state. Only when there is none (-1) is a follow-up state
+            // chosen.
+            if ((pendingState = lastState) == -1) {
+                if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
+                    pendingState = 9;
+                    if (!challengeMode
+                            && ((challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+                        pendingState = 10;
+                    }
+                    // A zero delay lets enterState switch to the pending state on the next entry.
+                    pendingDelay = 0;
+                    return;
+                }
+                if (hasResultScreen()) {
+                    pendingState = 18;
+                    pendingDelay = 0;
+                }
+            }
+        }
+    }
+
+    private static void resetDisplay() {
+        updateLayout();
+        resetInput();
+    }
+
+    private static void enterState() {
+        stateEntered = true;
+        tickCount = 0;
+        flushedCount = 0;
+        // pendingFlags is a queue of one-bit flags; each state entry consumes the lowest bit.
+        int flag = pendingFlags & 1;
+        pendingFlags >>= 1;
+        if (flag != 0) {
+            // All queued entries are flushed: entryIndex counts up while pendingCount counts down
+            // to zero.
+            while (pendingCount > 0) {
+                flushEntry(entryIndex++, --pendingCount);
+                flushedCount++;
+            }
+            entriesFlushed = true;
+        }
+        updateLayout();
+        initState(peekState());
+        // A pending state is applied only once its delay is zero. It is cleared before changeState
+        // so the next entry does not repeat it, and lastState keeps it for resuming from the menu.
+        if (pendingState >= 0 && pendingDelay == 0) {
+            int nextState = pendingState;
+            lastState = pendingState;
+            pendingState = -1;
+            changeState(nextState, 0);
+        }
+        if (peekState() == 0 || peekState() == 3 || peekState() == 2 || peekState() == 1) {
+            openMenu();
+        }
+        needsRepaint = true;
+    }
+
+    private static void resetSession() {
+        if (!gameStarted || !challengeMode) {
+            // This runs before challengeMode is cleared, because the condition reads it.
+            records[2992] = (short) (isUnlocked() ? 0 : 2);
+        }
+        challengeMode = false;
+        demoMode = false;
+        challengeStep = 0;
+        levelComplete = false;
+        bonusActive = false;
+        clearLevel();
+    }
+
+    private static void buildWidgets(int screen) {
+        if (screen == 16) {
+            carouselIndex = 0;
+            selectCarouselItem(0, true);
+            // The 65 px carousel row sits about 3/10 of the way down the screen.
+            carouselPanel = createPanel(1, rootWidget, 0, screenHeight * 3 / 10 - 32, screenWidth, 65, false);
+            for (int i = 0; i < 21; i++) {
+                int item;
+                // 21 carousel items, 64 px wide and 78 px apart, with the first one centred; item
+                // ids start at 1000.
+                setWidgetFlag(item = createItem(i + 1000, carouselPanel, "", (screenWidth - 64 >> 1) + i * 78, 0, 64, 65), 128, false);
+            }
+            setWidgetStyle(carouselPanel, 896);
+            setWidgetProperty(carouselPanel, 16, 64);
+            setWidgetProperty(carouselPanel, 12, 1536);
+            layoutWidget(carouselPanel);
+            setWidgetFlag(carouselPanel, 128, false);
+            setWidgetFlag(0, 128, false);
+            return;
+        }
+        if (screen == 11) {
+            clearWidgets();
+            firstPage = -1;
+            currentPage = -1;
+            pageOffset = 0;
+            // The pager holds six full-screen pages laid side by side, with ids 73729 to 73734.
+            setWidgetFlag(pagerPanel = createPanel(73728, rootWidget, 0, 0, screenWidth, screenHeight, true), 128, false);
+            int pageX = 0;
+            for (int page = 0; page < 6; page++) {
+                int pageId = createItem(page + 73729, pagerPanel, "", pageX, 0, screenWidth, screenHeight);
+                if (page == 0) {
+                    firstPage = pageId;
+                }
+                pageX += screenWidth;
+                setWidgetFlag(pageId, 128, true);
+                pageIds[page] = pageId;
+            }
+            currentPage = firstPage;
+            setWidgetStyle(pagerPanel, 896);
+            setWidgetProperty(pagerPanel, 16, 128);
+            setWidgetProperty(pagerPanel, 12, 1536);
+            layoutWidget(pagerPanel);
+            setWidgetFlag(pagerPanel, 128, false);
+            setWidgetFlag(0, 128, false);
+            showSoftKeys(12, 58 + pageOffset, -1, -1);
+        }
+    }
+
+    private static String screenTitle(int screen) {
+        if (screen == 30) {
+            return labels[141];
+        }
+        return null;
+    }
+
+    private static void paintScreen(int screen) {
+        if (altBackground) {
+            drawAltBackground();
+        } else {
+            drawBackground();
+        }
+        int current = screen;
+        if (screen == 16) {
+            int centerY = screenHeight >> 1;
+            getFontHeight(3);
+            // Locked carousel entries are drawn in grey.
+            graphics.setColor(carouselUnlocked[carouselIndex] ? 16739830 : 8421504);
+            drawText(3, labels[78 + carouselIndex], screenWidth >> 1, centerY, 17);
+        }
+        drawFrame();
+        // An open popup replaces the title and the scroll box.
+        if (popupVisible) {
+            drawPopup(popupId);
+            return;
+        }
+        if (screen != 0 && screen != 11) {
+            String title = labels[titleIndex];
+            prepareText(6, title);
+            getFontHeight(6);
+            int titleY = screenHeight >> 5;
+            drawText(6, title, screenWidth >> 1, titleY, 17);
+        }
+        if (screenType(screen) == 1 || screenType(screen) == 4) {
+            drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
+            drawScrollBar(scrollBarX, scrollBarY, scrollBarHeight, scrollPos >> 10);
+            // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
+            // shifted before comparing; page 0 never shows the second arrow.
+            drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < scrollLimits[pageIndex - 1] << 10);
+        }
+    }
+
+    /**
+     * All game and menu state lives in static fields, so every method here reads and writes one shared
+     * set of values rather than per-instance state.
+     */
+    private static int[] sharedInts;
+    private static int currentScreen;
+    private static int previousScreen;
+    private static byte[] mapLayout;
+    private static boolean loadingDone;
+    private static byte[] paletteData;
+    private static int animationTick;
+    private static short[] dataTable;
+    private static long lastFrameTime;
+    private static boolean pointerSupported;
+    private static boolean pointerActive;
+    private static boolean keysLocked;
+    private static boolean gameReady;
+    private static int[] selectionValues;
+    private static boolean saveAvailable;
+    private static Widget[] widgets;
+    private static int widgetCount;
+    private static int focusedWidget;
+    private static int dragStartX;
+    private static int dragStartY;
+    private static int turnCounter;
+    private static int playerCount;
+    private static byte[] playerFlags;
+    private static int[] cellTable;
+    private static int[] routeStarts;
+    private static int[] routeEnds;
+    private static int[] routeData;
+    private static int[] playerStatValues;
+    private static int rollCount;
+    private static int[] playerPositions;
+    private static int[] diceValues;
+    private static int[] targetPositions;
+    private static int[] moveSteps;
+    private static int[] playerScores;
+    private static int[] moveOrigins;
+    private static int[] moveDestinations;
+    private static int[] moveTimers;
+    private static int[] playerTokens;
+    private static int[] playerColours;
+    private static int[] historyBuffer;
+    private static int[] cellTimers;
+    private static int[] tileOffsets;
+    private static int[] tileSizes;
+    private static byte[] tileBitmap;
+    private static byte[] frameCounts;
+    private static byte[] packedNames;
+    private static int[] nameBounds;
+    private static short[] cellItems;
+    private static int[] itemOffsets;
+    private static byte[] itemTypes;
+    private static int[] itemQueue;
+    private static byte[] itemFlags;
+    private static int itemIndex;
+    private static int itemTimer;
+    private static int itemState;
+    private static int[] boardState;
+    private static int[] boardExtras;
+    private static byte[] gridSizes;
+    private static byte[] visitedCells;
+    private static byte[] markedCells;
+    private static short[] cellNeighbours;
+    private static byte[] puzzleData;
+    private static int[] puzzleOffsets;
+    private static byte[] hintData;
+    private static int[] hintOffsets;
+    private static byte[] bonusTypes;
+    private static byte[] bonusStates;
+    private static int[] bonusTimers;
+    private static int bonusIndex;
+    private static int bonusTotal;
+    private static int selectedBonus;
+    private static int[] cardSlots;
+    private static int cardCount;
+    private static int selectedCard;
+    private static boolean cardDrawn;
+    private static boolean cardUsed;
+    private static boolean resumeSavedGame;
+    private static int rightSoftKey;
+    private static int leftSoftKey;
+    private static int listContainer;
+    private static int menuContainer;
+    private static int contentHeight;
+    private static int maxItemWidth;
+    private static short[] softKeyIcons;
+    private static int scrollPosition;
+    private static int eventCount;
+    private static int eventTimer;
+    private static int[] eventTable;
+    private static int[] eventSlots;
+    private static int pendingEvent;
+    private static boolean eventActive;
+    private static int lastEvent;
+    private static boolean eventShown;
+    private static boolean eventDone;
+    private static boolean tutorialPending;
+    private static int[] effectX;
+    private static int[] effectY;
+    private static int[] effectCounts;
+    private static int[] effectTypes;
+    private static int[] effectTargets;
+    private static int[] effectTimers;
+    private static int[] layoutMargins;
+    private static boolean layoutDirty;
+    private static int[] scoreHistory;
+    private static boolean introPending;
+    private static int[] animationFrames;
+    private static int[] animationTimes;
+    private static int[] animationState;
+
+    // Builds the widgets of a menu screen; the item table holds four shorts per item,
+    // the fourth being the index of the item's label text.
+    private static void buildMenuScreen(int screenId) {
+        rootWidget = -1;
+        rightSoftKey = -1;
+        leftSoftKey = -1;
+        listContainer = -1;
+        menuContainer = -1;
+        contentHeight = -1;
+        maxItemWidth = 0;
+        scrollPosition = 0;
+        clearWidgets();
+        rootWidget = createContainer(1, 0, 0, 0, screenWidth, screenHeight, true);
+        int hideLeftKey = 0;
+        if (screenType(screenId) != 0 && screenType(screenId) != 5) {
+            if (screenType(screenId) != 1 && screenType(screenId) != 4) {
+                // Screens 16 and 11 hide the left soft key.
+                hideLeftKey = screenId != 16 && screenId != 11 ? 0 : 1;
+            } else {
+                // The text box spans from below the title area to above the soft keys. With a
+                // 240-wide screen the side margin is max(0, 15) = 15, so the box runs from x 15 to
+                // 225. Note that screenWidth - 240 >> 1 parses as (screenWidth - 240) >> 1.
+                int top = (screenHeight >> 4) + 14;
+                int bottom = screenHeight - 31 - (screenHeight >> 5);
+                int left = max(screenWidth - 240 >> 1, screenWidth >> 4);
+                int right = screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4);
+                createTextBox(3, messageText, left, top, right - left, bottom - top, 0, 0, 8, true);
+                refreshTextBox(-1, true);
+                int selection;
+                int noSelection;
+                // The left key is shown only when the selected value is -1. Having no selection
+                // yields 0, which hides the key.
+                switch (selection = hasSelection && selectionIndex >= 0 ? selectionValues[selectionIndex] : 0) {
+                    case -1:
+                        noSelection = 1;
+                        break;
+                    default:
+                        noSelection = 0;
+                        break;
+                }
+                hideLeftKey = noSelection == 0 ? 1 : 0;
+            }
+        } else {
+            int count = itemCount(screenId);
+            if (screenId == 0) {
+                int widest = 0;
+                int totalHeight = 0;
+                // The row height is one and a half font heights plus 3, e.g. 16 px glyphs give 27
+                // px rows.
+                int rowHeight = (3 * fontHeight(6) >> 1) + 3;
+                for (int index = 0; index < count; index++) {
+                    int item = itemAt(screenId, index);
+                    // Each item record is four shorts from index 2866: short 0 is the item type (4
+                    // toggle, 5 slider), short 1 indexes settings, and short 3 indexes texts.
+                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    int width;
+                    if ((width = textWidth(6, texts[textIndex])) > widest) {
+                        widest = width;
+                    }
+                    totalHeight += rowHeight;
+                }
+                int menuTop = 94;
+                // This centres the menu vertically between y = 94 and the soft-key band, but only
+                // when it fits. For example, with screenHeight 320 the space is 320 - 31 - 10 - 94
+                // = 185; a totalHeight of 135 gives menuTop 94 + 25 = 119.
+                if (totalHeight < screenHeight - 31 - (screenHeight >> 5) - 94) {
+                    menuTop = 94 + (screenHeight - 31 - (screenHeight >> 5) - 94 - totalHeight >> 1);
+                }
+                int menuWidth;
+                int menuLeft;
+                // The placements below override one another in order, so the last one that applies
+                // wins. It starts right-aligned with a 7 px margin, then centres when the menu is
+                // within 35 px of full width. A menu narrower than a third of the screen is
+                // centred in the right two thirds, and one narrower than a quarter is centred on
+                // the whole screen. For example, with screenWidth 240 and menuWidth 70 the result
+                // is 80 + (160 - 70 >> 1) = 125.
+                if ((menuWidth = widest + 21) < screenWidth) {
+                    menuLeft = screenWidth - 7 - menuWidth;
+                    if (menuWidth >= screenWidth - 35) {
+                        menuLeft = screenWidth - menuWidth >> 1;
+                    }
+                    if (screenWidth > menuWidth * 3) {
+                        menuLeft = screenWidth / 3 + (2 * screenWidth / 3 - menuWidth >> 1);
+                    }
+                    if (screenWidth > menuWidth << 2) {
+                        menuLeft = screenWidth - menuWidth >> 1;
+                    }
+                } else {
+                    menuWidth = screenWidth;
+                    menuLeft = 0;
+                }
+                int container;
+                menuContainer = container = createContainer(7427352, rootWidget, menuLeft, menuTop, menuWidth,
+                        min(totalHeight, screenHeight - 31 - (screenHeight >> 5) - menuTop), true);
+                int y = 0;
+                int added = 0;
+                int deferredItem = -1;
+                for (int index = 0; index < count; index++) {
+                    int item = itemAt(screenId, index);
+                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    String label = texts[textIndex];
+                    // Item 16 is held back here and is added only when item 1 is reached later in
+                    // the same list.
+                    if (item == 16) {
+                        // shown right after item 1
+                        deferredItem = item;
+                    } else {
+                        int width = min(menuWidth, textWidth(6, label));
+                        int button;
+                        setProperty(button = createWidget(5, container, label, menuWidth - width >> 1, y, width, rowHeight), 1, item);
+                        setProperty(button, 2, -1);
+                        setAction(button, 196625, 1);
+                        setStyle(button, 128, true);
+                        // Only the first button added gets the initial focus.
+                        if (added == 0) {
+                            setFocus(button);
+                        }
+                        added++;
+                        y += rowHeight;
+                        // contentHeight starts at -1, so after n rows it equals n * rowHeight - 1.
+                        contentHeight += rowHeight;
+                        if (item == 1 && deferredItem > -1) {
+                            short deferredTextIndex = dataTable[2866 + ((deferredItem << 2) + 3)];
+                            String deferredLabel = texts[deferredTextIndex];
+                            int deferredWidth = textWidth(6, deferredLabel);
+                            setProperty(button = createWidget(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
+                            setProperty(button, 2, -1);
+                            setAction(button, 196625, 1);
+                            setStyle(button, 128, true);
+                            added++;
+                            y += rowHeight;
+                            contentHeight += rowHeight;
+                        }
+                        // After a deferred item is added, button refers to that deferred item, so
+                        // this property lands on it rather than on item 1.
+                        setProperty(button, 3, 0);
+                    }
+                }
+                if (y > widgetHeight(container)) {
+                    // the items do not fit: add the scroll arrows
+                    int arrowX = screenWidth - 7 - (menuWidth >> 1);
+                    setScroll(container, 0);
+                    int scrollEnabled = 1;
+                    int scrollFlags = 28672;
+                    int scrolledWidget = container;
+                    addFlags(container, scrollFlags);
+                    int measuredWidget = container;
+                    int arrowY = widgetOffset(container, 0) - 5;
+                    int anchor = 33;
+                    for (int arrow = 0; arrow < 2; arrow++) {
+                        int arrowWidget;
+                        // The anchor bits follow the Graphics constants: 1 centres horizontally, 8
+                        // aligns right, 2 centres vertically and 0x20 aligns the bottom. The first
+                        // arrow uses 33, so it is centred with its bottom edge 5 px above the
+                        // container. The second uses 17, so its top edge sits at the container's
+                        // bottom. Each arrow is a sixteenth of the screen in each direction, e.g.
+                        // 15 by 20 on a 240 by 320 screen.
+                        applyFlags(arrowWidget = createWidget(arrow + 14, 0, "",
+                                (anchor & 1) != 0 ? arrowX - (screenWidth >> 4 >> 1) : (anchor & 8) != 0 ? arrowX - (screenWidth >> 4) : arrowX,
+                                (anchor & 2) != 0 ? arrowY - (screenHeight >> 4 >> 1) : (anchor & 0x20) != 0 ? arrowY - (screenHeight >> 4) : arrowY, screenWidth >> 4,
+                                screenHeight >> 4), 128);
+                        setLink(arrowWidget, 2);
+                        anchor = 17;
+                        // Adding the height plus 5 undoes the -5 applied to the first arrow, so
+                        // the second arrow starts exactly at the container's offset plus its
+                        // height.
+                        arrowY += widgetHeight(container) + 5;
+                    }
+                }
+            } else {
+                int width = screenWidth;
+                int container;
+                // The list uses the same top and bottom bounds as the text box of the message
+                // screens.
+                listContainer = container = createContainer(7427351, rootWidget, 0, (screenHeight >> 4) + 14, width, screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14), true);
+                int y = 3;
+                for (int index = 0; index < count; index++) {
+                    int item = itemAt(screenId, index);
+                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    String label = texts[textIndex];
+                    int labelWidth = textWidth(6, label);
+                    // The 14 px added here is padding; the total is clamped to the screen width
+                    // after the loop.
+                    maxItemWidth = max(maxItemWidth, labelWidth + 14);
+                    int itemWidth = min(screenWidth, labelWidth);
+                    // These rows are one and a half font heights with no extra 3 px, unlike the
+                    // main menu rows.
+                    int rowHeight = 3 * fontHeight(6) >> 1;
+                    int row;
+                    if (dataTable[2866 + (item << 2)] == 5) {
+                        // label followed by a slider
+                        int rowWidth = itemWidth + 70 + 7;
+                        setStyle(row = createWidget(9, container, label, width - rowWidth >> 1, y, rowWidth, rowHeight), 128, false);
+                        byte currentSetting = settings[2];
+                        // This centres the slider's font height vertically within the row.
+                        int sliderOffset = rowHeight - fontHeight(3) >> 1;
+                        int sliderHeight = fontHeight(3);
+                        int sliderWidth = 70;
+                        int sliderTop = sliderOffset;
+                        int sliderLeft = itemWidth + 7;
+                        int minValue = 0;
+                        int maxValue = 2;
+                        int stepCount = 8;
+                        byte sliderValue = currentSetting;
+                        int stepSize = 64;
+                        int startValue = 0;
+                        int sliderParent = row;
+                        int sliderType = 10;
+                        int slider = createContainer(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
+                        Widget sliderWidget;
+                        (sliderWidget = widgets[widgetIndex(slider)]).mode = 1;
+                        setParameter(slider, 0, 2);
+                        setParameter(slider, 1, 0);
+                        setParameter(slider, 2, 64);
+                        setParameter(slider, 3, sliderValue);
+                        setParameter(slider, 4, 0);
+                        setParameter(slider, 5, 8);
+                        setAttribute(slider, 21, 2);
+                        setAttribute(slider, 24, 280);
+                        int flagsEnabled = 1;
+                        int sliderFlags = 896;
+                        int flaggedWidget = slider;
+                        addFlags(slider, sliderFlags);
+                        setRange(slider, 0, 0, 70, 0);
+                        setFlag(slider, 4194304, true);
+                        setValue(slider, settings[2]);
+                        int focusTarget = slider;
+                        setLink(slider, 2);
+                        setStyle(focusTarget, 128, true);
+                        setProperty(row, 1, item);
+                        setProperty(row, 2, -1);
+                        // A slider row takes the focus wherever it sits in the list; the row at
+                        // index 0 takes it only when it is not a slider.
+                        setFocus(focusTarget);
+                        setAction(focusTarget, 196625, 1);
+                    } else {
+                        if (dataTable[2866 + (item << 2)] == 4) {
+                            // room for the on/off text
+                            itemWidth += item == 17 ? 7 + max(textWidth(6, texts[44]), textWidth(6, texts[45]))
+                                    : 7 + max(textWidth(6, texts[10]), textWidth(6, texts[11]));
+                        }
+                        setProperty(row = createWidget(6, container, label, width - itemWidth >> 1, y, itemWidth, rowHeight), 1, item);
+                        setProperty(row, 2, -1);
+                        setAction(row, 196625, 1);
+                        setStyle(row, 128, true);
+                    }
+                    if (index == 0 && dataTable[2866 + (item << 2)] != 5) {
+                        setFocus(row);
+                    }
+                    y += rowHeight;
+                    contentHeight += rowHeight;
+                }
+                if (y > widgetHeight(container)) {
+                    // the items do not fit: add the scroll arrows
+                    setScroll(container, 0);
+                    setFlag(container, 28672, true);
+                    int arrowY = widgetTop(container);
+                    int anchor = 33;
+                    for (int arrow = 0; arrow < 2; arrow++) {
+                        int arrowWidget;
+                        applyFlags(arrowWidget = createWidget(arrow + 11, 0, "",
+                                (anchor & 1) != 0 ? (screenWidth >> 1) - (screenWidth >> 4 >> 1) : (anchor & 8) != 0 ? (screenWidth >> 1) - (screenWidth >> 4) : screenWidth >> 1,
+                                (anchor & 2) != 0 ? arrowY - (screenHeight >> 4 >> 1) : (anchor & 0x20) != 0 ? arrowY - (screenHeight >> 4) : arrowY, screenWidth >> 4,
+                                screenHeight >> 4), 128);
+                        setLink(arrowWidget, 2);
+                        anchor = 17;
+                        arrowY += widgetHeight(container);
+                    }
+                }
+            }
+            setScroll(rootWidget, 0);
+            maxItemWidth = min(screenWidth, maxItemWidth);
+        }
+        if (rightSoftKeyText() != -1) {
+            createRightSoftKey(texts[rightSoftKeyText()], softKeyIconFor(rightSoftKeyText()));
+        } else {
+            rightSoftKey = -1;
+        }
+        if (leftSoftKeyText() != -1) {
+            if (hideLeftKey == 0) {
+                createLeftSoftKey(texts[leftSoftKeyText()], softKeyIconFor(leftSoftKeyText()));
+            } else {
+                leftSoftKey = -1;
+            }
+        } else {
+            leftSoftKey = -1;
+        }
+        onMenuCreated(screenId);
+    }
+
+    // The icon table holds pairs of text index and icon.
+    private static int softKeyIconFor(int textId) {
+        // The icon table is read once on first use and kept afterwards.
+        if (softKeyIcons == null) {
+            softKeyIcons = readShorts(0, 53064, 80, (short[]) null);
+        }
+        for (int index = 0; index < softKeyIcons.length; index += 2) {
+            if (softKeyIcons[index] == textId) {
+                return softKeyIcons[index + 1];
+            }
+        }
+        // A return of -1 makes the soft key fall back to a text label measured in font 3.
+        return -1;
+    }
+
+    private static int createLeftSoftKey(String label, int icon) {
+        int width;
+        int height;
+        if (icon != -1) {
+            width = iconWidth(icon);
+            height = iconHeight(icon);
+        } else {
+            width = textWidth(3, label);
+            height = fontHeight(3);
+        }
+        // The margin is a sixty-fourth of the screen width, used both horizontally and above the
+        // bottom edge, e.g. 3 px on a 240-wide screen.
+        int x = screenWidth >> 6;
+        int y = screenHeight - (screenWidth >> 6) - height;
+        // When the soft keys are swapped, the left key moves to the bottom-right corner and the
+        // right key moves to the top-right corner.
+        if (softKeysSwapped()) {
+            x = screenWidth - (screenWidth >> 6) - width;
+            y = screenHeight - (screenWidth >> 6) - height;
+        }
+        int key;
+        setProperty(key = createWidget(7, 0, label, x, y, width, height), 1, icon);
+        setStyle(key, 128, false);
+        // Because pointerSupported is already required, this reduces to pointerSupported &&
+        // pointerActive with mode 10 or 11.
+        if (pointerSupported && (pointerActive || !pointerSupported) && (currentMode() == 10 || currentMode() == 11)) {
+            setAction(key, 44, 1);
+        } else {
+            setAction(key, 196625, 1);
+        }
+        setLink(key, 7427351);
+        leftSoftKey = key;
+        return key;
+    }
+
+    private static int createRightSoftKey(String label, int icon) {
+        int width;
+        int height;
+        if (icon != -1) {
+            width = iconWidth(icon);
+            height = iconHeight(icon);
+        } else {
+            width = textWidth(3, label);
+            height = fontHeight(3);
+        }
+        int x = screenWidth - (screenWidth >> 6) - width;
+        int y = screenHeight - (screenWidth >> 6) - height;
+        if (softKeysSwapped()) {
+            x = screenWidth - (screenWidth >> 6) - width;
+            y = screenWidth >> 6;
+        }
+        int key;
+        setProperty(key = createWidget(8, 0, label, x, y, width, height), 1, icon);
+        setStyle(key, 128, false);
+        setAction(key, 43, 1);
+        setLink(key, 7427351);
+        rightSoftKey = key;
+        return key;
+    }
+
+    private static void drawMenuItemLabel(int widget, int x, int y, int width, int height, boolean animate, int elapsed) {
+        int state = widgetState(widget);
+        int item = getProperty(widget, 1);
+        int isToggle = dataTable[2866 + (item << 2)] == 4 ? 1 : 0;
+        String label;
+        if ((label = widgetText(widget)) != null && label.length() > 0) {
+            textWidth(6, label);
+            if (isToggle != 0) {
+                if (item == 17) {
+                    textWidth(6, texts[44]);
+                    textWidth(6, texts[45]);
+                } else {
+                    textWidth(6, texts[10]);
+                    textWidth(6, texts[11]);
+                }
+            }
+            // Widget states 1 and 2 both count as focused and draw the bouncing markers.
+            int focused = state != 2 && state != 1 ? 0 : 1;
+            if (animate) {
+                if (elapsed < 500) {
+                    // the label appears letter by letter over 500 ms
+                    int textY = y + (height - fontHeight(6) >> 1);
+                    int duration = 500;
+                    int time = elapsed;
+                    int charY = textY;
+                    int charX = x;
+                    int font = 6;
+                    String text = label;
+                    int length = label.length();
+                    // The length is at least 1 because of the check above, so there is no division
+                    // by zero. For example, 10 letters give 50 ms each, and letter i appears once
+                    // elapsed reaches i * 50. At more than 500 letters the delay becomes 0 and all
+                    // letters appear at once.
+                    int charDelay = 500 / length;
+                    for (int index = 0; index < length; index++) {
+                        if (time >= index * charDelay) {
+                            String character = text.substring(index, index + 1);
+                            int charWidth = textWidth(6, character);
+                            drawText(6, character, charX, charY, 20);
+                            charX += charWidth;
+                        }
+                    }
+                } else {
+                    if (focused != 0) {
+                        // The sine index advances one entry every two ticks and wraps at 512
+                        // entries. The value is scaled by 5 and shifted down by 14, then its
+                        // absolute value is taken and 2 subtracted.
+                        int bounce = absValue(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                        bounce -= 2;
+                        drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
+                        drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
+                    }
+                    drawText(6, label, x, y + (height - fontHeight(6) >> 1), 20);
+                }
+            } else {
+                if (focused != 0) {
+                    int bounce = absValue(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                    bounce -= 2;
+                    drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
+                    drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
+                }
+                drawText(6, label, x, y + (height - fontHeight(6) >> 1), 20);
+            }
+            if (isToggle != 0) {
+                int valueX = x + (textWidth(6, label) + 7);
+                // A setting value of 1 shows texts[10]; any other value shows texts[11].
+                drawText(6, settings[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - fontHeight(6) >> 1), 20);
+            }
+        }
+    }
+
+    private static void drawMenuBackground(int x, int y, int width, int height) {
+        // The strip sprites are tiled every 323 px until the width is covered.
+        for (int offset = 0; offset < width; offset += 323) {
+            drawSprite(730, x + offset, y + (height >> 1) + 17, 36, 0);
+        }
+        graphics.setColor(10055834);
+        graphics.fillRect(0, y + (height >> 1) + 17, width, height >> 1);
+        graphics.setColor(7156591);
+        for (int offset = 0; offset < width; offset += 323) {
+            drawSprite(729, x + offset, y + height, 36, 0);
+        }
+        for (int offset = 0; offset < width; offset += 323) {
+            drawSprite(731, x + offset, y + height, 36, 0);
+        }
+        graphics.setColor(16777215);
+        int borderX = x + 1;
+        int borderWidth = width - 2;
+        int borderY = y + 1;
+        int borderHeight = height - 2;
+        // two white frames, one inside the other
+        for (int ring = 0; ring < 2; ring++) {
+            graphics.fillRect(borderX, borderY, 1, borderHeight);
+            graphics.fillRect(borderX + borderWidth - 1, borderY, 1, borderHeight);
+            graphics.fillRect(borderX + 1, borderY, borderWidth - 2, 1);
+            graphics.fillRect(borderX + 1, borderY + borderHeight - 1, borderWidth - 2, 1);
+            borderX += 2;
+            borderWidth -= 4;
+            borderY += 2;
+            borderHeight -= 4;
+        }
+        // The sprite goes at least 240 px below y, or 7 px below the bottom edge if that is lower.
+        drawSprite(30, x - 17, max(y + height + 7, y + 240), 36, 0);
+        int titleY = y + 3;
+        int container;
+        updateScroll(container = menuContainer, 0);
+        drawSprite(29, screenWidth >> 1, titleY, 17, 0);
+    }
+
+    private static void initGameData() {
+        scoreHistory = new int[30];
+        clearWidgets();
+        dataTable[3012] = 2;
+        dataTable[2976] = 2;
+        dataTable[2988] = 2;
+        dataTable[2896] = 2;
+        dataTable[2980] = 2;
+        dataTable[3004] = 2;
+        boardState = new int[336];
+        boardExtras = new int[25];
+        loadSection(3);
+        initSection(3);
+        eventCount = 0;
+        eventTimer = 0;
+        pendingEvent = -1;
+        eventActive = false;
+        lastEvent = -1;
+        eventShown = false;
+        eventDone = false;
+        exitRequested = false;
+        effectY = new int[10];
+        effectX = new int[10];
+        effectTypes = new int[10];
+        effectTimers = new int[10];
+        effectTargets = new int[10];
+        // -1 marks an effect slot that has no target.
+        for (int index = 0; index < effectTargets.length; index++) {
+            effectTargets[index] = -1;
+        }
+        (effectCounts = new int[2])[0] = 0;
+        effectCounts[1] = 0;
+        cellTable = readInts(0, 49036, 192, (int[]) null);
+        routeStarts = readInts(0, 49228, 336, (int[]) null);
+        routeEnds = readInts(0, 49564, 336, (int[]) null);
+        routeData = readInts(0, 49900, 3084, (int[]) null);
+        moveCount = 0;
+        rollCount = 0;
+        bonusCount = 0;
+        playerStatValues = new int[16];
+        moveSteps = new int[2];
+        playerScores = new int[4];
+        playerPositions = new int[4];
+        diceValues = new int[2];
+        moveOrigins = new int[2];
+        targetPositions = new int[2];
+        moveDestinations = new int[2];
+        moveTimers = new int[2];
+        playerTokens = new int[4];
+        playerColours = new int[4];
+        historyBuffer = new int[90];
+        initTables();
+        itemTypes = readBytes(0, 31975, 11, (byte[]) null);
+        itemQueue = new int[128];
+        itemFlags = new byte[4];
+        itemCounts = new int[2];
+        gridSizes = readBytes(0, 16170, 20, (byte[]) null);
+        itemIndex = 0;
+        itemTimer = 0;
+        itemState = 0;
+        cellStates = new int[1085];
+        cellItems = new short[1860];
+        cellTimers = new int[1085];
+        initItems();
+        tileOffsets = readInts(0, 31986, 640, (int[]) null);
+        tileSizes = readInts(0, 32626, 728, (int[]) null);
+        tileBitmap = readBytes(0, 33374, 7662, (byte[]) null);
+        frameOffsets = readInts(0, 41036, 328, (int[]) null);
+        frameCounts = readBytes(0, 33354, 20, (byte[]) null);
+        packedNames = readBytes(0, 31854, 121, (byte[]) null);
+        itemOffsets = readInts(0, 52984, 80, (int[]) null);
+        nameBounds = new int[20];
+        // split the zero-terminated names into start and length pairs
+        int start = 0;
+        int count = 0;
+        int length = packedNames.length;
+        // Each zero byte closes one name and records its start and length, e.g. "ab\0c\0" gives
+        // (0, 2) and (3, 1). Bytes after the last zero are not recorded, and nameBounds has room
+        // for ten names.
+        for (int index = 0; index < length; index++) {
+            if (packedNames[index] == 0) {
+                nameBounds[count << 1] = start;
+                nameBounds[(count << 1) + 1] = index - start;
+                count++;
+                start = index + 1;
+            }
+        }
+        initNameTable();
+        initPuzzles();
+        puzzleData = readBytes(0, 41364, 6566, (byte[]) null);
+        puzzleOffsets = readInts(0, 47930, 112, (int[]) null);
+        hintData = readBytes(0, 48042, 662, (byte[]) null);
+        hintOffsets = readInts(0, 48704, 12, (int[]) null);
+        bonusTypes = new byte[6];
+        bonusStates = new byte[6];
+        bonusTimers = new int[6];
+        bonusIndex = 0;
+        bonusTotal = 0;
+        cardSlots = new int[4];
+        selectedCard = -1;
+        selectedBonus = -1;
+        cardDrawn = false;
+        cardUsed = false;
+        cardCount = 0;
+        // size the cell buffers for the largest of the five grids
+        int maxCells = 0;
+        // Only the first five width and height pairs are read. Each grid is padded by 4 in one
+        // dimension and by 2 in the other.
+        for (int grid = 0; grid < 5; grid++) {
+            int offset = grid << 1;
+            maxCells = max(maxCells, (gridSizes[offset] + 4) * (gridSizes[offset + 1] + 2));
+        }
+        int byteCount;
+        // These are one bit per cell, rounded up to whole bytes, e.g. 100 cells need 13 bytes.
+        // Each cell gets six neighbour slots.
+        visitedCells = new byte[byteCount = maxCells + 7 >> 3];
+        markedCells = new byte[byteCount];
+        cellNeighbours = new short[maxCells * 6];
+        layoutValues = new int[33];
+        layoutMargins = new int[4];
+        keyBuffer = new byte[12];
+        layoutDirty = false;
+        animationFrames = readInts(0, 31534, 168, (int[]) null);
+        animationTimes = readInts(0, 31702, 152, (int[]) null);
+        animationState = new int[6];
+        eventTable = readInts(0, 48716, 124, (int[]) null);
+        exitRequested = false;
+        gameReady = true;
+        loadSettings();
+        // A new game is started and enters phase 0 before restoreGame runs for a pending tutorial
+        // or intro. A resumed game goes straight to restoreGame.
+        if (!resumeSavedGame) {
+            startNewGame();
+            enterPhase(0);
+            if (tutorialPending || introPending) {
+                restoreGame();
+            }
+        } else {
+            restoreGame();
+        }
+        // -1 marks every event slot as empty.
+        fillArray(eventSlots, -1);
+    }
+
+    private static void requestExit() {
+        exitRequested = true;
+    }
+    private static int[] rgbBuffer;
+    private static byte[] soundData;
+    private static int soundLength;
+    private static short[] tileMap;
+    private static int[] unitData;
+    private static boolean introActive;
+    private static boolean introFinished;
+    private static boolean soundOn;
+    private static boolean vibrationOn;
+    private static int menuScroll;
+    private static int dialogY;
+    private static int dialogWidth;
+    private static int dialogHeight;
+    private static int dialogType;
+    private static int[] entityX;
+    private static int[] unitTypes;
+    private static int unitCount;
+    private static int scoresDirty;
+    private static String[] highScoreNames;
+    private static int animSpeed;
+    private static short[] pathData;
+    private static int messageX;
+    private static int messageY;
+    private static int popupTimer;
+    private static int popupType;
+    private static int resultTimer;
+    private static boolean messageVisible;
+    private static int tutorialTimer;
+    private static int shopScroll;
+    private static int shopCursor;
+    private static int shopPage;
+    private static int shopCount;
+    private static int shopTimer;
+    private static boolean autoMode;
+    private static byte[] unitStatBytes;
+    private static boolean showHud;
+    private static int effectTime;
+    private static int effectCount;
+    private static int stateMillis;
+    private static int updatePhase;
+    private static int comboTimer;
+    private static int[] keyCodes;
+    private static int[] musicIds;
+    private static short[] animTable;
+    private static int bombStock;
+    private static boolean animationRunning;
+    private static int boardWidth;
+    private static int boardHeight;
+    private static boolean levelResumed;
+    private static boolean quitRequested;
+    private static int totalTicks;
+    private static int tickRemainder;
+    private static String highScoreMessage;
+    private static String achievementMessage;
+    private static int[] menuOffsets;
+    private static boolean shopAvailable;
+    private static boolean tutorialSeen;
+    private static boolean actionDone;
+    private static int selectedEntry;
+    private static int hoverEntry;
+    private static boolean selectionLocked;
+    private static int purchaseMask;
+    private static int[] prices;
+    private static boolean shopDirty;
+    private static boolean purchaseFailed;
+    private static int challengeFlags;
+    private static int challengeLives;
+    private static int challengeBombs;
+    private static int challengeStage;
+    private static int challengeProgress;
+    private int startMillis;
+
+    private static void handleKey(boolean fire) {
+        int back = !fire ? 1 : 0;
+        switch (currentState()) {
+            case 0:
+                // Opening an entry needs the intro to be both active and finished, and selection
+                // must not be locked.
+                if (fire && selectedEntry != -1 && !selectionLocked && introActive && (introFinished || !introActive)) {
+                    openSelectedEntry();
+                }
+                if (back != 0) {
+                    if (selectedEntry == -1) {
+                        clearKeys();
+                        exitToMenu();
+                        return;
+                    }
+                    closeSelectedEntry();
+                    return;
+                }
+                if (fire && selectedEntry == -1) {
+                    // The hovered entry becomes the selection, and its page is shown with an
+                    // offset of 100.
+                    showMenuPage((selectedEntry = hoverEntry) + 100);
+                }
+                return;
+            case 1:
+                // The 500 ms wait keeps a key press carried over from the previous screen from
+                // dismissing this one.
+                if (fire && stateTimeAtLeast(500)) {
+                    popState();
+                }
+                return;
+            case 2:
+                // Once 500 ms have passed, any key closes this state, but only fire advances the
+                // level.
+                if (stateTimeAtLeast(500)) {
+                    popState();
+                    if (fire) {
+                        advanceLevel();
+                    }
+                }
+                return;
+            case 3:
+                if (introFinished || !introActive) {
+                    if (fire) {
+                        confirmDialog();
+                        return;
+                    }
+                    if (back != 0) {
+                        cancelDialog();
+                    }
+                }
+                return;
+            case 6:
+                if (back != 0) {
+                    popState();
+                    return;
+                }
+                break;
+            case 7:
+                if (fire) {
+                    popState();
+                    resumeGame();
+                    // After resuming, a completed turn starts the next one. Otherwise, demo mode
+                    // takes its own next step.
+                    if (isTurnComplete()) {
+                        startNextTurn();
+                        break;
+                    }
+                    if (demoMode) {
+                        runDemoStep();
+                    }
+                }
+                break;
+            case 8:
+                if (fire && stateTimeAtLeast(600) && !animationRunning && (!demoMode || isDemoReady())) {
+                    pushState(9);
+                }
+                break;
+            case 9:
+                if (fire) {
+                    finishRound();
+                }
+                break;
+            case 10:
+                // Once actionDone is set in auto mode, later fire presses in this state are
+                // ignored.
+                if (fire && !actionDone) {
+                    clearKeys();
+                    showResults();
+                    if (autoMode) {
+                        actionDone = true;
+                    }
+                    restartStateTimer();
+                    return;
+                }
+                break;
+            case 11:
+                if (fire) {
+                    pushState(10);
+                    if (autoMode) {
+                        actionDone = true;
+                    }
+                    return;
+                }
+                break;
+            case 12:
+                {
+                    // The state is popped whether or not fire was pressed. updatePurchaseScreen
+                    // then runs in both cases.
+                    popState();
+                    if (fire) {
+                        purchase: {
+                            int cell;
+                            // Cell 0 means no cell is under the cursor. Cell n is enabled by bit n
+                            // - 1 of purchaseMask. The price must not exceed the current profile's
+                            // money, stored at value slot 156 or 6.
+                            if ((cell = findCellAt(cursorCol, cursorRow)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && prices[cell] <= readValue(isSecondProfile() ? 156 : 6)) {
+                                int kind;
+                                int newKind = kind = getCellField(cell, 0);
+                                // Each branch raises one profile counter, at the second-profile
+                                // offset when isSecondProfile() is true. Kinds 1-6 become 11-16
+                                // and kinds 21-26 become 1-6. Only these two groups change
+                                // newKind, so only they rewrite the cell further down.
+                                if (kind >= 1 && kind <= 6) {
+                                    saveData[(isSecondProfile() ? 170 : 141) + (kind - 1)] = (byte) (saveData[(isSecondProfile() ? 170 : 141) + (kind - 1)]
+                                            + 1);
+                                    newKind += 10;
+                                } else if (kind >= 21 && kind <= 26) {
+                                    saveData[(isSecondProfile() ? 164 : 135) + (kind - 21)] = (byte) (saveData[(isSecondProfile() ? 164 : 135) + (kind - 21)]
+                                            + 1);
+                                    newKind -= 20;
+                                } else if (kind == 8 && (challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+                                    if (isSecondProfile()) {
+                                        saveData[162] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) + 1);
+                                    } else {
+                                        saveData[16] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) + 1);
+                                    }
+                                } else if (kind == 9 && (challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+                                    if (isSecondProfile()) {
+                                        saveData[161] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) + 1);
+                                    } else {
+                                        saveData[15] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) + 1);
+                                    }
+                                } else if (kind == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
+                                    if (isSecondProfile()) {
+                                        saveData[160] = (byte) ((isSecondProfile() ? saveData[160] : saveData[14]) + 1);
+                                    } else {
+                                        saveData[14] = (byte) ((isSecondProfile() ? saveData[160] : saveData[14]) + 1);
+                                    }
+                                } else if (kind >= 18 && kind <= 20) {
+                                    // Kinds 18-20 each own one bit, 0 to 2, in profile byte 17 or
+                                    // 163. Buying one that is already owned leaves the purchase
+                                    // block with nothing charged.
+                                    int upgrade;
+                                    if (hasUpgrade(upgrade = kind - 18)) {
+                                        break purchase;
+                                    }
+                                    int bit = upgrade;
+                                    if (!isSecondProfile()) {
+                                        saveData[17] |= 1 << bit;
+                                    } else {
+                                        saveData[163] |= 1 << bit;
+                                    }
+                                } else if (kind >= 27 && kind <= 30) {
+                                    if (isUpgradeMaxed(kind)) {
+                                        break purchase;
+                                    }
+                                    saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)] = (byte) (saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)]
+                                            + 1);
+                                } else {
+                                    // Kind 31 can be bought once. In challenge mode, the sign bit
+                                    // of challengeFlags blocks it. Outside challenge mode, a
+                                    // nonzero profile byte 151 or 180 blocks it. Any other
+                                    // unlisted kind also leaves without charging.
+                                    if (kind != 31 || (challengeMode ? (challengeFlags & 0x80000000) != 0 : (isSecondProfile() ? saveData[180] : saveData[151]) > 0)) {
+                                        break purchase;
+                                    }
+                                    if (!isSecondProfile()) {
+                                        saveData[151] = 1;
+                                    } else {
+                                        saveData[180] = 1;
+                                    }
+                                }
+                                if (newKind != kind) {
+                                    int placedKind = newKind;
+                                    int placedCell = cell;
+                                    setCellField(cell, 0, placedKind);
+                                    placeTile(getCellField(placedCell, 3), getCellField(placedCell, 2), placedKind);
+                                    // level number derived from the stage counter
+                                    int level = challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6;
+                                    int flagCell = placedCell;
+                                    int flagLevel = level;
+                                    int currentKind;
+                                    int slot;
+                                    int slotBase;
+                                    int slotExtra;
+                                    // Kinds 11-16 mark their cell in slot 63 + 4 * (level - 1).
+                                    // Other kinds use slot 22 + 4 * (level - 1), plus 1 above
+                                    // level 5. For example, level 2 with kind 11 gives slot 67,
+                                    // and level 6 with any other kind gives slot 43. The cell
+                                    // index is the bit that gets set.
+                                    if ((currentKind = getCellField(flagCell, 0)) >= 11 && currentKind <= 16) {
+                                        slot = 63 + (flagLevel - 1 << 2);
+                                        slotBase = 63;
+                                        slotExtra = flagLevel - 1 << 2;
+                                    } else {
+                                        slot = 22 + (flagLevel - 1 << 2) + (flagLevel > 5 ? 1 : 0);
+                                        slotBase = 22 + (flagLevel - 1 << 2);
+                                        slotExtra = flagLevel > 5 ? 1 : 0;
+                                    }
+                                    writeValue(slot, readValue(slotBase + slotExtra) | 1 << flagCell);
+                                }
+                                // Money is deducted only after a successful branch. Every break
+                                // purchase skips the deduction, the particle burst and the sound.
+                                writeValue(isSecondProfile() ? 156 : 6, readValue(isSecondProfile() ? 156 : 6) - prices[cell]);
+                                shopDirty = false;
+                                refreshPurchases();
+                                int boughtCell = cell;
+                                int col = getCellField(cell, 3);
+                                int row = getCellField(boughtCell, 2);
+                                int pos;
+                                int x = unpackX(pos = toScreenPos(col, row));
+                                int y = unpackY(pos);
+                                int boughtKind = getCellField(boughtCell, 0);
+                                // The default burst area is 28 by 49 with a spawn step of 4.
+                                int width = 28;
+                                int height = 49;
+                                int step = 4;
+                                switch (boughtKind) {
+                                    case 1:
+                                    case 11:
+                                        width = 35;
+                                        break;
+                                    case 8:
+                                        width = 14;
+                                        height = 35;
+                                        step = 6;
+                                        break;
+                                    case 9:
+                                        height = 35;
+                                        step = 5;
+                                        break;
+                                    case 17:
+                                    case 18:
+                                    case 19:
+                                        y -= 24;
+                                        x += 10;
+                                    // Kinds 17-19 shift the burst origin up 24 and right 10, then
+                                    // fall through to share kind 20's 28 by 63 area.
+                                    case 20:
+                                        width = 28;
+                                        height = 63;
+                                        break;
+                                    case 27:
+                                    case 28:
+                                    case 29:
+                                    case 30:
+                                    case 31:
+                                        width = 10;
+                                        height = 10;
+                                        step = 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                // Spawns are spaced 2 * step ms apart across 400 ms, and each
+                                // particle lives 400 ms. The default gives 50 particles, kind 8
+                                // gives 34, and kinds 27-31 give 20.
+                                int stride = step << 1;
+                                int duration = 400;
+                                int lifetime = 400;
+                                int areaHeight = height;
+                                int areaWidth = width;
+                                int top = y - (height >> 1);
+                                int left = x + (width >> 1);
+                                int particleRow = row;
+                                int particleCol = col;
+                                int particleType = 16;
+                                int halfWidth = areaWidth >> 1;
+                                int halfHeight = areaHeight >> 1;
+                                for (int t = 0; t < 400; t += stride) {
+                                    spawnParticle(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), effectTime + t, 400);
+                                }
+                                playSound(17);
+                            }
+                        }
+                        // In auto mode, a fire press counts as the action even when nothing was
+                        // bought.
+                        if (autoMode) {
+                            actionDone = true;
+                        }
+                    }
+                    updatePurchaseScreen();
+                    return;
+                }
+            case 13:
+                if (fire) {
+                    popState();
+                    updatePurchaseScreen();
+                }
+                return;
+            case 14:
+                if (fire) {
+                    showResults();
+                    if (autoMode) {
+                        actionDone = true;
+                    }
+                    return;
+                }
+                break;
+            case 15:
+                if (stateTimeAtLeast(500)) {
+                    if (fire) {
+                        showPrompt(false);
+                        break;
+                    }
+                    if (back != 0) {
+                        afterGameOver();
+                        return;
+                    }
+                }
+                break;
+            case 16:
+                // Fire moves straight to stage 7 while challengeStage is below 6, or is 6 with
+                // progress under 16384. Otherwise it falls through to the end-screen handling of
+                // states 17-19.
+                if (fire && (challengeStage <= 6 && (challengeStage != 6 || challengeProgress < 16384) ? 0 : 1) == 0) {
+                    challengeStage = 7;
+                    break;
+                }
+            case 17:
+            case 18:
+            case 19:
+                if (fire && stateTimeAtLeast(500)) {
+                    afterGameOver();
+                }
+                break;
+            default:
+                break;
+        }
+        // Only states that end with break reach here. On a back press they get the shared cancel
+        // and redraw, while states that return skip it.
+        if (back != 0) {
+            cancelAction();
+            refreshScreen();
+        }
+    }
+
+    /**
+     * Each call advances one step through the end screens, after saving progress first. State 16
+     * leads to 17 if there is a high-score message, then to 18 if there is an achievement message.
+     * Challenge mode shows 19 once and then requests quit. Otherwise the game-over screen is
+     * shown.
+     */
+    private static void afterGameOver() {
+        saveProgress();
+        int state = currentState();
+        if (!challengeMode && state == 16 && highScoreMessage.length() > 0) {
+            pushState(17);
+            return;
+        }
+        if (!challengeMode && state != 18 && achievementMessage.length() > 0) {
+            pushState(18);
+            return;
+        }
+        if (challengeMode && state != 19) {
+            pushState(19);
+            return;
+        }
+        if (challengeMode) {
+            quitRequested = true;
+            return;
+        }
+        showGameOver();
+    }
+
+    private static boolean updateFrame() {
+        if (quitRequested) {
+            return false;
+        }
+        // The clamp caps catch-up at 40 logic steps per call, however long the gap since the last
+        // frame was.
+        int delta = minOf(elapsedMillis, 1000);
+        // updatePhase other than 2 means the current state has just been entered, so its one-time
+        // entry work runs before any ticks. A previous phase of 1 marks a return from pause, and
+        // that changes what the entry code repeats.
+        if (updatePhase != 2) {
+            int previousPhase = updatePhase;
+            updatePhase = 2;
+            int enteredState = currentState();
+            int wasPaused = previousPhase == 1 ? 1 : 0;
+            int state = enteredState;
+            stateMillis = 0;
+            shopDirty = false;
+            if (state == 8) {
+                stopMusic();
+            }
+            // Entities are kept for states 0, 1, 2, 3 and 7. State 0 still resets on a fresh entry
+            // before the tutorial has been seen outside challenge mode. On a return to state 0
+            // from pause, it reactivates unit 0's node members instead.
+            if (state != 1 && state != 0 && state != 2 && state != 3 && state != 7) {
+                resetEntities();
+            } else if (state == 0 && wasPaused == 0 && !tutorialSeen && !challengeMode) {
+                resetEntities();
+            } else if (state == 0 && wasPaused != 0 && hasUnit(0)) {
+                // The member list is walked circularly from index 0. The modulo keeps the read in
+                // bounds on the last pass, when count equals size, so every member is activated
+                // exactly once.
+                int count = 0;
+                int member = nodes[nodeIndex(0)].size > 0 ? nodes[nodeIndex(0)].members[0] : -1;
+                while (true) {
+                    int current = member;
+                    if (count >= nodes[nodeIndex(0)].size) {
+                        break;
+                    }
+                    setNodeActive(current, true);
+                    int[] members = nodes[nodeIndex(0)].members;
+                    count++;
+                    member = members[count % nodes[nodeIndex(0)].size];
+                }
+            }
+            enterState(state);
+            restartStateTimer();
+            switch (state) {
+                case 0:
+                    // Tutorial setup runs only on a fresh entry, outside challenge mode, before
+                    // the tutorial has been seen.
+                    if (wasPaused == 0 && !tutorialSeen && !challengeMode) {
+                        playMusic(7, 0);
+                        tileMap[3012] = 2;
+                        tileMap[2976] = 2;
+                        rebuildBoard();
+                        startTutorial();
+                    }
+                    break;
+                case 2:
+                    {
+                        showMessage(texts[169], levelLabel(levelNumber(challengeMode ? -1 : (int) saveData[5])), 1);
+                        showDialog(4, 7697783, 1, 2);
+                        break;
+                    }
+                case 4:
+                    if (!demoMode) {
+                        prepareShop();
+                    }
+                    if (challengeMode) {
+                        showResults();
+                    } else if (readValue(isSecondProfile() ? 156 : 6) > 0 && !isShopEmpty() && !demoMode) {
+                        pushState(11);
+                    } else {
+                        shopAvailable = false;
+                        showResults();
+                    }
+                    saveState();
+                    break;
+                case 5:
+                    if (wasPaused == 0) {
+                        int track = 9;
+                        // Odd levels play track 9 and even levels play track 10. For example,
+                        // level 1 gives (0 % 2) = 0, so track 9, and level 2 gives 1, so track 10.
+                        if (!challengeMode && ((challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6) - 1)
+                                % 2 > 0) {
+                            track = 10;
+                        }
+                        playMusic(track, 0);
+                        setBoardVisible(false);
+                        bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15];
+                        initLevel();
+                        resetScores();
+                        // A resumed level keeps its board and the three counters at value slots
+                        // 123, 127 and 131.
+                        if (!levelResumed) {
+                            rebuildBoard();
+                            writeValue(123, 0);
+                            writeValue(127, 0);
+                            writeValue(131, 0);
+                        }
+                        showHud = !demoMode;
+                        clearKeys();
+                        if (!demoMode && !challengeMode) {
+                            autoSave();
+                        }
+                        if (!challengeMode && allUnlocked()) {
+                            setAchievement(31);
+                        }
+                    }
+                    if (wasPaused == 0) {
+                        saveState();
+                    }
+                    break;
+                case 9:
+                    if (wasPaused == 0) {
+                        clearEffects();
+                        spawnEffect(54, screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        // A negative result shows effect 51 silently, a positive one shows effect
+                        // 52 with sound 16, and zero adds no result effect.
+                        if (resultSign() < 0) {
+                            int effect;
+                            setEffectPos(effect = addEffect(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            break;
+                        }
+                        if (resultSign() > 0) {
+                            int effect;
+                            setEffectPos(effect = addEffect(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            playSound(16);
+                        }
+                    }
+                    break;
+                case 10:
+                    if (wasPaused == 0) {
+                        setAchievement(31);
+                    }
+                    setBoardVisible(true);
+                    updatePurchaseScreen();
+                    break;
+                case 11:
+                    if (wasPaused == 0) {
+                        // All mask bits are set before refreshPurchases, so that call starts from
+                        // every cell enabled.
+                        purchaseMask = -1;
+                        shopDirty = false;
+                        refreshPurchases();
+                        resetCounter(3);
+                        int pos;
+                        cursorCol = unpackX(pos = cellPosition(findTile(17)));
+                        cursorRow = unpackY(pos);
+                        if (!canAffordAny()) {
+                            pushState(14);
+                        } else {
+                            showDialog(99, 176, 1, -1);
+                            addEffect(1, 31, -1, 3000);
+                        }
+                        if (!challengeMode && allUnlocked()) {
+                            setAchievement(31);
+                        }
+                        tileMap[3012] = 0;
+                        playMusic(18, 0);
+                    }
+                    break;
+                case 12:
+                    if (!isPurchasePending()) {
+                        setShopOpen(true);
+                        popState();
+                    }
+                    break;
+                case 13:
+                    if (purchaseFailed) {
+                        purchaseFailed = false;
+                        shopDirty = false;
+                        showDialog(99, 7697784, -1, 2);
+                        break;
+                    }
+                    shopDirty = false;
+                    showDialog(99, 7697782, -1, 2);
+                    break;
+                case 14:
+                    showDialog(99, 182, 1, -1);
+                    break;
+                case 15:
+                    playMusic(8, 1);
+                    showDialog(99, 170, 1, 2);
+                    break;
+                case 16:
+                    setAchievement(95);
+                    setAchievement(96);
+                    showDialog(1, 7697780, 1, -1);
+                    playMusic(11, 1);
+                    break;
+                case 17:
+                    showDialog(2, 7697779, 1, -1);
+                    break;
+                case 18:
+                    showDialog(3, 7697778, 1, -1);
+                    break;
+                case 19:
+                    {
+                        int score = totalScore();
+                        int candidate = score;
+                        int rankOffset = 0;
+                        // Only a score strictly greater than an existing entry ranks. A tie never
+                        // displaces an earlier entry, so a score equal to the tenth entry is not
+                        // recorded.
+                        if (scoresDirty != 0 || highScores == null) {
+                            loadHighScores(0);
+                        }
+                        int index = 0;
+                        int rank;
+                        while (true) {
+                            if (index >= 10) {
+                                rank = -1;
+                                break;
+                            }
+                            if (candidate > highScores[index]) {
+                                rank = index;
+                                break;
+                            }
+                            index++;
+                        }
+                        if (rank > -1) {
+                            pauseGame();
+                            showDialog(6, 48, -1, -1);
+                            tick(1);
+                            String name = playerName = editText(texts[32], playerName, 27, 8);
+                            stopMusic();
+                            Object previous = null;
+                            int column = 0;
+                            int line = 0;
+                            int newScore = score;
+                            String newName = name;
+                            int shift = 0;
+                            // The table is checked again after name entry, so insertion uses a
+                            // loaded table.
+                            if (scoresDirty != 0 || highScores == null) {
+                                loadHighScores(0);
+                            }
+                            int inserted = -1;
+                            int slot = 0;
+                            while (slot < 10) {
+                                if (newScore <= highScores[slot]) {
+                                    slot++;
+                                    continue;
+                                }
+                                // shift the lower entries down by one place
+                                for (int k = 8; k >= slot; k--) {
+                                    for (int field = 0; field < 5; field++) {
+                                        highScores[k + 1 + field * 10] = highScores[k + field * 10];
+                                    }
+                                    for (int field = 0; field < 2; field++) {
+                                        highScoreNames[k + 1 + field * 10] = highScoreNames[k + field * 10];
+                                    }
+                                }
+                                highScores[slot] = newScore;
+                                highScores[slot + 10] = slot;
+                                highScores[slot + 20] = 0;
+                                int[] scores = highScores;
+                                Object first = null;
+                                long stamp = 0L;
+                                Object second = null;
+                                // The stamp is whole seconds from currentTimeMillis(), cut to an
+                                // int.
+                                scores[slot + 30] = (int) (currentTimeMillis() / 1000L);
+                                highScores[slot + 40] = 0;
+                                highScoreNames[slot] = newName;
+                                highScoreNames[slot + 10] = "";
+                                inserted = slot;
+                                break;
+                            }
+                            if (inserted >= 0) {
+                                // recompute the displayed ranks, sharing a rank on equal scores
+                                int shownRank = 1;
+                                int lastScore = -1;
+                                for (int k = 0; k < 10; k++) {
+                                    // An entry shares the rank above only when its score matches
+                                    // and its field at offset 40 is nonzero. A new entry stores 0
+                                    // there, so it always takes its own position. For example,
+                                    // with 500, 500 (flag set) and 400, the ranks are 1, 1, 3.
+                                    if (highScores[k] == lastScore && highScores[k + 40] != 0) {
+                                        highScores[k + 10] = shownRank;
+                                    } else {
+                                        highScores[k + 10] = k + 1;
+                                        shownRank = k + 1;
+                                        lastScore = highScores[k];
+                                    }
+                                }
+                                saveHighScores();
+                                int insertedSlot = inserted;
+                            }
+                            showHighScores();
+                        }
+                        showHighScores();
+                        break;
+                    }
+                default:
+                    break;
+            }
+            // If the entry code reset updatePhase, no ticks run this call. The newly current state
+            // then gets its own entry pass on the next call.
+            if (updatePhase != 2) {
+                return true;
+            }
+        }
+        stateMillis += delta;
+        tickRemainder -= delta;
+        // run fixed 25 ms logic steps for the elapsed time
+        while (tickRemainder < 0) {
+            tickRemainder += 25;
+            totalTicks += 25;
+            // The game clock runs only in states 5 and 8, and in state 7 during a demo.
+            switch (currentState()) {
+                case 0:
+                    animateMenu();
+                    break;
+                case 5:
+                case 8:
+                    gameTime += 25;
+                    break;
+                case 7:
+                    if (demoMode) {
+                        gameTime += 25;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            // Only states 0 and 1 break to reach updateIdle. Every other state continues to the
+            // next step.
+            switch (currentState()) {
+                case 0:
+                    if (!introFinished && introActive) {
+                        break;
+                    }
+                    updateMenu(25);
+                    break;
+                case 1:
+                    break;
+                case 3:
+                    updateDialog();
+                    continue;
+                case 5:
+                    updateGame(true);
+                    continue;
+                case 6:
+                    updateGame(true);
+                    continue;
+                case 7:
+                    if (demoMode) {
+                        // Player movement restarts the wait, so a demo turn closes only after 3000
+                        // ms without movement. demoMode is always true inside this branch.
+                        if (playerMoved()) {
+                            stateMillis = 0;
+                        }
+                        updateGame(false);
+                        if (stateMillis >= (demoMode ? 3000 : 1200) && isTurnComplete()) {
+                            if (isGameOver()) {
+                                finishRound();
+                                runDemoStep();
+                                continue;
+                            }
+                            popState();
+                        }
+                    }
+                    continue;
+                case 8:
+                    updateGame(false);
+                    if (stateTimeAtLeast(600)) {}
+                    continue;
+                case 9:
+                    updateGame(false);
+                    if (stateMillis >= (demoMode ? 3000 : 1200)) {
+                        finishRound();
+                    }
+                    continue;
+                case 10:
+                    updateGame(false);
+                    // If nothing can be afforded, the player is moved to state 14.
+                    if (!canAffordAny()) {
+                        pushState(14);
+                    }
+                    continue;
+                case 11:
+                    updateGame(false);
+                    continue;
+                case 12:
+                case 13:
+                case 14:
+                    updateGame(false);
+                    continue;
+                case 16:
+                case 17:
+                case 18:
+                    updateNameEntry(-1, -1);
+                    continue;
+                default:
+                    continue;
+            }
+            updateIdle();
+        }
+        // Frame-rate work gets the clamped delta once, after all logic steps for this frame.
+        tick(delta);
+        repaintNeeded = true;
+        return true;
+    }
+    private static int[] mrec;
+    private static int maxy;
+    private static int minx;
+    private static byte[] LEVELTEMPLATES;
+    private static byte[] wgamedata;
+    private static int topScore;
+    private static int button;
+    private static byte[] tmap;
+    private static int curstate;
+    private static int cpos;
+    private static int[] levelScores;
+    private static boolean firstFrame;
+    private static boolean menuVisible;
+    private static int[] bestTimes;
+    private static boolean showHelp;
+    private static int targetX;
+    private static int targetY;
+    private static int panelX;
+    private static int panelY;
+    private static int panelState;
+    private static int transitionTimer;
+    private static int transitionState;
+    private static byte[] nodeAttrs;
+    private static int[] pathPoints;
+    private static int[] spawnPoints;
+    private static short[] stateStackShorts;
+    private static byte[] levelFlags;
+    private static int[] panelRows;
+    private static int accumDelta;
+    // three entries per level
+    private static int[] levelRecords;
+    private static int[] keyframeTimes;
+    private static int[] keyframeValues;
+    private static boolean fadeOut;
+    private static boolean softKeysVisible;
+    private static int hoverItem;
+    private static int keyframeIndex;
+    private static boolean bloomOn;
+    private static int dofDistance;
+    private static int activeSlot;
+    private static int baseY;
+
+    private static void checkStageUnlock() {
+        // The branches are tested in order and the first match returns, so at most one sequence
+        // starts per call. Each one enters state 3 and rebuilds the keyframe list from index 0.
+        if (playerStats[153] <= 0 && countPlayed() == 0 && !hasBonus) {
+            updateNodeState(anchorNode, false);
+            pushState(3);
+            dofDistance = 0;
+            handleSoftKey(0);
+            baseY = 348;
+            activeSlot = 30;
+            int prevDelta = accumDelta;
+            resetSequence();
+            keyframeIndex = 0;
+            addKeyframe(0, 1, 1000);
+            addKeyframe(1, 0, 40);
+            addKeyframe(2, 0, 40);
+            addKeyframe(3, 0, 40);
+            addKeyframe(4, 0, 40);
+            addKeyframe(5, 0, 40);
+            addKeyframe(7, 1, 1000);
+            bloomOn = false;
+            return;
+        }
+        if (playerStats[154] <= 0 && countAvailable(50) > 0 && !hasBonus) {
+            updateNodeState(anchorNode, false);
+            pushState(3);
+            dofDistance = 1;
+            handleSoftKey(1);
+            baseY = 353;
+            activeSlot = 30;
+            int prevDelta = accumDelta;
+            resetSequence();
+            keyframeIndex = 0;
+            addKeyframe(0, 1, 1000);
+            addKeyframe(1, 0, 40);
+            addKeyframe(2, 0, 40);
+            addKeyframe(3, 0, 40);
+            addKeyframe(4, 0, 40);
+            addKeyframe(5, 0, 40);
+            addKeyframe(6, 0, 40);
+            addKeyframe(7, 1, 1000);
+            bloomOn = false;
+            return;
+        }
+        // This step only fires once the tier-5 ring has fully eased in (16384) and gammaLevel has
+        // reached its 65536 cap. Both of those values are driven by refreshItemLevels.
+        if (playerStats[154] > 0 && playerStats[153] <= 1 && countAvailable(50) > 0 && !hasBonus && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
+            updateNodeState(anchorNode, false);
+            pushState(3);
+            dofDistance = 2;
+            handleSoftKey(2);
+            baseY = 328;
+            activeSlot = 30;
+            int prevDelta = accumDelta;
+            resetSequence();
+            keyframeIndex = 0;
+            addKeyframe(0, 1, 1000);
+            addKeyframe(1, 0, 40);
+            addKeyframe(2, 0, 40);
+            addKeyframe(3, 0, 40);
+            addKeyframe(4, 0, 40);
+            addKeyframe(7, 1, 1000);
+            bloomOn = false;
+            busyFlag = false;
+            return;
+        }
+        if (playerStats[154] <= 1 && countAvailable(75) > 0 && !hasBonus) {
+            updateNodeState(anchorNode, false);
+            pushState(3);
+            dofDistance = 3;
+            handleSoftKey(3);
+            baseY = 332;
+            activeSlot = 30;
+            int prevDelta = accumDelta;
+            resetSequence();
+            keyframeIndex = 0;
+            addKeyframe(0, 1, 1000);
+            addKeyframe(1, 0, 40);
+            addKeyframe(2, 0, 40);
+            addKeyframe(3, 0, 40);
+            addKeyframe(10, 0, 40);
+            addKeyframe(9, 0, 40);
+            addKeyframe(11, 1, 1000);
+            bloomOn = false;
+            return;
+        }
+        // This branch only runs while no state is pushed. Unlike the others, it pushes state 3
+        // after the keyframes are queued, not before.
+        if ((peekState() == 0 && getSelectedIndex() > -1 && getSelectedIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
+            updateNodeState(anchorNode, false);
+            dofDistance = 4;
+            handleSoftKey(4);
+            baseY = 316 + getSelectedIndex() - 1;
+            activeSlot = 30;
+            int prevDelta = accumDelta;
+            resetSequence();
+            keyframeIndex = 0;
+            addKeyframe(0, 1, 500);
+            addKeyframe(1, 2, 500);
+            addKeyframe(2, 1, 500);
+            addKeyframe(3, 0, 40);
+            addKeyframe(4, 3, 500);
+            addKeyframe(5, 1, 500);
+            bloomOn = false;
+            pushState(3);
+            return;
+        }
+    }
+
+    private static void buildLevelMenu() {
+        bonusFlag = playerStats[5];
+        anchorNode = addNode(1, 0, 0, (screenHeight >> 1) - 70, screenWidth, 141, true);
+        for (int slot = 0; slot < 10; slot++) {
+            // The ten tier nodes are spaced one screen width apart, each 141 pixels square. The
+            // -70 centers each one on its own screen, since 141 / 2 rounds to 70.
+            int x = (screenWidth >> 1) - 70 + slot * screenWidth;
+            int labelNode;
+            setNodeFlag(labelNode = addLabeledNode(slot + 100, anchorNode, "", x, 0, 141, 141), 128, false);
+            animFrames[slot] = labelNode;
+            // Only the currently selected tier gets item sprites. hueTable holds a single tier's
+            // items at a time.
+            if (slot == alphaLevel) {
+                layoutItemSprites(labelNode, 0, 141, slot);
+            }
+        }
+        setNodeMask(anchorNode, 896);
+        clearNodeMask(anchorNode, 28672);
+        setFocus(anchorNode);
+        layoutSprite(anchorNode);
+        setNodeProp(anchorNode, 21, 2);
+        setNodeProp(anchorNode, 32792, screenWidth - 1);
+        setNodeFlag(anchorNode, 128, false);
+        setNodeFlag(0, 128, false);
+        boolean blinkWas = blink;
+        if (isValidNode(anchorNode)) {
+            if (blinkWas) {
+                int tier = scoreToTier(playerStats[5]);
+                if (playerStats[5] - 1 - tierToValue(tier) == 0
+                        && (hasBonus ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) >= 2) {
+                    // This centers the chosen tier node inside the anchor. The anchor is shifted
+                    // by the child's x, corrected by the difference of their half widths.
+                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
+                    setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
+                } else {
+                    hoverItem = itemSlotFor(alphaLevel = scoreToTier(bonusFlag));
+                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
+                    setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
+                    setPosition(animFrames[alphaLevel], contrastTable[0] - 35, 0);
+                }
+            } else {
+                hoverItem = itemSlotFor(alphaLevel = scoreToTier(bonusFlag = playerStats[5]));
+                int baseCount = tierToValue(alphaLevel);
+                int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
+                setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
+                int slotIndex;
+                if ((slotIndex = bonusFlag - baseCount - 1) >= 0 && isActive(animFrames[alphaLevel])) {
+                    int offsetY = -(getNodeWidth(animFrames[alphaLevel]) >> 1) + (getNodeWidth(hueTable[slotIndex]) >> 1);
+                    setPosition(animFrames[alphaLevel], -getNodeX(hueTable[slotIndex]) - offsetY, 0);
+                }
+            }
+        }
+        // blink affects only the first menu build after it is set.
+        if (blink) {
+            blink = false;
+        }
+        // The start button node is created off-screen, and drawStars later moves it over the
+        // selected tier.
+        setNodePriority(contrastLevel = addNode(1, 0, -1, -1, 1, 1, true), 2);
+        drawStars(true);
+    }
+
+    private static void layoutItemSprites(int parentNode, int x, int y, int slot) {
+        // hueTable is shared by all tiers, so the previous tier's sprites are released before the
+        // new ones are created.
+        for (int k = 0; k < hueTable.length; k++) {
+            if (hueTable[k] > 0 && isValidNode(hueTable[k])) {
+                resetNode(hueTable[k]);
+                hueTable[k] = -1;
+            }
+        }
+        int found = 0;
+        int posX = 35 * getSlotCount(slot);
+        int selectedTier = scoreToTier(playerStats[4]);
+        // This is the position of the player's reached level within its tier. For example, level
+        // 23 in a tier of 10 slots is position 2.
+        int selectedPos = (playerStats[4] - 1) % getSlotCount(slot);
+        int counter = 0;
+        // Item ids are global level numbers offset by 10050. tierToValue gives the count before
+        // this tier, and the loop adds 1 to that count before each sprite.
+        int firstId = tierToValue(slot);
+        for (int idx = 1; idx <= getSlotCount(slot); idx++) {
+            firstId++;
+            int spriteNode = addLabeledNode(firstId + 10050, parentNode, "", posX, 141, 35, 0);
+            posX += 35;
+            hueTable[idx - 1] = spriteNode;
+            if (slot == selectedTier) {
+                if (counter == selectedPos) {
+                    markSelected(parentNode);
+                    found = 1;
+                    clearNodeMask(parentNode, 896);
+                }
+                counter++;
+            }
+            setNodeFlag(spriteNode, 128, false);
+        }
+        setNodeProp(parentNode, 16, 256);
+        setNodeProp(parentNode, 12, 320);
+        // If the reached level is not in this tier, the parent is still marked, so the tier always
+        // has a selection.
+        if (found == 0) {
+            markSelected(parentNode);
+        }
+    }
+
+    private static void drawStars(boolean reset) {
+        if (reset) {
+            for (int i = 1; i <= gammaTable.length; i++) {
+                // Star ids start at 20051, matching the range handled in onItemTouched.
+                gammaTable[i - 1] = addLabeledNode(i + 20050, anchorNode, "", 0, 0, 1, 1);
+                setNodeFlag(gammaTable[i - 1], 128, false);
+            }
+            return;
+        }
+        if (alphaLevel > -1) {
+            int node = animFrames[alphaLevel];
+            for (int j = 0; j < gammaTable.length; j++) {
+                int nodeX = getNodeX(node);
+                int nodeY = getNodeY(node);
+                int nodeW = getNodeWidth(node);
+                int nodeH = getNodeHeight(node);
+                int centerX = nodeX + (nodeW >> 1);
+                int centerY = nodeY + (nodeH >> 1);
+                // itemLevels runs from 0 to 16384, so the radius grows from 0 to 35 pixels as the
+                // tier eases in. For example, 8192 gives a radius of 17.
+                int offsetA = calcOffset(hueTable[j], 35 * itemLevels[alphaLevel] >> 14);
+                int offsetB = offsetA;
+                int offsetC = offsetA;
+                // The packed result carries x in the high 16 bits and a signed y in the low 16
+                // bits, which is why y is taken through a short cast.
+                int screenX = (offsetA >> 16) + centerX;
+                int offsetD = offsetB;
+                int screenY = (short) offsetB + centerY;
+                // Stars past the tier's slot count are hidden by shrinking them to 1x1 at -1,-1.
+                if (j > getSlotCount(alphaLevel)) {
+                    setNodeBounds(gammaTable[j], -1, -1, 1, 1);
+                } else {
+                    setNodeBounds(gammaTable[j], screenX - 13, screenY - 9, 27, 18);
+                    setNodePriority(gammaTable[j], 50);
+                }
+            }
+            int nodeWidth = getNodeWidth(node);
+            int nodeHeight = getNodeWidth(node);
+            int nodeId = node;
+            int originX = sumSubtreeWidth(node, 0);
+            int nodeCopy = node;
+            int originY = sumSubtreeHeight(node, 0);
+            setNodeBounds(contrastLevel, originX + (nodeWidth >> 1) - 24, originY + (nodeHeight >> 1) - 14, 49, 28);
+            return;
+        }
+        setNodeBounds(contrastLevel, -1, -1, 1, 1);
+    }
+
+    // Point on an ellipse around the origin for the given angle; x and y are packed into one int.
+    private static int rotateX(int angle, int radius) {
+        int wide = radius * 13 / 10;
+        int tall = radius * 9 / 10;
+        // The sine table has 512 entries read at angle >> 5, so a full turn is 16384 angle units.
+        // Adding 128 entries is a quarter turn, which reads the cosine out of the same table.
+        // Entries are scaled by 1 << 14, hence the >> 14. With radius 35 the half-axes come out as
+        // wide 45 and tall 31.
+        return packFixed(wide * sineTable[(angle >> 5) + 128 & 0x1ff] - tall * sineTable[angle >> 5 & 0x1ff] >> 14,
+                wide * sineTable[angle >> 5 & 0x1ff] + tall * sineTable[(angle >> 5) + 128 & 0x1ff] >> 14);
+    }
+
+    // Maps a node's horizontal distance from its parent's center to an angle on the ellipse.
+    private static int calcOffset(int id, int scale) {
+        // A missing node returns -1 at once. Callers unpack that as x = -1 (from >> 16) and y = -1
+        // (from the short cast).
+        if (id == -1) {
+            return -1;
+        }
+        int idCopy = id;
+        int offset;
+        if (id == -1) {
+            offset = 0;
+        } else if (!isValidNode(idCopy)) {
+            offset = 0;
+        } else {
+            int parent = getParentId(idCopy);
+            int parentCopy1 = parent;
+            int parentCopy2 = parent;
+            int halfWidth = sumSubtreeWidth(parent, 0) + (getNodeWidth(parentCopy1) >> 1);
+            int idCopy2 = id;
+            offset = sumSubtreeWidth(id, 0) + getNodeWidth(id) / 2 - halfWidth;
+            int offsetCopy = offset;
+        }
+        int offCopy1 = offset;
+        int offCopy2 = offset;
+        // Offset 0 maps to angle 4096, a quarter turn. Every 385 pixels of offset takes away one
+        // full turn of 16384 units. For example, offset 35 gives 35 * 16384 / 385 = 1489, so the
+        // angle is 2607.
+        int angle = 4096 - (offCopy2 << 14) / 385;
+        int angleCopy1 = angle;
+        int angleCopy2 = angle;
+        return rotateX(angle, scale);
+    }
+
+    private static void paintItemTooltip(int node, int[] bounds, int mode, int x, int y, int w, int h) {
+        if (!isValidNode(anchorNode)) {
+            return;
+        }
+        if (!interactive) {
+            return;
+        }
+        int attr = getNodeByteAttr(node, 0);
+        if (mode == 0) {
+            if (node == anchorNode) {
+                finishAction();
+                return;
+            }
+            // Attributes 100 to 109 are the ten tier nodes, and sprite 893 + tier is that tier's
+            // icon.
+            if (attr >= 100 && attr < 110) {
+                attr -= 100;
+                if (isValidNode(node) && isValidNode(anchorNode)) {
+                    drawSprite(attr + 893, x + getNodeX(anchorNode) + w / 2, y + h / 2, 3, 0);
+                    graphics.setColor(255);
+                    return;
+                }
+            }
+        } else if (mode == 1) {
+            // Attributes 10050 to 10125 are item sprites created by layoutItemSprites.
+            if (attr >= 10050 && attr <= 10125) {
+                attr -= 10050;
+                fillArea(0, 0, screenWidth, screenHeight);
+                int rowY = y;
+                int rowX = x;
+                int slot = attr;
+                int itemNode = node;
+                if (isValidNode(anchorNode) && peekState() != 3 && itemNode > -1) {
+                    int targetIdx = -1;
+                    if (alphaLevel > -1) {
+                        targetIdx = alphaLevel;
+                    } else if (baseIndex > -1) {
+                        targetIdx = baseIndex;
+                    }
+                    int targetNode = animFrames[targetIdx];
+                    int idx = targetIdx;
+                    if (itemLevels[idx] != 0) {
+                        int targetNodeCopy = targetNode;
+                        int centerX = sumSubtreeWidth(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
+                        int targetNodeCopy2 = targetNode;
+                        int centerY = sumSubtreeHeight(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
+                        int anchorOff = 0;
+                        if (idx >= 0 && idx < 10) {
+                            anchorOff = calcOffset(itemNode, 35 * itemLevels[idx] >> 14);
+                        }
+                        int anchorOffCopy = anchorOff;
+                        int ax = centerX + (anchorOff >> 16);
+                        int anchorOffCopy2 = anchorOff;
+                        int ay = centerY + (short) anchorOff;
+                        int slotType = getSlotType(slot);
+                        // The marker precedence is: a positive third record entry, then slot type
+                        // 2, then slot type 3, then locked (beyond the reached level), then the
+                        // default. Item numbers start at 1, hence slot - 1.
+                        if (levelRecords[(slot - 1) * 3 + 2] > 0) {
+                            drawSprite(906, ax, ay, 3, 0);
+                            return;
+                        }
+                        if (slotType == 2) {
+                            drawSprite(907, ax, ay, 3, 0);
+                            return;
+                        }
+                        if (slotType == 3) {
+                            drawSprite(905, ax, ay, 3, 0);
+                            return;
+                        }
+                        if (slot > playerStats[4]) {
+                            drawSprite(908, ax, ay, 3, 0);
+                            return;
+                        }
+                        drawSprite(904, ax, ay, 3, 0);
+                    }
+                }
+                return;
+            }
+            if (node == anchorNode) {
+                if (alphaLevel > -1 || baseIndex > -1) {
+                    int idx = -1;
+                    if (alphaLevel > -1) {
+                        idx = alphaLevel;
+                    } else if (baseIndex > -1) {
+                        idx = baseIndex;
+                    }
+                    int sourceNode = animFrames[idx];
+                    int nodeCopy = sourceNode;
+                    int nodeCopy2 = sourceNode;
+                    int originX = sumSubtreeWidth(sourceNode, 0);
+                    int nodeCopy3 = sourceNode;
+                    int originY = sumSubtreeHeight(sourceNode, 0);
+                    int nodeW = getNodeWidth(sourceNode);
+                    int nodeH = getNodeWidth(sourceNode);
+                    int rotX;
+                    int iconX = originX + (nodeW >> 1) + ((rotX = rotateX(8192, 35)) >> 16);
+                    int rotY;
+                    int iconY = originY + (nodeH >> 1) + (short) (rotY = rotateX(8192, 35));
+                    iconX += 13;
+                    iconY += 4;
+                    int lineY = iconY - 20;
+                    int textX = iconX;
+                    int step = 1;
+                    int flagZero = 0;
+                    int phase = bonusTimerMax / 10 % 100;
+                    int textY = lineY;
+                    int frame = getUnitStat(1, 0);
+                    int scaled;
+                    // The marker animates only during every fifth second of bonusTimerMax.
+                    // frameIdx runs 0 to 6 over each cycle and mirrors at 4, so the frames play
+                    // 0,1,2,3,2,1,0.
+                    if ((scaled = phase * 16384 / 100) >= 0 && bonusTimerMax / 1000 % 5 == 0) {
+                        int frameIdx;
+                        if ((frameIdx = scaled * 7 >> 14) >= 4) {
+                            frameIdx = 6 - frameIdx;
+                        }
+                        frame = frameIdx + getUnitStat(1, 2) + getUnitStat(1, 3);
+                    }
+                    textY += 10;
+                    drawSprite(815, textX, textY, 17, 0);
+                    drawItem(frame, textX, textY, 0);
+                }
+                drawPanelFrameRow(screenWidth + 2);
+                String title = labels[154];
+                // This centers the font vertically in a 23-pixel row.
+                int rowTop = (23 - getFontHeight(3)) / 2;
+                int spaceWidth = measureText(3, " ");
+                if (screenWidth < 300) {
+                    int sel = -1;
+                    if (alphaLevel > -1) {
+                        sel = alphaLevel;
+                    } else if (baseIndex > -1) {
+                        sel = baseIndex;
+                    }
+                    if (sel > -1) {
+                        String itemText;
+                        String itemLabel = itemText = labels[sel + 306];
+                        if (bonusFlag > -1 && alphaLevel > -1) {
+                            String valueText = replacePlaceholder(title, new StringBuffer().append("").append(bonusFlag - tierToValue(alphaLevel)).toString(), 1);
+                            if (screenWidth >= 300) {
+                                drawLabel(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, 24);
+                                drawLabel(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, 24);
+                            } else {
+                                String combinedText = new StringBuffer().append(itemLabel).append(valueText).toString();
+                                int totalWidth;
+                                if ((totalWidth = measureText(4, combinedText)) < screenWidth - 22) {
+                                    drawLabel(3, itemLabel, (screenWidth >> 1) - totalWidth / 2, rowTop, 20);
+                                    drawLabel(4, valueText, (screenWidth >> 1) + spaceWidth - totalWidth / 2 + measureText(4, itemLabel), rowTop, 20);
+                                } else {
+                                    drawCenteredText(combinedText, 3, rowTop, screenWidth - 22);
+                                }
+                            }
+                        } else if (screenWidth >= 300) {
+                            drawLabel(3, itemLabel, (screenWidth >> 1) - measureText(4, title) / 2, rowTop, 24);
+                        } else {
+                            int width = measureText(4, itemLabel);
+                            drawLabel(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, 20);
+                        }
+                    }
+                    String hintText = labels[304];
+                    if (screenWidth >= 300) {
+                        drawLabel(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, 20);
+                        drawLabel(4, formatScore(getLabelId(clampBit() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, 20);
+                    } else {
+                        int width = measureText(4, new StringBuffer().append(hintText).append(formatScore(getLabelId(clampBit() ? 156 : 6))).toString());
+                        drawLabel(3, hintText, (screenWidth >> 1) - width / 2, rowTop + getFontHeight(4), 20);
+                        drawLabel(4, formatScore(getLabelId(clampBit() ? 156 : 6)), (screenWidth >> 1) - width / 2 + measureText(4, hintText), rowTop + getFontHeight(4), 20);
+                    }
+                } else {
+                    int rowY = rowTop;
+                    int gapWidth = measureText(3, " ");
+                    String titleCopy = labels[154];
+                    measureText(3, " ");
+                    int valueWidth = 0;
+                    int curSel = -1;
+                    if (alphaLevel > -1) {
+                        curSel = alphaLevel;
+                    } else if (baseIndex > -1) {
+                        curSel = baseIndex;
+                    }
+                    if (curSel > -1) {
+                        String itemLabel;
+                        String itemValue = itemLabel = labels[curSel + 306];
+                        if (bonusFlag > -1 && alphaLevel > -1) {
+                            int innerW;
+                            valueWidth = (innerW = 0 + measureText(3, replacePlaceholder(titleCopy, new StringBuffer().append("").append(bonusFlag - tierToValue(alphaLevel)).toString(), 1)))
+                                    + measureText(3, itemValue);
+                        }
+                    }
+                    int labelW;
+                    int valW;
+                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, labels[304])) + measureText(3, formatScore(getLabelId(clampBit() ? 156 : 6)))) + (gapWidth << 2);
+                    int boxW = screenWidth - 7;
+                    int boxX2 = (screenWidth >> 1) - boxW / 2;
+                    // The clip fields are read before the box is filled, so the same rectangle can
+                    // be handed back to fillArea once the text is drawn.
+                    int savedX = clipX2;
+                    int savedY = clipY2;
+                    int savedW = clipWidth;
+                    int savedH = clipHeight;
+                    fillArea(boxX2, rowY, boxW, getFontHeight(3) << 1);
+                    if (totalW < boxW) {
+                        int cx;
+                        drawSegment(cx = screenWidth - totalW >> 1, rowY);
+                    } else {
+                        // text wider than the box: scroll it after a pause, drawing a second copy behind
+                        int pad = 0;
+                        int scroll;
+                        // The text holds still for the first 3000 units of each 7000-unit cycle,
+                        // then slides one full pad over the remaining 4000. For example, with
+                        // totalW 300 and screenWidth 240, pad is 315, and at scroll 5000 the text
+                        // has moved 157 pixels.
+                        if ((scroll = bonusTimerMax % 7000) >= 3000) {
+                            int scrollOff = scroll - 3000;
+                            pad = totalW + (screenWidth >> 4);
+                            boxX2 -= pad * (scrollOff % 4000) / 4000;
+                        }
+                        drawSegment(boxX2, rowY);
+                        int nextX;
+                        if (pad > 0 && (nextX = boxX2 + pad) < screenWidth) {
+                            drawSegment(nextX, rowY);
+                        }
+                    }
+                    fillArea(savedX, savedY, savedW, savedH);
+                }
+                if (peekState() == 3 && isModeA()) {
+                    paintPanels();
+                }
+            }
+        }
+    }
+
+    private static void onItemTouched(int node, int id) {
+        if (busyFlag) {
+            return;
+        }
+        if (!interactive) {
+            return;
+        }
+        if (id >= 100 && id < 110) {
+            // Tiers above the one holding the player's reached level cannot be selected.
+            if (id - 100 > scoreToTier(playerStats[4])) {
+                return;
+            }
+            if (alphaLevel != id - 100) {
+                selectItem(id);
+                int parent;
+                int offsetX = -(getNodeWidth(parent = getParentId(node)) / 2) + getNodeWidth(node) / 2;
+                int target = -1;
+                if (alphaLevel > -1) {
+                    target = alphaLevel;
+                } else if (baseIndex > -1) {
+                    target = baseIndex;
+                }
+                if (id - 100 != target) {
+                    setTarget(parent, -getNodeX(node) - offsetX, 0);
+                }
+            }
+        }
+        // Star ids run from 20051 up to 20050 + the slot count, and id 20051 maps to hueTable[0].
+        if (id > 20050 && id <= 20050 + getSlotCount(alphaLevel) && alphaLevel > -1) {
+            int slotIdx;
+            int slot = slotIdx = id - 20050 - 1;
+            int childNode;
+            int childAttr = getNodeByteAttr(childNode = hueTable[slot], 0) - 10050;
+            // Touching the item that is already selected starts it. Touching any other reached
+            // item only scrolls it to the center.
+            if (getNodeByteAttr(childNode, 0) == bonusFlag + 10050) {
+                tryStartLevel();
+            } else if (childAttr <= playerStats[4]) {
+                if (childNode == -1) {
+                    return;
+                }
+                int parent;
+                int offsetX = -(getNodeWidth(parent = getParentId(childNode)) >> 1) + (getNodeWidth(childNode) >> 1);
+                setTarget(parent, -getNodeX(childNode) - offsetX, 0);
+            }
+        }
+        // contrastLevel is the 49x28 node that drawStars places over the selected tier, and
+        // touching it starts the level.
+        if (node == contrastLevel) {
+            tryStartLevel();
+        }
+    }
+
+    private static void tryStartLevel() {
+        if (alphaLevel > -1 && bonusFlag > -1) {
+            bonusCount2 = 0;
+            cooldown = 0;
+            contrastTable[0] = getNodeX2(animFrames[alphaLevel]);
+            // The stored level is clamped between 1 and the reached level, so it can never point
+            // past unlocked content.
+            playerStats[5] = (byte) clamp(bonusFlag, 1, playerStats[4]);
+            // If levels are available, the game moves to state 2. Otherwise menu item 5 is
+            // selected and a fade starts, which advanceFade completes.
+            if (countAvailable(hasBonus ? -1 : (int) playerStats[5]) > 0) {
+                pushState(2);
+                return;
+            }
+            int menuCode = 5;
+            selectMenuItem(5, 1, 1);
+            fadeTimer = 0;
+            isFading = true;
+        }
+    }
+
+    private static void syncLevelFromStatus(int node) {
+        int target;
+        // A value of -1 passes this test and is then rejected by isValidNode.
+        if ((target = cursorVector[0]) < -1) {
+            return;
+        }
+        if (!isValidNode(target)) {
+            return;
+        }
+        if (alphaLevel < 0) {
+            return;
+        }
+        int attr;
+        // Dragging only updates the stored level when the node reported is the selected tier and
+        // the cursor rests on an item sprite.
+        if ((attr = getNodeByteAttr(target, 0)) >= 10050 && attr <= 10125 && node == animFrames[alphaLevel]) {
+            bonusFlag = attr - 10050;
+            contrastTable[0] = getNodeX2(animFrames[alphaLevel]);
+            playerStats[5] = (byte) bonusFlag;
+        }
+    }
+
+    private static void selectItem(int code) {
+        int prevAlpha = alphaLevel;
+        hoverItem = itemSlotFor(alphaLevel = code - 100);
+        layoutItemSprites(animFrames[alphaLevel], 0, 141, alphaLevel);
+        // Moving down a tier selects that tier's last item, and moving up selects its first. The
+        // strip start position is chosen to match.
+        if (prevAlpha > alphaLevel) {
+            bonusFlag = tierToValue(alphaLevel) + getSlotCount(alphaLevel) - 1;
+            setPosition(animFrames[alphaLevel], -3500, 0);
+            return;
+        }
+        if (prevAlpha < alphaLevel) {
+            bonusFlag = tierToValue(alphaLevel);
+            setPosition(animFrames[alphaLevel], -35 * getSlotCount(alphaLevel) + 52, 0);
+        }
+    }
+
+    private static void clearItemSprites() {
+        setNodeMask(anchorNode, 896);
+        for (int slot = 0; slot < 10; slot++) {
+            clearNodeMask(animFrames[slot], 896);
+            clearNodeMask(animFrames[slot], 28672);
+        }
+        // The old tier is kept in baseIndex, so painting can still find a tier while alphaLevel is
+        // -1.
+        baseIndex = alphaLevel;
+        alphaLevel = -1;
+    }
+
+    private static void refreshItemLevels() {
+        if (!isValidNode(anchorNode)) {
+            return;
+        }
+        for (int slot = 0; slot < 10; slot++) {
+            if (slot == alphaLevel) {
+                // The selected tier eases up to 16384 (full radius in drawStars) and every other
+                // tier eases back to 0. This happens each call, so switching tiers cross-fades
+                // their item rings.
+                itemLevels[slot] = moveTowards(itemLevels[slot], 16384, 64, 1024);
+            } else {
+                itemLevels[slot] = moveTowards(itemLevels[slot], 0, 64, 1024);
+            }
+        }
+        if (gammaLevel < 65536) {
+            gammaLevel = moveTowards(gammaLevel, 65536, 64, 1024);
+        }
+        if (alphaLevel > -1) {
+            drawStars(false);
+        }
+    }
+
+    private static void advanceFade(int step) {
+        if (!isValidNode(anchorNode)) {
+            return;
+        }
+        // This takes 40 steps of 25 to reach 1000. finishFadeIn runs once, because isFading is
+        // cleared first.
+        if (fadeTimer < 1000) {
+            fadeTimer += 25;
+            return;
+        }
+        if (isFading) {
+            isFading = false;
+            autoSave = true;
+            finishFadeIn();
+        }
+    }
+
+    /**
+     * All state is static. updateIntro calls keyPressed through instance, so instance must be set
+     * before the intro runs.
+     */
+    private static int pressedKeys;
+    private static int money;
+    private static short[] keyTable;
+    private static DataOutputStream saveDataStream;
+    private static int dialogId;
+    private static short[] pageLimits;
+    private static int pageCount;
+    private static int textStart;
+    private static int textEnd;
+    private static int textLineHeight;
+    private static int textLayout;
+    private static int cursorBlink;
+    private static int shakeX;
+    private static int shakeY;
+    private static byte[] unlockFlagBytes;
+    private static Popup[] popups;
+    private static int popupHead;
+    private static int popupTail;
+    private static int[] objectX;
+    private static int[] objectY;
+    private static int[] objectType;
+    private static int[] objectState;
+    private static int[] objectTimer;
+    private static int[] objectValue;
+    private static short[] spriteFrames;
+    private static int cellCount;
+    private static byte[] cellTypeBytes;
+    private static byte[] cellLevels;
+    private static byte[] cellColumns;
+    private static byte[] cellRows;
+    private static byte[] cellFlagBytes;
+    private static byte[] cellOwners;
+    private static byte[] cellStateBytes;
+    private static int cursorColumn;
+    private static boolean isDirty;
+    private static int selectedUpgrade;
+    private static int hoveredUpgrade;
+    private static int upgradeValue;
+    private static int availableCells;
+    private static int[] cellPrices;
+    private static boolean purchasePromptShown;
+    private static int[] shopOffsets;
+    private static byte[] shopFlags;
+    private static int currentMusic;
+    private static int musicLoops;
+    private static int requestedMusic;
+    private static int introTime;
+    private static int introPage;
+    private static int introX;
+    private static boolean introHold;
+    private static int[] tweenSteps;
+    private static int tweenIndex;
+    private static boolean tweenWaiting;
+    private static boolean tweenDone;
+    private static int tweenCount;
+    private static int tweenTime;
+    private static int tweenIdleTime;
+    private static int panelTargetWidth;
+    private static boolean resultShown;
+    private static int splashLayout;
+    private static int splashImage;
+    private static int resultDialog;
+    private static int resultDialogOffset;
+    private static short[] resultLayout;
+    private static boolean useOverrideLevels;
+    private static int overrideFlags;
+    private static int overrideLevelA;
+    private static int overrideLevelB;
+
+    private static void paintStatusLine(int x, int y) {
+        String valueTemplate = texts[154];
+        int gap = textWidth(3, " ");
+        int upgrade = -1;
+        // A selected upgrade takes precedence over the hovered one.
+        if (selectedUpgrade > -1) {
+            upgrade = selectedUpgrade;
+        } else if (hoveredUpgrade > -1) {
+            upgrade = hoveredUpgrade;
+        }
+        if (upgrade > -1) {
+            String name = texts[upgrade + 306];
+            if (upgradeValue > -1 && selectedUpgrade > -1) {
+                // Parameter 1 gets the difference between upgradeValue and
+                // valueForLevel(selectedUpgrade).
+                String bonus = fillParam(valueTemplate, new StringBuffer().append("").append(upgradeValue - valueForLevel(selectedUpgrade)).toString(), 1);
+                drawText(3, name, x, y, 20);
+                int bonusX = x + textWidth(3, name) + gap;
+                drawText(4, bonus, bonusX, y, 20);
+                x = bonusX + textWidth(3, bonus) + gap;
+            } else {
+                drawText(3, name, x, y, 20);
+                x = x + textWidth(3, name) + gap;
+            }
+        }
+        // The label starts two gaps after the last drawn text.
+        int labelX = x + (gap << 1);
+        String label = texts[304];
+        drawText(3, label, labelX, y, 20);
+        int valueX = labelX + textWidth(3, label);
+        // The value comes from save slot 156 in the alternate mode and slot 6 otherwise.
+        drawText(4, numberText(readSavedInt(isAltMode() ? 156 : 6)), valueX, y, 20);
+    }
+
+    /**
+     * Gives the largest level whose valueForLevel is strictly below value: 10 gives 0, 25 gives 2,
+     * 55 gives 5 and 60 gives 6. Java division truncates toward zero, so 0 also gives 0.
+     */
+    private static int levelForValue(int value) {
+        int level;
+        if (value > 50) {
+            level = 5 + (value - 51) / 5;
+        } else {
+            level = (value - 1) / 10;
+        }
+        return level;
+    }
+
+    /**
+     * Ten per level up to level 5, then five per level: level 3 is 30, level 7 is 60.
+     */
+    private static int valueForLevel(int level) {
+        int value;
+        if (level < 5) {
+            value = level * 10;
+        } else {
+            value = 50 + (level - 5) * 5;
+        }
+        return value;
+    }
+
+    private static void releaseShop() {
+        cellPrices = null;
+        shopOffsets = null;
+        shopFlags = null;
+    }
+
+    // Index of the name/description text pair for the item under the cursor, or -1.
+    private static int itemTextIndex() {
+        int cell;
+        if ((cell = cellAt(cursorColumn, cursorRow)) == 0) {
+            return -1;
+        }
+        int type;
+        if ((type = cellInfo(cell, 0)) >= 1 && type <= 6) {
+            // Name and description sit next to each other, and types 1 to 6 interleave with 21 to
+            // 26 at a stride of four. Type 1 uses 185 and 186, type 21 uses 183 and 184.
+            return 185 + (type - 1 << 2);
+        }
+        if (type >= 21 && type <= 26) {
+            return 183 + (type - 21 << 2);
+        }
+        // The level comes from the override when set, otherwise from the save slot of the active
+        // mode. Levels 0 to 3 select texts 207 to 213.
+        if (type == 8 && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+            return 207 + ((useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) << 1);
+        }
+        if (type == 9 && (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+            return 215 + ((useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) << 1);
+        }
+        if (type == 17 && (isAltMode() ? saveData[160] : saveData[14]) < 3) {
+            return 223 + ((isAltMode() ? saveData[160] : saveData[14]) << 1);
+        }
+        // Unlocked upgrades of types 18 to 20 return -1 without testing the later types.
+        if (type >= 18 && type <= 20) {
+            int upgrade;
+            if (!isUnlocked(upgrade = type - 18)) {
+                return 229 + (upgrade << 1);
+            }
+        } else {
+            if (type >= 27 && type <= 30 && !isBuilt(type)) {
+                // Types 27 and 29 share text 235; types 28 and 30 share 237.
+                return 235 + ((type - 27) % 2 << 1);
+            }
+            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isAltMode() ? saveData[180] : saveData[151]) <= 0)) {
+                return 239;
+            }
+        }
+        return -1;
+    }
+
+    private static void refreshPrices() {
+        // Slot 0 stands for "no cell", which cellAt returns on empty ground. priceAtCursor reads
+        // it directly, so it must stay -1. The array needs cellCount + 1 entries because cells are
+        // numbered from 1.
+        cellPrices[0] = -1;
+        for (int cell = 1; cell <= cellCount; cell++) {
+            cellPrices[cell] = priceOf(cell);
+        }
+        updateShop(true);
+    }
+
+    private static boolean hasPurchasableItem() {
+        for (int cell = 1; cell <= cellCount; cell++) {
+            // A price of 0 counts as not purchasable.
+            if (priceOf(cell) > 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int priceAtCursor() {
+        int cell = cellAt(cursorColumn, cursorRow);
+        return cellPrices[cell];
+    }
+
+    private static int priceOf(int cell) {
+        if (cell == 0) {
+            return -1;
+        }
+        // Cell n is available when bit n-1 of availableCells is set. An int shift uses only its
+        // low five bits, so cell 33 reads bit 0 again.
+        if ((availableCells & 1 << cell - 1) == 0) {
+            return -1;
+        }
+        int type;
+        // Price slots interleave. Types 21 to 26 use even slots 0 to 10 and types 1 to 6 the odd
+        // slots 1 to 11. Then come type 8 at 12 to 15, type 9 at 16 to 19, type 17 at 20 to 22,
+        // types 18 to 20 at 23 to 25, types 27 to 30 at 26 to 29 and type 31 at 30. These
+        // conditions must match itemTextIndex, or a priced item gets no prompt text.
+        if ((type = cellInfo(cell, 0)) >= 1 && type <= 6) {
+            return prices[0 + (type - 1 << 1) + 1];
+        }
+        if (type >= 21 && type <= 26) {
+            return prices[0 + (type - 21 << 1)];
+        }
+        if (type == 8 && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+            return prices[12 + (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16])];
+        }
+        if (type == 9 && (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+            return prices[16 + (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15])];
+        }
+        if (type == 17 && (isAltMode() ? saveData[160] : saveData[14]) < 3) {
+            return prices[20 + (isAltMode() ? saveData[160] : saveData[14])];
+        }
+        if (type >= 18 && type <= 20) {
+            int upgrade;
+            if (!isUnlocked(upgrade = type - 18)) {
+                return prices[upgrade + 23];
+            }
+        } else {
+            if (type >= 27 && type <= 30 && !isBuilt(type)) {
+                return prices[type + 26 - 27];
+            }
+            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isAltMode() ? saveData[180] : saveData[151]) <= 0)) {
+                return prices[30];
+            }
+        }
+        return -1;
+    }
+
+    private static void hidePurchasePrompt() {
+        purchasePromptShown = false;
+    }
+
+    private static boolean isBasicUpgradeSelected() {
+        int cell;
+        int type;
+        if ((type = (cell = cellAt(cursorColumn, cursorRow)) > 0 ? cellInfo(cell, 0) : 0) == 18
+                && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean showPurchasePrompt() {
+        int price = priceAtCursor();
+        int textIndex = itemTextIndex();
+        int cell;
+        int type = (cell = cellAt(cursorColumn, cursorRow)) > 0 ? cellInfo(cell, 0) : 0;
+        // Returns false and shows nothing when the item has no text, even if it has a price.
+        if (textIndex >= 0) {
+            // Types 18 to 20 use their own template. Parameter 1 is the name, 2 the description
+            // and 3 the price.
+            String template = type >= 18 && type <= 20 ? texts[179] : texts[178];
+            String withName = fillParam(template, texts[textIndex], 1);
+            String withDescription = fillParam(withName, texts[textIndex + 1], 2);
+            fillParam(withDescription, numberText(price), 3);
+            purchasePromptShown = false;
+            showDialog(99, 7697781, 1, 2);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * A type from 21 to 26 becomes 1 to 6 and counts in counters[0..5]. A type from 1 to 6 becomes
+     * 11 to 16 and counts in counters[6..11], so counters needs twelve entries. Any other type is
+     * rewritten unchanged. With keepCellInfo only the map tile changes, and the cell keeps
+     * reporting its old type.
+     */
+    private static void upgradeCell(int cell, boolean keepCellInfo, byte[] counters) {
+        if (cell > 0) {
+            int type = cellInfo(cell, 0);
+            int column = cellInfo(cell, 3);
+            int row = cellInfo(cell, 2);
+            // Cells with a negative column or row are skipped entirely, counters included.
+            if (column >= 0 && row >= 0) {
+                if (type >= 21 && type <= 26) {
+                    if (counters != null) {
+                        counters[0 + (type - 21)]++;
+                    }
+                    type -= 20;
+                } else if (type >= 1 && type <= 6) {
+                    if (counters != null) {
+                        counters[6 + (type - 1)]++;
+                    }
+                    type += 10;
+                }
+                if (!keepCellInfo) {
+                    setCellInfo(cell, 0, type);
+                }
+                setTile(column, row, type);
+            }
+        }
+    }
+
+    private static int upgradeFirstOfType(int type, boolean keepCellInfo) {
+        for (int cell = 1; cell <= cellCount; cell++) {
+            if (cellInfo(cell, 0) == type) {
+                upgradeCell(cell, keepCellInfo, null);
+                return cell;
+            }
+        }
+        // 0 when no cell has the type, the same "no cell" value cellAt uses.
+        return 0;
+    }
+
+    private static void stopMusic() {
+        stopAudio();
+        if (currentMusic > -1) {
+            freeAudio(currentMusic);
+        }
+        // Cleared so the next playMusic always starts playback, even for the same track.
+        currentMusic = -1;
+    }
+
+    private static void playMusic(int music, int loops) {
+        // sound disabled in the settings: only remember the request
+        if (saveData[2] == 0) {
+            currentMusic = -1;
+            requestedMusic = music;
+            return;
+        }
+        // Asking for the track already playing does not restart it.
+        if (currentMusic != music) {
+            currentMusic = music;
+            requestedMusic = music;
+            musicLoops = loops;
+            stopAudio();
+            playAudio(music, 200, musicLoops);
+        }
+    }
+
+    private static void playSound(int sound) {
+        playAudio(sound, 1, 1);
+    }
+
+    private static int introImage(int page) {
+        switch (page) {
+            case 1:
+                return 728;
+            case 2:
+                return 29;
+            default:
+                return -1;
+        }
+    }
+
+    private static int introImageWidth(int page) {
+        int image;
+        if ((image = introImage(page)) < 0) {
+            return -1;
+        }
+        return imageWidth(image);
+    }
+
+    // Scrolls the intro images from right to left, holding each one briefly at the centre.
+    private static void updateIntro() {
+        updateFrameTime();
+        introTime += frameDelta;
+        if (introPage == 0) {
+            if (introTime < 25) {
+                return;
+            }
+            // Page 0 is a blank lead-in of 25 time units before the first image.
+            introPage++;
+            introTime -= 25;
+        }
+        int image;
+        if ((image = introImage(introPage)) < 0) {
+            // Past the last image, the intro ends by simulating a key press on the instance.
+            if (introTime >= 25) {
+                instance.keyPressed(keyTable[17] - 50);
+            }
+            return;
+        }
+        int width = introImageWidth(introPage);
+        // Scrolls one pixel per 2000/screenWidth units, so a pass across the screen takes about
+        // 2000. At width 240 that is 8 units per pixel, rounded down by integer division.
+        while (!introHold && introTime > 2000 / screenWidth) {
+            if (--introX < -width) {
+                introPage++;
+                // The next image starts just off the right edge. Past the last page
+                // introImageWidth returns -1, and -1 / 2 is 0, so that start is screenWidth.
+                introX = screenWidth + introImageWidth(introPage) / 2;
+                // Nothing is drawn on the frame a page changes.
+                image = -1;
+            }
+            // introX moves one pixel at a time, so an image entering from the right meets the
+            // centre exactly and gets the 750-unit hold.
+            if (introX == screenWidth >> 1) {
+                introHold = true;
+            }
+            introTime -= 2000 / screenWidth;
+        }
+        if (introHold && introTime > 750) {
+            introHold = false;
+            introTime -= 750;
+        }
+        if (image > 0) {
+            drawImage(image, introX, screenHeight >> 1, 3, 0);
+        }
+    }
+
+    private static void resetTween() {
+        tweenIndex = -1;
+        tweenWaiting = true;
+        tweenDone = false;
+        tweenCount = 0;
+        tweenTime = 0;
+        tweenIdleTime = 0;
+        // Every slot is -1, so an id of -1 marks the end of the queue and hasTween only needs to
+        // check slot 0.
+        fill(tweenSteps, -1);
+    }
+
+    // Each step takes three slots: id, easing kind, duration.
+    private static void addTweenStep(int id, int easing, int duration) {
+        // There is no bounds check. tweenSteps must keep at least one free triple after the last
+        // step, because nextTweenStep reads the id past the last step to detect the end.
+        int base = tweenCount * 3;
+        tweenSteps[base] = id;
+        tweenSteps[base + 1] = easing;
+        tweenSteps[base + 2] = duration;
+        tweenCount++;
+    }
+
+    private static boolean hasTween() {
+        if (tweenSteps[0] > -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int tweenStepStart() {
+        int start = 0;
+        // Sum of the durations of the steps before the current one.
+        for (int i = 0; i < tweenIndex * 3; i += 3) {
+            start += tweenSteps[i + 2];
+        }
+        return start;
+    }
+
+    private static void nextTweenStep() {
+        int base = ++tweenIndex * 3;
+        if (tweenSteps[base] == -1) {
+            // resetTween leaves tweenWaiting set. tweenDone is set afterwards so it survives the
+            // reset.
+            resetTween();
+            tweenDone = true;
+        } else if (tweenSteps[base + 1] == 0) {
+            tweenWaiting = true;
+        }
+        tweenIdleTime = 0;
+    }
+
+    // Progress of the given step in fixed point, 16384 meaning complete; -1 if it is not queued.
+    private static int tweenProgress(int id) {
+        if (!hasTween()) {
+            return -1;
+        }
+        int found = -1;
+        for (int i = 0; i < tweenSteps.length; i += 3) {
+            if (tweenSteps[i] == id) {
+                found = i;
+                break;
+            }
+        }
+        if (found == -1) {
+            return -1;
+        }
+        // Time is measured from the start of the current step, whatever step id was asked for.
+        int start = tweenStepStart();
+        int duration = tweenSteps[found + 2];
+        if (tweenSteps[found + 1] == 1) {
+            // The linear result is not clamped. Before the step it is negative and past its end it
+            // is above 16384, so callers clamp it.
+            return 16384 * (tweenTime - start) / duration;
+        }
+        if (tweenSteps[found + 1] == 2) {
+            int elapsed = tweenTime - start;
+            if (elapsed < 0) {
+                return 0;
+            }
+            if (elapsed > duration) {
+                return 16384;
+            }
+            int slope = (0 - 65536) / duration;
+            int bias = 131072;
+            // Quadratic ease-out, elapsed * (2 - elapsed/duration) in 16.16 fixed point. With
+            // duration 100 and elapsed 50 the slope is -655 and the inner term is 75, giving
+            // 12288: three quarters done at half time.
+            return (0 * (duration - (elapsed * (slope * elapsed + bias) >> 16)) + 16384 * (elapsed * (slope * elapsed + bias) >> 16)) / duration;
+        }
+        if (tweenSteps[found + 1] == 3) {
+            int elapsed = tweenTime - start;
+            // Ease-in that dips below zero for the first quarter of the step and is clamped there.
+            // Duration 120 and elapsed 60 give 20, so 2730 out of 16384.
+            int eased = (elapsed * 4 * elapsed / duration - elapsed) / 3;
+            if (eased < 0) {
+                return 0;
+            }
+            if (eased > duration) {
+                return 16384;
+            }
+            return (0 * (duration - eased) + 16384 * eased) / duration;
+        }
+        return -1;
+    }
+
+    private static int currentTweenId() {
+        if (tweenIndex < 0) {
+            return -1;
+        }
+        int base = tweenIndex * 3;
+        return tweenSteps[base];
+    }
+
+    private static int currentTweenEasing() {
+        if (tweenIndex < 0) {
+            return -1;
+        }
+        int base = tweenIndex * 3;
+        return tweenSteps[base + 1];
+    }
+
+    private static boolean isTweenStopped() {
+        if (!tweenWaiting && !tweenDone) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void openResult(int result) {
+        if (resultLayout == null) {
+            resultLayout = loadShorts(0, 102, 228, (short[]) null);
+        }
+        int firstGroup;
+        // Results 0 and 2 load group 4 and count in saveData[153]. Results 1 and 3 load group 5
+        // and count in saveData[154]. Result 4 loads and counts nothing.
+        if ((firstGroup = result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
+            loadImages(4);
+        } else if (result == 1 || result == 3) {
+            loadImages(5);
+        }
+        if (result != 0 && result != 2) {
+            if (result == 1 || result == 3) {
+                saveData[154] = (byte) (saveData[154] + 1);
+            }
+        } else {
+            saveData[153] = (byte) (saveData[153] + 1);
+        }
+        resultShown = true;
+    }
+
+    private static void closeResult() {
+        // Both groups are released, whichever one openResult loaded.
+        unloadImages(4);
+        unloadImages(5);
+        if (resultShown) {
+            resultShown = false;
+        }
+        resultLayout = null;
+    }
+
+    private static void updateOverlay() {
+        if (hasTween()) {
+            int base = tweenIndex * 3;
+            int duration = tweenSteps[base + 2];
+            if (isTweenStopped()) {
+                // The clock advances a fixed 20 per call, not by frameDelta. While stopped, only
+                // the idle time grows.
+                tweenIdleTime += 20;
+            } else {
+                tweenTime += 20;
+                if (duration + tweenStepStart() <= tweenTime) {
+                    nextTweenStep();
+                }
+            }
+        }
+        int tweenId = currentTweenId();
+        if (isSplashTweenMode()) {
+            // Runs every frame while no popup is open (head equal to tail means the queue is
+            // empty), so the dialog appears as soon as the previous popup closes.
+            if (tweenId == 3 && (popupHead == popupTail || popups[popupHead].phase <= 0)) {
+                showDialog(11, resultDialog, -1, -1);
+                closePopup();
+            }
+        } else {
+            int easing;
+            if ((easing = currentTweenEasing()) == 0 && tweenId != 9 && (popupHead == popupTail || popups[popupHead].phase <= 0)) {
+                int style;
+                if ((style = panelStyle()) != 5) {
+                    // Target width is 90% of the frame image, capped at the screen width.
+                    panelTargetWidth = limitTo(imageWidth(733), screenWidth) * 9 / 10;
+                } else {
+                    int layout = panelLayoutIndex();
+                    // 362/1024 is about 0.354: a layout width of 512 gives a box 181 wide and a
+                    // target of 162.
+                    panelTargetWidth = (boxWidth = resultLayout[layout + 4] * 362 >> 10) * 9 / 10;
+                }
+                showDialog(11, resultDialog + resultDialogOffset, -1, -1);
+                boxHeight = panelHeight + 7;
+            }
+        }
+        if (tweenDone) {
+            onTweenDone();
+        }
+    }
+
+    private static void paintOverlay() {
+        int tweenId = currentTweenId();
+        if (isSplashTweenMode() && tweenId > 0 && tweenId <= 4 && splashImage > -1) {
+            int offset = 0;
+            int step;
+            if ((step = currentTweenId()) == 1) {
+                int progress;
+                // Step 1 slides the splash from the bottom edge, at offset -h/2, up to the centre.
+                // Step 4 then lifts it by a full screen height, off the top.
+                offset = (16384 - clamp(progress = tweenProgress(1), 0, 16384)) * -(screenHeight >> 1) >> 14;
+            } else if (step == 4) {
+                int progress;
+                int clamped = clamp(progress = tweenProgress(4), 0, 16384);
+                offset = screenHeight * clamped >> 14;
+            }
+            imageWidth(splashImage);
+            drawImage(splashImage, screenWidth >> 1, (screenHeight >> 1) - offset, 3, 0);
+        }
+        if (isSplashMode()) {
+            paintSplashBackground();
+            if (splashImage > -1) {
+                int far = 99999999;
+                if (splashLayout == 1) {
+                    int y = limitTo((screenHeight >> 1) + far / 2, screenHeight);
+                    int x = splashX();
+                    drawImage(splashImage, x, y, 33, 0);
+                } else if (splashLayout == 3) {
+                    drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                } else {
+                    int x = splashX();
+                    drawImage(splashImage, x, screenHeight >> 1, 3, 0);
+                }
+            }
+        }
+        int easing;
+        if ((easing = currentTweenEasing()) == 0 && popupHead != popupTail && popups[popupHead].phase > 0) {
+            // position is packed as x in the high and y in the low 16 bits
+            int position = panelPosition();
+            int left = position >> 16;
+            // Casting to short sign-extends y, and the arithmetic shift keeps the sign of x, so
+            // negative positions survive.
+            int top = (short) position;
+            int style = panelStyle();
+            int baseLeft = left;
+            int baseTop = top;
+            int frameHeight;
+            int frameWidth;
+            if (style != 5) {
+                frameHeight = frameHeightFor(panelHeight);
+                frameWidth = imageWidth(733);
+                panelTargetWidth = limitTo(imageWidth(733), screenWidth) * 9 / 10;
+                int maxHeight = panelMaxHeight();
+                // Styles 1 and 3 grow upward: a panel taller than the limit moves up by the
+                // excess.
+                if ((style == 3 || style == 1) && panelHeight > maxHeight) {
+                    top -= panelHeight - maxHeight;
+                }
+                imageWidth(733);
+                // The frame is drawn only once the panel has reached its full target width.
+                if (panelWidth == panelTargetWidth) {
+                    int frameTop = top - imageHeight(733);
+                    int frameStyle = panelStyle();
+                    int contentHeight = panelHeight;
+                    int frameLeft = left;
+                    int middle;
+                    // Frame pieces are consecutive image ids: top, middle, bottom.
+                    int upper = (middle = panelFrameImage()) - 1;
+                    int lower = middle + 1;
+                    graphics.setColor(16777215);
+                    // Styles 1 and 2 have no inset; the others inset each side by 2 pixels.
+                    int innerWidth = imageWidth(733) - ((frameStyle != 1 && frameStyle != 2 ? 2 : 0) << 1);
+                    int middleSpace;
+                    int middleCount = (middleSpace = frameHeightFor(contentHeight) - imageHeight(upper) - imageHeight(lower)) / imageHeight(middle);
+                    drawImage(733, frameLeft, frameTop, 20, 5);
+                    int sideX = frameLeft + (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
+                    int sideY = frameTop + (imageHeight(733) + (frameStyle != 1 && frameStyle != 2 ? 0 : 0));
+                    drawImage(upper, sideX, sideY, 24, 4);
+                    drawImage(upper, sideX + innerWidth, sideY, 20, 0);
+                    int pieceY = sideY + imageHeight(upper);
+                    for (int i = 0; i < middleCount; i++) {
+                        drawImage(middle, sideX, pieceY, 24, 4);
+                        drawImage(middle, sideX + innerWidth, pieceY, 20, 0);
+                        pieceY += imageHeight(middle);
+                    }
+                    drawImage(lower, sideX, pieceY, 24, 4);
+                    drawImage(lower, sideX + innerWidth, pieceY, 20, 0);
+                    int bottomX = sideX - (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
+                    int bottomY = pieceY + (imageHeight(lower) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
+                    int bottomStyle;
+                    drawImage(733, bottomX, bottomY, 20, (bottomStyle = panelStyle()) == 1 ? panelTransform() : bottomStyle == 2 ? 5 : bottomStyle == 3 ? panelTransform() : 0);
+                    int fillX = bottomX + (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
+                    int fillHeight = imageHeight(middle) * middleCount + imageHeight(upper) + imageHeight(lower);
+                    graphics.fillRect(fillX, bottomY - fillHeight - (frameStyle != 1 && frameStyle != 2 ? 0 : 0) - (frameStyle != 1 && frameStyle != 2 ? 0 : -1), innerWidth,
+                            fillHeight + (frameStyle != 1 && frameStyle != 2 ? 0 : 0) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
+                }
+            } else {
+                int width = boxWidth;
+                int height = boxHeight;
+                if (popupHead == popupTail || popups[popupHead].phase <= 0) {
+                    return;
+                }
+                Popup popup = popups[popupHead];
+                int scale = 16384;
+                // Phase 1 grows the box from nothing over openTime, and phase 3 shrinks it over
+                // closeTime. A zero time skips scaling.
+                if (popup.phase == 1 && popup.openTime > 0) {
+                    scale = (popup.time << 14) / popup.openTime;
+                } else if (popup.phase == 3 && popup.closeTime > 0) {
+                    scale = (popup.closeTime - popup.time << 14) / popup.closeTime;
+                }
+                if (scale < 16384) {
+                    int scaledWidth = width * popupScale(scale, 0) >> 14;
+                    int scaledHeight = height * popupScale(scale, 1) >> 14;
+                    // Shifting by half the lost size keeps the scaled box centred on its full-size
+                    // place.
+                    left += width - scaledWidth >> 1;
+                    top += height - scaledHeight >> 1;
+                    width = scaledWidth;
+                    height = scaledHeight;
+                }
+                drawBox(742, left, top, width, height, true, 11918570);
+                panelTargetWidth = boxWidth * 9 / 10;
+                frameWidth = boxWidth;
+                frameHeight = boxHeight;
+            }
+            int offsetY = 0;
+            int offsetX = 0;
+            if (style != 5) {
+                offsetX = frameWidth - panelWidth >> 1;
+                offsetY = frameHeight - panelHeight >> 1;
+            } else {
+                // Style 5 only centres content smaller than the box. Other styles give negative
+                // offsets for larger content.
+                if (panelHeight < frameHeight) {
+                    offsetY = (frameHeight - panelHeight) / 2;
+                }
+                if (panelWidth < frameWidth) {
+                    offsetX = (frameWidth - panelWidth) / 2;
+                }
+            }
+            if (popupHead != popupTail && popups[popupHead].phase > 0) {
+                if (popupHead == popupTail || popups[popupHead].phase <= 0) {
+                    return;
+                }
+                Popup popup = popups[popupHead];
+                // The style 5 box hides its content while opening or closing.
+                if (style != 5 || popup.phase != 1 && popup.phase != 3) {
+                    int textTop = baseTop + offsetY;
+                    int textLeft = baseLeft + offsetX;
+                    int textStyle = panelStyle();
+                    int maxHeight = panelMaxHeight();
+                    if ((textStyle == 3 || textStyle == 1) && panelHeight > maxHeight) {
+                        textTop -= panelHeight - maxHeight;
+                    }
+                    paintPopupContent(textLeft, textTop);
+                    if (panelWidth == panelTargetWidth) {
+                        // textScroll carries 10 fraction bits while pageLimits are whole, hence
+                        // the shifts. The down arrow shows until the last page limit is reached.
+                        paintTextLines(textLayout, textStart, textEnd, textScroll >> 10);
+                        paintScrollArrows(textScroll > 0, pageCount > 0 && textScroll < pageLimits[pageCount - 1] << 10);
+                    }
+                }
+            }
+        }
+    }
+
+    // Height of the side frame built from top, repeated middle and bottom pieces.
+    private static int frameHeightFor(int height) {
+        int middle;
+        int ends = imageHeight((middle = panelFrameImage()) - 1) + imageHeight(middle + 1);
+        int rest;
+        if ((rest = height - ends) < 0) {
+            return ends;
+        }
+        // Always adds one piece beyond the whole pieces that fit, so the result exceeds height.
+        // Ends of 10, a middle of 8 and a height of 34 give four pieces and 42. Heights below the
+        // ends return just the ends.
+        int pieces = rest / imageHeight(middle) + 1;
+        return imageHeight(middle) * pieces + ends;
+    }
+
+    private static boolean isSplashTweenMode() {
+        // Layout 4 in mode 3 is driven by the tween queue. isSplashMode covers every other mode-3
+        // layout, so the two are never true together.
+        if (screenMode() == 3 && splashLayout == 4) {
+            return true;
+        }
+        return false;
+    }
+
+    private static boolean isSplashMode() {
+        if (screenMode() == 3 && splashLayout != 4) {
+            return true;
+        }
+        return false;
+    }
+
+  private static int offsetValue;
+  private static byte[] byteBuffer;
+  private static int index;
+  private static int value;
+  private static int step;
+  private static int amount;
+  private static int delta;
+  private static byte[] itemCountBytes;
+  private static int layer;
+  private static int number;
+  private static int quantity;
+  private static int range;
+  private static boolean enabled;
+  private static int[] links;
+  private static int total;
+  private static int angle;
+  private static int accumulator;
+  private static String[] dialogLines;
+  private static int activeId;
+  private static String text;
+  private static int barFullWidth;
+  private static int valueX;
+  private static int valueY;
+  private static int valueZ;
+  private static int tally;
+  private static int position;
+  private static int duration;
+  private static int progress;
+  private static int remaining;
+  private static int elapsed;
+  private static int[] columns;
+  private static int[] startValues;
+  private static int[] endValues;
+  private static int[] minValues;
+  private static int[] maxValues;
+  private static int[] stepValues;
+  private static short[] shortData;
+  private static int fadeInTime;
+  private static int crossfadeTime;
+  private static int duckLevel;
+  private static int counterValue;
+  private static String subtitleText;
+  private static boolean focusLocked;
+  private static boolean guideVisible;
+  private static int focusMode;
+  private static byte[] colorBuffer;
+  private static boolean awaitingAdvance;
+  private static int stageResult;
+  private static int waveIndex;
+  private static int discount;
+  private static int delayFeedback;
+  private static int delayMix;
+  private static boolean delayOn;
+  private static int[] delayBuffer;
+  private static int[] chorusBuffer;
+  private static int[] flangerBuffer;
+  private static int buttonIndex;
+  private static int scriptStep;
+  private static int scriptTimer;
+  private static int scriptTarget;
+  private static int scriptSlot;
+  private static int arpSpeed;
+  private static int arpIndex;
+  private static int arpNotes;
+
+
+  private static void advanceStage(){
+    if (isStageCleared()){
+      awaitingAdvance = false;
+      // The result is taken before the stage is reset and reloaded. waveIndex advances only when
+      // another wave exists, so otherwise it stays on the last wave.
+      stageResult = computeStageResult();
+      resetStage();
+      loadStage();
+      if (hasNextWave()){
+        waveIndex++;
+      }
+    }
+  }
+
+  // Tier of the current bonus as an index; tier 5 is skipped
+  private static int getTierIndex(){
+    int _tier = scoreToTier(bonusFlag);
+
+    if (_tier == 0){
+      return -1;
+    }
+    if (_tier == 5){
+      return -1;
+    }
+    // Tiers above 5 shift down by one so the indices stay contiguous: 4 stays 4, 6 becomes 5 and 7
+    // becomes 6.
+    if (_tier > 5){
+      _tier--;
+    }
+    return _tier;
+  }
+
+
+  private static void resetSelection(){
+    // -1 marks no selection, and getFrameBase then returns 0.
+    dofDistance = -1;
+    activeSlot = -1;
+    waveIndex = 0;
+    baseY = -1;
+  }
+
+
+  private static void processInput(){
+
+    finishAction();
+
+    // Both dofDistance checks must come before resetSelection, which sets it to -1.
+    if (dofDistance == 1){
+
+      focusMode = 5;
+      
+      playCue(
+              channelPitches[focusMode], 
+              (screenWidth >> 1), 
+              (screenHeight >> 1), 
+              3);
+
+      selectItem(focusMode + 100);
+      busyFlag = true;
+    }
+
+    if (dofDistance == 4){
+      itemCountBytes[181]++;
+    }
+
+    resetSelection();
+    resetSequence();
+
+    popStateValue();
+    
+    if (isValidNode(focusId)){
+
+      // Walks the node's list once, starting at its first entry
+      int _next = (nodes[findNodeSlot(focusId)].viewX > 0 ? 
+                   nodes[findNodeSlot(focusId)].turnCounter[0] : 
+                   -1);
+
+      for (int _i = 0; 
+           _i < nodes[findNodeSlot(focusId)].viewX; ) {
+        
+        updateNodeState(_next, true);
+        
+        int[] _arr = nodes[findNodeSlot(focusId)].turnCounter;
+        // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
+        // read but not updated again. A viewX of 0 skips the loop.
+        _i++;
+        _next = _arr[_i % nodes[findNodeSlot(focusId)].viewX];
+      }
+    }
+
+    clearInput();
+  }
+
+  private static int getSteeringOffset(){
+    int _neutral = screenWidth >> 1;
+    int _phase = currentKeyframeId();
+    int _result = _neutral;
+
+    if (_phase == 0){
+      
+      // The clamp keeps the result within plus or minus neutral.
+      int _t = clamp(evaluateCurve(0), 0, 16384);
+      // Blends from -neutral to +neutral in 14-bit fixed point. With screenWidth 240, t 0 gives
+      // -120, t 8192 gives 0 and t 16384 gives 120. Any other keyframe returns the neutral 120
+      // unchanged.
+      _result = 
+        (-_neutral * (16384 - _t) + 
+         _neutral * _t) >> 14;
+    }
+
+    return _result;
+  }
+
+
+  /**
+   * Each wave takes six entries. dofDistance 0 to 3 picks a block at offset 0, 30, 66 or 90, so
+   * wave 2 with dofDistance 1 gives 42. Any other value, including the -1 set by resetSelection,
+   * returns 0 whatever the wave.
+   */
+  private static int getFrameBase(){
+
+    int _yield = waveIndex * 6; // Frame base index
+
+    if (dofDistance == 0){
+      return _yield;
+    }
+    
+    if (dofDistance == 1){
+      return _yield + 30;
+    }
+    else if (dofDistance == 2){
+      return _yield + 66;
+    }
+    else if (dofDistance == 3){
+      return _yield + 90;
+    }
+    else {
+      return 0;
+    }
+  }
+  
+
+  private static int getScaledValue(){
+    
+    int _frameBase = getFrameBase();
+    // Scales by 362/1024, about 0.354, so an entry of 1000 gives 353.
+    return (cosTable[_frameBase + 5] * 362) >> 10;
+  }
+
+  private static int getPanelX(){
+
+    // The second value is two fifths of the height plus 17: screenHeight 320 gives (160 << 2) / 5
+    // + 17 = 145.
+    return packFixed(
+                     (screenWidth >> 1) - 90, 
+                     (screenHeight >> 1 << 2) / 5 + 17);
+  }
+
+  private static int getStatusCode(){
+    if (!isBonusMode()){
+      return 4;
+    }
+
+    if (isBonusMode()){
+      return 4;
+    }
+
+    else {
+      int _frameBase = getFrameBase();
+      return cosTable[_frameBase + 3];
+    }
+  }
+
+  private static int getStatusIcon(){
+    int _glyph = getStatusCode();
+
+    if (_glyph == 1 || _glyph == 2){
+      return 740;
+    }
+    else if (_glyph == 4 || _glyph == 3){
+      return 735;
+    }
+    else { return -1; }
+  }
+
+
+  private static int getStatusLevel(){
+
+    if (!isBonusMode()){
+      return 4;
+    }
+        
+    else if (isBonusMode()){
+      int _tier = scoreToTier(bonusFlag);
+      
+      if (_tier < 5){
+        return 4;
+      }
+      else {
+        return 0;
+      }
+    }
+    else {
+      int _frameBase = getFrameBase();
+      return cosTable[_frameBase + 2];
+    }
+  }
+
+
+  private static void saveState4(){
+    try{
+      if ((hasBonus == false)){
+        return;
+      }
+
+      // The write order is the record layout. loadState4 reads these thirteen ints in the same
+      // order, then the cell count and the cells. Any exception stops writing silently and leaves
+      // a partial record.
+      saveWriter.writeInt(phase);
+      saveWriter.writeInt(cutoffHigh);
+      saveWriter.writeInt(hudHeight);
+      saveWriter.writeInt(discount);
+      saveWriter.writeInt(delayFeedback);
+      saveWriter.writeInt(delayMix);
+      saveWriter.writeInt(bitFlags);
+      saveWriter.writeInt(cachedP);
+      saveWriter.writeInt(armorLevel);
+      saveWriter.writeInt(crossfadeTime);
+      saveWriter.writeInt(duckLevel);
+      saveWriter.writeInt(fogMask);
+      saveWriter.writeInt(fadeInTime);
+
+      int _tmp = (gridWidth * gridHeight);
+
+      saveWriter.writeInt(_tmp);
+            
+      for (int _i = 0; _i < _tmp; _i++){
+        saveWriter.writeInt(cellGrid[_i]);
+      }
+    }catch (Exception _e){}
+  }
+
+  private static void loadState4(){
+    try{
+      if ((hasBonus == false)){
+        return;
+      }
+
+      phase = inputStream.readInt();
+      cutoffHigh = inputStream.readInt();
+      hudHeight = inputStream.readInt();
+      discount = inputStream.readInt();
+      delayFeedback = inputStream.readInt();
+      delayMix = inputStream.readInt();
+      bitFlags = inputStream.readInt();
+      cachedP = inputStream.readInt();
+      armorLevel = inputStream.readInt();
+      crossfadeTime = inputStream.readInt();
+      duckLevel = inputStream.readInt();
+      fogMask = inputStream.readInt();
+      fadeInTime = inputStream.readInt();
+
+      int _tmp = inputStream.readInt();
+
+      // Reads at most cellGrid.length values even if the stored count is larger; any extra values
+      // stay unread in the stream. hasBonus must have the value it had at save time, or nothing is
+      // read at all.
+      for (int _i = 0; (_i < _tmp && _i < cellGrid.length); _i++){
+        cellGrid[_i] = inputStream.readInt();
+      }
+    }catch (Exception _e){}
+  }
+
+  private static void clearBuffers(){
+    delayBuffer = null;
+    eventTable = null;
+    chorusBuffer = null;
+  }
+
+  // The top byte selects the command, the lower bits carry its argument
+  private static void applyCommand(int param){
+
+    switch ((param & 0xFF000000) | 0){
+    case 0x01000000: {
+      
+      int _val3 = param | 0;
+      int _count3 = 0;
+      int _cmdGroup = 1024;
+      
+      // Types 1 to 6 use bits 0 to 17. For example, param 0x01000010 asks for two records of type
+      // 2, because bits 3 to 5 hold 2, and none of any other type.
+      for (int _type = 1; (_type | 0) <= 6; _type++) {
+        // Three bits per type hold the wanted number of records
+        int _i2 = (_val3 >> ((_type - 1 | 0) * 3)) & 7;
+        
+        // Exits only once the records of this type among slots 1 to cellLimit number at least _i2.
+        // Each pass recounts them from scratch.
+        while (true) {
+          int _t2 = _type | 0;
+
+          int _n2 = 0;
+          
+          for (int _j2 = 1; (_j2 | 0) <= cellLimit; _j2++) {
+            int _tmp9 = (getRecordField(_j2, 0) | 0);
+                    
+            if ((_tmp9 | 0) == (_t2 | 0)){
+              _n2 = (_n2 | 0) + 1;
+            }
+          }
+
+          if (!((_n2 | 0) < (_i2 | 0))){
+            break;
+          }
+
+          int _free;
+                
+          if ((_free = findSlotByType((_type | 0) + 21 - 1, false)
+               ) > 0){
+              
+            drawItemIcons(_free, -1, 2500);
+            _count3++;
+          }
+        }
+
+        // Type 5 adds its chorusBuffer mask only once bit 5 is set, which command 0x05 does. This
+        // reads chorusBuffer, so this case must not run after clearBuffers until the buffer is set
+        // again.
+        if ((_i2 | 0) > 0 && 
+            ((_type | 0) != 5 || (bitFlags & (1 << 5)) != 0)){
+              
+          _cmdGroup = (_cmdGroup | 0) | 
+            chorusBuffer[_type - 1];
+        }
+      }
+
+
+      setInputMask(_cmdGroup | 0);
+
+      // The follow-up actions run only if at least one record was placed. A command that is
+      // already satisfied changes only the input mask.
+      if (_count3 > 0){
+        removeEntities(37);
+
+        enqueueAction(8, 160, -1, -1);
+        addEntity(1, 37, -1, 1200);
+
+        delayOn = true;
+      
+        markReachable(false);
+      }
+    
+      break;
+    }
+
+    case 0x02000000: {
+      // For example, 0x02050123 gives crossfadeTime 5000 from byte 0x05 and duckLevel 291 from the
+      // low 12 bits. Bits 12 to 15 are ignored.
+      crossfadeTime = ((param >> 16) & 255) * 1000;
+      duckLevel = param & 4095;
+
+      break;
+    }
+
+    case 0x03000000: {
+      // Turns a percentage into 14-bit fixed point: 50 gives 8192 and 100 gives 16384. The product
+      // stays below 2^31 for any 16-bit input.
+      hudHeight = 16384 * (param & 65535) / 100;          
+      break;
+    }
+
+    case 0x04000000: {
+      discount = param & 65535;
+
+      break;
+    }
+
+    case 0x05000000: {
+      bitFlags = (bitFlags | (1 << 5)
+                  ); // Bit 5
+      break;
+    }
+    
+    case 0x06000000: {
+
+      bitFlags = (bitFlags | (1 << 27));
+      delayOn = true;
+
+      int _itemCode = getRouteCost(27);
+
+      drawItemIcons(
+                    _itemCode, 
+                    -1, 2500);
+
+      break;
+    }
+
+    case 0x07000000: {
+      bitFlags = (bitFlags | (1 << 28));
+      delayOn = true;
+
+      int _itemCode = getRouteCost(28);
+
+      drawItemIcons(
+                    _itemCode, 
+                    -1, 2500);
+
+      break;
+    }
+
+    case 0x08000000: {
+      // Bit 31 is the sign bit, so bitFlags turns negative. Test it with a mask, never by
+      // comparing against zero.
+      bitFlags = (bitFlags | (1 << 31));
+      delayOn = true;
+
+      int _itemCode = getRouteCost(31);
+
+      drawItemIcons(
+                    _itemCode, 
+                    -1, 2500);
+      break;
+    }
+
+    case 0x0D000000: {
+      int _bombCount = param & 65535;
+
+      // Adds only the difference from the previous armorLevel, so resending the same value leaves
+      // bombCount unchanged. For example, 3 then 5 adds 2.
+      bombCount = bombCount + (_bombCount - armorLevel);
+      armorLevel = _bombCount;
+      delayOn = true;
+
+      int _itemCode = getRouteCost(9);
+
+      drawItemIcons(
+                    _itemCode , 
+                    -1, 2500);
+
+      break;
+    }
+
+    case 0x09000000: {
+      int _itemCode = createUnit(2, 8, 0);
+      
+      if ((_itemCode | 0) > 0){
+        delayOn = true;
+      }
+
+      break;
+    }
+
+    case 0x0A000000: {
+      if (createUnit(3, 2, 0) > 0){
+        delayOn = true;
+      }
+
+      break;
+    }
+
+    case 0x0B000000: {
+      
+      if (createUnit(4, 4, 0) > 0){
+        delayOn = true;
+      }
+
+      break;
+    }
+
+    case 0x0C000000: {
+      cachedP = param & 65535;
+      delayOn = true;
+
+      int _itemCode = getRouteCost(8);
+
+      drawItemIcons(
+                    _itemCode , 
+                    -1, 2500);
+
+      break;
+    }
+
+    } // End switch
+
+
+  }
+
+  private static String buildLabel(){
+
+    StringBuffer _buf = new StringBuffer();
+    
+    // Each of the ten rows starts again from template labels[46]. highScores needs at least 20
+    // entries: 0 to 9 are formatted for placeholder 3, and 10 to 19 are printed raw for
+    // placeholder 1.
+    for (int _i = 0; (_i | 0) < 10; _i++) {
+      String _msg = labels[46];
+      String _name = highScores[_i+10] + "";
+      _msg = replacePlaceholder(_msg, _name, 1);
+      _msg = replacePlaceholder(_msg, dialogLines[_i], 2);
+      _msg = replacePlaceholder(_msg, formatScore(highScores[_i]), 3);
+      _buf.append(_msg);
+    }
+    
+    String _b = _buf.toString();
+
+    return _b;
+  }
+
+  
+  private static void showTitle(){
+    enqueueAction(5, 7697777, 1, -1);    
+  }
+    
+  // Returns a packed size: first value in the high 16 bits, second in the low 16 bits
+  private static int getResourceId(int p0, int p1){
+
+    // For every actionType, a p1 that its own cases do not return falls through to the shared
+    // range and switch below.
+    if (actionType == 1){
+      switch (p1){
+      default: break;
+      case 1: { return 0x1001C; }
+      case 3:
+      case 4:
+      case 6: {
+        // Both halves come from flangerBuffer. Entry 6 must lie in 0 to 65535, or it spills into
+        // the high half.
+        return (flangerBuffer[5] << 16) | 
+          flangerBuffer[6]; }
+      case 5: {
+        return getBorderStyle(); }
+      case 8: { return 0x170015; }
+      case 10: { return 0x170015; }
+      case 18: { return 0x10001; }
+      case 19:
+        if (hasBonus) { return 0x10001; }
+        else { return (0x8D0000 | 42); }
+      case 9: {
+        int _l_x = measureText(3, scoreValue + "");
+        return _l_x << 16 | fontMetric(3); }
+      case 11: {
+        int _l_x = measureText(3, counterValue + "");
+        return _l_x << 16 | fontMetric(3); }
+      }
+    }
+    else if (actionType == 2){
+      switch (p1){
+      default: break;
+      case 1:
+      case 2:
+        return 0x10000 | flangerBuffer[6];
+
+      }
+    }
+    else if (actionType == 3){
+      if (p1 >= 1 && p1 <= 21){
+        int _icon = 
+          getAchievementIcon(p1 - 1);
+
+        int _x = getIconX(_icon);
+        int _y = getIconY(_icon);
+        return (_x << 16) | _y;
+      }
+    }
+
+    if (p1 >= 31 && p1 <= 42){
+      int _i;
+
+      if ((editLocked == false && active) ||
+          (active == false)){
+
+        // p1 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
+        // editLocked are both true, in which case the result is 0x10001.
+        _i = (-31 + p1 + 1581);
+        int _x = getIconX(_i);
+        int _y = getIconY(_i);
+        return (_x << 16) | _y;
+      }
+      else { return 0x10001; }
+    }
+
+    switch (p1){
+    default: { return 0; }
+    case 20: {
+      int _i = getScreenMusicId();
+      if (_i > -1){
+        int _x = getIconX(_i);
+        int _y = getIconY(_i);
+        if (_i == 887){
+          _y += 17;
+        }
+        return (_x << 16) | _y;
+      }
+      else { return 0; }
+    }
+    
+    case 43: { return 0x240024; }
+
+    case 44: { return 0x11000D; }
+    case 45: { return 0x130011; }
+    case 46: { return 0x100000 | 16; }
+    case 47: { return 0x430014; }
+
+    case 105:
+    case 103: { return 0x2D0036; }
+    case 108:
+    case 107: { return 0x1C002B; }
+    case 109: { return 0x250038; }
+    case 120: { return 0x230041; }
+    case 99: { return getBorderStyle(); }
+    }
+  }
+
+  /**
+   * Maps 3 to 4, 2 to 5 and 4 to 6. Every other value, including 1, maps to 3.
+   */
+  private static int mapDirection(int dir){
+    if (dir == 3){ return 4; }
+    if (dir == 2){ return 5; }
+    if (dir == 4){ return 6; }
+    else { return 3; }
+  }
+
+  private static int getBorderStyle(){
+    // The high half is 1. The low half is 0 in state 16 and 16 otherwise.
+    return 65536 | (4 * (peekState() == 16? 0 : 4));
+  }
+
+  // Draws the bar as a row of glyphs 25px apart, clipped to the bar area
+  private static void drawHealthBar(int y){
+
+    int _rectanglesize = 4 * (peekState() == 16? 0 : 4);
+    int _gap = 2;
+
+    // The bar spans its full width in state 16 and 80% of it otherwise.
+    int _percent = peekState() == 16? 100 : 80;
+    int _y = y + (_rectanglesize / 2) - _gap;
+    int _totalWidth = (barFullWidth * _percent) / 100;
+
+    int _progress = _totalWidth;
+    int _x = (screenWidth >> 1) - (_totalWidth / 2);
+
+    // The clip values are copied first and passed back to drawFill after the glyphs.
+    int _clipX2 = clipX2;
+    int _clipY2 = clipY2;
+    int _clipWidth2 = clipWidth;
+    int _clipHeight2 = clipHeight;
+
+    drawFill(
+             _x, max(_y, _clipY2), 
+             _totalWidth, 
+             min(getBorderStyle(), _clipHeight2 + _clipY2 - _y));
+
+    // One glyph is drawn for each 25px started, so the last one may overrun: a 160px bar draws 7
+    // glyphs covering 175px.
+    for (; _progress > 0; _progress -= 25){
+
+      drawGlyph(5, _x, _y, 20, 0);
+      _x += 25;
+    }     
+
+
+    drawFill(
+             _clipX2, _clipY2, 
+             _clipWidth2, 
+             _clipHeight2);
+    
+  }
+
+
+  private static void drawOverlay(int x, int y, int w, int h, int alpha){
+
+    // Only the six values 0x12001 to 0x12006 are drawn, and only when x lies within one screen
+    // width on either side.
+    if (alpha >= 0x12001 && alpha < 0x12007 && 
+        x > -screenWidth && x < screenWidth){
+      int _radius = 7;
+      // The side margin is the larger of half the width beyond 240 and a sixteenth of the width,
+      // for example 15 at width 240. The radius of 7 widens the box by 7 on each side.
+      int _newX = x + 
+        max(
+            (screenWidth - 240) >> 1, 
+            screenWidth >> 4) - _radius;
+
+      int _newY = y + ((screenHeight >> 4) + 14) - _radius;
+      int _newW = w - (max(
+                           (screenWidth - 240) >> 1, 
+                           screenWidth >> 4) << 1) + (_radius << 1);
+    
+      // The bottom term reduces to 31 + screenHeight/32. At height 320 the top margin is 34 and
+      // the bottom 41, so the box is h - 61 high.
+      int _newH = h - ((screenHeight >> 4) + 14) - 
+        (screenHeight - (screenHeight - 31 - 
+                         (screenHeight >> 5))) + (_radius << 1);
+
+      drawIconByType(_newX, _newY, 
+                     _newW, _newH, 
+                     2);
+    
+    }
+  }
+
+
+  private static void drawMenuItems(int group){
+
+    if (group == dialogId){
+            
+      // Button labels sit at every other entry, starting from 57.
+      String label = labels[57 + buttonIndex * 2];
+      int radius = 6;
+
+      if (screenWidth < 275){
+        radius = 4;
+      }
+
+      measureText(radius, label);
+      fontMetric(radius);
+      
+      int y = screenHeight >> 5;
+      
+      // 17: top, horizontally centred
+      drawCenteredLabel(
+                        radius, label, screenWidth >> 1, 
+                        
+                        y, 
+                        17);
+      
+      // + binds before >>, so this is the midpoint of screenHeight and screenHeight - 31 -
+      // screenHeight/32, which is 299 at height 320.
+      y = 
+        (
+         screenHeight + 
+         (screenHeight - 31 - (screenHeight >> 5)) >> 1);
+
+      int c = buttonIndex;
+      int c2 = 6;
+
+      // Six dots are drawn 11px apart, starting 29px left of centre. The dot at buttonIndex uses
+      // glyph 0.
+      int x = (screenWidth >> 1) - 29;
+      for (int _i = 0; _i < c2; _i++){
+
+        drawGlyph((_i == c? 0 : 1), x, y, 20, 0);
+        x += 11;
+      }
+      
+      
+    }
+
+  }
+
+
+  /**
+   * One script tick. Outside state 7 it decides whether scriptTarget moves past scriptStep. Once
+   * it does, the step advances by one and that step's prompt and side effects run. In state 7 it
+   * only waits for the condition that pops the state.
+   */
+  private static void updateScene(){
+    scriptTimer += 25;
+
+    if ((peekState() != 7)){
+
+      if ((scriptStep == 9 || scriptStep == 10) && !isActive(scriptSlot)){
+        removeEntities(42);
+      }
+
+      if ((scriptStep == 32)){
+        barMax = barWidth;
+      }
+
+      focusLocked = false;
+
+      if (
+          (scriptStep < 2 && !isActive(currentPlayer)) || (
+            scriptStep == 2 && 
+            getSlot(scriptSlot, 2) >= 0) || (
+            scriptStep == 11 && 
+            getSlot(currentPlayer, 13) > 0
+            ) || (
+            scriptStep == 13 && 
+            getSlot(currentPlayer, 13) == 0
+            ) || (
+            scriptStep == 15 && 
+            peekState() == 8 && 
+            isReady(600)
+            ) || (
+            scriptStep == 21 && 
+            !isMenuState() && 
+            getSlot(currentPlayer, 13) == 0 && 
+            arpNotes >= 2
+            ) || (
+            scriptStep == 24 && 
+            getSlot(currentPlayer, 13) > 0
+            ) || (
+            scriptStep == 25 && 
+            getSlot(currentPlayer, 13) == 0
+            ) || (
+            scriptStep == 26 && 
+            !isActive(arpSpeed)
+            ) || (
+            (scriptStep > 30 && scriptStep < 34) && 
+            getSlot(currentPlayer, 13) == 0
+            )
+          ){
+
+        // scriptTarget moves one ahead, so the step advances further down in this same call.
+        scriptTarget++;
+
+        if ((scriptStep == 26)){
+          setFocusFromSlot(
+                           arpIndex = getSlot(scriptSlot, 9), 
+                           true);
+        }
+      }
+      else if (scriptStep == 3){
+        scriptTarget += 3; scriptStep += 2;
+      }
+      else if (scriptStep == 6 && !isActive(scriptSlot)){
+        scriptStep = 99; scriptTarget = 100;
+      }
+      else if (scriptStep == 14){
+        scriptStep = 101; scriptTarget = 102;
+      }
+      else if (scriptStep == 100 || 
+               scriptStep == 102 || 
+               scriptStep == 302 || 
+               scriptStep == 304){
+        scriptTarget += 1;
+      }
+      else if (scriptStep == 101){
+        if ((isActive(scriptSlot))){
+          if ((unitCursor == bookmark) || 
+              units[unitCursor].state >= 3){
+            }
+          else {
+             tryPauseAction();
+          }
+        }
+        else {
+          int _eSlot = getSlot(scriptSlot, 9);
+          int _tmp = getRecordField(_eSlot, 0);
+
+          if (_tmp == 2){
+            scriptStep = 11; scriptTarget = 12;
+
+            setFocusFromSlot(
+                             arpIndex = _eSlot, 
+                             true);
+          }
+        }
+      }
+      else if (scriptStep == 103){
+        int _tmp = 0;
+
+        if (isActive(scriptSlot)){
+          tryPauseAction();
+        }
+        else {
+          int _eSlot = getSlot(scriptSlot, 9);
+
+          if ((_tmp = getRecordField(_eSlot, 0)) == 3){
+            scriptStep = 14; scriptTarget = 15;
+
+            setFocusFromSlot(
+                             arpIndex = _eSlot, 
+                             true);
+          }
+        }
+      }
+      else if (scriptStep == 21){
+        if ((isMenuState() == false)){
+
+          if (arpNotes == 1){
+            scriptStep = 199; scriptTarget = 200;
+          }
+
+        }
+      }
+      else if (scriptStep == 200 && !isActive(arpSpeed)){
+        scriptStep = 200; scriptTarget = 201;
+      }
+      else if (scriptStep == 201){
+        scriptStep = 301; scriptTarget = 302;
+      }
+      else if (scriptStep == 303){
+        int _tmp = 0;
+
+        if (isActive(arpSpeed)){
+          tryPauseAction();
+        }
+        else {
+          int _eSlot = getSlot(arpSpeed, 9);
+
+          if ((_tmp = getRecordField(_eSlot, 0)) == 3){
+            scriptStep = 14; scriptTarget = 15;
+
+            setFocusFromSlot(
+                             arpIndex = _eSlot, 
+                             true);
+          }
+        }
+      }
+      else if (scriptStep == 22){
+        scriptStep = 303; scriptTarget = 304;
+      }
+      else if (scriptStep == 305){
+        int _tmp = 0;
+
+        if (isActive(arpSpeed)){
+          tryPauseAction();
+        }
+        else {
+          int _eSlot = getSlot(arpSpeed, 9);
+
+          if ((_tmp = getRecordField(_eSlot, 0)) == 4){
+            scriptStep = 23; scriptTarget = 24;
+
+            setFocusFromSlot(
+                             arpIndex = _eSlot, 
+                             true);
+          }
+        }
+      }
+ 
+      else if (scriptStep == 27){
+        if (getSlot(currentPlayer, 13) > 0){
+
+          scriptStep += 3; scriptTarget += 4;
+        }
+      }
+
+      if ((scriptTarget > scriptStep)){
+        scriptTimer = 0;
+
+        // The side sequences entered at 100 to 103 and 302 to 305 take prompt labels from 289
+        // upward. For example, stepping into 100 shows label 289, and stepping into 302 shows
+        // label 291.
+        if ((scriptStep >= 99 && scriptStep < 103)){
+          scriptStep++;
+          pushState(7);
+
+          enqueueAction(10, 
+                        289 + scriptStep - 100, 
+                        -1, -1);
+            
+          guideVisible = false;
+        }
+        else if (scriptStep >= 301 && scriptStep < 305){
+          scriptStep++;
+          pushState(7);
+
+          enqueueAction(10, 
+                        289 + scriptStep - 300, 
+                        -1, -1);
+
+          guideVisible = false;
+        }
+        else if ((scriptStep >= 199 && scriptStep < 202)){
+          scriptStep++;
+          pushState(7);
+
+          // Steps 200 to 202 take labels from 286 upward. Only step 201 uses sound 99 with loop 0.
+          int _snd = 10;
+          int _loop = -1;
+
+          if ((scriptStep == 201)){
+            _snd = 99;
+            _loop = 0;
+          }
+            
+          enqueueAction(_snd, 
+                        286 + scriptStep - 200, 
+                        _loop, -1);
+        }
+        else {
+
+          // Main steps read label 246 + new step - 1. An empty or missing label still advances the
+          // step, but pushes no state and queues no prompt.
+          String _tmp = labels[
+                               246 + (scriptStep + 1) - 1];
+
+          scriptStep++;
+            
+          if ((_tmp == null || 
+               _tmp.length() <= 0)){
+          }
+          else {
+            pushState(7);
+
+            int _snd = 10;
+            int _loop = -1;
+
+            if (scriptStep <= 2 || 
+                scriptStep == 6 || 
+                scriptStep == 14 || 
+                scriptStep == 22 || 
+                scriptStep >= 30 || 
+                scriptStep == 201 || 
+                scriptStep == 16){
+              _snd = 99;
+              _loop = 0;
+            }
+              
+            enqueueAction(_snd, 
+                          246 + scriptStep - 1, 
+                          _loop, -1);
+          }
+        }
+
+        if ((scriptStep == 3)){
+          int _id; 
+          offsetEntity(_id = addEntity(4, 42, -1, 1000), -18, -49);
+
+          // entityData holds ten ints per entity, and field 7 of this one stores scriptSlot.
+          entityData[_id * 10 + 7] = scriptSlot;
+        }
+
+        else if ((scriptStep == 6)){
+          guideVisible = true;
+          completedFlag = false;
+        }
+
+
+        else if ((scriptStep == 7)){
+          focusLocked = true;
+          setFocusFromSlot(arpIndex = findIdleRecord(2), false);
+          spawnAtAnchor(41, arpIndex, 0, 0);
+        }
+        else if (scriptStep == 8){
+          setFocusFromSlot(getSlot(scriptSlot, 9), false);
+        }
+        else if (scriptStep == 10){
+          guideVisible = true;
+        }
+        else if (scriptStep == 11){
+          // Nothing happens at this step
+        }
+        else if (scriptStep == 12){
+          guideVisible = false;
+          completedFlag = false;
+          setBarPercent(10);
+        }
+        else if (scriptStep == 13){
+          guideVisible = true;
+          removeEntities(41);
+        }
+        else if (scriptStep == 14){
+          computeHint(3);
+        }
+        else if (scriptStep == 15){
+          guideVisible = false;
+          removeEntities(41);
+          setBarPercent(20);
+          endFlag = true;
+        }
+        else if (scriptStep == 16){
+          removeEntities(41);
+        }
+        else if (scriptStep == 22){
+          computeHint(4);
+        }
+        else if (scriptStep == 24){
+          removeEntities(41);
+          setBarPercent(30);
+        }
+        else if (scriptStep == 25){
+          removeEntities(41);
+        }
+        else if (scriptStep == 27){
+          computeHint(7);
+          removeEntities(42);
+          setBarPercent(40);
+        }
+
+        else if (scriptStep == 28){
+          
+          removeEntities(42);
+        }
+        else if (scriptStep == 29){
+          removeEntities(41);
+        }
+        else if (scriptStep == 31){
+          removeEntities(41);
+        }
+        else if (scriptStep == 33 || scriptStep == 32){
+          removeEntities(41);
+        }
+
+        else if (scriptStep == 200){
+          removeEntities(42);
+          removeEntities(41);
+
+          int _id; 
+          offsetEntity(_id = addEntity(4, 42, -1, 1000), -18, -49);
+
+          entityData[_id * 10 + 7] = arpSpeed;
+        }
+        else if (scriptStep >= 30 && scriptStep <= 34){
+          removeEntities(41);
+        }
+
+        
+      }
+    }
+    else {
+      if (scriptStep == 3 && !isActive(scriptSlot)){
+        popStateValue();
+      }
+      else if (scriptStep == 100 || 
+               scriptStep == 102 || 
+               scriptStep == 302 || 
+               scriptStep == 304){
+        scriptStep++;
+      }
+      else if (scriptStep == 101 || 
+               scriptStep == 103){
+        if ((hasEntityOfType(scriptSlot) == false && 
+             !isActive(scriptSlot))){
+          popStateValue();
+        }
+      }
+      else if (scriptStep == 200){
+        popStateValue();
+      }
+      else if (scriptStep == 303 || scriptStep == 305){
+        if ((hasEntityOfType(arpSpeed) == false && 
+             !isActive(arpSpeed))){
+          popStateValue();
+        }
+      }
+      else if (scriptStep == 28 || scriptStep == 29){
+        popStateValue();
+      }
+    }
+
+    
+
+    // barWidth grows by 25 per tick after step 31. Step 32 copies it into barMax beforehand.
+    if (scriptStep > 31){
+      barWidth += 25;
+    }
+  }
+
+
+  /**
+   * Returns true only when it jumps to step 20. Steps 20 and 21 pop a state-8 layer and resume
+   * instead. Other steps go to step 18 unless they are already there with an action pending.
+   */
+  private static boolean handleBackKey(){
+    if (getCurrentTier() > 0 &&
+        scriptStep != 20 &&
+        scriptStep != 21){
+      setState(20);
+      return true;
+    }
+    else if (scriptStep == 20 || scriptStep == 21){
+
+      if (peekState() == 8){
+        popStateValue();
+      }
+
+      tryPauseAction();
+    }
+    else {
+      if ((scriptStep != 18 || !actionPending)){
+        setState(18);
+      }    
+    }
+
+    return false;
+  }
+
+  
+  private static boolean isPauseState(){
+    if (scriptStep == 15){ return true; }
+    else { return false; }
+  }
+
+  private static boolean isIdleState(){
+    if (scriptStep == 20){ return true; }
+    else { 
+      return false; 
+    } 
+    
+  }
+
+
+  // Jumps the script to the given step
+  private static void setState(int target){
+    scriptTarget = target;
+    // scriptStep is left one below target, the same gap updateScene uses to step forward.
+    scriptStep = target - 1;
+
+
+    if (target == 21){
+      
+      popStateValue();
+
+      tryPauseAction();
+    }
+    else if ((target == 17 || 
+              target == 21 || 
+              target == 16)){
+      if (peekState() == 7){
+        popStateValue();
+      }
+
+      tryPauseAction();
+    }
+    else {
+      // Queues label 246 + target - 1, the same index updateScene uses when it enters target.
+      enqueueAction(10, 246 + scriptStep, -1, -1);
+
+      if ((target == 18 || target == 19)){
+        idleTicks = 0;
+      }
+    }
+
+    if ((target == 20 && 
+         peekState() == 7)){
+      popStateValue();
+    }
+  }
+
+    private static int frameCounter3;
+    private static int animStep;
+    private static int activeIndex2;
+    private static int levelImageIndex;
+    private static int pathLength;
+    private static int bonusTimer4;
+    private static int repaintCount;
+    private static short[] keyMap;
+    private static int selectionMode;
+    private static boolean altOn;
+    private static int ecTicksC;
+    private static int ecCountA;
+    private static boolean[] achieved;
+    private static boolean[] newlyAchieved;
+    private static int[] achievementIcons;
+    private int blockSize;
+    private byte formatVersion = 2;
+    private int bufHead;
+    private int bufTail;
+    private long hashOffset;
+    private int bufCount;
+    private int bufLimit;
+    private int bufMark;
+    private int bufSize;
+    private int bufFlags;
+    private long hashBitCount;
+    private int bufIndex;
+    private byte[] blockBuffer;
+    private int[] bufValues;
+    private static long hashBase;
+    private static int expectedHash8 = 499827901;
+    private static int expectedHash16 = -1244731376;
+    private static long expectedHash17 = 1352092576L;
+
+    private static void setBarPercent(int percent) {
+        // Integer division truncates. For example, barMax 120 at 25 gives 30.
+        barWidth = barMax * percent / 100;
+    }
+
+    private static void advanceScreen() {
+        if (gameState == 2) {
+            selectionMode = 2;
+            ecCountA = createRandomUnit();
+            int slot = getSlot(ecCountA, 9);
+            setFocusFromSlot(slot, false);
+            clearSlots(ecCountA);
+            addUnitLink(ecCountA, 2);
+            addUnitLink(ecCountA, 4);
+            addUnitLink(ecCountA, 10);
+            addUnitLink(ecCountA, 11);
+            return;
+        }
+        if (gameState == 16 || gameState == 19) {
+            setState(17);
+            return;
+        }
+        if (gameState == 20) {
+            setState(21);
+            if (arpNotes == 0) {
+                arpSpeed = createRandomUnit();
+                int slot = getSlot(arpSpeed, 9);
+                setFocusFromSlot(slot, false);
+                clearSlots(arpSpeed);
+                addUnitLink(arpSpeed, 4);
+                addUnitLink(arpSpeed, 6);
+                addUnitLink(arpSpeed, 10);
+                addUnitLink(arpSpeed, 11);
+            }
+            arpNotes++;
+            return;
+        }
+        if (gameState == 30) {
+            ecTicksC = 34;
+            return;
+        }
+        if (gameState == 34) {
+            startGame();
+        }
+    }
+
+    private static void updateGame() {
+        if (gameState == 20) {
+            endRound();
+            gameState += 1;
+            // The unit is created only on the first entry, while arpNotes is still 0.
+            if (arpNotes == 0) {
+                arpSpeed = createRandomUnit();
+                int slot = getSlot(arpSpeed, 9);
+                setFocusFromSlot(slot, false);
+                clearSlots(arpSpeed);
+                addUnitLink(arpSpeed, 4);
+                addUnitLink(arpSpeed, 6);
+                addUnitLink(arpSpeed, 10);
+                addUnitLink(arpSpeed, 11);
+            }
+            arpNotes++;
+            // Pops every menu state left on the stack after the round ends.
+            while (isMenuState()) {
+                popStateValue();
+            }
+
+            return;
+        }
+
+        int cell = findCellIndex(cursorX2, cursorY2);
+        if (gameState == 12) {
+            // A unit id is only matched when it is positive, meaning it has been created.
+            if (ecCountA > 0 && cell == getSlot(ecCountA, 9)) {
+                idleTicks = bonusTimer4;
+                popStateValue();
+                ecTicksC += 1;
+                completedFlag = false;
+                tryPauseAction();
+                // Packs the cell index into the high 16 bits and 16 into the low 16 bits.
+                addUnitLink(currentPlayer, cell << 16 | 16);
+            }
+        }
+
+        if (gameState == 15) {
+            if (ecCountA > 0 && cell == getSlot(ecCountA, 9) || arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+                if (peekState() == 7) {
+                    idleTicks = bonusTimer4;
+                    popStateValue();
+                    completedFlag = false;
+                    tryPauseAction();
+                    clearSlots(currentPlayer);
+                    addUnitLink(currentPlayer, cell << 16 | 16);
+                }
+            }
+        }
+
+        if (gameState == 24) {
+            if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+                idleTicks = bonusTimer4;
+                popStateValue();
+                completedFlag = false;
+                tryPauseAction();
+                clearSlots(currentPlayer);
+                addUnitLink(currentPlayer, cell << 16 | 16);
+            }
+        }
+
+        if (gameState == 27) {
+            if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+                idleTicks = bonusTimer4;
+                popStateValue();
+                completedFlag = false;
+                tryPauseAction();
+                clearSlots(currentPlayer);
+                addUnitLink(currentPlayer, cell << 16 | 16);
+            }
+
+        }
+
+        if (isMenuState() && !endFlag) {
+            handleBackKey();
+        }
+
+    }
+
+    private static void startGame() {
+        playerStats[26] = 1;
+        // A pending bonus is used up by switching to alt mode, and the view reset is skipped.
+        if (bonusActive) {
+            bonusActive = false;
+            altOn = true;
+        } else {
+            boolean resetView = false;
+            pathLength = 0;
+            idleTicks = 0;
+            // The path starts with a single 0 entry, which leaves pathLength at 1.
+            frameTable[pathLength++] = 0;
+            bufferCount = 0;
+            resetView = true;
+            loadLevelImages();
+            setupScreen(resetView);
+        }
+
+    }
+
+    private static int getScreenMusicId() {
+        if (gameState == 6) {
+            return 1325;
+        } else {
+            // States 14 and 201 share one track, and -1 means no music.
+            if (gameState != 14 && gameState != 201) {
+                if (gameState == 22) {
+                    return 1329;
+                } else if (gameState == 31) {
+                    return 887;
+                } else if (gameState == 33) {
+                    return 886;
+                } else {
+                    return gameState == 34 ? 888 : -1;
+                }
+            } else {
+                return 1327;
+            }
+        }
+    }
+
+    private static void setFocusFromSlot(int slot, boolean sync) {
+        // A slot of 0 or less leaves the cursor where it is.
+        if (slot > 0) {
+
+            cursorX2 = getRecordField(slot, 3);
+            cursorY2 = getRecordField(slot, 2);
+
+            if (sync) {
+                syncPosition();
+            }
+        }
+
+    }
+
+    private static void computeHint(int node) {
+        int slot = getSlot(ecCountA, 9);
+        int slotX = getRecordField(slot, 3);
+        int slotY = getRecordField(slot, 2);
+        arpIndex = getNodeByteAttr(node, slotX, slotY);
+        int anchorType = 41;
+        spawnAtAnchor(anchorType, arpIndex, 0, 0);
+    }
+
+    private static boolean isPlayingScreen() {
+        if (demoMode) {
+            return gameState == 19 || gameState == 20 || gameState == 18;
+        }
+
+        return false;
+    }
+
+    private static void drawItem(int node, int layer, int x, int y, int width, int height) {
+        int value;
+        if (layer == 0) {
+            value = getCellValue(node, 0);
+            // values 1000..1021 mark achievement icons
+            if (value >= 1000 && value <= 1021) {
+                value -= 1000;
+                // Anchor 3 is HCENTER | VCENTER, which centres the icon in the cell.
+                drawSpriteAt(getAchievementIcon(value), x + (width >> 1), y + (height >> 1), 3, 0);
+            }
+        }
+
+    }
+
+    private static int updateAchievements(int level, boolean fullCheck) {
+        int counter = 0;
+        int best = max(level, playerStats[155]);
+        int value = 0;
+
+        // newlyAchieved first holds the previous state, so the pass at the end can mark only the
+        // flags that turned on now.
+        for (int index = 0; index < 21; ++index) {
+            newlyAchieved[index] = achieved[index];
+        }
+
+        int score = getStat(10);
+        achieved[0] = score >= 3000;
+        achieved[1] = score >= 10000;
+        achieved[2] = score >= 25000;
+        achieved[3] = score >= 50000;
+        achieved[4] = score >= 100000;
+        achieved[14] = false;
+        achieved[15] = false;
+        achieved[16] = false;
+        if (best >= 20) {
+            achieved[16] = true;
+        }
+
+        if (best >= 15) {
+            achieved[15] = true;
+        }
+
+        if (best >= 10) {
+            achieved[14] = true;
+        }
+
+        counter = 0;
+
+        while (true) {
+            if (counter < (fullCheck ? 2 : 1)) {
+                if (counter == 0) {
+                    int group = 0;
+
+                    while (true) {
+                        if (group >= 9) {
+                            break;
+                        }
+
+                        // Groups 0-4 map to levels 0, 10, 20, 30 and 40, and groups 5-8 to 50, 55,
+                        // 60 and 65, before the bonus offset.
+                        int levelIndex = group < 5 ? group * 10 : 50 + (group - 5) * 5;
+                        levelIndex += getBonusOffset(group);
+                        score = getLevelScore(levelIndex);
+                        // OR keeps a group achievement once it has been earned.
+                        achieved[group + 5] |= score > 0;
+                        ++group;
+                    }
+                }
+
+                if (counter == 0) {
+                    // Achievements 17-20 all need level 75 to have a score. 18 also needs every
+                    // level to reach its value 2, and 20 needs the third easyScores entry of every
+                    // level to be positive.
+                    score = getLevelScore(75);
+                    achieved[19] = score > 0;
+                    achieved[17] = achieved[19];
+                    achieved[18] = achieved[19];
+                    achieved[20] = achieved[19];
+
+                    for (int levelId = 1; levelId <= 75; ++levelId) {
+                        value = getLevelScore(levelId);
+                        score = getLevelValue(levelId, 2);
+                        achieved[18] &= value >= score;
+                    }
+
+                    for (int levelId = 1; levelId <= 75; ++levelId) {
+                        value = levelId - 1;
+                        achieved[20] &= easyScores[value * 3 + 2] > 0;
+                    }
+                }
+
+                ++counter;
+                continue;
+            }
+
+            counter = 0;
+
+            for (int index = 0; index < 21; ++index) {
+                newlyAchieved[index] = achieved[index] && !newlyAchieved[index];
+                if (newlyAchieved[index]) {
+                    ++counter;
+                }
+            }
+
+            // Returns how many achievements were gained by this call.
+            return counter;
+        }
+    }
+
+    private static int getAchievementIcon(int index) {
+        // Locked achievements show icon 26.
+        return achieved[index] ? achievementIcons[index] : 26;
+    }
+
+    private static void resetEntities() {
+        fillArray(cellCounts, -1);
+    }
+
+    private static boolean hasEntityOfType(int id) {
+        int target = id;
+
+        // records are 11 ints long; slot 7 holds a link with its kind in the high half and an id in the low half
+        for (int index = 0; index < cellCounts.length; index += 11) {
+            int link;
+            // -1 marks an empty link, the value resetEntities fills in.
+            if ((link = cellCounts[index + 7]) > -1) {
+                int kind;
+                if ((kind = link >> 16) == 1) {
+                    int linkedId;
+                    // The cast sign-extends the low half, so ids of 0x8000 and above compare as
+                    // negative.
+                    if ((linkedId = (short) link) == target) {
+                        return true;
+                    }
+                }
+            }
+        }
+
+        return false;
+    }
+
+
+    private void initRc4(byte[] key) {
+        int index;
+        for (index = 0; index < 256; ++index) {
+            this.buffer[index] = (byte) index;
+        }
+
+        int swapIndex = 0;
+
+        byte swap;
+        for (index = 0; index < 256; ++index) {
+            int keyPos = index % key.length;
+            // Bytes are signed here, but the & 255 keeps the sum correct mod 256. The key must be
+            // non-empty or the % throws.
+            int sum = this.buffer[index] + swapIndex + key[keyPos];
+            swapIndex = sum & 255;
+            swap = this.buffer[index];
+            this.buffer[index] = this.buffer[swapIndex];
+            this.buffer[swapIndex] = swap;
+        }
+
+        this.bufHead = 0;
+        this.bufTail = 0;
+    }
+
+    /**
+     * Hashes the platform-default bytes from last to first. For "A" (65): 147 * 147 = 21609, and
+     * 21609 ^ 65 = 21544.
+     */
+    private static final int hashString(String text) {
+        byte[] bytes = text.getBytes();
+        int hash = 147;
+
+        try {
+            for (int index = bytes.length; index > 0; ) {
+                --index;
+                // Bytes are sign-extended before the XOR, so non-ASCII text hashes differently
+                // from the unsigned value.
+                hash = hash * 147 ^ bytes[index];
+            }
+        } catch (Exception e) {
+            ;
+        }
+
+        return hash;
+    }
+
+    public static long getTimeMillis() {
+        // These accessors give 0 or null until incrementSessionCount has run at least once.
+        return decodeProgress < 1 ? 0L : System.currentTimeMillis();
+    }
+
+    public static InputStream getResource(Class owner, String name) {
+        if (decodeProgress < 1) {
+            return null;
+        } else {
+            // With no owner class the name is made absolute, because String's class would
+            // otherwise resolve it under its own package.
+            return owner != null ? owner.getResourceAsStream(name) : ("".getClass().getResourceAsStream(name.startsWith("/") ? name : "/" + name));
+        }
+    }
+
+    private String decodeString(String text) {
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        char mask = 0;
+
+        // Each char is lowered by one and XORed with its position. For example, "bd" gives "ab".
+        for (int index = 0; index < chars.length; ++index) {
+            char shifted = (char) (chars[index] - 1);
+            chars[index] = (char) (shifted ^ mask++);
+        }
+
+        return new String(chars);
+    }
+
+    /**
+     * RC4 state carries over between calls through bufHead and bufTail, so two calls continue one
+     * keystream. The same call both encrypts and decrypts.
+     */
+    private void rc4Crypt(byte[] input, int inOffset, byte[] output, int outOffset, int length) {
+        int i = this.bufHead;
+        int j = this.bufTail;
+
+        for (int index = 0; index < length; ++index) {
+            i = i + 1 & 255;
+            // Precedence makes this (j + keyBuffer[i]) & 255, so negative bytes still wrap into
+            // 0..255.
+            j = j + this.buffer[i] & 255;
+            byte swap = this.buffer[i];
+            this.buffer[i] = this.buffer[j];
+            this.buffer[j] = swap;
+            int value = input[inOffset + index] ^ this.buffer[this.buffer[i] + this.buffer[j] & 255];
+            output[outOffset + index] = (byte) value;
+        }
+
+        this.bufHead = i;
+        this.bufTail = j;
+    }
+
+    /**
+     * Standard SHA-1 starting values. This must run before each new digest, because finishSha1
+     * drops the block buffers.
+     */
+    private final void resetSha1() {
+        this.bufCount = 1732584193;
+        this.bufLimit = -271733879;
+        this.bufMark = -1732584194;
+        this.bufSize = 271733878;
+        this.bufFlags = 0;
+        this.hashBitCount = 0L;
+        this.bufIndex = 0;
+        this.bufFlags = -1009589776;
+        this.blockBuffer = new byte[64];
+        this.bufValues = new int[80];
+    }
+
+    private static void writeInt(byte[] buffer, int offset, int value) {
+        buffer[offset] = (byte) (value >>> 24);
+        buffer[offset + 1] = (byte) (value >>> 16);
+        buffer[offset + 2] = (byte) (value >>> 8);
+        buffer[offset + 3] = (byte) value;
+    }
+
+    private void processSha1Block(byte[] block, int offset) {
+        int[] words = this.bufValues;
+
+        int round;
+        int temp;
+        for (round = 0; round < 16; ++round) {
+            // The top byte needs no mask because the shift to bit 24 drops its sign bits.
+            words[round] = block[offset] << 24 | (block[offset + 1] & 255) << 16 | (block[offset + 2] & 255) << 8 | block[offset + 3] & 255;
+            offset += 4;
+        }
+
+        for (round = 16; round < 80; ++round) {
+            temp = words[round - 3] ^ words[round - 8] ^ words[round - 14] ^ words[round - 16];
+            words[round] = temp << 1 | temp >>> 31;
+        }
+
+        int a = this.bufCount;
+        int b = this.bufLimit;
+        int c = this.bufMark;
+        int d = this.bufSize;
+        int e = this.bufFlags;
+
+        for (round = 0; round < 20; ++round) {
+            temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[round] + 1518500249;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (; round < 40; ++round) {
+            temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] + 1859775393;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (; round < 60; ++round) {
+            // Negative constants are the usual SHA-1 round constants written as signed ints.
+            temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[round] - 1894007588;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        for (; round < 80; ++round) {
+            temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] - 899497514;
+            e = d;
+            d = c;
+            c = b << 30 | b >>> 2;
+            b = a;
+            a = temp;
+        }
+
+        this.bufCount += a;
+        this.bufLimit += b;
+        this.bufMark += c;
+        this.bufSize += d;
+        this.bufFlags += e;
+        // Counts message bits, 512 per 64-byte block, for the length field of the padding.
+        this.hashBitCount += 512L;
+    }
+
+    private final void finishSha1(byte[] out, int offset) {
+        byte[] buffer = this.blockBuffer;
+        if (buffer != null) {
+            int position = this.bufIndex;
+            long bitLength = this.hashBitCount + (position << 3);
+            // A 0x80 byte ends the message. If that leaves no room for the 8-byte length at
+            // 56..63, an extra zero-padded block is processed first.
+            buffer[position++] = (byte) -128;
+            if (position > 56) {
+                while (position < 64) {
+                    buffer[position++] = 0;
+                }
+
+                this.processSha1Block(buffer, 0);
+                position = 0;
+            }
+
+            while (position < 56) {
+                buffer[position++] = 0;
+            }
+
+            writeInt(buffer, 56, (int) (bitLength >> 32));
+            writeInt(buffer, 60, (int) bitLength);
+            this.processSha1Block(buffer, 0);
+            this.blockBuffer = null;
+            this.bufValues = null;
+        }
+
+        // Once the buffers are null, a second call only writes out the same digest again.
+        writeInt(out, offset, this.bufCount);
+        writeInt(out, offset + 4, this.bufLimit);
+        writeInt(out, offset + 8, this.bufMark);
+        writeInt(out, offset + 12, this.bufSize);
+        writeInt(out, offset + 16, this.bufFlags);
+    }
+
+    private final byte[] digestSha1() {
+        byte[] digest = new byte[20];
+        this.finishSha1(digest, 0);
+        return digest;
+    }
+
+    private final void updateSha1(byte[] input, int offset, int length) {
+        // A partly filled block is topped up first. If the input can't fill it, everything falls
+        // through and is appended below.
+        if (this.bufIndex > 0) {
+            int space = 64 - this.bufIndex;
+            if (length >= space) {
+                System.arraycopy(input, offset, this.blockBuffer, this.bufIndex, space);
+                this.processSha1Block(this.blockBuffer, 0);
+                this.bufIndex = 0;
+                offset += space;
+                length -= space;
+            }
+        }
+
+        while (length >= 64) {
+            this.processSha1Block(input, offset);
+            offset += 64;
+            length -= 64;
+        }
+
+        System.arraycopy(input, offset, this.blockBuffer, this.bufIndex, length);
+        this.bufIndex += length;
+    }
+
+    public static Displayable getCurrentDisplayable() {
+        return Display.getDisplay(midlet).getCurrent() == null ? null : (decodeProgress < 1 ? null : Display.getDisplay(midlet).getCurrent());
+    }
+
+    private void incrementSessionCount() {
+        ++decodeProgress;
+    }
+
+    private static int readInt(byte[] buffer, int offset) {
+        return (buffer[offset] & 255) << 24 | (buffer[offset + 1] & 255) << 16 | (buffer[offset + 2] & 255) << 8 | (buffer[offset + 3] & 255);
+    }
+
+    // Blob: version byte, 7 salt bytes, then an RC4 body holding size, marker, payload and a SHA-1 check.
+    private byte[] decryptData(byte[] key, byte[] input) {
+        int length = input.length;
+        if (length < 36) {
+            throw new IllegalArgumentException();
+        } else if (input[0] != this.formatVersion) {
+            throw new IllegalArgumentException();
+        } else {
+            // The RC4 key is SHA-1 over the 7 salt bytes followed by the caller's key, so the same
+            // key gives a different keystream for each salt.
+            this.resetSha1();
+            this.updateSha1(input, 1, 7);
+            this.updateSha1(key, 0, key.length);
+            this.initRc4(this.digestSha1());
+            byte[] decrypted = new byte[length - 8];
+            this.rc4Crypt(input, 8, decrypted, 0, length - 8);
+            // The check digest covers the 8 plain header bytes plus the decrypted body up to the
+            // stored digest, so any change to the version, salt or body fails the comparison.
+            this.resetSha1();
+            this.updateSha1(input, 0, 8);
+            this.updateSha1(decrypted, 0, length - 28);
+            byte[] digest = this.digestSha1();
+
+            for (int index = 0; index < 20; ++index) {
+                if (digest[index] != decrypted[length - 28 + index]) {
+                    throw new IllegalArgumentException();
+                }
+            }
+
+            int size = readInt(decrypted, 0);
+            int marker = readInt(decrypted, 4);
+            // The result is sized by the stored size field. If it is smaller than length - 36 the
+            // copy throws, and if it is larger the tail stays zero.
+            byte[] result = new byte[size];
+            if (marker == -1) {
+                System.arraycopy(decrypted, 8, result, 0, length - 36);
+                return result;
+            } else {
+                throw new IllegalArgumentException();
+            }
+        }
+    }
+
+    private byte[] loadEncryptedData() {
+        try {
+            byte[] key = new byte[16];
+            // Each decoded string must give at least 8 bytes or the copy throws, and the catch
+            // then turns that into a null result.
+            System.arraycopy(this.decodeString("21873745").getBytes(), 0, key, 0, 8);
+            System.arraycopy(this.decodeString("7dga7a15").getBytes(), 0, key, 8, 8);
+            return this.decryptData(key, data);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private void loadResources() {
+        try {
+            // A null result makes the first data read throw, which ends in notifyDestroyed.
+            data = this.loadEncryptedData();
+            int offset = 0;
+
+            // leading ints fill stringTable; the logo image starts at byte 80
+            for (int index = 0; index < stringTable.length; ++index) {
+                int value = (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+                stringTable[index] = "" + value;
+                offset += 4;
+            }
+
+            this.logo = Image.createImage(data, 80, data.length - 80);
+            data = null;
+            if (this.logo == null) {
+                midlet.notifyDestroyed();
+            }
+        } catch (Exception e) {
+            data = null;
+            midlet.notifyDestroyed();
+        }
+
+    }
+
+
+    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+        // The black copies drawn one pixel up, left, right and down go first, so the white text on
+        // top gets an outline.
+        g.setColor(0x000000);
+
+        final int anchor = Graphics.TOP | Graphics.LEFT;
+
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+
+        g.setColor(0xFFFFFF);
+        g.drawString(text, x, y, anchor);
+
+    }
+
+    public void startServices() throws Exception {
+        ((S) midlet).launch();
+        ((S) midlet).resume();
+    }
+
+    private void onStartHook() {
+
+    }
+
+    public GameScreen(MIDlet midlet, int blockSize) {
+        super(false);
+        this.blockSize = 64;
+        this.hashOffset = 2048L;
+        hashBase = 0L;
+        this.midlet = (S) midlet;
+        // Resources load before the canvas is shown. If loading fails the midlet is asked to
+        // destroy itself.
+        this.loadResources();
+        Display.getDisplay(this.midlet).setCurrent(this);
+    }
+
+    public void startThread() {
+        new Thread(this).start();
+    }
+
+    public static boolean checkHash16() {
+        // Returns true when the hash of the table entry, less hashBase, differs from the stored
+        // value.
+        return expectedHash16 != hashString(stringTable[16]) - hashBase;
+    }
+
+    public static boolean checkHash17() {
+        return expectedHash17 != (long) hashString(stringTable[17]) - hashBase;
+    }
+
+    public static boolean checkHash8() {
+        return expectedHash8 != hashString(stringTable[8]) - hashBase;
+    }
+
+    /**
+     * The unchecked cast lets a checked exception leave without being declared.
+     */
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
+        throw (T) t;
     }
 }
