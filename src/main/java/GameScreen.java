@@ -145,7 +145,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value39;
     private static boolean flag26;
     private static int[] ints7;
-    private static Actor[] actors;
     private static int value40;
     private static int[] ints8;
     private static int value41;
@@ -155,7 +154,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value44;
     private static int value45;
     private static int value46;
-    private static Item[] items;
     private static int value47;
     private static int value48;
     private static int value49;
@@ -244,7 +242,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value105;
     private static int value106;
     private static int value107;
-    private static Effect[] effects;
     private static int value108;
     private static int value109;
     private static int value110;
@@ -2100,9 +2097,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean inputTouched;
     private static int[] entityData;
     private static int stateTimer;
-    private static Slot[] slotEntries;
-    private static int slotIndex;
-    private static int slotLimit;
+    private static Message[] messages;
+    private static int messageHead;
+    private static int messageTail;
     private static int[] cursorPositions;
     private static int selectedOption;
     private static int option4Value;
@@ -2441,7 +2438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // without the bonus gives state 12. With the bonus it
                                             // gives state 13 and sets bonusActive. Otherwise state
                                             // 13 is used only when a required amount exists.
-                                            if (!inputLocked && (slotIndex == slotLimit || slotEntries[slotIndex].count <= 0)) {
+                                            if (!inputLocked && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                                                 if (getValue(isAltMode() ? 156 : 6) >= getRequiredAmount() && !hasBonus()) {
                                                     setState(12);
                                                 } else if (hasBonus() && getValue(isAltMode() ? 156 : 6) >= getRequiredAmount()) {
@@ -2909,7 +2906,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectionIndex;
     private static int[] frameTable;
     private static int inputCount;
-    private static Entity[] units;
     private static int eventHead;
     private static int backupIndex;
     private static int eventQueueSize;
@@ -3169,9 +3165,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearEntities();
             resetState();
             dofOn = false;
-            units = new Entity[6];
+            messages = new Message[6];
             for (int k = 0; k < 6; k++) {
-                units[k] = new Entity();
+                messages[k] = new Message();
             }
             resetQueue();
             eventHead = 6;
@@ -3635,23 +3631,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int act = action;
         if (ph == 0) {
             if (act == 2 && capsOn) {
-                int turn = activePlayer == turnPlayer ? 0 : 1;
+                int turn = messageHead == messageTail ? 0 : 1;
                 eventQueueSize = 0;
                 // Entries are copied downward from eventHead, which starts at 6, so at most six
                 // fit before the index goes negative.
                 if (turn != 0) {
                     while (queueLength() > 0) {
                         eventHead--;
-                        copyAction(activePlayer, eventHead);
-                        activePlayer++;
+                        copyAction(messageHead, eventHead);
+                        messageHead++;
                         eventQueueSize++;
                     }
                 }
                 // Keeps a history of turns, one bit per call with the newest bit lowest; 0b101
                 // followed by turn 1 gives 0b1011.
                 backupIndex = backupIndex << 1 | turn;
-                activePlayer = 0;
-                turnPlayer = 0;
+                messageHead = 0;
+                messageTail = 0;
                 capsOn = false;
                 fillMinusOne(cellCounts, -1);
             }
@@ -4304,7 +4300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 7;
                 // On page 11 the arrows follow the title node's horizontal offset. They are not
                 // drawn once that offset reaches half the screen width.
-                if (absValue(nodeOffset(titleNode, 0)) >= screenWidth >> 1) {
+                if (abs(nodeOffset(titleNode, 0)) >= screenWidth >> 1) {
                     return;
                 }
                 centerX += nodeOffset(titleNode, 0);
@@ -4385,7 +4381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeState(previous = focusId, 0);
             // The old focus and its ancestors in state 1 are cleared before the new chain is set.
             // Ancestors that both chains share therefore end up in state 1.
-            for (int parent = nodes[nodeIndex(previous)].parent; parent != -1; parent = nodes[nodeIndex(parent)].parent) {
+            for (int parent = nodes[nodeIndex(previous)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
                 if (nodeState(parent) == 1) {
                     setNodeState(parent, 0);
                 }
@@ -4395,7 +4391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // non-negative ID and is scrolled into view.
         if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isNodeDisabled(id)) {
             setNodeState(id, 1);
-            for (int parent = nodes[nodeIndex(id)].parent; parent != -1; parent = nodes[nodeIndex(parent)].parent) {
+            for (int parent = nodes[nodeIndex(id)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
                 if (nodeState(parent) == 0) {
                     setNodeState(parent, 1);
                 }
@@ -4416,7 +4412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (navMode == 0) {
             // Each step up the tree adds the current node's offset, so x and y stay in the frame
             // of the next node searched.
-            for (; found == -1 && current != -1; current = nodes[nodeIndex(current)].parent) {
+            for (; found == -1 && current != -1; current = nodes[nodeIndex(current)].parentId) {
                 found = searchNode(current, x, y, dx, dy, mask, navMode);
                 x += nodes[nodeIndex(current)].x;
                 y += nodes[nodeIndex(current)].y;
@@ -4534,9 +4530,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Scrolls each parent so that the node stays inside its bounds.
     private static void scrollIntoView(int id) {
         SceneNode node;
-        for (; (node = nodes[nodeIndex(id)]).parent != -1; id = node.parent) {
+        for (; (node = nodes[nodeIndex(id)]).parentId != -1; id = node.parentId) {
             SceneNode parent;
-            if ((parent = nodes[nodeIndex(node.parent)]).scroll == null) {
+            if ((parent = nodes[nodeIndex(node.parentId)]).scroll == null) {
                 return;
             }
             // Scroll values are 8.8 fixed point. For a node at x=120 with width 40 in a parent of
@@ -4546,14 +4542,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int shiftX = offsetX(node.id, parent.scroll[0] >> 8);
             int shiftY = offsetY(node.id, parent.scroll[1] >> 8);
             if (node.x + shiftX < 0) {
-                setScroll(node.parent, -node.x, Integer.MIN_VALUE);
+                setScroll(node.parentId, -node.x, Integer.MIN_VALUE);
             } else if (node.x + node.width + shiftX > parent.width) {
-                setScroll(node.parent, parent.width - node.width - node.x, Integer.MIN_VALUE);
+                setScroll(node.parentId, parent.width - node.width - node.x, Integer.MIN_VALUE);
             }
             if (node.y + shiftY < 0) {
-                setScroll(node.parent, Integer.MIN_VALUE, -node.y);
+                setScroll(node.parentId, Integer.MIN_VALUE, -node.y);
             } else if (node.y + node.height + shiftY > parent.height) {
-                setScroll(node.parent, Integer.MIN_VALUE, parent.height - node.height - node.y);
+                setScroll(node.parentId, Integer.MIN_VALUE, parent.height - node.height - node.y);
             }
         }
     }
@@ -4716,10 +4712,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestScore2 = bestScore;
         final SceneNode parent = nodes[findNodeSlot(parentId)];
 
-        if (parent.values != null) {
+        if (parent.scroll != null) {
             // values[0] and [1] are shifted down 8 bits before use as scroll.
-            applyScrollX(parentId, parent.values[0] >> 8);
-            applyScrollY(parentId, parent.values[1] >> 8);
+            applyScrollX(parentId, parent.scroll[0] >> 8);
+            applyScrollY(parentId, parent.scroll[1] >> 8);
         }
 
         for (int ci = 0; ci < parent.childCount; ci++) {
@@ -4812,9 +4808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addCandidate(final int id, final int kind, final int speed) {
-        candidates[candidateCount].kind = kind;
+        candidates[candidateCount].key = kind;
         candidates[candidateCount].nodeId = id;
-        candidates[candidateCount].state = 1;
+        candidates[candidateCount].action = 1;
         candidates[candidateCount].time = currentTime;
         candidateCount++;
     }
@@ -4826,7 +4822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Draws a node with its sprite, or with a fallback shape for its type. */
     private static void drawNode(final int nodeId, final int frame, final int vx, final int vy, final int vw,
             final int vh) {
-        if (!drawSprite(nodeId, nodes[findNodeSlot(nodeId)].dataBuffer, frame, vx, vy, vw, vh)) {
+        if (!drawSprite(nodeId, nodes[findNodeSlot(nodeId)].attrs, frame, vx, vy, vw, vh)) {
             final SceneNode node = nodes[findNodeSlot(nodeId)];
             switch (node.type) {
                 case 1:
@@ -4901,14 +4897,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int logHi = getNodeAttr(nodeId, 2);
         // node.values must be non-null and values[24] non-zero, since it is the divisor below.
         // initProperties leaves it at 0.
-        final int fixedScale = node.values[24];
+        final int fixedScale = node.scroll[24];
         final int delta;
 
         // Attribute 4 selects the vertical axis
         if (getNodeAttr(nodeId, 4) != 0) {
             final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
             int combined;
-            if (blendNode.values == null) {
+            if (blendNode.scroll == null) {
                 combined = 0;
             } else {
                 // The weight runs from 0 at animPhase 0 to 256 at 16, blending from values[3] (or
@@ -4916,7 +4912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // values[3] at 2000, the weight is 128 and combined is (128000 + 256000) >> 8 =
                 // 1500.
                 final long sA3 = ((long) animPhase << 8) / 16L;
-                combined = (int) (blendNode.values[1] * sA3 + blendNode.values[3] * (256L - sA3) >> 8);
+                combined = (int) (blendNode.scroll[1] * sA3 + blendNode.scroll[3] * (256L - sA3) >> 8);
             }
             // The division rounds to nearest. 1500 with values[24] at 256 gives (1500 + 128) / 256
             // = 6, so the result is attribute 1 plus 6, capped at attribute 2.
@@ -4924,11 +4920,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
             int combined;
-            if (blendNode.values == null) {
+            if (blendNode.scroll == null) {
                 combined = 0;
             } else {
                 final long sA3 = ((long) animPhase << 8) / 16L;
-                combined = (int) (blendNode.values[0] * sA3 + blendNode.values[2] * (256L - sA3) >> 8);
+                combined = (int) (blendNode.scroll[0] * sA3 + blendNode.scroll[2] * (256L - sA3) >> 8);
             }
             delta = (combined + (fixedScale >> 1)) / fixedScale;
         }
@@ -4957,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int deltaValue = newValue - getNodeAttr(id, 1);
         final boolean vertical = getNodeAttr(id, 4) != 0;
         final SceneNode node = nodes[findNodeSlot(id)];
-        final int total = node.values[24];
+        final int total = node.scroll[24];
 
         if (vertical) {
             // The other axis keeps its current position. With newValue 7, attribute 1 at 2 and
@@ -5151,29 +5147,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Creates the property slots of a node if it has none yet. */
     private static void initProperties(final SceneNode node) {
         // Java zero-fills the new array, so slots not listed, including 24, start at 0.
-        if (node.values == null) {
-            node.values = new int[37];
-            node.values[0] = (node.values[1] = 0);
-            node.values[2] = (node.values[3] = 0);
-            node.values[4] = (node.values[5] = 0);
-            node.values[6] = (node.values[7] = 0);
-            node.values[11] = (node.values[9] = Integer.MIN_VALUE);
-            node.values[10] = (node.values[8] = Integer.MAX_VALUE);
-            node.values[28] = (node.values[29] = Integer.MIN_VALUE);
-            node.values[12] = 1024;
-            node.values[13] = 1024;
-            node.values[32] = 0;
-            node.values[33] = 0;
-            node.values[14] = 256;
-            node.values[15] = 256;
-            node.values[16] = 256;
-            node.values[17] = 256;
-            node.values[18] = 256;
-            node.values[19] = 1024;
-            node.values[20] = 1024;
-            node.values[21] = 0;
-            node.values[22] = 256;
-            node.values[23] = 256;
+        if (node.scroll == null) {
+            node.scroll = new int[37];
+            node.scroll[0] = (node.scroll[1] = 0);
+            node.scroll[2] = (node.scroll[3] = 0);
+            node.scroll[4] = (node.scroll[5] = 0);
+            node.scroll[6] = (node.scroll[7] = 0);
+            node.scroll[11] = (node.scroll[9] = Integer.MIN_VALUE);
+            node.scroll[10] = (node.scroll[8] = Integer.MAX_VALUE);
+            node.scroll[28] = (node.scroll[29] = Integer.MIN_VALUE);
+            node.scroll[12] = 1024;
+            node.scroll[13] = 1024;
+            node.scroll[32] = 0;
+            node.scroll[33] = 0;
+            node.scroll[14] = 256;
+            node.scroll[15] = 256;
+            node.scroll[16] = 256;
+            node.scroll[17] = 256;
+            node.scroll[18] = 256;
+            node.scroll[19] = 1024;
+            node.scroll[20] = 1024;
+            node.scroll[21] = 0;
+            node.scroll[22] = 256;
+            node.scroll[23] = 256;
         }
     }
 
@@ -5232,35 +5228,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setBufferEntry(node.id, slot);
         node.parentId = parentId;
 
-        node.dataBuffer = null;
-        node.dataCount = 0;
-        node.labels = null;
-        node.extraCount = 0;
+        node.attrs = null;
+        node.attrCount = 0;
+        node.values = null;
+        node.valueCount = 0;
 
         // The buffer was just cleared, so this always allocates, and its first entry is the kind.
-        if (node.dataBuffer == null || node.dataCount >= node.dataBuffer.length) {
-            node.dataBuffer = growIntArray(node.dataBuffer);
+        if (node.attrs == null || node.attrCount >= node.attrs.length) {
+            node.attrs = growIntArray(node.attrs);
         }
-        node.dataBuffer[node.dataCount] = kind;
-        node.dataCount++;
+        node.attrs[node.attrCount] = kind;
+        node.attrCount++;
 
         node.type = 0;
-        node.attrTable = null;
+        node.label = null;
         node.priority = 0;
         node.height = 0;
         node.width = 0;
         node.y = 0;
         node.x = 0;
         node.state = 0;
-        node.extra = null;
+        node.extraData = null;
         node.flags = 0x33f;
         node.mask = 12520575;
         node.prevState = -1;
-        node.values = null;
-        node.extraValue = 0;
+        node.scroll = null;
+        node.kind = 0;
         node.childIds = null;
         node.childCount = 0;
-        node.slotValues = new int[24];
+        node.eventTimes = new int[24];
         nodeCount++;
         // mode is set to -1 so that setNodeStatus sees a change to 0 and fires its notifications.
         // It also stops a reused slot from keeping mode 4.
@@ -5292,8 +5288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int findClosestChild(final int parentId, final int targetX, final int targetY, final int flags) {
         final SceneNode parent = nodes[findNodeSlot(parentId)];
         // parent.values must be non-null here.
-        final int scrollX = parent.values[0] >> 8;
-        final int scrollY = parent.values[1] >> 8;
+        final int scrollX = parent.scroll[0] >> 8;
+        final int scrollY = parent.scroll[1] >> 8;
 
         // Squared distances are kept in long so that large offsets do not overflow. A child is
         // only picked when its squared distance is below 2147483647, and the first of equally
@@ -5364,7 +5360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entering it with property 21 set stores the current frame in values[36].
             if (newState == 3) {
                 if (getNodeProp(node.id, 21) != 0) {
-                    node.values[36] = getFrame(node.id);
+                    node.scroll[36] = getFrame(node.id);
                 }
             } else if (node.mode != 3) {
                 // 0 to 1 fires 4, 1 to 0 fires 8, 0 or 1 to 2 fires 16, and 2 to 0 fires 32.
@@ -5809,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int getNodeX2(int id) {
                 SceneNode node;
                 // A node without geometry sits at offset 0 instead of having geometry created.
-                if((node = nodes[findNodeSlot(id)]).geometry == null) {
+                if((node = nodes[findNodeSlot(id)]).scroll == null) {
                         return 0;
                 }
                 // weight is animPhase * 16, so animPhase 0 uses geometry[2] alone and animPhase 16
@@ -5819,16 +5815,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The >> 16 drops both the 8-bit weight and the 8 fractional bits of the stored
                 // position. Example: animPhase 8, geometry[0] 2560 and geometry[2] 5120 give
                 // (2560*128 + 5120*128) >> 16 = 15.
-                return (int)(node.geometry[0] * weight + node.geometry[2] * (256L - weight) >> 16);
+                return (int)(node.scroll[0] * weight + node.scroll[2] * (256L - weight) >> 16);
         }
         
         private static int getNodeY2(int id) {
                 SceneNode node;
-                if((node = nodes[findNodeSlot(id)]).geometry == null) {
+                if((node = nodes[findNodeSlot(id)]).scroll == null) {
                         return 0;
                 }
                 long weight = ((long)animPhase << 8) / 16L;
-                return (int)(node.geometry[1] * weight + node.geometry[3] * (256L - weight) >> 16);
+                return (int)(node.scroll[1] * weight + node.scroll[3] * (256L - weight) >> 16);
         }
         
         private static int getSubtreeWidth(int nodeId) {
@@ -5846,10 +5842,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         SceneNode node = nodes[findNodeSlot(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
-                                offset = resolveUpNeighbor(node.nodeId, getNodeX2(node.parentId));
+                                offset = resolveUpNeighbor(node.id, getNodeX2(node.parentId));
                         }
                         parent = node.parentId;
-                        total = total + node.posX + offset;
+                        total = total + node.x + offset;
                 }
         
                 return total;
@@ -5870,10 +5866,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         SceneNode node = nodes[findNodeSlot(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
-                                offset = resolveDownNeighbor(node.nodeId, getNodeY2(node.parentId));
+                                offset = resolveDownNeighbor(node.id, getNodeY2(node.parentId));
                         }
                         parent = node.parentId;
-                        total = total + node.posY + offset;
+                        total = total + node.y + offset;
                 }
         
                 return total;
@@ -5902,15 +5898,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         n.extraData = null;
                 }
         
-                if(n.geometry != null) {
-                        n.geometry = null;
+                if(n.scroll != null) {
+                        n.scroll = null;
                 }
         
                 if(n.label != null) {
                         n.label = null;
                 }
         
-                n.removed = true;
+                n.free = true;
         }
         
         private static void setFocus(int id) {
@@ -5944,9 +5940,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
                 animPhase = 0;
                 SceneNode root;
-                (root = createNode(0, -1)).nodeId = 0;
-                root.posY = 0;
-                root.posX = 0;
+                (root = createNode(0, -1)).id = 0;
+                root.y = 0;
+                root.x = 0;
                 root.width = screenWidth;
                 root.height = screenHeight;
                 setNodeFlag(0, 1024, true);
@@ -6027,13 +6023,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int savedY = clipY2;
                         int savedWidth = clipWidth;
                         int savedHeight = clipHeight;
-                        int x = sumSubtreeWidth(node.nodeId, 0);
-                        int y = sumSubtreeHeight(node.nodeId, 0);
+                        int x = sumSubtreeWidth(node.id, 0);
+                        int y = sumSubtreeHeight(node.id, 0);
                         if((node.flags & 0x40) != 0) {
                                 if(node.type != 0) {
-                                        drawNode(node.nodeId, 0, x, y, node.width, node.height);
+                                        drawNode(node.id, 0, x, y, node.width, node.height);
                                 } else {
-                                        drawNodeWithAttrs(node.nodeId, node.attrs, 0, x, y, node.width, node.height);
+                                        drawNodeWithAttrs(node.id, node.attrs, 0, x, y, node.width, node.height);
                                 }
                         }
         
@@ -6076,9 +6072,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClip(savedX, savedY, savedWidth, savedHeight);
                         if((node.flags & 0x40) != 0) {
                                 if(node.type != 0) {
-                                        drawNode(node.nodeId, 1, x, y, node.width, node.height);
+                                        drawNode(node.id, 1, x, y, node.width, node.height);
                                 } else {
-                                        drawNodeWithAttrs(node.nodeId, node.attrs, 1, x, y, node.width, node.height);
+                                        drawNodeWithAttrs(node.id, node.attrs, 1, x, y, node.width, node.height);
                                 }
                         }
                 }
@@ -6091,8 +6087,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         SceneNode node;
                         // lastTime -1 means no timer, and -2 fires on the next call whatever the
                         // interval.
-                        if(!(node = nodes[i]).removed && node.lastTime != -1 && (currentTime - node.lastTime >= node.interval || node.lastTime == -2)) {
-                                destroyNode(node.nodeId, false);
+                        if(!(node = nodes[i]).free && node.lastTime != -1 && (currentTime - node.lastTime >= node.interval || node.lastTime == -2)) {
+                                destroyNode(node.id, false);
                                 return;
                         }
                 }
@@ -6103,24 +6099,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index = 0;
                 // Children are updated before the node itself. The index % childCount read only
                 // keeps the last step in range.
-                int child = nodes[findNodeSlot(node.nodeId)].childCount > 0 ? nodes[findNodeSlot(node.nodeId)].childIds[0] : -1;
-                while(index < nodes[findNodeSlot(node.nodeId)].childCount) {
+                int child = nodes[findNodeSlot(node.id)].childCount > 0 ? nodes[findNodeSlot(node.id)].childIds[0] : -1;
+                while(index < nodes[findNodeSlot(node.id)].childCount) {
                         updateLayout(nodes[findNodeSlot(child)]);
                         index++;
-                        child = nodes[findNodeSlot(node.nodeId)].childIds[index % nodes[findNodeSlot(node.nodeId)].childCount];
+                        child = nodes[findNodeSlot(node.id)].childIds[index % nodes[findNodeSlot(node.id)].childCount];
                 }
         
-                if(node.geometry != null) {
+                if(node.scroll != null) {
                         // A node counts as moving when a delta is at least 128 in magnitude or its
                         // status is 3.
-                        boolean movingX = (getDeltaX(node.nodeId) < 0 ? -getDeltaX(node.nodeId) : getDeltaX(node.nodeId)) < 128 && getNodeStatus(node.nodeId) != 3 ? false : true;
-                        boolean movingY = (getDeltaY(node.nodeId) < 0 ? -getDeltaY(node.nodeId) : getDeltaY(node.nodeId)) < 128 && getNodeStatus(node.nodeId) != 3 ? false : true;
+                        boolean movingX = (getDeltaX(node.id) < 0 ? -getDeltaX(node.id) : getDeltaX(node.id)) < 128 && getNodeStatus(node.id) != 3 ? false : true;
+                        boolean movingY = (getDeltaY(node.id) < 0 ? -getDeltaY(node.id) : getDeltaY(node.id)) < 128 && getNodeStatus(node.id) != 3 ? false : true;
                         boolean moving = movingX || movingY;
                         boolean wasMoving = (node.flags2 & 1) != 0;
                         // Flag 8388608 is cleared once, on the update where the node stops. flags2
                         // bit 0 remembers whether it was moving.
                         if(!moving && wasMoving) {
-                                clearNodeFlag(node.nodeId, 8388608);
+                                clearNodeFlag(node.id, 8388608);
                         }
         
                         node.flags2 &= ~1;
@@ -6135,10 +6131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // fireTimers may destroy this node, hence the removed check. It runs again after
                 // the children.
                 fireTimers();
-                if(node.removed) {
+                if(node.free) {
                         return;
                 }
-                int id = node.nodeId;
+                int id = node.id;
                 switch(nodes[findNodeSlot(id)].type) {
                 case 1:
                         refreshCost(id);
@@ -6175,20 +6171,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
                 for(int i = 0; i < parent.childCount; ++i) {
                         SceneNode child = nodes[findNodeSlot(parent.childIds[i])];
-                        if(boundsMinX > child.posX) {
-                                boundsMinX = child.posX;
+                        if(boundsMinX > child.x) {
+                                boundsMinX = child.x;
                         }
         
-                        if(boundsMinY > child.posY) {
-                                boundsMinY = child.posY;
+                        if(boundsMinY > child.y) {
+                                boundsMinY = child.y;
                         }
         
-                        if(boundsMaxX < child.posX + child.width) {
-                                boundsMaxX = child.posX + child.width;
+                        if(boundsMaxX < child.x + child.width) {
+                                boundsMaxX = child.x + child.width;
                         }
         
-                        if(boundsMaxY < child.posY + child.height) {
-                                boundsMaxY = child.posY + child.height;
+                        if(boundsMaxY < child.y + child.height) {
+                                boundsMaxY = child.y + child.height;
                         }
                 }
         
@@ -6200,15 +6196,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static int addNode(int id, int parentId, int x, int y, int w, int h, boolean visible) {
                 SceneNode node;
-                (node = createNode(id, parentId)).posX = x;
-                node.posY = y;
+                (node = createNode(id, parentId)).x = x;
+                node.y = y;
                 node.width = w;
                 node.height = h;
                 if(visible) {
                         node.flags |= 0x40;
                 }
         
-                return node.nodeId;
+                return node.id;
         }
         
         private static int addLabeledNode(int id, int parentId, String title, int x, int y, int w, int h) {
@@ -6235,10 +6231,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initProperties(node = nodes[findNodeSlot(nodeId)]);
                 // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampScroll
                 // reads 10 and 11.
-                node.geometry[8] = maxX;
-                node.geometry[10] = maxY;
-                node.geometry[9] = minX;
-                node.geometry[11] = minY;
+                node.scroll[8] = maxX;
+                node.scroll[10] = maxY;
+                node.scroll[9] = minX;
+                node.scroll[11] = minY;
         }
         
         private static boolean isValidNode(int nodeId) {
@@ -6266,16 +6262,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // initProperties runs before every access so that geometry exists, unlike
                 // getNodeX2 and getNodeY2, which return 0 when it is null.
                 initProperties(nodes[findNodeSlot(nodeId)]);
-                nodes[findNodeSlot(nodeId)].geometry[index] = value;
+                nodes[findNodeSlot(nodeId)].scroll[index] = value;
         }
         
         private static int getNodeProp(int nodeId, int index) {
                 initProperties(nodes[findNodeSlot(nodeId)]);
                 // The shift floors, so a raw -300 reads back as -2 through a flagged index.
                 if((index & 0x8000) != 0) {
-                        return nodes[findNodeSlot(nodeId)].geometry[index & ~0x8000] >> 8;
+                        return nodes[findNodeSlot(nodeId)].scroll[index & ~0x8000] >> 8;
                 } else {
-                        return nodes[findNodeSlot(nodeId)].geometry[index];
+                        return nodes[findNodeSlot(nodeId)].scroll[index];
                 }
         }
         
@@ -6286,9 +6282,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          */
         private static int clampScroll(SceneNode node, int target) {
                 int correction = 0;
-                if(node.geometry != null) {
-                        int min = node.geometry[11];
-                        int max = node.geometry[10];
+                if(node.scroll != null) {
+                        int min = node.scroll[11];
+                        int max = node.scroll[10];
                         // The limits are whole units while target is 8.8. The sentinel tests are
                         // needed because shifting Integer.MIN_VALUE left by 8 wraps to 0, and
                         // shifting Integer.MAX_VALUE wraps to -256. Example: with min 0 and max
@@ -6333,9 +6329,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clampOffset(SceneNode sprite, int x) {
         int res = 0;
 
-        if (sprite.state != null) {
-            int pos = sprite.state[9];
-            int neg = sprite.state[8];
+        if (sprite.scroll != null) {
+            int pos = sprite.scroll[9];
+            int neg = sprite.scroll[8];
 
             // Integer.MIN_VALUE in state[9] and Integer.MAX_VALUE in state[8] mean no bound.
             // Example: a left bound of 10 px with x 0x800 gives +0x200, two pixels right. When x
@@ -6361,27 +6357,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
-            if (x < snapToBeat.state[9]) {
-                x = snapToBeat.state[9];
+            if (x < snapToBeat.scroll[9]) {
+                x = snapToBeat.scroll[9];
             }
-            if (x > snapToBeat.state[8]) {
-                x = snapToBeat.state[8];
+            if (x > snapToBeat.scroll[8]) {
+                x = snapToBeat.scroll[8];
             }
 
-            snapToBeat.state[2] = snapToBeat.state[0] = (x << 8);
-            snapToBeat.state[28] = Integer.MIN_VALUE;
+            snapToBeat.scroll[2] = snapToBeat.scroll[0] = (x << 8);
+            snapToBeat.scroll[28] = Integer.MIN_VALUE;
         }
 
         if (y != Integer.MIN_VALUE) {
-            if (y < snapToBeat.state[11]) {
-                y = snapToBeat.state[11];
+            if (y < snapToBeat.scroll[11]) {
+                y = snapToBeat.scroll[11];
             }
-            if (y > snapToBeat.state[10]) {
-                y = snapToBeat.state[10];
+            if (y > snapToBeat.scroll[10]) {
+                y = snapToBeat.scroll[10];
             }
 
-            snapToBeat.state[3] = snapToBeat.state[1] = (y << 8);
-            snapToBeat.state[29] = Integer.MIN_VALUE;
+            snapToBeat.scroll[3] = snapToBeat.scroll[1] = (y << 8);
+            snapToBeat.scroll[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -6393,25 +6389,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
-            if (x < snapToBeat.state[9]) {
-                x = snapToBeat.state[9];
+            if (x < snapToBeat.scroll[9]) {
+                x = snapToBeat.scroll[9];
             }
-            if (x > snapToBeat.state[8]) {
-                x = snapToBeat.state[8];
+            if (x > snapToBeat.scroll[8]) {
+                x = snapToBeat.scroll[8];
             }
 
-            snapToBeat.state[28] = (x << 8);
+            snapToBeat.scroll[28] = (x << 8);
         }
 
         if (y != Integer.MIN_VALUE) {
-            if (y < snapToBeat.state[11]) {
-                y = snapToBeat.state[11];
+            if (y < snapToBeat.scroll[11]) {
+                y = snapToBeat.scroll[11];
             }
-            if (y > snapToBeat.state[10]) {
-                y = snapToBeat.state[10];
+            if (y > snapToBeat.scroll[10]) {
+                y = snapToBeat.scroll[10];
             }
 
-            snapToBeat.state[29] = (y << 8);
+            snapToBeat.scroll[29] = (y << 8);
         }
     }
 
@@ -6422,15 +6418,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getFrame(int spriteId) {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
-        int frame = snapToBeat.state[27];
+        int frame = snapToBeat.scroll[27];
 
-        switch (snapToBeat.state[21]) {
+        switch (snapToBeat.scroll[21]) {
             case 1:
                 return frame;
 
             case 2:
             case 3:
-                return (frame << 8) / snapToBeat.state[24];
+                return (frame << 8) / snapToBeat.scroll[24];
 
         }
 
@@ -6440,33 +6436,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Steps the spring physics of a scrolling node in 8.8 fixed point: pulls it towards its
     // anchor, back inside its bounds and onto snap positions, applies friction, then steps its children.
     private static void updateSprite(SceneNode sprite) {
-        if (sprite.state != null) {
-            int x = sprite.state[0];
-            int y = sprite.state[1];
-            int targetX = sprite.state[6];
-            int targetY = sprite.state[7];
-            int startX = sprite.state[4];
-            int startY = sprite.state[5];
-            int snapLeft = sprite.state[9];
-            int snapRight = sprite.state[8];
-            int snapTop = sprite.state[11];
-            int snapBottom = sprite.state[10];
-            int lX = sprite.state[2];
-            int lY = sprite.state[3];
-            int tX = sprite.state[28];
-            int tY = sprite.state[29];
-            int dampingX = sprite.state[12];
-            int dampingY = sprite.state[13];
-            int tensionR = sprite.state[14];
-            int tensionB = sprite.state[15];
-            int maxDeltaX = sprite.state[16];
-            int maxDeltaY = sprite.state[17];
-            int treadmill = sprite.state[18];
-            int snapStiffX = sprite.state[22];
-            int snapStiffY = sprite.state[23];
-            int frame = sprite.state[27];
-            int offsetXL = sprite.state[30] << 8;
-            int offsetYT = sprite.state[31] << 8;
+        if (sprite.scroll != null) {
+            int x = sprite.scroll[0];
+            int y = sprite.scroll[1];
+            int targetX = sprite.scroll[6];
+            int targetY = sprite.scroll[7];
+            int startX = sprite.scroll[4];
+            int startY = sprite.scroll[5];
+            int snapLeft = sprite.scroll[9];
+            int snapRight = sprite.scroll[8];
+            int snapTop = sprite.scroll[11];
+            int snapBottom = sprite.scroll[10];
+            int lX = sprite.scroll[2];
+            int lY = sprite.scroll[3];
+            int tX = sprite.scroll[28];
+            int tY = sprite.scroll[29];
+            int dampingX = sprite.scroll[12];
+            int dampingY = sprite.scroll[13];
+            int tensionR = sprite.scroll[14];
+            int tensionB = sprite.scroll[15];
+            int maxDeltaX = sprite.scroll[16];
+            int maxDeltaY = sprite.scroll[17];
+            int treadmill = sprite.scroll[18];
+            int snapStiffX = sprite.scroll[22];
+            int snapStiffY = sprite.scroll[23];
+            int frame = sprite.scroll[27];
+            int offsetXL = sprite.scroll[30] << 8;
+            int offsetYT = sprite.scroll[31] << 8;
             // Flag 0x200 enables the vertical bounds spring and 0x100 the horizontal one.
             boolean hGuide = (sprite.flags & 0x200) != 0;
             boolean vGuide = (sprite.flags & 0x100) != 0;
@@ -6485,7 +6481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             long fAX = dampingX * dAX;
             long fAY = dampingY * dAY;
 
-            int mode = sprite.state[21];
+            int mode = sprite.scroll[21];
             int vX = 0;
             int vY = 0;
 
@@ -6493,8 +6489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int src;
                 int tar;
 
-                int anchorY = sprite.state[26];
-                int anchorX = sprite.state[25];
+                int anchorY = sprite.scroll[26];
+                int anchorX = sprite.scroll[25];
                 // Speed left after one more tick of friction. With the next lines this gives the
                 // stopping distance v²/2a. Example: speed 0x800 (8 px/tick) and friction 0x100
                 // give dt 0x700 and a distance of 6272, about 24.5 px. These divisions run
@@ -6510,34 +6506,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Shifts the probe by state[32] pixels (state[33] vertically) towards state[30];
                 // when x is exactly there, it is not shifted.
-                if (x - offsetXL > 0) dataL = -sprite.state[32] << 8;
-                if (x - offsetXL < 0) dataL = sprite.state[32] << 8;
+                if (x - offsetXL > 0) dataL = -sprite.scroll[32] << 8;
+                if (x - offsetXL < 0) dataL = sprite.scroll[32] << 8;
 
-                if (y - offsetYT > 0) dataT = -sprite.state[33] << 8;
-                if (y - offsetYT < 0) dataT = sprite.state[33] << 8;
+                if (y - offsetYT > 0) dataT = -sprite.scroll[33] << 8;
+                if (y - offsetYT < 0) dataT = sprite.scroll[33] << 8;
 
                 switch (mode) {
                     case 1: {
                         // snap onto child nodes
                         int projX = (anchorX << 8) - (int) fTAX;
                         int projY = (anchorY << 8) - (int) fTAY;
-                        int anchor = sprite.state[24];
-                        src = findNodeAt(sprite.spriteId, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
-                        tar = findNodeAt(sprite.spriteId, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
+                        int anchor = sprite.scroll[24];
+                        src = findNodeAt(sprite.id, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
+                        tar = findNodeAt(sprite.id, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
 
                         if (src != -1 && tar != -1 && src == tar) {
                             SceneNode target = nodes[findNodeSlot(src)];
 
                             if (frame != tar) {
                                 setSlot(0, src);
-                                sprite.state[27] = src;
+                                sprite.scroll[27] = src;
 
-                                setNodeScale(sprite.spriteId, 65536);
+                                setNodeScale(sprite.id, 65536);
 
                                 frame = tar;
                             }
 
-                            if (sprite.inputState == 0 || sprite.inputState == 1) {
+                            if (sprite.mode == 0 || sprite.mode == 1) {
                                 int nodeX = target.x + (x >> 8);
                                 int nodeY = target.y + (y >> 8);
                                 // Anchor bits pick the child's aligned point: 1 horizontal centre,
@@ -6567,7 +6563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                     case 3: {
                         // snap onto a grid of the given unit
-                        int unit = sprite.state[24];
+                        int unit = sprite.scroll[24];
                         if (mode == 2) {
                             src = roundToMultiple(dataL + x, unit);
                             tar = roundToMultiple(dataL + x, unit);
@@ -6592,12 +6588,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (frame != ((src + 0x80) >> 8)) {
                                 setSlot(0, (src + unit / 2) / unit);
 
-                                setNodeScale(sprite.spriteId, 65536);
+                                setNodeScale(sprite.id, 65536);
 
                                 frame = (src + 0x80) >> 8;
                             }
 
-                            if (src == tar && (sprite.inputState == 0 || sprite.inputState == 1)) {
+                            if (src == tar && (sprite.mode == 0 || sprite.mode == 1)) {
                                 vX = src - x;
                             }
                         }
@@ -6623,12 +6619,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Unlike mode 2, the index here is truncated, not rounded.
                                 setSlot(0, (src / unit));
 
-                                setNodeScale(sprite.spriteId, 65536);
+                                setNodeScale(sprite.id, 65536);
 
                                 frame = (src >> 8);
                             }
 
-                            if (src == tar && (sprite.inputState == 0 || sprite.inputState == 1)) {
+                            if (src == tar && (sprite.mode == 0 || sprite.mode == 1)) {
                                 vY = src - y;
                             }
                         }
@@ -6647,13 +6643,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tX != Integer.MIN_VALUE) {
                 vABo = tX - x;
                 if (vABo >> 8 == 0) {
-                    sprite.state[28] = Integer.MIN_VALUE;
+                    sprite.scroll[28] = Integer.MIN_VALUE;
                 }
             }
             if (tY != Integer.MIN_VALUE) {
                 sABo = tY - y;
                 if (sABo >> 8 == 0) {
-                    sprite.state[29] = Integer.MIN_VALUE;
+                    sprite.scroll[29] = Integer.MIN_VALUE;
                 }
             }
 
@@ -6678,8 +6674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Acceleration is capped at 35 times state[19] and state[20], and the same caps later
             // bound the velocity.
             int maxJerk = 35;
-            int maxDX = maxJerk * sprite.state[19];
-            int maxDY = maxJerk * sprite.state[20];
+            int maxDX = maxJerk * sprite.scroll[19];
+            int maxDY = maxJerk * sprite.scroll[20];
             jerkX = jerkX < -maxDX ? -maxDX : jerkX > maxDX ? maxDX : jerkX;
             jerkY = jerkY < -maxDY ? -maxDY : jerkY > maxDY ? maxDY : jerkY;
             int nextVX = dvX + jerkX;
@@ -6754,28 +6750,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int stepX = nextVX + (jerkX >> 1);
             int stepY = nextVY + (jerkY >> 1);
 
-            sprite.state[34] = stepX;
-            sprite.state[35] = stepY;
+            sprite.scroll[34] = stepX;
+            sprite.scroll[35] = stepY;
 
             x = x + stepX;
             y = y + stepY;
 
             // previous position
-            sprite.state[2] = dX;
+            sprite.scroll[2] = dX;
             // This way the next tick's velocity, x minus the previous x, equals this step.
-            sprite.state[3] = dY;
-            sprite.state[6] = targetX;
-            sprite.state[7] = targetY;
+            sprite.scroll[3] = dY;
+            sprite.scroll[6] = targetX;
+            sprite.scroll[7] = targetY;
 
-            sprite.state[0] = x;
-            sprite.state[1] = y;
+            sprite.scroll[0] = x;
+            sprite.scroll[1] = y;
 
-            sprite.state[27] = frame;
+            sprite.scroll[27] = frame;
         }
 
         // Children are stepped even when this node has no state.
         for (int i = 0; i < sprite.childCount; i++) {
-            int childId = sprite.children[i];
+            int childId = sprite.childIds[i];
             SceneNode child = nodes[findNodeSlot(childId)];
 
             updateSprite(child);
@@ -6788,13 +6784,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int getDeltaX(int spriteId) {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
-        return snapToBeat.state[34];
+        return snapToBeat.scroll[34];
     }
 
     private static int getDeltaY(int spriteId) {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
-        return snapToBeat.state[35];
+        return snapToBeat.scroll[35];
     }
 
     /**
@@ -6831,7 +6827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isActive(int spriteId) {
         SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
 
-        if (snapToBeat.state != null)
+        if (snapToBeat.scroll != null)
             return true;
 
         return false;
@@ -6884,8 +6880,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int rowHeight;
 	private static int rowCount;
 	private static int currentRow;
-	private static int unitCursor;
-	private static int bookmark;
 	private static int primaryTarget;
 	private static int secondaryTarget;
 	private static int[] channelHeaderInts;
@@ -6906,7 +6900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		SceneNode node = nodes[findNodeSlot(nodeId)];
 		// Events the node does not listen to bubble up to its parent
-		if ((event & node.eventMask) == 0) {
+		if ((event & node.mask) == 0) {
 			dispatchNodeEvent(node.parentId, event);
 			return;
 		}
@@ -6921,12 +6915,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bits >>= 1;
 		}
 		if (event == 128) {
-			node.extras[30] = getWorldX(nodeId);
+			node.scroll[30] = getWorldX(nodeId);
 		}
 		if (event == 4096) {
-			node.extras[31] = getWorldY(nodeId);
+			node.scroll[31] = getWorldY(nodeId);
 		}
-		if ((event == 4 || event == 16) && (node.nodeFlags & 0x800) != 0) {
+		if ((event == 4 || event == 16) && (node.flags & 0x800) != 0) {
 			updateLinkedNode(node.linkedNode);
 		}
 		if (event == 131072) {
@@ -7021,7 +7015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 		}
-		int[] params = node.params;
+		int[] params = node.values;
 		if (event == 64) {
 			actionPending = getInputMode() == 1;
 		}
@@ -7045,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				moveNode(secondScrollNode, getNodeX(secondScrollNode), -screenHeight);
 			} else {
 				if (key == 7 || key == 8) {
-					if (key == 7 && unitCursor != bookmark && units[unitCursor].level > 0 && primaryTarget != -1 && getInputMode() == 1) {
+					if (key == 7 && messageHead != messageTail && messages[messageHead].state > 0 && primaryTarget != -1 && getInputMode() == 1) {
 						performAction(16640, primaryTarget);
 					}
 					if (commandMode) {
@@ -7084,10 +7078,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								// Once simplified, this returns whenever a selected unit has level
 								// above 0 and that level is not 2.
-								if (unitCursor != bookmark && units[unitCursor].level > 0 && (unitCursor == bookmark || units[unitCursor].level <= 0 || units[unitCursor].level != 2)) {
+								if (messageHead != messageTail && messages[messageHead].state > 0 && (messageHead == messageTail || messages[messageHead].state <= 0 || messages[messageHead].state != 2)) {
 									return;
 								}
-								if (unitCursor != bookmark && units[unitCursor].level > 0 && (primaryTarget != -1 || secondaryTarget != -1) && getInputMode() == 1) {
+								if (messageHead != messageTail && messages[messageHead].state > 0 && (primaryTarget != -1 || secondaryTarget != -1) && getInputMode() == 1) {
 									int action = 16640;
 									// Key 7 with only a secondary target switches to the alternate
 									// action 16896 and records that it was used.
@@ -7265,7 +7259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fired = target;
 					if (target != -1) {
 						handled = true;
-						if (isValidNode(fired) && (nodes[findNodeSlot(fired)].nodeFlags & 0x400) == 0) {
+						if (isValidNode(fired) && (nodes[findNodeSlot(fired)].flags & 0x400) == 0) {
 							outcome = 2;
 						} else {
 							outcome = 3;
@@ -7294,8 +7288,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dispatchNodeEvent(focusedNode, 64);
 					}
 					if (moved && before != focusedNode) {
-						boolean wasGrouped = (nodes[findNodeSlot(before)].nodeFlags & 0x400) != 0;
-						boolean isGrouped = (nodes[findNodeSlot(focusedNode)].nodeFlags & 0x400) != 0;
+						boolean wasGrouped = (nodes[findNodeSlot(before)].flags & 0x400) != 0;
+						boolean isGrouped = (nodes[findNodeSlot(focusedNode)].flags & 0x400) != 0;
 						if (wasGrouped && isGrouped) {
 							outcome = 3;
 						} else {
@@ -7308,7 +7302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean previousGrouped = false;
 		if (previousFocus != -1 && isValidNode(previousFocus)) {
-			previousGrouped = (nodes[findNodeSlot(previousFocus)].nodeFlags & 0x400) != 0;
+			previousGrouped = (nodes[findNodeSlot(previousFocus)].flags & 0x400) != 0;
 		}
 		endInput();
 		// True for a focus move (1). Otherwise true only when the result is not 3 and the
@@ -7377,8 +7371,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		SceneNode node = nodes[findNodeSlot(nodeId)];
 		int localX = toLocalX(nodeId, getWorldX(node.parentId));
 		int localY = toLocalY(nodeId, getWorldY(node.parentId));
-		int left = node.offsetX + localX;
-		int top = node.offsetY + localY;
+		int left = node.x + localX;
+		int top = node.y + localY;
 		int width = getNodeWidth(nodeId);
 		int height = getNodeHeight(nodeId);
 		if ((anchor & 0xd) == 1) {
@@ -9423,7 +9417,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int turnCount;
     private static int gameSpeed;
     private static int difficulty;
-    private static Page[] pages;
     private static int[] widgetFlags;
     private static int widgetCounter;
     private static int[] widgetBounds;
@@ -9438,9 +9431,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clock;
     private static int stateStartClock;
     private static int lastStateChange;
-    private static Message[] messages;
-    private static int messageHead;
-    private static int messageTail;
     private static int leftButton;
     private static int rightButton;
     private static int messagePanel;
@@ -9828,16 +9818,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int index = 0;
             // The index wraps modulo widgetCount so the read after the last widget stays in range.
             // The loop visits each widget exactly once.
-            int widget = pages[currentPageIndex(0)].widgetCount > 0 ? pages[currentPageIndex(0)].widgetIds[0] : -1;
+            int widget = nodes[currentPageIndex(0)].childCount > 0 ? nodes[currentPageIndex(0)].childIds[0] : -1;
             while (true) {
                 int current = widget;
-                if (index >= pages[currentPageIndex(0)].widgetCount) {
+                if (index >= nodes[currentPageIndex(0)].childCount) {
                     break;
                 }
                 setWidgetEnabled(current, true);
-                int[] widgetIds = pages[currentPageIndex(0)].widgetIds;
+                int[] widgetIds = nodes[currentPageIndex(0)].childIds;
                 index++;
-                widget = widgetIds[index % pages[currentPageIndex(0)].widgetCount];
+                widget = widgetIds[index % nodes[currentPageIndex(0)].childCount];
             }
             leftButton = -1;
             rightButton = -1;
@@ -10086,10 +10076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // alwaysEnabledWidget, and the hint widget for types 9 and 11.
             if (message.type != 7 && message.type != 10 && message.type != 8 && message.type != 12) {
                 int index = 0;
-                int widget = pages[currentPageIndex(0)].widgetCount > 0 ? pages[currentPageIndex(0)].widgetIds[0] : -1;
+                int widget = nodes[currentPageIndex(0)].childCount > 0 ? nodes[currentPageIndex(0)].childIds[0] : -1;
                 while (true) {
                     int current = widget;
-                    if (index >= pages[currentPageIndex(0)].widgetCount) {
+                    if (index >= nodes[currentPageIndex(0)].childCount) {
                         break;
                     }
                     boolean enabled = false;
@@ -10097,9 +10087,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         enabled = true;
                     }
                     setWidgetEnabled(current, enabled);
-                    int[] widgetIds = pages[currentPageIndex(0)].widgetIds;
+                    int[] widgetIds = nodes[currentPageIndex(0)].childIds;
                     index++;
-                    widget = widgetIds[index % pages[currentPageIndex(0)].widgetCount];
+                    widget = widgetIds[index % nodes[currentPageIndex(0)].childCount];
                 }
             }
             int panel;
@@ -15057,7 +15047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // apart.
                 int startX = -cameraOffset[0] + (gridHeight - 1 - row << 1) + column * 12 + 7;
                 int startY = -cameraOffset[1] + (row - 2) * 14 - 7 + 10 - 24;
-                int delay = minOf(idleTicks, 300);
+                int delay = min(idleTicks, 300);
                 // Outside a pause, demo mode skips the animation and shows the final position and
                 // size.
                 if (demoMode && !isPauseState()) {
@@ -15139,7 +15129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Side wings fill the space between the panel and the canvas edges.
                 int halfSpace = sideSpace / 2;
                 if (lift > 0) {
-                    halfSpace = maxOf(1, halfSpace);
+                    halfSpace = max(1, halfSpace);
                 }
                 int rightEdge = left + 145;
                 int wingTop = top - lift;
@@ -15148,7 +15138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Each wing grows outward in columns of at most 11 px: a halfSpace of 25 draws
                 // steps of 11, 11 and 3, leaving spread at 25. The right side mirrors the left.
                 while (halfSpace > 0) {
-                    int stepWidth = minOf(halfSpace, 11);
+                    int stepWidth = min(halfSpace, 11);
                     spread += stepWidth;
                     halfSpace -= stepWidth;
                     drawSprite(1453, left - spread, wingTop, 20, 0);
@@ -15289,7 +15279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int titleBarHeight() {
         int height;
         // At least 18 px, otherwise the taller of fonts 3 and 5 less 5.
-        return maxOf(height = maxOf(getFontHeight(3), getFontHeight(5)) - 5, 18);
+        return max(height = max(getFontHeight(3), getFontHeight(5)) - 5, 18);
     }
 
     private static int topBarHeight() {
@@ -15339,7 +15329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             return 0;
         }
-        return maxOf(0, (currentTime - startTime) / 1000);
+        return max(0, (currentTime - startTime) / 1000);
     }
 
     private static int totalScore() {
@@ -15539,7 +15529,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean gameReady;
     private static int[] selectionValues;
     private static boolean saveAvailable;
-    private static Widget[] widgets;
     private static int widgetCount;
     private static int focusedWidget;
     private static int dragStartX;
@@ -15842,8 +15831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int sliderParent = row;
                         int sliderType = 10;
                         int slider = createContainer(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
-                        Widget sliderWidget;
-                        (sliderWidget = widgets[widgetIndex(slider)]).mode = 1;
+                        SceneNode sliderWidget;
+                        (sliderWidget = nodes[widgetIndex(slider)]).mode = 1;
                         setParameter(slider, 0, 2);
                         setParameter(slider, 1, 0);
                         setParameter(slider, 2, 64);
@@ -16045,7 +16034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The sine index advances one entry every two ticks and wraps at 512
                         // entries. The value is scaled by 5 and shifted down by 14, then its
                         // absolute value is taken and 2 subtracted.
-                        int bounce = absValue(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                        int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
                         bounce -= 2;
                         drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
                         drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
@@ -16054,7 +16043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (focused != 0) {
-                    int bounce = absValue(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                    int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
                     bounce -= 2;
                     drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
                     drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
@@ -16708,7 +16697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The clamp caps catch-up at 40 logic steps per call, however long the gap since the last
         // frame was.
-        int delta = minOf(elapsedMillis, 1000);
+        int delta = min(elapsedMillis, 1000);
         // updatePhase other than 2 means the current state has just been entered, so its one-time
         // entry work runs before any ticks. A previous phase of 1 marks a return from pause, and
         // that changes what the entry code repeats.
@@ -16735,16 +16724,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bounds on the last pass, when count equals size, so every member is activated
                 // exactly once.
                 int count = 0;
-                int member = nodes[nodeIndex(0)].size > 0 ? nodes[nodeIndex(0)].members[0] : -1;
+                int member = nodes[nodeIndex(0)].childCount > 0 ? nodes[nodeIndex(0)].childIds[0] : -1;
                 while (true) {
                     int current = member;
-                    if (count >= nodes[nodeIndex(0)].size) {
+                    if (count >= nodes[nodeIndex(0)].childCount) {
                         break;
                     }
                     setNodeActive(current, true);
-                    int[] members = nodes[nodeIndex(0)].members;
+                    int[] members = nodes[nodeIndex(0)].childIds;
                     count++;
-                    member = members[count % nodes[nodeIndex(0)].size];
+                    member = members[count % nodes[nodeIndex(0)].childCount];
                 }
             }
             enterState(state);
@@ -17873,9 +17862,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int shakeX;
     private static int shakeY;
     private static byte[] unlockFlagBytes;
-    private static Popup[] popups;
-    private static int popupHead;
-    private static int popupTail;
     private static int[] objectX;
     private static int[] objectY;
     private static int[] objectType;
@@ -18463,13 +18449,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isSplashTweenMode()) {
             // Runs every frame while no popup is open (head equal to tail means the queue is
             // empty), so the dialog appears as soon as the previous popup closes.
-            if (tweenId == 3 && (popupHead == popupTail || popups[popupHead].phase <= 0)) {
+            if (tweenId == 3 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                 showDialog(11, resultDialog, -1, -1);
                 closePopup();
             }
         } else {
             int easing;
-            if ((easing = currentTweenEasing()) == 0 && tweenId != 9 && (popupHead == popupTail || popups[popupHead].phase <= 0)) {
+            if ((easing = currentTweenEasing()) == 0 && tweenId != 9 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                 int style;
                 if ((style = panelStyle()) != 5) {
                     // Target width is 90% of the frame image, capped at the screen width.
@@ -18524,7 +18510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         int easing;
-        if ((easing = currentTweenEasing()) == 0 && popupHead != popupTail && popups[popupHead].phase > 0) {
+        if ((easing = currentTweenEasing()) == 0 && messageHead != messageTail && messages[messageHead].state > 0) {
             // position is packed as x in the high and y in the low 16 bits
             int position = panelPosition();
             int left = position >> 16;
@@ -18587,17 +18573,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 int width = boxWidth;
                 int height = boxHeight;
-                if (popupHead == popupTail || popups[popupHead].phase <= 0) {
+                if (messageHead == messageTail || messages[messageHead].state <= 0) {
                     return;
                 }
-                Popup popup = popups[popupHead];
+                Message popup = messages[messageHead];
                 int scale = 16384;
                 // Phase 1 grows the box from nothing over openTime, and phase 3 shrinks it over
                 // closeTime. A zero time skips scaling.
-                if (popup.phase == 1 && popup.openTime > 0) {
-                    scale = (popup.time << 14) / popup.openTime;
-                } else if (popup.phase == 3 && popup.closeTime > 0) {
-                    scale = (popup.closeTime - popup.time << 14) / popup.closeTime;
+                if (popup.state == 1 && popup.openDuration > 0) {
+                    scale = (popup.stateTime << 14) / popup.openDuration;
+                } else if (popup.state == 3 && popup.closeDuration > 0) {
+                    scale = (popup.closeDuration - popup.stateTime << 14) / popup.closeDuration;
                 }
                 if (scale < 16384) {
                     int scaledWidth = width * popupScale(scale, 0) >> 14;
@@ -18629,13 +18615,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     offsetX = (frameWidth - panelWidth) / 2;
                 }
             }
-            if (popupHead != popupTail && popups[popupHead].phase > 0) {
-                if (popupHead == popupTail || popups[popupHead].phase <= 0) {
+            if (messageHead != messageTail && messages[messageHead].state > 0) {
+                if (messageHead == messageTail || messages[messageHead].state <= 0) {
                     return;
                 }
-                Popup popup = popups[popupHead];
+                Message popup = messages[messageHead];
                 // The style 5 box hides its content while opening or closing.
-                if (style != 5 || popup.phase != 1 && popup.phase != 3) {
+                if (style != 5 || popup.state != 1 && popup.state != 3) {
                     int textTop = baseTop + offsetY;
                     int textLeft = baseLeft + offsetX;
                     int textStyle = panelStyle();
@@ -18825,20 +18811,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (isValidNode(focusId)){
 
       // Walks the node's list once, starting at its first entry
-      int _next = (nodes[findNodeSlot(focusId)].viewX > 0 ? 
-                   nodes[findNodeSlot(focusId)].turnCounter[0] : 
+      int _next = (nodes[findNodeSlot(focusId)].childCount > 0 ? 
+                   nodes[findNodeSlot(focusId)].childIds[0] : 
                    -1);
 
       for (int _i = 0; 
-           _i < nodes[findNodeSlot(focusId)].viewX; ) {
+           _i < nodes[findNodeSlot(focusId)].childCount; ) {
         
         updateNodeState(_next, true);
         
-        int[] _arr = nodes[findNodeSlot(focusId)].turnCounter;
+        int[] _arr = nodes[findNodeSlot(focusId)].childIds;
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A viewX of 0 skips the loop.
         _i++;
-        _next = _arr[_i % nodes[findNodeSlot(focusId)].viewX];
+        _next = _arr[_i % nodes[findNodeSlot(focusId)].childCount];
       }
     }
 
@@ -19582,8 +19568,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 101){
         if ((isActive(scriptSlot))){
-          if ((unitCursor == bookmark) || 
-              units[unitCursor].state >= 3){
+          if ((messageHead == messageTail) || 
+              messages[messageHead].state >= 3){
             }
           else {
              tryPauseAction();
@@ -20761,5 +20747,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T) t;
+    }
+
+    private static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    private static int min(int a, int b) {
+        return a < b ? a : b;
+    }
+
+    private static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    // Limits value to the range low..high.
+    private static int clamp(int value, int low, int high) {
+        return value < low ? low : value > high ? high : value;
     }
 }
