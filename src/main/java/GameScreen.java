@@ -2983,6 +2983,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flipCount;
     private static boolean hasLoadedSound;
     private static int activeItem;
+    // Used only by this part of the game loop; no other part holds these values.
+    private static int lastAction;
+    private static boolean dofOn;
+    private static int[] keyframes;
+    private static int blurLevel;
+    private static int[] itemIds;
+    private static int firstItemId;
+    private static int enemyOffset;
+    private static int[] actionCosts;
+    private static int[] boardMarks;
+    private static int[] layoutTable;
+    private static boolean[] stageFlags;
+    private static boolean[] stageFlagsSeen;
+    private static boolean capsOn;
+    private static int slideStep;
+    private static int slideTimer;
+    private static int slideX;
+    private static boolean slideDone;
+    private static int dialogIndex;
+    private static int lastCommandRow;
+    private static String title;
 
     /**
      * Runs either a timed intro sequence (decodeProgress below 1) or the main game loop. The main
@@ -2991,8 +3012,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void run() {
         if (decodeProgress < 1) {
-            // Fixed-rate loop: each shown frame adds blockSize to hashHigh whether or not the
-            // frame ran long, so it ends after (hashLow - hashHigh) / blockSize shown frames, not
+            // Fixed-rate loop: each shown frame adds blockSize to hashBase whether or not the
+            // frame ran long, so it ends after (hashOffset - hashBase) / blockSize shown frames, not
             // after a measured time. Nothing advances while the canvas is hidden.
             while (hashBase < hashOffset) {
                 if (((Displayable) this).isShown()) {
@@ -5912,7 +5933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static void setFocus(int id) {
                 focusId = id;
                 // colCount is used here as a node id, with -1 meaning none. Selection follows
-                // focus only while fullRepaint is 1 and that node lacks flag 0x80.
+                // focus only while focusUpdateMode is 1 and that node lacks flag 0x80.
                 if(focusUpdateMode == 1 && focusId != -1 && (colCount == -1 || (nodes[findNodeSlot(colCount)].flags & 0x80) == 0)) {
                         selectNode(focusId);
                 }
@@ -5948,7 +5969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setNodeFlag(0, 1024, true);
                 setNodeName(0, "ROOT");
                 focusUpdateMode = 1;
-                // With focus -1, setFocus never calls selectNode, whatever fullRepaint holds.
+                // With focus -1, setFocus never calls selectNode, whatever focusUpdateMode holds.
                 setFocus(-1);
                 focusUpdateMode = 0;
                 colCount = -1;
@@ -20420,7 +20441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int index = 0; index < length; ++index) {
             i = i + 1 & 255;
-            // Precedence makes this (j + keyBuffer[i]) & 255, so negative bytes still wrap into
+            // Precedence makes this (j + buffer[i]) & 255, so negative bytes still wrap into
             // 0..255.
             j = j + this.buffer[i] & 255;
             byte swap = this.buffer[i];
