@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean flag13;
     private static boolean flag14;
     private static boolean flag15;
-    public static boolean flag16;
+    public static boolean paused;
     private static boolean flag17;
     private static boolean flag18;
     private static boolean flag19;
@@ -1017,7 +1017,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String[] labels;
     private static boolean inMenu;
     private static boolean inGame;
-    public static boolean hidden;
     private static boolean needsRedraw;
     private static boolean inHelp;
     private static boolean menuActive;
@@ -1849,7 +1848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hideCount++;
         } else {
             isPaused = true;
-            hidden = true;
+            paused = true;
         }
     }
 
@@ -1860,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.keyPressed(shortTable[17] - 50);
         }
 
-        hidden = false;
+        paused = false;
     }
 
     private static boolean isLandscape() {
@@ -2838,7 +2837,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte defaultLevel;
     private static int[] nodeStates;
     private static boolean active;
-    public static boolean debugMode;
     private static boolean confirmPending;
     private static int bonusCount;
     private static int ballSpeed;
@@ -2846,7 +2844,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusTimer2;
     private static int maxAmmo;
     private static int menuState;
-    private static boolean paused;
     private static int[] bufferIds;
     /** Pool of 50 scene nodes */
     private static SceneNode[] nodes;
@@ -3108,7 +3105,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             defaultLevel = playerStats[2];
             playerStats[2] = 0;
             setGameMode(0);
-            paused = true;
+            uiReady = true;
             nodes = new SceneNode[50];
             for (int i = 0; i < 50; i++) {
                 nodes[i] = new SceneNode();
@@ -3241,7 +3238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         fullRepaint = true;
         editMode = false;
         busy = false;
-        debugMode = false;
+        paused = false;
         setupScreen();
         clearKeyStates();
         // Each pass polls input, updates either the menu or the level, and redraws if a redraw was
@@ -3254,9 +3251,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             keyUp = false;
-            // While debugMode is set the loop only sleeps in 100 ms steps, and it still exits when
+            // While paused is set the loop only sleeps in 100 ms steps, and it still exits when
             // gameThread is cleared.
-            while (debugMode) {
+            while (paused) {
                 try {
                     Thread.sleep(100L);
                 } catch (Exception e) {}
@@ -3769,7 +3766,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean[] unlocked;
     private static Graphics bufferGraphics;
     private static boolean overlayMenu;
-    public static boolean isActive;
     private static boolean closeMenu;
     private static boolean dialogOpen;
     private static boolean menuOpen;
@@ -4362,7 +4358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value - remainder + step;
     }
 
-    private static void setSlot(int id, int value) {
+    private static void setBufferEntry(int id, int value) {
         int slot;
         if (id >= 50) {
             // IDs of 50 and above fold into slots 1..49. For example, 50 maps to 2 and 98 maps to
@@ -10497,7 +10493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 srcX, srcY);
     }
 
-    private static void drawBackground() {
+    private static void drawGradientBackground() {
         int w = screenWidth;
         int h = screenHeight;
         int divider = screenHeight >> 3;
@@ -10507,7 +10503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawOverlay() {
-        drawBackground();
+        drawGradientBackground();
         // Map type counts as 0 until a map is loaded or while currentMap is negative.
         if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 0
                 && levelLoading)
@@ -12333,7 +12329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void drawBackground()
+	private static void drawStageBackground()
 	{
 		if (getStageType() == 1) { drawSprite(1561, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
 		if (getStageType() == 2) { drawSprite(1563, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
@@ -12357,7 +12353,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			pendingEffects[idx] = -1;
 			idx += 3;
 		}
-		drawBackground();
+		drawStageBackground();
 		if (getStageType() != 2 && getStageType() != 3 && getStageType() != 4)
 		{
 			for (int row = -2; row < 0; row++)
@@ -15056,7 +15052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int carouselIndex;
     private static int carouselPanel;
 
-    private static void paintOverlay() {
+    private static void paintMenuOverlay() {
         if (isMenuState()) {
             drawGrid();
             // The selected unit's icon grows and slides toward the screen centre.
@@ -15499,7 +15495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (altBackground) {
             drawAltBackground();
         } else {
-            drawBackground();
+            drawGradientBackground();
         }
         int current = screen;
         if (screen == 16) {
@@ -18496,7 +18492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void paintOverlay() {
+    private static void paintSplashOverlay() {
         int tweenId = currentTweenId();
         if (isSplashTweenMode() && tweenId > 0 && tweenId <= 4 && splashImage > -1) {
             int offset = 0;
