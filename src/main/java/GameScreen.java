@@ -19,6 +19,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // Achievements set so far, one bit per id (ids 0 to 127).
+    private static int[] achievementFlags = new int[4];
     private static int[] crcTable;
     /**
      * crcSign is the running CRC register shared by CRC and write4bytes. cc is the next write
@@ -1137,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 levelData2[i6] = levelData[i6 + n2];
             }
 
-            encodePng(offset);
+            Texture(offset);
             frames[i1] = createImage(levelData, 0, imageMode);
 
             byte flagsByte;
@@ -1162,31 +1164,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     switch (code) {
                     case 1:
-                        copyRowsDiagonal(true, false);
+                        copyTransposed(true, false);
                         break;
                     case 2:
-                        copyRows(true, true);
+                        copyMirrored(true, true);
                         break;
                     case 3:
-                        copyRowsDiagonal(false, true);
+                        copyTransposed(false, true);
                         break;
                     case 4:
-                        copyRows(true, false);
+                        copyMirrored(true, false);
                         break;
                     case 5:
-                        copyRows(false, true);
+                        copyMirrored(false, true);
                         break;
                     case 6:
-                        copyRowsDiagonal(false, false);
+                        copyTransposed(false, false);
                         break;
                     case 7:
-                        copyRowsDiagonal(true, true);
+                        copyTransposed(true, true);
                         break;
                     default:
                         break;
                     }
 
-                    encodePng(dataOffset);
+                    Texture(dataOffset);
                     frames[i1 + 1] = createImage(levelData, 0, imageMode);
                     // Records the code for the image in slot i1 + 1, the layout that
                     // findFrameIndex scans.
@@ -1771,7 +1773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         screenHeight = m1;
         needsRedraw = true;
 
-        if (peekState() == 19) {
+        if (currentState() == 19) {
             initNodes();
             layoutMenu();
             prepareFrame();
@@ -1782,7 +1784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Runs only when inMenu and inGame both hold.
         if (inMenu && (inGame || !inMenu)) {
             initNodes();
-            refreshScreen();
+            resetDisplay();
         }
 
         // Menu layout can change keyModifiers and cursorRow, so both are saved and put back;
@@ -1791,7 +1793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedRow = cursorRow;
 
         if (!inGame && !editMode && layoutEnabled) {
-            layoutCurrentMenu(true);
+            openPage(true);
         }
 
         keyModifiers = savedModifiers;
@@ -2139,11 +2141,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            markLoad("l", (long) imageOffsets[group + 0]);
+            openStream("l", (long) imageOffsets[group + 0]);
             for (int j = flagArray[group + 1084]; j < flagArray[1084 + (group + 1)]; j++) {
                 labels[j] = dataStream.readUTF();
             }
-            finishLoad();
+            closeStream();
         } catch (Exception ex) {
         }
     }
@@ -2243,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (cleared[i]) {
                 keyDown[key] = true;
                 if (editMode) {
-                    if (!handleKeyEvent(key, true)) {
+                    if (!processKey(key, true)) {
                         // Key 46 ends the current multi-tap, so the next press of the same digit
                         // appends a new character.
                         if (matchesKey(key, 46)) {
@@ -2298,10 +2300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2, and handled keys go no further.
                         if ((navigationFlags & 1) == 1) {
                             if (matchesKey(key, 131085)) {
-                                handleNavigation(4);
+                                scrollPage(4);
                                 handled = true;
                             } else if (matchesKey(key, 131087)) {
-                                handleNavigation(2);
+                                scrollPage(2);
                                 handled = true;
                             } else {
                                 handled = false;
@@ -2313,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             continue;
                         }
                     }
-                    if (!handleKeyEvent(key, true)) {
+                    if (!processKey(key, true)) {
                         if (!isGameRunning) {
                             if (!overlayShown && !isMenuOpen) {
                                 if (dragging2) {
@@ -2322,7 +2324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // state 1 and drops events still queued.
                                     if (canContinue && matchesKey(key, 262166)) {
                                         dragging2 = false;
-                                        changeState(1);
+                                        replaceState(1);
                                         selectMenu(1);
                                         resetLevel();
                                         clearKeyStates();
@@ -2330,7 +2332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     switch (menuMode) {
                                         case 1:
-                                            if (handleMenuKey(key, hasSelection && selectedIndex >= 0 ? highScores[selectedIndex] : 0)) {
+                                            if (handlePageKey(key, hasSelection && selectedIndex >= 0 ? highScores[selectedIndex] : 0)) {
                                             }
                                             break;
                                         default:
@@ -2339,26 +2341,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                         } else {
-                            if (!isInputBlocked()) {
+                            if (!isMessageBlocking()) {
                                 boolean fire = matchesKey(key, 131083);
                                 int dx = matchesKey(key, 131076) ? -1 : matchesKey(key, 131078) ? 1 : 0;
                                 int dy = matchesKey(key, 131072) ? -1 : matchesKey(key, 131074) ? 1 : 0;
-                                if (peekState() != 5 && peekState() != 7) {
-                                    if (peekState() == 8) {
+                                if (currentState() != 5 && currentState() != 7) {
+                                    if (currentState() == 8) {
                                         if (demoMode && fire) {
-                                            onDemoAction();
+                                            advanceScreen();
                                         }
                                         // During the first 450 timer units of state 8, keys move
                                         // the selection. After that, and once isReady(600) holds,
                                         // horizontal keys change the option value.
                                         if (stateTimer < 450) {
-                                            handleDirection(fire, dx, dy);
+                                            processInput(fire, dx, dy);
                                             continue;
                                         }
-                                        if (isReady(600)) {
+                                        if (stateTimeAtLeast(600)) {
                                             boolean confirm = fire || matchesKey(key, 44);
                                             int step = dx;
-                                            if (peekState() != 8 && !isOptionsActive()) {
+                                            if (currentState() != 8 && !isPauseState()) {
                                                 continue;
                                             }
                                             // Option 9 runs in the opposite direction to the key.
@@ -2367,7 +2369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             if (step != 0) {
                                                 optionsApplied = false;
-                                                optionValue = wrapValue(optionValue + step, optionCount);
+                                                optionValue = wrapIndex(optionValue + step, optionCount);
                                                 if (selectedOption == 4) {
                                                     option4Value = optionValue;
                                                 } else if (selectedOption == 3) {
@@ -2382,10 +2384,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     option5Value = optionValue;
                                                 }
                                                 int option = selectedOption;
-                                                removeEffect(53);
+                                                removeEntities(53);
                                                 int effect = spawnEffect(3, 53, -1, 400);
                                                 entityData[effect * 10 + 7] = step;
-                                                removeEffect(55);
+                                                removeEntities(55);
                                                 // The highlight defaults to half the panel, centred
                                                 // on screen. With a 200-pixel-high panel, option 9
                                                 // sits 50 pixels below centre and is 80 high at 4/5
@@ -2407,24 +2409,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     height = panelHeight / 5;
                                                     width = (panelWidth << 2) / 5;
                                                 }
-                                                startAnimation(55, screenWidth >> 1, y, width, height, 200, 400, false);
-                                                triggerEvent(2, 1, 1);
+                                                spawnParticles(55, screenWidth >> 1, y, width, height, 200, 400, false);
+                                                playSound(2, 1, 1);
                                                 if (demoMode) {
                                                     if (currentMessage != 20 && currentMessage != 21) {
-                                                        showMessage(getPendingCount() > 0 ? 19 : 17);
+                                                        setState(getCurrentTier() > 0 ? 19 : 17);
                                                     }
                                                     saveOptions();
                                                 }
-                                                refreshScreen();
+                                                resetDisplay();
                                                 continue;
                                             }
                                             if (confirm) {
-                                                confirmSelection(true);
+                                                handleKey(true);
                                             }
                                         }
                                         continue;
                                     }
-                                    if (peekState() != 10) {
+                                    if (currentState() != 10) {
                                         continue;
                                     }
                                     if (dx == 0 && dy == 0) {
@@ -2438,20 +2440,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // gives state 13 and sets bonusActive. Otherwise state
                                             // 13 is used only when a required amount exists.
                                             if (!inputLocked && (messageHead == messageTail || messages[messageHead].state <= 0)) {
-                                                if (getValue(isAltMode() ? 156 : 6) >= getRequiredAmount() && !hasBonus()) {
+                                                if (readOptionInt(isSecondProfile() ? 156 : 6) >= priceAtCursor() && !isBasicUpgradeSelected()) {
                                                     setState(12);
-                                                } else if (hasBonus() && getValue(isAltMode() ? 156 : 6) >= getRequiredAmount()) {
+                                                } else if (isBasicUpgradeSelected() && readOptionInt(isSecondProfile() ? 156 : 6) >= priceAtCursor()) {
                                                     bonusActive = true;
                                                     setState(13);
-                                                    triggerEvent(35, 1, 1);
-                                                } else if (getRequiredAmount() > 0) {
+                                                    playSound(35, 1, 1);
+                                                } else if (priceAtCursor() > 0) {
                                                     setState(13);
-                                                    triggerEvent(35, 1, 1);
+                                                    playSound(35, 1, 1);
                                                 }
                                             }
                                         }
                                     } else {
-                                        moveCursor(directionIndex(dx, dy));
+                                        moveCursor(packFixed(dx, dy));
                                         cursorAutoMove = false;
                                     }
                                 } else {
@@ -2466,9 +2468,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // It falls through to the unlock below, so the first such
                                     // press only unlocks.
                                     if (!fire && !matchesKey(key, 44) || !inputLocked) {
-                                        handleDirection(fire || matchesKey(key, 44), dx, dy);
+                                        processInput(fire || matchesKey(key, 44), dx, dy);
                                         if (demoMode && fire) {
-                                            onDemoAction();
+                                            advanceScreen();
                                         }
                                         continue;
                                     }
@@ -2483,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else if (keyDown[key]) {
                 keyDown[key] = false;
                 if (!editMode) {
-                    handleKeyEvent(key, false);
+                    processKey(key, false);
                 }
             }
         }
@@ -2568,7 +2570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inGame2 = false;
         graphics = g;
         if (fullRepaint) {
-            fillArea(0, 0, screenWidth, screenHeight);
+            setClipRect(0, 0, screenWidth, screenHeight);
         }
 
         if (hasTarget) {
@@ -2592,7 +2594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
-                drawText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
+                drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
                 busy = false;
             } else {
                 drawLoadingBar();
@@ -2609,10 +2611,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int textHeight2 = (screenHeight >> 1) + boxHeight / 2 - lineOffsets[1];
 
             graphics.setColor(16739830);
-            drawText(3, text, (screenWidth >> 1) - textWidth2 / 2, textHeight2, 36);
+            drawStyledText(3, text, (screenWidth >> 1) - textWidth2 / 2, textHeight2, 36);
             if (cursorVisible) {
                 graphics.setColor(0xffffff);
-                drawText(3, "_", (screenWidth >> 1) + textWidth2 / 2, textHeight2, 40);
+                drawStyledText(3, "_", (screenWidth >> 1) + textWidth2 / 2, textHeight2, 40);
             }
             int row = highlightedRow;
 
@@ -2623,20 +2625,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In landscape the labels go to the right edge. The margin is 1/64 of the
                     // width, 3 pixels on a 240-wide screen.
                     if (screenWidth > screenHeight) {
-                        drawText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                        drawStyledText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
                     } else {
-                        drawText(3, labels[row], screenWidth >> 6, screenHeight - 1 - clearSlots(3), 4|16);
+                        drawStyledText(3, labels[row], screenWidth >> 6, screenHeight - 1 - clearSlots(3), 4|16);
                     }
                 }
 
                 if (screenWidth > screenHeight) {
-                    drawText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
+                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
                 } else {
-                    drawText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
                 }
             }
         } else if (!isGameRunning) {
-            fillArea(0, 0, screenWidth, screenHeight);
+            setClipRect(0, 0, screenWidth, screenHeight);
             int selectedItem;
             if (isMenuOpen) {
                 // A negative index or no selection passes item 0.
@@ -2647,7 +2649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 paintScreen(selectedItem);
             } else if (dragging2) {
-                updateTimeline();
+                updateIntro();
             } else {
                 keyUp = true;
                 if (hasSelection && selectedIndex >= 0) {
@@ -2658,18 +2660,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintScreen(selectedItem);
             }
         } else {
-            fillArea(0, 0, screenWidth, screenHeight);
-            switch (peekState()) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+            switch (currentState()) {
                 case 1:
                     drawGrid();
                     break;
                 case 2:
                     drawGrid();
-                    if (isReady(500)) {
+                    if (stateTimeAtLeast(500)) {
                     }
                     break;
                 case 3:
-                    paintPanels();
+                    refreshItemLevels();
                     break;
                 case 4:
                     drawLoadingBar();
@@ -2694,7 +2696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 19:
                     paintFrame();
                     drawGrid();
-                    if (peekState() == 18) {
+                    if (currentState() == 18) {
                         paintAll();
                     }
                     break;
@@ -2713,30 +2715,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 12:
                     paintFrame();
                     drawGrid();
-                    if (isReady(500)) {
+                    if (stateTimeAtLeast(500)) {
                     }
                     break;
                 case 13:
                     paintFrame();
                     drawGrid();
-                    if (isReady(500)) {
+                    if (stateTimeAtLeast(500)) {
                     }
                     break;
                 case 14:
                     paintFrame();
                     drawGrid();
-                    if (isReady(500)) {
+                    if (stateTimeAtLeast(500)) {
                     }
                     break;
                 case 15:
                     paintFrame();
                     drawGrid();
-                    if (isReady(500)) {
+                    if (stateTimeAtLeast(500)) {
                     }
                     break;
             }
             // The loading bar of state 4 is drawn without the overlay.
-            if ((peekState() != 18) && (peekState() != 4)) {
+            if ((currentState() != 18) && (currentState() != 4)) {
                 paintAll();
             }
             // Only in-game frames clear fullRepaint. The menu and edit screens keep it set.
@@ -2794,7 +2796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean openUrl(String url) {
         try {
             if (((MIDlet) midlet).platformRequest(url)) {
-                exitGame();
+                quit();
             }
 
             return true;
@@ -3048,7 +3050,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cooldownFrames = -1;
         frameReady = true;
         keyModifiers = 0;
-        setViewOffset(0, 0);
+        startScroll(0, 0);
         scrollOffset = 0;
         activeCount = 0;
         cameraY2 = 0;
@@ -3059,7 +3061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // leaves later tables unfilled or null.
             openStream("i", 0L);
             glyphOffsets = new byte[3136];
-            readBytes(0, 3136, glyphOffsets);
+            readFully(0, 3136, glyphOffsets);
             flagArray = new short[4051];
             for (int i = 0; i < 4051; i++) {
                 flagArray[i] = input.readShort();
@@ -3068,7 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 295; i++) {
                 boardSizes[i] = input.readInt();
             }
-            loadData();
+            closeStream();
         } catch (Exception e) {}
         active = false;
         inGame = false;
@@ -3082,10 +3084,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentTime = 0;
             selectedIndex = 0;
             bonusTimer = 0;
-            loadRuntime();
+            resetTimer();
             // A missing "ropt" record, or one whose length is not exactly 183, is replaced by
             // defaults rather than partly used.
-            if ((playerStats = readRecord("ropt")) == null || playerStats.length != 183) {
+            if ((playerStats = loadRecord("ropt")) == null || playerStats.length != 183) {
                 if (playerStats != null) {
                     playerStats = null;
                 }
@@ -3097,14 +3099,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerStats[1] = 1;
                 playerStats[2] = 0;
                 playerStats[182] = 1;
-                resetOptions();
+                saveOptions();
             }
             // Byte 0 is always cleared on start, and byte 2 is moved into defaultLevel and then
             // cleared, whether the record was loaded or defaulted.
             playerStats[0] = 0;
             defaultLevel = playerStats[2];
             playerStats[2] = 0;
-            setGameMode(0);
+            requestSound(0);
             uiReady = true;
             nodes = new SceneNode[50];
             for (int i = 0; i < 50; i++) {
@@ -3187,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int k = 0; k < 6; k++) {
                 messages[k] = new Message();
             }
-            resetQueue();
+            clearMessages();
             eventHead = 6;
             backupIndex = 0;
             needsRedraw = false;
@@ -3228,7 +3230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bitmapData = loadBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
             hasPendingLoad = true;
-            setMode(0);
+            loadFrames(0);
             cacheDirty = true;
         }
         active = false;
@@ -3267,8 +3269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fullRepaint = true;
                 dragging = true;
             }
-            pollInput();
-            processKeyQueue();
+            updateScroll();
+            processKeyEvents();
             if (gameThread == null) {
                 return;
             }
@@ -3276,11 +3278,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // costTable2[bossPhase - 1] << 10, so a table value of 5 allows scrollOffset up to
             // 5120.
             if (keyModifiers != 0 && (keyModifiers & 1) != 0) {
-                if (isKeyHeld(131085) && !scrollingBlocked() && scrollOffset > 0) {
-                    addScrollVelocity(-combo * 48);
+                if (isKeyHeld(131085) && !isScrollAnimating() && scrollOffset > 0) {
+                    flingScroll(-combo * 48);
                 }
-                if (isKeyHeld(131087) && !scrollingBlocked() && bossPhase > 0 && scrollOffset < costTable2[bossPhase - 1] << 10) {
-                    addScrollVelocity(combo * 48);
+                if (isKeyHeld(131087) && !isScrollAnimating() && bossPhase > 0 && scrollOffset < costTable2[bossPhase - 1] << 10) {
+                    flingScroll(combo * 48);
                 }
             }
             if (editMode) {
@@ -3307,13 +3309,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // A false return from the level update ends the level. Level arrays are released,
                 // flags are reset, and the menu screen is rebuilt. inHelp stays true during this
                 // teardown.
-                if (!updateFrame2()) {
+                if (!updateFrame()) {
                     inHelp = true;
                     if (gameThread == null) {
                         return;
                     }
                     keyframes = null;
-                    resetLevelState();
+                    saveGame();
                     autoSave = false;
                     cellFlags = null;
                     bitSets = null;
@@ -3353,25 +3355,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuTextFlags = null;
                     gammaTable = null;
                     contrastTable = null;
-                    clearTempArrays();
+                    releaseArrays();
                     menuItems = null;
                     iconTintBytes = null;
                     blockedBits = null;
                     itemPrices = null;
                     clearBuffers();
-                    clearInput();
-                    clearLevelData();
+                    clearKeyStates();
+                    resetSession();
                     colWidths = null;
                     cellGrid = null;
                     cellOwner = null;
-                    setStage(3);
-                    setPhase(3);
-                    clearMenus();
-                    clearColumns();
-                    clearIcons();
-                    resetFlags();
-                    clearCameras();
-                    clearAnchors();
+                    clearStrings(3);
+                    clearFrames(3);
+                    releaseShop();
+                    resetCounters();
+                    closeResult();
+                    stopAllSounds();
+                    resetOffsets();
+                    releaseScores();
                     // These flagArray entries are cleared explicitly because resetFlags runs
                     // before them in this path.
                     flagArray[2988] = 0;
@@ -3380,7 +3382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     flagArray[3008] = 0;
                     flagArray[3004] = 0;
                     clearEntities();
-                    loadRuntime();
+                    resetTimer();
                     active = false;
                     inGame = false;
                     fullRepaint = true;
@@ -3399,7 +3401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 inGame = true;
                 if (!active) {
                     prepareTransition();
-                    loadRuntime();
+                    resetTimer();
                     active = true;
                     startGame();
                 } else if (titleText != null) {
@@ -3418,12 +3420,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (gameThread == null) {
                 return;
             }
-            updateTimers();
+            updateTimer();
             if (dragging) {
                 // count holds the width the canvas was last sized for, so the canvas is resized
                 // only when the display width changes.
                 if (count != ((Displayable) instance).getWidth()) {
-                    resizeCanvas(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+                    renderScene(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
                 }
                 instance.renderFrame();
                 // Yields until the paint side reports frameReady and no new dirty mark arrives
@@ -3465,8 +3467,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public static void stopGame() {
         gameThread = null;
-        resetFlags();
-        resetOptions();
+        stopAllSounds();
+        saveOptions();
     }
 
     private static void quit() {
@@ -3476,7 +3478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resumeGame() {
         int one = 1;
-        resetFlags();
+        stopAllSounds();
         inGame = false;
         fullRepaint = true;
         setupScreen();
@@ -3489,7 +3491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void setupScreen() {
         if (isMenuOpen) {
-            setMode(1);
+            loadFrames(1);
             loadStrings(1);
             playerStats[0] = 0;
             int nine = 9;
@@ -3502,17 +3504,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // bonusTimer2 is a one-shot override for the node to return to; it is reset to -1
             // after use.
             if (bonusTimer2 != -1) {
-                pushMenuNode(bonusTimer2);
+                pushPage(bonusTimer2);
                 bonusTimer2 = -1;
             } else {
-                pushMenuNode(2);
+                pushPage(2);
             }
-            resetFlags();
+            stopAllSounds();
             return;
         }
-        setMode(2);
+        loadFrames(2);
         loadStrings(2);
-        setGameMode(1);
+        requestSound(1);
         if (!hasSelection) {
             try {
                 String appProperty;
@@ -3549,14 +3551,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boardState[j] = 0;
                     boardMarks[j] = 0;
                 }
-                levelTable = loadIntBlock(0, 330, 2400, (int[]) null);
-                loadShortBlock(0, 53144, 24, (short[]) null);
+                levelTable = loadIntArray(0, 330, 2400, (int[]) null);
+                loadShortArray(0, 53144, 24, (short[]) null);
                 if (nameBytes == null) {
-                    nameBytes = readRecord("sal");
+                    nameBytes = loadRecord("sal");
                 }
-                loadTitleText();
+                loadScoreTable();
                 hintText2 = labels[35];
-                layoutTable = loadIntBlock(0, 48840, 96, (int[]) null);
+                layoutTable = loadIntArray(0, 48840, 96, (int[]) null);
                 stageFlags = new boolean[21];
                 stageFlagsSeen = new boolean[21];
                 buildMenuItems();
@@ -3566,17 +3568,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hasSelection = true;
             }
         }
-        pushMenuNode(0);
+        pushPage(0);
         if (comboCount != -1) {
-            pushMenuNode(comboCount);
+            pushPage(comboCount);
             comboCount = -1;
         }
     }
 
     private static void prepareTransition() {
-        setPhase(2);
-        setStage(2);
-        switchMode(1);
+        clearFrames(2);
+        clearStrings(2);
+        releaseSound(1);
         title = null;
     }
 
@@ -3591,7 +3593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!confirmPending && !dragging2) {
                 slideStep = 0;
                 slideTimer = 0;
-                slideX = screenWidth + spriteWidth(1) / 2;
+                slideX = screenWidth + getFrameWidth(1) / 2;
                 slideDone = false;
                 confirmPending = true;
             }
@@ -3606,14 +3608,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // code is the action cost of the current selection, or 0 when there is no selection or
         // bonusCount is negative.
         if ((code = hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0) == 16 || code == 11) {
-            advanceQueue(combo);
+            updateMessage(combo);
             if (code == 11) {
                 int hit = -1;
                 for (int k = 0; k < 6; k++) {
                     int slot;
                     int dx;
                     // first item whose projected position lies within the screen width
-                    if ((dx = projectX(slot = itemIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
+                    if ((dx = sumSubtreeWidth(slot = itemIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
                         hit = itemIds[k];
                         break;
                     }
@@ -3624,11 +3626,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hit > -1 && hit != firstItemId) {
                     enemyOffset = firstItemId;
                     firstItemId = hit;
-                    commitSelection();
-                    if ((buttonIndex = itemAttribute(hit, 0) - 73729) == 1) {
-                        enqueueAction(12, 69, -1, -1);
+                    dismissMessage();
+                    if ((buttonIndex = getNodeAttr(hit, 0) - 73729) == 1) {
+                        queueMessage(12, 69, -1, -1);
                     } else {
-                        enqueueAction(12, 58 + 2 * buttonIndex, -1, -1);
+                        queueMessage(12, 58 + 2 * buttonIndex, -1, -1);
                     }
                 }
             }
@@ -3654,9 +3656,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Entries are copied downward from eventHead, which starts at 6, so at most six
                 // fit before the index goes negative.
                 if (turn != 0) {
-                    while (queueLength() > 0) {
+                    while (queuedMessageCount() > 0) {
                         eventHead--;
-                        copyAction(messageHead, eventHead);
+                        copyMessage(messageHead, eventHead);
                         messageHead++;
                         eventQueueSize++;
                     }
@@ -3667,20 +3669,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messageHead = 0;
                 messageTail = 0;
                 capsOn = false;
-                fillMinusOne(cellCounts, -1);
+                fillArray(cellCounts, -1);
             }
-            applyAction(act);
+            buildMenuScreen(act);
             return;
         }
         if (ph == 1) {
-            setDragMode(0, true);
+            selectItem(0, true);
             return;
         }
         if (ph == 2) {
             if (attackMode) {
                 clearKeyStates();
             }
-            resetQueue();
+            clearMessages();
             int turn;
             // Dialog 9 only resets nodes. Other dialogs also reapply the action before the
             // follow-up action is queued.
@@ -3688,9 +3690,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initNodes();
             } else {
                 initNodes();
-                applyAction(act);
+                buildMenuScreen(act);
             }
-            enqueueAction(0, 32769, 1, 2);
+            queueMessage(0, 32769, 1, 2);
             return;
         }
         if (ph == 3) {
@@ -3698,14 +3700,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((turn = dialogIndex) != 9) {
                 if (!active) {
                     initNodes();
-                    applyAction(act);
+                    buildMenuScreen(act);
                 }
                 return;
             }
             initNodes();
         } else if (ph == 4) {
             initNodes();
-            applyAction(act);
+            buildMenuScreen(act);
         }
     }
 
@@ -3721,8 +3723,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragging2 = true;
             dialogIndex = index;
             lastCommandRow = keyModifiers;
-            if ((title = getTextForId(index)) == null) {
-                title = replacePlaceholder(labels[4], labels[flagArray[2866 + ((index << 2) + 3)]], 1);
+            if ((title = screenTitle(index)) == null) {
+                title = replaceParam(labels[4], labels[flagArray[2866 + ((index << 2) + 3)]], 1);
             }
             handleStateAction(hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0, 2, index);
             return false;
@@ -3823,7 +3825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (action == 4) {
             settings[param] = (byte) (1 - settings[param]);
-            saveSettings();
+            saveOptions();
             if (param == 0) {
                 stopSound();
             }
@@ -3855,7 +3857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     settings[0] = 0;
                 } else {
                     settings[0] = 1;
-                    startSound();
+                    loadSounds();
                 }
                 // Option 2 is reported only when the volume crosses zero in either direction, not
                 // on every change.
@@ -3867,16 +3869,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (param == 0 && settings[param] == 0) {
                 stopSound();
             }
-            saveSettings();
+            saveOptions();
             onOptionChanged(param);
         }
         if (action == 2) {
-            if (confirmAction(item)) {
+            if (tryOpenDialog(item)) {
                 if (item == 11) {
                     closeMenu = true;
                 }
                 if (item == 5) {
-                    exitGame();
+                    quit();
                 }
                 if (item == 13) {
                     popPage();
@@ -3891,7 +3893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         dialogOpen = false;
                     }
-                    onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem);
+                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem);
                 }
                 if (item == 15) {
                     dialogOpen = false;
@@ -3900,7 +3902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Event 3 carries the pending item only when that item is 9. Otherwise it
                     // carries -1.
-                    onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem != 9 ? -1 : pendingItem);
+                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem != 9 ? -1 : pendingItem);
                 }
                 if (item == 7) {
                     stopGame();
@@ -3913,17 +3915,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     settings[0] = 1;
                     setVolume(settings[2]);
-                    startSound();
+                    loadSounds();
                 }
             }
         }
         if (action == 3) {
-            if (confirmAction(item)) {
+            if (tryOpenDialog(item)) {
                 if (item == 1 || item == 31) {
                     // resumeGame is assigned inside the test. It is true only for item 31 when a
                     // saved game exists. levelReset is decided from the level before settings[5]
                     // is overwritten from the save.
-                    if (resumeGame = item == 31 && hasSavedGame()) {
+                    if (resumeGame = item == 31 && hasSave()) {
                         if (settings[5] > 50) {
                             levelReset = 1;
                         }
@@ -3931,7 +3933,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tutorialDone = savedState[2] > 0;
                     }
                     closeMenu = true;
-                    clearKeys();
+                    clearKeyStates();
                     tick = 0;
                     startRequested = true;
                     return;
@@ -3951,14 +3953,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (item == 35) {
                     loadGame();
-                    startLevel();
+                    startGame();
                     closeMenu = true;
-                    clearKeys();
+                    clearKeyStates();
                     tick = 0;
                     return;
                 }
                 if (item == 27) {
-                    startLevel();
+                    startGame();
                     showGame();
                     return;
                 }
@@ -3967,7 +3969,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetGameState();
                     resumeAvailable = false;
                     prepareLevel();
-                    clearKeys();
+                    clearKeyStates();
                     tick = 0;
                     menuData[3008] = 2;
                     return;
@@ -3980,7 +3982,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (item == 11) {
-                    startLevel();
+                    startGame();
                     return;
                 }
                 if (item == 30) {
@@ -3993,9 +3995,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     settings[181] = 0;
                     resetGameState();
                     clearProgress();
-                    saveSettings();
-                    clearKeys();
-                    saveProgress();
+                    saveOptions();
+                    clearKeyStates();
+                    saveGame();
                     return;
                 }
                 if (item == 18) {
@@ -4067,7 +4069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         itemCount = 0;
         scrollOffset = 0;
         selectItem(0, false);
-        int rowHeight = lineHeight(3);
+        int rowHeight = getFontHeight(3);
         // The usable height is the screen minus a header of (h>>4)+14 and a footer of 31+(h>>5).
         // For h=320 that leaves 245. With rows of 20 this gives 12 visible rows.
         visibleRows = (screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14)) / rowHeight;
@@ -4107,24 +4109,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (textId < 256) {
                         if (textId == 1) {
                             // The records are opened, read and closed before the text is used.
-                            openRecords(0);
+                            loadScores(0);
                             String recordText = readRecords();
-                            closeRecords();
+                            releaseScores();
                             text = recordText;
                             break;
                         }
                         if (textId == 2) {
                             StringBuffer builder = new StringBuffer();
-                            String[] timeArgs = {formatTime(getStat(103), false), formatNumber(getStat(10)),
-                                    new StringBuffer().append("").append(getStat(107)).toString(),
-                                    new StringBuffer().append("").append(getStat(111)).toString()};
-                            builder.append(formatText(texts[73], timeArgs));
+                            String[] timeArgs = {formatTime(readOptionInt(103), false), formatScore(readOptionInt(10)),
+                                    new StringBuffer().append("").append(readOptionInt(107)).toString(),
+                                    new StringBuffer().append("").append(readOptionInt(111)).toString()};
+                            builder.append(formatParams(texts[73], timeArgs));
                             String[] progressArgs = {new StringBuffer().append("").append(collectedPercent()).toString(), "75",
-                                    new StringBuffer().append("").append(completedPercent()).toString(), "75",
+                                    new StringBuffer().append("").append(countPlayed()).toString(), "75",
                                     new StringBuffer().append("").append(secretsPercent()).toString(), "75"};
-                            builder.append(formatText(texts[74], progressArgs));
-                            String[] recordArgs = {formatNumber(getStat(115)), formatTime(getStat(119), getStat(119) < 3600)};
-                            builder.append(formatText(texts[75], recordArgs));
+                            builder.append(formatParams(texts[74], progressArgs));
+                            String[] recordArgs = {formatScore(readOptionInt(115)), formatTime(readOptionInt(119), readOptionInt(119) < 3600)};
+                            builder.append(formatParams(texts[75], recordArgs));
                             text = builder.toString();
                             break;
                         }
@@ -4139,7 +4141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemCount++;
         }
         if (page == 0) {
-            clearKeys();
+            clearKeyStates();
             tick = 0;
             playSound(6, 0);
         }
@@ -4154,13 +4156,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // animated open and event 0 a plain one.
         if (!editMode && !dialogOpen) {
             if (animate) {
-                onPageEvent(page, 4, 0);
+                handleStateAction(page, 4, 0);
             } else {
-                onPageEvent(page, 0, 0);
+                handleStateAction(page, 0, 0);
             }
         }
         if (pageType == 0) {
-            int rowHeightList = lineHeight(3);
+            int rowHeightList = getFontHeight(3);
             listTop = (screenHeight >> 4) + 14 + (selectedIndex - scrollOffset) * rowHeightList;
             int listHeight;
             if ((listHeight = itemCount * rowHeightList) < screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14)) {
@@ -4180,7 +4182,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A stackDepth of -1 means no page is open, so there is no page to send the leave event
         // to.
         if (stackDepth >= 0) {
-            onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
         }
         stackDepth++;
         pageStack[stackDepth] = page;
@@ -4208,7 +4210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void popPage() {
         // stackDepth must be above 0 here. goBack checks this, since selectionStack[-1] would
         // throw.
-        onPageEvent(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+        handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
         stackDepth--;
         selectedIndex = selectionStack[stackDepth];
         openPage(false);
@@ -4229,23 +4231,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handlePageKey(int key, int page) {
         if (page == 6) {
             int current = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0;
-            if (isKey(key, 131087)) {
+            if (matchesKey(key, 131087)) {
                 // scrollPos is compared with the last line offset shifted by 10, so it carries 10
                 // fractional bits.
                 if (lineCount > 0 && scrollPos < lineEndOffsets[lineCount - 1] << 10) {
-                    scrollText(2);
+                    scrollPage(2);
                 }
-            } else if (isKey(key, 131085)) {
+            } else if (matchesKey(key, 131085)) {
                 if (scrollPos > 0) {
-                    scrollText(4);
+                    scrollPage(4);
                 }
-            } else if (isKey(key, 43)) {
+            } else if (matchesKey(key, 43)) {
                 popPage();
-            } else if (isKey(key, 196625)) {
+            } else if (matchesKey(key, 196625)) {
                 if (current == 6) {
                     openMoreGames();
                 } else {
-                    exitGame();
+                    quit();
                 }
             }
             // Every key on page 6 is reported as handled, including keys that match none of the
@@ -4258,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void openMoreGames() {
         // The game exits only when openUrl reports success.
         if (openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
-            exitGame();
+            quit();
         }
     }
 
@@ -4317,17 +4319,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 7;
                 // On page 11 the arrows follow the title node's horizontal offset. They are not
                 // drawn once that offset reaches half the screen width.
-                if (abs(nodeOffset(titleNode, 0)) >= screenWidth >> 1) {
+                if (abs(sumSubtreeWidth(titleNode, 0)) >= screenWidth >> 1) {
                     return;
                 }
-                centerX += nodeOffset(titleNode, 0);
+                centerX += sumSubtreeWidth(titleNode, 0);
             }
         }
         if (showUp) {
-            drawIcon(4, centerX, topY, 33, 3);
+            drawFrame(4, centerX, topY, 33, 3);
         }
         if (showDown) {
-            drawIcon(4, centerX, bottomY, 17, 1);
+            drawFrame(4, centerX, bottomY, 17, 1);
         }
     }
 
@@ -4393,23 +4395,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setFocus(int id) {
-        if (nodeExists(focusId) && focusId != -1) {
+        if (isValidNode(focusId) && focusId != -1) {
             int previous;
             setNodeState(previous = focusId, 0);
             // The old focus and its ancestors in state 1 are cleared before the new chain is set.
             // Ancestors that both chains share therefore end up in state 1.
             for (int parent = nodes[nodeIndex(previous)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
-                if (nodeState(parent) == 1) {
+                if (getNodeStatus(parent) == 1) {
                     setNodeState(parent, 0);
                 }
             }
         }
         // Only nodes flagged 0x80 and not disabled get state 1. focusId still moves to any
         // non-negative ID and is scrolled into view.
-        if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isNodeDisabled(id)) {
+        if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isInputNode(id)) {
             setNodeState(id, 1);
             for (int parent = nodes[nodeIndex(id)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
-                if (nodeState(parent) == 0) {
+                if (getNodeStatus(parent) == 0) {
                     setNodeState(parent, 1);
                 }
             }
@@ -4430,12 +4432,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Each step up the tree adds the current node's offset, so x and y stay in the frame
             // of the next node searched.
             for (; found == -1 && current != -1; current = nodes[nodeIndex(current)].parentId) {
-                found = searchNode(current, x, y, dx, dy, mask, navMode);
+                found = pickBestTarget(current, x, y, dx, dy, mask, navMode);
                 x += nodes[nodeIndex(current)].x;
                 y += nodes[nodeIndex(current)].y;
             }
         } else {
-            found = searchNode(id, x, y, dx, dy, mask, navMode);
+            found = pickBestTarget(id, x, y, dx, dy, mask, navMode);
         }
         if (wrap && found == -1) {
             SceneNode root = nodes[nodeIndex(0)];
@@ -4481,7 +4483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startX = -25600000;
                 }
             }
-            found = searchNode(0, startX, startY, dx, dy, mask, navMode);
+            found = pickBestTarget(0, startX, startY, dx, dy, mask, navMode);
         }
         return found;
     }
@@ -4517,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         SceneNode node = nodes[nodeIndex(focusId)];
         cursorVector[0] = unitX;
         cursorVector[1] = unitY;
-        sendEvent(node.id, 2097152);
+        dispatchNodeEvent(node.id, 2097152);
         int target = focusId;
         int result;
         if (target == -1) {
@@ -4526,7 +4528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int[] args;
             (args = new int[2])[0] = unitX;
             args[1] = unitY;
-            result = dispatchEvent(target, 2, args);
+            result = findNeighbor(target, 2, args);
         }
         // Integer.MIN_VALUE means the focused node did not handle the move. Any other result is
         // the node to focus. Only an unhandled move falls back to the geometric search with
@@ -4673,8 +4675,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Nearest live node along the dominant axis
                 int bestDist = Integer.MAX_VALUE;
                 int bestId = -1;
-                final int refX = getScreenX(fromId, 0) + cx;
-                final int refY = getScreenY(fromId, 0) + cy;
+                final int refX = sumSubtreeWidth(fromId, 0) + cx;
+                final int refY = sumSubtreeHeight(fromId, 0) + cy;
                 // Equal magnitudes count as vertical here.
                 final boolean leftRight = (mdx < 0 ? -mdx : mdx) > (mdy < 0 ? -mdy : mdy);
 
@@ -4684,9 +4686,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // any bit of nodeAttrs are skipped.
                 while (c < 50) {
                     if (!nodes[c].free && child != fromId
-                            && (nodes[findNodeSlot(child)].flags & nodeAttrs) == nodeAttrs) {
+                            && (nodes[nodeIndex(child)].flags & nodeAttrs) == nodeAttrs) {
                         if (leftRight) {
-                            final int nCX = getScreenX(child, 0) + (getNodeWidth(child) >> 1);
+                            final int nCX = sumSubtreeWidth(child, 0) + (getNodeWidth(child) >> 1);
                             // Only nodes whose center lies strictly past the reference point in
                             // the direction of travel count. Distance is measured along that axis
                             // alone, and the first node found at a given distance wins.
@@ -4696,7 +4698,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bestId = child;
                             }
                         } else {
-                            final int nCY = getScreenY(child, 0) + (getNodeHeight(child) >> 1);
+                            final int nCY = sumSubtreeHeight(child, 0) + (getNodeHeight(child) >> 1);
                             if ((mdy <= 0 || nCY > refY) && (mdy >= 0 || nCY < refY)
                                     && (refY - nCY < 0 ? -(refY - nCY) : refY - nCY) < bestDist) {
                                 bestDist = refY - nCY < 0 ? -(refY - nCY) : refY - nCY;
@@ -4727,7 +4729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int chooseTarget(final int parentId, final int rptX, final int rptY,
             final int mdx, final int mdy, final int nodeAttrs, final int bestScore) {
         int bestScore2 = bestScore;
-        final SceneNode parent = nodes[findNodeSlot(parentId)];
+        final SceneNode parent = nodes[nodeIndex(parentId)];
 
         if (parent.scroll != null) {
             // values[0] and [1] are shifted down 8 bits before use as scroll.
@@ -4736,7 +4738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         for (int ci = 0; ci < parent.childCount; ci++) {
-            final SceneNode child = nodes[findNodeSlot(parent.childIds[ci])];
+            final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
             // The focused node and input nodes are never targets, not even inside containers.
             if (child.id == focusedNode || isInputNode(child.id)) {
                 continue;
@@ -4839,8 +4841,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Draws a node with its sprite, or with a fallback shape for its type. */
     private static void drawNode(final int nodeId, final int frame, final int vx, final int vy, final int vw,
             final int vh) {
-        if (!drawSprite(nodeId, nodes[findNodeSlot(nodeId)].attrs, frame, vx, vy, vw, vh)) {
-            final SceneNode node = nodes[findNodeSlot(nodeId)];
+        if (!drawSprite(nodeId, nodes[nodeIndex(nodeId)].attrs, frame, vx, vy, vw, vh)) {
+            final SceneNode node = nodes[nodeIndex(nodeId)];
             switch (node.type) {
                 case 1:
                     graphics.setColor(0xAAAAAA);
@@ -4879,17 +4881,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** For type 1 the scroll position clamped to the node's size, else 0. */
     private static int getPrimaryValue(final int nodeId, final int i2) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         switch (node.type) {
             case 1:
                 // Attribute 4 picks the axis. With a width of 80, an X position of 100 becomes 80
                 // and -5 becomes 0.
                 return getNodeAttr(nodeId, 4) == 0
                         ? (getNodeX2(nodeId) < 0 ? 0
-                                : (getNodeX2(nodeId) > nodes[findNodeSlot(nodeId)].width ? nodes[findNodeSlot(nodeId)].width
+                                : (getNodeX2(nodeId) > nodes[nodeIndex(nodeId)].width ? nodes[nodeIndex(nodeId)].width
                                         : getNodeX2(nodeId)))
                         : (getNodeY2(nodeId) < 0 ? 0
-                                : (getNodeY2(nodeId) > nodes[findNodeSlot(nodeId)].height ? nodes[findNodeSlot(nodeId)].height
+                                : (getNodeY2(nodeId) > nodes[nodeIndex(nodeId)].height ? nodes[nodeIndex(nodeId)].height
                                         : getNodeY2(nodeId)));
 
             case 2:
@@ -4909,7 +4911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Value derived from the blended scroll position, clamped to the attribute range [1, 2]. */
     private static int computeAnimatedValue(final int nodeId) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         final int logLo = getNodeAttr(nodeId, 1);
         final int logHi = getNodeAttr(nodeId, 2);
         // node.values must be non-null and values[24] non-zero, since it is the divisor below.
@@ -4919,7 +4921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Attribute 4 selects the vertical axis
         if (getNodeAttr(nodeId, 4) != 0) {
-            final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
+            final SceneNode blendNode = nodes[nodeIndex(nodeId)];
             int combined;
             if (blendNode.scroll == null) {
                 combined = 0;
@@ -4935,7 +4937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // = 6, so the result is attribute 1 plus 6, capped at attribute 2.
             delta = (combined + (fixedScale >> 1)) / fixedScale;
         } else {
-            final SceneNode blendNode = nodes[findNodeSlot(nodeId)];
+            final SceneNode blendNode = nodes[nodeIndex(nodeId)];
             int combined;
             if (blendNode.scroll == null) {
                 combined = 0;
@@ -4957,7 +4959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeAttr(nodeId, 3, newVal);
             // The old value is stored before notifying so listeners can read it.
             eventArgs[0] = oldVal;
-            markChanged(nodeId, 0x400000);
+            dispatchNodeEvent(nodeId, 0x400000);
         }
     }
 
@@ -4969,7 +4971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scrollNode(final int id, final int newValue) {
         final int deltaValue = newValue - getNodeAttr(id, 1);
         final boolean vertical = getNodeAttr(id, 4) != 0;
-        final SceneNode node = nodes[findNodeSlot(id)];
+        final SceneNode node = nodes[nodeIndex(id)];
         final int total = node.scroll[24];
 
         if (vertical) {
@@ -4990,7 +4992,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final int next = val ? 1 : 0;
         if (next != getNodeAttr(nodeId, 1)) {
             setNodeAttr(nodeId, 1, next);
-            markChanged(nodeId, 0x400000);
+            dispatchNodeEvent(nodeId, 0x400000);
 
             final int c = getNodeAttr(nodeId, 0);
             if (c >= 0) {
@@ -5000,8 +5002,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (c == 1 && next > 0) {
                     playSound(100);
                 }
-                handleKeyAction(c);
-                syncState();
+                onOptionChanged(c);
+                saveOptions();
             }
         }
     }
@@ -5016,12 +5018,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void addNodeFlags(final int nodeId, final int flag) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         node.flags |= flag;
     }
 
     private static void clearNodeFlags(final int nodeId, final int flag) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         node.flags &= ~flag;
     }
 
@@ -5032,12 +5034,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearNodeMask(final int nodeId, final int mask) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         node.mask &= ~mask;
     }
 
     private static void setNodeMask(final int nodeId, final int mask) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         // These bits need the property slots
         if ((mask & 0x7380) != 0) {
             initProperties(node);
@@ -5053,9 +5055,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void removeNode(final int nodeId, final boolean batch) {
         // The notification is sent first, while the node and its subtree are still linked and
         // mapped.
-        markChanged(nodeId, 131072);
+        dispatchNodeEvent(nodeId, 131072);
 
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         for (int ci = 0; ci < node.childCount; ci++) {
             // Descendants are removed with batch set, so they do not unlink from a parent that is
             // itself being removed. Only the top call edits its parent's list.
@@ -5068,14 +5070,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (parentId != 0) {
                 // Stops at the root (id 0) or at the first ancestor with flag 0x80. If the root
                 // itself is focused, 0 is selected.
-                while ((parentId = nodes[findNodeSlot(parentId)].parentId) != 0
-                        && (nodes[findNodeSlot(parentId)].flags & 0x80) == 0) {
+                while ((parentId = nodes[nodeIndex(parentId)].parentId) != 0
+                        && (nodes[nodeIndex(parentId)].flags & 0x80) == 0) {
                 }
             }
-            selectNode(parentId);
+            setFocus(parentId);
         }
 
-        final SceneNode parent = nodes[findNodeSlot(node.parentId)];
+        final SceneNode parent = nodes[nodeIndex(node.parentId)];
         // Remove from parent's childIds
         if (node.parentId != -1 && !batch) {
             for (int ci = 0; ci < parent.childCount; ci++) {
@@ -5090,10 +5092,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Return slot to free list
-        freeSlots[freeSlotCount] = findNodeSlot(nodeId);
+        freeSlots[freeSlotCount] = nodeIndex(nodeId);
         freeSlotCount++;
 
-        setBufferEntry(nodeId, -1);
+        setSlot(nodeId, -1);
 
         releaseNode(node);
         nodeCount--;
@@ -5101,12 +5103,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Returns the slot of the child at the given index. */
     private static int getChildSlot(final SceneNode node, final int index) {
-        return findNodeSlot(node.childIds[index]);
+        return nodeIndex(node.childIds[index]);
     }
 
     /** Sets the priority of a node; a raised priority re-sorts it among its siblings. */
     private static void setNodePriority(final int nodeId, final int priority) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         // Lowering the priority leaves the node where it is.
         final boolean isNew = priority > node.priority;
         node.priority = priority;
@@ -5122,12 +5124,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void reorderChildren(final int nodeId) {
         int cur = nodeId;
         while (true) {
-            final SceneNode node = nodes[findNodeSlot(cur)];
+            final SceneNode node = nodes[nodeIndex(cur)];
             if (node.parentId == -1) {
                 return;
             }
 
-            final SceneNode parent = nodes[findNodeSlot(node.parentId)];
+            final SceneNode parent = nodes[nodeIndex(node.parentId)];
             // The node must appear in its parent's childIds for the position search to succeed.
             int myPos = -1;
             for (int i = 0; i < parent.childCount; i++) {
@@ -5142,7 +5144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // [5,3,3,4] with the node last become [5,4,3,3].
             int insertAt = -1;
             for (int i = myPos; i >= 0; i--) {
-                if (i == 0 || nodes[findNodeSlot(parent.childIds[i - 1])].priority > node.priority) {
+                if (i == 0 || nodes[nodeIndex(parent.childIds[i - 1])].priority > node.priority) {
                     insertAt = i;
                     break;
                 }
@@ -5196,7 +5198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Recursively set state for node and all descendants. */
     private static void setNodeState(final int nodeId, final int s) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         setNodeStatus(nodeId, s);
         for (int ci = 0; ci < node.childCount; ci++) {
             setNodeState(node.childIds[ci], s);
@@ -5204,7 +5206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetNode(final int nodeId) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         // Mode 4 pins the node and its whole subtree, since setNodeStatus ignores later changes
         // once a node is in mode 4.
         node.state = -2;
@@ -5242,7 +5244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             node.id = nextNodeId++;
         }
         // The id is mapped to its slot before any findNodeSlot call below.
-        setBufferEntry(node.id, slot);
+        setSlot(node.id, slot);
         node.parentId = parentId;
 
         node.attrs = null;
@@ -5281,8 +5283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeStatus(node.id, 0);
 
         if (parentId != -1) {
-            final SceneNode p = nodes[findNodeSlot(parentId)];
-            final SceneNode c = nodes[findNodeSlot(node.id)];
+            final SceneNode p = nodes[nodeIndex(parentId)];
+            final SceneNode c = nodes[nodeIndex(node.id)];
             c.parentId = p.id;
 
             // Append to parent's children
@@ -5294,7 +5296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Fired after the node is linked into its parent.
-        markChanged(node.id, 1024);
+        dispatchNodeEvent(node.id, 1024);
         return node;
     }
 
@@ -5303,7 +5305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * child's anchor point: 1 / 8 add half / full width, 2 / 0x20 half / full height.
      */
     private static int findClosestChild(final int parentId, final int targetX, final int targetY, final int flags) {
-        final SceneNode parent = nodes[findNodeSlot(parentId)];
+        final SceneNode parent = nodes[nodeIndex(parentId)];
         // parent.values must be non-null here.
         final int scrollX = parent.scroll[0] >> 8;
         final int scrollY = parent.scroll[1] >> 8;
@@ -5315,7 +5317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int closestId = -1;
 
         for (int ci = 0; ci < parent.childCount; ci++) {
-            final SceneNode child = nodes[findNodeSlot(parent.childIds[ci])];
+            final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
 
             int cx = child.x + applyScrollX(child.id, scrollX);
             int cy = child.y + applyScrollY(child.id, scrollY);
@@ -5352,7 +5354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         // Once in mode 4 a node never changes through this method. Only createNode, which writes
         // mode directly, clears it.
         if (node.mode == 4) {
@@ -5365,12 +5367,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // These notifications fire before mode is updated, so listeners still see the old
             // mode.
             if (newState == 4) {
-                markChanged(nodeId, 0x800);
+                dispatchNodeEvent(nodeId, 0x800);
             }
             if (newState == 5) {
-                markChanged(nodeId, 0x80000);
+                dispatchNodeEvent(nodeId, 0x80000);
             } else if (node.mode == 5) {
-                markChanged(nodeId, 0x40000);
+                dispatchNodeEvent(nodeId, 0x40000);
             }
 
             // Entering or leaving mode 3 fires none of the transition notifications below.
@@ -5383,19 +5385,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // 0 to 1 fires 4, 1 to 0 fires 8, 0 or 1 to 2 fires 16, and 2 to 0 fires 32.
                 if (node.mode == 2) {
                     if (newState != 1 && newState == 0) {
-                        markChanged(nodeId, 32);
+                        dispatchNodeEvent(nodeId, 32);
                     }
                 } else if (node.mode == 0) {
                     if (newState == 1) {
-                        markChanged(nodeId, 4);
+                        dispatchNodeEvent(nodeId, 4);
                     } else if (newState == 2) {
-                        markChanged(nodeId, 16);
+                        dispatchNodeEvent(nodeId, 16);
                     }
                 } else if (node.mode == 1) {
                     if (newState == 0) {
-                        markChanged(nodeId, 8);
+                        dispatchNodeEvent(nodeId, 8);
                     } else if (newState == 2) {
-                        markChanged(nodeId, 16);
+                        dispatchNodeEvent(nodeId, 16);
                     }
                 }
             }
@@ -5411,7 +5413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isValidNode(nodeId)) {
                 eventArgs[0] = oldState;
                 eventArgs[1] = newState;
-                markChanged(nodeId, 0x100000);
+                dispatchNodeEvent(nodeId, 0x100000);
             }
         }
     }
@@ -5424,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return -1;
         }
-        return nodes[findNodeSlot(nodeId)].mode;
+        return nodes[nodeIndex(nodeId)].mode;
     }
 
     private static int getParentId(final int nodeId) {
@@ -5432,7 +5434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // -1 maps to 0, the root's id.
             return 0;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         return node.parentId;
     }
 
@@ -5440,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return 0;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         return node.x;
     }
 
@@ -5448,7 +5450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return 0;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         return node.y;
     }
 
@@ -5457,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return 0;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         return node.width;
     }
 
@@ -5466,13 +5468,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (nodeId == -1) {
             return 0;
         }
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         return node.height;
     }
 
     /** Set node bounds directly. */
     private static void setNodeBounds(final int nodeId, final int x, final int y, final int w, final int h) {
-        final SceneNode node = nodes[findNodeSlot(nodeId)];
+        final SceneNode node = nodes[nodeIndex(nodeId)];
         node.x = x;
         node.y = y;
         node.width = w;
@@ -5532,7 +5534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return -1;
 
                 int result = Integer.MIN_VALUE;
-                switch(nodes[findNodeSlot(id)].type) {
+                switch(nodes[nodeIndex(id)].type) {
                 case 1:
                         {
                                 boolean vertical = getNodeAttr(id, 4) != 0;
@@ -5572,7 +5574,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
 
                 if(result == Integer.MIN_VALUE) {
-                        int[] attrs = nodes[findNodeSlot(id)].attrs;
+                        int[] attrs = nodes[nodeIndex(id)].attrs;
                         int found;
                         search: {
                                 if(axis == 2) {
@@ -5600,7 +5602,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 stepY = -1;
                                                         }
                                                         if(attrs[0] == 5) {
-                                                                int count = getItemCount(stateActive && stateTop >= 0 ? stateStack[stateTop] : 0);
+                                                                int count = countItems(stateActive && stateTop >= 0 ? stateStack[stateTop] : 0);
                                                                 // Wraps the index within the item count. Example:
                                                                 // count 5, attrs[4] 0 and stepY -1 give 4. A count
                                                                 // of 0 throws ArithmeticException.
@@ -5612,13 +5614,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 // secondary children must also have attribute 1
                                                                 // equal to 16. When neither group holds the target,
                                                                 // the step falls through to the checks below.
-                                                                int child = nodes[findNodeSlot(primaryGroupId)].childCount > 0 ? nodes[findNodeSlot(primaryGroupId)].childIds[0] : -1;
+                                                                int child = nodes[nodeIndex(primaryGroupId)].childCount > 0 ? nodes[nodeIndex(primaryGroupId)].childIds[0] : -1;
                                                                 while(true) {
-                                                                        if(index >= nodes[findNodeSlot(primaryGroupId)].childCount) {
+                                                                        if(index >= nodes[nodeIndex(primaryGroupId)].childCount) {
                                                                                 int otherIndex = 0;
-                                                                                int other = nodes[findNodeSlot(secondaryGroupId)].childCount > 0 ? nodes[findNodeSlot(secondaryGroupId)].childIds[0] : -1;
+                                                                                int other = nodes[nodeIndex(secondaryGroupId)].childCount > 0 ? nodes[nodeIndex(secondaryGroupId)].childIds[0] : -1;
                                                                                 while(true) {
-                                                                                        if(otherIndex >= nodes[findNodeSlot(secondaryGroupId)].childCount) {
+                                                                                        if(otherIndex >= nodes[nodeIndex(secondaryGroupId)].childCount) {
                                                                                                 match = -1;
                                                                                                 break;
                                                                                         }
@@ -5627,7 +5629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                                                 break;
                                                                                         }
                                                                                         otherIndex++;
-                                                                                        other = nodes[findNodeSlot(secondaryGroupId)].childIds[otherIndex % nodes[findNodeSlot(secondaryGroupId)].childCount];
+                                                                                        other = nodes[nodeIndex(secondaryGroupId)].childIds[otherIndex % nodes[nodeIndex(secondaryGroupId)].childCount];
                                                                                 }
                                                                                 break;
                                                                         }
@@ -5639,7 +5641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                         // The modulo only keeps this read in range after the
                                                                         // last child. The bound check at the top of the loop
                                                                         // ends it before that value is used.
-                                                                        child = nodes[findNodeSlot(primaryGroupId)].childIds[index % nodes[findNodeSlot(primaryGroupId)].childCount];
+                                                                        child = nodes[nodeIndex(primaryGroupId)].childIds[index % nodes[nodeIndex(primaryGroupId)].childCount];
                                                                 }
                                                                 if(match != -1) {
                                                                         found = match;
@@ -5650,7 +5652,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Runs only in list mode, with the list focused and
                                         // listAnimationState() at 0.
-                                        if(listMode && (listFocused || !listMode) && listAnimationState() == 0) {
+                                        if(listMode && (listFocused || !listMode) && currentState() == 0) {
                                                 // A purely vertical step in the list is consumed
                                                 // without moving anything.
                                                 if(stepX == 0) {
@@ -5663,22 +5665,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // shifted so the chosen item is centred in its
                                                 // parent.
                                                 if(listFocusIndex == -1 || !isValidNode(listItemIds[listFocusIndex])) {
-                                                        listSelection = clamp(listSelection += stepX, 0, unlockedCount(frameBytes[4]));
+                                                        listSelection = clamp(listSelection += stepX, 0, levelForValue(frameBytes[4]));
                                                         int item = listItemIds[listSelection];
                                                         // Example: parent width 200, item width 40 and item
                                                         // offset 300 give an offset of -80. The list goes to
                                                         // x -220, so the item spans 80 to 120, centred at
                                                         // 100.
-                                                        int offset = -(getNodeWidth(getParentNode(item)) / 2) + getNodeWidth(item) / 2;
-                                                        moveNode(listNodeId, -getNodeOffsetX(item) - offset, 0);
+                                                        int offset = -(getNodeWidth(getParentId(item)) / 2) + getNodeWidth(item) / 2;
+                                                        setTarget(listNodeId, -getNodeX(item) - offset, 0);
                                                         found = listNodeId;
                                                         break search;
                                                 }
                                                 // first and last bound the values of the focused
                                                 // section. A step past either edge moves focus to
                                                 // the neighbouring section.
-                                                int first = getRangeStart(listFocusIndex) + 1;
-                                                int last = first + getRangeLength(listFocusIndex) - 1;
+                                                int first = valueForLevel(listFocusIndex) + 1;
+                                                int last = first + getSlotCount(listFocusIndex) - 1;
                                                 if(listValue <= first && stepX < 0 || listValue >= last && stepX > 0) {
                                                         if(stepX < 0 && listValue == 1) {
                                                                 found = id;
@@ -5687,7 +5689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // Value 75 stops a rightward step, while reaching
                                                         // the unlocked count stops a step in either
                                                         // direction.
-                                                        if(stepX > 0 && listValue == 75 || listValue == unlockedCount(frameBytes[4])) {
+                                                        if(stepX > 0 && listValue == 75 || listValue == levelForValue(frameBytes[4])) {
                                                                 found = id;
                                                                 break search;
                                                         }
@@ -5702,8 +5704,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // Section codes 100 to 109 map to sections 0 to 9. A
                                                         // section is selected only when it is unlocked and
                                                         // not already focused.
-                                                        if(section >= 100 && section < 110 && section - 100 <= unlockedCount(frameBytes[4]) && listFocusIndex != section - 100) {
-                                                                selectSection(section);
+                                                        if(section >= 100 && section < 110 && section - 100 <= levelForValue(frameBytes[4]) && listFocusIndex != section - 100) {
+                                                                selectItem(section);
                                                         }
                                                         found = listItemIds[nextIndex];
                                                         break search;
@@ -5717,10 +5719,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 found = listItemIds[listFocusIndex];
                                                                 break search;
                                                         }
-                                                        if(canScroll(listItemIds[listFocusIndex])) {
+                                                        if(isActive(listItemIds[listFocusIndex])) {
                                                                 // Inside a section, the focused item scrolls 35
                                                                 // units against the step direction.
-                                                                moveNode(listItemIds[listFocusIndex], getNodeX2(listItemIds[listFocusIndex]) - stepX * 35, 0);
+                                                                setTarget(listItemIds[listFocusIndex], getNodeX2(listItemIds[listFocusIndex]) - stepX * 35, 0);
                                                         }
                                                         found = listItemIds[listFocusIndex];
                                                         break search;
@@ -5740,42 +5742,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 // 32792 is 0x8018: slot 24 read as a whole number.
                                                                 // startTransition below receives the same slot raw
                                                                 // through index 24.
-                                                                moveNode(dragId, getNodeX2(dragId) - getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                                setTarget(dragId, getNodeX2(dragId) - getNodeProp(dragId, 32792), getNodeY2(dragId));
                                                                 break;
                                                         }
                                                         if(dx < 0) {
-                                                                moveNode(dragId, getNodeX2(dragId) + getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                                setTarget(dragId, getNodeX2(dragId) + getNodeProp(dragId, 32792), getNodeY2(dragId));
                                                         }
                                                         break;
                                                 case 3:
                                                         if(dragDy > 0) {
-                                                                moveNode(dragId, getNodeX2(dragId), getNodeY2(dragId) - getNodeProp(dragId, 32792));
+                                                                setTarget(dragId, getNodeX2(dragId), getNodeY2(dragId) - getNodeProp(dragId, 32792));
                                                                 break;
                                                         }
                                                         if(dragDy < 0) {
-                                                                moveNode(dragId, getNodeX2(dragId), getNodeY2(dragId) + getNodeProp(dragId, 32792));
+                                                                setTarget(dragId, getNodeX2(dragId), getNodeY2(dragId) + getNodeProp(dragId, 32792));
                                                         }
                                                         break;
                                                 default:
                                                         {
-                                                                int container = getDragContainer(dragId);
+                                                                int container = getFrame(dragId);
                                                                 int target;
                                                                 // The deltas are passed scaled by 256.
-                                                                if((target = findNodeInDirection(container, dx << 8, dragDy << 8, false, 0)) != -1) {
+                                                                if((target = findNeighbor(container, dx << 8, dragDy << 8, false, 0)) != -1) {
                                                                         // only targets among the dragged node's children start a transition
                                                                         boolean isChild = false;
                                                                         int index = 0;
-                                                                        int child = nodes[findNodeSlot(dragId)].childCount > 0 ? nodes[findNodeSlot(dragId)].childIds[0] : -1;
-                                                                        while(index < nodes[findNodeSlot(dragId)].childCount) {
+                                                                        int child = nodes[nodeIndex(dragId)].childCount > 0 ? nodes[nodeIndex(dragId)].childIds[0] : -1;
+                                                                        while(index < nodes[nodeIndex(dragId)].childCount) {
                                                                                 if(child == target) {
                                                                                         isChild = true;
                                                                                         break;
                                                                                 }
                                                                                 index++;
-                                                                                child = nodes[findNodeSlot(dragId)].childIds[index % nodes[findNodeSlot(dragId)].childCount];
+                                                                                child = nodes[nodeIndex(dragId)].childIds[index % nodes[nodeIndex(dragId)].childCount];
                                                                         }
                                                                         if(isChild) {
-                                                                                startTransition(target, getNodeProp(dragId, 25), getNodeProp(dragId, 26), getNodeProp(dragId, 24));
+                                                                                alignNode(target, getNodeProp(dragId, 25), getNodeProp(dragId, 26), getNodeProp(dragId, 24));
                                                                         }
                                                                 }
                                                                 break;
@@ -5822,7 +5824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int getNodeX2(int id) {
                 SceneNode node;
                 // A node without geometry sits at offset 0 instead of having geometry created.
-                if((node = nodes[findNodeSlot(id)]).scroll == null) {
+                if((node = nodes[nodeIndex(id)]).scroll == null) {
                         return 0;
                 }
                 // weight is animPhase * 16, so animPhase 0 uses geometry[2] alone and animPhase 16
@@ -5837,7 +5839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static int getNodeY2(int id) {
                 SceneNode node;
-                if((node = nodes[findNodeSlot(id)]).scroll == null) {
+                if((node = nodes[nodeIndex(id)]).scroll == null) {
                         return 0;
                 }
                 long weight = ((long)animPhase << 8) / 16L;
@@ -5856,7 +5858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int sumSubtreeWidth(int id, int total) {
                 int parent;
                 for(; id != -1; id = parent) {
-                        SceneNode node = nodes[findNodeSlot(id)];
+                        SceneNode node = nodes[nodeIndex(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
                                 offset = resolveUpNeighbor(node.id, getNodeX2(node.parentId));
@@ -5880,7 +5882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int sumSubtreeHeight(int id, int total) {
                 int parent;
                 for(; id != -1; id = parent) {
-                        SceneNode node = nodes[findNodeSlot(id)];
+                        SceneNode node = nodes[nodeIndex(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
                                 offset = resolveDownNeighbor(node.id, getNodeY2(node.parentId));
@@ -5930,8 +5932,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 focusId = id;
                 // colCount is used here as a node id, with -1 meaning none. Selection follows
                 // focus only while focusUpdateMode is 1 and that node lacks flag 0x80.
-                if(focusUpdateMode == 1 && focusId != -1 && (colCount == -1 || (nodes[findNodeSlot(colCount)].flags & 0x80) == 0)) {
-                        selectNode(focusId);
+                if(focusUpdateMode == 1 && focusId != -1 && (colCount == -1 || (nodes[nodeIndex(colCount)].flags & 0x80) == 0)) {
+                        setFocus(focusId);
                 }
         }
         
@@ -5969,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setFocus(-1);
                 focusUpdateMode = 0;
                 colCount = -1;
-                selectNode(0);
+                setFocus(0);
                 setState2(1);
                 candidateCount = 0;
                 focusId = -1;
@@ -5978,55 +5980,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static void setNodeName(int id, String name) {
                 // StringBuffer.append turns a null name into the text "null".
-                nodes[findNodeSlot(id)].label = new StringBuffer().append("").append(name).toString();
+                nodes[nodeIndex(id)].label = new StringBuffer().append("").append(name).toString();
         }
         
         private static String getNodeName(int id) {
-                return nodes[findNodeSlot(id)].label;
+                return nodes[nodeIndex(id)].label;
         }
         
         private static void setNodeAttr(int id, int index, int value) {
                 // Appends index+1 zero entries whenever index is not yet covered, so afterwards
                 // valueCount is above index. This relies on growIntArray returning a larger array.
-                if(nodes[findNodeSlot(id)].valueCount <= index) {
+                if(nodes[nodeIndex(id)].valueCount <= index) {
                         for(int i = 0; i <= index; ++i) {
-                                if(nodes[findNodeSlot(id)].values == null || nodes[findNodeSlot(id)].valueCount >= nodes[findNodeSlot(id)].values.length) {
-                                        nodes[findNodeSlot(id)].values = growIntArray(nodes[findNodeSlot(id)].values);
+                                if(nodes[nodeIndex(id)].values == null || nodes[nodeIndex(id)].valueCount >= nodes[nodeIndex(id)].values.length) {
+                                        nodes[nodeIndex(id)].values = growIntArray(nodes[nodeIndex(id)].values);
                                 }
         
-                                nodes[findNodeSlot(id)].values[nodes[findNodeSlot(id)].valueCount] = 0;
-                                ++nodes[findNodeSlot(id)].valueCount;
+                                nodes[nodeIndex(id)].values[nodes[nodeIndex(id)].valueCount] = 0;
+                                ++nodes[nodeIndex(id)].valueCount;
                         }
                 }
         
-                nodes[findNodeSlot(id)].values[index] = value;
+                nodes[nodeIndex(id)].values[index] = value;
         }
         
         private static int getNodeAttr(int id, int index) {
                 // Unlike getNodeByteAttr, there is no default, so index must already have been
                 // set.
-                return nodes[findNodeSlot(id)].values[index];
+                return nodes[nodeIndex(id)].values[index];
         }
         
         private static void setNodeByteAttr(int id, int index, int value) {
-                if(nodes[findNodeSlot(id)].attrCount <= index) {
+                if(nodes[nodeIndex(id)].attrCount <= index) {
                         for(int i = 0; i <= index; ++i) {
-                                if(nodes[findNodeSlot(id)].attrs == null || nodes[findNodeSlot(id)].attrCount >= nodes[findNodeSlot(id)].attrs.length) {
-                                        nodes[findNodeSlot(id)].attrs = growIntArray(nodes[findNodeSlot(id)].attrs);
+                                if(nodes[nodeIndex(id)].attrs == null || nodes[nodeIndex(id)].attrCount >= nodes[nodeIndex(id)].attrs.length) {
+                                        nodes[nodeIndex(id)].attrs = growIntArray(nodes[nodeIndex(id)].attrs);
                                 }
         
-                                nodes[findNodeSlot(id)].attrs[nodes[findNodeSlot(id)].attrCount] = 0;
-                                ++nodes[findNodeSlot(id)].attrCount;
+                                nodes[nodeIndex(id)].attrs[nodes[nodeIndex(id)].attrCount] = 0;
+                                ++nodes[nodeIndex(id)].attrCount;
                         }
                 }
         
-                nodes[findNodeSlot(id)].attrs[index] = value;
+                nodes[nodeIndex(id)].attrs[index] = value;
         }
         
         private static int getNodeByteAttr(int x, int index) {
                 // Unset or out-of-range attributes read as 0.
-                if(nodes[findNodeSlot(x)].attrs != null && nodes[findNodeSlot(x)].attrCount > index) {
-                        return nodes[findNodeSlot(x)].attrs[index];
+                if(nodes[nodeIndex(x)].attrs != null && nodes[nodeIndex(x)].attrCount > index) {
+                        return nodes[nodeIndex(x)].attrs[index];
                 } else {
                         return 0;
                 }
@@ -6076,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bottom = clipBottom;
                         }
         
-                        setClip(left, top, right - left, bottom - top);
+                        setClipRect(left, top, right - left, bottom - top);
         
                         // Children are painted last to first, so child 0 ends up on top.
                         // getChildId's result indexes nodes directly.
@@ -6086,7 +6088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
                         // The clip is restored before pass 1, so that pass draws under the
                         // parent's clip rather than the node's.
-                        setClip(savedX, savedY, savedWidth, savedHeight);
+                        setClipRect(savedX, savedY, savedWidth, savedHeight);
                         if((node.flags & 0x40) != 0) {
                                 if(node.type != 0) {
                                         drawNode(node.id, 1, x, y, node.width, node.height);
@@ -6116,11 +6118,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int index = 0;
                 // Children are updated before the node itself. The index % childCount read only
                 // keeps the last step in range.
-                int child = nodes[findNodeSlot(node.id)].childCount > 0 ? nodes[findNodeSlot(node.id)].childIds[0] : -1;
-                while(index < nodes[findNodeSlot(node.id)].childCount) {
-                        updateLayout(nodes[findNodeSlot(child)]);
+                int child = nodes[nodeIndex(node.id)].childCount > 0 ? nodes[nodeIndex(node.id)].childIds[0] : -1;
+                while(index < nodes[nodeIndex(node.id)].childCount) {
+                        updateLayout(nodes[nodeIndex(child)]);
                         index++;
-                        child = nodes[findNodeSlot(node.id)].childIds[index % nodes[findNodeSlot(node.id)].childCount];
+                        child = nodes[nodeIndex(node.id)].childIds[index % nodes[nodeIndex(node.id)].childCount];
                 }
         
                 if(node.scroll != null) {
@@ -6152,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
                 int id = node.id;
-                switch(nodes[findNodeSlot(id)].type) {
+                switch(nodes[nodeIndex(id)].type) {
                 case 1:
                         refreshCost(id);
                         break;
@@ -6184,10 +6186,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 boundsMinY = Integer.MAX_VALUE;
                 boundsMaxX = Integer.MIN_VALUE;
                 boundsMaxY = Integer.MIN_VALUE;
-                SceneNode parent = nodes[findNodeSlot(id)];
+                SceneNode parent = nodes[nodeIndex(id)];
         
                 for(int i = 0; i < parent.childCount; ++i) {
-                        SceneNode child = nodes[findNodeSlot(parent.childIds[i])];
+                        SceneNode child = nodes[nodeIndex(parent.childIds[i])];
                         if(boundsMinX > child.x) {
                                 boundsMinX = child.x;
                         }
@@ -6245,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static void setNodeBounds2(int nodeId, int minX, int minY, int maxX, int maxY) {
                 SceneNode node;
-                initProperties(node = nodes[findNodeSlot(nodeId)]);
+                initProperties(node = nodes[nodeIndex(nodeId)]);
                 // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampScroll
                 // reads 10 and 11.
                 node.scroll[8] = maxX;
@@ -6255,7 +6257,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         private static boolean isValidNode(int nodeId) {
-                if(findNodeSlot(nodeId) != -1) {
+                if(nodeIndex(nodeId) != -1) {
                         return true;
                 }
         
@@ -6278,17 +6280,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
                 // initProperties runs before every access so that geometry exists, unlike
                 // getNodeX2 and getNodeY2, which return 0 when it is null.
-                initProperties(nodes[findNodeSlot(nodeId)]);
-                nodes[findNodeSlot(nodeId)].scroll[index] = value;
+                initProperties(nodes[nodeIndex(nodeId)]);
+                nodes[nodeIndex(nodeId)].scroll[index] = value;
         }
         
         private static int getNodeProp(int nodeId, int index) {
-                initProperties(nodes[findNodeSlot(nodeId)]);
+                initProperties(nodes[nodeIndex(nodeId)]);
                 // The shift floors, so a raw -300 reads back as -2 through a flagged index.
                 if((index & 0x8000) != 0) {
-                        return nodes[findNodeSlot(nodeId)].scroll[index & ~0x8000] >> 8;
+                        return nodes[nodeIndex(nodeId)].scroll[index & ~0x8000] >> 8;
                 } else {
-                        return nodes[findNodeSlot(nodeId)].scroll[index];
+                        return nodes[nodeIndex(nodeId)].scroll[index];
                 }
         }
         
@@ -6371,7 +6373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * any pending target on that axis is dropped.
      */
     private static void setPosition(int spriteId, int x, int y) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
             if (x < snapToBeat.scroll[9]) {
@@ -6403,7 +6405,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stiffness; Integer.MIN_VALUE leaves that axis unchanged.
      */
     private static void setTarget(int spriteId, int x, int y) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
             if (x < snapToBeat.scroll[9]) {
@@ -6433,7 +6435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gives 2), and any other mode gives 0.
      */
     private static int getFrame(int spriteId) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         int frame = snapToBeat.scroll[27];
 
@@ -6539,7 +6541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         tar = findNodeAt(sprite.id, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
 
                         if (src != -1 && tar != -1 && src == tar) {
-                            SceneNode target = nodes[findNodeSlot(src)];
+                            SceneNode target = nodes[nodeIndex(src)];
 
                             if (frame != tar) {
                                 setSlot(0, src);
@@ -6789,7 +6791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Children are stepped even when this node has no state.
         for (int i = 0; i < sprite.childCount; i++) {
             int childId = sprite.childIds[i];
-            SceneNode child = nodes[findNodeSlot(childId)];
+            SceneNode child = nodes[nodeIndex(childId)];
 
             updateSprite(child);
         }
@@ -6799,13 +6801,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Last step taken by updateSprite, in 8.8 units per tick.
      */
     private static int getDeltaX(int spriteId) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         return snapToBeat.scroll[34];
     }
 
     private static int getDeltaY(int spriteId) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         return snapToBeat.scroll[35];
     }
@@ -6820,13 +6822,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             attackValue = 1;
 
             if (dialogX != -1) {
-                selectNode(dialogX);
+                setFocus(dialogX);
             } else {
-                selectNode(0);
+                setFocus(0);
             }
 
             if (old == 1) {
-                selectNode(-1);
+                setFocus(-1);
             }
         }
     }
@@ -6842,7 +6844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * True when the node has physics state, which is what updateSprite needs to step it.
      */
     private static boolean isActive(int spriteId) {
-        SceneNode snapToBeat = nodes[findNodeSlot(spriteId)];
+        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
 
         if (snapToBeat.scroll != null)
             return true;
@@ -6915,7 +6917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (nodeId == -1) {
 			return;
 		}
-		SceneNode node = nodes[findNodeSlot(nodeId)];
+		SceneNode node = nodes[nodeIndex(nodeId)];
 		// Events the node does not listen to bubble up to its parent
 		if ((event & node.mask) == 0) {
 			dispatchNodeEvent(node.parentId, event);
@@ -6932,10 +6934,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bits >>= 1;
 		}
 		if (event == 128) {
-			node.scroll[30] = getWorldX(nodeId);
+			node.scroll[30] = getSubtreeWidth(nodeId);
 		}
 		if (event == 4096) {
-			node.scroll[31] = getWorldY(nodeId);
+			node.scroll[31] = getSubtreeHeight(nodeId);
 		}
 		if ((event == 4 || event == 16) && (node.flags & 0x800) != 0) {
 			updateLinkedNode(node.linkedNode);
@@ -6956,13 +6958,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (node.kind != 0) {
-			switch (nodes[findNodeSlot(nodeId)].kind) {
+			switch (nodes[nodeIndex(nodeId)].kind) {
 				case 1:
 					{
 						int status = getNodeStatus(nodeId);
 						if (event == 4194304) {
 							int settingIndex = getNodeAttr(nodeId, 0);
-							byte value = (byte) getToggleValue(nodeId);
+							byte value = (byte) getCost(nodeId);
 							// A negative index means the toggle is not bound to a setting. Setting
 							// 2 also drives setting 0 and applySetting before the value is saved.
 							if (settingIndex >= 0) {
@@ -6972,9 +6974,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										settings[0] = 0;
 									} else {
 										settings[0] = 1;
-										onSettingEnabled();
+										loadSounds();
 									}
-									applySetting(settings[2]);
+									setVolume(settings[2]);
 								}
 								saveSetting(settingIndex);
 							}
@@ -6982,11 +6984,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// For 65536 the view is refreshed unless status is 3. For any other event
 						// it is refreshed only on 256 or 8192.
 						if (event == 65536 ? status != 3 : event == 256 || event == 8192) {
-							updateSliderView(nodeId);
+							refreshCost(nodeId);
 						}
 						if (event == 2097152) {
-							int dx = getCursorValue(0);
-							int dy = getCursorValue(1);
+							int dx = getSlot(0);
+							int dy = getSlot(1);
 							boolean vertical = getNodeAttr(nodeId, 4) != 0;
 							boolean increase = false;
 							boolean decrease = false;
@@ -7013,10 +7015,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							int step = getNodeAttr(nodeId, 5);
 							if (increase) {
-								setNodeValue(nodeId, getNodeValue(nodeId) + step);
+								scrollNode(nodeId, getCost(nodeId) + step);
 							}
 							if (decrease) {
-								setNodeValue(nodeId, getNodeValue(nodeId) - step);
+								scrollNode(nodeId, getCost(nodeId) - step);
 							}
 						}
 						break;
@@ -7024,7 +7026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 					{
 						if (event == 64) {
-							setChecked(nodeId, !isChecked(nodeId));
+							setChecked(nodeId, !isSelected(nodeId));
 						}
 						break;
 					}
@@ -7037,57 +7039,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actionPending = getInputMode() == 1;
 		}
 		actionPending = true;
-		int command = getNodeByte(nodeId, 0);
+		int command = getNodeByteAttr(nodeId, 0);
 		// For toggle events applySetting runs here for every node kind, in addition to the setting
 		// handling above.
 		if (event == 4194304) {
-			applySetting(getToggleValue(nodeId));
+			setVolume(getCost(nodeId));
 			return;
 		}
 		if (event == 64) {
 			int key = params[0];
 			if (key == 11 && firstScrollNode > -1) {
-				moveNode(firstScrollNode, getNodeX(firstScrollNode), screenHeight);
+				setTarget(firstScrollNode, getNodeX(firstScrollNode), screenHeight);
 			} else if (key == 12 && firstScrollNode > -1) {
-				moveNode(firstScrollNode, getNodeX(firstScrollNode), -screenHeight);
+				setTarget(firstScrollNode, getNodeX(firstScrollNode), -screenHeight);
 			} else if (key == 14 && secondScrollNode > -1) {
-				moveNode(secondScrollNode, getNodeX(secondScrollNode), screenHeight);
+				setTarget(secondScrollNode, getNodeX(secondScrollNode), screenHeight);
 			} else if (key == 15 && secondScrollNode > -1) {
-				moveNode(secondScrollNode, getNodeX(secondScrollNode), -screenHeight);
+				setTarget(secondScrollNode, getNodeX(secondScrollNode), -screenHeight);
 			} else {
 				if (key == 7 || key == 8) {
 					if (key == 7 && messageHead != messageTail && messages[messageHead].state > 0 && primaryTarget != -1 && getInputMode() == 1) {
-						performAction(16640, primaryTarget);
+						onMessageButton(16640, primaryTarget);
 					}
 					if (commandMode) {
 						if (key == 7) {
-							sendCommand(14, 1);
+							activateItem(14, 1);
 						} else if (key == 8) {
-							sendCommand(15, 1);
+							activateItem(15, 1);
 						}
 					} else if ((!playing || !roundStarted && playing) && key == 8) {
 						// The top screen id, or 0 when the stack is disabled or empty.
 						if (!roundStarted && playing && (stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 2) {
-							closeScreen();
+							popState();
 						}
-						navigateBack();
+						goBack();
 					}
 				}
 				if (key != 10) {
 					if (key != 6 && key != 5) {
 						if (key == 16640 || key == 16896) {
-							performAction(key, nodeId);
+							onMessageButton(key, nodeId);
 							return;
 						}
 						if (playing) {
-							int phase = getGamePhase();
+							int phase = currentState();
 							if (key != 7 && key != 8 || !roundStarted && playing) {
 								switch (phase) {
 									case 0:
 										if (!roundStarted && playing) {
 											break;
 										}
-										handleNodeKey(nodeId, key);
+										onItemTouched(nodeId, key);
 										break;
 									default:
 										break;
@@ -7106,11 +7108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										action = 16896;
 										altActionUsed = true;
 									}
-									performAction(action, primaryTarget);
+									onMessageButton(action, primaryTarget);
 									return;
 								}
 								if (phase != 12 || getInputMode() != 1) {
-									cycleSelection(key == 7);
+									handleKey(key == 7);
 									return;
 								}
 							}
@@ -7127,56 +7129,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (getNodeStatus(nodeId) != 1 && getNodeStatus(nodeId) != 2) {
 								return;
 							}
-							int nodeCommand = getNodeByte(nodeId, 1);
-							if (isInputLocked() && isActionBlocked(44, stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0)) {
+							int nodeCommand = getNodeByteAttr(nodeId, 1);
+							if (isInputLocked() && handlePageKey(44, stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0)) {
 								return;
 							}
-							sendCommand(nodeCommand, 1);
+							activateItem(nodeCommand, 1);
 							return;
 						}
 					}
 					return;
 				}
 				if (getInputMode() == 1 && (getNodeStatus(nodeId) == 1 || getNodeStatus(nodeId) == 2)) {
-					postNodeEvent(nodeId, 4194304, true);
+					applyNodeMask(nodeId, 4194304, true);
 					int value = 0;
 					// The value is 64 when setting 2 is off and 0 when it is on.
 					if (settings[2] == 0) {
 						value = 64;
 					}
-					setNodeValue(nodeId, value);
+					scrollNode(nodeId, value);
 				}
 			}
 		} else {
 			if (event == 1) {
-				openMenu(1);
+				setNavMode(1);
 				return;
 			}
 			if (event == 65536) {
 				int target = nodeId;
 				if (!playing) {
 					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 16) {
-						target = getCursorValue(0);
-						int index = getNodeByte(target, 0) - 1000;
+						target = getSlot(0);
+						int index = getNodeByteAttr(target, 0) - 1000;
 						// Items 1000 to 1021 map to menuCursor 0 to 21 and to screens 103 to 124.
 						if (index >= 0 && index <= 21) {
 							menuCursor = index;
 							setTransition(3);
 							resetTransition();
-							pushScreen(7, 103 + menuCursor, -1, -1);
+							queueMessage(7, 103 + menuCursor, -1, -1);
 						}
 					}
 					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 11) {
-						target = getCursorValue(0);
+						target = getSlot(0);
 					}
 				}
 				if (playing) {
-					switch (getGamePhase()) {
+					switch (currentState()) {
 						case 0:
 							if (!roundStarted && playing) {
 								break;
 							}
-							onNodeTouched(target);
+							syncLevelFromStatus(target);
 							break;
 						default:
 							break;
@@ -7189,7 +7191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (command == 16640) {
 						return;
 					}
-				} else if (event == 8388608 && playing && getGamePhase() == 0 && !actionPending && nodeId == anchorNode && isValidNode(anchorNode)) {
+				} else if (event == 8388608 && playing && currentState() == 0 && !actionPending && nodeId == anchorNode && isValidNode(anchorNode)) {
 					// Pick the item child closest to the horizontal screen centre
 					int closest = 0;
 					int bestDistance = 9999999;
@@ -7197,21 +7199,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Children are walked through a modulo index. The final step wraps to the
 					// first child without being examined. If no child is an item (byte 100 to
 					// 109), closest stays 0 and the range check below rejects it.
-					int child = nodes[findNodeSlot(anchorNode)].childCount > 0 ? nodes[findNodeSlot(anchorNode)].childIds[0] : -1;
-					while (index < nodes[findNodeSlot(anchorNode)].childCount) {
+					int child = nodes[nodeIndex(anchorNode)].childCount > 0 ? nodes[nodeIndex(anchorNode)].childIds[0] : -1;
+					while (index < nodes[nodeIndex(anchorNode)].childCount) {
 						int itemIndex;
-						if (abs((screenWidth >> 1) - getScreenX(child)) < bestDistance && (itemIndex = getNodeByte(child, 0) - 100) >= 0 && itemIndex < 10) {
-							bestDistance = abs((screenWidth >> 1) - getScreenX(child));
+						if (abs((screenWidth >> 1) - getSubtreeWidth(child)) < bestDistance && (itemIndex = getNodeByteAttr(child, 0) - 100) >= 0 && itemIndex < 10) {
+							bestDistance = abs((screenWidth >> 1) - getSubtreeWidth(child));
 							closest = child;
 						}
-						int[] children = nodes[findNodeSlot(anchorNode)].childIds;
+						int[] children = nodes[nodeIndex(anchorNode)].childIds;
 						index++;
-						child = children[index % nodes[findNodeSlot(anchorNode)].childCount];
+						child = children[index % nodes[nodeIndex(anchorNode)].childCount];
 					}
-					int itemIndex = getNodeByte(closest, 0) - 100;
+					int itemIndex = getNodeByteAttr(closest, 0) - 100;
 					if (itemIndex >= 0 && itemIndex < 10) {
 						if (alphaLevel != 1) {
-							beginSelection();
+							clearItemSprites();
 						}
 						baseIndex = itemIndex;
 					}
@@ -7248,11 +7250,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (matchIndex == round) {
 								int candidateNode = candidates[i].nodeId;
 								int action = candidates[i].action;
-								if (!isDisabled(candidateNode)) {
+								if (!isInputNode(candidateNode)) {
 									switch (action) {
 										case 0:
 											if (bossPhase == 1) {
-												activateNode(candidateNode);
+												setFocus(candidateNode);
 											}
 											break;
 										case 1:
@@ -7276,7 +7278,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					fired = target;
 					if (target != -1) {
 						handled = true;
-						if (isValidNode(fired) && (nodes[findNodeSlot(fired)].flags & 0x400) == 0) {
+						if (isValidNode(fired) && (nodes[nodeIndex(fired)].flags & 0x400) == 0) {
 							outcome = 2;
 						} else {
 							outcome = 3;
@@ -7305,8 +7307,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dispatchNodeEvent(focusedNode, 64);
 					}
 					if (moved && before != focusedNode) {
-						boolean wasGrouped = (nodes[findNodeSlot(before)].flags & 0x400) != 0;
-						boolean isGrouped = (nodes[findNodeSlot(focusedNode)].flags & 0x400) != 0;
+						boolean wasGrouped = (nodes[nodeIndex(before)].flags & 0x400) != 0;
+						boolean isGrouped = (nodes[nodeIndex(focusedNode)].flags & 0x400) != 0;
 						if (wasGrouped && isGrouped) {
 							outcome = 3;
 						} else {
@@ -7319,7 +7321,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		boolean previousGrouped = false;
 		if (previousFocus != -1 && isValidNode(previousFocus)) {
-			previousGrouped = (nodes[findNodeSlot(previousFocus)].flags & 0x400) != 0;
+			previousGrouped = (nodes[nodeIndex(previousFocus)].flags & 0x400) != 0;
 		}
 		endInput();
 		// True for a focus move (1). Otherwise true only when the result is not 3 and the
@@ -7328,7 +7330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clampToView(int nodeId, int reserved) {
-		layoutNode(nodeId);
+		computeBounds(nodeId);
 		int height = getNodeHeight(nodeId);
 		int width = getNodeWidth(nodeId);
 		int top = -viewTop;
@@ -7350,8 +7352,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int minY = Integer.MAX_VALUE;
 		int maxY = Integer.MIN_VALUE;
 		int index = 0;
-		int child = nodes[findNodeSlot(nodeId)].childCount > 0 ? nodes[findNodeSlot(nodeId)].childIds[0] : -1;
-		while (index < nodes[findNodeSlot(nodeId)].childCount) {
+		int child = nodes[nodeIndex(nodeId)].childCount > 0 ? nodes[nodeIndex(nodeId)].childIds[0] : -1;
+		while (index < nodes[nodeIndex(nodeId)].childCount) {
 			int centerX = getNodeX(child) + (getNodeWidth(child) >> 1);
 			int centerY = getNodeY(child) + (getNodeHeight(child) >> 1);
 			if (centerX < minX) {
@@ -7366,9 +7368,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (centerY > maxY) {
 				maxY = centerY;
 			}
-			int[] children = nodes[findNodeSlot(nodeId)].childIds;
+			int[] children = nodes[nodeIndex(nodeId)].childIds;
 			index++;
-			child = children[index % nodes[findNodeSlot(nodeId)].childCount];
+			child = children[index % nodes[nodeIndex(nodeId)].childCount];
 		}
 		int halfWidth = getNodeWidth(nodeId) >> 1;
 		int halfHeight = getNodeHeight(nodeId) >> 1;
@@ -7385,9 +7387,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Moves the node's parent so the node lands on (x, y) with the given Graphics-style anchor
 	private static void alignNode(int nodeId, int x, int y, int anchor) {
-		SceneNode node = nodes[findNodeSlot(nodeId)];
-		int localX = toLocalX(nodeId, getWorldX(node.parentId));
-		int localY = toLocalY(nodeId, getWorldY(node.parentId));
+		SceneNode node = nodes[nodeIndex(nodeId)];
+		int localX = toLocalX(nodeId, getSubtreeWidth(node.parentId));
+		int localY = toLocalY(nodeId, getSubtreeHeight(node.parentId));
 		int left = node.x + localX;
 		int top = node.y + localY;
 		int width = getNodeWidth(nodeId);
@@ -7404,7 +7406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((anchor & 0x32) == 32) {
 			top += height;
 		}
-		moveNode(node.parentId, localX + (x - left), localY + (y - top));
+		setTarget(node.parentId, localX + (x - left), localY + (y - top));
 	}
 
 	/**
@@ -7673,7 +7675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentLine = 0;
         lineCount = 0;
         animOffset = 0;
-        animateTo(0, 0);
+        startScroll(0, 0);
         int lastYield = (int)getTimeMillis();
         // paintText draws nothing while this is false. The loop below can pause for repaints, and
         // this keeps a half-built table from being drawn.
@@ -7698,7 +7700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos = 0;
         int itemX = 0;
         int lineY = 0;
-        int lineHeight = getFontSize(font);
+        int lineHeight = getFontHeight(font);
         int spaceWidth = measureText(font, " ");
         int maxLineHeight = 0;
         int align = centered ? 2 : 0;
@@ -7777,16 +7779,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         bonusTable[runIndex++] = (short)(-(code + 1));
-                        font = fontForCode(code);
+                        font = mapDirection(code);
                         spaceWidth = measureText(font, " ");
-                        lineHeight = getFontSize(font);
+                        lineHeight = getFontHeight(font);
                         if (cursorX == segmentStart)
                         {
                             maxLineHeight = lineHeight;
                         }
                         break;
                     }
-                    int iconSize = getIconSize(style, code);
+                    int iconSize = getResourceId(style, code);
                     // The size comes packed as width in the high 16 bits and height in the low 16.
                     // For example, 0x00200010 is 32 wide and 16 high.
                     int iconW = iconSize >> 16 & 0xFFFF;
@@ -8154,7 +8156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottom = top + boxHeight - (cursorCol2 - boxY << 1) + 2;
         int left = winLeft < 0 ? 0 : winLeft;
         int clipTop = top > winTop ? top : winTop;
-        setClip(left, clipTop, (right < winRight ? right : winRight) - left, (bottom < winBottom ? bottom : winBottom) - clipTop);
+        setClipRect(left, clipTop, (right < winRight ? right : winRight) - left, (bottom < winBottom ? bottom : winBottom) - clipTop);
         int scrollTop = scroll;
         // With an active line set, drawing stops at that line's Y. Otherwise it stops just past
         // the view.
@@ -8175,7 +8177,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Font code 0 goes back to the font passed in. Colour code 0 goes back to the
                     // colour in use on entry.
-                    font = code == 0 ? orig_font : fontForCode(code);
+                    font = code == 0 ? orig_font : mapDirection(code);
                 } else
                 {
                     code -= 16383;
@@ -8221,7 +8223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawY = runY + y;
                 int drawX = x + bonusTable[runPos + 2];
                 short start = bonusTable[runPos];
-                drawLabel(font, layoutString.substring(start, start + bonusTable[runPos + 1]), drawX, drawY, 20);
+                drawStyledText(font, layoutString.substring(start, start + bonusTable[runPos + 1]), drawX, drawY, 20);
             } else
             if (runY >= 0)
             {
@@ -8240,23 +8242,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawOnly2;
                 if ((drawOnly2 = actionType) == 1)
                 {
-                    int digitOffset = (getFontSize(3) - getFontSize(5)) / 2;
+                    int digitOffset = (getFontHeight(3) - getFontHeight(5)) / 2;
                     switch (animIdx)
                     {
                     case 1: // '\001'
-                        setClip(0, 0, screenWidth, screenHeight);
+                        setClipRect(0, 0, screenWidth, screenHeight);
                         font2 -= 33;
-                        drawSprite(891, x2, font2, 17, 0);
+                        drawFrame(891, x2, font2, 17, 0);
                         if (actionCount >= 6)
                         {
                             font2 += 28;
-                            drawSprite(rewardIcons[4], x2, font2, 3, 0);
+                            drawFrame(rewardIcons[4], x2, font2, 3, 0);
                             // One-shot flag: clearing it makes the highlight animation start only
                             // once.
                             if (actionActive)
                             {
                                 actionActive = false;
-                                drawAnimated(61, x2, font2, iconWidth(rewardIcons[4]) << 1, iconHeight(rewardIcons[4]) << 1, 400, 1000, true);
+                                drawAnimated(61, x2, font2, getFrameWidth(rewardIcons[4]) << 1, getFrameHeight(rewardIcons[4]) << 1, 400, 1000, true);
                             }
                         }
                         break;
@@ -8267,14 +8269,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // actionProgress is fixed point with 16384 as one. Progress 8192 on a
                             // value of 300 shows 150. A step shows once actionCount reaches it,
                             // grows while actionCount equals it, and shows in full after that.
-                            drawLabel(5, formatScore((actionCount == 1 ? actionProgress : 16384) * chorusLevel >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((actionCount == 1 ? actionProgress : 16384) * chorusLevel >> 14), x2, font2 + digitOffset, 20);
                         }
                         break;
 
                     case 4: // '\004'
                         if (actionCount >= 2)
                         {
-                            drawLabel(5, formatScore((actionCount == 2 ? actionProgress : 16384) * bonusValue >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((actionCount == 2 ? actionProgress : 16384) * bonusValue >> 14), x2, font2 + digitOffset, 20);
                         }
                         break;
 
@@ -8285,37 +8287,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6: // '\006'
                         if (actionCount >= 3)
                         {
-                            drawLabel(5, formatScore(chorusLevel + bonusValue), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore(chorusLevel + bonusValue), x2, font2 + digitOffset, 20);
                         }
                         break;
 
                     case 8: // '\b'
-                        drawSprite(1421, x2, font2, 20, 0);
+                        drawFrame(1421, x2, font2, 20, 0);
                         break;
 
                     case 9: // '\t'
                         if (actionCount >= 4)
                         {
-                            drawLabel(3, new StringBuffer().append("").append(countValue).toString(), x2, font2, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), x2, font2, 20);
                         }
                         break;
 
                     case 10: // '\n'
-                        drawSprite(1422, x2, font2, 20, 0);
+                        drawFrame(1422, x2, font2, 20, 0);
                         break;
 
                     case 11: // '\013'
                         if (actionCount >= 5)
                         {
                             int progress = actionCount == 5 ? actionProgress : 16384;
-                            drawLabel(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), x2, font2, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), x2, font2, 20);
                         }
                         break;
 
                     case 19: // '\023'
                         if (!hasBonus && actionCount >= 6)
                         {
-                            drawGauge(actionCount == 6 ? actionProgress : 16384, x2, font2);
+                            drawInfoPanel(actionCount == 6 ? actionProgress : 16384, x2, font2);
                         }
                         break;
 
@@ -8329,11 +8331,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (animIdx)
                     {
                     case 1: // '\001'
-                        drawLabel(5, formatScore(plus), x2, font2, 17);
+                        drawStyledText(5, formatScore(plus), x2, font2, 17);
                         break;
 
                     case 2: // '\002'
-                        drawLabel(5, formatScore(max(0, plus - baseValue)), x2, font2, 17);
+                        drawStyledText(5, formatScore(max(0, plus - baseValue)), x2, font2, 17);
                         break;
 
                     default:
@@ -8343,19 +8345,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (drawOnly2 == 3 && animIdx >= 1 && animIdx <= 21)
                 {
                     int id2;
-                    drawSprite(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
+                    drawFrame(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
                     if (actionActive)
                     {
                         actionActive = false;
-                        drawAnimated(61, x2 + iconWidth(id2) / 2, font2 + iconHeight(id2) / 2, iconWidth(id2), iconHeight(id2), 400, 1000, true);
-                        iconHeight(id2);
-                        drawMenuRowFixed(62, screenWidth >> 1, font2 + iconHeight(id2) / 2, 70, 70, 2000, 500, 20);
+                        drawAnimated(61, x2 + getFrameWidth(id2) / 2, font2 + getFrameHeight(id2) / 2, getFrameWidth(id2), getFrameHeight(id2), 400, 1000, true);
+                        getFrameHeight(id2);
+                        drawMenuRowFixed(62, screenWidth >> 1, font2 + getFrameHeight(id2) / 2, 70, 70, 2000, 500, 20);
                     }
                 }
                 if (animIdx >= 31 && animIdx <= 42 && (!editLocked && active || !active))
                 {
                     // Icon codes 31 to 42 draw sprites 1581 to 1592.
-                    drawSprite(animIdx + 1581 - 31, x2, font2, 20, 0);
+                    drawFrame(animIdx + 1581 - 31, x2, font2, 20, 0);
                 }
                 switch (animIdx)
                 {
@@ -8366,15 +8368,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (m == 887)
                             {
-                                drawSprite(m, x2, font2 + 17, 20, 0);
-                                drawIcon(1344, x2 + 6, font2 + 5 + 7, 1);
+                                drawFrame(m, x2, font2 + 17, 20, 0);
+                                drawIcon2(1344, x2 + 6, font2 + 5 + 7, 1);
                                 for (int i = 4; i >= 0; i--)
                                 {
-                                    drawSprite(i < 1 ? 1386 : 1390, x2 + 6 + (i * 5 - 10), font2 + 7, 17, 0);
+                                    drawFrame(i < 1 ? 1386 : 1390, x2 + 6 + (i * 5 - 10), font2 + 7, 17, 0);
                                 }
                                 break;
                             }
-                            drawSprite(m, x2, font2, 20, 0);
+                            drawFrame(m, x2, font2, 20, 0);
                         }
                         break;
                     }
@@ -8382,34 +8384,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 43: // '+'
                     if (easyScores[((hasBonus ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
                     {
-                        drawSprite(832, x2, font2, 20, 0);
+                        drawFrame(832, x2, font2, 20, 0);
                         break;
                     }
-                    if (countOwned(hasBonus ? -1 : (int)playerStats[5]) >= countOwnedUpTo(hasBonus ? -1 : (int)playerStats[5], 2))
+                    if (getLevelScore(hasBonus ? -1 : (int)playerStats[5]) >= getLevelValue(hasBonus ? -1 : (int)playerStats[5], 2))
                     {
-                        drawSprite(831, x2, font2, 20, 0);
+                        drawFrame(831, x2, font2, 20, 0);
                         break;
                     }
-                    if (countOwned(hasBonus ? -1 : (int)playerStats[5]) > 0)
+                    if (getLevelScore(hasBonus ? -1 : (int)playerStats[5]) > 0)
                     {
-                        drawSprite(830, x2, font2, 20, 0);
+                        drawFrame(830, x2, font2, 20, 0);
                     }
                     break;
 
                 case 44: // ','
-                    drawSprite(843, x2, font2, 20, 0);
+                    drawFrame(843, x2, font2, 20, 0);
                     break;
 
                 case 45: // '-'
-                    drawSprite(845, x2, font2, 20, 0);
+                    drawFrame(845, x2, font2, 20, 0);
                     break;
 
                 case 46: // '.'
-                    drawSprite(1416, x2, font2, 20, 0);
+                    drawFrame(1416, x2, font2, 20, 0);
                     break;
 
                 case 47: // '/'
-                    drawSprite(1419, x2, font2, 20, 0);
+                    drawFrame(1419, x2, font2, 20, 0);
                     break;
 
                 case 99: // 'c'
@@ -8417,27 +8419,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 103: // 'g'
-                    drawSprite(848, x2, font2, 20, 0);
+                    drawFrame(848, x2, font2, 20, 0);
                     break;
 
                 case 105: // 'i'
-                    drawSprite(848, x2, font2, 20, 0);
+                    drawFrame(848, x2, font2, 20, 0);
                     break;
 
                 case 107: // 'k'
-                    drawSprite(850, x2, font2, 20, 0);
+                    drawFrame(850, x2, font2, 20, 0);
                     break;
 
                 case 108: // 'l'
-                    drawSprite(850, x2, font2, 20, 0);
+                    drawFrame(850, x2, font2, 20, 0);
                     break;
 
                 case 109: // 'm'
-                    drawSprite(851, x2, font2, 20, 0);
+                    drawFrame(851, x2, font2, 20, 0);
                     break;
 
                 case 120: // 'x'
-                    drawSprite(878, x2, font2, 20, 0);
+                    drawFrame(878, x2, font2, 20, 0);
                     break;
 
                 default:
@@ -8450,7 +8452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        setClip(winLeft, winTop, winWidth, winHeight);
+        setClipRect(winLeft, winTop, winWidth, winHeight);
         graphics.setColor(old_color);
     }
 
@@ -8459,7 +8461,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Lays out in font 3, 2 pixels narrower than the box, centred, and saves the arguments.
         layoutText(-1, 3, text, w - 2, h, true, true);
         // Lines per page, never less than 1.
-        if ((autoSave2 = h / getFontSize(3)) < 1)
+        if ((autoSave2 = h / getFontHeight(3)) < 1)
         {
             autoSave2 = 1;
         }
@@ -8543,9 +8545,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // animOffset uses line Ys scaled by 1024. When moving back from a spot between lines, it
         // first snaps to the current line's top instead of going up a page.
-        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isScrolling())
+        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isScrollAnimating())
         {
-            animateTo(250, -(animOffset - (costTable2[currentLine] << 10)));
+            startScroll(250, -(animOffset - (costTable2[currentLine] << 10)));
             return true;
         }
         // Direction 2 moves forward and 4 moves back. Both clamp to the scrollable range and
@@ -8560,7 +8562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentLine = 0;
             return false;
         }
-        animateTo(250, (costTable2[currentLine] << 10) - animOffset);
+        startScroll(250, (costTable2[currentLine] << 10) - animOffset);
         return true;
     }
 
@@ -8775,7 +8777,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                saveLevels();
                saveState2();
                saveState3();
-               saveState();
+               saveRecords();
                writeEntities();
                saveState4();
                dataOutputStream.writeInt(extraCounters[0]);
@@ -8831,8 +8833,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                while (count-- > 0) {
                   enemyMaxHP[gamepadScroll] = mydis.readInt();
                   gamepadScroll++;
-                  if (peekState() == 7) {
-                     popStateValue();
+                  if (currentState() == 7) {
+                     popState();
                   }
                }
 
@@ -8889,7 +8891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loadLevels();
                loadState2();
                loadState3();
-               loadState();
+               loadRecords();
                readEntities();
                loadState4();
                extraCounters[0] = mydis.readInt();
@@ -9177,18 +9179,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawNumberLabel(3, x, y, pathX[offset + 7], pathX[offset + 8], progress);
                         break;
                      case 13:
-                        addSprite(1427 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
+                        drawFrame(1427 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
                         break;
                      case 14:
-                        addSprite(1432 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
+                        drawFrame(1432 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
                         break;
                      case 15:
                         // progress * n >> 14 maps the lifetime to frames 0..n-1; with n = 3,
                         // progress 10923 gives 32769 >> 14 = 2.
-                        addSprite(1361 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1361 + (progress * 3 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 16:
-                        addSprite(1364 + (progress * 5 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1364 + (progress * 5 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 17:
                         // & 511 wraps the index into the table and +128 shifts it by a quarter of
@@ -9196,24 +9198,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // elapsed.
                         waveX = sinTab[(elapsed << 3 >> 5) + 128 & 511];
                         waveY = sinTab[elapsed << 4 >> 5 & 511];
-                        addSprite(1369, screenX + (waveX * 3 >> 14), screenY + (waveY * 5 >> 14), 3, 0);
+                        drawFrame(1369, screenX + (waveX * 3 >> 14), screenY + (waveY * 5 >> 14), 3, 0);
                         break;
                      case 18:
                         waveY = sinTab[elapsed << 3 >> 5 & 511];
                         waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 200) % 3;
-                        addSprite(1371 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        drawFrame(1371 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 19:
                         waveX = sinTab[elapsed << 2 >> 5 & 511];
                         waveY = sinTab[(elapsed << 2 >> 5) + 128 & 511];
-                        addSprite(1370, screenX + (waveX << 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        drawFrame(1370, screenX + (waveX << 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 20:
                         waveY = sinTab[elapsed << 3 >> 5 & 511];
                         waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 100) % 3;
-                        addSprite(1374 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        drawFrame(1374 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 21:
                         // The lifetime is split into two halves of 8192, and frames 1380..1382
@@ -9230,30 +9232,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
 
                         if (sprite != -1) {
-                           addSprite(sprite, screenX, screenY, 3, 0);
+                           drawFrame(sprite, screenX, screenY, 3, 0);
                         }
                         break;
                      case 22:
                         waveY = sinTab[elapsed << 3 >> 5 & 511];
                         waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 200) % 3;
-                        addSprite(1377 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
+                        drawFrame(1377 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 24:
-                        addSprite(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 25:
                      case 52:
-                        addSprite(1403, screenX, screenY - (progress * 7 >> 14), 3, 0);
+                        drawFrame(1403, screenX, screenY - (progress * 7 >> 14), 3, 0);
                         break;
                      case 26:
-                        addSprite(1444 + (progress * 3 >> 14), screenX, screenY - (progress * 25 >> 14), 3, 0);
+                        drawFrame(1444 + (progress * 3 >> 14), screenX, screenY - (progress * 25 >> 14), 3, 0);
                         break;
                      case 27:
-                        addSprite(1447 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1447 + (progress * 3 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 28:
-                        addSprite(1450 + (progress * 3 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1450 + (progress * 3 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 41:
                      case 42:
@@ -9271,10 +9273,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The folded progress 0..8192 becomes an offset of 0..5 (10 * 8192 >> 14 =
                         // 5), and the sprite moves up and left by it.
                         progress = 10 * progress >> 14;
-                        addSprite(838, screenX - progress, screenY - progress, 3, 0);
+                        drawFrame(838, screenX - progress, screenY - progress, 3, 0);
                         break;
                      case 51:
-                        addSprite(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(1395 + (progress << 3 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 54:
                      case 61:
@@ -9288,11 +9290,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            screenY += progress * (short)drift >> 14;
                         }
 
-                        addSprite(822 + (progress << 2 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(822 + (progress << 2 >> 14), screenX, screenY, 3, 0);
                         break;
                      case 55:
                      case 82:
-                        addSprite(818 + (progress << 2 >> 14), screenX, screenY, 3, 0);
+                        drawFrame(818 + (progress << 2 >> 14), screenX, screenY, 3, 0);
                         break;
                      default:
                         break;
@@ -9341,16 +9343,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // A secondValue of 0 selects the one-placeholder text 161. Any other value selects text 162
       // and also fills placeholder 2.
       String template = secondValue == 0 ? texts[161] : texts[162];
-      String label = replacePlaceholder(template, "" + value, 1);
+      String label = replaceParam(template, "" + value, 1);
       if (secondValue != 0) {
-         label = replacePlaceholder(label, "" + secondValue, 2);
+         label = replaceParam(label, "" + secondValue, 2);
       }
 
-      drawLabel(3, label);
+      measureText(3, label);
       // The label rises 7 units over its lifetime.
       int labelY = y - cameraOffset[1] - (progress * 7 >> 14);
       graphics.setColor(16186108);
-      drawLabelAt(3, label, x - cameraOffset[0], labelY, 17);
+      drawStyledText(3, label, x - cameraOffset[0], labelY, 17);
    }
 
    private static int spawnEntity(int type, int column, int row, int offsetX, int offsetY, int startTime, int duration) {
@@ -9497,11 +9499,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 16 bits and a signed y in the low 16, and both are scaled by 362/1024; a high half of
         // 1000 gives x = 6 + 353 = 359.
         if (unit > 0 && effect != 10) {
-            int unitType = getUnitField(unit, 0);
-            int owner = getUnitField(unit, 3);
-            int facing = getUnitField(unit, 2);
-            int x = 6 + ((unitPosition(unit) >> 16) * 362 >> 10);
-            int y = -49 + ((short) unitPosition(unit) * 362 >> 10);
+            int unitType = getRecordField(unit, 0);
+            int owner = getRecordField(unit, 3);
+            int facing = getRecordField(unit, 2);
+            int x = 6 + ((cellScoreOf(unit) >> 16) * 362 >> 10);
+            int y = -49 + ((short) cellScoreOf(unit) * 362 >> 10);
             int particle = effect == 2 ? 15 : 16;
             if (effect == 3) {
                 particle = 28;
@@ -9547,17 +9549,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Twenty particles start 20 ms apart, at offsets 0 to 380, and each runs for 400 ms
             // from its own start.
             for (; time < 400; time += 20) {
-                scheduleSprite(createEffectSprite(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animTime + time, 400), time, duration, 0);
+                setEntityExtra(spawnEntity(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animTime + time, 400), time, duration, 0);
             }
             if (firstMark != -1) {
                 if (secondMark != -1) {
                     // For a pair, the marks sit three quarters of the spread either side of x,
                     // which is ±6 at the default spread of 8.
-                    createEffectSprite(firstMark, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
-                    createEffectSprite(secondMark, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
+                    spawnEntity(firstMark, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
+                    spawnEntity(secondMark, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
                     return;
                 }
-                createEffectSprite(firstMark, owner, facing, x, y, -1, duration);
+                spawnEntity(firstMark, owner, facing, x, y, -1, duration);
             }
         }
     }
@@ -9568,17 +9570,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The step is span / 20, giving about twenty particles. Span must be at least 20, because
         // a step of 0 would keep time at 0 forever.
         for (int time = 0; time < span; time += span / 20) {
-            int particle = createParticle(1, kind, animTime + time, span);
+            int particle = addEntity(1, kind, animTime + time, span);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
             // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
             // call, while a loose particle gets the offset added to its position.
             if (fixed) {
-                scheduleSprite(particle, time, duration, packOffset(randomOffset(halfWidth), randomOffset(halfHeight)));
-                setSpritePosition(particle, x, y);
+                setEntityExtra(particle, time, duration, packOffset(randomOffset(halfWidth), randomOffset(halfHeight)));
+                setEntityPos(particle, x, y);
             } else {
-                scheduleSprite(particle, time, duration, 0);
-                setSpritePosition(particle, x + offsetX, y + offsetY);
+                setEntityExtra(particle, time, duration, 0);
+                setEntityPos(particle, x + offsetX, y + offsetY);
             }
         }
     }
@@ -9589,11 +9591,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Step must be positive. The loop makes ceil(span / step) particles, each lasting duration
         // rather than span.
         for (int time = 0; time < span; time += step) {
-            int particle = createParticle(1, kind, animTime + time, duration);
+            int particle = addEntity(1, kind, animTime + time, duration);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
-            scheduleSprite(particle, time, duration, 0);
-            setSpritePosition(particle, x + offsetX, y + offsetY);
+            setEntityExtra(particle, time, duration, 0);
+            setEntityPos(particle, x + offsetX, y + offsetY);
         }
     }
 
@@ -9822,29 +9824,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (state == 4) {
             messageHead = (messageHead + 1) % messageCapacity;
             setFocusedWidget(0, true);
-            if (leftButton > 0 && isWidgetAlive(leftButton)) {
+            if (leftButton > 0 && isValidNode(leftButton)) {
                 removeWidget(leftButton);
             }
-            if (rightButton > 0 && isWidgetAlive(rightButton)) {
+            if (rightButton > 0 && isValidNode(rightButton)) {
                 removeWidget(rightButton);
             }
-            if (messagePanel > 0 && isWidgetAlive(messagePanel)) {
+            if (messagePanel > 0 && isValidNode(messagePanel)) {
                 removeWidget(messagePanel);
             }
             // Re-enable every widget of the current page
             int index = 0;
             // The index wraps modulo widgetCount so the read after the last widget stays in range.
             // The loop visits each widget exactly once.
-            int widget = nodes[currentPageIndex(0)].childCount > 0 ? nodes[currentPageIndex(0)].childIds[0] : -1;
+            int widget = nodes[nodeIndex(0)].childCount > 0 ? nodes[nodeIndex(0)].childIds[0] : -1;
             while (true) {
                 int current = widget;
-                if (index >= nodes[currentPageIndex(0)].childCount) {
+                if (index >= nodes[nodeIndex(0)].childCount) {
                     break;
                 }
-                setWidgetEnabled(current, true);
-                int[] widgetIds = nodes[currentPageIndex(0)].childIds;
+                updateNodeState(current, true);
+                int[] widgetIds = nodes[nodeIndex(0)].childIds;
                 index++;
-                widget = widgetIds[index % nodes[currentPageIndex(0)].childCount];
+                widget = widgetIds[index % nodes[nodeIndex(0)].childCount];
             }
             leftButton = -1;
             rightButton = -1;
@@ -9909,9 +9911,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                 case 11:
                     {
-                        int hudTop = getHudTop();
-                        int hudAnchor = getHudAnchor();
-                        int hudHeight = getHudHeight();
+                        int hudTop = getPanelX();
+                        int hudAnchor = getStatusCode();
+                        int hudHeight = getScaledValue();
                         top = (short) hudTop;
                         left = 0;
                         right = screenWidth - sidePanelWidth;
@@ -9941,7 +9943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In compact layout every message except the stage title moves to the lower half of
             // the screen.
-            if (message.textId != 32769 && isCompactLayout()) {
+            if (message.textId != 32769 && isPlayingScreen()) {
                 top = screenHeight >> 1;
                 bottom = 0;
             }
@@ -9951,18 +9953,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch (message.textId) {
                 case 32769:
                     if (stageIndex == 30) {
-                        text = stageTitle(stageIndex);
+                        text = screenTitle(stageIndex);
                         break;
                     }
                     // Each stage has four textIndex entries starting at 2866, and the fourth one
                     // is used here.
-                    text = formatText(texts[4], texts[textIndex[2866 + ((stageIndex << 2) + 3)]], 1);
+                    text = replaceParam(texts[4], texts[textIndex[2866 + ((stageIndex << 2) + 3)]], 1);
                     break;
                 case 7697776:
                     text = customMessage;
                     break;
                 case 7697777:
-                    text = buildStatusText();
+                    text = buildLabel();
                     break;
                 case 7697778:
                     text = noticeText;
@@ -9975,37 +9977,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 7697781:
                     {
-                        int value = pendingValue();
-                        int nameIndex = pendingTextIndex();
+                        int value = priceAtCursor();
+                        int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = unitAt(cursorX, cursorY)) > 0 ? getUnitField(unit, 0) : 0;
+                        int unitType = (unit = findCellIndex(cursorX, cursorY)) > 0 ? getRecordField(unit, 0) : 0;
                         // Units of type 18 to 20 use alternate wording.
                         String base = unitType >= 18 && unitType <= 20 ? texts[179] : texts[178];
-                        text = formatText(formatText(formatText(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatNumber(value), 3);
+                        text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
                         break;
                     }
                 case 7697782:
                     {
-                        int value = pendingValue();
-                        int nameIndex = pendingTextIndex();
+                        int value = priceAtCursor();
+                        int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = unitAt(cursorX, cursorY)) > 0 ? getUnitField(unit, 0) : 0;
+                        int unitType = (unit = findCellIndex(cursorX, cursorY)) > 0 ? getRecordField(unit, 0) : 0;
                         String base = unitType >= 18 && unitType <= 20 ? texts[344] : texts[343];
-                        text = formatText(formatText(formatText(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatNumber(value), 3);
+                        text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
                         break;
                     }
                 case 7697783:
-                    text = formatText(texts[169], formatNumber(costOf(freeMode ? -1 : (int) options[5])), 1);
+                    text = replaceParam(texts[169], formatScore(costOf(freeMode ? -1 : (int) options[5])), 1);
                     break;
                 case 7697784:
                     {
-                        int value = pendingValue();
-                        text = formatText(texts[345], formatNumber(value), 1);
+                        int value = priceAtCursor();
+                        text = replaceParam(texts[345], formatScore(value), 1);
                         break;
                     }
                 default:
                     if (hintsActive && message.type == 99) {
-                        text = formatText(selectedSlot() > -1 ? texts[338] : texts[339], texts[message.textId], 1);
+                        text = replaceParam(getTierIndex() > -1 ? texts[338] : texts[339], texts[message.textId], 1);
                         break;
                     }
                     text = texts[message.textId];
@@ -10021,7 +10023,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int param = 0; param < 8; param++) {
                         textBoxParams[param] = 0;
                     }
-                    textBoxParams[6] = fontHeight(5);
+                    textBoxParams[6] = getFontHeight(5);
                     if (messageType == 1) {
                         int total;
                         if ((total = usedPoints + pendingPoints) >= hardLimit) {
@@ -10039,7 +10041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // The width is reserved for the wider of the two numbers so the box keeps
                         // its size when the total changes.
-                        int numberWidth = max(textWidth(5, formatNumber(usedPoints)), textWidth(5, formatNumber(total)));
+                        int numberWidth = max(measureText(5, formatScore(usedPoints)), measureText(5, formatScore(total)));
                         textBoxParams[5] = numberWidth;
                     }
                     textBoxParams[3] = -1;
@@ -10049,14 +10051,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     pulseDuration = 0;
                     if (message.type != 9 && message.type != 11) {
                         if (message.type == 12) {
-                            layoutTextBox(3, text, max(screenWidth - 240 >> 1, screenWidth >> 4), (screenHeight >> 4) + 14,
+                            setTextBounds(3, text, max(screenWidth - 240 >> 1, screenWidth >> 4), (screenHeight >> 4) + 14,
                                     screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4) - max(screenWidth - 240 >> 1, screenWidth >> 4),
                                     screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14), 0, 0, 8, true);
                         } else {
-                            layoutTextBox(3, text, left, top + padding, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
+                            setTextBounds(3, text, left, top + padding, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
                         }
                     } else {
-                        layoutTextBox(3, text, left, top, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
+                        setTextBounds(3, text, left, top, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
                     }
                     // A layout is kept when there are no lines, or when textExtent reaches the
                     // last line end shifted left by 10. Otherwise the next attempt with padding 9
@@ -10080,40 +10082,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildMessageWidgets() {
         if (messageHead != messageTail && messages[messageHead].state > 0) {
             Message message = messages[messageHead];
-            if (leftButton > 0 && isWidgetAlive(leftButton)) {
+            if (leftButton > 0 && isValidNode(leftButton)) {
                 removeWidget(leftButton);
             }
-            if (rightButton > 0 && isWidgetAlive(rightButton)) {
+            if (rightButton > 0 && isValidNode(rightButton)) {
                 removeWidget(rightButton);
             }
-            if (messagePanel > 0 && isWidgetAlive(messagePanel)) {
+            if (messagePanel > 0 && isValidNode(messagePanel)) {
                 removeWidget(messagePanel);
             }
             // Types 7, 10, 8 and 12 leave page widgets alone. Other types disable them all except
             // alwaysEnabledWidget, and the hint widget for types 9 and 11.
             if (message.type != 7 && message.type != 10 && message.type != 8 && message.type != 12) {
                 int index = 0;
-                int widget = nodes[currentPageIndex(0)].childCount > 0 ? nodes[currentPageIndex(0)].childIds[0] : -1;
+                int widget = nodes[nodeIndex(0)].childCount > 0 ? nodes[nodeIndex(0)].childIds[0] : -1;
                 while (true) {
                     int current = widget;
-                    if (index >= nodes[currentPageIndex(0)].childCount) {
+                    if (index >= nodes[nodeIndex(0)].childCount) {
                         break;
                     }
                     boolean enabled = false;
                     if ((message.type == 9 || message.type == 11) && hintWidget == current || alwaysEnabledWidget == current) {
                         enabled = true;
                     }
-                    setWidgetEnabled(current, enabled);
-                    int[] widgetIds = nodes[currentPageIndex(0)].childIds;
+                    updateNodeState(current, enabled);
+                    int[] widgetIds = nodes[nodeIndex(0)].childIds;
                     index++;
-                    widget = widgetIds[index % nodes[currentPageIndex(0)].childCount];
+                    widget = widgetIds[index % nodes[nodeIndex(0)].childCount];
                 }
             }
             int panel;
             // The full-screen disabled panel sits one layer under the buttons, so only the message
             // buttons can take input.
-            setWidgetLayer(panel = createWidget(16384, 0, 0, 0, screenWidth, screenHeight, true), 2147483646);
-            setWidgetEnabled(panel, false);
+            setNodePriority(panel = addNode(16384, 0, 0, 0, screenWidth, screenHeight, true), 2147483646);
+            updateNodeState(panel, false);
             messagePanel = panel;
             leftButton = -1;
             rightButton = -1;
@@ -10141,15 +10143,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int icon;
                     // The label is 28 when a right command also exists, otherwise 27. Its size
                     // comes from the icon when one exists, otherwise from the text.
-                    int buttonWidth = (icon = iconForText(labelId = message.rightCommand != -1 ? 28 : 27)) > -1 ? imageWidth(icon) : textWidth(3, texts[labelId]);
-                    int buttonHeight = icon > -1 ? imageHeight(icon) : fontHeight(3);
+                    int buttonWidth = (icon = softKeyIconFor(labelId = message.rightCommand != -1 ? 28 : 27)) > -1 ? getFrameWidth(icon) : measureText(3, texts[labelId]);
+                    int buttonHeight = icon > -1 ? getFrameHeight(icon) : getFontHeight(3);
                     int button;
-                    setWidgetIcon(button = createButton(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
+                    setNodeByteAttr(button = addLabeledNode(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
                             (anchor & 2) != 0 ? leftY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? leftY - buttonHeight : leftY, buttonWidth, buttonHeight), 1, icon);
-                    setWidgetFlag(button, 128, false);
-                    setWidgetEnabled(button, true);
-                    bindWidgetKey(button, 196625, 1);
-                    setWidgetLayer(button, Integer.MAX_VALUE);
+                    setNodeFlag(button, 128, false);
+                    updateNodeState(button, true);
+                    addCandidate(button, 196625, 1);
+                    setNodePriority(button, Integer.MAX_VALUE);
                     activateWidget(button);
                     leftButton = button;
                 }
@@ -10159,16 +10161,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         anchor = 24;
                     }
                     int icon;
-                    int buttonWidth = (icon = iconForText(29)) > -1 ? imageWidth(icon) : textWidth(3, texts[29]);
-                    int buttonHeight = icon > -1 ? imageHeight(icon) : fontHeight(3);
+                    int buttonWidth = (icon = softKeyIconFor(29)) > -1 ? getFrameWidth(icon) : measureText(3, texts[29]);
+                    int buttonHeight = icon > -1 ? getFrameHeight(icon) : getFontHeight(3);
                     int button;
-                    setWidgetIcon(button = createButton(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
+                    setNodeByteAttr(button = addLabeledNode(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
                             (anchor & 2) != 0 ? rightY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? rightY - buttonHeight : rightY, buttonWidth, buttonHeight), 1, icon);
-                    setWidgetFlag(button, 128, false);
-                    setWidgetEnabled(button, true);
-                    bindWidgetKey(button, 43, 1);
-                    bindWidgetKey(button, 43, 1);
-                    setWidgetLayer(button, Integer.MAX_VALUE);
+                    setNodeFlag(button, 128, false);
+                    updateNodeState(button, true);
+                    addCandidate(button, 43, 1);
+                    addCandidate(button, 43, 1);
+                    setNodePriority(button, Integer.MAX_VALUE);
                     activateWidget(button);
                     rightButton = button;
                 }
@@ -10203,14 +10205,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // leaves the session unless in states 0 to 2, then returns to menu page 2.
         if (online) {
             if (command == 1) {
-                sendEvent(14, 1);
+                activateItem(14, 1);
             } else if (command == 2) {
-                sendEvent(15, 1);
+                activateItem(15, 1);
                 if (!hosting && stateStackActive) {
                     if (state != 1 && state != 0 && state != 2) {
                         leaveSession();
                     }
-                    showMenuPage(2);
+                    pushPage(2);
                 }
             }
             dismissMessage();
@@ -10329,7 +10331,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void spawnEffect(boolean show) {
         removeEntities(83);
         addEntity(3, 83, -1, 500);
-        startTimer(100);
+        vibrate(100);
     }
 
     private static void snapToTarget() {
@@ -10421,7 +10423,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else
             insideY = true;
         // keep the bottom right corner free
-        int reservedHeight = fontHeight(3);
+        int reservedHeight = getFontHeight(3);
         int reservedWidth = screenWidth / 3;
         // A rectangle reaching into the bottom right area, a third of the width wide and one
         // font-3 line high, is moved above it and flush with the right edge.
@@ -10483,13 +10485,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             secondPadding = "0";
         String[] placeholderValues = {hourPadding, "" + hours, minutePadding,
                 "" + minutes, secondPadding, "" + seconds};
-        return replacePlaceholders(longFormat ? texts[77] : texts[76],
+        return formatParams(longFormat ? texts[77] : texts[76],
                 placeholderValues);
     }
 
     private static void drawBadge(int type, int targetX, int targetY, int srcX,
                                   int srcY, int width, int height) {
-        drawImageRegion(1457, targetX, targetY, 20, width, height,
+        drawClipped(1457, targetX, targetY, 20, width, height,
                 srcX, srcY);
     }
 
@@ -10517,10 +10519,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 17
                 || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 5) {
             for (int i = 0; i < screenWidth; i += 323) {
-                drawImage(730, i, screenHeight - 48, 36, 0);
+                drawFrame(730, i, screenHeight - 48, 36, 0);
             }
             for (int i = 0; i < screenWidth; i += 323) {
-                drawImage(731, i, screenHeight, 36, 0);
+                drawFrame(731, i, screenHeight, 36, 0);
             }
         }
     }
@@ -10530,8 +10532,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * image at 100, 50 gives 80, 40, 40, 20.
      */
     private static void layoutRect(int[] rect, int ab, int x, int y) {
-        int w = imageWidth((ab & 4095));
-        int h = imageHeight((ab & 4095));
+        int w = getFrameWidth((ab & 4095));
+        int h = getFrameHeight((ab & 4095));
         rect[0] = x - (w / 2);
         rect[1] = y - (h / 2);
         rect[2] = w;
@@ -10555,27 +10557,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 x -= max(0, shake);
         }
 
-        drawImage(image, x, y - 2, 3, 0);
+        drawFrame(image, x, y - 2, 3, 0);
 
         if ((flags & 1) != 0) {
             if (image >= 1325 && image <= 1333) {
-                drawImage(image + 1, x + 2, y + 9, 3, 0);
+                drawFrame(image + 1, x + 2, y + 9, 3, 0);
             } else if (image >= 1335 && image <= 1345) {
-                drawImage(1346, x + 2, y + 9, 3, 0);
+                drawFrame(1346, x + 2, y + 9, 3, 0);
             }
         } else {
             // Bit 8 draws only the overlay picked by bits 5 to 9 and skips the bit 2 badge.
             if ((flags & 8) != 0) {
                 int overlay;
                 if ((overlay = 1391 + ((flags >> 5) & 31)) >= 0)
-                    drawImage(overlay, x, y - 2, 3, 0);
+                    drawFrame(overlay, x, y - 2, 3, 0);
                 return;
             }
             if ((flags & 2) != 0) {
                 if ((flags & 4) != 0)
-                    drawImage(1388, x, y - 2, 3, 0);
+                    drawFrame(1388, x, y - 2, 3, 0);
                 else
-                    drawImage(1386, x, y - 2, 3, 0);
+                    drawFrame(1386, x, y - 2, 3, 0);
             }
         }
     }
@@ -10750,7 +10752,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Going up to w and h inclusive covers a partial tile at the right and bottom.
         for (int x = 0; x <= w; x += 32)
             for (int y = 0; y <= h; y += 32)
-                drawImage(27, x, y, 20, 0);
+                drawFrame(27, x, y, 20, 0);
     }
 
     private static void drawIconByType(int x, int y, int width,
@@ -10767,8 +10769,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawPanel(int image, int x3, int y3, int width, int height,
                                   boolean filled, int fillColor) {
-        int cols = imageWidth(image);
-        int rows = imageHeight(image);
+        int cols = getFrameWidth(image);
+        int rows = getFrameHeight(image);
         // Nine-slice: corners take a third of the image, with the right and bottom edges taking
         // the rounding remainder, so 50 gives 16 and 18. A box too small for two edges grows to
         // them and shifts by half the shortfall to stay centred.
@@ -10790,12 +10792,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             posY = 0;
             height = listRight;
         }
-        drawImageRegion(image, x3, y3, 20, pListL, pListU, 0, 0);
-        drawImageRegion(image, (x3 + width) - pListR, y3, 20, pListR,
+        drawClipped(image, x3, y3, 20, pListL, pListU, 0, 0);
+        drawClipped(image, (x3 + width) - pListR, y3, 20, pListR,
                 pListU, cols - pListR, 0);
-        drawImageRegion(image, x3, (y3 + height) - pListD, 20, pListL,
+        drawClipped(image, x3, (y3 + height) - pListD, 20, pListL,
                 pListD, 0, rows - pListD);
-        drawImageRegion(image, (x3 + width) - pListR, (y3 + height)
+        drawClipped(image, (x3 + width) - pListR, (y3 + height)
                         - pListD, 20, pListR, pListD, cols - pListR,
                 rows - pListD);
         drawTiled(image, x3 + pListL, y3, posX, pListU, pListL,
@@ -10822,7 +10824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Edge tiles are cut to the space left; a size of zero or less draws nothing.
         for (int by = 0; by < height; by += tileHeight)
             for (int bx = 0; bx < width; bx += tileWidth)
-                drawImageRegion(image, x + bx, y + by, 20,
+                drawClipped(image, x + bx, y + by, 20,
                         min(tileWidth, width - bx), min(tileHeight,
                                 height - by), srcX, srcY);
     }
@@ -10833,11 +10835,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedY = clipY;
         int savedW = clipWidth;
         int savedH = clipHeight;
-        setClip(x, y, 362, savedH);
-        int step = imageWidth(889);
+        setClipRect(x, y, 362, savedH);
+        int step = getFrameWidth(889);
         for (int i = x; i < x + 362; i += step)
-            drawImage(889, i, y, 20, transform);
-        setClip(savedX, savedY, savedW, savedH);
+            drawFrame(889, i, y, 20, transform);
+        setClipRect(savedX, savedY, savedW, savedH);
     }
 
     private static void drawVerticalBar(int id, int x, int y, int length, int transform) {
@@ -10845,25 +10847,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedY = clipY;
         int savedW = clipWidth;
         int savedH = clipHeight;
-        setClip(x, y, savedW, 271);
-        int step = imageHeight(889);
+        setClipRect(x, y, savedW, 271);
+        int step = getFrameHeight(889);
         for (int i = y; i < y + 271; i += step)
-            drawImage(889, x, i, 20, transform);
-        setClip(savedX, savedY, savedW, savedH);
+            drawFrame(889, x, i, 20, transform);
+        setClipRect(savedX, savedY, savedW, savedH);
     }
 
     private static void drawLabelCentered(String text, int id, int y, int width) {
-        int tw = stringWidth(id, text);
+        int tw = measureText(id, text);
         int x = (screenWidth >> 1) - width / 2;
         int savedX = clipX;
         int savedY = clipY;
         int savedW = clipWidth;
         int savedH = clipHeight;
-        setClip(x, y, width, fontHeight(id) << 1);
+        setClipRect(x, y, width, getFontHeight(id) << 1);
         // Text that fits starts at the left edge of the centred box.
         if (tw < width) {
-            drawString(id, text, x, y, 20);
-            setClip(savedX, savedY, savedW, savedH);
+            drawStyledText(id, text, x, y, 20);
+            setClipRect(savedX, savedY, savedW, savedH);
             return;
         }
         // text wider than the box scrolls with a repeated copy behind it
@@ -10877,11 +10879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = tw + (screenWidth >> 4);
             x -= offset * (t % 4000) / 4000;
         }
-        drawString(id, text, x, y, 20);
+        drawStyledText(id, text, x, y, 20);
         int nextX;
         if (offset > 0 && (nextX = x + offset) < screenWidth)
-            drawString(id, text, nextX, y, 20);
-        setClip(savedX, savedY, savedW, savedH);
+            drawStyledText(id, text, nextX, y, 20);
+        setClipRect(savedX, savedY, savedW, savedH);
     }
 
     /**
@@ -10969,7 +10971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || propertyType == 4
                 || propertyType == 6)
                 && type == 1)
-            ret = (isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) * 18;
+            ret = (isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) * 18;
 
         return unitStats[(type - 1) * 13 + propertyType] + ret;
     }
@@ -11014,11 +11016,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSlot(i, 12, (1000 - upgradeLevels[5] * 10) * delay);
                 } else if (type == 1) {
                     // Upgrade levels 1 to 3 raise the type 1 value to 120, 140 or 160.
-                    if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 1)
+                    if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 1)
                         c = 120;
-                    else if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 2) {
+                    else if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 2) {
                         c = 140;
-                    } else if ((isAltLayout() ? upgradeLevels[160] : upgradeLevels[14]) == 3) {
+                    } else if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 3) {
                         c = 160;
                     }
                 }
@@ -11296,34 +11298,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (unit != pendingEffects[0] && type != 0 && getSlot(unit, 10) == owner) {
                 int posX = getSlot(unit, 2);
                 int posY = getSlot(unit, 3);
-                if (getModeCode() != 3 && getModeCode() != 4 || posX < gridWidth << 14) {
+                if (getStageType() != 3 && getStageType() != 4 || posX < gridWidth << 14) {
                     // drawBox sets the clip region here; the saved values restore it after each
                     // unit so a narrowed clip never carries over to the next one.
                     int savedClipX = clipX2;
                     int savedClipY = clipY2;
                     int savedClipWidth = clipWidth;
                     int savedClipHeight = clipHeight;
-                    if (getModeCode() == 7 && posX >= borderX - 1 << 14 && posY < 65536) {
+                    if (getStageType() == 7 && posX >= borderX - 1 << 14 && posY < 65536) {
                         int top = 37 - cameraOffset[1];
                         top -= 68;
-                        drawBox(0, top, screenWidth, screenHeight);
+                        setClipRect(0, top, screenWidth, screenHeight);
                     }
 
-                    if (getModeCode() == 5 && posX >= borderX - 2 << 14 && posX <= borderX + 2 << 14 && posY < 16384) {
+                    if (getStageType() == 5 && posX >= borderX - 2 << 14 && posX <= borderX + 2 << 14 && posY < 16384) {
                         int top = -5 - cameraOffset[1];
                         top -= 60;
-                        drawBox(0, top, screenWidth, screenHeight - top);
+                        setClipRect(0, top, screenWidth, screenHeight - top);
                     }
 
                     // 245760 and 147456 are 15 and 9 tiles in fixed point.
-                    if ((getModeCode() == 4 || getModeCode() == 5) && posX >= 245760 && posY < 147456) {
+                    if ((getStageType() == 4 || getStageType() == 5) && posX >= 245760 && posY < 147456) {
                         int bottom = 107 - cameraOffset[1];
                         bottom -= 2;
-                        drawBox(0, 0, screenWidth, bottom);
+                        setClipRect(0, 0, screenWidth, bottom);
                     }
 
                     drawUnit(unit, false, 0);
-                    drawBox(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+                    setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
                 }
             }
         }
@@ -11360,7 +11362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        drawBox(x, y, 141, min(savedClipHeight - (y - savedClipY), height));
+        setClipRect(x, y, 141, min(savedClipHeight - (y - savedClipY), height));
         x += 21;
         int step = 0;
         if (count > 1) {
@@ -11386,18 +11388,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int colorIndex = cityTable[index * 35 + 16];
                 g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : clipH[colorIndex]);
                 int maskIndex = rank * 3;
-                drawRle(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
+                drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
                 drawOverlay(topFrame, iconX, iconY, 17, 0);
             }
 
             x += step;
         }
 
-        drawBox(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
+        setClipRect(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
     private static void drawUnit(int unit, boolean noCamera, int yOffset) {
-        boolean showBars = peekState() == 5 || peekState() == 6;
+        boolean showBars = currentState() == 5 || currentState() == 6;
         int posX = getSlot(unit, 2);
         int posY = getSlot(unit, 3);
         // project the fixed-point map position onto the isometric screen
@@ -11520,7 +11522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawOverlay(910, screenX, screenY + getUnitStat(type, 10), 33, 0);
         }
 
-        int frameHeight = getItemWidth(frame);
+        int frameHeight = getFrameHeight(frame);
         int level = getTileCount(unit);
         int baseY = screenY;
         int topY = screenY - frameHeight;
@@ -11553,7 +11555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(getUnitColor(unit, getSlot(unit, 16)));
             // Masks come three per rank, one per pose, which is why pose 3 is folded into 2.
             int maskIndex = rank * 3 + pose;
-            drawRle(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
+            drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
             if (topFrame > 0) {
                 drawOverlay(topFrame, screenX, topY, 17, flip);
             }
@@ -11750,15 +11752,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int startX = (angleTable[offset + 1] << 14) + 8192;
             int startY = (angleTable[offset + 2] << 14) + 8192;
             if (time == startTime) {
-                setSlotOffset(unit, startX, startY);
+                setSlotTarget(unit, startX, startY);
             } else {
                 // Example: from x 2 at time 0 to x 4 at time 1000, time 250 gives 40960 + 32768 *
                 // 250 / 1000 = 49152, which is 3.0.
-                setSlotOffset(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime),
+                setSlotTarget(unit, startX + (endX - startX) * (time - startTime) / (endTime - startTime),
                         startY + (endY - startY) * (time - startTime) / (endTime - startTime));
             }
         } else {
-            setSlotOffset(unit, endX, endY);
+            setSlotTarget(unit, endX, endY);
         }
 
         // True once the time passes the last point, which leaves the unit on that point.
@@ -12073,15 +12075,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (type <= 0 || type > cellOwner[5]) return;
 		if (spriteId < 16738049 || spriteId >= 16738082)
 		{
-			drawSprite(spriteId, x, y, 36, 0);
+			drawFrame(spriteId, x, y, 36, 0);
 		}
 		else if (spriteId != 16738053) return;
-		else drawSprite(1564, x, y, 36, 0);
+		else drawFrame(1564, x, y, 36, 0);
 	}
 
 	private static void drawCell(int slot, int kind, int x, int y, int cellIdx)
 	{
-		boolean inBattle = isInBattleState();
+		boolean inBattle = isInMenu();
 
 		int lift = 0;
 		if (kind == 10) return;
@@ -12101,17 +12103,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					spriteId += (timer * 5) >> 14;
 				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
 					spriteId += 4;
-				drawSprite(spriteId, x, y, 33, 0);
+				drawFrame(spriteId, x, y, 33, 0);
 
 				if (timer > 0)
 				{
-					y -= getSpriteHeight(spriteId);
-					drawSprite(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+					y -= getFrameHeight(spriteId);
+					drawFrame(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
 				}
 			}
-			if (inBattle && flagValue(slot) > 0
-				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
-				drawSprite(837, x, y - 7, 3, 0);
+			if (inBattle && priceOf(slot) > 0
+				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
 
@@ -12129,24 +12131,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					spriteId += (timer * 5) >> 14;
 				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
 					spriteId += 4;
-				drawSprite(spriteId, x, y, 33, 0);
+				drawFrame(spriteId, x, y, 33, 0);
 
 				if (timer > 0)
 				{
-					y -= getSpriteHeight(spriteId);
-					drawSprite(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+					y -= getFrameHeight(spriteId);
+					drawFrame(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
 				}
 			}
-			if (inBattle && flagValue(slot) > 0
-				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
-				drawSprite(837, x, y - 7, 3, 0);
+			if (inBattle && priceOf(slot) > 0
+				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
 
 		if (kind == 31)
 		{
 			int flag = hasBonus ? (bitFlags & 0x80000000) != 0 ? 1 : 0
-				: (isAltLayout() ? inputState[180] : inputState[151]) > 0 ? 1 : 0;
+				: (isSecondProfile() ? inputState[180] : inputState[151]) > 0 ? 1 : 0;
 			if (inBattle || flag != 0)
 			{
 				if (flag != 0)
@@ -12158,19 +12160,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (phase >= 3) phase = 5 - phase;
 						spriteId = phase + 1438;
 					}
-					drawSprite(spriteId, x, y, 33, 0);
+					drawFrame(spriteId, x, y, 33, 0);
 				}
 				else if (inBattle)
-					drawSprite(835, x, y, 33, 0);
+					drawFrame(835, x, y, 33, 0);
 			}
-			if (inBattle && flagValue(slot) > 0
-				&& flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
-				drawSprite(837, x, y - 7, 3, 0);
+			if (inBattle && priceOf(slot) > 0
+				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
 
 		if (!inBattle && kind == 8
-			&& (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+			&& (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
 			return;
 
 		if (kind < 17 || kind > 20)
@@ -12215,26 +12217,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (kind != 7 && kind == 8)
 			{
-				if ((hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+				if ((hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
 				{
 					spriteId = 877;
 				}
 				else
 				{
-					spriteId = 878 + ((hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) - 1 << 1);
+					spriteId = 878 + ((hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) - 1 << 1);
 					if (!inBattle && bonusCount2 > 0)
 						spriteId++;
 				}
 			}
 			loadSprite(spriteId);
-			lift = getSpriteHeight(spriteId);
+			lift = getFrameHeight(spriteId);
 			y += 10 - lift;
 
-			drawSprite(spriteId, x, y, 17, 0);
+			drawFrame(spriteId, x, y, 17, 0);
 			if (kind == 9)
 			{
 				int i = inBattle
-					? (hasBonus ? armorLevel : isAltLayout() ? (int) inputState[161] : (int) inputState[15])
+					? (hasBonus ? armorLevel : isSecondProfile() ? (int) inputState[161] : (int) inputState[15])
 					: iconCount;
 				if (!inBattle)
 				{
@@ -12251,7 +12253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						rowX += 11;
 						continue;
 					}
-					drawSprite(1425, rowX, rowY, 3, 0);
+					drawFrame(1425, rowX, rowY, 3, 0);
 					rowX += 11;
 				}
 			}
@@ -12260,34 +12262,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (kind == 17)
 			{
-				int iconId = 743 + (isAltLayout() ? inputState[160] : inputState[14]) * 18;
-				drawSprite(910, x, y + frameDelta(1, 10), 33, 0);
-				drawItem(iconId, x, y - getItemWidth(iconId), 0);
-				drawItem(815, x, y - getItemWidth(815), 0);
+				int iconId = 743 + (isSecondProfile() ? inputState[160] : inputState[14]) * 18;
+				drawFrame(910, x, y + getUnitStat(1, 10), 33, 0);
+				drawItem(iconId, x, y - getFrameHeight(iconId), 0);
+				drawItem(815, x, y - getFrameHeight(815), 0);
 			}
 			else
 			{
 				int step = kind - 18;
-				int iconId = frameDelta(step + 2, 0);
-				if (!hasFlag(step)) iconId--;
-				drawSprite(910, x, y + frameDelta(step + 2, 10), 33, 0);
-				drawSprite(iconId, x, y, 33, 0);
+				int iconId = getUnitStat(step + 2, 0);
+				if (!hasUpgrade(step)) iconId--;
+				drawFrame(910, x, y + getUnitStat(step + 2, 10), 33, 0);
+				drawFrame(iconId, x, y, 33, 0);
 			}
 			lift = 51;
 			y -= lift;
 		}
-		if (inBattle && flagValue(slot) > 0)
+		if (inBattle && priceOf(slot) > 0)
 		{
 			if (kind >= 27 && kind <= 31)
 			{
-				if (costTable[slot] <= getLimit(isAltLayout() ? 156 : 6))
+				if (costTable[slot] <= readOptionInt(isSecondProfile() ? 156 : 6))
 					return;
 			}
-			else if ((kind == 8 && (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) == 0)
+			else if ((kind == 8 && (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
 				|| (kind >= 21 && kind <= 26) || (kind >= 18 && kind <= 20))
 			{
-				if (flagValue(slot) > getLimit(isAltLayout() ? 156 : 6))
-					drawSprite(837, x, y + lift / 4, 3, 0);
+				if (priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+					drawFrame(837, x, y + lift / 4, 3, 0);
 				return;
 			}
 			else
@@ -12305,9 +12307,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((cellSlot = findCellIndex(col, row)) == slot)
 							slotPos = matches;
 						if (costTable[cellSlot] > 0
-							&& ((cellKind != 8) || (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) != 0)
+							&& ((cellKind != 8) || (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) != 0)
 							&& cellKind < 21 && (cellKind < 18 || cellKind > 20)
-							&& flagValue(cellSlot) <= getLimit(isAltLayout() ? 156 : 6))
+							&& priceOf(cellSlot) <= readOptionInt(isSecondProfile() ? 156 : 6))
 							matches++;
 					}
 				}
@@ -12319,28 +12321,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bonusShift = (sineTable[(idleTicks << 4 >> 5) & 0x1ff] * 3) >> 14;
 				}
 
-				if (flagValue(slot) <= getLimit(isAltLayout() ? 156 : 6))
+				if (priceOf(slot) <= readOptionInt(isSecondProfile() ? 156 : 6))
 				{
-					drawSprite(836, x, y + lift / 2 + bonusShift, 3, 0);
+					drawFrame(836, x, y + lift / 2 + bonusShift, 3, 0);
 					return;
 				}
 			}
-			drawSprite(837, x, y + lift / 2, 3, 0);
+			drawFrame(837, x, y + lift / 2, 3, 0);
 		}
 	}
 
 	private static void drawStageBackground()
 	{
-		if (getStageType() == 1) { drawSprite(1561, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 2) { drawSprite(1563, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 3) { drawSprite(1566, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 4) { drawSprite(1568, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 5) { drawSprite(1570, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 6) { drawSprite(1572, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 7) { drawSprite(1574, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 8) { drawSprite(1576, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 9) { drawSprite(1578, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
-		if (getStageType() == 10) { drawSprite(1580, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 1) { drawFrame(1561, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 2) { drawFrame(1563, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 3) { drawFrame(1566, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 4) { drawFrame(1568, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 5) { drawFrame(1570, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 6) { drawFrame(1572, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 7) { drawFrame(1574, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 8) { drawFrame(1576, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 9) { drawFrame(1578, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
+		if (getStageType() == 10) { drawFrame(1580, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0); return; }
 		int rowShift = gridHeight - 2 << 1;
 		fillGradientRect(rowShift + 2 - cameraOffset[0], -19 - cameraOffset[1] - 56, gridWidth * 12, 56, 0, 7892355, 8);
 	}
@@ -12360,27 +12362,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawPlayerUnits(row);
 		}
 		int focusEntity = cellOwner[11] - cellOwner[4] + 1;
-		boolean inBattle = isInBattleState();
+		boolean inBattle = isInMenu();
 		if (getStageType() == 1)
-			drawSprite(1560, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1560, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 2)
-			drawSprite(1562, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1562, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 3)
-			drawSprite(1565, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1565, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 4)
-			drawSprite(1567, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1567, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 5)
-			drawSprite(1569, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1569, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 6)
-			drawSprite(1571, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1571, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 7)
-			drawSprite(1573, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1573, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 8)
-			drawSprite(1575, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1575, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 9)
-			drawSprite(1577, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1577, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 10)
-			drawSprite(1579, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
+			drawFrame(1579, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 
 		if (getStageType() == 2)
 		{
@@ -12394,9 +12396,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int excess = getSlot(unit, 2) - 278528;
 						int offset = excess > 0 ? excess * 70 / 7 >> 14 : 0;
 						int clipHeight = 9 - cameraOffset[1];
-						setClip(0, 0, screenWidth, clipHeight);
+						setClipRect(0, 0, screenWidth, clipHeight);
 						drawUnit(unit, false, offset);
-						setClip(0, 0, screenWidth, screenHeight);
+						setClipRect(0, 0, screenWidth, screenHeight);
 					}
 				}
 			}
@@ -12432,7 +12434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							{
 								int floor;
 								if ((floor = cell >>> 24) > 0)
-									drawSprite(cellOwner[2] + floor - 1, cellX, rowY, 36, 0);
+									drawFrame(cellOwner[2] + floor - 1, cellX, rowY, 36, 0);
 								int entity;
 								if ((entity = cell >> 16 & 0xff) == focusEntity)
 								{
@@ -12495,7 +12497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!inBattle && (hasBonus ? cachedP : isAltLayout() ? (int) inputState[162] : (int) inputState[16]) > 0 && markerCount > 0)
+		if (!inBattle && (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) > 0 && markerCount > 0)
 		{
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
 				markerCount--;
@@ -12518,7 +12520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iconX++;
 				// the last marker blinks
 				if (i != markerCount - 1 || lastNote != 1 || idleTicks % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
-					drawSprite(1423, iconX, iconY, 3, 0);
+					drawFrame(1423, iconX, iconY, 3, 0);
 			}
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
 				markerCount++;
@@ -12536,7 +12538,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (kind >= 27 && kind <= 31)
 			return isFeatureEnabled(kind) && (bombCount2 & 1 << index) == 0;
 		int tier = hasBonus ? -1 : inputState[5] <= 50 ? (inputState[5] - 1) / 10 + 1 : (inputState[5] - 51) / 5 + 6;
-		return (getLimit(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << index) != 0
+		return (readOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << index) != 0
 			&& (bombCount2 & 1 << index) == 0;
 	}
 
@@ -12579,23 +12581,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     walkable = 1;
                 } else if (!relaxedFlag && ((cellValue > 0 && (cellValue <= 31 || cellValue == 1000)) ?
                         (((cellValue == 1000) ? 1000 : cellValue) == 27 &&
-                                (hasBonus ? (bitFlags & 0x8000000) != 0 : (useExtendedState() ?
+                                (hasBonus ? (bitFlags & 0x8000000) != 0 : (isSecondProfile() ?
                                         inputState[176] : inputState[147]) > 0) && alertLevel <= 0 ||
                                 cellValue == 28 &&
-                                        (hasBonus ? (bitFlags & 0x10000000) != 0 : (useExtendedState() ?
+                                        (hasBonus ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ?
                                                 inputState[177] : inputState[148]) > 0) && cooldown28 <= 0 ||
                                 cellValue == 29 &&
-                                        (hasBonus ? (bitFlags & 0x20000000) != 0 : (useExtendedState() ?
+                                        (hasBonus ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ?
                                                 inputState[178] : inputState[149]) > 0) && armor <= 0 ||
                                 cellValue == 30 &&
-                                        (hasBonus ? (bitFlags & 0x40000000) != 0 : (useExtendedState() ?
+                                        (hasBonus ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ?
                                                 inputState[179] : inputState[150]) > 0) && cooldown30 <= 0 ||
                                 cellValue == 31 &&
-                                        (hasBonus ? (bitFlags & 0x80000000) != 0 : (useExtendedState() ?
+                                        (hasBonus ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ?
                                                 inputState[180] : inputState[151]) > 0) ||
                                 cellValue == 9 && bombCount > 0 ||
                                 (cellValue == 8 || cellValue == 1000) &&
-                                        (hasBonus ? cachedP : useExtendedState() ? (int) inputState[162] :
+                                        (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] :
                                                 (int) inputState[16]) > 0 ?
                                 0 : -1) : -1) > -1) {
                     walkable = 1;
@@ -12607,11 +12609,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     cell == 32 ||
                                     (!relaxedFlag && cell == 8 &&
                                             ((hasBonus ? cachedP :
-                                                    useExtendedState() ? (int) inputState[162] :
+                                                    isSecondProfile() ? (int) inputState[162] :
                                                             (int) inputState[16]) == 0 || demoMode)) ||
                                     (!relaxedFlag && cell == 9 &&
                                             (hasBonus ? armorLevel :
-                                                    useExtendedState() ? (int) inputState[161] :
+                                                    isSecondProfile() ? (int) inputState[161] :
                                                             (int) inputState[15]) == 0) ||
                                     (!relaxedFlag && cell >= 17 && cell <= 20) ||
                                     (!relaxedFlag && cell >= 27 && cell <= 28) ||
@@ -12656,23 +12658,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // are 176 and 147. markReachable repeats these tests inline, so both must change together.
         if (feature == 27) {
             return hasBonus ? (bitFlags & 0x8000000) != 0 :
-                    (useExtendedState() ? inputState[176] : inputState[147]) > 0;
+                    (isSecondProfile() ? inputState[176] : inputState[147]) > 0;
         }
         if (feature == 28) {
             return hasBonus ? (bitFlags & 0x10000000) != 0 :
-                    (useExtendedState() ? inputState[177] : inputState[148]) > 0;
+                    (isSecondProfile() ? inputState[177] : inputState[148]) > 0;
         }
         if (feature == 29) {
             return hasBonus ? (bitFlags & 0x20000000) != 0 :
-                    (useExtendedState() ? inputState[178] : inputState[149]) > 0;
+                    (isSecondProfile() ? inputState[178] : inputState[149]) > 0;
         }
         if (feature == 30) {
             return hasBonus ? (bitFlags & 0x40000000) != 0 :
-                    (useExtendedState() ? inputState[179] : inputState[150]) > 0;
+                    (isSecondProfile() ? inputState[179] : inputState[150]) > 0;
         }
         if (feature == 31) {
             return hasBonus ? (bitFlags & 0x80000000) != 0 :
-                    (useExtendedState() ? inputState[180] : inputState[151]) > 0;
+                    (isSecondProfile() ? inputState[180] : inputState[151]) > 0;
         }
         return false;
     }
@@ -13113,7 +13115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int newState = 0;
         int placed;
         if (kind == 10) {
-            placed = claimRecord(10);
+            placed = findIdleRecord(10);
             newState = 4;
         } else {
             int u = unit;
@@ -13340,7 +13342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         for (int i = 0; i < 4; i++) {
             if (captureQueue[i] != 0) {
-                placeEntity(captureQueue[i], 7, (heroPos >> 16) - i, (short)heroPos - 2 - i, 0);
+                scheduleMove(captureQueue[i], 7, (heroPos >> 16) - i, (short)heroPos - 2 - i, 0);
             }
         }
     }
@@ -13372,32 +13374,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 1.
         setSlot(entityId, 1, 3);
         setSlot(entityId, 14, 0);
-        placeEntity(entityId, type, row, col, flags);
+        scheduleMove(entityId, type, row, col, flags);
     }
 
     private static void updateGame(boolean applyPhysics) {
         // Update timers
         if (alarm >= 0) {
-            alarm = tickTimer(13, 0);
+            alarm = getEntityProgress(13, 0);
         }
         if (cooldown28 >= 0) {
-            cooldown28 = tickTimer(14, 0);
+            cooldown28 = getEntityProgress(14, 0);
         }
         if (armor >= 0) {
-            armor = tickTimer(13, 0);
+            armor = getEntityProgress(13, 0);
         }
         if (cooldown30 >= 0) {
-            cooldown30 = tickTimer(14, 0);
+            cooldown30 = getEntityProgress(14, 0);
         }
         if (hasteLeft >= 0) {
-            hasteLeft = tickTimer(23, 0);
+            hasteLeft = getEntityProgress(23, 0);
         }
         
         // Queue a new record for the blocked slot if needed
         if (bonusCount2 == 0 && blockTimer == 0) {
             // Without the bonus, the limit comes from playerStats index 162 in the alternate
             // layout or index 16 otherwise.
-            int limit = hasBonus ? bonusLimit : (isAltLayout() ? playerStats[9 * 18] : playerStats[2 * 8]);
+            int limit = hasBonus ? bonusLimit : (isSecondProfile() ? playerStats[9 * 18] : playerStats[2 * 8]);
             
             // Queues an idle type 8 record on the category 2 unit only when that unit has no free
             // slots.
@@ -13437,7 +13439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Handle special states
             if ((getSlot(entityId, 21) & 0x10) != 0) {
-                if (tickTimer(84, entityId) < 0) {
+                if (getEntityProgress(84, entityId) < 0) {
                     setSlot(entityId, 21, getSlot(entityId, 21) & ~0x10);
                 }
             } else if ((getSlot(entityId, 21) & 0x20) != 0) {
@@ -13499,7 +13501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Process state machine by type
             if (type == 1) {
-                if (peekState() == 5) {
+                if (currentState() == 5) {
                     handleUnitAction(entityId, type);
                 }
                 continue;
@@ -13507,7 +13509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             // Types 2 to 4 also act in state 6; type 1 acts only in state 5.
             if (type < 5) {
-                if (peekState() == 5 || peekState() == 6) {
+                if (currentState() == 5 || currentState() == 6) {
                     handleUnitAction(entityId, type);
                 }
                 continue;
@@ -13534,7 +13536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (applyPhysics) {
                 // Production runs only in state 5, for entities that are not moving, are not
                 // targeted by a tracked unit, and only outside demo mode.
-                boolean processProduction = peekState() == 5
+                boolean processProduction = currentState() == 5
                     && !isActive2(entityId)
                     && !isActiveUnit(entityId)
                     && !demoMode;
@@ -13688,7 +13690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Approach continues each tick while action is 3 with a queued target, except in state 6.
-        boolean ready3 = action == 3 && targetSlot > 0 && peekState() != 6;
+        boolean ready3 = action == 3 && targetSlot > 0 && currentState() != 6;
         
         if (ready3) {
             moveToTarget(entityId, targetId, 0);
@@ -13744,7 +13746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                     boolean enterBattle = false;
                     
-                    if (type == 1 && peekState() != 6) {
+                    if (type == 1 && currentState() != 6) {
                         resetState();
                         
                         // Bits 2, 6 and 10. Defender types 2, 6 and 10 never open the battle
@@ -13805,20 +13807,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             endFlag = true;
                             
-                            int maxW = max(165, textWidth(4, labels[420]));
-                            maxW = max(maxW, textWidth(4, labels[428]));
-                            maxW = max(maxW, textWidth(4, labels[427]));
+                            int maxW = max(165, measureText(4, labels[420]));
+                            maxW = max(maxW, measureText(4, labels[428]));
+                            maxW = max(maxW, measureText(4, labels[427]));
                             
                             if (difficulty2 >= 3 && difficulty2 <= 5) {
                                 // Index is difficulty2 + 418, so types 3 to 5 use labels 421 to
                                 // 423.
-                                maxW = max(maxW, textWidth(4, labels[3 + difficulty2 - 3 + 418]));
+                                maxW = max(maxW, measureText(4, labels[3 + difficulty2 - 3 + 418]));
                             }
                             
                             if (difficulty2 >= 7 && difficulty2 <= 9) {
                                 // Index is difficulty2 + 417, so types 7 to 9 use labels 424 to
                                 // 426.
-                                maxW = max(maxW, textWidth(4, labels[3 + difficulty2 - 7 + 421]));
+                                maxW = max(maxW, measureText(4, labels[3 + difficulty2 - 7 + 421]));
                             }
                             
                             for (int i = 0; i < 6; i++) {
@@ -13829,7 +13831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     slabels[i] = z_idx + getLevelStat(selectedIndex, i + 4);
                                 }
                                 
-                                maxW = max(maxW, textWidth(3, labels[slabels[i]]));
+                                maxW = max(maxW, measureText(3, labels[slabels[i]]));
                             }
                             
                             // Marks three distinct positions, one +1 and two -1. It relies on the
@@ -13846,8 +13848,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Widest label plus one and a half spaces plus 19, clamped between 165
                             // and min(247, screenWidth - 54). A widest label of 150 with a 4-wide
                             // space gives 175.
-                            canvasWidth = maxW + textWidth(3, " ") * 3 / 2 + 19;
-                            canvasHeight = 3 * max(fontHeight(3), fontHeight(4));
+                            canvasWidth = maxW + measureText(3, " ") * 3 / 2 + 19;
+                            canvasHeight = 3 * max(getFontHeight(3), getFontHeight(4));
                             
                             int maxAllowedWidth = min(247, screenWidth - 54);
                             canvasWidth = clamp(canvasWidth, 165, maxAllowedWidth);
@@ -13855,7 +13857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             // One and a half font heights less 29, never negative. A font height
                             // of 22 gives 4.
-                            ambientVolume = max(0, fontHeight(3) * 15 / 10 - 29);
+                            ambientVolume = max(0, getFontHeight(3) * 15 / 10 - 29);
                             
                             updateStatusText();
                             pushState(8);
@@ -13895,7 +13897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playSound(sound, 1, 1);
                         }
                         
-                        showAttackEffect(targetId, defenderType, attackInterval);
+                        drawUnitEffect(targetId, defenderType, attackInterval);
                     }
                 }
                 
@@ -14059,7 +14061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pos++;
         }
         
-        int idx = findTile(7);
+        int idx = findFamilyRecord(7);
         int owner = getOwnerId(idx);
         if (owner > 0) {
             setSlot(owner, 1, 2);
@@ -14090,7 +14092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 addUnitLink(currentPlayer, 16 | tileId << 16);
                 setSlot(castleId, 1, 3);
             } else {
-                showPrompt(true);
+                spawnEffect(true);
             }
         }
     }
@@ -14109,7 +14111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         type_idx += 5;
         
         int entityId = allocSlot(type_idx);
-        int record = findTile(10);
+        int record = findFamilyRecord(10);
         int pos = getCellIndex(record);
         setSlotPosition(entityId, pos >> 16, (short)pos);
         
@@ -14161,7 +14163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int createUnit(int category, int tileType, int flags) {
-        int record = findTile(tileType);
+        int record = findFamilyRecord(tileType);
         
         if (record <= 0) return 0;
         
@@ -14180,11 +14182,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             buffC = entityId;
         }
         
-        int idx = getCellIndex(findTile(10));
+        int idx = getCellIndex(findFamilyRecord(10));
         // With eventRepeat, spawns two columns right of the type 7 tile instead of on the type 10
         // tile.
         if (eventRepeat) {
-            int altIdx = getCellIndex(findTile(7));
+            int altIdx = getCellIndex(findFamilyRecord(7));
             setSlotPosition(entityId, altIdx >> 16, (short)altIdx + 2);
         } else {
             setSlotPosition(entityId, idx >> 16, (short)idx);
@@ -14226,7 +14228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             record = findIdleRecord(29);
         }
         
-        if (record > 0 && isSelectable(record)) {
+        if (record > 0 && isCellActive(record)) {
             // The record id is a bit position, so it must be below 32.
             bombCount2 |= (1 << record);
             
@@ -14316,7 +14318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void activateSkill(int tier) {
 		int slot = (tier == 0) ? findIdleRecord(28) : findIdleRecord(30);
 
-		if (slot > 0 && isSelectable(slot)) {
+		if (slot > 0 && isCellActive(slot)) {
 			// The slot is a bit index into bombCount2, so it must be below 32.
 			bombCount2 |= 1 << slot;
 
@@ -14346,7 +14348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (spawnCount > 0) {
-				playEffect(23, 1, 1);
+				playSound(23, 1, 1);
 			}
 		}
 	}
@@ -14467,9 +14469,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (diff == 8)id = 33;
 			else if (diff == 9)id = 30;
 			if (id > -1) {
-				playEffect(id, 1, 1);
+				playSound(id, 1, 1);
 			}
-			drawItemIcons(musicTrack, difficulty2, musicVolume);
+			drawUnitEffect(musicTrack, difficulty2, musicVolume);
 			musicVolume = 0;
 			musicTrack = 0;
 		}
@@ -14477,7 +14479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		removeEntities(51);
 		removeEntities(52);
 		removeEntities(54);
-		popStateValue();
+		popState();
 	}
 
 	/**
@@ -14499,7 +14501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (endFlag) {
 			// endFlag takes priority, then state 9, then the selected entry's own label index.
 			code = 420;
-		} else if (peekState() == 9) {
+		} else if (currentState() == 9) {
 			int tier = getCurrentTier();
 			if (tier < 0)code = 428;
 			else if (tier == 0)code = 427;
@@ -14522,7 +14524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * than the panel scrolls back and forth, pausing at each end.
 	 */
 	private static void drawScrollingText(int y, int font, int width) {
-		setClip((screenWidth >> 1) - width / 2, 0, width, screenHeight);
+		setClipRect((screenWidth >> 1) - width / 2, 0, width, screenHeight);
 		int dx;
 		if (sfxIndex <= width) {
 			dx = (width - sfxIndex) / 2;
@@ -14541,8 +14543,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else dx = -excess;
 			}
 		}
-		drawLabel(font, hintText,(screenWidth >> 1) - width / 2 + dx, y, 20);
-		setClip(0, 0, screenWidth, screenHeight);
+		drawStyledText(font, hintText,(screenWidth >> 1) - width / 2 + dx, y, 20);
+		setClipRect(0, 0, screenWidth, screenHeight);
 	}
 
 	/** Stores the unlock bits and rebuilds the set of enabled records from them. */
@@ -14566,18 +14568,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!needRecover && !covered) {
 				// Each extra unit adds 1000 and is passed the income so far. With all three
 				// created, cntB grows by 4000.
-				if (hasFlag(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
+				if (hasUpgrade(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
 					income += 1000;
 					cmbPeakRank = 1000;
 					m2QgridWF = 1000;
 					app = 1000;
 				}
-				if (hasFlag(1) && findIdleRecord(19) > 0 && createUnit(3, 2, income) > 0) {
+				if (hasUpgrade(1) && findIdleRecord(19) > 0 && createUnit(3, 2, income) > 0) {
 					income += 1000;
 					m2QgridWF += 1000;
 					app += 1000;
 				}
-				if (hasFlag(2) && findIdleRecord(20) > 0 && createUnit(4, 4, income) > 0) {
+				if (hasUpgrade(2) && findIdleRecord(20) > 0 && createUnit(4, 4, income) > 0) {
 					income += 1000;
 					app += 1000;
 				}
@@ -14632,10 +14634,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The x position is half the screen width scaled by 122% below 300, 135%
 						// from 300 to 359 and 125% above that. For example, width 320 gives 160 *
 						// 135 / 100 = 216.
-						drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2000, 200, 10);
-						drawMenuRowFixed(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2500, 1000, 100);
-						enqueueAction(8, 337, -1, -1);
-						drawMenuRowFixed(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35,2500,1000,100);
+						drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 200, 10);
+						drawMenuRowFixed(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2500, 1000, 100);
+						queueMessage(8, 337, -1, -1);
+						drawMenuRowFixed(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,2500,1000,100);
 						// There are three entries per inputState[5] value; the third marks the
 						// perfect result so it is awarded once.
 						easyScores[(inputState[5] - 1) * 3 + 2] = 1;
@@ -14649,17 +14651,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// call that crosses it. Gold returns before bronze, so one jump past both awards only
 			// gold.
 			if (total >= goldScore && before < goldScore) {
-				enqueueAction(8, 173, -1, -1);
-				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35,1500,200,15);
+				queueMessage(8, 173, -1, -1);
+				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,1500,200,15);
 				addEntity(1, 91, -1, 2500);
-				drawMenuRowFixed(96, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 2000, 1000, 75);
-				playEffect(15, 1, 1);
+				drawMenuRowFixed(96, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 1000, 75);
+				playSound(15, 1, 1);
 				return;
 			}
 			if (total >= bronzeScore && before < bronzeScore) {
-				enqueueAction(8, 172, -1, -1);
-				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 1000, 200, 20);drawMenuRowFixed(95, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, calcLayoutOffset() / 2 + 2, 35, 35, 1500, 1000, 150);
-				playEffect(14, 1, 1);
+				queueMessage(8, 172, -1, -1);
+				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1000, 200, 20);drawMenuRowFixed(95, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1500, 1000, 150);
+				playSound(14, 1, 1);
 			}
 		}
 	}
@@ -14686,7 +14688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					int hp = getSlot(i, 4);
 					int hm = getSlot(i, 5);
-					setAnimCounter(i, hp >> 14, hm >> 14);
+					setSlotPosition(i, hp >> 14, hm >> 14);
 				}
 				applyCellEffect(i);
 			}
@@ -14721,7 +14723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									updateSpeed(u);
 								}
 								bombCount--;
-								playEffect(24, 1, 1);
+								playSound(24, 1, 1);
 							}
 						} else if (lastNote == 1) {
 							tryUseCharge(unit);
@@ -14753,23 +14755,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// inputState 176..180 (level2) or 147..151 does. Record 29 uses armor as
 						// its cooldown, and record 31 has no cooldown check.
 						seat = (rec == 27
-								&& (covered ? (bitFlags & 0x08000000) != 0 : (level2() ? inputState[176] : inputState[147]) > 0)
+								&& (covered ? (bitFlags & 0x08000000) != 0 : (isSecondProfile() ? inputState[176] : inputState[147]) > 0)
 								&& cooldown27 <= 0
 								? 27
 								: rec == 28
-								&& (covered ? (bitFlags & 0x10000000) != 0 : (level2() ? inputState[177] : inputState[148]) > 0)
+								&& (covered ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ? inputState[177] : inputState[148]) > 0)
 								&& cooldown28 <= 0
 								? 28
 								: rec == 29
-								&& (covered ? (bitFlags & 0x20000000) != 0 : (level2() ? inputState[178] : inputState[149]) > 0)
+								&& (covered ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ? inputState[178] : inputState[149]) > 0)
 								&& armor <= 0
 								? 29
 								: rec == 30
-								&& (covered ? (bitFlags & 0x40000000) != 0 : (level2() ? inputState[179] : inputState[150]) > 0)
+								&& (covered ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ? inputState[179] : inputState[150]) > 0)
 								&& cooldown30 <= 0
 								? 30
 								: rec == 31
-								&& (covered ? (bitFlags & 0x80000000) != 0 : (level2() ? inputState[180] : inputState[151]) > 0)
+								&& (covered ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? inputState[180] : inputState[151]) > 0)
 								? 31
 								: -1);
 					} else {
@@ -14789,7 +14791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						consumed = true;
 					} else if (seat == 31) {
 						int unit;
-						if ((unit = findIdleRecord(31)) > 0 && isSelectable(unit)) {
+						if ((unit = findIdleRecord(31)) > 0 && isCellActive(unit)) {
 							bombCount2 |= 1 << unit;
 							hasteLeft = 0x3fff;
 							addEntity(3, 23, -1, 60000);
@@ -14845,25 +14847,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									adjustLevel(uid, 0);
 									return;
 								}
-								showPrompt(true);
+								spawnEffect(true);
 								return;
 							}
 
 							if (un == 2) {
 								tryQueueBuild(uid, target, kind, false);
-								playEffect(12, 1, 1);
+								playSound(12, 1, 1);
 								return;
 							}
 
 							if (!needRecover) {
-								showPrompt(true);
+								spawnEffect(true);
 							}
 							return;
 						}
 						if (kind == 8) {
-							int coins = covered ? bonusCoins : (level2() ? (int) inputState[162] : (int) inputState[16]);
+							int coins = covered ? bonusCoins : (isSecondProfile() ? (int) inputState[162] : (int) inputState[16]);
 							if (coins <= 0 || rankUpTimer != 0 || bonusCount2 != 0 || cooldown != 0) {
-								showPrompt(true);
+								spawnEffect(true);
 								return;
 							}
 							if (countFreeSlots(currentPlayer) < 5) {
@@ -14874,7 +14876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 						if (kind == 32) {
-							showPrompt(true);
+							spawnEffect(true);
 							return;
 						}
 						if (target > 0 && countFreeSlots(currentPlayer) == 0) {
@@ -14883,18 +14885,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// never take an ordered move.
 							if (!isSameFamily(1, family) && family != 9) {
 								if (isSameFamily(2, family) && buffB > 0) {
-									showPrompt(true);
+									spawnEffect(true);
 									return;
 								}
 								if (isSameFamily(4, family) && buffC > 0) {
-									showPrompt(true);
+									spawnEffect(true);
 									return;
 								}
-								orderMove(currentPlayer, target, 0);
+								moveToTarget(currentPlayer, target, 0);
 								return;
 							}
 							if (!needRecover) {
-								showPrompt(true);
+								spawnEffect(true);
 							}
 						}
 					} else {
@@ -14923,7 +14925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int delta = ptr;
 			int bestTarget = -1;
 			boolean jumped = false;
-			if (!isInBattleState() && gridOriginY > 0) {
+			if (!isInMenu() && gridOriginY > 0) {
 				// A rightward step from gridOriginY jumps to gridStep; a leftward step from
 				// gridStep jumps back. Both are packed positions compared with fXY.
 				if (fXY == gridOriginY && (delta >> 16) > 0 && (short) delta == 0) {
@@ -14938,7 +14940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			if (!jumped) {
-				if (!isInBattleState()) {
+				if (!isInMenu()) {
 					markTrailCells(false);
 				}
 				int bestFP = -1;
@@ -14989,7 +14991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		// Runs even for a zero direction, so the menu state and the piece under the cursor are
 		// always refreshed.
-		setMenuState(peekState());
+		setMenuState(currentState());
 		easyScores2[0] = pieceAt(cursorX2, cursorY2);
 	}
 
@@ -15053,12 +15055,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int carouselPanel;
 
     private static void paintMenuOverlay() {
-        if (isMenuState()) {
+        if (isInGame()) {
             drawGrid();
             // The selected unit's icon grows and slides toward the screen centre.
-            if (peekState() == 8 && idleTicks < 600) {
+            if (currentState() == 8 && idleTicks < 600) {
                 int record;
-                int column = getRecordField(record = unitRecord(activeUnit, 9), 3);
+                int column = getRecordField(record = getSlot(activeUnit, 9), 3);
                 int row = getRecordField(record, 2);
                 // Each row up the grid shifts the cell 2 px right and 14 px up; columns are 12 px
                 // apart.
@@ -15086,7 +15088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Outside state 8 the panel is always drawn. In state 8 it waits for isReady(600) and
             // a non-zero bufferCount.
-            if ((peekState() != 8 || isReady(600)) && (bufferCount != 0 || peekState() != 8)) {
+            if ((currentState() != 8 || stateTimeAtLeast(600)) && (bufferCount != 0 || currentState() != 8)) {
                 int panelWidth = canvasWidth;
                 int panelHeight = canvasHeight;
                 // The fixed 145x173 panel is centred on the screen.
@@ -15114,7 +15116,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameColor = 12820351;
                 }
                 graphics.setColor(frameColor);
-                drawRle(bgImageData, frameOffsets[frameIndex], frameOffsets[frameIndex + 1], frameX, frameY, 165, false);
+                drawSpans(bgImageData, frameOffsets[frameIndex], frameOffsets[frameIndex + 1], frameX, frameY, 165, false);
                 int lift = ambientVolume;
                 int sideSpace = panelWidth - 165;
                 int top = panelY;
@@ -15125,9 +15127,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int info = (frameIndex + 1) * 3;
                 int sprite = spriteInfo[info];
                 int innerLeft = spriteInfo[info + 1];
-                int innerRight = 145 - innerLeft - spriteWidth(sprite);
+                int innerRight = 145 - innerLeft - getFrameWidth(sprite);
                 int innerTop = spriteInfo[info + 2];
-                int innerBottom = 173 - innerTop - spriteHeight(sprite);
+                int innerBottom = 173 - innerTop - getFrameHeight(sprite);
                 // The stored insets are measured from the frame, which lies 10 px left of and 8 px
                 // above the panel. Shifting them makes left inset + sprite width + right inset
                 // equal 145.
@@ -15135,13 +15137,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 innerRight += 10;
                 innerTop -= 8;
                 innerBottom += 8;
-                drawSprite(sprite, left + innerLeft, top + innerTop, 20, 0);
+                drawFrame(sprite, left + innerLeft, top + innerTop, 20, 0);
                 // Four strips of sprite 1457 fill the panel around the inner sprite. The top and
                 // bottom strips take one extra row so no gap is left at the seams.
-                drawSpriteRegion(1457, left, top, 0, 0, innerLeft, 173);
-                drawSpriteRegion(1457, left + 145 - innerRight, top, 145 - innerRight, 0, innerRight, 173);
-                drawSpriteRegion(1457, left + innerLeft, top, innerLeft, 0, 145 - innerLeft - innerRight, innerTop + 1);
-                drawSpriteRegion(1457, left + innerLeft, top + 173 - innerBottom - 1, innerLeft, 173 - innerBottom - 1,
+                drawBadge(1457, left, top, 0, 0, innerLeft, 173);
+                drawBadge(1457, left + 145 - innerRight, top, 145 - innerRight, 0, innerRight, 173);
+                drawBadge(1457, left + innerLeft, top, innerLeft, 0, 145 - innerLeft - innerRight, innerTop + 1);
+                drawBadge(1457, left + innerLeft, top + 173 - innerBottom - 1, innerLeft, 173 - innerBottom - 1,
                         145 - innerLeft - innerRight, innerBottom + 1);
                 // Side wings fill the space between the panel and the canvas edges.
                 int halfSpace = sideSpace / 2;
@@ -15158,20 +15160,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int stepWidth = min(halfSpace, 11);
                     spread += stepWidth;
                     halfSpace -= stepWidth;
-                    drawSprite(1453, left - spread, wingTop, 20, 0);
-                    drawSprite(1453, rightEdge + spread, wingTop, 24, 4);
+                    drawFrame(1453, left - spread, wingTop, 20, 0);
+                    drawFrame(1453, rightEdge + spread, wingTop, 24, 4);
                     // The middle tiles are 9 px tall and must cover lift+11 px below the cap. With
                     // lift 0 that takes two tiles.
                     int remaining = lift + 11;
                     int tileY = wingTop + 9;
                     while (remaining > 0) {
-                        drawSprite(1454, left - spread, tileY, 20, 0);
-                        drawSprite(1454, rightEdge + spread, tileY, 24, 4);
+                        drawFrame(1454, left - spread, tileY, 20, 0);
+                        drawFrame(1454, rightEdge + spread, tileY, 24, 4);
                         remaining -= 9;
                         tileY += 9;
                     }
-                    drawSprite(1455, left - spread, wingBottom, 36, 0);
-                    drawSprite(1455, rightEdge + spread, wingBottom, 40, 4);
+                    drawFrame(1455, left - spread, wingBottom, 36, 0);
+                    drawFrame(1455, rightEdge + spread, wingBottom, 40, 4);
                 }
                 if (lift > 0) {
                     int roofX = left - spread + 11;
@@ -15187,7 +15189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (roofWidth < 22) {
                             roofX -= 22 - roofWidth;
                         }
-                        drawSprite(1456, roofX, wingTop, 20, 0);
+                        drawFrame(1456, roofX, wingTop, 20, 0);
                         roofX += 22;
                     }
                 }
@@ -15205,31 +15207,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int upgradeLeft = panelX;
                 int upgradeFrame = upgradeSprite;
                 int offsetIndex = upgradeSprite - 1458 << 1;
-                drawSprite(upgradeFrame, upgradeLeft + spriteOffsets[offsetIndex] - 10,
+                drawFrame(upgradeFrame, upgradeLeft + spriteOffsets[offsetIndex] - 10,
                         upgradeTop + spriteOffsets[offsetIndex + 1] - 8, 20, 0);
                 if (questIndex == 14) {
                     drawQuestLayer(questIndex, -2, panelX, panelY);
                 }
                 drawQuestLayer(questIndex, 0, panelX, panelY);
                 if (badgeIndex != -1) {
-                    drawSprite(1482 + badgeIndex, screenWidth >> 1, panelY + 43, 3, 0);
+                    drawFrame(1482 + badgeIndex, screenWidth >> 1, panelY + 43, 3, 0);
                 }
                 if (dialIndex != -1) {
                     int dialY = panelY - 8;
                     graphics.setColor(frameColor);
-                    drawRle(imageData, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
+                    drawSpans(imageData, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
                     graphics.setColor(colorTable[14 + dialIndex]);
-                    drawRle(imageData, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
-                    drawSprite(1488, frameX, dialY, 20, 0);
+                    drawSpans(imageData, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
+                    drawFrame(1488, frameX, dialY, 20, 0);
                     if (!dialHidden) {
                         int direction = 0;
                         int entity;
-                        if ((entity = findEntity(53)) >= 0) {
+                        if ((entity = findSpecialEntity(53)) >= 0) {
                             direction = entityData[entity * 10 + 7];
                         }
                         int dialShift = direction;
-                        int angle = entityAngle(53, 0);
-                        int entityIndex = findEntity(53);
+                        int angle = getEntityProgress(53, 0);
+                        int entityIndex = findSpecialEntity(53);
                         // The dial angle is negated when the entity's direction field is positive,
                         // then shifted back by 32768 so that the five markers below start two
                         // steps to the left.
@@ -15256,36 +15258,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     markLeft -= 6;
                                     graphics.setColor(markColor);
                                     graphics.fillRect(markLeft + 1, markY - 1 - 16, 11, 16);
-                                    drawSprite(1489, markLeft, markY, 36, 0);
+                                    drawFrame(1489, markLeft, markY, 36, 0);
                                 } else if (markSize == 1) {
                                     markY += 10;
                                     markLeft -= 5;
                                     graphics.setColor(markColor);
                                     graphics.fillRect(markLeft + 1, markY - 1 - 12, 8, 12);
-                                    drawSprite(1490, markLeft, markY, 36, 0);
+                                    drawFrame(1490, markLeft, markY, 36, 0);
                                 }
                             }
                             offset += 16384;
                         }
                     }
                 }
-                if (peekState() == 8 || peekState() == 7) {
-                    drawSprite(1324, (screenWidth >> 1) - panelWidth / 2, centerY, 3, 0);
-                    drawSprite(1324, (screenWidth >> 1) + panelWidth / 2, centerY, 3, 4);
+                if (currentState() == 8 || currentState() == 7) {
+                    drawFrame(1324, (screenWidth >> 1) - panelWidth / 2, centerY, 3, 0);
+                    drawFrame(1324, (screenWidth >> 1) + panelWidth / 2, centerY, 3, 4);
                 }
                 // The caption is centred on a line 14 px below the panel top and moves up by half
                 // the lift.
                 int captionY = panelY + 14 - ambientVolume / 2 - getFontHeight(4) / 2;
                 if (captionText != null) {
                     int captionWidth = 145 + (panelWidth - 165) - 11;
-                    if (!dialHidden && peekState() != 9) {
+                    if (!dialHidden && currentState() != 9) {
                         int textY = captionY;
                         graphics.setColor(16777215);
-                        drawCaption(textY, 3, captionWidth);
+                        drawScrollingText(textY, 3, captionWidth);
                     } else {
                         int textY = captionY;
                         graphics.setColor(16739830);
-                        drawCaption(textY, 4, captionWidth);
+                        drawScrollingText(textY, 4, captionWidth);
                     }
                 }
             }
@@ -15311,10 +15313,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawTopBar(int width) {
         titleBarHeight();
         int barHeight = 1;
-        if (screenWidth < 300 && (peekState() == 0 || peekState() == 2 || peekState() == 1 || peekState() == 3)) {
+        if (screenWidth < 300 && (currentState() == 0 || currentState() == 2 || currentState() == 1 || currentState() == 3)) {
             barHeight = 17;
-        } else if (screenWidth < 300 && (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9 || demoMode || peekState() == 15 || peekState() == 17
-                || peekState() == 16) && !challengeMode) {
+        } else if (screenWidth < 300 && (currentState() == 4 || currentState() == 5 || currentState() == 8 || currentState() == 9 || demoMode || currentState() == 15 || currentState() == 17
+                || currentState() == 16) && !challengeMode) {
             barHeight = 1 + getFontHeight(5);
         }
         // The bar is 106 px narrower than the given width and centred.
@@ -15325,13 +15327,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int y = 0; y < barHeight; y += 2) {
             // The 64 px tiles are clipped to the span between the caps. The clip is reset to the
             // full screen before the caps are drawn outside that span.
-            setClip(left, viewY, right - left, viewHeight);
+            setClipRect(left, viewY, right - left, viewHeight);
             for (int x = left; x < right; x += 64) {
-                drawSprite(840, x, y, 20, 0);
+                drawFrame(840, x, y, 20, 0);
             }
-            setClip(0, 0, screenWidth, screenHeight);
-            drawSprite(839, left, y, 24, 0);
-            drawSprite(839, right, y, 20, 4);
+            setClipRect(0, 0, screenWidth, screenHeight);
+            drawFrame(839, left, y, 24, 0);
+            drawFrame(839, right, y, 20, 4);
         }
     }
 
@@ -15368,7 +15370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Resume the last applied state. Only when there is none (-1) is a follow-up state
             // chosen.
             if ((pendingState = lastState) == -1) {
-                if (peekState() == 4 || peekState() == 5 || peekState() == 8 || peekState() == 9) {
+                if (currentState() == 4 || currentState() == 5 || currentState() == 8 || currentState() == 9) {
                     pendingState = 9;
                     if (!challengeMode
                             && ((challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6) - 1) % 2 > 0) {
@@ -15388,7 +15390,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetDisplay() {
         updateLayout();
-        resetInput();
+        clearKeyStates();
     }
 
     private static void enterState() {
@@ -15402,13 +15404,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // All queued entries are flushed: entryIndex counts up while pendingCount counts down
             // to zero.
             while (pendingCount > 0) {
-                flushEntry(entryIndex++, --pendingCount);
+                copyMessage(entryIndex++, --pendingCount);
                 flushedCount++;
             }
             entriesFlushed = true;
         }
         updateLayout();
-        initState(peekState());
+        initState(currentState());
         // A pending state is applied only once its delay is zero. It is cleared before changeState
         // so the next entry does not repeat it, and lastState keeps it for resuming from the menu.
         if (pendingState >= 0 && pendingDelay == 0) {
@@ -15417,7 +15419,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingState = -1;
             changeState(nextState, 0);
         }
-        if (peekState() == 0 || peekState() == 3 || peekState() == 2 || peekState() == 1) {
+        if (currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) {
             openMenu();
         }
         needsRepaint = true;
@@ -15426,7 +15428,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetSession() {
         if (!gameStarted || !challengeMode) {
             // This runs before challengeMode is cleared, because the condition reads it.
-            records[2992] = (short) (isUnlocked() ? 0 : 2);
+            records[2992] = (short) (hasSave() ? 0 : 2);
         }
         challengeMode = false;
         demoMode = false;
@@ -15439,48 +15441,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void buildWidgets(int screen) {
         if (screen == 16) {
             carouselIndex = 0;
-            selectCarouselItem(0, true);
+            updateAchievements(0, true);
             // The 65 px carousel row sits about 3/10 of the way down the screen.
-            carouselPanel = createPanel(1, rootWidget, 0, screenHeight * 3 / 10 - 32, screenWidth, 65, false);
+            carouselPanel = addNode(1, rootWidget, 0, screenHeight * 3 / 10 - 32, screenWidth, 65, false);
             for (int i = 0; i < 21; i++) {
                 int item;
                 // 21 carousel items, 64 px wide and 78 px apart, with the first one centred; item
                 // ids start at 1000.
-                setWidgetFlag(item = createItem(i + 1000, carouselPanel, "", (screenWidth - 64 >> 1) + i * 78, 0, 64, 65), 128, false);
+                setNodeFlag(item = addLabeledNode(i + 1000, carouselPanel, "", (screenWidth - 64 >> 1) + i * 78, 0, 64, 65), 128, false);
             }
-            setWidgetStyle(carouselPanel, 896);
-            setWidgetProperty(carouselPanel, 16, 64);
-            setWidgetProperty(carouselPanel, 12, 1536);
-            layoutWidget(carouselPanel);
-            setWidgetFlag(carouselPanel, 128, false);
-            setWidgetFlag(0, 128, false);
+            setNodeMask(carouselPanel, 896);
+            setNodeProp(carouselPanel, 16, 64);
+            setNodeProp(carouselPanel, 12, 1536);
+            fitChildren(carouselPanel);
+            setNodeFlag(carouselPanel, 128, false);
+            setNodeFlag(0, 128, false);
             return;
         }
         if (screen == 11) {
-            clearWidgets();
+            initNodes();
             firstPage = -1;
             currentPage = -1;
             pageOffset = 0;
             // The pager holds six full-screen pages laid side by side, with ids 73729 to 73734.
-            setWidgetFlag(pagerPanel = createPanel(73728, rootWidget, 0, 0, screenWidth, screenHeight, true), 128, false);
+            setNodeFlag(pagerPanel = addNode(73728, rootWidget, 0, 0, screenWidth, screenHeight, true), 128, false);
             int pageX = 0;
             for (int page = 0; page < 6; page++) {
-                int pageId = createItem(page + 73729, pagerPanel, "", pageX, 0, screenWidth, screenHeight);
+                int pageId = addLabeledNode(page + 73729, pagerPanel, "", pageX, 0, screenWidth, screenHeight);
                 if (page == 0) {
                     firstPage = pageId;
                 }
                 pageX += screenWidth;
-                setWidgetFlag(pageId, 128, true);
+                setNodeFlag(pageId, 128, true);
                 pageIds[page] = pageId;
             }
             currentPage = firstPage;
-            setWidgetStyle(pagerPanel, 896);
-            setWidgetProperty(pagerPanel, 16, 128);
-            setWidgetProperty(pagerPanel, 12, 1536);
-            layoutWidget(pagerPanel);
-            setWidgetFlag(pagerPanel, 128, false);
-            setWidgetFlag(0, 128, false);
-            showSoftKeys(12, 58 + pageOffset, -1, -1);
+            setNodeMask(pagerPanel, 896);
+            setNodeProp(pagerPanel, 16, 128);
+            setNodeProp(pagerPanel, 12, 1536);
+            fitChildren(pagerPanel);
+            setNodeFlag(pagerPanel, 128, false);
+            setNodeFlag(0, 128, false);
+            queueMessage(12, 58 + pageOffset, -1, -1);
         }
     }
 
@@ -15493,7 +15495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintScreen(int screen) {
         if (altBackground) {
-            drawAltBackground();
+            drawOverlay();
         } else {
             drawGradientBackground();
         }
@@ -15503,24 +15505,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getFontHeight(3);
             // Locked carousel entries are drawn in grey.
             graphics.setColor(carouselUnlocked[carouselIndex] ? 16739830 : 8421504);
-            drawText(3, labels[78 + carouselIndex], screenWidth >> 1, centerY, 17);
+            drawStyledText(3, labels[78 + carouselIndex], screenWidth >> 1, centerY, 17);
         }
         drawFrame();
         // An open popup replaces the title and the scroll box.
         if (popupVisible) {
-            drawPopup(popupId);
+            drawMenuItems(popupId);
             return;
         }
         if (screen != 0 && screen != 11) {
             String title = labels[titleIndex];
-            prepareText(6, title);
+            measureText(6, title);
             getFontHeight(6);
             int titleY = screenHeight >> 5;
-            drawText(6, title, screenWidth >> 1, titleY, 17);
+            drawStyledText(6, title, screenWidth >> 1, titleY, 17);
         }
-        if (screenType(screen) == 1 || screenType(screen) == 4) {
+        if (pageTypeOf(screen) == 1 || pageTypeOf(screen) == 4) {
             drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
-            drawScrollBar(scrollBarX, scrollBarY, scrollBarHeight, scrollPos >> 10);
+            paintText(scrollBarX, scrollBarY, scrollBarHeight, scrollPos >> 10);
             // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
             // shifted before comparing; page 0 never shows the second arrow.
             drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < scrollLimits[pageIndex - 1] << 10);
@@ -15650,11 +15652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         contentHeight = -1;
         maxItemWidth = 0;
         scrollPosition = 0;
-        clearWidgets();
-        rootWidget = createContainer(1, 0, 0, 0, screenWidth, screenHeight, true);
+        initNodes();
+        rootWidget = addNode(1, 0, 0, 0, screenWidth, screenHeight, true);
         int hideLeftKey = 0;
-        if (screenType(screenId) != 0 && screenType(screenId) != 5) {
-            if (screenType(screenId) != 1 && screenType(screenId) != 4) {
+        if (pageTypeOf(screenId) != 0 && pageTypeOf(screenId) != 5) {
+            if (pageTypeOf(screenId) != 1 && pageTypeOf(screenId) != 4) {
                 // Screens 16 and 11 hide the left soft key.
                 hideLeftKey = screenId != 16 && screenId != 11 ? 0 : 1;
             } else {
@@ -15665,8 +15667,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bottom = screenHeight - 31 - (screenHeight >> 5);
                 int left = max(screenWidth - 240 >> 1, screenWidth >> 4);
                 int right = screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4);
-                createTextBox(3, messageText, left, top, right - left, bottom - top, 0, 0, 8, true);
-                refreshTextBox(-1, true);
+                setTextBounds(3, messageText, left, top, right - left, bottom - top, 0, 0, 8, true);
+                selectItem(-1, true);
                 int selection;
                 int noSelection;
                 // The left key is shown only when the selected value is -1. Having no selection
@@ -15682,20 +15684,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 hideLeftKey = noSelection == 0 ? 1 : 0;
             }
         } else {
-            int count = itemCount(screenId);
+            int count = countItems(screenId);
             if (screenId == 0) {
                 int widest = 0;
                 int totalHeight = 0;
                 // The row height is one and a half font heights plus 3, e.g. 16 px glyphs give 27
                 // px rows.
-                int rowHeight = (3 * fontHeight(6) >> 1) + 3;
+                int rowHeight = (3 * getFontHeight(6) >> 1) + 3;
                 for (int index = 0; index < count; index++) {
                     int item = itemAt(screenId, index);
                     // Each item record is four shorts from index 2866: short 0 is the item type (4
                     // toggle, 5 slider), short 1 indexes settings, and short 3 indexes texts.
                     short textIndex = dataTable[2866 + ((item << 2) + 3)];
                     int width;
-                    if ((width = textWidth(6, texts[textIndex])) > widest) {
+                    if ((width = measureText(6, texts[textIndex])) > widest) {
                         widest = width;
                     }
                     totalHeight += rowHeight;
@@ -15731,7 +15733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     menuLeft = 0;
                 }
                 int container;
-                menuContainer = container = createContainer(7427352, rootWidget, menuLeft, menuTop, menuWidth,
+                menuContainer = container = addNode(7427352, rootWidget, menuLeft, menuTop, menuWidth,
                         min(totalHeight, screenHeight - 31 - (screenHeight >> 5) - menuTop), true);
                 int y = 0;
                 int added = 0;
@@ -15746,12 +15748,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // shown right after item 1
                         deferredItem = item;
                     } else {
-                        int width = min(menuWidth, textWidth(6, label));
+                        int width = min(menuWidth, measureText(6, label));
                         int button;
-                        setProperty(button = createWidget(5, container, label, menuWidth - width >> 1, y, width, rowHeight), 1, item);
-                        setProperty(button, 2, -1);
-                        setAction(button, 196625, 1);
-                        setStyle(button, 128, true);
+                        setNodeByteAttr(button = addLabeledNode(5, container, label, menuWidth - width >> 1, y, width, rowHeight), 1, item);
+                        setNodeByteAttr(button, 2, -1);
+                        addCandidate(button, 196625, 1);
+                        setNodeFlag(button, 128, true);
                         // Only the first button added gets the initial focus.
                         if (added == 0) {
                             setFocus(button);
@@ -15763,30 +15765,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (item == 1 && deferredItem > -1) {
                             short deferredTextIndex = dataTable[2866 + ((deferredItem << 2) + 3)];
                             String deferredLabel = texts[deferredTextIndex];
-                            int deferredWidth = textWidth(6, deferredLabel);
-                            setProperty(button = createWidget(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
-                            setProperty(button, 2, -1);
-                            setAction(button, 196625, 1);
-                            setStyle(button, 128, true);
+                            int deferredWidth = measureText(6, deferredLabel);
+                            setNodeByteAttr(button = addLabeledNode(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
+                            setNodeByteAttr(button, 2, -1);
+                            addCandidate(button, 196625, 1);
+                            setNodeFlag(button, 128, true);
                             added++;
                             y += rowHeight;
                             contentHeight += rowHeight;
                         }
                         // After a deferred item is added, button refers to that deferred item, so
                         // this property lands on it rather than on item 1.
-                        setProperty(button, 3, 0);
+                        setNodeByteAttr(button, 3, 0);
                     }
                 }
-                if (y > widgetHeight(container)) {
+                if (y > getNodeHeight(container)) {
                     // the items do not fit: add the scroll arrows
                     int arrowX = screenWidth - 7 - (menuWidth >> 1);
-                    setScroll(container, 0);
+                    clampToView(container, 0);
                     int scrollEnabled = 1;
                     int scrollFlags = 28672;
                     int scrolledWidget = container;
-                    addFlags(container, scrollFlags);
+                    setNodeMask(container, scrollFlags);
                     int measuredWidget = container;
-                    int arrowY = widgetOffset(container, 0) - 5;
+                    int arrowY = sumSubtreeHeight(container, 0) - 5;
                     int anchor = 33;
                     for (int arrow = 0; arrow < 2; arrow++) {
                         int arrowWidget;
@@ -15796,16 +15798,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // container. The second uses 17, so its top edge sits at the container's
                         // bottom. Each arrow is a sixteenth of the screen in each direction, e.g.
                         // 15 by 20 on a 240 by 320 screen.
-                        applyFlags(arrowWidget = createWidget(arrow + 14, 0, "",
+                        clearNodeFlags(arrowWidget = addLabeledNode(arrow + 14, 0, "",
                                 (anchor & 1) != 0 ? arrowX - (screenWidth >> 4 >> 1) : (anchor & 8) != 0 ? arrowX - (screenWidth >> 4) : arrowX,
                                 (anchor & 2) != 0 ? arrowY - (screenHeight >> 4 >> 1) : (anchor & 0x20) != 0 ? arrowY - (screenHeight >> 4) : arrowY, screenWidth >> 4,
                                 screenHeight >> 4), 128);
-                        setLink(arrowWidget, 2);
+                        setNodePriority(arrowWidget, 2);
                         anchor = 17;
                         // Adding the height plus 5 undoes the -5 applied to the first arrow, so
                         // the second arrow starts exactly at the container's offset plus its
                         // height.
-                        arrowY += widgetHeight(container) + 5;
+                        arrowY += getNodeHeight(container) + 5;
                     }
                 }
             } else {
@@ -15813,29 +15815,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int container;
                 // The list uses the same top and bottom bounds as the text box of the message
                 // screens.
-                listContainer = container = createContainer(7427351, rootWidget, 0, (screenHeight >> 4) + 14, width, screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14), true);
+                listContainer = container = addNode(7427351, rootWidget, 0, (screenHeight >> 4) + 14, width, screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14), true);
                 int y = 3;
                 for (int index = 0; index < count; index++) {
                     int item = itemAt(screenId, index);
                     short textIndex = dataTable[2866 + ((item << 2) + 3)];
                     String label = texts[textIndex];
-                    int labelWidth = textWidth(6, label);
+                    int labelWidth = measureText(6, label);
                     // The 14 px added here is padding; the total is clamped to the screen width
                     // after the loop.
                     maxItemWidth = max(maxItemWidth, labelWidth + 14);
                     int itemWidth = min(screenWidth, labelWidth);
                     // These rows are one and a half font heights with no extra 3 px, unlike the
                     // main menu rows.
-                    int rowHeight = 3 * fontHeight(6) >> 1;
+                    int rowHeight = 3 * getFontHeight(6) >> 1;
                     int row;
                     if (dataTable[2866 + (item << 2)] == 5) {
                         // label followed by a slider
                         int rowWidth = itemWidth + 70 + 7;
-                        setStyle(row = createWidget(9, container, label, width - rowWidth >> 1, y, rowWidth, rowHeight), 128, false);
+                        setNodeFlag(row = addLabeledNode(9, container, label, width - rowWidth >> 1, y, rowWidth, rowHeight), 128, false);
                         byte currentSetting = settings[2];
                         // This centres the slider's font height vertically within the row.
-                        int sliderOffset = rowHeight - fontHeight(3) >> 1;
-                        int sliderHeight = fontHeight(3);
+                        int sliderOffset = rowHeight - getFontHeight(3) >> 1;
+                        int sliderHeight = getFontHeight(3);
                         int sliderWidth = 70;
                         int sliderTop = sliderOffset;
                         int sliderLeft = itemWidth + 7;
@@ -15847,43 +15849,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int startValue = 0;
                         int sliderParent = row;
                         int sliderType = 10;
-                        int slider = createContainer(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
+                        int slider = addNode(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
                         SceneNode sliderWidget;
-                        (sliderWidget = nodes[widgetIndex(slider)]).mode = 1;
-                        setParameter(slider, 0, 2);
-                        setParameter(slider, 1, 0);
-                        setParameter(slider, 2, 64);
-                        setParameter(slider, 3, sliderValue);
-                        setParameter(slider, 4, 0);
-                        setParameter(slider, 5, 8);
-                        setAttribute(slider, 21, 2);
-                        setAttribute(slider, 24, 280);
+                        (sliderWidget = nodes[nodeIndex(slider)]).mode = 1;
+                        setNodeAttr(slider, 0, 2);
+                        setNodeAttr(slider, 1, 0);
+                        setNodeAttr(slider, 2, 64);
+                        setNodeAttr(slider, 3, sliderValue);
+                        setNodeAttr(slider, 4, 0);
+                        setNodeAttr(slider, 5, 8);
+                        setNodeProp(slider, 21, 2);
+                        setNodeProp(slider, 24, 280);
                         int flagsEnabled = 1;
                         int sliderFlags = 896;
                         int flaggedWidget = slider;
-                        addFlags(slider, sliderFlags);
-                        setRange(slider, 0, 0, 70, 0);
-                        setFlag(slider, 4194304, true);
-                        setValue(slider, settings[2]);
+                        setNodeMask(slider, sliderFlags);
+                        setNodeBounds2(slider, 0, 0, 70, 0);
+                        applyNodeMask(slider, 4194304, true);
+                        scrollNode(slider, settings[2]);
                         int focusTarget = slider;
-                        setLink(slider, 2);
-                        setStyle(focusTarget, 128, true);
-                        setProperty(row, 1, item);
-                        setProperty(row, 2, -1);
+                        setNodePriority(slider, 2);
+                        setNodeFlag(focusTarget, 128, true);
+                        setNodeByteAttr(row, 1, item);
+                        setNodeByteAttr(row, 2, -1);
                         // A slider row takes the focus wherever it sits in the list; the row at
                         // index 0 takes it only when it is not a slider.
                         setFocus(focusTarget);
-                        setAction(focusTarget, 196625, 1);
+                        addCandidate(focusTarget, 196625, 1);
                     } else {
                         if (dataTable[2866 + (item << 2)] == 4) {
                             // room for the on/off text
-                            itemWidth += item == 17 ? 7 + max(textWidth(6, texts[44]), textWidth(6, texts[45]))
-                                    : 7 + max(textWidth(6, texts[10]), textWidth(6, texts[11]));
+                            itemWidth += item == 17 ? 7 + max(measureText(6, texts[44]), measureText(6, texts[45]))
+                                    : 7 + max(measureText(6, texts[10]), measureText(6, texts[11]));
                         }
-                        setProperty(row = createWidget(6, container, label, width - itemWidth >> 1, y, itemWidth, rowHeight), 1, item);
-                        setProperty(row, 2, -1);
-                        setAction(row, 196625, 1);
-                        setStyle(row, 128, true);
+                        setNodeByteAttr(row = addLabeledNode(6, container, label, width - itemWidth >> 1, y, itemWidth, rowHeight), 1, item);
+                        setNodeByteAttr(row, 2, -1);
+                        addCandidate(row, 196625, 1);
+                        setNodeFlag(row, 128, true);
                     }
                     if (index == 0 && dataTable[2866 + (item << 2)] != 5) {
                         setFocus(row);
@@ -15891,49 +15893,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     y += rowHeight;
                     contentHeight += rowHeight;
                 }
-                if (y > widgetHeight(container)) {
+                if (y > getNodeHeight(container)) {
                     // the items do not fit: add the scroll arrows
-                    setScroll(container, 0);
-                    setFlag(container, 28672, true);
-                    int arrowY = widgetTop(container);
+                    clampToView(container, 0);
+                    applyNodeMask(container, 28672, true);
+                    int arrowY = getSubtreeHeight(container);
                     int anchor = 33;
                     for (int arrow = 0; arrow < 2; arrow++) {
                         int arrowWidget;
-                        applyFlags(arrowWidget = createWidget(arrow + 11, 0, "",
+                        clearNodeFlags(arrowWidget = addLabeledNode(arrow + 11, 0, "",
                                 (anchor & 1) != 0 ? (screenWidth >> 1) - (screenWidth >> 4 >> 1) : (anchor & 8) != 0 ? (screenWidth >> 1) - (screenWidth >> 4) : screenWidth >> 1,
                                 (anchor & 2) != 0 ? arrowY - (screenHeight >> 4 >> 1) : (anchor & 0x20) != 0 ? arrowY - (screenHeight >> 4) : arrowY, screenWidth >> 4,
                                 screenHeight >> 4), 128);
-                        setLink(arrowWidget, 2);
+                        setNodePriority(arrowWidget, 2);
                         anchor = 17;
-                        arrowY += widgetHeight(container);
+                        arrowY += getNodeHeight(container);
                     }
                 }
             }
-            setScroll(rootWidget, 0);
+            clampToView(rootWidget, 0);
             maxItemWidth = min(screenWidth, maxItemWidth);
         }
-        if (rightSoftKeyText() != -1) {
-            createRightSoftKey(texts[rightSoftKeyText()], softKeyIconFor(rightSoftKeyText()));
+        if (rightSoftKey() != -1) {
+            createRightSoftKey(texts[rightSoftKey()], softKeyIconFor(rightSoftKey()));
         } else {
             rightSoftKey = -1;
         }
-        if (leftSoftKeyText() != -1) {
+        if (leftSoftKey() != -1) {
             if (hideLeftKey == 0) {
-                createLeftSoftKey(texts[leftSoftKeyText()], softKeyIconFor(leftSoftKeyText()));
+                createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
             } else {
                 leftSoftKey = -1;
             }
         } else {
             leftSoftKey = -1;
         }
-        onMenuCreated(screenId);
+        buildWidgets(screenId);
     }
 
     // The icon table holds pairs of text index and icon.
     private static int softKeyIconFor(int textId) {
         // The icon table is read once on first use and kept afterwards.
         if (softKeyIcons == null) {
-            softKeyIcons = readShorts(0, 53064, 80, (short[]) null);
+            softKeyIcons = loadShortArray(0, 53064, 80, (short[]) null);
         }
         for (int index = 0; index < softKeyIcons.length; index += 2) {
             if (softKeyIcons[index] == textId) {
@@ -15948,11 +15950,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width;
         int height;
         if (icon != -1) {
-            width = iconWidth(icon);
-            height = iconHeight(icon);
+            width = getFrameWidth(icon);
+            height = getFrameHeight(icon);
         } else {
-            width = textWidth(3, label);
-            height = fontHeight(3);
+            width = measureText(3, label);
+            height = getFontHeight(3);
         }
         // The margin is a sixty-fourth of the screen width, used both horizontally and above the
         // bottom edge, e.g. 3 px on a 240-wide screen.
@@ -15960,21 +15962,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = screenHeight - (screenWidth >> 6) - height;
         // When the soft keys are swapped, the left key moves to the bottom-right corner and the
         // right key moves to the top-right corner.
-        if (softKeysSwapped()) {
+        if (isLandscape()) {
             x = screenWidth - (screenWidth >> 6) - width;
             y = screenHeight - (screenWidth >> 6) - height;
         }
         int key;
-        setProperty(key = createWidget(7, 0, label, x, y, width, height), 1, icon);
-        setStyle(key, 128, false);
+        setNodeByteAttr(key = addLabeledNode(7, 0, label, x, y, width, height), 1, icon);
+        setNodeFlag(key, 128, false);
         // Because pointerSupported is already required, this reduces to pointerSupported &&
         // pointerActive with mode 10 or 11.
-        if (pointerSupported && (pointerActive || !pointerSupported) && (currentMode() == 10 || currentMode() == 11)) {
-            setAction(key, 44, 1);
+        if (pointerSupported && (pointerActive || !pointerSupported) && (currentState() == 10 || currentState() == 11)) {
+            addCandidate(key, 44, 1);
         } else {
-            setAction(key, 196625, 1);
+            addCandidate(key, 196625, 1);
         }
-        setLink(key, 7427351);
+        setNodePriority(key, 7427351);
         leftSoftKey = key;
         return key;
     }
@@ -15983,41 +15985,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int width;
         int height;
         if (icon != -1) {
-            width = iconWidth(icon);
-            height = iconHeight(icon);
+            width = getFrameWidth(icon);
+            height = getFrameHeight(icon);
         } else {
-            width = textWidth(3, label);
-            height = fontHeight(3);
+            width = measureText(3, label);
+            height = getFontHeight(3);
         }
         int x = screenWidth - (screenWidth >> 6) - width;
         int y = screenHeight - (screenWidth >> 6) - height;
-        if (softKeysSwapped()) {
+        if (isLandscape()) {
             x = screenWidth - (screenWidth >> 6) - width;
             y = screenWidth >> 6;
         }
         int key;
-        setProperty(key = createWidget(8, 0, label, x, y, width, height), 1, icon);
-        setStyle(key, 128, false);
-        setAction(key, 43, 1);
-        setLink(key, 7427351);
+        setNodeByteAttr(key = addLabeledNode(8, 0, label, x, y, width, height), 1, icon);
+        setNodeFlag(key, 128, false);
+        addCandidate(key, 43, 1);
+        setNodePriority(key, 7427351);
         rightSoftKey = key;
         return key;
     }
 
     private static void drawMenuItemLabel(int widget, int x, int y, int width, int height, boolean animate, int elapsed) {
-        int state = widgetState(widget);
-        int item = getProperty(widget, 1);
+        int state = getNodeStatus(widget);
+        int item = getNodeByteAttr(widget, 1);
         int isToggle = dataTable[2866 + (item << 2)] == 4 ? 1 : 0;
         String label;
-        if ((label = widgetText(widget)) != null && label.length() > 0) {
-            textWidth(6, label);
+        if ((label = getNodeName(widget)) != null && label.length() > 0) {
+            measureText(6, label);
             if (isToggle != 0) {
                 if (item == 17) {
-                    textWidth(6, texts[44]);
-                    textWidth(6, texts[45]);
+                    measureText(6, texts[44]);
+                    measureText(6, texts[45]);
                 } else {
-                    textWidth(6, texts[10]);
-                    textWidth(6, texts[11]);
+                    measureText(6, texts[10]);
+                    measureText(6, texts[11]);
                 }
             }
             // Widget states 1 and 2 both count as focused and draw the bouncing markers.
@@ -16025,7 +16027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (animate) {
                 if (elapsed < 500) {
                     // the label appears letter by letter over 500 ms
-                    int textY = y + (height - fontHeight(6) >> 1);
+                    int textY = y + (height - getFontHeight(6) >> 1);
                     int duration = 500;
                     int time = elapsed;
                     int charY = textY;
@@ -16041,8 +16043,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     for (int index = 0; index < length; index++) {
                         if (time >= index * charDelay) {
                             String character = text.substring(index, index + 1);
-                            int charWidth = textWidth(6, character);
-                            drawText(6, character, charX, charY, 20);
+                            int charWidth = measureText(6, character);
+                            drawStyledText(6, character, charX, charY, 20);
                             charX += charWidth;
                         }
                     }
@@ -16053,24 +16055,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // absolute value is taken and 2 subtracted.
                         int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
                         bounce -= 2;
-                        drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
-                        drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
+                        drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
+                        drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
                     }
-                    drawText(6, label, x, y + (height - fontHeight(6) >> 1), 20);
+                    drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
                 }
             } else {
                 if (focused != 0) {
                     int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
                     bounce -= 2;
-                    drawSprite(28, x - bounce, y + (fontHeight(6) >> 1) + 2, 10, 0);
-                    drawSprite(28, x + width + bounce, y + (fontHeight(6) >> 1) + 2, 6, 4);
+                    drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
+                    drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
                 }
-                drawText(6, label, x, y + (height - fontHeight(6) >> 1), 20);
+                drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
             }
             if (isToggle != 0) {
-                int valueX = x + (textWidth(6, label) + 7);
+                int valueX = x + (measureText(6, label) + 7);
                 // A setting value of 1 shows texts[10]; any other value shows texts[11].
-                drawText(6, settings[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - fontHeight(6) >> 1), 20);
+                drawStyledText(6, settings[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
             }
         }
     }
@@ -16078,16 +16080,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuBackground(int x, int y, int width, int height) {
         // The strip sprites are tiled every 323 px until the width is covered.
         for (int offset = 0; offset < width; offset += 323) {
-            drawSprite(730, x + offset, y + (height >> 1) + 17, 36, 0);
+            drawFrame(730, x + offset, y + (height >> 1) + 17, 36, 0);
         }
         graphics.setColor(10055834);
         graphics.fillRect(0, y + (height >> 1) + 17, width, height >> 1);
         graphics.setColor(7156591);
         for (int offset = 0; offset < width; offset += 323) {
-            drawSprite(729, x + offset, y + height, 36, 0);
+            drawFrame(729, x + offset, y + height, 36, 0);
         }
         for (int offset = 0; offset < width; offset += 323) {
-            drawSprite(731, x + offset, y + height, 36, 0);
+            drawFrame(731, x + offset, y + height, 36, 0);
         }
         graphics.setColor(16777215);
         int borderX = x + 1;
@@ -16106,16 +16108,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             borderHeight -= 4;
         }
         // The sprite goes at least 240 px below y, or 7 px below the bottom edge if that is lower.
-        drawSprite(30, x - 17, max(y + height + 7, y + 240), 36, 0);
+        drawFrame(30, x - 17, max(y + height + 7, y + 240), 36, 0);
         int titleY = y + 3;
         int container;
         updateScroll(container = menuContainer, 0);
-        drawSprite(29, screenWidth >> 1, titleY, 17, 0);
+        drawFrame(29, screenWidth >> 1, titleY, 17, 0);
     }
 
     private static void initGameData() {
         scoreHistory = new int[30];
-        clearWidgets();
+        initNodes();
         dataTable[3012] = 2;
         dataTable[2976] = 2;
         dataTable[2988] = 2;
@@ -16124,8 +16126,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataTable[3004] = 2;
         boardState = new int[336];
         boardExtras = new int[25];
-        loadSection(3);
-        initSection(3);
+        loadFrames(3);
+        loadStrings(3);
         eventCount = 0;
         eventTimer = 0;
         pendingEvent = -1;
@@ -16145,10 +16147,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         (effectCounts = new int[2])[0] = 0;
         effectCounts[1] = 0;
-        cellTable = readInts(0, 49036, 192, (int[]) null);
-        routeStarts = readInts(0, 49228, 336, (int[]) null);
-        routeEnds = readInts(0, 49564, 336, (int[]) null);
-        routeData = readInts(0, 49900, 3084, (int[]) null);
+        cellTable = loadIntArray(0, 49036, 192, (int[]) null);
+        routeStarts = loadIntArray(0, 49228, 336, (int[]) null);
+        routeEnds = loadIntArray(0, 49564, 336, (int[]) null);
+        routeData = loadIntArray(0, 49900, 3084, (int[]) null);
         moveCount = 0;
         rollCount = 0;
         bonusCount = 0;
@@ -16165,25 +16167,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerColours = new int[4];
         historyBuffer = new int[90];
         initTables();
-        itemTypes = readBytes(0, 31975, 11, (byte[]) null);
+        itemTypes = loadBlock(0, 31975, 11, (byte[]) null);
         itemQueue = new int[128];
         itemFlags = new byte[4];
         itemCounts = new int[2];
-        gridSizes = readBytes(0, 16170, 20, (byte[]) null);
+        gridSizes = loadBlock(0, 16170, 20, (byte[]) null);
         itemIndex = 0;
         itemTimer = 0;
         itemState = 0;
         cellStates = new int[1085];
         cellItems = new short[1860];
         cellTimers = new int[1085];
-        initItems();
-        tileOffsets = readInts(0, 31986, 640, (int[]) null);
-        tileSizes = readInts(0, 32626, 728, (int[]) null);
-        tileBitmap = readBytes(0, 33374, 7662, (byte[]) null);
-        frameOffsets = readInts(0, 41036, 328, (int[]) null);
-        frameCounts = readBytes(0, 33354, 20, (byte[]) null);
-        packedNames = readBytes(0, 31854, 121, (byte[]) null);
-        itemOffsets = readInts(0, 52984, 80, (int[]) null);
+        clearLevels();
+        tileOffsets = loadIntArray(0, 31986, 640, (int[]) null);
+        tileSizes = loadIntArray(0, 32626, 728, (int[]) null);
+        tileBitmap = loadBlock(0, 33374, 7662, (byte[]) null);
+        frameOffsets = loadIntArray(0, 41036, 328, (int[]) null);
+        frameCounts = loadBlock(0, 33354, 20, (byte[]) null);
+        packedNames = loadBlock(0, 31854, 121, (byte[]) null);
+        itemOffsets = loadIntArray(0, 52984, 80, (int[]) null);
         nameBounds = new int[20];
         // split the zero-terminated names into start and length pairs
         int start = 0;
@@ -16202,10 +16204,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         initNameTable();
         initPuzzles();
-        puzzleData = readBytes(0, 41364, 6566, (byte[]) null);
-        puzzleOffsets = readInts(0, 47930, 112, (int[]) null);
-        hintData = readBytes(0, 48042, 662, (byte[]) null);
-        hintOffsets = readInts(0, 48704, 12, (int[]) null);
+        puzzleData = loadBlock(0, 41364, 6566, (byte[]) null);
+        puzzleOffsets = loadIntArray(0, 47930, 112, (int[]) null);
+        hintData = loadBlock(0, 48042, 662, (byte[]) null);
+        hintOffsets = loadIntArray(0, 48704, 12, (int[]) null);
         bonusTypes = new byte[6];
         bonusStates = new byte[6];
         bonusTimers = new int[6];
@@ -16235,10 +16237,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMargins = new int[4];
         keyBuffer = new byte[12];
         layoutDirty = false;
-        animationFrames = readInts(0, 31534, 168, (int[]) null);
-        animationTimes = readInts(0, 31702, 152, (int[]) null);
+        animationFrames = loadIntArray(0, 31534, 168, (int[]) null);
+        animationTimes = loadIntArray(0, 31702, 152, (int[]) null);
         animationState = new int[6];
-        eventTable = readInts(0, 48716, 124, (int[]) null);
+        eventTable = loadIntArray(0, 48716, 124, (int[]) null);
         exitRequested = false;
         gameReady = true;
         loadSettings();
@@ -16246,12 +16248,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // or intro. A resumed game goes straight to restoreGame.
         if (!resumeSavedGame) {
             startNewGame();
-            enterPhase(0);
+            pushState(0);
             if (tutorialPending || introPending) {
-                restoreGame();
+                loadGame();
             }
         } else {
-            restoreGame();
+            loadGame();
         }
         // -1 marks every event slot as empty.
         fillArray(eventSlots, -1);
@@ -16339,21 +16341,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Opening an entry needs the intro to be both active and finished, and selection
                 // must not be locked.
                 if (fire && selectedEntry != -1 && !selectionLocked && introActive && (introFinished || !introActive)) {
-                    openSelectedEntry();
+                    tryStartLevel();
                 }
                 if (back != 0) {
                     if (selectedEntry == -1) {
-                        clearKeys();
-                        exitToMenu();
+                        clearKeyStates();
+                        requestExit();
                         return;
                     }
-                    closeSelectedEntry();
+                    clearItemSprites();
                     return;
                 }
                 if (fire && selectedEntry == -1) {
                     // The hovered entry becomes the selection, and its page is shown with an
                     // offset of 100.
-                    showMenuPage((selectedEntry = hoverEntry) + 100);
+                    pushPage((selectedEntry = hoverEntry) + 100);
                 }
                 return;
             case 1:
@@ -16380,7 +16382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (back != 0) {
-                        cancelDialog();
+                        processInput();
                     }
                 }
                 return;
@@ -16397,29 +16399,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // After resuming, a completed turn starts the next one. Otherwise, demo mode
                     // takes its own next step.
                     if (isTurnComplete()) {
-                        startNextTurn();
+                        computeRewards();
                         break;
                     }
                     if (demoMode) {
-                        runDemoStep();
+                        advanceScreen();
                     }
                 }
                 break;
             case 8:
-                if (fire && stateTimeAtLeast(600) && !animationRunning && (!demoMode || isDemoReady())) {
+                if (fire && stateTimeAtLeast(600) && !animationRunning && (!demoMode || isPlayingScreen())) {
                     pushState(9);
                 }
                 break;
             case 9:
                 if (fire) {
-                    finishRound();
+                    endRound();
                 }
                 break;
             case 10:
                 // Once actionDone is set in auto mode, later fire presses in this state are
                 // ignored.
                 if (fire && !actionDone) {
-                    clearKeys();
+                    clearKeyStates();
                     showResults();
                     if (autoMode) {
                         actionDone = true;
@@ -16448,9 +16450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Cell 0 means no cell is under the cursor. Cell n is enabled by bit n
                             // - 1 of purchaseMask. The price must not exceed the current profile's
                             // money, stored at value slot 156 or 6.
-                            if ((cell = findCellAt(cursorCol, cursorRow)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && prices[cell] <= readValue(isSecondProfile() ? 156 : 6)) {
+                            if ((cell = findCellIndex(cursorCol, cursorRow)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && prices[cell] <= readOptionInt(isSecondProfile() ? 156 : 6)) {
                                 int kind;
-                                int newKind = kind = getCellField(cell, 0);
+                                int newKind = kind = getRecordField(cell, 0);
                                 // Each branch raises one profile counter, at the second-profile
                                 // offset when isSecondProfile() is true. Kinds 1-6 become 11-16
                                 // and kinds 21-26 become 1-6. Only these two groups change
@@ -16496,7 +16498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         saveData[163] |= 1 << bit;
                                     }
                                 } else if (kind >= 27 && kind <= 30) {
-                                    if (isUpgradeMaxed(kind)) {
+                                    if (isFeatureEnabled(kind)) {
                                         break purchase;
                                     }
                                     saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)] = (byte) (saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)]
@@ -16518,8 +16520,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (newKind != kind) {
                                     int placedKind = newKind;
                                     int placedCell = cell;
-                                    setCellField(cell, 0, placedKind);
-                                    placeTile(getCellField(placedCell, 3), getCellField(placedCell, 2), placedKind);
+                                    setRecordField(cell, 0, placedKind);
+                                    placeTile(getRecordField(placedCell, 3), getRecordField(placedCell, 2), placedKind);
                                     // level number derived from the stage counter
                                     int level = challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6;
                                     int flagCell = placedCell;
@@ -16533,7 +16535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // level 5. For example, level 2 with kind 11 gives slot 67,
                                     // and level 6 with any other kind gives slot 43. The cell
                                     // index is the bit that gets set.
-                                    if ((currentKind = getCellField(flagCell, 0)) >= 11 && currentKind <= 16) {
+                                    if ((currentKind = getRecordField(flagCell, 0)) >= 11 && currentKind <= 16) {
                                         slot = 63 + (flagLevel - 1 << 2);
                                         slotBase = 63;
                                         slotExtra = flagLevel - 1 << 2;
@@ -16542,20 +16544,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         slotBase = 22 + (flagLevel - 1 << 2);
                                         slotExtra = flagLevel > 5 ? 1 : 0;
                                     }
-                                    writeValue(slot, readValue(slotBase + slotExtra) | 1 << flagCell);
+                                    putOption(slot, readOptionInt(slotBase + slotExtra) | 1 << flagCell);
                                 }
                                 // Money is deducted only after a successful branch. Every break
                                 // purchase skips the deduction, the particle burst and the sound.
-                                writeValue(isSecondProfile() ? 156 : 6, readValue(isSecondProfile() ? 156 : 6) - prices[cell]);
+                                putOption(isSecondProfile() ? 156 : 6, readOptionInt(isSecondProfile() ? 156 : 6) - prices[cell]);
                                 shopDirty = false;
-                                refreshPurchases();
+                                refreshPrices();
                                 int boughtCell = cell;
-                                int col = getCellField(cell, 3);
-                                int row = getCellField(boughtCell, 2);
+                                int col = getRecordField(cell, 3);
+                                int row = getRecordField(boughtCell, 2);
                                 int pos;
                                 int x = unpackX(pos = toScreenPos(col, row));
                                 int y = unpackY(pos);
-                                int boughtKind = getCellField(boughtCell, 0);
+                                int boughtKind = getRecordField(boughtCell, 0);
                                 // The default burst area is 28 by 49 with a spawn step of 4.
                                 int width = 28;
                                 int height = 49;
@@ -16645,7 +16647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 15:
                 if (stateTimeAtLeast(500)) {
                     if (fire) {
-                        showPrompt(false);
+                        spawnEffect(false);
                         break;
                     }
                     if (back != 0) {
@@ -16676,7 +16678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // and redraw, while states that return skip it.
         if (back != 0) {
             cancelAction();
-            refreshScreen();
+            resetDisplay();
         }
     }
 
@@ -16687,7 +16689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * shown.
      */
     private static void afterGameOver() {
-        saveProgress();
+        saveGame();
         int state = currentState();
         if (!challengeMode && state == 16 && highScoreMessage.length() > 0) {
             pushState(17);
@@ -16736,7 +16738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 resetEntities();
             } else if (state == 0 && wasPaused == 0 && !tutorialSeen && !challengeMode) {
                 resetEntities();
-            } else if (state == 0 && wasPaused != 0 && hasUnit(0)) {
+            } else if (state == 0 && wasPaused != 0 && isValidNode(0)) {
                 // The member list is walked circularly from index 0. The modulo keeps the read in
                 // bounds on the last pass, when count equals size, so every member is activated
                 // exactly once.
@@ -16747,7 +16749,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (count >= nodes[nodeIndex(0)].childCount) {
                         break;
                     }
-                    setNodeActive(current, true);
+                    updateNodeState(current, true);
                     int[] members = nodes[nodeIndex(0)].childIds;
                     count++;
                     member = members[count % nodes[nodeIndex(0)].childCount];
@@ -16769,8 +16771,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        showMessage(texts[169], levelLabel(levelNumber(challengeMode ? -1 : (int) saveData[5])), 1);
-                        showDialog(4, 7697783, 1, 2);
+                        showMessage(texts[169], levelLabel(levelForValue(challengeMode ? -1 : (int) saveData[5])), 1);
+                        queueMessage(4, 7697783, 1, 2);
                         break;
                     }
                 case 4:
@@ -16779,13 +16781,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (challengeMode) {
                         showResults();
-                    } else if (readValue(isSecondProfile() ? 156 : 6) > 0 && !isShopEmpty() && !demoMode) {
+                    } else if (readOptionInt(isSecondProfile() ? 156 : 6) > 0 && !isShopEmpty() && !demoMode) {
                         pushState(11);
                     } else {
                         shopAvailable = false;
                         showResults();
                     }
-                    saveState();
+                    saveRecords();
                     break;
                 case 5:
                     if (wasPaused == 0) {
@@ -16797,45 +16799,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             track = 10;
                         }
                         playMusic(track, 0);
-                        setBoardVisible(false);
+                        markReachable(false);
                         bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15];
-                        initLevel();
+                        resetCounters();
                         resetScores();
                         // A resumed level keeps its board and the three counters at value slots
                         // 123, 127 and 131.
                         if (!levelResumed) {
                             rebuildBoard();
-                            writeValue(123, 0);
-                            writeValue(127, 0);
-                            writeValue(131, 0);
+                            putOption(123, 0);
+                            putOption(127, 0);
+                            putOption(131, 0);
                         }
                         showHud = !demoMode;
-                        clearKeys();
+                        clearKeyStates();
                         if (!demoMode && !challengeMode) {
-                            autoSave();
+                            saveGame();
                         }
                         if (!challengeMode && allUnlocked()) {
                             setAchievement(31);
                         }
                     }
                     if (wasPaused == 0) {
-                        saveState();
+                        saveRecords();
                     }
                     break;
                 case 9:
                     if (wasPaused == 0) {
-                        clearEffects();
+                        clearEntities();
                         spawnEffect(54, screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
                         // A negative result shows effect 51 silently, a positive one shows effect
                         // 52 with sound 16, and zero adds no result effect.
-                        if (resultSign() < 0) {
+                        if (getCurrentTier() < 0) {
                             int effect;
-                            setEffectPos(effect = addEffect(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            setEntityPos(effect = addEntity(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
                             break;
                         }
-                        if (resultSign() > 0) {
+                        if (getCurrentTier() > 0) {
                             int effect;
-                            setEffectPos(effect = addEffect(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            setEntityPos(effect = addEntity(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
                             playSound(16);
                         }
                     }
@@ -16844,7 +16846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (wasPaused == 0) {
                         setAchievement(31);
                     }
-                    setBoardVisible(true);
+                    markReachable(true);
                     updatePurchaseScreen();
                     break;
                 case 11:
@@ -16853,16 +16855,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // every cell enabled.
                         purchaseMask = -1;
                         shopDirty = false;
-                        refreshPurchases();
+                        refreshPrices();
                         resetCounter(3);
                         int pos;
-                        cursorCol = unpackX(pos = cellPosition(findTile(17)));
+                        cursorCol = unpackX(pos = cellPosition(findFamilyRecord(17)));
                         cursorRow = unpackY(pos);
                         if (!canAffordAny()) {
                             pushState(14);
                         } else {
-                            showDialog(99, 176, 1, -1);
-                            addEffect(1, 31, -1, 3000);
+                            queueMessage(99, 176, 1, -1);
+                            addEntity(1, 31, -1, 3000);
                         }
                         if (!challengeMode && allUnlocked()) {
                             setAchievement(31);
@@ -16872,7 +16874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    if (!isPurchasePending()) {
+                    if (!showPurchasePrompt()) {
                         setShopOpen(true);
                         popState();
                     }
@@ -16881,30 +16883,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (purchaseFailed) {
                         purchaseFailed = false;
                         shopDirty = false;
-                        showDialog(99, 7697784, -1, 2);
+                        queueMessage(99, 7697784, -1, 2);
                         break;
                     }
                     shopDirty = false;
-                    showDialog(99, 7697782, -1, 2);
+                    queueMessage(99, 7697782, -1, 2);
                     break;
                 case 14:
-                    showDialog(99, 182, 1, -1);
+                    queueMessage(99, 182, 1, -1);
                     break;
                 case 15:
                     playMusic(8, 1);
-                    showDialog(99, 170, 1, 2);
+                    queueMessage(99, 170, 1, 2);
                     break;
                 case 16:
                     setAchievement(95);
                     setAchievement(96);
-                    showDialog(1, 7697780, 1, -1);
+                    queueMessage(1, 7697780, 1, -1);
                     playMusic(11, 1);
                     break;
                 case 17:
-                    showDialog(2, 7697779, 1, -1);
+                    queueMessage(2, 7697779, 1, -1);
                     break;
                 case 18:
-                    showDialog(3, 7697778, 1, -1);
+                    queueMessage(3, 7697778, 1, -1);
                     break;
                 case 19:
                     {
@@ -16915,7 +16917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // displaces an earlier entry, so a score equal to the tenth entry is not
                         // recorded.
                         if (scoresDirty != 0 || highScores == null) {
-                            loadHighScores(0);
+                            loadScores(0);
                         }
                         int index = 0;
                         int rank;
@@ -16931,9 +16933,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             index++;
                         }
                         if (rank > -1) {
-                            pauseGame();
-                            showDialog(6, 48, -1, -1);
-                            tick(1);
+                            stopAllSounds();
+                            queueMessage(6, 48, -1, -1);
+                            updateMessage(1);
                             String name = playerName = editText(texts[32], playerName, 27, 8);
                             stopMusic();
                             Object previous = null;
@@ -16945,7 +16947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The table is checked again after name entry, so insertion uses a
                             // loaded table.
                             if (scoresDirty != 0 || highScores == null) {
-                                loadHighScores(0);
+                                loadScores(0);
                             }
                             int inserted = -1;
                             int slot = 0;
@@ -16972,7 +16974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 Object second = null;
                                 // The stamp is whole seconds from currentTimeMillis(), cut to an
                                 // int.
-                                scores[slot + 30] = (int) (currentTimeMillis() / 1000L);
+                                scores[slot + 30] = (int) (getTimeMillis() / 1000L);
                                 highScores[slot + 40] = 0;
                                 highScoreNames[slot] = newName;
                                 highScoreNames[slot + 10] = "";
@@ -16996,7 +16998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         lastScore = highScores[k];
                                     }
                                 }
-                                saveHighScores();
+                                saveScores();
                                 int insertedSlot = inserted;
                             }
                             showHighScores();
@@ -17022,7 +17024,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The game clock runs only in states 5 and 8, and in state 7 during a demo.
             switch (currentState()) {
                 case 0:
-                    animateMenu();
+                    refreshItemLevels();
                     break;
                 case 5:
                 case 8:
@@ -17043,12 +17045,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!introFinished && introActive) {
                         break;
                     }
-                    updateMenu(25);
+                    advanceFade(25);
                     break;
                 case 1:
                     break;
                 case 3:
-                    updateDialog();
+                    updateOverlay();
                     continue;
                 case 5:
                     updateGame(true);
@@ -17066,8 +17068,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         updateGame(false);
                         if (stateMillis >= (demoMode ? 3000 : 1200) && isTurnComplete()) {
                             if (isGameOver()) {
-                                finishRound();
-                                runDemoStep();
+                                endRound();
+                                advanceScreen();
                                 continue;
                             }
                             popState();
@@ -17081,7 +17083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     updateGame(false);
                     if (stateMillis >= (demoMode ? 3000 : 1200)) {
-                        finishRound();
+                        endRound();
                     }
                     continue;
                 case 10:
@@ -17102,15 +17104,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 16:
                 case 17:
                 case 18:
-                    updateNameEntry(-1, -1);
+                    updateEntities(-1, -1);
                     continue;
                 default:
                     continue;
             }
-            updateIdle();
+            checkStageUnlock();
         }
         // Frame-rate work gets the clamped delta once, after all logic steps for this frame.
-        tick(delta);
+        updateMessage(delta);
         repaintNeeded = true;
         return true;
     }
@@ -17163,102 +17165,102 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 0;
-            handleSoftKey(0);
+            openResult(0);
             baseY = 348;
             activeSlot = 30;
             int prevDelta = accumDelta;
-            resetSequence();
+            resetTween();
             keyframeIndex = 0;
-            addKeyframe(0, 1, 1000);
-            addKeyframe(1, 0, 40);
-            addKeyframe(2, 0, 40);
-            addKeyframe(3, 0, 40);
-            addKeyframe(4, 0, 40);
-            addKeyframe(5, 0, 40);
-            addKeyframe(7, 1, 1000);
+            addTweenStep(0, 1, 1000);
+            addTweenStep(1, 0, 40);
+            addTweenStep(2, 0, 40);
+            addTweenStep(3, 0, 40);
+            addTweenStep(4, 0, 40);
+            addTweenStep(5, 0, 40);
+            addTweenStep(7, 1, 1000);
             bloomOn = false;
             return;
         }
-        if (playerStats[154] <= 0 && countAvailable(50) > 0 && !hasBonus) {
+        if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !hasBonus) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 1;
-            handleSoftKey(1);
+            openResult(1);
             baseY = 353;
             activeSlot = 30;
             int prevDelta = accumDelta;
-            resetSequence();
+            resetTween();
             keyframeIndex = 0;
-            addKeyframe(0, 1, 1000);
-            addKeyframe(1, 0, 40);
-            addKeyframe(2, 0, 40);
-            addKeyframe(3, 0, 40);
-            addKeyframe(4, 0, 40);
-            addKeyframe(5, 0, 40);
-            addKeyframe(6, 0, 40);
-            addKeyframe(7, 1, 1000);
+            addTweenStep(0, 1, 1000);
+            addTweenStep(1, 0, 40);
+            addTweenStep(2, 0, 40);
+            addTweenStep(3, 0, 40);
+            addTweenStep(4, 0, 40);
+            addTweenStep(5, 0, 40);
+            addTweenStep(6, 0, 40);
+            addTweenStep(7, 1, 1000);
             bloomOn = false;
             return;
         }
         // This step only fires once the tier-5 ring has fully eased in (16384) and gammaLevel has
         // reached its 65536 cap. Both of those values are driven by refreshItemLevels.
-        if (playerStats[154] > 0 && playerStats[153] <= 1 && countAvailable(50) > 0 && !hasBonus && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
+        if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !hasBonus && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 2;
-            handleSoftKey(2);
+            openResult(2);
             baseY = 328;
             activeSlot = 30;
             int prevDelta = accumDelta;
-            resetSequence();
+            resetTween();
             keyframeIndex = 0;
-            addKeyframe(0, 1, 1000);
-            addKeyframe(1, 0, 40);
-            addKeyframe(2, 0, 40);
-            addKeyframe(3, 0, 40);
-            addKeyframe(4, 0, 40);
-            addKeyframe(7, 1, 1000);
+            addTweenStep(0, 1, 1000);
+            addTweenStep(1, 0, 40);
+            addTweenStep(2, 0, 40);
+            addTweenStep(3, 0, 40);
+            addTweenStep(4, 0, 40);
+            addTweenStep(7, 1, 1000);
             bloomOn = false;
             busyFlag = false;
             return;
         }
-        if (playerStats[154] <= 1 && countAvailable(75) > 0 && !hasBonus) {
+        if (playerStats[154] <= 1 && getLevelScore(75) > 0 && !hasBonus) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 3;
-            handleSoftKey(3);
+            openResult(3);
             baseY = 332;
             activeSlot = 30;
             int prevDelta = accumDelta;
-            resetSequence();
+            resetTween();
             keyframeIndex = 0;
-            addKeyframe(0, 1, 1000);
-            addKeyframe(1, 0, 40);
-            addKeyframe(2, 0, 40);
-            addKeyframe(3, 0, 40);
-            addKeyframe(10, 0, 40);
-            addKeyframe(9, 0, 40);
-            addKeyframe(11, 1, 1000);
+            addTweenStep(0, 1, 1000);
+            addTweenStep(1, 0, 40);
+            addTweenStep(2, 0, 40);
+            addTweenStep(3, 0, 40);
+            addTweenStep(10, 0, 40);
+            addTweenStep(9, 0, 40);
+            addTweenStep(11, 1, 1000);
             bloomOn = false;
             return;
         }
         // This branch only runs while no state is pushed. Unlike the others, it pushes state 3
         // after the keyframes are queued, not before.
-        if ((peekState() == 0 && getSelectedIndex() > -1 && getSelectedIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
+        if ((currentState() == 0 && getTierIndex() > -1 && getTierIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
             updateNodeState(anchorNode, false);
             dofDistance = 4;
-            handleSoftKey(4);
-            baseY = 316 + getSelectedIndex() - 1;
+            openResult(4);
+            baseY = 316 + getTierIndex() - 1;
             activeSlot = 30;
             int prevDelta = accumDelta;
-            resetSequence();
+            resetTween();
             keyframeIndex = 0;
-            addKeyframe(0, 1, 500);
-            addKeyframe(1, 2, 500);
-            addKeyframe(2, 1, 500);
-            addKeyframe(3, 0, 40);
-            addKeyframe(4, 3, 500);
-            addKeyframe(5, 1, 500);
+            addTweenStep(0, 1, 500);
+            addTweenStep(1, 2, 500);
+            addTweenStep(2, 1, 500);
+            addTweenStep(3, 0, 40);
+            addTweenStep(4, 3, 500);
+            addTweenStep(5, 1, 500);
             bloomOn = false;
             pushState(3);
             return;
@@ -17284,7 +17286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeMask(anchorNode, 896);
         clearNodeMask(anchorNode, 28672);
         setFocus(anchorNode);
-        layoutSprite(anchorNode);
+        fitChildren(anchorNode);
         setNodeProp(anchorNode, 21, 2);
         setNodeProp(anchorNode, 32792, screenWidth - 1);
         setNodeFlag(anchorNode, 128, false);
@@ -17292,22 +17294,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean blinkWas = blink;
         if (isValidNode(anchorNode)) {
             if (blinkWas) {
-                int tier = scoreToTier(playerStats[5]);
-                if (playerStats[5] - 1 - tierToValue(tier) == 0
+                int tier = levelForValue(playerStats[5]);
+                if (playerStats[5] - 1 - valueForLevel(tier) == 0
                         && (hasBonus ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) >= 2) {
                     // This centers the chosen tier node inside the anchor. The anchor is shifted
                     // by the child's x, corrected by the difference of their half widths.
                     int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
                     setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
                 } else {
-                    hoverItem = itemSlotFor(alphaLevel = scoreToTier(bonusFlag));
+                    hoverItem = itemSlotFor(alphaLevel = levelForValue(bonusFlag));
                     int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
                     setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
                     setPosition(animFrames[alphaLevel], contrastTable[0] - 35, 0);
                 }
             } else {
-                hoverItem = itemSlotFor(alphaLevel = scoreToTier(bonusFlag = playerStats[5]));
-                int baseCount = tierToValue(alphaLevel);
+                hoverItem = itemSlotFor(alphaLevel = levelForValue(bonusFlag = playerStats[5]));
+                int baseCount = valueForLevel(alphaLevel);
                 int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
                 setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
                 int slotIndex;
@@ -17338,14 +17340,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int found = 0;
         int posX = 35 * getSlotCount(slot);
-        int selectedTier = scoreToTier(playerStats[4]);
+        int selectedTier = levelForValue(playerStats[4]);
         // This is the position of the player's reached level within its tier. For example, level
         // 23 in a tier of 10 slots is position 2.
         int selectedPos = (playerStats[4] - 1) % getSlotCount(slot);
         int counter = 0;
         // Item ids are global level numbers offset by 10050. tierToValue gives the count before
         // this tier, and the loop adds 1 to that count before each sprite.
-        int firstId = tierToValue(slot);
+        int firstId = valueForLevel(slot);
         for (int idx = 1; idx <= getSlotCount(slot); idx++) {
             firstId++;
             int spriteNode = addLabeledNode(firstId + 10050, parentNode, "", posX, 141, 35, 0);
@@ -17353,7 +17355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             hueTable[idx - 1] = spriteNode;
             if (slot == selectedTier) {
                 if (counter == selectedPos) {
-                    markSelected(parentNode);
+                    fitChildren(parentNode);
                     found = 1;
                     clearNodeMask(parentNode, 896);
                 }
@@ -17366,7 +17368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // If the reached level is not in this tier, the parent is still marked, so the tier always
         // has a selection.
         if (found == 0) {
-            markSelected(parentNode);
+            fitChildren(parentNode);
         }
     }
 
@@ -17481,7 +17483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (attr >= 100 && attr < 110) {
                 attr -= 100;
                 if (isValidNode(node) && isValidNode(anchorNode)) {
-                    drawSprite(attr + 893, x + getNodeX(anchorNode) + w / 2, y + h / 2, 3, 0);
+                    drawFrame(attr + 893, x + getNodeX(anchorNode) + w / 2, y + h / 2, 3, 0);
                     graphics.setColor(255);
                     return;
                 }
@@ -17490,12 +17492,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Attributes 10050 to 10125 are item sprites created by layoutItemSprites.
             if (attr >= 10050 && attr <= 10125) {
                 attr -= 10050;
-                fillArea(0, 0, screenWidth, screenHeight);
+                setClipRect(0, 0, screenWidth, screenHeight);
                 int rowY = y;
                 int rowX = x;
                 int slot = attr;
                 int itemNode = node;
-                if (isValidNode(anchorNode) && peekState() != 3 && itemNode > -1) {
+                if (isValidNode(anchorNode) && currentState() != 3 && itemNode > -1) {
                     int targetIdx = -1;
                     if (alphaLevel > -1) {
                         targetIdx = alphaLevel;
@@ -17522,22 +17524,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 2, then slot type 3, then locked (beyond the reached level), then the
                         // default. Item numbers start at 1, hence slot - 1.
                         if (levelRecords[(slot - 1) * 3 + 2] > 0) {
-                            drawSprite(906, ax, ay, 3, 0);
+                            drawFrame(906, ax, ay, 3, 0);
                             return;
                         }
                         if (slotType == 2) {
-                            drawSprite(907, ax, ay, 3, 0);
+                            drawFrame(907, ax, ay, 3, 0);
                             return;
                         }
                         if (slotType == 3) {
-                            drawSprite(905, ax, ay, 3, 0);
+                            drawFrame(905, ax, ay, 3, 0);
                             return;
                         }
                         if (slot > playerStats[4]) {
-                            drawSprite(908, ax, ay, 3, 0);
+                            drawFrame(908, ax, ay, 3, 0);
                             return;
                         }
-                        drawSprite(904, ax, ay, 3, 0);
+                        drawFrame(904, ax, ay, 3, 0);
                     }
                 }
                 return;
@@ -17583,10 +17585,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frame = frameIdx + getUnitStat(1, 2) + getUnitStat(1, 3);
                     }
                     textY += 10;
-                    drawSprite(815, textX, textY, 17, 0);
+                    drawFrame(815, textX, textY, 17, 0);
                     drawItem(frame, textX, textY, 0);
                 }
-                drawPanelFrameRow(screenWidth + 2);
+                drawTopBar(screenWidth + 2);
                 String title = labels[154];
                 // This centers the font vertically in a 23-pixel row.
                 int rowTop = (23 - getFontHeight(3)) / 2;
@@ -17602,35 +17604,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String itemText;
                         String itemLabel = itemText = labels[sel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
-                            String valueText = replacePlaceholder(title, new StringBuffer().append("").append(bonusFlag - tierToValue(alphaLevel)).toString(), 1);
+                            String valueText = replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
                             if (screenWidth >= 300) {
-                                drawLabel(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, 24);
-                                drawLabel(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, 24);
+                                drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, 24);
+                                drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, 24);
                             } else {
                                 String combinedText = new StringBuffer().append(itemLabel).append(valueText).toString();
                                 int totalWidth;
                                 if ((totalWidth = measureText(4, combinedText)) < screenWidth - 22) {
-                                    drawLabel(3, itemLabel, (screenWidth >> 1) - totalWidth / 2, rowTop, 20);
-                                    drawLabel(4, valueText, (screenWidth >> 1) + spaceWidth - totalWidth / 2 + measureText(4, itemLabel), rowTop, 20);
+                                    drawStyledText(3, itemLabel, (screenWidth >> 1) - totalWidth / 2, rowTop, 20);
+                                    drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth - totalWidth / 2 + measureText(4, itemLabel), rowTop, 20);
                                 } else {
-                                    drawCenteredText(combinedText, 3, rowTop, screenWidth - 22);
+                                    drawLabelCentered(combinedText, 3, rowTop, screenWidth - 22);
                                 }
                             }
                         } else if (screenWidth >= 300) {
-                            drawLabel(3, itemLabel, (screenWidth >> 1) - measureText(4, title) / 2, rowTop, 24);
+                            drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, title) / 2, rowTop, 24);
                         } else {
                             int width = measureText(4, itemLabel);
-                            drawLabel(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, 20);
+                            drawStyledText(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, 20);
                         }
                     }
                     String hintText = labels[304];
                     if (screenWidth >= 300) {
-                        drawLabel(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, 20);
-                        drawLabel(4, formatScore(getLabelId(clampBit() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, 20);
+                        drawStyledText(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, 20);
+                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, 20);
                     } else {
-                        int width = measureText(4, new StringBuffer().append(hintText).append(formatScore(getLabelId(clampBit() ? 156 : 6))).toString());
-                        drawLabel(3, hintText, (screenWidth >> 1) - width / 2, rowTop + getFontHeight(4), 20);
-                        drawLabel(4, formatScore(getLabelId(clampBit() ? 156 : 6)), (screenWidth >> 1) - width / 2 + measureText(4, hintText), rowTop + getFontHeight(4), 20);
+                        int width = measureText(4, new StringBuffer().append(hintText).append(formatScore(readOptionInt(isSecondProfile() ? 156 : 6))).toString());
+                        drawStyledText(3, hintText, (screenWidth >> 1) - width / 2, rowTop + getFontHeight(4), 20);
+                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) - width / 2 + measureText(4, hintText), rowTop + getFontHeight(4), 20);
                     }
                 } else {
                     int rowY = rowTop;
@@ -17649,13 +17651,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String itemValue = itemLabel = labels[curSel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
                             int innerW;
-                            valueWidth = (innerW = 0 + measureText(3, replacePlaceholder(titleCopy, new StringBuffer().append("").append(bonusFlag - tierToValue(alphaLevel)).toString(), 1)))
+                            valueWidth = (innerW = 0 + measureText(3, replaceParam(titleCopy, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1)))
                                     + measureText(3, itemValue);
                         }
                     }
                     int labelW;
                     int valW;
-                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, labels[304])) + measureText(3, formatScore(getLabelId(clampBit() ? 156 : 6)))) + (gapWidth << 2);
+                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, labels[304])) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)))) + (gapWidth << 2);
                     int boxW = screenWidth - 7;
                     int boxX2 = (screenWidth >> 1) - boxW / 2;
                     // The clip fields are read before the box is filled, so the same rectangle can
@@ -17664,10 +17666,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int savedY = clipY2;
                     int savedW = clipWidth;
                     int savedH = clipHeight;
-                    fillArea(boxX2, rowY, boxW, getFontHeight(3) << 1);
+                    setClipRect(boxX2, rowY, boxW, getFontHeight(3) << 1);
                     if (totalW < boxW) {
                         int cx;
-                        drawSegment(cx = screenWidth - totalW >> 1, rowY);
+                        paintStatusLine(cx = screenWidth - totalW >> 1, rowY);
                     } else {
                         // text wider than the box: scroll it after a pause, drawing a second copy behind
                         int pad = 0;
@@ -17681,16 +17683,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             pad = totalW + (screenWidth >> 4);
                             boxX2 -= pad * (scrollOff % 4000) / 4000;
                         }
-                        drawSegment(boxX2, rowY);
+                        paintStatusLine(boxX2, rowY);
                         int nextX;
                         if (pad > 0 && (nextX = boxX2 + pad) < screenWidth) {
-                            drawSegment(nextX, rowY);
+                            paintStatusLine(nextX, rowY);
                         }
                     }
-                    fillArea(savedX, savedY, savedW, savedH);
+                    setClipRect(savedX, savedY, savedW, savedH);
                 }
-                if (peekState() == 3 && isModeA()) {
-                    paintPanels();
+                if (currentState() == 3 && isModeA()) {
+                    refreshItemLevels();
                 }
             }
         }
@@ -17705,7 +17707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (id >= 100 && id < 110) {
             // Tiers above the one holding the player's reached level cannot be selected.
-            if (id - 100 > scoreToTier(playerStats[4])) {
+            if (id - 100 > levelForValue(playerStats[4])) {
                 return;
             }
             if (alphaLevel != id - 100) {
@@ -17759,12 +17761,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerStats[5] = (byte) clamp(bonusFlag, 1, playerStats[4]);
             // If levels are available, the game moves to state 2. Otherwise menu item 5 is
             // selected and a fade starts, which advanceFade completes.
-            if (countAvailable(hasBonus ? -1 : (int) playerStats[5]) > 0) {
+            if (getLevelScore(hasBonus ? -1 : (int) playerStats[5]) > 0) {
                 pushState(2);
                 return;
             }
             int menuCode = 5;
-            selectMenuItem(5, 1, 1);
+            playSound(5, 1, 1);
             fadeTimer = 0;
             isFading = true;
         }
@@ -17799,12 +17801,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Moving down a tier selects that tier's last item, and moving up selects its first. The
         // strip start position is chosen to match.
         if (prevAlpha > alphaLevel) {
-            bonusFlag = tierToValue(alphaLevel) + getSlotCount(alphaLevel) - 1;
+            bonusFlag = valueForLevel(alphaLevel) + getSlotCount(alphaLevel) - 1;
             setPosition(animFrames[alphaLevel], -3500, 0);
             return;
         }
         if (prevAlpha < alphaLevel) {
-            bonusFlag = tierToValue(alphaLevel);
+            bonusFlag = valueForLevel(alphaLevel);
             setPosition(animFrames[alphaLevel], -35 * getSlotCount(alphaLevel) + 52, 0);
         }
     }
@@ -17932,7 +17934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void paintStatusLine(int x, int y) {
         String valueTemplate = texts[154];
-        int gap = textWidth(3, " ");
+        int gap = measureText(3, " ");
         int upgrade = -1;
         // A selected upgrade takes precedence over the hovered one.
         if (selectedUpgrade > -1) {
@@ -17945,23 +17947,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (upgradeValue > -1 && selectedUpgrade > -1) {
                 // Parameter 1 gets the difference between upgradeValue and
                 // valueForLevel(selectedUpgrade).
-                String bonus = fillParam(valueTemplate, new StringBuffer().append("").append(upgradeValue - valueForLevel(selectedUpgrade)).toString(), 1);
-                drawText(3, name, x, y, 20);
-                int bonusX = x + textWidth(3, name) + gap;
-                drawText(4, bonus, bonusX, y, 20);
-                x = bonusX + textWidth(3, bonus) + gap;
+                String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(upgradeValue - valueForLevel(selectedUpgrade)).toString(), 1);
+                drawStyledText(3, name, x, y, 20);
+                int bonusX = x + measureText(3, name) + gap;
+                drawStyledText(4, bonus, bonusX, y, 20);
+                x = bonusX + measureText(3, bonus) + gap;
             } else {
-                drawText(3, name, x, y, 20);
-                x = x + textWidth(3, name) + gap;
+                drawStyledText(3, name, x, y, 20);
+                x = x + measureText(3, name) + gap;
             }
         }
         // The label starts two gaps after the last drawn text.
         int labelX = x + (gap << 1);
         String label = texts[304];
-        drawText(3, label, labelX, y, 20);
-        int valueX = labelX + textWidth(3, label);
+        drawStyledText(3, label, labelX, y, 20);
+        int valueX = labelX + measureText(3, label);
         // The value comes from save slot 156 in the alternate mode and slot 6 otherwise.
-        drawText(4, numberText(readSavedInt(isAltMode() ? 156 : 6)), valueX, y, 20);
+        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), valueX, y, 20);
     }
 
     /**
@@ -18000,11 +18002,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Index of the name/description text pair for the item under the cursor, or -1.
     private static int itemTextIndex() {
         int cell;
-        if ((cell = cellAt(cursorColumn, cursorRow)) == 0) {
+        if ((cell = findCellIndex(cursorColumn, cursorRow)) == 0) {
             return -1;
         }
         int type;
-        if ((type = cellInfo(cell, 0)) >= 1 && type <= 6) {
+        if ((type = getRecordField(cell, 0)) >= 1 && type <= 6) {
             // Name and description sit next to each other, and types 1 to 6 interleave with 21 to
             // 26 at a stride of four. Type 1 uses 185 and 186, type 21 uses 183 and 184.
             return 185 + (type - 1 << 2);
@@ -18014,27 +18016,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level comes from the override when set, otherwise from the save slot of the active
         // mode. Levels 0 to 3 select texts 207 to 213.
-        if (type == 8 && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) < 4) {
-            return 207 + ((useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) << 1);
+        if (type == 8 && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+            return 207 + ((useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) << 1);
         }
-        if (type == 9 && (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) < 4) {
-            return 215 + ((useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) << 1);
+        if (type == 9 && (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+            return 215 + ((useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) << 1);
         }
-        if (type == 17 && (isAltMode() ? saveData[160] : saveData[14]) < 3) {
-            return 223 + ((isAltMode() ? saveData[160] : saveData[14]) << 1);
+        if (type == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
+            return 223 + ((isSecondProfile() ? saveData[160] : saveData[14]) << 1);
         }
         // Unlocked upgrades of types 18 to 20 return -1 without testing the later types.
         if (type >= 18 && type <= 20) {
             int upgrade;
-            if (!isUnlocked(upgrade = type - 18)) {
+            if (!hasUpgrade(upgrade = type - 18)) {
                 return 229 + (upgrade << 1);
             }
         } else {
-            if (type >= 27 && type <= 30 && !isBuilt(type)) {
+            if (type >= 27 && type <= 30 && !isFeatureEnabled(type)) {
                 // Types 27 and 29 share text 235; types 28 and 30 share 237.
                 return 235 + ((type - 27) % 2 << 1);
             }
-            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isAltMode() ? saveData[180] : saveData[151]) <= 0)) {
+            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? saveData[180] : saveData[151]) <= 0)) {
                 return 239;
             }
         }
@@ -18063,7 +18065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int priceAtCursor() {
-        int cell = cellAt(cursorColumn, cursorRow);
+        int cell = findCellIndex(cursorColumn, cursorRow);
         return cellPrices[cell];
     }
 
@@ -18081,31 +18083,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // slots 1 to 11. Then come type 8 at 12 to 15, type 9 at 16 to 19, type 17 at 20 to 22,
         // types 18 to 20 at 23 to 25, types 27 to 30 at 26 to 29 and type 31 at 30. These
         // conditions must match itemTextIndex, or a priced item gets no prompt text.
-        if ((type = cellInfo(cell, 0)) >= 1 && type <= 6) {
+        if ((type = getRecordField(cell, 0)) >= 1 && type <= 6) {
             return prices[0 + (type - 1 << 1) + 1];
         }
         if (type >= 21 && type <= 26) {
             return prices[0 + (type - 21 << 1)];
         }
-        if (type == 8 && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) < 4) {
-            return prices[12 + (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16])];
+        if (type == 8 && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+            return prices[12 + (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16])];
         }
-        if (type == 9 && (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15]) < 4) {
-            return prices[16 + (useOverrideLevels ? overrideLevelB : isAltMode() ? (int) saveData[161] : (int) saveData[15])];
+        if (type == 9 && (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+            return prices[16 + (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15])];
         }
-        if (type == 17 && (isAltMode() ? saveData[160] : saveData[14]) < 3) {
-            return prices[20 + (isAltMode() ? saveData[160] : saveData[14])];
+        if (type == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
+            return prices[20 + (isSecondProfile() ? saveData[160] : saveData[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
-            if (!isUnlocked(upgrade = type - 18)) {
+            if (!hasUpgrade(upgrade = type - 18)) {
                 return prices[upgrade + 23];
             }
         } else {
-            if (type >= 27 && type <= 30 && !isBuilt(type)) {
+            if (type >= 27 && type <= 30 && !isFeatureEnabled(type)) {
                 return prices[type + 26 - 27];
             }
-            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isAltMode() ? saveData[180] : saveData[151]) <= 0)) {
+            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? saveData[180] : saveData[151]) <= 0)) {
                 return prices[30];
             }
         }
@@ -18119,8 +18121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isBasicUpgradeSelected() {
         int cell;
         int type;
-        if ((type = (cell = cellAt(cursorColumn, cursorRow)) > 0 ? cellInfo(cell, 0) : 0) == 18
-                && (useOverrideLevels ? overrideLevelA : isAltMode() ? (int) saveData[162] : (int) saveData[16]) == 0) {
+        if ((type = (cell = findCellIndex(cursorColumn, cursorRow)) > 0 ? getRecordField(cell, 0) : 0) == 18
+                && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) == 0) {
             return true;
         }
         return false;
@@ -18130,17 +18132,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int price = priceAtCursor();
         int textIndex = itemTextIndex();
         int cell;
-        int type = (cell = cellAt(cursorColumn, cursorRow)) > 0 ? cellInfo(cell, 0) : 0;
+        int type = (cell = findCellIndex(cursorColumn, cursorRow)) > 0 ? getRecordField(cell, 0) : 0;
         // Returns false and shows nothing when the item has no text, even if it has a price.
         if (textIndex >= 0) {
             // Types 18 to 20 use their own template. Parameter 1 is the name, 2 the description
             // and 3 the price.
             String template = type >= 18 && type <= 20 ? texts[179] : texts[178];
-            String withName = fillParam(template, texts[textIndex], 1);
-            String withDescription = fillParam(withName, texts[textIndex + 1], 2);
-            fillParam(withDescription, numberText(price), 3);
+            String withName = replaceParam(template, texts[textIndex], 1);
+            String withDescription = replaceParam(withName, texts[textIndex + 1], 2);
+            replaceParam(withDescription, formatScore(price), 3);
             purchasePromptShown = false;
-            showDialog(99, 7697781, 1, 2);
+            queueMessage(99, 7697781, 1, 2);
             return true;
         }
         return false;
@@ -18154,9 +18156,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void upgradeCell(int cell, boolean keepCellInfo, byte[] counters) {
         if (cell > 0) {
-            int type = cellInfo(cell, 0);
-            int column = cellInfo(cell, 3);
-            int row = cellInfo(cell, 2);
+            int type = getRecordField(cell, 0);
+            int column = getRecordField(cell, 3);
+            int row = getRecordField(cell, 2);
             // Cells with a negative column or row are skipped entirely, counters included.
             if (column >= 0 && row >= 0) {
                 if (type >= 21 && type <= 26) {
@@ -18171,16 +18173,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     type += 10;
                 }
                 if (!keepCellInfo) {
-                    setCellInfo(cell, 0, type);
+                    setRecordField(cell, 0, type);
                 }
-                setTile(column, row, type);
+                setCellType(column, row, type);
             }
         }
     }
 
     private static int upgradeFirstOfType(int type, boolean keepCellInfo) {
         for (int cell = 1; cell <= cellCount; cell++) {
-            if (cellInfo(cell, 0) == type) {
+            if (getRecordField(cell, 0) == type) {
                 upgradeCell(cell, keepCellInfo, null);
                 return cell;
             }
@@ -18190,9 +18192,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void stopMusic() {
-        stopAudio();
+        stopAllSounds();
         if (currentMusic > -1) {
-            freeAudio(currentMusic);
+            stopSound(currentMusic);
         }
         // Cleared so the next playMusic always starts playback, even for the same track.
         currentMusic = -1;
@@ -18210,13 +18212,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentMusic = music;
             requestedMusic = music;
             musicLoops = loops;
-            stopAudio();
-            playAudio(music, 200, musicLoops);
+            stopAllSounds();
+            playSound(music, 200, musicLoops);
         }
     }
 
     private static void playSound(int sound) {
-        playAudio(sound, 1, 1);
+        playSound(sound, 1, 1);
     }
 
     private static int introImage(int page) {
@@ -18235,12 +18237,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((image = introImage(page)) < 0) {
             return -1;
         }
-        return imageWidth(image);
+        return getFrameWidth(image);
     }
 
     // Scrolls the intro images from right to left, holding each one briefly at the centre.
     private static void updateIntro() {
-        updateFrameTime();
+        updateTimer();
         introTime += frameDelta;
         if (introPage == 0) {
             if (introTime < 25) {
@@ -18282,7 +18284,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             introTime -= 750;
         }
         if (image > 0) {
-            drawImage(image, introX, screenHeight >> 1, 3, 0);
+            drawFrame(image, introX, screenHeight >> 1, 3, 0);
         }
     }
 
@@ -18295,7 +18297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tweenIdleTime = 0;
         // Every slot is -1, so an id of -1 marks the end of the queue and hasTween only needs to
         // check slot 0.
-        fill(tweenSteps, -1);
+        fillArray(tweenSteps, -1);
     }
 
     // Each step takes three slots: id, easing kind, duration.
@@ -18417,15 +18419,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResult(int result) {
         if (resultLayout == null) {
-            resultLayout = loadShorts(0, 102, 228, (short[]) null);
+            resultLayout = loadShortArray(0, 102, 228, (short[]) null);
         }
         int firstGroup;
         // Results 0 and 2 load group 4 and count in saveData[153]. Results 1 and 3 load group 5
         // and count in saveData[154]. Result 4 loads and counts nothing.
         if ((firstGroup = result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
-            loadImages(4);
+            loadFrames(4);
         } else if (result == 1 || result == 3) {
-            loadImages(5);
+            loadFrames(5);
         }
         if (result != 0 && result != 2) {
             if (result == 1 || result == 3) {
@@ -18439,8 +18441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void closeResult() {
         // Both groups are released, whichever one openResult loaded.
-        unloadImages(4);
-        unloadImages(5);
+        clearFrames(4);
+        clearFrames(5);
         if (resultShown) {
             resultShown = false;
         }
@@ -18467,28 +18469,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs every frame while no popup is open (head equal to tail means the queue is
             // empty), so the dialog appears as soon as the previous popup closes.
             if (tweenId == 3 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
-                showDialog(11, resultDialog, -1, -1);
-                closePopup();
+                queueMessage(11, resultDialog, -1, -1);
+                loadStage();
             }
         } else {
             int easing;
             if ((easing = currentTweenEasing()) == 0 && tweenId != 9 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                 int style;
-                if ((style = panelStyle()) != 5) {
+                if ((style = getStatusCode()) != 5) {
                     // Target width is 90% of the frame image, capped at the screen width.
-                    panelTargetWidth = limitTo(imageWidth(733), screenWidth) * 9 / 10;
+                    panelTargetWidth = min(getFrameWidth(733), screenWidth) * 9 / 10;
                 } else {
-                    int layout = panelLayoutIndex();
+                    int layout = getFrameBase();
                     // 362/1024 is about 0.354: a layout width of 512 gives a box 181 wide and a
                     // target of 162.
                     panelTargetWidth = (boxWidth = resultLayout[layout + 4] * 362 >> 10) * 9 / 10;
                 }
-                showDialog(11, resultDialog + resultDialogOffset, -1, -1);
+                queueMessage(11, resultDialog + resultDialogOffset, -1, -1);
                 boxHeight = panelHeight + 7;
             }
         }
         if (tweenDone) {
-            onTweenDone();
+            processInput();
         }
     }
 
@@ -18507,83 +18509,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int clamped = clamp(progress = tweenProgress(4), 0, 16384);
                 offset = screenHeight * clamped >> 14;
             }
-            imageWidth(splashImage);
-            drawImage(splashImage, screenWidth >> 1, (screenHeight >> 1) - offset, 3, 0);
+            getFrameWidth(splashImage);
+            drawFrame(splashImage, screenWidth >> 1, (screenHeight >> 1) - offset, 3, 0);
         }
         if (isSplashMode()) {
-            paintSplashBackground();
+            drawOverlay();
             if (splashImage > -1) {
                 int far = 99999999;
                 if (splashLayout == 1) {
-                    int y = limitTo((screenHeight >> 1) + far / 2, screenHeight);
-                    int x = splashX();
-                    drawImage(splashImage, x, y, 33, 0);
+                    int y = min((screenHeight >> 1) + far / 2, screenHeight);
+                    int x = getSteeringOffset();
+                    drawFrame(splashImage, x, y, 33, 0);
                 } else if (splashLayout == 3) {
-                    drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
+                    drawFrame(splashImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
                 } else {
-                    int x = splashX();
-                    drawImage(splashImage, x, screenHeight >> 1, 3, 0);
+                    int x = getSteeringOffset();
+                    drawFrame(splashImage, x, screenHeight >> 1, 3, 0);
                 }
             }
         }
         int easing;
         if ((easing = currentTweenEasing()) == 0 && messageHead != messageTail && messages[messageHead].state > 0) {
             // position is packed as x in the high and y in the low 16 bits
-            int position = panelPosition();
+            int position = getPanelX();
             int left = position >> 16;
             // Casting to short sign-extends y, and the arithmetic shift keeps the sign of x, so
             // negative positions survive.
             int top = (short) position;
-            int style = panelStyle();
+            int style = getStatusCode();
             int baseLeft = left;
             int baseTop = top;
             int frameHeight;
             int frameWidth;
             if (style != 5) {
                 frameHeight = frameHeightFor(panelHeight);
-                frameWidth = imageWidth(733);
-                panelTargetWidth = limitTo(imageWidth(733), screenWidth) * 9 / 10;
-                int maxHeight = panelMaxHeight();
+                frameWidth = getFrameWidth(733);
+                panelTargetWidth = min(getFrameWidth(733), screenWidth) * 9 / 10;
+                int maxHeight = getScaledValue();
                 // Styles 1 and 3 grow upward: a panel taller than the limit moves up by the
                 // excess.
                 if ((style == 3 || style == 1) && panelHeight > maxHeight) {
                     top -= panelHeight - maxHeight;
                 }
-                imageWidth(733);
+                getFrameWidth(733);
                 // The frame is drawn only once the panel has reached its full target width.
                 if (panelWidth == panelTargetWidth) {
-                    int frameTop = top - imageHeight(733);
-                    int frameStyle = panelStyle();
+                    int frameTop = top - getFrameHeight(733);
+                    int frameStyle = getStatusCode();
                     int contentHeight = panelHeight;
                     int frameLeft = left;
                     int middle;
                     // Frame pieces are consecutive image ids: top, middle, bottom.
-                    int upper = (middle = panelFrameImage()) - 1;
+                    int upper = (middle = getStatusIcon()) - 1;
                     int lower = middle + 1;
                     graphics.setColor(16777215);
                     // Styles 1 and 2 have no inset; the others inset each side by 2 pixels.
-                    int innerWidth = imageWidth(733) - ((frameStyle != 1 && frameStyle != 2 ? 2 : 0) << 1);
+                    int innerWidth = getFrameWidth(733) - ((frameStyle != 1 && frameStyle != 2 ? 2 : 0) << 1);
                     int middleSpace;
-                    int middleCount = (middleSpace = frameHeightFor(contentHeight) - imageHeight(upper) - imageHeight(lower)) / imageHeight(middle);
-                    drawImage(733, frameLeft, frameTop, 20, 5);
+                    int middleCount = (middleSpace = frameHeightFor(contentHeight) - getFrameHeight(upper) - getFrameHeight(lower)) / getFrameHeight(middle);
+                    drawFrame(733, frameLeft, frameTop, 20, 5);
                     int sideX = frameLeft + (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
-                    int sideY = frameTop + (imageHeight(733) + (frameStyle != 1 && frameStyle != 2 ? 0 : 0));
-                    drawImage(upper, sideX, sideY, 24, 4);
-                    drawImage(upper, sideX + innerWidth, sideY, 20, 0);
-                    int pieceY = sideY + imageHeight(upper);
+                    int sideY = frameTop + (getFrameHeight(733) + (frameStyle != 1 && frameStyle != 2 ? 0 : 0));
+                    drawFrame(upper, sideX, sideY, 24, 4);
+                    drawFrame(upper, sideX + innerWidth, sideY, 20, 0);
+                    int pieceY = sideY + getFrameHeight(upper);
                     for (int i = 0; i < middleCount; i++) {
-                        drawImage(middle, sideX, pieceY, 24, 4);
-                        drawImage(middle, sideX + innerWidth, pieceY, 20, 0);
-                        pieceY += imageHeight(middle);
+                        drawFrame(middle, sideX, pieceY, 24, 4);
+                        drawFrame(middle, sideX + innerWidth, pieceY, 20, 0);
+                        pieceY += getFrameHeight(middle);
                     }
-                    drawImage(lower, sideX, pieceY, 24, 4);
-                    drawImage(lower, sideX + innerWidth, pieceY, 20, 0);
+                    drawFrame(lower, sideX, pieceY, 24, 4);
+                    drawFrame(lower, sideX + innerWidth, pieceY, 20, 0);
                     int bottomX = sideX - (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
-                    int bottomY = pieceY + (imageHeight(lower) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
+                    int bottomY = pieceY + (getFrameHeight(lower) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
                     int bottomStyle;
-                    drawImage(733, bottomX, bottomY, 20, (bottomStyle = panelStyle()) == 1 ? panelTransform() : bottomStyle == 2 ? 5 : bottomStyle == 3 ? panelTransform() : 0);
+                    drawFrame(733, bottomX, bottomY, 20, (bottomStyle = getStatusCode()) == 1 ? getStatusLevel() : bottomStyle == 2 ? 5 : bottomStyle == 3 ? getStatusLevel() : 0);
                     int fillX = bottomX + (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
-                    int fillHeight = imageHeight(middle) * middleCount + imageHeight(upper) + imageHeight(lower);
+                    int fillHeight = getFrameHeight(middle) * middleCount + getFrameHeight(upper) + getFrameHeight(lower);
                     graphics.fillRect(fillX, bottomY - fillHeight - (frameStyle != 1 && frameStyle != 2 ? 0 : 0) - (frameStyle != 1 && frameStyle != 2 ? 0 : -1), innerWidth,
                             fillHeight + (frameStyle != 1 && frameStyle != 2 ? 0 : 0) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
                 }
@@ -18603,8 +18605,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     scale = (popup.closeDuration - popup.stateTime << 14) / popup.closeDuration;
                 }
                 if (scale < 16384) {
-                    int scaledWidth = width * popupScale(scale, 0) >> 14;
-                    int scaledHeight = height * popupScale(scale, 1) >> 14;
+                    int scaledWidth = width * scaleByLevel(scale, 0) >> 14;
+                    int scaledHeight = height * scaleByLevel(scale, 1) >> 14;
                     // Shifting by half the lost size keeps the scaled box centred on its full-size
                     // place.
                     left += width - scaledWidth >> 1;
@@ -18612,7 +18614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     width = scaledWidth;
                     height = scaledHeight;
                 }
-                drawBox(742, left, top, width, height, true, 11918570);
+                drawPanel(742, left, top, width, height, true, 11918570);
                 panelTargetWidth = boxWidth * 9 / 10;
                 frameWidth = boxWidth;
                 frameHeight = boxHeight;
@@ -18641,17 +18643,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (style != 5 || popup.state != 1 && popup.state != 3) {
                     int textTop = baseTop + offsetY;
                     int textLeft = baseLeft + offsetX;
-                    int textStyle = panelStyle();
-                    int maxHeight = panelMaxHeight();
+                    int textStyle = getStatusCode();
+                    int maxHeight = getScaledValue();
                     if ((textStyle == 3 || textStyle == 1) && panelHeight > maxHeight) {
                         textTop -= panelHeight - maxHeight;
                     }
-                    paintPopupContent(textLeft, textTop);
+                    shiftOrigin(textLeft, textTop);
                     if (panelWidth == panelTargetWidth) {
                         // textScroll carries 10 fraction bits while pageLimits are whole, hence
                         // the shifts. The down arrow shows until the last page limit is reached.
-                        paintTextLines(textLayout, textStart, textEnd, textScroll >> 10);
-                        paintScrollArrows(textScroll > 0, pageCount > 0 && textScroll < pageLimits[pageCount - 1] << 10);
+                        paintText(textLayout, textStart, textEnd, textScroll >> 10);
+                        drawScrollArrows(textScroll > 0, pageCount > 0 && textScroll < pageLimits[pageCount - 1] << 10);
                     }
                 }
             }
@@ -18661,7 +18663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Height of the side frame built from top, repeated middle and bottom pieces.
     private static int frameHeightFor(int height) {
         int middle;
-        int ends = imageHeight((middle = panelFrameImage()) - 1) + imageHeight(middle + 1);
+        int ends = getFrameHeight((middle = getStatusIcon()) - 1) + getFrameHeight(middle + 1);
         int rest;
         if ((rest = height - ends) < 0) {
             return ends;
@@ -18669,21 +18671,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Always adds one piece beyond the whole pieces that fit, so the result exceeds height.
         // Ends of 10, a middle of 8 and a height of 34 give four pieces and 42. Heights below the
         // ends return just the ends.
-        int pieces = rest / imageHeight(middle) + 1;
-        return imageHeight(middle) * pieces + ends;
+        int pieces = rest / getFrameHeight(middle) + 1;
+        return getFrameHeight(middle) * pieces + ends;
     }
 
     private static boolean isSplashTweenMode() {
         // Layout 4 in mode 3 is driven by the tween queue. isSplashMode covers every other mode-3
         // layout, so the two are never true together.
-        if (screenMode() == 3 && splashLayout == 4) {
+        if (currentState() == 3 && splashLayout == 4) {
             return true;
         }
         return false;
     }
 
     private static boolean isSplashMode() {
-        if (screenMode() == 3 && splashLayout != 4) {
+        if (currentState() == 3 && splashLayout != 4) {
             return true;
         }
         return false;
@@ -18756,12 +18758,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void advanceStage(){
-    if (isStageCleared()){
+    if (isTweenStopped()){
       awaitingAdvance = false;
       // The result is taken before the stage is reset and reloaded. waveIndex advances only when
       // another wave exists, so otherwise it stays on the last wave.
-      stageResult = computeStageResult();
-      resetStage();
+      stageResult = currentTweenId();
+      closeMessage();
       loadStage();
       if (hasNextWave()){
         waveIndex++;
@@ -18771,7 +18773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Tier of the current bonus as an index; tier 5 is skipped
   private static int getTierIndex(){
-    int _tier = scoreToTier(bonusFlag);
+    int _tier = levelForValue(bonusFlag);
 
     if (_tier == 0){
       return -1;
@@ -18806,7 +18808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       focusMode = 5;
       
-      playCue(
+      alignNode(
               channelPitches[focusMode], 
               (screenWidth >> 1), 
               (screenHeight >> 1), 
@@ -18821,42 +18823,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     resetSelection();
-    resetSequence();
+    resetTween();
 
-    popStateValue();
+    popState();
     
     if (isValidNode(focusId)){
 
       // Walks the node's list once, starting at its first entry
-      int _next = (nodes[findNodeSlot(focusId)].childCount > 0 ? 
-                   nodes[findNodeSlot(focusId)].childIds[0] : 
+      int _next = (nodes[nodeIndex(focusId)].childCount > 0 ? 
+                   nodes[nodeIndex(focusId)].childIds[0] : 
                    -1);
 
       for (int _i = 0; 
-           _i < nodes[findNodeSlot(focusId)].childCount; ) {
+           _i < nodes[nodeIndex(focusId)].childCount; ) {
         
         updateNodeState(_next, true);
         
-        int[] _arr = nodes[findNodeSlot(focusId)].childIds;
+        int[] _arr = nodes[nodeIndex(focusId)].childIds;
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A viewX of 0 skips the loop.
         _i++;
-        _next = _arr[_i % nodes[findNodeSlot(focusId)].childCount];
+        _next = _arr[_i % nodes[nodeIndex(focusId)].childCount];
       }
     }
 
-    clearInput();
+    clearKeyStates();
   }
 
   private static int getSteeringOffset(){
     int _neutral = screenWidth >> 1;
-    int _phase = currentKeyframeId();
+    int _phase = currentTweenId();
     int _result = _neutral;
 
     if (_phase == 0){
       
       // The clamp keeps the result within plus or minus neutral.
-      int _t = clamp(evaluateCurve(0), 0, 16384);
+      int _t = clamp(tweenProgress(0), 0, 16384);
       // Blends from -neutral to +neutral in 14-bit fixed point. With screenWidth 240, t 0 gives
       // -120, t 8192 gives 0 and t 16384 gives 120. Any other keyframe returns the neutral 120
       // unchanged.
@@ -18948,7 +18950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
         
     else if (isBonusMode()){
-      int _tier = scoreToTier(bonusFlag);
+      int _tier = levelForValue(bonusFlag);
       
       if (_tier < 5){
         return 4;
@@ -19071,10 +19073,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           int _free;
                 
-          if ((_free = findSlotByType((_type | 0) + 21 - 1, false)
+          if ((_free = upgradeFirstOfType((_type | 0) + 21 - 1, false)
                ) > 0){
               
-            drawItemIcons(_free, -1, 2500);
+            drawUnitEffect(_free, -1, 2500);
             _count3++;
           }
         }
@@ -19098,7 +19100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (_count3 > 0){
         removeEntities(37);
 
-        enqueueAction(8, 160, -1, -1);
+        queueMessage(8, 160, -1, -1);
         addEntity(1, 37, -1, 1200);
 
         delayOn = true;
@@ -19142,9 +19144,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 27));
       delayOn = true;
 
-      int _itemCode = getRouteCost(27);
+      int _itemCode = findFamilyRecord(27);
 
-      drawItemIcons(
+      drawUnitEffect(
                     _itemCode, 
                     -1, 2500);
 
@@ -19155,9 +19157,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 28));
       delayOn = true;
 
-      int _itemCode = getRouteCost(28);
+      int _itemCode = findFamilyRecord(28);
 
-      drawItemIcons(
+      drawUnitEffect(
                     _itemCode, 
                     -1, 2500);
 
@@ -19170,9 +19172,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 31));
       delayOn = true;
 
-      int _itemCode = getRouteCost(31);
+      int _itemCode = findFamilyRecord(31);
 
-      drawItemIcons(
+      drawUnitEffect(
                     _itemCode, 
                     -1, 2500);
       break;
@@ -19187,9 +19189,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       armorLevel = _bombCount;
       delayOn = true;
 
-      int _itemCode = getRouteCost(9);
+      int _itemCode = findFamilyRecord(9);
 
-      drawItemIcons(
+      drawUnitEffect(
                     _itemCode , 
                     -1, 2500);
 
@@ -19227,9 +19229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedP = param & 65535;
       delayOn = true;
 
-      int _itemCode = getRouteCost(8);
+      int _itemCode = findFamilyRecord(8);
 
-      drawItemIcons(
+      drawUnitEffect(
                     _itemCode , 
                     -1, 2500);
 
@@ -19251,9 +19253,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int _i = 0; (_i | 0) < 10; _i++) {
       String _msg = labels[46];
       String _name = highScores[_i+10] + "";
-      _msg = replacePlaceholder(_msg, _name, 1);
-      _msg = replacePlaceholder(_msg, dialogLines[_i], 2);
-      _msg = replacePlaceholder(_msg, formatScore(highScores[_i]), 3);
+      _msg = replaceParam(_msg, _name, 1);
+      _msg = replaceParam(_msg, dialogLines[_i], 2);
+      _msg = replaceParam(_msg, formatScore(highScores[_i]), 3);
       _buf.append(_msg);
     }
     
@@ -19264,7 +19266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   
   private static void showTitle(){
-    enqueueAction(5, 7697777, 1, -1);    
+    queueMessage(5, 7697777, 1, -1);    
   }
     
   // Returns a packed size: first value in the high 16 bits, second in the low 16 bits
@@ -19293,10 +19295,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else { return (0x8D0000 | 42); }
       case 9: {
         int _l_x = measureText(3, scoreValue + "");
-        return _l_x << 16 | fontMetric(3); }
+        return _l_x << 16 | getFontHeight(3); }
       case 11: {
         int _l_x = measureText(3, counterValue + "");
-        return _l_x << 16 | fontMetric(3); }
+        return _l_x << 16 | getFontHeight(3); }
       }
     }
     else if (actionType == 2){
@@ -19313,8 +19315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int _icon = 
           getAchievementIcon(p1 - 1);
 
-        int _x = getIconX(_icon);
-        int _y = getIconY(_icon);
+        int _x = getFrameWidth(_icon);
+        int _y = getFrameHeight(_icon);
         return (_x << 16) | _y;
       }
     }
@@ -19328,8 +19330,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // p1 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
         // editLocked are both true, in which case the result is 0x10001.
         _i = (-31 + p1 + 1581);
-        int _x = getIconX(_i);
-        int _y = getIconY(_i);
+        int _x = getFrameWidth(_i);
+        int _y = getFrameHeight(_i);
         return (_x << 16) | _y;
       }
       else { return 0x10001; }
@@ -19340,8 +19342,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 20: {
       int _i = getScreenMusicId();
       if (_i > -1){
-        int _x = getIconX(_i);
-        int _y = getIconY(_i);
+        int _x = getFrameWidth(_i);
+        int _y = getFrameHeight(_i);
         if (_i == 887){
           _y += 17;
         }
@@ -19379,17 +19381,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int getBorderStyle(){
     // The high half is 1. The low half is 0 in state 16 and 16 otherwise.
-    return 65536 | (4 * (peekState() == 16? 0 : 4));
+    return 65536 | (4 * (currentState() == 16? 0 : 4));
   }
 
   // Draws the bar as a row of glyphs 25px apart, clipped to the bar area
   private static void drawHealthBar(int y){
 
-    int _rectanglesize = 4 * (peekState() == 16? 0 : 4);
+    int _rectanglesize = 4 * (currentState() == 16? 0 : 4);
     int _gap = 2;
 
     // The bar spans its full width in state 16 and 80% of it otherwise.
-    int _percent = peekState() == 16? 100 : 80;
+    int _percent = currentState() == 16? 100 : 80;
     int _y = y + (_rectanglesize / 2) - _gap;
     int _totalWidth = (barFullWidth * _percent) / 100;
 
@@ -19402,7 +19404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int _clipWidth2 = clipWidth;
     int _clipHeight2 = clipHeight;
 
-    drawFill(
+    setClipRect(
              _x, max(_y, _clipY2), 
              _totalWidth, 
              min(getBorderStyle(), _clipHeight2 + _clipY2 - _y));
@@ -19411,12 +19413,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // glyphs covering 175px.
     for (; _progress > 0; _progress -= 25){
 
-      drawGlyph(5, _x, _y, 20, 0);
+      drawFrame(5, _x, _y, 20, 0);
       _x += 25;
     }     
 
 
-    drawFill(
+    setClipRect(
              _clipX2, _clipY2, 
              _clipWidth2, 
              _clipHeight2);
@@ -19470,12 +19472,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       measureText(radius, label);
-      fontMetric(radius);
+      getFontHeight(radius);
       
       int y = screenHeight >> 5;
       
       // 17: top, horizontally centred
-      drawCenteredLabel(
+      drawStyledText(
                         radius, label, screenWidth >> 1, 
                         
                         y, 
@@ -19496,7 +19498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int x = (screenWidth >> 1) - 29;
       for (int _i = 0; _i < c2; _i++){
 
-        drawGlyph((_i == c? 0 : 1), x, y, 20, 0);
+        drawFrame((_i == c? 0 : 1), x, y, 20, 0);
         x += 11;
       }
       
@@ -19514,7 +19516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void updateScene(){
     scriptTimer += 25;
 
-    if ((peekState() != 7)){
+    if ((currentState() != 7)){
 
       if ((scriptStep == 9 || scriptStep == 10) && !isActive(scriptSlot)){
         removeEntities(42);
@@ -19537,11 +19539,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getSlot(currentPlayer, 13) == 0
             ) || (
             scriptStep == 15 && 
-            peekState() == 8 && 
-            isReady(600)
+            currentState() == 8 && 
+            stateTimeAtLeast(600)
             ) || (
             scriptStep == 21 && 
-            !isMenuState() && 
+            !isInGame() && 
             getSlot(currentPlayer, 13) == 0 && 
             arpNotes >= 2
             ) || (
@@ -19589,7 +19591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               messages[messageHead].state >= 3){
             }
           else {
-             tryPauseAction();
+             closeMessage();
           }
         }
         else {
@@ -19609,7 +19611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int _tmp = 0;
 
         if (isActive(scriptSlot)){
-          tryPauseAction();
+          closeMessage();
         }
         else {
           int _eSlot = getSlot(scriptSlot, 9);
@@ -19624,7 +19626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       else if (scriptStep == 21){
-        if ((isMenuState() == false)){
+        if ((isInGame() == false)){
 
           if (arpNotes == 1){
             scriptStep = 199; scriptTarget = 200;
@@ -19642,7 +19644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int _tmp = 0;
 
         if (isActive(arpSpeed)){
-          tryPauseAction();
+          closeMessage();
         }
         else {
           int _eSlot = getSlot(arpSpeed, 9);
@@ -19663,7 +19665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int _tmp = 0;
 
         if (isActive(arpSpeed)){
-          tryPauseAction();
+          closeMessage();
         }
         else {
           int _eSlot = getSlot(arpSpeed, 9);
@@ -19695,7 +19697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           scriptStep++;
           pushState(7);
 
-          enqueueAction(10, 
+          queueMessage(10, 
                         289 + scriptStep - 100, 
                         -1, -1);
             
@@ -19705,7 +19707,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           scriptStep++;
           pushState(7);
 
-          enqueueAction(10, 
+          queueMessage(10, 
                         289 + scriptStep - 300, 
                         -1, -1);
 
@@ -19724,7 +19726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             _loop = 0;
           }
             
-          enqueueAction(_snd, 
+          queueMessage(_snd, 
                         286 + scriptStep - 200, 
                         _loop, -1);
         }
@@ -19757,7 +19759,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               _loop = 0;
             }
               
-            enqueueAction(_snd, 
+            queueMessage(_snd, 
                           246 + scriptStep - 1, 
                           _loop, -1);
           }
@@ -19765,7 +19767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if ((scriptStep == 3)){
           int _id; 
-          offsetEntity(_id = addEntity(4, 42, -1, 1000), -18, -49);
+          setEntityPos(_id = addEntity(4, 42, -1, 1000), -18, -49);
 
           // entityData holds ten ints per entity, and field 7 of this one stores scriptSlot.
           entityData[_id * 10 + 7] = scriptSlot;
@@ -19847,7 +19849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           removeEntities(41);
 
           int _id; 
-          offsetEntity(_id = addEntity(4, 42, -1, 1000), -18, -49);
+          setEntityPos(_id = addEntity(4, 42, -1, 1000), -18, -49);
 
           entityData[_id * 10 + 7] = arpSpeed;
         }
@@ -19860,7 +19862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else {
       if (scriptStep == 3 && !isActive(scriptSlot)){
-        popStateValue();
+        popState();
       }
       else if (scriptStep == 100 || 
                scriptStep == 102 || 
@@ -19872,20 +19874,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                scriptStep == 103){
         if ((hasEntityOfType(scriptSlot) == false && 
              !isActive(scriptSlot))){
-          popStateValue();
+          popState();
         }
       }
       else if (scriptStep == 200){
-        popStateValue();
+        popState();
       }
       else if (scriptStep == 303 || scriptStep == 305){
         if ((hasEntityOfType(arpSpeed) == false && 
              !isActive(arpSpeed))){
-          popStateValue();
+          popState();
         }
       }
       else if (scriptStep == 28 || scriptStep == 29){
-        popStateValue();
+        popState();
       }
     }
 
@@ -19911,11 +19913,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else if (scriptStep == 20 || scriptStep == 21){
 
-      if (peekState() == 8){
-        popStateValue();
+      if (currentState() == 8){
+        popState();
       }
 
-      tryPauseAction();
+      closeMessage();
     }
     else {
       if ((scriptStep != 18 || !actionPending)){
@@ -19950,22 +19952,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if (target == 21){
       
-      popStateValue();
+      popState();
 
-      tryPauseAction();
+      closeMessage();
     }
     else if ((target == 17 || 
               target == 21 || 
               target == 16)){
-      if (peekState() == 7){
-        popStateValue();
+      if (currentState() == 7){
+        popState();
       }
 
-      tryPauseAction();
+      closeMessage();
     }
     else {
       // Queues label 246 + target - 1, the same index updateScene uses when it enters target.
-      enqueueAction(10, 246 + scriptStep, -1, -1);
+      queueMessage(10, 246 + scriptStep, -1, -1);
 
       if ((target == 18 || target == 19)){
         idleTicks = 0;
@@ -19973,8 +19975,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if ((target == 20 && 
-         peekState() == 7)){
-      popStateValue();
+         currentState() == 7)){
+      popState();
     }
   }
 
@@ -20075,8 +20077,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             arpNotes++;
             // Pops every menu state left on the stack after the round ends.
-            while (isMenuState()) {
-                popStateValue();
+            while (isInGame()) {
+                popState();
             }
 
             return;
@@ -20087,10 +20089,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A unit id is only matched when it is positive, meaning it has been created.
             if (ecCountA > 0 && cell == getSlot(ecCountA, 9)) {
                 idleTicks = bonusTimer4;
-                popStateValue();
+                popState();
                 ecTicksC += 1;
                 completedFlag = false;
-                tryPauseAction();
+                closeMessage();
                 // Packs the cell index into the high 16 bits and 16 into the low 16 bits.
                 addUnitLink(currentPlayer, cell << 16 | 16);
             }
@@ -20098,11 +20100,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (gameState == 15) {
             if (ecCountA > 0 && cell == getSlot(ecCountA, 9) || arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
-                if (peekState() == 7) {
+                if (currentState() == 7) {
                     idleTicks = bonusTimer4;
-                    popStateValue();
+                    popState();
                     completedFlag = false;
-                    tryPauseAction();
+                    closeMessage();
                     clearSlots(currentPlayer);
                     addUnitLink(currentPlayer, cell << 16 | 16);
                 }
@@ -20112,9 +20114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState == 24) {
             if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
                 idleTicks = bonusTimer4;
-                popStateValue();
+                popState();
                 completedFlag = false;
-                tryPauseAction();
+                closeMessage();
                 clearSlots(currentPlayer);
                 addUnitLink(currentPlayer, cell << 16 | 16);
             }
@@ -20123,16 +20125,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameState == 27) {
             if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
                 idleTicks = bonusTimer4;
-                popStateValue();
+                popState();
                 completedFlag = false;
-                tryPauseAction();
+                closeMessage();
                 clearSlots(currentPlayer);
                 addUnitLink(currentPlayer, cell << 16 | 16);
             }
 
         }
 
-        if (isMenuState() && !endFlag) {
+        if (isInGame() && !endFlag) {
             handleBackKey();
         }
 
@@ -20187,7 +20189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorY2 = getRecordField(slot, 2);
 
             if (sync) {
-                syncPosition();
+                resetCamera();
             }
         }
 
@@ -20213,12 +20215,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawItem(int node, int layer, int x, int y, int width, int height) {
         int value;
         if (layer == 0) {
-            value = getCellValue(node, 0);
+            value = getNodeByteAttr(node, 0);
             // values 1000..1021 mark achievement icons
             if (value >= 1000 && value <= 1021) {
                 value -= 1000;
                 // Anchor 3 is HCENTER | VCENTER, which centres the icon in the cell.
-                drawSpriteAt(getAchievementIcon(value), x + (width >> 1), y + (height >> 1), 3, 0);
+                drawFrame(getAchievementIcon(value), x + (width >> 1), y + (height >> 1), 3, 0);
             }
         }
 
@@ -20235,7 +20237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             newlyAchieved[index] = achieved[index];
         }
 
-        int score = getStat(10);
+        int score = readOptionInt(10);
         achieved[0] = score >= 3000;
         achieved[1] = score >= 10000;
         achieved[2] = score >= 25000;
@@ -20271,7 +20273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Groups 0-4 map to levels 0, 10, 20, 30 and 40, and groups 5-8 to 50, 55,
                         // 60 and 65, before the bonus offset.
                         int levelIndex = group < 5 ? group * 10 : 50 + (group - 5) * 5;
-                        levelIndex += getBonusOffset(group);
+                        levelIndex += getSlotCount(group);
                         score = getLevelScore(levelIndex);
                         // OR keeps a group achievement once it has been earned.
                         achieved[group + 5] |= score > 0;
@@ -20781,5 +20783,599 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Limits value to the range low..high.
     private static int clamp(int value, int low, int high) {
         return value < low ? low : value > high ? high : value;
+    }
+
+    // A random offset from -range to range.
+    private static int randomOffset(int range) {
+        return randomInt(-range, range + 1);
+    }
+
+    // Puts separator between groups of three digits, counted from the right: "1234567" with ","
+    // gives "1,234,567". A leading minus sign stays in front.
+    private static String groupEvery3(String digits, String separator) {
+        StringBuffer buffer = new StringBuffer();
+        int start = digits.startsWith("-") ? 1 : 0;
+        int length = digits.length();
+        for (int i = 0; i < length; i++) {
+            if (i > start && (length - i) % 3 == 0) {
+                buffer.append(separator);
+            }
+            buffer.append(digits.charAt(i));
+        }
+        return buffer.toString();
+    }
+
+    // Fills the rectangle with bands horizontal bands, shading from topColor in the top band to
+    // bottomColor in the bottom one.
+    private static void fillGradientRect(int x, int y, int width, int height, int bottomColor, int topColor, int bands) {
+        for (int band = 0; band < bands; band++) {
+            int top = y + height * band / bands;
+            int bottom = y + height * (band + 1) / bands;
+            // 0 in the top band up to 256 in the bottom one
+            int weight = bands > 1 ? (band << 8) / (bands - 1) : 256;
+            int red = (topColor >> 16 & 255) * (256 - weight) + (bottomColor >> 16 & 255) * weight >> 8;
+            int green = (topColor >> 8 & 255) * (256 - weight) + (bottomColor >> 8 & 255) * weight >> 8;
+            int blue = (topColor & 255) * (256 - weight) + (bottomColor & 255) * weight >> 8;
+            graphics.setColor(red << 16 | green << 8 | blue);
+            graphics.fillRect(x, top, width, bottom - top);
+        }
+    }
+
+    // Index of a character in the glyph tables of a bitmap font style (3 and up); the glyphs start
+    // at the space character.
+    private static int indexOfChar(int style, char ch) {
+        return ch - 32;
+    }
+
+    // The loading screen: a bar in the middle of the screen filled by loadedCount of loadTotal.
+    private static void drawLoadingBar() {
+        int width = screenWidth >> 1;
+        int height = 8;
+        int x = screenWidth - width >> 1;
+        int y = screenHeight - height >> 1;
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(1223646);
+        graphics.fillRect(x, y, width, height);
+        if (loadTotal > 0) {
+            graphics.setColor(16711680);
+            graphics.fillRect(x, y, width * min(loadedCount, loadTotal) / loadTotal, height);
+        }
+        graphics.setColor(16777215);
+        graphics.drawRect(x, y, width, height);
+    }
+
+    // Number of a stage within its tier, the number the level menu shows.
+    private static int costOf(int stage) {
+        return stage - valueForLevel(levelForValue(stage));
+    }
+
+    // Tests the given bits of a key value.
+    private static int keyFlag(int key, int mask) {
+        return key & mask;
+    }
+
+    // Camera target: the cursor cell, in the same world pixels as spawnEntity, at the view centre.
+    private static void updateCameraTarget() {
+        targetPos[0] = (gridHeight - 2 - cursorY << 1) + (cursorX * cursorY << 1) / 12 + cursorX * 12 - (screenWidth >> 1);
+        targetPos[1] = cursorY * 14 - 5 - (screenHeight >> 1);
+    }
+
+    // The camera takes the position the fixed-point target has reached.
+    private static void updateCameraPosition() {
+        cameraPos[0] = targetFixed[0] >> 14;
+        cameraPos[1] = targetFixed[1] >> 14;
+    }
+
+    // Source of the input being handled: processKey sets 1 (a key) for the events it dispatches.
+    private static void beginInput(int mode) {
+        inputMode = mode;
+    }
+
+    private static void endInput() {
+        inputMode = 0;
+    }
+
+    private static int getInputMode() {
+        return inputMode;
+    }
+
+    private static boolean isInputLocked() {
+        return inputLocked;
+    }
+
+    private static void setTransition(int transition) {
+        transitionState = transition;
+    }
+
+    private static void resetTransition() {
+        transitionTimer = 0;
+    }
+
+    // Frame of a type 2 (image) node; attribute 0 holds the image.
+    private static int getImageFrame(int nodeId) {
+        return getNodeAttr(nodeId, 1);
+    }
+
+    // Type of the message box on screen, -1 when none is shown.
+    private static int dialogKind() {
+        if (messageHead == messageTail) {
+            return -1;
+        }
+        return messages[messageHead].type;
+    }
+
+    // The soft key label shown at the bottom, -1 for none.
+    private static void showSoftKey(int label) {
+        highlightedRow = label;
+    }
+
+    private static void hideSoftKey(int label) {
+        if (highlightedRow == label) {
+            highlightedRow = -1;
+        }
+    }
+
+    /**
+     * Sound (option 0) or the volume crossing zero (option 2) loads the requested sound groups
+     * when sound is on and stops every sound when it is off.
+     */
+    private static void onOptionChanged(int option) {
+        if (option != 0 && option != 2) {
+            return;
+        }
+        if (options[0] != 0) {
+            loadSounds();
+        } else {
+            stopAllSounds();
+        }
+    }
+
+    // Label id, loading the string group that holds it first.
+    private static String loadText(int id) {
+        int group = 0;
+        while (flagArray[1084 + (group + 1)] <= id) {
+            group++;
+        }
+        loadStrings(group);
+        return labels[id];
+    }
+
+    // Levels (of 75) whose second record entry is set.
+    private static int collectedPercent() {
+        int count = 0;
+        for (int level = 0; level < 75; level++) {
+            if (easyScores[level * 3 + 1] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Levels (of 75) with the perfect result, the third record entry.
+    private static int secretsPercent() {
+        int count = 0;
+        for (int level = 0; level < 75; level++) {
+            if (easyScores[level * 3 + 2] > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // Drops the level results, as loadScoreTable does for a missing record.
+    private static void clearProgress() {
+        for (int i = 0; i < easyScores.length; i++) {
+            easyScores[i] = 0;
+            hardScores[i] = 0;
+        }
+        deleteRecord("salscores");
+    }
+
+    // Drops the game in progress, so hasSave fails and saveGame writes an empty save.
+    private static void resetGameState() {
+        gamepadScroll = 0;
+        dataInputStream = null;
+    }
+
+    // A new game from level 1, as menu item 28 sets it up.
+    private static void prepareLevel() {
+        settings[5] = 1;
+        resumeGame = false;
+        newGame = true;
+        freshStart = true;
+    }
+
+    private static void showGame() {
+        closeMenu = true;
+    }
+
+    /**
+     * Multi-tap text entry under a box showing prompt; returns the text once fire confirms it.
+     * label is the soft key text, maxLength the longest text. Keys are handled here until then.
+     */
+    private static String editText(String prompt, String text, int label, int maxLength) {
+        int height = screenHeight >> 1;
+        setTextBounds(3, prompt, screenWidth >> 4, screenHeight - height >> 1, screenWidth - (screenWidth >> 3), height, 0, 0, 0,
+                true);
+        hint = text == null ? "" : text;
+        highlightedRow = label;
+        hintMaxLength = maxLength;
+        lastDigitKey = -1;
+        charCycleIndex = 0;
+        inputConfirmed = false;
+        editMode = true;
+        fullRepaint = true;
+        while (!inputConfirmed && gameThread != null) {
+            processKeyEvents();
+            updateTimer();
+            instance.requestRepaint();
+            try {
+                Thread.yield();
+            } catch (Exception e) {}
+        }
+        editMode = false;
+        fullRepaint = true;
+        return hint;
+    }
+
+    // Sets every entry of array to value.
+    private static void fillArray(int[] array, int value) {
+        for (int index = 0; index < array.length; index++) {
+            array[index] = value;
+        }
+    }
+
+    // Levels in a tier: ten in tiers 0 to 4, five from tier 5 on.
+    private static int getSlotCount(int tier) {
+        return valueForLevel(tier + 1) - valueForLevel(tier);
+    }
+
+    // Number of levels that have a recorded score.
+    private static int countPlayed() {
+        int count = 0;
+        for (int level = 1; level <= levelRecords.length / 3; level++) {
+            if (getLevelScore(level) > 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Moves value towards target by num/den of the remaining distance, at least 1, so it lands on
+     * target exactly. With 64/1024, 0 heading for 16384 first becomes 1024.
+     */
+    private static int moveTowards(int value, int target, int num, int den) {
+        int step = (target - value) * num / den;
+        if (step == 0 && value != target) {
+            step = value < target ? 1 : -1;
+        }
+        return value + step;
+    }
+
+    // Wraps value into 0..size-1; -1 with size 5 gives 4.
+    private static int wrapIndex(int value, int size) {
+        int index = value % size;
+        return index < 0 ? index + size : index;
+    }
+
+    // An achievement message is waiting; state 18 shows it.
+    private static boolean hasResultScreen() {
+        return achievementMessage.length() > 0;
+    }
+
+    // Pseudo-random int from low up to high - 1; seedValue holds the generator state.
+    private static int randomInt(int low, int high) {
+        seedValue = seedValue * 1103515245 + 12345;
+        return low + (seedValue >>> 16) % (high - low);
+    }
+
+    // Levels above 50 keep their own money (value slot 156) and upgrades (bytes 160 to 180).
+    private static boolean isSecondProfile() {
+        return playerStats[5] > 50;
+    }
+
+    private static boolean stateTimeAtLeast(int millis) {
+        return stateMillis >= millis;
+    }
+
+    private static void restartStateTimer() {
+        stateMillis = 0;
+    }
+
+    // Positions pack x in the high 16 bits and a signed y in the low 16 bits.
+    private static int unpackX(int pos) {
+        return pos >> 16;
+    }
+
+    private static int unpackY(int pos) {
+        return (short) pos;
+    }
+
+    // The cell's offset from cellScore, scaled by 362/1024 to screen pixels and packed again.
+    private static int toScreenPos(int col, int row) {
+        int pos = cellScore(col, row);
+        int x = (pos >> 16) * 362 >> 10;
+        int y = (short) pos * 362 >> 10;
+        return x << 16 | y & 0xffff;
+    }
+
+    // Upgrades 0 to 2 (kinds 18 to 20) are bits 0 to 2 of profile byte 17 or 163.
+    private static boolean hasUpgrade(int upgrade) {
+        return ((isSecondProfile() ? playerStats[163] : playerStats[17]) & 1 << upgrade) != 0;
+    }
+
+    // True when every shop item of the profile is at the limit a purchase stops at.
+    private static boolean allUnlocked() {
+        boolean second = isSecondProfile();
+        if ((second ? saveData[162] : saveData[16]) < 4 || (second ? saveData[161] : saveData[15]) < 4 || (second ? saveData[160] : saveData[14]) < 3) {
+            return false;
+        }
+        if (((second ? saveData[163] : saveData[17]) & 7) != 7) {
+            return false;
+        }
+        // kinds 27 to 31
+        for (int i = 0; i < 5; i++) {
+            if ((second ? saveData[176 + i] : saveData[147 + i]) <= 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean canAffordAny() {
+        int money = readOptionInt(isSecondProfile() ? 156 : 6);
+        for (int cell = 1; cell <= cellLimit; cell++) {
+            int price = priceOf(cell);
+            if (price > 0 && price <= money) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isShopEmpty() {
+        return !hasPurchasableItem();
+    }
+
+    // Cells are numbered from 1, so the price table gets one entry more than there are cells.
+    private static void prepareShop() {
+        cellPrices = new int[cellLimit + 1];
+    }
+
+    // Marks the shop as changed; the state entry code clears the mark again.
+    private static void setShopOpen(boolean changed) {
+        shopDirty = changed;
+    }
+
+    // Refreshes the menu state and the piece under the cursor without moving it.
+    private static void updatePurchaseScreen() {
+        moveCursor(0);
+    }
+
+    // Fire lets a story step that waits for a key go on; its text box is closed.
+    private static void confirmDialog() {
+        closeMessage();
+        if (!tweenDone) {
+            tweenWaiting = false;
+        }
+    }
+
+    // From the level intro into the level itself.
+    private static void advanceLevel() {
+        pushState(5);
+    }
+
+    // Back to the bottom state, entered as a return so it keeps its setup.
+    private static void showGameOver() {
+        while (stateDepth > 1) {
+            popState();
+        }
+    }
+
+    // After the round and the shop: back to the bottom state with the result screen (state 1) on top.
+    private static void showResults() {
+        while (stateDepth > 1) {
+            popState();
+        }
+        pushState(1);
+    }
+
+    // The table goes into the run-time text (id 7697776) of a large box that replaces any
+    // message still shown, such as the name entry prompt.
+    private static void showHighScores() {
+        clearMessages();
+        customMessage = buildLabel();
+        queueMessage(12, 7697776, -1, -1);
+    }
+
+    // A back press outside dialogs pauses the game (state 7).
+    private static void cancelAction() {
+        if (currentState() != 7) {
+            pushState(7);
+        }
+    }
+
+    // One record per cell holding a kind from 1 to 31; owners start at 0.
+    private static void rebuildBoard() {
+        for (int i = 0; i < cellTypes.length; i++) {
+            cellTypes[i] = 0;
+        }
+        cellLimit = 0;
+        for (int row = 0; row < gridHeight; row++) {
+            for (int col = 0; col < gridWidth; col++) {
+                int kind = getCellType(col, row);
+                if (kind > 0 && kind <= 31) {
+                    addRecord(col, row, kind);
+                }
+            }
+        }
+    }
+
+    // The tutorial runs in demo mode from script step 1.
+    private static void startTutorial() {
+        demoMode = true;
+        setState(1);
+    }
+
+    private static boolean playerMoved() {
+        return currentPlayer > 0 && isActive2(currentPlayer);
+    }
+
+    // A turn is complete once no entity is moving.
+    private static boolean isTurnComplete() {
+        for (int entity = 1; entity <= 31; entity++) {
+            if (getSlot(entity, 0) != 0 && isActive2(entity)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean isGameOver() {
+        return currentPlayer <= 0 || getSlot(currentPlayer, 0) == 0;
+    }
+
+    // Bit id of achievementFlags; each id is set once.
+    private static void setAchievement(int id) {
+        achievementFlags[id >> 5] |= 1 << (id & 31);
+    }
+
+    // Timers are entities of one type; resetting one drops it.
+    private static void resetCounter(int type) {
+        removeEntities(type);
+    }
+
+    // Stage of the current level: 1 to 5 for ten levels each up to level 50, then 6 on for five
+    // levels each; -1 with the bonus.
+    private static int getStageType() {
+        return hasBonus ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
+    }
+
+    // Loads the frame group holding the frame; loadFrames skips a group already in memory.
+    private static void loadSprite(int frame) {
+        int slot = shortTable[frame + 1121];
+        for (int group = 0; group + 1093 < 1121; group++) {
+            if (slot >= shortTable[group + 1092] && slot < shortTable[group + 1093]) {
+                loadFrames(group);
+                return;
+            }
+        }
+    }
+
+    // A pair packed as x in the high and y in the low 16 bits.
+    private static int packFixed(int x, int y) {
+        return x << 16 | y & 0xffff;
+    }
+
+    private static int getIntPart(int packed) {
+        return packed >> 16;
+    }
+
+    private static int getLowShort(int packed) {
+        return (short) packed;
+    }
+
+    private static int fixedAdd(int a, int b) {
+        return packFixed((a >> 16) + (b >> 16), (short) a + (short) b);
+    }
+
+    private static int fixedScale(int packed, int factor) {
+        return packFixed((packed >> 16) * factor, (short) packed * factor);
+    }
+
+    // True when both halves lie from 0 up to, not including, the halves of size.
+    private static boolean isFixedInRange(int packed, int size) {
+        int x = packed >> 16;
+        int y = (short) packed;
+        return x >= 0 && x < size >> 16 && y >= 0 && y < (short) size;
+    }
+
+    // Product of two 14-bit fixed-point values; the long keeps tile positions from overflowing.
+    private static int fixedMul(int a, int b) {
+        return (int) ((long) a * b >> 14);
+    }
+
+    private static int fixedDiv(int a, int b) {
+        return (int) (((long) a << 14) / b);
+    }
+
+    private static int signum(int value) {
+        return value > 0 ? 1 : value < 0 ? -1 : 0;
+    }
+
+    private static int randomInt(int bound) {
+        return randomInt(0, bound);
+    }
+
+    // Writes the score table back to the record loadScoreTable reads: 225 ints, four big-endian
+    // bytes each.
+    private static void storeProgress() {
+        byte[] data = new byte[225 << 2];
+        for (int entry = 0; entry < 225; entry++) {
+            int value = easyScores[entry];
+            int offset = entry << 2;
+            data[offset] = (byte) (value >> 24);
+            data[offset + 1] = (byte) (value >> 16);
+            data[offset + 2] = (byte) (value >> 8);
+            data[offset + 3] = (byte) value;
+        }
+        saveRecord("salscores", data);
+    }
+
+    // Marks the shop as changed after its prices were worked out again.
+    private static void updateShop(boolean changed) {
+        isDirty = changed;
+    }
+
+    // Loads every image group; loadFrames skips the groups already in memory. Groups run from
+    // shortTable[1092] to shortTable[1120], the entry that ends the last one.
+    private static void loadLevelImages() {
+        for (int group = 0; group < 28; group++) {
+            loadFrames(group);
+        }
+    }
+
+    // Score of a level (1 to 75), the first of its three entries in easyScores.
+    private static int getLevelScore(int level) {
+        if (level < 1) {
+            return 0;
+        }
+        return easyScores[(level - 1) * 3];
+    }
+
+    // Entry of a level (1 to 75) in levelTable, eight ints per level.
+    private static int getLevelValue(int level, int index) {
+        return levelTable[(level - 1 << 3) + index];
+    }
+
+    // Bits 2 to 10 of the mask decide which links a new unit may get (see createRandomUnit).
+    private static void setInputMask(int mask) {
+        fogMask = mask;
+    }
+
+    private static boolean isBonusMode() {
+        return hasBonus;
+    }
+
+    // Lets the tween run on from a step that waits (easing 0); the step then ends after its own
+    // duration and nextTweenStep moves to the next one.
+    private static void loadStage() {
+        tweenWaiting = false;
+    }
+
+    // Sequences 0 to 3 have 5, 6, 4 and 4 rows of six entries in the layout table (see
+    // getFrameBase); any other sequence has none.
+    private static boolean hasNextWave() {
+        int rows = 0;
+        if (dofDistance == 0) {
+            rows = 5;
+        } else if (dofDistance == 1) {
+            rows = 6;
+        } else if (dofDistance == 2 || dofDistance == 3) {
+            rows = 4;
+        }
+        return waveIndex + 1 < rows;
     }
 }
