@@ -1775,11 +1775,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (currentState() == 19) {
             initNodes();
-            layoutMenu();
-            prepareFrame();
+            layoutMessage();
+            resetCamera();
         }
 
-        prepareFrame();
+        resetCamera();
 
         // Runs only when inMenu and inGame both hold.
         if (inMenu && (inGame || !inMenu)) {
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (dialogPending) {
             dialogPending = false;
-            applyDialogResult(currentItem);
+            tryOpenDialog(currentItem);
         }
 
         cursorRow = savedRow;
@@ -2324,9 +2324,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // state 1 and drops events still queued.
                                     if (canContinue && matchesKey(key, 262166)) {
                                         dragging2 = false;
-                                        replaceState(1);
-                                        selectMenu(1);
-                                        resetLevel();
+                                        clearFrames(1);
+                                        clearStrings(1);
+                                        setupScreen();
                                         clearKeyStates();
                                     }
                                 } else {
@@ -2385,7 +2385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 int option = selectedOption;
                                                 removeEntities(53);
-                                                int effect = spawnEffect(3, 53, -1, 400);
+                                                int effect = addEntity(3, 53, -1, 400);
                                                 entityData[effect * 10 + 7] = step;
                                                 removeEntities(55);
                                                 // The highlight defaults to half the panel, centred
@@ -2625,16 +2625,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In landscape the labels go to the right edge. The margin is 1/64 of the
                     // width, 3 pixels on a 240-wide screen.
                     if (screenWidth > screenHeight) {
-                        drawStyledText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                        drawStyledText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
                     } else {
-                        drawStyledText(3, labels[row], screenWidth >> 6, screenHeight - 1 - clearSlots(3), 4|16);
+                        drawStyledText(3, labels[row], screenWidth >> 6, screenHeight - 1 - getFontHeight(3), 4|16);
                     }
                 }
 
                 if (screenWidth > screenHeight) {
                     drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
                 } else {
-                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - clearSlots(3), 8|16);
+                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
                 }
             }
         } else if (!isGameRunning) {
@@ -3427,7 +3427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (count != ((Displayable) instance).getWidth()) {
                     renderScene(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
                 }
-                instance.renderFrame();
+                instance.requestRepaint();
                 // Yields until the paint side reports frameReady and no new dirty mark arrives
                 // during a pass; dirty is cleared each pass, so setting it again forces another
                 // wait.
@@ -3558,10 +3558,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 loadScoreTable();
                 hintText2 = labels[35];
-                layoutTable = loadIntArray(0, 48840, 96, (int[]) null);
-                stageFlags = new boolean[21];
-                stageFlagsSeen = new boolean[21];
-                buildMenuItems();
+                achievementIcons = loadIntArray(0, 48840, 96, (int[]) null);
+                achieved = new boolean[21];
+                newlyAchieved = new boolean[21];
+                updateAchievements(0, true);
                 activeItem = -1;
                 capsOn = false;
                 attackMode = true;
@@ -3827,7 +3827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             settings[param] = (byte) (1 - settings[param]);
             saveOptions();
             if (param == 0) {
-                stopSound();
+                stopAllSounds();
             }
             if (param == 1 && settings[1] != 0) {
                 vibrate(200);
@@ -3867,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setVolume(settings[2]);
             }
             if (param == 0 && settings[param] == 0) {
-                stopSound();
+                stopAllSounds();
             }
             saveOptions();
             onOptionChanged(param);
@@ -4110,7 +4110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (textId == 1) {
                             // The records are opened, read and closed before the text is used.
                             loadScores(0);
-                            String recordText = readRecords();
+                            String recordText = formatScores(0);
                             releaseScores();
                             text = recordText;
                             break;
@@ -4143,7 +4143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (page == 0) {
             clearKeyStates();
             tick = 0;
-            playSound(6, 0);
+            playMusic(6, 0);
         }
         // Pages 8 to 10 and 12 to 14 leave soft key 27 as it was. Every other page except 11 hides
         // it.
@@ -4558,17 +4558,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // width 100, the scroll becomes -60, which aligns its right edge. Integer.MIN_VALUE is
             // passed for the axis not being set. The walk stops at the first parent without a
             // scroll array.
-            int shiftX = offsetX(node.id, parent.scroll[0] >> 8);
-            int shiftY = offsetY(node.id, parent.scroll[1] >> 8);
+            int shiftX = resolveUpNeighbor(node.id, parent.scroll[0] >> 8);
+            int shiftY = resolveDownNeighbor(node.id, parent.scroll[1] >> 8);
             if (node.x + shiftX < 0) {
-                setScroll(node.parentId, -node.x, Integer.MIN_VALUE);
+                setTarget(node.parentId, -node.x, Integer.MIN_VALUE);
             } else if (node.x + node.width + shiftX > parent.width) {
-                setScroll(node.parentId, parent.width - node.width - node.x, Integer.MIN_VALUE);
+                setTarget(node.parentId, parent.width - node.width - node.x, Integer.MIN_VALUE);
             }
             if (node.y + shiftY < 0) {
-                setScroll(node.parentId, Integer.MIN_VALUE, -node.y);
+                setTarget(node.parentId, Integer.MIN_VALUE, -node.y);
             } else if (node.y + node.height + shiftY > parent.height) {
-                setScroll(node.parentId, Integer.MIN_VALUE, parent.height - node.height - node.y);
+                setTarget(node.parentId, Integer.MIN_VALUE, parent.height - node.height - node.y);
             }
         }
     }
@@ -4733,8 +4733,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (parent.scroll != null) {
             // values[0] and [1] are shifted down 8 bits before use as scroll.
-            applyScrollX(parentId, parent.scroll[0] >> 8);
-            applyScrollY(parentId, parent.scroll[1] >> 8);
+            resolveUpNeighbor(parentId, parent.scroll[0] >> 8);
+            resolveDownNeighbor(parentId, parent.scroll[1] >> 8);
         }
 
         for (int ci = 0; ci < parent.childCount; ci++) {
@@ -4754,7 +4754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if ((child.flags & nodeAttrs) != nodeAttrs) {
                 // Container: search inside it, shifted by the navigation offset
-                fullRepaint(child.id);
+                computeBounds(child.id);
                 int nOffX = 0;
                 int nOffY = 0;
                 if ((mdy < 0 ? -mdy : mdy) > (mdx < 0 ? -mdx : mdx)) {
@@ -4841,7 +4841,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Draws a node with its sprite, or with a fallback shape for its type. */
     private static void drawNode(final int nodeId, final int frame, final int vx, final int vy, final int vw,
             final int vh) {
-        if (!drawSprite(nodeId, nodes[nodeIndex(nodeId)].attrs, frame, vx, vy, vw, vh)) {
+        if (!drawNodeContent(nodeId, nodes[nodeIndex(nodeId)].attrs, frame, vx, vy, vw, vh)) {
             final SceneNode node = nodes[nodeIndex(nodeId)];
             switch (node.type) {
                 case 1:
@@ -4856,7 +4856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 2:
                     // Only frame 0 draws the image. 20 is Graphics.TOP | Graphics.LEFT.
                     if (frame == 0) {
-                        drawImageFrame(getNodeAttr(nodeId, 0), getImageFrame(nodeId), vx, vy, 20);
+                        drawFrame(getNodeAttr(nodeId, 0) + getImageFrame(nodeId), vx, vy, 20, 0);
                     }
                     break;
 
@@ -5207,10 +5207,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void resetNode(final int nodeId) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
-        // Mode 4 pins the node and its whole subtree, since setNodeStatus ignores later changes
-        // once a node is in mode 4.
-        node.state = -2;
-        node.prevState = -2;
+        // The next fireTimers call removes the node (lastTime -2). Until then mode 4 pins it and
+        // its subtree, since setNodeStatus ignores later changes once a node is in mode 4.
+        node.interval = -2;
+        node.lastTime = -2;
         setNodeState(nodeId, 4);
     }
 
@@ -5254,7 +5254,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // The buffer was just cleared, so this always allocates, and its first entry is the kind.
         if (node.attrs == null || node.attrCount >= node.attrs.length) {
-            node.attrs = growIntArray(node.attrs);
+            node.attrs = grow(node.attrs);
         }
         node.attrs[node.attrCount] = kind;
         node.attrCount++;
@@ -5266,11 +5266,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         node.width = 0;
         node.y = 0;
         node.x = 0;
-        node.state = 0;
+        node.interval = 0;
         node.extraData = null;
         node.flags = 0x33f;
         node.mask = 12520575;
-        node.prevState = -1;
+        node.lastTime = -1;
         node.scroll = null;
         node.kind = 0;
         node.childIds = null;
@@ -5289,7 +5289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Append to parent's children
             if (p.childIds == null || p.childCount >= p.childIds.length) {
-                p.childIds = growIntArray(p.childIds);
+                p.childIds = grow(p.childIds);
             }
             p.childIds[p.childCount] = c.id;
             p.childCount++;
@@ -5319,8 +5319,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int ci = 0; ci < parent.childCount; ci++) {
             final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
 
-            int cx = child.x + applyScrollX(child.id, scrollX);
-            int cy = child.y + applyScrollY(child.id, scrollY);
+            int cx = child.x + resolveUpNeighbor(child.id, scrollX);
+            int cy = child.y + resolveDownNeighbor(child.id, scrollY);
             if ((flags & 1) != 0) {
                 cx += child.width >> 1;
             }
@@ -5928,12 +5928,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 n.free = true;
         }
         
-        private static void setFocus(int id) {
-                focusId = id;
-                // colCount is used here as a node id, with -1 meaning none. Selection follows
-                // focus only while focusUpdateMode is 1 and that node lacks flag 0x80.
-                if(focusUpdateMode == 1 && focusId != -1 && (colCount == -1 || (nodes[nodeIndex(colCount)].flags & 0x80) == 0)) {
-                        setFocus(focusId);
+        private static void setDefaultFocus(int id) {
+                dialogX = id;
+                // Remembers the node that gets the focus in key mode (attackValue 1). It is selected
+                // at once only in key mode, while no node or a node without flag 0x80 has the focus.
+                if(attackValue == 1 && dialogX != -1 && (focusId == -1 || (nodes[nodeIndex(focusId)].flags & 0x80) == 0)) {
+                        setFocus(dialogX);
                 }
         }
         
@@ -5966,15 +5966,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 root.height = screenHeight;
                 setNodeFlag(0, 1024, true);
                 setNodeName(0, "ROOT");
-                focusUpdateMode = 1;
-                // With focus -1, setFocus never calls selectNode, whatever focusUpdateMode holds.
+                dialogX = -1;
+                // The tree was just rebuilt, so this only drops the old focus.
                 setFocus(-1);
-                focusUpdateMode = 0;
+                attackValue = 0;
                 colCount = -1;
                 setFocus(0);
                 setState2(1);
                 candidateCount = 0;
-                focusId = -1;
+                dialogX = -1;
                 pendingCount = 0;
         }
         
@@ -5993,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(nodes[nodeIndex(id)].valueCount <= index) {
                         for(int i = 0; i <= index; ++i) {
                                 if(nodes[nodeIndex(id)].values == null || nodes[nodeIndex(id)].valueCount >= nodes[nodeIndex(id)].values.length) {
-                                        nodes[nodeIndex(id)].values = growIntArray(nodes[nodeIndex(id)].values);
+                                        nodes[nodeIndex(id)].values = grow(nodes[nodeIndex(id)].values);
                                 }
         
                                 nodes[nodeIndex(id)].values[nodes[nodeIndex(id)].valueCount] = 0;
@@ -6014,7 +6014,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(nodes[nodeIndex(id)].attrCount <= index) {
                         for(int i = 0; i <= index; ++i) {
                                 if(nodes[nodeIndex(id)].attrs == null || nodes[nodeIndex(id)].attrCount >= nodes[nodeIndex(id)].attrs.length) {
-                                        nodes[nodeIndex(id)].attrs = growIntArray(nodes[nodeIndex(id)].attrs);
+                                        nodes[nodeIndex(id)].attrs = grow(nodes[nodeIndex(id)].attrs);
                                 }
         
                                 nodes[nodeIndex(id)].attrs[nodes[nodeIndex(id)].attrCount] = 0;
@@ -6048,7 +6048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if(node.type != 0) {
                                         drawNode(node.id, 0, x, y, node.width, node.height);
                                 } else {
-                                        drawNodeWithAttrs(node.id, node.attrs, 0, x, y, node.width, node.height);
+                                        drawNodeContent(node.id, node.attrs, 0, x, y, node.width, node.height);
                                 }
                         }
         
@@ -6083,7 +6083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Children are painted last to first, so child 0 ends up on top.
                         // getChildId's result indexes nodes directly.
                         for(int i = node.childCount - 1; i >= 0; --i) {
-                                paintNode(nodes[getChildId(node, i)]);
+                                paintNode(nodes[getChildSlot(node, i)]);
                         }
         
                         // The clip is restored before pass 1, so that pass draws under the
@@ -6093,7 +6093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if(node.type != 0) {
                                         drawNode(node.id, 1, x, y, node.width, node.height);
                                 } else {
-                                        drawNodeWithAttrs(node.id, node.attrs, 1, x, y, node.width, node.height);
+                                        drawNodeContent(node.id, node.attrs, 1, x, y, node.width, node.height);
                                 }
                         }
                 }
@@ -6107,7 +6107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // lastTime -1 means no timer, and -2 fires on the next call whatever the
                         // interval.
                         if(!(node = nodes[i]).free && node.lastTime != -1 && (currentTime - node.lastTime >= node.interval || node.lastTime == -2)) {
-                                destroyNode(node.id, false);
+                                removeNode(node.id, false);
                                 return;
                         }
                 }
@@ -6135,7 +6135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Flag 8388608 is cleared once, on the update where the node stops. flags2
                         // bit 0 remembers whether it was moving.
                         if(!moving && wasMoving) {
-                                clearNodeFlag(node.id, 8388608);
+                                dispatchNodeEvent(node.id, 8388608);
                         }
         
                         node.flags2 &= ~1;
@@ -6173,7 +6173,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         
                 for(int i = 0; i < node.childCount; ++i) {
-                        updateNode(nodes[getChildId(node, i)]);
+                        updateNode(nodes[getChildSlot(node, i)]);
                 }
         
                 fireTimers();
@@ -6537,8 +6537,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int projX = (anchorX << 8) - (int) fTAX;
                         int projY = (anchorY << 8) - (int) fTAY;
                         int anchor = sprite.scroll[24];
-                        src = findNodeAt(sprite.id, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
-                        tar = findNodeAt(sprite.id, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
+                        src = findClosestChild(sprite.id, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
+                        tar = findClosestChild(sprite.id, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
 
                         if (src != -1 && tar != -1 && src == tar) {
                             SceneNode target = nodes[nodeIndex(src)];
@@ -6547,7 +6547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setSlot(0, src);
                                 sprite.scroll[27] = src;
 
-                                setNodeScale(sprite.id, 65536);
+                                dispatchNodeEvent(sprite.id, 65536);
 
                                 frame = tar;
                             }
@@ -6607,7 +6607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (frame != ((src + 0x80) >> 8)) {
                                 setSlot(0, (src + unit / 2) / unit);
 
-                                setNodeScale(sprite.id, 65536);
+                                dispatchNodeEvent(sprite.id, 65536);
 
                                 frame = (src + 0x80) >> 8;
                             }
@@ -6638,7 +6638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Unlike mode 2, the index here is truncated, not rounded.
                                 setSlot(0, (src / unit));
 
-                                setNodeScale(sprite.id, 65536);
+                                dispatchNodeEvent(sprite.id, 65536);
 
                                 frame = (src >> 8);
                             }
@@ -6940,7 +6940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			node.scroll[31] = getSubtreeHeight(nodeId);
 		}
 		if ((event == 4 || event == 16) && (node.flags & 0x800) != 0) {
-			updateLinkedNode(node.linkedNode);
+			scrollIntoView(node.linkedNode);
 		}
 		if (event == 131072) {
 			// Drop queued actions aimed at this node
@@ -6978,7 +6978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									}
 									setVolume(settings[2]);
 								}
-								saveSetting(settingIndex);
+								saveOptions();
 							}
 						}
 						// For 65536 the view is refreshed unless status is 3. For any other event
@@ -7026,7 +7026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 3:
 					{
 						if (event == 64) {
-							setChecked(nodeId, !isSelected(nodeId));
+							setSelected(nodeId, !isSelected(nodeId));
 						}
 						break;
 					}
@@ -7388,8 +7388,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Moves the node's parent so the node lands on (x, y) with the given Graphics-style anchor
 	private static void alignNode(int nodeId, int x, int y, int anchor) {
 		SceneNode node = nodes[nodeIndex(nodeId)];
-		int localX = toLocalX(nodeId, getSubtreeWidth(node.parentId));
-		int localY = toLocalY(nodeId, getSubtreeHeight(node.parentId));
+		int localX = resolveUpNeighbor(nodeId, getNodeX2(node.parentId));
+		int localY = resolveDownNeighbor(nodeId, getNodeY2(node.parentId));
 		int left = node.x + localX;
 		int top = node.y + localY;
 		int width = getNodeWidth(nodeId);
@@ -8258,7 +8258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (actionActive)
                             {
                                 actionActive = false;
-                                drawAnimated(61, x2, font2, getFrameWidth(rewardIcons[4]) << 1, getFrameHeight(rewardIcons[4]) << 1, 400, 1000, true);
+                                spawnParticles(61, x2, font2, getFrameWidth(rewardIcons[4]) << 1, getFrameHeight(rewardIcons[4]) << 1, 400, 1000, true);
                             }
                         }
                         break;
@@ -8349,9 +8349,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (actionActive)
                     {
                         actionActive = false;
-                        drawAnimated(61, x2 + getFrameWidth(id2) / 2, font2 + getFrameHeight(id2) / 2, getFrameWidth(id2), getFrameHeight(id2), 400, 1000, true);
+                        spawnParticles(61, x2 + getFrameWidth(id2) / 2, font2 + getFrameHeight(id2) / 2, getFrameWidth(id2), getFrameHeight(id2), 400, 1000, true);
                         getFrameHeight(id2);
-                        drawMenuRowFixed(62, screenWidth >> 1, font2 + getFrameHeight(id2) / 2, 70, 70, 2000, 500, 20);
+                        spawnParticleStream(62, screenWidth >> 1, font2 + getFrameHeight(id2) / 2, 70, 70, 2000, 500, 20);
                     }
                 }
                 if (animIdx >= 31 && animIdx <= 42 && (!editLocked && active || !active))
@@ -8702,7 +8702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void saveGame() {
       if (autoSave) {
-         prepareSave();
+         saveOptions();
 
          // The previous serialized save is dropped before storeProgress; the buffer is rebuilt
          // from scratch below.
@@ -8713,7 +8713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          storeProgress();
          // Returning here leaves the save buffer null and also skips finishSave.
-         if (isSaveDataInUse()) {
+         if (isUnsavedRun()) {
             return;
          }
 
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
       }
 
-      finishSave();
+      deleteEmptySave();
    }
 
    private static boolean hasSave() {
@@ -9576,7 +9576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
             // call, while a loose particle gets the offset added to its position.
             if (fixed) {
-                setEntityExtra(particle, time, duration, packOffset(randomOffset(halfWidth), randomOffset(halfHeight)));
+                setEntityExtra(particle, time, duration, packFixed(randomOffset(halfWidth), randomOffset(halfHeight)));
                 setEntityPos(particle, x, y);
             } else {
                 setEntityExtra(particle, time, duration, 0);
@@ -9688,7 +9688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         leftButton = -1;
         rightButton = -1;
         messagePanel = -1;
-        setFocusedWidget(0, true);
+        selectItem(0, true);
     }
 
     private static void copyMessage(int from, int to) {
@@ -9823,15 +9823,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // next queued message.
         if (state == 4) {
             messageHead = (messageHead + 1) % messageCapacity;
-            setFocusedWidget(0, true);
+            selectItem(0, true);
             if (leftButton > 0 && isValidNode(leftButton)) {
-                removeWidget(leftButton);
+                resetNode(leftButton);
             }
             if (rightButton > 0 && isValidNode(rightButton)) {
-                removeWidget(rightButton);
+                resetNode(rightButton);
             }
             if (messagePanel > 0 && isValidNode(messagePanel)) {
-                removeWidget(messagePanel);
+                resetNode(messagePanel);
             }
             // Re-enable every widget of the current page
             int index = 0;
@@ -10073,7 +10073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 message.width = boxWidth;
                 message.height = boxHeight + (padding << 1);
             }
-            setFocusedWidget(-1, true);
+            selectItem(-1, true);
             buildMessageWidgets();
             return;
         }
@@ -10083,13 +10083,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (messageHead != messageTail && messages[messageHead].state > 0) {
             Message message = messages[messageHead];
             if (leftButton > 0 && isValidNode(leftButton)) {
-                removeWidget(leftButton);
+                resetNode(leftButton);
             }
             if (rightButton > 0 && isValidNode(rightButton)) {
-                removeWidget(rightButton);
+                resetNode(rightButton);
             }
             if (messagePanel > 0 && isValidNode(messagePanel)) {
-                removeWidget(messagePanel);
+                resetNode(messagePanel);
             }
             // Types 7, 10, 8 and 12 leave page widgets alone. Other types disable them all except
             // alwaysEnabledWidget, and the hint widget for types 9 and 11.
@@ -10152,7 +10152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateNodeState(button, true);
                     addCandidate(button, 196625, 1);
                     setNodePriority(button, Integer.MAX_VALUE);
-                    activateWidget(button);
+                    setNodeActive(button);
                     leftButton = button;
                 }
                 if (message.rightCommand != -1) {
@@ -10171,7 +10171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     addCandidate(button, 43, 1);
                     addCandidate(button, 43, 1);
                     setNodePriority(button, Integer.MAX_VALUE);
-                    activateWidget(button);
+                    setNodeActive(button);
                     rightButton = button;
                 }
                 return;
@@ -10210,7 +10210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(15, 1);
                 if (!hosting && stateStackActive) {
                     if (state != 1 && state != 0 && state != 2) {
-                        leaveSession();
+                        requestExit();
                     }
                     pushPage(2);
                 }
@@ -10229,9 +10229,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Type 8 never resumes the game. Otherwise commands 0 and 1, and the two listed ids,
             // resume with true.
             if (message.type != 8) {
-                resumeGame(command == 1 || command == 0 || message.textId == 7697782 || message.textId == 7697784);
+                handleKey(command == 1 || command == 0 || message.textId == 7697782 || message.textId == 7697784);
             }
-            enterState(currentState());
+            enterState();
         }
     }
 
@@ -10274,7 +10274,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bestTurns = recordIn.readShort();
             // applyRecords runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
-            applyRecords();
+            resetCamera();
         } catch (Exception e) {
         }
     }
@@ -11529,7 +11529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Facing away, the base item goes under the body layers; every other pose draws it on top
         // further down.
         if (pose == 1) {
-            drawItem(frame, screenX, topY, flip);
+            drawTopCentred(frame, screenX, topY, flip);
         }
 
         if (isLeader) {
@@ -11562,16 +11562,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (pose != 1) {
-            drawItem(frame, screenX, topY, flip);
+            drawTopCentred(frame, screenX, topY, flip);
         }
 
         if (type == 10) {
             if (active && pose != 0) {
                 if (pose == 2 || pose == 3) {
-                    drawItem(1092, screenX, topY, flip);
+                    drawTopCentred(1092, screenX, topY, flip);
                 }
             } else {
-                drawItem(1091, screenX, topY, 0);
+                drawTopCentred(1091, screenX, topY, 0);
             }
         }
 
@@ -12264,8 +12264,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				int iconId = 743 + (isSecondProfile() ? inputState[160] : inputState[14]) * 18;
 				drawFrame(910, x, y + getUnitStat(1, 10), 33, 0);
-				drawItem(iconId, x, y - getFrameHeight(iconId), 0);
-				drawItem(815, x, y - getFrameHeight(815), 0);
+				drawTopCentred(iconId, x, y - getFrameHeight(iconId), 0);
+				drawTopCentred(815, x, y - getFrameHeight(815), 0);
 			}
 			else
 			{
@@ -14627,17 +14627,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Every call must have been live. If the units all match but some call was not
 					// live, this returns without checking gold or bronze.
 					if (earlyStopCount == moveCount) {
-						finishAction();
+						clearMessages();
 						removeEntities(96);
 						removeEntities(91);
 						addEntity(1, 91, -1, 3000);
 						// The x position is half the screen width scaled by 122% below 300, 135%
 						// from 300 to 359 and 125% above that. For example, width 320 gives 160 *
 						// 135 / 100 = 216.
-						drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 200, 10);
-						drawMenuRowFixed(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2500, 1000, 100);
+						spawnParticleStream(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 200, 10);
+						spawnParticleStream(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2500, 1000, 100);
 						queueMessage(8, 337, -1, -1);
-						drawMenuRowFixed(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,2500,1000,100);
+						spawnParticleStream(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,2500,1000,100);
 						// There are three entries per inputState[5] value; the third marks the
 						// perfect result so it is awarded once.
 						easyScores[(inputState[5] - 1) * 3 + 2] = 1;
@@ -14652,15 +14652,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// gold.
 			if (total >= goldScore && before < goldScore) {
 				queueMessage(8, 173, -1, -1);
-				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,1500,200,15);
+				spawnParticleStream(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,1500,200,15);
 				addEntity(1, 91, -1, 2500);
-				drawMenuRowFixed(96, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 1000, 75);
+				spawnParticleStream(96, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2000, 1000, 75);
 				playSound(15, 1, 1);
 				return;
 			}
 			if (total >= bronzeScore && before < bronzeScore) {
 				queueMessage(8, 172, -1, -1);
-				drawMenuRowFixed(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1000, 200, 20);drawMenuRowFixed(95, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1500, 1000, 150);
+				spawnParticleStream(55, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1000, 200, 20);spawnParticleStream(95, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 1500, 1000, 150);
 				playSound(14, 1, 1);
 			}
 		}
@@ -15359,14 +15359,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 2) {
             // With saveData[2] at zero the menu just closes.
             if (saveData[2] == 0) {
-                closeMenu();
+                showGame();
                 return;
             }
             if (!gameStarted && (saveExists || !gameStarted)) {
                 changeState(6, 0);
                 return;
             }
-            closeMenu();
+            showGame();
             // Resume the last applied state. Only when there is none (-1) is a follow-up state
             // chosen.
             if ((pendingState = lastState) == -1) {
@@ -15389,7 +15389,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetDisplay() {
-        updateLayout();
+        requestMessageLayout();
         clearKeyStates();
     }
 
@@ -15409,7 +15409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             entriesFlushed = true;
         }
-        updateLayout();
+        requestMessageLayout();
         initState(currentState());
         // A pending state is applied only once its delay is zero. It is cleared before changeState
         // so the next entry does not repeat it, and lastState keeps it for resuming from the menu.
@@ -15420,7 +15420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             changeState(nextState, 0);
         }
         if (currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) {
-            openMenu();
+            buildLevelMenu();
         }
         needsRepaint = true;
     }
@@ -15435,7 +15435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         challengeStep = 0;
         levelComplete = false;
         bonusActive = false;
-        clearLevel();
+        clearLevels();
     }
 
     private static void buildWidgets(int screen) {
@@ -15507,7 +15507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(carouselUnlocked[carouselIndex] ? 16739830 : 8421504);
             drawStyledText(3, labels[78 + carouselIndex], screenWidth >> 1, centerY, 17);
         }
-        drawFrame();
+        paintAll();
         // An open popup replaces the title and the scroll box.
         if (popupVisible) {
             drawMenuItems(popupId);
@@ -15756,7 +15756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeFlag(button, 128, true);
                         // Only the first button added gets the initial focus.
                         if (added == 0) {
-                            setFocus(button);
+                            setDefaultFocus(button);
                         }
                         added++;
                         y += rowHeight;
@@ -15851,7 +15851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int sliderType = 10;
                         int slider = addNode(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
                         SceneNode sliderWidget;
-                        (sliderWidget = nodes[nodeIndex(slider)]).mode = 1;
+                        (sliderWidget = nodes[nodeIndex(slider)]).type = 1;
                         setNodeAttr(slider, 0, 2);
                         setNodeAttr(slider, 1, 0);
                         setNodeAttr(slider, 2, 64);
@@ -15874,7 +15874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeByteAttr(row, 2, -1);
                         // A slider row takes the focus wherever it sits in the list; the row at
                         // index 0 takes it only when it is not a slider.
-                        setFocus(focusTarget);
+                        setDefaultFocus(focusTarget);
                         addCandidate(focusTarget, 196625, 1);
                     } else {
                         if (dataTable[2866 + (item << 2)] == 4) {
@@ -15888,7 +15888,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeFlag(row, 128, true);
                     }
                     if (index == 0 && dataTable[2866 + (item << 2)] != 5) {
-                        setFocus(row);
+                        setDefaultFocus(row);
                     }
                     y += rowHeight;
                     contentHeight += rowHeight;
@@ -16111,7 +16111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         drawFrame(30, x - 17, max(y + height + 7, y + 240), 36, 0);
         int titleY = y + 3;
         int container;
-        updateScroll(container = menuContainer, 0);
+        sumSubtreeWidth(container = menuContainer, 0);
         drawFrame(29, screenWidth >> 1, titleY, 17, 0);
     }
 
@@ -16166,7 +16166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         playerTokens = new int[4];
         playerColours = new int[4];
         historyBuffer = new int[90];
-        initTables();
+        resetOffsets();
         itemTypes = loadBlock(0, 31975, 11, (byte[]) null);
         itemQueue = new int[128];
         itemFlags = new byte[4];
@@ -16202,8 +16202,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 start = index + 1;
             }
         }
-        initNameTable();
-        initPuzzles();
+        clearEntities();
+        resetState();
         puzzleData = loadBlock(0, 41364, 6566, (byte[]) null);
         puzzleOffsets = loadIntArray(0, 47930, 112, (int[]) null);
         hintData = loadBlock(0, 48042, 662, (byte[]) null);
@@ -16243,11 +16243,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventTable = loadIntArray(0, 48716, 124, (int[]) null);
         exitRequested = false;
         gameReady = true;
-        loadSettings();
+        loadScoreTable();
         // A new game is started and enters phase 0 before restoreGame runs for a pending tutorial
         // or intro. A resumed game goes straight to restoreGame.
         if (!resumeSavedGame) {
-            startNewGame();
+            resetGameState();
             pushState(0);
             if (tutorialPending || introPending) {
                 loadGame();
@@ -16521,7 +16521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     int placedKind = newKind;
                                     int placedCell = cell;
                                     setRecordField(cell, 0, placedKind);
-                                    placeTile(getRecordField(placedCell, 3), getRecordField(placedCell, 2), placedKind);
+                                    setCellType(getRecordField(placedCell, 3), getRecordField(placedCell, 2), placedKind);
                                     // level number derived from the stage counter
                                     int level = challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6;
                                     int flagCell = placedCell;
@@ -16615,7 +16615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int halfWidth = areaWidth >> 1;
                                 int halfHeight = areaHeight >> 1;
                                 for (int t = 0; t < 400; t += stride) {
-                                    spawnParticle(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), effectTime + t, 400);
+                                    spawnEntity(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), effectTime + t, 400);
                                 }
                                 playSound(17);
                             }
@@ -16755,7 +16755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     member = members[count % nodes[nodeIndex(0)].childCount];
                 }
             }
-            enterState(state);
+            enterState();
             restartStateTimer();
             switch (state) {
                 case 0:
@@ -16771,7 +16771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        showMessage(texts[169], levelLabel(levelForValue(challengeMode ? -1 : (int) saveData[5])), 1);
+                        replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) saveData[5])), 1);
                         queueMessage(4, 7697783, 1, 2);
                         break;
                     }
@@ -16802,7 +16802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markReachable(false);
                         bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15];
                         resetCounters();
-                        resetScores();
+                        resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
                         // 123, 127 and 131.
                         if (!levelResumed) {
@@ -16827,7 +16827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     if (wasPaused == 0) {
                         clearEntities();
-                        spawnEffect(54, screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        spawnParticles(54, screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
                         // A negative result shows effect 51 silently, a positive one shows effect
                         // 52 with sound 16, and zero adds no result effect.
                         if (getCurrentTier() < 0) {
@@ -16858,7 +16858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         refreshPrices();
                         resetCounter(3);
                         int pos;
-                        cursorCol = unpackX(pos = cellPosition(findFamilyRecord(17)));
+                        cursorCol = unpackX(pos = getCellIndex(findFamilyRecord(17)));
                         cursorRow = unpackY(pos);
                         if (!canAffordAny()) {
                             pushState(14);
@@ -17285,7 +17285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setNodeMask(anchorNode, 896);
         clearNodeMask(anchorNode, 28672);
-        setFocus(anchorNode);
+        setDefaultFocus(anchorNode);
         fitChildren(anchorNode);
         setNodeProp(anchorNode, 21, 2);
         setNodeProp(anchorNode, 32792, screenWidth - 1);
@@ -17475,7 +17475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int attr = getNodeByteAttr(node, 0);
         if (mode == 0) {
             if (node == anchorNode) {
-                finishAction();
+                drawOverlay();
                 return;
             }
             // Attributes 100 to 109 are the ten tier nodes, and sprite 893 + tier is that tier's
@@ -17586,7 +17586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     textY += 10;
                     drawFrame(815, textX, textY, 17, 0);
-                    drawItem(frame, textX, textY, 0);
+                    drawTopCentred(frame, textX, textY, 0);
                 }
                 drawTopBar(screenWidth + 2);
                 String title = labels[154];
@@ -17691,7 +17691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setClipRect(savedX, savedY, savedW, savedH);
                 }
-                if (currentState() == 3 && isModeA()) {
+                if (currentState() == 3 && isSplashTweenMode()) {
                     refreshItemLevels();
                 }
             }
@@ -17858,7 +17858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isFading) {
             isFading = false;
             autoSave = true;
-            finishFadeIn();
+            advanceLevel();
         }
     }
 
@@ -18801,7 +18801,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void processInput(){
 
-    finishAction();
+    closeResult();
 
     // Both dofDistance checks must come before resetSelection, which sets it to -1.
     if (dofDistance == 1){
@@ -20155,7 +20155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bufferCount = 0;
             resetView = true;
             loadLevelImages();
-            setupScreen(resetView);
+            setStateStackActive(resetView);
         }
 
     }
@@ -20199,7 +20199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int slot = getSlot(ecCountA, 9);
         int slotX = getRecordField(slot, 3);
         int slotY = getRecordField(slot, 2);
-        arpIndex = getNodeByteAttr(node, slotX, slotY);
+        arpIndex = findNearestIdle(node, slotX, slotY);
         int anchorType = 41;
         spawnAtAnchor(anchorType, arpIndex, 0, 0);
     }
@@ -21377,5 +21377,163 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rows = 4;
         }
         return waveIndex + 1 < rows;
+    }
+
+    // Puts a node and its subtree in state 2, the active look that drawing shares with state 1.
+    private static void setNodeActive(int nodeId) {
+        setNodeState(nodeId, 2);
+    }
+
+    // Lays the head message box out again on the next update that moves time on.
+    private static void requestMessageLayout() {
+        messageLayoutPending = true;
+    }
+
+    /**
+     * Draws the game's look of a node, in pass 0 before its children and in pass 1 after them.
+     * Returns true when the node was drawn here, so drawNode skips the default look of its type.
+     */
+    private static boolean drawNodeContent(int nodeId, int[] attrs, int pass, int x, int y, int width, int height) {
+        // The level menu draws its own nodes; on other screens this returns at once.
+        paintItemTooltip(nodeId, attrs, pass, x, y, width, height);
+        if (pass != 0) {
+            return false;
+        }
+        // Attribute 0 is the kind given to createNode.
+        int kind = attrs[0];
+        switch (kind) {
+            case 7427352:
+                // the main menu panel
+                drawMenuBackground(x, y, width, height);
+                return true;
+            case 5:
+            case 6:
+            case 9:
+                // Menu rows. Main menu labels (kind 5) appear letter by letter after the row is
+                // made: eventTimes[10] is when event 1024 (created) fired.
+                drawMenuItemLabel(nodeId, x, y, width, height, kind == 5, currentTime - nodes[nodeIndex(nodeId)].eventTimes[10]);
+                return true;
+            case 7:
+            case 8:
+            case 16640:
+            case 16896: {
+                // Soft keys and message buttons are sized to their icon (attribute 1) or, without
+                // one, to their label in font 3.
+                int icon = getNodeByteAttr(nodeId, 1);
+                if (icon > -1) {
+                    drawFrame(icon, x, y, 20, 0);
+                } else {
+                    drawStyledText(3, getNodeName(nodeId), x, y, 20);
+                }
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    // The game scene of states 5 to 19, under the widgets: the board, the effects in world and
+    // screen space, the battle panel of states 8 and 9 (it draws effects 50 to 60 itself), then
+    // the effects above it.
+    private static void paintFrame() {
+        drawBoard(0);
+        drawEntities(-1, 49);
+        paintMenuOverlay();
+        drawEntities(61, -1);
+    }
+
+    // x is the centre and y the top, the way units are drawn from their foot less the frame height.
+    private static void drawTopCentred(int frame, int x, int y, int transform) {
+        drawFrame(frame, x, y, 17, transform);
+    }
+
+    // Turns the game-state stack on or off; the state on top is then entered afresh, as after
+    // pushState.
+    private static void setStateStackActive(boolean active) {
+        stateStackActive = active;
+        lastStateChange = 0;
+    }
+
+    // Every caller passes a delay of 0, so the new state replaces the current one at once.
+    private static void changeState(int state, int delay) {
+        replaceState(state);
+    }
+
+    // A state entered again, also after a message answer, gets its timer back at zero, so the key
+    // that got it there does not pass the 500 ms guards of handleKey.
+    private static void initState(int state) {
+        restartStateTimer();
+    }
+
+    private static void setMenuState(int state) {
+        menuState = state;
+    }
+
+    // One layer of the unit type's picture in the battle panel, drawn with the unit's own frames
+    // (see drawUnit) at the panel centre: 0 is the unit, tier + 2 (1 to 4) the style frame of that
+    // level, -1 the back item of type 10. No other layer has a frame.
+    private static void drawQuestLayer(int type, int layer, int x, int y) {
+        int frame = -1;
+        if (layer == 0) {
+            frame = getUnitStat(type, 0);
+        } else if (layer > 0) {
+            frame = 1093 + getUnitStat(type, 11) * 15 + layer - 1;
+        } else if (layer == -1 && type == 10) {
+            frame = 1091;
+        }
+        if (frame > 0) {
+            // The panel is 145 by 173.
+            drawFrame(frame, x + 72, y + 86, 3, 0);
+        }
+    }
+
+    // Clears the running level score before a level starts. allDone starts true so that only a
+    // move that is not live can rule out the perfect result in onProgress.
+    private static void resetLevelScore() {
+        totalA = 0;
+        totalB = 0;
+        moveCount = 0;
+        earlyStopCount = 0;
+        allDone = true;
+        bossKilled = false;
+    }
+
+    // Runs that must not replace the saved game: the challenge and the demo (the same two the
+    // level start leaves unsaved). saveGame then returns with the buffer dropped, and the menu
+    // reads the stored "sal" record again.
+    private static boolean isUnsavedRun() {
+        return challengeMode || demoMode;
+    }
+
+    // With no game in the save buffer (dropped by resetGameState or a failed write), the stored
+    // record goes too, so the resume item is not offered after the next start.
+    private static void deleteEmptySave() {
+        if (dataInputStream == null) {
+            deleteRecord("sal");
+        }
+    }
+
+    // Marker of a level in the level menu: 2 once its score reaches the level's value 2 (the
+    // HUD's sprite 831 test), 3 for a lower score, 0 for a level without a score.
+    private static int getSlotType(int level) {
+        int score = getLevelScore(level);
+        if (score <= 0) {
+            return 0;
+        }
+        if (score >= getLevelValue(level, 2)) {
+            return 2;
+        }
+        return 3;
+    }
+
+    // Node of a tier in the level menu.
+    private static int itemSlotFor(int tier) {
+        return animFrames[tier];
+    }
+
+    // Profile count of a shop kind: kinds 1 to 6 at byte 141 on (170 on for the second profile),
+    // and kinds 27 to 31 stored after them as 7 to 11.
+    private static int getSkillRank(int kind) {
+        return playerStats[(isSecondProfile() ? 170 : 141) + kind - 1];
     }
 }
