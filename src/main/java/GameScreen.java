@@ -19,6 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    private static int[] boardItemCounts;
     // Achievements set so far, one bit per id (ids 0 to 127).
     private static int[] achievementFlags = new int[4];
     private static int[] crcTable;
@@ -35,8 +36,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tt;
     private static byte[] dd;
     private static byte[] CHK;
-    private static short[][] TXT_100;
-    private static boolean flag1;
     private static byte[] wHRD;
     private static byte[] texture;
     private static int clr;
@@ -45,94 +44,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int hght;
     private static byte[] pixelBuffer;
     private static int dataBase;
-    private static Image[] images;
-    private static int[] doZip;
     private static int zphs;
-    private static int value1;
-    private static int value2;
-    private static byte[] bytes1;
     private static Player player;
-    private static int value3;
-    private static Object[] objects;
-    private static boolean flag2;
-    private static int value4;
-    private static int value5;
-    private static int value6;
     private static Font smallBoldFont;
     private static Font mediumBoldFont;
     private static Font largeBoldFont;
     private static Font smallFont;
-    private static int value7;
-    private static int value8;
-    private static int value9;
     private static Graphics graphics;
-    private static int value10;
-    private static int value11;
-    private static int value12;
-    private static int value13;
-    private static int value14;
-    private static int value15;
-    private static int value16;
-    private static int value17;
-    private static boolean flag3;
-    private static int value18;
-    private static boolean flag4;
-    private static int value19;
-    private static int value20;
-    private static int value21;
-    private static int value22;
-    private static int value23;
-    private static int[] ints1;
-    private static byte[] bytes2;
-    private static byte[] bytes3;
-    private static short[] shorts1;
-    private static int[] ints2;
-    private static boolean flag5;
-    private static boolean flag6;
-    private static boolean flag7;
-    private static boolean flag8;
-    private static long longValue1;
     private static byte byteValue;
-    private static boolean flag9;
-    private static int value24;
-    private static DataInputStream resourceInput;
     private static String[] texts;
-    private static int[] ints3;
-    private static boolean[] flagArray1;
-    private static boolean[] flagArray2;
-    private static int value25;
-    private static boolean flag10;
     private static Graphics offscreenGraphics;
-    private static boolean flag11;
-    private static boolean flag12;
     private static ByteArrayOutputStream byteOutput;
-    private static DataOutputStream dataOutput;
     private static ByteArrayInputStream byteInput;
     private static DataInputStream dataInput;
-    private static boolean flag13;
-    private static boolean flag14;
-    private static boolean flag15;
     public static boolean paused;
-    private static boolean flag17;
-    private static boolean flag18;
-    private static boolean flag19;
     private static S midlet;
     public static Thread thread;
     private static GameScreen instance;
-    private static int value26;
     private static Object lock;
-    private static boolean flag20;
     private static boolean flag21;
-    private static boolean flag22;
-    private static boolean flag23;
-    private static boolean flag24;
-    private static boolean flag25;
-    private static int value27;
     private static String text1;
-    private static int[] ints4;
-    private static int[] ints5;
-    private static int[] ints6;
-    private static int value28;
     private static int value29;
     private static int value30;
     private static int value31;
@@ -144,7 +75,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value37;
     private static String text2;
     private static int value38;
-    private static int value39;
     private static boolean flag26;
     private static int[] ints7;
     private static int value40;
@@ -163,7 +93,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value51;
     private static int value52;
     private static int value53;
-    private static int[] ints10;
     private static String[] strings;
     private static int value54;
     private static int value55;
@@ -176,9 +105,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value62;
     private static int value63;
     private static String text3;
-    private static short[] shorts2;
-    private static short[] shorts3;
-    private static short[] shorts4;
     private static int value64;
     private static int value65;
     private static int value66;
@@ -194,8 +120,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value76;
     private static int value77;
     private static int value78;
-    private static String text4;
-    private static boolean flag27;
     private static int value79;
     private static int value80;
     private static int value81;
@@ -219,8 +143,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int value96;
     private static int value97;
     private static int value98;
-    private static byte[] bytes4;
-    private static byte[] bytes5;
     private static boolean flag30;
     private static Random random;
     private static boolean flag31;
@@ -233,7 +155,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] bytes7;
     private static boolean flag32;
     private static boolean flag33;
-    private static int[] ints15;
     private static boolean flag34;
     private static int value100;
     private static int value101;
@@ -509,7 +430,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] ints64;
     private static int value262;
     private static int value263;
-    private static String[] textTable;
     private static byte[] data;
     private int instanceInt1 = 0;
     private int instanceInt2;
@@ -552,7 +472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long padValue19 = 19526;
 
     static {
-        textTable = new String[20];
+        stringTable = new String[20];
         data = new byte[377];
         value264 = 0;
         ssss = "IHDR".getBytes();
@@ -560,7 +480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tt = "tRNS".getBytes();
         dd = "IEND".getBytes();
         CHK = "IDAT".getBytes();
-        flag1 = false;
+        palettesLoaded = false;
         // wHRD holds one chunk's data at a time, and its 4096 bytes bound the block sizes chosen
         // in Texture.
         wHRD = new byte[4096];
@@ -568,12 +488,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // has the same size, so the zphs offsets used by the copy methods fit both arrays.
         texture = new byte[100507];
         pixelBuffer = new byte[100507];
-        images = new Image[1740];
-        doZip = new int[1740];
-        value1 = 0;
-        value2 = 0;
-        value3 = 100;
-        flag2 = false;
+        frames = new Image[1740];
+        frameTransforms = new int[1740];
+        soundEndTime = 0;
+        soundPriority = 0;
+        volume = 100;
+        soundInitialized = false;
         // These are MIDP constants. Face 64 is FACE_PROPORTIONAL and style 1 is STYLE_BOLD; sizes
         // 8, 0 and 16 are SMALL, MEDIUM and LARGE. smallFont is FACE_SYSTEM, STYLE_PLAIN,
         // SIZE_SMALL.
@@ -581,24 +501,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mediumBoldFont = Font.getFont(64, 1, 0);
         largeBoldFont = Font.getFont(64, 1, 16);
         smallFont = Font.getFont(0, 0, 8);
-        value8 = -1;
-        value9 = -1;
-        graphics = null;
-        ints1 = new int[4];
+        cachedFontStyle = -1;
+        cachedFontFrame = -1;
+        currentGraphics = null;
+        timeSamples = new int[4];
         texts = new String[429];
-        ints3 = new int[20];
-        flagArray1 = new boolean[110];
-        flagArray2 = new boolean[20];
-        value25 = 0;
-        flag11 = false;
-        flag19 = false;
+        eventQueue = new int[20];
+        keyDown = new boolean[110];
+        cleared = new boolean[20];
+        flashCounter = 0;
+        inGame2 = false;
+        inHelp = false;
         lock = new Object();
-        ints4 = new int[5];
-        ints5 = new int[5];
-        ints6 = new int[9];
-        shorts2 = new short[1800];
-        shorts3 = new short[300];
-        shorts4 = new short[80];
+        pageStack = new int[5];
+        selectionStack = new int[5];
+        pageItems = new int[9];
+        bonusTable = new short[1800];
+        lineEndOffsets = new short[300];
+        xTable = new short[80];
         Object ignored = null;
         byte[] spare = new byte[377];
         try {
@@ -687,11 +607,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Zip2(signature, 8);
         // transposed is set by copyTransposed and swaps the dimensions, so the PNG is hght wide
         // and wdth tall.
-        int imageWidth = transposed ? hght : wdth;
-        int imageHeight = transposed ? wdth : hght;
+        int pngWidth = transposed ? hght : wdth;
+        int pngHeight = transposed ? wdth : hght;
         int palette = clr;
-        putInt(0, imageWidth);
-        putInt(4, imageHeight);
+        putInt(0, pngWidth);
+        putInt(4, pngHeight);
         wHRD[8] = 8;
         // palette 255 means true colour with alpha
         if (offset = palette == 255) {
@@ -705,8 +625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         write4bytes(ssss, 13);
         if (palette != 255) {
             // RGB565 palette entries expanded to RGB888
-            for (int entry = 1; entry < TXT_100[palette].length; entry++) {
-                short color = TXT_100[palette][entry];
+            for (int entry = 1; entry < palettes[palette].length; entry++) {
+                short color = palettes[palette][entry];
                 int red = color >> 11 & 0x1f;
                 wHRD[entry * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = color >> 5 & 0x3f;
@@ -714,7 +634,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int blue = color & 0x1f;
                 wHRD[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
-            write4bytes(ff, TXT_100[palette].length * 3 + 3);
+            write4bytes(ff, palettes[palette].length * 3 + 3);
             // The 1-byte tRNS gives only palette index 0 an alpha, read from wHRD[0]; every other
             // index stays opaque. The palette loop never writes wHRD[0..2], so index 0 takes its
             // colour from the top three width bytes left by IHDR. Its alpha is the top byte, zero
@@ -733,7 +653,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int adlerB = 0;
         // remaining counts slots: one filter byte per row plus one per pixel, so width 10 and
         // height 4 give 44.
-        int remaining = (imageWidth + 1) * imageHeight;
+        int remaining = (pngWidth + 1) * pngHeight;
         int slot = 0;
         // stored (uncompressed) deflate blocks, each row led by a zero filter byte
         do {
@@ -753,9 +673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 while (done < count) {
                     int value = 0;
                     // slot carries over between blocks, so a row may be split across two stored
-                    // blocks. Slot 0 of every row of imageWidth + 1 slots is the filter byte and
+                    // blocks. Slot 0 of every row of pngWidth + 1 slots is the filter byte and
                     // consumes no input.
-                    if (slot % (imageWidth + 1) != 0) {
+                    if (slot % (pngWidth + 1) != 0) {
                         int first = texture[start];
                         start++;
                         int second = texture[start];
@@ -817,7 +737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 for (int outIndex = 0; outIndex < count; outIndex++) {
                     int value = 0;
-                    if (slot % (imageWidth + 1) != 0) {
+                    if (slot % (pngWidth + 1) != 0) {
                         value = texture[start];
                         start++;
                     }
@@ -948,10 +868,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int[] cellData;
     private static int focusId;
     private static int frameCounter;
-    private static int imageMode;
     private static boolean paused2;
     private static byte[] dataBuffer;
     private static byte[] bufferA;
@@ -960,17 +878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] mapData;
     private static short[][] palettes;
     private static boolean palettesLoaded;
-    private static byte[] bufferE;
-    private static byte[] levelData;
-    private static int selectedId;
-    private static boolean flipped;
-    private static int imageWidth;
-    private static int imageHeight;
-    private static byte[] levelData2;
-    private static int dataOffset;
     private static Image[] frames;
     private static int[] frameTransforms;
-    private static int backupLength;
     private static int soundEndTime;
     private static int soundPriority;
     private static byte[] soundGroupStates;
@@ -981,9 +890,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int screenWidth;
     private static int screenHeight;
     private static int canvasWidth;
-    private static Font fontSmall;
-    private static Font fontMedium;
-    private static Font fontLarge;
     private static int cursorX4;
     private static int cachedFontStyle;
     private static int cachedFontFrame;
@@ -1006,24 +912,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int averageInterval;
     private static int timeBase;
     private static int[] timeSamples;
-    private static byte[] options;
     private static byte[] byteTable;
     private static short[] shortTable;
     private static int[] intTable;
     private static boolean hasPendingLoad;
     private static boolean isPaused;
     private static boolean wasShown;
-    private static boolean layoutEnabled;
     private static long lastTickTime;
     private static DataInputStream input;
-    private static String[] labels;
-    private static boolean inMenu;
     private static boolean inGame;
     private static boolean needsRedraw;
     private static boolean inHelp;
     private static boolean menuActive;
-    private static boolean dialogPending;
-    private static int currentItem;
     private static int animFrame;
     private static int coinCount;
     private static int keyModifiers;
@@ -1117,30 +1017,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reads one image and its transformed copies; returns the next free slot.
     private static int readFrameGroup(int i1) {
         try {
-            imageWidth = input.readUnsignedShort();
-            imageHeight = input.readUnsignedShort();
+            wdth = input.readUnsignedShort();
+            hght = input.readUnsignedShort();
             // Code 255 makes each row four bytes per pixel: width 10 and height 8 give 320 bytes
             // instead of 80.
-            int size = ((selectedId = input.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
+            int size = ((clr = input.readUnsignedByte()) == 255 ? wdth << 2 : wdth) * hght;
             int offset;
 
-            // The pixels go at the end of levelData; a size of 320 starts at 100186 and ends at
+            // The pixels go at the end of texture; a size of 320 starts at 100186 and ends at
             // index 100505.
-            readFully(offset = 100507 - size - 1, size, levelData);
-            flipped = false;
+            readFully(offset = 100507 - size - 1, size, texture);
+            transposed = false;
 
             int n1 = size;
             int n2 = offset;
 
-            dataOffset = offset;
+            dataBase = offset;
 
-            // Keeps an untouched copy, because each transform below rewrites levelData in place.
+            // Keeps an untouched copy, because each transform below rewrites texture in place.
             for (int i6 = 0; i6 < n1; i6++) {
-                levelData2[i6] = levelData[i6 + n2];
+                pixelBuffer[i6] = texture[i6 + n2];
             }
 
             Texture(offset);
-            frames[i1] = createImage(levelData, 0, imageMode);
+            frames[i1] = createImage(texture, 0, pngSize);
 
             byte flagsByte;
             int flagCount;
@@ -1158,8 +1058,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Restores the original pixels before each transform, so every copy comes from
                     // the base image and not from the previous copy.
-                    for (int i9 = 0; i9 < backupLength; i9++) {
-                        levelData[i9 + dataOffset] = levelData2[i9];
+                    for (int i9 = 0; i9 < zphs; i9++) {
+                        texture[i9 + dataBase] = pixelBuffer[i9];
                     }
 
                     switch (code) {
@@ -1188,8 +1088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    Texture(dataOffset);
-                    frames[i1 + 1] = createImage(levelData, 0, imageMode);
+                    Texture(dataBase);
+                    frames[i1 + 1] = createImage(texture, 0, pngSize);
                     // Records the code for the image in slot i1 + 1, the layout that
                     // findFrameIndex scans.
                     frameTransforms[i1] = codes[i7];
@@ -1396,10 +1296,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        // With options[0] zero the group stays requested until loadSounds runs.
+        // With playerStats[0] zero the group stays requested until loadSounds runs.
         soundGroupStates[i1] = 1;
 
-        if (options[0] != 0) {
+        if (playerStats[0] != 0) {
             loadSounds();
         }
     }
@@ -1440,7 +1340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void playSound(int i1, int j1, int i2) {
         byte type = byteTable[i1 + 3100];
 
-        if (options[0] != 0 && type != 0) {
+        if (playerStats[0] != 0 && type != 0) {
             // Type 3 sounds skip the priority check and leave the end time alone.
             if (type != 3 && j1 < soundPriority && currentTime < soundEndTime) {
                 return;
@@ -1612,13 +1512,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         switch (style = i1 & 127) {
         case 1:
-            return fontMedium;
+            return mediumBoldFont;
         case 2:
-            return fontLarge;
+            return largeBoldFont;
         case 16:
             return smallFont;
         default:
-            return fontSmall;
+            return smallBoldFont;
         }
     }
 
@@ -1631,13 +1531,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             switch (style) {
             case 1:
-                return fontMedium.getHeight();
+                return mediumBoldFont.getHeight();
             case 2:
-                return fontLarge.getHeight();
+                return largeBoldFont.getHeight();
             case 16:
                 return smallFont.getHeight();
             default:
-                return fontSmall.getHeight();
+                return smallBoldFont.getHeight();
             }
         }
     }
@@ -1751,20 +1651,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void saveOptions() {
-        saveRecord("ropt", options);
+        saveRecord("ropt", playerStats);
     }
 
     private static void putOption(int i1, int i2) {
         // Stored big-endian: 0x01020304 becomes 1, 2, 3, 4.
-        options[i1] = (byte) (i2 >> 24);
-        options[i1 + 1] = (byte) (i2 >> 16);
-        options[i1 + 2] = (byte) (i2 >> 8);
-        options[i1 + 3] = (byte) i2;
+        playerStats[i1] = (byte) (i2 >> 24);
+        playerStats[i1 + 1] = (byte) (i2 >> 16);
+        playerStats[i1 + 2] = (byte) (i2 >> 8);
+        playerStats[i1 + 3] = (byte) i2;
     }
 
     private static int readOptionInt(int i1) {
         // Masking with 255 stops sign extension, so four 0xFF bytes read back as -1.
-        return (options[i1] & 255) << 24 | (options[i1 + 1] & 255) << 16 | (options[i1 + 2] & 255) << 8 | options[i1 + 3] & 255;
+        return (playerStats[i1] & 255) << 24 | (playerStats[i1 + 1] & 255) << 16 | (playerStats[i1 + 2] & 255) << 8 | playerStats[i1 + 3] & 255;
     }
 
     private static void renderScene(int n1, int m1) {
@@ -1781,8 +1681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         resetCamera();
 
-        // Runs only when inMenu and inGame both hold.
-        if (inMenu && (inGame || !inMenu)) {
+        // Runs only when active and inGame both hold.
+        if (active && (inGame || !active)) {
             initNodes();
             resetDisplay();
         }
@@ -1792,15 +1692,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedModifiers = keyModifiers;
         int savedRow = cursorRow;
 
-        if (!inGame && !editMode && layoutEnabled) {
+        if (!inGame && !editMode && menuReady) {
             openPage(true);
         }
 
         keyModifiers = savedModifiers;
 
-        if (dialogPending) {
-            dialogPending = false;
-            tryOpenDialog(currentItem);
+        if (dialogOpen) {
+            dialogOpen = false;
+            tryOpenDialog(dialogIndex);
         }
 
         cursorRow = savedRow;
@@ -1857,7 +1757,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         wasShown = true;
 
-        if (menuActive && !dialogPending && !inHelp) {
+        if (menuActive && !dialogOpen && !inHelp) {
             instance.keyPressed(shortTable[17] - 50);
         }
 
@@ -1992,19 +1892,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bs2;
     }
 
-    private static int[] loadIntArray(int i1, int i2, int i3, int[] is) {
+    private static int[] loadIntArray(int i1, int i2, int i3, int[] dest) {
         // A passed array is reused only if it holds i3 / 4 ints; 12 bytes give 3 big-endian ints.
-        if (is == null || is.length < i3 >> 2) {
-            is = new int[i3 >> 2];
+        if (dest == null || dest.length < i3 >> 2) {
+            dest = new int[i3 >> 2];
         }
 
         byte[] bs1 = loadBlock(i1, i2, i3, (byte[]) null);
 
         for (int i4 = 0; i4 < i3; i4 += 4) {
-            is[i4 >> 2] = ((bs1[i4] & 255) << 24) + ((bs1[i4 + 1] & 255) << 16) + ((bs1[i4 + 2] & 255) << 8) + (bs1[i4 + 3] & 255);
+            dest[i4 >> 2] = ((bs1[i4] & 255) << 24) + ((bs1[i4 + 1] & 255) << 16) + ((bs1[i4 + 2] & 255) << 8) + (bs1[i4 + 3] & 255);
         }
 
-        return is;
+        return dest;
     }
 
     private static short[] loadShortArray(int i1, int i2, int i3, short[] ss) {
@@ -2020,8 +1920,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(int i1) {
-        // Vibrates only when options[1] is nonzero.
-        if (options[1] != 0) {
+        // Vibrates only when playerStats[1] is nonzero.
+        if (playerStats[1] != 0) {
             S.display.vibrate(i1);
         }
     }
@@ -2029,7 +1929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void clearStrings(int i1) {
         // Group i1's labels run from its start index up to the next group's start.
         for (int i2 = shortTable[i1 + 1084]; i2 < shortTable[1084 + (i1 + 1)]; i2++) {
-            labels[i2] = null;
+            texts[i2] = null;
         }
     }
 
@@ -2049,19 +1949,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int keyFlags;
     private static int startTime;
     private static int barProgress;
-    private static short[] flagArray;
-    private static int[] imageOffsets;
     private static boolean busy;
     private static int dotsPhase;
-    private static DataInputStream dataStream;
-    private static int[] itemCounts;
     private static boolean[] keyDown;
     private static boolean[] cleared;
     private static int flashCounter;
     private static boolean dirty;
     private static boolean inGame2;
     private static boolean frameReady;
-    private static boolean isGameRunning;
     private static boolean hasTarget;
     private static boolean dragging;
     private static boolean fullRepaint;
@@ -2069,20 +1964,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int eventTimestamp;
     private static boolean keyUp;
     private static boolean overlayShown;
-    private static boolean dragging2;
     private static boolean isMenuOpen;
     private static boolean canContinue;
-    private static boolean hasSelection;
     private static int[] highScores;
     private static int[] scoreOrder;
     private static int selectedIndex;
-    private static int menuMode;
     private static boolean stateChanged;
     private static int[] timers;
     private static int[] counters;
     private static int scrollX;
     private static int scrollY;
-    private static int navigationFlags;
     private static int animCounter;
     private static int boxHeight;
     private static int lastUpdate;
@@ -2130,20 +2021,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int decodeProgress;
 
     /**
-     * Loads the labels of one group once. Group g owns labels flagArray[1084+g] up to, but not
-     * including, flagArray[1085+g]. The group counts as loaded when its first label is non-null.
-     * markLoad is given imageOffsets[group]. An exception ends the read silently, which can leave
+     * Loads the labels of one group once. Group g owns labels shortTable[1084+g] up to, but not
+     * including, shortTable[1085+g]. The group counts as loaded when its first label is non-null.
+     * markLoad is given intTable[group]. An exception ends the read silently, which can leave
      * the group partly filled.
      */
     private static void loadStrings(int group) {
-        if (labels[flagArray[group + 1084]] != null) {
+        if (texts[shortTable[group + 1084]] != null) {
             return;
         }
 
         try {
-            openStream("l", (long) imageOffsets[group + 0]);
-            for (int j = flagArray[group + 1084]; j < flagArray[1084 + (group + 1)]; j++) {
-                labels[j] = dataStream.readUTF();
+            openStream("l", (long) intTable[group + 0]);
+            for (int j = shortTable[group + 1084]; j < shortTable[1084 + (group + 1)]; j++) {
+                texts[j] = input.readUTF();
             }
             closeStream();
         } catch (Exception ex) {
@@ -2206,13 +2097,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             dirty = true;
             // The queue holds at most 19 events (indices 0..18). A full queue is emptied before
-            // adding, so itemCounts and cleared need at least 19 entries.
+            // adding, so eventQueue and cleared need at least 19 entries.
             if (flashCounter >= 19) {
                 clearKeyStates();
             }
 
             key += 50;
-            itemCounts[flashCounter] = key;
+            eventQueue[flashCounter] = key;
             cleared[flashCounter] = true;
             ++flashCounter;
         }
@@ -2232,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearKeyStates();
         }
 
-        itemCounts[flashCounter] = key + 50;
+        eventQueue[flashCounter] = key + 50;
         cleared[flashCounter] = false;
         ++flashCounter;
     }
@@ -2240,7 +2131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Handles the key presses and releases queued since the last call
     private static void processKeyEvents() {
         for (int i = 0; i < flashCounter; i++) {
-            int key = itemCounts[i];
+            int key = eventQueue[i];
             // cleared[i] true is a press and false is a release.
             if (cleared[i]) {
                 keyDown[key] = true;
@@ -2290,15 +2181,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    if (navigationFlags != 0) {
-                        if (navigationFlags == 0) {
+                    if (keyModifiers != 0) {
+                        if (keyModifiers == 0) {
                             continue;
                         }
                         boolean handled;
-                        // Bit 1 of navigationFlags lets the key groups at flagArray[13] and
-                        // flagArray[15] navigate. The first navigates with 4 and the second with
+                        // Bit 1 of keyModifiers lets the key groups at shortTable[13] and
+                        // shortTable[15] navigate. The first navigates with 4 and the second with
                         // 2, and handled keys go no further.
-                        if ((navigationFlags & 1) == 1) {
+                        if ((keyModifiers & 1) == 1) {
                             if (matchesKey(key, 131085)) {
                                 scrollPage(4);
                                 handled = true;
@@ -2316,23 +2207,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (!processKey(key, true)) {
-                        if (!isGameRunning) {
-                            if (!overlayShown && !isMenuOpen) {
-                                if (dragging2) {
+                        if (!inGame) {
+                            if (!overlayShown && !dialogOpen) {
+                                if (isMenuOpen) {
                                     // The continue screen reacts only to the group 262166 (4<<16 |
                                     // 22), and only when canContinue is set. It then restarts at
                                     // state 1 and drops events still queued.
                                     if (canContinue && matchesKey(key, 262166)) {
-                                        dragging2 = false;
+                                        isMenuOpen = false;
                                         clearFrames(1);
                                         clearStrings(1);
                                         setupScreen();
                                         clearKeyStates();
                                     }
                                 } else {
-                                    switch (menuMode) {
+                                    switch (attackValue) {
                                         case 1:
-                                            if (handlePageKey(key, hasSelection && selectedIndex >= 0 ? highScores[selectedIndex] : 0)) {
+                                            if (handlePageKey(key, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
                                             }
                                             break;
                                         default:
@@ -2496,8 +2387,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * key2 below 65536 is one key index. Larger values pack a count in the high 16 bits and a
-     * start into flagArray in the low 16 bits. For example, 131085 checks flagArray[13] and
-     * flagArray[14]. Listed entries of 110 or more are skipped.
+     * start into shortTable in the low 16 bits. For example, 131085 checks shortTable[13] and
+     * shortTable[14]. Listed entries of 110 or more are skipped.
      */
     private static boolean isKeyHeld(int key) {
         if (key < 65536) {
@@ -2505,7 +2396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             for (int i = 0; i < key >> 16; ++i) {
                 short val;
-                if ((val = flagArray[(key & '\uffff') + i]) < 110 && (keyDown[val])) {
+                if ((val = shortTable[(key & '\uffff') + i]) < 110 && (keyDown[val])) {
                     return true;
                 }
             }
@@ -2526,7 +2417,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             for (int i = 0; i < key2 >> 16; ++i) {
-                if (flagArray[(key2 & '\uffff') + i] == key1) {
+                if (shortTable[(key2 & '\uffff') + i] == key1) {
                     return true;
                 }
             }
@@ -2578,15 +2469,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // pixels of text give a 100-pixel box, with a red copy offset by 1 and 2 pixels as a
             // shadow.
             if (busy) {
-                String dots = labels[19];
+                String dots = texts[19];
                 for (int i = 0; i < 1 + dotsPhase % 3; i++) {
                     dots = new StringBuffer().append(dots).append(".").toString();
                 }
                 dotsPhase++;
 
                 int x;
-                int width = (x = measureText(0, new StringBuffer().append(labels[19]).append("...").toString())) + (x >> 2);
-                int height2 = fontSmall.getHeight();
+                int width = (x = measureText(0, new StringBuffer().append(texts[19]).append("...").toString())) + (x >> 2);
+                int height2 = smallBoldFont.getHeight();
                 int rectY = (screenHeight >> 1) - (height2 >> 1) - height2;
                 graphics.setColor(16711680);
                 graphics.fillRect((screenWidth >> 1) - (width >> 1) - 1, rectY + 2, width, height2 << 1);
@@ -2594,7 +2485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
-                drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
+                drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
                 busy = false;
             } else {
                 drawLoadingBar();
@@ -2625,35 +2516,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In landscape the labels go to the right edge. The margin is 1/64 of the
                     // width, 3 pixels on a 240-wide screen.
                     if (screenWidth > screenHeight) {
-                        drawStyledText(3, labels[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
+                        drawStyledText(3, texts[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
                     } else {
-                        drawStyledText(3, labels[row], screenWidth >> 6, screenHeight - 1 - getFontHeight(3), 4|16);
+                        drawStyledText(3, texts[row], screenWidth >> 6, screenHeight - 1 - getFontHeight(3), 4|16);
                     }
                 }
 
                 if (screenWidth > screenHeight) {
-                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
+                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
                 } else {
-                    drawStyledText(3, labels[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
+                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
                 }
             }
-        } else if (!isGameRunning) {
+        } else if (!inGame) {
             setClipRect(0, 0, screenWidth, screenHeight);
             int selectedItem;
-            if (isMenuOpen) {
-                // A negative index or no selection passes item 0.
-                if (hasSelection && selectedIndex >= 0) {
-                    selectedItem = highScores[selectedIndex];
+            if (dialogOpen) {
+                // An empty page stack passes page 0.
+                if (menuOpen && stackDepth >= 0) {
+                    selectedItem = pageStack[stackDepth];
                 } else {
                     selectedItem = 0;
                 }
                 paintScreen(selectedItem);
-            } else if (dragging2) {
+            } else if (isMenuOpen) {
                 updateIntro();
             } else {
                 keyUp = true;
-                if (hasSelection && selectedIndex >= 0) {
-                    selectedItem = highScores[selectedIndex];
+                if (menuOpen && stackDepth >= 0) {
+                    selectedItem = pageStack[stackDepth];
                 } else {
                     selectedItem = 0;
                 }
@@ -2832,14 +2723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusTimer;
     private static int cursorY;
     private static byte[] playerStats;
-    private static byte[] glyphOffsets;
-    private static int[] boardSizes;
-    private static boolean fullscreen;
-    private static boolean cacheDirty;
-    private static byte defaultLevel;
-    private static int[] nodeStates;
     private static boolean active;
-    private static boolean confirmPending;
     private static int bonusCount;
     private static int ballSpeed;
     private static int comboCount;
@@ -2852,10 +2736,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cursorVector;
     private static int bonusTimer3;
     // stack of free node slots
-    private static int[] enemyY;
     private static int bonusTimerMax;
     private static int animPhase;
-    private static int colCount;
     private static Candidate[] candidates;
     private static int candidateCount;
     private static int cooldownFrames;
@@ -2864,81 +2746,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int stateValue;
     private static int cameraY2;
     private static int activeCount;
-    private static int exitX;
-    private static String saveName;
     // Y position of each laid-out line
-    private static short[] costTable2;
-    private static int bossPhase;
     private static int flashTimer;
-    private static int cursorRowPrev;
     private static int menuDepth;
-    private static int hintFont;
-    private static int hideCountBase;
-    private static String titleText;
-    private static boolean centered;
-    private static int hideIcons;
-    private static int loadLevelImages;
-    private static int cameraX;
-    private static int cameraY;
-    private static int anchorX;
-    private static int anchorY;
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
     private static int cursorCol2;
     private static String isScrolling;
     private static int columnCount;
-    private static byte[] bitmapData;
-    private static byte[] attrData;
     private static boolean actionPending;
     private static int seedValue;
     private static int[] cellFlags;
     private static int[] bitSets;
     private static int[] curveTable;
     private static int[] glyphPixels;
-    private static byte[] nameBytes;
     private static boolean autoSave;
     private static boolean nameReady;
     // Entity table: 400 slots of 10 ints each
     // (0 kind, 1/2 position, 3 type, 5 start time, 6 duration, 7..9 extra values).
-    private static int[] pathX;
-    private static int selectionIndex;
-    private static int[] frameTable;
     private static int inputCount;
-    private static int eventHead;
     private static int backupIndex;
     private static int eventQueueSize;
     private static String errorText;
-    private static int[] channelLevels;
     private static int[] channelPitches;
     private static int[] cameraOffset;
     private static int[] blueChannel;
-    private static int[] alphaChannel;
     private static int[] channelTimers;
-    private static int[] channelLoops;
-    private static int[] buildQueue;
-    private static int[] armyCounts;
-    private static int[] channelSteps;
-    private static int[] channelMasks;
     /**
      * Slots 2 and 3 are position, 4 and 5 destination, and 25 to 34 a queue of links. A link is a
      * record id << 16 with a low code such as 16, or a bare code such as 10 or 11.
      */
     private static int[] dataSlots;
-    private static int[] cityTable;
     private static int[] iconYs;
     private static int[] spriteClipX;
     private static byte[] maskData;
     private static int[] spriteClipY;
-    private static byte[] damageTable;
     private static byte[] configBytes;
     private static int[] clipW;
     private static int[] clipH;
     private static int[] pendingEffects;
-    private static byte[] ruleBytes;
     private static int[] cellTypes;
     private static int[] captureOffsets;
-    private static byte[] gridXBytes;
     private static int[] cellGrid;
     private static int[] cellOwner;
     private static byte[] iconMaskBytes;
@@ -2952,9 +2801,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String hintText2;
     private static boolean attackMode;
     private static int[] colWidths;
-    private static String captionText;
-    private static String titleText2;
-    private static String backupUrl;
     private static int localeIndex;
     private static int[] cellCounts;
     private static short[] sineTable;
@@ -2990,8 +2836,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] itemIds;
     private static int firstItemId;
     private static int enemyOffset;
-    private static int[] actionCosts;
-    private static int[] boardMarks;
     private static int[] layoutTable;
     private static boolean[] stageFlags;
     private static boolean[] stageFlagsSeen;
@@ -3001,7 +2845,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int slideX;
     private static boolean slideDone;
     private static int dialogIndex;
-    private static int lastCommandRow;
     private static String title;
 
     /**
@@ -3042,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         isPaused = false;
-        fullscreen = false;
+        wasShown = false;
         screenWidth = ((Displayable) this).getWidth();
         screenHeight = ((Displayable) this).getHeight();
         count = screenWidth;
@@ -3054,21 +2897,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scrollOffset = 0;
         activeCount = 0;
         cameraY2 = 0;
-        saveName = null;
+        layoutString = null;
         try {
             // The three tables are read back to back from stream "i", so their order and sizes
             // (3136 bytes, 4051 shorts, 295 ints) must match the stream layout. An exception
             // leaves later tables unfilled or null.
             openStream("i", 0L);
-            glyphOffsets = new byte[3136];
-            readFully(0, 3136, glyphOffsets);
-            flagArray = new short[4051];
+            byteTable = new byte[3136];
+            readFully(0, 3136, byteTable);
+            shortTable = new short[4051];
             for (int i = 0; i < 4051; i++) {
-                flagArray[i] = input.readShort();
+                shortTable[i] = input.readShort();
             }
-            boardSizes = new int[295];
+            intTable = new int[295];
             for (int i = 0; i < 295; i++) {
-                boardSizes[i] = input.readInt();
+                intTable[i] = input.readInt();
             }
             closeStream();
         } catch (Exception e) {}
@@ -3080,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // One-time setup runs only if hasPendingLoad is still false after loadData; it ends by
         // setting hasPendingLoad to true.
         if (!hasPendingLoad) {
-            cursorY = (int) System.currentTimeMillis();
+            timeBase = (int) System.currentTimeMillis();
             currentTime = 0;
             selectedIndex = 0;
             bonusTimer = 0;
@@ -3104,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Byte 0 is always cleared on start, and byte 2 is moved into defaultLevel and then
             // cleared, whether the record was loaded or defaulted.
             playerStats[0] = 0;
-            defaultLevel = playerStats[2];
+            savedVolume = playerStats[2];
             playerStats[2] = 0;
             requestSound(0);
             uiReady = true;
@@ -3116,8 +2959,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 50; i++) {
                 bufferIds[i] = -1;
             }
-            enemyY = new int[50];
-            bonusTimerMax = 0;
+            freeSlots = new int[50];
+            freeSlotCount = 0;
             cursorVector = new int[4];
             candidates = new Candidate[25];
             for (int i = 0; i < 25; i++) {
@@ -3128,21 +2971,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             initNodes();
             isMenuOpen = true;
             comboCount = -1;
-            confirmPending = false;
-            hasSelection = false;
+            canContinue = false;
+            menuOpen = false;
             animFrame = -1;
             bonusTimer2 = -1;
             maxAmmo = -1;
-            dragging2 = false;
+            dialogOpen = false;
             attackMode = false;
             flagsDirty = false;
             bonusActive = false;
             boldOn = false;
             activeItem = -1;
             lastAction = -1;
-            captionText = "";
-            titleText2 = "";
-            backupUrl = "";
+            infoText = "";
+            highScoreMessage = "";
+            achievementMessage = "";
             int one = 1;
             int fourteen = 14;
             // 512-entry fixed-point sine table built by recurrence, then mirrored
@@ -3175,13 +3018,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             sineTable = ss;
             seedValue = currentTime;
-            nameBytes = null;
+            savedState = null;
             nameReady = false;
             activeFlagMask = 0;
             flipPending = false;
             flipCount = -1;
             hasLoadedSound = false;
-            pathX = new int[4000];
+            entityData = new int[4000];
             clearEntities();
             resetState();
             dofOn = false;
@@ -3190,14 +3033,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 messages[k] = new Message();
             }
             clearMessages();
-            eventHead = 6;
+            messageCapacity = 6;
             backupIndex = 0;
             needsRedraw = false;
             eventQueueSize = 0;
             errorText = "";
             timeLeft = 0;
             hintText2 = "";
-            flangerBuffer = new int[8];
+            textBoxParams = new int[8];
             localeIndex = -1;
             cellCounts = new int[220];
             animFrames = null;
@@ -3226,12 +3069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The value assigned last is the one that stays in effect.
             actionPending = true;
             itemIds = new int[6];
-            attrData = loadBlock(0, 0, 51, (byte[]) null);
-            bitmapData = loadBlock(0, 51, 11, (byte[]) null);
+            keyChars = loadBlock(0, 0, 51, (byte[]) null);
+            keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
             hasPendingLoad = true;
             loadFrames(0);
-            cacheDirty = true;
+            menuReady = true;
         }
         active = false;
         inGame = false;
@@ -3263,8 +3106,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
             }
-            if (fullscreen) {
-                fullscreen = false;
+            if (wasShown) {
+                wasShown = false;
                 clearKeyStates();
                 fullRepaint = true;
                 dragging = true;
@@ -3275,13 +3118,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // Bit 0 of keyModifiers enables manual scrolling. The upper limit is
-            // costTable2[bossPhase - 1] << 10, so a table value of 5 allows scrollOffset up to
+            // lineEndOffsets[lineCount - 1] << 10, so a table value of 5 allows scrollOffset up to
             // 5120.
             if (keyModifiers != 0 && (keyModifiers & 1) != 0) {
                 if (isKeyHeld(131085) && !isScrollAnimating() && scrollOffset > 0) {
                     flingScroll(-combo * 48);
                 }
-                if (isKeyHeld(131087) && !isScrollAnimating() && bossPhase > 0 && scrollOffset < costTable2[bossPhase - 1] << 10) {
+                if (isKeyHeld(131087) && !isScrollAnimating() && lineCount > 0 && scrollOffset < lineEndOffsets[lineCount - 1] << 10) {
                     flingScroll(combo * 48);
                 }
             }
@@ -3295,8 +3138,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // updates and carry 8 to the next pass.
                 animPhase += combo;
                 while (animPhase >= 16) {
-                    if (menuState == 1 && !isValidNode(colCount)) {
-                        colCount = 0;
+                    if (attackValue == 1 && !isValidNode(focusId)) {
+                        focusId = 0;
                     }
                     updateSprite(nodes[0]);
                     updateLayout(nodes[0]);
@@ -3321,33 +3164,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     bitSets = null;
                     curveTable = null;
                     glyphPixels = null;
-                    frameTable = null;
+                    stateStack = null;
                     blueChannel = null;
-                    alphaChannel = null;
-                    channelLevels = null;
+                    viewOrigin = null;
+                    cameraPos = null;
                     channelPitches = null;
                     channelTimers = null;
                     cameraOffset = null;
-                    channelLoops = null;
-                    buildQueue = null;
-                    armyCounts = null;
-                    channelSteps = null;
-                    channelMasks = null;
+                    targetFixed = null;
+                    targetPos = null;
+                    rectA = null;
+                    rectB = null;
+                    markers = null;
                     iconMaskBytes = null;
                     dataSlots = null;
-                    cityTable = null;
+                    slotExtras = null;
                     iconYs = null;
                     spriteClipX = null;
                     maskData = null;
                     spriteClipY = null;
-                    damageTable = null;
+                    rewardTable = null;
                     configBytes = null;
                     clipW = null;
                     angleTable = null;
                     clipH = null;
-                    ruleBytes = null;
+                    unitFamilies = null;
                     cellTypes = null;
-                    gridXBytes = null;
+                    captureQueue = null;
                     captureOffsets = null;
                     itemLevels = null;
                     animFrames = null;
@@ -3374,13 +3217,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stopAllSounds();
                     resetOffsets();
                     releaseScores();
-                    // These flagArray entries are cleared explicitly because resetFlags runs
+                    // These shortTable entries are cleared explicitly because resetFlags runs
                     // before them in this path.
-                    flagArray[2988] = 0;
-                    flagArray[2896] = 0;
-                    flagArray[2980] = 0;
-                    flagArray[3008] = 0;
-                    flagArray[3004] = 0;
+                    shortTable[2988] = 0;
+                    shortTable[2896] = 0;
+                    shortTable[2980] = 0;
+                    shortTable[3008] = 0;
+                    shortTable[3004] = 0;
                     clearEntities();
                     resetTimer();
                     active = false;
@@ -3404,15 +3247,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTimer();
                     active = true;
                     startGame();
-                } else if (titleText != null) {
-                    layoutText(cursorRowPrev, hintFont, titleText, hideCount, hideCountBase, false, centered);
-                    boxX = hideIcons;
-                    boxY = loadLevelImages;
-                    boxWidth = cameraX;
-                    boxHeight = cameraY;
-                    cursorRow = anchorX;
-                    cursorCol2 = anchorY;
-                    keyModifiers = exitX;
+                } else if (savedText != null) {
+                    layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                    boxX = initialBoxX;
+                    boxY = initialBoxY;
+                    boxWidth = initialBoxWidth;
+                    boxHeight = initialBoxHeight;
+                    cursorRow = initialCursorRow;
+                    cursorCol2 = initialCursorCol;
+                    keyModifiers = savedSelection;
                 }
                 clearKeyStates();
                 inHelp = false;
@@ -3485,9 +3328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Chooses the screen after a reset: dialog 9 while the menu is open, a pending or default menu
+     * Chooses the screen after a reset: dialog 9 during the intro (isMenuOpen), a pending or default menu
      * node while a game is active, and otherwise the main menu, which is built once per
-     * hasSelection.
+     * menuOpen.
      */
     private static void setupScreen() {
         if (isMenuOpen) {
@@ -3499,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         gameOver = false;
-        bonusCount = -1;
+        stackDepth = -1;
         if (active) {
             // bonusTimer2 is a one-shot override for the node to return to; it is reset to -1
             // after use.
@@ -3515,49 +3358,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadFrames(2);
         loadStrings(2);
         requestSound(1);
-        if (!hasSelection) {
+        if (!menuOpen) {
             try {
                 String appProperty;
                 // A missing or empty app property, one equal to the literal checked here, or any
-                // exception reading it, all set flagArray[2932] to 2.
+                // exception reading it, all set shortTable[2932] to 2.
                 if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
                         || appProperty.equals("GMGL")) {
-                    flagArray[2932] = 2;
+                    shortTable[2932] = 2;
                 }
             } catch (Exception e) {
-                flagArray[2932] = 2;
+                shortTable[2932] = 2;
             }
             int slotA = 3;
             int slotB = 16;
             int slotC = 0;
             int idx1 = randomInt(0, 3);
-            short base = flagArray[2848];
-            short entry = flagArray[2758 + (base + 4 + idx1)];
+            short base = shortTable[2848];
+            short entry = shortTable[2758 + (base + 4 + idx1)];
             int fill = 16;
             int idx2 = randomInt(0, entry);
             int value = fill;
-            short base2 = flagArray[0 + 2848];
+            short base2 = shortTable[0 + 2848];
             // Shifts entries one slot toward the end, copying from the top down so no entry is
             // overwritten before it is moved. The freed slot at offset idx2 + 3 then receives 16.
             // The stored count at offset 2 is not changed here.
-            for (int j = flagArray[2758 + (base2 + 2)] - 1; j > idx2; j--) {
-                flagArray[2758 + (base2 + j + 3)] = flagArray[2758 + (base2 + j + 2)];
+            for (int j = shortTable[2758 + (base2 + 2)] - 1; j > idx2; j--) {
+                shortTable[2758 + (base2 + j + 3)] = shortTable[2758 + (base2 + j + 2)];
             }
-            flagArray[2758 + (base2 + idx2 + 3)] = (short) value;
-            if (!hasSelection) {
-                boardState = new int[225];
-                boardMarks = new int[225];
-                for (int j = 0; j < boardState.length; j++) {
-                    boardState[j] = 0;
-                    boardMarks[j] = 0;
+            shortTable[2758 + (base2 + idx2 + 3)] = (short) value;
+            if (!menuOpen) {
+                easyScores = new int[225];
+                hardScores = new int[225];
+                for (int j = 0; j < easyScores.length; j++) {
+                    easyScores[j] = 0;
+                    hardScores[j] = 0;
                 }
                 levelTable = loadIntArray(0, 330, 2400, (int[]) null);
                 loadShortArray(0, 53144, 24, (short[]) null);
-                if (nameBytes == null) {
-                    nameBytes = loadRecord("sal");
+                if (savedState == null) {
+                    savedState = loadRecord("sal");
                 }
                 loadScoreTable();
-                hintText2 = labels[35];
+                hintText2 = texts[35];
                 achievementIcons = loadIntArray(0, 48840, 96, (int[]) null);
                 achieved = new boolean[21];
                 newlyAchieved = new boolean[21];
@@ -3565,7 +3408,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activeItem = -1;
                 capsOn = false;
                 attackMode = true;
-                hasSelection = true;
+                menuOpen = true;
             }
         }
         pushPage(0);
@@ -3588,26 +3431,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean handleInput() {
         if (isMenuOpen) {
-            // The slide-in state is set up once per menu visit; confirmPending blocks repeats.
+            // The slide-in state is set up once per menu visit; canContinue blocks repeats.
             // slideX starts half a sprite width past the right edge.
-            if (!confirmPending && !dragging2) {
+            if (!canContinue && !dialogOpen) {
                 slideStep = 0;
                 slideTimer = 0;
                 slideX = screenWidth + getFrameWidth(1) / 2;
                 slideDone = false;
-                confirmPending = true;
+                canContinue = true;
             }
             dragging = true;
             return true;
         }
         if (gameOver) {
-            handleStateAction(hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0, 1, 1);
+            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 1);
             return false;
         }
         int code;
-        // code is the action cost of the current selection, or 0 when there is no selection or
-        // bonusCount is negative.
-        if ((code = hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0) == 16 || code == 11) {
+        // code is the current menu page, or 0 when the page stack is not in use or empty.
+        if ((code = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16 || code == 11) {
             updateMessage(combo);
             if (code == 11) {
                 int hit = -1;
@@ -3657,8 +3499,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // fit before the index goes negative.
                 if (turn != 0) {
                     while (queuedMessageCount() > 0) {
-                        eventHead--;
-                        copyMessage(messageHead, eventHead);
+                        messageCapacity--;
+                        copyMessage(messageHead, messageCapacity);
                         messageHead++;
                         eventQueueSize++;
                     }
@@ -3716,22 +3558,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * holds a label index. Index 9 uses 2903 and 2905.
      */
     private static boolean tryOpenDialog(int index) {
-        short flag = flagArray[2866 + ((index << 2) + 1)];
-        // Only one dialog opens at a time, because dragging2 is set here and not cleared in this
+        short flag = shortTable[2866 + ((index << 2) + 1)];
+        // Only one dialog opens at a time, because dialogOpen is set here and not cleared in this
         // method. The return value is inverted: false means the dialog was opened.
-        if (!dragging2 && flag == 1) {
-            dragging2 = true;
+        if (!dialogOpen && flag == 1) {
+            dialogOpen = true;
             dialogIndex = index;
-            lastCommandRow = keyModifiers;
+            savedSelection = keyModifiers;
             if ((title = screenTitle(index)) == null) {
-                title = replaceParam(labels[4], labels[flagArray[2866 + ((index << 2) + 3)]], 1);
+                title = replaceParam(texts[4], texts[shortTable[2866 + ((index << 2) + 3)]], 1);
             }
-            handleStateAction(hasSelection && bonusCount >= 0 ? actionCosts[bonusCount] : 0, 2, index);
+            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 2, index);
             return false;
         }
         return true;
     }
-    private static int[] values;
     private static int counter;
     private static int mode;
     private static int state;
@@ -3755,23 +3596,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int originY;
     private static boolean repaintNeeded;
     private static int time;
-    private static int lastTime;
-    private static byte[] settings;
-    private static short[] menuData;
     private static boolean running;
-    private static boolean visible;
     private static boolean menuReady;
     private static long startTimeMillis;
     private static byte savedVolume;
-    private static boolean hideArrows;
     private static int[] scores;
     private static boolean[] unlocked;
     private static Graphics bufferGraphics;
-    private static boolean overlayMenu;
     private static boolean closeMenu;
     private static boolean dialogOpen;
     private static boolean menuOpen;
-    private static int pendingItem;
     private static int[] pageStack;
     private static int[] selectionStack;
     private static int[] pageItems;
@@ -3782,7 +3616,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int visibleRows;
     private static int listTop;
     private static String pageText;
-    private static int[] slots;
     private static int navMode;
     private static int textLines;
     private static int scrollPos;
@@ -3809,13 +3642,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean freshStart;
     private static int levelReset;
     private static boolean tutorialDone;
-    private static int titleNode;
 
     // Runs the action bound to a menu item: 1 opens a page, 4 toggles a setting,
     // 5 toggles the volume, 2 and 3 run commands.
     private static void activateItem(int item, int source) {
-        short action = menuData[2866 + (item << 2)];
-        short param = menuData[2866 + ((item << 2) + 1)];
+        short action = shortTable[2866 + (item << 2)];
+        short param = shortTable[2866 + ((item << 2) + 1)];
         // Item 16 opens the URL before its own action, if any, runs.
         if (1 == 1 && item == 16) {
             openMoreGames();
@@ -3824,12 +3656,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushPage(param);
         }
         if (action == 4) {
-            settings[param] = (byte) (1 - settings[param]);
+            playerStats[param] = (byte) (1 - playerStats[param]);
             saveOptions();
             if (param == 0) {
                 stopAllSounds();
             }
-            if (param == 1 && settings[1] != 0) {
+            if (param == 1 && playerStats[1] != 0) {
                 vibrate(200);
             }
             onOptionChanged(param);
@@ -3837,36 +3669,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 5) {
             int step = 100;
             if (param == 0) {
-                byte oldVolume = settings[2];
+                byte oldVolume = playerStats[2];
                 // With a step of 100 the volume toggles between 0 and 64. Sound on/off
                 // (settings[0]) follows whether the volume is non-zero.
                 if (step == 100) {
-                    if (settings[2] > 0) {
-                        settings[2] = 0;
+                    if (playerStats[2] > 0) {
+                        playerStats[2] = 0;
                     } else {
-                        settings[2] = 64;
+                        playerStats[2] = 64;
                     }
                 } else if (step > 0) {
-                    if ((settings[2] += 8) > 64) {
-                        settings[2] = 0;
+                    if ((playerStats[2] += 8) > 64) {
+                        playerStats[2] = 0;
                     }
-                } else if ((settings[2] -= 8) < 0) {
-                    settings[2] = 64;
+                } else if ((playerStats[2] -= 8) < 0) {
+                    playerStats[2] = 64;
                 }
-                if (settings[2] == 0) {
-                    settings[0] = 0;
+                if (playerStats[2] == 0) {
+                    playerStats[0] = 0;
                 } else {
-                    settings[0] = 1;
+                    playerStats[0] = 1;
                     loadSounds();
                 }
                 // Option 2 is reported only when the volume crosses zero in either direction, not
                 // on every change.
-                if (settings[2] == 0 && oldVolume != 0 || settings[2] != 0 && oldVolume == 0) {
+                if (playerStats[2] == 0 && oldVolume != 0 || playerStats[2] != 0 && oldVolume == 0) {
                     onOptionChanged(2);
                 }
-                setVolume(settings[2]);
+                setVolume(playerStats[2]);
             }
-            if (param == 0 && settings[param] == 0) {
+            if (param == 0 && playerStats[param] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -3886,35 +3718,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (item == 14) {
                     // When the dialog is accepted, the item that raised it is run again. The
                     // dialog is closed only after that run.
-                    if (pendingItem != -1) {
-                        activateItem(pendingItem, 1);
+                    if (dialogIndex != -1) {
+                        activateItem(dialogIndex, 1);
                         dialogOpen = false;
                         selectItem(savedSelection, false);
                     } else {
                         dialogOpen = false;
                     }
-                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem);
+                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex);
                 }
                 if (item == 15) {
                     dialogOpen = false;
-                    if (pendingItem != -1) {
+                    if (dialogIndex != -1) {
                         selectItem(savedSelection, false);
                     }
                     // Event 3 carries the pending item only when that item is 9. Otherwise it
                     // carries -1.
-                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, pendingItem != 9 ? -1 : pendingItem);
+                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex != 9 ? -1 : dialogIndex);
                 }
                 if (item == 7) {
                     stopGame();
                 }
                 if (item == 9) {
                     // A saved volume of 0 would turn the sound on silently, so 32 is used instead.
-                    settings[2] = savedVolume;
-                    if (settings[2] == 0) {
-                        settings[2] = 32;
+                    playerStats[2] = savedVolume;
+                    if (playerStats[2] == 0) {
+                        playerStats[2] = 32;
                     }
-                    settings[0] = 1;
-                    setVolume(settings[2]);
+                    playerStats[0] = 1;
+                    setVolume(playerStats[2]);
                     loadSounds();
                 }
             }
@@ -3926,10 +3758,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // saved game exists. levelReset is decided from the level before settings[5]
                     // is overwritten from the save.
                     if (resumeGame = item == 31 && hasSave()) {
-                        if (settings[5] > 50) {
+                        if (playerStats[5] > 50) {
                             levelReset = 1;
                         }
-                        settings[5] = savedState[1];
+                        playerStats[5] = savedState[1];
                         tutorialDone = savedState[2] > 0;
                     }
                     closeMenu = true;
@@ -3944,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (item == 28) {
-                    settings[5] = 1;
+                    playerStats[5] = 1;
                     resumeGame = false;
                     newGame = true;
                     freshStart = true;
@@ -3971,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     prepareLevel();
                     clearKeyStates();
                     tick = 0;
-                    menuData[3008] = 2;
+                    shortTable[3008] = 2;
                     return;
                 }
                 if (item == 12) {
@@ -3990,9 +3822,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Settings 0..3 survive this reset. Only 4..181 are cleared, and then they are
                     // saved.
                     for (int index = 4; index <= 180; index++) {
-                        settings[index] = 0;
+                        playerStats[index] = 0;
                     }
-                    settings[181] = 0;
+                    playerStats[181] = 0;
                     resetGameState();
                     clearProgress();
                     saveOptions();
@@ -4013,33 +3845,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * parameter, and a third word.
      */
     private static int pageTypeOf(int page) {
-        short offset = menuData[page + 2848];
-        return (short) (menuData[2758 + offset] & ~0x8000);
+        short offset = shortTable[page + 2848];
+        return (short) (shortTable[2758 + offset] & ~0x8000);
     }
 
     // The high bit of a page's type word marks a page with its own key handling.
     private static boolean pageHasKeyHandler() {
-        short offset = menuData[2848 + (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)];
-        if ((menuData[2758 + offset] & 0x8000) != 0) {
+        short offset = shortTable[2848 + (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)];
+        if ((shortTable[2758 + offset] & 0x8000) != 0) {
             return true;
         }
         return false;
     }
 
     private static int countItems(int page) {
-        short offset = menuData[page + 2848];
+        short offset = shortTable[page + 2848];
         short type;
         // The type is compared here without clearing the 0x8000 bit. A page that has that bit set
         // counts as zero items.
-        if ((type = menuData[2758 + offset]) != 5 && type != 0) {
+        if ((type = shortTable[2758 + offset]) != 5 && type != 0) {
             return 0;
         }
         int count = 0;
-        for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+        for (int index = 3; index < shortTable[2758 + (offset + 2)] + 3; index++) {
             short entry;
             // Entries of -1, and items whose third word is 2, are skipped. itemAt and openPage
             // apply the same filter, so positions agree across all three.
-            if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+            if ((entry = shortTable[2758 + (offset + index)]) != -1 && shortTable[2866 + ((entry << 2) + 2)] != 2) {
                 count++;
             }
         }
@@ -4047,11 +3879,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int itemAt(int page, int position) {
-        short offset = menuData[page + 2848];
+        short offset = shortTable[page + 2848];
         int count = 0;
-        for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+        for (int index = 3; index < shortTable[2758 + (offset + 2)] + 3; index++) {
             short entry;
-            if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+            if ((entry = shortTable[2758 + (offset + index)]) != -1 && shortTable[2866 + ((entry << 2) + 2)] != 2) {
                 if (count == position) {
                     return entry;
                 }
@@ -4063,9 +3895,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openPage(boolean animate) {
         int page = pageStack[stackDepth];
-        short offset = menuData[page + 2848];
-        pageType = (short) (menuData[2758 + offset] & ~0x8000);
-        pageTitle = menuData[2758 + (offset + 1)];
+        short offset = shortTable[page + 2848];
+        pageType = (short) (shortTable[2758 + offset] & ~0x8000);
+        pageTitle = shortTable[2758 + (offset + 1)];
         itemCount = 0;
         scrollOffset = 0;
         selectItem(0, false);
@@ -4082,17 +3914,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollOffset = selectedIndex - visibleRows + 1;
         }
         if (pageType == 0) {
-            for (int index = 3; index < menuData[2758 + (offset + 2)] + 3; index++) {
+            for (int index = 3; index < shortTable[2758 + (offset + 2)] + 3; index++) {
                 short entry;
-                if ((entry = menuData[2758 + (offset + index)]) != -1 && menuData[2866 + ((entry << 2) + 2)] != 2) {
+                if ((entry = shortTable[2758 + (offset + index)]) != -1 && shortTable[2866 + ((entry << 2) + 2)] != 2) {
                     pageItems[itemCount] = entry;
                     itemCount++;
                 }
             }
         } else if (pageType == 1) {
             String text = "";
-            short source = menuData[2758 + (offset + 2)];
-            short textId = menuData[2758 + (offset + 3)];
+            short source = shortTable[2758 + (offset + 2)];
+            short textId = shortTable[2758 + (offset + 3)];
             switch (source) {
                 case 1:
                     text = texts[textId];
@@ -4200,7 +4032,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             popPage();
             return;
         }
-        if (!inGame) {
+        if (!active) {
             activateItem(5, 1);
             return;
         }
@@ -4217,11 +4049,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int entryIndex(int page, int entry) {
-        short offset = menuData[page + 2848];
+        short offset = shortTable[page + 2848];
         // This returns the raw slot within the page block, counting -1 and skipped entries, unlike
         // itemAt.
-        for (int index = 0; index < menuData[2758 + (offset + 2)]; index++) {
-            if (menuData[2758 + (offset + 3 + index)] == entry) {
+        for (int index = 0; index < shortTable[2758 + (offset + 2)]; index++) {
+            if (shortTable[2758 + (offset + 3 + index)] == entry) {
                 return index;
             }
         }
@@ -4289,14 +4121,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (stackDepth > 0) {
             return 6;
         }
-        if (inGame) {
+        if (active) {
             return 9;
         }
         return 8;
     }
 
     private static void drawScrollArrows(boolean showUp, boolean showDown) {
-        if (hideArrows) {
+        if (busy) {
             return;
         }
         int centerX;
@@ -4304,10 +4136,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottomY;
         // This is true in a game with the overlay menu, or on page 16. The arrows then sit inside
         // the dialog box, inset 9 pixels except for dialog kind 3.
-        if (inGame && (overlayMenu || !inGame) || (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+        if (active && (inGame || !active) || (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
             centerX = boxX + boxWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
-            if (!inGame || dialogKind() != 3) {
+            if (!active || dialogKind() != 3) {
                 topY += 9;
                 bottomY -= 9;
             }
@@ -4319,10 +4151,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 7;
                 // On page 11 the arrows follow the title node's horizontal offset. They are not
                 // drawn once that offset reaches half the screen width.
-                if (abs(sumSubtreeWidth(titleNode, 0)) >= screenWidth >> 1) {
+                if (abs(sumSubtreeWidth(firstPage, 0)) >= screenWidth >> 1) {
                     return;
                 }
-                centerX += sumSubtreeWidth(titleNode, 0);
+                centerX += sumSubtreeWidth(firstPage, 0);
             }
         }
         if (showUp) {
@@ -4369,7 +4201,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             slot = id;
         }
-        slots[slot] = value;
+        bufferIds[slot] = value;
     }
 
     // Finds the table slot of a node, searching down from its hash slot first.
@@ -4591,20 +4423,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int textOffset;
     private static byte[] stringData;
     private static int viewX;
-    private static int viewY;
     private static int viewWidth;
     private static int viewHeight;
     private static Font font;
     private static int lineHeight;
-    private static int keyPressed;
-    private static int keyReleased;
     private static int gameState;
 
 
     private static int[] palette;
 
     /** Per-index selection state, written when a node's selected value changes */
-    private static byte[] selectionStates;
 
     private static byte[] savedStates;
     private static boolean soundEnabled;
@@ -4626,7 +4454,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int nodeCount;
 
     /** Arguments passed along with a change notification */
-    private static int[] eventArgs;
 
     /** Next id handed out to a non-root node */
     private static int nextNodeId;
@@ -4639,17 +4466,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     /** Id of the node that currently has the focus */
-    private static int focusedNode;
 
     /** Result of the last navigation search, -1 if none */
     private static int bestTarget;
 
 
     /** Offsets added to the reference point when descending into a container */
-    private static int navOffsetRight;
-    private static int navOffsetDown;
-    private static int navOffsetLeft;
-    private static int navOffsetUp;
 
     private static int[] attributeTable;
     private static int[] propertyTable;
@@ -4740,7 +4562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int ci = 0; ci < parent.childCount; ci++) {
             final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
             // The focused node and input nodes are never targets, not even inside containers.
-            if (child.id == focusedNode || isInputNode(child.id)) {
+            if (child.id == focusId || isInputNode(child.id)) {
                 continue;
             }
 
@@ -4759,14 +4581,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int nOffY = 0;
                 if ((mdy < 0 ? -mdy : mdy) > (mdx < 0 ? -mdx : mdx)) {
                     if (mdy > 0) {
-                        nOffY += navOffsetDown;
+                        nOffY += boundsMinY;
                     } else {
-                        nOffY += navOffsetUp;
+                        nOffY += boundsMaxY;
                     }
                 } else if (mdx > 0) {
-                    nOffX += navOffsetRight;
+                    nOffX += boundsMinX;
                 } else {
-                    nOffX += navOffsetLeft;
+                    nOffX += boundsMaxX;
                 }
                 // The reference point is moved into the container's coordinates by subtracting its
                 // position, then shifted by the offset for the dominant axis. Equal horizontal and
@@ -4958,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (oldVal != newVal) {
             setNodeAttr(nodeId, 3, newVal);
             // The old value is stored before notifying so listeners can read it.
-            eventArgs[0] = oldVal;
+            cursorVector[0] = oldVal;
             dispatchNodeEvent(nodeId, 0x400000);
         }
     }
@@ -4998,7 +4820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (c >= 0) {
                 // Attribute 0 indexes selectionStates. A negative index skips the state write, the
                 // sound and the follow-up handling.
-                selectionStates[c] = (byte) next;
+                playerStats[c] = (byte) next;
                 if (c == 1 && next > 0) {
                     playSound(100);
                 }
@@ -5065,8 +4887,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Move the focus up to the nearest ancestor having flag 0x80
-        if (focusedNode == nodeId) {
-            int parentId = focusedNode;
+        if (focusId == nodeId) {
+            int parentId = focusId;
             if (parentId != 0) {
                 // Stops at the root (id 0) or at the first ancestor with flag 0x80. If the root
                 // itself is focused, 0 is selected.
@@ -5095,7 +4917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeSlots[freeSlotCount] = nodeIndex(nodeId);
         freeSlotCount++;
 
-        setSlot(nodeId, -1);
+        setBufferEntry(nodeId, -1);
 
         releaseNode(node);
         nodeCount--;
@@ -5244,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             node.id = nextNodeId++;
         }
         // The id is mapped to its slot before any findNodeSlot call below.
-        setSlot(node.id, slot);
+        setBufferEntry(node.id, slot);
         node.parentId = parentId;
 
         node.attrs = null;
@@ -5411,8 +5233,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // eventArgs is filled right before markChanged because the same array serves every
             // notification.
             if (isValidNode(nodeId)) {
-                eventArgs[0] = oldState;
-                eventArgs[1] = newState;
+                cursorVector[0] = oldState;
+                cursorVector[1] = newState;
                 dispatchNodeEvent(nodeId, 0x100000);
             }
         }
@@ -5489,21 +5311,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int loadProgress;
         private static byte[] soundBytes;
         private static byte[] levelBytes;
-        private static int clipX2;
-        private static int clipY2;
         private static int elapsedTime;
-        private static byte[] frameBytes;
         private static boolean keyRepeat;
         private static boolean keyLocked;
-        private static DataOutputStream saveWriter;
         private static DataInputStream saveReader;
-        private static boolean listMode;
-        private static boolean listFocused;
         private static boolean redrawPending;
         private static boolean gameOver;
-        private static boolean stateActive;
         private static int[] stateStack;
-        private static int stateTop;
         private static int focusUpdateMode;
         private static int cellWidth;
         private static int pendingCount;
@@ -5517,12 +5331,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static int secondaryGroupId;
         private static int primaryGroupId;
         private static int[] sectionTable;
-        private static int listNodeId;
-        private static int[] listItemIds;
-        private static int listFocusIndex;
-        private static int listSelection;
-        private static int listValue;
-        private static int dragNodeId;
 
         /**
          * Returns the node that takes a directional input. It returns -1 when id is -1, and
@@ -5585,12 +5393,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         } else if(delta[0] < 0) {
                                                 stepX = -1;
                                         }
-                                        if(!listMode) {
+                                        if(!active) {
                                                 // Outside list mode, any horizontal step is consumed
                                                 // by this node unless the current state is 16 or 11.
-                                                // The repeated ternary reads the top of stateStack,
-                                                // or 0 when no state is active.
-                                                if(stepX != 0 && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) != 16 && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) != 11) {
+                                                // The repeated ternary reads the top of the menu page
+                                                // stack, or 0 when no page is open.
+                                                if(stepX != 0 && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 16 && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 11) {
                                                         found = id;
                                                         break search;
                                                 }
@@ -5602,7 +5410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 stepY = -1;
                                                         }
                                                         if(attrs[0] == 5) {
-                                                                int count = countItems(stateActive && stateTop >= 0 ? stateStack[stateTop] : 0);
+                                                                int count = countItems(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0);
                                                                 // Wraps the index within the item count. Example:
                                                                 // count 5, attrs[4] 0 and stepY -1 give 4. A count
                                                                 // of 0 throws ArithmeticException.
@@ -5652,7 +5460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                         // Runs only in list mode, with the list focused and
                                         // listAnimationState() at 0.
-                                        if(listMode && (listFocused || !listMode) && currentState() == 0) {
+                                        if(active && (inGame || !active) && currentState() == 0) {
                                                 // A purely vertical step in the list is consumed
                                                 // without moving anything.
                                                 if(stepX == 0) {
@@ -5664,72 +5472,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // unlockedCount(frameBytes[4]). The list is then
                                                 // shifted so the chosen item is centred in its
                                                 // parent.
-                                                if(listFocusIndex == -1 || !isValidNode(listItemIds[listFocusIndex])) {
-                                                        listSelection = clamp(listSelection += stepX, 0, levelForValue(frameBytes[4]));
-                                                        int item = listItemIds[listSelection];
+                                                if(alphaLevel == -1 || !isValidNode(animFrames[alphaLevel])) {
+                                                        baseIndex = clamp(baseIndex += stepX, 0, levelForValue(playerStats[4]));
+                                                        int item = animFrames[baseIndex];
                                                         // Example: parent width 200, item width 40 and item
                                                         // offset 300 give an offset of -80. The list goes to
                                                         // x -220, so the item spans 80 to 120, centred at
                                                         // 100.
                                                         int offset = -(getNodeWidth(getParentId(item)) / 2) + getNodeWidth(item) / 2;
-                                                        setTarget(listNodeId, -getNodeX(item) - offset, 0);
-                                                        found = listNodeId;
+                                                        setTarget(anchorNode, -getNodeX(item) - offset, 0);
+                                                        found = anchorNode;
                                                         break search;
                                                 }
                                                 // first and last bound the values of the focused
                                                 // section. A step past either edge moves focus to
                                                 // the neighbouring section.
-                                                int first = valueForLevel(listFocusIndex) + 1;
-                                                int last = first + getSlotCount(listFocusIndex) - 1;
-                                                if(listValue <= first && stepX < 0 || listValue >= last && stepX > 0) {
-                                                        if(stepX < 0 && listValue == 1) {
+                                                int first = valueForLevel(alphaLevel) + 1;
+                                                int last = first + getSlotCount(alphaLevel) - 1;
+                                                if(bonusFlag <= first && stepX < 0 || bonusFlag >= last && stepX > 0) {
+                                                        if(stepX < 0 && bonusFlag == 1) {
                                                                 found = id;
                                                                 break search;
                                                         }
                                                         // Value 75 stops a rightward step, while reaching
                                                         // the unlocked count stops a step in either
                                                         // direction.
-                                                        if(stepX > 0 && listValue == 75 || listValue == levelForValue(frameBytes[4])) {
+                                                        if(stepX > 0 && bonusFlag == 75 || bonusFlag == levelForValue(playerStats[4])) {
                                                                 found = id;
                                                                 break search;
                                                         }
                                                         // Sections run from 0 to 10, so there is no
                                                         // neighbour past either end.
-                                                        if(listFocusIndex == 0 && stepX < 0 || listFocusIndex == 10 && stepX > 0) {
+                                                        if(alphaLevel == 0 && stepX < 0 || alphaLevel == 10 && stepX > 0) {
                                                                 found = id;
                                                                 break search;
                                                         }
-                                                        int nextIndex = listFocusIndex + stepX;
-                                                        int section = getNodeByteAttr(listItemIds[nextIndex], 0);
+                                                        int nextIndex = alphaLevel + stepX;
+                                                        int section = getNodeByteAttr(animFrames[nextIndex], 0);
                                                         // Section codes 100 to 109 map to sections 0 to 9. A
                                                         // section is selected only when it is unlocked and
                                                         // not already focused.
-                                                        if(section >= 100 && section < 110 && section - 100 <= levelForValue(frameBytes[4]) && listFocusIndex != section - 100) {
+                                                        if(section >= 100 && section < 110 && section - 100 <= levelForValue(playerStats[4]) && alphaLevel != section - 100) {
                                                                 selectItem(section);
                                                         }
-                                                        found = listItemIds[nextIndex];
+                                                        found = animFrames[nextIndex];
                                                         break search;
                                                 }
                                                 if(stepX != 0) {
-                                                        if(stepX < 0 && listValue == 1) {
-                                                                found = listItemIds[listFocusIndex];
+                                                        if(stepX < 0 && bonusFlag == 1) {
+                                                                found = animFrames[alphaLevel];
                                                                 break search;
                                                         }
-                                                        if(stepX > 0 && (listValue == 75 || listValue == frameBytes[4])) {
-                                                                found = listItemIds[listFocusIndex];
+                                                        if(stepX > 0 && (bonusFlag == 75 || bonusFlag == playerStats[4])) {
+                                                                found = animFrames[alphaLevel];
                                                                 break search;
                                                         }
-                                                        if(isActive(listItemIds[listFocusIndex])) {
+                                                        if(isActive(animFrames[alphaLevel])) {
                                                                 // Inside a section, the focused item scrolls 35
                                                                 // units against the step direction.
-                                                                setTarget(listItemIds[listFocusIndex], getNodeX2(listItemIds[listFocusIndex]) - stepX * 35, 0);
+                                                                setTarget(animFrames[alphaLevel], getNodeX2(animFrames[alphaLevel]) - stepX * 35, 0);
                                                         }
-                                                        found = listItemIds[listFocusIndex];
+                                                        found = animFrames[alphaLevel];
                                                         break search;
                                                 }
                                         }
-                                        if(!listMode && (stateActive && stateTop >= 0 ? stateStack[stateTop] : 0) == 16) {
-                                                int dragId = dragNodeId;
+                                        if(!active && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+                                                int dragId = carouselPanel;
                                                 int dx = delta[0];
                                                 int dragDy = delta[1];
                                                 // Mode 2 moves only along x and mode 3 only along y,
@@ -5942,12 +5750,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         releaseNode(nodes[i]);
                 }
         
-                bonusTimerMax = 0;
+                freeSlotCount = 0;
                 // Slots are pushed from 49 down to 0, leaving slot 0 on top of the free stack.
-                // bonusTimerMax is the stack size.
+                // freeSlotCount is the stack size.
                 for(int i = 49; i >= 0; i--) {
-                        enemyY[bonusTimerMax] = i;
-                        bonusTimerMax++;
+                        freeSlots[freeSlotCount] = i;
+                        freeSlotCount++;
                 }
         
                 coinCount = 0;
@@ -5970,7 +5778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The tree was just rebuilt, so this only drops the old focus.
                 setFocus(-1);
                 attackValue = 0;
-                colCount = -1;
+                focusId = -1;
                 setFocus(0);
                 setState2(1);
                 candidateCount = 0;
@@ -6038,8 +5846,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Flag 1 gates painting of the node and its whole subtree. Flag 0x40 makes the
                 // node draw itself, with pass 0 before its children and pass 1 after them.
                 if((node.flags & 1) != 0) {
-                        int savedX = clipX2;
-                        int savedY = clipY2;
+                        int savedX = clipX;
+                        int savedY = clipY;
                         int savedWidth = clipWidth;
                         int savedHeight = clipHeight;
                         int x = sumSubtreeWidth(node.id, 0);
@@ -6053,8 +5861,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
         
                         // intersect the node's area with the current clip
-                        int clipLeft = clipX2;
-                        int clipTop = clipY2;
+                        int clipLeft = clipX;
+                        int clipTop = clipY;
                         int clipRight = clipLeft + clipWidth;
                         int clipBottom = clipTop + clipHeight;
                         int left = x;
@@ -6164,7 +5972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Value 0 holds an index into frameBytes, with -1 meaning unbound.
                                 // The node is selected while that byte is nonzero.
                                 if((flagIndex = getNodeAttr(id, 0)) != -1) {
-                                        setSelected(id, frameBytes[flagIndex] != 0);
+                                        setSelected(id, playerStats[flagIndex] != 0);
                                 }
                                 break;
                         }
@@ -6866,25 +6674,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] cursorPos;
 	private static int[] layoutValues;
 	private static ByteArrayOutputStream byteOut;
-	private static DataOutputStream binaryOut;
 	private static ByteArrayInputStream byteIn;
 	private static DataInputStream inputStream;
-	private static boolean playing;
-	private static boolean roundStarted;
-	private static boolean editLocked;
-	private static boolean commandMode;
-	private static boolean stackEnabled;
-	private static int[] screenStack;
 	private static int[] depthStack;
-	private static int screenTop;
 	private static int bossHealth;
 	private static boolean uiReady;
-	private static int viewLeft;
-	private static int viewTop;
-	private static int viewRight;
-	private static int viewBottom;
 	private static int scoreSlot;
-	private static int[] scoreValues;
 	private static String[] scoreNames;
 	private static int scrollStart;
 	private static int scrollDuration;
@@ -6894,16 +6689,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollTimeAccum;
 	private static int selectedItem;
 	private static int confirmedItem;
-	private static String scrollText;
-	private static short[] rowOffsets;
 	private static int rowHeight;
-	private static int rowCount;
 	private static int currentRow;
-	private static int primaryTarget;
-	private static int secondaryTarget;
 	private static int[] channelHeaderInts;
-	private static int firstScrollNode;
-	private static int secondScrollNode;
 	private static int holdTime;
 	private static boolean altActionUsed;
 	private static int anchorNode;
@@ -6968,15 +6756,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// A negative index means the toggle is not bound to a setting. Setting
 							// 2 also drives setting 0 and applySetting before the value is saved.
 							if (settingIndex >= 0) {
-								settings[settingIndex] = value;
+								playerStats[settingIndex] = value;
 								if (settingIndex == 2) {
-									if (settings[2] == 0) {
-										settings[0] = 0;
+									if (playerStats[2] == 0) {
+										playerStats[0] = 0;
 									} else {
-										settings[0] = 1;
+										playerStats[0] = 1;
 										loadSounds();
 									}
-									setVolume(settings[2]);
+									setVolume(playerStats[2]);
 								}
 								saveOptions();
 							}
@@ -7048,28 +6836,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (event == 64) {
 			int key = params[0];
-			if (key == 11 && firstScrollNode > -1) {
-				setTarget(firstScrollNode, getNodeX(firstScrollNode), screenHeight);
-			} else if (key == 12 && firstScrollNode > -1) {
-				setTarget(firstScrollNode, getNodeX(firstScrollNode), -screenHeight);
-			} else if (key == 14 && secondScrollNode > -1) {
-				setTarget(secondScrollNode, getNodeX(secondScrollNode), screenHeight);
-			} else if (key == 15 && secondScrollNode > -1) {
-				setTarget(secondScrollNode, getNodeX(secondScrollNode), -screenHeight);
+			if (key == 11 && listContainer > -1) {
+				setTarget(listContainer, getNodeX(listContainer), screenHeight);
+			} else if (key == 12 && listContainer > -1) {
+				setTarget(listContainer, getNodeX(listContainer), -screenHeight);
+			} else if (key == 14 && menuContainer > -1) {
+				setTarget(menuContainer, getNodeX(menuContainer), screenHeight);
+			} else if (key == 15 && menuContainer > -1) {
+				setTarget(menuContainer, getNodeX(menuContainer), -screenHeight);
 			} else {
 				if (key == 7 || key == 8) {
-					if (key == 7 && messageHead != messageTail && messages[messageHead].state > 0 && primaryTarget != -1 && getInputMode() == 1) {
-						onMessageButton(16640, primaryTarget);
+					if (key == 7 && messageHead != messageTail && messages[messageHead].state > 0 && leftButton != -1 && getInputMode() == 1) {
+						onMessageButton(16640, leftButton);
 					}
-					if (commandMode) {
+					if (dialogOpen) {
 						if (key == 7) {
 							activateItem(14, 1);
 						} else if (key == 8) {
 							activateItem(15, 1);
 						}
-					} else if ((!playing || !roundStarted && playing) && key == 8) {
+					} else if ((!active || !inGame && active) && key == 8) {
 						// The top screen id, or 0 when the stack is disabled or empty.
-						if (!roundStarted && playing && (stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 2) {
+						if (!inGame && active && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 2) {
 							popState();
 						}
 						goBack();
@@ -7081,12 +6869,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							onMessageButton(key, nodeId);
 							return;
 						}
-						if (playing) {
+						if (active) {
 							int phase = currentState();
-							if (key != 7 && key != 8 || !roundStarted && playing) {
+							if (key != 7 && key != 8 || !inGame && active) {
 								switch (phase) {
 									case 0:
-										if (!roundStarted && playing) {
+										if (!inGame && active) {
 											break;
 										}
 										onItemTouched(nodeId, key);
@@ -7100,15 +6888,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (messageHead != messageTail && messages[messageHead].state > 0 && (messageHead == messageTail || messages[messageHead].state <= 0 || messages[messageHead].state != 2)) {
 									return;
 								}
-								if (messageHead != messageTail && messages[messageHead].state > 0 && (primaryTarget != -1 || secondaryTarget != -1) && getInputMode() == 1) {
+								if (messageHead != messageTail && messages[messageHead].state > 0 && (leftButton != -1 || rightButton != -1) && getInputMode() == 1) {
 									int action = 16640;
 									// Key 7 with only a secondary target switches to the alternate
 									// action 16896 and records that it was used.
-									if (key == 7 && primaryTarget == -1 && secondaryTarget != -1) {
+									if (key == 7 && leftButton == -1 && rightButton != -1) {
 										action = 16896;
 										altActionUsed = true;
 									}
-									onMessageButton(action, primaryTarget);
+									onMessageButton(action, leftButton);
 									return;
 								}
 								if (phase != 12 || getInputMode() != 1) {
@@ -7125,12 +6913,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 						}
-						if (!commandMode) {
+						if (!dialogOpen) {
 							if (getNodeStatus(nodeId) != 1 && getNodeStatus(nodeId) != 2) {
 								return;
 							}
 							int nodeCommand = getNodeByteAttr(nodeId, 1);
-							if (isInputLocked() && handlePageKey(44, stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0)) {
+							if (isInputLocked() && handlePageKey(44, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
 								return;
 							}
 							activateItem(nodeCommand, 1);
@@ -7143,7 +6931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					applyNodeMask(nodeId, 4194304, true);
 					int value = 0;
 					// The value is 64 when setting 2 is off and 0 when it is on.
-					if (settings[2] == 0) {
+					if (playerStats[2] == 0) {
 						value = 64;
 					}
 					scrollNode(nodeId, value);
@@ -7156,8 +6944,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (event == 65536) {
 				int target = nodeId;
-				if (!playing) {
-					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 16) {
+				if (!active) {
+					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
 						target = getSlot(0);
 						int index = getNodeByteAttr(target, 0) - 1000;
 						// Items 1000 to 1021 map to menuCursor 0 to 21 and to screens 103 to 124.
@@ -7168,14 +6956,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							queueMessage(7, 103 + menuCursor, -1, -1);
 						}
 					}
-					if ((stackEnabled && screenTop >= 0 ? screenStack[screenTop] : 0) == 11) {
+					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
 						target = getSlot(0);
 					}
 				}
-				if (playing) {
+				if (active) {
 					switch (currentState()) {
 						case 0:
-							if (!roundStarted && playing) {
+							if (!inGame && active) {
 								break;
 							}
 							syncLevelFromStatus(target);
@@ -7191,7 +6979,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (command == 16640) {
 						return;
 					}
-				} else if (event == 8388608 && playing && currentState() == 0 && !actionPending && nodeId == anchorNode && isValidNode(anchorNode)) {
+				} else if (event == 8388608 && active && currentState() == 0 && !actionPending && nodeId == anchorNode && isValidNode(anchorNode)) {
 					// Pick the item child closest to the horizontal screen centre
 					int closest = 0;
 					int bestDistance = 9999999;
@@ -7224,13 +7012,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static boolean processKey(int key, boolean pressed) {
-		int previousFocus = focusedNode;
-		// bossPhase is read before the press event is dispatched, so the gate below uses the phase
+		int previousFocus = focusId;
+		// attackValue is read before the press event is dispatched, so the gate below uses the phase
 		// in effect when the key arrived. Action 0, however, checks the live value.
-		int phase = bossPhase;
+		int phase = attackValue;
 		beginInput(1);
 		cursorVector[0] = key;
-		dispatchNodeEvent(focusedNode, pressed ? 1 : 2);
+		dispatchNodeEvent(focusId, pressed ? 1 : 2);
 		int result = 0;
 		if (phase == 1 || matchesKey(key, 42)) {
 			int outcome = 0;
@@ -7253,7 +7041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								if (!isInputNode(candidateNode)) {
 									switch (action) {
 										case 0:
-											if (bossPhase == 1) {
+											if (attackValue == 1) {
 												setFocus(candidateNode);
 											}
 											break;
@@ -7290,7 +7078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// two grouped nodes reports 3, any other move reports 1.
 				if (!handled) {
 					boolean moved = false;
-					int before = focusedNode;
+					int before = focusId;
 					if (matchesKey(key, 131074)) {
 						moveFocus(0, 1);
 						moved = true;
@@ -7304,11 +7092,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						moveFocus(1, 0);
 						moved = true;
 					} else if (matchesKey(key, 196616)) {
-						dispatchNodeEvent(focusedNode, 64);
+						dispatchNodeEvent(focusId, 64);
 					}
-					if (moved && before != focusedNode) {
+					if (moved && before != focusId) {
 						boolean wasGrouped = (nodes[nodeIndex(before)].flags & 0x400) != 0;
-						boolean isGrouped = (nodes[nodeIndex(focusedNode)].flags & 0x400) != 0;
+						boolean isGrouped = (nodes[nodeIndex(focusId)].flags & 0x400) != 0;
 						if (wasGrouped && isGrouped) {
 							outcome = 3;
 						} else {
@@ -7333,10 +7121,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		computeBounds(nodeId);
 		int height = getNodeHeight(nodeId);
 		int width = getNodeWidth(nodeId);
-		int top = -viewTop;
-		int bottom = height - viewBottom;
-		int left = -viewLeft;
-		int right = width - viewRight;
+		int top = -boundsMinY;
+		int bottom = height - boundsMaxY;
+		int left = -boundsMinX;
+		int right = width - boundsMaxX;
 		// Each limit is clamped to one side of zero: right and bottom never exceed 0, and left and
 		// top never drop below 0.
 		setNodeBounds(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
@@ -7414,8 +7202,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * read failure is ignored and still returns true with whatever values were read.
 	 */
 	private static boolean loadScores(int slot) {
-		if (scoreValues == null) {
-			scoreValues = new int[50];
+		if (highScores == null) {
+			highScores = new int[50];
 			scoreNames = new String[20];
 		}
 		scoreSlot = slot;
@@ -7424,8 +7212,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			try {
 				byteIn = new ByteArrayInputStream(data);
 				inputStream = new DataInputStream(byteIn);
-				for (int i = 0; i < scoreValues.length; i++) {
-					scoreValues[i] = inputStream.readInt();
+				for (int i = 0; i < highScores.length; i++) {
+					highScores[i] = inputStream.readInt();
 				}
 				for (int i = 0; i < scoreNames.length; i++) {
 					scoreNames[i] = inputStream.readUTF();
@@ -7446,16 +7234,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean saved = false;
 		try {
 			byteOut = new ByteArrayOutputStream();
-			binaryOut = new DataOutputStream(byteOut);
-			for (int i = 0; i < scoreValues.length; i++) {
-				binaryOut.writeInt(scoreValues[i]);
+			dataOutputStream = new DataOutputStream(byteOut);
+			for (int i = 0; i < highScores.length; i++) {
+				dataOutputStream.writeInt(highScores[i]);
 			}
 			for (int i = 0; i < scoreNames.length; i++) {
-				binaryOut.writeUTF(scoreNames[i]);
+				dataOutputStream.writeUTF(scoreNames[i]);
 			}
 			byte[] data = byteOut.toByteArray();
 			byteOut = null;
-			binaryOut = null;
+			dataOutputStream = null;
 			saved = saveRecord(new StringBuffer().append("420").append(scoreSlot).toString(), data);
 		} catch (Exception e) {}
 		return saved;
@@ -7476,29 +7264,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * straight away, overwriting the slot's record.
 	 */
 	private static void resetScores(int slot) {
-		if (scoreValues == null) {
-			scoreValues = new int[50];
+		if (highScores == null) {
+			highScores = new int[50];
 			scoreNames = new String[20];
 		}
 		scoreSlot = slot;
 		for (int i = 0; i < 10; i++) {
-			scoreValues[i + 10] = i + 1;
-			scoreValues[i] = 10000 - i * 1000;
-			scoreValues[i + 20] = 0;
+			highScores[i + 10] = i + 1;
+			highScores[i] = 10000 - i * 1000;
+			highScores[i + 20] = 0;
 			scoreNames[i] = "Ace";
-			scoreValues[i + 40] = 0;
-			scoreValues[i + 30] = (int) (getTimeMillis() / 1000L);
+			highScores[i + 40] = 0;
+			highScores[i + 30] = (int) (getTimeMillis() / 1000L);
 			scoreNames[i + 10] = "";
 		}
 		saveScores();
 	}
 
 	private static void releaseScores() {
-		if (scoreValues != null) {
+		if (highScores != null) {
 			for (int i = 0; i < 20; i++) {
 				scoreNames[i] = null;
 			}
-			scoreValues = null;
+			highScores = null;
 			scoreNames = null;
 		}
 	}
@@ -7510,11 +7298,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < 10; i++) {
 			buffer.append('\u0014');
-			buffer.append(scoreValues[i + 10]);
+			buffer.append(highScores[i + 10]);
 			buffer.append(' ');
 			buffer.append(scoreNames[i]);
 			buffer.append('\u0015');
-			buffer.append(scoreValues[i]);
+			buffer.append(highScores[i]);
 		}
 		return buffer.toString();
 	}
@@ -7555,13 +7343,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollPos = 0;
 			return;
 		}
-		if (rowCount > 0 && scrollPos > rowOffsets[rowCount - 1] << 10) {
-			scrollPos = rowOffsets[rowCount - 1] << 10;
+		if (lineCount > 0 && scrollPos > lineEndOffsets[lineCount - 1] << 10) {
+			scrollPos = lineEndOffsets[lineCount - 1] << 10;
 		}
 	}
 
 	private static void updateScroll() {
-		if (scrollText == null) {
+		if (layoutString == null) {
 			return;
 		}
 		// The scroll eases in and out around the midpoint. With duration 400 (half 200): elapsed
@@ -7601,8 +7389,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		clampScroll();
 		// This reads rowOffsets[i + 1], so rowOffsets needs rowCount + 1 entries. If no row
 		// matches, currentRow keeps its previous value.
-		for (int i = 0; i < rowCount; i++) {
-			if (rowOffsets[i] <= scrollPos >> 10 && rowOffsets[i + 1] > scrollPos >> 10) {
+		for (int i = 0; i < lineCount; i++) {
+			if (lineEndOffsets[i] <= scrollPos >> 10 && lineEndOffsets[i + 1] > scrollPos >> 10) {
 				currentRow = i;
 				return;
 			}
@@ -7622,7 +7410,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuIndex;
     private static int menuOffset;
     private static int menuCount;
-    private static int animOffset;
     private static String layoutString;
     // Text runs: either a negative style code, or six entries (start, length, x, y, width, height)
     private static short[] bonusTable;
@@ -7655,26 +7442,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean confirmOn;
     private static int[] levelTable;
     private static int[] itemTable;
-    private static int chorusLevel;
-    private static int bonusValue;
     private static int extraValue;
     private static int countValue;
     private static int[] easyScores;
     private static int baseValue;
     private static boolean showExtras;
-    private static boolean hasBonus;
-    private static int[] rewardIcons;
-    private static int actionType;
-    private static int actionCount;
-    private static int actionProgress;
-    private static boolean actionActive;
     private int canvasState;
 
     private static void layoutText(int style, int font, String text, int width, int height, boolean saveArgs, boolean centered)
     {
         currentLine = 0;
         lineCount = 0;
-        animOffset = 0;
+        scrollPos = 0;
         startScroll(0, 0);
         int lastYield = (int)getTimeMillis();
         // paintText draws nothing while this is false. The loop below can pause for repaints, and
@@ -7704,7 +7483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int spaceWidth = measureText(font, " ");
         int maxLineHeight = 0;
         int align = centered ? 2 : 0;
-        costTable2[0] = 0;
+        lineEndOffsets[0] = 0;
         int lineIndex = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -7725,7 +7504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (pos < text_length)
         {
             // give the screen a chance to repaint during long layouts
-            if (!active || !editLocked && active)
+            if (!active || !inGame && active)
             {
                 // Pauses for a repaint at most every 250 ms, unless active and editLocked are both
                 // set. busy stays true until the layout ends.
@@ -7853,7 +7632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // iconH 30, extra line entries go at lineY+12 and lineY+24.
                             for (int lineOffset = lineHeight; lineOffset < iconH; lineOffset += lineHeight)
                             {
-                                costTable2[lineIndex] = (short)(lineY + lineOffset);
+                                lineEndOffsets[lineIndex] = (short)(lineY + lineOffset);
                                 lineIndex++;
                             }
                             break;
@@ -8102,7 +7881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 segmentStart = cursorX;
                 segmentEnd = cursorX;
-                costTable2[lineIndex] = (short)lineY;
+                lineEndOffsets[lineIndex] = (short)lineY;
                 lineIndex++;
             }
         }
@@ -8111,7 +7890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (lineY <= floatBottom)
         {
             lineY += lineHeight;
-            costTable2[lineIndex] = (short)lineY;
+            lineEndOffsets[lineIndex] = (short)lineY;
             lineIndex++;
         }
         textHeight = lineY;
@@ -8122,7 +7901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (lineIndex > 1)
         {
             lineIndex--;
-            if (costTable2[lineCount - 1] - costTable2[lineIndex - 1] > height)
+            if (lineEndOffsets[lineCount - 1] - lineEndOffsets[lineIndex - 1] > height)
             {
                 lineIndex++;
                 break;
@@ -8160,7 +7939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scrollTop = scroll;
         // With an active line set, drawing stops at that line's Y. Otherwise it stops just past
         // the view.
-        int limit = activeIndex >= 0 ? (int)costTable2[activeIndex] : viewHeight + 1;
+        int limit = activeIndex >= 0 ? (int)lineEndOffsets[activeIndex] : viewHeight + 1;
         int overflow;
         // Scrolling is clamped to the overflow. With textHeight 200 and viewHeight 80, a scroll of
         // 150 becomes 120.
@@ -8240,7 +8019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 short animIdx = xTable[iconPos];
                 int font2 = iconY + y;
                 int drawOnly2;
-                if ((drawOnly2 = actionType) == 1)
+                if ((drawOnly2 = messageType) == 1)
                 {
                     int digitOffset = (getFontHeight(3) - getFontHeight(5)) / 2;
                     switch (animIdx)
@@ -8249,34 +8028,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(0, 0, screenWidth, screenHeight);
                         font2 -= 33;
                         drawFrame(891, x2, font2, 17, 0);
-                        if (actionCount >= 6)
+                        if (pulseStep >= 6)
                         {
                             font2 += 28;
-                            drawFrame(rewardIcons[4], x2, font2, 3, 0);
+                            drawFrame(textBoxParams[4], x2, font2, 3, 0);
                             // One-shot flag: clearing it makes the highlight animation start only
                             // once.
-                            if (actionActive)
+                            if (pulseRestarted)
                             {
-                                actionActive = false;
-                                spawnParticles(61, x2, font2, getFrameWidth(rewardIcons[4]) << 1, getFrameHeight(rewardIcons[4]) << 1, 400, 1000, true);
+                                pulseRestarted = false;
+                                spawnParticles(61, x2, font2, getFrameWidth(textBoxParams[4]) << 1, getFrameHeight(textBoxParams[4]) << 1, 400, 1000, true);
                             }
                         }
                         break;
 
                     case 3: // '\003'
-                        if (actionCount >= 1)
+                        if (pulseStep >= 1)
                         {
                             // actionProgress is fixed point with 16384 as one. Progress 8192 on a
                             // value of 300 shows 150. A step shows once actionCount reaches it,
                             // grows while actionCount equals it, and shows in full after that.
-                            drawStyledText(5, formatScore((actionCount == 1 ? actionProgress : 16384) * chorusLevel >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * totalA >> 14), x2, font2 + digitOffset, 20);
                         }
                         break;
 
                     case 4: // '\004'
-                        if (actionCount >= 2)
+                        if (pulseStep >= 2)
                         {
-                            drawStyledText(5, formatScore((actionCount == 2 ? actionProgress : 16384) * bonusValue >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * totalB >> 14), x2, font2 + digitOffset, 20);
                         }
                         break;
 
@@ -8285,9 +8064,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 6: // '\006'
-                        if (actionCount >= 3)
+                        if (pulseStep >= 3)
                         {
-                            drawStyledText(5, formatScore(chorusLevel + bonusValue), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore(totalA + totalB), x2, font2 + digitOffset, 20);
                         }
                         break;
 
@@ -8296,7 +8075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 9: // '\t'
-                        if (actionCount >= 4)
+                        if (pulseStep >= 4)
                         {
                             drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), x2, font2, 20);
                         }
@@ -8307,17 +8086,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 11: // '\013'
-                        if (actionCount >= 5)
+                        if (pulseStep >= 5)
                         {
-                            int progress = actionCount == 5 ? actionProgress : 16384;
+                            int progress = pulseStep == 5 ? pulseProgress : 16384;
                             drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), x2, font2, 20);
                         }
                         break;
 
                     case 19: // '\023'
-                        if (!hasBonus && actionCount >= 6)
+                        if (!challengeMode && pulseStep >= 6)
                         {
-                            drawInfoPanel(actionCount == 6 ? actionProgress : 16384, x2, font2);
+                            drawInfoPanel(pulseStep == 6 ? pulseProgress : 16384, x2, font2);
                         }
                         break;
 
@@ -8327,7 +8106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 if (drawOnly2 == 2)
                 {
-                    int plus = chorusLevel + bonusValue;
+                    int plus = totalA + totalB;
                     switch (animIdx)
                     {
                     case 1: // '\001'
@@ -8346,15 +8125,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int id2;
                     drawFrame(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
-                    if (actionActive)
+                    if (pulseRestarted)
                     {
-                        actionActive = false;
+                        pulseRestarted = false;
                         spawnParticles(61, x2 + getFrameWidth(id2) / 2, font2 + getFrameHeight(id2) / 2, getFrameWidth(id2), getFrameHeight(id2), 400, 1000, true);
                         getFrameHeight(id2);
                         spawnParticleStream(62, screenWidth >> 1, font2 + getFrameHeight(id2) / 2, 70, 70, 2000, 500, 20);
                     }
                 }
-                if (animIdx >= 31 && animIdx <= 42 && (!editLocked && active || !active))
+                if (animIdx >= 31 && animIdx <= 42 && (!inGame && active || !active))
                 {
                     // Icon codes 31 to 42 draw sprites 1581 to 1592.
                     drawFrame(animIdx + 1581 - 31, x2, font2, 20, 0);
@@ -8382,17 +8161,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 case 43: // '+'
-                    if (easyScores[((hasBonus ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
+                    if (easyScores[((challengeMode ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
                     {
                         drawFrame(832, x2, font2, 20, 0);
                         break;
                     }
-                    if (getLevelScore(hasBonus ? -1 : (int)playerStats[5]) >= getLevelValue(hasBonus ? -1 : (int)playerStats[5], 2))
+                    if (getLevelScore(challengeMode ? -1 : (int)playerStats[5]) >= getLevelValue(challengeMode ? -1 : (int)playerStats[5], 2))
                     {
                         drawFrame(831, x2, font2, 20, 0);
                         break;
                     }
-                    if (getLevelScore(hasBonus ? -1 : (int)playerStats[5]) > 0)
+                    if (getLevelScore(challengeMode ? -1 : (int)playerStats[5]) > 0)
                     {
                         drawFrame(830, x2, font2, 20, 0);
                     }
@@ -8469,7 +8248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // count the pages the text is split into
         for (int i = 1; i < lineCount; i++)
         {
-            if (costTable2[i] - costTable2[currentLine] >= viewHeight)
+            if (lineEndOffsets[i] - lineEndOffsets[currentLine] >= viewHeight)
             {
                 currentLine = i - 1;
                 hidePanel++;
@@ -8545,9 +8324,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         // animOffset uses line Ys scaled by 1024. When moving back from a spot between lines, it
         // first snaps to the current line's top instead of going up a page.
-        if (direction == 4 && (animOffset & 0x3ff) != 0 && !isScrollAnimating())
+        if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollAnimating())
         {
-            startScroll(250, -(animOffset - (costTable2[currentLine] << 10)));
+            startScroll(250, -(scrollPos - (lineEndOffsets[currentLine] << 10)));
             return true;
         }
         // Direction 2 moves forward and 4 moves back. Both clamp to the scrollable range and
@@ -8562,7 +8341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentLine = 0;
             return false;
         }
-        startScroll(250, (costTable2[currentLine] << 10) - animOffset);
+        startScroll(250, (lineEndOffsets[currentLine] << 10) - scrollPos);
         return true;
     }
 
@@ -8603,7 +8382,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static short[] offsetTable;
    private static int musicId;
    private static int[] slotTable;
-   private static byte[] dataInputStream;
    private static byte[] scoreData;
    private static boolean saveLoaded;
    private static boolean canJump;
@@ -8611,8 +8389,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int beatTimer;
    private static int nextState;
    private static int lastEventTime;
-   private static int[] enemyMaxHP;
-   private static int gamepadScroll;
    private static int dupRoll;
    private static int eventMax;
    private static int[] cameraLimit;
@@ -8639,7 +8415,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int musicNote;
    private static int musicSubNote;
    private static int shutNeg;
-   private static String messageText;
    private static int screenRows;
    private static int musicEventDelay;
    private static int notesHad;
@@ -8652,9 +8427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int passCount;
    private static int HP;
    private static int[] hardScores;
-   private static short[] sinTab;
    private static int[] extraCounters;
-   private static boolean isMultiplayer;
 
    private static void loadScoreTable() {
       // Both tables are zeroed first so a missing or unreadable record leaves every score at 0.
@@ -8706,9 +8479,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // The previous serialized save is dropped before storeProgress; the buffer is rebuilt
          // from scratch below.
-         if (dataInputStream != null) {
-            dataInputStream = null;
-            dataInputStream = null;
+         if (savedState != null) {
+            savedState = null;
+            savedState = null;
          }
 
          storeProgress();
@@ -8722,13 +8495,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOutputStream = new DataOutputStream(byteOutputStream);
             // Field order and widths here must match loadGame read for read. The first byte is the
             // enemyMaxHP entry count, which hasSave checks; a count of zero stores only this byte.
-            dataOutputStream.writeByte(gamepadScroll);
-            if (gamepadScroll > 0) {
-               dataOutputStream.writeByte(options[5]);
-               dataOutputStream.writeByte(isMultiplayer ? 1 : 0);
+            dataOutputStream.writeByte(stateDepth);
+            if (stateDepth > 0) {
+               dataOutputStream.writeByte(playerStats[5]);
+               dataOutputStream.writeByte(challengeMode ? 1 : 0);
 
-               for (int i = 0; i < gamepadScroll; i++) {
-                  dataOutputStream.writeInt(enemyMaxHP[i]);
+               for (int i = 0; i < stateDepth; i++) {
+                  dataOutputStream.writeInt(stateStack[i]);
                }
 
                dataOutputStream.writeInt(dupRoll);
@@ -8785,17 +8558,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                // cityTable's length is not written to the save, so loadGame reads back exactly
                // cityTable.length ints; changing the array size makes existing saves unreadable.
-               for (int i = 0; i < cityTable.length; i++) {
-                  dataOutputStream.writeInt(cityTable[i]);
+               for (int i = 0; i < slotExtras.length; i++) {
+                  dataOutputStream.writeInt(slotExtras[i]);
                }
             }
 
             // The bytes stay in dataInputStream after being stored, so hasSave and loadGame work
             // from them without reading the record again.
-            dataInputStream = byteOutputStream.toByteArray();
+            savedState = byteOutputStream.toByteArray();
             byteOutputStream = null;
             dataOutputStream = null;
-            saveRecord("sal", dataInputStream);
+            saveRecord("sal", savedState);
          } catch (Exception exception) {
          }
       }
@@ -8806,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static boolean hasSave() {
       // A positive first byte means at least one enemyMaxHP entry was written, the only case in
       // which saveGame writes the rest of the state.
-      if (dataInputStream != null && dataInputStream[0] > 0) {
+      if (savedState != null && savedState[0] > 0) {
          return true;
       } else {
          return false;
@@ -8814,25 +8587,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean loadGame() {
-      if (dataInputStream == null) {
+      if (savedState == null) {
          return false;
       } else {
          // gamepadScroll is rebuilt by counting entries as they are read, so it equals the number
          // actually restored.
-         gamepadScroll = 0;
+         stateDepth = 0;
 
          try {
-            byteArrayInputStream = new ByteArrayInputStream(dataInputStream);
+            byteArrayInputStream = new ByteArrayInputStream(savedState);
             mydis = new DataInputStream(byteArrayInputStream);
             // A count of zero or less reads nothing further but still counts as a successful load.
             int count = mydis.readByte();
             if (count > 0) {
-               options[5] = mydis.readByte();
-               isMultiplayer = mydis.readByte() > 0 ? true : false;
+               playerStats[5] = mydis.readByte();
+               challengeMode = mydis.readByte() > 0 ? true : false;
 
                while (count-- > 0) {
-                  enemyMaxHP[gamepadScroll] = mydis.readInt();
-                  gamepadScroll++;
+                  stateStack[stateDepth] = mydis.readInt();
+                  stateDepth++;
                   if (currentState() == 7) {
                      popState();
                   }
@@ -8897,8 +8670,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                extraCounters[0] = mydis.readInt();
                extraCounters[1] = mydis.readInt();
 
-               for (int i = 0; i < cityTable.length; i++) {
-                  cityTable[i] = mydis.readInt();
+               for (int i = 0; i < slotExtras.length; i++) {
+                  slotExtras[i] = mydis.readInt();
                }
             }
          } catch (Exception exception) {
@@ -8927,15 +8700,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // after the loop ends the list for readEntities.
          for (int slot = 0; slot < 400; slot++) {
             int offset = slot * 10;
-            int kind = pathX[offset + 0];
-            int type = pathX[offset + 3];
+            int kind = entityData[offset + 0];
+            int type = entityData[offset + 3];
             // only entities outside the type range 31..96 (and not 37) are stored
             boolean persistent = kind != 0 && (type < 31 || type > 96) && type != 37;
             if (persistent) {
                dataOutputStream.writeByte(slot);
 
                for (int i = 0; i < 10; i++) {
-                  dataOutputStream.writeInt(pathX[offset + i]);
+                  dataOutputStream.writeInt(entityData[offset + i]);
                }
             }
          }
@@ -8960,7 +8733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = slot * 10;
 
             for (int i = 0; i < 10; i++) {
-               pathX[offset + i] = mydis.readInt();
+               entityData[offset + i] = mydis.readInt();
             }
          }
       } catch (Exception exception) {
@@ -8968,9 +8741,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static void clearEntities() {
-      if (pathX != null) {
-         for (int i = 0; i < pathX.length; i++) {
-            pathX[i] = 0;
+      if (entityData != null) {
+         for (int i = 0; i < entityData.length; i++) {
+            entityData[i] = 0;
          }
       }
 
@@ -8993,15 +8766,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int slot = 0; slot < 400; slot++) {
          // Kind 0 marks a free slot, so callers must pass a non-zero kind. The whole slot is
          // zeroed so fields 1, 2 and 7..9 carry nothing from an earlier occupant.
-         if (pathX[offset + 0] == 0) {
+         if (entityData[offset + 0] == 0) {
             for (int i = 0; i < 10; i++) {
-               pathX[offset + i] = 0;
+               entityData[offset + i] = 0;
             }
 
-            pathX[offset + 0] = kind;
-            pathX[offset + 3] = type;
-            pathX[offset + 5] = startTime;
-            pathX[offset + 6] = duration;
+            entityData[offset + 0] = kind;
+            entityData[offset + 3] = type;
+            entityData[offset + 5] = startTime;
+            entityData[offset + 6] = duration;
             canJump = true;
             return slot;
          }
@@ -9015,16 +8788,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void setEntityExtra(int slot, int first, int second, int third) {
       if (slot != -1) {
-         pathX[slot * 10 + 7] = first;
-         pathX[slot * 10 + 8] = second;
-         pathX[slot * 10 + 9] = third;
+         entityData[slot * 10 + 7] = first;
+         entityData[slot * 10 + 8] = second;
+         entityData[slot * 10 + 9] = third;
       }
    }
 
    private static void setEntityPos(int slot, int x, int y) {
       if (slot != -1) {
-         pathX[slot * 10 + 1] = x;
-         pathX[slot * 10 + 2] = y;
+         entityData[slot * 10 + 1] = x;
+         entityData[slot * 10 + 2] = y;
       }
    }
 
@@ -9032,9 +8805,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int offset = 0;
 
       for (int slot = 0; slot < 400; slot++) {
-         if (pathX[offset + 0] != 0 && pathX[offset + 3] == type) {
+         if (entityData[offset + 0] != 0 && entityData[offset + 3] == type) {
             // Only the kind is cleared; addEntity zeroes the rest when the slot is reused.
-            pathX[offset + 0] = 0;
+            entityData[offset + 0] = 0;
          }
 
          offset += 10;
@@ -9045,7 +8818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int offset = 0;
 
       for (int slot = 0; slot < 400; slot++) {
-         if (pathX[offset + 0] != 0 && pathX[offset + 3] == 53) {
+         if (entityData[offset + 0] != 0 && entityData[offset + 3] == 53) {
             return slot;
          }
 
@@ -9064,15 +8837,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       animFrame2 += 25;
 
       for (int slot = 0; slot < 400; slot++) {
-         if (pathX[offset + 0] != 0) {
-            if (animFrame2 >= pathX[offset + 5] + pathX[offset + 6]) {
+         if (entityData[offset + 0] != 0) {
+            if (animFrame2 >= entityData[offset + 5] + entityData[offset + 6]) {
                int base = slot * 10;
                // The start moves forward by one duration, so the next period begins where the last
                // one ended. If the clock jumped several periods, the entity catches up only one
                // period per call.
-               pathX[base + 5] = pathX[base + 5] + pathX[base + 6];
+               entityData[base + 5] = entityData[base + 5] + entityData[base + 6];
                boolean keep = false;
-               switch (pathX[base + 3]) {
+               switch (entityData[base + 3]) {
                   // Type 13 calls updateAllSpeeds once, at the end of its lifetime, and is then
                   // freed.
                   case 13:
@@ -9089,8 +8862,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   case 54:
                   case 61:
                      // repeat while another period still fits before the limit
-                     if (pathX[base + 7] + 2 * pathX[base + 6] < pathX[base + 8]) {
-                        pathX[base + 7] = pathX[base + 7] + pathX[base + 6];
+                     if (entityData[base + 7] + 2 * entityData[base + 6] < entityData[base + 8]) {
+                        entityData[base + 7] = entityData[base + 7] + entityData[base + 6];
                         keep = true;
                      }
                      break;
@@ -9108,7 +8881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
 
                if (!keep) {
-                  pathX[offset + 0] = 0;
+                  entityData[offset + 0] = 0;
                } else {
                   canJump = true;
                }
@@ -9127,11 +8900,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int slot = 0; slot < 400; slot++) {
          int kind;
          // Kind 3 is never drawn here, and -1 for either bound disables that bound.
-         if ((kind = pathX[offset + 0]) != 0 && kind != 3) {
-            int type = pathX[offset + 3];
+         if ((kind = entityData[offset + 0]) != 0 && kind != 3) {
+            int type = entityData[offset + 3];
             if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
-               int start = pathX[offset + 5];
-               int end = start + pathX[offset + 6];
+               int start = entityData[offset + 5];
+               int end = start + entityData[offset + 6];
                if (animFrame2 >= start && animFrame2 < end) {
                   // Drawing happens only while start <= clock < end, so end - start is at least 1
                   // and the division cannot be by zero. Example: 250 elapsed of 1000 gives (250 <<
@@ -9140,18 +8913,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   int elapsed = animFrame2 - start;
                   // fixed-point progress through the lifetime, 0..16384
                   int progress = (elapsed << 14) / (end - start);
-                  int x = pathX[offset + 1];
-                  int y = pathX[offset + 2];
+                  int x = entityData[offset + 1];
+                  int y = entityData[offset + 2];
                   // Kind 4 follows an anchor: the anchor's values are combined in 14-bit fixed
                   // point, shifted back down, and the stored position acts as an offset from the
                   // result.
                   if (kind == 4) {
-                     int anchor = pathX[offset + 7];
+                     int anchor = entityData[offset + 7];
                      int anchorX = -32768 + (gridHeight << 14) - getSlot(anchor, 3);
                      anchorX = anchorX * 2 + (fixedMul(getSlot(anchor, 2), getSlot(anchor, 3)) * 2) / 12 + 12 * getSlot(anchor, 2);
                      int anchorY = 14 * getSlot(anchor, 3) - 5 * 16384;
-                     x = (anchorX >> 14) + pathX[offset + 1];
-                     y = (anchorY >> 14) + pathX[offset + 2];
+                     x = (anchorX >> 14) + entityData[offset + 1];
+                     y = (anchorY >> 14) + entityData[offset + 2];
                   }
 
                   int screenX = x;
@@ -9173,10 +8946,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      case 11:
                         // Labels get world x and y because drawNumberLabel subtracts the camera
                         // itself.
-                        drawNumberLabel(3, x, y, pathX[offset + 7], 0, progress);
+                        drawNumberLabel(3, x, y, entityData[offset + 7], 0, progress);
                         break;
                      case 12:
-                        drawNumberLabel(3, x, y, pathX[offset + 7], pathX[offset + 8], progress);
+                        drawNumberLabel(3, x, y, entityData[offset + 7], entityData[offset + 8], progress);
                         break;
                      case 13:
                         drawFrame(1427 + (progress * 5 >> 14), 0, screenHeight / 6, 20, 0);
@@ -9196,24 +8969,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // & 511 wraps the index into the table and +128 shifts it by a quarter of
                         // that span; elapsed << 3 >> 5 equals elapsed / 4 for non-negative
                         // elapsed.
-                        waveX = sinTab[(elapsed << 3 >> 5) + 128 & 511];
-                        waveY = sinTab[elapsed << 4 >> 5 & 511];
+                        waveX = sineTable[(elapsed << 3 >> 5) + 128 & 511];
+                        waveY = sineTable[elapsed << 4 >> 5 & 511];
                         drawFrame(1369, screenX + (waveX * 3 >> 14), screenY + (waveY * 5 >> 14), 3, 0);
                         break;
                      case 18:
-                        waveY = sinTab[elapsed << 3 >> 5 & 511];
-                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        waveY = sineTable[elapsed << 3 >> 5 & 511];
+                        waveX = sineTable[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 200) % 3;
                         drawFrame(1371 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 19:
-                        waveX = sinTab[elapsed << 2 >> 5 & 511];
-                        waveY = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        waveX = sineTable[elapsed << 2 >> 5 & 511];
+                        waveY = sineTable[(elapsed << 2 >> 5) + 128 & 511];
                         drawFrame(1370, screenX + (waveX << 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
                      case 20:
-                        waveY = sinTab[elapsed << 3 >> 5 & 511];
-                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        waveY = sineTable[elapsed << 3 >> 5 & 511];
+                        waveX = sineTable[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 100) % 3;
                         drawFrame(1374 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
@@ -9236,8 +9009,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                      case 22:
-                        waveY = sinTab[elapsed << 3 >> 5 & 511];
-                        waveX = sinTab[(elapsed << 2 >> 5) + 128 & 511];
+                        waveY = sineTable[elapsed << 3 >> 5 & 511];
+                        waveX = sineTable[(elapsed << 2 >> 5) + 128 & 511];
                         frame = (elapsed / 200) % 3;
                         drawFrame(1377 + frame, screenX + (waveX * 3 >> 14), screenY + (waveY << 3 >> 14), 3, 0);
                         break;
@@ -9281,7 +9054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      case 54:
                      case 61:
                         // packed movement: high half for x, low half for y
-                        drift = pathX[offset + 9];
+                        drift = entityData[offset + 9];
                         if (drift != 0) {
                            // Both halves are signed, and the cast to short sign-extends y. For
                            // drift = (3 << 16) | (-2 & 0xFFFF), the sprite has moved 3 right and 2
@@ -9311,9 +9084,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int offset = 0;
 
       for (int slot = 0; slot < 400; slot++) {
-         if (pathX[offset + 0] != 0 && type == pathX[offset + 3]) {
-            int start = pathX[offset + 5];
-            int end = start + pathX[offset + 6];
+         if (entityData[offset + 0] != 0 && type == entityData[offset + 3]) {
+            int start = entityData[offset + 5];
+            int end = start + entityData[offset + 6];
             if (animFrame2 >= start && animFrame2 < end) {
                int elapsed = animFrame2 - start;
                int progress = (elapsed << 14) / (end - start);
@@ -9323,7 +9096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                switch (type) {
                   case 24:
                   case 84:
-                     if (extra == pathX[offset + 7]) {
+                     if (extra == entityData[offset + 7]) {
                         return progress;
                      }
                      break;
@@ -9418,18 +9191,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tileFlags;
     private static byte[] tileTypes;
     private static int fontIndex;
-    private static byte[] saveData;
     private static int gameTick;
     private static int zoom;
     private static int turn;
     private static int playerIndex;
     private static short[] textIndex;
-    private static DataOutputStream recordOut;
-    private static DataInputStream recordIn;
     private static boolean stateStackActive;
     private static boolean hosting;
     private static boolean online;
-    private static int stageIndex;
     private static int selectedUnit;
     private static int selectedCity;
     private static int activePlayer;
@@ -9440,8 +9209,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int widgetCounter;
     private static int[] widgetBounds;
     private static int focusIndex;
-    private static int textExtent;
-    private static short[] lineEnds;
     private static short[] lineStarts;
     private static String inputText;
     private static boolean textDirty;
@@ -9470,21 +9237,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] unitOwners;
     private static short[] cityOwners;
     private static int cursorX;
-    private static int warnLimit;
-    private static int hardLimit;
-    private static int usedPoints;
-    private static boolean limitReached;
-    private static int pendingPoints;
     private static boolean hintsActive;
     private static int hintWidget;
     private static int alwaysEnabledWidget;
     private static String infoText;
-    private static String warningText;
-    private static String noticeText;
     private static boolean waitingForMessage;
     private static byte[] terrain;
     private static int sidePanelWidth;
-    private static boolean freeMode;
     private static int[] textBoxParams;
     private static int messageType;
     private static int pulseStep;
@@ -9952,13 +9711,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // table.
             switch (message.textId) {
                 case 32769:
-                    if (stageIndex == 30) {
-                        text = screenTitle(stageIndex);
+                    if (dialogIndex == 30) {
+                        text = screenTitle(dialogIndex);
                         break;
                     }
                     // Each stage has four textIndex entries starting at 2866, and the fourth one
                     // is used here.
-                    text = replaceParam(texts[4], texts[textIndex[2866 + ((stageIndex << 2) + 3)]], 1);
+                    text = replaceParam(texts[4], texts[textIndex[2866 + ((dialogIndex << 2) + 3)]], 1);
                     break;
                 case 7697776:
                     text = customMessage;
@@ -9967,10 +9726,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text = buildLabel();
                     break;
                 case 7697778:
-                    text = noticeText;
+                    text = achievementMessage;
                     break;
                 case 7697779:
-                    text = warningText;
+                    text = highScoreMessage;
                     break;
                 case 7697780:
                     text = infoText;
@@ -9997,7 +9756,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 7697783:
-                    text = replaceParam(texts[169], formatScore(costOf(freeMode ? -1 : (int) options[5])), 1);
+                    text = replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) playerStats[5])), 1);
                     break;
                 case 7697784:
                     {
@@ -10026,22 +9785,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textBoxParams[6] = getFontHeight(5);
                     if (messageType == 1) {
                         int total;
-                        if ((total = usedPoints + pendingPoints) >= hardLimit) {
+                        if ((total = totalA + totalB) >= goldScore) {
                             // The pending total picks the style: 831 at or past the hard limit,
                             // 830 at or past the warning limit, and 832 whenever limitReached is
                             // set.
                             textBoxParams[4] = 831;
-                        } else if (total >= warnLimit) {
+                        } else if (total >= bronzeScore) {
                             textBoxParams[4] = 830;
                         } else {
                             textBoxParams[4] = -1;
                         }
-                        if (limitReached) {
+                        if (bossKilled) {
                             textBoxParams[4] = 832;
                         }
                         // The width is reserved for the wider of the two numbers so the box keeps
                         // its size when the total changes.
-                        int numberWidth = max(measureText(5, formatScore(usedPoints)), measureText(5, formatScore(total)));
+                        int numberWidth = max(measureText(5, formatScore(totalA)), measureText(5, formatScore(total)));
                         textBoxParams[5] = numberWidth;
                     }
                     textBoxParams[3] = -1;
@@ -10063,7 +9822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A layout is kept when there are no lines, or when textExtent reaches the
                     // last line end shifted left by 10. Otherwise the next attempt with padding 9
                     // replaces it.
-                    if (lineCount <= 0 || textExtent >= lineEnds[lineCount - 1] << 10) {
+                    if (lineCount <= 0 || scrollPos >= lineEndOffsets[lineCount - 1] << 10) {
                         break;
                     }
                 }
@@ -10250,14 +10009,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveRecords() {
         try {
             for (int player = 0; player < 2; player++) {
-                recordOut.writeInt(gamesPlayed[player]);
-                recordOut.writeInt(gamesWon[player]);
-                recordOut.writeInt(unitsLost[player]);
-                recordOut.writeInt(citiesTaken[player]);
+                dataOutputStream.writeInt(gamesPlayed[player]);
+                dataOutputStream.writeInt(gamesWon[player]);
+                dataOutputStream.writeInt(unitsLost[player]);
+                dataOutputStream.writeInt(citiesTaken[player]);
             }
             // Only the low 16 bits are kept, and readShort restores them sign-extended.
-            recordOut.writeShort(totalTurns);
-            recordOut.writeShort(bestTurns);
+            dataOutputStream.writeShort(totalTurns);
+            dataOutputStream.writeShort(bestTurns);
         } catch (Exception e) {
         }
     }
@@ -10265,13 +10024,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadRecords() {
         try {
             for (int player = 0; player < 2; player++) {
-                gamesPlayed[player] = recordIn.readInt();
-                gamesWon[player] = recordIn.readInt();
-                unitsLost[player] = recordIn.readInt();
-                citiesTaken[player] = recordIn.readInt();
+                gamesPlayed[player] = mydis.readInt();
+                gamesWon[player] = mydis.readInt();
+                unitsLost[player] = mydis.readInt();
+                citiesTaken[player] = mydis.readInt();
             }
-            totalTurns = recordIn.readShort();
-            bestTurns = recordIn.readShort();
+            totalTurns = mydis.readShort();
+            bestTurns = mydis.readShort();
             // applyRecords runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
             resetCamera();
@@ -10282,15 +10041,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] fontData;
     private static int keyCode;
     private static int scrollMax;
-    private static byte[] upgradeLevels;
-    private static DataOutputStream dataOut;
-    private static DataInputStream dataIn;
     private static boolean cameraEnabled;
     private static boolean levelLoading;
     private static boolean needsRepaint;
-    private static boolean mapLoaded;
-    private static int[] mapTypes;
-    private static int currentMap;
     private static int selectedX;
     private static int selectedY;
     private static int cursorTimer;
@@ -10299,13 +10052,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int dragX;
     private static int dragY;
     private static String[] menuItemLabels;
-    private static int textScroll;
     private static byte[] scratchBytes;
     private static int[] tempPoint;
     private static int elapsedMillis;
     private static int[] cameraPos;
     private static int[] cameraFixed;
-    private static int[] cameraView;
     private static int[] viewOrigin;
     private static int[] cameraSpeed;
     private static int[] targetFixed;
@@ -10363,8 +10114,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         updateCameraPosition();
         cameraFixed[0] = cameraPos[0] << 14;
         cameraFixed[1] = cameraPos[1] << 14;
-        cameraView[0] = cameraPos[0];
-        cameraView[1] = cameraPos[1] - viewOrigin[1];
+        cameraOffset[0] = cameraPos[0];
+        cameraOffset[1] = cameraPos[1] - viewOrigin[1];
     }
 
     /**
@@ -10507,17 +10258,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOverlay() {
         drawGradientBackground();
         // Map type counts as 0 until a map is loaded or while currentMap is negative.
-        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 0
+        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0
                 && levelLoading)
             return;
 
-        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 0)
+        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0)
             return;
 
-        if (((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 16
-                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 15
-                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 17
-                || ((mapLoaded && currentMap >= 0) ? mapTypes[currentMap] : 0) == 5) {
+        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 16
+                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 15
+                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 17
+                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 5) {
             for (int i = 0; i < screenWidth; i += 323) {
                 drawFrame(730, i, screenHeight - 48, 36, 0);
             }
@@ -10895,24 +10646,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 1; i <= 31; i++) {
                 if (getSlot(i, 0) == 0)
                     continue;
-                dataOut.writeByte(i);
+                dataOutputStream.writeByte(i);
                 for (int j = 0; j < 35; j++)
-                    dataOut.writeInt(getSlot(i, j));
+                    dataOutputStream.writeInt(getSlot(i, j));
 
                 int s = (i - 1) * 3 * 20;
                 for (int j = 0; j < 20; j++) {
                     short num = paths[s];
-                    dataOut.writeShort(num);
+                    dataOutputStream.writeShort(num);
                     if (num < 0)
                         break;
                     s++;
-                    dataOut.writeShort(paths[s]);
+                    dataOutputStream.writeShort(paths[s]);
                     s++;
-                    dataOut.writeShort(paths[s]);
+                    dataOutputStream.writeShort(paths[s]);
                     s++;
                 }
             }
-            dataOut.writeByte(-1);
+            dataOutputStream.writeByte(-1);
         } catch (Exception e) {
         }
     }
@@ -10922,20 +10673,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Slots missing from the stream stay free with paths at -1.
             clearLevels();
             int index;
-            while ((index = dataIn.readByte()) != -1) {
+            while ((index = mydis.readByte()) != -1) {
                 for (int j = 0; j < 35; j++)
-                    setSlot(index, j, dataIn.readInt());
+                    setSlot(index, j, mydis.readInt());
 
                 index = (index - 1) * 3 * 20;
                 for (int i = 0; i < 20; i++) {
-                    short num = dataIn.readShort();
+                    short num = mydis.readShort();
                     paths[index] = num;
                     if (num < 0)
                         break;
                     index++;
-                    paths[index] = dataIn.readShort();
+                    paths[index] = mydis.readShort();
                     index++;
-                    paths[index] = dataIn.readShort();
+                    paths[index] = mydis.readShort();
                     index++;
                 }
             }
@@ -10947,8 +10698,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * slotExtras is cleared over slots.length, so it must be at least that long.
      */
     private static void clearLevels() {
-        for (int i = 0; i < slots.length; i++) {
-            slots[i] = 0;
+        for (int i = 0; i < dataSlots.length; i++) {
+            dataSlots[i] = 0;
             slotExtras[i] = 0;
         }
 
@@ -10971,7 +10722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 || propertyType == 4
                 || propertyType == 6)
                 && type == 1)
-            ret = (isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) * 18;
+            ret = (isSecondProfile() ? playerStats[160] : playerStats[14]) * 18;
 
         return unitStats[(type - 1) * 13 + propertyType] + ret;
     }
@@ -10980,11 +10731,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Slots are 1-based with 35 ints each; property 0 holds the type, and 0 means free.
      */
     private static int getSlot(int slot, int property) {
-        return slots[(slot - 1) * 35 + property];
+        return dataSlots[(slot - 1) * 35 + property];
     }
 
     private static void setSlot(int slot, int property, int value) {
-        slots[(slot - 1) * 35 + property] = value;
+        dataSlots[(slot - 1) * 35 + property] = value;
     }
 
     /**
@@ -10996,7 +10747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (getSlot(i, 0) == 0) {
                 // Slot is free.
                 for (int j = 0; j < 35; j++)
-                    slots[(i - 1) * 35 + j] = 0;
+                    dataSlots[(i - 1) * 35 + j] = 0;
                 setSlot(i, 0, type);
 
                 int c = 100;
@@ -11013,14 +10764,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (powerActive)
                         delay = max(10, delay - powerReduction);
                     // Upgrade level 5 with delay 30 gives 950 * 30 = 28500.
-                    setSlot(i, 12, (1000 - upgradeLevels[5] * 10) * delay);
+                    setSlot(i, 12, (1000 - playerStats[5] * 10) * delay);
                 } else if (type == 1) {
                     // Upgrade levels 1 to 3 raise the type 1 value to 120, 140 or 160.
-                    if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 1)
+                    if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 1)
                         c = 120;
-                    else if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 2) {
+                    else if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 2) {
                         c = 140;
-                    } else if ((isSecondProfile() ? upgradeLevels[160] : upgradeLevels[14]) == 3) {
+                    } else if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 3) {
                         c = 160;
                     }
                 }
@@ -11066,7 +10817,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pointerY;
     private static int messageId;
     private static int popupState;
-    private static int scoreValue;
     private static int bestScore;
     private static short[] pathBuffer;
     private static int[] unitQueue;
@@ -11074,13 +10824,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int idleTicks;
     private static int[] tileDataInts;
     private static int[] moveCosts;
-    private static byte[] cacheBytes;
     private static int cellLimit;
     private static int bitmask;
     private static byte[] captureQueue;
     private static int gridWidth;
     private static int borderX;
-    private static int alertLevel;
     private static int armor;
     private static int currentPlayer;
     private static int bonusSlot1;
@@ -11301,8 +11049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (getStageType() != 3 && getStageType() != 4 || posX < gridWidth << 14) {
                     // drawBox sets the clip region here; the saved values restore it after each
                     // unit so a narrowed clip never carries over to the next one.
-                    int savedClipX = clipX2;
-                    int savedClipY = clipY2;
+                    int savedClipX = clipX;
+                    int savedClipY = clipY;
                     int savedClipWidth = clipWidth;
                     int savedClipHeight = clipHeight;
                     if (getStageType() == 7 && posX >= borderX - 1 << 14 && posY < 65536) {
@@ -11352,8 +11100,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scale is a fixed-point fraction of countB: 8192 with countB 20 shows 10 icons, never
         // more than 31.
         int count = min(scale * countB >> 14, 31);
-        int savedClipX = clipX2;
-        int savedClipY = clipY2;
+        int savedClipX = clipX;
+        int savedClipY = clipY;
         int savedClipWidth = clipWidth;
         int savedClipHeight = clipHeight;
         int height;
@@ -11376,16 +11124,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cityType;
             // cityTable rows use the unit layout of 35 ints: field 13 level, 16 colour index, 17
             // rank offset.
-            if ((cityType = cityTable[index * 35]) != 0) {
+            if ((cityType = slotExtras[index * 35]) != 0) {
                 int style = getUnitStat(cityType, 11);
-                int level = (cityTable[index * 35 + 13] - 1 >> 14) + 1;
-                int rank = min(26, getLevelStat(cityType, 4 + cityTable[index * 35 + 17]));
+                int level = (slotExtras[index * 35 + 13] - 1 >> 14) + 1;
+                int rank = min(26, getLevelStat(cityType, 4 + slotExtras[index * 35 + 17]));
                 int topFrame = 1243 + rank * 3;
                 int levelFrame = 1093 + style * 15 + max(0, level - 1);
                 drawOverlay(892, iconX, iconY, 17, 0);
                 drawOverlay(levelFrame, iconX, iconY, 17, 0);
                 Graphics g = graphics;
-                int colorIndex = cityTable[index * 35 + 16];
+                int colorIndex = slotExtras[index * 35 + 16];
                 g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : clipH[colorIndex]);
                 int maskIndex = rank * 3;
                 drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
@@ -11602,7 +11350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawOverlay(phase + 1441, screenX, barY, 17, 0);
                 }
 
-                boolean boosted = alertLevel > 0 || isFortified(unit) || armor > 0
+                boolean boosted = cooldown27 > 0 || isFortified(unit) || armor > 0
                         || !active && terrain >= 11 && terrain <= 16;
                 int pipFrame = boosted ? 1388 : 1386;
                 int progress;
@@ -11787,7 +11535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 factor <<= 1;
             }
 
-            if (alertLevel > 0) {
+            if (cooldown27 > 0) {
                 factor <<= 1;
             }
 
@@ -11820,15 +11568,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveState2() {
         try {
             for (int index = 0; index < 4; ++index) {
-                saveWriter.writeByte(captureQueue[index]);
+                dataOutputStream.writeByte(captureQueue[index]);
             }
 
-            saveWriter.writeInt(bitmask);
-            saveWriter.writeByte(cellLimit);
+            dataOutputStream.writeInt(bitmask);
+            dataOutputStream.writeByte(cellLimit);
 
             for (int record = 1; record <= cellLimit; ++record) {
                 for (int field = 0; field < 4; ++field) {
-                    saveWriter.writeInt(getRecordField(record, field));
+                    dataOutputStream.writeInt(getRecordField(record, field));
                 }
             }
         } catch (Exception e) {
@@ -11859,7 +11607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getRank(int index) {
-        return cacheBytes[index - 1];
+        return unitFamilies[index - 1];
     }
 
     private static void addRecord(int col, int row, int type) {
@@ -11977,23 +11725,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int hasteLeft;
 	private static int cellSmallGauge;
-	private static byte[] inputState;
 	private static int cellType;
 	private static ByteArrayOutputStream saveStream;
 	private static boolean bossAlive;
 	private static boolean gameStarted;
 	private static int[] lookupTable;
-	private static int[] selectedUnits;
 	private static int[] gridX;
-	private static int markerCount;
 	private static int bombCount2;
 	private static int bombCount;
 	private static int cooldown28;
 	private static int cooldown30;
 	private static int lastNote;
 	private static String hintText;
-	private static int[] costTable;
-	private static short[] cosTable;
 	private static int bitFlags;
 	private static int cachedP;
 	private static int armorLevel;
@@ -12096,7 +11839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean featureOn = isFeatureEnabled(kind);
 			if (inBattle || featureOn)
 			{
-				if (kind == 27) { spriteId = featureOn ? 1427 : 833; timer = bombCount; }
+				if (kind == 27) { spriteId = featureOn ? 1427 : 833; timer = cooldown27; }
 				else { spriteId = featureOn ? 1432 : 834; timer = cooldown28; }
 
 				if (timer > 0)
@@ -12147,8 +11890,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (kind == 31)
 		{
-			int flag = hasBonus ? (bitFlags & 0x80000000) != 0 ? 1 : 0
-				: (isSecondProfile() ? inputState[180] : inputState[151]) > 0 ? 1 : 0;
+			int flag = challengeMode ? (bitFlags & 0x80000000) != 0 ? 1 : 0
+				: (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0 ? 1 : 0;
 			if (inBattle || flag != 0)
 			{
 				if (flag != 0)
@@ -12172,7 +11915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (!inBattle && kind == 8
-			&& (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
+			&& (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 			return;
 
 		if (kind < 17 || kind > 20)
@@ -12217,14 +11960,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (kind != 7 && kind == 8)
 			{
-				if ((hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
+				if ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 				{
 					spriteId = 877;
 				}
 				else
 				{
-					spriteId = 878 + ((hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) - 1 << 1);
-					if (!inBattle && bonusCount2 > 0)
+					spriteId = 878 + ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) - 1 << 1);
+					if (!inBattle && blockTimer > 0)
 						spriteId++;
 				}
 			}
@@ -12236,8 +11979,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (kind == 9)
 			{
 				int i = inBattle
-					? (hasBonus ? armorLevel : isSecondProfile() ? (int) inputState[161] : (int) inputState[15])
-					: iconCount;
+					? (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])
+					: bombCount;
 				if (!inBattle)
 				{
 					if (localeIndex >> 16 == 2 && (short) localeIndex == 1)
@@ -12262,7 +12005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (kind == 17)
 			{
-				int iconId = 743 + (isSecondProfile() ? inputState[160] : inputState[14]) * 18;
+				int iconId = 743 + (isSecondProfile() ? playerStats[160] : playerStats[14]) * 18;
 				drawFrame(910, x, y + getUnitStat(1, 10), 33, 0);
 				drawTopCentred(iconId, x, y - getFrameHeight(iconId), 0);
 				drawTopCentred(815, x, y - getFrameHeight(815), 0);
@@ -12282,10 +12025,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			if (kind >= 27 && kind <= 31)
 			{
-				if (costTable[slot] <= readOptionInt(isSecondProfile() ? 156 : 6))
+				if (cellPrices[slot] <= readOptionInt(isSecondProfile() ? 156 : 6))
 					return;
 			}
-			else if ((kind == 8 && (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) == 0)
+			else if ((kind == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 				|| (kind >= 21 && kind <= 26) || (kind >= 18 && kind <= 20))
 			{
 				if (priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
@@ -12306,8 +12049,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int cellSlot;
 						if ((cellSlot = findCellIndex(col, row)) == slot)
 							slotPos = matches;
-						if (costTable[cellSlot] > 0
-							&& ((cellKind != 8) || (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) != 0)
+						if (cellPrices[cellSlot] > 0
+							&& ((cellKind != 8) || (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) != 0)
 							&& cellKind < 21 && (cellKind < 18 || cellKind > 20)
 							&& priceOf(cellSlot) <= readOptionInt(isSecondProfile() ? 156 : 6))
 							matches++;
@@ -12352,7 +12095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int idx = 0;
 		for (int i = 0; i < 30; i++)
 		{
-			pendingEffects[idx] = -1;
+			markers[idx] = -1;
 			idx += 3;
 		}
 		drawStageBackground();
@@ -12465,9 +12208,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											rowY - 7 + ((short) cellScore(col, row) * 362 >> 10), 0);
 										if (!inBattle && kind == 8)
 										{
-											if (bonusCount2 > 0)
+											if (blockTimer > 0)
 											{
-												addMarker(1352 + 9 * (30000 - bonusCount2) / 30001, cellX, rowY - 42, 0);
+												addMarker(1352 + 9 * (30000 - blockTimer) / 30001, cellX, rowY - 42, 0);
 											}
 											else
 											{
@@ -12497,10 +12240,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!inBattle && (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] : (int) inputState[16]) > 0 && markerCount > 0)
+		if (!inBattle && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) > 0 && bonusCount2 > 0)
 		{
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
-				markerCount--;
+				bonusCount2--;
 			int packed = getCellIndex(findIdleRecord(8));
 			int baseRow = gridHeight - 2;
 			int cellX = (baseRow - (short) packed << 1) + ((packed >> 16) * (short) packed << 1) / 12;
@@ -12514,30 +12257,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int iconY = screenY + offsetY;
 			iconX += 22;
 			iconY -= 14;
-			for (int i = 0; i < markerCount; i++)
+			for (int i = 0; i < bonusCount2; i++)
 			{
 				iconY += 7;
 				iconX++;
 				// the last marker blinks
-				if (i != markerCount - 1 || lastNote != 1 || idleTicks % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
+				if (i != bonusCount2 - 1 || lastNote != 1 || idleTicks % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
 					drawFrame(1423, iconX, iconY, 3, 0);
 			}
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
-				markerCount++;
+				bonusCount2++;
 		}
 		layoutMarkers();
-		if (selectedUnits[0] > 0)
-			drawUnit(selectedUnits[0], false, 0);
+		if (pendingEffects[0] > 0)
+			drawUnit(pendingEffects[0], false, 0);
 	}
 
 	private static boolean isCellActive(int index)
 	{
 		int kind = getRecordField(index, 0);
-		if (hasBonus)
+		if (challengeMode)
 			return (bitFlags & 1 << kind) != 0 && (bombCount2 & 1 << index) == 0;
 		if (kind >= 27 && kind <= 31)
 			return isFeatureEnabled(kind) && (bombCount2 & 1 << index) == 0;
-		int tier = hasBonus ? -1 : inputState[5] <= 50 ? (inputState[5] - 1) / 10 + 1 : (inputState[5] - 51) / 5 + 6;
+		int tier = challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
 		return (readOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << index) != 0
 			&& (bombCount2 & 1 << index) == 0;
 	}
@@ -12548,8 +12291,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorCol;
     private static int aggression;
     private static int gridOriginX;
-    private static int[] cellStates;
-    private static byte[] iconBytes;
     private static int flagC;
     private static int freeNode;
     private static int itemMax;
@@ -12581,24 +12322,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     walkable = 1;
                 } else if (!relaxedFlag && ((cellValue > 0 && (cellValue <= 31 || cellValue == 1000)) ?
                         (((cellValue == 1000) ? 1000 : cellValue) == 27 &&
-                                (hasBonus ? (bitFlags & 0x8000000) != 0 : (isSecondProfile() ?
-                                        inputState[176] : inputState[147]) > 0) && alertLevel <= 0 ||
+                                (challengeMode ? (bitFlags & 0x8000000) != 0 : (isSecondProfile() ?
+                                        playerStats[176] : playerStats[147]) > 0) && cooldown27 <= 0 ||
                                 cellValue == 28 &&
-                                        (hasBonus ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ?
-                                                inputState[177] : inputState[148]) > 0) && cooldown28 <= 0 ||
+                                        (challengeMode ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ?
+                                                playerStats[177] : playerStats[148]) > 0) && cooldown28 <= 0 ||
                                 cellValue == 29 &&
-                                        (hasBonus ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ?
-                                                inputState[178] : inputState[149]) > 0) && armor <= 0 ||
+                                        (challengeMode ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ?
+                                                playerStats[178] : playerStats[149]) > 0) && armor <= 0 ||
                                 cellValue == 30 &&
-                                        (hasBonus ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ?
-                                                inputState[179] : inputState[150]) > 0) && cooldown30 <= 0 ||
+                                        (challengeMode ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ?
+                                                playerStats[179] : playerStats[150]) > 0) && cooldown30 <= 0 ||
                                 cellValue == 31 &&
-                                        (hasBonus ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ?
-                                                inputState[180] : inputState[151]) > 0) ||
+                                        (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ?
+                                                playerStats[180] : playerStats[151]) > 0) ||
                                 cellValue == 9 && bombCount > 0 ||
                                 (cellValue == 8 || cellValue == 1000) &&
-                                        (hasBonus ? cachedP : isSecondProfile() ? (int) inputState[162] :
-                                                (int) inputState[16]) > 0 ?
+                                        (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] :
+                                                (int) playerStats[16]) > 0 ?
                                 0 : -1) : -1) > -1) {
                     walkable = 1;
                 } else {
@@ -12608,13 +12349,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             !(cell == 10 || cell == 33 || (relaxedFlag && cell == 7) ||
                                     cell == 32 ||
                                     (!relaxedFlag && cell == 8 &&
-                                            ((hasBonus ? cachedP :
-                                                    isSecondProfile() ? (int) inputState[162] :
-                                                            (int) inputState[16]) == 0 || demoMode)) ||
+                                            ((challengeMode ? cachedP :
+                                                    isSecondProfile() ? (int) playerStats[162] :
+                                                            (int) playerStats[16]) == 0 || demoMode)) ||
                                     (!relaxedFlag && cell == 9 &&
-                                            (hasBonus ? armorLevel :
-                                                    isSecondProfile() ? (int) inputState[161] :
-                                                            (int) inputState[15]) == 0) ||
+                                            (challengeMode ? armorLevel :
+                                                    isSecondProfile() ? (int) playerStats[161] :
+                                                            (int) playerStats[15]) == 0) ||
                                     (!relaxedFlag && cell >= 17 && cell <= 20) ||
                                     (!relaxedFlag && cell >= 27 && cell <= 28) ||
                                     (!relaxedFlag && cell == 31) ||
@@ -12625,7 +12366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cell = 0;
                 }
                 // Cells with a value of 0 or less are always marked 0.
-                iconBytes[x + y * gridWidth] = (cell > 0) ? (byte) 1 : (byte) 0;
+                cellCompactFlags[x + y * gridWidth] = (cell > 0) ? (byte) 1 : (byte) 0;
             }
         }
         // Only the strict pass redraws the trail cells with 9, overwriting their 0/1 values.
@@ -12642,8 +12383,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The high 16 bits, minus 14, give the first argument. The low 16 bits, sign-extended,
         // give the second. For example, 0x00120003 gives (4, 3). Only the flat index is checked
         // for being negative, not x and y separately.
-        return packFixed(((cellStates[x + y * gridWidth]) >> 16) - 14,
-                (short) (cellStates[x + y * gridWidth]));
+        return packFixed(((dataSlots[x + y * gridWidth]) >> 16) - 14,
+                (short) (dataSlots[x + y * gridWidth]));
     }
 
 
@@ -12657,24 +12398,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reads inputState[149 + n] in extended state, or inputState[120 + n]. For n = 27 these
         // are 176 and 147. markReachable repeats these tests inline, so both must change together.
         if (feature == 27) {
-            return hasBonus ? (bitFlags & 0x8000000) != 0 :
-                    (isSecondProfile() ? inputState[176] : inputState[147]) > 0;
+            return challengeMode ? (bitFlags & 0x8000000) != 0 :
+                    (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0;
         }
         if (feature == 28) {
-            return hasBonus ? (bitFlags & 0x10000000) != 0 :
-                    (isSecondProfile() ? inputState[177] : inputState[148]) > 0;
+            return challengeMode ? (bitFlags & 0x10000000) != 0 :
+                    (isSecondProfile() ? playerStats[177] : playerStats[148]) > 0;
         }
         if (feature == 29) {
-            return hasBonus ? (bitFlags & 0x20000000) != 0 :
-                    (isSecondProfile() ? inputState[178] : inputState[149]) > 0;
+            return challengeMode ? (bitFlags & 0x20000000) != 0 :
+                    (isSecondProfile() ? playerStats[178] : playerStats[149]) > 0;
         }
         if (feature == 30) {
-            return hasBonus ? (bitFlags & 0x40000000) != 0 :
-                    (isSecondProfile() ? inputState[179] : inputState[150]) > 0;
+            return challengeMode ? (bitFlags & 0x40000000) != 0 :
+                    (isSecondProfile() ? playerStats[179] : playerStats[150]) > 0;
         }
         if (feature == 31) {
-            return hasBonus ? (bitFlags & 0x80000000) != 0 :
-                    (isSecondProfile() ? inputState[180] : inputState[151]) > 0;
+            return challengeMode ? (bitFlags & 0x80000000) != 0 :
+                    (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0;
         }
         return false;
     }
@@ -12697,10 +12438,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         baseY - index == cursorY2)) ? 1 : 0;
             }
             if ((captureQueue[index] != 0 && active != 0) || all) {
-                iconBytes[baseX - index + (baseY - index) * gridWidth] = 9;
+                cellCompactFlags[baseX - index + (baseY - index) * gridWidth] = 9;
                 continue;
             }
-            iconBytes[baseX - index + (baseY - index) * gridWidth] = 0;
+            cellCompactFlags[baseX - index + (baseY - index) * gridWidth] = 0;
         }
     }
 
@@ -12716,7 +12457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (offset < 0 || offset >= (captureQueue.length)) {
             return -1;
         }
-        if (iconBytes[x + y * gridWidth] == 9 && (offset + 1) <= countUsableSlots() &&
+        if (cellCompactFlags[x + y * gridWidth] == 9 && (offset + 1) <= countUsableSlots() &&
                 captureQueue[offset] != 0) {
             return captureQueue[offset];
         }
@@ -13254,7 +12995,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] paletteTable;
     private static byte[] imageBytes;
     private static int lastKey;
-    private static DataOutputStream outputStream;
     private static int soundLevel;
     private static int volumeLevel;
     private static int tileSize;
@@ -13264,7 +13004,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Ten ints per addEntity handle; index 7 holds an entity id or a value for that effect.
      */
-    private static int[] pathY;
     private static int[] routeX;
     private static int[] routeY;
     private static int[] anchorXList;
@@ -13276,7 +13015,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] slotOrder;
     private static int[] entryLocks;
     private static int blockTimer;
-    private static int alarm;
     private static int difficulty2;
     private static int activeUnit;
     private static int bestMark;
@@ -13298,11 +13036,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] routeTable;
     private static boolean landRG;
     private static boolean bonusPhaseReached;
-    private static short[] heightTable;
     private static int phase;
     private static int cutoffHigh;
     private static int hudHeight;
-    private static int bonusLimit;
 
     /**
      * Snaps the entity onto its target's cell once its route ends. Targets of record type 10 or 7
@@ -13379,8 +13115,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateGame(boolean applyPhysics) {
         // Update timers
-        if (alarm >= 0) {
-            alarm = getEntityProgress(13, 0);
+        if (cooldown27 >= 0) {
+            cooldown27 = getEntityProgress(13, 0);
         }
         if (cooldown28 >= 0) {
             cooldown28 = getEntityProgress(14, 0);
@@ -13399,7 +13135,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (bonusCount2 == 0 && blockTimer == 0) {
             // Without the bonus, the limit comes from playerStats index 162 in the alternate
             // layout or index 16 otherwise.
-            int limit = hasBonus ? bonusLimit : (isSecondProfile() ? playerStats[9 * 18] : playerStats[2 * 8]);
+            int limit = challengeMode ? cachedP : (isSecondProfile() ? playerStats[9 * 18] : playerStats[2 * 8]);
             
             // Queues an idle type 8 record on the category 2 unit only when that unit has no free
             // slots.
@@ -13488,7 +13224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setSlot(entityId, 21, getSlot(entityId, 21) | 24);
                         
                         int hitProj = addEntity(3, 84, -1, 9000);
-                        pathY[hitProj * 10 + 7] = entityId;
+                        entityData[hitProj * 10 + 7] = entityId;
                         
                         if (type >= 5) {
                             playSound(5, 1, 1);
@@ -13601,7 +13337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         countD++;
                         // The first completion during bonus phase 1 moves to phase 2 and records
                         // the builder.
-                        if (hasBonus && phase == 1) {
+                        if (challengeMode && phase == 1) {
                             cutoffHigh = builderId;
                             phase = 2;
                             bonusPhaseReached = true;
@@ -13759,11 +13495,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             // The defender's slots 16 to 19 are copied out here and written back
                             // when the current player finishes the attack.
-                            selectedIndex = getSlot(defenderId, 0);
-                            cursorCol = getSlot(defenderId, 17);
-                            combo = getSlot(defenderId, 16);
+                            questIndex = getSlot(defenderId, 0);
+                            hitCount = getSlot(defenderId, 17);
+                            bonusTime = getSlot(defenderId, 16);
                             bestMark = getSlot(defenderId, 18);
-                            cooldown = getSlot(defenderId, 19);
+                            craftIndex = getSlot(defenderId, 19);
                             
                             altKind = -1;
                             altMarker = -1;
@@ -13772,11 +13508,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             if (difficulty2 == 4) {
                                 dialogSelection = 5;
-                                currentValue = cursorCol;
+                                currentValue = hitCount;
                                 z_idx = 359;
                             } else if (difficulty2 == 3) {
                                 dialogSelection = 9;
-                                currentValue = combo;
+                                currentValue = bonusTime;
                                 z_idx = 394;
                             } else if (difficulty2 == 8) {
                                 dialogSelection = 5;
@@ -13784,7 +13520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 z_idx = 402;
                             } else if (difficulty2 == 7) {
                                 dialogSelection = 5;
-                                currentValue = cooldown;
+                                currentValue = craftIndex;
                                 z_idx = 386;
                             } else if (difficulty2 == 9) {
                                 dialogSelection = 5;
@@ -13807,20 +13543,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             endFlag = true;
                             
-                            int maxW = max(165, measureText(4, labels[420]));
-                            maxW = max(maxW, measureText(4, labels[428]));
-                            maxW = max(maxW, measureText(4, labels[427]));
+                            int maxW = max(165, measureText(4, texts[420]));
+                            maxW = max(maxW, measureText(4, texts[428]));
+                            maxW = max(maxW, measureText(4, texts[427]));
                             
                             if (difficulty2 >= 3 && difficulty2 <= 5) {
                                 // Index is difficulty2 + 418, so types 3 to 5 use labels 421 to
                                 // 423.
-                                maxW = max(maxW, measureText(4, labels[3 + difficulty2 - 3 + 418]));
+                                maxW = max(maxW, measureText(4, texts[3 + difficulty2 - 3 + 418]));
                             }
                             
                             if (difficulty2 >= 7 && difficulty2 <= 9) {
                                 // Index is difficulty2 + 417, so types 7 to 9 use labels 424 to
                                 // 426.
-                                maxW = max(maxW, measureText(4, labels[3 + difficulty2 - 7 + 421]));
+                                maxW = max(maxW, measureText(4, texts[3 + difficulty2 - 7 + 421]));
                             }
                             
                             for (int i = 0; i < 6; i++) {
@@ -13828,10 +13564,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 slabels[i] = (z_idx != -1) ? (z_idx + i) : -1;
                                 
                                 if (difficulty2 == 4) {
-                                    slabels[i] = z_idx + getLevelStat(selectedIndex, i + 4);
+                                    slabels[i] = z_idx + getLevelStat(questIndex, i + 4);
                                 }
                                 
-                                maxW = max(maxW, measureText(3, labels[slabels[i]]));
+                                maxW = max(maxW, measureText(3, texts[slabels[i]]));
                             }
                             
                             // Marks three distinct positions, one +1 and two -1. It relies on the
@@ -13917,10 +13653,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Write back the active unit's values
                     if (entityId == currentPlayer && activeUnit > 0) {
                         adjustLevel(activeUnit, getCurrentTier());
-                        setSlot(activeUnit, 17, cursorCol);
-                        setSlot(activeUnit, 16, combo);
+                        setSlot(activeUnit, 17, hitCount);
+                        setSlot(activeUnit, 16, bonusTime);
                         setSlot(activeUnit, 18, bestMark);
-                        setSlot(activeUnit, 19, cooldown);
+                        setSlot(activeUnit, 19, craftIndex);
                         activeUnit = 0;
                     }
                     
@@ -13973,12 +13709,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int delay = rewardTable[(s - 1) * 5 + max(0, getTileCount(defenderId) - 1)]
                                 * getSlot(defenderId, 20) / 100;
                         
-                        if (!hasBonus) {
+                        if (!challengeMode) {
                             if (countB < 30) {
                                 // Copies all 35 slots of the defender into cityTable row countB,
                                 // only while fewer than 30 rows are in use and no bonus is active.
                                 for (int j = 0; j < 35; j++) {
-                                    cityTable[countB * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
+                                    slotExtras[countB * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
                                 }
                             }
                         }
@@ -13987,7 +13723,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         spawnAtAnchor(12, targetId, amount, delay);
                         
                         r = addEntity(3, 81, -1, 1000);
-                        pathY[r * 10 + 7] = amount + delay;
+                        entityData[r * 10 + 7] = amount + delay;
                         
                         // Tile count 5 is the level at which tryUseCharge stops adding levels.
                         if (getTileCount(defenderId) == 5) {
@@ -14209,7 +13945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Create charge effect
                 int r = addEntity(4, 25, -1, 1000);
                 setEntityPos(r, 0, -56);
-                pathY[r * 10 + 7] = castleId;
+                entityData[r * 10 + 7] = castleId;
                 
                 playSound(21, 1, 1);
                 return true;
@@ -14234,7 +13970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             if (slotType == 0) {
                 // 16383 is one below 1 << 14.
-                alarm = 16383;
+                cooldown27 = 16383;
             } else {
                 armor = 16383;
             }
@@ -14251,8 +13987,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
 	private static int activeMenu;
 	private static int delayTimer;
-	private static DataOutputStream os;
-	private static DataInputStream is;
 	private static int soundVolume;
 	private static int zoomLevel;
 	private static boolean routeDirty;
@@ -14263,7 +13997,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] unitLevels;
 	private static int[] unitLinks;
 	private static byte[] chargeData;
-	private static int[] easyScores2;
 	private static int[] markerData;
 	private static int gridOriginY;
 	private static int gridStep;
@@ -14273,7 +14006,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] cellCompactFlags;
 	private static int cooldown27;
 	private static int cntB;
-	private static int rankUpTimer;
 	private static int cmbPeakRank;
 	private static int m2QgridWF;
 	private static int app;
@@ -14287,7 +14019,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int bonusTime;
 	private static int craftIndex;
 	private static byte[] arrowIndex;
-	private static int[] pathSteps;
 	private static int sfxIndex;
 	private static int barWidth;
 	private static int unlockFlags;
@@ -14302,13 +14033,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int moveCount;
 	private static int earlyStopCount;
 	private static boolean pauseOverlay;
-	private static boolean needRecover;
 	private static short[] scoreTable;
 	private static int[] menuStack;
 	private static String statusLine;
-	private static boolean covered;
-	private static int bonusCoins;
-	private static int tutorialStep;
 	private static boolean[] slotUsed;
 
 	/**
@@ -14342,7 +14069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int anchorId = addEntity(4, 25, -1, 1000);
 					setEntityPos(anchorId, 0, -56);
 					// Entities hold 10 ints each; field 7 ties the marker to its unit.
-					pathX[anchorId * 10 + 7] = i;
+					entityData[anchorId * 10 + 7] = i;
 					spawnCount++;
 				}
 			}
@@ -14366,7 +14093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				adjustLevel(anchor, 1);
 				int anchorId = addEntity(4, 25, -1, 1000);
 				setEntityPos(anchorId, 0, -56);
-				pathX[anchorId * 10 + 7] = anchor;
+				entityData[anchorId * 10 + 7] = anchor;
 			}
 		}
 	}
@@ -14376,56 +14103,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			// The field order must match loadState3 exactly. writeByte keeps only the low 8 bits,
 			// and readByte sign-extends, so 200 reads back as -56.
-			os.writeByte(difficulty2);
-			os.writeByte(activeUnit);
-			os.writeByte(questIndex);
-			os.writeByte(hitCount);
-			os.writeInt(bonusTime);
-			os.writeInt(bestMark);
-			os.writeByte(craftIndex);
-			os.writeByte(dialogSelection);
-			os.writeByte(currentValue);
+			dataOutputStream.writeByte(difficulty2);
+			dataOutputStream.writeByte(activeUnit);
+			dataOutputStream.writeByte(questIndex);
+			dataOutputStream.writeByte(hitCount);
+			dataOutputStream.writeInt(bonusTime);
+			dataOutputStream.writeInt(bestMark);
+			dataOutputStream.writeByte(craftIndex);
+			dataOutputStream.writeByte(dialogSelection);
+			dataOutputStream.writeByte(currentValue);
 			// The three arrays must hold at least 6 entries and must not have been released by
 			// releaseArrays.
 			for (int i = 0; i < 6; i++) {
-				os.writeByte(arrowBytes[i]);
-				os.writeByte(arrowIndex[i]);
-				os.writeInt(pathSteps[i]);
+				dataOutputStream.writeByte(arrowBytes[i]);
+				dataOutputStream.writeByte(arrowIndex[i]);
+				dataOutputStream.writeInt(slabels[i]);
 			}
-			os.writeBoolean(endFlag);
-			os.writeByte(musicTrack);
-			os.writeInt(musicVolume);
-			os.writeInt(canvasWidth);
-			os.writeInt(canvasHeight);
-			os.writeUTF(hintText);
-			os.writeInt(sfxIndex);
+			dataOutputStream.writeBoolean(endFlag);
+			dataOutputStream.writeByte(musicTrack);
+			dataOutputStream.writeInt(musicVolume);
+			dataOutputStream.writeInt(canvasWidth);
+			dataOutputStream.writeInt(canvasHeight);
+			dataOutputStream.writeUTF(hintText);
+			dataOutputStream.writeInt(sfxIndex);
 		} catch (Exception e) { /* ignore */ }
 	}
 
 	/** Reads the block written by {@link #saveState3()}; read errors are ignored. */
 	private static void loadState3() {
 		try {
-			difficulty2 = is.readByte();
-			activeUnit = is.readByte();
-			questIndex = is.readByte();
-			hitCount = is.readByte();
-			bonusTime = is.readInt();
-			bestMark = is.readInt();
-			craftIndex = is.readByte();
-			dialogSelection = is.readByte();
-			currentValue = is.readByte();
+			difficulty2 = mydis.readByte();
+			activeUnit = mydis.readByte();
+			questIndex = mydis.readByte();
+			hitCount = mydis.readByte();
+			bonusTime = mydis.readInt();
+			bestMark = mydis.readInt();
+			craftIndex = mydis.readByte();
+			dialogSelection = mydis.readByte();
+			currentValue = mydis.readByte();
 			for (int i = 0; i < 6; i++) {
-				arrowBytes[i] = is.readByte();
-				arrowIndex[i] = is.readByte();
-				pathSteps[i] = is.readInt();
+				arrowBytes[i] = mydis.readByte();
+				arrowIndex[i] = mydis.readByte();
+				slabels[i] = mydis.readInt();
 			}
-			endFlag = is.readBoolean();
-			musicTrack = is.readByte();
-			musicVolume = is.readInt();
-			canvasWidth = is.readInt();
-			canvasHeight = is.readInt();
-			hintText = is.readUTF();
-			sfxIndex = is.readInt();
+			endFlag = mydis.readBoolean();
+			musicTrack = mydis.readByte();
+			musicVolume = mydis.readInt();
+			canvasWidth = mydis.readInt();
+			canvasHeight = mydis.readInt();
+			hintText = mydis.readUTF();
+			sfxIndex = mydis.readInt();
 		} catch (Exception e) { /* ignore */ }
 	}
 
@@ -14433,7 +14160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void releaseArrays() {
 		bgImageData = null; frameOffsets = null; commandBuffer = null;
 		barOffsets = null;
-		arrowBytes = null; arrowIndex = null; pathSteps = null;
+		arrowBytes = null; arrowIndex = null; slabels = null;
 	}
 
 	/** Resets this block of state to its defaults. */
@@ -14507,11 +14234,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (tier == 0)code = 427;
 			else if (difficulty2 >= 3 && difficulty2 <= 5) code = 421 + difficulty2 - 3;
 			else if (difficulty2 >= 7 && difficulty2 <= 9) code = 424 + difficulty2 - 7;
-		} else if (currentValue != -1 && pathSteps[currentValue] != -1) {
-			code = pathSteps[currentValue];
+		} else if (currentValue != -1 && slabels[currentValue] != -1) {
+			code = slabels[currentValue];
 		}
 		if (code != -1) {
-			hintText = labels[code];
+			hintText = texts[code];
 		} else {
 			hintText = "";
 		}
@@ -14554,7 +14281,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		recordFlags = 130;
 		for (int i = 1; i <= 10; i++) {
 			if ((unlockFlags & 1 << i) != 0) {
-				recordFlags |= 1 << cacheBytes[i - 1];
+				recordFlags |= 1 << unitFamilies[i - 1];
 			}
 		}
 	}
@@ -14565,7 +14292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!pauseOverlay && !inGame) {
 			createUnit(1, 7, 0);
 			int income = 1000;
-			if (!needRecover && !covered) {
+			if (!demoMode && !challengeMode) {
 				// Each extra unit adds 1000 and is passed the income so far. With all three
 				// created, cntB grows by 4000.
 				if (hasUpgrade(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
@@ -14608,9 +14335,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!live) {allDone = false;} else {
 			earlyStopCount++;
 		}
-		if (!covered) {
+		if (!challengeMode) {
 			int total = totalA + totalB;
-			if (allDone && barMax - barWidth <= 0 && easyScores[(inputState[5] - 1) * 3 + 2] <= 0 && total >= goldScore) {
+			if (allDone && barMax - barWidth <= 0 && easyScores[(playerStats[5] - 1) * 3 + 2] <= 0 && total >= goldScore) {
 				int expected = countActiveUnits();int found = 0;
 				// Counts units with slot 0 of 5 or more. Type 0 always counts, type 11 counts only
 				// while active, and other types never count.
@@ -14640,7 +14367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						spawnParticleStream(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,2500,1000,100);
 						// There are three entries per inputState[5] value; the third marks the
 						// perfect result so it is awarded once.
-						easyScores[(inputState[5] - 1) * 3 + 2] = 1;
+						easyScores[(playerStats[5] - 1) * 3 + 2] = 1;
 						bossKilled = true;
 						return;
 					}
@@ -14755,23 +14482,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// inputState 176..180 (level2) or 147..151 does. Record 29 uses armor as
 						// its cooldown, and record 31 has no cooldown check.
 						seat = (rec == 27
-								&& (covered ? (bitFlags & 0x08000000) != 0 : (isSecondProfile() ? inputState[176] : inputState[147]) > 0)
+								&& (challengeMode ? (bitFlags & 0x08000000) != 0 : (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0)
 								&& cooldown27 <= 0
 								? 27
 								: rec == 28
-								&& (covered ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ? inputState[177] : inputState[148]) > 0)
+								&& (challengeMode ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ? playerStats[177] : playerStats[148]) > 0)
 								&& cooldown28 <= 0
 								? 28
 								: rec == 29
-								&& (covered ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ? inputState[178] : inputState[149]) > 0)
+								&& (challengeMode ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ? playerStats[178] : playerStats[149]) > 0)
 								&& armor <= 0
 								? 29
 								: rec == 30
-								&& (covered ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ? inputState[179] : inputState[150]) > 0)
+								&& (challengeMode ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ? playerStats[179] : playerStats[150]) > 0)
 								&& cooldown30 <= 0
 								? 30
 								: rec == 31
-								&& (covered ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? inputState[180] : inputState[151]) > 0)
+								&& (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)
 								? 31
 								: -1);
 					} else {
@@ -14833,7 +14560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// While needRecover is set, cells of kind 7 are ignored unless tutorialStep is
 				// between 27 and 34.
-				if (kind != 7 || !(needRecover && (tutorialStep < 27 || tutorialStep > 34))) {
+				if (kind != 7 || !(demoMode && (scriptStep < 27 || scriptStep > 34))) {
 					if (target > 0 && kind != 17) {
 						int uid = getOwnerId(target);
 						if (uid > 0) {
@@ -14841,7 +14568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int uType = getSlot(uid, 25);
 							if (un == 1 && !isActive2(uid)) {
 								// uType must be at least 1 to index cacheBytes.
-								byte prof = cacheBytes[uType - 1];
+								byte prof = unitFamilies[uType - 1];
 								if (findIdleRecord(prof) > 0) {
 									placeUnit(uid, prof);
 									adjustLevel(uid, 0);
@@ -14857,14 +14584,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							if (!needRecover) {
+							if (!demoMode) {
 								spawnEffect(true);
 							}
 							return;
 						}
 						if (kind == 8) {
-							int coins = covered ? bonusCoins : (isSecondProfile() ? (int) inputState[162] : (int) inputState[16]);
-							if (coins <= 0 || rankUpTimer != 0 || bonusCount2 != 0 || cooldown != 0) {
+							int coins = challengeMode ? cachedP : (isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]);
+							if (coins <= 0 || blockedFlag != 0 || bonusCount2 != 0 || blockTimer != 0) {
 								spawnEffect(true);
 								return;
 							}
@@ -14895,7 +14622,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								moveToTarget(currentPlayer, target, 0);
 								return;
 							}
-							if (!needRecover) {
+							if (!demoMode) {
 								spawnEffect(true);
 							}
 						}
@@ -14906,7 +14633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			}
-		} else if (!needRecover) {
+		} else if (!demoMode) {
 			// Cursor moves are ignored while needRecover is set.
 			moveCursor(packFixed(rx, ry));
 			return;
@@ -14933,7 +14660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						bestTarget = gridStep;
 						jumped = true;
 					}
-				} else if ((covered ? -1 : inputState[5] <= 50 ? (inputState[5] - 1) / 10 + 1 : (inputState[5] - 51) / 5 + 6) != 3
+				} else if ((challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) != 3
 						&& fXY == gridStep && (delta >> 16) < 0 && (short) delta == 0) {
 					bestTarget = gridOriginY;
 					jumped = true;
@@ -14992,7 +14719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Runs even for a zero direction, so the menu state and the piece under the cursor are
 		// always refreshed.
 		setMenuState(currentState());
-		easyScores2[0] = pieceAt(cursorX2, cursorY2);
+		pendingEffects[0] = pieceAt(cursorX2, cursorY2);
 	}
 
 
@@ -15012,7 +14739,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] keyCodeBuffer;
     private static String[] menuLabels;
     private static int scrollSpeed;
-    private static short[] scrollLimits;
     private static int scrollTarget;
     private static boolean scrolling;
     private static int scrollBarY;
@@ -15022,7 +14748,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] spriteInfo;
     private static int bufferCount;
     private static int flushedCount;
-    private static int entryIndex;
     private static int pendingFlags;
     private static boolean entriesFlushed;
     private static int[] positionTable;
@@ -15278,7 +15003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The caption is centred on a line 14 px below the panel top and moves up by half
                 // the lift.
                 int captionY = panelY + 14 - ambientVolume / 2 - getFontHeight(4) / 2;
-                if (captionText != null) {
+                if (hintText != null) {
                     int captionWidth = 145 + (panelWidth - 165) - 11;
                     if (!dialHidden && currentState() != 9) {
                         int textY = captionY;
@@ -15327,7 +15052,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int y = 0; y < barHeight; y += 2) {
             // The 64 px tiles are clipped to the span between the caps. The clip is reset to the
             // full screen before the caps are drawn outside that span.
-            setClipRect(left, viewY, right - left, viewHeight);
+            setClipRect(left, clipY, right - left, clipHeight);
             for (int x = left; x < right; x += 64) {
                 drawFrame(840, x, y, 20, 0);
             }
@@ -15358,7 +15083,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void handleMenuAction(int action) {
         if (action == 2) {
             // With saveData[2] at zero the menu just closes.
-            if (saveData[2] == 0) {
+            if (playerStats[2] == 0) {
                 showGame();
                 return;
             }
@@ -15373,7 +15098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentState() == 4 || currentState() == 5 || currentState() == 8 || currentState() == 9) {
                     pendingState = 9;
                     if (!challengeMode
-                            && ((challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+                            && ((challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) - 1) % 2 > 0) {
                         pendingState = 10;
                     }
                     // A zero delay lets enterState switch to the pending state on the next entry.
@@ -15404,7 +15129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // All queued entries are flushed: entryIndex counts up while pendingCount counts down
             // to zero.
             while (pendingCount > 0) {
-                copyMessage(entryIndex++, --pendingCount);
+                copyMessage(messageCapacity++, --pendingCount);
                 flushedCount++;
             }
             entriesFlushed = true;
@@ -15488,7 +15213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String screenTitle(int screen) {
         if (screen == 30) {
-            return labels[141];
+            return texts[141];
         }
         return null;
     }
@@ -15505,7 +15230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getFontHeight(3);
             // Locked carousel entries are drawn in grey.
             graphics.setColor(carouselUnlocked[carouselIndex] ? 16739830 : 8421504);
-            drawStyledText(3, labels[78 + carouselIndex], screenWidth >> 1, centerY, 17);
+            drawStyledText(3, texts[78 + carouselIndex], screenWidth >> 1, centerY, 17);
         }
         paintAll();
         // An open popup replaces the title and the scroll box.
@@ -15514,7 +15239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen != 0 && screen != 11) {
-            String title = labels[titleIndex];
+            String title = texts[titleIndex];
             measureText(6, title);
             getFontHeight(6);
             int titleY = screenHeight >> 5;
@@ -15525,7 +15250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintText(scrollBarX, scrollBarY, scrollBarHeight, scrollPos >> 10);
             // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
             // shifted before comparing; page 0 never shows the second arrow.
-            drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < scrollLimits[pageIndex - 1] << 10);
+            drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < lineEndOffsets[pageIndex - 1] << 10);
         }
     }
 
@@ -15546,7 +15271,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean pointerActive;
     private static boolean keysLocked;
     private static boolean gameReady;
-    private static int[] selectionValues;
     private static boolean saveAvailable;
     private static int widgetCount;
     private static int focusedWidget;
@@ -15559,47 +15283,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] routeStarts;
     private static int[] routeEnds;
     private static int[] routeData;
-    private static int[] playerStatValues;
     private static int rollCount;
-    private static int[] playerPositions;
-    private static int[] diceValues;
-    private static int[] targetPositions;
     private static int[] moveSteps;
-    private static int[] playerScores;
     private static int[] moveOrigins;
-    private static int[] moveDestinations;
-    private static int[] moveTimers;
-    private static int[] playerTokens;
-    private static int[] playerColours;
-    private static int[] historyBuffer;
-    private static int[] cellTimers;
-    private static int[] tileOffsets;
-    private static int[] tileSizes;
     private static byte[] tileBitmap;
-    private static byte[] frameCounts;
     private static byte[] packedNames;
     private static int[] nameBounds;
-    private static short[] cellItems;
     private static int[] itemOffsets;
-    private static byte[] itemTypes;
     private static int[] itemQueue;
-    private static byte[] itemFlags;
     private static int itemIndex;
     private static int itemTimer;
     private static int itemState;
     private static int[] boardState;
     private static int[] boardExtras;
     private static byte[] gridSizes;
-    private static byte[] visitedCells;
-    private static byte[] markedCells;
-    private static short[] cellNeighbours;
     private static byte[] puzzleData;
     private static int[] puzzleOffsets;
-    private static byte[] hintData;
-    private static int[] hintOffsets;
-    private static byte[] bonusTypes;
-    private static byte[] bonusStates;
-    private static int[] bonusTimers;
     private static int bonusIndex;
     private static int bonusTotal;
     private static int selectedBonus;
@@ -15667,13 +15366,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int bottom = screenHeight - 31 - (screenHeight >> 5);
                 int left = max(screenWidth - 240 >> 1, screenWidth >> 4);
                 int right = screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4);
-                setTextBounds(3, messageText, left, top, right - left, bottom - top, 0, 0, 8, true);
+                setTextBounds(3, pageText, left, top, right - left, bottom - top, 0, 0, 8, true);
                 selectItem(-1, true);
                 int selection;
                 int noSelection;
                 // The left key is shown only when the selected value is -1. Having no selection
                 // yields 0, which hides the key.
-                switch (selection = hasSelection && selectionIndex >= 0 ? selectionValues[selectionIndex] : 0) {
+                switch (selection = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) {
                     case -1:
                         noSelection = 1;
                         break;
@@ -15834,7 +15533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // label followed by a slider
                         int rowWidth = itemWidth + 70 + 7;
                         setNodeFlag(row = addLabeledNode(9, container, label, width - rowWidth >> 1, y, rowWidth, rowHeight), 128, false);
-                        byte currentSetting = settings[2];
+                        byte currentSetting = playerStats[2];
                         // This centres the slider's font height vertically within the row.
                         int sliderOffset = rowHeight - getFontHeight(3) >> 1;
                         int sliderHeight = getFontHeight(3);
@@ -15866,7 +15565,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeMask(slider, sliderFlags);
                         setNodeBounds2(slider, 0, 0, 70, 0);
                         applyNodeMask(slider, 4194304, true);
-                        scrollNode(slider, settings[2]);
+                        scrollNode(slider, playerStats[2]);
                         int focusTarget = slider;
                         setNodePriority(slider, 2);
                         setNodeFlag(focusTarget, 128, true);
@@ -16072,7 +15771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isToggle != 0) {
                 int valueX = x + (measureText(6, label) + 7);
                 // A setting value of 1 shows texts[10]; any other value shows texts[11].
-                drawStyledText(6, settings[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
+                drawStyledText(6, playerStats[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
             }
         }
     }
@@ -16154,36 +15853,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveCount = 0;
         rollCount = 0;
         bonusCount = 0;
-        playerStatValues = new int[16];
+        stateStack = new int[16];
         moveSteps = new int[2];
-        playerScores = new int[4];
-        playerPositions = new int[4];
-        diceValues = new int[2];
+        viewOrigin = new int[4];
+        cameraPos = new int[4];
+        cameraFixed = new int[2];
         moveOrigins = new int[2];
-        targetPositions = new int[2];
-        moveDestinations = new int[2];
-        moveTimers = new int[2];
-        playerTokens = new int[4];
-        playerColours = new int[4];
-        historyBuffer = new int[90];
+        cameraOffset = new int[2];
+        targetFixed = new int[2];
+        targetPos = new int[2];
+        rectA = new int[4];
+        rectB = new int[4];
+        markers = new int[90];
         resetOffsets();
-        itemTypes = loadBlock(0, 31975, 11, (byte[]) null);
+        unitFamilies = loadBlock(0, 31975, 11, (byte[]) null);
         itemQueue = new int[128];
-        itemFlags = new byte[4];
-        itemCounts = new int[2];
+        captureQueue = new byte[4];
+        boardItemCounts = new int[2];
         gridSizes = loadBlock(0, 16170, 20, (byte[]) null);
         itemIndex = 0;
         itemTimer = 0;
         itemState = 0;
-        cellStates = new int[1085];
-        cellItems = new short[1860];
-        cellTimers = new int[1085];
+        dataSlots = new int[1085];
+        paths = new short[1860];
+        slotExtras = new int[1085];
         clearLevels();
-        tileOffsets = loadIntArray(0, 31986, 640, (int[]) null);
-        tileSizes = loadIntArray(0, 32626, 728, (int[]) null);
+        levelStats = loadIntArray(0, 31986, 640, (int[]) null);
+        unitStats = loadIntArray(0, 32626, 728, (int[]) null);
         tileBitmap = loadBlock(0, 33374, 7662, (byte[]) null);
         frameOffsets = loadIntArray(0, 41036, 328, (int[]) null);
-        frameCounts = loadBlock(0, 33354, 20, (byte[]) null);
+        rewardTable = loadBlock(0, 33354, 20, (byte[]) null);
         packedNames = loadBlock(0, 31854, 121, (byte[]) null);
         itemOffsets = loadIntArray(0, 52984, 80, (int[]) null);
         nameBounds = new int[20];
@@ -16206,11 +15905,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetState();
         puzzleData = loadBlock(0, 41364, 6566, (byte[]) null);
         puzzleOffsets = loadIntArray(0, 47930, 112, (int[]) null);
-        hintData = loadBlock(0, 48042, 662, (byte[]) null);
-        hintOffsets = loadIntArray(0, 48704, 12, (int[]) null);
-        bonusTypes = new byte[6];
-        bonusStates = new byte[6];
-        bonusTimers = new int[6];
+        imageData = loadBlock(0, 48042, 662, (byte[]) null);
+        barOffsets = loadIntArray(0, 48704, 12, (int[]) null);
+        arrowBytes = new byte[6];
+        arrowIndex = new byte[6];
+        slabels = new int[6];
         bonusIndex = 0;
         bonusTotal = 0;
         cardSlots = new int[4];
@@ -16230,9 +15929,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int byteCount;
         // These are one bit per cell, rounded up to whole bytes, e.g. 100 cells need 13 bytes.
         // Each cell gets six neighbour slots.
-        visitedCells = new byte[byteCount = maxCells + 7 >> 3];
-        markedCells = new byte[byteCount];
-        cellNeighbours = new short[maxCells * 6];
+        iconTintBytes = new byte[byteCount = maxCells + 7 >> 3];
+        blockedBits = new byte[byteCount];
+        itemPrices = new short[maxCells * 6];
         layoutValues = new int[33];
         layoutMargins = new int[4];
         keyBuffer = new byte[12];
@@ -16458,30 +16157,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // and kinds 21-26 become 1-6. Only these two groups change
                                 // newKind, so only they rewrite the cell further down.
                                 if (kind >= 1 && kind <= 6) {
-                                    saveData[(isSecondProfile() ? 170 : 141) + (kind - 1)] = (byte) (saveData[(isSecondProfile() ? 170 : 141) + (kind - 1)]
+                                    playerStats[(isSecondProfile() ? 170 : 141) + (kind - 1)] = (byte) (playerStats[(isSecondProfile() ? 170 : 141) + (kind - 1)]
                                             + 1);
                                     newKind += 10;
                                 } else if (kind >= 21 && kind <= 26) {
-                                    saveData[(isSecondProfile() ? 164 : 135) + (kind - 21)] = (byte) (saveData[(isSecondProfile() ? 164 : 135) + (kind - 21)]
+                                    playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)] = (byte) (playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)]
                                             + 1);
                                     newKind -= 20;
-                                } else if (kind == 8 && (challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
+                                } else if (kind == 8 && (challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
                                     if (isSecondProfile()) {
-                                        saveData[162] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) + 1);
+                                        playerStats[162] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     } else {
-                                        saveData[16] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) + 1);
+                                        playerStats[16] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     }
-                                } else if (kind == 9 && (challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
+                                } else if (kind == 9 && (challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
                                     if (isSecondProfile()) {
-                                        saveData[161] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) + 1);
+                                        playerStats[161] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     } else {
-                                        saveData[15] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) + 1);
+                                        playerStats[15] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     }
-                                } else if (kind == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
+                                } else if (kind == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
                                     if (isSecondProfile()) {
-                                        saveData[160] = (byte) ((isSecondProfile() ? saveData[160] : saveData[14]) + 1);
+                                        playerStats[160] = (byte) ((isSecondProfile() ? playerStats[160] : playerStats[14]) + 1);
                                     } else {
-                                        saveData[14] = (byte) ((isSecondProfile() ? saveData[160] : saveData[14]) + 1);
+                                        playerStats[14] = (byte) ((isSecondProfile() ? playerStats[160] : playerStats[14]) + 1);
                                     }
                                 } else if (kind >= 18 && kind <= 20) {
                                     // Kinds 18-20 each own one bit, 0 to 2, in profile byte 17 or
@@ -16493,28 +16192,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                     int bit = upgrade;
                                     if (!isSecondProfile()) {
-                                        saveData[17] |= 1 << bit;
+                                        playerStats[17] |= 1 << bit;
                                     } else {
-                                        saveData[163] |= 1 << bit;
+                                        playerStats[163] |= 1 << bit;
                                     }
                                 } else if (kind >= 27 && kind <= 30) {
                                     if (isFeatureEnabled(kind)) {
                                         break purchase;
                                     }
-                                    saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)] = (byte) (saveData[(isSecondProfile() ? 176 : 147) + (kind - 27)]
+                                    playerStats[(isSecondProfile() ? 176 : 147) + (kind - 27)] = (byte) (playerStats[(isSecondProfile() ? 176 : 147) + (kind - 27)]
                                             + 1);
                                 } else {
                                     // Kind 31 can be bought once. In challenge mode, the sign bit
                                     // of challengeFlags blocks it. Outside challenge mode, a
                                     // nonzero profile byte 151 or 180 blocks it. Any other
                                     // unlisted kind also leaves without charging.
-                                    if (kind != 31 || (challengeMode ? (challengeFlags & 0x80000000) != 0 : (isSecondProfile() ? saveData[180] : saveData[151]) > 0)) {
+                                    if (kind != 31 || (challengeMode ? (challengeFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
                                         break purchase;
                                     }
                                     if (!isSecondProfile()) {
-                                        saveData[151] = 1;
+                                        playerStats[151] = 1;
                                     } else {
-                                        saveData[180] = 1;
+                                        playerStats[180] = 1;
                                     }
                                 }
                                 if (newKind != kind) {
@@ -16523,7 +16222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     setRecordField(cell, 0, placedKind);
                                     setCellType(getRecordField(placedCell, 3), getRecordField(placedCell, 2), placedKind);
                                     // level number derived from the stage counter
-                                    int level = challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6;
+                                    int level = challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
                                     int flagCell = placedCell;
                                     int flagLevel = level;
                                     int currentKind;
@@ -16716,7 +16415,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The clamp caps catch-up at 40 logic steps per call, however long the gap since the last
         // frame was.
-        int delta = min(elapsedMillis, 1000);
+        int delta = min(frameDelta, 1000);
         // updatePhase other than 2 means the current state has just been entered, so its one-time
         // entry work runs before any ticks. A previous phase of 1 marks a return from pause, and
         // that changes what the entry code repeats.
@@ -16771,7 +16470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) saveData[5])), 1);
+                        replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) playerStats[5])), 1);
                         queueMessage(4, 7697783, 1, 2);
                         break;
                     }
@@ -16794,13 +16493,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int track = 9;
                         // Odd levels play track 9 and even levels play track 10. For example,
                         // level 1 gives (0 % 2) = 0, so track 9, and level 2 gives 1, so track 10.
-                        if (!challengeMode && ((challengeMode ? -1 : saveData[5] <= 50 ? (saveData[5] - 1) / 10 + 1 : (saveData[5] - 51) / 5 + 6) - 1)
+                        if (!challengeMode && ((challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) - 1)
                                 % 2 > 0) {
                             track = 10;
                         }
                         playMusic(track, 0);
                         markReachable(false);
-                        bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) saveData[161] : (int) saveData[15];
+                        bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
                         resetCounters();
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
@@ -17146,7 +16845,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] panelRows;
     private static int accumDelta;
     // three entries per level
-    private static int[] levelRecords;
     private static int[] keyframeTimes;
     private static int[] keyframeValues;
     private static boolean fadeOut;
@@ -17161,7 +16859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void checkStageUnlock() {
         // The branches are tested in order and the first match returns, so at most one sequence
         // starts per call. Each one enters state 3 and rebuilds the keyframe list from index 0.
-        if (playerStats[153] <= 0 && countPlayed() == 0 && !hasBonus) {
+        if (playerStats[153] <= 0 && countPlayed() == 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 0;
@@ -17181,7 +16879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bloomOn = false;
             return;
         }
-        if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !hasBonus) {
+        if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 1;
@@ -17204,7 +16902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // This step only fires once the tier-5 ring has fully eased in (16384) and gammaLevel has
         // reached its 65536 cap. Both of those values are driven by refreshItemLevels.
-        if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !hasBonus && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
+        if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !challengeMode && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 2;
@@ -17224,7 +16922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             busyFlag = false;
             return;
         }
-        if (playerStats[154] <= 1 && getLevelScore(75) > 0 && !hasBonus) {
+        if (playerStats[154] <= 1 && getLevelScore(75) > 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
             dofDistance = 3;
@@ -17296,7 +16994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (blinkWas) {
                 int tier = levelForValue(playerStats[5]);
                 if (playerStats[5] - 1 - valueForLevel(tier) == 0
-                        && (hasBonus ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) >= 2) {
+                        && (challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) >= 2) {
                     // This centers the chosen tier node inside the anchor. The anchor is shifted
                     // by the child's x, corrected by the difference of their half widths.
                     int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
@@ -17523,7 +17221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The marker precedence is: a positive third record entry, then slot type
                         // 2, then slot type 3, then locked (beyond the reached level), then the
                         // default. Item numbers start at 1, hence slot - 1.
-                        if (levelRecords[(slot - 1) * 3 + 2] > 0) {
+                        if (easyScores[(slot - 1) * 3 + 2] > 0) {
                             drawFrame(906, ax, ay, 3, 0);
                             return;
                         }
@@ -17589,7 +17287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawTopCentred(frame, textX, textY, 0);
                 }
                 drawTopBar(screenWidth + 2);
-                String title = labels[154];
+                String title = texts[154];
                 // This centers the font vertically in a 23-pixel row.
                 int rowTop = (23 - getFontHeight(3)) / 2;
                 int spaceWidth = measureText(3, " ");
@@ -17602,7 +17300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (sel > -1) {
                         String itemText;
-                        String itemLabel = itemText = labels[sel + 306];
+                        String itemLabel = itemText = texts[sel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
                             String valueText = replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
                             if (screenWidth >= 300) {
@@ -17625,7 +17323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             drawStyledText(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, 20);
                         }
                     }
-                    String hintText = labels[304];
+                    String hintText = texts[304];
                     if (screenWidth >= 300) {
                         drawStyledText(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, 20);
                         drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, 20);
@@ -17637,7 +17335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int rowY = rowTop;
                     int gapWidth = measureText(3, " ");
-                    String titleCopy = labels[154];
+                    String titleCopy = texts[154];
                     measureText(3, " ");
                     int valueWidth = 0;
                     int curSel = -1;
@@ -17648,7 +17346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (curSel > -1) {
                         String itemLabel;
-                        String itemValue = itemLabel = labels[curSel + 306];
+                        String itemValue = itemLabel = texts[curSel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
                             int innerW;
                             valueWidth = (innerW = 0 + measureText(3, replaceParam(titleCopy, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1)))
@@ -17657,13 +17355,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int labelW;
                     int valW;
-                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, labels[304])) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)))) + (gapWidth << 2);
+                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, texts[304])) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)))) + (gapWidth << 2);
                     int boxW = screenWidth - 7;
                     int boxX2 = (screenWidth >> 1) - boxW / 2;
                     // The clip fields are read before the box is filled, so the same rectangle can
                     // be handed back to fillArea once the text is drawn.
-                    int savedX = clipX2;
-                    int savedY = clipY2;
+                    int savedX = clipX;
+                    int savedY = clipY;
                     int savedW = clipWidth;
                     int savedH = clipHeight;
                     setClipRect(boxX2, rowY, boxW, getFontHeight(3) << 1);
@@ -17761,7 +17459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerStats[5] = (byte) clamp(bonusFlag, 1, playerStats[4]);
             // If levels are available, the game moves to state 2. Otherwise menu item 5 is
             // selected and a fade starts, which advanceFade completes.
-            if (getLevelScore(hasBonus ? -1 : (int) playerStats[5]) > 0) {
+            if (getLevelScore(challengeMode ? -1 : (int) playerStats[5]) > 0) {
                 pushState(2);
                 return;
             }
@@ -17869,9 +17567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pressedKeys;
     private static int money;
     private static short[] keyTable;
-    private static DataOutputStream saveDataStream;
     private static int dialogId;
-    private static short[] pageLimits;
     private static int pageCount;
     private static int textStart;
     private static int textEnd;
@@ -17927,7 +17623,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int resultDialog;
     private static int resultDialogOffset;
     private static short[] resultLayout;
-    private static boolean useOverrideLevels;
     private static int overrideFlags;
     private static int overrideLevelA;
     private static int overrideLevelB;
@@ -18016,14 +17711,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level comes from the override when set, otherwise from the save slot of the active
         // mode. Levels 0 to 3 select texts 207 to 213.
-        if (type == 8 && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
-            return 207 + ((useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) << 1);
+        if (type == 8 && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return 207 + ((challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) << 1);
         }
-        if (type == 9 && (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
-            return 215 + ((useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) << 1);
+        if (type == 9 && (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return 215 + ((challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) << 1);
         }
-        if (type == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
-            return 223 + ((isSecondProfile() ? saveData[160] : saveData[14]) << 1);
+        if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
+            return 223 + ((isSecondProfile() ? playerStats[160] : playerStats[14]) << 1);
         }
         // Unlocked upgrades of types 18 to 20 return -1 without testing the later types.
         if (type >= 18 && type <= 20) {
@@ -18036,7 +17731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 27 and 29 share text 235; types 28 and 30 share 237.
                 return 235 + ((type - 27) % 2 << 1);
             }
-            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? saveData[180] : saveData[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return 239;
             }
         }
@@ -18089,14 +17784,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type >= 21 && type <= 26) {
             return prices[0 + (type - 21 << 1)];
         }
-        if (type == 8 && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) < 4) {
-            return prices[12 + (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16])];
+        if (type == 8 && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return prices[12 + (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16])];
         }
-        if (type == 9 && (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15]) < 4) {
-            return prices[16 + (useOverrideLevels ? overrideLevelB : isSecondProfile() ? (int) saveData[161] : (int) saveData[15])];
+        if (type == 9 && (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return prices[16 + (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])];
         }
-        if (type == 17 && (isSecondProfile() ? saveData[160] : saveData[14]) < 3) {
-            return prices[20 + (isSecondProfile() ? saveData[160] : saveData[14])];
+        if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
+            return prices[20 + (isSecondProfile() ? playerStats[160] : playerStats[14])];
         }
         if (type >= 18 && type <= 20) {
             int upgrade;
@@ -18107,7 +17802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 27 && type <= 30 && !isFeatureEnabled(type)) {
                 return prices[type + 26 - 27];
             }
-            if (type == 31 && (useOverrideLevels ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? saveData[180] : saveData[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return prices[30];
             }
         }
@@ -18122,7 +17817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int cell;
         int type;
         if ((type = (cell = findCellIndex(cursorColumn, cursorRow)) > 0 ? getRecordField(cell, 0) : 0) == 18
-                && (useOverrideLevels ? overrideLevelA : isSecondProfile() ? (int) saveData[162] : (int) saveData[16]) == 0) {
+                && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
             return true;
         }
         return false;
@@ -18202,7 +17897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void playMusic(int music, int loops) {
         // sound disabled in the settings: only remember the request
-        if (saveData[2] == 0) {
+        if (playerStats[2] == 0) {
             currentMusic = -1;
             requestedMusic = music;
             return;
@@ -18431,10 +18126,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (result != 0 && result != 2) {
             if (result == 1 || result == 3) {
-                saveData[154] = (byte) (saveData[154] + 1);
+                playerStats[154] = (byte) (playerStats[154] + 1);
             }
         } else {
-            saveData[153] = (byte) (saveData[153] + 1);
+            playerStats[153] = (byte) (playerStats[153] + 1);
         }
         resultShown = true;
     }
@@ -18652,8 +18347,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (panelWidth == panelTargetWidth) {
                         // textScroll carries 10 fraction bits while pageLimits are whole, hence
                         // the shifts. The down arrow shows until the last page limit is reached.
-                        paintText(textLayout, textStart, textEnd, textScroll >> 10);
-                        drawScrollArrows(textScroll > 0, pageCount > 0 && textScroll < pageLimits[pageCount - 1] << 10);
+                        paintText(textLayout, textStart, textEnd, scrollPos >> 10);
+                        drawScrollArrows(scrollPos > 0, pageCount > 0 && scrollPos < lineEndOffsets[pageCount - 1] << 10);
                     }
                 }
             }
@@ -18731,7 +18426,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int fadeInTime;
   private static int crossfadeTime;
   private static int duckLevel;
-  private static int counterValue;
   private static String subtitleText;
   private static boolean focusLocked;
   private static boolean guideVisible;
@@ -18746,7 +18440,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean delayOn;
   private static int[] delayBuffer;
   private static int[] chorusBuffer;
-  private static int[] flangerBuffer;
   private static int buttonIndex;
   private static int scriptStep;
   private static int scriptTimer;
@@ -18903,7 +18596,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     int _frameBase = getFrameBase();
     // Scales by 362/1024, about 0.354, so an entry of 1000 gives 353.
-    return (cosTable[_frameBase + 5] * 362) >> 10;
+    return (resultLayout[_frameBase + 5] * 362) >> 10;
   }
 
   private static int getPanelX(){
@@ -18926,7 +18619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     else {
       int _frameBase = getFrameBase();
-      return cosTable[_frameBase + 3];
+      return resultLayout[_frameBase + 3];
     }
   }
 
@@ -18961,47 +18654,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else {
       int _frameBase = getFrameBase();
-      return cosTable[_frameBase + 2];
+      return resultLayout[_frameBase + 2];
     }
   }
 
 
   private static void saveState4(){
     try{
-      if ((hasBonus == false)){
+      if ((challengeMode == false)){
         return;
       }
 
       // The write order is the record layout. loadState4 reads these thirteen ints in the same
       // order, then the cell count and the cells. Any exception stops writing silently and leaves
       // a partial record.
-      saveWriter.writeInt(phase);
-      saveWriter.writeInt(cutoffHigh);
-      saveWriter.writeInt(hudHeight);
-      saveWriter.writeInt(discount);
-      saveWriter.writeInt(delayFeedback);
-      saveWriter.writeInt(delayMix);
-      saveWriter.writeInt(bitFlags);
-      saveWriter.writeInt(cachedP);
-      saveWriter.writeInt(armorLevel);
-      saveWriter.writeInt(crossfadeTime);
-      saveWriter.writeInt(duckLevel);
-      saveWriter.writeInt(fogMask);
-      saveWriter.writeInt(fadeInTime);
+      dataOutputStream.writeInt(phase);
+      dataOutputStream.writeInt(cutoffHigh);
+      dataOutputStream.writeInt(hudHeight);
+      dataOutputStream.writeInt(discount);
+      dataOutputStream.writeInt(delayFeedback);
+      dataOutputStream.writeInt(delayMix);
+      dataOutputStream.writeInt(bitFlags);
+      dataOutputStream.writeInt(cachedP);
+      dataOutputStream.writeInt(armorLevel);
+      dataOutputStream.writeInt(crossfadeTime);
+      dataOutputStream.writeInt(duckLevel);
+      dataOutputStream.writeInt(fogMask);
+      dataOutputStream.writeInt(fadeInTime);
 
       int _tmp = (gridWidth * gridHeight);
 
-      saveWriter.writeInt(_tmp);
+      dataOutputStream.writeInt(_tmp);
             
       for (int _i = 0; _i < _tmp; _i++){
-        saveWriter.writeInt(cellGrid[_i]);
+        dataOutputStream.writeInt(cellGrid[_i]);
       }
     }catch (Exception _e){}
   }
 
   private static void loadState4(){
     try{
-      if ((hasBonus == false)){
+      if ((challengeMode == false)){
         return;
       }
 
@@ -19251,7 +18944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // entries: 0 to 9 are formatted for placeholder 3, and 10 to 19 are printed raw for
     // placeholder 1.
     for (int _i = 0; (_i | 0) < 10; _i++) {
-      String _msg = labels[46];
+      String _msg = texts[46];
       String _name = highScores[_i+10] + "";
       _msg = replaceParam(_msg, _name, 1);
       _msg = replaceParam(_msg, dialogLines[_i], 2);
@@ -19274,7 +18967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // For every actionType, a p1 that its own cases do not return falls through to the shared
     // range and switch below.
-    if (actionType == 1){
+    if (messageType == 1){
       switch (p1){
       default: break;
       case 1: { return 0x1001C; }
@@ -19283,34 +18976,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 6: {
         // Both halves come from flangerBuffer. Entry 6 must lie in 0 to 65535, or it spills into
         // the high half.
-        return (flangerBuffer[5] << 16) | 
-          flangerBuffer[6]; }
+        return (textBoxParams[5] << 16) | 
+          textBoxParams[6]; }
       case 5: {
         return getBorderStyle(); }
       case 8: { return 0x170015; }
       case 10: { return 0x170015; }
       case 18: { return 0x10001; }
       case 19:
-        if (hasBonus) { return 0x10001; }
+        if (challengeMode) { return 0x10001; }
         else { return (0x8D0000 | 42); }
       case 9: {
-        int _l_x = measureText(3, scoreValue + "");
+        int _l_x = measureText(3, countValue + "");
         return _l_x << 16 | getFontHeight(3); }
       case 11: {
-        int _l_x = measureText(3, counterValue + "");
+        int _l_x = measureText(3, extraValue + "");
         return _l_x << 16 | getFontHeight(3); }
       }
     }
-    else if (actionType == 2){
+    else if (messageType == 2){
       switch (p1){
       default: break;
       case 1:
       case 2:
-        return 0x10000 | flangerBuffer[6];
+        return 0x10000 | textBoxParams[6];
 
       }
     }
-    else if (actionType == 3){
+    else if (messageType == 3){
       if (p1 >= 1 && p1 <= 21){
         int _icon = 
           getAchievementIcon(p1 - 1);
@@ -19324,7 +19017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (p1 >= 31 && p1 <= 42){
       int _i;
 
-      if ((editLocked == false && active) ||
+      if ((inGame == false && active) ||
           (active == false)){
 
         // p1 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
@@ -19399,8 +19092,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int _x = (screenWidth >> 1) - (_totalWidth / 2);
 
     // The clip values are copied first and passed back to drawFill after the glyphs.
-    int _clipX2 = clipX2;
-    int _clipY2 = clipY2;
+    int _clipX2 = clipX;
+    int _clipY2 = clipY;
     int _clipWidth2 = clipWidth;
     int _clipHeight2 = clipHeight;
 
@@ -19464,7 +19157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (group == dialogId){
             
       // Button labels sit at every other entry, starting from 57.
-      String label = labels[57 + buttonIndex * 2];
+      String label = texts[57 + buttonIndex * 2];
       int radius = 6;
 
       if (screenWidth < 275){
@@ -19734,7 +19427,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           // Main steps read label 246 + new step - 1. An empty or missing label still advances the
           // step, but pushes no state and queues no prompt.
-          String _tmp = labels[
+          String _tmp = texts[
                                246 + (scriptStep + 1) - 1];
 
           scriptStep++;
@@ -19984,7 +19677,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animStep;
     private static int activeIndex2;
     private static int levelImageIndex;
-    private static int pathLength;
     private static int bonusTimer4;
     private static int repaintCount;
     private static short[] keyMap;
@@ -20148,10 +19840,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             altOn = true;
         } else {
             boolean resetView = false;
-            pathLength = 0;
+            stateDepth = 0;
             idleTicks = 0;
             // The path starts with a single 0 entry, which leaves pathLength at 1.
-            frameTable[pathLength++] = 0;
+            stateStack[stateDepth++] = 0;
             bufferCount = 0;
             resetView = true;
             loadLevelImages();
@@ -20924,7 +20616,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (option != 0 && option != 2) {
             return;
         }
-        if (options[0] != 0) {
+        if (playerStats[0] != 0) {
             loadSounds();
         } else {
             stopAllSounds();
@@ -20934,11 +20626,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Label id, loading the string group that holds it first.
     private static String loadText(int id) {
         int group = 0;
-        while (flagArray[1084 + (group + 1)] <= id) {
+        while (shortTable[1084 + (group + 1)] <= id) {
             group++;
         }
         loadStrings(group);
-        return labels[id];
+        return texts[id];
     }
 
     // Levels (of 75) whose second record entry is set.
@@ -20974,13 +20666,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Drops the game in progress, so hasSave fails and saveGame writes an empty save.
     private static void resetGameState() {
-        gamepadScroll = 0;
-        dataInputStream = null;
+        stateDepth = 0;
+        savedState = null;
     }
 
     // A new game from level 1, as menu item 28 sets it up.
     private static void prepareLevel() {
-        settings[5] = 1;
+        playerStats[5] = 1;
         resumeGame = false;
         newGame = true;
         freshStart = true;
@@ -21034,7 +20726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Number of levels that have a recorded score.
     private static int countPlayed() {
         int count = 0;
-        for (int level = 1; level <= levelRecords.length / 3; level++) {
+        for (int level = 1; level <= easyScores.length / 3; level++) {
             if (getLevelScore(level) > 0) {
                 count++;
             }
@@ -21109,15 +20801,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // True when every shop item of the profile is at the limit a purchase stops at.
     private static boolean allUnlocked() {
         boolean second = isSecondProfile();
-        if ((second ? saveData[162] : saveData[16]) < 4 || (second ? saveData[161] : saveData[15]) < 4 || (second ? saveData[160] : saveData[14]) < 3) {
+        if ((second ? playerStats[162] : playerStats[16]) < 4 || (second ? playerStats[161] : playerStats[15]) < 4 || (second ? playerStats[160] : playerStats[14]) < 3) {
             return false;
         }
-        if (((second ? saveData[163] : saveData[17]) & 7) != 7) {
+        if (((second ? playerStats[163] : playerStats[17]) & 7) != 7) {
             return false;
         }
         // kinds 27 to 31
         for (int i = 0; i < 5; i++) {
-            if ((second ? saveData[176 + i] : saveData[147 + i]) <= 0) {
+            if ((second ? playerStats[176 + i] : playerStats[147 + i]) <= 0) {
                 return false;
             }
         }
@@ -21250,7 +20942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Stage of the current level: 1 to 5 for ten levels each up to level 50, then 6 on for five
     // levels each; -1 with the bonus.
     private static int getStageType() {
-        return hasBonus ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
+        return challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
     }
 
     // Loads the frame group holding the frame; loadFrames skips a group already in memory.
@@ -21356,7 +21048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean isBonusMode() {
-        return hasBonus;
+        return challengeMode;
     }
 
     // Lets the tween run on from a step that waits (easing 0); the step then ends after its own
@@ -21508,7 +21200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // With no game in the save buffer (dropped by resetGameState or a failed write), the stored
     // record goes too, so the resume item is not offered after the next start.
     private static void deleteEmptySave() {
-        if (dataInputStream == null) {
+        if (savedState == null) {
             deleteRecord("sal");
         }
     }
