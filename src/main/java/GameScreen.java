@@ -19,6 +19,10 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+    // Size of piece 23's style-5 popup box (its own fields after resultLayout in the common order, not
+    // the text box's boxWidth/boxHeight).
+    private static int popupWidth;
+    private static int popupHeight;
     private static int[] boardItemCounts;
     // Achievements set so far, one bit per id (ids 0 to 127).
     private static int[] achievementFlags = new int[4];
@@ -933,7 +937,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] angleTable;
     private int auxValue;
     private int auxCount;
-    private static int hideCount;
 
     // Returns the image slot of a frame; with a transform code, the slot of that transformed copy.
     private static int findFrameIndex(int i1, int i2) {
@@ -1744,10 +1747,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // When hideCount is 1 this notification is absorbed and the count moves to 2; any other
-        // call pauses the game.
-        if (hideCount == 1) {
-            hideCount++;
+        // Right after the splash hands over (decodeProgress 1) the splash canvas is hidden: that
+        // notification is absorbed and the count moves to 2; any other call pauses the game.
+        if (decodeProgress == 1) {
+            decodeProgress++;
         } else {
             isPaused = true;
             paused = true;
@@ -1993,16 +1996,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageHead;
     private static int messageTail;
     private static int[] cursorPositions;
-    private static int selectedOption;
     private static int option4Value;
     private static int option3Value;
-    private static int option8Value;
     private static int option7Value;
-    private static int option5Value;
-    private static int option9Value;
-    private static int optionCount;
-    private static int optionValue;
-    private static boolean optionsApplied;
     private static int panelWidth;
     private static int panelHeight;
     private static boolean demoMode;
@@ -2012,7 +2008,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean cursorAutoMove;
     private static boolean bonusActive;
     private static int[] lineOffsets;
-    private static int currentMessage;
     private static String[] stringTable;
     private int decodedCount = 0;
     private Image logo;
@@ -2255,26 +2250,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 continue;
                                             }
                                             // Option 9 runs in the opposite direction to the key.
-                                            if (selectedOption == 9) {
+                                            if (difficulty2 == 9) {
                                                 step = -step;
                                             }
                                             if (step != 0) {
-                                                optionsApplied = false;
-                                                optionValue = wrapIndex(optionValue + step, optionCount);
-                                                if (selectedOption == 4) {
-                                                    option4Value = optionValue;
-                                                } else if (selectedOption == 3) {
-                                                    option3Value = optionValue;
-                                                } else if (selectedOption == 8) {
-                                                    option8Value = optionValue;
-                                                } else if (selectedOption == 7) {
-                                                    option7Value = optionValue;
-                                                } else if (selectedOption == 9) {
-                                                    option9Value = optionValue;
-                                                } else if (selectedOption == 5) {
-                                                    option5Value = optionValue;
+                                                endFlag = false;
+                                                currentValue = wrapIndex(currentValue + step, dialogSelection);
+                                                if (difficulty2 == 4) {
+                                                    option4Value = currentValue;
+                                                } else if (difficulty2 == 3) {
+                                                    option3Value = currentValue;
+                                                } else if (difficulty2 == 8) {
+                                                    bestMark = currentValue;
+                                                } else if (difficulty2 == 7) {
+                                                    option7Value = currentValue;
+                                                } else if (difficulty2 == 9) {
+                                                    altKind = currentValue;
+                                                } else if (difficulty2 == 5) {
+                                                    altMarker = currentValue;
                                                 }
-                                                int option = selectedOption;
+                                                int option = difficulty2;
                                                 removeEntities(53);
                                                 int effect = addEntity(3, 53, -1, 400);
                                                 entityData[effect * 10 + 7] = step;
@@ -2285,25 +2280,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // of the panel width. Option 7 is 33 high and 10
                                                 // above centre. Option 5 is 40 high and 50 above
                                                 // centre.
-                                                int width = panelWidth / 2;
-                                                int height = panelHeight / 2;
+                                                int width = canvasWidth / 2;
+                                                int height = canvasHeight / 2;
                                                 int y = screenHeight >> 1;
                                                 if (option == 9) {
-                                                    y = (screenHeight >> 1) + panelHeight / 4;
-                                                    height = (panelHeight << 2) / 10;
-                                                    width = (panelWidth << 2) / 5;
+                                                    y = (screenHeight >> 1) + canvasHeight / 4;
+                                                    height = (canvasHeight << 2) / 10;
+                                                    width = (canvasWidth << 2) / 5;
                                                 } else if (option == 7) {
-                                                    y = (screenHeight >> 1) - panelHeight / 20;
-                                                    height = panelHeight / 6;
+                                                    y = (screenHeight >> 1) - canvasHeight / 20;
+                                                    height = canvasHeight / 6;
                                                 } else if (option == 5) {
-                                                    y = (screenHeight >> 1) - panelHeight / 4;
-                                                    height = panelHeight / 5;
-                                                    width = (panelWidth << 2) / 5;
+                                                    y = (screenHeight >> 1) - canvasHeight / 4;
+                                                    height = canvasHeight / 5;
+                                                    width = (canvasWidth << 2) / 5;
                                                 }
                                                 spawnParticles(55, screenWidth >> 1, y, width, height, 200, 400, false);
                                                 playSound(2, 1, 1);
                                                 if (demoMode) {
-                                                    if (currentMessage != 20 && currentMessage != 21) {
+                                                    if (scriptStep != 20 && scriptStep != 21) {
                                                         setState(getCurrentTier() > 0 ? 19 : 17);
                                                     }
                                                     saveOptions();
@@ -2784,7 +2779,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] spriteClipY;
     private static byte[] configBytes;
     private static int[] clipW;
-    private static int[] clipH;
     private static int[] pendingEffects;
     private static int[] cellTypes;
     private static int[] captureOffsets;
@@ -2831,10 +2825,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Used only by this part of the game loop; no other part holds these values.
     private static int lastAction;
     private static boolean dofOn;
-    private static int[] keyframes;
     private static int blurLevel;
-    private static int[] itemIds;
-    private static int firstItemId;
     private static int enemyOffset;
     private static int[] layoutTable;
     private static boolean[] stageFlags;
@@ -3060,7 +3051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             interactive = false;
             pendingEffects = new int[2];
             resetSelection();
-            keyframes = null;
+            tweenSteps = null;
             blurLevel = 0;
             bonusCount2 = 0;
             cooldown = 0;
@@ -3068,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             actionPending = false;
             // The value assigned last is the one that stays in effect.
             actionPending = true;
-            itemIds = new int[6];
+            pageIds = new int[6];
             keyChars = loadBlock(0, 0, 51, (byte[]) null);
             keyCharOffsets = loadBlock(0, 51, 11, (byte[]) null);
             loadStrings(0);
@@ -3157,7 +3148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameThread == null) {
                         return;
                     }
-                    keyframes = null;
+                    tweenSteps = null;
                     saveGame();
                     autoSave = false;
                     cellFlags = null;
@@ -3187,7 +3178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     configBytes = null;
                     clipW = null;
                     angleTable = null;
-                    clipH = null;
+                    colorTable = null;
                     unitFamilies = null;
                     cellTypes = null;
                     captureQueue = null;
@@ -3457,22 +3448,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int slot;
                     int dx;
                     // first item whose projected position lies within the screen width
-                    if ((dx = sumSubtreeWidth(slot = itemIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
-                        hit = itemIds[k];
+                    if ((dx = sumSubtreeWidth(slot = pageIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
+                        hit = pageIds[k];
                         break;
                     }
                 }
                 // A new hit stores the previous firstItemId in enemyOffset. The action value is 69
                 // when buttonIndex is 1, and otherwise 58 + 2 * buttonIndex, for example 62 for
                 // index 2.
-                if (hit > -1 && hit != firstItemId) {
-                    enemyOffset = firstItemId;
-                    firstItemId = hit;
+                if (hit > -1 && hit != currentPage) {
+                    enemyOffset = currentPage;
+                    currentPage = hit;
                     dismissMessage();
-                    if ((buttonIndex = getNodeAttr(hit, 0) - 73729) == 1) {
+                    if ((pageOffset = getNodeAttr(hit, 0) - 73729) == 1) {
                         queueMessage(12, 69, -1, -1);
                     } else {
-                        queueMessage(12, 58 + 2 * buttonIndex, -1, -1);
+                        queueMessage(12, 58 + 2 * pageOffset, -1, -1);
                     }
                 }
             }
@@ -9214,7 +9205,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean textDirty;
     private static int animTime;
     private static int stateDepth;
-    private static int clock;
     private static int stateStartClock;
     private static int lastStateChange;
     private static int leftButton;
@@ -9369,7 +9359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void pushState(int state) {
         // Recording the entry clock lets restoreStateClock rewind to the moment this state was
         // entered.
-        stateStartClock = clock;
+        stateStartClock = stateMillis;
         stateStack[stateDepth] = state;
         stateDepth++;
         lastStateChange = 0;
@@ -9387,7 +9377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void restoreStateClock() {
-        clock = stateStartClock;
+        stateMillis = stateStartClock;
     }
 
     private static int currentState() {
@@ -9538,7 +9528,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // a pulse.
             if (delay > 0 || pulseStep < 0) {
                 pulseStep++;
-                pulseStart = clock;
+                pulseStart = stateMillis;
                 pulseDuration = delay;
                 pulseRestarted = true;
                 if (stateStackActive && currentState() == 18) {
@@ -9546,7 +9536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playSound(sound, 1, 1);
                 }
             }
-            int sinceStart = clock - pulseStart;
+            int sinceStart = stateMillis - pulseStart;
             if (pulseDuration == 0) {
                 pulseProgress = 0;
             } else if (sinceStart >= pulseDuration) {
@@ -9806,7 +9796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textBoxParams[3] = -1;
                     pulseStep = -1;
                     pulseProgress = 0;
-                    pulseStart = clock;
+                    pulseStart = stateMillis;
                     pulseDuration = 0;
                     if (message.type != 9 && message.type != 11) {
                         if (message.type == 12) {
@@ -10821,7 +10811,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] pathBuffer;
     private static int[] unitQueue;
     private static int[] cityQueue;
-    private static int idleTicks;
     private static int[] tileDataInts;
     private static int[] moveCosts;
     private static int cellLimit;
@@ -11081,7 +11070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getUnitColor(int unit, int colorIndex) {
         // -1 means the unit type's own colour.
-        return colorIndex == -1 ? getUnitStat(getSlot(unit, 0), 12) : clipH[colorIndex];
+        return colorIndex == -1 ? getUnitStat(getSlot(unit, 0), 12) : colorTable[colorIndex];
     }
 
     private static boolean containsTarget(int unit) {
@@ -11134,7 +11123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawOverlay(levelFrame, iconX, iconY, 17, 0);
                 Graphics g = graphics;
                 int colorIndex = slotExtras[index * 35 + 16];
-                g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : clipH[colorIndex]);
+                g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : colorTable[colorIndex]);
                 int maskIndex = rank * 3;
                 drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
                 drawOverlay(topFrame, iconX, iconY, 17, 0);
@@ -11343,7 +11332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int phase;
                     // Of every ten 100-tick phases only 1 and 2 pick another frame, so the marker
                     // flashes briefly.
-                    if ((phase = idleTicks / 100 % 10) != 1 && phase != 2) {
+                    if ((phase = stateMillis / 100 % 10) != 1 && phase != 2) {
                         phase = 0;
                     }
 
@@ -11991,7 +11980,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				for (int k = 0; k < i; k++)
 				{
 					// the last icon blinks
-					if (k == i - 1 && lastNote == 0 && (idleTicks % ANIM_TICK_CYCLE) < ANIM_TICK_HALF)
+					if (k == i - 1 && lastNote == 0 && (stateMillis % ANIM_TICK_CYCLE) < ANIM_TICK_HALF)
 					{
 						rowX += 11;
 						continue;
@@ -12059,9 +12048,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// the matching cells take turns bobbing their marker
 				int turn;
-				if (matches > 0 && (turn = idleTicks / 2048 % matches) == slotPos)
+				if (matches > 0 && (turn = stateMillis / 2048 % matches) == slotPos)
 				{
-					bonusShift = (sineTable[(idleTicks << 4 >> 5) & 0x1ff] * 3) >> 14;
+					bonusShift = (sineTable[(stateMillis << 4 >> 5) & 0x1ff] * 3) >> 14;
 				}
 
 				if (priceOf(slot) <= readOptionInt(isSecondProfile() ? 156 : 6))
@@ -12262,7 +12251,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iconY += 7;
 				iconX++;
 				// the last marker blinks
-				if (i != bonusCount2 - 1 || lastNote != 1 || idleTicks % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
+				if (i != bonusCount2 - 1 || lastNote != 1 || stateMillis % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
 					drawFrame(1423, iconX, iconY, 3, 0);
 			}
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
@@ -14730,20 +14719,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int inputMode;
     private static int activeFont;
     private static int popupId;
-    private static short[] records;
     private static boolean altBackground;
     private static boolean saveExists;
     private static boolean stateEntered;
     private static boolean popupVisible;
-    private static int titleIndex;
     private static int[] keyCodeBuffer;
     private static String[] menuLabels;
     private static int scrollSpeed;
     private static int scrollTarget;
     private static boolean scrolling;
-    private static int scrollBarY;
-    private static int scrollBarHeight;
-    private static int scrollBarX;
     private static int[] spriteOffsets;
     private static int[] spriteInfo;
     private static int bufferCount;
@@ -14755,10 +14739,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] scaleTable;
     private static short[] textOffsets;
     private static int[] colorTable;
-    private static int badgeIndex;
-    private static int dialIndex;
-    private static int dialSize;
-    private static boolean dialHidden;
     private static int[] questFlags;
     private static int bonusScore;
     private static boolean levelComplete;
@@ -14775,7 +14755,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int currentPage;
     private static int pageOffset;
     private static int[] pageIds;
-    private static boolean[] carouselUnlocked;
     private static int carouselIndex;
     private static int carouselPanel;
 
@@ -14783,7 +14762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (isInGame()) {
             drawGrid();
             // The selected unit's icon grows and slides toward the screen centre.
-            if (currentState() == 8 && idleTicks < 600) {
+            if (currentState() == 8 && stateMillis < 600) {
                 int record;
                 int column = getRecordField(record = getSlot(activeUnit, 9), 3);
                 int row = getRecordField(record, 2);
@@ -14791,7 +14770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // apart.
                 int startX = -cameraOffset[0] + (gridHeight - 1 - row << 1) + column * 12 + 7;
                 int startY = -cameraOffset[1] + (row - 2) * 14 - 7 + 10 - 24;
-                int delay = min(idleTicks, 300);
+                int delay = min(stateMillis, 300);
                 // Outside a pause, demo mode skips the animation and shows the final position and
                 // size.
                 if (demoMode && !isPauseState()) {
@@ -14803,7 +14782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x = startX + ((screenWidth >> 1) - startX) * delay / 300;
                 // Scale is fixed point with 16384 meaning full size, so the icon grows twice as
                 // slowly as it moves: at tick 300 it is centred but at half size (8192).
-                int scale = idleTicks >= 600 ? 16384 : 16384 * idleTicks / 600;
+                int scale = stateMillis >= 600 ? 16384 : 16384 * stateMillis / 600;
                 if (demoMode && !isPauseState()) {
                     scale = 16384;
                 }
@@ -14938,17 +14917,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawQuestLayer(questIndex, -2, panelX, panelY);
                 }
                 drawQuestLayer(questIndex, 0, panelX, panelY);
-                if (badgeIndex != -1) {
-                    drawFrame(1482 + badgeIndex, screenWidth >> 1, panelY + 43, 3, 0);
+                if (altMarker != -1) {
+                    drawFrame(1482 + altMarker, screenWidth >> 1, panelY + 43, 3, 0);
                 }
-                if (dialIndex != -1) {
+                if (altKind != -1) {
                     int dialY = panelY - 8;
                     graphics.setColor(frameColor);
                     drawSpans(imageData, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
-                    graphics.setColor(colorTable[14 + dialIndex]);
+                    graphics.setColor(colorTable[14 + altKind]);
                     drawSpans(imageData, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
                     drawFrame(1488, frameX, dialY, 20, 0);
-                    if (!dialHidden) {
+                    if (!endFlag) {
                         int direction = 0;
                         int entity;
                         if ((entity = findSpecialEntity(53)) >= 0) {
@@ -14974,7 +14953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int markX = (screenWidth >> 1) + (offset * 19 >> 14);
                                 // The colour index is wrapped into dialSize so marker colours
                                 // cycle as the dial turns.
-                                int markColor = colorTable[14 + wrapIndex(dialIndex + step - dialShift, dialSize)];
+                                int markColor = colorTable[14 + wrapIndex(altKind + step - dialShift, dialogSelection)];
                                 int markSize = size;
                                 int markY = panelY + 147;
                                 int markLeft = markX;
@@ -15005,7 +14984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int captionY = panelY + 14 - ambientVolume / 2 - getFontHeight(4) / 2;
                 if (hintText != null) {
                     int captionWidth = 145 + (panelWidth - 165) - 11;
-                    if (!dialHidden && currentState() != 9) {
+                    if (!endFlag && currentState() != 9) {
                         int textY = captionY;
                         graphics.setColor(16777215);
                         drawScrollingText(textY, 3, captionWidth);
@@ -15153,7 +15132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetSession() {
         if (!gameStarted || !challengeMode) {
             // This runs before challengeMode is cleared, because the condition reads it.
-            records[2992] = (short) (hasSave() ? 0 : 2);
+            shortTable[2992] = (short) (hasSave() ? 0 : 2);
         }
         challengeMode = false;
         demoMode = false;
@@ -15229,7 +15208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int centerY = screenHeight >> 1;
             getFontHeight(3);
             // Locked carousel entries are drawn in grey.
-            graphics.setColor(carouselUnlocked[carouselIndex] ? 16739830 : 8421504);
+            graphics.setColor(achieved[carouselIndex] ? 16739830 : 8421504);
             drawStyledText(3, texts[78 + carouselIndex], screenWidth >> 1, centerY, 17);
         }
         paintAll();
@@ -15239,7 +15218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen != 0 && screen != 11) {
-            String title = texts[titleIndex];
+            String title = texts[pageTitle];
             measureText(6, title);
             getFontHeight(6);
             int titleY = screenHeight >> 5;
@@ -15247,7 +15226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageTypeOf(screen) == 1 || pageTypeOf(screen) == 4) {
             drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
-            paintText(scrollBarX, scrollBarY, scrollBarHeight, scrollPos >> 10);
+            paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
             // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
             // shifted before comparing; page 0 never shows the second arrow.
             drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < lineEndOffsets[pageIndex - 1] << 10);
@@ -15264,11 +15243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] mapLayout;
     private static boolean loadingDone;
     private static byte[] paletteData;
-    private static int animationTick;
-    private static short[] dataTable;
     private static long lastFrameTime;
-    private static boolean pointerSupported;
-    private static boolean pointerActive;
     private static boolean keysLocked;
     private static boolean gameReady;
     private static boolean saveAvailable;
@@ -15279,7 +15254,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int turnCounter;
     private static int playerCount;
     private static byte[] playerFlags;
-    private static int[] cellTable;
     private static int[] routeStarts;
     private static int[] routeEnds;
     private static int[] routeData;
@@ -15289,7 +15263,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tileBitmap;
     private static byte[] packedNames;
     private static int[] nameBounds;
-    private static int[] itemOffsets;
     private static int[] itemQueue;
     private static int itemIndex;
     private static int itemTimer;
@@ -15307,7 +15280,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedCard;
     private static boolean cardDrawn;
     private static boolean cardUsed;
-    private static boolean resumeSavedGame;
     private static int rightSoftKey;
     private static int leftSoftKey;
     private static int listContainer;
@@ -15319,7 +15291,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int eventCount;
     private static int eventTimer;
     private static int[] eventTable;
-    private static int[] eventSlots;
     private static int pendingEvent;
     private static boolean eventActive;
     private static int lastEvent;
@@ -15334,7 +15305,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] effectTimers;
     private static int[] layoutMargins;
     private static boolean layoutDirty;
-    private static int[] scoreHistory;
     private static boolean introPending;
     private static int[] animationFrames;
     private static int[] animationTimes;
@@ -15394,7 +15364,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int item = itemAt(screenId, index);
                     // Each item record is four shorts from index 2866: short 0 is the item type (4
                     // toggle, 5 slider), short 1 indexes settings, and short 3 indexes texts.
-                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    short textIndex = shortTable[2866 + ((item << 2) + 3)];
                     int width;
                     if ((width = measureText(6, texts[textIndex])) > widest) {
                         widest = width;
@@ -15439,7 +15409,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int deferredItem = -1;
                 for (int index = 0; index < count; index++) {
                     int item = itemAt(screenId, index);
-                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    short textIndex = shortTable[2866 + ((item << 2) + 3)];
                     String label = texts[textIndex];
                     // Item 16 is held back here and is added only when item 1 is reached later in
                     // the same list.
@@ -15462,7 +15432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // contentHeight starts at -1, so after n rows it equals n * rowHeight - 1.
                         contentHeight += rowHeight;
                         if (item == 1 && deferredItem > -1) {
-                            short deferredTextIndex = dataTable[2866 + ((deferredItem << 2) + 3)];
+                            short deferredTextIndex = shortTable[2866 + ((deferredItem << 2) + 3)];
                             String deferredLabel = texts[deferredTextIndex];
                             int deferredWidth = measureText(6, deferredLabel);
                             setNodeByteAttr(button = addLabeledNode(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
@@ -15518,7 +15488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int y = 3;
                 for (int index = 0; index < count; index++) {
                     int item = itemAt(screenId, index);
-                    short textIndex = dataTable[2866 + ((item << 2) + 3)];
+                    short textIndex = shortTable[2866 + ((item << 2) + 3)];
                     String label = texts[textIndex];
                     int labelWidth = measureText(6, label);
                     // The 14 px added here is padding; the total is clamped to the screen width
@@ -15529,7 +15499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // main menu rows.
                     int rowHeight = 3 * getFontHeight(6) >> 1;
                     int row;
-                    if (dataTable[2866 + (item << 2)] == 5) {
+                    if (shortTable[2866 + (item << 2)] == 5) {
                         // label followed by a slider
                         int rowWidth = itemWidth + 70 + 7;
                         setNodeFlag(row = addLabeledNode(9, container, label, width - rowWidth >> 1, y, rowWidth, rowHeight), 128, false);
@@ -15576,7 +15546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setDefaultFocus(focusTarget);
                         addCandidate(focusTarget, 196625, 1);
                     } else {
-                        if (dataTable[2866 + (item << 2)] == 4) {
+                        if (shortTable[2866 + (item << 2)] == 4) {
                             // room for the on/off text
                             itemWidth += item == 17 ? 7 + max(measureText(6, texts[44]), measureText(6, texts[45]))
                                     : 7 + max(measureText(6, texts[10]), measureText(6, texts[11]));
@@ -15586,7 +15556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         addCandidate(row, 196625, 1);
                         setNodeFlag(row, 128, true);
                     }
-                    if (index == 0 && dataTable[2866 + (item << 2)] != 5) {
+                    if (index == 0 && shortTable[2866 + (item << 2)] != 5) {
                         setDefaultFocus(row);
                     }
                     y += rowHeight;
@@ -15670,7 +15640,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeFlag(key, 128, false);
         // Because pointerSupported is already required, this reduces to pointerSupported &&
         // pointerActive with mode 10 or 11.
-        if (pointerSupported && (pointerActive || !pointerSupported) && (currentState() == 10 || currentState() == 11)) {
+        if (active && (inGame || !active) && (currentState() == 10 || currentState() == 11)) {
             addCandidate(key, 44, 1);
         } else {
             addCandidate(key, 196625, 1);
@@ -15708,7 +15678,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawMenuItemLabel(int widget, int x, int y, int width, int height, boolean animate, int elapsed) {
         int state = getNodeStatus(widget);
         int item = getNodeByteAttr(widget, 1);
-        int isToggle = dataTable[2866 + (item << 2)] == 4 ? 1 : 0;
+        int isToggle = shortTable[2866 + (item << 2)] == 4 ? 1 : 0;
         String label;
         if ((label = getNodeName(widget)) != null && label.length() > 0) {
             measureText(6, label);
@@ -15752,7 +15722,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The sine index advances one entry every two ticks and wraps at 512
                         // entries. The value is scaled by 5 and shifted down by 14, then its
                         // absolute value is taken and 2 subtracted.
-                        int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                        int bounce = abs(sineTable[currentTime << 4 >> 5 & 0x1ff] * 5 >> 14);
                         bounce -= 2;
                         drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
                         drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
@@ -15761,7 +15731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 if (focused != 0) {
-                    int bounce = abs(sineTable[animationTick << 4 >> 5 & 0x1ff] * 5 >> 14);
+                    int bounce = abs(sineTable[currentTime << 4 >> 5 & 0x1ff] * 5 >> 14);
                     bounce -= 2;
                     drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
                     drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
@@ -15771,7 +15741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isToggle != 0) {
                 int valueX = x + (measureText(6, label) + 7);
                 // A setting value of 1 shows texts[10]; any other value shows texts[11].
-                drawStyledText(6, playerStats[dataTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
+                drawStyledText(6, playerStats[shortTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
             }
         }
     }
@@ -15815,14 +15785,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void initGameData() {
-        scoreHistory = new int[30];
+        tweenSteps = new int[30];
         initNodes();
-        dataTable[3012] = 2;
-        dataTable[2976] = 2;
-        dataTable[2988] = 2;
-        dataTable[2896] = 2;
-        dataTable[2980] = 2;
-        dataTable[3004] = 2;
+        shortTable[3012] = 2;
+        shortTable[2976] = 2;
+        shortTable[2988] = 2;
+        shortTable[2896] = 2;
+        shortTable[2980] = 2;
+        shortTable[3004] = 2;
         boardState = new int[336];
         boardExtras = new int[25];
         loadFrames(3);
@@ -15846,7 +15816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         (effectCounts = new int[2])[0] = 0;
         effectCounts[1] = 0;
-        cellTable = loadIntArray(0, 49036, 192, (int[]) null);
+        spriteOffsets = loadIntArray(0, 49036, 192, (int[]) null);
         routeStarts = loadIntArray(0, 49228, 336, (int[]) null);
         routeEnds = loadIntArray(0, 49564, 336, (int[]) null);
         routeData = loadIntArray(0, 49900, 3084, (int[]) null);
@@ -15884,7 +15854,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameOffsets = loadIntArray(0, 41036, 328, (int[]) null);
         rewardTable = loadBlock(0, 33354, 20, (byte[]) null);
         packedNames = loadBlock(0, 31854, 121, (byte[]) null);
-        itemOffsets = loadIntArray(0, 52984, 80, (int[]) null);
+        colorTable = loadIntArray(0, 52984, 80, (int[]) null);
         nameBounds = new int[20];
         // split the zero-terminated names into start and length pairs
         int start = 0;
@@ -15939,13 +15909,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animationFrames = loadIntArray(0, 31534, 168, (int[]) null);
         animationTimes = loadIntArray(0, 31702, 152, (int[]) null);
         animationState = new int[6];
-        eventTable = loadIntArray(0, 48716, 124, (int[]) null);
+        prices = loadIntArray(0, 48716, 124, (int[]) null);
         exitRequested = false;
         gameReady = true;
         loadScoreTable();
         // A new game is started and enters phase 0 before restoreGame runs for a pending tutorial
         // or intro. A resumed game goes straight to restoreGame.
-        if (!resumeSavedGame) {
+        if (!resumeGame) {
             resetGameState();
             pushState(0);
             if (tutorialPending || introPending) {
@@ -15955,7 +15925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadGame();
         }
         // -1 marks every event slot as empty.
-        fillArray(eventSlots, -1);
+        fillArray(cellCounts, -1);
     }
 
     private static void requestExit() {
@@ -15964,10 +15934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] rgbBuffer;
     private static byte[] soundData;
     private static int soundLength;
-    private static short[] tileMap;
     private static int[] unitData;
-    private static boolean introActive;
-    private static boolean introFinished;
     private static boolean soundOn;
     private static boolean vibrationOn;
     private static int menuScroll;
@@ -15978,8 +15945,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] entityX;
     private static int[] unitTypes;
     private static int unitCount;
-    private static int scoresDirty;
-    private static String[] highScoreNames;
     private static int animSpeed;
     private static short[] pathData;
     private static int messageX;
@@ -15997,19 +15962,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean autoMode;
     private static byte[] unitStatBytes;
     private static boolean showHud;
-    private static int effectTime;
     private static int effectCount;
     private static int stateMillis;
-    private static int updatePhase;
     private static int comboTimer;
     private static int[] keyCodes;
     private static int[] musicIds;
     private static short[] animTable;
     private static int bombStock;
-    private static boolean animationRunning;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static boolean levelResumed;
     private static boolean quitRequested;
     private static int totalTicks;
     private static int tickRemainder;
@@ -16019,18 +15978,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean shopAvailable;
     private static boolean tutorialSeen;
     private static boolean actionDone;
-    private static int selectedEntry;
-    private static int hoverEntry;
     private static boolean selectionLocked;
     private static int purchaseMask;
     private static int[] prices;
     private static boolean shopDirty;
     private static boolean purchaseFailed;
-    private static int challengeFlags;
-    private static int challengeLives;
-    private static int challengeBombs;
-    private static int challengeStage;
-    private static int challengeProgress;
     private int startMillis;
 
     private static void handleKey(boolean fire) {
@@ -16039,11 +15991,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Opening an entry needs the intro to be both active and finished, and selection
                 // must not be locked.
-                if (fire && selectedEntry != -1 && !selectionLocked && introActive && (introFinished || !introActive)) {
+                if (fire && alphaLevel != -1 && !selectionLocked && active && (inGame || !active)) {
                     tryStartLevel();
                 }
                 if (back != 0) {
-                    if (selectedEntry == -1) {
+                    if (alphaLevel == -1) {
                         clearKeyStates();
                         requestExit();
                         return;
@@ -16051,10 +16003,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearItemSprites();
                     return;
                 }
-                if (fire && selectedEntry == -1) {
+                if (fire && alphaLevel == -1) {
                     // The hovered entry becomes the selection, and its page is shown with an
                     // offset of 100.
-                    pushPage((selectedEntry = hoverEntry) + 100);
+                    pushPage((alphaLevel = baseIndex) + 100);
                 }
                 return;
             case 1:
@@ -16075,7 +16027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 return;
             case 3:
-                if (introFinished || !introActive) {
+                if (inGame || !active) {
                     if (fire) {
                         confirmDialog();
                         return;
@@ -16107,7 +16059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if (fire && stateTimeAtLeast(600) && !animationRunning && (!demoMode || isPlayingScreen())) {
+                if (fire && stateTimeAtLeast(600) && !endFlag && (!demoMode || isPlayingScreen())) {
                     pushState(9);
                 }
                 break;
@@ -16149,7 +16101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Cell 0 means no cell is under the cursor. Cell n is enabled by bit n
                             // - 1 of purchaseMask. The price must not exceed the current profile's
                             // money, stored at value slot 156 or 6.
-                            if ((cell = findCellIndex(cursorCol, cursorRow)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && prices[cell] <= readOptionInt(isSecondProfile() ? 156 : 6)) {
+                            if ((cell = findCellIndex(cursorX2, cursorY2)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && cellPrices[cell] <= readOptionInt(isSecondProfile() ? 156 : 6)) {
                                 int kind;
                                 int newKind = kind = getRecordField(cell, 0);
                                 // Each branch raises one profile counter, at the second-profile
@@ -16164,17 +16116,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)] = (byte) (playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)]
                                             + 1);
                                     newKind -= 20;
-                                } else if (kind == 8 && (challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+                                } else if (kind == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
                                     if (isSecondProfile()) {
-                                        playerStats[162] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
+                                        playerStats[162] = (byte) ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     } else {
-                                        playerStats[16] = (byte) ((challengeMode ? challengeLives : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
+                                        playerStats[16] = (byte) ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     }
-                                } else if (kind == 9 && (challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+                                } else if (kind == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
                                     if (isSecondProfile()) {
-                                        playerStats[161] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
+                                        playerStats[161] = (byte) ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     } else {
-                                        playerStats[15] = (byte) ((challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
+                                        playerStats[15] = (byte) ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     }
                                 } else if (kind == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
                                     if (isSecondProfile()) {
@@ -16207,7 +16159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // of challengeFlags blocks it. Outside challenge mode, a
                                     // nonzero profile byte 151 or 180 blocks it. Any other
                                     // unlisted kind also leaves without charging.
-                                    if (kind != 31 || (challengeMode ? (challengeFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
+                                    if (kind != 31 || (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
                                         break purchase;
                                     }
                                     if (!isSecondProfile()) {
@@ -16247,7 +16199,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Money is deducted only after a successful branch. Every break
                                 // purchase skips the deduction, the particle burst and the sound.
-                                putOption(isSecondProfile() ? 156 : 6, readOptionInt(isSecondProfile() ? 156 : 6) - prices[cell]);
+                                putOption(isSecondProfile() ? 156 : 6, readOptionInt(isSecondProfile() ? 156 : 6) - cellPrices[cell]);
                                 shopDirty = false;
                                 refreshPrices();
                                 int boughtCell = cell;
@@ -16314,7 +16266,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int halfWidth = areaWidth >> 1;
                                 int halfHeight = areaHeight >> 1;
                                 for (int t = 0; t < 400; t += stride) {
-                                    spawnEntity(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), effectTime + t, 400);
+                                    spawnEntity(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), animFrame2 + t, 400);
                                 }
                                 playSound(17);
                             }
@@ -16359,8 +16311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Fire moves straight to stage 7 while challengeStage is below 6, or is 6 with
                 // progress under 16384. Otherwise it falls through to the end-screen handling of
                 // states 17-19.
-                if (fire && (challengeStage <= 6 && (challengeStage != 6 || challengeProgress < 16384) ? 0 : 1) == 0) {
-                    challengeStage = 7;
+                if (fire && (pulseStep <= 6 && (pulseStep != 6 || pulseProgress < 16384) ? 0 : 1) == 0) {
+                    pulseStep = 7;
                     break;
                 }
             case 17:
@@ -16419,9 +16371,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // updatePhase other than 2 means the current state has just been entered, so its one-time
         // entry work runs before any ticks. A previous phase of 1 marks a return from pause, and
         // that changes what the entry code repeats.
-        if (updatePhase != 2) {
-            int previousPhase = updatePhase;
-            updatePhase = 2;
+        if (lastStateChange != 2) {
+            int previousPhase = lastStateChange;
+            lastStateChange = 2;
             int enteredState = currentState();
             int wasPaused = previousPhase == 1 ? 1 : 0;
             int state = enteredState;
@@ -16462,8 +16414,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the tutorial has been seen.
                     if (wasPaused == 0 && !tutorialSeen && !challengeMode) {
                         playMusic(7, 0);
-                        tileMap[3012] = 2;
-                        tileMap[2976] = 2;
+                        shortTable[3012] = 2;
+                        shortTable[2976] = 2;
                         rebuildBoard();
                         startTutorial();
                     }
@@ -16499,12 +16451,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         playMusic(track, 0);
                         markReachable(false);
-                        bombStock = challengeMode ? challengeBombs : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
+                        bombStock = challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
                         resetCounters();
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
                         // 123, 127 and 131.
-                        if (!levelResumed) {
+                        if (!resumeGame) {
                             rebuildBoard();
                             putOption(123, 0);
                             putOption(127, 0);
@@ -16526,17 +16478,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                     if (wasPaused == 0) {
                         clearEntities();
-                        spawnParticles(54, screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2, boardWidth / 2, boardHeight / 2, 400, 1000, true);
+                        spawnParticles(54, screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2, canvasWidth / 2, canvasHeight / 2, 400, 1000, true);
                         // A negative result shows effect 51 silently, a positive one shows effect
                         // 52 with sound 16, and zero adds no result effect.
                         if (getCurrentTier() < 0) {
                             int effect;
-                            setEntityPos(effect = addEntity(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            setEntityPos(effect = addEntity(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
                             break;
                         }
                         if (getCurrentTier() > 0) {
                             int effect;
-                            setEntityPos(effect = addEntity(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + boardHeight / 2);
+                            setEntityPos(effect = addEntity(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
                             playSound(16);
                         }
                     }
@@ -16557,8 +16509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         refreshPrices();
                         resetCounter(3);
                         int pos;
-                        cursorCol = unpackX(pos = getCellIndex(findFamilyRecord(17)));
-                        cursorRow = unpackY(pos);
+                        cursorX2 = unpackX(pos = getCellIndex(findFamilyRecord(17)));
+                        cursorY2 = unpackY(pos);
                         if (!canAffordAny()) {
                             pushState(14);
                         } else {
@@ -16568,7 +16520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (!challengeMode && allUnlocked()) {
                             setAchievement(31);
                         }
-                        tileMap[3012] = 0;
+                        shortTable[3012] = 0;
                         playMusic(18, 0);
                     }
                     break;
@@ -16615,7 +16567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Only a score strictly greater than an existing entry ranks. A tie never
                         // displaces an earlier entry, so a score equal to the tenth entry is not
                         // recorded.
-                        if (scoresDirty != 0 || highScores == null) {
+                        if (scoreSlot != 0 || highScores == null) {
                             loadScores(0);
                         }
                         int index = 0;
@@ -16645,7 +16597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int shift = 0;
                             // The table is checked again after name entry, so insertion uses a
                             // loaded table.
-                            if (scoresDirty != 0 || highScores == null) {
+                            if (scoreSlot != 0 || highScores == null) {
                                 loadScores(0);
                             }
                             int inserted = -1;
@@ -16661,7 +16613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         highScores[k + 1 + field * 10] = highScores[k + field * 10];
                                     }
                                     for (int field = 0; field < 2; field++) {
-                                        highScoreNames[k + 1 + field * 10] = highScoreNames[k + field * 10];
+                                        scoreNames[k + 1 + field * 10] = scoreNames[k + field * 10];
                                     }
                                 }
                                 highScores[slot] = newScore;
@@ -16675,8 +16627,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // int.
                                 scores[slot + 30] = (int) (getTimeMillis() / 1000L);
                                 highScores[slot + 40] = 0;
-                                highScoreNames[slot] = newName;
-                                highScoreNames[slot + 10] = "";
+                                scoreNames[slot] = newName;
+                                scoreNames[slot + 10] = "";
                                 inserted = slot;
                                 break;
                             }
@@ -16710,7 +16662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // If the entry code reset updatePhase, no ticks run this call. The newly current state
             // then gets its own entry pass on the next call.
-            if (updatePhase != 2) {
+            if (lastStateChange != 2) {
                 return true;
             }
         }
@@ -16741,7 +16693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // next step.
             switch (currentState()) {
                 case 0:
-                    if (!introFinished && introActive) {
+                    if (!inGame && active) {
                         break;
                     }
                     advanceFade(25);
@@ -16850,10 +16802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean fadeOut;
     private static boolean softKeysVisible;
     private static int hoverItem;
-    private static int keyframeIndex;
     private static boolean bloomOn;
-    private static int dofDistance;
-    private static int activeSlot;
     private static int baseY;
 
     private static void checkStageUnlock() {
@@ -16862,13 +16811,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerStats[153] <= 0 && countPlayed() == 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
-            dofDistance = 0;
+            splashLayout = 0;
             openResult(0);
             baseY = 348;
-            activeSlot = 30;
+            splashImage = 30;
             int prevDelta = accumDelta;
             resetTween();
-            keyframeIndex = 0;
+            tweenIndex = 0;
             addTweenStep(0, 1, 1000);
             addTweenStep(1, 0, 40);
             addTweenStep(2, 0, 40);
@@ -16882,13 +16831,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
-            dofDistance = 1;
+            splashLayout = 1;
             openResult(1);
             baseY = 353;
-            activeSlot = 30;
+            splashImage = 30;
             int prevDelta = accumDelta;
             resetTween();
-            keyframeIndex = 0;
+            tweenIndex = 0;
             addTweenStep(0, 1, 1000);
             addTweenStep(1, 0, 40);
             addTweenStep(2, 0, 40);
@@ -16905,13 +16854,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !challengeMode && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
             updateNodeState(anchorNode, false);
             pushState(3);
-            dofDistance = 2;
+            splashLayout = 2;
             openResult(2);
             baseY = 328;
-            activeSlot = 30;
+            splashImage = 30;
             int prevDelta = accumDelta;
             resetTween();
-            keyframeIndex = 0;
+            tweenIndex = 0;
             addTweenStep(0, 1, 1000);
             addTweenStep(1, 0, 40);
             addTweenStep(2, 0, 40);
@@ -16925,13 +16874,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (playerStats[154] <= 1 && getLevelScore(75) > 0 && !challengeMode) {
             updateNodeState(anchorNode, false);
             pushState(3);
-            dofDistance = 3;
+            splashLayout = 3;
             openResult(3);
             baseY = 332;
-            activeSlot = 30;
+            splashImage = 30;
             int prevDelta = accumDelta;
             resetTween();
-            keyframeIndex = 0;
+            tweenIndex = 0;
             addTweenStep(0, 1, 1000);
             addTweenStep(1, 0, 40);
             addTweenStep(2, 0, 40);
@@ -16946,13 +16895,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // after the keyframes are queued, not before.
         if ((currentState() == 0 && getTierIndex() > -1 && getTierIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
             updateNodeState(anchorNode, false);
-            dofDistance = 4;
+            splashLayout = 4;
             openResult(4);
             baseY = 316 + getTierIndex() - 1;
-            activeSlot = 30;
+            splashImage = 30;
             int prevDelta = accumDelta;
             resetTween();
-            keyframeIndex = 0;
+            tweenIndex = 0;
             addTweenStep(0, 1, 500);
             addTweenStep(1, 2, 500);
             addTweenStep(2, 1, 500);
@@ -17566,13 +17515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int pressedKeys;
     private static int money;
-    private static short[] keyTable;
     private static int dialogId;
-    private static int pageCount;
-    private static int textStart;
-    private static int textEnd;
     private static int textLineHeight;
-    private static int textLayout;
     private static int cursorBlink;
     private static int shakeX;
     private static int shakeY;
@@ -17584,7 +17528,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] objectTimer;
     private static int[] objectValue;
     private static short[] spriteFrames;
-    private static int cellCount;
     private static byte[] cellTypeBytes;
     private static byte[] cellLevels;
     private static byte[] cellColumns;
@@ -17592,12 +17535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] cellFlagBytes;
     private static byte[] cellOwners;
     private static byte[] cellStateBytes;
-    private static int cursorColumn;
     private static boolean isDirty;
-    private static int selectedUpgrade;
-    private static int hoveredUpgrade;
-    private static int upgradeValue;
-    private static int availableCells;
     private static int[] cellPrices;
     private static boolean purchasePromptShown;
     private static int[] shopOffsets;
@@ -17620,29 +17558,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean resultShown;
     private static int splashLayout;
     private static int splashImage;
-    private static int resultDialog;
-    private static int resultDialogOffset;
     private static short[] resultLayout;
-    private static int overrideFlags;
-    private static int overrideLevelA;
-    private static int overrideLevelB;
 
     private static void paintStatusLine(int x, int y) {
         String valueTemplate = texts[154];
         int gap = measureText(3, " ");
         int upgrade = -1;
         // A selected upgrade takes precedence over the hovered one.
-        if (selectedUpgrade > -1) {
-            upgrade = selectedUpgrade;
-        } else if (hoveredUpgrade > -1) {
-            upgrade = hoveredUpgrade;
+        if (alphaLevel > -1) {
+            upgrade = alphaLevel;
+        } else if (baseIndex > -1) {
+            upgrade = baseIndex;
         }
         if (upgrade > -1) {
             String name = texts[upgrade + 306];
-            if (upgradeValue > -1 && selectedUpgrade > -1) {
+            if (bonusFlag > -1 && alphaLevel > -1) {
                 // Parameter 1 gets the difference between upgradeValue and
                 // valueForLevel(selectedUpgrade).
-                String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(upgradeValue - valueForLevel(selectedUpgrade)).toString(), 1);
+                String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
                 drawStyledText(3, name, x, y, 20);
                 int bonusX = x + measureText(3, name) + gap;
                 drawStyledText(4, bonus, bonusX, y, 20);
@@ -17697,7 +17630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Index of the name/description text pair for the item under the cursor, or -1.
     private static int itemTextIndex() {
         int cell;
-        if ((cell = findCellIndex(cursorColumn, cursorRow)) == 0) {
+        if ((cell = findCellIndex(cursorX2, cursorY2)) == 0) {
             return -1;
         }
         int type;
@@ -17711,11 +17644,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level comes from the override when set, otherwise from the save slot of the active
         // mode. Levels 0 to 3 select texts 207 to 213.
-        if (type == 8 && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
-            return 207 + ((challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) << 1);
+        if (type == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return 207 + ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) << 1);
         }
-        if (type == 9 && (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
-            return 215 + ((challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) << 1);
+        if (type == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return 215 + ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) << 1);
         }
         if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
             return 223 + ((isSecondProfile() ? playerStats[160] : playerStats[14]) << 1);
@@ -17731,7 +17664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 27 and 29 share text 235; types 28 and 30 share 237.
                 return 235 + ((type - 27) % 2 << 1);
             }
-            if (type == 31 && (challengeMode ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (bitFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return 239;
             }
         }
@@ -17743,14 +17676,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // it directly, so it must stay -1. The array needs cellCount + 1 entries because cells are
         // numbered from 1.
         cellPrices[0] = -1;
-        for (int cell = 1; cell <= cellCount; cell++) {
+        for (int cell = 1; cell <= cellLimit; cell++) {
             cellPrices[cell] = priceOf(cell);
         }
         updateShop(true);
     }
 
     private static boolean hasPurchasableItem() {
-        for (int cell = 1; cell <= cellCount; cell++) {
+        for (int cell = 1; cell <= cellLimit; cell++) {
             // A price of 0 counts as not purchasable.
             if (priceOf(cell) > 0) {
                 return true;
@@ -17760,7 +17693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int priceAtCursor() {
-        int cell = findCellIndex(cursorColumn, cursorRow);
+        int cell = findCellIndex(cursorX2, cursorY2);
         return cellPrices[cell];
     }
 
@@ -17770,7 +17703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Cell n is available when bit n-1 of availableCells is set. An int shift uses only its
         // low five bits, so cell 33 reads bit 0 again.
-        if ((availableCells & 1 << cell - 1) == 0) {
+        if ((purchaseMask & 1 << cell - 1) == 0) {
             return -1;
         }
         int type;
@@ -17784,11 +17717,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type >= 21 && type <= 26) {
             return prices[0 + (type - 21 << 1)];
         }
-        if (type == 8 && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
-            return prices[12 + (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16])];
+        if (type == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return prices[12 + (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16])];
         }
-        if (type == 9 && (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
-            return prices[16 + (challengeMode ? overrideLevelB : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])];
+        if (type == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return prices[16 + (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])];
         }
         if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
             return prices[20 + (isSecondProfile() ? playerStats[160] : playerStats[14])];
@@ -17802,7 +17735,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 27 && type <= 30 && !isFeatureEnabled(type)) {
                 return prices[type + 26 - 27];
             }
-            if (type == 31 && (challengeMode ? (overrideFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (bitFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return prices[30];
             }
         }
@@ -17816,8 +17749,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean isBasicUpgradeSelected() {
         int cell;
         int type;
-        if ((type = (cell = findCellIndex(cursorColumn, cursorRow)) > 0 ? getRecordField(cell, 0) : 0) == 18
-                && (challengeMode ? overrideLevelA : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
+        if ((type = (cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0) == 18
+                && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
             return true;
         }
         return false;
@@ -17827,7 +17760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int price = priceAtCursor();
         int textIndex = itemTextIndex();
         int cell;
-        int type = (cell = findCellIndex(cursorColumn, cursorRow)) > 0 ? getRecordField(cell, 0) : 0;
+        int type = (cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0;
         // Returns false and shows nothing when the item has no text, even if it has a price.
         if (textIndex >= 0) {
             // Types 18 to 20 use their own template. Parameter 1 is the name, 2 the description
@@ -17876,7 +17809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int upgradeFirstOfType(int type, boolean keepCellInfo) {
-        for (int cell = 1; cell <= cellCount; cell++) {
+        for (int cell = 1; cell <= cellLimit; cell++) {
             if (getRecordField(cell, 0) == type) {
                 upgradeCell(cell, keepCellInfo, null);
                 return cell;
@@ -17951,7 +17884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((image = introImage(introPage)) < 0) {
             // Past the last image, the intro ends by simulating a key press on the instance.
             if (introTime >= 25) {
-                instance.keyPressed(keyTable[17] - 50);
+                instance.keyPressed(shortTable[17] - 50);
             }
             return;
         }
@@ -18164,7 +18097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs every frame while no popup is open (head equal to tail means the queue is
             // empty), so the dialog appears as soon as the previous popup closes.
             if (tweenId == 3 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
-                queueMessage(11, resultDialog, -1, -1);
+                queueMessage(11, baseY, -1, -1);
                 loadStage();
             }
         } else {
@@ -18178,10 +18111,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int layout = getFrameBase();
                     // 362/1024 is about 0.354: a layout width of 512 gives a box 181 wide and a
                     // target of 162.
-                    panelTargetWidth = (boxWidth = resultLayout[layout + 4] * 362 >> 10) * 9 / 10;
+                    panelTargetWidth = (popupWidth = resultLayout[layout + 4] * 362 >> 10) * 9 / 10;
                 }
-                queueMessage(11, resultDialog + resultDialogOffset, -1, -1);
-                boxHeight = panelHeight + 7;
+                queueMessage(11, baseY + waveIndex, -1, -1);
+                popupHeight = boxHeight + 7;
             }
         }
         if (tweenDone) {
@@ -18237,21 +18170,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int frameHeight;
             int frameWidth;
             if (style != 5) {
-                frameHeight = frameHeightFor(panelHeight);
+                frameHeight = frameHeightFor(boxHeight);
                 frameWidth = getFrameWidth(733);
                 panelTargetWidth = min(getFrameWidth(733), screenWidth) * 9 / 10;
                 int maxHeight = getScaledValue();
                 // Styles 1 and 3 grow upward: a panel taller than the limit moves up by the
                 // excess.
-                if ((style == 3 || style == 1) && panelHeight > maxHeight) {
-                    top -= panelHeight - maxHeight;
+                if ((style == 3 || style == 1) && boxHeight > maxHeight) {
+                    top -= boxHeight - maxHeight;
                 }
                 getFrameWidth(733);
                 // The frame is drawn only once the panel has reached its full target width.
-                if (panelWidth == panelTargetWidth) {
+                if (boxWidth == panelTargetWidth) {
                     int frameTop = top - getFrameHeight(733);
                     int frameStyle = getStatusCode();
-                    int contentHeight = panelHeight;
+                    int contentHeight = boxHeight;
                     int frameLeft = left;
                     int middle;
                     // Frame pieces are consecutive image ids: top, middle, bottom.
@@ -18285,8 +18218,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             fillHeight + (frameStyle != 1 && frameStyle != 2 ? 0 : 0) + (frameStyle != 1 && frameStyle != 2 ? 0 : -1));
                 }
             } else {
-                int width = boxWidth;
-                int height = boxHeight;
+                int width = popupWidth;
+                int height = popupHeight;
                 if (messageHead == messageTail || messages[messageHead].state <= 0) {
                     return;
                 }
@@ -18310,23 +18243,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     height = scaledHeight;
                 }
                 drawPanel(742, left, top, width, height, true, 11918570);
-                panelTargetWidth = boxWidth * 9 / 10;
-                frameWidth = boxWidth;
-                frameHeight = boxHeight;
+                panelTargetWidth = popupWidth * 9 / 10;
+                frameWidth = popupWidth;
+                frameHeight = popupHeight;
             }
             int offsetY = 0;
             int offsetX = 0;
             if (style != 5) {
-                offsetX = frameWidth - panelWidth >> 1;
-                offsetY = frameHeight - panelHeight >> 1;
+                offsetX = frameWidth - boxWidth >> 1;
+                offsetY = frameHeight - boxHeight >> 1;
             } else {
                 // Style 5 only centres content smaller than the box. Other styles give negative
                 // offsets for larger content.
-                if (panelHeight < frameHeight) {
-                    offsetY = (frameHeight - panelHeight) / 2;
+                if (boxHeight < frameHeight) {
+                    offsetY = (frameHeight - boxHeight) / 2;
                 }
-                if (panelWidth < frameWidth) {
-                    offsetX = (frameWidth - panelWidth) / 2;
+                if (boxWidth < frameWidth) {
+                    offsetX = (frameWidth - boxWidth) / 2;
                 }
             }
             if (messageHead != messageTail && messages[messageHead].state > 0) {
@@ -18340,15 +18273,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textLeft = baseLeft + offsetX;
                     int textStyle = getStatusCode();
                     int maxHeight = getScaledValue();
-                    if ((textStyle == 3 || textStyle == 1) && panelHeight > maxHeight) {
-                        textTop -= panelHeight - maxHeight;
+                    if ((textStyle == 3 || textStyle == 1) && boxHeight > maxHeight) {
+                        textTop -= boxHeight - maxHeight;
                     }
                     shiftOrigin(textLeft, textTop);
-                    if (panelWidth == panelTargetWidth) {
+                    if (boxWidth == panelTargetWidth) {
                         // textScroll carries 10 fraction bits while pageLimits are whole, hence
                         // the shifts. The down arrow shows until the last page limit is reached.
-                        paintText(textLayout, textStart, textEnd, scrollPos >> 10);
-                        drawScrollArrows(scrollPos > 0, pageCount > 0 && scrollPos < lineEndOffsets[pageCount - 1] << 10);
+                        paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
+                        drawScrollArrows(scrollPos > 0, scrollLineCount > 0 && scrollPos < lineEndOffsets[scrollLineCount - 1] << 10);
                     }
                 }
             }
@@ -18393,7 +18326,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int step;
   private static int amount;
   private static int delta;
-  private static byte[] itemCountBytes;
   private static int layer;
   private static int number;
   private static int quantity;
@@ -18403,7 +18335,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int total;
   private static int angle;
   private static int accumulator;
-  private static String[] dialogLines;
   private static int activeId;
   private static String text;
   private static int barFullWidth;
@@ -18429,7 +18360,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static String subtitleText;
   private static boolean focusLocked;
   private static boolean guideVisible;
-  private static int focusMode;
   private static byte[] colorBuffer;
   private static boolean awaitingAdvance;
   private static int stageResult;
@@ -18440,7 +18370,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean delayOn;
   private static int[] delayBuffer;
   private static int[] chorusBuffer;
-  private static int buttonIndex;
   private static int scriptStep;
   private static int scriptTimer;
   private static int scriptTarget;
@@ -18485,8 +18414,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static void resetSelection(){
     // -1 marks no selection, and getFrameBase then returns 0.
-    dofDistance = -1;
-    activeSlot = -1;
+    splashLayout = -1;
+    splashImage = -1;
     waveIndex = 0;
     baseY = -1;
   }
@@ -18497,22 +18426,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     closeResult();
 
     // Both dofDistance checks must come before resetSelection, which sets it to -1.
-    if (dofDistance == 1){
+    if (splashLayout == 1){
 
-      focusMode = 5;
+      alphaLevel = 5;
       
       alignNode(
-              channelPitches[focusMode], 
+              animFrames[alphaLevel], 
               (screenWidth >> 1), 
               (screenHeight >> 1), 
               3);
 
-      selectItem(focusMode + 100);
+      selectItem(alphaLevel + 100);
       busyFlag = true;
     }
 
-    if (dofDistance == 4){
-      itemCountBytes[181]++;
+    if (splashLayout == 4){
+      playerStats[181]++;
     }
 
     resetSelection();
@@ -18520,23 +18449,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     popState();
     
-    if (isValidNode(focusId)){
+    if (isValidNode(anchorNode)){
 
       // Walks the node's list once, starting at its first entry
-      int _next = (nodes[nodeIndex(focusId)].childCount > 0 ? 
-                   nodes[nodeIndex(focusId)].childIds[0] : 
+      int _next = (nodes[nodeIndex(anchorNode)].childCount > 0 ? 
+                   nodes[nodeIndex(anchorNode)].childIds[0] : 
                    -1);
 
       for (int _i = 0; 
-           _i < nodes[nodeIndex(focusId)].childCount; ) {
+           _i < nodes[nodeIndex(anchorNode)].childCount; ) {
         
         updateNodeState(_next, true);
         
-        int[] _arr = nodes[nodeIndex(focusId)].childIds;
+        int[] _arr = nodes[nodeIndex(anchorNode)].childIds;
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A viewX of 0 skips the loop.
         _i++;
-        _next = _arr[_i % nodes[nodeIndex(focusId)].childCount];
+        _next = _arr[_i % nodes[nodeIndex(anchorNode)].childCount];
       }
     }
 
@@ -18573,17 +18502,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     int _yield = waveIndex * 6; // Frame base index
 
-    if (dofDistance == 0){
+    if (splashLayout == 0){
       return _yield;
     }
     
-    if (dofDistance == 1){
+    if (splashLayout == 1){
       return _yield + 30;
     }
-    else if (dofDistance == 2){
+    else if (splashLayout == 2){
       return _yield + 66;
     }
-    else if (dofDistance == 3){
+    else if (splashLayout == 3){
       return _yield + 90;
     }
     else {
@@ -18947,7 +18876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       String _msg = texts[46];
       String _name = highScores[_i+10] + "";
       _msg = replaceParam(_msg, _name, 1);
-      _msg = replaceParam(_msg, dialogLines[_i], 2);
+      _msg = replaceParam(_msg, scoreNames[_i], 2);
       _msg = replaceParam(_msg, formatScore(highScores[_i]), 3);
       _buf.append(_msg);
     }
@@ -19157,7 +19086,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (group == dialogId){
             
       // Button labels sit at every other entry, starting from 57.
-      String label = texts[57 + buttonIndex * 2];
+      String label = texts[57 + pageOffset * 2];
       int radius = 6;
 
       if (screenWidth < 275){
@@ -19183,7 +19112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          screenHeight + 
          (screenHeight - 31 - (screenHeight >> 5)) >> 1);
 
-      int c = buttonIndex;
+      int c = pageOffset;
       int c2 = 6;
 
       // Six dots are drawn 11px apart, starting 29px left of centre. The dot at buttonIndex uses
@@ -19663,7 +19592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       queueMessage(10, 246 + scriptStep, -1, -1);
 
       if ((target == 18 || target == 19)){
-        idleTicks = 0;
+        stateMillis = 0;
       }
     }
 
@@ -19677,13 +19606,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animStep;
     private static int activeIndex2;
     private static int levelImageIndex;
-    private static int bonusTimer4;
     private static int repaintCount;
     private static short[] keyMap;
     private static int selectionMode;
     private static boolean altOn;
-    private static int ecTicksC;
-    private static int ecCountA;
     private static boolean[] achieved;
     private static boolean[] newlyAchieved;
     private static int[] achievementIcons;
@@ -19712,23 +19638,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceScreen() {
-        if (gameState == 2) {
+        if (scriptStep == 2) {
             selectionMode = 2;
-            ecCountA = createRandomUnit();
-            int slot = getSlot(ecCountA, 9);
+            scriptSlot = createRandomUnit();
+            int slot = getSlot(scriptSlot, 9);
             setFocusFromSlot(slot, false);
-            clearSlots(ecCountA);
-            addUnitLink(ecCountA, 2);
-            addUnitLink(ecCountA, 4);
-            addUnitLink(ecCountA, 10);
-            addUnitLink(ecCountA, 11);
+            clearSlots(scriptSlot);
+            addUnitLink(scriptSlot, 2);
+            addUnitLink(scriptSlot, 4);
+            addUnitLink(scriptSlot, 10);
+            addUnitLink(scriptSlot, 11);
             return;
         }
-        if (gameState == 16 || gameState == 19) {
+        if (scriptStep == 16 || scriptStep == 19) {
             setState(17);
             return;
         }
-        if (gameState == 20) {
+        if (scriptStep == 20) {
             setState(21);
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
@@ -19743,19 +19669,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             arpNotes++;
             return;
         }
-        if (gameState == 30) {
-            ecTicksC = 34;
+        if (scriptStep == 30) {
+            scriptTarget = 34;
             return;
         }
-        if (gameState == 34) {
+        if (scriptStep == 34) {
             startGame();
         }
     }
 
     private static void updateGame() {
-        if (gameState == 20) {
+        if (scriptStep == 20) {
             endRound();
-            gameState += 1;
+            scriptStep += 1;
             // The unit is created only on the first entry, while arpNotes is still 0.
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
@@ -19777,12 +19703,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int cell = findCellIndex(cursorX2, cursorY2);
-        if (gameState == 12) {
+        if (scriptStep == 12) {
             // A unit id is only matched when it is positive, meaning it has been created.
-            if (ecCountA > 0 && cell == getSlot(ecCountA, 9)) {
-                idleTicks = bonusTimer4;
+            if (scriptSlot > 0 && cell == getSlot(scriptSlot, 9)) {
+                stateMillis = stateStartClock;
                 popState();
-                ecTicksC += 1;
+                scriptTarget += 1;
                 completedFlag = false;
                 closeMessage();
                 // Packs the cell index into the high 16 bits and 16 into the low 16 bits.
@@ -19790,10 +19716,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameState == 15) {
-            if (ecCountA > 0 && cell == getSlot(ecCountA, 9) || arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+        if (scriptStep == 15) {
+            if (scriptSlot > 0 && cell == getSlot(scriptSlot, 9) || arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
                 if (currentState() == 7) {
-                    idleTicks = bonusTimer4;
+                    stateMillis = stateStartClock;
                     popState();
                     completedFlag = false;
                     closeMessage();
@@ -19803,9 +19729,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameState == 24) {
+        if (scriptStep == 24) {
             if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
-                idleTicks = bonusTimer4;
+                stateMillis = stateStartClock;
                 popState();
                 completedFlag = false;
                 closeMessage();
@@ -19814,9 +19740,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (gameState == 27) {
+        if (scriptStep == 27) {
             if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
-                idleTicks = bonusTimer4;
+                stateMillis = stateStartClock;
                 popState();
                 completedFlag = false;
                 closeMessage();
@@ -19841,7 +19767,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             boolean resetView = false;
             stateDepth = 0;
-            idleTicks = 0;
+            stateMillis = 0;
             // The path starts with a single 0 entry, which leaves pathLength at 1.
             stateStack[stateDepth++] = 0;
             bufferCount = 0;
@@ -19853,19 +19779,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getScreenMusicId() {
-        if (gameState == 6) {
+        if (scriptStep == 6) {
             return 1325;
         } else {
             // States 14 and 201 share one track, and -1 means no music.
-            if (gameState != 14 && gameState != 201) {
-                if (gameState == 22) {
+            if (scriptStep != 14 && scriptStep != 201) {
+                if (scriptStep == 22) {
                     return 1329;
-                } else if (gameState == 31) {
+                } else if (scriptStep == 31) {
                     return 887;
-                } else if (gameState == 33) {
+                } else if (scriptStep == 33) {
                     return 886;
                 } else {
-                    return gameState == 34 ? 888 : -1;
+                    return scriptStep == 34 ? 888 : -1;
                 }
             } else {
                 return 1327;
@@ -19888,7 +19814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void computeHint(int node) {
-        int slot = getSlot(ecCountA, 9);
+        int slot = getSlot(scriptSlot, 9);
         int slotX = getRecordField(slot, 3);
         int slotY = getRecordField(slot, 2);
         arpIndex = findNearestIdle(node, slotX, slotY);
@@ -19898,7 +19824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isPlayingScreen() {
         if (demoMode) {
-            return gameState == 19 || gameState == 20 || gameState == 18;
+            return scriptStep == 19 || scriptStep == 20 || scriptStep == 18;
         }
 
         return false;
@@ -21061,11 +20987,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // getFrameBase); any other sequence has none.
     private static boolean hasNextWave() {
         int rows = 0;
-        if (dofDistance == 0) {
+        if (splashLayout == 0) {
             rows = 5;
-        } else if (dofDistance == 1) {
+        } else if (splashLayout == 1) {
             rows = 6;
-        } else if (dofDistance == 2 || dofDistance == 3) {
+        } else if (splashLayout == 2 || splashLayout == 3) {
             rows = 4;
         }
         return waveIndex + 1 < rows;
