@@ -2729,7 +2729,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Pool of 50 scene nodes */
     private static SceneNode[] nodes;
     private static int[] cursorVector;
-    private static int bonusTimer3;
     // stack of free node slots
     private static int bonusTimerMax;
     private static int animPhase;
@@ -2958,7 +2957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 candidates[i] = new Candidate();
             }
             candidateCount = 0;
-            bonusTimer3 = 1;
+            nextNodeId = 1;
             initNodes();
             isMenuOpen = true;
             comboCount = -1;
@@ -5310,7 +5309,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static boolean gameOver;
         private static int[] stateStack;
         private static int focusUpdateMode;
-        private static int cellWidth;
         private static int pendingCount;
         private static int selectedLevel;
         private static int boundsMinX;
@@ -5750,7 +5748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         
                 coinCount = 0;
-                cellWidth = 0;
+                nodeCount = 0;
         
                 for(int i = 0; i < 50; i++) {
                         bufferIds[i] = -1;
