@@ -1,0 +1,75 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GameHost in MicroEmulator's headless host (one game per test JVM) and reads the game's
+ * state. The MIDlet's classes are loaded by MicroEmulator's own class loader, so they are reached
+ * by reflection.
+ */
+final class Game {
+    private static ClassLoader loader;
+
+    static synchronized void start() throws Exception {
+        if (loader == null) {
+            String path = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                    + new File("target/test-classes").getAbsolutePath();
+            Headless.main(new String[] {"--appclasspath", path, "GameHost"});
+            loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+        }
+    }
+
+    /** A static field of GameScreen. */
+    static Object field(String name) throws Exception {
+        Field f = loader.loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
+    static boolean flag(String name) throws Exception {
+        return ((Boolean) field(name)).booleanValue();
+    }
+
+    /** A static method of GameScreen, called with int or String arguments. */
+    static Object call(String name, Object[] args) throws Exception {
+        Method[] methods = loader.loadClass("GameScreen").getDeclaredMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(name) && methods[i].getParameterTypes().length == args.length) {
+                methods[i].setAccessible(true);
+                return methods[i].invoke(null, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** The S instance the host started. */
+    static MIDlet midlet() throws Exception {
+        return (MIDlet) loader.loadClass("GameHost").getField("game").get(null);
+    }
+
+    /** Calls a public method of the S instance the host started. */
+    static void midlet(String name, Class[] types, Object[] args) throws Exception {
+        midlet().getClass().getMethod(name, types).invoke(midlet(), args);
+    }
+
+    /** Waits up to the given time for the game's clock to pass the given value. */
+    static boolean clockPasses(int time, long waitMillis) throws Exception {
+        long end = System.currentTimeMillis() + waitMillis;
+        while (System.currentTimeMillis() < end) {
+            if (intField("currentTime") > time) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
