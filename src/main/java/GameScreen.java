@@ -19,6 +19,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
+
     // Size of piece 23's style-5 popup box (its own fields after resultLayout in the common order, not
     // the text box's boxWidth/boxHeight).
     private static int popupWidth;
@@ -873,7 +874,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int focusId;
-    private static int frameCounter;
     private static boolean paused2;
     private static byte[] dataBuffer;
     private static byte[] bufferA;
@@ -1483,8 +1483,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target.setFont(selectFont(fontKey));
         }
 
-        graphics.getColor();
-        graphics.setColor(0xff0000);
         graphics.drawString(s1, i2, i3, i4);
     }
 
@@ -1671,7 +1669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void renderScene(int n1, int m1) {
-        canvasWidth = n1;
+        count = n1;
         screenWidth = n1;
         screenHeight = m1;
         needsRedraw = true;
@@ -2239,7 +2237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // During the first 450 timer units of state 8, keys move
                                         // the selection. After that, and once isReady(600) holds,
                                         // horizontal keys change the option value.
-                                        if (stateTimer < 450) {
+                                        if (stateMillis < 450) {
                                             processInput(fire, dx, dy);
                                             continue;
                                         }
@@ -2327,13 +2325,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // 13 is used only when a required amount exists.
                                             if (!inputLocked && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                                                 if (readOptionInt(isSecondProfile() ? 156 : 6) >= priceAtCursor() && !isBasicUpgradeSelected()) {
-                                                    setState(12);
+                                                    pushState(12);
                                                 } else if (isBasicUpgradeSelected() && readOptionInt(isSecondProfile() ? 156 : 6) >= priceAtCursor()) {
                                                     bonusActive = true;
-                                                    setState(13);
+                                                    pushState(13);
                                                     playSound(35, 1, 1);
                                                 } else if (priceAtCursor() > 0) {
-                                                    setState(13);
+                                                    pushState(13);
                                                     playSound(35, 1, 1);
                                                 }
                                             }
@@ -2557,7 +2555,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 case 3:
-                    refreshItemLevels();
+                    paintSplashOverlay();
                     break;
                 case 4:
                     drawLoadingBar();
@@ -2714,9 +2712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipLeft;
     private static int clipTop;
     private static int frameIndex;
-    private static int combo;
     private static int bonusTimer;
-    private static int cursorY;
     private static byte[] playerStats;
     private static boolean active;
     private static int bonusCount;
@@ -2730,7 +2726,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static SceneNode[] nodes;
     private static int[] cursorVector;
     // stack of free node slots
-    private static int bonusTimerMax;
     private static int animPhase;
     private static Candidate[] candidates;
     private static int candidateCount;
@@ -2751,22 +2746,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int columnCount;
     private static boolean actionPending;
     private static int seedValue;
-    private static int[] cellFlags;
-    private static int[] bitSets;
-    private static int[] curveTable;
-    private static int[] glyphPixels;
     private static boolean autoSave;
-    private static boolean nameReady;
     // Entity table: 400 slots of 10 ints each
     // (0 kind, 1/2 position, 3 type, 5 start time, 6 duration, 7..9 extra values).
     private static int inputCount;
     private static int backupIndex;
     private static int eventQueueSize;
-    private static String errorText;
-    private static int[] channelPitches;
     private static int[] cameraOffset;
-    private static int[] blueChannel;
-    private static int[] channelTimers;
     /**
      * Slots 2 and 3 are position, 4 and 5 destination, and 25 to 34 a queue of links. A link is a
      * record id << 16 with a low code such as 16, or a bare code such as 10 or 11.
@@ -2780,12 +2766,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] clipW;
     private static int[] pendingEffects;
     private static int[] cellTypes;
-    private static int[] captureOffsets;
     private static int[] cellGrid;
     private static int[] cellOwner;
     private static byte[] iconMaskBytes;
     private static int bonusCount2;
-    private static int cooldown;
     private static byte[] iconTintBytes;
     private static byte[] blockedBits;
     private static short[] itemPrices;
@@ -2884,7 +2868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameReady = true;
         keyModifiers = 0;
         startScroll(0, 0);
-        scrollOffset = 0;
+        scrollPos = 0;
         activeCount = 0;
         cameraY2 = 0;
         layoutString = null;
@@ -3009,7 +2993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sineTable = ss;
             seedValue = currentTime;
             savedState = null;
-            nameReady = false;
+            saveLoaded = false;
             activeFlagMask = 0;
             flipPending = false;
             flipCount = -1;
@@ -3027,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             backupIndex = 0;
             needsRedraw = false;
             eventQueueSize = 0;
-            errorText = "";
+            customMessage = "";
             timeLeft = 0;
             hintText2 = "";
             textBoxParams = new int[8];
@@ -3053,7 +3037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tweenSteps = null;
             blurLevel = 0;
             bonusCount2 = 0;
-            cooldown = 0;
+            blockTimer = 0;
             completedFlag = false;
             actionPending = false;
             // The value assigned last is the one that stays in effect.
@@ -3108,25 +3092,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             // Bit 0 of keyModifiers enables manual scrolling. The upper limit is
-            // lineEndOffsets[lineCount - 1] << 10, so a table value of 5 allows scrollOffset up to
+            // lineEndOffsets[lineCount - 1] << 10, so a table value of 5 allows scrollPos up to
             // 5120.
             if (keyModifiers != 0 && (keyModifiers & 1) != 0) {
-                if (isKeyHeld(131085) && !isScrollAnimating() && scrollOffset > 0) {
-                    flingScroll(-combo * 48);
+                if (isKeyHeld(131085) && !isScrollAnimating() && scrollPos > 0) {
+                    flingScroll(-frameDelta * 48);
                 }
-                if (isKeyHeld(131087) && !isScrollAnimating() && lineCount > 0 && scrollOffset < lineEndOffsets[lineCount - 1] << 10) {
-                    flingScroll(combo * 48);
+                if (isKeyHeld(131087) && !isScrollAnimating() && lineCount > 0 && scrollPos < lineEndOffsets[lineCount - 1] << 10) {
+                    flingScroll(frameDelta * 48);
                 }
             }
             if (editMode) {
                 fullRepaint = false;
                 dragging = true;
             } else {
-                int comboPrev = combo;
+                int comboPrev = frameDelta;
                 // combo is accumulated and consumed in units of 16, so the sprite and layout
                 // updates run at a fixed step. For example, animPhase 0 and combo 40 give two
                 // updates and carry 8 to the next pass.
-                animPhase += combo;
+                animPhase += frameDelta;
                 while (animPhase >= 16) {
                     if (attackValue == 1 && !isValidNode(focusId)) {
                         focusId = 0;
@@ -3150,16 +3134,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tweenSteps = null;
                     saveGame();
                     autoSave = false;
-                    cellFlags = null;
-                    bitSets = null;
-                    curveTable = null;
-                    glyphPixels = null;
+                    spriteOffsets = null;
+                    routeStarts = null;
+                    routeEnds = null;
+                    routeData = null;
                     stateStack = null;
-                    blueChannel = null;
+                    moveSteps = null;
                     viewOrigin = null;
                     cameraPos = null;
-                    channelPitches = null;
-                    channelTimers = null;
+                    cameraFixed = null;
+                    moveOrigins = null;
                     cameraOffset = null;
                     targetFixed = null;
                     targetPos = null;
@@ -3181,7 +3165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unitFamilies = null;
                     cellTypes = null;
                     captureQueue = null;
-                    captureOffsets = null;
+                    boardItemCounts = null;
                     itemLevels = null;
                     animFrames = null;
                     hueTable = null;
@@ -3236,7 +3220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     prepareTransition();
                     resetTimer();
                     active = true;
-                    startGame();
+                    initGameData();
                 } else if (savedText != null) {
                     layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
                     boxX = initialBoxX;
@@ -3440,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int code;
         // code is the current menu page, or 0 when the page stack is not in use or empty.
         if ((code = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16 || code == 11) {
-            updateMessage(combo);
+            updateMessage(frameDelta);
             if (code == 11) {
                 int hit = -1;
                 for (int k = 0; k < 6; k++) {
@@ -3468,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (code == 0) {
-            timeLeft += combo;
+            timeLeft += frameDelta;
         }
         dragging = true;
         return true;
@@ -4436,7 +4420,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean redrawNeeded;
     private static DataInputStream resourceStream;
     private static boolean loading;
-    private static boolean exitRequested;
     private static boolean suspended;
 
 
@@ -5308,7 +5291,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static boolean redrawPending;
         private static boolean gameOver;
         private static int[] stateStack;
-        private static int focusUpdateMode;
         private static int pendingCount;
         private static int selectedLevel;
         private static int boundsMinX;
@@ -6062,7 +6044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         private static int getMode() {
-                return focusUpdateMode;
+                return attackValue;
         }
         
         // bit 0x8000 in the index marks a value stored in 8.8 fixed point
@@ -6711,10 +6693,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bits >>= 1;
 		}
 		if (event == 128) {
-			node.scroll[30] = getSubtreeWidth(nodeId);
+			node.scroll[30] = getNodeX2(nodeId);
 		}
 		if (event == 4096) {
-			node.scroll[31] = getSubtreeHeight(nodeId);
+			node.scroll[31] = getNodeY2(nodeId);
 		}
 		if ((event == 4 || event == 16) && (node.flags & 0x800) != 0) {
 			scrollIntoView(node.linkedNode);
@@ -6734,8 +6716,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		if (node.kind != 0) {
-			switch (nodes[nodeIndex(nodeId)].kind) {
+		if (node.type != 0) {
+			switch (nodes[nodeIndex(nodeId)].type) {
 				case 1:
 					{
 						int status = getNodeStatus(nodeId);
@@ -6811,7 +6793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 			}
 		}
-		int[] params = node.values;
+		int[] params = node.attrs;
 		if (event == 64) {
 			actionPending = getInputMode() == 1;
 		}
@@ -7116,7 +7098,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int right = width - boundsMaxX;
 		// Each limit is clamped to one side of zero: right and bottom never exceed 0, and left and
 		// top never drop below 0.
-		setNodeBounds(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+		setNodeBounds2(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
 	}
 
 	/**
@@ -7155,7 +7137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bottom = halfHeight - maxY;
 		int left = halfWidth - minX;
 		int right = halfWidth - maxX;
-		setNodeBounds(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+		setNodeBounds2(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
 		setNodeProp(nodeId, 21, 1);
 		setNodeProp(nodeId, 24, 3);
 		setNodeProp(nodeId, 25, getNodeWidth(nodeId) >> 1);
@@ -9185,7 +9167,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int turn;
     private static int playerIndex;
     private static short[] textIndex;
-    private static boolean stateStackActive;
     private static boolean hosting;
     private static boolean online;
     private static int selectedUnit;
@@ -9201,7 +9182,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] lineStarts;
     private static String inputText;
     private static boolean textDirty;
-    private static int animTime;
     private static int stateDepth;
     private static int stateStartClock;
     private static int lastStateChange;
@@ -9224,7 +9204,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] unitTypeBytes;
     private static byte[] unitOwners;
     private static short[] cityOwners;
-    private static int cursorX;
     private static boolean hintsActive;
     private static int hintWidget;
     private static int alwaysEnabledWidget;
@@ -9296,7 +9275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Twenty particles start 20 ms apart, at offsets 0 to 380, and each runs for 400 ms
             // from its own start.
             for (; time < 400; time += 20) {
-                setEntityExtra(spawnEntity(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animTime + time, 400), time, duration, 0);
+                setEntityExtra(spawnEntity(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animFrame2 + time, 400), time, duration, 0);
             }
             if (firstMark != -1) {
                 if (secondMark != -1) {
@@ -9317,7 +9296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The step is span / 20, giving about twenty particles. Span must be at least 20, because
         // a step of 0 would keep time at 0 forever.
         for (int time = 0; time < span; time += span / 20) {
-            int particle = addEntity(1, kind, animTime + time, span);
+            int particle = addEntity(1, kind, animFrame2 + time, span);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
             // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
@@ -9338,7 +9317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Step must be positive. The loop makes ceil(span / step) particles, each lasting duration
         // rather than span.
         for (int time = 0; time < span; time += step) {
-            int particle = addEntity(1, kind, animTime + time, duration);
+            int particle = addEntity(1, kind, animFrame2 + time, duration);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
             setEntityExtra(particle, time, duration, 0);
@@ -9379,7 +9358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int currentState() {
-        if (stateStackActive && stateDepth > 0) {
+        if (active && stateDepth > 0) {
             return stateStack[stateDepth - 1];
         }
         return -1;
@@ -9529,7 +9508,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pulseStart = stateMillis;
                 pulseDuration = delay;
                 pulseRestarted = true;
-                if (stateStackActive && currentState() == 18) {
+                if (active && currentState() == 18) {
                     int sound = 34;
                     playSound(sound, 1, 1);
                 }
@@ -9727,7 +9706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int value = priceAtCursor();
                         int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = findCellIndex(cursorX, cursorY)) > 0 ? getRecordField(unit, 0) : 0;
+                        int unitType = (unit = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(unit, 0) : 0;
                         // Units of type 18 to 20 use alternate wording.
                         String base = unitType >= 18 && unitType <= 20 ? texts[179] : texts[178];
                         text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
@@ -9738,7 +9717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int value = priceAtCursor();
                         int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = findCellIndex(cursorX, cursorY)) > 0 ? getRecordField(unit, 0) : 0;
+                        int unitType = (unit = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(unit, 0) : 0;
                         String base = unitType >= 18 && unitType <= 20 ? texts[344] : texts[343];
                         text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
                         break;
@@ -9955,7 +9934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activateItem(14, 1);
             } else if (command == 2) {
                 activateItem(15, 1);
-                if (!hosting && stateStackActive) {
+                if (!hosting && active) {
                     if (state != 1 && state != 0 && state != 2) {
                         requestExit();
                     }
@@ -9965,7 +9944,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dismissMessage();
             return;
         }
-        if (stateStackActive) {
+        if (active) {
             if (currentState() == 11 || currentState() == 10 || message.textId == 7697782 || message.textId == 7697781 || message.textId == 7697784) {
                 dismissMessage();
                 waitingForMessage = false;
@@ -10042,7 +10021,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String[] menuItemLabels;
     private static byte[] scratchBytes;
     private static int[] tempPoint;
-    private static int elapsedMillis;
     private static int[] cameraPos;
     private static int[] cameraFixed;
     private static int[] viewOrigin;
@@ -10613,7 +10591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Every 7 seconds the text waits 3 seconds, then slides left by its width plus a sixteenth
         // of the screen over 4 seconds. A second copy trails by that distance so the loop looks
         // seamless.
-        if ((ph = elapsedMillis % 7000) >= 3000) {
+        if ((ph = stateMillis % 7000) >= 3000) {
             int t = ph - 3000;
             offset = tw + (screenWidth >> 4);
             x -= offset * (t % 4000) / 4000;
@@ -10822,7 +10800,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonusSlot2;
     private static int bonusSlot3;
     private static int bonusSlot4;
-    private static int countB;
     private static short[] pathTable;
     private static boolean[] visitedFlags;
 
@@ -11086,7 +11063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawInfoPanel(int scale, int x, int y) {
         // scale is a fixed-point fraction of countB: 8192 with countB 20 shows 10 icons, never
         // more than 31.
-        int count = min(scale * countB >> 14, 31);
+        int count = min(scale * moveCount >> 14, 31);
         int savedClipX = clipX;
         int savedClipY = clipY;
         int savedClipWidth = clipWidth;
@@ -11102,7 +11079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int step = 0;
         if (count > 1) {
             // Icons spread across 99 pixels: countB 12 gives a step of 9.
-            step = 99 / min(countB - 1, 30);
+            step = 99 / min(moveCount - 1, 30);
         }
 
         for (int index = 0; index < count; ++index) {
@@ -11117,14 +11094,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int rank = min(26, getLevelStat(cityType, 4 + slotExtras[index * 35 + 17]));
                 int topFrame = 1243 + rank * 3;
                 int levelFrame = 1093 + style * 15 + max(0, level - 1);
-                drawOverlay(892, iconX, iconY, 17, 0);
-                drawOverlay(levelFrame, iconX, iconY, 17, 0);
+                drawFrame(892, iconX, iconY, 17, 0);
+                drawFrame(levelFrame, iconX, iconY, 17, 0);
                 Graphics g = graphics;
                 int colorIndex = slotExtras[index * 35 + 16];
                 g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : colorTable[colorIndex]);
                 int maskIndex = rank * 3;
                 drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
-                drawOverlay(topFrame, iconX, iconY, 17, 0);
+                drawFrame(topFrame, iconX, iconY, 17, 0);
             }
 
             x += step;
@@ -11254,7 +11231,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // && binds tighter than ||, so noCamera only suppresses the shadow for units found by
         // indexOfSlot, not for leaders, structures or moving units.
         if (isLeader || isStructure || active || indexOfSlot(unit) >= 0 && !noCamera) {
-            drawOverlay(910, screenX, screenY + getUnitStat(type, 10), 33, 0);
+            drawFrame(910, screenX, screenY + getUnitStat(type, 10), 33, 0);
         }
 
         int frameHeight = getFrameHeight(frame);
@@ -11269,11 +11246,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (isLeader) {
             if (pose == 0) {
-                drawOverlay(815, screenX, topY, 17, 0);
+                drawFrame(815, screenX, topY, 17, 0);
             } else if (pose == 1) {
-                drawOverlay(816, screenX, topY, 17, 0);
+                drawFrame(816, screenX, topY, 17, 0);
             } else {
-                drawOverlay(817, screenX, topY, 17, flip);
+                drawFrame(817, screenX, topY, 17, flip);
             }
         } else if (!isStructure) {
             int style = getUnitStat(type, 11);
@@ -11284,7 +11261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int levelFrame = baseFrame + max(0, level - 1);
             int topFrame = 1243 + rank * 3 + pose;
             if (levelFrame > 0) {
-                drawOverlay(levelFrame, screenX, topY, 17, flip);
+                drawFrame(levelFrame, screenX, topY, 17, flip);
             }
 
             graphics.setColor(getUnitColor(unit, getSlot(unit, 16)));
@@ -11292,7 +11269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int maskIndex = rank * 3 + pose;
             drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
             if (topFrame > 0) {
-                drawOverlay(topFrame, screenX, topY, 17, flip);
+                drawFrame(topFrame, screenX, topY, 17, flip);
             }
         }
 
@@ -11313,9 +11290,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isLeader && !isStructure) {
             if (!active && isFortified(unit) && !noCamera) {
                 if (containsTarget(unit)) {
-                    drawOverlay(1426, screenX, baseY - 22 - 10, 3, 0);
+                    drawFrame(1426, screenX, baseY - 22 - 10, 3, 0);
                 } else {
-                    drawOverlay(1426, screenX, baseY - 22, 3, 0);
+                    drawFrame(1426, screenX, baseY - 22, 3, 0);
                 }
             }
 
@@ -11334,7 +11311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         phase = 0;
                     }
 
-                    drawOverlay(phase + 1441, screenX, barY, 17, 0);
+                    drawFrame(phase + 1441, screenX, barY, 17, 0);
                 }
 
                 boolean boosted = cooldown27 > 0 || isFortified(unit) || armor > 0
@@ -11356,10 +11333,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         blinking = true;
                     }
 
-                    drawOverlay(pipImage, screenX + pipOffset, barY, 3, 0);
+                    drawFrame(pipImage, screenX + pipOffset, barY, 3, 0);
                     // Progress is drawn on the first empty pip.
                     if (pip == level && progressStep != -1) {
-                        drawOverlay(progressStep + 1391, screenX + pipOffset, barY, 3, 0);
+                        drawFrame(progressStep + 1391, screenX + pipOffset, barY, 3, 0);
                     }
                 }
             }
@@ -11715,9 +11692,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int cellType;
 	private static ByteArrayOutputStream saveStream;
 	private static boolean bossAlive;
-	private static boolean gameStarted;
 	private static int[] lookupTable;
-	private static int[] gridX;
 	private static int bombCount2;
 	private static int bombCount;
 	private static int cooldown28;
@@ -11909,30 +11884,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			int spriteId = 0;
 			spriteId = kind + 846 - 1;
-			if (gridX[cellIdx] > -1
-				&& (gridX[cellIdx] == kind || gridX[cellIdx] == kind - 10))
+			if (boardItemCounts[cellIdx] > -1
+				&& (boardItemCounts[cellIdx] == kind || boardItemCounts[cellIdx] == kind - 10))
 			{
-				if (gridX[cellIdx] == 2)
+				if (boardItemCounts[cellIdx] == 2)
 				{
 					spriteId = 861;
 					lift = 1;
 				}
-				else if (gridX[cellIdx] == 3)
+				else if (boardItemCounts[cellIdx] == 3)
 				{
 					spriteId = 862;
 					lift = 1;
 				}
-				else if (gridX[cellIdx] == 4)
+				else if (boardItemCounts[cellIdx] == 4)
 				{
 					spriteId = 863;
 					lift = 1;
 				}
-				else if (gridX[cellIdx] == 5)
+				else if (boardItemCounts[cellIdx] == 5)
 				{
 					spriteId = 864;
 					lift = 1;
 				}
-				else if (gridX[cellIdx] == 6)
+				else if (boardItemCounts[cellIdx] == 6)
 				{
 					spriteId = 865;
 					lift = 1;
@@ -12363,6 +12338,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
+    // Piece 16's per-cell packed draw offsets (slot 270, indexed x + y * gridWidth). Piece 20's
+    // cellStates (the 1085-int unit table, slot 246) is dataSlots; this is another array, made by the
+    // level build, which no piece holds.
+    private static int[] cellOffsets;
+
     private static int cellScore(int x, int y) {
         if (x + y * gridWidth < 0) {
             return 0;
@@ -12370,8 +12350,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The high 16 bits, minus 14, give the first argument. The low 16 bits, sign-extended,
         // give the second. For example, 0x00120003 gives (4, 3). Only the flat index is checked
         // for being negative, not x and y separately.
-        return packFixed(((dataSlots[x + y * gridWidth]) >> 16) - 14,
-                (short) (dataSlots[x + y * gridWidth]));
+        return packFixed(((cellOffsets[x + y * gridWidth]) >> 16) - 14,
+                (short) (cellOffsets[x + y * gridWidth]));
     }
 
 
@@ -12985,7 +12965,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int soundLevel;
     private static int volumeLevel;
     private static int tileSize;
-    private static int pageIndex;
     private static int[] unitTable;
     private static int[] tileTable;
     /**
@@ -13697,11 +13676,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 * getSlot(defenderId, 20) / 100;
                         
                         if (!challengeMode) {
-                            if (countB < 30) {
+                            if (moveCount < 30) {
                                 // Copies all 35 slots of the defender into cityTable row countB,
                                 // only while fewer than 30 rows are in use and no bonus is active.
                                 for (int j = 0; j < 35; j++) {
-                                    slotExtras[countB * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
+                                    slotExtras[moveCount * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
                                 }
                             }
                         }
@@ -13999,7 +13978,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int achEvent;
 	private static byte[] bgImageData;
 	private static int[] frameOffsets;
-	private static byte[] commandBuffer;
 	private static int[] barOffsets;
 	private static int questIndex;
 	private static int hitCount;
@@ -14145,7 +14123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Drops the references to these tables. */
 	private static void releaseArrays() {
-		bgImageData = null; frameOffsets = null; commandBuffer = null;
+		bgImageData = null; bgImageOffsets = null; imageData = null;
 		barOffsets = null;
 		arrowBytes = null; arrowIndex = null; slabels = null;
 	}
@@ -14248,7 +14226,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// cycle. The text rests 250 frames at each end and slides over the 1250 frames
 			// between.
 			int period = (excess * 2500 / width) + 500;
-			int t = frameCounter % (period * 2);
+			int t = stateMillis % (period * 2);
 			// Folds t into a triangle wave so the scroll goes out and comes back.
 			if (t > period)t = period * 2 - t;
 			dx = 0;
@@ -14275,6 +14253,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Creates the turn's units, adds their total to {@code cntB} and places the cursor. */
 	private static void computeRewards() {
+        // In this method inGame is piece 18's own flag (slot 209: a saved game was just loaded,
+        // which loadGame sets as saveLoaded), not the level-running inGame of the other pieces.
+        // The first call after a load keeps the loaded units and cursor; the flag is used once.
+        boolean inGame = saveLoaded;
+        saveLoaded = false;
 		m2QgridWF = 0;cmbPeakRank = 0; app = 0; achEvent = 0;
 		if (!pauseOverlay && !inGame) {
 			createUnit(1, 7, 0);
@@ -14306,7 +14289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// High half is x; the low half is sign-extended as y.
 			cursorX2 = m >> 16;cursorY2 = w;
 		}
-		// Cleared so the next call awards income again.
+		// Clears the local copy only; saveLoaded was cleared above, so the next call awards income.
 		inGame = false;
 	}
 
@@ -14718,7 +14701,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int activeFont;
     private static int popupId;
     private static boolean altBackground;
-    private static boolean saveExists;
     private static boolean stateEntered;
     private static boolean popupVisible;
     private static int[] keyCodeBuffer;
@@ -14818,7 +14800,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameColor = 12820351;
                 }
                 graphics.setColor(frameColor);
-                drawSpans(bgImageData, frameOffsets[frameIndex], frameOffsets[frameIndex + 1], frameX, frameY, 165, false);
+                // Slot 312: the offsets of bgImageData's frames (piece 20 loads them as puzzleOffsets, 28 ints),
+                // not piece 20's frameOffsets (slot 251, the 82 offsets next to tileBitmap).
+                drawSpans(bgImageData, bgImageOffsets[frameIndex], bgImageOffsets[frameIndex + 1], frameX, frameY, 165, false);
                 int lift = ambientVolume;
                 int sideSpace = panelWidth - 165;
                 int top = panelY;
@@ -15064,7 +15048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 showGame();
                 return;
             }
-            if (!gameStarted && (saveExists || !gameStarted)) {
+            if (!active && (inGame || !active)) {
                 changeState(6, 0);
                 return;
             }
@@ -15128,7 +15112,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetSession() {
-        if (!gameStarted || !challengeMode) {
+        if (!active || !challengeMode) {
             // This runs before challengeMode is cleared, because the condition reads it.
             shortTable[2992] = (short) (hasSave() ? 0 : 2);
         }
@@ -15227,7 +15211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
             // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
             // shifted before comparing; page 0 never shows the second arrow.
-            drawScrollArrows(scrollPos > 0, pageIndex > 0 && scrollPos < lineEndOffsets[pageIndex - 1] << 10);
+            drawScrollArrows(scrollPos > 0, scrollLineCount > 0 && scrollPos < lineEndOffsets[scrollLineCount - 1] << 10);
         }
     }
 
@@ -15265,11 +15249,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int itemIndex;
     private static int itemTimer;
     private static int itemState;
-    private static int[] boardState;
-    private static int[] boardExtras;
     private static byte[] gridSizes;
-    private static byte[] puzzleData;
-    private static int[] puzzleOffsets;
+    private static int[] bgImageOffsets;
     private static int bonusIndex;
     private static int bonusTotal;
     private static int selectedBonus;
@@ -15286,8 +15267,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int maxItemWidth;
     private static short[] softKeyIcons;
     private static int scrollPosition;
-    private static int eventCount;
-    private static int eventTimer;
     private static int[] eventTable;
     private static int pendingEvent;
     private static boolean eventActive;
@@ -15295,12 +15274,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean eventShown;
     private static boolean eventDone;
     private static boolean tutorialPending;
-    private static int[] effectX;
-    private static int[] effectY;
-    private static int[] effectCounts;
-    private static int[] effectTypes;
-    private static int[] effectTargets;
-    private static int[] effectTimers;
     private static int[] layoutMargins;
     private static boolean layoutDirty;
     private static boolean introPending;
@@ -15791,29 +15764,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2896] = 2;
         shortTable[2980] = 2;
         shortTable[3004] = 2;
-        boardState = new int[336];
-        boardExtras = new int[25];
+        cellGrid = new int[336];
+        cellOwner = new int[25];
         loadFrames(3);
         loadStrings(3);
-        eventCount = 0;
-        eventTimer = 0;
+        totalTicks = 0;
+        tickRemainder = 0;
         pendingEvent = -1;
         eventActive = false;
         lastEvent = -1;
         eventShown = false;
         eventDone = false;
-        exitRequested = false;
-        effectY = new int[10];
-        effectX = new int[10];
-        effectTypes = new int[10];
-        effectTimers = new int[10];
-        effectTargets = new int[10];
-        // -1 marks an effect slot that has no target.
-        for (int index = 0; index < effectTargets.length; index++) {
-            effectTargets[index] = -1;
+        quitRequested = false;
+        itemLevels = new int[10];
+        animFrames = new int[10];
+        gammaTable = new int[10];
+        menuTextFlags = new int[10];
+        hueTable = new int[10];
+        // -1 marks a level-menu item slot that holds no sprite node.
+        for (int index = 0; index < hueTable.length; index++) {
+            hueTable[index] = -1;
         }
-        (effectCounts = new int[2])[0] = 0;
-        effectCounts[1] = 0;
+        (contrastTable = new int[2])[0] = 0;
+        contrastTable[1] = 0;
         spriteOffsets = loadIntArray(0, 49036, 192, (int[]) null);
         routeStarts = loadIntArray(0, 49228, 336, (int[]) null);
         routeEnds = loadIntArray(0, 49564, 336, (int[]) null);
@@ -15871,8 +15844,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearEntities();
         resetState();
-        puzzleData = loadBlock(0, 41364, 6566, (byte[]) null);
-        puzzleOffsets = loadIntArray(0, 47930, 112, (int[]) null);
+        bgImageData = loadBlock(0, 41364, 6566, (byte[]) null);
+        bgImageOffsets = loadIntArray(0, 47930, 112, (int[]) null);
         imageData = loadBlock(0, 48042, 662, (byte[]) null);
         barOffsets = loadIntArray(0, 48704, 12, (int[]) null);
         arrowBytes = new byte[6];
@@ -15908,7 +15881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animationTimes = loadIntArray(0, 31702, 152, (int[]) null);
         animationState = new int[6];
         prices = loadIntArray(0, 48716, 124, (int[]) null);
-        exitRequested = false;
+        quitRequested = false;
         gameReady = true;
         loadScoreTable();
         // A new game is started and enters phase 0 before restoreGame runs for a pending tutorial
@@ -15927,7 +15900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void requestExit() {
-        exitRequested = true;
+        quitRequested = true;
     }
     private static int[] rgbBuffer;
     private static byte[] soundData;
@@ -15966,7 +15939,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] keyCodes;
     private static int[] musicIds;
     private static short[] animTable;
-    private static int bombStock;
     private static boolean quitRequested;
     private static int totalTicks;
     private static int tickRemainder;
@@ -16002,9 +15974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (fire && alphaLevel == -1) {
-                    // The hovered entry becomes the selection, and its page is shown with an
-                    // offset of 100.
-                    pushPage((alphaLevel = baseIndex) + 100);
+                    // The hovered tier becomes the selection; tier codes start at 100.
+                    selectItem((alphaLevel = baseIndex) + 100);
                 }
                 return;
             case 1:
@@ -16027,7 +15998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (inGame || !active) {
                     if (fire) {
-                        confirmDialog();
+                        advanceStage();
                         return;
                     }
                     if (back != 0) {
@@ -16044,7 +16015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 7:
                 if (fire) {
                     popState();
-                    resumeGame();
+                    restoreStateClock();
                     // After resuming, a completed turn starts the next one. Otherwise, demo mode
                     // takes its own next step.
                     if (isTurnComplete()) {
@@ -16449,7 +16420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         playMusic(track, 0);
                         markReachable(false);
-                        bombStock = challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
+                        bombCount = challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
                         resetCounters();
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
@@ -16800,7 +16771,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean fadeOut;
     private static boolean softKeysVisible;
     private static int hoverItem;
-    private static boolean bloomOn;
     private static int baseY;
 
     private static void checkStageUnlock() {
@@ -16823,7 +16793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTweenStep(4, 0, 40);
             addTweenStep(5, 0, 40);
             addTweenStep(7, 1, 1000);
-            bloomOn = false;
+            tweenWaiting = false;
             return;
         }
         if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !challengeMode) {
@@ -16844,7 +16814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTweenStep(5, 0, 40);
             addTweenStep(6, 0, 40);
             addTweenStep(7, 1, 1000);
-            bloomOn = false;
+            tweenWaiting = false;
             return;
         }
         // This step only fires once the tier-5 ring has fully eased in (16384) and gammaLevel has
@@ -16865,7 +16835,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTweenStep(3, 0, 40);
             addTweenStep(4, 0, 40);
             addTweenStep(7, 1, 1000);
-            bloomOn = false;
+            tweenWaiting = false;
             busyFlag = false;
             return;
         }
@@ -16886,7 +16856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTweenStep(10, 0, 40);
             addTweenStep(9, 0, 40);
             addTweenStep(11, 1, 1000);
-            bloomOn = false;
+            tweenWaiting = false;
             return;
         }
         // This branch only runs while no state is pushed. Unlike the others, it pushes state 3
@@ -16906,7 +16876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addTweenStep(3, 0, 40);
             addTweenStep(4, 3, 500);
             addTweenStep(5, 1, 500);
-            bloomOn = false;
+            tweenWaiting = false;
             pushState(3);
             return;
         }
@@ -17215,14 +17185,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textX = iconX;
                     int step = 1;
                     int flagZero = 0;
-                    int phase = bonusTimerMax / 10 % 100;
+                    int phase = stateMillis / 10 % 100;
                     int textY = lineY;
                     int frame = getUnitStat(1, 0);
                     int scaled;
                     // The marker animates only during every fifth second of bonusTimerMax.
                     // frameIdx runs 0 to 6 over each cycle and mirrors at 4, so the frames play
                     // 0,1,2,3,2,1,0.
-                    if ((scaled = phase * 16384 / 100) >= 0 && bonusTimerMax / 1000 % 5 == 0) {
+                    if ((scaled = phase * 16384 / 100) >= 0 && stateMillis / 1000 % 5 == 0) {
                         int frameIdx;
                         if ((frameIdx = scaled * 7 >> 14) >= 4) {
                             frameIdx = 6 - frameIdx;
@@ -17323,7 +17293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // then slides one full pad over the remaining 4000. For example, with
                         // totalW 300 and screenWidth 240, pad is 315, and at scroll 5000 the text
                         // has moved 157 pixels.
-                        if ((scroll = bonusTimerMax % 7000) >= 3000) {
+                        if ((scroll = stateMillis % 7000) >= 3000) {
                             int scrollOff = scroll - 3000;
                             pad = totalW + (screenWidth >> 4);
                             boxX2 -= pad * (scrollOff % 4000) / 4000;
@@ -17337,7 +17307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(savedX, savedY, savedW, savedH);
                 }
                 if (currentState() == 3 && isSplashTweenMode()) {
-                    refreshItemLevels();
+                    paintSplashOverlay();
                 }
             }
         }
@@ -17399,7 +17369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void tryStartLevel() {
         if (alphaLevel > -1 && bonusFlag > -1) {
             bonusCount2 = 0;
-            cooldown = 0;
+            blockTimer = 0;
             contrastTable[0] = getNodeX2(animFrames[alphaLevel]);
             // The stored level is clamped between 1 and the reached level, so it can never point
             // past unlocked content.
@@ -20473,8 +20443,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Camera target: the cursor cell, in the same world pixels as spawnEntity, at the view centre.
     private static void updateCameraTarget() {
-        targetPos[0] = (gridHeight - 2 - cursorY << 1) + (cursorX * cursorY << 1) / 12 + cursorX * 12 - (screenWidth >> 1);
-        targetPos[1] = cursorY * 14 - 5 - (screenHeight >> 1);
+        targetPos[0] = (gridHeight - 2 - cursorY2 << 1) + (cursorX2 * cursorY2 << 1) / 12 + cursorX2 * 12 - (screenWidth >> 1);
+        targetPos[1] = cursorY2 * 14 - 5 - (screenHeight >> 1);
     }
 
     // The camera takes the position the fixed-point target has reached.
@@ -21065,8 +21035,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Turns the game-state stack on or off; the state on top is then entered afresh, as after
     // pushState.
-    private static void setStateStackActive(boolean active) {
-        stateStackActive = active;
+    private static void setStateStackActive(boolean on) {
+        active = on;
         lastStateChange = 0;
     }
 
@@ -21114,11 +21084,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bossKilled = false;
     }
 
-    // Runs that must not replace the saved game: the challenge and the demo (the same two the
-    // level start leaves unsaved). saveGame then returns with the buffer dropped, and the menu
-    // reads the stored "sal" record again.
+    // Runs that must not replace the saved game: the demo. A challenge run is saved (saveGame
+    // stores the challenge flag and saveState4 its parameters). saveGame then returns with the
+    // buffer dropped, and the menu reads the stored "sal" record again.
     private static boolean isUnsavedRun() {
-        return challengeMode || demoMode;
+        return demoMode;
     }
 
     // With no game in the save buffer (dropped by resetGameState or a failed write), the stored
