@@ -20740,14 +20740,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         moveCursor(0);
     }
 
-    // Fire lets a story step that waits for a key go on; its text box is closed.
-    private static void confirmDialog() {
-        closeMessage();
-        if (!tweenDone) {
-            tweenWaiting = false;
-        }
-    }
-
     // From the level intro into the level itself.
     private static void advanceLevel() {
         pushState(5);
