@@ -2774,7 +2774,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] blockedBits;
     private static short[] itemPrices;
     private static int[] menuItems;
-    private static int timeLeft;
     private static String hintText2;
     private static boolean attackMode;
     private static int[] colWidths;
@@ -3012,7 +3011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRedraw = false;
             eventQueueSize = 0;
             customMessage = "";
-            timeLeft = 0;
+            tick = 0;
             hintText2 = "";
             textBoxParams = new int[8];
             localeIndex = -1;
@@ -3315,7 +3314,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tryOpenDialog(9);
             return;
         }
-        gameOver = false;
+        closeMenu = false;
         stackDepth = -1;
         if (active) {
             // bonusTimer2 is a one-shot override for the node to return to; it is reset to -1
@@ -3404,6 +3403,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in run().
      */
     private static boolean handleInput() {
+        // Messages (dialogs, help pages) advance on every screen outside a level.
+        updateMessage(frameDelta);
         if (isMenuOpen) {
             // The slide-in state is set up once per menu visit; canContinue blocks repeats.
             // slideX starts half a sprite width past the right edge.
@@ -3417,14 +3418,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dragging = true;
             return true;
         }
-        if (gameOver) {
+        if (closeMenu) {
             handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 1);
             return false;
         }
         int code;
         // code is the current menu page, or 0 when the page stack is not in use or empty.
         if ((code = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16 || code == 11) {
-            updateMessage(frameDelta);
             if (code == 11) {
                 int hit = -1;
                 for (int k = 0; k < 6; k++) {
@@ -3452,7 +3452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (code == 0) {
-            timeLeft += frameDelta;
+            tick += frameDelta;
         }
         dragging = true;
         return true;
@@ -3792,7 +3792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (item == 30) {
-                    stopGame();
+                    stopAllSounds();
                     // Settings 0..3 survive this reset. Only 4..181 are cleared, and then they are
                     // saved.
                     for (int index = 4; index <= 180; index++) {
@@ -4203,22 +4203,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setFocus(int id) {
         if (isValidNode(focusId) && focusId != -1) {
             int previous;
-            setNodeState(previous = focusId, 0);
+            setNodeStatus(previous = focusId, 0);
             // The old focus and its ancestors in state 1 are cleared before the new chain is set.
             // Ancestors that both chains share therefore end up in state 1.
             for (int parent = nodes[nodeIndex(previous)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
                 if (getNodeStatus(parent) == 1) {
-                    setNodeState(parent, 0);
+                    setNodeStatus(parent, 0);
                 }
             }
         }
         // Only nodes flagged 0x80 and not disabled get state 1. focusId still moves to any
         // non-negative ID and is scrolled into view.
         if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isInputNode(id)) {
-            setNodeState(id, 1);
+            setNodeStatus(id, 1);
             for (int parent = nodes[nodeIndex(id)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
                 if (getNodeStatus(parent) == 0) {
-                    setNodeState(parent, 1);
+                    setNodeStatus(parent, 1);
                 }
             }
         }
@@ -5289,7 +5289,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static boolean keyLocked;
         private static DataInputStream saveReader;
         private static boolean redrawPending;
-        private static boolean gameOver;
         private static int[] stateStack;
         private static int pendingCount;
         private static int selectedLevel;
@@ -6663,7 +6662,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int rowHeight;
 	private static int currentRow;
 	private static int[] channelHeaderInts;
-	private static int holdTime;
 	private static boolean altActionUsed;
 	private static int anchorNode;
 	private static int baseIndex;
@@ -6880,7 +6878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (key == 5) {
 							int minimumHold = params[3];
 							// Key 5 fires only after the hold has lasted at least params[3] + 75.
-							if (holdTime < minimumHold + 75) {
+							if (tick < minimumHold + 75) {
 								return;
 							}
 						}
@@ -9166,9 +9164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int zoom;
     private static int turn;
     private static int playerIndex;
-    private static short[] textIndex;
     private static boolean hosting;
-    private static boolean online;
     private static int selectedUnit;
     private static int selectedCity;
     private static int activePlayer;
@@ -9682,9 +9678,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         text = screenTitle(dialogIndex);
                         break;
                     }
-                    // Each stage has four textIndex entries starting at 2866, and the fourth one
-                    // is used here.
-                    text = replaceParam(texts[4], texts[textIndex[2866 + ((dialogIndex << 2) + 3)]], 1);
+                    // Each item has four shortTable entries starting at 2866; the fourth is its
+                    // label.
+                    text = replaceParam(texts[4], texts[shortTable[2866 + ((dialogIndex << 2) + 3)]], 1);
                     break;
                 case 7697776:
                     text = customMessage;
@@ -9927,9 +9923,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void answerMessage(Message message, int state, int command) {
-        // Online, command 1 sends event 14 and command 2 sends event 15. A non-host that declines
-        // leaves the session unless in states 0 to 2, then returns to menu page 2.
-        if (online) {
+        // An open dialog: command 1 answers yes (item 14) and command 2 no (item 15). A non-host
+        // that declines leaves the session unless in states 0 to 2, then returns to menu page 2.
+        if (dialogOpen) {
             if (command == 1) {
                 activateItem(14, 1);
             } else if (command == 2) {
@@ -15145,7 +15141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (screen == 11) {
-            initNodes();
+            clearMessages();
             firstPage = -1;
             currentPage = -1;
             pageOffset = 0;
@@ -20988,7 +20984,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 6:
             case 9:
                 // Menu rows. Main menu labels (kind 5) appear letter by letter after the row is
-                // made: eventTimes[10] is when event 1024 (created) fired.
+                // made: eventTimes[10] is when event 1024 (created) fired. The labels are white,
+                // the focused one (states 1 and 2) yellow, over any background.
+                graphics.setColor(getNodeStatus(nodeId) == 1 || getNodeStatus(nodeId) == 2 ? 0xffff00 : 0xffffff);
                 drawMenuItemLabel(nodeId, x, y, width, height, kind == 5, currentTime - nodes[nodeIndex(nodeId)].eventTimes[10]);
                 return true;
             case 7:
@@ -21001,10 +20999,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (icon > -1) {
                     drawFrame(icon, x, y, 20, 0);
                 } else {
+                    graphics.setColor(0xffffff);
                     drawStyledText(3, getNodeName(nodeId), x, y, 20);
                 }
                 return true;
             }
+            case 16384:
+                // The panel of a message. Outside a level its box and text are drawn here, the way
+                // a text page draws its own (paintScreen), on a dark ground that hides the page
+                // under it; in a level the overlay draws them.
+                if (!inGame) {
+                    graphics.setColor(0x400040);
+                    graphics.fillRect(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16);
+                    drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
+                    graphics.setColor(0xffffff);
+                    paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
+                }
+                return true;
             default:
                 return false;
         }
