@@ -2,19 +2,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Leaving the game: S.destroyApp stops the game thread. */
+import org.junit.Test;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+
+/** Leaving the game: Exit, the main menu's right soft key, ends the MIDlet and the game thread. */
 public class ExitTest {
 
     @Test(timeout = 60000)
-    public void destroyEndsTheGameThread() throws Exception {
-        Game.start();
-        assertTrue(Game.clockPasses(0, 5000));
+    public void exitKeyEndsTheMidlet() throws Exception {
+        final List messages = new ArrayList();
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                messages.add(event.getMessage());
+            }
+        });
+        Game.toMainMenu(Game.SOFT_RIGHT);
         Thread loop = (Thread) Game.field("gameThread");
-        Game.midlet("destroyApp", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
-        assertNull(Game.field("gameThread"));
+        Game.press(Game.SOFT_RIGHT);
         loop.join(10000);
         assertFalse("the game loop ended", loop.isAlive());
+        assertNull(Game.field("gameThread"));
+        assertTrue("the MIDlet asked to end itself", messages.contains("notifyDestroyed"));
     }
 }

@@ -61,6 +61,57 @@ final class Game {
         midlet().getClass().getMethod(name, types).invoke(midlet(), args);
     }
 
+    /** The phone's keys as MicroEmulator's device sends them. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    /** Presses and releases a key on the game's canvas, as the phone does. */
+    static void press(int keyCode) throws Exception {
+        Object canvas = field("instance");
+        canvas.getClass().getMethod("keyPressed", new Class[] {int.class}).invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(60);
+        canvas.getClass().getMethod("keyReleased", new Class[] {int.class}).invoke(canvas, new Object[] {new Integer(keyCode)});
+        Thread.sleep(140);
+    }
+
+    /** The menu page on top of the page stack, or -1 when no menu page is open. */
+    static int page() throws Exception {
+        int depth = intField("stackDepth");
+        return flag("menuOpen") && depth >= 0 ? ((int[]) field("pageStack"))[depth] : -1;
+    }
+
+    /** A setting byte of the "ropt" record as the game holds it. */
+    static int option(int index) throws Exception {
+        return ((byte[]) field("playerStats"))[index];
+    }
+
+    /** Waits up to 20 s for the condition. */
+    static boolean waitFor(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Answers the first-start sound prompt with the given soft key and waits for the main menu. */
+    static void toMainMenu(int answer) throws Exception {
+        start();
+        if (!waitFor(() -> flag("dialogOpen") && intField("leftButton") > 0)) {
+            throw new AssertionError("the sound prompt shows its buttons");
+        }
+        press(answer);
+        if (!waitFor(() -> !flag("isMenuOpen") && page() == 0)) {
+            throw new AssertionError("the main menu opens");
+        }
+    }
+
     /** Waits up to the given time for the game's clock to pass the given value. */
     static boolean clockPasses(int time, long waitMillis) throws Exception {
         long end = System.currentTimeMillis() + waitMillis;

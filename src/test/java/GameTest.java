@@ -14,18 +14,7 @@ public class GameTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        Game.start();
-    }
-
-    @Test(timeout = 60000)
-    public void loopRunsAndOpensTheMenu() throws Exception {
-        assertTrue("the game clock runs", Game.clockPasses(Game.intField("currentTime") + 200, 5000));
-        assertEquals("GameScreen", Display.getDisplay(Game.midlet()).getCurrent().getClass().getName());
-        while (!Game.flag("menuOpen")) {
-            Thread.sleep(100);
-        }
-        assertTrue("the menu page has its nodes", Game.intField("nodeCount") > 1);
-        assertTrue(((Thread) Game.field("gameThread")).isAlive());
+        Game.toMainMenu(Game.SOFT_RIGHT);
     }
 
     @Test(timeout = 60000)

@@ -1,0 +1,258 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the game data the game reads from its jar, in its plainest working form, into the folder
+ * given (src/main/resources): "i" (the start-up tables), "l" (the labels), "g0" (the images). Every value is taken from
+ * the code that reads it; the reader is named beside it. The same bytes come out of every run.
+ *
+ *     java src/data/GameData.java src/main/resources
+ */
+public class GameData {
+
+    // ---- "i": byteTable (3136 bytes), shortTable (4051 shorts), intTable (295 ints); run() ----
+    static byte[] bytes = new byte[3136];
+    static short[] shorts = new short[4051];
+    static int[] ints = new int[295];
+
+    // Key codes as the phone sends them (MIDP game keys of MicroEmulator's device), stored + 50
+    // (keyPressed); 110 marks an unused entry (isKeyHeld, matchesKey).
+    static final int UP = -1 + 50, DOWN = -2 + 50, LEFT = -3 + 50, RIGHT = -4 + 50, FIRE = -5 + 50,
+            SOFT_LEFT = -6 + 50, SOFT_RIGHT = -7 + 50, CLEAR = -8 + 50, NONE = 110;
+
+    static int digit(int d) {
+        return '0' + d + 50;
+    }
+
+    static void keys(int start, int... codes) {
+        for (int i = 0; i < codes.length; i++) {
+            shorts[start + i] = (short) codes[i];
+        }
+    }
+
+    /**
+     * Character widths of the text styles 3 to 6 (measureText), for the characters from space to
+     * '~' (indexOfChar): the widths of the font the game draws them with (selectFont: the phone's
+     * small bold proportional font; MicroEmulator's is SansSerif bold 9).
+     */
+    static final String WIDTHS = "3,4,5,8,6,9,8,3,4,4,5,8,3,4,3,3,6,6,6,6,6,6,6,6,6,6,4,4,8,8,8,5,"
+            + "9,7,6,7,7,6,6,7,8,3,3,7,6,8,7,7,6,7,7,6,6,7,7,10,7,7,7,4,3,4,8,5,"
+            + "5,6,6,5,6,6,4,6,6,3,3,6,3,9,6,6,6,6,4,5,4,6,6,8,6,6,5,6,3,6,8";
+    /** Line height of that font (getFontHeight). */
+    static final int FONT_HEIGHT = 12;
+
+    // ---- menu items: four shorts each from 2866 (activateItem, tryOpenDialog, buildMenuScreen) ----
+    // action: 1 opens page param, 2 and 3 run the item's command, 4 toggles setting param,
+    // 5 is the volume slider; param 1 on an action-2/3 item asks first (tryOpenDialog);
+    // state 2 hides the item (countItems); label: the text shown.
+    static void item(int item, int action, int param, int label) {
+        int at = 2866 + item * 4;
+        shorts[at] = (short) action;
+        shorts[at + 1] = (short) param;
+        shorts[at + 2] = 0;
+        shorts[at + 3] = (short) label;
+    }
+
+    // ---- menu pages: offset of page p at 2848 + p into the blocks from 2758 (openPage) ----
+    // A block: type (0 list, 1 text, 2 own widgets: buildWidgets), title label, then for a list the
+    // entry count and the items (-1 is skipped), for a text page the text source and its id.
+    static int nextBlock = 0;
+
+    static void page(int page, int type, int title, int... rest) {
+        shorts[2848 + page] = (short) nextBlock;
+        shorts[2758 + nextBlock++] = (short) type;
+        shorts[2758 + nextBlock++] = (short) title;
+        for (int value : rest) {
+            shorts[2758 + nextBlock++] = (short) value;
+        }
+    }
+
+    static void list(int page, int title, int... items) {
+        int[] rest = new int[items.length + 1];
+        rest[0] = items.length;
+        System.arraycopy(items, 0, rest, 1, items.length);
+        page(page, 0, title, rest);
+    }
+
+    // ---- "l": the labels, read with readUTF in groups (loadStrings) ----
+    static String[] texts = new String[429];
+
+    static void text(int id, String value) {
+        texts[id] = value;
+    }
+
+    public static void main(String[] args) throws IOException {
+        String dir = args.length > 0 ? args[0] : "src/main/resources";
+
+        // Key groups (processKeyEvents, processKey, handleInput): a packed value names a count and
+        // a start here.
+        keys(0, UP, digit(2));                     // 131072: up
+        keys(2, DOWN, digit(8));                   // 131074: down
+        keys(4, LEFT, digit(4));                   // 131076: left
+        keys(6, RIGHT, digit(6));                  // 131078: right
+        keys(8, NONE, NONE, NONE);                 // 196616: activate the focus (the select group does)
+        keys(11, FIRE, digit(5));                  // 131083: fire in a level
+        keys(13, UP, digit(2));                    // 131085: scroll a text up
+        keys(15, DOWN, digit(8));                  // 131087: scroll a text down
+        keys(17, FIRE, digit(5), SOFT_LEFT);       // 196625: select; 17 is synthesised (showNotify)
+        keys(20, NONE, NONE);
+        keys(22, FIRE, digit(5), SOFT_LEFT, SOFT_RIGHT); // 262166: leave the title screen
+        keys(26, NONE, NONE, NONE, NONE);
+        keys(30, CLEAR, SOFT_RIGHT);               // 131102: delete a character (editText)
+
+        // Text styles 3..6 share one width table at byte 0 (shorts 32..35) and one height
+        // (bytes 3096..3099).
+        String[] widths = WIDTHS.split(",");
+        for (int i = 0; i < widths.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(widths[i]);
+        }
+        for (int style = 3; style <= 6; style++) {
+            shorts[32 + style - 3] = 0;
+            bytes[3096 + style - 3] = FONT_HEIGHT;
+        }
+        // Bytes 3100.. are the sound types: 0, no sound; the sound groups (shorts 2714..2721)
+        // hold none.
+
+        // Label groups (loadStrings, clearStrings, loadText): group g runs from short 1084 + g to
+        // 1085 + g, its bytes in "l" from int g. Group 0 is read at start and kept: it holds every
+        // label but the last, which the level group 3 holds; groups 1, 2 (title, main menu) are
+        // empty and start below 429, since loadStrings reads the first label of a group.
+        int[] groupStart = {0, 428, 428, 428, 429, 429, 429, 429};
+        for (int g = 0; g < groupStart.length; g++) {
+            shorts[1084 + g] = (short) groupStart[g];
+        }
+
+        // Image groups (loadFrames, shorts 1092..1120): group 0 holds the one blank image and its
+        // transformed copy (g0), every frame (shorts 1121..) shows it; the other groups are empty.
+        shorts[1092] = 0;
+        for (int g = 1; g <= 28; g++) {
+            shorts[1092 + g] = 2;
+        }
+
+        // Menu items.
+        item(1, 3, 0, 20);    // play
+        item(2, 1, 1, 21);    // options: page 1
+        item(3, 1, 11, 22);   // help: page 11
+        item(4, 1, 3, 23);    // about: page 3
+        item(5, 2, 0, 8);     // exit
+        item(6, 1, 4, 24);    // statistics: page 4
+        item(8, 1, 5, 25);    // high scores: page 5
+        item(9, 2, 1, 26);    // sound prompt at the first start: asks first (dialog 9)
+        item(10, 1, 16, 30);  // achievements: page 16
+        item(11, 2, 0, 31);   // resume
+        item(12, 3, 0, 33);   // quit the game in progress
+        item(13, 2, 0, 6);    // back
+        item(14, 2, 0, 2);    // yes (the dialog's answer)
+        item(15, 2, 0, 3);    // no
+        item(16, 0, 0, 36);   // more games (setupScreen inserts it on page 0)
+        item(19, 4, 0, 37);   // sound on/off: setting 0
+        item(20, 4, 1, 38);   // vibration on/off: setting 1
+        item(21, 5, 0, 39);   // volume slider: setting 2
+        item(28, 3, 0, 40);   // new game from level 1
+        item(30, 3, 1, 43);   // reset progress: asks first
+        item(31, 3, 0, 47);   // continue the saved game
+        item(36, 3, 0, 12);   // restart the level
+
+        // Pages.
+        // Main menu: entries 1..3 are not 0, the spare -1 takes item 16 (setupScreen) and the
+        // page shows at most 9 items (pageItems); exit is its right soft key (goBack: item 5).
+        list(0, 0, 31, 1, 2, 3, 4, 6, 8, 10, -1);
+        list(1, 21, 19, 20, 21, 30, 13);             // options
+        list(2, 49, 11, 36, 2, 12);                  // in-game menu
+        page(3, 1, 23, 1, 50);                       // about: text 50, then text 133 (openPage)
+        page(4, 1, 24, 3, 2);                        // statistics: texts 73..75 (openPage)
+        page(5, 1, 25, 3, 1);                        // high scores: the table (formatScores)
+        page(11, 2, 22);                             // help: six pages (buildWidgets 11)
+        page(16, 2, 30);                             // achievements carousel (buildWidgets 16)
+
+        // Labels.
+        text(2, "Yes");           // left soft key while a dialog is open (leftSoftKey)
+        text(3, "No");            // right soft key while a dialog is open (rightSoftKey)
+        text(4, "%1?");           // dialog text: the item's label (tryOpenDialog, layoutMessage)
+        text(5, "Select");        // left soft key (leftSoftKey)
+        text(6, "Back");          // right soft key on a sub-page; item 13
+        text(8, "Exit");          // right soft key on the main menu; item 5
+        text(9, "Back");          // right soft key of the in-game menu: back to the game
+        text(10, "On");           // toggle values (drawMenuItemLabel)
+        text(11, "Off");
+        text(12, "Restart level");
+        text(19, "Loading");      // busy overlay (paint)
+        text(20, "Play");
+        text(21, "Options");
+        text(22, "Help");
+        text(23, "About");
+        text(24, "Statistics");
+        text(25, "High scores");
+        text(26, "Sound");
+        text(27, "OK");           // a message's single button (buildMessageWidgets)
+        text(28, "Yes");          // a message's left button beside a right one
+        text(29, "No");           // a message's right button
+        text(30, "Achievements");
+        text(31, "Resume");
+        text(32, "Name");         // name entry prompt (editText)
+        text(33, "Quit");
+        text(34, "Clear");        // edit mode: the delete key (group 30)
+        text(36, "More games");
+        text(37, "Sound");
+        text(38, "Vibration");
+        text(39, "Volume");
+        text(40, "New game");
+        text(41, "");             // formatScore: prefix
+        text(42, ",");            // formatScore: thousands separator
+        text(43, "Reset progress");
+        text(47, "Continue");
+        text(49, "Menu");
+        text(76, "%1%2:%3%4:%5%6"); // formatTime: hours, minutes, seconds with their padding
+        text(77, "%3%4:%5%6");      // formatTime: minutes and seconds
+        text(130, "OK");          // left soft key in edit mode
+        text(141, "Reset all progress?"); // dialog 30 (screenTitle)
+        for (int i = 0; i < texts.length; i++) {
+            if (texts[i] == null) {
+                texts[i] = "";
+            }
+        }
+
+        ByteArrayOutputStream labels = new ByteArrayOutputStream();
+        DataOutputStream l = new DataOutputStream(labels);
+        for (int g = 0; g + 1 < groupStart.length; g++) {
+            ints[g] = l.size();
+            for (int id = groupStart[g]; id < groupStart[g + 1]; id++) {
+                l.writeUTF(texts[id]);
+            }
+        }
+
+        ByteArrayOutputStream tables = new ByteArrayOutputStream();
+        DataOutputStream i = new DataOutputStream(tables);
+        i.write(bytes);
+        for (short s : shorts) {
+            i.writeShort(s);
+        }
+        for (int n : ints) {
+            i.writeInt(n);
+        }
+        write(dir + "/i", tables.toByteArray());
+        write(dir + "/l", labels.toByteArray());
+
+        // "g0", image group 0 (readFrameGroup): the missing art, one blank image, 3 by 3 pixels of
+        // true colour with alpha (code 255, four bytes a pixel, all transparent), and one copy of
+        // it, flipped (transform code 1). Three pixels a side, since a panel (drawPanel) cuts its
+        // image in thirds.
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        DataOutputStream g = new DataOutputStream(image);
+        g.writeShort(3);
+        g.writeShort(3);
+        g.writeByte(255);
+        g.write(new byte[3 * 3 * 4]);
+        g.writeByte(1);
+        g.writeByte(1);
+        write(dir + "/g0", image.toByteArray());
+    }
+
+    static void write(String name, byte[] data) throws IOException {
+        FileOutputStream out = new FileOutputStream(name);
+        out.write(data);
+        out.close();
+    }
+}

@@ -1,0 +1,63 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The menus behind the splash, driven by the phone's keys (one game, the steps in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @Test(timeout = 60000)
+    public void a_soundPromptAnsweredYesTurnsTheSoundOn() throws Exception {
+        Game.toMainMenu(Game.SOFT_LEFT);
+        assertEquals("sound on", 1, Game.option(0));
+        assertTrue("a volume", Game.option(2) > 0);
+        assertTrue("the main menu has its items", Game.intField("candidateCount") > 2);
+    }
+
+    @Test(timeout = 60000)
+    public void b_pageOpensWithFireAndClosesWithBack() throws Exception {
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("options open", Game.waitFor(() -> Game.page() == 1));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue("back to the main menu", Game.waitFor(() -> Game.page() == 0));
+    }
+
+    @Test(timeout = 60000)
+    public void c_optionToggledIsKeptInTheSettingsRecord() throws Exception {
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(() -> Game.page() == 1));
+        int vibration = Game.option(1);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("vibration toggled", Game.waitFor(() -> Game.option(1) == 1 - vibration));
+        byte[] kept = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
+        assertEquals(1 - vibration, kept[1]);
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue(Game.waitFor(() -> Game.page() == 0));
+    }
+
+    @Test(timeout = 60000)
+    public void d_resetProgressAsksFirstThenClearsIt() throws Exception {
+        Game.call("putOption", new Object[] {new Integer(10), new Integer(1234)});
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(() -> Game.page() == 1));
+        for (int i = 0; i < 3; i++) {
+            Game.press(Game.DOWN);
+        }
+        Game.press(Game.FIRE);
+        assertTrue("it asks first", Game.waitFor(() -> Game.flag("dialogOpen") && Game.intField("leftButton") > 0));
+        assertEquals("nothing cleared yet", 1234, ((Integer) Game.call("readOptionInt", new Object[] {new Integer(10)})).intValue());
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("cleared", Game.waitFor(() -> ((Integer) Game.call("readOptionInt", new Object[] {new Integer(10)})).intValue() == 0));
+        assertTrue("the game goes on", ((Thread) Game.field("gameThread")).isAlive());
+    }
+}
