@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enemyOffset = currentPage;
                     currentPage = hit;
                     dismissMessage();
-                    if ((pageOffset = getNodeAttr(hit, 0) - 73729) == 1) {
+                    if ((pageOffset = getNodeByteAttr(hit, 0) - 73729) == 1) {
                         queueMessage(12, 69, -1, -1);
                     } else {
                         queueMessage(12, 58 + 2 * pageOffset, -1, -1);
@@ -6665,7 +6665,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean altActionUsed;
 	private static int anchorNode;
 	private static int baseIndex;
-	private static int menuCursor;
 
 	private static void dispatchNodeEvent(int nodeId, int event) {
 		if (!uiReady) {
@@ -6917,12 +6916,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
 						target = getSlot(0);
 						int index = getNodeByteAttr(target, 0) - 1000;
-						// Items 1000 to 1021 map to menuCursor 0 to 21 and to screens 103 to 124.
+						// Items 1000 to 1021 map to carouselIndex 0 to 21 and to screens 103 to 124.
 						if (index >= 0 && index <= 21) {
-							menuCursor = index;
-							setTransition(3);
+							carouselIndex = index;
+							setMessageState(3);
 							resetTransition();
-							queueMessage(7, 103 + menuCursor, -1, -1);
+							queueMessage(7, 103 + carouselIndex, -1, -1);
 						}
 					}
 					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
@@ -16753,7 +16752,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int panelY;
     private static int panelState;
     private static int transitionTimer;
-    private static int transitionState;
     private static byte[] nodeAttrs;
     private static int[] pathPoints;
     private static int[] spawnPoints;
@@ -20464,10 +20462,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isInputLocked() {
         return inputLocked;
-    }
-
-    private static void setTransition(int transition) {
-        transitionState = transition;
     }
 
     private static void resetTransition() {
