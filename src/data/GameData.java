@@ -248,6 +248,97 @@ public class GameData {
         g.writeByte(1);
         g.writeByte(1);
         write(dir + "/g0", image.toByteArray());
+
+        write(dir + "/b0", levelData());
+    }
+
+    // ---- "b0": the level data block (loadBlock, loadIntArray, loadShortArray at 0..53168) ----
+    static byte[] b0 = new byte[53168];
+
+    static void putInt(int offset, int value) {
+        b0[offset] = (byte) (value >> 24);
+        b0[offset + 1] = (byte) (value >> 16);
+        b0[offset + 2] = (byte) (value >> 8);
+        b0[offset + 3] = (byte) value;
+    }
+
+    /** A board cell (cellGrid): floor in bits 24..31, decor 16..23, kind 8..15. */
+    static int cell(int kind) {
+        return 1 << 24 | kind << 8;
+    }
+
+    static byte[] levelData() {
+        // levelTable (setupScreen, getLevelValue): 75 levels of 8 ints from 330; column 2 is the
+        // gold mark (getSlotType, the HUD's '+', achievement 18), column 1 the bronze mark
+        // (initLevel); bronze below gold (onProgress tests gold first).
+        for (int level = 0; level < 75; level++) {
+            putInt(330 + (level * 8 + 1) * 4, 100);
+            putInt(330 + (level * 8 + 2) * 4, 300);
+        }
+        // Boards (initLevel): one of 336 ints a stage type (1..10) from 2730, col + row * 12.
+        // The door (10) at the top right: units come and go there (createUnit, createRandomUnit,
+        // placeUnit 10), borderX/flagC; the base (7) at row 7 >= 7, column 6 >= 3, its capture
+        // queue on the diagonal above it (markTrailCells); two seats (1: createRandomUnit waits
+        // for an idle one), sites of families 2 and 3 (the orders below), the shop (17: state 11).
+        int[] board = new int[336];
+        for (int c = 0; c < 120; c++) {
+            board[c] = cell(0);
+        }
+        board[11 + 0 * 12] = cell(10);
+        board[6 + 7 * 12] = cell(7);
+        board[1 + 1 * 12] = cell(1);
+        board[3 + 1 * 12] = cell(1);
+        board[2 + 4 * 12] = cell(2);
+        board[9 + 4 * 12] = cell(3);
+        board[9 + 8 * 12] = cell(17);
+        for (int stage = 0; stage < 10; stage++) {
+            for (int c = 0; c < 336; c++) {
+                putInt(2730 + stage * 1344 + c * 4, board[c]);
+            }
+        }
+        // gridSizes (initGameData, initLevel): width and height of each stage type.
+        for (int stage = 0; stage < 10; stage++) {
+            b0[16170 + stage * 2] = 12;
+            b0[16170 + stage * 2 + 1] = 10;
+        }
+        // The customers' orders (packedNames, nameBounds, createRandomUnit): one zero-ended list
+        // of order bytes a customer type 5..14, at most ten zeros in the 121 bytes; bit 0 is
+        // order 2 (a site of family 2), then order 10 (pay at the base) follows by itself.
+        for (int type = 0; type < 10; type++) {
+            b0[31854 + type * 2] = 1;
+        }
+        for (int at = 31854 + 20; at < 31854 + 121; at++) {
+            b0[at] = ' ';
+        }
+        // unitFamilies (processInput, createRandomUnit, handleUnitAction): order 1..11 -> family.
+        byte[] families = {1, 2, 3, 4, 5, 6, 2, 3, 4, 7, 10};
+        System.arraycopy(families, 0, b0, 31975, 11);
+        // levelStats (getLevelStat): customer types 5..14, 16 ints: 0 patience (level 5),
+        // 1 time factor, 2 reward row 1..4 (rewardTable), 3 speed (computePath divides by it).
+        for (int type = 0; type < 10; type++) {
+            int at = 31986 + type * 64;
+            putInt(at, 5 << 14);
+            putInt(at + 4, 30);
+            putInt(at + 8, 1);
+            putInt(at + 12, 100);
+        }
+        // unitStats (getUnitStat): types 1..14, 13 ints; 3, 5 and 7 are frame counts that
+        // drawUnit takes a remainder by.
+        for (int type = 0; type < 14; type++) {
+            int at = 32626 + type * 52;
+            putInt(at + 3 * 4, 1);
+            putInt(at + 5 * 4, 1);
+            putInt(at + 7 * 4, 1);
+        }
+        // rewardTable (handleUnitAction): the tip, in percent, 4 rows of 5.
+        for (int at = 33354; at < 33374; at++) {
+            b0[at] = 10;
+        }
+        // prices (priceOf): 31 shop prices.
+        for (int n = 0; n < 31; n++) {
+            putInt(48716 + n * 4, 100);
+        }
+        return b0;
     }
 
     static void write(String name, byte[] data) throws IOException {

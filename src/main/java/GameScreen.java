@@ -934,7 +934,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cursorRow;
     private static boolean editMode;
     private static int lastRepaintTime;
-    private static short[] angleTable;
     private int auxValue;
     private int auxCount;
 
@@ -2760,10 +2759,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] dataSlots;
     private static int[] iconYs;
     private static int[] spriteClipX;
-    private static byte[] maskData;
-    private static int[] spriteClipY;
-    private static byte[] configBytes;
-    private static int[] clipW;
     private static int[] pendingEffects;
     private static int[] cellTypes;
     private static int[] cellGrid;
@@ -2915,6 +2910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerStats[1] = 1;
                 playerStats[2] = 0;
                 playerStats[182] = 1;
+                playerStats[4] = 1;
                 saveOptions();
             }
             // Byte 0 is always cleared on start, and byte 2 is moved into defaultLevel and then
@@ -3154,12 +3150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     slotExtras = null;
                     iconYs = null;
                     spriteClipX = null;
-                    maskData = null;
-                    spriteClipY = null;
+                    tileBitmap = null;
+                    frameOffsets = null;
                     rewardTable = null;
-                    configBytes = null;
-                    clipW = null;
-                    angleTable = null;
+                    packedNames = null;
+                    nameBounds = null;
+                    paths = null;
                     colorTable = null;
                     unitFamilies = null;
                     cellTypes = null;
@@ -3799,6 +3795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playerStats[index] = 0;
                     }
                     playerStats[181] = 0;
+                    playerStats[4] = 1;
                     resetGameState();
                     clearProgress();
                     saveOptions();
@@ -11095,7 +11092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int colorIndex = slotExtras[index * 35 + 16];
                 g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : colorTable[colorIndex]);
                 int maskIndex = rank * 3;
-                drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], iconX - 24, iconY, 48, false);
+                drawSpans(tileBitmap, frameOffsets[maskIndex], frameOffsets[maskIndex + 1], iconX - 24, iconY, 48, false);
                 drawFrame(topFrame, iconX, iconY, 17, 0);
             }
 
@@ -11262,7 +11259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             graphics.setColor(getUnitColor(unit, getSlot(unit, 16)));
             // Masks come three per rank, one per pose, which is why pose 3 is folded into 2.
             int maskIndex = rank * 3 + pose;
-            drawSpans(maskData, spriteClipY[maskIndex], spriteClipY[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
+            drawSpans(tileBitmap, frameOffsets[maskIndex], frameOffsets[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
             if (topFrame > 0) {
                 drawFrame(topFrame, screenX, topY, 17, flip);
             }
@@ -11414,7 +11411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int offset = (unit - 1) * 3 * 20;
 
         for (int index = 0; index < 20; ++index) {
-            angleTable[offset] = -1;
+            paths[offset] = -1;
             offset += 3;
         }
 
@@ -11429,7 +11426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // each route point holds (time, x, y); -1 marks the end of the route
         while (index < 20) {
             short pointTime;
-            if ((pointTime = angleTable[offset]) == -1) {
+            if ((pointTime = paths[offset]) == -1) {
                 finished = true;
                 offset -= 3;
                 break;
@@ -11449,15 +11446,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
         }
 
-        short endTime = angleTable[offset];
+        short endTime = paths[offset];
         // Route points are whole tiles; adding 8192 puts the unit on the tile centre.
-        int endX = (angleTable[offset + 1] << 14) + 8192;
-        int endY = (angleTable[offset + 2] << 14) + 8192;
+        int endX = (paths[offset + 1] << 14) + 8192;
+        int endY = (paths[offset + 2] << 14) + 8192;
         if (time != endTime && !finished) {
             offset -= 3;
-            short startTime = angleTable[offset];
-            int startX = (angleTable[offset + 1] << 14) + 8192;
-            int startY = (angleTable[offset + 2] << 14) + 8192;
+            short startTime = paths[offset];
+            int startX = (paths[offset + 1] << 14) + 8192;
+            int startY = (paths[offset + 2] << 14) + 8192;
             if (time == startTime) {
                 setSlotTarget(unit, startX, startY);
             } else {
@@ -12456,7 +12453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Grid path search from (startX, startY) to (targetX, targetY); the found route is stored as waypoints in angleTable.
+    // Grid path search from (startX, startY) to (targetX, targetY); the found route is stored as waypoints in paths.
     private static void computePath(int unit, int startX, int startY, int targetX, int targetY,
                                     int pathCost) {
         int heavy = getSlot(unit, 0) >= 5 ? 1 : 0;
@@ -12692,7 +12689,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Slot 8 divides the total and must not be zero. For example, a total of
                         // 360 with slot 8 equal to 120 gives 300.
                         int value = score * 100 / getSlot(u, 8);
-                        // Each unit owns 60 shorts of angleTable: 20 entries of (value, x, y),
+                        // Each unit owns 60 shorts of paths: 20 entries of (value, x, y),
                         // starting at (unit - 1) * 60. Unit ids therefore start at 1.
                         int slot = (u - 1) * 3 * 20;
                         short prevX2 = -1;
@@ -12705,9 +12702,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The scan stops at the first entry whose value is -1. The write below
                             // adds no terminator after the new entry. If all 20 entries are
                             // filled, the point is dropped.
-                            short waypointX = (isEnd = (angleTable[slot] == -1 ? 1 : 0)) != 0 ? pointX :
-                                    (angleTable[slot + 1]);
-                            short waypointY = isEnd != 0 ? pointY : (angleTable[slot + 2]);
+                            short waypointX = (isEnd = (paths[slot] == -1 ? 1 : 0)) != 0 ? pointX :
+                                    (paths[slot + 1]);
+                            short waypointY = isEnd != 0 ? pointY : (paths[slot + 2]);
                             int dxStep = step > 0 ? waypointX - prevX2 : 0;
                             int dyStep = step > 0 ? waypointY - prevY2 : 0;
                             if (isEnd == 0) {
@@ -12723,16 +12720,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         signum(prevDy) == signum(dyStep)) {
                                     slot -= 3;
                                 }
-                                angleTable[slot] = (short) value;
-                                angleTable[slot + 1] = (short) pointX;
-                                angleTable[slot + 2] = (short) pointY;
+                                paths[slot] = (short) value;
+                                paths[slot + 1] = (short) pointX;
+                                paths[slot + 2] = (short) pointY;
                                 break;
                             }
                         }
                     } while ((cur = itemPrices[cur * 6 + 4]) != -1);
                     int owner = unit;
                     // Slot 15 is reset only when at least one waypoint was stored.
-                    if ((angleTable[(owner - 1) * 3 * 20]) >= 0) {
+                    if ((paths[(owner - 1) * 3 * 20]) >= 0) {
                         setSlot(owner, 15, 0);
                     }
                     return;
@@ -13814,13 +13811,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         // Get spawn zone for this enemy type
         int idx = (getSlot(entityId, 0) - 5) << 1;
-        // clipW holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
+        // nameBounds holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
         // start plus a random value below count.
-        int rand_idx = randomInt(clipW[idx + 1]);
-        int spawnCell = clipW[idx] + rand_idx;
+        int rand_idx = randomInt(nameBounds[idx + 1]);
+        int spawnCell = nameBounds[idx] + rand_idx;
         // The cell byte is shifted up 2, so bit b of maskValue is bit b - 2 of the byte, and 1024
         // always sets bit 10. A byte of 0x03 gives 1036, which is bits 2, 3 and 10.
-        int maskValue = (configBytes[spawnCell] & 255) << 2;
+        int maskValue = (packedNames[spawnCell] & 255) << 2;
         
         maskValue += 1024;
         
@@ -14371,10 +14368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (getSlot(i, 0) == 0) {continue;}
 				// Find the last filled waypoint of this unit's route.
 				int kb = (i - 1) * 3 * 20;
-				// Each unit owns 20 triples in angleTable. The walk stops at the last triple whose
+				// Each unit owns 20 triples in paths. The walk stops at the last triple whose
 				// next first value is 0 or less.
-				while (angleTable[kb + 3] > 0) {kb += 3;}
-				short info = angleTable[kb];
+				while (paths[kb + 3] > 0) {kb += 3;}
+				short info = paths[kb];
 				if (info > 0) {interpolateRoute(i, info);}
 				resetRoute(i);
 				{
@@ -15100,7 +15097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingState = -1;
             changeState(nextState, 0);
         }
-        if (currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) {
+        if ((currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) && !isValidNode(anchorNode)) {
             buildLevelMenu();
         }
         needsRepaint = true;
@@ -15240,7 +15237,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] tileBitmap;
     private static byte[] packedNames;
     private static int[] nameBounds;
-    private static int[] itemQueue;
     private static int itemIndex;
     private static int itemTimer;
     private static int itemState;
@@ -15760,12 +15756,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shortTable[2980] = 2;
         shortTable[3004] = 2;
         cellGrid = new int[336];
+        anchorNode = -1;
         cellOwner = new int[25];
         loadFrames(3);
         loadStrings(3);
         totalTicks = 0;
         tickRemainder = 0;
         pendingEvent = -1;
+        pendingState = -1;
+        lastState = -1;
         eventActive = false;
         lastEvent = -1;
         eventShown = false;
@@ -15803,7 +15802,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         markers = new int[90];
         resetOffsets();
         unitFamilies = loadBlock(0, 31975, 11, (byte[]) null);
-        itemQueue = new int[128];
+        cellTypes = new int[128];
         captureQueue = new byte[4];
         boardItemCounts = new int[2];
         gridSizes = loadBlock(0, 16170, 20, (byte[]) null);
@@ -16414,9 +16413,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             track = 10;
                         }
                         playMusic(track, 0);
-                        markReachable(false);
                         bombCount = challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
-                        resetCounters();
+                        initLevel();
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
                         // 123, 127 and 131.
@@ -16426,6 +16424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             putOption(127, 0);
                             putOption(131, 0);
                         }
+                        markReachable(false);
                         showHud = !demoMode;
                         clearKeyStates();
                         if (!demoMode && !challengeMode) {
@@ -20763,6 +20762,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentState() != 7) {
             pushState(7);
         }
+    }
+
+    // The level build of the state-5 entry (piece 21's initLevel): the stage's grid and board
+    // from /b0 (ten boards of 336 ints from 2730, sizes at 16170), the path-search and cursor
+    // tables the board's readers index with stride gridWidth, and the level's score marks.
+    private static void initLevel() {
+        resetCounters();
+        int stage = getStageType();
+        gridWidth = gridSizes[stage - 1 << 1];
+        gridHeight = gridSizes[(stage - 1 << 1) + 1];
+        loadIntArray(0, 2730 + (stage - 1) * 1344, 1344, cellGrid);
+        jumpHeight = gridWidth + 4;
+        gridOriginX = itemPrices.length / 6;
+        cellCompactFlags = new byte[336];
+        cellOffsets = new int[336];
+        for (int i = 0; i < 336; i++) {
+            cellOffsets[i] = 14 << 16;
+        }
+        for (int i = 0; i < gridWidth * gridHeight; i++) {
+            if ((cellGrid[i] >> 8 & 255) == 10) {
+                borderX = i % gridWidth;
+                flagC = i / gridWidth;
+            }
+        }
+        gridOriginY = 0;
+        gridStep = 0;
+        // A new level starts without the last level's units, capture queue and used features.
+        if (!resumeGame) {
+            clearLevels();
+            for (int i = 0; i < 4; i++) {
+                captureQueue[i] = 0;
+            }
+            bombCount2 = 0;
+        }
+        bronzeScore = getLevelValue(playerStats[5], 1);
+        goldScore = getLevelValue(playerStats[5], 2);
+        lastNote = -1;
     }
 
     // One record per cell holding a kind from 1 to 31; owners start at 0.
