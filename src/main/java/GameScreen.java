@@ -8392,7 +8392,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int passCount;
    private static int HP;
    private static int[] hardScores;
-   private static int[] extraCounters;
 
    private static void loadScoreTable() {
       // Both tables are zeroed first so a missing or unreadable record leaves every score at 0.
@@ -8518,8 +8517,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                saveRecords();
                writeEntities();
                saveState4();
-               dataOutputStream.writeInt(extraCounters[0]);
-               dataOutputStream.writeInt(extraCounters[1]);
+               dataOutputStream.writeInt(contrastTable[0]);
+               dataOutputStream.writeInt(contrastTable[1]);
 
                // cityTable's length is not written to the save, so loadGame reads back exactly
                // cityTable.length ints; changing the array size makes existing saves unreadable.
@@ -8632,8 +8631,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loadRecords();
                readEntities();
                loadState4();
-               extraCounters[0] = mydis.readInt();
-               extraCounters[1] = mydis.readInt();
+               contrastTable[0] = mydis.readInt();
+               contrastTable[1] = mydis.readInt();
 
                for (int i = 0; i < slotExtras.length; i++) {
                   slotExtras[i] = mydis.readInt();
@@ -9183,11 +9182,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageCapacity;
     private static boolean messageLayoutPending;
     private static String customMessage;
-    private static int[] gamesPlayed;
-    private static int[] gamesWon;
-    private static int[] unitsBuilt;
-    private static int[] unitsLost;
-    private static int[] citiesTaken;
     private static int totalTurns;
     private static int bestTurns;
     private static int[] unitStats;
@@ -9968,10 +9962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void saveRecords() {
         try {
             for (int player = 0; player < 2; player++) {
-                dataOutputStream.writeInt(gamesPlayed[player]);
-                dataOutputStream.writeInt(gamesWon[player]);
-                dataOutputStream.writeInt(unitsLost[player]);
-                dataOutputStream.writeInt(citiesTaken[player]);
+                dataOutputStream.writeInt(cameraPos[player]);
+                dataOutputStream.writeInt(cameraFixed[player]);
+                dataOutputStream.writeInt(targetFixed[player]);
+                dataOutputStream.writeInt(targetPos[player]);
             }
             // Only the low 16 bits are kept, and readShort restores them sign-extended.
             dataOutputStream.writeShort(totalTurns);
@@ -9983,10 +9977,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void loadRecords() {
         try {
             for (int player = 0; player < 2; player++) {
-                gamesPlayed[player] = mydis.readInt();
-                gamesWon[player] = mydis.readInt();
-                unitsLost[player] = mydis.readInt();
-                citiesTaken[player] = mydis.readInt();
+                cameraPos[player] = mydis.readInt();
+                cameraFixed[player] = mydis.readInt();
+                targetFixed[player] = mydis.readInt();
+                targetPos[player] = mydis.readInt();
             }
             totalTurns = mydis.readShort();
             bestTurns = mydis.readShort();
@@ -11544,17 +11538,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // An error stops the load, leaving the fields read so far updated.
         try {
             for (int index = 0; index < 4; ++index) {
-                captureQueue[index] = inputStream.readByte();
+                captureQueue[index] = mydis.readByte();
             }
 
-            bitmask = inputStream.readInt();
+            bitmask = mydis.readInt();
             // readByte is signed, so only counts 0..127 round-trip; above that no records are
             // read.
-            cellLimit = inputStream.readByte();
+            cellLimit = mydis.readByte();
 
             for (int record = 1; record <= cellLimit; ++record) {
                 for (int field = 0; field < 4; ++field) {
-                    setRecordField(record, field, inputStream.readInt());
+                    setRecordField(record, field, mydis.readInt());
                 }
             }
         } catch (Exception e) {
@@ -16023,7 +16017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 if (fire && stateTimeAtLeast(600) && !endFlag && (!demoMode || isPlayingScreen())) {
-                    pushState(9);
+                    replaceState(9);
                 }
                 break;
             case 9:
@@ -16401,7 +16395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         shopAvailable = false;
                         showResults();
                     }
-                    saveRecords();
+                    saveOptions();
                     break;
                 case 5:
                     if (wasPaused == 0) {
@@ -16435,7 +16429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                     if (wasPaused == 0) {
-                        saveRecords();
+                        saveOptions();
                     }
                     break;
                 case 9:
@@ -16643,6 +16637,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 8:
                     gameTime += 25;
+                    if (!demoMode && barWidth < barMax) {
+                        barWidth += 25;
+                    }
                     break;
                 case 7:
                     if (demoMode) {
@@ -16668,6 +16665,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 case 5:
                     updateGame(true);
+                    if (!demoMode && barWidth >= barMax && countActiveUnits() == 0) {
+                        endLevel();
+                    }
                     continue;
                 case 6:
                     updateGame(true);
@@ -18588,27 +18588,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
 
-      phase = inputStream.readInt();
-      cutoffHigh = inputStream.readInt();
-      hudHeight = inputStream.readInt();
-      discount = inputStream.readInt();
-      delayFeedback = inputStream.readInt();
-      delayMix = inputStream.readInt();
-      bitFlags = inputStream.readInt();
-      cachedP = inputStream.readInt();
-      armorLevel = inputStream.readInt();
-      crossfadeTime = inputStream.readInt();
-      duckLevel = inputStream.readInt();
-      fogMask = inputStream.readInt();
-      fadeInTime = inputStream.readInt();
+      phase = mydis.readInt();
+      cutoffHigh = mydis.readInt();
+      hudHeight = mydis.readInt();
+      discount = mydis.readInt();
+      delayFeedback = mydis.readInt();
+      delayMix = mydis.readInt();
+      bitFlags = mydis.readInt();
+      cachedP = mydis.readInt();
+      armorLevel = mydis.readInt();
+      crossfadeTime = mydis.readInt();
+      duckLevel = mydis.readInt();
+      fogMask = mydis.readInt();
+      fadeInTime = mydis.readInt();
 
-      int _tmp = inputStream.readInt();
+      int _tmp = mydis.readInt();
 
       // Reads at most cellGrid.length values even if the stored count is larger; any extra values
       // stay unread in the stream. hasBonus must have the value it had at save time, or nothing is
       // read at all.
       for (int _i = 0; (_i < _tmp && _i < cellGrid.length); _i++){
-        cellGrid[_i] = inputStream.readInt();
+        cellGrid[_i] = mydis.readInt();
       }
     }catch (Exception _e){}
   }
@@ -20746,7 +20746,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (stateDepth > 1) {
             popState();
         }
-        pushState(1);
+        pushState(16);
+    }
+
+    // The level's end, which no piece holds. Called from the 25 ms loop of state 5 once the day
+    // is over (barWidth has reached barMax, as onProgress tests it) and no customer (unit type 5
+    // and up, countActiveUnits) is left. Below the level's first mark (bronzeScore) the level is
+    // lost: game over (15). Otherwise it is scored and state 4 opens the shop, then the results
+    // (16), 17 when the score beats the level's earlier one, 18 when achievements were gained.
+    private static void endLevel() {
+        int total = totalA + totalB;
+        highScoreMessage = "";
+        achievementMessage = "";
+        if (!challengeMode && total < bronzeScore) {
+            pushState(15);
+            return;
+        }
+        if (!challengeMode) {
+            int level = playerStats[5];
+            int money = isSecondProfile() ? 156 : 6;
+            putOption(money, readOptionInt(money) + total);
+            putOption(10, readOptionInt(10) + total);
+            baseValue = getLevelScore(level);
+            if (total > baseValue) {
+                easyScores[(level - 1) * 3] = total;
+                if (baseValue > 0) {
+                    highScoreMessage = texts[174];
+                }
+            }
+            if (level < 75 && playerStats[4] <= level) {
+                playerStats[4] = (byte) (level + 1);
+            }
+            if (updateAchievements(0, false) > 0) {
+                StringBuffer icons = new StringBuffer(texts[175]);
+                for (int i = 0; i < 21; i++) {
+                    if (newlyAchieved[i]) {
+                        icons.append('\u0019').append(i + 1).append(':');
+                    }
+                }
+                achievementMessage = icons.toString();
+            }
+        }
+        infoText = texts[171];
+        purchaseMask = -1;
+        pushState(4);
     }
 
     // The table goes into the run-time text (id 7697776) of a large box that replaces any
