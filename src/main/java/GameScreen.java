@@ -925,7 +925,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long lastTickTime;
     private static DataInputStream input;
     private static boolean inGame;
-    private static boolean needsRedraw;
     private static boolean inHelp;
     private static boolean menuActive;
     private static int animFrame;
@@ -1671,7 +1670,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         count = n1;
         screenWidth = n1;
         screenHeight = m1;
-        needsRedraw = true;
+        dragging = true;
 
         if (currentState() == 19) {
             initNodes();
@@ -1731,7 +1730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 waitForPaint();
             }
 
-            needsRedraw = true;
+            dragging = true;
 
             Object placeholder4 = null;
 
@@ -3004,7 +3003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMessages();
             messageCapacity = 6;
             backupIndex = 0;
-            needsRedraw = false;
+            dragging = false;
             eventQueueSize = 0;
             customMessage = "";
             tick = 0;
@@ -3564,7 +3563,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bgColor;
     private static int originX;
     private static int originY;
-    private static boolean repaintNeeded;
     private static int time;
     private static boolean running;
     private static boolean menuReady;
@@ -9996,7 +9994,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scrollMax;
     private static boolean cameraEnabled;
     private static boolean levelLoading;
-    private static boolean needsRepaint;
     private static int selectedX;
     private static int selectedY;
     private static int cursorTimer;
@@ -15094,7 +15091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) && !isValidNode(anchorNode)) {
             buildLevelMenu();
         }
-        needsRepaint = true;
+        dragging = true;
     }
 
     private static void resetSession() {
@@ -16727,7 +16724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Frame-rate work gets the clamped delta once, after all logic steps for this frame.
         updateMessage(delta);
-        repaintNeeded = true;
+        dragging = true;
         return true;
     }
     private static int[] mrec;
@@ -21032,8 +21029,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Lays the head message box out again on the next update that moves time on.
+    // A state's layout (piece 19's updateLayout), on every entry into a state and after a resize:
+    // its message is laid out again, and in a level the state gets its soft keys anew. The left
+    // one answers yes (handleKey(true)), the right one no (handleKey(false)). States 5 and 8 take
+    // fire and the left soft key themselves (processKeyEvents) and have only the right one.
     private static void requestMessageLayout() {
         messageLayoutPending = true;
+        if (active && inGame && !editMode) {
+            if (isValidNode(leftSoftKey)) {
+                removeNode(leftSoftKey, false);
+            }
+            if (isValidNode(rightSoftKey)) {
+                removeNode(rightSoftKey, false);
+            }
+            leftSoftKey = -1;
+            createRightSoftKey(texts[rightSoftKey()], softKeyIconFor(rightSoftKey()));
+            if (currentState() != 5 && currentState() != 8) {
+                createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
+            }
+        }
     }
 
     /**
