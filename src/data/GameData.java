@@ -236,15 +236,18 @@ public class GameData {
         write(dir + "/l", labels.toByteArray());
 
         // "g0", image group 0 (readFrameGroup): the missing art, one blank image, 3 by 3 pixels of
-        // true colour with alpha (code 255, four bytes a pixel, all transparent), and one copy of
-        // it, flipped (transform code 1). Three pixels a side, since a panel (drawPanel) cuts its
-        // image in thirds.
+        // true colour with alpha (code 255, four bytes a pixel: red, green, blue, alpha), plain
+        // grey, so that where a picture is drawn a mark shows; and one copy of it, flipped
+        // (transform code 1). Three pixels a side, since a panel (drawPanel) cuts its image in
+        // thirds.
         ByteArrayOutputStream image = new ByteArrayOutputStream();
         DataOutputStream g = new DataOutputStream(image);
         g.writeShort(3);
         g.writeShort(3);
         g.writeByte(255);
-        g.write(new byte[3 * 3 * 4]);
+        for (int pixel = 0; pixel < 3 * 3; pixel++) {
+            g.write(new byte[] {(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0xff});
+        }
         g.writeByte(1);
         g.writeByte(1);
         write(dir + "/g0", image.toByteArray());
@@ -271,9 +274,14 @@ public class GameData {
         // levelTable (setupScreen, getLevelValue): 75 levels of 8 ints from 330; column 2 is the
         // gold mark (getSlotType, the HUD's '+', achievement 18), column 1 the bronze mark
         // (initLevel); bronze below gold (onProgress tests gold first).
+        // Columns 3 to 5 the day (initLevel): its length in seconds, the customer types that come
+        // (bits 0..9: types 5..14) and the seconds between two customers.
         for (int level = 0; level < 75; level++) {
             putInt(330 + (level * 8 + 1) * 4, 100);
             putInt(330 + (level * 8 + 2) * 4, 300);
+            putInt(330 + (level * 8 + 3) * 4, 60);
+            putInt(330 + (level * 8 + 4) * 4, 1);
+            putInt(330 + (level * 8 + 5) * 4, 8);
         }
         // Boards (initLevel): one of 336 ints a stage type (1..10) from 2730, col + row * 12.
         // The door (10) at the top right: units come and go there (createUnit, createRandomUnit,

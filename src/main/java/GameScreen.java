@@ -15931,7 +15931,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static String achievementMessage;
     private static int[] menuOffsets;
     private static boolean shopAvailable;
-    private static boolean tutorialSeen;
     private static boolean actionDone;
     private static boolean selectionLocked;
     private static int purchaseMask;
@@ -16341,7 +16340,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // from pause, it reactivates unit 0's node members instead.
             if (state != 1 && state != 0 && state != 2 && state != 3 && state != 7) {
                 resetEntities();
-            } else if (state == 0 && wasPaused == 0 && !tutorialSeen && !challengeMode) {
+            } else if (state == 0 && wasPaused == 0 && playerStats[26] == 0 && !challengeMode) {
                 resetEntities();
             } else if (state == 0 && wasPaused != 0 && isValidNode(0)) {
                 // The member list is walked circularly from index 0. The modulo keeps the read in
@@ -16366,7 +16365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 0:
                     // Tutorial setup runs only on a fresh entry, outside challenge mode, before
                     // the tutorial has been seen.
-                    if (wasPaused == 0 && !tutorialSeen && !challengeMode) {
+                    if (wasPaused == 0 && playerStats[26] == 0 && !challengeMode) {
                         playMusic(7, 0);
                         shortTable[3012] = 2;
                         shortTable[2976] = 2;
@@ -16416,6 +16415,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             putOption(131, 0);
                         }
                         markReachable(false);
+                        // The player's units and the cursor on the base (piece 18's start of a
+                        // turn, computeRewards); a level just loaded keeps its own.
+                        computeRewards();
                         showHud = !demoMode;
                         clearKeyStates();
                         if (!demoMode && !challengeMode) {
@@ -16636,6 +16638,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameTime += 25;
                     if (!demoMode && barWidth < barMax) {
                         barWidth += 25;
+                        // A customer comes in at every crossfadeTime ms of the day (the interval
+                        // of the level's command 2, applyCommand).
+                        if (crossfadeTime > 0 && barWidth % crossfadeTime == 0) {
+                            createRandomUnit();
+                        }
                     }
                     break;
                 case 7:
@@ -20839,6 +20846,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bronzeScore = getLevelValue(playerStats[5], 1);
         goldScore = getLevelValue(playerStats[5], 2);
         lastNote = -1;
+        // The day: its length (levelTable column 3, seconds), the customer types that come
+        // (column 4, bits 0..9 for types 5..14: createRandomUnit) and the time between two of
+        // them (column 5, seconds); every order and site family of the board is open.
+        barWidth = 0;
+        barMax = getLevelValue(playerStats[5], 3) * 1000;
+        enemyTypeMask = getLevelValue(playerStats[5], 4);
+        crossfadeTime = getLevelValue(playerStats[5], 5) * 1000;
+        fogMask = -1;
+        bitmask = -1;
     }
 
     // One record per cell holding a kind from 1 to 31; owners start at 0.
@@ -21047,6 +21063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentState() != 5 && currentState() != 8) {
                 createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
             }
+            // The level menu's states (0 to 3) keep its strip in focus; the others give the focus
+            // to the root, whose keys then reach the state itself (processKey returns false).
+            setFocus(currentState() <= 3 && isValidNode(anchorNode) ? anchorNode : 0);
         }
     }
 
@@ -21112,6 +21131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // screen space, the battle panel of states 8 and 9 (it draws effects 50 to 60 itself), then
     // the effects above it.
     private static void paintFrame() {
+        // The scene starts from a black ground: the stage's background picture, which covers the
+        // screen, is missing art.
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         drawBoard(0);
         drawEntities(-1, 49);
         paintMenuOverlay();
