@@ -207,6 +207,30 @@ public class GameData {
         text(76, "%1%2:%3%4:%5%6"); // formatTime: hours, minutes, seconds with their padding
         text(77, "%3%4:%5%6");      // formatTime: minutes and seconds
         text(130, "OK");          // left soft key in edit mode
+        // In a level.
+        text(154, "Level %1");    // the level menu's status line: the level in its world
+        text(161, "+%1");         // a value rising from the board (drawEntities)
+        text(162, "+%1 +%2");
+        text(169, "Play level %1 again?"); // the intro of a level already scored (state 2)
+        text(170, "The day is over: the level is lost."); // game over (state 15)
+        // The results (state 16, endLevel's infoText, message type 1): \u0019N: are the code's
+        // pictures: 3 the takings, 4 the tips, 5 a rule, 6 the total, 1 the medal.
+        text(171, "Takings \u00193:\nTips \u00194:\n\u00195:\nTotal \u00196:\n\u00191:");
+        text(172, "Bronze mark reached"); // onProgress
+        text(173, "Gold mark reached");
+        text(174, "New best score \u00191: (\u00192: more)"); // state 17 (message type 2)
+        text(175, "Achievements ");       // state 18; endLevel adds the achievements' pictures
+        text(176, "The shop: choose an upgrade on the board and buy it with fire."); // state 11
+        text(178, "%1: %2 Buy it for %3?"); // the purchase prompt: name, description, price
+        text(179, "%1: %2 Hire for %3?");
+        text(182, "There is nothing your money can buy."); // state 14
+        text(343, "%1: %2 It costs %3.");   // not enough money
+        text(344, "%1: %2 Hiring costs %3.");
+        text(345, "It costs %1.");
+        text(304, "Money ");      // the level menu's status line: the money
+        for (int world = 1; world <= 10; world++) {
+            text(305 + world, "World " + world); // the level menu's world names (306 + world)
+        }
         text(141, "Reset all progress?"); // dialog 30 (screenTitle)
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] == null) {

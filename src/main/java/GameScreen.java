@@ -20738,14 +20738,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pushState(5);
     }
 
-    // Back to the bottom state, entered as a return so it keeps its setup.
+    // Back to the bottom state, entered as a return so it keeps its setup; the end screens'
+    // messages go with them.
     private static void showGameOver() {
+        clearMessages();
         while (stateDepth > 1) {
             popState();
         }
     }
 
-    // After the round and the shop: back to the bottom state with the result screen (state 1) on top.
+    // After the round and the shop: back to the bottom state with the results (state 16) on top.
     private static void showResults() {
         while (stateDepth > 1) {
             popState();
@@ -21063,9 +21065,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentState() != 5 && currentState() != 8) {
                 createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
             }
-            // The level menu's states (0 to 3) keep its strip in focus; the others give the focus
-            // to the root, whose keys then reach the state itself (processKey returns false).
-            setFocus(currentState() <= 3 && isValidNode(anchorNode) ? anchorNode : 0);
+            // The level menu's states (0 to 3) keep its strip in focus. The board, the panel and
+            // the shop (5, 8, 10) give it to the root, whose keys then reach the state itself
+            // (processKey returns false); in the others the right soft key holds it, so that a key
+            // taken by a key's node goes no further.
+            setFocus(currentState() <= 3 && isValidNode(anchorNode) ? anchorNode
+                    : currentState() == 5 || currentState() == 8 || currentState() == 10 ? 0 : rightSoftKey);
         }
     }
 
@@ -21102,7 +21107,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Soft keys and message buttons are sized to their icon (attribute 1) or, without
                 // one, to their label in font 3.
                 int icon = getNodeByteAttr(nodeId, 1);
-                if (icon > -1) {
+                if (isInputNode(nodeId)) {
+                    // a key switched off under a message, whose own buttons take its place
+                } else if (icon > -1) {
                     drawFrame(icon, x, y, 20, 0);
                 } else {
                     graphics.setColor(0xffffff);
@@ -21111,10 +21118,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
             }
             case 16384:
-                // The panel of a message. Outside a level its box and text are drawn here, the way
-                // a text page draws its own (paintScreen), on a dark ground that hides the page
-                // under it; in a level the overlay draws them.
-                if (!inGame) {
+                // The panel of a message: its box and text are drawn here, the way a text page
+                // draws its own (paintScreen), on a dark ground that hides what is under it; the
+                // story splash of state 3 draws its own (paintSplashOverlay).
+                if (!inGame || currentState() != 3) {
                     graphics.setColor(0x400040);
                     graphics.fillRect(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16);
                     drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
