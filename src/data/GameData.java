@@ -79,6 +79,8 @@ public class GameData {
     // ---- "l": the labels, read with readUTF in groups (loadStrings) ----
     static String[] texts = new String[429];
 
+    static final String STORY = "\u001b3:";
+
     static void text(int id, String value) {
         texts[id] = value;
     }
@@ -126,10 +128,14 @@ public class GameData {
 
         // Image groups (loadFrames, shorts 1092..1120): group 0 holds the one blank image and its
         // transformed copy (g0), every frame (shorts 1121..) shows it; the other groups are empty.
+        // Frame 733, the frame of a level's story message (paintSplashOverlay, style 4), has its own
+        // image in slots 2 and 3 (g0): 180 wide, the width getPanelX centres (x = screen width / 2 - 90);
+        // the message's text box is 9/10 of it (panelTargetWidth, layoutMessage type 11).
         shorts[1092] = 0;
         for (int g = 1; g <= 28; g++) {
-            shorts[1092 + g] = 2;
+            shorts[1092 + g] = 4;
         }
+        shorts[1121 + 733] = 2;
 
         // Menu items.
         item(1, 3, 0, 20);    // play
@@ -232,6 +238,25 @@ public class GameData {
             text(305 + world, "World " + world); // the level menu's world names (306 + world)
         }
         text(141, "Reset all progress?"); // dialog 30 (screenTitle)
+        // The story messages of state 3 (checkStageUnlock, updateOverlay: queueMessage(11, baseY +
+        // waveIndex)), one a fire (advanceStage), shown as they are (layoutMessage: texts[id]). The
+        // overlay fills the box white and draws the text in the colour in use (paintSplashOverlay,
+        // paintText), so each starts with a colour code (layoutText: ESC, number, ':'; 3 = 0xf852ce).
+        for (int i = 0; i < 5; i++) {
+            text(348 + i, STORY + "First visit " + (i + 1) + "/5");      // sequence 0: the first visit
+        }
+        for (int i = 0; i < 6; i++) {
+            text(353 + i, STORY + "Level 50 done " + (i + 1) + "/6");    // sequence 1: level 50 scored
+        }
+        for (int i = 0; i < 4; i++) {
+            text(328 + i, STORY + "Past level 50 " + (i + 1) + "/4");    // sequence 2
+            text(332 + i, STORY + "Level 75 done " + (i + 1) + "/4");    // sequence 3: the last level scored
+        }
+        // Sequence 4, a new world reached: 316 + getTierIndex() - 1; the tier index skips tier 5
+        // (levels 51..55), so 316..319 are worlds 2..5 and 320..323 worlds 7..10.
+        for (int t = 1; t <= 8; t++) {
+            text(316 + t - 1, STORY + "World " + (t < 5 ? t + 1 : t + 2));
+        }
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] == null) {
                 texts[i] = "";
@@ -274,6 +299,14 @@ public class GameData {
         }
         g.writeByte(1);
         g.writeByte(1);
+        g.writeShort(180);
+        g.writeShort(3);
+        g.writeByte(255);
+        for (int pixel = 0; pixel < 180 * 3; pixel++) {
+            g.write(new byte[] {(byte) 0x80, (byte) 0x80, (byte) 0x80, (byte) 0xff});
+        }
+        g.writeByte(1);
+        g.writeByte(1);
         write(dir + "/g0", image.toByteArray());
 
         write(dir + "/b0", levelData());
@@ -295,6 +328,14 @@ public class GameData {
     }
 
     static byte[] levelData() {
+        // resultLayout (openResult: 228 bytes from 102, 114 shorts), six shorts a row, one row a
+        // story message (waveIndex); sequences 0..3 start at rows 0, 5, 11, 15 (getFrameBase: 0,
+        // 30, 66, 90) and have 5, 6, 4, 4 rows (hasNextWave); sequence 4 reads row 0. Short 2:
+        // the bottom frame's transform (getStatusLevel); 3: the box style (getStatusCode); 4: the
+        // width of a style-5 box (updateOverlay); 5: the height a style-1/3 box keeps clear
+        // (getScaledValue: layoutMessage, paintSplashOverlay); 4 and 5 scaled by 362/1024; 0 and 1
+        // are read nowhere. getStatusCode and getStatusLevel return before the table outside and
+        // inside challenge mode, and the style is 4, so 4 and 5 go unused: the table stays zero.
         // levelTable (setupScreen, getLevelValue): 75 levels of 8 ints from 330; column 2 is the
         // gold mark (getSlotType, the HUD's '+', achievement 18), column 1 the bronze mark
         // (initLevel); bronze below gold (onProgress tests gold first).

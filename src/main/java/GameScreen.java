@@ -2003,7 +2003,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean messageShown;
     private static boolean cursorAutoMove;
     private static boolean bonusActive;
-    private static int[] lineOffsets;
     private static String[] stringTable;
     private int decodedCount = 0;
     private Image logo;
@@ -2490,7 +2489,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String text = hint;
             // The width includes the "_" so that the text and cursor are centred together.
             int textWidth2 = measureText(3, text) + measureText(3, "_");
-            int textHeight2 = (screenHeight >> 1) + boxHeight / 2 - lineOffsets[1];
+            int textHeight2 = (screenHeight >> 1) + boxHeight / 2 - lineEndOffsets[1];
 
             graphics.setColor(16739830);
             drawStyledText(3, text, (screenWidth >> 1) - textWidth2 / 2, textHeight2, 36);
@@ -3215,15 +3214,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resetTimer();
                     active = true;
                     initGameData();
-                } else if (savedText != null) {
-                    layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
-                    boxX = initialBoxX;
-                    boxY = initialBoxY;
-                    boxWidth = initialBoxWidth;
-                    boxHeight = initialBoxHeight;
-                    cursorRow = initialCursorRow;
-                    cursorCol2 = initialCursorCol;
-                    keyModifiers = savedSelection;
+                } else {
+                    // Back from the in-game menu, its nodes go and the state on top is entered
+                    // again as a return from pause (updateFrame), which gives it back its keys.
+                    initNodes();
+                    lastStateChange = 1;
+                    if (savedText != null) {
+                        layoutText(savedStyle, savedFont, savedText, savedWidth, savedHeight, false, savedCentered);
+                        boxX = initialBoxX;
+                        boxY = initialBoxY;
+                        boxWidth = initialBoxWidth;
+                        boxHeight = initialBoxHeight;
+                        cursorRow = initialCursorRow;
+                        cursorCol2 = initialCursorCol;
+                        keyModifiers = savedSelection;
+                    }
                 }
                 clearKeyStates();
                 inHelp = false;
@@ -3605,11 +3610,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean resumeGame;
     private static String playerName;
     private static boolean startRequested;
-    private static boolean showIntro;
     private static boolean newGame;
     private static boolean freshStart;
     private static int levelReset;
-    private static boolean tutorialDone;
 
     // Runs the action bound to a menu item: 1 opens a page, 4 toggles a setting,
     // 5 toggles the volume, 2 and 3 run commands.
@@ -3730,7 +3733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             levelReset = 1;
                         }
                         playerStats[5] = savedState[1];
-                        tutorialDone = savedState[2] > 0;
+                        challengeMode = savedState[2] > 0;
                     }
                     closeMenu = true;
                     clearKeyStates();
@@ -3739,7 +3742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
                 if (item == 33) {
-                    tutorialDone = true;
+                    challengeMode = true;
                     closeMenu = true;
                     return;
                 }
@@ -3776,7 +3779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (item == 12) {
                     closeMenu = true;
-                    showIntro = true;
+                    quitRequested = true;
                     resetGameState();
                     resumeAvailable = false;
                     return;
@@ -6103,7 +6106,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static byte[] flagBytes;
 
-    private static int score;
 
 
     private static int ammo;
@@ -9189,12 +9191,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] unitOwners;
     private static short[] cityOwners;
     private static boolean hintsActive;
-    private static int hintWidget;
     private static int alwaysEnabledWidget;
     private static String infoText;
     private static boolean waitingForMessage;
     private static byte[] terrain;
-    private static int sidePanelWidth;
     private static int[] textBoxParams;
     private static int messageType;
     private static int pulseStep;
@@ -9626,7 +9626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int hudHeight = getScaledValue();
                         top = (short) hudTop;
                         left = 0;
-                        right = screenWidth - sidePanelWidth;
+                        right = screenWidth - panelTargetWidth;
                         bottom = 0;
                         // For HUD anchors 1 and 3 the box is placed so that hudHeight fits beneath
                         // it, measured from the bottom.
@@ -9812,7 +9812,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     boolean enabled = false;
-                    if ((message.type == 9 || message.type == 11) && hintWidget == current || alwaysEnabledWidget == current) {
+                    if ((message.type == 9 || message.type == 11) && leftSoftKey == current || alwaysEnabledWidget == current) {
                         enabled = true;
                     }
                     updateNodeState(current, enabled);
@@ -14703,7 +14703,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static short[] textOffsets;
     private static int[] colorTable;
     private static int[] questFlags;
-    private static int bonusScore;
     private static boolean levelComplete;
     private static int rootWidget;
     private static String hintMessage;
@@ -15021,7 +15020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int totalScore() {
-        return score + bonusScore;
+        return totalA + totalB;
     }
 
     private static void handleMenuAction(int action) {
@@ -15104,7 +15103,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         challengeStep = 0;
         levelComplete = false;
         bonusActive = false;
-        clearLevels();
+        // Piece 19's clearLevel: the level's running totals. The level's tables are already
+        // released when the session's teardown gets here.
+        resetLevelScore();
     }
 
     private static void buildWidgets(int screen) {
@@ -16653,6 +16654,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
+            // The tutorial script, in every step of the demo: its step checks, then its tick.
+            if (demoMode) {
+                updateGame();
+                updateScene();
+            }
             // Only states 0 and 1 break to reach updateIdle. Every other state continues to the
             // next step.
             switch (currentState()) {
@@ -18063,7 +18069,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // empty), so the dialog appears as soon as the previous popup closes.
             if (tweenId == 3 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
                 queueMessage(11, baseY, -1, -1);
-                loadStage();
             }
         } else {
             int easing;
@@ -20806,11 +20811,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueMessage(12, 7697776, -1, -1);
     }
 
-    // A back press outside dialogs pauses the game (state 7).
+    // A back press in a level opens the in-game menu (page 2), as an interrupt does (resumeGame).
     private static void cancelAction() {
-        if (currentState() != 7) {
-            pushState(7);
-        }
+        resumeGame();
     }
 
     // The level build of the state-5 entry (piece 21's initLevel): the stage's grid and board
@@ -21081,6 +21084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean drawNodeContent(int nodeId, int[] attrs, int pass, int x, int y, int width, int height) {
         // The level menu draws its own nodes; on other screens this returns at once.
         paintItemTooltip(nodeId, attrs, pass, x, y, width, height);
+        drawItem(nodeId, pass, x, y, width, height);
         if (pass != 0) {
             return false;
         }
