@@ -156,6 +156,7 @@ public class GameData {
         item(19, 4, 0, 37);   // sound on/off: setting 0
         item(20, 4, 1, 38);   // vibration on/off: setting 1
         item(21, 5, 0, 39);   // volume slider: setting 2
+        item(27, 3, 0, 13);   // back to the level menu (startGame)
         item(28, 3, 0, 40);   // new game from level 1
         item(30, 3, 1, 43);   // reset progress: asks first
         item(31, 3, 0, 47);   // continue the saved game
@@ -165,8 +166,8 @@ public class GameData {
         // Main menu: entries 1..3 are not 0, the spare -1 takes item 16 (setupScreen) and the
         // page shows at most 9 items (pageItems); exit is its right soft key (goBack: item 5).
         list(0, 0, 31, 1, 2, 3, 4, 6, 8, 10, -1);
-        list(1, 21, 19, 20, 21, 30, 13);             // options
-        list(2, 49, 11, 36, 2, 12);                  // in-game menu
+        list(1, 21, 19, 20, 21, 28, 30, 13);         // options (28 and 30 hidden in a level)
+        list(2, 49, 11, 36, 27, 2, 12);              // in-game menu (36 and 27 hidden in the tutorial)
         page(3, 1, 23, 1, 50);                       // about: text 50, then text 133 (openPage)
         page(4, 1, 24, 3, 2);                        // statistics: texts 73..75 (openPage)
         page(5, 1, 25, 3, 1);                        // high scores: the table (formatScores)
@@ -184,6 +185,7 @@ public class GameData {
         text(10, "On");           // toggle values (drawMenuItemLabel)
         text(11, "Off");
         text(12, "Restart level");
+        text(13, "Levels");
         text(19, "Loading");      // busy overlay (paint)
         text(20, "Play");
         text(21, "Options");

@@ -8381,6 +8381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int musicSubNote;
    private static int shutNeg;
    private static int screenRows;
+   // Piece 11's own byte of the save beside screenRows, not the display width.
+   private static int screenColumns;
    private static int musicEventDelay;
    private static int notesHad;
    private static int notesHit;
@@ -8479,7 +8481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                dataOutputStream.writeByte(darkOffset);
                dataOutputStream.writeByte(musicNote);
                dataOutputStream.writeByte(musicSubNote);
-               dataOutputStream.writeByte(screenWidth);
+               dataOutputStream.writeByte(screenColumns);
                dataOutputStream.writeByte(screenRows);
                dataOutputStream.writeInt(musicEventDelay);
                // Shorts round-trip only within -32768..32767.
@@ -8584,7 +8586,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                darkOffset = mydis.readByte();
                musicNote = mydis.readByte();
                musicSubNote = mydis.readByte();
-               screenWidth = mydis.readByte();
+               screenColumns = mydis.readByte();
                screenRows = mydis.readByte();
                musicEventDelay = mydis.readInt();
                notesHad = mydis.readShort();

@@ -50,7 +50,7 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.page() == 1));
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
         }
         Game.press(Game.FIRE);
