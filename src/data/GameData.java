@@ -212,6 +212,45 @@ public class GameData {
         text(43, "Reset progress");
         text(47, "Continue");
         text(49, "Menu");
+        text(50, "GridGame\nVersion 1.0"); // the about page (page 3), then text 133
+        // The statistics page (openPage: page 4, texts 73 to 75 and their values).
+        text(73, "Time played %1\nScore %2\nLevels finished %3\nCustomers served %4\n");
+        text(74, "Gold levels %1/%2\nLevels played %3/%4\nPerfect levels %5/%6\n");
+        text(75, "Best level %1 in %2");
+        // The help pages (page 11): six pages, their texts 58, 69, 62, 64, 66, 68 (handleInput).
+        text(58, "Keys: the arrows or 2, 4, 6 and 8 move, fire or 5 selects, the left soft key "
+                + "selects, the right soft key goes back. Left and right turn these pages.");
+        text(69, "Play opens the level menu: choose a world and a level. A level opens once the "
+                + "one before it is finished.");
+        text(62, "In a level customers come in and sit down. Move the cursor to a customer and "
+                + "press fire to send it to a place that serves its order.");
+        text(64, "Press fire on a customer at its place to send your worker there; up to five "
+                + "orders wait in the worker's queue.");
+        text(66, "Served customers queue at the base: press fire on the base to take their "
+                + "money. Reach the bronze mark by the day's end to finish the level.");
+        text(68, "After a level spend your money in the shop. The back key opens the game menu.");
+        // The achievements (updateAchievements; page 16: names 78 to 98, texts 103 to 123).
+        int[] points = {3000, 10000, 25000, 50000, 100000};
+        for (int a = 0; a < 5; a++) {
+            text(78 + a, points[a] + " points");
+            text(103 + a, "Score " + points[a] + " points in all.");
+        }
+        for (int world = 1; world <= 9; world++) {
+            text(82 + world, "World " + world + " done");
+            text(107 + world, "Finish the last level of world " + world + ".");
+        }
+        for (int a = 0; a < 3; a++) {
+            text(92 + a, "Level " + (10 + 5 * a));
+            text(117 + a, "Finish level " + (10 + 5 * a) + ".");
+        }
+        text(95, "Game done");
+        text(120, "Finish level 75.");
+        text(96, "All gold");
+        text(121, "Finish level 75 and reach every level's gold mark.");
+        text(97, "Game done");
+        text(122, "Finish level 75.");
+        text(98, "All perfect");
+        text(123, "Finish level 75 and every level perfectly.");
         text(76, "%1%2:%3%4:%5%6"); // formatTime: hours, minutes, seconds with their padding
         text(77, "%3%4:%5%6");      // formatTime: minutes and seconds
         text(130, "OK");          // left soft key in edit mode

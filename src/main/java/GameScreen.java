@@ -20769,8 +20769,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // (16), 17 when the score beats the level's earlier one, 18 when achievements were gained.
     private static void endLevel() {
         int total = totalA + totalB;
+        int seconds = elapsedSeconds();
         highScoreMessage = "";
         achievementMessage = "";
+        // The statistics page's totals (openPage, texts 73 to 75): time played and customers
+        // served (ropt 103, 111), then for a level won the levels finished (107) and the best
+        // level's score and time (115, 119).
+        putOption(103, readOptionInt(103) + seconds);
+        putOption(111, readOptionInt(111) + moveCount);
         if (!challengeMode && total < bronzeScore) {
             pushState(15);
             return;
@@ -20790,11 +20796,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (level < 75 && playerStats[4] <= level) {
                 playerStats[4] = (byte) (level + 1);
             }
-            if (updateAchievements(0, false) > 0) {
+            putOption(107, readOptionInt(107) + 1);
+            if (total > readOptionInt(115)) {
+                putOption(115, total);
+                putOption(119, seconds);
+            }
+            // A level at its gold mark counts for the page's medals (collectedPercent).
+            if (total >= goldScore) {
+                easyScores[(level - 1) * 3 + 1] = 1;
+            }
+            // The best level finished counts for achievements 14 to 16 (updateAchievements).
+            playerStats[155] = (byte) max(playerStats[155], level);
+            if (updateAchievements(level, false) > 0) {
                 StringBuffer icons = new StringBuffer(texts[175]);
                 for (int i = 0; i < 21; i++) {
                     if (newlyAchieved[i]) {
-                        icons.append('\u0019').append(i + 1).append(':');
+                        icons.append('\n').append('\u0019').append(i + 1).append(':').append(' ').append(texts[78 + i]);
                     }
                 }
                 achievementMessage = icons.toString();
@@ -21202,6 +21219,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Clears the running level score before a level starts. allDone starts true so that only a
     // move that is not live can rule out the perfect result in onProgress.
     private static void resetLevelScore() {
+        startTime = currentTime;
         totalA = 0;
         totalB = 0;
         moveCount = 0;
