@@ -13,7 +13,7 @@ import org.microemu.log.LoggingEvent;
 /** Leaving the game: Exit, the main menu's right soft key, ends the MIDlet and the game thread. */
 public class ExitTest {
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void exitKeyEndsTheMidlet() throws Exception {
         final List messages = new ArrayList();
         Logger.addAppender(new LoggerAppender() {

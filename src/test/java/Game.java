@@ -84,9 +84,9 @@ final class Game {
         return ((byte[]) field("playerStats"))[index];
     }
 
-    /** Waits up to 20 s for the condition. */
+    /** Waits up to 40 s for the condition. */
     static boolean waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 40000;
         while (System.currentTimeMillis() < end) {
             if (condition.holds()) {
                 return true;

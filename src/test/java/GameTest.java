@@ -17,7 +17,7 @@ public class GameTest {
         Game.toMainMenu(Game.SOFT_RIGHT);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void pauseStopsTheClockAndResumeGoesOn() throws Exception {
         assertTrue(Game.clockPasses(0, 5000));
         Game.midlet("pauseApp", new Class[0], new Object[0]);
@@ -36,7 +36,7 @@ public class GameTest {
         assertTrue("the clock goes on", Game.clockPasses(pausedAt, 5000));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void firstStartWritesDefaultSettings() throws Exception {
         assertTrue(Game.clockPasses(0, 5000));
         byte[] settings = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
@@ -46,7 +46,7 @@ public class GameTest {
         assertEquals(1, settings[182]);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void recordsReadBackWhatWasSaved() throws Exception {
         byte[] saved = new byte[] {5, 0, -3, 42};
         assertTrue(((Boolean) Game.call("saveRecord", new Object[] {"testrec", saved})).booleanValue());

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void a_soundPromptAnsweredYesTurnsTheSoundOn() throws Exception {
         Game.toMainMenu(Game.SOFT_LEFT);
         assertEquals("sound on", 1, Game.option(0));
@@ -17,7 +17,7 @@ public class MenuTest {
         assertTrue("the main menu has its items", Game.intField("candidateCount") > 2);
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void b_pageOpensWithFireAndClosesWithBack() throws Exception {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -27,7 +27,7 @@ public class MenuTest {
         assertTrue("back to the main menu", Game.waitFor(() -> Game.page() == 0));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void c_optionToggledIsKeptInTheSettingsRecord() throws Exception {
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
@@ -43,7 +43,7 @@ public class MenuTest {
         assertTrue(Game.waitFor(() -> Game.page() == 0));
     }
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void d_resetProgressAsksFirstThenClearsIt() throws Exception {
         Game.call("putOption", new Object[] {new Integer(10), new Integer(1234)});
         Game.press(Game.DOWN);

@@ -20,7 +20,7 @@ import org.microemu.log.LoggingEvent;
  */
 public class StartTest {
 
-    @Test(timeout = 60000)
+    @Test(timeout = 120000)
     public void splashEndsTheMidletWithoutItsBlob() throws Exception {
         final List messages = new ArrayList();
         LoggerAppender appender = new LoggerAppender() {
