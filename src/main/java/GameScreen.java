@@ -15089,6 +15089,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pendingState = -1;
             changeState(nextState, 0);
         }
+        interactive = currentState() <= 3;
+        // Back on the level menu it is built anew, with the levels opened since; the old one goes.
+        if (currentState() == 0 && isValidNode(anchorNode)) {
+            removeNode(anchorNode, false);
+        }
         if ((currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) && !isValidNode(anchorNode)) {
             buildLevelMenu();
         }
