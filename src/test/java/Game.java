@@ -86,7 +86,11 @@ final class Game {
 
     /** Waits up to 40 s for the condition. */
     static boolean waitFor(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 40000;
+        return waitFor(condition, 40000);
+    }
+
+    static boolean waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             if (condition.holds()) {
                 return true;

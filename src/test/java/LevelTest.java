@@ -1,0 +1,141 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Playing a level and its end, by the phone's keys behind the splash (one game, in order). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+    @BeforeClass
+    public static void toLevelMenu() throws Exception {
+        Game.toMainMenu(Game.SOFT_RIGHT);
+        // The tutorial and the first visit's story have been seen (ropt 26, 153).
+        ((byte[]) Game.field("playerStats"))[26] = 1;
+        ((byte[]) Game.field("playerStats"))[153] = 1;
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("the level menu", Game.waitFor(() -> Game.flag("inGame") && state() == 0));
+    }
+
+    static int state() throws Exception {
+        return ((Integer) Game.call("currentState", new Object[0])).intValue();
+    }
+
+    static int slot(int unit, int field) throws Exception {
+        return ((Integer) Game.call("getSlot", new Object[] {new Integer(unit), new Integer(field)})).intValue();
+    }
+
+    /** The first customer (unit type 5 and up) in the given state (slot 1), or 0. */
+    static int customer(int unitState) throws Exception {
+        for (int unit = 2; unit <= 31; unit++) {
+            if (slot(unit, 0) >= 5 && slot(unit, 1) == unitState) {
+                return unit;
+            }
+        }
+        return 0;
+    }
+
+    /** Fire on the level menu (and on the replay prompt, state 2, of a level played before). */
+    static void startLevel() throws Exception {
+        for (int i = 0; i < 3 && state() != 5; i++) {
+            int before = state();
+            Game.press(Game.FIRE);
+            Game.waitFor(() -> state() != before);
+        }
+        assertTrue("the level runs", Game.waitFor(() -> state() == 5 && slot(1, 0) == 1));
+        Thread.sleep(500);
+    }
+
+    /** The day's end at once: the clock at the day's length before the first customer comes. */
+    static void endTheDay() throws Exception {
+        java.lang.reflect.Field clock = Game.field("instance").getClass().getDeclaredField("barWidth");
+        clock.setAccessible(true);
+        clock.setInt(null, Game.intField("barMax"));
+    }
+
+    @Test(timeout = 120000)
+    public void a_wonLevelOpensTheShopThenResultsAndKeepsMoney() throws Exception {
+        startLevel();
+        // The takings of a good day (the gold mark is 300).
+        java.lang.reflect.Field takings = Game.field("instance").getClass().getDeclaredField("totalA");
+        takings.setAccessible(true);
+        takings.setInt(null, 250);
+        endTheDay();
+        assertTrue("the shop", Game.waitFor(() -> state() == 11 && Game.intField("leftButton") > 0));
+        assertEquals("the takings are the money", 250, option(6));
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(() -> state() == 10));
+        Game.press(Game.FIRE);
+        assertTrue("the buying prompt", Game.waitFor(() -> state() == 12 && Game.intField("leftButton") > 0));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("bought", Game.waitFor(() -> option(6) == 150));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("the results", Game.waitFor(() -> state() == 16 && Game.intField("leftButton") > 0));
+        // OK leaves them once their count has run up (a press before lays them out anew).
+        assertTrue(Game.waitFor(() -> Game.intField("pulseStep") == 6 && Game.intField("pulseProgress") >= 16384));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("back on the level menu", Game.waitFor(() -> state() == 0));
+        byte[] kept = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
+        assertEquals("the money after the purchase is kept", 150, (kept[6] & 255) << 24 | (kept[7] & 255) << 16 | (kept[8] & 255) << 8 | kept[9] & 255);
+        assertEquals("level 2 is open", 2, kept[4]);
+    }
+
+    /** On the level menu the arrows choose among the open levels (ropt 4), the chosen in ropt 5. */
+    @Test(timeout = 60000)
+    public void b_levelMenuRefusesALockedLevel() throws Exception {
+        assertEquals("the level played", 1, Game.option(5));
+        // The arrows act once the menu has come in.
+        assertTrue("level 2 is open", Game.waitFor(() -> {
+            Game.press(Game.RIGHT);
+            return Game.option(5) == 2;
+        }));
+        Game.press(Game.RIGHT);
+        assertEquals("level 3 is locked", 2, Game.option(5));
+        Game.press(Game.LEFT);
+        assertEquals(1, Game.option(5));
+    }
+
+    @Test(timeout = 120000)
+    public void c_lostLevelEndsInGameOver() throws Exception {
+        startLevel();
+        endTheDay();
+        assertTrue("game over", Game.waitFor(() -> state() == 15 && Game.intField("leftButton") > 0));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue("back on the level menu", Game.waitFor(() -> state() == 0));
+    }
+
+    /**
+     * On the stage-1 board the cursor steps between the board's places: from the base (6,7) up
+     * to the seat (3,1), left to the seat (1,1) where the first customer walks to its seat (the cell's middle, 1.5 cells), down to its order's
+     * site (2,4), then right to (9,4) and down to the base, where the customer pays.
+     */
+    @Test(timeout = 120000)
+    public void d_levelStartsThenACustomerIsPlacedQueuedAndServed() throws Exception {
+        startLevel();
+        Game.press(Game.UP);
+        assertEquals("the cursor moves", 1, Game.intField("cursorY2"));
+        Game.press(Game.LEFT);
+        assertEquals(1, Game.intField("cursorX2"));
+        assertTrue("a customer sits down", Game.waitFor(() -> customer(1) > 0 && slot(customer(1), 4) == 3 << 13 && slot(customer(1), 5) == 3 << 13));
+        int guest = customer(1);
+        Game.press(Game.FIRE);
+        assertTrue("placed: it walks its route to a site", Game.waitFor(() -> slot(guest, 1) == 2));
+        Game.press(Game.DOWN);
+        int playerX = slot(1, 4);
+        Game.press(Game.FIRE);
+        assertTrue("queued: the player walks to it", Game.waitFor(() -> slot(1, 4) != playerX));
+        assertTrue("served, it waits to pay at the base", Game.waitFor(() -> slot(guest, 25) == 10));
+        Game.press(Game.RIGHT);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
+    }
+
+    static int option(int index) throws Exception {
+        return ((Integer) Game.call("readOptionInt", new Object[] {new Integer(index)})).intValue();
+    }
+}
