@@ -9943,6 +9943,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (message.type != 8) {
                 handleKey(command == 1 || command == 0 || message.textId == 7697782 || message.textId == 7697784);
             }
+            // The results (state 16) stay while they count; they close once fire has left them.
+            if (state == 16 && currentState() != 16) {
+                closeMessage();
+            }
             enterState();
         }
     }

@@ -58,30 +58,34 @@ public class LevelTest {
     }
 
     @Test(timeout = 120000)
-    public void a_wonLevelOpensTheShopThenResultsAndKeepsMoney() throws Exception {
+    public void a_wonLevelOpensTheShopThenResultsAndAnAchievementAndKeepsMoney() throws Exception {
         startLevel();
-        // The takings of a good day (the gold mark is 300).
+        // The takings of a good day, enough for the first achievement (3000 points in all).
         java.lang.reflect.Field takings = Game.field("instance").getClass().getDeclaredField("totalA");
         takings.setAccessible(true);
-        takings.setInt(null, 250);
+        takings.setInt(null, 3000);
         endTheDay();
         assertTrue("the shop", Game.waitFor(() -> state() == 11 && Game.intField("leftButton") > 0));
-        assertEquals("the takings are the money", 250, option(6));
+        assertEquals("the takings are the money", 3000, option(6));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> state() == 10));
         Game.press(Game.FIRE);
         assertTrue("the buying prompt", Game.waitFor(() -> state() == 12 && Game.intField("leftButton") > 0));
         Game.press(Game.SOFT_LEFT);
-        assertTrue("bought", Game.waitFor(() -> option(6) == 150));
+        assertTrue("bought", Game.waitFor(() -> option(6) == 2900));
         Game.press(Game.SOFT_LEFT);
         assertTrue("the results", Game.waitFor(() -> state() == 16 && Game.intField("leftButton") > 0));
         // OK leaves them once their count has run up (a press before lays them out anew).
         assertTrue(Game.waitFor(() -> Game.intField("pulseStep") == 6 && Game.intField("pulseProgress") >= 16384));
         Game.press(Game.SOFT_LEFT);
+        assertTrue("the achievement is announced", Game.waitFor(() -> state() == 18 && Game.intField("leftButton") > 0));
+        assertTrue(((boolean[]) Game.field("achieved"))[0]);
+        Game.press(Game.SOFT_LEFT);
         assertTrue("back on the level menu", Game.waitFor(() -> state() == 0));
         byte[] kept = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
-        assertEquals("the money after the purchase is kept", 150, (kept[6] & 255) << 24 | (kept[7] & 255) << 16 | (kept[8] & 255) << 8 | kept[9] & 255);
+        assertEquals("the money after the purchase is kept", 2900, (kept[6] & 255) << 24 | (kept[7] & 255) << 16 | (kept[8] & 255) << 8 | kept[9] & 255);
         assertEquals("level 2 is open", 2, kept[4]);
+        assertEquals("the points in all, which the achievements count, are kept", 3000, (kept[10] & 255) << 24 | (kept[11] & 255) << 16 | (kept[12] & 255) << 8 | kept[13] & 255);
     }
 
     /** On the level menu the arrows choose among the open levels (ropt 4), the chosen in ropt 5. */
