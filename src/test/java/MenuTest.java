@@ -14,7 +14,7 @@ public class MenuTest {
         Game.toMainMenu(Game.SOFT_LEFT);
         assertEquals("sound on", 1, Game.option(0));
         assertTrue("a volume", Game.option(2) > 0);
-        assertTrue("the main menu has its items", Game.intField("candidateCount") > 2);
+        assertTrue("the main menu has its items", Game.waitFor(() -> Game.intField("candidateCount") > 2));
     }
 
     @Test(timeout = 120000)
