@@ -210,6 +210,7 @@ public class GameData {
         text(41, "");             // formatScore: prefix
         text(42, ",");            // formatScore: thousands separator
         text(43, "Reset progress");
+        text(46, "%1 %2 %3\n");   // a row of the table after a name entry: rank, name, score (buildLabel)
         text(47, "Continue");
         text(49, "Menu");
         text(50, "GridGame\nVersion 1.0"); // the about page (page 3), then text 133
@@ -369,6 +370,17 @@ public class GameData {
     }
 
     static byte[] levelData() {
+        // Multi-tap characters (editText, processKeyEvents): keyChars, 51 bytes from 0, and the
+        // start of each digit key's characters, 11 bytes from 51 (key d runs to the start of d + 1).
+        String[] keyChars = {" 0", ".,-1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+        int at0 = 0;
+        for (int d = 0; d < 10; d++) {
+            b0[51 + d] = (byte) at0;
+            for (int c = 0; c < keyChars[d].length(); c++) {
+                b0[at0++] = (byte) keyChars[d].charAt(c);
+            }
+        }
+        b0[61] = (byte) at0;
         // resultLayout (openResult: 228 bytes from 102, 114 shorts), six shorts a row, one row a
         // story message (waveIndex); sequences 0..3 start at rows 0, 5, 11, 15 (getFrameBase: 0,
         // 30, 66, 90) and have 5, 6, 4, 4 rows (hasNextWave); sequence 4 reads row 0. Short 2:

@@ -21097,11 +21097,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
             }
             // The level menu's states (0 to 3) keep its strip in focus. The board, the panel and
-            // the shop (5, 8, 10) give it to the root, whose keys then reach the state itself
-            // (processKey returns false); in the others the right soft key holds it, so that a key
-            // taken by a key's node goes no further.
+            // the shop (5, 8, 10) and the name entry (19: editText's digits) give it to the root,
+            // whose keys then reach the state itself (processKey returns false); in the others the
+            // right soft key holds it, so that a key taken by a key's node goes no further.
             setFocus(currentState() <= 3 && isValidNode(anchorNode) ? anchorNode
-                    : currentState() == 5 || currentState() == 8 || currentState() == 10 ? 0 : rightSoftKey);
+                    : currentState() == 5 || currentState() == 8 || currentState() == 10 || currentState() == 19 ? 0 : rightSoftKey);
         }
     }
 
