@@ -299,6 +299,47 @@ public class GameData {
         for (int t = 1; t <= 8; t++) {
             text(316 + t - 1, STORY + "World " + (t < 5 ? t + 1 : t + 2));
         }
+        // The tutorial's prompts (updateScene, setState): main step n shows 246 + n - 1, steps 100..
+        // and 300.. show 289 + step - 100 (- 300), steps 200.. show 286 + step - 200. Each says what
+        // its step waits for; a step never entered with a prompt (4, 5, 7..11, 19, 21, 23, 28..30,
+        // 101, 103, 202, 305) stays empty. 263 is setState(18) (a wrong answer), 265 setState(20).
+        String[] tutorial = {
+            "Press fire to start.",                              // 246 step 1: fire
+            "Press fire to let a customer in.",                  // 247 step 2: fire -> advanceScreen
+            "A customer comes in.",                              // 248 step 3: it stops moving
+            "", "",                                              // 249, 250
+            "Press fire to go on.",                              // 251 step 6: fire
+            "", "", "", "", "",                                  // 252..256
+            "Move the cursor to the customer.",                  // 257 step 12: cursor on it
+            "Wait for the worker.",                              // 258 step 13: worker idle
+            "A place is marked. Press fire.",                    // 259 step 14: computeHint(3)
+            "Move the cursor to the customer.",                  // 260 step 15: cursor on it
+            "Press fire to go on.",                              // 261 step 16: fire -> setState(17)
+            "Choose an answer.",                                 // 262 step 17: state 8's choice
+            "Wrong. Choose again.",                              // 263 step 18: tier 0 or less
+            "",                                                  // 264
+            "Right.",                                            // 265 step 20: tier above 0
+            "",                                                  // 266
+            "A place is marked. Press fire.",                    // 267 step 22: computeHint(4)
+            "",                                                  // 268
+            "Move the cursor to the customer.",                  // 269 step 24: cursor on it
+            "Wait for the worker.",                              // 270 step 25: worker idle
+            "Wait for the customer.",                            // 271 step 26: it stops moving
+            "Move the cursor to the customer.",                  // 272 step 27: cursor on it
+            "", "", "",                                          // 273..275
+            "Press fire to go on.",                              // 276 step 31
+            "Press fire to go on.",                              // 277 step 32
+            "Press fire to go on.",                              // 278 step 33
+            "Press fire to end the tutorial.",                   // 279 step 34: fire -> startGame
+        };
+        for (int i = 0; i < tutorial.length; i++) {
+            text(246 + i, tutorial[i]);
+        }
+        text(286, "A new customer comes in.");                   // step 200: arrow on it
+        text(287, "Press fire to go on.");                       // step 201: fire
+        text(289, "Put the customer on a free place.");          // step 100: on a family-2 site
+        text(291, "Put the customer on the marked place.");      // steps 102, 302: family 3
+        text(293, "Put the customer on the marked place.");      // step 304: family 4
         for (int i = 0; i < texts.length; i++) {
             if (texts[i] == null) {
                 texts[i] = "";
@@ -417,6 +458,9 @@ public class GameData {
         board[2 + 4 * 12] = cell(2);
         board[9 + 4 * 12] = cell(3);
         board[9 + 8 * 12] = cell(17);
+        // A site of family 4: the tutorial's second customer waits on one (updateScene step 305,
+        // computeHint(4)).
+        board[6 + 3 * 12] = cell(4);
         for (int stage = 0; stage < 10; stage++) {
             for (int c = 0; c < 336; c++) {
                 putInt(2730 + stage * 1344 + c * 4, board[c]);
@@ -437,7 +481,9 @@ public class GameData {
             b0[at] = ' ';
         }
         // unitFamilies (processInput, createRandomUnit, handleUnitAction): order 1..11 -> family.
-        byte[] families = {1, 2, 3, 4, 5, 6, 2, 3, 4, 7, 10};
+        // The tutorial (advanceScreen, updateScene) reads order 2 at a family-2 site (step 101),
+        // order 4 at family 3 (steps 103, 303) and order 6 at family 4 (step 305).
+        byte[] families = {1, 2, 3, 3, 5, 4, 2, 3, 4, 7, 10};
         System.arraycopy(families, 0, b0, 31975, 11);
         // levelStats (getLevelStat): customer types 5..14, 16 ints: 0 patience (level 5),
         // 1 time factor, 2 reward row 1..4 (rewardTable), 3 speed (computePath divides by it).

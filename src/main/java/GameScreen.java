@@ -19121,7 +19121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if ((currentState() != 7)){
 
-      if ((scriptStep == 9 || scriptStep == 10) && !isActive(scriptSlot)){
+      if ((scriptStep == 9 || scriptStep == 10) && !isActive2(scriptSlot)){
         removeEntities(42);
       }
 
@@ -19132,7 +19132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       focusLocked = false;
 
       if (
-          (scriptStep < 2 && !isActive(currentPlayer)) || (
+          (scriptStep < 2 && !isActive2(currentPlayer)) || (
             scriptStep == 2 && 
             getSlot(scriptSlot, 2) >= 0) || (
             scriptStep == 11 && 
@@ -19157,7 +19157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getSlot(currentPlayer, 13) == 0
             ) || (
             scriptStep == 26 && 
-            !isActive(arpSpeed)
+            !isActive2(arpSpeed)
             ) || (
             (scriptStep > 30 && scriptStep < 34) && 
             getSlot(currentPlayer, 13) == 0
@@ -19176,7 +19176,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 3){
         scriptTarget += 3; scriptStep += 2;
       }
-      else if (scriptStep == 6 && !isActive(scriptSlot)){
+      else if (scriptStep == 6 && !isActive2(scriptSlot)){
         scriptStep = 99; scriptTarget = 100;
       }
       else if (scriptStep == 14){
@@ -19189,7 +19189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptTarget += 1;
       }
       else if (scriptStep == 101){
-        if ((isActive(scriptSlot))){
+        if ((isActive2(scriptSlot))){
           if ((messageHead == messageTail) || 
               messages[messageHead].state >= 3){
             }
@@ -19213,7 +19213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 103){
         int _tmp = 0;
 
-        if (isActive(scriptSlot)){
+        if (isActive2(scriptSlot)){
           closeMessage();
         }
         else {
@@ -19237,7 +19237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
       }
-      else if (scriptStep == 200 && !isActive(arpSpeed)){
+      else if (scriptStep == 200 && !isActive2(arpSpeed)){
         scriptStep = 200; scriptTarget = 201;
       }
       else if (scriptStep == 201){
@@ -19246,7 +19246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 303){
         int _tmp = 0;
 
-        if (isActive(arpSpeed)){
+        if (isActive2(arpSpeed)){
           closeMessage();
         }
         else {
@@ -19267,7 +19267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 305){
         int _tmp = 0;
 
-        if (isActive(arpSpeed)){
+        if (isActive2(arpSpeed)){
           closeMessage();
         }
         else {
@@ -19464,7 +19464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else {
-      if (scriptStep == 3 && !isActive(scriptSlot)){
+      if (scriptStep == 3 && !isActive2(scriptSlot)){
         popState();
       }
       else if (scriptStep == 100 || 
@@ -19476,7 +19476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 101 || 
                scriptStep == 103){
         if ((hasEntityOfType(scriptSlot) == false && 
-             !isActive(scriptSlot))){
+             !isActive2(scriptSlot))){
           popState();
         }
       }
@@ -19485,7 +19485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 303 || scriptStep == 305){
         if ((hasEntityOfType(arpSpeed) == false && 
-             !isActive(arpSpeed))){
+             !isActive2(arpSpeed))){
           popState();
         }
       }
@@ -19741,6 +19741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startGame() {
         playerStats[26] = 1;
+        demoMode = false;
         // A pending bonus is used up by switching to alt mode, and the view reset is skipped.
         if (bonusActive) {
             bonusActive = false;
@@ -20909,21 +20910,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The tutorial runs in demo mode from script step 1.
     private static void startTutorial() {
         demoMode = true;
-        setState(1);
+        playerStats[5] = 1;
+        advanceLevel();
     }
 
     private static boolean playerMoved() {
         return currentPlayer > 0 && isActive2(currentPlayer);
     }
 
-    // A turn is complete once no entity is moving.
+    // A turn (the day) is complete once the day bar is full (the state-5 end-of-level test).
     private static boolean isTurnComplete() {
-        for (int entity = 1; entity <= 31; entity++) {
-            if (getSlot(entity, 0) != 0 && isActive2(entity)) {
-                return false;
-            }
-        }
-        return true;
+        return barWidth >= barMax;
     }
 
     private static boolean isGameOver() {
