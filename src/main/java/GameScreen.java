@@ -14796,13 +14796,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int top = panelY;
                 int left = panelX;
                 int frameSlot = frameIndex;
-                // spriteInfo holds triples of sprite, left inset and top inset, indexed by
-                // frameIndex+1.
+                // The triples of sprite, left inset and top inset (piece 19's spriteInfo), indexed
+                // by frameIndex+1, are piece 20's animationFrames (/b0 31534, 14 triples).
                 int info = (frameIndex + 1) * 3;
-                int sprite = spriteInfo[info];
-                int innerLeft = spriteInfo[info + 1];
+                int sprite = animationFrames[info];
+                int innerLeft = animationFrames[info + 1];
                 int innerRight = 145 - innerLeft - getFrameWidth(sprite);
-                int innerTop = spriteInfo[info + 2];
+                int innerTop = animationFrames[info + 2];
                 int innerBottom = 173 - innerTop - getFrameHeight(sprite);
                 // The stored insets are measured from the frame, which lies 10 px left of and 8 px
                 // above the panel. Shifting them makes left inset + sprite width + right inset
