@@ -50,6 +50,8 @@ public class MenuTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> Game.page() == 1));
+        // The arrows move the focus once the page has come in.
+        Thread.sleep(1000);
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
         }
