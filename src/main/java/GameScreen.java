@@ -16686,7 +16686,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 case 5:
                     updateGame(true);
-                    if (!demoMode && barWidth >= barMax && countActiveUnits() == 0) {
+                    if (!demoMode && isTurnComplete() && countActiveUnits() == 0) {
                         endLevel();
                     }
                     continue;
@@ -20778,7 +20778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // lost: game over (15). Otherwise it is scored and state 4 opens the shop, then the results
     // (16), 17 when the score beats the level's earlier one, 18 when achievements were gained.
     private static void endLevel() {
-        int total = totalA + totalB;
+        int total = totalScore();
         int seconds = elapsedSeconds();
         highScoreMessage = "";
         achievementMessage = "";
