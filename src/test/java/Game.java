@@ -31,6 +31,13 @@ final class Game {
         return f.get(null);
     }
 
+    /** Sets a static field of GameScreen. */
+    static void set(String name, Object value) throws Exception {
+        Field f = loader.loadClass("GameScreen").getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
     static int intField(String name) throws Exception {
         return ((Integer) field(name)).intValue();
     }

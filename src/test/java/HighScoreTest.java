@@ -11,19 +11,10 @@ public class HighScoreTest {
 
     @Test(timeout = 180000)
     public void newHighScoreTakesATypedNameAndIsKept() throws Exception {
-        Game.toMainMenu(Game.SOFT_RIGHT);
-        ((byte[]) Game.field("playerStats"))[26] = 1;
-        ((byte[]) Game.field("playerStats"))[153] = 1;
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        assertTrue("the level menu", Game.waitFor(() -> Game.flag("inGame") && LevelTest.state() == 0));
+        LevelTest.toLevelMenu();
         LevelTest.startLevel();
-        java.lang.reflect.Field challenge = Game.field("instance").getClass().getDeclaredField("challengeMode");
-        challenge.setAccessible(true);
-        challenge.setBoolean(null, true);
-        java.lang.reflect.Field takings = Game.field("instance").getClass().getDeclaredField("totalA");
-        takings.setAccessible(true);
-        takings.setInt(null, 12345);
+        Game.set("challengeMode", Boolean.TRUE);
+        Game.set("totalA", new Integer(12345));
         LevelTest.endTheDay();
         assertTrue("the results", Game.waitFor(() -> LevelTest.state() == 16
                 && Game.intField("pulseStep") == 6 && Game.intField("pulseProgress") >= 16384));

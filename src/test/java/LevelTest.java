@@ -52,18 +52,14 @@ public class LevelTest {
 
     /** The day's end at once: the clock at the day's length before the first customer comes. */
     static void endTheDay() throws Exception {
-        java.lang.reflect.Field clock = Game.field("instance").getClass().getDeclaredField("barWidth");
-        clock.setAccessible(true);
-        clock.setInt(null, Game.intField("barMax"));
+        Game.set("barWidth", new Integer(Game.intField("barMax")));
     }
 
     @Test(timeout = 120000)
     public void a_wonLevelOpensTheShopThenResultsAndAnAchievementAndKeepsMoney() throws Exception {
         startLevel();
         // The takings of a good day, enough for the first achievement (3000 points in all).
-        java.lang.reflect.Field takings = Game.field("instance").getClass().getDeclaredField("totalA");
-        takings.setAccessible(true);
-        takings.setInt(null, 3000);
+        Game.set("totalA", new Integer(3000));
         endTheDay();
         assertTrue("the shop", Game.waitFor(() -> state() == 11 && Game.intField("leftButton") > 0));
         assertEquals("the takings are the money", 3000, option(6));
@@ -83,9 +79,9 @@ public class LevelTest {
         Game.press(Game.SOFT_LEFT);
         assertTrue("back on the level menu", Game.waitFor(() -> state() == 0));
         byte[] kept = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
-        assertEquals("the money after the purchase is kept", 2900, (kept[6] & 255) << 24 | (kept[7] & 255) << 16 | (kept[8] & 255) << 8 | kept[9] & 255);
+        assertEquals("the money after the purchase is kept", 2900, intAt(kept, 6));
         assertEquals("level 2 is open", 2, kept[4]);
-        assertEquals("the points in all, which the achievements count, are kept", 3000, (kept[10] & 255) << 24 | (kept[11] & 255) << 16 | (kept[12] & 255) << 8 | kept[13] & 255);
+        assertEquals("the points in all, which the achievements count, are kept", 3000, intAt(kept, 10));
     }
 
     /** On the level menu the arrows choose among the open levels (ropt 4), the chosen in ropt 5. */
@@ -137,6 +133,11 @@ public class LevelTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
+    }
+
+    /** The int at the given byte of a record, as putOption writes it (high byte first). */
+    static int intAt(byte[] record, int at) {
+        return (record[at] & 255) << 24 | (record[at + 1] & 255) << 16 | (record[at + 2] & 255) << 8 | record[at + 3] & 255;
     }
 
     static int option(int index) throws Exception {
