@@ -310,10 +310,10 @@ public class GameData {
             "", "",                                              // 249, 250
             "Press fire to go on.",                              // 251 step 6: fire
             "", "", "", "", "",                                  // 252..256
-            "Move the cursor to the customer.",                  // 257 step 12: cursor on it
+            "The worker goes to the customer.",                  // 257 step 12: the cursor is on it
             "Wait for the worker.",                              // 258 step 13: worker idle
             "A place is marked. Press fire.",                    // 259 step 14: computeHint(3)
-            "Move the cursor to the customer.",                  // 260 step 15: cursor on it
+            "The worker goes to the customer.",                  // 260 step 15: the cursor is on it
             "Press fire to go on.",                              // 261 step 16: fire -> setState(17)
             "Choose an answer.",                                 // 262 step 17: state 8's choice
             "Wrong. Choose again.",                              // 263 step 18: tier 0 or less
@@ -322,10 +322,10 @@ public class GameData {
             "",                                                  // 266
             "A place is marked. Press fire.",                    // 267 step 22: computeHint(4)
             "",                                                  // 268
-            "Move the cursor to the customer.",                  // 269 step 24: cursor on it
+            "The worker goes to the customer.",                  // 269 step 24: the cursor is on it
             "Wait for the worker.",                              // 270 step 25: worker idle
             "Wait for the customer.",                            // 271 step 26: it stops moving
-            "Move the cursor to the customer.",                  // 272 step 27: cursor on it
+            "The worker goes to the customer.",                  // 272 step 27: the cursor is on it
             "", "", "",                                          // 273..275
             "Press fire to go on.",                              // 276 step 31
             "Press fire to go on.",                              // 277 step 32

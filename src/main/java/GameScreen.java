@@ -16665,9 +16665,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // The tutorial script, in every step of the demo: its step checks, then its tick.
+            // The tutorial script, in every step of the demo: its step checks while a prompt (7)
+            // or the close-up panel (8) is up, which they close, then its tick.
             if (demoMode) {
-                updateGame();
+                if (currentState() == 7 || currentState() == 8) {
+                    updateGame();
+                }
                 updateScene();
             }
             // Only states 0 and 1 break to reach updateIdle. Every other state continues to the

@@ -2,10 +2,13 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The tutorial: the first Play of a fresh profile (ropt 26 unset) starts it, and fire steps it on. */
+/**
+ * The tutorial: the first Play of a fresh profile (ropt 26 unset) starts it; fire steps it on, Left
+ * turns the close-up panel's answer until it is right, and its end is kept in the "ropt" record.
+ */
 public class TutorialTest {
 
-    @Test(timeout = 120000)
+    @Test(timeout = 300000)
     public void firstPlayStartsTheTutorialAndFireStepsItOn() throws Exception {
         Game.toMainMenu(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
@@ -16,5 +19,21 @@ public class TutorialTest {
         assertTrue("the next step", Game.waitFor(() -> Game.intField("scriptStep") == 2 && Game.intField("leftButton") > 0));
         Game.press(Game.FIRE);
         assertTrue("a customer comes in", Game.waitFor(() -> Game.intField("scriptStep") >= 6 && LevelTest.customer(1) > 0));
+        long end = System.currentTimeMillis() + 200000;
+        while (Game.flag("demoMode") && System.currentTimeMillis() < end) {
+            int step = Game.intField("scriptStep");
+            Game.press(LevelTest.state() == 8 && (step == 17 || step == 18) ? Game.LEFT : Game.FIRE);
+            Thread.sleep(1300);
+        }
+        assertTrue("its end is reached", !Game.flag("demoMode") && Game.intField("scriptStep") == 34);
+        // The level menu, after the first visit's story (state 3); the next level saves the options.
+        assertTrue("the level menu", Game.waitFor(() -> LevelTest.state() == 3 || LevelTest.state() == 0));
+        for (int i = 0; i < 10 && LevelTest.state() == 3; i++) {
+            Game.press(Game.FIRE);
+            Thread.sleep(1200);
+        }
+        LevelTest.startLevel();
+        assertTrue("its end is kept", ((byte[]) Game.call("loadRecord", new Object[] {"ropt"}))[26] == 1);
+        assertTrue("not again", !Game.flag("demoMode"));
     }
 }
