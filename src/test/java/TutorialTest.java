@@ -9,7 +9,7 @@ import org.junit.Test;
 public class TutorialTest {
 
     @Test(timeout = 300000)
-    public void firstPlayStartsTheTutorialAndFireStepsItOn() throws Exception {
+    public void firstPlayRunsTheTutorialToItsEndAndNotAgain() throws Exception {
         Game.toMainMenu(Game.SOFT_RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
