@@ -19,7 +19,7 @@ final class Game {
         if (loader == null) {
             String path = new File("target/classes").getAbsolutePath() + File.pathSeparator
                     + new File("target/test-classes").getAbsolutePath();
-            Headless.main(new String[] {"--appclasspath", path, "GameHost"});
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", path, "GameHost"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
     }

@@ -62,4 +62,21 @@ public class MenuTest {
         assertTrue("cleared", Game.waitFor(() -> ((Integer) Game.call("readOptionInt", new Object[] {new Integer(10)})).intValue() == 0));
         assertTrue("the game goes on", ((Thread) Game.field("gameThread")).isAlive());
     }
+
+    /** The achievements page (page 16): the arrows turn its carousel. */
+    @Test(timeout = 120000)
+    public void e_achievementsCarouselTurnsWithTheArrows() throws Exception {
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue(Game.waitFor(() -> Game.page() == 0));
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        assertTrue("achievements open", Game.waitFor(() -> Game.page() == 16));
+        Thread.sleep(1000);
+        Game.press(Game.RIGHT);
+        assertTrue("the next one", Game.waitFor(() -> Game.intField("carouselIndex") == 1));
+        // It turns again once it has come to rest.
+        Thread.sleep(1000);
+        Game.press(Game.LEFT);
+        assertTrue("back to the first", Game.waitFor(() -> Game.intField("carouselIndex") == 0));
+    }
 }
