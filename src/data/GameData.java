@@ -35,13 +35,14 @@ public class GameData {
     /**
      * Character widths of the text styles 3 to 6 (measureText), for the characters from space to
      * '~' (indexOfChar): the widths of the font the game draws them with (selectFont: the phone's
-     * small bold proportional font; MicroEmulator's is SansSerif bold 9).
+     * small bold proportional font; on the README's 240x320 screen MicroEmulator's is SansSerif
+     * bold 10, a point larger than on its default phone, where these widths leave room).
      */
-    static final String WIDTHS = "3,4,5,8,6,9,8,3,4,4,5,8,3,4,3,3,6,6,6,6,6,6,6,6,6,6,4,4,8,8,8,5,"
-            + "9,7,6,7,7,6,6,7,8,3,3,7,6,8,7,7,6,7,7,6,6,7,7,10,7,7,7,4,3,4,8,5,"
-            + "5,6,6,5,6,6,4,6,6,3,3,6,3,9,6,6,6,6,4,5,4,6,6,8,6,6,5,6,3,6,8";
+    static final String WIDTHS = "3,5,5,8,7,10,9,3,5,5,5,8,4,4,4,4,7,7,7,7,7,7,7,7,7,7,4,4,8,8,8,6,"
+            + "10,9,7,7,8,6,6,8,8,3,3,7,6,9,8,8,7,8,8,7,7,8,9,11,8,7,7,5,4,5,8,5,"
+            + "5,7,7,6,7,7,4,7,7,3,3,7,3,11,7,7,7,7,5,6,5,7,7,9,7,7,5,7,4,7,8";
     /** Line height of that font (getFontHeight). */
-    static final int FONT_HEIGHT = 12;
+    static final int FONT_HEIGHT = 13;
 
     // ---- menu items: four shorts each from 2866 (activateItem, tryOpenDialog, buildMenuScreen) ----
     // action: 1 opens page param, 2 and 3 run the item's command, 4 toggles setting param,
