@@ -3491,6 +3491,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (ph == 1) {
+            // The help pages and the achievements carousel show their texts as messages, which
+            // would stay on the next screen and hold the queue.
+            if (act == 11 || act == 16) {
+                clearMessages();
+            }
             selectItem(0, true);
             return;
         }

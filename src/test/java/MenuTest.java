@@ -63,9 +63,9 @@ public class MenuTest {
         assertTrue("the game goes on", ((Thread) Game.field("gameThread")).isAlive());
     }
 
-    /** The achievements page (page 16): the arrows turn its carousel. */
+    /** The achievements page (page 16): the arrows turn its carousel, and Back closes its text. */
     @Test(timeout = 120000)
-    public void e_achievementsCarouselTurnsWithTheArrows() throws Exception {
+    public void e_achievementsCarouselTurnsAndItsTextGoesWithThePage() throws Exception {
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(() -> Game.page() == 0));
         Game.press(Game.UP);
@@ -78,5 +78,8 @@ public class MenuTest {
         Thread.sleep(1000);
         Game.press(Game.LEFT);
         assertTrue("back to the first", Game.waitFor(() -> Game.intField("carouselIndex") == 0));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue("its text goes with the page", Game.waitFor(() -> Game.page() == 0
+                && Game.intField("messageHead") == Game.intField("messageTail")));
     }
 }
