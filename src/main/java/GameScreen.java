@@ -3212,7 +3212,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (!active) {
                     prepareTransition();
                     resetTimer();
-                    active = true;
+                    // The state on top is entered afresh, also the one a continued game restores
+                    // (loadGame fills the stack without entering it).
+                    setStateStackActive(true);
                     initGameData();
                 } else {
                     // Back from the in-game menu, its nodes go and the state on top is entered
