@@ -15101,9 +15101,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             changeState(nextState, 0);
         }
         interactive = currentState() <= 3;
-        // Back on the level menu it is built anew, with the levels opened since; the old one goes.
+        // Back on the level menu it is built anew, with the levels opened since; the old one goes,
+        // with the tier marker it hangs on the root.
         if (currentState() == 0 && isValidNode(anchorNode)) {
             removeNode(anchorNode, false);
+            removeNode(contrastLevel, false);
         }
         if ((currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) && !isValidNode(anchorNode)) {
             buildLevelMenu();
@@ -16916,9 +16918,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int labelNode;
             setNodeFlag(labelNode = addLabeledNode(slot + 100, anchorNode, "", x, 0, 141, 141), 128, false);
             animFrames[slot] = labelNode;
-            // Only the currently selected tier gets item sprites. hueTable holds a single tier's
-            // items at a time.
-            if (slot == alphaLevel) {
+            // Only the chosen level's tier gets item sprites. hueTable holds a single tier's
+            // items at a time. alphaLevel is set from it below, and is -1 after clearItemSprites.
+            if (slot == levelForValue(bonusFlag)) {
                 layoutItemSprites(labelNode, 0, 141, slot);
             }
         }
