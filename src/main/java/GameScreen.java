@@ -17332,7 +17332,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     setClipRect(savedX, savedY, savedW, savedH);
                 }
-                if (currentState() == 3 && isSplashTweenMode()) {
+                // The story (state 3) over the level menu, in both of its modes: the world banners
+                // (isSplashTweenMode) and the story texts (isSplashMode); piece 22's isModeA.
+                if (currentState() == 3) {
                     paintSplashOverlay();
                 }
             }
