@@ -435,12 +435,13 @@ public class GameData {
         // gold mark (getSlotType, the HUD's '+', achievement 18), column 1 the bronze mark
         // (initLevel); bronze below gold (onProgress tests gold first).
         // Columns 3 to 5 the day (initLevel): its length in seconds, the customer types that come
-        // (bits 0..9: types 5..14) and the seconds between two customers.
+        // (bits 0..9: types 5..14; level n brings the first n types) and the seconds between two
+        // customers.
         for (int level = 0; level < 75; level++) {
             putInt(330 + (level * 8 + 1) * 4, 100);
             putInt(330 + (level * 8 + 2) * 4, 300);
             putInt(330 + (level * 8 + 3) * 4, 60);
-            putInt(330 + (level * 8 + 4) * 4, 1);
+            putInt(330 + (level * 8 + 4) * 4, (1 << Math.min(level + 1, 10)) - 1);
             putInt(330 + (level * 8 + 5) * 4, 8);
         }
         // Boards (initLevel): one of 336 ints a stage type (1..10) from 2730, col + row * 12.
@@ -462,6 +463,20 @@ public class GameData {
         // A site of family 4: the tutorial's second customer waits on one (updateScene step 305,
         // computeHint(4)).
         board[6 + 3 * 12] = cell(4);
+        // The cells the shop sells and the level uses (priceOf, itemTextIndex, processInput): the
+        // bombs (9), the charge machine (8), the helpers (18..20), a third seat (21: a seat, 1,
+        // once bought) and the boosters (27..31).
+        board[0 + 9 * 12] = cell(9);
+        board[2 + 8 * 12] = cell(8);
+        board[4 + 9 * 12] = cell(18);
+        board[5 + 9 * 12] = cell(19);
+        board[7 + 9 * 12] = cell(20);
+        board[1 + 4 * 12] = cell(21);
+        board[0 + 6 * 12] = cell(27);
+        board[0 + 7 * 12] = cell(28);
+        board[1 + 9 * 12] = cell(29);
+        board[3 + 9 * 12] = cell(30);
+        board[8 + 9 * 12] = cell(31);
         for (int stage = 0; stage < 10; stage++) {
             for (int c = 0; c < 336; c++) {
                 putInt(2730 + stage * 1344 + c * 4, board[c]);
@@ -495,10 +510,12 @@ public class GameData {
             putInt(at + 8, 1);
             putInt(at + 12, 100);
         }
-        // unitStats (getUnitStat): types 1..14, 13 ints; 3, 5 and 7 are frame counts that
-        // drawUnit takes a remainder by.
+        // unitStats (getUnitStat): types 1..14, 13 ints; 0 the unit's frame (drawUnit; drawCell
+        // draws a helper's cell 18..20 with the frame of unit 2..4, or the one before it before
+        // it is hired); 3, 5 and 7 are frame counts that drawUnit takes a remainder by.
         for (int type = 0; type < 14; type++) {
             int at = 32626 + type * 52;
+            putInt(at, 10);
             putInt(at + 3 * 4, 1);
             putInt(at + 5 * 4, 1);
             putInt(at + 7 * 4, 1);
