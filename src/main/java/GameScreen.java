@@ -13077,8 +13077,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateGame(boolean applyPhysics) {
         // Update timers
-        if (cooldown27 >= 0) {
-            cooldown27 = getEntityProgress(13, 0);
+        // Booster 27's end gives the customers their times back; its timer's expiry (entity 13)
+        // recomputed them while this still read as running.
+        if (cooldown27 >= 0 && (cooldown27 = getEntityProgress(13, 0)) < 0) {
+            updateAllSpeeds();
         }
         if (cooldown28 >= 0) {
             cooldown28 = getEntityProgress(14, 0);
@@ -13091,6 +13093,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (hasteLeft >= 0) {
             hasteLeft = getEntityProgress(23, 0);
+        }
+        // The charge machine works for 30 s (blockTimer, from the worker's visit; its marker
+        // shows the time gone), then holds as many charges as its level.
+        if (blockTimer > 0 && (blockTimer -= 25) <= 0) {
+            blockTimer = 0;
+            bonusCount2 = challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16];
         }
         
         // Queue a new record for the blocked slot if needed
@@ -16681,6 +16689,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateGame();
                 }
                 updateScene();
+            }
+            // The entity clock (the boosters' and effects' timers) runs in the level's states too,
+            // not only on the end screens (16 to 18).
+            if (currentState() >= 5 && currentState() <= 14) {
+                updateEntities(-1, -1);
             }
             // Only states 0 and 1 break to reach updateIdle. Every other state continues to the
             // next step.

@@ -111,10 +111,16 @@ public class LevelTest {
     /**
      * On the stage-1 board the cursor steps between the board's places: from the base (6,7) up
      * to the seat (3,1), left to the seat (1,1) where the first customer walks to its seat (the cell's middle, 1.5 cells), down to its order's
-     * site (2,4), then right to (9,4) and down to the base, where the customer pays.
+     * site (2,4), then right to (9,4) and down to the base, where the customer pays. With the
+     * charge machine, its worker and booster 27 bought (ropt 16, 17, 147), the machine fills
+     * while the level runs, and the booster, fired at (0,6), ends after its 30 s.
      */
-    @Test(timeout = 120000)
-    public void d_levelStartsThenACustomerIsPlacedQueuedAndServed() throws Exception {
+    @Test(timeout = 180000)
+    public void d_levelStartsThenACustomerIsPlacedQueuedAndServedAndTheShopsItemsWork() throws Exception {
+        byte[] bought = (byte[]) Game.field("playerStats");
+        bought[16] = 1;
+        bought[17] = 1;
+        bought[147] = 1;
         startLevel();
         Game.press(Game.UP);
         assertEquals("the cursor moves", 1, Game.intField("cursorY2"));
@@ -133,6 +139,16 @@ public class LevelTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
+        assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("bonusCount2") == 1));
+        Game.press(Game.LEFT);
+        Game.press(Game.LEFT);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        assertEquals(0, Game.intField("cursorX2"));
+        assertEquals(6, Game.intField("cursorY2"));
+        Game.press(Game.FIRE);
+        assertTrue("the booster runs", Game.intField("cooldown27") >= 0);
+        assertTrue("and ends", Game.waitFor(() -> Game.intField("cooldown27") < 0));
     }
 
     /** The int at the given byte of a record, as putOption writes it (high byte first). */
