@@ -8361,7 +8361,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int beatTimer;
    private static int nextState;
    private static int lastEventTime;
-   private static int dupRoll;
    private static int eventMax;
    private static int[] cameraLimit;
    private static short[] curveData;
@@ -8373,20 +8372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int musicAlpha;
    private static int musicKill;
    private static int musicKill2;
-   private static int musicStars2;
-   private static int musicChanceFever;
    private static int musicRageTicks;
    private static int curFever;
    private static int rageNotes;
    private static int rageStars;
    private static int countDown;
    private static int musicRage;
-   private static int medusaCounter;
-   private static int numEnemies;
-   private static int darkOffset;
-   private static int musicNote;
-   private static int musicSubNote;
-   private static int shutNeg;
    private static int screenRows;
    // Piece 11's own byte of the save beside screenRows, not the display width.
    private static int screenColumns;
@@ -8398,8 +8389,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int finalAlpha;
    private static int rageType;
    private static int createTime;
-   private static int passCount;
-   private static int HP;
    private static int[] hardScores;
 
    private static void loadScoreTable() {
@@ -8477,17 +8466,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   dataOutputStream.writeInt(stateStack[i]);
                }
 
-               dataOutputStream.writeInt(dupRoll);
-               dataOutputStream.writeInt(passCount);
-               dataOutputStream.writeInt(HP);
-               dataOutputStream.writeInt(medusaCounter);
+               dataOutputStream.writeInt(bonusSlot1);
+               dataOutputStream.writeInt(bonusSlot2);
+               dataOutputStream.writeInt(bonusSlot3);
+               dataOutputStream.writeInt(bonusSlot4);
                // writeByte keeps only the low 8 bits and readByte sign-extends, so these fields
                // survive a save only within -128..127; 200 would come back as -56.
-               dataOutputStream.writeByte(numEnemies);
-               dataOutputStream.writeByte(shutNeg);
-               dataOutputStream.writeByte(darkOffset);
-               dataOutputStream.writeByte(musicNote);
-               dataOutputStream.writeByte(musicSubNote);
+               dataOutputStream.writeByte(currentPlayer);
+               dataOutputStream.writeByte(blockedFlag);
+               dataOutputStream.writeByte(buffB);
+               dataOutputStream.writeByte(buffC);
+               dataOutputStream.writeByte(buffD);
                dataOutputStream.writeByte(screenColumns);
                dataOutputStream.writeByte(screenRows);
                dataOutputStream.writeInt(musicEventDelay);
@@ -8507,8 +8496,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   dataOutputStream.writeInt(musicChannel);
                   dataOutputStream.writeByte(musicAlpha2);
                   dataOutputStream.writeByte(musicKill2);
-                  dataOutputStream.writeByte(musicStars2);
-                  dataOutputStream.writeInt(musicChanceFever);
+                  dataOutputStream.writeByte(bonusCount2);
+                  dataOutputStream.writeInt(blockTimer);
                   dataOutputStream.writeInt(curFever);
                   dataOutputStream.writeInt(rageNotes);
                   dataOutputStream.writeInt(rageStars);
@@ -8584,15 +8573,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               dupRoll = mydis.readInt();
-               passCount = mydis.readInt();
-               HP = mydis.readInt();
-               medusaCounter = mydis.readInt();
-               numEnemies = mydis.readByte();
-               shutNeg = mydis.readByte();
-               darkOffset = mydis.readByte();
-               musicNote = mydis.readByte();
-               musicSubNote = mydis.readByte();
+               bonusSlot1 = mydis.readInt();
+               bonusSlot2 = mydis.readInt();
+               bonusSlot3 = mydis.readInt();
+               bonusSlot4 = mydis.readInt();
+               currentPlayer = mydis.readByte();
+               blockedFlag = mydis.readByte();
+               buffB = mydis.readByte();
+               buffC = mydis.readByte();
+               buffD = mydis.readByte();
                screenColumns = mydis.readByte();
                screenRows = mydis.readByte();
                musicEventDelay = mydis.readInt();
@@ -8611,16 +8600,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   musicChannel = mydis.readInt();
                   musicAlpha2 = mydis.readByte();
                   musicKill2 = mydis.readByte();
-                  musicStars2 = mydis.readByte();
-                  // Values from the stream are forced into range: musicStars2 must be 0..4 and
-                  // musicChanceFever non-negative.
-                  if (musicStars2 < 0 || musicStars2 > 4) {
-                     musicStars2 = 0;
+                  bonusCount2 = mydis.readByte();
+                  // Values from the stream are forced into range: bonusCount2 must be 0..4 and
+                  // blockTimer non-negative.
+                  if (bonusCount2 < 0 || bonusCount2 > 4) {
+                     bonusCount2 = 0;
                   }
 
-                  musicChanceFever = mydis.readInt();
-                  if (musicChanceFever < 0) {
-                     musicChanceFever = 0;
+                  blockTimer = mydis.readInt();
+                  if (blockTimer < 0) {
+                     blockTimer = 0;
                   }
 
                   curFever = mydis.readInt();
@@ -9191,8 +9180,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int messageCapacity;
     private static boolean messageLayoutPending;
     private static String customMessage;
-    private static int totalTurns;
-    private static int bestTurns;
     private static int[] unitStats;
     private static int[] cityStats;
     private static short[] unitHealth;
@@ -9979,8 +9966,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(targetPos[player]);
             }
             // Only the low 16 bits are kept, and readShort restores them sign-extended.
-            dataOutputStream.writeShort(totalTurns);
-            dataOutputStream.writeShort(bestTurns);
+            dataOutputStream.writeShort(cursorX2);
+            dataOutputStream.writeShort(cursorY2);
         } catch (Exception e) {
         }
     }
@@ -9993,8 +9980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 targetFixed[player] = mydis.readInt();
                 targetPos[player] = mydis.readInt();
             }
-            totalTurns = mydis.readShort();
-            bestTurns = mydis.readShort();
+            cursorX2 = mydis.readShort();
+            cursorY2 = mydis.readShort();
             // applyRecords runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
             resetCamera();
@@ -16445,8 +16432,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         markReachable(false);
                         // The player's units and the cursor on the base (piece 18's start of a
-                        // turn, computeRewards); a level just loaded keeps its own.
+                        // turn, computeRewards); a level just loaded keeps its own. The levels
+                        // after a resumed one start anew.
                         computeRewards();
+                        resumeGame = false;
                         showHud = !demoMode;
                         clearKeyStates();
                         if (!demoMode && !challengeMode) {
@@ -20876,7 +20865,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // from /b0 (ten boards of 336 ints from 2730, sizes at 16170), the path-search and cursor
     // tables the board's readers index with stride gridWidth, and the level's score marks.
     private static void initLevel() {
-        resetCounters();
         int stage = getStageType();
         gridWidth = gridSizes[stage - 1 << 1];
         gridHeight = gridSizes[(stage - 1 << 1) + 1];
@@ -20896,8 +20884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         gridOriginY = 0;
         gridStep = 0;
-        // A new level starts without the last level's units, capture queue and used features.
+        // A new level starts without the last level's units, their ids, capture queue and used
+        // features; a resumed one keeps those the save brought back, and its cell mask.
         if (!resumeGame) {
+            resetCounters();
+            bitmask = -1;
             clearLevels();
             for (int i = 0; i < 4; i++) {
                 captureQueue[i] = 0;
@@ -20915,7 +20906,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         enemyTypeMask = getLevelValue(playerStats[5], 4);
         crossfadeTime = getLevelValue(playerStats[5], 5) * 1000;
         fogMask = -1;
-        bitmask = -1;
     }
 
     // One record per cell holding a kind from 1 to 31; owners start at 0.

@@ -1,11 +1,17 @@
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.j2se.J2SEDevice;
 
 /**
  * Runs GameHost in MicroEmulator's headless host (one game per test JVM) and reads the game's
@@ -17,11 +23,32 @@ final class Game {
 
     static synchronized void start() throws Exception {
         if (loader == null) {
-            String path = new File("target/classes").getAbsolutePath() + File.pathSeparator
-                    + new File("target/test-classes").getAbsolutePath();
-            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", path, "GameHost"});
+            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", PATH, "GameHost"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
+    }
+
+    private static final String PATH = new File("target/classes").getAbsolutePath() + File.pathSeparator
+            + new File("target/test-classes").getAbsolutePath();
+
+    /**
+     * Ends the game as the phone does on leaving it (destroyApp), then starts GameHost in a new
+     * headless host that loads the game's classes afresh and keeps the records, as a restart does.
+     * The headless host holds the records in memory, so the new one is handed the old one's store
+     * before it starts (Headless.main would make it an empty one).
+     */
+    static synchronized void restart() throws Exception {
+        midlet("destroyApp", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
+        RecordStoreManager records = MIDletBridge.getRecordStoreManager();
+        Headless host = new Headless();
+        Field emulator = Headless.class.getDeclaredField("emulator");
+        emulator.setAccessible(true);
+        Common common = (Common) emulator.get(host);
+        common.setRecordStoreManager(records);
+        common.initParams(new ArrayList(Arrays.asList(new String[] {"--resizableDevice", "240", "320", "--appclasspath", PATH, "GameHost"})),
+                new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        common.initMIDlet(true);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
 
     /** A static field of GameScreen. */

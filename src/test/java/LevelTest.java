@@ -151,6 +151,39 @@ public class LevelTest {
         assertTrue("and ends", Game.waitFor(() -> Game.intField("cooldown27") < 0));
     }
 
+    /**
+     * The level d_ left running, saved at its start (RMS "sal"), comes back after a restart: the
+     * game's classes loaded afresh on the same records, No to the sound prompt, Continue (the first
+     * item). The board holds its worker again, the cursor moves from the base where it was saved
+     * and the day's clock runs; the next level after it starts anew.
+     */
+    @Test(timeout = 180000)
+    public void e_continueAfterARestartBringsTheSavedLevelBack() throws Exception {
+        Game.restart();
+        Game.toMainMenu(Game.SOFT_RIGHT);
+        // Fire acts once the menu has come in.
+        assertTrue(Game.waitFor(() -> {
+            Game.press(Game.FIRE);
+            return Game.waitFor(() -> Game.flag("inGame"), 3000);
+        }));
+        assertTrue("the level is back", Game.waitFor(() -> state() == 5));
+        int worker = Game.intField("currentPlayer");
+        assertTrue("with its worker", worker > 0 && slot(worker, 0) == 1);
+        Game.press(Game.UP);
+        Game.press(Game.LEFT);
+        assertEquals("from the base to the seat (1,1), as in d_", 1, Game.intField("cursorX2"));
+        assertEquals(1, Game.intField("cursorY2"));
+        assertTrue("its clock runs", Game.waitFor(() -> Game.intField("barWidth") > 1000));
+        // Lost before the day's first customer comes (at 8 s), then the next level: one worker.
+        c_lostLevelEndsInGameOver();
+        startLevel();
+        int workers = 0;
+        for (int unit = 1; unit <= 31; unit++) {
+            workers += slot(unit, 0) == 1 ? 1 : 0;
+        }
+        assertEquals("the next level starts anew", 1, workers);
+    }
+
     /** The int at the given byte of a record, as putOption writes it (high byte first). */
     static int intAt(byte[] record, int at) {
         return (record[at] & 255) << 24 | (record[at + 1] & 255) << 16 | (record[at + 2] & 255) << 8 | record[at + 3] & 255;
