@@ -15885,12 +15885,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         quitRequested = false;
         gameReady = true;
         loadScoreTable();
-        // A new game is started and enters phase 0 before restoreGame runs for a pending tutorial
-        // or intro. A resumed game goes straight to restoreGame.
+        // A new game is started and enters phase 0 before restoreGame runs after New game (menu
+        // item 28: piece 5's newGame and freshStart). A resumed game goes straight to restoreGame.
         if (!resumeGame) {
             resetGameState();
             pushState(0);
-            if (tutorialPending || introPending) {
+            if (newGame || freshStart) {
                 loadGame();
             }
         } else {
