@@ -20590,12 +20590,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         savedState = null;
     }
 
-    // A new game from level 1, as menu item 28 sets it up.
+    // The level being played, anew: the level menu with the level on top (advanceLevel), which
+    // the closing menu enters again and enterState then afresh (pendingState), so state 5's entry
+    // sets the level up from its start.
     private static void prepareLevel() {
-        playerStats[5] = 1;
         resumeGame = false;
-        newGame = true;
-        freshStart = true;
+        pushState(0);
+        advanceLevel();
+        pendingState = 5;
     }
 
     private static void showGame() {

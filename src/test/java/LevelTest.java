@@ -99,6 +99,37 @@ public class LevelTest {
         assertEquals(1, Game.option(5));
     }
 
+    /**
+     * Restart level, in the in-game menu once a shop has opened (a_): level 2 is played again from
+     * its start. Then it is lost and level 1 chosen again for the cases after.
+     */
+    @Test(timeout = 120000)
+    public void bb_restartLevelPlaysTheLevelAgainFromItsStart() throws Exception {
+        assertTrue(Game.waitFor(() -> {
+            Game.press(Game.RIGHT);
+            return Game.option(5) == 2;
+        }));
+        startLevel();
+        int clock = Game.intField("barMax") / 2;
+        Game.set("barWidth", new Integer(clock));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue("the in-game menu", Game.waitFor(() -> !Game.flag("inGame") && Game.page() == 2));
+        // The arrows move the focus once the menu has come in.
+        Thread.sleep(1000);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertTrue("the level from its start", Game.waitFor(() -> Game.flag("inGame") && state() == 5 && Game.intField("barWidth") < clock));
+        assertEquals("the same level", 2, Game.option(5));
+        endTheDay();
+        assertTrue(Game.waitFor(() -> state() == 15 && Game.intField("leftButton") > 0));
+        Game.press(Game.SOFT_RIGHT);
+        assertTrue(Game.waitFor(() -> state() == 0));
+        assertTrue(Game.waitFor(() -> {
+            Game.press(Game.LEFT);
+            return Game.option(5) == 1;
+        }));
+    }
+
     @Test(timeout = 120000)
     public void c_lostLevelEndsInGameOver() throws Exception {
         startLevel();
