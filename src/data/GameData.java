@@ -272,6 +272,58 @@ public class GameData {
         text(176, "The shop: choose an upgrade on the board and buy it with fire."); // state 11
         text(178, "%1: %2 Buy it for %3?"); // the purchase prompt: name, description, price
         text(179, "%1: %2 Hire for %3?");
+        // What the shop sells (itemTextIndex): a name and beside it a description, %1 and %2 of
+        // the purchase prompt (178, 179) and of the short-money message (343, 344). Types 21..26
+        // are cells still to be built, which buying makes the seat 1 and the sites 2..6; buying
+        // types 1..6 makes them 11..16 (processInput): at 12 and 14 a customer is served in 2 s,
+        // not 4 (handleUnitAction), at the others it loses patience half as fast (updateSpeed).
+        text(183, "Seat");                 // type 21 (createRandomUnit waits for a free seat)
+        text(184, "A new seat: one more customer can come in and wait.");
+        text(185, "Comfortable seat");     // type 1
+        text(186, "A customer waiting here loses patience half as fast.");
+        for (int family = 2; family <= 6; family++) {
+            boolean quick = family == 2 || family == 4;
+            text(183 + (family - 1) * 4, "Place " + family); // type 20 + family
+            text(184 + (family - 1) * 4, "A new place where orders of kind " + family + " are served.");
+            text(185 + (family - 1) * 4, (quick ? "Quick place " : "Comfortable place ") + family); // type family
+            text(186 + (family - 1) * 4, quick ? "Customers here are served in half the time."
+                    : "A customer here loses patience half as fast.");
+        }
+        // Types 8, 9 and 17 name the next level (ropt 16, 15, 14): the charges the charge machine
+        // fills with (updateGame: bonusCount2; tryUseCharge), the tokens of a day (state 5:
+        // bombCount; processInput, updateSpeed) and the worker's speed (allocSlot: 120, 140, 160).
+        text(207, "Charge machine");
+        text(208, "Your worker fills it; a charge gives a customer a step of patience back.");
+        for (int level = 1; level < 4; level++) {
+            text(207 + level * 2, "Charge machine " + (level + 1));
+            text(208 + level * 2, "It fills with " + (level + 1) + " charges.");
+        }
+        text(215, "Calming token");
+        text(216, "Fire on it, then on a customer: it loses patience half as fast while it stays.");
+        for (int level = 1; level < 4; level++) {
+            text(215 + level * 2, (level + 1) + " calming tokens");
+            text(216 + level * 2, "One more token to give each day.");
+        }
+        for (int level = 0; level < 3; level++) {
+            text(223 + level * 2, "Faster worker" + (level > 0 ? " " + (level + 1) : ""));
+            text(224 + level * 2, "Your worker walks 1." + (2 + level * 2) + " times as fast as at first.");
+        }
+        // The helpers 18..20, hired (computeRewards): unit 2 fills the charge machine (updateGame),
+        // units 3 and 4 serve the sites of families 2 and 4 (tryQueueBuild).
+        text(229, "Machine helper");
+        text(230, "Fills the charge machine for you each time it is empty.");
+        text(231, "Helper at place 2");
+        text(232, "Serves the customers at every place 2 for your worker.");
+        text(233, "Helper at place 4");
+        text(234, "Serves the customers at every place 4 for your worker.");
+        // The boosters, fired once a day (processInput, isCellActive): 27 and 29 (tryArmTarget;
+        // updateSpeed), 28 and 30 (activateSkill), 31 (unlockEntry: a customer paying at the base).
+        text(235, "Slow clock");
+        text(236, "Fire on it once a day: for 30 s customers lose patience half as fast.");
+        text(237, "Good cheer");
+        text(238, "Fire on it once a day: every customer gets a step of patience back.");
+        text(239, "Happy minute");
+        text(240, "Fire on it once a day: for a minute each customer who pays gets a step of patience back.");
         text(182, "There is nothing your money can buy."); // state 14
         text(343, "%1: %2 It costs %3.");   // not enough money
         text(344, "%1: %2 Hiring costs %3.");
