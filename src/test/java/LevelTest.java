@@ -67,6 +67,10 @@ public class LevelTest {
         assertTrue(Game.waitFor(() -> state() == 10));
         Game.press(Game.FIRE);
         assertTrue("the buying prompt", Game.waitFor(() -> state() == 12 && Game.intField("leftButton") > 0));
+        // It names the cell under the cursor (the worker's, where the shop opens) before its price.
+        String name = ((String[]) Game.field("texts"))[((Integer) Game.call("itemTextIndex", new Object[0])).intValue()];
+        String prompt = (String) Game.field("savedText");
+        assertTrue("the prompt names what it sells: " + prompt, name.length() > 0 && prompt.startsWith(name + ": "));
         Game.press(Game.SOFT_LEFT);
         assertTrue("bought", Game.waitFor(() -> option(6) == 2900));
         Game.press(Game.SOFT_LEFT);
