@@ -23,13 +23,15 @@ final class Game {
 
     static synchronized void start() throws Exception {
         if (loader == null) {
-            Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", PATH, "GameHost"});
+            Headless.main(ARGS);
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
     }
 
-    private static final String PATH = new File("target/classes").getAbsolutePath() + File.pathSeparator
-            + new File("target/test-classes").getAbsolutePath();
+    /** GameHost on a 240x320 screen, from the build's classes. */
+    private static final String[] ARGS = {"--resizableDevice", "240", "320", "--appclasspath",
+            new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath(),
+            "GameHost"};
 
     /**
      * Ends the game as the phone does on leaving it (destroyApp), then starts GameHost in a new
@@ -45,7 +47,7 @@ final class Game {
         emulator.setAccessible(true);
         Common common = (Common) emulator.get(host);
         common.setRecordStoreManager(records);
-        common.initParams(new ArrayList(Arrays.asList(new String[] {"--resizableDevice", "240", "320", "--appclasspath", PATH, "GameHost"})),
+        common.initParams(new ArrayList(Arrays.asList(ARGS)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
         common.initMIDlet(true);
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
