@@ -17044,7 +17044,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offsetD = offsetB;
                 int screenY = (short) offsetB + centerY;
                 // Stars past the tier's slot count are hidden by shrinking them to 1x1 at -1,-1.
-                if (j > getSlotCount(alphaLevel)) {
+                if (j >= getSlotCount(alphaLevel)) {
                     setNodeBounds(gammaTable[j], -1, -1, 1, 1);
                 } else {
                     setNodeBounds(gammaTable[j], screenX - 13, screenY - 9, 27, 18);
@@ -17356,15 +17356,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (alphaLevel != id - 100) {
-                selectItem(id);
                 int parent;
                 int offsetX = -(getNodeWidth(parent = getParentId(node)) / 2) + getNodeWidth(node) / 2;
+                // The tier shown before the touch, taken before selectItem makes it the new one.
                 int target = -1;
                 if (alphaLevel > -1) {
                     target = alphaLevel;
                 } else if (baseIndex > -1) {
                     target = baseIndex;
                 }
+                selectItem(id);
                 if (id - 100 != target) {
                     setTarget(parent, -getNodeX(node) - offsetX, 0);
                 }
@@ -17446,12 +17447,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Moving down a tier selects that tier's last item, and moving up selects its first. The
         // strip start position is chosen to match.
         if (prevAlpha > alphaLevel) {
-            bonusFlag = valueForLevel(alphaLevel) + getSlotCount(alphaLevel) - 1;
+            bonusFlag = valueForLevel(alphaLevel) + getSlotCount(alphaLevel);
             setPosition(animFrames[alphaLevel], -3500, 0);
             return;
         }
         if (prevAlpha < alphaLevel) {
-            bonusFlag = valueForLevel(alphaLevel);
+            bonusFlag = valueForLevel(alphaLevel) + 1;
             setPosition(animFrames[alphaLevel], -35 * getSlotCount(alphaLevel) + 52, 0);
         }
     }

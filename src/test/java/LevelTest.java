@@ -219,6 +219,25 @@ public class LevelTest {
         assertEquals("the next level starts anew", 1, workers);
     }
 
+    /**
+     * The level menu on a world of five levels (51 to 55, reached: ropt 4): a star for each of its
+     * levels, none for the slots it lacks. The level e_ left running is lost on level 51.
+     */
+    @Test(timeout = 120000)
+    public void f_levelMenuShowsAStarForEachLevelOfItsWorld() throws Exception {
+        byte[] progress = (byte[]) Game.field("playerStats");
+        progress[4] = 51;
+        progress[5] = 51;
+        c_lostLevelEndsInGameOver();
+        int[] stars = (int[]) Game.field("gammaTable");
+        assertTrue("the fifth level's star", Game.waitFor(() -> Game.intField("alphaLevel") == 5 && width(stars[4]) > 1));
+        assertEquals("no sixth", 1, width(stars[5]));
+    }
+
+    static int width(int node) throws Exception {
+        return ((Integer) Game.call("getNodeWidth", new Object[] {new Integer(node)})).intValue();
+    }
+
     /** The int at the given byte of a record, as putOption writes it (high byte first). */
     static int intAt(byte[] record, int at) {
         return (record[at] & 255) << 24 | (record[at + 1] & 255) << 16 | (record[at + 2] & 255) << 8 | record[at + 3] & 255;
