@@ -10391,10 +10391,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // with integer halving: three markers give 21 + 2*21/2 = 42.
                         int fullGroupMinSize = 21 + ((numInGroup - 1) * 21 / 2);
                         if (iconSize > rectA[2] || fullGroupMinSize > rectA[3]) {
-                            rectA[0] -= (iconSize - rectA[2]) / 2;
-                            rectA[1] -= (fullGroupMinSize - rectA[3]) / 2;
-                            rectA[2] = iconSize;
-                            rectA[3] = fullGroupMinSize;
+                            rectA[0] -= max(0, iconSize - rectA[2]) / 2;
+                            rectA[1] -= max(0, fullGroupMinSize - rectA[3]) / 2;
+                            rectA[2] = max(iconSize, rectA[2]);
+                            rectA[3] = max(fullGroupMinSize, rectA[3]);
                             clampToScreen(rectA, 1);
                         }
                     }
@@ -12302,7 +12302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     isSecondProfile() ? (int) playerStats[161] :
                                                             (int) playerStats[15]) == 0) ||
                                     (!relaxedFlag && cell >= 17 && cell <= 20) ||
-                                    (!relaxedFlag && cell >= 27 && cell <= 28) ||
+                                    (!relaxedFlag && cell >= 27 && cell <= 30) ||
                                     (!relaxedFlag && cell == 31) ||
                                     (!relaxedFlag && cell >= 21 && cell <= 26)) ? 1 : 0;
                     walkable = walkable2;
@@ -12821,8 +12821,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // The unit takes the first empty queue entry, so the queue stays
                             // packed from index 0.
                             if (captureQueue[s] == 0) {
-                                captureQueue[s] = (byte) w;
                                 result = findIdleRecord(7);
+                                // Without an idle kind-7 record the unit is not queued.
+                                if (result > 0) {
+                                    captureQueue[s] = (byte) w;
+                                }
                                 int idle = result;
                                 break lookup;
                             }
@@ -13264,7 +13267,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int posRead = (currentPlayer - 1) * 35 + 25;
                             int posWrite = posRead;
                             
-                            for (int q = 1; q < 10; q++) {
+                            for (int q = 0; q < 10; q++) {
                                 if (dataSlots[posRead] == castleCode) {
                                     posRead++;
                                     continue;
@@ -14302,7 +14305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int expected = countActiveUnits();int found = 0;
 				// Counts units with slot 0 of 5 or more. Type 0 always counts, type 11 counts only
 				// while active, and other types never count.
-				for (int pi = 1; pi < 31; pi++) {
+				for (int pi = 1; pi <= 31; pi++) {
 					if (getSlot(pi, 0) == 0 || getSlot(pi, 0) < 5) {continue;}
 					int ty = getSlot(pi, 25);
 					if (ty != 0) {

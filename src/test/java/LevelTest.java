@@ -148,7 +148,9 @@ public class LevelTest {
      * to the seat (3,1), left to the seat (1,1) where the first customer walks to its seat (the cell's middle, 1.5 cells), down to its order's
      * site (2,4), then right to (9,4) and down to the base, where the customer pays. With the
      * charge machine, its worker and booster 27 bought (ropt 16, 17, 147), the machine fills
-     * while the level runs, and the booster, fired at (0,6), ends after its 30 s.
+     * while the level runs, and the booster, fired at (0,6), ends after its 30 s. The cursor goes
+     * there from the base left to the machine (2,8), past the boosters 29 and 30 (row 9) that are
+     * not bought, then up.
      */
     @Test(timeout = 180000)
     public void d_levelStartsThenACustomerIsPlacedQueuedAndServedAndTheShopsItemsWork() throws Exception {
@@ -176,8 +178,8 @@ public class LevelTest {
         assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
         assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("bonusCount2") == 1));
         Game.press(Game.LEFT);
-        Game.press(Game.LEFT);
-        Game.press(Game.UP);
+        assertEquals("not onto a booster not bought", 2, Game.intField("cursorX2"));
+        assertEquals(8, Game.intField("cursorY2"));
         Game.press(Game.UP);
         assertEquals(0, Game.intField("cursorX2"));
         assertEquals(6, Game.intField("cursorY2"));
