@@ -8658,8 +8658,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          dataOutputStream.writeInt(nextState);
          dataOutputStream.writeInt(lastEventTime);
 
-         // Each stored slot is written as its index byte followed by all 10 ints; the -1 byte
-         // after the loop ends the list for readEntities.
+         // Each stored slot is written as its index short (slots run to 399) followed by all 10
+         // ints; the -1 short after the loop ends the list for readEntities.
          for (int slot = 0; slot < 400; slot++) {
             int offset = slot * 10;
             int kind = entityData[offset + 0];
@@ -8667,7 +8667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // only entities outside the type range 31..96 (and not 37) are stored
             boolean persistent = kind != 0 && (type < 31 || type > 96) && type != 37;
             if (persistent) {
-               dataOutputStream.writeByte(slot);
+               dataOutputStream.writeShort(slot);
 
                for (int i = 0; i < 10; i++) {
                   dataOutputStream.writeInt(entityData[offset + i]);
@@ -8675,7 +8675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
          }
 
-         dataOutputStream.writeByte(-1);
+         dataOutputStream.writeShort(-1);
       } catch (Exception exception) {
       }
    }
@@ -8689,9 +8689,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          lastEventTime = mydis.readInt();
          clearEntities();
 
-         byte slot;
+         short slot;
          // Slot records are read until the -1 marker written by writeEntities.
-         while ((slot = mydis.readByte()) != -1) {
+         while ((slot = mydis.readShort()) != -1) {
             int offset = slot * 10;
 
             for (int i = 0; i < 10; i++) {
@@ -9386,8 +9386,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMessages() {
-        // Dismissing first removes the head message's buttons and panel and re-enables the page
-        // widgets before the queue is emptied.
+        // The messages behind the head are dropped first, so dismissing the head removes its
+        // buttons and panel and re-enables the page widgets without starting the next one.
+        if (messageHead != messageTail) {
+            messageTail = (messageHead + 1) % messageCapacity;
+        }
         dismissMessage();
         messageHead = 0;
         messageTail = 0;
