@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int blue = color & 0x1f;
                 wHRD[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
-            write4bytes(ff, palettes[palette].length * 3 + 3);
+            write4bytes(ff, palettes[palette].length * 3);
             // The 1-byte tRNS gives only palette index 0 an alpha, read from wHRD[0]; every other
             // index stays opaque. The palette loop never writes wHRD[0..2], so index 0 takes its
             // colour from the top three width bytes left by IHDR. Its alpha is the top byte, zero
@@ -1282,6 +1282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
+                closeStream();
                 // The group is marked loaded even when single entries failed.
                 soundGroupStates[i1] = 2;
             }
@@ -1908,7 +1909,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] loadShortArray(int i1, int i2, int i3, short[] ss) {
         short[] ss1 = new short[i3 >> 1];
-        byte[] bs1 = loadBlock(0, i2, i3, (byte[]) null);
+        byte[] bs1 = loadBlock(i1, i2, i3, (byte[]) null);
 
         for (int i4 = 0; i4 < i3; i4 += 2) {
             // Reads big-endian pairs into a fresh array of i3 / 2 shorts.
@@ -4648,9 +4649,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xAAAAAA);
                     graphics.fillRect(vx, vy, vw, vh);
                     graphics.setColor(0xFFFFFF);
-                    // The white part is the clamped scroll position, so it never exceeds the bar
-                    // or goes below zero.
-                    graphics.fillRect(vx, vy, getPrimaryValue(nodeId, 0), vh);
+                    // The white part is the clamped scroll position along the bar's axis (attribute
+                    // 4), so it never exceeds the bar or goes below zero.
+                    graphics.fillRect(vx, vy, getNodeAttr(nodeId, 4) == 0 ? getPrimaryValue(nodeId, 0) : vw,
+                            getNodeAttr(nodeId, 4) == 0 ? vh : getPrimaryValue(nodeId, 0));
                     return;
 
                 case 2:
@@ -6366,7 +6368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // snap onto a grid of the given unit
                         int unit = sprite.scroll[24];
                         if (mode == 2) {
-                            src = roundToMultiple(dataL + x, unit);
+                            src = roundToMultiple(dataL + x + (int) fTAX, unit);
                             tar = roundToMultiple(dataL + x, unit);
 
                             if ((src >> 8) < snapLeft) {
@@ -6798,7 +6800,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (event == 64) {
 			actionPending = getInputMode() == 1;
 		}
-		actionPending = true;
 		int command = getNodeByteAttr(nodeId, 0);
 		// For toggle events applySetting runs here for every node kind, in addition to the setting
 		// handling above.
@@ -8133,6 +8134,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                 case 43: // '+'
+                    // A challenge is no level of the table: it has no medal to show.
+                    if (challengeMode)
+                    {
+                        break;
+                    }
                     if (easyScores[((challengeMode ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
                     {
                         drawFrame(832, x2, font2, 20, 0);
@@ -18678,8 +18684,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Three bits per type hold the wanted number of records
         int _i2 = (_val3 >> ((_type - 1 | 0) * 3)) & 7;
         
-        // Exits only once the records of this type among slots 1 to cellLimit number at least _i2.
-        // Each pass recounts them from scratch.
+        // Exits once the records of this type among slots 1 to cellLimit number at least _i2, or
+        // when no free slot of the type is left. Each pass recounts them from scratch.
         while (true) {
           int _t2 = _type | 0;
 
@@ -18704,6 +18710,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
               
             drawUnitEffect(_free, -1, 2500);
             _count3++;
+          }
+          else {
+            // No free slot of this type is left: the count can rise no further.
+            break;
           }
         }
 
