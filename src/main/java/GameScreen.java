@@ -2253,13 +2253,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 endFlag = false;
                                                 currentValue = wrapIndex(currentValue + step, dialogSelection);
                                                 if (difficulty2 == 4) {
-                                                    option4Value = currentValue;
+                                                    hitCount = currentValue;
                                                 } else if (difficulty2 == 3) {
-                                                    option3Value = currentValue;
+                                                    bonusTime = currentValue;
                                                 } else if (difficulty2 == 8) {
                                                     bestMark = currentValue;
                                                 } else if (difficulty2 == 7) {
-                                                    option7Value = currentValue;
+                                                    craftIndex = currentValue;
                                                 } else if (difficulty2 == 9) {
                                                     altKind = currentValue;
                                                 } else if (difficulty2 == 5) {
