@@ -11491,7 +11491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 factor <<= 1;
             }
 
-            if (cooldown27 > 0) {
+            if (cooldown27 > 0 || armor > 0) {
                 factor <<= 1;
             }
 
@@ -13076,16 +13076,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void updateGame(boolean applyPhysics) {
         // Update timers
-        // Booster 27's end gives the customers their times back; its timer's expiry (entity 13)
-        // recomputed them while this still read as running.
+        // The end of booster 27 or 29 gives the customers their times back; its timer's expiry
+        // (entity 13) recomputed them while this still read as running.
         if (cooldown27 >= 0 && (cooldown27 = getEntityProgress(13, 0)) < 0) {
             updateAllSpeeds();
         }
         if (cooldown28 >= 0) {
             cooldown28 = getEntityProgress(14, 0);
         }
-        if (armor >= 0) {
-            armor = getEntityProgress(13, 0);
+        if (armor >= 0 && (armor = getEntityProgress(13, 0)) < 0) {
+            updateAllSpeeds();
         }
         if (cooldown30 >= 0) {
             cooldown30 = getEntityProgress(14, 0);

@@ -149,8 +149,9 @@ public class LevelTest {
      * site (2,4), then right to (9,4) and down to the base, where the customer pays. With the
      * charge machine, its worker and booster 27 bought (ropt 16, 17, 147), the machine fills
      * while the level runs, and the booster, fired at (0,6), ends after its 30 s. The cursor goes
-     * there from the base left to the machine (2,8), past the boosters 29 and 30 (row 9) that are
-     * not bought, then up.
+     * there from the base left to the machine (2,8), past the booster 30 (row 9) that is not
+     * bought, then up. Booster 29 (ropt 149), down past the machine, doubles a waiting
+     * customer's patience time.
      */
     @Test(timeout = 180000)
     public void d_levelStartsThenACustomerIsPlacedQueuedAndServedAndTheShopsItemsWork() throws Exception {
@@ -158,6 +159,7 @@ public class LevelTest {
         bought[16] = 1;
         bought[17] = 1;
         bought[147] = 1;
+        bought[149] = 1;
         startLevel();
         Game.press(Game.UP);
         assertEquals("the cursor moves", 1, Game.intField("cursorY2"));
@@ -186,6 +188,16 @@ public class LevelTest {
         Game.press(Game.FIRE);
         assertTrue("the booster runs", Game.intField("cooldown27") >= 0);
         assertTrue("and ends", Game.waitFor(() -> Game.intField("cooldown27") < 0));
+        Game.press(Game.DOWN);
+        Game.press(Game.DOWN);
+        assertEquals("booster 29, by the machine", 1, Game.intField("cursorX2"));
+        assertEquals(9, Game.intField("cursorY2"));
+        assertTrue(Game.waitFor(() -> customer(1) > 0));
+        int waiting = customer(1);
+        int patience = slot(waiting, 12);
+        Game.press(Game.FIRE);
+        assertTrue("booster 29 runs", Game.waitFor(() -> Game.intField("armor") >= 0));
+        assertEquals("a waiting customer loses patience half as fast", 2 * patience, slot(waiting, 12));
     }
 
     /**
