@@ -20901,6 +20901,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 flagC = i / gridWidth;
             }
         }
+        // The cells bought in this world's shop stay bought (the purchase in handleKey state 12):
+        // value slot 22 on holds a bit for each seat or place built (21..26 to 1..6), slot 63 on
+        // one for each made better (1..6 to 11..16), by record, numbered as rebuildBoard numbers
+        // the board's cells.
+        int built = readOptionInt(22 + (stage - 1 << 2) + (stage > 5 ? 1 : 0));
+        int better = readOptionInt(63 + (stage - 1 << 2));
+        for (int i = 0, record = 0; i < gridWidth * gridHeight; i++) {
+            int kind = cellGrid[i] >> 8 & 255;
+            if (kind > 0 && kind <= 31) {
+                record++;
+                if (kind >= 21 && kind <= 26 && (built & 1 << record) != 0) {
+                    kind -= 20;
+                }
+                if (kind >= 1 && kind <= 6 && (better & 1 << record) != 0) {
+                    kind += 10;
+                }
+                setCellType(i % gridWidth, i / gridWidth, kind);
+            }
+        }
         gridOriginY = 0;
         gridStep = 0;
         // A new level starts without the last level's units, their ids, capture queue and used

@@ -72,7 +72,14 @@ public class LevelTest {
         String prompt = (String) Game.field("savedText");
         assertTrue("the prompt names what it sells: " + prompt, name.length() > 0 && prompt.startsWith(name + ": "));
         Game.press(Game.SOFT_LEFT);
-        assertTrue("bought", Game.waitFor(() -> option(6) == 2900));
+        assertTrue("bought", Game.waitFor(() -> option(6) == 2900 && state() == 10));
+        // The place of family 3 above it (9,4), made comfortable.
+        Game.press(Game.UP);
+        assertEquals(4, Game.intField("cursorY2"));
+        Game.press(Game.FIRE);
+        assertTrue(Game.waitFor(() -> state() == 12 && Game.intField("leftButton") > 0));
+        Game.press(Game.SOFT_LEFT);
+        assertTrue("the place bought", Game.waitFor(() -> option(6) == 2800));
         Game.press(Game.SOFT_LEFT);
         assertTrue("the results", Game.waitFor(() -> state() == 16 && Game.intField("leftButton") > 0));
         // OK leaves them once their count has run up (a press before lays them out anew).
@@ -83,7 +90,7 @@ public class LevelTest {
         Game.press(Game.SOFT_LEFT);
         assertTrue("back on the level menu", Game.waitFor(() -> state() == 0));
         byte[] kept = (byte[]) Game.call("loadRecord", new Object[] {"ropt"});
-        assertEquals("the money after the purchase is kept", 2900, intAt(kept, 6));
+        assertEquals("the money after the purchases is kept", 2800, intAt(kept, 6));
         assertEquals("level 2 is open", 2, kept[4]);
         assertEquals("the points in all, which the achievements count, are kept", 3000, intAt(kept, 10));
     }
@@ -105,7 +112,8 @@ public class LevelTest {
 
     /**
      * Restart level, in the in-game menu once a shop has opened (a_): level 2 is played again from
-     * its start. Then it is lost and level 1 chosen again for the cases after.
+     * its start. Then it is lost and level 1 chosen again for the cases after. Level 2 (the same
+     * world) has the place bought in a_.
      */
     @Test(timeout = 120000)
     public void bb_restartLevelPlaysTheLevelAgainFromItsStart() throws Exception {
@@ -114,6 +122,7 @@ public class LevelTest {
             return Game.option(5) == 2;
         }));
         startLevel();
+        assertEquals("the place bought on level 1 stays comfortable", 13, cellType(9, 4));
         int clock = Game.intField("barMax") / 2;
         Game.set("barWidth", new Integer(clock));
         Game.press(Game.SOFT_RIGHT);
@@ -246,6 +255,10 @@ public class LevelTest {
         int[] stars = (int[]) Game.field("gammaTable");
         assertTrue("the fifth level's star", Game.waitFor(() -> Game.intField("alphaLevel") == 5 && width(stars[4]) > 1));
         assertEquals("no sixth", 1, width(stars[5]));
+    }
+
+    static int cellType(int column, int row) throws Exception {
+        return ((Integer) Game.call("getCellType", new Object[] {new Integer(column), new Integer(row)})).intValue();
     }
 
     static int width(int node) throws Exception {
