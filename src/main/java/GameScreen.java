@@ -19908,8 +19908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int levelIndex = group < 5 ? group * 10 : 50 + (group - 5) * 5;
                         levelIndex += getSlotCount(group);
                         score = getLevelScore(levelIndex);
-                        // OR keeps a group achievement once it has been earned.
-                        achieved[group + 5] |= score > 0;
+                        achieved[group + 5] = score > 0;
                         ++group;
                     }
                 }

@@ -46,6 +46,10 @@ public class MenuTest {
     @Test(timeout = 120000)
     public void d_resetProgressAsksFirstThenClearsIt() throws Exception {
         Game.call("putOption", new Object[] {new Integer(10), new Integer(1234)});
+        // Every level scored: the first world's achievement is earned (e_ sees it gone).
+        java.util.Arrays.fill((int[]) Game.field("easyScores"), 1);
+        Game.call("updateAchievements", new Object[] {new Integer(0), Boolean.TRUE});
+        assertTrue(((boolean[]) Game.field("achieved"))[5]);
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
@@ -71,6 +75,7 @@ public class MenuTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         assertTrue("achievements open", Game.waitFor(() -> Game.page() == 16));
+        assertTrue("none left of the progress reset in d_", !((boolean[]) Game.field("achieved"))[5]);
         Thread.sleep(1000);
         Game.press(Game.RIGHT);
         assertTrue("the next one", Game.waitFor(() -> Game.intField("carouselIndex") == 1));
