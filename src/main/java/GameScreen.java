@@ -2887,7 +2887,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         hasTarget = false;
         dragging = false;
         fullRepaint = true;
-        // One-time setup runs only if hasPendingLoad is still false after loadData; it ends by
+        // One-time setup runs only if hasPendingLoad is still false after the reads; it ends by
         // setting hasPendingLoad to true.
         if (!hasPendingLoad) {
             timeBase = (int) System.currentTimeMillis();
@@ -2912,7 +2912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playerStats[4] = 1;
                 saveOptions();
             }
-            // Byte 0 is always cleared on start, and byte 2 is moved into defaultLevel and then
+            // Byte 0 is always cleared on start, and byte 2 is moved into savedVolume and then
             // cleared, whether the record was loaded or defaulted.
             playerStats[0] = 0;
             savedVolume = playerStats[2];
@@ -3101,8 +3101,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dragging = true;
             } else {
                 int comboPrev = frameDelta;
-                // combo is accumulated and consumed in units of 16, so the sprite and layout
-                // updates run at a fixed step. For example, animPhase 0 and combo 40 give two
+                // frameDelta is added to animPhase and consumed in units of 16, so the sprite and layout
+                // updates run at a fixed step. For example, animPhase 0 and frameDelta 40 give two
                 // updates and carry 8 to the next pass.
                 animPhase += frameDelta;
                 while (animPhase >= 16) {
@@ -3185,8 +3185,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     stopAllSounds();
                     resetOffsets();
                     releaseScores();
-                    // These shortTable entries are cleared explicitly because resetFlags runs
-                    // before them in this path.
+                    // Items 7, 28, 30, 34 and 35 are shown again: initGameData and item 36 set their
+                    // third words to 2, which hides an item from its page.
                     shortTable[2988] = 0;
                     shortTable[2896] = 0;
                     shortTable[2980] = 0;
@@ -3439,8 +3439,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 }
-                // A new hit stores the previous firstItemId in enemyOffset. The action value is 69
-                // when buttonIndex is 1, and otherwise 58 + 2 * buttonIndex, for example 62 for
+                // A new hit stores the previous currentPage in enemyOffset. The action value is 69
+                // when pageOffset is 1, and otherwise 58 + 2 * pageOffset, for example 62 for
                 // index 2.
                 if (hit > -1 && hit != currentPage) {
                     enemyOffset = currentPage;
@@ -3462,8 +3462,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * phase selects the step: 0 applies the action, 1 sets drag mode, 2 and 3 reset nodes around
-     * dialog 9, and 4 resets and applies. Any other phase does nothing.
+     * phase selects the step: 0 builds the page, 1 (leaving it) resets the selection, 2 and 3 reset nodes around
+     * dialog 9, and 4 resets and builds. Any other phase does nothing.
      */
     private static void handleStateAction(int action, int phase, int arg) {
         int ph = phase;
@@ -3472,7 +3472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (act == 2 && capsOn) {
                 int turn = messageHead == messageTail ? 0 : 1;
                 eventQueueSize = 0;
-                // Entries are copied downward from eventHead, which starts at 6, so at most six
+                // Entries are copied downward from messageCapacity, which starts at 6, so at most six
                 // fit before the index goes negative.
                 if (turn != 0) {
                     while (queuedMessageCount() > 0) {
@@ -3482,8 +3482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         eventQueueSize++;
                     }
                 }
-                // Keeps a history of turns, one bit per call with the newest bit lowest; 0b101
-                // followed by turn 1 gives 0b1011.
+                // Keeps a history of queuedBit, one bit per call with the newest bit lowest; 0b101
+                // followed by queuedBit 1 gives 0b1011.
                 backupIndex = backupIndex << 1 | turn;
                 messageHead = 0;
                 messageTail = 0;
@@ -3650,7 +3650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (param == 0) {
                 byte oldVolume = playerStats[2];
                 // With a step of 100 the volume toggles between 0 and 64. Sound on/off
-                // (settings[0]) follows whether the volume is non-zero.
+                // (playerStats[0]) follows whether the volume is non-zero.
                 if (step == 100) {
                     if (playerStats[2] > 0) {
                         playerStats[2] = 0;
@@ -3734,7 +3734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (tryOpenDialog(item)) {
                 if (item == 1 || item == 31) {
                     // resumeGame is assigned inside the test. It is true only for item 31 when a
-                    // saved game exists. levelReset is decided from the level before settings[5]
+                    // saved game exists. levelReset is decided from the level before playerStats[5]
                     // is overwritten from the save.
                     if (resumeGame = item == 31 && hasSave()) {
                         if (playerStats[5] > 50) {
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * menuData+2848 maps a page to its offset in the page block at 2758. A page block holds its
+     * shortTable[2848 + page] maps a page to its offset in the page block at 2758. A page block holds its
      * type, title, entry count and entries. Items take four words each from 2866: action,
      * parameter, and a third word.
      */
@@ -4412,7 +4412,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] palette;
 
-    /** Per-index selection state, written when a node's selected value changes */
 
     private static byte[] savedStates;
     private static boolean soundEnabled;
@@ -4432,7 +4431,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Number of nodes in use */
     private static int nodeCount;
 
-    /** Arguments passed along with a change notification */
 
     /** Next id handed out to a non-root node */
     private static int nextNodeId;
@@ -4444,13 +4442,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int freeSlotCount;
 
 
-    /** Id of the node that currently has the focus */
 
     /** Result of the last navigation search, -1 if none */
     private static int bestTarget;
 
 
-    /** Offsets added to the reference point when descending into a container */
 
     private static int[] attributeTable;
     private static int[] propertyTable;
@@ -4533,7 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final SceneNode parent = nodes[nodeIndex(parentId)];
 
         if (parent.scroll != null) {
-            // values[0] and [1] are shifted down 8 bits before use as scroll.
+            // scroll[0] and [1] are shifted down 8 bits before use.
             resolveUpNeighbor(parentId, parent.scroll[0] >> 8);
             resolveDownNeighbor(parentId, parent.scroll[1] >> 8);
         }
@@ -4716,7 +4712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         final SceneNode node = nodes[nodeIndex(nodeId)];
         final int logLo = getNodeAttr(nodeId, 1);
         final int logHi = getNodeAttr(nodeId, 2);
-        // node.values must be non-null and values[24] non-zero, since it is the divisor below.
+        // node.scroll must be non-null and scroll[24] non-zero, since it is the divisor below.
         // initProperties leaves it at 0.
         final int fixedScale = node.scroll[24];
         final int delta;
@@ -4728,14 +4724,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (blendNode.scroll == null) {
                 combined = 0;
             } else {
-                // The weight runs from 0 at animPhase 0 to 256 at 16, blending from values[3] (or
-                // [2]) toward values[1] (or [0]). With animPhase 8, values[1] at 1000 and
-                // values[3] at 2000, the weight is 128 and combined is (128000 + 256000) >> 8 =
+                // The weight runs from 0 at animPhase 0 to 256 at 16, blending from scroll[3] (or
+                // [2]) toward scroll[1] (or [0]). With animPhase 8, scroll[1] at 1000 and
+                // scroll[3] at 2000, the weight is 128 and combined is (128000 + 256000) >> 8 =
                 // 1500.
                 final long sA3 = ((long) animPhase << 8) / 16L;
                 combined = (int) (blendNode.scroll[1] * sA3 + blendNode.scroll[3] * (256L - sA3) >> 8);
             }
-            // The division rounds to nearest. 1500 with values[24] at 256 gives (1500 + 128) / 256
+            // The division rounds to nearest. 1500 with scroll[24] at 256 gives (1500 + 128) / 256
             // = 6, so the result is attribute 1 plus 6, capped at attribute 2.
             delta = (combined + (fixedScale >> 1)) / fixedScale;
         } else {
@@ -4778,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (vertical) {
             // The other axis keeps its current position. With newValue 7, attribute 1 at 2 and
-            // values[24] at 512, the position becomes (5 * 512) >> 8 = 10.
+            // scroll[24] at 512, the position becomes (5 * 512) >> 8 = 10.
             setPosition(id, getNodeX2(id), (deltaValue * total) >> 8);
             return;
         }
@@ -4798,7 +4794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             final int c = getNodeAttr(nodeId, 0);
             if (c >= 0) {
-                // Attribute 0 indexes selectionStates. A negative index skips the state write, the
+                // Attribute 0 indexes playerStats. A negative index skips the state write, the
                 // sound and the follow-up handling.
                 playerStats[c] = (byte) next;
                 if (c == 1 && next > 0) {
@@ -5045,7 +5041,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             node.id = nextNodeId++;
         }
-        // The id is mapped to its slot before any findNodeSlot call below.
+        // The id is mapped to its slot before any nodeIndex call below.
         setBufferEntry(node.id, slot);
         node.parentId = parentId;
 
@@ -5108,7 +5104,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int findClosestChild(final int parentId, final int targetX, final int targetY, final int flags) {
         final SceneNode parent = nodes[nodeIndex(parentId)];
-        // parent.values must be non-null here.
+        // parent.scroll must be non-null here.
         final int scrollX = parent.scroll[0] >> 8;
         final int scrollY = parent.scroll[1] >> 8;
 
@@ -5178,7 +5174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // Entering or leaving mode 3 fires none of the transition notifications below.
-            // Entering it with property 21 set stores the current frame in values[36].
+            // Entering it with property 21 set stores the current frame in scroll[36].
             if (newState == 3) {
                 if (getNodeProp(node.id, 21) != 0) {
                     node.scroll[36] = getFrame(node.id);
@@ -5210,8 +5206,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             node.mode = newState;
 
-            // eventArgs is filled right before markChanged because the same array serves every
-            // notification.
+            // cursorVector is filled right before dispatchNodeEvent because the same array
+            // serves every notification.
             if (isValidNode(nodeId)) {
                 cursorVector[0] = oldState;
                 cursorVector[1] = newState;
@@ -5436,7 +5432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                         }
                                         // Runs only in list mode, with the list focused and
-                                        // listAnimationState() at 0.
+                                        // currentState() at 0.
                                         if(active && (inGame || !active) && currentState() == 0) {
                                                 // A purely vertical step in the list is consumed
                                                 // without moving anything.
@@ -5446,7 +5442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 }
                                                 // With no valid focused section, the selection moves
                                                 // by stepX, clamped between 0 and
-                                                // unlockedCount(frameBytes[4]). The list is then
+                                                // levelForValue(playerStats[4]). The list is then
                                                 // shifted so the chosen item is centred in its
                                                 // parent.
                                                 if(alphaLevel == -1 || !isValidNode(animFrames[alphaLevel])) {
@@ -5525,7 +5521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 case 2:
                                                         if(dx > 0) {
                                                                 // 32792 is 0x8018: slot 24 read as a whole number.
-                                                                // startTransition below receives the same slot raw
+                                                                // alignNode below receives the same slot raw
                                                                 // through index 24.
                                                                 setTarget(dragId, getNodeX2(dragId) - getNodeProp(dragId, 32792), getNodeY2(dragId));
                                                                 break;
@@ -5549,7 +5545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 int target;
                                                                 // The deltas are passed scaled by 256.
                                                                 if((target = findNeighbor(container, dx << 8, dragDy << 8, false, 0)) != -1) {
-                                                                        // only targets among the dragged node's children start a transition
+                                                                        // only targets among the dragged node's children are aligned
                                                                         boolean isChild = false;
                                                                         int index = 0;
                                                                         int child = nodes[nodeIndex(dragId)].childCount > 0 ? nodes[nodeIndex(dragId)].childIds[0] : -1;
@@ -5585,7 +5581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static int resolveUpNeighbor(int id, int def) {
                 int neighbor;
-                // For axis 0, findNeighbor gives Integer.MIN_VALUE for any id other than -1. So
+                // For axis 0, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
                 if((neighbor = findNeighbor(id, 0, (int[])null)) != Integer.MIN_VALUE) {
                         def = neighbor;
@@ -5596,7 +5592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static int resolveDownNeighbor(int id, int def) {
                 int neighbor;
-                // For axis 1, findNeighbor gives Integer.MIN_VALUE for any id other than -1. So
+                // For axis 1, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
                 if((neighbor = findNeighbor(id, 1, (int[])null)) != Integer.MIN_VALUE) {
                         def = neighbor;
@@ -5608,16 +5604,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // blends the two stored positions by the animation phase
         private static int getNodeX2(int id) {
                 SceneNode node;
-                // A node without geometry sits at offset 0 instead of having geometry created.
+                // A node without a scroll array sits at offset 0 instead of having one created.
                 if((node = nodes[nodeIndex(id)]).scroll == null) {
                         return 0;
                 }
-                // weight is animPhase * 16, so animPhase 0 uses geometry[2] alone and animPhase 16
-                // uses geometry[0] alone. The long keeps the products of large 8.8 positions from
+                // weight is animPhase * 16, so animPhase 0 uses scroll[2] alone and animPhase 16
+                // uses scroll[0] alone. The long keeps the products of large 8.8 positions from
                 // overflowing int.
                 long weight = ((long)animPhase << 8) / 16L;
                 // The >> 16 drops both the 8-bit weight and the 8 fractional bits of the stored
-                // position. Example: animPhase 8, geometry[0] 2560 and geometry[2] 5120 give
+                // position. Example: animPhase 8, scroll[0] 2560 and scroll[2] 5120 give
                 // (2560*128 + 5120*128) >> 16 = 15.
                 return (int)(node.scroll[0] * weight + node.scroll[2] * (256L - weight) >> 16);
         }
@@ -5636,8 +5632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         /**
-         * Walks from the node up to the root, summing each posX plus the parent's blended x
-         * offset. The result is the absolute x that paintNode draws at. The root adds its posX
+         * Walks from the node up to the root, summing each node's x plus the parent's blended x
+         * offset. The result is the absolute x that paintNode draws at. The root adds its x
          * only, and total is the starting amount.
          */
         private static int sumSubtreeWidth(int id, int total) {
@@ -5660,8 +5656,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         /**
-         * Walks from the node up to the root, summing each posY plus the parent's blended y
-         * offset. The result is the absolute y that paintNode draws at. The root adds its posY
+         * Walks from the node up to the root, summing each node's y plus the parent's blended y
+         * offset. The result is the absolute y that paintNode draws at. The root adds its y
          * only.
          */
         private static int sumSubtreeHeight(int id, int total) {
@@ -5774,7 +5770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static void setNodeAttr(int id, int index, int value) {
                 // Appends index+1 zero entries whenever index is not yet covered, so afterwards
-                // valueCount is above index. This relies on growIntArray returning a larger array.
+                // valueCount is above index. This relies on grow returning a larger array.
                 if(nodes[nodeIndex(id)].valueCount <= index) {
                         for(int i = 0; i <= index; ++i) {
                                 if(nodes[nodeIndex(id)].values == null || nodes[nodeIndex(id)].valueCount >= nodes[nodeIndex(id)].values.length) {
@@ -5866,7 +5862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setClipRect(left, top, right - left, bottom - top);
         
                         // Children are painted last to first, so child 0 ends up on top.
-                        // getChildId's result indexes nodes directly.
+                        // getChildSlot's result indexes nodes directly.
                         for(int i = node.childCount - 1; i >= 0; --i) {
                                 paintNode(nodes[getChildSlot(node, i)]);
                         }
@@ -5946,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 3:
                         {
                                 int flagIndex;
-                                // Value 0 holds an index into frameBytes, with -1 meaning unbound.
+                                // Value 0 holds an index into playerStats, with -1 meaning unbound.
                                 // The node is selected while that byte is nonzero.
                                 if((flagIndex = getNodeAttr(id, 0)) != -1) {
                                         setSelected(id, playerStats[flagIndex] != 0);
@@ -6022,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         private static boolean isInputNode(int nodeId) {
                 int status;
-                // Only statuses 4 and 5 count as input.
+                // Only statuses 4 (being removed) and 5 (disabled) count.
                 if((status = getNodeStatus(nodeId)) != 5 && status != 4) {
                         return false;
                 }
@@ -6033,7 +6029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         private static void setNodeBounds2(int nodeId, int minX, int minY, int maxX, int maxY) {
                 SceneNode node;
                 initProperties(node = nodes[nodeIndex(nodeId)]);
-                // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampScroll
+                // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampOffsetY
                 // reads 10 and 11.
                 node.scroll[8] = maxX;
                 node.scroll[10] = maxY;
@@ -6063,7 +6059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value <<= 8;
                 }
         
-                // initProperties runs before every access so that geometry exists, unlike
+                // initProperties runs before every access so that the scroll array exists, unlike
                 // getNodeX2 and getNodeY2, which return 0 when it is null.
                 initProperties(nodes[nodeIndex(nodeId)]);
                 nodes[nodeIndex(nodeId)].scroll[index] = value;
@@ -6080,9 +6076,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         /**
-         * Returns the 8.8 amount to add to target to bring it between geometry slot 11 (lower
+         * Returns the 8.8 amount to add to target to bring it between scroll slot 11 (lower
          * limit) and slot 10 (upper limit). It returns 0 when target is already inside or the node
-         * has no geometry. If both limits are crossed, the upper one wins.
+         * has no scroll array. If both limits are crossed, the upper one wins.
          */
         private static int clampScroll(SceneNode node, int target) {
                 int correction = 0;
@@ -6136,7 +6132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int pos = sprite.scroll[9];
             int neg = sprite.scroll[8];
 
-            // Integer.MIN_VALUE in state[9] and Integer.MAX_VALUE in state[8] mean no bound.
+            // Integer.MIN_VALUE in scroll[9] and Integer.MAX_VALUE in scroll[8] mean no bound.
             // Example: a left bound of 10 px with x 0x800 gives +0x200, two pixels right. When x
             // is past both bounds, the right bound wins.
             if (x < (pos << 8) && (pos != Integer.MIN_VALUE)) {
@@ -6296,8 +6292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int anchorX = sprite.scroll[25];
                 // Speed left after one more tick of friction. With the next lines this gives the
                 // stopping distance v²/2a. Example: speed 0x800 (8 px/tick) and friction 0x100
-                // give dt 0x700 and a distance of 6272, about 24.5 px. These divisions run
-                // whenever mode is nonzero, so state[16] and state[17] must then be nonzero.
+                // give slowedVelX 0x700 and a distance of 6272, about 24.5 px. These divisions run
+                // whenever mode is nonzero, so scroll[16] and scroll[17] must then be nonzero.
                 long dtX = dvX - (long) (dvX != 0 ? (dvX < 0 ? -1 : 1) : 0) * maxDeltaX;
                 long dtY = dvY - (long) (dvY != 0 ? (dvY < 0 ? -1 : 1) : 0) * maxDeltaY;
                 // Distance still travelled while friction brings the node to rest
@@ -6307,7 +6303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int dataL = 0;
                 int dataT = 0;
 
-                // Shifts the probe by state[32] pixels (state[33] vertically) towards state[30];
+                // Shifts the probe by scroll[32] pixels (scroll[33] vertically) towards scroll[30];
                 // when x is exactly there, it is not shifted.
                 if (x - offsetXL > 0) dataL = -sprite.scroll[32] << 8;
                 if (x - offsetXL < 0) dataL = sprite.scroll[32] << 8;
@@ -6355,7 +6351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     nodeY += target.height;
                                 }
                                 // Pull that moves the aligned point onto the anchor, applied only
-                                // while inputState is 0 or 1.
+                                // while the node's mode is 0 or 1.
                                 vX = (anchorX - nodeX) << 8;
                                 vY = (anchorY - nodeY) << 8;
                             }
@@ -6474,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // 0x400, which is 4 px/tick² of acceleration.
             int jerkX = (int) ((pVX + fAX + fTX + fAAX) >> 8);
             int jerkY = (int) ((pVY + fAY + fTY + fAAY) >> 8);
-            // Acceleration is capped at 35 times state[19] and state[20], and the same caps later
+            // Acceleration is capped at 35 times scroll[19] and scroll[20], and the same caps later
             // bound the velocity.
             int maxJerk = 35;
             int maxDX = maxJerk * sprite.scroll[19];
@@ -6487,7 +6483,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int DX = maxDeltaX;
             int DY = maxDeltaY;
 
-            // Friction is multiplied by state[18] while the node is out of bounds or its anchor
+            // Friction is multiplied by scroll[18] while the node is out of bounds or its anchor
             // spring is stretched.
             if (dXClamp != 0 || dAX != 0) {
                 DX = maxDeltaX * treadmill;
@@ -6515,8 +6511,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     / ((dYClamp != 0 ? tensionB : 0) + dampingY + (vY != 0 ? snapStiffY : 0) + (sABo != 0 ? snapStiffY : 0)));
 
             // fAYi is the distance to where the forces balance: total force over total stiffness.
-            // If this tick's step heads that way but is longer, jerk and velocity are scaled by
-            // distance over step and halved. The divisor always includes state[13], so that must
+            // If this tick's step heads that way but is longer, acceleration and velocity are scaled by
+            // distance over step and halved. The divisor always includes scroll[13], so that must
             // be nonzero when no other vertical spring is active.
             int dSYi = nextVY + (jerkY >> 1);
             int dYAN = dSYi < 0 ? -dSYi : dSYi;
@@ -6529,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nextVY = (int) (((long) (int) ((long) dAYiA * nextVY >> 8) << 8) / dYAN) >> 1;
             }
 
-            // Same as the vertical axis. state[12] must be nonzero when no other horizontal spring
+            // Same as the vertical axis. scroll[12] must be nonzero when no other horizontal spring
             // is active.
             int fAXi = (int) ((fAAX + fTX + pVX + fAX)
                     / ((dXClamp != 0 ? tensionR : 0) + dampingX + (vX != 0 ? snapStiffX : 0) + (vABo != 0 ? snapStiffX : 0)));
@@ -6549,7 +6545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextVY = nextVY < -maxDY ? -maxDY : nextVY > maxDY ? maxDY : nextVY;
 
             // Position advances by the new velocity plus half the acceleration. The step is kept
-            // in state[34] and state[35] for getDeltaX and getDeltaY.
+            // in scroll[34] and scroll[35] for getDeltaX and getDeltaY.
             int stepX = nextVX + (jerkX >> 1);
             int stepY = nextVY + (jerkY >> 1);
 
@@ -6572,7 +6568,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprite.scroll[27] = frame;
         }
 
-        // Children are stepped even when this node has no state.
+        // Children are stepped even when this node has no scroll array.
         for (int i = 0; i < sprite.childCount; i++) {
             int childId = sprite.childIds[i];
             SceneNode child = nodes[nodeIndex(childId)];
@@ -6728,7 +6724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int settingIndex = getNodeAttr(nodeId, 0);
 							byte value = (byte) getCost(nodeId);
 							// A negative index means the toggle is not bound to a setting. Setting
-							// 2 also drives setting 0 and applySetting before the value is saved.
+							// 2 also drives setting 0 and setVolume before the value is saved.
 							if (settingIndex >= 0) {
 								playerStats[settingIndex] = value;
 								if (settingIndex == 2) {
@@ -6801,7 +6797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			actionPending = getInputMode() == 1;
 		}
 		int command = getNodeByteAttr(nodeId, 0);
-		// For toggle events applySetting runs here for every node kind, in addition to the setting
+		// For toggle events setVolume runs here for every node kind, in addition to the setting
 		// handling above.
 		if (event == 4194304) {
 			setVolume(getCost(nodeId));
@@ -6856,8 +6852,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										break;
 								}
 							} else {
-								// Once simplified, this returns whenever a selected unit has level
-								// above 0 and that level is not 2.
+								// Once simplified, this returns whenever a queued message has a state
+								// above 0 and that state is not 2.
 								if (messageHead != messageTail && messages[messageHead].state > 0 && (messageHead == messageTail || messages[messageHead].state <= 0 || messages[messageHead].state != 2)) {
 									return;
 								}
@@ -7308,7 +7304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * scrollPos is fixed point with 10 fractional bits, while rowOffsets are in pixels, hence the
+	 * scrollPos is fixed point with 10 fractional bits, while lineEndOffsets are in pixels, hence the
 	 * << 10. The position is kept between 0 and the last row's offset.
 	 */
 	private static void clampScroll() {
@@ -7360,7 +7356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scrollPos = scrollStart + scrollDistance;
 		}
 		clampScroll();
-		// This reads rowOffsets[i + 1], so rowOffsets needs rowCount + 1 entries. If no row
+		// This reads lineEndOffsets[i + 1], so lineEndOffsets needs lineCount + 1 entries. If no row
 		// matches, currentRow keeps its previous value.
 		for (int i = 0; i < lineCount; i++) {
 			if (lineEndOffsets[i] <= scrollPos >> 10 && lineEndOffsets[i + 1] > scrollPos >> 10) {
@@ -7479,7 +7475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // give the screen a chance to repaint during long layouts
             if (!active || !inGame && active)
             {
-                // Pauses for a repaint at most every 250 ms, unless active and editLocked are both
+                // Pauses for a repaint at most every 250 ms, unless active and inGame are both
                 // set. busy stays true until the layout ends.
                 if ((int)(getTimeMillis() - lastYield) > 250)
                 {
@@ -8018,9 +8014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 3: // '\003'
                         if (pulseStep >= 1)
                         {
-                            // actionProgress is fixed point with 16384 as one. Progress 8192 on a
-                            // value of 300 shows 150. A step shows once actionCount reaches it,
-                            // grows while actionCount equals it, and shows in full after that.
+                            // pulseProgress is fixed point with 16384 as one. Progress 8192 on a
+                            // value of 300 shows 150. A step shows once pulseStep reaches it,
+                            // grows while pulseStep equals it, and shows in full after that.
                             drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * totalA >> 14), x2, font2 + digitOffset, 20);
                         }
                         break;
@@ -8300,7 +8296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean scrollPage(int direction)
     {
-        // animOffset uses line Ys scaled by 1024. When moving back from a spot between lines, it
+        // scrollPos uses line Ys scaled by 1024. When moving back from a spot between lines, it
         // first snaps to the current line's top instead of going up a page.
         if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollAnimating())
         {
@@ -8385,7 +8381,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int countDown;
    private static int musicRage;
    private static int screenRows;
-   // Piece 11's own byte of the save beside screenRows, not the display width.
+   // A save byte written beside screenRows; it does not hold the display width.
    private static int screenColumns;
    private static int musicEventDelay;
    private static int notesHad;
@@ -8453,7 +8449,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          storeProgress();
-         // Returning here leaves the save buffer null and also skips finishSave.
+         // Returning here leaves the save buffer null and also skips deleteEmptySave.
          if (isUnsavedRun()) {
             return;
          }
@@ -8462,7 +8458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byteOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteOutputStream);
             // Field order and widths here must match loadGame read for read. The first byte is the
-            // enemyMaxHP entry count, which hasSave checks; a count of zero stores only this byte.
+            // stateStack entry count, which hasSave checks; a count of zero stores only this byte.
             dataOutputStream.writeByte(stateDepth);
             if (stateDepth > 0) {
                dataOutputStream.writeByte(playerStats[5]);
@@ -8524,14 +8520,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                dataOutputStream.writeInt(contrastTable[0]);
                dataOutputStream.writeInt(contrastTable[1]);
 
-               // cityTable's length is not written to the save, so loadGame reads back exactly
-               // cityTable.length ints; changing the array size makes existing saves unreadable.
+               // slotExtras' length is not written to the save, so loadGame reads back exactly
+               // slotExtras.length ints; changing the array size makes existing saves unreadable.
                for (int i = 0; i < slotExtras.length; i++) {
                   dataOutputStream.writeInt(slotExtras[i]);
                }
             }
 
-            // The bytes stay in dataInputStream after being stored, so hasSave and loadGame work
+            // The bytes stay in savedState after being stored, so hasSave and loadGame work
             // from them without reading the record again.
             savedState = byteOutputStream.toByteArray();
             byteOutputStream = null;
@@ -8545,7 +8541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static boolean hasSave() {
-      // A positive first byte means at least one enemyMaxHP entry was written, the only case in
+      // A positive first byte means at least one stateStack entry was written, the only case in
       // which saveGame writes the rest of the state.
       if (savedState != null && savedState[0] > 0) {
          return true;
@@ -8558,7 +8554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if (savedState == null) {
          return false;
       } else {
-         // gamepadScroll is rebuilt by counting entries as they are read, so it equals the number
+         // stateDepth is rebuilt by counting entries as they are read, so it equals the number
          // actually restored.
          stateDepth = 0;
 
@@ -9550,7 +9546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // Re-enable every widget of the current page
             int index = 0;
-            // The index wraps modulo widgetCount so the read after the last widget stays in range.
+            // The index wraps modulo the page's childCount so the read after the last widget stays in range.
             // The loop visits each widget exactly once.
             int widget = nodes[nodeIndex(0)].childCount > 0 ? nodes[nodeIndex(0)].childIds[0] : -1;
             while (true) {
@@ -9743,7 +9739,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int total;
                         if ((total = totalA + totalB) >= goldScore) {
                             // The pending total picks the style: 831 at or past the hard limit,
-                            // 830 at or past the warning limit, and 832 whenever limitReached is
+                            // 830 at or past the warning limit, and 832 whenever bossKilled is
                             // set.
                             textBoxParams[4] = 831;
                         } else if (total >= bronzeScore) {
@@ -9775,7 +9771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         setTextBounds(3, text, left, top, screenWidth - left - right, screenHeight - top - bottom - (padding << 1), 0, 0, style, true);
                     }
-                    // A layout is kept when there are no lines, or when textExtent reaches the
+                    // A layout is kept when there are no lines, or when scrollPos reaches the
                     // last line end shifted left by 10. Otherwise the next attempt with padding 9
                     // replaces it.
                     if (lineCount <= 0 || scrollPos >= lineEndOffsets[lineCount - 1] << 10) {
@@ -9991,7 +9987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             cursorX2 = mydis.readShort();
             cursorY2 = mydis.readShort();
-            // applyRecords runs only if every read succeeded. A failed read still leaves the
+            // resetCamera runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
             resetCamera();
         } catch (Exception e) {
@@ -10215,7 +10211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawOverlay() {
         drawGradientBackground();
-        // Map type counts as 0 until a map is loaded or while currentMap is negative.
+        // The current page counts as 0 while no menu is open or while stackDepth is negative.
         if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0
                 && levelLoading)
             return;
@@ -10237,7 +10233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only the low 12 bits of ab pick the image; the rectangle is centred on x, y. A 40 by 20
+     * Only the low 12 bits of imageCode pick the image; the rectangle is centred on x, y. A 40 by 20
      * image at 100, 50 gives 80, 40, 40, 20.
      */
     private static void layoutRect(int[] rect, int ab, int x, int y) {
@@ -10326,7 +10322,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        // n marks used marker slots and i marks handled ones; 30 slots fit in an int's bits. Each
+        // usedMask marks used marker slots and handledMask handled ones; 30 slots fit in an int. Each
         // pass seeds a group from the first unhandled marker, and the loop ends once every used
         // marker is handled.
         while (i != n) {
@@ -10653,7 +10649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * slotExtras is cleared over slots.length, so it must be at least that long.
+     * slotExtras is cleared over dataSlots.length, so it must be at least that long.
      */
     private static void clearLevels() {
         for (int i = 0; i < dataSlots.length; i++) {
@@ -11003,7 +10999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int posX = getSlot(unit, 2);
                 int posY = getSlot(unit, 3);
                 if (getStageType() != 3 && getStageType() != 4 || posX < gridWidth << 14) {
-                    // drawBox sets the clip region here; the saved values restore it after each
+                    // setClipRect sets the clip region here; the saved values restore it after each
                     // unit so a narrowed clip never carries over to the next one.
                     int savedClipX = clipX;
                     int savedClipY = clipY;
@@ -11053,7 +11049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawInfoPanel(int scale, int x, int y) {
-        // scale is a fixed-point fraction of countB: 8192 with countB 20 shows 10 icons, never
+        // scale is a fixed-point fraction of moveCount: 8192 with moveCount 20 shows 10 icons, never
         // more than 31.
         int count = min(scale * moveCount >> 14, 31);
         int savedClipX = clipX;
@@ -11070,7 +11066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         x += 21;
         int step = 0;
         if (count > 1) {
-            // Icons spread across 99 pixels: countB 12 gives a step of 9.
+            // Icons spread across 99 pixels: moveCount 12 gives a step of 9.
             step = 99 / min(moveCount - 1, 30);
         }
 
@@ -11078,7 +11074,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int iconY = y + 2;
             int iconX = x;
             int cityType;
-            // cityTable rows use the unit layout of 35 ints: field 13 level, 16 colour index, 17
+            // slotExtras rows use the unit layout of 35 ints: field 13 level, 16 colour index, 17
             // rank offset.
             if ((cityType = slotExtras[index * 35]) != 0) {
                 int style = getUnitStat(cityType, 11);
@@ -11352,7 +11348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((role = getSlot(unit, 1)) == 1) {
                         int rank;
                         if ((rank = getRank(order)) >= 2 && rank <= 6 && !active) {
-                            // Ranks 2..6 pick every second icon, 1325, 1327 up to 1333.
+                            // Families 2..6 pick every second icon, 1325, 1327 up to 1333.
                             icon = (rank - 2 << 1) + 1325;
                         }
                     } else if (role == 2) {
@@ -11646,35 +11642,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return best;
     }
 
-    // Part of a larger game screen class; other parts hold the remaining members.
-    // This part covers cell and grid lookups, cell drawing and the board rendering pass.
-    // Members used here and declared elsewhere:
-    //   private static void drawSprite(int i1, int i2, int i3, int i4, int i5)
-    //   private static void drawUnit(int slot, boolean flag, int value)
-    //   private static void setClip(int x, int y, int width, int height)
-    //   private static void fillGradientRect(int i1, int i2, int i3, int i4, int i5, int i6, int i7)
-    //   private static int getSpriteHeight(int i1)
-    //   private static void loadSprite(int i1)
-    //   private static int getItemWidth(int i1)
-    //   private static void drawPlayerUnits(int i1)
-    //   private static boolean isFeatureEnabled(int i1)
-    //   private static boolean isAltLayout()
-    //   private static int getStageType()
-    //   private static boolean isInBattleState()
-    //   private static void addMarker(int i1, int i2, int i3, int i4)
-    //   private static void drawItem(int i1, int i2, int i3, int i4)
-    //   private static int getRecordField(int i1, int i2)
-    //   private static int getSlot(int i1, int i2)
-    //   private static int findIdleRecord(int i1)
-    //   private static int cellScore(int i1, int i2)
-    //   private static int cellScoreOf(int i1)
-    //   private static int findSlotByKey(int i1)
-    //   private static int flagValue(int i1)
-    //   private static int getLimit(int i1)
-    //   private static int frameDelta(int i1, int i2)
-    //   private static int packFixed(int i1, int i2)
-    //   private static boolean hasFlag(int i1)
-    //   private static void layoutMarkers()
 	private static final int ANIM_TICK_CYCLE = 1000;
 	private static final int ANIM_TICK_HALF = 500;
 	private static final int ANIM_LABEL_CYCLE = 36;
@@ -12330,9 +12297,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Piece 16's per-cell packed draw offsets (slot 270, indexed x + y * gridWidth). Piece 20's
-    // cellStates (the 1085-int unit table, slot 246) is dataSlots; this is another array, made by the
-    // level build, which no piece holds.
+    // Per-cell packed draw offsets, indexed x + y * gridWidth: x + 14 in the high 16 bits, y in
+    // the low 16 (read by cellScore). Not the unit table dataSlots; the level build fills it
+    // with 14 << 16, a zero offset.
     private static int[] cellOffsets;
 
     private static int cellScore(int x, int y) {
@@ -12353,8 +12320,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     private static boolean isFeatureEnabled(int feature) {
-        // With hasBonus, feature n maps to bit n of bitFlags (0x8000000 is bit 27). Otherwise it
-        // reads inputState[149 + n] in extended state, or inputState[120 + n]. For n = 27 these
+        // In challengeMode, feature n maps to bit n of bitFlags (0x8000000 is bit 27). Otherwise it
+        // reads playerStats[149 + n] when isSecondProfile(), or playerStats[120 + n]. For n = 27 these
         // are 176 and 147. markReachable repeats these tests inline, so both must change together.
         if (feature == 27) {
             return challengeMode ? (bitFlags & 0x8000000) != 0 :
@@ -12962,9 +12929,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tileSize;
     private static int[] unitTable;
     private static int[] tileTable;
-    /**
-     * Ten ints per addEntity handle; index 7 holds an entity id or a value for that effect.
-     */
     private static int[] routeX;
     private static int[] routeY;
     private static int[] anchorXList;
@@ -13013,7 +12977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (type != 10 && type != 7) {
             int idx = getCellIndex(targetId);
-            // Row is in the upper 16 bits and column in the lower 16, read back as a signed short.
+            // The column is in the upper 16 bits and the row in the lower 16, read back as a signed short.
             int row = idx >> 16;
             int col = (short)idx;
             
@@ -13050,9 +13014,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int row = idx >> 16;
         int col = (short)idx;
         
-        // Family 2 stops one column left. Family 3 stops one row down and one column left.
-        // Families 4 to 6 stop one row down and one column right. Any other type 8 stops two rows
-        // up.
+        // Family 2 stops one row up. Family 3 stops one column right and one row up.
+        // Families 4 to 6 stop one column right and one row down. Any other type 8 stops two columns
+        // left.
         if (isSameFamily(2, type)) {
             col--;
         } else if (isSameFamily(3, type)) {
@@ -13680,7 +13644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         
                         if (!challengeMode) {
                             if (moveCount < 30) {
-                                // Copies all 35 slots of the defender into cityTable row countB,
+                                // Copies all 35 slots of the defender into slotExtras row moveCount,
                                 // only while fewer than 30 rows are in use and no bonus is active.
                                 for (int j = 0; j < 35; j++) {
                                     slotExtras[moveCount * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
@@ -14150,7 +14114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spawnAtAnchor(25, musicTrack, 0, 0);
 		}
 
-		// drawItemIcons reads musicTrack, difficulty2 and musicVolume, so it must run before they
+		// drawUnitEffect reads musicTrack, difficulty2 and musicVolume, so it must run before they
 		// are cleared. Difficulties outside 2..9 play no effect but still draw icons.
 		if (musicVolume > 0) {
 			int id = -1;
@@ -14190,7 +14154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return arrowBytes[currentValue];
 	}
 
-	/** Picks the status text from {@code labels} and caches its measured width. */
+	/** Picks the status text from {@code texts} and caches its measured width. */
 	private static void updateStatusText() {
 		int code = -1;
 		if (endFlag) {
@@ -14256,8 +14220,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Creates the turn's units, adds their total to {@code cntB} and places the cursor. */
 	private static void computeRewards() {
-        // In this method inGame is piece 18's own flag (slot 209: a saved game was just loaded,
-        // which loadGame sets as saveLoaded), not the level-running inGame of the other pieces.
+        // justLoaded takes saveLoaded (a saved game was just loaded, as loadGame sets it) and
+        // clears it; it is not the level-running inGame field.
         // The first call after a load keeps the loaded units and cursor; the flag is used once.
         boolean inGame = saveLoaded;
         saveLoaded = false;
@@ -14266,7 +14230,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			createUnit(1, 7, 0);
 			int income = 1000;
 			if (!demoMode && !challengeMode) {
-				// Each extra unit adds 1000 and is passed the income so far. With all three
+				// Each hired helper's route starts 1000 after the previous unit's (nextDelay). With all three
 				// created, cntB grows by 4000.
 				if (hasUpgrade(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
 					income += 1000;
@@ -14292,7 +14256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// High half is x; the low half is sign-extended as y.
 			cursorX2 = m >> 16;cursorY2 = w;
 		}
-		// Clears the local copy only; saveLoaded was cleared above, so the next call awards income.
+		// Clears the local copy only; saveLoaded was cleared above, so the next call creates units.
 		inGame = false;
 	}
 
@@ -14338,7 +14302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						spawnParticleStream(93, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35, 2500, 1000, 100);
 						queueMessage(8, 337, -1, -1);
 						spawnParticleStream(94, (screenWidth >> 1) * ((screenWidth < 300)? 122 : ((screenWidth < 360 && screenWidth >= 300)? 135 : 125)) / 100, topBarHeight() / 2 + 2, 35, 35,2500,1000,100);
-						// There are three entries per inputState[5] value; the third marks the
+						// There are three entries per playerStats[5] value; the third marks the
 						// perfect result so it is awarded once.
 						easyScores[(playerStats[5] - 1) * 3 + 2] = 1;
 						bossKilled = true;
@@ -14451,8 +14415,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int seat;
 					if (relevant > 0 && relevant <= 31) {
 						int rec = cellTypes[(relevant - 1) << 2];
-						// When covered, bitFlags bits 27 to 31 enable the records; otherwise
-						// inputState 176..180 (level2) or 147..151 does. Record 29 uses armor as
+						// In challengeMode, bitFlags bits 27 to 31 enable the records; otherwise
+						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses armor as
 						// its cooldown, and record 31 has no cooldown check.
 						seat = (rec == 27
 								&& (challengeMode ? (bitFlags & 0x08000000) != 0 : (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0)
@@ -14531,7 +14495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					kind = getRecordField(target, 0);
 				}
 
-				// While needRecover is set, cells of kind 7 are ignored unless tutorialStep is
+				// While demoMode is set, cells of kind 7 are ignored unless scriptStep is
 				// between 27 and 34.
 				if (kind != 7 || !(demoMode && (scriptStep < 27 || scriptStep > 34))) {
 					if (target > 0 && kind != 17) {
@@ -14540,7 +14504,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int un = getSlot(uid, 1);
 							int uType = getSlot(uid, 25);
 							if (un == 1 && !isActive2(uid)) {
-								// uType must be at least 1 to index cacheBytes.
+								// uType must be at least 1 to index unitFamilies.
 								byte prof = unitFamilies[uType - 1];
 								if (findIdleRecord(prof) > 0) {
 									placeUnit(uid, prof);
@@ -14607,7 +14571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		} else if (!demoMode) {
-			// Cursor moves are ignored while needRecover is set.
+			// Cursor moves are ignored while demoMode is set.
 			moveCursor(packFixed(rx, ry));
 			return;
 		}
@@ -14772,7 +14736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int height = canvasHeight * scaleByLevel(scale, 1) >> 14;
                 drawIconByType(x - width / 2, y - height / 2, width, height, 1);
             }
-            // Outside state 8 the panel is always drawn. In state 8 it waits for isReady(600) and
+            // Outside state 8 the panel is always drawn. In state 8 it waits for stateTimeAtLeast(600) and
             // a non-zero bufferCount.
             if ((currentState() != 8 || stateTimeAtLeast(600)) && (bufferCount != 0 || currentState() != 8)) {
                 int panelWidth = canvasWidth;
@@ -14802,16 +14766,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameColor = 12820351;
                 }
                 graphics.setColor(frameColor);
-                // Slot 312: the offsets of bgImageData's frames (piece 20 loads them as puzzleOffsets, 28 ints),
-                // not piece 20's frameOffsets (slot 251, the 82 offsets next to tileBitmap).
+                // bgImageOffsets holds the offsets of bgImageData's frames (28 ints), not
+                // frameOffsets (the 82 offsets into tileBitmap).
                 drawSpans(bgImageData, bgImageOffsets[frameIndex], bgImageOffsets[frameIndex + 1], frameX, frameY, 165, false);
                 int lift = ambientVolume;
                 int sideSpace = panelWidth - 165;
                 int top = panelY;
                 int left = panelX;
                 int frameSlot = frameIndex;
-                // The triples of sprite, left inset and top inset (piece 19's spriteInfo), indexed
-                // by frameIndex+1, are piece 20's animationFrames (/b0 31534, 14 triples).
+                // The triples of sprite, left inset and top inset, indexed by frameIndex+1, are
+                // animationFrames (loaded from b0 at 31534, 14 triples).
                 int info = (frameIndex + 1) * 3;
                 int sprite = animationFrames[info];
                 int innerLeft = animationFrames[info + 1];
@@ -14935,7 +14899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // offset*19>>14 places neighbouring markers 19 px apart: 16384
                                 // gives 19.
                                 int markX = (screenWidth >> 1) + (offset * 19 >> 14);
-                                // The colour index is wrapped into dialSize so marker colours
+                                // The colour index is wrapped into dialogSelection so marker colours
                                 // cycle as the dial turns.
                                 int markColor = colorTable[14 + wrapIndex(altKind + step - dialShift, dialogSelection)];
                                 int markSize = size;
@@ -15045,7 +15009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void handleMenuAction(int action) {
         if (action == 2) {
-            // With saveData[2] at zero the menu just closes.
+            // With playerStats[2] at zero the menu just closes.
             if (playerStats[2] == 0) {
                 showGame();
                 return;
@@ -15130,7 +15094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         challengeStep = 0;
         levelComplete = false;
         bonusActive = false;
-        // Piece 19's clearLevel: the level's running totals. The level's tables are already
+        // resetLevelScore clears the level's running totals. The level's tables are already
         // released when the session's teardown gets here.
         resetLevelScore();
     }
@@ -15619,8 +15583,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int key;
         setNodeByteAttr(key = addLabeledNode(7, 0, label, x, y, width, height), 1, icon);
         setNodeFlag(key, 128, false);
-        // Because pointerSupported is already required, this reduces to pointerSupported &&
-        // pointerActive with mode 10 or 11.
+        // Because active is already required, this reduces to active && inGame
+        // with state 10 or 11.
         if (active && (inGame || !active) && (currentState() == 10 || currentState() == 11)) {
             addCandidate(key, 44, 1);
         } else {
@@ -15897,8 +15861,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         quitRequested = false;
         gameReady = true;
         loadScoreTable();
-        // A new game is started and enters phase 0 before restoreGame runs after New game (menu
-        // item 28: piece 5's newGame and freshStart). A resumed game goes straight to restoreGame.
+        // A new game is started and enters phase 0 before loadGame runs after New game (menu
+        // item 28: newGame and freshStart). A resumed game goes straight to loadGame.
         if (!resumeGame) {
             resetGameState();
             pushState(0);
@@ -16137,7 +16101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             + 1);
                                 } else {
                                     // Kind 31 can be bought once. In challenge mode, the sign bit
-                                    // of challengeFlags blocks it. Outside challenge mode, a
+                                    // of bitFlags blocks it. Outside challenge mode, a
                                     // nonzero profile byte 151 or 180 blocks it. Any other
                                     // unlisted kind also leaves without charging.
                                     if (kind != 31 || (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
@@ -16289,8 +16253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 break;
             case 16:
-                // Fire moves straight to stage 7 while challengeStage is below 6, or is 6 with
-                // progress under 16384. Otherwise it falls through to the end-screen handling of
+                // Fire moves pulseStep straight to 7 while it is below 6, or is 6 with
+                // pulseProgress under 16384. Otherwise it falls through to the end-screen handling of
                 // states 17-19.
                 if (fire && (pulseStep <= 6 && (pulseStep != 6 || pulseProgress < 16384) ? 0 : 1) == 0) {
                     pulseStep = 7;
@@ -16349,7 +16313,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The clamp caps catch-up at 40 logic steps per call, however long the gap since the last
         // frame was.
         int delta = min(frameDelta, 1000);
-        // updatePhase other than 2 means the current state has just been entered, so its one-time
+        // lastStateChange other than 2 means the current state has just been entered, so its one-time
         // entry work runs before any ticks. A previous phase of 1 marks a return from pause, and
         // that changes what the entry code repeats.
         if (lastStateChange != 2) {
@@ -16443,8 +16407,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             putOption(131, 0);
                         }
                         markReachable(false);
-                        // The player's units and the cursor on the base (piece 18's start of a
-                        // turn, computeRewards); a level just loaded keeps its own. The levels
+                        // The player's units and the cursor on the base (the start of a turn,
+                        // computeRewards); a level just loaded keeps its own. The levels
                         // after a resumed one start anew.
                         computeRewards();
                         resumeGame = false;
@@ -16488,7 +16452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 11:
                     if (wasPaused == 0) {
-                        // All mask bits are set before refreshPurchases, so that call starts from
+                        // All mask bits are set before refreshPrices, so that call starts from
                         // every cell enabled.
                         purchaseMask = -1;
                         shopDirty = false;
@@ -16646,7 +16610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            // If the entry code reset updatePhase, no ticks run this call. The newly current state
+            // If the entry code reset lastStateChange, no ticks run this call. The newly current state
             // then gets its own entry pass on the next call.
             if (lastStateChange != 2) {
                 return true;
@@ -16696,7 +16660,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (currentState() >= 5 && currentState() <= 14) {
                 updateEntities(-1, -1);
             }
-            // Only states 0 and 1 break to reach updateIdle. Every other state continues to the
+            // Only states 0 and 1 break to reach checkStageUnlock. Every other state continues to the
             // next step.
             switch (currentState()) {
                 case 0:
@@ -17000,7 +16964,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 23 in a tier of 10 slots is position 2.
         int selectedPos = (playerStats[4] - 1) % getSlotCount(slot);
         int counter = 0;
-        // Item ids are global level numbers offset by 10050. tierToValue gives the count before
+        // Item ids are global level numbers offset by 10050. valueForLevel gives the count before
         // this tier, and the loop adds 1 to that count before each sprite.
         int firstId = valueForLevel(slot);
         for (int idx = 1; idx <= getSlotCount(slot); idx++) {
@@ -17229,7 +17193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int textY = lineY;
                     int frame = getUnitStat(1, 0);
                     int scaled;
-                    // The marker animates only during every fifth second of bonusTimerMax.
+                    // The marker animates only during every fifth second of stateMillis.
                     // frameIdx runs 0 to 6 over each cycle and mirrors at 4, so the frames play
                     // 0,1,2,3,2,1,0.
                     if ((scaled = phase * 16384 / 100) >= 0 && stateMillis / 1000 % 5 == 0) {
@@ -17315,8 +17279,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, texts[304])) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)))) + (gapWidth << 2);
                     int boxW = screenWidth - 7;
                     int boxX2 = (screenWidth >> 1) - boxW / 2;
-                    // The clip fields are read before the box is filled, so the same rectangle can
-                    // be handed back to fillArea once the text is drawn.
+                    // The clip fields are read before the clip is narrowed to the box, so the same rectangle
+                    // can be handed back to setClipRect once the text is drawn.
                     int savedX = clipX;
                     int savedY = clipY;
                     int savedW = clipWidth;
@@ -17347,7 +17311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setClipRect(savedX, savedY, savedW, savedH);
                 }
                 // The story (state 3) over the level menu, in both of its modes: the world banners
-                // (isSplashTweenMode) and the story texts (isSplashMode); piece 22's isModeA.
+                // (isSplashTweenMode) and the story texts (isSplashMode).
                 if (currentState() == 3) {
                     paintSplashOverlay();
                 }
@@ -17417,8 +17381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The stored level is clamped between 1 and the reached level, so it can never point
             // past unlocked content.
             playerStats[5] = (byte) clamp(bonusFlag, 1, playerStats[4]);
-            // If levels are available, the game moves to state 2. Otherwise menu item 5 is
-            // selected and a fade starts, which advanceFade completes.
+            // If levels are available, the game moves to state 2. Otherwise sound 5 plays
+            // and a fade starts, which advanceFade completes.
             if (getLevelScore(challengeMode ? -1 : (int) playerStats[5]) > 0) {
                 pushState(2);
                 return;
@@ -17507,7 +17471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!isValidNode(anchorNode)) {
             return;
         }
-        // This takes 40 steps of 25 to reach 1000. finishFadeIn runs once, because isFading is
+        // This takes 40 steps of 25 to reach 1000. advanceLevel runs once, because isFading is
         // cleared first.
         if (fadeTimer < 1000) {
             fadeTimer += 25;
@@ -17575,7 +17539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         String valueTemplate = texts[154];
         int gap = measureText(3, " ");
         int upgrade = -1;
-        // A selected upgrade takes precedence over the hovered one.
+        // A selected tier takes precedence over the hovered one.
         if (alphaLevel > -1) {
             upgrade = alphaLevel;
         } else if (baseIndex > -1) {
@@ -17584,8 +17548,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (upgrade > -1) {
             String name = texts[upgrade + 306];
             if (bonusFlag > -1 && alphaLevel > -1) {
-                // Parameter 1 gets the difference between upgradeValue and
-                // valueForLevel(selectedUpgrade).
+                // Parameter 1 gets the difference between bonusFlag and
+                // valueForLevel(alphaLevel).
                 String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
                 drawStyledText(3, name, x, y, 20);
                 int bonusX = x + measureText(3, name) + gap;
@@ -17683,8 +17647,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshPrices() {
-        // Slot 0 stands for "no cell", which cellAt returns on empty ground. priceAtCursor reads
-        // it directly, so it must stay -1. The array needs cellCount + 1 entries because cells are
+        // Slot 0 is "no cell", which findCellIndex returns on empty ground. priceAtCursor reads
+        // it directly, so it must stay -1. The array needs cellLimit + 1 entries because cells are
         // numbered from 1.
         cellPrices[0] = -1;
         for (int cell = 1; cell <= cellLimit; cell++) {
@@ -17712,7 +17676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cell == 0) {
             return -1;
         }
-        // Cell n is available when bit n-1 of availableCells is set. An int shift uses only its
+        // Cell n is available when bit n-1 of purchaseMask is set. An int shift uses only its
         // low five bits, so cell 33 reads bit 0 again.
         if ((purchaseMask & 1 << cell - 1) == 0) {
             return -1;
@@ -17826,7 +17790,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return cell;
             }
         }
-        // 0 when no cell has the type, the same "no cell" value cellAt uses.
+        // 0 when no cell has the type, the same "no cell" value findCellIndex returns.
         return 0;
     }
 
@@ -18061,8 +18025,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resultLayout = loadShortArray(0, 102, 228, (short[]) null);
         }
         int firstGroup;
-        // Results 0 and 2 load group 4 and count in saveData[153]. Results 1 and 3 load group 5
-        // and count in saveData[154]. Result 4 loads and counts nothing.
+        // Results 0 and 2 load group 4 and count in playerStats[153]. Results 1 and 3 load group 5
+        // and count in playerStats[154]. Result 4 loads and counts nothing.
         if ((firstGroup = result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
             loadFrames(4);
         } else if (result == 1 || result == 3) {
@@ -18235,8 +18199,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 Message popup = messages[messageHead];
                 int scale = 16384;
-                // Phase 1 grows the box from nothing over openTime, and phase 3 shrinks it over
-                // closeTime. A zero time skips scaling.
+                // State 1 grows the box from nothing over openDuration, and state 3 shrinks it over
+                // closeDuration. A zero duration skips scaling.
                 if (popup.state == 1 && popup.openDuration > 0) {
                     scale = (popup.stateTime << 14) / popup.openDuration;
                 } else if (popup.state == 3 && popup.closeDuration > 0) {
@@ -18288,7 +18252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     shiftOrigin(textLeft, textTop);
                     if (boxWidth == panelTargetWidth) {
-                        // textScroll carries 10 fraction bits while pageLimits are whole, hence
+                        // scrollPos carries 10 fraction bits while lineEndOffsets are whole, hence
                         // the shifts. The down arrow shows until the last page limit is reached.
                         paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
                         drawScrollArrows(scrollPos > 0, scrollLineCount > 0 && scrollPos < lineEndOffsets[scrollLineCount - 1] << 10);
@@ -18435,7 +18399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     closeResult();
 
-    // Both dofDistance checks must come before resetSelection, which sets it to -1.
+    // Both splashLayout checks must come before resetSelection, which sets it to -1.
     if (splashLayout == 1){
 
       alphaLevel = 5;
@@ -18473,7 +18437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         int[] _arr = nodes[nodeIndex(anchorNode)].childIds;
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
-        // read but not updated again. A viewX of 0 skips the loop.
+        // read but not updated again. A childCount of 0 skips the loop.
         _i++;
         _next = _arr[_i % nodes[nodeIndex(anchorNode)].childCount];
       }
@@ -18504,8 +18468,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * Each wave takes six entries. dofDistance 0 to 3 picks a block at offset 0, 30, 66 or 90, so
-   * wave 2 with dofDistance 1 gives 42. Any other value, including the -1 set by resetSelection,
+   * Each wave takes six entries. splashLayout 0 to 3 picks a block at offset 0, 30, 66 or 90, so
+   * wave 2 with splashLayout 1 gives 42. Any other value, including the -1 set by resetSelection,
    * returns 0 whatever the wave.
    */
   private static int getFrameBase(){
@@ -18654,8 +18618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int _tmp = mydis.readInt();
 
       // Reads at most cellGrid.length values even if the stored count is larger; any extra values
-      // stay unread in the stream. hasBonus must have the value it had at save time, or nothing is
-      // read at all.
+      // stay unread in the stream. challengeMode must have the value it had at save time, or
+      // nothing is read at all.
       for (int _i = 0; (_i < _tmp && _i < cellGrid.length); _i++){
         cellGrid[_i] = mydis.readInt();
       }
@@ -18883,7 +18847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     StringBuffer _buf = new StringBuffer();
     
-    // Each of the ten rows starts again from template labels[46]. highScores needs at least 20
+    // Each of the ten rows starts again from template texts[46]. highScores needs at least 20
     // entries: 0 to 9 are formatted for placeholder 3, and 10 to 19 are printed raw for
     // placeholder 1.
     for (int _i = 0; (_i | 0) < 10; _i++) {
@@ -18908,7 +18872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Returns a packed size: first value in the high 16 bits, second in the low 16 bits
   private static int getResourceId(int p0, int p1){
 
-    // For every actionType, a p1 that its own cases do not return falls through to the shared
+    // For every messageType, a p1 that its own cases do not return falls through to the shared
     // range and switch below.
     if (messageType == 1){
       switch (p1){
@@ -18917,7 +18881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3:
       case 4:
       case 6: {
-        // Both halves come from flangerBuffer. Entry 6 must lie in 0 to 65535, or it spills into
+        // Both halves come from textBoxParams. Entry 6 must lie in 0 to 65535, or it spills into
         // the high half.
         return (textBoxParams[5] << 16) | 
           textBoxParams[6]; }
@@ -18964,7 +18928,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           (active == false)){
 
         // p1 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
-        // editLocked are both true, in which case the result is 0x10001.
+        // inGame are both true, in which case the result is 0x10001.
         _i = (-31 + p1 + 1581);
         int _x = getFrameWidth(_i);
         int _y = getFrameHeight(_i);
@@ -19034,7 +18998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int _progress = _totalWidth;
     int _x = (screenWidth >> 1) - (_totalWidth / 2);
 
-    // The clip values are copied first and passed back to drawFill after the glyphs.
+    // The clip values are copied first and passed back to setClipRect after the glyphs.
     int _clipX2 = clipX;
     int _clipY2 = clipY;
     int _clipWidth2 = clipWidth;
@@ -19129,7 +19093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       int c = pageOffset;
       int c2 = 6;
 
-      // Six dots are drawn 11px apart, starting 29px left of centre. The dot at buttonIndex uses
+      // Six dots are drawn 11px apart, starting 29px left of centre. The dot at pageOffset uses
       // glyph 0.
       int x = (screenWidth >> 1) - 29;
       for (int _i = 0; _i < c2; _i++){
@@ -19353,7 +19317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           scriptStep++;
           pushState(7);
 
-          // Steps 200 to 202 take labels from 286 upward. Only step 201 uses sound 99 with loop 0.
+          // Steps 200 to 202 take labels from 286 upward. Only step 201 uses type 99, command 0.
           int _snd = 10;
           int _loop = -1;
 
@@ -19783,7 +19747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean resetView = false;
             stateDepth = 0;
             stateMillis = 0;
-            // The path starts with a single 0 entry, which leaves pathLength at 1.
+            // The stack starts with a single 0 entry, which leaves stateDepth at 1.
             stateStack[stateDepth++] = 0;
             bufferCount = 0;
             resetView = true;
@@ -19797,7 +19761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptStep == 6) {
             return 1325;
         } else {
-            // States 14 and 201 share one track, and -1 means no music.
+            // Steps 14 and 201 share one image, and -1 means no image.
             if (scriptStep != 14 && scriptStep != 201) {
                 if (scriptStep == 22) {
                     return 1329;
@@ -20806,7 +20770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pushState(16);
     }
 
-    // The level's end, which no piece holds. Called from the 25 ms loop of state 5 once the day
+    // The level's end. Called from the 25 ms loop of state 5 once the day
     // is over (barWidth has reached barMax, as onProgress tests it) and no customer (unit type 5
     // and up, countActiveUnits) is left. Below the level's first mark (bronzeScore) the level is
     // lost: game over (15). Otherwise it is scored and state 4 opens the shop, then the results
@@ -20879,7 +20843,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resumeGame();
     }
 
-    // The level build of the state-5 entry (piece 21's initLevel): the stage's grid and board
+    // The level build of the state-5 entry: the stage's grid and board
     // from /b0 (ten boards of 336 ints from 2730, sizes at 16170), the path-search and cursor
     // tables the board's readers index with stride gridWidth, and the level's score marks.
     private static void initLevel() {
@@ -21129,7 +21093,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Lays the head message box out again on the next update that moves time on.
-    // A state's layout (piece 19's updateLayout), on every entry into a state and after a resize:
+    // A state's layout, on every entry into a state and after a resize:
     // its message is laid out again, and in a level the state gets its soft keys anew. The left
     // one answers yes (handleKey(true)), the right one no (handleKey(false)). States 5 and 8 take
     // fire and the left soft key themselves (processKeyEvents) and have only the right one.
