@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -954,15 +953,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getFrameHeight(int i1) {
-        int frameIndex = findFrameIndex(i1, 0);
-
-        return frames[frameIndex].getHeight();
+        return frames[findFrameIndex(i1, 0)].getHeight();
     }
 
     private static int getFrameWidth(int i1) {
-        int frameIndex = findFrameIndex(i1, 0);
-
-        return frames[frameIndex].getWidth();
+        return frames[findFrameIndex(i1, 0)].getWidth();
     }
 
     private static void loadFrames(int i1) {
@@ -1030,24 +1025,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             readFully(offset = 100507 - size - 1, size, texture);
             transposed = false;
 
-            int n1 = size;
-            int n2 = offset;
 
             dataBase = offset;
 
             // Keeps an untouched copy, because each transform below rewrites texture in place.
-            for (int i6 = 0; i6 < n1; i6++) {
-                pixelBuffer[i6] = texture[i6 + n2];
+            for (int i6 = 0; i6 < size; i6++) {
+                pixelBuffer[i6] = texture[i6 + offset];
             }
 
             Texture(offset);
             frames[i1] = createImage(texture, 0, pngSize);
 
-            byte flagsByte;
             int flagCount;
 
             // Only the low four bits count copies, so a group has at most 15 transformed images.
-            if ((flagCount = (flagsByte = input.readByte()) & 15) > 0) {
+            if ((flagCount = input.readByte() & 15) > 0) {
                 int[] codes = new int[flagCount];
 
                 for (int i7 = 0; i7 < flagCount; i7++) {
@@ -1215,9 +1207,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
 
-        if (musicPlayer instanceof Player) {
+        if (musicPlayer != null) {
             try {
-                ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
             } catch (Exception e) {}
         }
     }
@@ -1247,7 +1239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // A group's sounds sit back to back in resource "s", starting at the skipped
                 // offset; type 0 entries take no bytes.
-                openStream("s", (long) intTable[first + 7]);
+                openStream("s", intTable[first + 7]);
                 System.gc();
 
                 for (int i2 = first; i2 < first + total; i2++) {
@@ -1270,7 +1262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (type != 3) {
                                     cache[slot] = bs1;
                                 } else {
-                                    cache[slot] = Manager.createPlayer(new ByteArrayInputStream((byte[]) bs1), getMimeType(type));
+                                    cache[slot] = Manager.createPlayer(new ByteArrayInputStream(bs1), getMimeType(type));
                                     ((Player) cache[slot]).prefetch();
 
                                     try {
@@ -1383,7 +1375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     (musicPlayer = Manager.createPlayer(new ByteArrayInputStream((byte[]) cache[slot]), getMimeType(type))).realize();
 
                     try {
-                        ((VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl")).setLevel(volume);
+                        ((VolumeControl) musicPlayer.getControl("VolumeControl")).setLevel(volume);
                     } catch (Exception e) {}
 
                     musicPlayer.prefetch();
@@ -1469,10 +1461,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawStyledText(int i1, String s1, int i2, int i3, int i4) {
-        Graphics g = graphics;
-        int style = i1 & 127;
-        Graphics target = g;
-        int fontKey = style & 127;
+        Graphics target = graphics;
+        int fontKey = i1 & 127;
 
         // The font is set again only when graphics, frame or style changed.
         if (currentGraphics != target || cachedFontFrame != frameCount || cachedFontStyle != fontKey) {
@@ -1491,26 +1481,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int style = i1 & 127;
             int total = 0;
 
-            for (int i4 = 0; i4 < text.length(); i4++) {
-                int a1 = indexOfChar(style, text.charAt(i4));
+            for (int i4 = 0; i4 < s1.length(); i4++) {
+                int a1 = indexOfChar(style, s1.charAt(i4));
 
                 // Styles 3 and up sum per-character widths from byteTable; shortTable gives where
                 // each style's widths start.
-                total += byteTable[0 + (shortTable[32 + (style - 3)] + a1)];
+                total += byteTable[shortTable[32 + (style - 3)] + a1];
             }
 
             return total;
         } else {
-            Font font;
 
-            return (font = selectFont(i1)).stringWidth(s1);
+            return selectFont(i1).stringWidth(s1);
         }
     }
 
     private static Font selectFont(int i1) {
-        int style;
 
-        switch (style = i1 & 127) {
+        switch (i1 & 127) {
         case 1:
             return mediumBoldFont;
         case 2:
@@ -1572,11 +1560,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameTime = 0;
         inBattle = false;
 
-        Object placeholder1 = null;
 
-        long placeholder2 = 0L;
 
-        Object placeholder3 = null;
 
         // Restarts the smoothed clock at the current time with an empty sample history.
         currentTime = (int) getTimeMillis() - timeBase;
@@ -1594,11 +1579,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameCount++;
         previousTime = currentTime;
 
-        Object placeholder1 = null;
 
-        long placeholder2 = 0L;
 
-        Object placeholder3 = null;
 
         int delta = (rawTime = (int) getTimeMillis() - timeBase) - previousTime;
 
@@ -1708,11 +1690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Keeps the screen updating during long loads, at most every 50 ms.
     private static void throttleTick(int i1, int i2) {
-        Object placeholder1 = null;
 
-        long placeholder2 = 0L;
 
-        Object placeholder3 = null;
 
         long elapsed;
 
@@ -1733,11 +1712,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             dragging = true;
 
-            Object placeholder4 = null;
 
-            long placeholder5 = 0L;
 
-            Object placeholder6 = null;
 
             lastTickTime = getTimeMillis();
         }
@@ -1848,13 +1824,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Closing first leaves input null if the open below fails.
             closeStream();
 
-            Class c1 = ((Object) instance).getClass();
             String path = new StringBuffer().append("/").append(s1).toString();
-            Class c2 = c1;
-            Object placeholder1 = null;
-            Object placeholder2 = null;
 
-            DataInputStream stream = new DataInputStream(getResource(c2, path));
+            DataInputStream stream = new DataInputStream(getResource(instance.getClass(), path));
 
             // skip may move fewer bytes than asked, so it repeats until the offset is reached.
             for (; l1 > 0L; l1 -= stream.skip(l1)) {
@@ -1898,7 +1870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dest = new int[i3 >> 2];
         }
 
-        byte[] bs1 = loadBlock(i1, i2, i3, (byte[]) null);
+        byte[] bs1 = loadBlock(i1, i2, i3, null);
 
         for (int i4 = 0; i4 < i3; i4 += 4) {
             dest[i4 >> 2] = ((bs1[i4] & 255) << 24) + ((bs1[i4 + 1] & 255) << 16) + ((bs1[i4 + 2] & 255) << 8) + (bs1[i4 + 3] & 255);
@@ -1909,7 +1881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static short[] loadShortArray(int i1, int i2, int i3, short[] ss) {
         short[] ss1 = new short[i3 >> 1];
-        byte[] bs1 = loadBlock(i1, i2, i3, (byte[]) null);
+        byte[] bs1 = loadBlock(i1, i2, i3, null);
 
         for (int i4 = 0; i4 < i3; i4 += 2) {
             // Reads big-endian pairs into a fresh array of i3 / 2 shorts.
@@ -2023,7 +1995,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            openStream("l", (long) intTable[group + 0]);
+            openStream("l", intTable[group]);
             for (int j = shortTable[group + 1084]; j < shortTable[1084 + (group + 1)]; j++) {
                 texts[j] = input.readUTF();
             }
@@ -2070,9 +2042,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * any thread waiting on lock.
      */
     public final void keyPressed(int key) {
-        Object unusedRef = null;
-        long unusedTime = 0L;
-        Object unusedRef2 = null;
         eventTimestamp = (int) getTimeMillis();
         boolean tooHigh;
         boolean tooLow;
@@ -2173,9 +2142,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 } else {
                     if (keyModifiers != 0) {
-                        if (keyModifiers == 0) {
-                            continue;
-                        }
                         boolean handled;
                         // Bit 1 of keyModifiers lets the key groups at shortTable[13] and
                         // shortTable[15] navigate. The first navigates with 4 and the second with
@@ -2677,7 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean openUrl(String url) {
         try {
-            if (((MIDlet) midlet).platformRequest(url)) {
+            if (midlet.platformRequest(url)) {
                 quit();
             }
 
@@ -2853,8 +2819,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         isPaused = false;
         wasShown = false;
-        screenWidth = ((Displayable) this).getWidth();
-        screenHeight = ((Displayable) this).getHeight();
+        screenWidth = getWidth();
+        screenHeight = getHeight();
         count = screenWidth;
         hasPendingLoad = false;
         cooldownFrames = -1;
@@ -2954,8 +2920,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             infoText = "";
             highScoreMessage = "";
             achievementMessage = "";
-            int one = 1;
-            int fourteen = 14;
             // 512-entry fixed-point sine table built by recurrence, then mirrored
             short[] ss = new short[512];
             // Q30 values: prev is 1.0 and cur is cos(2*pi/512). The multiplier in the recurrence
@@ -2970,7 +2934,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 long next = (cur * 2147321946L >> 30) - prev;
                 // Shifting the Q30 value right by 16 gives Q14, which fits in a short for the
                 // range 0..16384.
-                ss[k + 128 & 0x1ff] = (short) (int) (next >> 16);
+                ss[k + 128 & 0x1ff] = (short) (next >> 16);
                 prev = cur;
                 cur = next;
             }
@@ -3243,8 +3207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dragging) {
                 // count holds the width the canvas was last sized for, so the canvas is resized
                 // only when the display width changes.
-                if (count != ((Displayable) instance).getWidth()) {
-                    renderScene(((Displayable) instance).getWidth(), ((Displayable) instance).getHeight());
+                if (count != instance.getWidth()) {
+                    renderScene(instance.getWidth(), instance.getHeight());
                 }
                 instance.requestRepaint();
                 // Yields until the paint side reports frameReady and no new dirty mark arrives
@@ -3291,12 +3255,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void quit() {
-        S app;
-        (app = midlet).destroyApp(false);
+        midlet.destroyApp(false);
     }
 
     private static void resumeGame() {
-        int one = 1;
         stopAllSounds();
         inGame = false;
         fullRepaint = true;
@@ -3313,7 +3275,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadFrames(1);
             loadStrings(1);
             playerStats[0] = 0;
-            int nine = 9;
             tryOpenDialog(9);
             return;
         }
@@ -3339,30 +3300,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 String appProperty;
                 // A missing or empty app property, one equal to the literal checked here, or any
                 // exception reading it, all set shortTable[2932] to 2.
-                if ((appProperty = ((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
+                if ((appProperty = midlet.getAppProperty("X-Mrg-GMG-URL")) == null || appProperty.equals("")
                         || appProperty.equals("GMGL")) {
                     shortTable[2932] = 2;
                 }
             } catch (Exception e) {
                 shortTable[2932] = 2;
             }
-            int slotA = 3;
-            int slotB = 16;
-            int slotC = 0;
             int idx1 = randomInt(0, 3);
             short base = shortTable[2848];
             short entry = shortTable[2758 + (base + 4 + idx1)];
-            int fill = 16;
             int idx2 = randomInt(0, entry);
-            int value = fill;
-            short base2 = shortTable[0 + 2848];
             // Shifts entries one slot toward the end, copying from the top down so no entry is
             // overwritten before it is moved. The freed slot at offset idx2 + 3 then receives 16.
             // The stored count at offset 2 is not changed here.
-            for (int j = shortTable[2758 + (base2 + 2)] - 1; j > idx2; j--) {
-                shortTable[2758 + (base2 + j + 3)] = shortTable[2758 + (base2 + j + 2)];
+            for (int j = shortTable[2758 + (base + 2)] - 1; j > idx2; j--) {
+                shortTable[2758 + (base + j + 3)] = shortTable[2758 + (base + j + 2)];
             }
-            shortTable[2758 + (base2 + idx2 + 3)] = (short) value;
+            shortTable[2758 + (base + idx2 + 3)] = 16;
             if (!menuOpen) {
                 easyScores = new int[225];
                 hardScores = new int[225];
@@ -3431,10 +3386,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (code == 11) {
                 int hit = -1;
                 for (int k = 0; k < 6; k++) {
-                    int slot;
                     int dx;
                     // first item whose projected position lies within the screen width
-                    if ((dx = sumSubtreeWidth(slot = pageIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
+                    if ((dx = sumSubtreeWidth(pageIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
                         hit = pageIds[k];
                         break;
                     }
@@ -3466,10 +3420,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * dialog 9, and 4 resets and builds. Any other phase does nothing.
      */
     private static void handleStateAction(int action, int phase, int arg) {
-        int ph = phase;
-        int act = action;
-        if (ph == 0) {
-            if (act == 2 && capsOn) {
+        if (phase == 0) {
+            if (action == 2 && capsOn) {
                 int turn = messageHead == messageTail ? 0 : 1;
                 eventQueueSize = 0;
                 // Entries are copied downward from messageCapacity, which starts at 6, so at most six
@@ -3490,48 +3442,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 capsOn = false;
                 fillArray(cellCounts, -1);
             }
-            buildMenuScreen(act);
+            buildMenuScreen(action);
             return;
         }
-        if (ph == 1) {
+        if (phase == 1) {
             // The help pages and the achievements carousel show their texts as messages, which
             // would stay on the next screen and hold the queue.
-            if (act == 11 || act == 16) {
+            if (action == 11 || action == 16) {
                 clearMessages();
             }
             selectItem(0, true);
             return;
         }
-        if (ph == 2) {
+        if (phase == 2) {
             if (attackMode) {
                 clearKeyStates();
             }
             clearMessages();
-            int turn;
             // Dialog 9 only resets nodes. Other dialogs also reapply the action before the
             // follow-up action is queued.
-            if ((turn = dialogIndex) == 9) {
+            if (dialogIndex == 9) {
                 initNodes();
             } else {
                 initNodes();
-                buildMenuScreen(act);
+                buildMenuScreen(action);
             }
             queueMessage(0, 32769, 1, 2);
             return;
         }
-        if (ph == 3) {
-            int turn;
-            if ((turn = dialogIndex) != 9) {
+        if (phase == 3) {
+            if (dialogIndex != 9) {
                 if (!active) {
                     initNodes();
-                    buildMenuScreen(act);
+                    buildMenuScreen(action);
                 }
                 return;
             }
             initNodes();
-        } else if (ph == 4) {
+        } else if (phase == 4) {
             initNodes();
-            buildMenuScreen(act);
+            buildMenuScreen(action);
         }
     }
 
@@ -3628,7 +3578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short action = shortTable[2866 + (item << 2)];
         short param = shortTable[2866 + ((item << 2) + 1)];
         // Item 16 opens the URL before its own action, if any, runs.
-        if (1 == 1 && item == 16) {
+        if (item == 16) {
             openMoreGames();
         }
         if (action == 1) {
@@ -4071,7 +4021,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openMoreGames() {
         // The game exits only when openUrl reports success.
-        if (openUrl(((MIDlet) midlet).getAppProperty("X-Mrg-GMG-URL"))) {
+        if (openUrl(midlet.getAppProperty("X-Mrg-GMG-URL"))) {
             quit();
         }
     }
@@ -5583,7 +5533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int neighbor;
                 // For axis 0, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
-                if((neighbor = findNeighbor(id, 0, (int[])null)) != Integer.MIN_VALUE) {
+                if((neighbor = findNeighbor(id, 0, null)) != Integer.MIN_VALUE) {
                         def = neighbor;
                 }
         
@@ -5594,7 +5544,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int neighbor;
                 // For axis 1, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
-                if((neighbor = findNeighbor(id, 1, (int[])null)) != Integer.MIN_VALUE) {
+                if((neighbor = findNeighbor(id, 1, null)) != Integer.MIN_VALUE) {
                         def = neighbor;
                 }
         
@@ -7016,10 +6966,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											break;
 										case 1:
 											{
-												int halfWidth = getNodeWidth(candidateNode) >> 1;
-												cursorVector[2] = halfWidth;
-												int halfHeight = getNodeHeight(candidateNode) >> 1;
-												cursorVector[3] = halfHeight;
+												cursorVector[2] = getNodeWidth(candidateNode) >> 1;
+												cursorVector[3] = getNodeHeight(candidateNode) >> 1;
 												dispatchNodeEvent(candidateNode, 64);
 												break;
 											}
@@ -7908,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int scrollTop = scroll;
         // With an active line set, drawing stops at that line's Y. Otherwise it stops just past
         // the view.
-        int limit = activeIndex >= 0 ? (int)lineEndOffsets[activeIndex] : viewHeight + 1;
+        int limit = activeIndex >= 0 ? lineEndOffsets[activeIndex] : viewHeight + 1;
         int overflow;
         // Scrolling is clamped to the overflow. With textHeight 200 and viewHeight 80, a scroll of
         // 150 becomes 120.
@@ -7987,8 +7935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int x2 = x + xTable[iconPos + 1];
                 short animIdx = xTable[iconPos];
                 int font2 = iconY + y;
-                int drawOnly2;
-                if ((drawOnly2 = messageType) == 1)
+                if (messageType == 1)
                 {
                     int digitOffset = (getFontHeight(3) - getFontHeight(5)) / 2;
                     switch (animIdx)
@@ -8073,7 +8020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 } else
-                if (drawOnly2 == 2)
+                if (messageType == 2)
                 {
                     int plus = totalA + totalB;
                     switch (animIdx)
@@ -8090,7 +8037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 } else
-                if (drawOnly2 == 3 && animIdx >= 1 && animIdx <= 21)
+                if (messageType == 3 && animIdx >= 1 && animIdx <= 21)
                 {
                     int id2;
                     drawFrame(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
@@ -8432,7 +8379,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          if (scoreData != null) {
             scoreData = null;
-            scoreData = null;
          }
       }
    }
@@ -8444,7 +8390,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // The previous serialized save is dropped before storeProgress; the buffer is rebuilt
          // from scratch below.
          if (savedState != null) {
-            savedState = null;
             savedState = null;
          }
 
@@ -9494,8 +9439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pulseDuration = delay;
                 pulseRestarted = true;
                 if (active && currentState() == 18) {
-                    int sound = 34;
-                    playSound(sound, 1, 1);
+                    playSound(34, 1, 1);
                 }
             }
             int sinceStart = stateMillis - pulseStart;
@@ -9509,9 +9453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pulseProgress = sinceStart * 16384 / pulseDuration;
             }
         } else {
-            int nextState = message.state;
-            nextState++;
-            setMessageState(nextState);
+            setMessageState(message.state + 1);
         }
         if (elapsed > 0 && messageLayoutPending) {
             messageLayoutPending = false;
@@ -9579,8 +9521,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         }
         setMessageState(3);
-        int sound = 4;
-        playSound(sound, 1, 1);
+        playSound(4, 1, 1);
         return true;
     }
 
@@ -9590,8 +9531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Unlike closeMessage, this skips the closing animation and jumps straight to done.
         setMessageState(4);
-        int sound = 4;
-        playSound(sound, 1, 1);
+        playSound(4, 1, 1);
     }
 
     private static void layoutMessage() {
@@ -10167,8 +10107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static String formatScore(int score) {
-        String scoreString = "" + score;
-        return texts[41] + groupEvery3(scoreString, texts[42]);
+        return texts[41] + groupEvery3("" + score, texts[42]);
     }
 
     /**
@@ -11730,7 +11669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawEntity(int type, int x, int y)
 	{
 		int spriteId;
-		if ((spriteId = cellOwner[4] + type - 1) == 16738049) { /* no-op */ }
+		spriteId = cellOwner[4] + type - 1;
 		if (spriteId >= cellOwner[8] && spriteId <= cellOwner[9])
 			x -= 11;
 		else if (spriteId > cellOwner[9] && spriteId <= cellOwner[10])
@@ -11841,8 +11780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		if (kind < 17 || kind > 20)
 		{
-			int spriteId = 0;
-			spriteId = kind + 846 - 1;
+			int spriteId = kind + 846 - 1;
 			if (boardItemCounts[cellIdx] > -1
 				&& (boardItemCounts[cellIdx] == kind || boardItemCounts[cellIdx] == kind - 10))
 			{
@@ -12052,10 +11990,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for (int layer = 0; layer < 2; layer++)
 			{
-				int level = layer;
 				for (int unit = 1; unit <= 31; unit++)
 				{
-					if (getSlot(unit, 0) != 0 && getSlot(unit, 10) == level)
+					if (getSlot(unit, 0) != 0 && getSlot(unit, 10) == layer)
 					{
 						int excess = getSlot(unit, 2) - 278528;
 						int offset = excess > 0 ? excess * 70 / 7 >> 14 : 0;
@@ -12266,7 +12203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // Cells not opened above are walkable unless they appear in this list. In the
                     // relaxed pass only 10, 32, 33 and 7 are blocked.
-                    int walkable2 =
+                    walkable =
                             !(cell == 10 || cell == 33 || (relaxedFlag && cell == 7) ||
                                     cell == 32 ||
                                     (!relaxedFlag && cell == 8 &&
@@ -12281,7 +12218,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     (!relaxedFlag && cell >= 27 && cell <= 30) ||
                                     (!relaxedFlag && cell == 31) ||
                                     (!relaxedFlag && cell >= 21 && cell <= 26)) ? 1 : 0;
-                    walkable = walkable2;
                 }
                 if (walkable == 0) {
                     cell = 0;
@@ -12423,7 +12359,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Grid path search from (startX, startY) to (targetX, targetY); the found route is stored as waypoints in paths.
     private static void computePath(int unit, int startX, int startY, int targetX, int targetY,
                                     int pathCost) {
-        int heavy = getSlot(unit, 0) >= 5 ? 1 : 0;
         int length = blockedBits.length;
         for (int i = 0; i < length; i++) {
             blockedBits[i] = 0;
@@ -12571,11 +12506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (((blockedBits[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
                         continue;
                     }
-                    int bit2 = (ny + 2) * jumpHeight + nx + 2;
                     // iconTintBytes marks every node ever added, so a position is never added
                     // twice. Only a node still in the open list can be improved; nodes already
                     // popped are not reopened.
-                    if (((iconTintBytes[bit2 >> 3] & (1 << (bit2 & 7))) != 0 ? 1 : 0) != 0) {
+                    if (((iconTintBytes[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
                         int newCost = nodeCost + stepCost(dx, dy);
                         int parentNode = node;
                         int ny2 = ny;
@@ -12600,7 +12534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (prevScan == -1) {
                                     itemMax = next;
                                 } else {
-                                    itemPrices[prevScan * 6 + 5] = (short) next;
+                                    itemPrices[prevScan * 6 + 5] = next;
                                 }
                                 insertOpenNode(scan);
                                 doorOpened++;
@@ -12649,13 +12583,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         prevX = curX;
                         prevY = curY;
-                        int score = total;
                         short pointY = curY;
                         short pointX = curX;
                         int u = unitId;
                         // Slot 8 divides the total and must not be zero. For example, a total of
                         // 360 with slot 8 equal to 120 gives 300.
-                        int value = score * 100 / getSlot(u, 8);
+                        int value = total * 100 / getSlot(u, 8);
                         // Each unit owns 60 shorts of paths: 20 entries of (value, x, y),
                         // starting at (unit - 1) * 60. Unit ids therefore start at 1.
                         int slot = (u - 1) * 3 * 20;
@@ -12688,16 +12621,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     slot -= 3;
                                 }
                                 paths[slot] = (short) value;
-                                paths[slot + 1] = (short) pointX;
-                                paths[slot + 2] = (short) pointY;
+                                paths[slot + 1] = pointX;
+                                paths[slot + 2] = pointY;
                                 break;
                             }
                         }
                     } while ((cur = itemPrices[cur * 6 + 4]) != -1);
-                    int owner = unit;
                     // Slot 15 is reset only when at least one waypoint was stored.
-                    if ((paths[(owner - 1) * 3 * 20]) >= 0) {
-                        setSlot(owner, 15, 0);
+                    if ((paths[(unit - 1) * 3 * 20]) >= 0) {
+                        setSlot(unit, 15, 0);
                     }
                     return;
                 }
@@ -12753,7 +12685,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             itemPrices[scan * 6 + 5] = (short) node;
-            itemPrices[node * 6 + 5] = (short) nextNode;
+            itemPrices[node * 6 + 5] = nextNode;
             return;
         }
     }
@@ -12802,7 +12734,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (result > 0) {
                                     captureQueue[s] = (byte) w;
                                 }
-                                int idle = result;
                                 break lookup;
                             }
                         }
@@ -12883,8 +12814,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } else {
                 int cell = getCellIndex(placed);
-                int cellCopy = cell;
-                int cellCopy2 = cell;
                 // getCellIndex returns x in the high 16 bits and y in the low short.
                 scheduleMove(unit, kind, cell >> 16, (short) cell, 0);
             }
@@ -13061,14 +12990,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shows the time gone), then holds as many charges as its level.
         if (blockTimer > 0 && (blockTimer -= 25) <= 0) {
             blockTimer = 0;
-            bonusCount2 = challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16];
+            bonusCount2 = challengeMode ? cachedP : isSecondProfile() ? playerStats[162] : playerStats[16];
         }
         
         // Queue a new record for the blocked slot if needed
         if (bonusCount2 == 0 && blockTimer == 0) {
             // Without the bonus, the limit comes from playerStats index 162 in the alternate
             // layout or index 16 otherwise.
-            int limit = challengeMode ? cachedP : (isSecondProfile() ? playerStats[9 * 18] : playerStats[2 * 8]);
+            int limit = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
             
             // Queues an idle type 8 record on the category 2 unit only when that unit has no free
             // slots.
@@ -13230,8 +13159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             produceTimer += (1 << 14) * ((produceMax - produceProgress) >> 10) / (produceMax >> 10);
                         }
                     } else if (produceTimer == 0) {
-                        int builderId = entityId;
-                        int castleId = getSlot(builderId, 9);
+                        int castleId = getSlot(entityId, 9);
                         
                         if (castleId > 0) {
                             int castleCode = 16 | castleId << 16;
@@ -13260,18 +13188,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         
                         // Clear old links and set new production mode
-                        clearSlots(builderId);
-                        addUnitLink(builderId, 11);
-                        setSlot(builderId, 21, getSlot(builderId, 21) | 0x4);
+                        clearSlots(entityId);
+                        addUnitLink(entityId, 11);
+                        setSlot(entityId, 21, getSlot(entityId, 21) | 0x4);
                         
-                        produceMax = 100;
-                        setSlot(builderId, 8, produceMax);
+                        setSlot(entityId, 8, 100);
                         
                         countD++;
                         // The first completion during bonus phase 1 moves to phase 2 and records
                         // the builder.
                         if (challengeMode && phase == 1) {
-                            cutoffHigh = builderId;
+                            cutoffHigh = entityId;
                             phase = 2;
                             bonusPhaseReached = true;
                             landRG = true;
@@ -13607,8 +13534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     
                     if (defenderType == 10) {
-                        int activeEnemies = countActiveSlots();
-                        if (activeEnemies >= 1) {
+                        if (countActiveSlots() >= 1) {
                             needRefresh = true;
                         }
                     }
@@ -13788,8 +13714,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int idx = (getSlot(entityId, 0) - 5) << 1;
         // nameBounds holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
         // start plus a random value below count.
-        int rand_idx = randomInt(nameBounds[idx + 1]);
-        int spawnCell = nameBounds[idx] + rand_idx;
+        int spawnCell = nameBounds[idx] + randomInt(nameBounds[idx + 1]);
         // The cell byte is shifted up 2, so bit b of maskValue is bit b - 2 of the byte, and 1024
         // always sets bit 10. A byte of 0x03 gives 1036, which is bits 2, 3 and 10.
         int maskValue = (packedNames[spawnCell] & 255) << 2;
@@ -14019,13 +13944,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void unlockEntry(int anchorIndex) {
 		// A negative hasteLeft disables this.
 		if (anchorIndex > 0 && hasteLeft >= 0) {
-			final int anchor = anchorIndex;
-			if (getSlot(anchor, 25) == 10) {
-				adjustLevel(anchor, 0);
-				adjustLevel(anchor, 1);
+			if (getSlot(anchorIndex, 25) == 10) {
+				adjustLevel(anchorIndex, 0);
+				adjustLevel(anchorIndex, 1);
 				int anchorId = addEntity(4, 25, -1, 1000);
 				setEntityPos(anchorId, 0, -56);
-				entityData[anchorId * 10 + 7] = anchor;
+				entityData[anchorId * 10 + 7] = anchorIndex;
 			}
 		}
 	}
@@ -14252,12 +14176,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (!pauseOverlay && !inGame) {
 			int m = getCellIndex(findIdleRecord(7));
-			int w = (short) m;
 			// High half is x; the low half is sign-extended as y.
-			cursorX2 = m >> 16;cursorY2 = w;
+			cursorX2 = m >> 16;cursorY2 = (short) m;
 		}
-		// Clears the local copy only; saveLoaded was cleared above, so the next call creates units.
-		inGame = false;
 	}
 
 	/**
@@ -14349,11 +14270,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				short info = paths[kb];
 				if (info > 0) {interpolateRoute(i, info);}
 				resetRoute(i);
-				{
-					int hp = getSlot(i, 4);
-					int hm = getSlot(i, 5);
-					setSlotPosition(i, hp >> 14, hm >> 14);
-				}
+				setSlotPosition(i, getSlot(i, 4) >> 14, getSlot(i, 5) >> 14);
 				applyCellEffect(i);
 			}
 			// This pass runs before the inputLocked check and for any pressed input, move or
@@ -14380,11 +14297,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int uType = getRecordField(cell, 0);
 					if (unit > 0 && uType != 7) {
 						if (lastNote == 0) {
-							int u = unit;
-							if (bombCount > 0 && !isFortified(u)) {
-								if (!isFortified(u)) {
-									setSlot(u, 21, getSlot(u, 21) | 1);
-									updateSpeed(u);
+							if (bombCount > 0 && !isFortified(unit)) {
+								if (!isFortified(unit)) {
+									setSlot(unit, 21, getSlot(unit, 21) | 1);
+									updateSpeed(unit);
 								}
 								bombCount--;
 								playSound(24, 1, 1);
@@ -14409,12 +14325,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!consumed) {
-				int relevant = cell;
-				if (relevant > 0 && relevant < 31) {
+				if (cell > 0 && cell < 31) {
 					// Records 27..31 act only when enabled and not cooling down.
 					int seat;
-					if (relevant > 0 && relevant <= 31) {
-						int rec = cellTypes[(relevant - 1) << 2];
+					if (cell > 0 && cell <= 31) {
+						int rec = cellTypes[(cell - 1) << 2];
 						// In challengeMode, bitFlags bits 27 to 31 enable the records; otherwise
 						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses armor as
 						// its cooldown, and record 31 has no cooldown check.
@@ -14462,7 +14377,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						consumed = true;
 					} else {
-						int field = getRecordField(relevant, 0);
+						int field = getRecordField(cell, 0);
 						if (field == 9 && bombCount > 0) {
 							// Pressing while any item is pending clears it instead of switching to
 							// the other item.
@@ -14477,7 +14392,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							consumed = true;
 						}
 					}
-				} else if (relevant > 0 && relevant == 1000) {
+				} else if (cell > 0 && cell == 1000) {
 					// Cell 1000 toggles the charge item without checking bonusCount2.
 					if (lastNote == -1) {
 						lastNote = 1;
@@ -14487,11 +14402,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if (!consumed) {
-				int X = cursorX2;
-				int Y = cursorY2;
 				int kind = 0;
 				int target;
-				if ((target = findCellIndex(X, Y)) > 0) {
+				if ((target = findCellIndex(cursorX2, cursorY2)) > 0) {
 					kind = getRecordField(target, 0);
 				}
 
@@ -14527,7 +14440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 						if (kind == 8) {
-							int coins = challengeMode ? cachedP : (isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]);
+							int coins = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
 							if (coins <= 0 || blockedFlag != 0 || bonusCount2 != 0 || blockTimer != 0) {
 								spawnEffect(true);
 								return;
@@ -14564,7 +14477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					} else {
-						if (pieceAt(X, Y) > 0) {
+						if (pieceAt(cursorX2, cursorY2) > 0) {
 							return;
 						}
 					}
@@ -14586,19 +14499,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (ptr != 0) {
 			int gridEnd = packFixed(gridWidth, gridHeight);
 			int fXY = packFixed(cursorX2, cursorY2);
-			int delta = ptr;
 			int bestTarget = -1;
 			boolean jumped = false;
 			if (!isInMenu() && gridOriginY > 0) {
 				// A rightward step from gridOriginY jumps to gridStep; a leftward step from
 				// gridStep jumps back. Both are packed positions compared with fXY.
-				if (fXY == gridOriginY && (delta >> 16) > 0 && (short) delta == 0) {
+				if (fXY == gridOriginY && (ptr >> 16) > 0 && (short) ptr == 0) {
 					if (getSkillRank(7) > 0) {
 						bestTarget = gridStep;
 						jumped = true;
 					}
-				} else if ((challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) != 3
-						&& fXY == gridStep && (delta >> 16) < 0 && (short) delta == 0) {
+				} else if (getStageType() != 3
+						&& fXY == gridStep && (ptr >> 16) < 0 && (short) ptr == 0) {
 					bestTarget = gridOriginY;
 					jumped = true;
 				}
@@ -14610,7 +14522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int bestFP = -1;
 				int maxSq = 30000;
 				// The direction turned by 90 degrees: halves swapped, new x negated.
-				int swapped = delta << 16 | delta >> 16 & 0xffff;
+				int swapped = ptr << 16 | ptr >> 16 & 0xffff;
 				// With delta (1,0) this gives side (0,1); with delta (0,1) it gives side (-1,0).
 				// The side offset alternates sign as dir grows.
 				int side = -(swapped >> 16) << 16 & ~0xffff | swapped & 0xffff;
@@ -14621,8 +14533,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int xDir = ((dir & 1) << 1) - 1;
 					int mag = dir >> 1;
 					int probe;
-					if ((probe = fixedAdd(fXY, fixedScale(delta, mag))) == fXY) {
-						probe = fixedAdd(probe, delta);
+					if ((probe = fixedAdd(fXY, fixedScale(ptr, mag))) == fXY) {
+						probe = fixedAdd(probe, ptr);
 					}
 					if (!isFixedInRange(probe, gridEnd)) {
 						break;
@@ -14642,7 +14554,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								bestFP = fyProbe;
 							}
 						}
-						fyProbe = fixedAdd(fyProbe, delta);
+						fyProbe = fixedAdd(fyProbe, ptr);
 						count++;
 					}
 				}
@@ -14773,7 +14685,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int sideSpace = panelWidth - 165;
                 int top = panelY;
                 int left = panelX;
-                int frameSlot = frameIndex;
                 // The triples of sprite, left inset and top inset, indexed by frameIndex+1, are
                 // animationFrames (loaded from b0 at 31534, 14 triples).
                 int info = (frameIndex + 1) * 3;
@@ -14853,14 +14764,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // pairs counted from 1458: index 2 with tier 1 gives sprite 1466 and offset index
                 // 16.
                 int upgradeSprite = 1459 + upgradeIndex * 3 + tier;
-                int spareOffset = 0;
-                int spareAnchor = 20;
-                int upgradeTop = panelY;
-                int upgradeLeft = panelX;
-                int upgradeFrame = upgradeSprite;
                 int offsetIndex = upgradeSprite - 1458 << 1;
-                drawFrame(upgradeFrame, upgradeLeft + spriteOffsets[offsetIndex] - 10,
-                        upgradeTop + spriteOffsets[offsetIndex + 1] - 8, 20, 0);
+                drawFrame(upgradeSprite, panelX + spriteOffsets[offsetIndex] - 10,
+                        panelY + spriteOffsets[offsetIndex + 1] - 8, 20, 0);
                 if (questIndex == 14) {
                     drawQuestLayer(questIndex, -2, panelX, panelY);
                 }
@@ -14881,7 +14787,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((entity = findSpecialEntity(53)) >= 0) {
                             direction = entityData[entity * 10 + 7];
                         }
-                        int dialShift = direction;
                         int angle = getEntityProgress(53, 0);
                         int entityIndex = findSpecialEntity(53);
                         // The dial angle is negated when the entity's direction field is positive,
@@ -14901,17 +14806,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int markX = (screenWidth >> 1) + (offset * 19 >> 14);
                                 // The colour index is wrapped into dialogSelection so marker colours
                                 // cycle as the dial turns.
-                                int markColor = colorTable[14 + wrapIndex(altKind + step - dialShift, dialogSelection)];
-                                int markSize = size;
+                                int markColor = colorTable[14 + wrapIndex(altKind + step - direction, dialogSelection)];
                                 int markY = panelY + 147;
                                 int markLeft = markX;
-                                if (markSize == 2) {
+                                if (size == 2) {
                                     markY += 14;
                                     markLeft -= 6;
                                     graphics.setColor(markColor);
                                     graphics.fillRect(markLeft + 1, markY - 1 - 16, 11, 16);
                                     drawFrame(1489, markLeft, markY, 36, 0);
-                                } else if (markSize == 1) {
+                                } else if (size == 1) {
                                     markY += 10;
                                     markLeft -= 5;
                                     graphics.setColor(markColor);
@@ -14933,13 +14837,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hintText != null) {
                     int captionWidth = 145 + (panelWidth - 165) - 11;
                     if (!endFlag && currentState() != 9) {
-                        int textY = captionY;
                         graphics.setColor(16777215);
-                        drawScrollingText(textY, 3, captionWidth);
+                        drawScrollingText(captionY, 3, captionWidth);
                     } else {
-                        int textY = captionY;
                         graphics.setColor(16739830);
-                        drawScrollingText(textY, 4, captionWidth);
+                        drawScrollingText(captionY, 4, captionWidth);
                     }
                 }
             }
@@ -14948,9 +14850,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int titleBarHeight() {
-        int height;
         // At least 18 px, otherwise the taller of fonts 3 and 5 less 5.
-        return max(height = max(getFontHeight(3), getFontHeight(5)) - 5, 18);
+        return max(max(getFontHeight(3), getFontHeight(5)) - 5, 18);
     }
 
     private static int topBarHeight() {
@@ -15025,7 +14926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (currentState() == 4 || currentState() == 5 || currentState() == 8 || currentState() == 9) {
                     pendingState = 9;
                     if (!challengeMode
-                            && ((challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) - 1) % 2 > 0) {
+                            && (getStageType() - 1) % 2 > 0) {
                         pendingState = 10;
                     }
                     // A zero delay lets enterState switch to the pending state on the next entry.
@@ -15106,10 +15007,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The 65 px carousel row sits about 3/10 of the way down the screen.
             carouselPanel = addNode(1, rootWidget, 0, screenHeight * 3 / 10 - 32, screenWidth, 65, false);
             for (int i = 0; i < 21; i++) {
-                int item;
                 // 21 carousel items, 64 px wide and 78 px apart, with the first one centred; item
                 // ids start at 1000.
-                setNodeFlag(item = addLabeledNode(i + 1000, carouselPanel, "", (screenWidth - 64 >> 1) + i * 78, 0, 64, 65), 128, false);
+                setNodeFlag(addLabeledNode(i + 1000, carouselPanel, "", (screenWidth - 64 >> 1) + i * 78, 0, 64, 65), 128, false);
             }
             setNodeMask(carouselPanel, 896);
             setNodeProp(carouselPanel, 16, 64);
@@ -15160,7 +15060,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             drawGradientBackground();
         }
-        int current = screen;
         if (screen == 16) {
             int centerY = screenHeight >> 1;
             getFontHeight(3);
@@ -15283,11 +15182,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int right = screenWidth - max(screenWidth - 240 >> 1, screenWidth >> 4);
                 setTextBounds(3, pageText, left, top, right - left, bottom - top, 0, 0, 8, true);
                 selectItem(-1, true);
-                int selection;
                 int noSelection;
                 // The left key is shown only when the selected value is -1. Having no selection
                 // yields 0, which hides the key.
-                switch (selection = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) {
+                switch (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) {
                     case -1:
                         noSelection = 1;
                         break;
@@ -15397,11 +15295,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the items do not fit: add the scroll arrows
                     int arrowX = screenWidth - 7 - (menuWidth >> 1);
                     clampToView(container, 0);
-                    int scrollEnabled = 1;
-                    int scrollFlags = 28672;
-                    int scrolledWidget = container;
-                    setNodeMask(container, scrollFlags);
-                    int measuredWidget = container;
+                    setNodeMask(container, 28672);
                     int arrowY = sumSubtreeHeight(container, 0) - 5;
                     int anchor = 33;
                     for (int arrow = 0; arrow < 2; arrow++) {
@@ -15452,20 +15346,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // This centres the slider's font height vertically within the row.
                         int sliderOffset = rowHeight - getFontHeight(3) >> 1;
                         int sliderHeight = getFontHeight(3);
-                        int sliderWidth = 70;
-                        int sliderTop = sliderOffset;
                         int sliderLeft = itemWidth + 7;
-                        int minValue = 0;
-                        int maxValue = 2;
-                        int stepCount = 8;
                         byte sliderValue = currentSetting;
-                        int stepSize = 64;
-                        int startValue = 0;
-                        int sliderParent = row;
-                        int sliderType = 10;
-                        int slider = addNode(10, sliderParent, sliderLeft, sliderTop, 70, sliderHeight, true);
-                        SceneNode sliderWidget;
-                        (sliderWidget = nodes[nodeIndex(slider)]).type = 1;
+                        int slider = addNode(10, row, sliderLeft, sliderOffset, 70, sliderHeight, true);
+                        nodes[nodeIndex(slider)].type = 1;
                         setNodeAttr(slider, 0, 2);
                         setNodeAttr(slider, 1, 0);
                         setNodeAttr(slider, 2, 64);
@@ -15474,10 +15358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeAttr(slider, 5, 8);
                         setNodeProp(slider, 21, 2);
                         setNodeProp(slider, 24, 280);
-                        int flagsEnabled = 1;
-                        int sliderFlags = 896;
-                        int flaggedWidget = slider;
-                        setNodeMask(slider, sliderFlags);
+                        setNodeMask(slider, 896);
                         setNodeBounds2(slider, 0, 0, 70, 0);
                         applyNodeMask(slider, 4194304, true);
                         scrollNode(slider, playerStats[2]);
@@ -15641,13 +15522,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (animate) {
                 if (elapsed < 500) {
                     // the label appears letter by letter over 500 ms
-                    int textY = y + (height - getFontHeight(6) >> 1);
-                    int duration = 500;
-                    int time = elapsed;
-                    int charY = textY;
+                    int charY = y + (height - getFontHeight(6) >> 1);
                     int charX = x;
-                    int font = 6;
-                    String text = label;
                     int length = label.length();
                     // The length is at least 1 because of the check above, so there is no division
                     // by zero. For example, 10 letters give 50 ms each, and letter i appears once
@@ -15655,8 +15531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // letters appear at once.
                     int charDelay = 500 / length;
                     for (int index = 0; index < length; index++) {
-                        if (time >= index * charDelay) {
-                            String character = text.substring(index, index + 1);
+                        if (elapsed >= index * charDelay) {
+                            String character = label.substring(index, index + 1);
                             int charWidth = measureText(6, character);
                             drawStyledText(6, character, charX, charY, 20);
                             charX += charWidth;
@@ -15724,8 +15600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sprite goes at least 240 px below y, or 7 px below the bottom edge if that is lower.
         drawFrame(30, x - 17, max(y + height + 7, y + 240), 36, 0);
         int titleY = y + 3;
-        int container;
-        sumSubtreeWidth(container = menuContainer, 0);
+        sumSubtreeWidth(menuContainer, 0);
         drawFrame(29, screenWidth >> 1, titleY, 17, 0);
     }
 
@@ -15764,10 +15639,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         (contrastTable = new int[2])[0] = 0;
         contrastTable[1] = 0;
-        spriteOffsets = loadIntArray(0, 49036, 192, (int[]) null);
-        routeStarts = loadIntArray(0, 49228, 336, (int[]) null);
-        routeEnds = loadIntArray(0, 49564, 336, (int[]) null);
-        routeData = loadIntArray(0, 49900, 3084, (int[]) null);
+        spriteOffsets = loadIntArray(0, 49036, 192, null);
+        routeStarts = loadIntArray(0, 49228, 336, null);
+        routeEnds = loadIntArray(0, 49564, 336, null);
+        routeData = loadIntArray(0, 49900, 3084, null);
         moveCount = 0;
         rollCount = 0;
         bonusCount = 0;
@@ -15784,11 +15659,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         rectB = new int[4];
         markers = new int[90];
         resetOffsets();
-        unitFamilies = loadBlock(0, 31975, 11, (byte[]) null);
+        unitFamilies = loadBlock(0, 31975, 11, null);
         cellTypes = new int[128];
         captureQueue = new byte[4];
         boardItemCounts = new int[2];
-        gridSizes = loadBlock(0, 16170, 20, (byte[]) null);
+        gridSizes = loadBlock(0, 16170, 20, null);
         itemIndex = 0;
         itemTimer = 0;
         itemState = 0;
@@ -15796,13 +15671,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paths = new short[1860];
         slotExtras = new int[1085];
         clearLevels();
-        levelStats = loadIntArray(0, 31986, 640, (int[]) null);
-        unitStats = loadIntArray(0, 32626, 728, (int[]) null);
-        tileBitmap = loadBlock(0, 33374, 7662, (byte[]) null);
-        frameOffsets = loadIntArray(0, 41036, 328, (int[]) null);
-        rewardTable = loadBlock(0, 33354, 20, (byte[]) null);
-        packedNames = loadBlock(0, 31854, 121, (byte[]) null);
-        colorTable = loadIntArray(0, 52984, 80, (int[]) null);
+        levelStats = loadIntArray(0, 31986, 640, null);
+        unitStats = loadIntArray(0, 32626, 728, null);
+        tileBitmap = loadBlock(0, 33374, 7662, null);
+        frameOffsets = loadIntArray(0, 41036, 328, null);
+        rewardTable = loadBlock(0, 33354, 20, null);
+        packedNames = loadBlock(0, 31854, 121, null);
+        colorTable = loadIntArray(0, 52984, 80, null);
         nameBounds = new int[20];
         // split the zero-terminated names into start and length pairs
         int start = 0;
@@ -15821,10 +15696,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         clearEntities();
         resetState();
-        bgImageData = loadBlock(0, 41364, 6566, (byte[]) null);
-        bgImageOffsets = loadIntArray(0, 47930, 112, (int[]) null);
-        imageData = loadBlock(0, 48042, 662, (byte[]) null);
-        barOffsets = loadIntArray(0, 48704, 12, (int[]) null);
+        bgImageData = loadBlock(0, 41364, 6566, null);
+        bgImageOffsets = loadIntArray(0, 47930, 112, null);
+        imageData = loadBlock(0, 48042, 662, null);
+        barOffsets = loadIntArray(0, 48704, 12, null);
         arrowBytes = new byte[6];
         arrowIndex = new byte[6];
         slabels = new int[6];
@@ -15854,10 +15729,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMargins = new int[4];
         keyBuffer = new byte[12];
         layoutDirty = false;
-        animationFrames = loadIntArray(0, 31534, 168, (int[]) null);
-        animationTimes = loadIntArray(0, 31702, 152, (int[]) null);
+        animationFrames = loadIntArray(0, 31534, 168, null);
+        animationTimes = loadIntArray(0, 31702, 152, null);
         animationState = new int[6];
-        prices = loadIntArray(0, 48716, 124, (int[]) null);
+        prices = loadIntArray(0, 48716, 124, null);
         quitRequested = false;
         gameReady = true;
         loadScoreTable();
@@ -16087,11 +15962,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (hasUpgrade(upgrade = kind - 18)) {
                                         break purchase;
                                     }
-                                    int bit = upgrade;
                                     if (!isSecondProfile()) {
-                                        playerStats[17] |= 1 << bit;
+                                        playerStats[17] |= 1 << upgrade;
                                     } else {
-                                        playerStats[163] |= 1 << bit;
+                                        playerStats[163] |= 1 << upgrade;
                                     }
                                 } else if (kind >= 27 && kind <= 30) {
                                     if (isFeatureEnabled(kind)) {
@@ -16199,19 +16073,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // particle lives 400 ms. The default gives 50 particles, kind 8
                                 // gives 34, and kinds 27-31 give 20.
                                 int stride = step << 1;
-                                int duration = 400;
-                                int lifetime = 400;
-                                int areaHeight = height;
-                                int areaWidth = width;
                                 int top = y - (height >> 1);
                                 int left = x + (width >> 1);
-                                int particleRow = row;
-                                int particleCol = col;
-                                int particleType = 16;
-                                int halfWidth = areaWidth >> 1;
-                                int halfHeight = areaHeight >> 1;
+                                int halfWidth = width >> 1;
+                                int halfHeight = height >> 1;
                                 for (int t = 0; t < 400; t += stride) {
-                                    spawnEntity(16, particleCol, particleRow, left + randomOffset(halfWidth), top + randomOffset(halfHeight), animFrame2 + t, 400);
+                                    spawnEntity(16, col, row, left + randomOffset(halfWidth), top + randomOffset(halfHeight), animFrame2 + t, 400);
                                 }
                                 playSound(17);
                             }
@@ -16319,9 +16186,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (lastStateChange != 2) {
             int previousPhase = lastStateChange;
             lastStateChange = 2;
-            int enteredState = currentState();
             int wasPaused = previousPhase == 1 ? 1 : 0;
-            int state = enteredState;
+            int state = currentState();
             stateMillis = 0;
             shopDirty = false;
             if (state == 8) {
@@ -16432,13 +16298,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // A negative result shows effect 51 silently, a positive one shows effect
                         // 52 with sound 16, and zero adds no result effect.
                         if (getCurrentTier() < 0) {
-                            int effect;
-                            setEntityPos(effect = addEntity(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
+                            setEntityPos(addEntity(1, 51, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
                             break;
                         }
                         if (getCurrentTier() > 0) {
-                            int effect;
-                            setEntityPos(effect = addEntity(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
+                            setEntityPos(addEntity(1, 52, -1, 1000), screenWidth >> 1, (screenHeight >> 1) + canvasHeight / 2);
                             playSound(16);
                         }
                     }
@@ -16513,7 +16377,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         int score = totalScore();
                         int candidate = score;
-                        int rankOffset = 0;
                         // Only a score strictly greater than an existing entry ranks. A tie never
                         // displaces an earlier entry, so a score equal to the tenth entry is not
                         // recorded.
@@ -16539,12 +16402,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateMessage(1);
                             String name = playerName = editText(texts[32], playerName, 27, 8);
                             stopMusic();
-                            Object previous = null;
-                            int column = 0;
-                            int line = 0;
                             int newScore = score;
                             String newName = name;
-                            int shift = 0;
                             // The table is checked again after name entry, so insertion uses a
                             // loaded table.
                             if (scoreSlot != 0 || highScores == null) {
@@ -16569,13 +16428,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 highScores[slot] = newScore;
                                 highScores[slot + 10] = slot;
                                 highScores[slot + 20] = 0;
-                                int[] scores = highScores;
-                                Object first = null;
-                                long stamp = 0L;
-                                Object second = null;
                                 // The stamp is whole seconds from currentTimeMillis(), cut to an
                                 // int.
-                                scores[slot + 30] = (int) (getTimeMillis() / 1000L);
+                                highScores[slot + 30] = (int) (getTimeMillis() / 1000L);
                                 highScores[slot + 40] = 0;
                                 scoreNames[slot] = newName;
                                 scoreNames[slot + 10] = "";
@@ -16600,7 +16455,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 }
                                 saveScores();
-                                int insertedSlot = inserted;
                             }
                             showHighScores();
                         }
@@ -16787,7 +16641,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResult(0);
             baseY = 348;
             splashImage = 30;
-            int prevDelta = accumDelta;
             resetTween();
             tweenIndex = 0;
             addTweenStep(0, 1, 1000);
@@ -16807,7 +16660,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResult(1);
             baseY = 353;
             splashImage = 30;
-            int prevDelta = accumDelta;
             resetTween();
             tweenIndex = 0;
             addTweenStep(0, 1, 1000);
@@ -16830,7 +16682,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResult(2);
             baseY = 328;
             splashImage = 30;
-            int prevDelta = accumDelta;
             resetTween();
             tweenIndex = 0;
             addTweenStep(0, 1, 1000);
@@ -16850,7 +16701,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResult(3);
             baseY = 332;
             splashImage = 30;
-            int prevDelta = accumDelta;
             resetTween();
             tweenIndex = 0;
             addTweenStep(0, 1, 1000);
@@ -16871,7 +16721,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             openResult(4);
             baseY = 316 + getTierIndex() - 1;
             splashImage = 30;
-            int prevDelta = accumDelta;
             resetTween();
             tweenIndex = 0;
             addTweenStep(0, 1, 500);
@@ -17012,13 +16861,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // itemLevels runs from 0 to 16384, so the radius grows from 0 to 35 pixels as the
                 // tier eases in. For example, 8192 gives a radius of 17.
                 int offsetA = calcOffset(hueTable[j], 35 * itemLevels[alphaLevel] >> 14);
-                int offsetB = offsetA;
-                int offsetC = offsetA;
                 // The packed result carries x in the high 16 bits and a signed y in the low 16
                 // bits, which is why y is taken through a short cast.
                 int screenX = (offsetA >> 16) + centerX;
-                int offsetD = offsetB;
-                int screenY = (short) offsetB + centerY;
+                int screenY = (short) offsetA + centerY;
                 // Stars past the tier's slot count are hidden by shrinking them to 1x1 at -1,-1.
                 if (j >= getSlotCount(alphaLevel)) {
                     setNodeBounds(gammaTable[j], -1, -1, 1, 1);
@@ -17029,9 +16875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int nodeWidth = getNodeWidth(node);
             int nodeHeight = getNodeWidth(node);
-            int nodeId = node;
             int originX = sumSubtreeWidth(node, 0);
-            int nodeCopy = node;
             int originY = sumSubtreeHeight(node, 0);
             setNodeBounds(contrastLevel, originX + (nodeWidth >> 1) - 24, originY + (nodeHeight >> 1) - 14, 49, 28);
             return;
@@ -17058,29 +16902,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id == -1) {
             return -1;
         }
-        int idCopy = id;
         int offset;
         if (id == -1) {
             offset = 0;
-        } else if (!isValidNode(idCopy)) {
+        } else if (!isValidNode(id)) {
             offset = 0;
         } else {
-            int parent = getParentId(idCopy);
-            int parentCopy1 = parent;
-            int parentCopy2 = parent;
-            int halfWidth = sumSubtreeWidth(parent, 0) + (getNodeWidth(parentCopy1) >> 1);
-            int idCopy2 = id;
+            int parent = getParentId(id);
+            int halfWidth = sumSubtreeWidth(parent, 0) + (getNodeWidth(parent) >> 1);
             offset = sumSubtreeWidth(id, 0) + getNodeWidth(id) / 2 - halfWidth;
-            int offsetCopy = offset;
         }
-        int offCopy1 = offset;
-        int offCopy2 = offset;
         // Offset 0 maps to angle 4096, a quarter turn. Every 385 pixels of offset takes away one
         // full turn of 16384 units. For example, offset 35 gives 35 * 16384 / 385 = 1489, so the
         // angle is 2607.
-        int angle = 4096 - (offCopy2 << 14) / 385;
-        int angleCopy1 = angle;
-        int angleCopy2 = angle;
+        int angle = 4096 - (offset << 14) / 385;
         return rotateX(angle, scale);
     }
 
@@ -17112,8 +16947,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (attr >= 10050 && attr <= 10125) {
                 attr -= 10050;
                 setClipRect(0, 0, screenWidth, screenHeight);
-                int rowY = y;
-                int rowX = x;
                 int slot = attr;
                 int itemNode = node;
                 if (isValidNode(anchorNode) && currentState() != 3 && itemNode > -1) {
@@ -17126,17 +16959,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int targetNode = animFrames[targetIdx];
                     int idx = targetIdx;
                     if (itemLevels[idx] != 0) {
-                        int targetNodeCopy = targetNode;
                         int centerX = sumSubtreeWidth(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
-                        int targetNodeCopy2 = targetNode;
                         int centerY = sumSubtreeHeight(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
                         int anchorOff = 0;
                         if (idx >= 0 && idx < 10) {
                             anchorOff = calcOffset(itemNode, 35 * itemLevels[idx] >> 14);
                         }
-                        int anchorOffCopy = anchorOff;
                         int ax = centerX + (anchorOff >> 16);
-                        int anchorOffCopy2 = anchorOff;
                         int ay = centerY + (short) anchorOff;
                         int slotType = getSlotType(slot);
                         // The marker precedence is: a positive third record entry, then slot type
@@ -17172,23 +17001,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         idx = baseIndex;
                     }
                     int sourceNode = animFrames[idx];
-                    int nodeCopy = sourceNode;
-                    int nodeCopy2 = sourceNode;
                     int originX = sumSubtreeWidth(sourceNode, 0);
-                    int nodeCopy3 = sourceNode;
                     int originY = sumSubtreeHeight(sourceNode, 0);
                     int nodeW = getNodeWidth(sourceNode);
                     int nodeH = getNodeWidth(sourceNode);
-                    int rotX;
-                    int iconX = originX + (nodeW >> 1) + ((rotX = rotateX(8192, 35)) >> 16);
-                    int rotY;
-                    int iconY = originY + (nodeH >> 1) + (short) (rotY = rotateX(8192, 35));
+                    int iconX = originX + (nodeW >> 1) + (rotateX(8192, 35) >> 16);
+                    int iconY = originY + (nodeH >> 1) + (short) rotateX(8192, 35);
                     iconX += 13;
                     iconY += 4;
                     int lineY = iconY - 20;
                     int textX = iconX;
-                    int step = 1;
-                    int flagZero = 0;
                     int phase = stateMillis / 10 % 100;
                     int textY = lineY;
                     int frame = getUnitStat(1, 0);
@@ -17220,8 +17042,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         sel = baseIndex;
                     }
                     if (sel > -1) {
-                        String itemText;
-                        String itemLabel = itemText = texts[sel + 306];
+                        String itemLabel = texts[sel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
                             String valueText = replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
                             if (screenWidth >= 300) {
@@ -17256,7 +17077,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int rowY = rowTop;
                     int gapWidth = measureText(3, " ");
-                    String titleCopy = texts[154];
                     measureText(3, " ");
                     int valueWidth = 0;
                     int curSel = -1;
@@ -17266,17 +17086,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         curSel = baseIndex;
                     }
                     if (curSel > -1) {
-                        String itemLabel;
-                        String itemValue = itemLabel = texts[curSel + 306];
+                        String itemValue = texts[curSel + 306];
                         if (bonusFlag > -1 && alphaLevel > -1) {
-                            int innerW;
-                            valueWidth = (innerW = 0 + measureText(3, replaceParam(titleCopy, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1)))
+                            valueWidth = measureText(3, replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1))
                                     + measureText(3, itemValue);
                         }
                     }
-                    int labelW;
-                    int valW;
-                    int totalW = valueWidth + (valW = (labelW = 0 + measureText(3, texts[304])) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)))) + (gapWidth << 2);
+                    int totalW = valueWidth + measureText(3, texts[304]) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6))) + (gapWidth << 2);
                     int boxW = screenWidth - 7;
                     int boxX2 = (screenWidth >> 1) - boxW / 2;
                     // The clip fields are read before the clip is narrowed to the box, so the same rectangle
@@ -17287,8 +17103,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int savedH = clipHeight;
                     setClipRect(boxX2, rowY, boxW, getFontHeight(3) << 1);
                     if (totalW < boxW) {
-                        int cx;
-                        paintStatusLine(cx = screenWidth - totalW >> 1, rowY);
+                        paintStatusLine(screenWidth - totalW >> 1, rowY);
                     } else {
                         // text wider than the box: scroll it after a pause, drawing a second copy behind
                         int pad = 0;
@@ -17349,8 +17164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Star ids run from 20051 up to 20050 + the slot count, and id 20051 maps to hueTable[0].
         if (id > 20050 && id <= 20050 + getSlotCount(alphaLevel) && alphaLevel > -1) {
-            int slotIdx;
-            int slot = slotIdx = id - 20050 - 1;
+            int slot = id - 20050 - 1;
             int childNode;
             int childAttr = getNodeByteAttr(childNode = hueTable[slot], 0) - 10050;
             // Touching the item that is already selected starts it. Touching any other reached
@@ -17387,7 +17201,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pushState(2);
                 return;
             }
-            int menuCode = 5;
             playSound(5, 1, 1);
             fadeTimer = 0;
             isFading = true;
@@ -17474,7 +17287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This takes 40 steps of 25 to reach 1000. advanceLevel runs once, because isFading is
         // cleared first.
         if (fadeTimer < 1000) {
-            fadeTimer += 25;
+            fadeTimer += step;
             return;
         }
         if (isFading) {
@@ -17723,8 +17536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isBasicUpgradeSelected() {
         int cell;
-        int type;
-        if ((type = (cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0) == 18
+        if (((cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0) == 18
                 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
             return true;
         }
@@ -18022,12 +17834,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResult(int result) {
         if (resultLayout == null) {
-            resultLayout = loadShortArray(0, 102, 228, (short[]) null);
+            resultLayout = loadShortArray(0, 102, 228, null);
         }
-        int firstGroup;
         // Results 0 and 2 load group 4 and count in playerStats[153]. Results 1 and 3 load group 5
         // and count in playerStats[154]. Result 4 loads and counts nothing.
-        if ((firstGroup = result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
+        if ((result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
             loadFrames(4);
         } else if (result == 1 || result == 3) {
             loadFrames(5);
@@ -18075,10 +17886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 queueMessage(11, baseY, -1, -1);
             }
         } else {
-            int easing;
-            if ((easing = currentTweenEasing()) == 0 && tweenId != 9 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
-                int style;
-                if ((style = getStatusCode()) != 5) {
+            if (currentTweenEasing() == 0 && tweenId != 9 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
+                if (getStatusCode() != 5) {
                     // Target width is 90% of the frame image, capped at the screen width.
                     panelTargetWidth = min(getFrameWidth(733), screenWidth) * 9 / 10;
                 } else {
@@ -18102,13 +17911,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int offset = 0;
             int step;
             if ((step = currentTweenId()) == 1) {
-                int progress;
                 // Step 1 slides the splash from the bottom edge, at offset -h/2, up to the centre.
                 // Step 4 then lifts it by a full screen height, off the top.
-                offset = (16384 - clamp(progress = tweenProgress(1), 0, 16384)) * -(screenHeight >> 1) >> 14;
+                offset = (16384 - clamp(tweenProgress(1), 0, 16384)) * -(screenHeight >> 1) >> 14;
             } else if (step == 4) {
-                int progress;
-                int clamped = clamp(progress = tweenProgress(4), 0, 16384);
+                int clamped = clamp(tweenProgress(4), 0, 16384);
                 offset = screenHeight * clamped >> 14;
             }
             getFrameWidth(splashImage);
@@ -18130,8 +17937,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        int easing;
-        if ((easing = currentTweenEasing()) == 0 && messageHead != messageTail && messages[messageHead].state > 0) {
+        if (currentTweenEasing() == 0 && messageHead != messageTail && messages[messageHead].state > 0) {
             // position is packed as x in the high and y in the low 16 bits
             int position = getPanelX();
             int left = position >> 16;
@@ -18167,8 +17973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(16777215);
                     // Styles 1 and 2 have no inset; the others inset each side by 2 pixels.
                     int innerWidth = getFrameWidth(733) - ((frameStyle != 1 && frameStyle != 2 ? 2 : 0) << 1);
-                    int middleSpace;
-                    int middleCount = (middleSpace = frameHeightFor(contentHeight) - getFrameHeight(upper) - getFrameHeight(lower)) / getFrameHeight(middle);
+                    int middleCount = (frameHeightFor(contentHeight) - getFrameHeight(upper) - getFrameHeight(lower)) / getFrameHeight(middle);
                     drawFrame(733, frameLeft, frameTop, 20, 5);
                     int sideX = frameLeft + (frameStyle != 1 && frameStyle != 2 ? 2 : 0);
                     int sideY = frameTop + (getFrameHeight(733) + (frameStyle != 1 && frameStyle != 2 ? 0 : 0));
@@ -18435,11 +18240,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         updateNodeState(_next, true);
         
-        int[] _arr = nodes[nodeIndex(anchorNode)].childIds;
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A childCount of 0 skips the loop.
         _i++;
-        _next = _arr[_i % nodes[nodeIndex(anchorNode)].childCount];
+        _next = nodes[nodeIndex(anchorNode)].childIds[_i % nodes[nodeIndex(anchorNode)].childCount];
       }
     }
 
@@ -18448,10 +18252,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int getSteeringOffset(){
     int _neutral = screenWidth >> 1;
-    int _phase = currentTweenId();
     int _result = _neutral;
 
-    if (_phase == 0){
+    if (currentTweenId() == 0){
       
       // The clamp keeps the result within plus or minus neutral.
       int _t = clamp(tweenProgress(0), 0, 16384);
@@ -18497,9 +18300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int getScaledValue(){
     
-    int _frameBase = getFrameBase();
     // Scales by 362/1024, about 0.354, so an entry of 1000 gives 353.
-    return (resultLayout[_frameBase + 5] * 362) >> 10;
+    return (resultLayout[getFrameBase() + 5] * 362) >> 10;
   }
 
   private static int getPanelX(){
@@ -18521,8 +18323,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     else {
-      int _frameBase = getFrameBase();
-      return resultLayout[_frameBase + 3];
+      return resultLayout[getFrameBase() + 3];
     }
   }
 
@@ -18556,8 +18357,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else {
-      int _frameBase = getFrameBase();
-      return resultLayout[_frameBase + 2];
+      return resultLayout[getFrameBase() + 2];
     }
   }
 
@@ -18638,7 +18438,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch ((param & 0xFF000000) | 0){
     case 0x01000000: {
       
-      int _val3 = param | 0;
       int _count3 = 0;
       int _cmdGroup = 1024;
       
@@ -18646,19 +18445,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // 2, because bits 3 to 5 hold 2, and none of any other type.
       for (int _type = 1; (_type | 0) <= 6; _type++) {
         // Three bits per type hold the wanted number of records
-        int _i2 = (_val3 >> ((_type - 1 | 0) * 3)) & 7;
+        int _i2 = (param >> ((_type - 1 | 0) * 3)) & 7;
         
         // Exits once the records of this type among slots 1 to cellLimit number at least _i2, or
         // when no free slot of the type is left. Each pass recounts them from scratch.
         while (true) {
-          int _t2 = _type | 0;
 
           int _n2 = 0;
           
           for (int _j2 = 1; (_j2 | 0) <= cellLimit; _j2++) {
-            int _tmp9 = (getRecordField(_j2, 0) | 0);
                     
-            if ((_tmp9 | 0) == (_t2 | 0)){
+            if (getRecordField(_j2, 0) == _type){
               _n2 = (_n2 | 0) + 1;
             }
           }
@@ -18744,11 +18541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 27));
       delayOn = true;
 
-      int _itemCode = findFamilyRecord(27);
-
-      drawUnitEffect(
-                    _itemCode, 
-                    -1, 2500);
+      drawUnitEffect(findFamilyRecord(27), -1, 2500);
 
       break;
     }
@@ -18757,11 +18550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 28));
       delayOn = true;
 
-      int _itemCode = findFamilyRecord(28);
-
-      drawUnitEffect(
-                    _itemCode, 
-                    -1, 2500);
+      drawUnitEffect(findFamilyRecord(28), -1, 2500);
 
       break;
     }
@@ -18772,11 +18561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 31));
       delayOn = true;
 
-      int _itemCode = findFamilyRecord(31);
-
-      drawUnitEffect(
-                    _itemCode, 
-                    -1, 2500);
+      drawUnitEffect(findFamilyRecord(31), -1, 2500);
       break;
     }
 
@@ -18789,19 +18574,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       armorLevel = _bombCount;
       delayOn = true;
 
-      int _itemCode = findFamilyRecord(9);
-
-      drawUnitEffect(
-                    _itemCode , 
-                    -1, 2500);
+      drawUnitEffect(findFamilyRecord(9), -1, 2500);
 
       break;
     }
 
     case 0x09000000: {
-      int _itemCode = createUnit(2, 8, 0);
-      
-      if ((_itemCode | 0) > 0){
+      if (createUnit(2, 8, 0) > 0){
         delayOn = true;
       }
 
@@ -18829,11 +18608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedP = param & 65535;
       delayOn = true;
 
-      int _itemCode = findFamilyRecord(8);
-
-      drawUnitEffect(
-                    _itemCode , 
-                    -1, 2500);
+      drawUnitEffect(findFamilyRecord(8), -1, 2500);
 
       break;
     }
@@ -18852,16 +18627,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // placeholder 1.
     for (int _i = 0; (_i | 0) < 10; _i++) {
       String _msg = texts[46];
-      String _name = highScores[_i+10] + "";
-      _msg = replaceParam(_msg, _name, 1);
+      _msg = replaceParam(_msg, highScores[_i+10] + "", 1);
       _msg = replaceParam(_msg, scoreNames[_i], 2);
       _msg = replaceParam(_msg, formatScore(highScores[_i]), 3);
       _buf.append(_msg);
     }
     
-    String _b = _buf.toString();
 
-    return _b;
+    return _buf.toString();
   }
 
   
@@ -19196,9 +18969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         else {
           int _eSlot = getSlot(scriptSlot, 9);
-          int _tmp = getRecordField(_eSlot, 0);
 
-          if (_tmp == 2){
+          if (getRecordField(_eSlot, 0) == 2){
             scriptStep = 11; scriptTarget = 12;
 
             setFocusFromSlot(
@@ -19208,7 +18980,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
       }
       else if (scriptStep == 103){
-        int _tmp = 0;
 
         if (isActive2(scriptSlot)){
           closeMessage();
@@ -19216,7 +18987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
           int _eSlot = getSlot(scriptSlot, 9);
 
-          if ((_tmp = getRecordField(_eSlot, 0)) == 3){
+          if (getRecordField(_eSlot, 0) == 3){
             scriptStep = 14; scriptTarget = 15;
 
             setFocusFromSlot(
@@ -19241,7 +19012,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptStep = 301; scriptTarget = 302;
       }
       else if (scriptStep == 303){
-        int _tmp = 0;
 
         if (isActive2(arpSpeed)){
           closeMessage();
@@ -19249,7 +19019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
           int _eSlot = getSlot(arpSpeed, 9);
 
-          if ((_tmp = getRecordField(_eSlot, 0)) == 3){
+          if (getRecordField(_eSlot, 0) == 3){
             scriptStep = 14; scriptTarget = 15;
 
             setFocusFromSlot(
@@ -19262,7 +19032,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptStep = 303; scriptTarget = 304;
       }
       else if (scriptStep == 305){
-        int _tmp = 0;
 
         if (isActive2(arpSpeed)){
           closeMessage();
@@ -19270,7 +19039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else {
           int _eSlot = getSlot(arpSpeed, 9);
 
-          if ((_tmp = getRecordField(_eSlot, 0)) == 4){
+          if (getRecordField(_eSlot, 0) == 4){
             scriptStep = 23; scriptTarget = 24;
 
             setFocusFromSlot(
@@ -19619,8 +19388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptStep == 2) {
             selectionMode = 2;
             scriptSlot = createRandomUnit();
-            int slot = getSlot(scriptSlot, 9);
-            setFocusFromSlot(slot, false);
+            setFocusFromSlot(getSlot(scriptSlot, 9), false);
             clearSlots(scriptSlot);
             addUnitLink(scriptSlot, 2);
             addUnitLink(scriptSlot, 4);
@@ -19636,8 +19404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setState(21);
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
-                int slot = getSlot(arpSpeed, 9);
-                setFocusFromSlot(slot, false);
+                setFocusFromSlot(getSlot(arpSpeed, 9), false);
                 clearSlots(arpSpeed);
                 addUnitLink(arpSpeed, 4);
                 addUnitLink(arpSpeed, 6);
@@ -19663,8 +19430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The unit is created only on the first entry, while arpNotes is still 0.
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
-                int slot = getSlot(arpSpeed, 9);
-                setFocusFromSlot(slot, false);
+                setFocusFromSlot(getSlot(arpSpeed, 9), false);
                 clearSlots(arpSpeed);
                 addUnitLink(arpSpeed, 4);
                 addUnitLink(arpSpeed, 6);
@@ -19744,15 +19510,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             bonusActive = false;
             altOn = true;
         } else {
-            boolean resetView = false;
             stateDepth = 0;
             stateMillis = 0;
             // The stack starts with a single 0 entry, which leaves stateDepth at 1.
             stateStack[stateDepth++] = 0;
             bufferCount = 0;
-            resetView = true;
             loadLevelImages();
-            setStateStackActive(resetView);
+            setStateStackActive(true);
         }
 
     }
@@ -19927,7 +19691,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean hasEntityOfType(int id) {
-        int target = id;
 
         // records are 11 ints long; slot 7 holds a link with its kind in the high half and an id in the low half
         for (int index = 0; index < cellCounts.length; index += 11) {
@@ -19939,7 +19702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int linkedId;
                     // The cast sign-extends the low half, so ids of 0x8000 and above compare as
                     // negative.
-                    if ((linkedId = (short) link) == target) {
+                    if ((linkedId = (short) link) == id) {
                         return true;
                     }
                 }
