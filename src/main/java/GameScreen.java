@@ -17,9 +17,15 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
+/**
+ * Main game canvas and its worker thread. All state is static and shared through the single
+ * instance set by the constructor, between the game thread started on this canvas and the paint
+ * side; run() is the only loop that advances it, and it stops once gameThread is set to null.
+ * Key codes are stored shifted by 50, so codes -50..59 map to indices 0..109 of keyDown.
+ */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    // Size of piece 23's style-5 popup box (its own fields after resultLayout in the common order, not
+    // Size of the style-5 popup box (set from resultLayout; its own fields, not
     // the text box's boxWidth/boxHeight).
     private static int popupWidth;
     private static int popupHeight;
@@ -902,7 +908,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clipWidth;
     private static int clipHeight;
     private static int frameCount;
-    /** Time stamp stored with each queued candidate */
+    /** Smoothed clock in ms (updateTimer); queued candidates are stamped with it */
     private static int currentTime;
     private static int gameTime;
     private static int frameDelta;
@@ -1905,11 +1911,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /**
-     * Main game canvas and its worker thread. All state is static and shared through the single
-     * instance set by the constructor. Key codes are stored shifted by 50, so codes -50..59 map to
-     * indices 0..109 of keyDown.
-     */
     private static byte[] resourceBytes;
     private static int loadedCount;
     private static int loadTotal;
@@ -1959,6 +1960,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] keyChars;
     private static boolean inputConfirmed;
     private static boolean inputTouched;
+    // Entity table: 400 slots of 10 ints each
+    // (0 kind, 1/2 position, 3 type, 5 start time, 6 duration, 7..9 extra values).
     private static int[] entityData;
     private static int stateTimer;
     private static Message[] messages;
@@ -2143,7 +2146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     if (keyModifiers != 0) {
                         boolean handled;
-                        // Bit 1 of keyModifiers lets the key groups at shortTable[13] and
+                        // Bit 0 of keyModifiers lets the key groups at shortTable[13] and
                         // shortTable[15] navigate. The first navigates with 4 and the second with
                         // 2, and handled keys go no further.
                         if ((keyModifiers & 1) == 1) {
@@ -2199,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             advanceScreen();
                                         }
                                         // During the first 450 timer units of state 8, keys move
-                                        // the selection. After that, and once isReady(600) holds,
+                                        // the selection. After that, and once stateTimeAtLeast(600) holds,
                                         // horizontal keys change the option value.
                                         if (stateMillis < 450) {
                                             processInput(fire, dx, dy);
@@ -2653,10 +2656,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    /**
-     * All game state is static and shared between the game thread started on this canvas and the paint
-     * side; run() is the only loop that advances it, and it stops once gameThread is set to null.
-     */
     private static int[] scratchInts;
     private static int scratchValue;
     private static int auxCounter;
@@ -2689,7 +2688,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Pool of 50 scene nodes */
     private static SceneNode[] nodes;
     private static int[] cursorVector;
-    // stack of free node slots
+    // Frame time not yet used by the 16 ms layout steps; also their blend weight.
     private static int animPhase;
     private static Candidate[] candidates;
     private static int candidateCount;
@@ -2699,7 +2698,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int stateValue;
     private static int cameraY2;
     private static int activeCount;
-    // Y position of each laid-out line
     private static int flashTimer;
     private static int menuDepth;
     private static int boxX;
@@ -2711,8 +2709,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean actionPending;
     private static int seedValue;
     private static boolean autoSave;
-    // Entity table: 400 slots of 10 ints each
-    // (0 kind, 1/2 position, 3 type, 5 start time, 6 duration, 7..9 extra values).
     private static int inputCount;
     private static int backupIndex;
     private static int eventQueueSize;
@@ -2764,7 +2760,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int flipCount;
     private static boolean hasLoadedSound;
     private static int activeItem;
-    // Used only by this part of the game loop; no other part holds these values.
     private static int lastAction;
     private static boolean dofOn;
     private static int blurLevel;
