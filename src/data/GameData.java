@@ -290,7 +290,7 @@ public class GameData {
                     : "A customer here loses patience half as fast.");
         }
         // Types 8, 9 and 17 name the next level (ropt 16, 15, 14): the charges the charge machine
-        // fills with (updateGame: bonusCount2; tryUseCharge), the tokens of a day (state 5:
+        // fills with (updateGame: chargeCount; tryUseCharge), the tokens of a day (state 5:
         // bombCount; processInput, updateSpeed) and the worker's speed (allocSlot: 120, 140, 160).
         text(207, "Charge machine");
         text(208, "Your worker fills it; a charge gives a customer a step of patience back.");

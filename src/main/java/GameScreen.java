@@ -34,27 +34,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] achievementFlags = new int[4];
     private static int[] crcTable;
     /**
-     * crcSign is the running CRC register shared by CRC and write4bytes. cc is the next write
-     * position in texture while a PNG is built.
+     * crcRegister is the running CRC register shared by updateCrc and writeChunk. pngWritePos is
+     * the next write position in pngBuffer while a PNG is built.
      */
-    private static int crcSign;
-    private static int cc;
+    private static int crcRegister;
+    private static int pngWritePos;
     private static int pngSize;
-    private static boolean offset;
-    private static byte[] ssss;
-    private static byte[] ff;
-    private static byte[] tt;
-    private static byte[] dd;
-    private static byte[] CHK;
-    private static byte[] wHRD;
-    private static byte[] texture;
-    private static int clr;
+    private static boolean rgbaPixels;
+    private static byte[] ihdrType;
+    private static byte[] plteType;
+    private static byte[] trnsType;
+    private static byte[] iendType;
+    private static byte[] idatType;
+    private static byte[] chunkData;
+    private static byte[] pngBuffer;
+    private static int paletteIndex;
     private static boolean transposed;
-    private static int wdth;
-    private static int hght;
+    private static int imageWidth;
+    private static int imageHeight;
     private static byte[] pixelBuffer;
     private static int dataBase;
-    private static int zphs;
+    private static int pixelOffset;
     private static Player player;
     private static Font smallBoldFont;
     private static Font mediumBoldFont;
@@ -485,18 +485,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stringTable = new String[20];
         data = new byte[377];
         value264 = 0;
-        ssss = "IHDR".getBytes();
-        ff = "PLTE".getBytes();
-        tt = "tRNS".getBytes();
-        dd = "IEND".getBytes();
-        CHK = "IDAT".getBytes();
+        ihdrType = "IHDR".getBytes();
+        plteType = "PLTE".getBytes();
+        trnsType = "tRNS".getBytes();
+        iendType = "IEND".getBytes();
+        idatType = "IDAT".getBytes();
         palettesLoaded = false;
-        // wHRD holds one chunk's data at a time, and its 4096 bytes bound the block sizes chosen
-        // in Texture.
-        wHRD = new byte[4096];
-        // texture holds both the pixel data and, at its front, the PNG built from it. pixelBuffer
-        // has the same size, so the zphs offsets used by the copy methods fit both arrays.
-        texture = new byte[100507];
+        // chunkData holds one chunk's data at a time, and its 4096 bytes bound the block sizes chosen
+        // in encodePng.
+        chunkData = new byte[4096];
+        // pngBuffer holds both the pixel data and, at its front, the PNG built from it. pixelBuffer
+        // has the same size, so the pixelOffset offsets used by the copy methods fit both arrays.
+        pngBuffer = new byte[100507];
         pixelBuffer = new byte[100507];
         frames = new Image[1740];
         frameTransforms = new int[1740];
@@ -518,9 +518,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         texts = new String[429];
         eventQueue = new int[20];
         keyDown = new boolean[110];
-        cleared = new boolean[20];
-        flashCounter = 0;
-        inGame2 = false;
+        eventIsPress = new boolean[20];
+        queuedEventCount = 0;
+        paintRequested = false;
         inHelp = false;
         lock = new Object();
         pageStack = new int[5];
@@ -541,7 +541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Updates the running CRC-32 with the first length bytes, building the table on first use.
-    private static void CRC(byte[] bytes, int length) {
+    private static void updateCrc(byte[] bytes, int length) {
         // This is the reflected CRC-32 polynomial 0xedb88320, the one PNG uses. The table is built
         // once, on the first call.
         if (crcTable == null) {
@@ -558,107 +558,107 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 crcTable[entry] = crc;
             }
         }
-        // crcSign persists between calls so type and data can be fed separately; callers reset it
+        // crcRegister persists between calls so type and data can be fed separately; callers reset it
         // before each new checksum.
         for (int index = 0; index < length; index++) {
-            crcSign = crcTable[(crcSign ^ bytes[index]) & 0xff] ^ crcSign >>> 8;
+            crcRegister = crcTable[(crcRegister ^ bytes[index]) & 0xff] ^ crcRegister >>> 8;
         }
     }
 
     // Stores a big-endian int into the chunk buffer.
     private static void putInt(int position, int value) {
-        wHRD[position] = (byte) (value >> 24);
-        wHRD[position + 1] = (byte) (value >>> 16);
-        wHRD[position + 2] = (byte) (value >>> 8);
-        wHRD[position + 3] = (byte) value;
+        chunkData[position] = (byte) (value >> 24);
+        chunkData[position + 1] = (byte) (value >>> 16);
+        chunkData[position + 2] = (byte) (value >>> 8);
+        chunkData[position + 3] = (byte) value;
     }
 
     /**
-     * Appends bytes to texture at cc and advances cc. Callers keep the output within texture's
+     * Appends bytes to pngBuffer at pngWritePos and advances pngWritePos. Callers keep the output within pngBuffer's
      * 100507 bytes, or an ArrayIndexOutOfBoundsException follows.
      */
-    private static void Zip2(byte[] bytes, int length) {
+    private static void appendBytes(byte[] bytes, int length) {
         for (int index = 0; index < length; index++) {
-            texture[cc++] = bytes[index];
+            pngBuffer[pngWritePos++] = bytes[index];
         }
     }
 
     /**
-     * Appends value big-endian at cc, the order PNG uses for lengths and CRCs.
+     * Appends value big-endian at pngWritePos, the order PNG uses for lengths and CRCs.
      */
-    private static void zip3(int value) {
-        texture[cc++] = (byte) (value >> 24);
-        texture[cc++] = (byte) (value >>> 16);
-        texture[cc++] = (byte) (value >>> 8);
-        texture[cc++] = (byte) value;
+    private static void appendInt(int value) {
+        pngBuffer[pngWritePos++] = (byte) (value >> 24);
+        pngBuffer[pngWritePos++] = (byte) (value >>> 16);
+        pngBuffer[pngWritePos++] = (byte) (value >>> 8);
+        pngBuffer[pngWritePos++] = (byte) value;
     }
 
     // Appends a PNG chunk: length, type, the chunk buffer's data and its CRC.
-    private static void write4bytes(byte[] type, int length) {
+    private static void writeChunk(byte[] type, int length) {
         // A chunk's CRC covers type and data but not the length. The register starts at all ones
-        // and is inverted when stored. The chunk data must already be in wHRD from index 0.
-        crcSign = -1;
-        zip3(length);
-        Zip2(type, 4);
-        Zip2(wHRD, length);
-        CRC(type, 4);
-        CRC(wHRD, length);
-        zip3(~crcSign);
+        // and is inverted when stored. The chunk data must already be in chunkData from index 0.
+        crcRegister = -1;
+        appendInt(length);
+        appendBytes(type, 4);
+        appendBytes(chunkData, length);
+        updateCrc(type, 4);
+        updateCrc(chunkData, length);
+        appendInt(~crcRegister);
     }
 
-    // Encodes the pixels read from start into a PNG at the front of texture;
+    // Encodes the pixels read from start into a PNG at the front of pngBuffer;
     // returns the position after the pixels read.
-    private static int Texture(int start) {
-        // The PNG is built at the front of texture while pixels are read from start onward in the
+    private static int encodePng(int start) {
+        // The PNG is built at the front of pngBuffer while pixels are read from start onward in the
         // same array. Every row adds a filter byte, and every block adds header and chunk bytes,
         // so start must lie far enough ahead that writing never reaches bytes not yet read.
-        cc = 0;
+        pngWritePos = 0;
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
-        Zip2(signature, 8);
-        // transposed is set by copyTransposed and swaps the dimensions, so the PNG is hght wide
-        // and wdth tall.
-        int pngWidth = transposed ? hght : wdth;
-        int pngHeight = transposed ? wdth : hght;
-        int palette = clr;
+        appendBytes(signature, 8);
+        // transposed is set by copyTransposed and swaps the dimensions, so the PNG is imageHeight wide
+        // and imageWidth tall.
+        int pngWidth = transposed ? imageHeight : imageWidth;
+        int pngHeight = transposed ? imageWidth : imageHeight;
+        int palette = paletteIndex;
         putInt(0, pngWidth);
         putInt(4, pngHeight);
-        wHRD[8] = 8;
+        chunkData[8] = 8;
         // palette 255 means true colour with alpha
-        if (offset = palette == 255) {
-            wHRD[9] = 6;
+        if (rgbaPixels = palette == 255) {
+            chunkData[9] = 6;
         } else {
-            wHRD[9] = 3;
+            chunkData[9] = 3;
         }
-        wHRD[10] = 0;
-        wHRD[11] = 0;
-        wHRD[12] = 0;
-        write4bytes(ssss, 13);
+        chunkData[10] = 0;
+        chunkData[11] = 0;
+        chunkData[12] = 0;
+        writeChunk(ihdrType, 13);
         if (palette != 255) {
             // RGB565 palette entries expanded to RGB888
             for (int entry = 1; entry < palettes[palette].length; entry++) {
                 short color = palettes[palette][entry];
                 int red = color >> 11 & 0x1f;
-                wHRD[entry * 3] = (byte) ((red << 3) + (red >> 2));
+                chunkData[entry * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = color >> 5 & 0x3f;
-                wHRD[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkData[entry * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = color & 0x1f;
-                wHRD[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkData[entry * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
-            write4bytes(ff, palettes[palette].length * 3);
-            // The 1-byte tRNS gives only palette index 0 an alpha, read from wHRD[0]; every other
-            // index stays opaque. The palette loop never writes wHRD[0..2], so index 0 takes its
+            writeChunk(plteType, palettes[palette].length * 3);
+            // The 1-byte tRNS gives only palette index 0 an alpha, read from chunkData[0]; every other
+            // index stays opaque. The palette loop never writes chunkData[0..2], so index 0 takes its
             // colour from the top three width bytes left by IHDR. Its alpha is the top byte, zero
             // and so fully transparent for any width below 16777216.
-            write4bytes(tt, 1);
+            writeChunk(trnsType, 1);
         }
-        // zphs records where the pixels lie relative to dataBase. copyMirrored and copyTransposed
+        // pixelOffset records where the pixels lie relative to dataBase. copyMirrored and copyTransposed
         // use it to place their output at that same spot.
-        zphs = start - dataBase;
+        pixelOffset = start - dataBase;
         // This is the zlib header 0x78 0xDA: deflate with a 32K window. 0x78DA is 30938 = 31 ×
         // 998, a multiple of 31 as the header check requires.
-        wHRD[0] = 120;
-        wHRD[1] = -38;
-        write4bytes(CHK, 2);
+        chunkData[0] = 120;
+        chunkData[1] = -38;
+        writeChunk(idatType, 2);
         int adlerA = 1;
         int adlerB = 0;
         // remaining counts slots: one filter byte per row plus one per pixel, so width 10 and
@@ -668,7 +668,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // stored (uncompressed) deflate blocks, each row led by a zero filter byte
         do {
             int count = remaining;
-            // The caps keep each stored block inside the 4096-byte wHRD. 4087 palette bytes plus
+            // The caps keep each stored block inside the 4096-byte chunkData. 4087 palette bytes plus
             // the 5-byte block header make 4092. 1015 RGBA slots expand to at most 4060 bytes plus
             // 5. In the RGBA case count counts slots, not bytes.
             if (palette == 255 && count > 1015) {
@@ -686,13 +686,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // blocks. Slot 0 of every row of pngWidth + 1 slots is the filter byte and
                     // consumes no input.
                     if (slot % (pngWidth + 1) != 0) {
-                        int first = texture[start];
+                        int first = pngBuffer[start];
                         start++;
-                        int second = texture[start];
+                        int second = pngBuffer[start];
                         start++;
-                        int third = texture[start];
+                        int third = pngBuffer[start];
                         start++;
-                        int fourth = texture[start];
+                        int fourth = pngBuffer[start];
                         start++;
                         // Java bytes are signed, so each one is lifted into 0..255 before it
                         // enters the checksum.
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The source holds each pixel in the byte order blue, green, red, alpha,
                         // but PNG needs red, green, blue, alpha. So the first three bytes go out
                         // reversed, and alpha leaves through the shared tail below.
-                        wHRD[outIndex + 5] = (byte) third;
+                        chunkData[outIndex + 5] = (byte) third;
                         adlerA += third;
                         // This is Adler-32 over the uncompressed stream, filter bytes included.
                         // Reducing both sums after every byte keeps them below 65521 + 255, so the
@@ -719,12 +719,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         adlerB = (adlerB + adlerA) % 65521;
                         adlerA %= 65521;
                         outIndex++;
-                        wHRD[outIndex + 5] = (byte) second;
+                        chunkData[outIndex + 5] = (byte) second;
                         adlerA += second;
                         adlerB = (adlerB + adlerA) % 65521;
                         adlerA %= 65521;
                         outIndex++;
-                        wHRD[outIndex + 5] = (byte) first;
+                        chunkData[outIndex + 5] = (byte) first;
                         adlerA += first;
                         adlerB = (adlerB + adlerA) % 65521;
                         adlerA %= 65521;
@@ -732,7 +732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         value = fourth;
                     }
                     slot++;
-                    wHRD[outIndex + 5] = (byte) value;
+                    chunkData[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -748,11 +748,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int outIndex = 0; outIndex < count; outIndex++) {
                     int value = 0;
                     if (slot % (pngWidth + 1) != 0) {
-                        value = texture[start];
+                        value = pngBuffer[start];
                         start++;
                     }
                     slot++;
-                    wHRD[outIndex + 5] = (byte) value;
+                    chunkData[outIndex + 5] = (byte) value;
                     if (value < 0) {
                         value += 256;
                     }
@@ -765,25 +765,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Bit 0 marks the final block, and the zero type bits select a stored block. LEN
                 // follows little-endian, then NLEN as its ones' complement (65535 - count equals
                 // ~count in 16 bits). For 4087 that gives 247, 15, then 8, 240.
-                wHRD[0] = 1;
+                chunkData[0] = 1;
             } else {
-                wHRD[0] = 0;
+                chunkData[0] = 0;
             }
-            wHRD[1] = (byte) count;
-            wHRD[2] = (byte) (count >>> 8);
-            wHRD[3] = (byte) (65535 - count);
-            wHRD[4] = (byte) (65535 - count >>> 8);
-            write4bytes(CHK, count + 5);
+            chunkData[1] = (byte) count;
+            chunkData[2] = (byte) (count >>> 8);
+            chunkData[3] = (byte) (65535 - count);
+            chunkData[4] = (byte) (65535 - count >>> 8);
+            writeChunk(idatType, count + 5);
         } while (remaining > 0);
         // The Adler-32 trailer closes the zlib stream, big-endian with B in the high half. Split
         // IDAT chunks form one continuous stream, so header, blocks and trailer may each sit in
         // their own chunk.
         putInt(0, (adlerB << 16) + adlerA);
-        write4bytes(CHK, 4);
-        write4bytes(dd, 0);
-        // pngSize is the length of the finished PNG at texture[0]. The returned start is where the
+        writeChunk(idatType, 4);
+        writeChunk(iendType, 0);
+        // pngSize is the length of the finished PNG at pngBuffer[0]. The returned start is where the
         // next image's pixels begin.
-        pngSize = cc;
+        pngSize = pngWritePos;
         return start;
     }
 
@@ -791,39 +791,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return Image.createImage(bytes, 0, length);
     }
 
-    // Copies pixelBuffer into texture, mirrored horizontally and/or vertically.
+    // Copies pixelBuffer into pngBuffer, mirrored horizontally and/or vertically.
     private static void copyMirrored(boolean flipX, boolean flipY) {
         transposed = false;
         int step = 1;
         int rowSkip = 0;
-        int target = dataBase + zphs;
-        int source = zphs;
+        int target = dataBase + pixelOffset;
+        int source = pixelOffset;
         // With flipX alone, step -1 walks each row from its last pixel. After a row the target
-        // sits one before the row start, so adding 2 × wdth reaches the end of the next row (wdth
+        // sits one before the row start, so adding 2 × imageWidth reaches the end of the next row (imageWidth
         // 3: 2, 1, 0, then -1 + 6 = 5).
         if (flipX) {
             step = -1;
-            target += offset ? wdth - 1 << 2 : wdth - 1;
+            target += rgbaPixels ? imageWidth - 1 << 2 : imageWidth - 1;
             if (!flipY) {
-                rowSkip = wdth << 1;
+                rowSkip = imageWidth << 1;
             }
         }
         // With flipY alone the target starts on the last row and runs forward, and adding -2 ×
-        // wdth after a row lands on the start of the row above. With both flips rowSkip stays 0,
+        // imageWidth after a row lands on the start of the row above. With both flips rowSkip stays 0,
         // so the backward walk runs from one row straight into the previous one.
         if (flipY) {
-            target += offset ? wdth * (hght - 1) << 2 : wdth * (hght - 1);
+            target += rgbaPixels ? imageWidth * (imageHeight - 1) << 2 : imageWidth * (imageHeight - 1);
             if (!flipX) {
-                rowSkip = -wdth << 1;
+                rowSkip = -imageWidth << 1;
             }
         }
-        for (int row = 0; row < hght; row++) {
-            for (int column = 0; column < wdth; column++) {
-                texture[target] = pixelBuffer[source];
-                if (offset) {
-                    texture[target + 1] = pixelBuffer[source + 1];
-                    texture[target + 2] = pixelBuffer[source + 2];
-                    texture[target + 3] = pixelBuffer[source + 3];
+        for (int row = 0; row < imageHeight; row++) {
+            for (int column = 0; column < imageWidth; column++) {
+                pngBuffer[target] = pixelBuffer[source];
+                if (rgbaPixels) {
+                    pngBuffer[target + 1] = pixelBuffer[source + 1];
+                    pngBuffer[target + 2] = pixelBuffer[source + 2];
+                    pngBuffer[target + 3] = pixelBuffer[source + 3];
                     target += step << 2;
                     source += 4;
                 } else {
@@ -831,42 +831,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     source++;
                 }
             }
-            target += offset ? rowSkip << 2 : rowSkip;
+            target += rgbaPixels ? rowSkip << 2 : rowSkip;
         }
     }
 
-    // Copies pixelBuffer into texture with rows and columns swapped, optionally mirrored.
+    // Copies pixelBuffer into pngBuffer with rows and columns swapped, optionally mirrored.
     private static void copyTransposed(boolean flipX, boolean flipY) {
-        // Source pixel (row r, column c) goes to c*hght + r, so source rows become output columns
-        // of a hght-wide image. With wdth 2 and hght 3, (1,0) goes to 1 and (0,1) goes to 3.
+        // Source pixel (row r, column c) goes to c*imageHeight + r, so source rows become output columns
+        // of a imageHeight-wide image. With imageWidth 2 and imageHeight 3, (1,0) goes to 1 and (0,1) goes to 3.
         transposed = true;
-        int columnStep = hght;
-        int rowStep = -wdth * hght + 1;
-        int target = dataBase + zphs;
-        int source = zphs;
-        // Both flips map (r, c) to (wdth-1-c)*hght + (hght-1-r), a transpose across the other
+        int columnStep = imageHeight;
+        int rowStep = -imageWidth * imageHeight + 1;
+        int target = dataBase + pixelOffset;
+        int source = pixelOffset;
+        // Both flips map (r, c) to (imageWidth-1-c)*imageHeight + (imageHeight-1-r), a transpose across the other
         // diagonal.
         if (flipX && flipY) {
-            columnStep = -hght;
-            rowStep = hght * wdth - 1;
-            target += offset ? wdth * hght - 1 << 2 : wdth * hght - 1;
+            columnStep = -imageHeight;
+            rowStep = imageHeight * imageWidth - 1;
+            target += rgbaPixels ? imageWidth * imageHeight - 1 << 2 : imageWidth * imageHeight - 1;
         } else if (flipX) {
-            rowStep = -hght * wdth - 1;
-            target += offset ? hght - 1 << 2 : hght - 1;
+            rowStep = -imageHeight * imageWidth - 1;
+            target += rgbaPixels ? imageHeight - 1 << 2 : imageHeight - 1;
         } else if (flipY) {
-            rowStep = hght * wdth + 1;
-            columnStep = -hght;
-            target += offset ? hght * (wdth - 1) << 2 : hght * (wdth - 1);
+            rowStep = imageHeight * imageWidth + 1;
+            columnStep = -imageHeight;
+            target += rgbaPixels ? imageHeight * (imageWidth - 1) << 2 : imageHeight * (imageWidth - 1);
         }
-        // rowStep cancels the wdth column steps taken along a row and moves one output column
-        // over. In the plain case wdth*hght + (-wdth*hght + 1) = 1.
-        for (int row = 0; row < hght; row++) {
-            for (int column = 0; column < wdth; column++) {
-                texture[target] = pixelBuffer[source];
-                if (offset) {
-                    texture[target + 1] = pixelBuffer[source + 1];
-                    texture[target + 2] = pixelBuffer[source + 2];
-                    texture[target + 3] = pixelBuffer[source + 3];
+        // rowStep cancels the imageWidth column steps taken along a row and moves one output column
+        // over. In the plain case imageWidth*imageHeight + (-imageWidth*imageHeight + 1) = 1.
+        for (int row = 0; row < imageHeight; row++) {
+            for (int column = 0; column < imageWidth; column++) {
+                pngBuffer[target] = pixelBuffer[source];
+                if (rgbaPixels) {
+                    pngBuffer[target + 1] = pixelBuffer[source + 1];
+                    pngBuffer[target + 2] = pixelBuffer[source + 2];
+                    pngBuffer[target + 3] = pixelBuffer[source + 3];
                     target += columnStep << 2;
                     source += 4;
                 } else {
@@ -874,7 +874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     source++;
                 }
             }
-            target += offset ? rowStep << 2 : rowStep;
+            target += rgbaPixels ? rowStep << 2 : rowStep;
         }
     }
 
@@ -935,22 +935,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animFrame;
     private static int coinCount;
     private static int keyModifiers;
-    private static int cursorRow;
+    private static int textOriginX;
     private static boolean editMode;
     private static int lastRepaintTime;
     private int auxValue;
     private int auxCount;
 
     // Returns the image slot of a frame; with a transform code, the slot of that transformed copy.
-    private static int findFrameIndex(int i1, int i2) {
-        int index = shortTable[i1 + 1121];
-        if (i2 != 0) {
+    private static int findFrameIndex(int frameId, int transformCode) {
+        int index = shortTable[frameId + 1121];
+        if (transformCode != 0) {
             int code;
             // Transformed copies follow the base image. frameTransforms[k] holds the code of the
             // copy in slot k + 1, and 15 ends the list.
             while ((code = frameTransforms[index]) != 15) {
                 index++;
-                if (code == i2) {
+                if (code == transformCode) {
                     return index;
                 }
             }
@@ -958,24 +958,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return index;
     }
 
-    private static int getFrameHeight(int i1) {
-        return frames[findFrameIndex(i1, 0)].getHeight();
+    private static int getFrameHeight(int frameId) {
+        return frames[findFrameIndex(frameId, 0)].getHeight();
     }
 
-    private static int getFrameWidth(int i1) {
-        return frames[findFrameIndex(i1, 0)].getWidth();
+    private static int getFrameWidth(int frameId) {
+        return frames[findFrameIndex(frameId, 0)].getWidth();
     }
 
-    private static void loadFrames(int i1) {
-        int first = shortTable[i1 + 1092];
+    private static void loadFrames(int frameGroup) {
+        int first = shortTable[frameGroup + 1092];
         // Palettes load once. After a failure the flag stays false and the next call tries again.
         if (!palettesLoaded) {
             try {
                 openStream("p", 0L);
-                int count1;
-                palettes = new short[count1 = input.readUnsignedByte()][];
+                int paletteCount;
+                palettes = new short[paletteCount = input.readUnsignedByte()][];
 
-                for (int i3 = 0; i3 < count1; i3++) {
+                for (int i3 = 0; i3 < paletteCount; i3++) {
                     int len = input.readUnsignedByte();
                     palettes[i3] = new short[len];
 
@@ -996,11 +996,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            openStream(new StringBuffer().append("g").append(i1).toString(), 0L);
+            openStream(new StringBuffer().append("g").append(frameGroup).toString(), 0L);
 
             // readFrameGroup returns the next free slot, so each pass steps over the base image
             // and all its copies.
-            for (; first < shortTable[1092 + (i1 + 1)]; first = readFrameGroup(first)) {
+            for (; first < shortTable[1092 + (frameGroup + 1)]; first = readFrameGroup(first)) {
                 throttleTick(2, first);
             }
 
@@ -1008,39 +1008,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private static void clearFrames(int i1) {
+    private static void clearFrames(int frameGroup) {
         // Same slot range that loadFrames fills; emptying the first slot makes loadFrames read the
         // group again.
-        for (int i2 = shortTable[i1 + 1092]; i2 < shortTable[1092 + (i1 + 1)]; i2++) {
+        for (int i2 = shortTable[frameGroup + 1092]; i2 < shortTable[1092 + (frameGroup + 1)]; i2++) {
             frames[i2] = null;
         }
     }
 
     // Reads one image and its transformed copies; returns the next free slot.
-    private static int readFrameGroup(int i1) {
+    private static int readFrameGroup(int imageSlot) {
         try {
-            wdth = input.readUnsignedShort();
-            hght = input.readUnsignedShort();
+            imageWidth = input.readUnsignedShort();
+            imageHeight = input.readUnsignedShort();
             // Code 255 makes each row four bytes per pixel: width 10 and height 8 give 320 bytes
             // instead of 80.
-            int size = ((clr = input.readUnsignedByte()) == 255 ? wdth << 2 : wdth) * hght;
+            int size = ((paletteIndex = input.readUnsignedByte()) == 255 ? imageWidth << 2 : imageWidth) * imageHeight;
             int offset;
 
-            // The pixels go at the end of texture; a size of 320 starts at 100186 and ends at
+            // The pixels go at the end of pngBuffer; a size of 320 starts at 100186 and ends at
             // index 100505.
-            readFully(offset = 100507 - size - 1, size, texture);
+            readFully(offset = 100507 - size - 1, size, pngBuffer);
             transposed = false;
 
 
             dataBase = offset;
 
-            // Keeps an untouched copy, because each transform below rewrites texture in place.
+            // Keeps an untouched copy, because each transform below rewrites pngBuffer in place.
             for (int i6 = 0; i6 < size; i6++) {
-                pixelBuffer[i6] = texture[i6 + offset];
+                pixelBuffer[i6] = pngBuffer[i6 + offset];
             }
 
-            Texture(offset);
-            frames[i1] = createImage(texture, 0, pngSize);
+            encodePng(offset);
+            frames[imageSlot] = createImage(pngBuffer, 0, pngSize);
 
             int flagCount;
 
@@ -1057,8 +1057,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Restores the original pixels before each transform, so every copy comes from
                     // the base image and not from the previous copy.
-                    for (int i9 = 0; i9 < zphs; i9++) {
-                        texture[i9 + dataBase] = pixelBuffer[i9];
+                    for (int i9 = 0; i9 < pixelOffset; i9++) {
+                        pngBuffer[i9 + dataBase] = pixelBuffer[i9];
                     }
 
                     switch (code) {
@@ -1087,23 +1087,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
 
-                    Texture(dataBase);
-                    frames[i1 + 1] = createImage(texture, 0, pngSize);
-                    // Records the code for the image in slot i1 + 1, the layout that
+                    encodePng(dataBase);
+                    frames[imageSlot + 1] = createImage(pngBuffer, 0, pngSize);
+                    // Records the code for the image in slot imageSlot + 1, the layout that
                     // findFrameIndex scans.
-                    frameTransforms[i1] = codes[i7];
-                    i1++;
+                    frameTransforms[imageSlot] = codes[i7];
+                    imageSlot++;
                 }
 
                 // Ends this group's transform list.
-                frameTransforms[i1] = 15;
+                frameTransforms[imageSlot] = 15;
             }
         } catch (Exception e) {}
 
         // Returns the slot after the last image written. Base slot 5 with two copies fills 5, 6
-        // and 7 and returns 8. On a read error it still returns at least i1 + 1, so the loading
+        // and 7 and returns 8. On a read error it still returns at least imageSlot + 1, so the loading
         // loop keeps moving.
-        return i1 + 1;
+        return imageSlot + 1;
     }
 
     private static void drawClipped(int frame, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
@@ -1168,8 +1168,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawImage(frames[index], dx, dy, 0);
     }
 
-    private static String getMimeType(int i1) {
-        switch (i1) {
+    private static String getMimeType(int mimeCode) {
+        switch (mimeCode) {
         case 1:
             return "audio/midi";
         case 3:
@@ -1187,7 +1187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setVolume(int i1) {
+    private static void setVolume(int rawLevel) {
         if (!soundInitialized) {
             initSound();
         }
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Scales a 0..64 input to 0..100 and sign-extends the low 24 bits; 32 gives 3200 >> 6 =
         // 50. The result is then clamped.
-        if ((level = i1 * 100 >> 6 << 8 >> 8) > 100) {
+        if ((level = rawLevel * 100 >> 6 << 8 >> 8) > 100) {
             level = 100;
         } else if (level < 0) {
             level = 0;
@@ -1258,17 +1258,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         short slot = shortTable[i2 + 2722];
 
                         try {
-                            byte[] bs1 = new byte[size];
+                            byte[] loadedSound = new byte[size];
 
-                            readFully(0, size, bs1);
+                            readFully(0, size, loadedSound);
 
                             try {
                                 if (type == 0) {
                                     cache[slot] = null;
                                 } else if (type != 3) {
-                                    cache[slot] = bs1;
+                                    cache[slot] = loadedSound;
                                 } else {
-                                    cache[slot] = Manager.createPlayer(new ByteArrayInputStream(bs1), getMimeType(type));
+                                    cache[slot] = Manager.createPlayer(new ByteArrayInputStream(loadedSound), getMimeType(type));
                                     ((Player) cache[slot]).prefetch();
 
                                     try {
@@ -1287,33 +1287,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void requestSound(int i1) {
+    private static void requestSound(int soundGroup) {
         if (!soundInitialized) {
             initSound();
         }
 
-        if (soundGroupStates[i1] > 0) {
+        if (soundGroupStates[soundGroup] > 0) {
             return;
         }
 
         // With playerStats[0] zero the group stays requested until loadSounds runs.
-        soundGroupStates[i1] = 1;
+        soundGroupStates[soundGroup] = 1;
 
         if (playerStats[0] != 0) {
             loadSounds();
         }
     }
 
-    private static void releaseSound(int i1) {
+    private static void releaseSound(int soundGroup) {
         if (!soundInitialized) {
             return;
         }
 
-        stopGroup(i1);
+        stopGroup(soundGroup);
 
-        if (soundGroupStates[i1] == 2) {
-            short first = shortTable[i1 + 2718];
-            short total = shortTable[i1 + 2714];
+        if (soundGroupStates[soundGroup] == 2) {
+            short first = shortTable[soundGroup + 2718];
+            short total = shortTable[soundGroup + 2714];
 
             for (int i2 = first; i2 < first + total; i2++) {
                 byte type;
@@ -1333,16 +1333,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // Reset to 0 in every case, so a later request loads the group again.
-        soundGroupStates[i1] = 0;
+        soundGroupStates[soundGroup] = 0;
     }
 
     // A lower-priority sound does not interrupt one that is still playing.
-    private static void playSound(int i1, int j1, int i2) {
-        byte type = byteTable[i1 + 3100];
+    private static void playSound(int soundIndex, int playPriority, int loopCount) {
+        byte type = byteTable[soundIndex + 3100];
 
         if (playerStats[0] != 0 && type != 0) {
             // Type 3 sounds skip the priority check and leave the end time alone.
-            if (type != 3 && j1 < soundPriority && currentTime < soundEndTime) {
+            if (type != 3 && playPriority < soundPriority && currentTime < soundEndTime) {
                 return;
             }
 
@@ -1350,20 +1350,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Loop count 0 means forever, so the sound blocks lower priorities with no end.
                 // Otherwise it ends after the table value times the loops, e.g. 1500 × 2 = 3000 ms
                 // after currentTime.
-                soundEndTime = i2 == 0 ? Integer.MAX_VALUE : currentTime + intTable[i1 + 43] * i2;
-                soundPriority = j1;
+                soundEndTime = loopCount == 0 ? Integer.MAX_VALUE : currentTime + intTable[soundIndex + 43] * loopCount;
+                soundPriority = playPriority;
             }
 
-            short slot = shortTable[i1 + 2722];
+            short slot = shortTable[soundIndex + 2722];
 
             if (type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15) {
                 try {
                     if (cache[slot] instanceof Player) {
                         // A count of 1 is already the default; 0 becomes -1, which the media API
                         // plays endlessly. The count is set before start.
-                        if (i2 != 1) {
+                        if (loopCount != 1) {
                             try {
-                                ((Player) cache[slot]).setLoopCount(i2 == 0 ? -1 : i2);
+                                ((Player) cache[slot]).setLoopCount(loopCount == 0 ? -1 : loopCount);
                             } catch (Exception e) {}
                         }
 
@@ -1386,8 +1386,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     musicPlayer.prefetch();
 
-                    if (i2 != 1) {
-                        musicPlayer.setLoopCount(i2 == 0 ? -1 : i2);
+                    if (loopCount != 1) {
+                        musicPlayer.setLoopCount(loopCount == 0 ? -1 : loopCount);
                     }
 
                     // Rewinds so that a replay starts from the beginning.
@@ -1398,9 +1398,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopSound(int i1) {
-        short slot = shortTable[i1 + 2722];
-        byte type = byteTable[i1 + 3100];
+    private static void stopSound(int soundIndex) {
+        short slot = shortTable[soundIndex + 2722];
+        byte type = byteTable[soundIndex + 3100];
 
         if (!soundInitialized) {
             return;
@@ -1425,10 +1425,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void stopGroup(int i1) {
-        if (soundGroupStates[i1] == 2) {
-            short first = shortTable[i1 + 2718];
-            short total = shortTable[i1 + 2714];
+    private static void stopGroup(int soundGroup) {
+        if (soundGroupStates[soundGroup] == 2) {
+            short first = shortTable[soundGroup + 2718];
+            short total = shortTable[soundGroup + 2714];
 
             for (int i2 = first; i2 < first + total; i2++) {
                 stopSound(i2);
@@ -1444,31 +1444,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int alignX(int i1, int i2) {
+    private static int alignX(int anchorFlags, int alignWidth) {
         // Bit 1 centres and wins over bit 8, which right-aligns; a width of 31 centred gives 15.
-        if ((i1 & 1) != 0) {
-            return i2 >> 1;
-        } else if ((i1 & 8) != 0) {
-            return i2;
+        if ((anchorFlags & 1) != 0) {
+            return alignWidth >> 1;
+        } else if ((anchorFlags & 8) != 0) {
+            return alignWidth;
         } else {
             return 0;
         }
     }
 
-    private static int alignY(int i1, int i2) {
+    private static int alignY(int anchorFlags, int alignHeight) {
         // Bit 2 centres vertically and is checked before bit 32, which aligns to the bottom.
-        if ((i1 & 2) != 0) {
-            return i2 >> 1;
-        } else if ((i1 & 32) != 0) {
-            return i2;
+        if ((anchorFlags & 2) != 0) {
+            return alignHeight >> 1;
+        } else if ((anchorFlags & 32) != 0) {
+            return alignHeight;
         } else {
             return 0;
         }
     }
 
-    private static void drawStyledText(int i1, String s1, int i2, int i3, int i4) {
+    private static void drawStyledText(int fontStyle, String drawnText, int textAnchorX, int textAnchorY, int anchorFlags) {
         Graphics target = graphics;
-        int fontKey = i1 & 127;
+        int fontKey = fontStyle & 127;
 
         // The font is set again only when graphics, frame or style changed.
         if (currentGraphics != target || cachedFontFrame != frameCount || cachedFontStyle != fontKey) {
@@ -1478,33 +1478,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             target.setFont(selectFont(fontKey));
         }
 
-        graphics.drawString(s1, i2, i3, i4);
+        graphics.drawString(drawnText, textAnchorX, textAnchorY, anchorFlags);
     }
 
-    private static int measureText(int i1, String s1) {
-        if ((i1 & 127) >= 3) {
-            String text = s1;
-            int style = i1 & 127;
+    private static int measureText(int fontStyle, String measuredText) {
+        if ((fontStyle & 127) >= 3) {
+            String text = measuredText;
+            int style = fontStyle & 127;
             int total = 0;
 
-            for (int i4 = 0; i4 < s1.length(); i4++) {
-                int a1 = indexOfChar(style, s1.charAt(i4));
+            for (int i4 = 0; i4 < measuredText.length(); i4++) {
+                int charIndex = indexOfChar(style, measuredText.charAt(i4));
 
                 // Styles 3 and up sum per-character widths from byteTable; shortTable gives where
                 // each style's widths start.
-                total += byteTable[shortTable[32 + (style - 3)] + a1];
+                total += byteTable[shortTable[32 + (style - 3)] + charIndex];
             }
 
             return total;
         } else {
 
-            return selectFont(i1).stringWidth(s1);
+            return selectFont(fontStyle).stringWidth(measuredText);
         }
     }
 
-    private static Font selectFont(int i1) {
+    private static Font selectFont(int fontStyle) {
 
-        switch (i1 & 127) {
+        switch (fontStyle & 127) {
         case 1:
             return mediumBoldFont;
         case 2:
@@ -1516,10 +1516,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getFontHeight(int i1) {
+    private static int getFontHeight(int fontStyle) {
         int style;
 
-        if ((style = i1 & 127) >= 3) {
+        if ((style = fontStyle & 127) >= 3) {
             // Heights for styles 3 and up are stored per style, starting at style 3.
             return byteTable[3096 + (style - 3)];
         } else {
@@ -1536,11 +1536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setClipRect(int r1, int s1, int t1, int u1) {
-        clipX = r1;
-        clipY = s1;
-        clipWidth = t1;
-        clipHeight = u1;
+    private static void setClipRect(int clipRectX, int clipRectY, int clipRectW, int clipRectH) {
+        clipX = clipRectX;
+        clipY = clipRectY;
+        clipWidth = clipRectW;
+        clipHeight = clipRectH;
         applyClip();
     }
 
@@ -1548,15 +1548,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawHLine(int i1, int i2, int i3) {
-        if (i3 < i1) {
-            int tmp = i1;
+    private static void drawHLine(int lineX1, int hLineY, int lineX2) {
+        if (lineX2 < lineX1) {
+            int tmp = lineX1;
 
-            i1 = i3;
-            i3 = tmp;
+            lineX1 = lineX2;
+            lineX2 = tmp;
         }
 
-        graphics.fillRect(i1, i2, i3 - i1, 1);
+        graphics.fillRect(lineX1, hLineY, lineX2 - lineX1, 1);
     }
 
     private static void resetTimer() {
@@ -1642,24 +1642,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         saveRecord("ropt", playerStats);
     }
 
-    private static void putOption(int i1, int i2) {
+    private static void putOption(int optionOffset, int optionValue) {
         // Stored big-endian: 0x01020304 becomes 1, 2, 3, 4.
-        playerStats[i1] = (byte) (i2 >> 24);
-        playerStats[i1 + 1] = (byte) (i2 >> 16);
-        playerStats[i1 + 2] = (byte) (i2 >> 8);
-        playerStats[i1 + 3] = (byte) i2;
+        playerStats[optionOffset] = (byte) (optionValue >> 24);
+        playerStats[optionOffset + 1] = (byte) (optionValue >> 16);
+        playerStats[optionOffset + 2] = (byte) (optionValue >> 8);
+        playerStats[optionOffset + 3] = (byte) optionValue;
     }
 
-    private static int readOptionInt(int i1) {
+    private static int readOptionInt(int optionOffset) {
         // Masking with 255 stops sign extension, so four 0xFF bytes read back as -1.
-        return (playerStats[i1] & 255) << 24 | (playerStats[i1 + 1] & 255) << 16 | (playerStats[i1 + 2] & 255) << 8 | playerStats[i1 + 3] & 255;
+        return (playerStats[optionOffset] & 255) << 24 | (playerStats[optionOffset + 1] & 255) << 16 | (playerStats[optionOffset + 2] & 255) << 8 | playerStats[optionOffset + 3] & 255;
     }
 
-    private static void renderScene(int n1, int m1) {
-        count = n1;
-        screenWidth = n1;
-        screenHeight = m1;
-        dragging = true;
+    private static void applyScreenSize(int newWidth, int newHeight) {
+        layoutWidth = newWidth;
+        screenWidth = newWidth;
+        screenHeight = newHeight;
+        needsRedraw = true;
 
         if (currentState() == 19) {
             initNodes();
@@ -1675,10 +1675,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetDisplay();
         }
 
-        // Menu layout can change keyModifiers and cursorRow, so both are saved and put back;
-        // cursorRow is restored after the dialog result too.
+        // Menu layout can change keyModifiers and textOriginX, so both are saved and put back;
+        // textOriginX is restored after the dialog result too.
         int savedModifiers = keyModifiers;
-        int savedRow = cursorRow;
+        int savedRow = textOriginX;
 
         if (!inGame && !editMode && menuReady) {
             openPage(true);
@@ -1691,7 +1691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tryOpenDialog(dialogIndex);
         }
 
-        cursorRow = savedRow;
+        textOriginX = savedRow;
     }
 
     // Keeps the screen updating during long loads, at most every 50 ms.
@@ -1716,7 +1716,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 waitForPaint();
             }
 
-            dragging = true;
+            needsRedraw = true;
 
 
 
@@ -1755,7 +1755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static byte[] loadRecord(String s1) {
+    private static byte[] loadRecord(String storeName) {
         RecordStore store = null;
 
         byte[] data = null;
@@ -1763,7 +1763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             // Only record 1 is used. A missing store or a failed read gives null, and the store is
             // closed either way.
-            data = (store = RecordStore.openRecordStore(s1, false)).getRecord(1);
+            data = (store = RecordStore.openRecordStore(storeName, false)).getRecord(1);
         } catch (Exception e) {}
 
         try {
@@ -1775,16 +1775,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return data;
     }
 
-    private static boolean saveRecord(String s1, byte[] bs1) {
+    private static boolean saveRecord(String storeName, byte[] storeBytes) {
         RecordStore store = null;
         boolean ok = true;
 
         try {
-            store = RecordStore.openRecordStore(s1, true);
+            store = RecordStore.openRecordStore(storeName, true);
 
             ByteArrayOutputStream stream;
 
-            (stream = new ByteArrayOutputStream()).write(bs1, 0, bs1.length);
+            (stream = new ByteArrayOutputStream()).write(storeBytes, 0, storeBytes.length);
 
             byte[] bytes = stream.toByteArray();
 
@@ -1808,9 +1808,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ok;
     }
 
-    private static void deleteRecord(String s1) {
+    private static void deleteRecord(String storeName) {
         try {
-            RecordStore.deleteRecordStore(s1);
+            RecordStore.deleteRecordStore(storeName);
         } catch (Exception e) {}
     }
 
@@ -1824,18 +1824,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void openStream(String s1, long l1) {
+    private static void openStream(String streamName, long skipBytes) {
         try {
-            throttleTick(4, (int) l1);
+            throttleTick(4, (int) skipBytes);
             // Closing first leaves input null if the open below fails.
             closeStream();
 
-            String path = new StringBuffer().append("/").append(s1).toString();
+            String path = new StringBuffer().append("/").append(streamName).toString();
 
             DataInputStream stream = new DataInputStream(getResource(instance.getClass(), path));
 
             // skip may move fewer bytes than asked, so it repeats until the offset is reached.
-            for (; l1 > 0L; l1 -= stream.skip(l1)) {
+            for (; skipBytes > 0L; skipBytes -= stream.skip(skipBytes)) {
                 ;
             }
 
@@ -1843,26 +1843,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
     }
 
-    private static void readFully(int i1, int i2, byte[] bs1) {
+    private static void readFully(int readOffset, int readLength, byte[] readDest) {
         try {
             int read;
 
-            // read may return fewer bytes than asked, so the loop continues until i2 bytes are in.
-            for (; i2 > 0; i2 -= read) {
-                read = input.read(bs1, i1, i2);
-                i1 += read;
+            // read may return fewer bytes than asked, so the loop continues until readLength bytes are in.
+            for (; readLength > 0; readLength -= read) {
+                read = input.read(readDest, readOffset, readLength);
+                readOffset += read;
             }
         } catch (Throwable undeclared) {
             throw rethrow(undeclared);
         }
     }
 
-    private static byte[] loadBlock(int i1, int i2, int i3, byte[] bs1) {
-        byte[] bs2 = new byte[i3];
+    private static byte[] loadBlock(int blockId, int blockOffset, int blockLength, byte[] bs1) {
+        byte[] bs2 = new byte[blockLength];
 
         try {
-            openStream(new StringBuffer().append("b").append(i1).toString(), (long) i2);
-            readFully(0, i3, bs2);
+            openStream(new StringBuffer().append("b").append(blockId).toString(), (long) blockOffset);
+            readFully(0, blockLength, bs2);
             closeStream();
         } catch (Exception e) {}
 
@@ -1870,43 +1870,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bs2;
     }
 
-    private static int[] loadIntArray(int i1, int i2, int i3, int[] dest) {
-        // A passed array is reused only if it holds i3 / 4 ints; 12 bytes give 3 big-endian ints.
-        if (dest == null || dest.length < i3 >> 2) {
-            dest = new int[i3 >> 2];
+    private static int[] loadIntArray(int blockId, int blockOffset, int blockLength, int[] dest) {
+        // A passed array is reused only if it holds blockLength / 4 ints; 12 bytes give 3 big-endian ints.
+        if (dest == null || dest.length < blockLength >> 2) {
+            dest = new int[blockLength >> 2];
         }
 
-        byte[] bs1 = loadBlock(i1, i2, i3, null);
+        byte[] blockBytes = loadBlock(blockId, blockOffset, blockLength, null);
 
-        for (int i4 = 0; i4 < i3; i4 += 4) {
-            dest[i4 >> 2] = ((bs1[i4] & 255) << 24) + ((bs1[i4 + 1] & 255) << 16) + ((bs1[i4 + 2] & 255) << 8) + (bs1[i4 + 3] & 255);
+        for (int i4 = 0; i4 < blockLength; i4 += 4) {
+            dest[i4 >> 2] = ((blockBytes[i4] & 255) << 24) + ((blockBytes[i4 + 1] & 255) << 16) + ((blockBytes[i4 + 2] & 255) << 8) + (blockBytes[i4 + 3] & 255);
         }
 
         return dest;
     }
 
-    private static short[] loadShortArray(int i1, int i2, int i3, short[] ss) {
-        short[] ss1 = new short[i3 >> 1];
-        byte[] bs1 = loadBlock(i1, i2, i3, null);
+    private static short[] loadShortArray(int blockId, int blockOffset, int blockLength, short[] ss) {
+        short[] loadedShorts = new short[blockLength >> 1];
+        byte[] blockBytes = loadBlock(blockId, blockOffset, blockLength, null);
 
-        for (int i4 = 0; i4 < i3; i4 += 2) {
-            // Reads big-endian pairs into a fresh array of i3 / 2 shorts.
-            ss1[i4 >> 1] = (short) (((bs1[i4] & 255) << 8) + (bs1[i4 + 1] & 255));
+        for (int i4 = 0; i4 < blockLength; i4 += 2) {
+            // Reads big-endian pairs into a fresh array of blockLength / 2 shorts.
+            loadedShorts[i4 >> 1] = (short) (((blockBytes[i4] & 255) << 8) + (blockBytes[i4 + 1] & 255));
         }
 
-        return ss1;
+        return loadedShorts;
     }
 
-    private static void vibrate(int i1) {
+    private static void vibrate(int vibrateMillis) {
         // Vibrates only when playerStats[1] is nonzero.
         if (playerStats[1] != 0) {
-            S.display.vibrate(i1);
+            S.display.vibrate(vibrateMillis);
         }
     }
 
-    private static void clearStrings(int i1) {
-        // Group i1's labels run from its start index up to the next group's start.
-        for (int i2 = shortTable[i1 + 1084]; i2 < shortTable[1084 + (i1 + 1)]; i2++) {
+    private static void clearStrings(int stringGroup) {
+        // Group stringGroup's labels run from its start index up to the next group's start.
+        for (int i2 = shortTable[stringGroup + 1084]; i2 < shortTable[1084 + (stringGroup + 1)]; i2++) {
             texts[i2] = null;
         }
     }
@@ -1925,19 +1925,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean busy;
     private static int dotsPhase;
     private static boolean[] keyDown;
-    private static boolean[] cleared;
-    private static int flashCounter;
+    private static boolean[] eventIsPress;
+    private static int queuedEventCount;
     private static boolean dirty;
-    private static boolean inGame2;
+    private static boolean paintRequested;
     private static boolean frameReady;
-    private static boolean hasTarget;
-    private static boolean dragging;
+    private static boolean busyOverlay;
+    private static boolean needsRedraw;
     private static boolean fullRepaint;
     public static Thread gameThread;
     private static int eventTimestamp;
-    private static boolean keyUp;
+    private static boolean menuPagePainted;
     private static boolean overlayShown;
-    private static boolean isMenuOpen;
+    private static boolean inIntro;
     private static boolean canContinue;
     private static int[] highScores;
     private static int[] scoreOrder;
@@ -1950,9 +1950,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int animCounter;
     private static int boxHeight;
     private static int lastUpdate;
-    private static String hint;
-    private static int highlightedRow;
-    private static int hintMaxLength;
+    private static String editedText;
+    private static int softKeyLabel;
+    private static int editMaxLength;
     private static int lastDigitKey;
     private static int lastKeyTime;
     private static int charCycleIndex;
@@ -2034,7 +2034,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * press lost this way also has its release ignored later.
      */
     private static void clearKeyStates() {
-        flashCounter = 0;
+        queuedEventCount = 0;
         for (int i = 0; i < 110; i++) {
             keyDown[i] = false;
         }
@@ -2060,20 +2060,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             dirty = true;
             // The queue holds at most 19 events (indices 0..18). A full queue is emptied before
-            // adding, so eventQueue and cleared need at least 19 entries.
-            if (flashCounter >= 19) {
+            // adding, so eventQueue and eventIsPress need at least 19 entries.
+            if (queuedEventCount >= 19) {
                 clearKeyStates();
             }
 
             key += 50;
-            eventQueue[flashCounter] = key;
-            cleared[flashCounter] = true;
-            ++flashCounter;
+            eventQueue[queuedEventCount] = key;
+            eventIsPress[queuedEventCount] = true;
+            ++queuedEventCount;
         }
     }
 
     /**
-     * Same queueing as keyPressed, with cleared=false marking a release. It does not notify lock
+     * Same queueing as keyPressed, with eventIsPress=false marking a release. It does not notify lock
      * and does not record a timestamp.
      */
     public final void keyReleased(int key) {
@@ -2082,21 +2082,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         dirty = true;
-        if (flashCounter >= 19) {
+        if (queuedEventCount >= 19) {
             clearKeyStates();
         }
 
-        eventQueue[flashCounter] = key + 50;
-        cleared[flashCounter] = false;
-        ++flashCounter;
+        eventQueue[queuedEventCount] = key + 50;
+        eventIsPress[queuedEventCount] = false;
+        ++queuedEventCount;
     }
 
     // Handles the key presses and releases queued since the last call
     private static void processKeyEvents() {
-        for (int i = 0; i < flashCounter; i++) {
+        for (int i = 0; i < queuedEventCount; i++) {
             int key = eventQueue[i];
-            // cleared[i] true is a press and false is a release.
-            if (cleared[i]) {
+            // eventIsPress[i] true is a press and false is a release.
+            if (eventIsPress[i]) {
                 keyDown[key] = true;
                 if (editMode) {
                     if (!processKey(key, true)) {
@@ -2115,17 +2115,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (++charCycleIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit]) {
                                         charCycleIndex = 0;
                                     }
-                                    if (hint.length() > 0) {
-                                        hint = hint.substring(0, hint.length() - 1);
+                                    if (editedText.length() > 0) {
+                                        editedText = editedText.substring(0, editedText.length() - 1);
                                     }
-                                    hint = new StringBuffer().append(hint)
+                                    editedText = new StringBuffer().append(editedText)
                                             .append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
                                 } else if (lastDigitKey != digit || currentTime - lastKeyTime >= 1000) {
                                     charCycleIndex = 0;
-                                    if (hint.length() == hintMaxLength) {
-                                        hint = hint.substring(0, hint.length() - 1);
+                                    if (editedText.length() == editMaxLength) {
+                                        editedText = editedText.substring(0, editedText.length() - 1);
                                     }
-                                    hint = new StringBuffer().append(hint)
+                                    editedText = new StringBuffer().append(editedText)
                                             .append((char) keyChars[keyCharOffsets[digit] + charCycleIndex]).toString();
                                 }
                                 lastKeyTime = currentTime;
@@ -2133,8 +2133,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } else if (matchesKey(key, 196625)) {
                                 inputConfirmed = true;
                             } else if (matchesKey(key, 131102)) {
-                                if (hint.length() > 0) {
-                                    hint = hint.substring(0, hint.length() - 1);
+                                if (editedText.length() > 0) {
+                                    editedText = editedText.substring(0, editedText.length() - 1);
                                     charCycleIndex = 0;
                                     cursorVisible = true;
                                 }
@@ -2169,12 +2169,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!processKey(key, true)) {
                         if (!inGame) {
                             if (!overlayShown && !dialogOpen) {
-                                if (isMenuOpen) {
+                                if (inIntro) {
                                     // The continue screen reacts only to the group 262166 (4<<16 |
                                     // 22), and only when canContinue is set. It then restarts at
                                     // state 1 and drops events still queued.
                                     if (canContinue && matchesKey(key, 262166)) {
-                                        isMenuOpen = false;
+                                        inIntro = false;
                                         clearFrames(1);
                                         clearStrings(1);
                                         setupScreen();
@@ -2342,7 +2342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Events are processed in arrival order and the queue is then emptied. Presses handled
         // here are not seen again.
-        flashCounter = 0;
+        queuedEventCount = 0;
     }
 
     /**
@@ -2387,12 +2387,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * frameReady drops until paint finishes. inGame2 lets the next paint draw, and serviceRepaints
+     * frameReady drops until paint finishes. paintRequested lets the next paint draw, and serviceRepaints
      * asks for it at once.
      */
     private void requestRepaint() {
         frameReady = false;
-        inGame2 = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
@@ -2415,16 +2415,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         keyFlags = -1;
         // Repaints not requested through requestRepaint draw nothing and leave frameReady
         // unchanged.
-        if (!inGame2) {
+        if (!paintRequested) {
             return;
         }
-        inGame2 = false;
+        paintRequested = false;
         graphics = g;
         if (fullRepaint) {
             setClipRect(0, 0, screenWidth, screenHeight);
         }
 
-        if (hasTarget) {
+        if (busyOverlay) {
             // Each busy frame adds 1 to 3 dots. The box is the text width plus a quarter, so 80
             // pixels of text give a 100-pixel box, with a red copy offset by 1 and 2 pixels as a
             // shadow.
@@ -2437,14 +2437,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 int x;
                 int width = (x = measureText(0, new StringBuffer().append(texts[19]).append("...").toString())) + (x >> 2);
-                int height2 = smallBoldFont.getHeight();
-                int rectY = (screenHeight >> 1) - (height2 >> 1) - height2;
+                int busyLineHeight = smallBoldFont.getHeight();
+                int rectY = (screenHeight >> 1) - (busyLineHeight >> 1) - busyLineHeight;
                 graphics.setColor(16711680);
-                graphics.fillRect((screenWidth >> 1) - (width >> 1) - 1, rectY + 2, width, height2 << 1);
+                graphics.fillRect((screenWidth >> 1) - (width >> 1) - 1, rectY + 2, width, busyLineHeight << 1);
                 graphics.setColor(1223646);
-                graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
+                graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, busyLineHeight << 1);
                 graphics.setColor(16777215);
-                graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, height2 << 1);
+                graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, busyLineHeight << 1);
                 drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
                 busy = false;
             } else {
@@ -2456,18 +2456,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawGrid();
                 paintAll();
             }
-            String text = hint;
+            String text = editedText;
             // The width includes the "_" so that the text and cursor are centred together.
-            int textWidth2 = measureText(3, text) + measureText(3, "_");
-            int textHeight2 = (screenHeight >> 1) + boxHeight / 2 - lineEndOffsets[1];
+            int editTextWidth = measureText(3, text) + measureText(3, "_");
+            int editTextY = (screenHeight >> 1) + boxHeight / 2 - lineEndOffsets[1];
 
             graphics.setColor(16739830);
-            drawStyledText(3, text, (screenWidth >> 1) - textWidth2 / 2, textHeight2, 36);
+            drawStyledText(3, text, (screenWidth >> 1) - editTextWidth / 2, editTextY, 36);
             if (cursorVisible) {
                 graphics.setColor(0xffffff);
-                drawStyledText(3, "_", (screenWidth >> 1) + textWidth2 / 2, textHeight2, 40);
+                drawStyledText(3, "_", (screenWidth >> 1) + editTextWidth / 2, editTextY, 40);
             }
-            int row = highlightedRow;
+            int row = softKeyLabel;
 
             if (!busy) {
                 bufTime = 0;
@@ -2499,10 +2499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     selectedItem = 0;
                 }
                 paintScreen(selectedItem);
-            } else if (isMenuOpen) {
+            } else if (inIntro) {
                 updateIntro();
             } else {
-                keyUp = true;
+                menuPagePainted = true;
                 if (menuOpen && stackDepth >= 0) {
                     selectedItem = pageStack[stackDepth];
                 } else {
@@ -2607,8 +2607,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!frameReady) {
             return;
         }
-        dragging = false;
-        hasTarget = true;
+        needsRedraw = false;
+        busyOverlay = true;
         instance.requestRepaint();
 
         do {
@@ -2618,7 +2618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } while (!frameReady);
 
-        hasTarget = false;
+        busyOverlay = false;
         fullRepaint = true;
     }
 
@@ -2671,7 +2671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int stepCount;
     private static int stepLimit;
     private static int stepValue;
-    private static int count;
+    private static int layoutWidth;
     private static int clipLeft;
     private static int clipTop;
     private static int frameIndex;
@@ -2680,14 +2680,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean active;
     private static int bonusCount;
     private static int ballSpeed;
-    private static int comboCount;
+    private static int pendingMenuPage;
     private static int bonusTimer2;
     private static int maxAmmo;
     private static int menuState;
     private static int[] bufferIds;
     /** Pool of 50 scene nodes */
     private static SceneNode[] nodes;
-    private static int[] cursorVector;
+    private static int[] nodeEventArgs;
     // Frame time not yet used by the 16 ms layout steps; also their blend weight.
     private static int animPhase;
     private static Candidate[] candidates;
@@ -2703,7 +2703,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int boxX;
     private static int boxY;
     private static int boxWidth;
-    private static int cursorCol2;
+    private static int textOriginY;
     private static String isScrolling;
     private static int columnCount;
     private static boolean actionPending;
@@ -2720,15 +2720,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] dataSlots;
     private static int[] iconYs;
     private static int[] spriteClipX;
-    private static int[] pendingEffects;
-    private static int[] cellTypes;
+    private static int[] pieceUnderCursor;
+    private static int[] recordFields;
     private static int[] cellGrid;
     private static int[] cellOwner;
     private static byte[] iconMaskBytes;
-    private static int bonusCount2;
-    private static byte[] iconTintBytes;
+    private static int chargeCount;
+    private static byte[] visitedBits;
     private static byte[] blockedBits;
-    private static short[] itemPrices;
+    private static short[] searchNodes;
     private static int[] menuItems;
     private static String hintText2;
     private static boolean attackMode;
@@ -2739,16 +2739,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean boldOn;
     private static boolean flagsDirty;
     private static boolean completedFlag;
-    private static int[] animFrames;
-    private static int alphaLevel;
-    private static int bonusFlag;
-    private static int[] itemLevels;
-    private static int contrastLevel;
-    private static int[] contrastTable;
+    private static int[] tierNodes;
+    private static int chosenTier;
+    private static int chosenLevel;
+    private static int[] tierRingScale;
+    private static int startButtonNode;
+    private static int[] savedStripX;
     private static boolean blink;
-    private static int gammaLevel;
-    private static int[] gammaTable;
-    private static int[] hueTable;
+    private static int menuEaseIn;
+    private static int[] starNodes;
+    private static int[] itemSpriteNodes;
     private static int[] menuTextFlags;
     private static boolean busyFlag;
     private static boolean interactive;
@@ -2816,7 +2816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         wasShown = false;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        count = screenWidth;
+        layoutWidth = screenWidth;
         hasPendingLoad = false;
         cooldownFrames = -1;
         frameReady = true;
@@ -2845,8 +2845,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } catch (Exception e) {}
         active = false;
         inGame = false;
-        hasTarget = false;
-        dragging = false;
+        busyOverlay = false;
+        needsRedraw = false;
         fullRepaint = true;
         // One-time setup runs only if hasPendingLoad is still false after the reads; it ends by
         // setting hasPendingLoad to true.
@@ -2890,7 +2890,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             freeSlots = new int[50];
             freeSlotCount = 0;
-            cursorVector = new int[4];
+            nodeEventArgs = new int[4];
             candidates = new Candidate[25];
             for (int i = 0; i < 25; i++) {
                 candidates[i] = new Candidate();
@@ -2898,8 +2898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             candidateCount = 0;
             nextNodeId = 1;
             initNodes();
-            isMenuOpen = true;
-            comboCount = -1;
+            inIntro = true;
+            pendingMenuPage = -1;
             canContinue = false;
             menuOpen = false;
             animFrame = -1;
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             clearMessages();
             messageCapacity = 6;
             backupIndex = 0;
-            dragging = false;
+            needsRedraw = false;
             eventQueueSize = 0;
             customMessage = "";
             tick = 0;
@@ -2970,26 +2970,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textBoxParams = new int[8];
             localeIndex = -1;
             cellCounts = new int[220];
-            animFrames = null;
-            alphaLevel = 0;
-            bonusFlag = 0;
-            itemLevels = null;
-            contrastLevel = 0;
+            tierNodes = null;
+            chosenTier = 0;
+            chosenLevel = 0;
+            tierRingScale = null;
+            startButtonNode = 0;
             blink = false;
-            gammaLevel = 0;
-            gammaTable = null;
-            hueTable = null;
+            menuEaseIn = 0;
+            starNodes = null;
+            itemSpriteNodes = null;
             menuTextFlags = null;
             fadeStep = 0;
             fadeTimer = 1001;
             isFading = false;
             busyFlag = true;
             interactive = false;
-            pendingEffects = new int[2];
+            pieceUnderCursor = new int[2];
             resetSelection();
             tweenSteps = null;
             blurLevel = 0;
-            bonusCount2 = 0;
+            chargeCount = 0;
             blockTimer = 0;
             completedFlag = false;
             actionPending = false;
@@ -3005,8 +3005,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         active = false;
         inGame = false;
-        hasTarget = false;
-        dragging = false;
+        busyOverlay = false;
+        needsRedraw = false;
         fullRepaint = true;
         editMode = false;
         busy = false;
@@ -3022,7 +3022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resumeGame();
                 }
             }
-            keyUp = false;
+            menuPagePainted = false;
             // While paused is set the loop only sleeps in 100 ms steps, and it still exits when
             // gameThread is cleared.
             while (paused) {
@@ -3037,7 +3037,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 wasShown = false;
                 clearKeyStates();
                 fullRepaint = true;
-                dragging = true;
+                needsRedraw = true;
             }
             updateScroll();
             processKeyEvents();
@@ -3057,7 +3057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (editMode) {
                 fullRepaint = false;
-                dragging = true;
+                needsRedraw = true;
             } else {
                 int comboPrev = frameDelta;
                 // frameDelta is added to animPhase and consumed in units of 16, so the sprite and layout
@@ -3116,20 +3116,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     paths = null;
                     colorTable = null;
                     unitFamilies = null;
-                    cellTypes = null;
+                    recordFields = null;
                     captureQueue = null;
                     boardItemCounts = null;
-                    itemLevels = null;
-                    animFrames = null;
-                    hueTable = null;
+                    tierRingScale = null;
+                    tierNodes = null;
+                    itemSpriteNodes = null;
                     menuTextFlags = null;
-                    gammaTable = null;
-                    contrastTable = null;
+                    starNodes = null;
+                    savedStripX = null;
                     releaseArrays();
                     menuItems = null;
-                    iconTintBytes = null;
+                    visitedBits = null;
                     blockedBits = null;
-                    itemPrices = null;
+                    searchNodes = null;
                     clearBuffers();
                     clearKeyStates();
                     resetSession();
@@ -3156,7 +3156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     active = false;
                     inGame = false;
                     fullRepaint = true;
-                    dragging = false;
+                    needsRedraw = false;
                     setupScreen();
                     clearKeyStates();
                     inHelp = false;
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (gameThread == null) {
                     return;
                 }
-                dragging = false;
+                needsRedraw = false;
                 fullRepaint = true;
                 inGame = true;
                 if (!active) {
@@ -3187,8 +3187,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boxY = initialBoxY;
                         boxWidth = initialBoxWidth;
                         boxHeight = initialBoxHeight;
-                        cursorRow = initialCursorRow;
-                        cursorCol2 = initialCursorCol;
+                        textOriginX = initialCursorRow;
+                        textOriginY = initialCursorCol;
                         keyModifiers = savedSelection;
                     }
                 }
@@ -3199,11 +3199,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             updateTimer();
-            if (dragging) {
-                // count holds the width the canvas was last sized for, so the canvas is resized
+            if (needsRedraw) {
+                // layoutWidth holds the width the canvas was last sized for, so the canvas is resized
                 // only when the display width changes.
-                if (count != instance.getWidth()) {
-                    renderScene(instance.getWidth(), instance.getHeight());
+                if (layoutWidth != instance.getWidth()) {
+                    applyScreenSize(instance.getWidth(), instance.getHeight());
                 }
                 instance.requestRepaint();
                 // Yields until the paint side reports frameReady and no new dirty mark arrives
@@ -3215,7 +3215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Thread.yield();
                     } catch (Exception e) {}
                 } while (!frameReady || dirty);
-                dragging = false;
+                needsRedraw = false;
             } else {
                 if (gameThread == null) {
                     return;
@@ -3225,9 +3225,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } catch (Exception e) {}
             }
             // The non-short-circuit & evaluates all three parts. The thread idles on lock for up
-            // to 10 s only outside a game, with keyUp set and 10 s past eventTimestamp;
+            // to 10 s only outside a game, with menuPagePainted set and 10 s past eventTimestamp;
             // eventTimestamp is updated here only when the wait throws.
-            if (!inGame & keyUp & eventTimestamp + 10000 < (int) System.currentTimeMillis()) {
+            if (!inGame & menuPagePainted & eventTimestamp + 10000 < (int) System.currentTimeMillis()) {
                 synchronized (lock) {
                     try {
                         lock.wait(10000L);
@@ -3261,12 +3261,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Chooses the screen after a reset: dialog 9 during the intro (isMenuOpen), a pending or default menu
+     * Chooses the screen after a reset: dialog 9 during the intro (inIntro), a pending or default menu
      * node while a game is active, and otherwise the main menu, which is built once per
      * menuOpen.
      */
     private static void setupScreen() {
-        if (isMenuOpen) {
+        if (inIntro) {
             loadFrames(1);
             loadStrings(1);
             playerStats[0] = 0;
@@ -3338,9 +3338,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         pushPage(0);
-        if (comboCount != -1) {
-            pushPage(comboCount);
-            comboCount = -1;
+        if (pendingMenuPage != -1) {
+            pushPage(pendingMenuPage);
+            pendingMenuPage = -1;
         }
     }
 
@@ -3358,7 +3358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean handleInput() {
         // Messages (dialogs, help pages) advance on every screen outside a level.
         updateMessage(frameDelta);
-        if (isMenuOpen) {
+        if (inIntro) {
             // The slide-in state is set up once per menu visit; canContinue blocks repeats.
             // slideX starts half a sprite width past the right edge.
             if (!canContinue && !dialogOpen) {
@@ -3368,7 +3368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 slideDone = false;
                 canContinue = true;
             }
-            dragging = true;
+            needsRedraw = true;
             return true;
         }
         if (closeMenu) {
@@ -3406,7 +3406,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (code == 0) {
             tick += frameDelta;
         }
-        dragging = true;
+        needsRedraw = true;
         return true;
     }
 
@@ -4274,8 +4274,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int unitX = (dx << 8) / length;
         int unitY = (dy << 8) / length;
         SceneNode node = nodes[nodeIndex(focusId)];
-        cursorVector[0] = unitX;
-        cursorVector[1] = unitY;
+        nodeEventArgs[0] = unitX;
+        nodeEventArgs[1] = unitY;
         dispatchNodeEvent(node.id, 2097152);
         int target = focusId;
         int result;
@@ -4701,7 +4701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (oldVal != newVal) {
             setNodeAttr(nodeId, 3, newVal);
             // The old value is stored before notifying so listeners can read it.
-            cursorVector[0] = oldVal;
+            nodeEventArgs[0] = oldVal;
             dispatchNodeEvent(nodeId, 0x400000);
         }
     }
@@ -5151,11 +5151,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             node.mode = newState;
 
-            // cursorVector is filled right before dispatchNodeEvent because the same array
+            // nodeEventArgs is filled right before dispatchNodeEvent because the same array
             // serves every notification.
             if (isValidNode(nodeId)) {
-                cursorVector[0] = oldState;
-                cursorVector[1] = newState;
+                nodeEventArgs[0] = oldState;
+                nodeEventArgs[1] = newState;
                 dispatchNodeEvent(nodeId, 0x100000);
             }
         }
@@ -5390,9 +5390,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // levelForValue(playerStats[4]). The list is then
                                                 // shifted so the chosen item is centred in its
                                                 // parent.
-                                                if(alphaLevel == -1 || !isValidNode(animFrames[alphaLevel])) {
+                                                if(chosenTier == -1 || !isValidNode(tierNodes[chosenTier])) {
                                                         baseIndex = clamp(baseIndex += stepX, 0, levelForValue(playerStats[4]));
-                                                        int item = animFrames[baseIndex];
+                                                        int item = tierNodes[baseIndex];
                                                         // Example: parent width 200, item width 40 and item
                                                         // offset 300 give an offset of -80. The list goes to
                                                         // x -220, so the item spans 80 to 120, centred at
@@ -5405,52 +5405,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // first and last bound the values of the focused
                                                 // section. A step past either edge moves focus to
                                                 // the neighbouring section.
-                                                int first = valueForLevel(alphaLevel) + 1;
-                                                int last = first + getSlotCount(alphaLevel) - 1;
-                                                if(bonusFlag <= first && stepX < 0 || bonusFlag >= last && stepX > 0) {
-                                                        if(stepX < 0 && bonusFlag == 1) {
+                                                int first = valueForLevel(chosenTier) + 1;
+                                                int last = first + getSlotCount(chosenTier) - 1;
+                                                if(chosenLevel <= first && stepX < 0 || chosenLevel >= last && stepX > 0) {
+                                                        if(stepX < 0 && chosenLevel == 1) {
                                                                 found = id;
                                                                 break search;
                                                         }
                                                         // Value 75 stops a rightward step, while reaching
                                                         // the unlocked count stops a step in either
                                                         // direction.
-                                                        if(stepX > 0 && bonusFlag == 75 || bonusFlag == levelForValue(playerStats[4])) {
+                                                        if(stepX > 0 && chosenLevel == 75 || chosenLevel == levelForValue(playerStats[4])) {
                                                                 found = id;
                                                                 break search;
                                                         }
                                                         // Sections run from 0 to 10, so there is no
                                                         // neighbour past either end.
-                                                        if(alphaLevel == 0 && stepX < 0 || alphaLevel == 10 && stepX > 0) {
+                                                        if(chosenTier == 0 && stepX < 0 || chosenTier == 10 && stepX > 0) {
                                                                 found = id;
                                                                 break search;
                                                         }
-                                                        int nextIndex = alphaLevel + stepX;
-                                                        int section = getNodeByteAttr(animFrames[nextIndex], 0);
+                                                        int nextIndex = chosenTier + stepX;
+                                                        int section = getNodeByteAttr(tierNodes[nextIndex], 0);
                                                         // Section codes 100 to 109 map to sections 0 to 9. A
                                                         // section is selected only when it is unlocked and
                                                         // not already focused.
-                                                        if(section >= 100 && section < 110 && section - 100 <= levelForValue(playerStats[4]) && alphaLevel != section - 100) {
+                                                        if(section >= 100 && section < 110 && section - 100 <= levelForValue(playerStats[4]) && chosenTier != section - 100) {
                                                                 selectItem(section);
                                                         }
-                                                        found = animFrames[nextIndex];
+                                                        found = tierNodes[nextIndex];
                                                         break search;
                                                 }
                                                 if(stepX != 0) {
-                                                        if(stepX < 0 && bonusFlag == 1) {
-                                                                found = animFrames[alphaLevel];
+                                                        if(stepX < 0 && chosenLevel == 1) {
+                                                                found = tierNodes[chosenTier];
                                                                 break search;
                                                         }
-                                                        if(stepX > 0 && (bonusFlag == 75 || bonusFlag == playerStats[4])) {
-                                                                found = animFrames[alphaLevel];
+                                                        if(stepX > 0 && (chosenLevel == 75 || chosenLevel == playerStats[4])) {
+                                                                found = tierNodes[chosenTier];
                                                                 break search;
                                                         }
-                                                        if(isActive(animFrames[alphaLevel])) {
+                                                        if(isActive(tierNodes[chosenTier])) {
                                                                 // Inside a section, the focused item scrolls 35
                                                                 // units against the step direction.
-                                                                setTarget(animFrames[alphaLevel], getNodeX2(animFrames[alphaLevel]) - stepX * 35, 0);
+                                                                setTarget(tierNodes[chosenTier], getNodeX2(tierNodes[chosenTier]) - stepX * 35, 0);
                                                         }
-                                                        found = animFrames[alphaLevel];
+                                                        found = tierNodes[chosenTier];
                                                         break search;
                                                 }
                                         }
@@ -6562,7 +6562,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Slot 0 receives the snapped child or cell index from updateSprite.
      */
     private static void setSlot(int slot, int value) {
-        cursorVector[slot] = value;
+        nodeEventArgs[slot] = value;
     }
 
     /**
@@ -6578,7 +6578,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getSlot(int slot) {
-        return cursorVector[slot];
+        return nodeEventArgs[slot];
     }
 	private static int loadStep;
 	private static int loadCount;
@@ -6914,7 +6914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					int itemIndex = getNodeByteAttr(closest, 0) - 100;
 					if (itemIndex >= 0 && itemIndex < 10) {
-						if (alphaLevel != 1) {
+						if (chosenTier != 1) {
 							clearItemSprites();
 						}
 						baseIndex = itemIndex;
@@ -6931,7 +6931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// in effect when the key arrived. Action 0, however, checks the live value.
 		int phase = attackValue;
 		beginInput(1);
-		cursorVector[0] = key;
+		nodeEventArgs[0] = key;
 		dispatchNodeEvent(focusId, pressed ? 1 : 2);
 		int result = 0;
 		if (phase == 1 || matchesKey(key, 42)) {
@@ -6961,8 +6961,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											break;
 										case 1:
 											{
-												cursorVector[2] = getNodeWidth(candidateNode) >> 1;
-												cursorVector[3] = getNodeHeight(candidateNode) >> 1;
+												nodeEventArgs[2] = getNodeWidth(candidateNode) >> 1;
+												nodeEventArgs[3] = getNodeHeight(candidateNode) >> 1;
 												dispatchNodeEvent(candidateNode, 64);
 												break;
 											}
@@ -7844,7 +7844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The clip is a band starting 1 pixel above y and shrunk by twice the text's offset inside
         // the box. With boxHeight 100 and offset 10, it is 82 high. Clip and colour are restored
         // at the end.
-        int bottom = top + boxHeight - (cursorCol2 - boxY << 1) + 2;
+        int bottom = top + boxHeight - (textOriginY - boxY << 1) + 2;
         int left = winLeft < 0 ? 0 : winLeft;
         int clipTop = top > winTop ? top : winTop;
         setClipRect(left, clipTop, (right < winRight ? right : winRight) - left, (bottom < winBottom ? bottom : winBottom) - clipTop);
@@ -8176,13 +8176,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boxY = y;
         boxWidth = w;
         boxHeight = h;
-        cursorRow = boxX;
-        cursorCol2 = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
         int txtH3;
         if ((txtH3 = textHeight) < boxHeight)
         {
             // Text shorter than the box is centred vertically inside it.
-            cursorCol2 += boxHeight - txtH3 >> 1;
+            textOriginY += boxHeight - txtH3 >> 1;
         }
 
         if (centerType != 0)
@@ -8199,12 +8199,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 if ((centerType & 4) != 0)
                 {
-                    boxY = cursorCol2 = boxY + boxHeight - txtH3;
+                    boxY = textOriginY = boxY + boxHeight - txtH3;
                     boxHeight = txtH3;
                 } else
                 if ((centerType & 8) != 0)
                 {
-                    cursorCol2 = boxY;
+                    textOriginY = boxY;
                     boxHeight = txtH3;
                 }
             }
@@ -8232,8 +8232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         initialBoxY = boxY;
         initialBoxWidth = boxWidth;
         initialBoxHeight = boxHeight;
-        initialCursorRow = cursorRow;
-        initialCursorCol = cursorCol2;
+        initialCursorRow = textOriginX;
+        initialCursorCol = textOriginY;
     }
 
     private static boolean scrollPage(int direction)
@@ -8267,10 +8267,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static void shiftOrigin(int newX, int newY)
     {
-        int deltaX = newX - cursorRow;
-        int deltaY = newY - cursorCol2;
-        cursorRow = newX;
-        cursorCol2 = newY;
+        int deltaX = newX - textOriginX;
+        int deltaY = newY - textOriginY;
+        textOriginX = newX;
+        textOriginY = newY;
         boxX += deltaX;
         boxY += deltaY;
     }
@@ -8438,7 +8438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   dataOutputStream.writeInt(musicChannel);
                   dataOutputStream.writeByte(musicAlpha2);
                   dataOutputStream.writeByte(musicKill2);
-                  dataOutputStream.writeByte(bonusCount2);
+                  dataOutputStream.writeByte(chargeCount);
                   dataOutputStream.writeInt(blockTimer);
                   dataOutputStream.writeInt(curFever);
                   dataOutputStream.writeInt(rageNotes);
@@ -8457,8 +8457,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                saveRecords();
                writeEntities();
                saveState4();
-               dataOutputStream.writeInt(contrastTable[0]);
-               dataOutputStream.writeInt(contrastTable[1]);
+               dataOutputStream.writeInt(savedStripX[0]);
+               dataOutputStream.writeInt(savedStripX[1]);
 
                // slotExtras' length is not written to the save, so loadGame reads back exactly
                // slotExtras.length ints; changing the array size makes existing saves unreadable.
@@ -8542,11 +8542,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   musicChannel = mydis.readInt();
                   musicAlpha2 = mydis.readByte();
                   musicKill2 = mydis.readByte();
-                  bonusCount2 = mydis.readByte();
-                  // Values from the stream are forced into range: bonusCount2 must be 0..4 and
+                  chargeCount = mydis.readByte();
+                  // Values from the stream are forced into range: chargeCount must be 0..4 and
                   // blockTimer non-negative.
-                  if (bonusCount2 < 0 || bonusCount2 > 4) {
-                     bonusCount2 = 0;
+                  if (chargeCount < 0 || chargeCount > 4) {
+                     chargeCount = 0;
                   }
 
                   blockTimer = mydis.readInt();
@@ -8571,8 +8571,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loadRecords();
                readEntities();
                loadState4();
-               contrastTable[0] = mydis.readInt();
-               contrastTable[1] = mydis.readInt();
+               savedStripX[0] = mydis.readInt();
+               savedStripX[1] = mydis.readInt();
 
                for (int i = 0; i < slotExtras.length; i++) {
                   slotExtras[i] = mydis.readInt();
@@ -10929,7 +10929,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawPlayerUnits(int owner) {
         for (int unit = 1; unit <= 31; ++unit) {
             int type = getSlot(unit, 0);
-            if (unit != pendingEffects[0] && type != 0 && getSlot(unit, 10) == owner) {
+            if (unit != pieceUnderCursor[0] && type != 0 && getSlot(unit, 10) == owner) {
                 int posX = getSlot(unit, 2);
                 int posY = getSlot(unit, 3);
                 if (getStageType() != 3 && getStageType() != 4 || posX < gridWidth << 14) {
@@ -11507,11 +11507,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Records are 1-based and hold 4 ints: 0 type, 1 owner, 2 row, 3 column.
      */
     private static int getRecordField(int record, int field) {
-        return cellTypes[(record - 1 << 2) + field];
+        return recordFields[(record - 1 << 2) + field];
     }
 
     private static void setRecordField(int record, int field, int value) {
-        cellTypes[(record - 1 << 2) + field] = value;
+        recordFields[(record - 1 << 2) + field] = value;
     }
 
     private static int getOwnerId(int record) {
@@ -11639,9 +11639,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int findFirstSlotOfKindSeven()
 	{
 		int result = -1;
-		for (int i = 0; i < cellTypes.length; i += 4)
+		for (int i = 0; i < recordFields.length; i += 4)
 		{
-			if (cellTypes[i] == 7)
+			if (recordFields[i] == 7)
 			{
 				result = i / 4 + 1;
 				break;
@@ -12093,10 +12093,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!inBattle && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) > 0 && bonusCount2 > 0)
+		if (!inBattle && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) > 0 && chargeCount > 0)
 		{
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
-				bonusCount2--;
+				chargeCount--;
 			int packed = getCellIndex(findIdleRecord(8));
 			int baseRow = gridHeight - 2;
 			int cellX = (baseRow - (short) packed << 1) + ((packed >> 16) * (short) packed << 1) / 12;
@@ -12110,20 +12110,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int iconY = screenY + offsetY;
 			iconX += 22;
 			iconY -= 14;
-			for (int i = 0; i < bonusCount2; i++)
+			for (int i = 0; i < chargeCount; i++)
 			{
 				iconY += 7;
 				iconX++;
 				// the last marker blinks
-				if (i != bonusCount2 - 1 || lastNote != 1 || stateMillis % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
+				if (i != chargeCount - 1 || lastNote != 1 || stateMillis % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
 					drawFrame(1423, iconX, iconY, 3, 0);
 			}
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
-				bonusCount2++;
+				chargeCount++;
 		}
 		layoutMarkers();
-		if (pendingEffects[0] > 0)
-			drawUnit(pendingEffects[0], false, 0);
+		if (pieceUnderCursor[0] > 0)
+			drawUnit(pieceUnderCursor[0], false, 0);
 	}
 
 	private static boolean isCellActive(int index)
@@ -12454,15 +12454,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (startX == targetX && startY == targetY) {
             return;
         }
-        length = iconTintBytes.length;
+        length = visitedBits.length;
         for (int i = 0; i < length; i++) {
-            iconTintBytes[i] = 0;
+            visitedBits[i] = 0;
         }
         // Free list of gridOriginX nodes chained through field 5, ending in -1. A search can
         // allocate at most that many nodes.
         int n = gridOriginX;
         for (int i = 0; i < n; i++) {
-            itemPrices[i * 6 + 5] = (short) (i == n - 1 ? -1 : (i + 1));
+            searchNodes[i * 6 + 5] = (short) (i == n - 1 ? -1 : (i + 1));
         }
         freeNode = 0;
         itemMax = -1;
@@ -12481,13 +12481,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         while (itemMax != -1) {
             int currentNode = itemMax;
             if (itemMax != -1) {
-                itemMax = itemPrices[itemMax * 6 + 5];
+                itemMax = searchNodes[itemMax * 6 + 5];
             }
             int node = currentNode;
             doorCount++;
-            short nodeCost = itemPrices[node * 6];
-            short currentX = itemPrices[node * 6 + 2];
-            short currentY = itemPrices[node * 6 + 3];
+            short nodeCost = searchNodes[node * 6];
+            short currentX = searchNodes[node * 6 + 2];
+            short currentY = searchNodes[node * 6 + 3];
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dx = -1; dx <= 1; dx++) {
                     int nx = currentX + dx;
@@ -12501,10 +12501,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (((blockedBits[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
                         continue;
                     }
-                    // iconTintBytes marks every node ever added, so a position is never added
+                    // visitedBits marks every node ever added, so a position is never added
                     // twice. Only a node still in the open list can be improved; nodes already
                     // popped are not reopened.
-                    if (((iconTintBytes[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
+                    if (((visitedBits[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
                         int newCost = nodeCost + stepCost(dx, dy);
                         int parentNode = node;
                         int ny2 = ny;
@@ -12514,22 +12514,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int priority = newCost + heuristic(nx2, ny2);
                         short next;
                         for (; scan != -1; scan = next) {
-                            next = itemPrices[scan * 6 + 5];
+                            next = searchNodes[scan * 6 + 5];
                             // The comparison is strict, so a path with equal priority keeps the
                             // older parent.
-                            if (itemPrices[scan * 6 + 2] == nx2 && itemPrices[scan * 6 + 3] ==
-                                    ny2 && priority < itemPrices[scan * 6 + 1]) {
-                                itemPrices[scan * 6] = (short) newCost;
-                                itemPrices[scan * 6 + 1] = (short) priority;
-                                itemPrices[scan * 6 + 4] = (short) parentNode;
+                            if (searchNodes[scan * 6 + 2] == nx2 && searchNodes[scan * 6 + 3] ==
+                                    ny2 && priority < searchNodes[scan * 6 + 1]) {
+                                searchNodes[scan * 6] = (short) newCost;
+                                searchNodes[scan * 6 + 1] = (short) priority;
+                                searchNodes[scan * 6 + 4] = (short) parentNode;
                                 // The node is unlinked and its next link cleared before
                                 // reinsertion. On an empty list insertOpenNode only sets the head,
                                 // and a stale link would splice old nodes back in.
-                                itemPrices[scan * 6 + 5] = -1;
+                                searchNodes[scan * 6 + 5] = -1;
                                 if (prevScan == -1) {
                                     itemMax = next;
                                 } else {
-                                    itemPrices[prevScan * 6 + 5] = next;
+                                    searchNodes[prevScan * 6 + 5] = next;
                                 }
                                 insertOpenNode(scan);
                                 doorOpened++;
@@ -12550,8 +12550,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short next;
                     // reverse the parent links so the route runs from the start node forward
                     for (int idx = newIndex; idx >= 0; idx = next) {
-                        next = itemPrices[idx * 6 + 4];
-                        itemPrices[idx * 6 + 4] = (short) prev;
+                        next = searchNodes[idx * 6 + 4];
+                        searchNodes[idx * 6 + 4] = (short) prev;
                         prev = idx;
                     }
                     // Node 0 is the start node, because the free list begins at 0 and the start is
@@ -12563,8 +12563,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short prevY = -100;
                     do {
                         int dist;
-                        short curX = itemPrices[cur * 6 + 2];
-                        short curY = itemPrices[cur * 6 + 3];
+                        short curX = searchNodes[cur * 6 + 2];
+                        short curY = searchNodes[cur * 6 + 3];
                         if (prevX != -100 && prevY != -100) {
                             if ((dist = abs(curX - prevX) + abs(curY - prevY)) ==
                                     2) {
@@ -12621,7 +12621,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                             }
                         }
-                    } while ((cur = itemPrices[cur * 6 + 4]) != -1);
+                    } while ((cur = searchNodes[cur * 6 + 4]) != -1);
                     // Slot 15 is reset only when at least one waypoint was stored.
                     if ((paths[(unit - 1) * 3 * 20]) >= 0) {
                         setSlot(unit, 15, 0);
@@ -12633,22 +12633,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    // Node layout in itemPrices (6 shorts): cost, priority, x, y, parent, next.
+    // Node layout in searchNodes (6 shorts): cost, priority, x, y, parent, next.
     private static int addOpenNode(int x, int y, int parent, int cost) {
         // Takes the head of the free list; at least one free node must remain. Setting the
-        // iconTintBytes bit here is what keeps the position from being added again.
+        // visitedBits bit here is what keeps the position from being added again.
         int newNode = freeNode;
-        freeNode = itemPrices[freeNode * 6 + 5];
+        freeNode = searchNodes[freeNode * 6 + 5];
         int priority = cost + heuristic(x, y);
-        itemPrices[newNode * 6] = (short) cost;
-        itemPrices[newNode * 6 + 1] = (short) priority;
-        itemPrices[newNode * 6 + 2] = (short) x;
-        itemPrices[newNode * 6 + 3] = (short) y;
-        itemPrices[newNode * 6 + 4] = (short) parent;
-        itemPrices[newNode * 6 + 5] = -1;
+        searchNodes[newNode * 6] = (short) cost;
+        searchNodes[newNode * 6 + 1] = (short) priority;
+        searchNodes[newNode * 6 + 2] = (short) x;
+        searchNodes[newNode * 6 + 3] = (short) y;
+        searchNodes[newNode * 6 + 4] = (short) parent;
+        searchNodes[newNode * 6 + 5] = -1;
         insertOpenNode(newNode);
         int bit = (y + 2) * jumpHeight + x + 2;
-        iconTintBytes[bit >> 3] = (byte) (iconTintBytes[bit >> 3] | (1 << (bit & 7)));
+        visitedBits[bit >> 3] = (byte) (visitedBits[bit >> 3] | (1 << (bit & 7)));
         return newNode;
     }
 
@@ -12659,28 +12659,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             itemMax = node;
             return;
         }
-        short priority = (itemPrices[node * 6 + 1]);
+        short priority = (searchNodes[node * 6 + 1]);
         int scan = itemMax;
-        if (priority <= itemPrices[scan * 6 + 1]) {
-            itemPrices[node * 6 + 5] = (short) itemMax;
+        if (priority <= searchNodes[scan * 6 + 1]) {
+            searchNodes[node * 6 + 5] = (short) itemMax;
             itemMax = node;
             return;
         }
         short nextNode;
-        short nextPriority = (nextNode = itemPrices[scan * 6 + 5]) != -1 ?
-                itemPrices[nextNode * 6 + 1] : (short) -1;
+        short nextPriority = (nextNode = searchNodes[scan * 6 + 5]) != -1 ?
+                searchNodes[nextNode * 6 + 1] : (short) -1;
         scanLoop:
         while (true) {
             short candidatePriority = nextPriority;
             while (nextNode != -1 && candidatePriority <= priority) {
                 scan = nextNode;
-                if ((nextNode = itemPrices[scan * 6 + 5]) != -1) {
-                    nextPriority = itemPrices[nextNode * 6 + 1];
+                if ((nextNode = searchNodes[scan * 6 + 5]) != -1) {
+                    nextPriority = searchNodes[nextNode * 6 + 1];
                     continue scanLoop;
                 }
             }
-            itemPrices[scan * 6 + 5] = (short) node;
-            itemPrices[node * 6 + 5] = nextNode;
+            searchNodes[scan * 6 + 5] = (short) node;
+            searchNodes[node * 6 + 5] = nextNode;
             return;
         }
     }
@@ -12985,11 +12985,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // shows the time gone), then holds as many charges as its level.
         if (blockTimer > 0 && (blockTimer -= 25) <= 0) {
             blockTimer = 0;
-            bonusCount2 = challengeMode ? cachedP : isSecondProfile() ? playerStats[162] : playerStats[16];
+            chargeCount = challengeMode ? cachedP : isSecondProfile() ? playerStats[162] : playerStats[16];
         }
         
         // Queue a new record for the blocked slot if needed
-        if (bonusCount2 == 0 && blockTimer == 0) {
+        if (chargeCount == 0 && blockTimer == 0) {
             // Without the bonus, the limit comes from playerStats index 162 in the alternate
             // layout or index 16 otherwise.
             int limit = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
@@ -13789,9 +13789,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pop = getTileCount(castleId);
         
         // A charge is spent only for tile counts 1 to 4.
-        if (bonusCount2 > 0 && pop > 0) {
+        if (chargeCount > 0 && pop > 0) {
             if (pop < 5) {
-                bonusCount2--;
+                chargeCount--;
                 adjustLevel(castleId, 0);
                 adjustLevel(castleId, 1);
                 
@@ -14324,7 +14324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Records 27..31 act only when enabled and not cooling down.
 					int seat;
 					if (cell > 0 && cell <= 31) {
-						int rec = cellTypes[(cell - 1) << 2];
+						int rec = recordFields[(cell - 1) << 2];
 						// In challengeMode, bitFlags bits 27 to 31 enable the records; otherwise
 						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses armor as
 						// its cooldown, and record 31 has no cooldown check.
@@ -14380,7 +14380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								lastNote = 0;
 							} else {lastNote = -1;}
 							consumed = true;
-						} else if (8 == field && bonusCount2 > 0) {
+						} else if (8 == field && chargeCount > 0) {
 							if (lastNote == -1) {
 								lastNote = 1;
 							} else {lastNote = -1;}
@@ -14388,7 +14388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (cell > 0 && cell == 1000) {
-					// Cell 1000 toggles the charge item without checking bonusCount2.
+					// Cell 1000 toggles the charge item without checking chargeCount.
 					if (lastNote == -1) {
 						lastNote = 1;
 					} else {lastNote = -1;}
@@ -14436,7 +14436,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						if (kind == 8) {
 							int coins = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
-							if (coins <= 0 || blockedFlag != 0 || bonusCount2 != 0 || blockTimer != 0) {
+							if (coins <= 0 || blockedFlag != 0 || chargeCount != 0 || blockTimer != 0) {
 								spawnEffect(true);
 								return;
 							}
@@ -14563,7 +14563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Runs even for a zero direction, so the menu state and the piece under the cursor are
 		// always refreshed.
 		setMenuState(currentState());
-		pendingEffects[0] = pieceAt(cursorX2, cursorY2);
+		pieceUnderCursor[0] = pieceAt(cursorX2, cursorY2);
 	}
 
 
@@ -14972,12 +14972,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // with the tier marker it hangs on the root.
         if (currentState() == 0 && isValidNode(anchorNode)) {
             removeNode(anchorNode, false);
-            removeNode(contrastLevel, false);
+            removeNode(startButtonNode, false);
         }
         if ((currentState() == 0 || currentState() == 3 || currentState() == 2 || currentState() == 1) && !isValidNode(anchorNode)) {
             buildLevelMenu();
         }
-        dragging = true;
+        needsRedraw = true;
     }
 
     private static void resetSession() {
@@ -15077,7 +15077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageTypeOf(screen) == 1 || pageTypeOf(screen) == 4) {
             drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
-            paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
+            paintText(boxFont, textOriginX, textOriginY, scrollPos >> 10);
             // scrollPos is fixed point, shifted by 10. Page limits are whole units, so they are
             // shifted before comparing; page 0 never shows the second arrow.
             drawScrollArrows(scrollPos > 0, scrollLineCount > 0 && scrollPos < lineEndOffsets[scrollLineCount - 1] << 10);
@@ -15623,17 +15623,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         eventShown = false;
         eventDone = false;
         quitRequested = false;
-        itemLevels = new int[10];
-        animFrames = new int[10];
-        gammaTable = new int[10];
+        tierRingScale = new int[10];
+        tierNodes = new int[10];
+        starNodes = new int[10];
         menuTextFlags = new int[10];
-        hueTable = new int[10];
+        itemSpriteNodes = new int[10];
         // -1 marks a level-menu item slot that holds no sprite node.
-        for (int index = 0; index < hueTable.length; index++) {
-            hueTable[index] = -1;
+        for (int index = 0; index < itemSpriteNodes.length; index++) {
+            itemSpriteNodes[index] = -1;
         }
-        (contrastTable = new int[2])[0] = 0;
-        contrastTable[1] = 0;
+        (savedStripX = new int[2])[0] = 0;
+        savedStripX[1] = 0;
         spriteOffsets = loadIntArray(0, 49036, 192, null);
         routeStarts = loadIntArray(0, 49228, 336, null);
         routeEnds = loadIntArray(0, 49564, 336, null);
@@ -15655,7 +15655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         markers = new int[90];
         resetOffsets();
         unitFamilies = loadBlock(0, 31975, 11, null);
-        cellTypes = new int[128];
+        recordFields = new int[128];
         captureQueue = new byte[4];
         boardItemCounts = new int[2];
         gridSizes = loadBlock(0, 16170, 20, null);
@@ -15717,9 +15717,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int byteCount;
         // These are one bit per cell, rounded up to whole bytes, e.g. 100 cells need 13 bytes.
         // Each cell gets six neighbour slots.
-        iconTintBytes = new byte[byteCount = maxCells + 7 >> 3];
+        visitedBits = new byte[byteCount = maxCells + 7 >> 3];
         blockedBits = new byte[byteCount];
-        itemPrices = new short[maxCells * 6];
+        searchNodes = new short[maxCells * 6];
         layoutValues = new int[33];
         layoutMargins = new int[4];
         keyBuffer = new byte[12];
@@ -15807,11 +15807,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 0:
                 // Opening an entry needs the intro to be both active and finished, and selection
                 // must not be locked.
-                if (fire && alphaLevel != -1 && !selectionLocked && active && (inGame || !active)) {
+                if (fire && chosenTier != -1 && !selectionLocked && active && (inGame || !active)) {
                     tryStartLevel();
                 }
                 if (back != 0) {
-                    if (alphaLevel == -1) {
+                    if (chosenTier == -1) {
                         clearKeyStates();
                         requestExit();
                         return;
@@ -15819,9 +15819,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearItemSprites();
                     return;
                 }
-                if (fire && alphaLevel == -1) {
+                if (fire && chosenTier == -1) {
                     // The hovered tier becomes the selection; tier codes start at 100.
-                    selectItem((alphaLevel = baseIndex) + 100);
+                    selectItem((chosenTier = baseIndex) + 100);
                 }
                 return;
             case 1:
@@ -16587,7 +16587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Frame-rate work gets the clamped delta once, after all logic steps for this frame.
         updateMessage(delta);
-        dragging = true;
+        needsRedraw = true;
         return true;
     }
     private static int[] mrec;
@@ -16668,9 +16668,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tweenWaiting = false;
             return;
         }
-        // This step only fires once the tier-5 ring has fully eased in (16384) and gammaLevel has
+        // This step only fires once the tier-5 ring has fully eased in (16384) and menuEaseIn has
         // reached its 65536 cap. Both of those values are driven by refreshItemLevels.
-        if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !challengeMode && bonusFlag >= 51 && itemLevels[5] == 16384 && gammaLevel >= 65536) {
+        if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !challengeMode && chosenLevel >= 51 && tierRingScale[5] == 16384 && menuEaseIn >= 65536) {
             updateNodeState(anchorNode, false);
             pushState(3);
             splashLayout = 2;
@@ -16731,7 +16731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void buildLevelMenu() {
-        bonusFlag = playerStats[5];
+        chosenLevel = playerStats[5];
         anchorNode = addNode(1, 0, 0, (screenHeight >> 1) - 70, screenWidth, 141, true);
         for (int slot = 0; slot < 10; slot++) {
             // The ten tier nodes are spaced one screen width apart, each 141 pixels square. The
@@ -16739,10 +16739,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int x = (screenWidth >> 1) - 70 + slot * screenWidth;
             int labelNode;
             setNodeFlag(labelNode = addLabeledNode(slot + 100, anchorNode, "", x, 0, 141, 141), 128, false);
-            animFrames[slot] = labelNode;
-            // Only the chosen level's tier gets item sprites. hueTable holds a single tier's
-            // items at a time. alphaLevel is set from it below, and is -1 after clearItemSprites.
-            if (slot == levelForValue(bonusFlag)) {
+            tierNodes[slot] = labelNode;
+            // Only the chosen level's tier gets item sprites. itemSpriteNodes holds a single tier's
+            // items at a time. chosenTier is set from it below, and is -1 after clearItemSprites.
+            if (slot == levelForValue(chosenLevel)) {
                 layoutItemSprites(labelNode, 0, 141, slot);
             }
         }
@@ -16762,23 +16762,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         && (challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6) >= 2) {
                     // This centers the chosen tier node inside the anchor. The anchor is shifted
                     // by the child's x, corrected by the difference of their half widths.
-                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
-                    setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
+                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(tierNodes[chosenTier]) / 2;
+                    setPosition(anchorNode, -getNodeX(tierNodes[chosenTier]) - offsetX, 0);
                 } else {
-                    hoverItem = itemSlotFor(alphaLevel = levelForValue(bonusFlag));
-                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
-                    setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
-                    setPosition(animFrames[alphaLevel], contrastTable[0] - 35, 0);
+                    hoverItem = itemSlotFor(chosenTier = levelForValue(chosenLevel));
+                    int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(tierNodes[chosenTier]) / 2;
+                    setPosition(anchorNode, -getNodeX(tierNodes[chosenTier]) - offsetX, 0);
+                    setPosition(tierNodes[chosenTier], savedStripX[0] - 35, 0);
                 }
             } else {
-                hoverItem = itemSlotFor(alphaLevel = levelForValue(bonusFlag = playerStats[5]));
-                int baseCount = valueForLevel(alphaLevel);
-                int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(animFrames[alphaLevel]) / 2;
-                setPosition(anchorNode, -getNodeX(animFrames[alphaLevel]) - offsetX, 0);
+                hoverItem = itemSlotFor(chosenTier = levelForValue(chosenLevel = playerStats[5]));
+                int baseCount = valueForLevel(chosenTier);
+                int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(tierNodes[chosenTier]) / 2;
+                setPosition(anchorNode, -getNodeX(tierNodes[chosenTier]) - offsetX, 0);
                 int slotIndex;
-                if ((slotIndex = bonusFlag - baseCount - 1) >= 0 && isActive(animFrames[alphaLevel])) {
-                    int offsetY = -(getNodeWidth(animFrames[alphaLevel]) >> 1) + (getNodeWidth(hueTable[slotIndex]) >> 1);
-                    setPosition(animFrames[alphaLevel], -getNodeX(hueTable[slotIndex]) - offsetY, 0);
+                if ((slotIndex = chosenLevel - baseCount - 1) >= 0 && isActive(tierNodes[chosenTier])) {
+                    int offsetY = -(getNodeWidth(tierNodes[chosenTier]) >> 1) + (getNodeWidth(itemSpriteNodes[slotIndex]) >> 1);
+                    setPosition(tierNodes[chosenTier], -getNodeX(itemSpriteNodes[slotIndex]) - offsetY, 0);
                 }
             }
         }
@@ -16788,17 +16788,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The start button node is created off-screen, and drawStars later moves it over the
         // selected tier.
-        setNodePriority(contrastLevel = addNode(1, 0, -1, -1, 1, 1, true), 2);
+        setNodePriority(startButtonNode = addNode(1, 0, -1, -1, 1, 1, true), 2);
         drawStars(true);
     }
 
     private static void layoutItemSprites(int parentNode, int x, int y, int slot) {
-        // hueTable is shared by all tiers, so the previous tier's sprites are released before the
+        // itemSpriteNodes is shared by all tiers, so the previous tier's sprites are released before the
         // new ones are created.
-        for (int k = 0; k < hueTable.length; k++) {
-            if (hueTable[k] > 0 && isValidNode(hueTable[k])) {
-                resetNode(hueTable[k]);
-                hueTable[k] = -1;
+        for (int k = 0; k < itemSpriteNodes.length; k++) {
+            if (itemSpriteNodes[k] > 0 && isValidNode(itemSpriteNodes[k])) {
+                resetNode(itemSpriteNodes[k]);
+                itemSpriteNodes[k] = -1;
             }
         }
         int found = 0;
@@ -16815,7 +16815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             firstId++;
             int spriteNode = addLabeledNode(firstId + 10050, parentNode, "", posX, 141, 35, 0);
             posX += 35;
-            hueTable[idx - 1] = spriteNode;
+            itemSpriteNodes[idx - 1] = spriteNode;
             if (slot == selectedTier) {
                 if (counter == selectedPos) {
                     fitChildren(parentNode);
@@ -16837,45 +16837,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawStars(boolean reset) {
         if (reset) {
-            for (int i = 1; i <= gammaTable.length; i++) {
+            for (int i = 1; i <= starNodes.length; i++) {
                 // Star ids start at 20051, matching the range handled in onItemTouched.
-                gammaTable[i - 1] = addLabeledNode(i + 20050, anchorNode, "", 0, 0, 1, 1);
-                setNodeFlag(gammaTable[i - 1], 128, false);
+                starNodes[i - 1] = addLabeledNode(i + 20050, anchorNode, "", 0, 0, 1, 1);
+                setNodeFlag(starNodes[i - 1], 128, false);
             }
             return;
         }
-        if (alphaLevel > -1) {
-            int node = animFrames[alphaLevel];
-            for (int j = 0; j < gammaTable.length; j++) {
+        if (chosenTier > -1) {
+            int node = tierNodes[chosenTier];
+            for (int j = 0; j < starNodes.length; j++) {
                 int nodeX = getNodeX(node);
                 int nodeY = getNodeY(node);
                 int nodeW = getNodeWidth(node);
                 int nodeH = getNodeHeight(node);
                 int centerX = nodeX + (nodeW >> 1);
                 int centerY = nodeY + (nodeH >> 1);
-                // itemLevels runs from 0 to 16384, so the radius grows from 0 to 35 pixels as the
+                // tierRingScale runs from 0 to 16384, so the radius grows from 0 to 35 pixels as the
                 // tier eases in. For example, 8192 gives a radius of 17.
-                int offsetA = calcOffset(hueTable[j], 35 * itemLevels[alphaLevel] >> 14);
+                int offsetA = calcOffset(itemSpriteNodes[j], 35 * tierRingScale[chosenTier] >> 14);
                 // The packed result carries x in the high 16 bits and a signed y in the low 16
                 // bits, which is why y is taken through a short cast.
                 int screenX = (offsetA >> 16) + centerX;
                 int screenY = (short) offsetA + centerY;
                 // Stars past the tier's slot count are hidden by shrinking them to 1x1 at -1,-1.
-                if (j >= getSlotCount(alphaLevel)) {
-                    setNodeBounds(gammaTable[j], -1, -1, 1, 1);
+                if (j >= getSlotCount(chosenTier)) {
+                    setNodeBounds(starNodes[j], -1, -1, 1, 1);
                 } else {
-                    setNodeBounds(gammaTable[j], screenX - 13, screenY - 9, 27, 18);
-                    setNodePriority(gammaTable[j], 50);
+                    setNodeBounds(starNodes[j], screenX - 13, screenY - 9, 27, 18);
+                    setNodePriority(starNodes[j], 50);
                 }
             }
             int nodeWidth = getNodeWidth(node);
             int nodeHeight = getNodeWidth(node);
             int originX = sumSubtreeWidth(node, 0);
             int originY = sumSubtreeHeight(node, 0);
-            setNodeBounds(contrastLevel, originX + (nodeWidth >> 1) - 24, originY + (nodeHeight >> 1) - 14, 49, 28);
+            setNodeBounds(startButtonNode, originX + (nodeWidth >> 1) - 24, originY + (nodeHeight >> 1) - 14, 49, 28);
             return;
         }
-        setNodeBounds(contrastLevel, -1, -1, 1, 1);
+        setNodeBounds(startButtonNode, -1, -1, 1, 1);
     }
 
     // Point on an ellipse around the origin for the given angle; x and y are packed into one int.
@@ -16946,19 +16946,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int itemNode = node;
                 if (isValidNode(anchorNode) && currentState() != 3 && itemNode > -1) {
                     int targetIdx = -1;
-                    if (alphaLevel > -1) {
-                        targetIdx = alphaLevel;
+                    if (chosenTier > -1) {
+                        targetIdx = chosenTier;
                     } else if (baseIndex > -1) {
                         targetIdx = baseIndex;
                     }
-                    int targetNode = animFrames[targetIdx];
+                    int targetNode = tierNodes[targetIdx];
                     int idx = targetIdx;
-                    if (itemLevels[idx] != 0) {
+                    if (tierRingScale[idx] != 0) {
                         int centerX = sumSubtreeWidth(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
                         int centerY = sumSubtreeHeight(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
                         int anchorOff = 0;
                         if (idx >= 0 && idx < 10) {
-                            anchorOff = calcOffset(itemNode, 35 * itemLevels[idx] >> 14);
+                            anchorOff = calcOffset(itemNode, 35 * tierRingScale[idx] >> 14);
                         }
                         int ax = centerX + (anchorOff >> 16);
                         int ay = centerY + (short) anchorOff;
@@ -16988,14 +16988,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (node == anchorNode) {
-                if (alphaLevel > -1 || baseIndex > -1) {
+                if (chosenTier > -1 || baseIndex > -1) {
                     int idx = -1;
-                    if (alphaLevel > -1) {
-                        idx = alphaLevel;
+                    if (chosenTier > -1) {
+                        idx = chosenTier;
                     } else if (baseIndex > -1) {
                         idx = baseIndex;
                     }
-                    int sourceNode = animFrames[idx];
+                    int sourceNode = tierNodes[idx];
                     int originX = sumSubtreeWidth(sourceNode, 0);
                     int originY = sumSubtreeHeight(sourceNode, 0);
                     int nodeW = getNodeWidth(sourceNode);
@@ -17031,15 +17031,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int spaceWidth = measureText(3, " ");
                 if (screenWidth < 300) {
                     int sel = -1;
-                    if (alphaLevel > -1) {
-                        sel = alphaLevel;
+                    if (chosenTier > -1) {
+                        sel = chosenTier;
                     } else if (baseIndex > -1) {
                         sel = baseIndex;
                     }
                     if (sel > -1) {
                         String itemLabel = texts[sel + 306];
-                        if (bonusFlag > -1 && alphaLevel > -1) {
-                            String valueText = replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
+                        if (chosenLevel > -1 && chosenTier > -1) {
+                            String valueText = replaceParam(title, new StringBuffer().append("").append(chosenLevel - valueForLevel(chosenTier)).toString(), 1);
                             if (screenWidth >= 300) {
                                 drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, 24);
                                 drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, 24);
@@ -17075,15 +17075,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     measureText(3, " ");
                     int valueWidth = 0;
                     int curSel = -1;
-                    if (alphaLevel > -1) {
-                        curSel = alphaLevel;
+                    if (chosenTier > -1) {
+                        curSel = chosenTier;
                     } else if (baseIndex > -1) {
                         curSel = baseIndex;
                     }
                     if (curSel > -1) {
                         String itemValue = texts[curSel + 306];
-                        if (bonusFlag > -1 && alphaLevel > -1) {
-                            valueWidth = measureText(3, replaceParam(title, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1))
+                        if (chosenLevel > -1 && chosenTier > -1) {
+                            valueWidth = measureText(3, replaceParam(title, new StringBuffer().append("").append(chosenLevel - valueForLevel(chosenTier)).toString(), 1))
                                     + measureText(3, itemValue);
                         }
                     }
@@ -17141,13 +17141,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (id - 100 > levelForValue(playerStats[4])) {
                 return;
             }
-            if (alphaLevel != id - 100) {
+            if (chosenTier != id - 100) {
                 int parent;
                 int offsetX = -(getNodeWidth(parent = getParentId(node)) / 2) + getNodeWidth(node) / 2;
                 // The tier shown before the touch, taken before selectItem makes it the new one.
                 int target = -1;
-                if (alphaLevel > -1) {
-                    target = alphaLevel;
+                if (chosenTier > -1) {
+                    target = chosenTier;
                 } else if (baseIndex > -1) {
                     target = baseIndex;
                 }
@@ -17157,14 +17157,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Star ids run from 20051 up to 20050 + the slot count, and id 20051 maps to hueTable[0].
-        if (id > 20050 && id <= 20050 + getSlotCount(alphaLevel) && alphaLevel > -1) {
+        // Star ids run from 20051 up to 20050 + the slot count, and id 20051 maps to itemSpriteNodes[0].
+        if (id > 20050 && id <= 20050 + getSlotCount(chosenTier) && chosenTier > -1) {
             int slot = id - 20050 - 1;
             int childNode;
-            int childAttr = getNodeByteAttr(childNode = hueTable[slot], 0) - 10050;
+            int childAttr = getNodeByteAttr(childNode = itemSpriteNodes[slot], 0) - 10050;
             // Touching the item that is already selected starts it. Touching any other reached
             // item only scrolls it to the center.
-            if (getNodeByteAttr(childNode, 0) == bonusFlag + 10050) {
+            if (getNodeByteAttr(childNode, 0) == chosenLevel + 10050) {
                 tryStartLevel();
             } else if (childAttr <= playerStats[4]) {
                 if (childNode == -1) {
@@ -17175,21 +17175,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setTarget(parent, -getNodeX(childNode) - offsetX, 0);
             }
         }
-        // contrastLevel is the 49x28 node that drawStars places over the selected tier, and
+        // startButtonNode is the 49x28 node that drawStars places over the selected tier, and
         // touching it starts the level.
-        if (node == contrastLevel) {
+        if (node == startButtonNode) {
             tryStartLevel();
         }
     }
 
     private static void tryStartLevel() {
-        if (alphaLevel > -1 && bonusFlag > -1) {
-            bonusCount2 = 0;
+        if (chosenTier > -1 && chosenLevel > -1) {
+            chargeCount = 0;
             blockTimer = 0;
-            contrastTable[0] = getNodeX2(animFrames[alphaLevel]);
+            savedStripX[0] = getNodeX2(tierNodes[chosenTier]);
             // The stored level is clamped between 1 and the reached level, so it can never point
             // past unlocked content.
-            playerStats[5] = (byte) clamp(bonusFlag, 1, playerStats[4]);
+            playerStats[5] = (byte) clamp(chosenLevel, 1, playerStats[4]);
             // If levels are available, the game moves to state 2. Otherwise sound 5 plays
             // and a fade starts, which advanceFade completes.
             if (getLevelScore(challengeMode ? -1 : (int) playerStats[5]) > 0) {
@@ -17205,52 +17205,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void syncLevelFromStatus(int node) {
         int target;
         // A value of -1 passes this test and is then rejected by isValidNode.
-        if ((target = cursorVector[0]) < -1) {
+        if ((target = nodeEventArgs[0]) < -1) {
             return;
         }
         if (!isValidNode(target)) {
             return;
         }
-        if (alphaLevel < 0) {
+        if (chosenTier < 0) {
             return;
         }
         int attr;
         // Dragging only updates the stored level when the node reported is the selected tier and
         // the cursor rests on an item sprite.
-        if ((attr = getNodeByteAttr(target, 0)) >= 10050 && attr <= 10125 && node == animFrames[alphaLevel]) {
-            bonusFlag = attr - 10050;
-            contrastTable[0] = getNodeX2(animFrames[alphaLevel]);
-            playerStats[5] = (byte) bonusFlag;
+        if ((attr = getNodeByteAttr(target, 0)) >= 10050 && attr <= 10125 && node == tierNodes[chosenTier]) {
+            chosenLevel = attr - 10050;
+            savedStripX[0] = getNodeX2(tierNodes[chosenTier]);
+            playerStats[5] = (byte) chosenLevel;
         }
     }
 
     private static void selectItem(int code) {
-        int prevAlpha = alphaLevel;
-        hoverItem = itemSlotFor(alphaLevel = code - 100);
-        layoutItemSprites(animFrames[alphaLevel], 0, 141, alphaLevel);
+        int prevAlpha = chosenTier;
+        hoverItem = itemSlotFor(chosenTier = code - 100);
+        layoutItemSprites(tierNodes[chosenTier], 0, 141, chosenTier);
         // Moving down a tier selects that tier's last item, and moving up selects its first. The
         // strip start position is chosen to match.
-        if (prevAlpha > alphaLevel) {
-            bonusFlag = valueForLevel(alphaLevel) + getSlotCount(alphaLevel);
-            setPosition(animFrames[alphaLevel], -3500, 0);
+        if (prevAlpha > chosenTier) {
+            chosenLevel = valueForLevel(chosenTier) + getSlotCount(chosenTier);
+            setPosition(tierNodes[chosenTier], -3500, 0);
             return;
         }
-        if (prevAlpha < alphaLevel) {
-            bonusFlag = valueForLevel(alphaLevel) + 1;
-            setPosition(animFrames[alphaLevel], -35 * getSlotCount(alphaLevel) + 52, 0);
+        if (prevAlpha < chosenTier) {
+            chosenLevel = valueForLevel(chosenTier) + 1;
+            setPosition(tierNodes[chosenTier], -35 * getSlotCount(chosenTier) + 52, 0);
         }
     }
 
     private static void clearItemSprites() {
         setNodeMask(anchorNode, 896);
         for (int slot = 0; slot < 10; slot++) {
-            clearNodeMask(animFrames[slot], 896);
-            clearNodeMask(animFrames[slot], 28672);
+            clearNodeMask(tierNodes[slot], 896);
+            clearNodeMask(tierNodes[slot], 28672);
         }
-        // The old tier is kept in baseIndex, so painting can still find a tier while alphaLevel is
+        // The old tier is kept in baseIndex, so painting can still find a tier while chosenTier is
         // -1.
-        baseIndex = alphaLevel;
-        alphaLevel = -1;
+        baseIndex = chosenTier;
+        chosenTier = -1;
     }
 
     private static void refreshItemLevels() {
@@ -17258,19 +17258,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         for (int slot = 0; slot < 10; slot++) {
-            if (slot == alphaLevel) {
+            if (slot == chosenTier) {
                 // The selected tier eases up to 16384 (full radius in drawStars) and every other
                 // tier eases back to 0. This happens each call, so switching tiers cross-fades
                 // their item rings.
-                itemLevels[slot] = moveTowards(itemLevels[slot], 16384, 64, 1024);
+                tierRingScale[slot] = moveTowards(tierRingScale[slot], 16384, 64, 1024);
             } else {
-                itemLevels[slot] = moveTowards(itemLevels[slot], 0, 64, 1024);
+                tierRingScale[slot] = moveTowards(tierRingScale[slot], 0, 64, 1024);
             }
         }
-        if (gammaLevel < 65536) {
-            gammaLevel = moveTowards(gammaLevel, 65536, 64, 1024);
+        if (menuEaseIn < 65536) {
+            menuEaseIn = moveTowards(menuEaseIn, 65536, 64, 1024);
         }
-        if (alphaLevel > -1) {
+        if (chosenTier > -1) {
             drawStars(false);
         }
     }
@@ -17348,17 +17348,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int gap = measureText(3, " ");
         int upgrade = -1;
         // A selected tier takes precedence over the hovered one.
-        if (alphaLevel > -1) {
-            upgrade = alphaLevel;
+        if (chosenTier > -1) {
+            upgrade = chosenTier;
         } else if (baseIndex > -1) {
             upgrade = baseIndex;
         }
         if (upgrade > -1) {
             String name = texts[upgrade + 306];
-            if (bonusFlag > -1 && alphaLevel > -1) {
-                // Parameter 1 gets the difference between bonusFlag and
-                // valueForLevel(alphaLevel).
-                String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(bonusFlag - valueForLevel(alphaLevel)).toString(), 1);
+            if (chosenLevel > -1 && chosenTier > -1) {
+                // Parameter 1 gets the difference between chosenLevel and
+                // valueForLevel(chosenTier).
+                String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(chosenLevel - valueForLevel(chosenTier)).toString(), 1);
                 drawStyledText(3, name, x, y, 20);
                 int bonusX = x + measureText(3, name) + gap;
                 drawStyledText(4, bonus, bonusX, y, 20);
@@ -18054,7 +18054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (boxWidth == panelTargetWidth) {
                         // scrollPos carries 10 fraction bits while lineEndOffsets are whole, hence
                         // the shifts. The down arrow shows until the last page limit is reached.
-                        paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
+                        paintText(boxFont, textOriginX, textOriginY, scrollPos >> 10);
                         drawScrollArrows(scrollPos > 0, scrollLineCount > 0 && scrollPos < lineEndOffsets[scrollLineCount - 1] << 10);
                     }
                 }
@@ -18169,7 +18169,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Tier of the current bonus as an index; tier 5 is skipped
   private static int getTierIndex(){
-    int _tier = levelForValue(bonusFlag);
+    int _tier = levelForValue(chosenLevel);
 
     if (_tier == 0){
       return -1;
@@ -18202,15 +18202,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Both splashLayout checks must come before resetSelection, which sets it to -1.
     if (splashLayout == 1){
 
-      alphaLevel = 5;
+      chosenTier = 5;
       
       alignNode(
-              animFrames[alphaLevel], 
+              tierNodes[chosenTier], 
               (screenWidth >> 1), 
               (screenHeight >> 1), 
               3);
 
-      selectItem(alphaLevel + 100);
+      selectItem(chosenTier + 100);
       busyFlag = true;
     }
 
@@ -18342,7 +18342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
         
     else if (isBonusMode()){
-      int _tier = levelForValue(bonusFlag);
+      int _tier = levelForValue(chosenLevel);
       
       if (_tier < 5){
         return 4;
@@ -20257,12 +20257,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The soft key label shown at the bottom, -1 for none.
     private static void showSoftKey(int label) {
-        highlightedRow = label;
+        softKeyLabel = label;
     }
 
     private static void hideSoftKey(int label) {
-        if (highlightedRow == label) {
-            highlightedRow = -1;
+        if (softKeyLabel == label) {
+            softKeyLabel = -1;
         }
     }
 
@@ -20350,9 +20350,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int height = screenHeight >> 1;
         setTextBounds(3, prompt, screenWidth >> 4, screenHeight - height >> 1, screenWidth - (screenWidth >> 3), height, 0, 0, 0,
                 true);
-        hint = text == null ? "" : text;
-        highlightedRow = label;
-        hintMaxLength = maxLength;
+        editedText = text == null ? "" : text;
+        softKeyLabel = label;
+        editMaxLength = maxLength;
         lastDigitKey = -1;
         charCycleIndex = 0;
         inputConfirmed = false;
@@ -20368,7 +20368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         editMode = false;
         fullRepaint = true;
-        return hint;
+        return editedText;
     }
 
     // Sets every entry of array to value.
@@ -20610,7 +20610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gridHeight = gridSizes[(stage - 1 << 1) + 1];
         loadIntArray(0, 2730 + (stage - 1) * 1344, 1344, cellGrid);
         jumpHeight = gridWidth + 4;
-        gridOriginX = itemPrices.length / 6;
+        gridOriginX = searchNodes.length / 6;
         cellCompactFlags = new byte[336];
         cellOffsets = new int[336];
         for (int i = 0; i < 336; i++) {
@@ -20669,8 +20669,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // One record per cell holding a kind from 1 to 31; owners start at 0.
     private static void rebuildBoard() {
-        for (int i = 0; i < cellTypes.length; i++) {
-            cellTypes[i] = 0;
+        for (int i = 0; i < recordFields.length; i++) {
+            recordFields[i] = 0;
         }
         cellLimit = 0;
         for (int row = 0; row < gridHeight; row++) {
@@ -20931,7 +20931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.fillRect(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16);
                     drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
                     graphics.setColor(0xffffff);
-                    paintText(boxFont, cursorRow, cursorCol2, scrollPos >> 10);
+                    paintText(boxFont, textOriginX, textOriginY, scrollPos >> 10);
                 }
                 return true;
             default:
@@ -21040,7 +21040,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Node of a tier in the level menu.
     private static int itemSlotFor(int tier) {
-        return animFrames[tier];
+        return tierNodes[tier];
     }
 
     // Profile count of a shop kind: kinds 1 to 6 at byte 141 on (170 on for the second profile),

@@ -147,7 +147,7 @@ final class Game {
             throw new AssertionError("the sound prompt shows its buttons");
         }
         press(answer);
-        if (!waitFor(() -> !flag("isMenuOpen") && page() == 0)) {
+        if (!waitFor(() -> !flag("inIntro") && page() == 0)) {
             throw new AssertionError("the main menu opens");
         }
     }

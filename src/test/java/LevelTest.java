@@ -187,7 +187,7 @@ public class LevelTest {
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
-        assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("bonusCount2") == 1));
+        assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("chargeCount") == 1));
         Game.press(Game.LEFT);
         assertEquals("not onto a booster not bought", 2, Game.intField("cursorX2"));
         assertEquals(8, Game.intField("cursorY2"));
@@ -252,8 +252,8 @@ public class LevelTest {
         progress[4] = 51;
         progress[5] = 51;
         c_lostLevelEndsInGameOver();
-        int[] stars = (int[]) Game.field("gammaTable");
-        assertTrue("the fifth level's star", Game.waitFor(() -> Game.intField("alphaLevel") == 5 && width(stars[4]) > 1));
+        int[] stars = (int[]) Game.field("starNodes");
+        assertTrue("the fifth level's star", Game.waitFor(() -> Game.intField("chosenTier") == 5 && width(stars[4]) > 1));
         assertEquals("no sixth", 1, width(stars[5]));
     }
 
