@@ -89,7 +89,7 @@ public class GameData {
     public static void main(String[] args) throws IOException {
         String dir = args.length > 0 ? args[0] : "src/main/resources";
 
-        // Key groups (processKeyEvents, processKey, handleInput): a packed value names a count and
+        // Key groups (processKeyEvents, processKey, updateMenu): a packed value names a count and
         // a start here.
         keys(0, UP, digit(2));                     // 131072: up
         keys(2, DOWN, digit(8));                   // 131074: down
@@ -219,7 +219,7 @@ public class GameData {
         text(73, "Time played %1\nScore %2\nLevels finished %3\nCustomers served %4\n");
         text(74, "Gold levels %1/%2\nLevels played %3/%4\nPerfect levels %5/%6\n");
         text(75, "Best level %1 in %2");
-        // The help pages (page 11): six pages, their texts 58, 69, 62, 64, 66, 68 (handleInput).
+        // The help pages (page 11): six pages, their texts 58, 69, 62, 64, 66, 68 (updateMenu).
         text(58, "Keys: the arrows or 2, 4, 6 and 8 move, fire or 5 selects, the left soft key "
                 + "selects, the right soft key goes back. Left and right turn these pages.");
         text(69, "Play opens the level menu: choose a world and a level. A level opens once the "

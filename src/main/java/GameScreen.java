@@ -2183,7 +2183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     switch (attackValue) {
                                         case 1:
-                                            if (handlePageKey(key, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
+                                            if (handlePageKey(key, menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
                                             }
                                             break;
                                         default:
@@ -2493,7 +2493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int selectedItem;
             if (dialogOpen) {
                 // An empty page stack passes page 0.
-                if (menuOpen && stackDepth >= 0) {
+                if (menuBuilt && stackDepth >= 0) {
                     selectedItem = pageStack[stackDepth];
                 } else {
                     selectedItem = 0;
@@ -2503,7 +2503,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 updateIntro();
             } else {
                 menuPagePainted = true;
-                if (menuOpen && stackDepth >= 0) {
+                if (menuBuilt && stackDepth >= 0) {
                     selectedItem = pageStack[stackDepth];
                 } else {
                     selectedItem = 0;
@@ -2901,7 +2901,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             inIntro = true;
             pendingMenuPage = -1;
             canContinue = false;
-            menuOpen = false;
+            menuBuilt = false;
             animFrame = -1;
             bonusTimer2 = -1;
             maxAmmo = -1;
@@ -2916,34 +2916,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
             highScoreMessage = "";
             achievementMessage = "";
             // 512-entry fixed-point sine table built by recurrence, then mirrored
-            short[] ss = new short[512];
+            short[] sines = new short[512];
             // Q30 values: prev is 1.0 and cur is cos(2*pi/512). The multiplier in the recurrence
             // is 2*cur, so next = 2*cos(step)*cur - prev produces cos(k*step).
             long prev = 1073741824L;
             long cur = 1073660973L;
             // Index 128 is a quarter turn, so ss[128 + k] = cos(k steps) equals sin(128 + k
             // steps). Values are Q14: 16384 is 1.0 and 16382 is cos of one step.
-            ss[128] = 16384;
-            ss[129] = 16382;
+            sines[128] = 16384;
+            sines[129] = 16382;
             for (int k = 2; k < 128; k++) {
                 long next = (cur * 2147321946L >> 30) - prev;
                 // Shifting the Q30 value right by 16 gives Q14, which fits in a short for the
                 // range 0..16384.
-                ss[k + 128 & 0x1ff] = (short) (next >> 16);
+                sines[k + 128 & 0x1ff] = (short) (next >> 16);
                 prev = cur;
                 cur = next;
             }
             // Fills 257..384 as the negated mirror of 128..255, for example ss[384] = -16384.
             // Index 256 is never written and keeps the zero default, which is sin of a half turn.
             for (int k = 127; k >= 0; k--) {
-                ss[384 - k & 0x1ff] = (short) -ss[k + 128 & 0x1ff];
+                sines[384 - k & 0x1ff] = (short) -sines[k + 128 & 0x1ff];
             }
             // This loop reads indices up to 383, so it must run after the loop above. It fills
             // 385..511 and wraps through 0..127; ss[0] comes from ss[256] and stays 0.
             for (int k = 255; k > 0; k--) {
-                ss[k + 384 & 0x1ff] = (short) -ss[k + 128 & 0x1ff];
+                sines[k + 384 & 0x1ff] = (short) -sines[k + 128 & 0x1ff];
             }
-            sineTable = ss;
+            sineTable = sines;
             seedValue = currentTime;
             savedState = null;
             saveLoaded = false;
@@ -2965,7 +2965,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             needsRedraw = false;
             eventQueueSize = 0;
             customMessage = "";
-            tick = 0;
+            mainPageTime = 0;
             hintText2 = "";
             textBoxParams = new int[8];
             localeIndex = -1;
@@ -3019,7 +3019,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (isPaused) {
                 isPaused = false;
                 if (inGame) {
-                    resumeGame();
+                    openInGameMenu();
                 }
             }
             menuPagePainted = false;
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 fullRepaint = false;
                 needsRedraw = true;
             } else {
-                int comboPrev = frameDelta;
+                int passDelta = frameDelta;
                 // frameDelta is added to animPhase and consumed in units of 16, so the sprite and layout
                 // updates run at a fixed step. For example, animPhase 0 and frameDelta 40 give two
                 // updates and carry 8 to the next pass.
@@ -3073,7 +3073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animPhase -= 16;
                 }
                 updateNode(nodes[0]);
-                coinCount = comboPrev;
+                coinCount = passDelta;
             }
             if (inGame) {
                 // A false return from the level update ends the level. Level arrays are released,
@@ -3161,7 +3161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearKeyStates();
                     inHelp = false;
                 }
-            } else if (!handleInput()) {
+            } else if (!updateMenu()) {
                 inHelp = true;
                 if (gameThread == null) {
                     return;
@@ -3253,7 +3253,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         midlet.destroyApp(false);
     }
 
-    private static void resumeGame() {
+    private static void openInGameMenu() {
         stopAllSounds();
         inGame = false;
         fullRepaint = true;
@@ -3263,7 +3263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Chooses the screen after a reset: dialog 9 during the intro (inIntro), a pending or default menu
      * node while a game is active, and otherwise the main menu, which is built once per
-     * menuOpen.
+     * menuBuilt.
      */
     private static void setupScreen() {
         if (inIntro) {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadFrames(2);
         loadStrings(2);
         requestSound(1);
-        if (!menuOpen) {
+        if (!menuBuilt) {
             try {
                 String appProperty;
                 // A missing or empty app property, one equal to the literal checked here, or any
@@ -3305,15 +3305,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int idx1 = randomInt(0, 3);
             short base = shortTable[2848];
             short entry = shortTable[2758 + (base + 4 + idx1)];
-            int idx2 = randomInt(0, entry);
+            int insertPos = randomInt(0, entry);
             // Shifts entries one slot toward the end, copying from the top down so no entry is
-            // overwritten before it is moved. The freed slot at offset idx2 + 3 then receives 16.
+            // overwritten before it is moved. The freed slot at offset insertPos + 3 then receives 16.
             // The stored count at offset 2 is not changed here.
-            for (int j = shortTable[2758 + (base + 2)] - 1; j > idx2; j--) {
+            for (int j = shortTable[2758 + (base + 2)] - 1; j > insertPos; j--) {
                 shortTable[2758 + (base + j + 3)] = shortTable[2758 + (base + j + 2)];
             }
-            shortTable[2758 + (base + idx2 + 3)] = 16;
-            if (!menuOpen) {
+            shortTable[2758 + (base + insertPos + 3)] = 16;
+            if (!menuBuilt) {
                 easyScores = new int[225];
                 hardScores = new int[225];
                 for (int j = 0; j < easyScores.length; j++) {
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 activeItem = -1;
                 capsOn = false;
                 attackMode = true;
-                menuOpen = true;
+                menuBuilt = true;
             }
         }
         pushPage(0);
@@ -3355,7 +3355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns true to stay in the current non-game screen and false to trigger entry into the game
      * in run().
      */
-    private static boolean handleInput() {
+    private static boolean updateMenu() {
         // Messages (dialogs, help pages) advance on every screen outside a level.
         updateMessage(frameDelta);
         if (inIntro) {
@@ -3372,12 +3372,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return true;
         }
         if (closeMenu) {
-            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 1);
+            handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 1);
             return false;
         }
         int code;
         // code is the current menu page, or 0 when the page stack is not in use or empty.
-        if ((code = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16 || code == 11) {
+        if ((code = menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16 || code == 11) {
             if (code == 11) {
                 int hit = -1;
                 for (int k = 0; k < 6; k++) {
@@ -3404,7 +3404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (code == 0) {
-            tick += frameDelta;
+            mainPageTime += frameDelta;
         }
         needsRedraw = true;
         return true;
@@ -3414,14 +3414,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * phase selects the step: 0 builds the page, 1 (leaving it) resets the selection, 2 and 3 reset nodes around
      * dialog 9, and 4 resets and builds. Any other phase does nothing.
      */
-    private static void handleStateAction(int action, int phase, int arg) {
+    private static void handleStateAction(int menuPage, int phase, int arg) {
         if (phase == 0) {
-            if (action == 2 && capsOn) {
-                int turn = messageHead == messageTail ? 0 : 1;
+            if (menuPage == 2 && capsOn) {
+                int queuedBit = messageHead == messageTail ? 0 : 1;
                 eventQueueSize = 0;
                 // Entries are copied downward from messageCapacity, which starts at 6, so at most six
                 // fit before the index goes negative.
-                if (turn != 0) {
+                if (queuedBit != 0) {
                     while (queuedMessageCount() > 0) {
                         messageCapacity--;
                         copyMessage(messageHead, messageCapacity);
@@ -3431,19 +3431,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Keeps a history of queuedBit, one bit per call with the newest bit lowest; 0b101
                 // followed by queuedBit 1 gives 0b1011.
-                backupIndex = backupIndex << 1 | turn;
+                backupIndex = backupIndex << 1 | queuedBit;
                 messageHead = 0;
                 messageTail = 0;
                 capsOn = false;
                 fillArray(cellCounts, -1);
             }
-            buildMenuScreen(action);
+            buildMenuScreen(menuPage);
             return;
         }
         if (phase == 1) {
             // The help pages and the achievements carousel show their texts as messages, which
             // would stay on the next screen and hold the queue.
-            if (action == 11 || action == 16) {
+            if (menuPage == 11 || menuPage == 16) {
                 clearMessages();
             }
             selectItem(0, true);
@@ -3460,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 initNodes();
             } else {
                 initNodes();
-                buildMenuScreen(action);
+                buildMenuScreen(menuPage);
             }
             queueMessage(0, 32769, 1, 2);
             return;
@@ -3469,14 +3469,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (dialogIndex != 9) {
                 if (!active) {
                     initNodes();
-                    buildMenuScreen(action);
+                    buildMenuScreen(menuPage);
                 }
                 return;
             }
             initNodes();
         } else if (phase == 4) {
             initNodes();
-            buildMenuScreen(action);
+            buildMenuScreen(menuPage);
         }
     }
 
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((title = screenTitle(index)) == null) {
                 title = replaceParam(texts[4], texts[shortTable[2866 + ((index << 2) + 3)]], 1);
             }
-            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 2, index);
+            handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 2, index);
             return false;
         }
         return true;
@@ -3509,7 +3509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean soundReady;
     private static int frame;
     private static int frameDelay;
-    private static byte[] imageData;
+    private static byte[] barSpans;
     private static int imageCount;
     private static int fontHeight;
     private static int keyState;
@@ -3531,7 +3531,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Graphics bufferGraphics;
     private static boolean closeMenu;
     private static boolean dialogOpen;
-    private static boolean menuOpen;
+    private static boolean menuBuilt;
     private static int[] pageStack;
     private static int[] selectionStack;
     private static int[] pageItems;
@@ -3540,7 +3540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int pageType;
     private static int pageTitle;
     private static int visibleRows;
-    private static int listTop;
+    private static int selectedRowY;
     private static String pageText;
     private static int navMode;
     private static int textLines;
@@ -3554,13 +3554,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] savedState;
     private static boolean resumeAvailable;
     private static int level;
-    private static int tick;
+    private static int mainPageTime;
     private static int[] soundIds;
     private static byte[] recordBytes;
     private static short[] animData;
     private static byte[] recordData;
     private static int[] optionValues;
-    private static boolean resumeGame;
+    private static boolean continuingSave;
     private static String playerName;
     private static boolean startRequested;
     private static boolean newGame;
@@ -3649,7 +3649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         dialogOpen = false;
                     }
-                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex);
+                    handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex);
                 }
                 if (item == 15) {
                     dialogOpen = false;
@@ -3658,7 +3658,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Event 3 carries the pending item only when that item is 9. Otherwise it
                     // carries -1.
-                    handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex != 9 ? -1 : dialogIndex);
+                    handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 3, dialogIndex != 9 ? -1 : dialogIndex);
                 }
                 if (item == 7) {
                     stopGame();
@@ -3678,10 +3678,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (action == 3) {
             if (tryOpenDialog(item)) {
                 if (item == 1 || item == 31) {
-                    // resumeGame is assigned inside the test. It is true only for item 31 when a
+                    // continuingSave is assigned inside the test. It is true only for item 31 when a
                     // saved game exists. levelReset is decided from the level before playerStats[5]
                     // is overwritten from the save.
-                    if (resumeGame = item == 31 && hasSave()) {
+                    if (continuingSave = item == 31 && hasSave()) {
                         if (playerStats[5] > 50) {
                             levelReset = 1;
                         }
@@ -3690,7 +3690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     closeMenu = true;
                     clearKeyStates();
-                    tick = 0;
+                    mainPageTime = 0;
                     startRequested = true;
                     return;
                 }
@@ -3701,7 +3701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (item == 28) {
                     playerStats[5] = 1;
-                    resumeGame = false;
+                    continuingSave = false;
                     newGame = true;
                     freshStart = true;
                     closeMenu = true;
@@ -3712,7 +3712,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     startGame();
                     closeMenu = true;
                     clearKeyStates();
-                    tick = 0;
+                    mainPageTime = 0;
                     return;
                 }
                 if (item == 27) {
@@ -3726,7 +3726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resumeAvailable = false;
                     prepareLevel();
                     clearKeyStates();
-                    tick = 0;
+                    mainPageTime = 0;
                     shortTable[3008] = 2;
                     return;
                 }
@@ -3776,7 +3776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // The high bit of a page's type word marks a page with its own key handling.
     private static boolean pageHasKeyHandler() {
-        short offset = shortTable[2848 + (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)];
+        short offset = shortTable[2848 + (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)];
         if ((shortTable[2758 + offset] & 0x8000) != 0) {
             return true;
         }
@@ -3899,7 +3899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (page == 0) {
             clearKeyStates();
-            tick = 0;
+            mainPageTime = 0;
             playMusic(6, 0);
         }
         // Pages 8 to 10 and 12 to 14 leave soft key 27 as it was. Every other page except 11 hides
@@ -3920,18 +3920,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (pageType == 0) {
             int rowHeightList = getFontHeight(3);
-            listTop = (screenHeight >> 4) + 14 + (selectedIndex - scrollOffset) * rowHeightList;
+            selectedRowY = (screenHeight >> 4) + 14 + (selectedIndex - scrollOffset) * rowHeightList;
             int listHeight;
             if ((listHeight = itemCount * rowHeightList) < screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14)) {
                 // The shift binds after the subtraction, so half of the spare height is added.
                 // That centers a short list vertically.
-                listTop += screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14) - listHeight >> 1;
+                selectedRowY += screenHeight - 31 - (screenHeight >> 5) - ((screenHeight >> 4) + 14) - listHeight >> 1;
             }
         } else {
-            listTop = -1;
+            selectedRowY = -1;
         }
         if (dialogOpen) {
-            listTop = -1;
+            selectedRowY = -1;
         }
     }
 
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A stackDepth of -1 means no page is open, so there is no page to send the leave event
         // to.
         if (stackDepth >= 0) {
-            handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+            handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
         }
         stackDepth++;
         pageStack[stackDepth] = page;
@@ -3950,7 +3950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void goBack() {
         // A page with its own key handling gets the back key first. Otherwise back pops a page,
         // exits through item 5 at the root outside a game, or closes the menu in a game.
-        if (pageHasKeyHandler() && handlePageKey(43, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
+        if (pageHasKeyHandler() && handlePageKey(43, menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
             return;
         }
         if (stackDepth > 0) {
@@ -3967,7 +3967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void popPage() {
         // stackDepth must be above 0 here. goBack checks this, since selectionStack[-1] would
         // throw.
-        handleStateAction(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
+        handleStateAction(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0, 1, 0);
         stackDepth--;
         selectedIndex = selectionStack[stackDepth];
         openPage(false);
@@ -3987,7 +3987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean handlePageKey(int key, int page) {
         if (page == 6) {
-            int current = menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0;
+            int current = menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0;
             if (matchesKey(key, 131087)) {
                 // scrollPos is compared with the last line offset shifted by 10, so it carries 10
                 // fractional bits.
@@ -4061,7 +4061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bottomY;
         // This is true in a game with the overlay menu, or on page 16. The arrows then sit inside
         // the dialog box, inset 9 pixels except for dialog kind 3.
-        if (active && (inGame || !active) || (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+        if (active && (inGame || !active) || (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
             centerX = boxX + boxWidth / 2;
             bottomY = (topY = boxY) + boxHeight;
             if (!active || dialogKind() != 3) {
@@ -4072,7 +4072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             centerX = screenWidth >> 1;
             topY = (screenHeight >> 4) + 14;
             bottomY = screenHeight - 31 - (screenHeight >> 5);
-            if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
+            if ((menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
                 bottomY -= 7;
                 // On page 11 the arrows follow the title node's horizontal offset. They are not
                 // drawn once that offset reaches half the screen width.
@@ -4117,7 +4117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return value - remainder + step;
     }
 
-    private static void setBufferEntry(int id, int value) {
+    private static void mapIdToSlot(int id, int value) {
         int slot;
         if (id >= 50) {
             // IDs of 50 and above fold into slots 1..49. For example, 50 maps to 2 and 98 maps to
@@ -4470,7 +4470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int chooseTarget(final int parentId, final int rptX, final int rptY,
             final int mdx, final int mdy, final int nodeAttrs, final int bestScore) {
-        int bestScore2 = bestScore;
+        int bestSoFar = bestScore;
         final SceneNode parent = nodes[nodeIndex(parentId)];
 
         if (parent.scroll != null) {
@@ -4513,24 +4513,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The reference point is moved into the container's coordinates by subtracting its
                 // position, then shifted by the offset for the dominant axis. Equal horizontal and
                 // vertical magnitudes count as horizontal here.
-                bestScore2 = chooseTarget(child.id,
+                bestSoFar = chooseTarget(child.id,
                         rptX - cL + nOffX, rptY - cT + nOffY,
-                        mdx, mdy, nodeAttrs, bestScore2);
+                        mdx, mdy, nodeAttrs, bestSoFar);
                 continue;
             }
 
-            final int ccx = rptX - cCx;
-            final int ccy = rptY - cCy;
+            final int refDx = rptX - cCx;
+            final int refDy = rptY - cCy;
             // A reference point on the child's center gives no direction, so the child is skipped.
-            if (ccx == 0 && ccy == 0) {
+            if (refDx == 0 && refDy == 0) {
                 continue;
             }
 
             // Which of the four diagonal sectors around the child's center holds the point
             final int cornerX = cR - cCx;
             final int cornerY = cT - cCy;
-            final boolean side1 = cornerX * ccy < cornerY * ccx;
-            final boolean side2 = cornerX * ccy < -cornerY * ccx;
+            final boolean side1 = cornerX * refDy < cornerY * refDx;
+            final boolean side2 = cornerX * refDy < -cornerY * refDx;
             boolean want;
             if (side1 && side2) {
                 want = mdy > 0;
@@ -4546,8 +4546,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // (px, py) runs from the reference point to the child's center.
-            final int px = -ccx;
-            final int py = -ccy;
+            final int px = -refDx;
+            final int py = -refDy;
             final int plen2 = px * px + py * py;
             if (plen2 == 0) {
                 continue;
@@ -4557,15 +4557,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // and in line with the direction. With direction (1,0), a child 10 to the right scores
             // (10<<8)/100 = 25 and one 20 to the right scores (20<<8)/400 = 12.
             final int score = (projX << 8) / plen2;
-            // On equal scores the earlier child is kept. bestScore2 is threaded through the
+            // On equal scores the earlier child is kept. bestSoFar is threaded through the
             // recursion, so one winner is kept for the whole subtree.
-            if (score < 0 || score <= bestScore2) {
+            if (score < 0 || score <= bestSoFar) {
                 continue;
             }
-            bestScore2 = score;
+            bestSoFar = score;
             bestTarget = child.id;
         }
-        return bestScore2;
+        return bestSoFar;
     }
 
     private static void addCandidate(final int id, final int kind, final int speed) {
@@ -4592,8 +4592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     graphics.setColor(0xFFFFFF);
                     // The white part is the clamped scroll position along the bar's axis (attribute
                     // 4), so it never exceeds the bar or goes below zero.
-                    graphics.fillRect(vx, vy, getNodeAttr(nodeId, 4) == 0 ? getPrimaryValue(nodeId, 0) : vw,
-                            getNodeAttr(nodeId, 4) == 0 ? vh : getPrimaryValue(nodeId, 0));
+                    graphics.fillRect(vx, vy, getNodeAttr(nodeId, 4) == 0 ? getSliderFill(nodeId, 0) : vw,
+                            getNodeAttr(nodeId, 4) == 0 ? vh : getSliderFill(nodeId, 0));
                     return;
 
                 case 2:
@@ -4623,7 +4623,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /** For type 1 the scroll position clamped to the node's size, else 0. */
-    private static int getPrimaryValue(final int nodeId, final int i2) {
+    private static int getSliderFill(final int nodeId, final int i2) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
         switch (node.type) {
             case 1:
@@ -4648,15 +4648,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getCost(final int id) {
+    private static int getSliderValue(final int id) {
         return getNodeAttr(id, 3);
     }
 
     /** Value derived from the blended scroll position, clamped to the attribute range [1, 2]. */
     private static int computeAnimatedValue(final int nodeId) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
-        final int logLo = getNodeAttr(nodeId, 1);
-        final int logHi = getNodeAttr(nodeId, 2);
+        final int sliderMin = getNodeAttr(nodeId, 1);
+        final int sliderMax = getNodeAttr(nodeId, 2);
         // node.scroll must be non-null and scroll[24] non-zero, since it is the divisor below.
         // initProperties leaves it at 0.
         final int fixedScale = node.scroll[24];
@@ -4673,8 +4673,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // [2]) toward scroll[1] (or [0]). With animPhase 8, scroll[1] at 1000 and
                 // scroll[3] at 2000, the weight is 128 and combined is (128000 + 256000) >> 8 =
                 // 1500.
-                final long sA3 = ((long) animPhase << 8) / 16L;
-                combined = (int) (blendNode.scroll[1] * sA3 + blendNode.scroll[3] * (256L - sA3) >> 8);
+                final long blendWeight = ((long) animPhase << 8) / 16L;
+                combined = (int) (blendNode.scroll[1] * blendWeight + blendNode.scroll[3] * (256L - blendWeight) >> 8);
             }
             // The division rounds to nearest. 1500 with scroll[24] at 256 gives (1500 + 128) / 256
             // = 6, so the result is attribute 1 plus 6, capped at attribute 2.
@@ -4685,17 +4685,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (blendNode.scroll == null) {
                 combined = 0;
             } else {
-                final long sA3 = ((long) animPhase << 8) / 16L;
-                combined = (int) (blendNode.scroll[0] * sA3 + blendNode.scroll[2] * (256L - sA3) >> 8);
+                final long blendWeight = ((long) animPhase << 8) / 16L;
+                combined = (int) (blendNode.scroll[0] * blendWeight + blendNode.scroll[2] * (256L - blendWeight) >> 8);
             }
             delta = (combined + (fixedScale >> 1)) / fixedScale;
         }
-        // delta + logLo < logLo holds exactly when delta is negative.
-        return (delta + logLo < logLo) ? logLo : (delta + logLo > logHi ? logHi : delta + logLo);
+        // delta + sliderMin < sliderMin holds exactly when delta is negative.
+        return (delta + sliderMin < sliderMin) ? sliderMin : (delta + sliderMin > sliderMax ? sliderMax : delta + sliderMin);
     }
 
     /** Recompute attribute 3 from the blend state and notify when it changed. */
-    private static void refreshCost(final int nodeId) {
+    private static void refreshSliderValue(final int nodeId) {
         final int oldVal = getNodeAttr(nodeId, 3);
         final int newVal = computeAnimatedValue(nodeId);
         if (oldVal != newVal) {
@@ -4737,15 +4737,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeAttr(nodeId, 1, next);
             dispatchNodeEvent(nodeId, 0x400000);
 
-            final int c = getNodeAttr(nodeId, 0);
-            if (c >= 0) {
+            final int optionIndex = getNodeAttr(nodeId, 0);
+            if (optionIndex >= 0) {
                 // Attribute 0 indexes playerStats. A negative index skips the state write, the
                 // sound and the follow-up handling.
-                playerStats[c] = (byte) next;
-                if (c == 1 && next > 0) {
+                playerStats[optionIndex] = (byte) next;
+                if (optionIndex == 1 && next > 0) {
                     playSound(100);
                 }
-                onOptionChanged(c);
+                onOptionChanged(optionIndex);
                 saveOptions();
             }
         }
@@ -4838,7 +4838,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         freeSlots[freeSlotCount] = nodeIndex(nodeId);
         freeSlotCount++;
 
-        setBufferEntry(nodeId, -1);
+        mapIdToSlot(nodeId, -1);
 
         releaseNode(node);
         nodeCount--;
@@ -4853,9 +4853,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void setNodePriority(final int nodeId, final int priority) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
         // Lowering the priority leaves the node where it is.
-        final boolean isNew = priority > node.priority;
+        final boolean priorityRaised = priority > node.priority;
         node.priority = priority;
-        if (isNew) {
+        if (priorityRaised) {
             reorderChildren(nodeId);
         }
     }
@@ -4940,31 +4940,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // =====================================================================
 
     /** Recursively set state for node and all descendants. */
-    private static void setNodeState(final int nodeId, final int s) {
+    private static void setSubtreeStatus(final int nodeId, final int s) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
         setNodeStatus(nodeId, s);
         for (int ci = 0; ci < node.childCount; ci++) {
-            setNodeState(node.childIds[ci], s);
+            setSubtreeStatus(node.childIds[ci], s);
         }
     }
 
-    private static void resetNode(final int nodeId) {
+    private static void removeNodeLater(final int nodeId) {
         final SceneNode node = nodes[nodeIndex(nodeId)];
         // The next fireTimers call removes the node (lastTime -2). Until then mode 4 pins it and
         // its subtree, since setNodeStatus ignores later changes once a node is in mode 4.
         node.interval = -2;
         node.lastTime = -2;
-        setNodeState(nodeId, 4);
+        setSubtreeStatus(nodeId, 4);
     }
 
-    private static void updateNodeState(final int nodeId, final boolean active) {
-        if (!active) {
-            setNodeState(nodeId, 5);
+    private static void setNodeEnabled(final int nodeId, final boolean isEnabled) {
+        if (!isEnabled) {
+            setSubtreeStatus(nodeId, 5);
             return;
         }
         // Only a node that is itself in mode 5 is revived, and then its whole subtree goes to 0.
         if (getNodeStatus(nodeId) == 5) {
-            setNodeState(nodeId, 0);
+            setSubtreeStatus(nodeId, 0);
         }
     }
 
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             node.id = nextNodeId++;
         }
         // The id is mapped to its slot before any nodeIndex call below.
-        setBufferEntry(node.id, slot);
+        mapIdToSlot(node.id, slot);
         node.parentId = parentId;
 
         node.attrs = null;
@@ -5316,7 +5316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // by this node unless the current state is 16 or 11.
                                                 // The repeated ternary reads the top of the menu page
                                                 // stack, or 0 when no page is open.
-                                                if(stepX != 0 && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 16 && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 11) {
+                                                if(stepX != 0 && (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 16 && (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) != 11) {
                                                         found = id;
                                                         break search;
                                                 }
@@ -5328,7 +5328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 stepY = -1;
                                                         }
                                                         if(attrs[0] == 5) {
-                                                                int count = countItems(menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0);
+                                                                int count = countItems(menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0);
                                                                 // Wraps the index within the item count. Example:
                                                                 // count 5, attrs[4] 0 and stepY -1 give 4. A count
                                                                 // of 0 throws ArithmeticException.
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         break search;
                                                 }
                                         }
-                                        if(!active && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+                                        if(!active && (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
                                                 int dragId = carouselPanel;
                                                 int dx = delta[0];
                                                 int dragDy = delta[1];
@@ -5882,7 +5882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int id = node.id;
                 switch(nodes[nodeIndex(id)].type) {
                 case 1:
-                        refreshCost(id);
+                        refreshSliderValue(id);
                         break;
                 case 3:
                         {
@@ -6667,7 +6667,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int status = getNodeStatus(nodeId);
 						if (event == 4194304) {
 							int settingIndex = getNodeAttr(nodeId, 0);
-							byte value = (byte) getCost(nodeId);
+							byte value = (byte) getSliderValue(nodeId);
 							// A negative index means the toggle is not bound to a setting. Setting
 							// 2 also drives setting 0 and setVolume before the value is saved.
 							if (settingIndex >= 0) {
@@ -6687,7 +6687,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// For 65536 the view is refreshed unless status is 3. For any other event
 						// it is refreshed only on 256 or 8192.
 						if (event == 65536 ? status != 3 : event == 256 || event == 8192) {
-							refreshCost(nodeId);
+							refreshSliderValue(nodeId);
 						}
 						if (event == 2097152) {
 							int dx = getSlot(0);
@@ -6718,10 +6718,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 							int step = getNodeAttr(nodeId, 5);
 							if (increase) {
-								scrollNode(nodeId, getCost(nodeId) + step);
+								scrollNode(nodeId, getSliderValue(nodeId) + step);
 							}
 							if (decrease) {
-								scrollNode(nodeId, getCost(nodeId) - step);
+								scrollNode(nodeId, getSliderValue(nodeId) - step);
 							}
 						}
 						break;
@@ -6745,7 +6745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// For toggle events setVolume runs here for every node kind, in addition to the setting
 		// handling above.
 		if (event == 4194304) {
-			setVolume(getCost(nodeId));
+			setVolume(getSliderValue(nodeId));
 			return;
 		}
 		if (event == 64) {
@@ -6771,7 +6771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					} else if ((!active || !inGame && active) && key == 8) {
 						// The top screen id, or 0 when the stack is disabled or empty.
-						if (!inGame && active && (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 2) {
+						if (!inGame && active && (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 2) {
 							popState();
 						}
 						goBack();
@@ -6823,7 +6823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (key == 5) {
 							int minimumHold = params[3];
 							// Key 5 fires only after the hold has lasted at least params[3] + 75.
-							if (tick < minimumHold + 75) {
+							if (mainPageTime < minimumHold + 75) {
 								return;
 							}
 						}
@@ -6832,7 +6832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 							int nodeCommand = getNodeByteAttr(nodeId, 1);
-							if (isInputLocked() && handlePageKey(44, menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
+							if (isInputLocked() && handlePageKey(44, menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
 								return;
 							}
 							activateItem(nodeCommand, 1);
@@ -6859,7 +6859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (event == 65536) {
 				int target = nodeId;
 				if (!active) {
-					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
+					if ((menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
 						target = getSlot(0);
 						int index = getNodeByteAttr(target, 0) - 1000;
 						// Items 1000 to 1021 map to carouselIndex 0 to 21 and to screens 103 to 124.
@@ -6870,7 +6870,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							queueMessage(7, 103 + carouselIndex, -1, -1);
 						}
 					}
-					if ((menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
+					if ((menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
 						target = getSlot(0);
 					}
 				}
@@ -9473,13 +9473,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             messageHead = (messageHead + 1) % messageCapacity;
             selectItem(0, true);
             if (leftButton > 0 && isValidNode(leftButton)) {
-                resetNode(leftButton);
+                removeNodeLater(leftButton);
             }
             if (rightButton > 0 && isValidNode(rightButton)) {
-                resetNode(rightButton);
+                removeNodeLater(rightButton);
             }
             if (messagePanel > 0 && isValidNode(messagePanel)) {
-                resetNode(messagePanel);
+                removeNodeLater(messagePanel);
             }
             // Re-enable every widget of the current page
             int index = 0;
@@ -9491,7 +9491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (index >= nodes[nodeIndex(0)].childCount) {
                     break;
                 }
-                updateNodeState(current, true);
+                setNodeEnabled(current, true);
                 int[] widgetIds = nodes[nodeIndex(0)].childIds;
                 index++;
                 widget = widgetIds[index % nodes[nodeIndex(0)].childCount];
@@ -9729,13 +9729,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (messageHead != messageTail && messages[messageHead].state > 0) {
             Message message = messages[messageHead];
             if (leftButton > 0 && isValidNode(leftButton)) {
-                resetNode(leftButton);
+                removeNodeLater(leftButton);
             }
             if (rightButton > 0 && isValidNode(rightButton)) {
-                resetNode(rightButton);
+                removeNodeLater(rightButton);
             }
             if (messagePanel > 0 && isValidNode(messagePanel)) {
-                resetNode(messagePanel);
+                removeNodeLater(messagePanel);
             }
             // Types 7, 10, 8 and 12 leave page widgets alone. Other types disable them all except
             // alwaysEnabledWidget, and the hint widget for types 9 and 11.
@@ -9751,7 +9751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if ((message.type == 9 || message.type == 11) && leftSoftKey == current || alwaysEnabledWidget == current) {
                         enabled = true;
                     }
-                    updateNodeState(current, enabled);
+                    setNodeEnabled(current, enabled);
                     int[] widgetIds = nodes[nodeIndex(0)].childIds;
                     index++;
                     widget = widgetIds[index % nodes[nodeIndex(0)].childCount];
@@ -9761,7 +9761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The full-screen disabled panel sits one layer under the buttons, so only the message
             // buttons can take input.
             setNodePriority(panel = addNode(16384, 0, 0, 0, screenWidth, screenHeight, true), 2147483646);
-            updateNodeState(panel, false);
+            setNodeEnabled(panel, false);
             messagePanel = panel;
             leftButton = -1;
             rightButton = -1;
@@ -9795,7 +9795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setNodeByteAttr(button = addLabeledNode(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
                             (anchor & 2) != 0 ? leftY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? leftY - buttonHeight : leftY, buttonWidth, buttonHeight), 1, icon);
                     setNodeFlag(button, 128, false);
-                    updateNodeState(button, true);
+                    setNodeEnabled(button, true);
                     addCandidate(button, 196625, 1);
                     setNodePriority(button, Integer.MAX_VALUE);
                     setNodeActive(button);
@@ -9813,7 +9813,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setNodeByteAttr(button = addLabeledNode(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
                             (anchor & 2) != 0 ? rightY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? rightY - buttonHeight : rightY, buttonWidth, buttonHeight), 1, icon);
                     setNodeFlag(button, 128, false);
-                    updateNodeState(button, true);
+                    setNodeEnabled(button, true);
                     addCandidate(button, 43, 1);
                     addCandidate(button, 43, 1);
                     setNodePriority(button, Integer.MAX_VALUE);
@@ -10146,17 +10146,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawOverlay() {
         drawGradientBackground();
         // The current page counts as 0 while no menu is open or while stackDepth is negative.
-        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0
+        if (((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0
                 && levelLoading)
             return;
 
-        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0)
+        if (((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 0)
             return;
 
-        if (((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 16
-                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 15
-                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 17
-                || ((menuOpen && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 5) {
+        if (((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 16
+                || ((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 15
+                || ((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 17
+                || ((menuBuilt && stackDepth >= 0) ? pageStack[stackDepth] : 0) == 5) {
             for (int i = 0; i < screenWidth; i += 323) {
                 drawFrame(730, i, screenHeight - 48, 36, 0);
             }
@@ -14009,7 +14009,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Drops the references to these tables. */
 	private static void releaseArrays() {
-		bgImageData = null; bgImageOffsets = null; imageData = null;
+		bgImageData = null; bgImageOffsets = null; barSpans = null;
 		barOffsets = null;
 		arrowBytes = null; arrowIndex = null; slabels = null;
 	}
@@ -14772,9 +14772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (altKind != -1) {
                     int dialY = panelY - 8;
                     graphics.setColor(frameColor);
-                    drawSpans(imageData, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
+                    drawSpans(barSpans, barOffsets[0], barOffsets[1], frameX, dialY, 165, false);
                     graphics.setColor(colorTable[14 + altKind]);
-                    drawSpans(imageData, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
+                    drawSpans(barSpans, barOffsets[1], barOffsets[2], frameX, dialY, 165, false);
                     drawFrame(1488, frameX, dialY, 20, 0);
                     if (!endFlag) {
                         int direction = 0;
@@ -15180,7 +15180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int noSelection;
                 // The left key is shown only when the selected value is -1. Having no selection
                 // yields 0, which hides the key.
-                switch (menuOpen && stackDepth >= 0 ? pageStack[stackDepth] : 0) {
+                switch (menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) {
                     case -1:
                         noSelection = 1;
                         break;
@@ -15693,7 +15693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetState();
         bgImageData = loadBlock(0, 41364, 6566, null);
         bgImageOffsets = loadIntArray(0, 47930, 112, null);
-        imageData = loadBlock(0, 48042, 662, null);
+        barSpans = loadBlock(0, 48042, 662, null);
         barOffsets = loadIntArray(0, 48704, 12, null);
         arrowBytes = new byte[6];
         arrowIndex = new byte[6];
@@ -15733,7 +15733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadScoreTable();
         // A new game is started and enters phase 0 before loadGame runs after New game (menu
         // item 28: newGame and freshStart). A resumed game goes straight to loadGame.
-        if (!resumeGame) {
+        if (!continuingSave) {
             resetGameState();
             pushState(0);
             if (newGame || freshStart) {
@@ -16206,7 +16206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (count >= nodes[nodeIndex(0)].childCount) {
                         break;
                     }
-                    updateNodeState(current, true);
+                    setNodeEnabled(current, true);
                     int[] members = nodes[nodeIndex(0)].childIds;
                     count++;
                     member = members[count % nodes[nodeIndex(0)].childCount];
@@ -16261,7 +16261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
                         // 123, 127 and 131.
-                        if (!resumeGame) {
+                        if (!continuingSave) {
                             rebuildBoard();
                             putOption(123, 0);
                             putOption(127, 0);
@@ -16272,7 +16272,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // computeRewards); a level just loaded keeps its own. The levels
                         // after a resumed one start anew.
                         computeRewards();
-                        resumeGame = false;
+                        continuingSave = false;
                         showHud = !demoMode;
                         clearKeyStates();
                         if (!demoMode && !challengeMode) {
@@ -16630,7 +16630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The branches are tested in order and the first match returns, so at most one sequence
         // starts per call. Each one enters state 3 and rebuilds the keyframe list from index 0.
         if (playerStats[153] <= 0 && countPlayed() == 0 && !challengeMode) {
-            updateNodeState(anchorNode, false);
+            setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 0;
             openResult(0);
@@ -16649,7 +16649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (playerStats[154] <= 0 && getLevelScore(50) > 0 && !challengeMode) {
-            updateNodeState(anchorNode, false);
+            setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 1;
             openResult(1);
@@ -16671,7 +16671,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This step only fires once the tier-5 ring has fully eased in (16384) and menuEaseIn has
         // reached its 65536 cap. Both of those values are driven by refreshItemLevels.
         if (playerStats[154] > 0 && playerStats[153] <= 1 && getLevelScore(50) > 0 && !challengeMode && chosenLevel >= 51 && tierRingScale[5] == 16384 && menuEaseIn >= 65536) {
-            updateNodeState(anchorNode, false);
+            setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 2;
             openResult(2);
@@ -16690,7 +16690,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (playerStats[154] <= 1 && getLevelScore(75) > 0 && !challengeMode) {
-            updateNodeState(anchorNode, false);
+            setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 3;
             openResult(3);
@@ -16711,7 +16711,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // This branch only runs while no state is pushed. Unlike the others, it pushes state 3
         // after the keyframes are queued, not before.
         if ((currentState() == 0 && getTierIndex() > -1 && getTierIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
-            updateNodeState(anchorNode, false);
+            setNodeEnabled(anchorNode, false);
             splashLayout = 4;
             openResult(4);
             baseY = 316 + getTierIndex() - 1;
@@ -16797,7 +16797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // new ones are created.
         for (int k = 0; k < itemSpriteNodes.length; k++) {
             if (itemSpriteNodes[k] > 0 && isValidNode(itemSpriteNodes[k])) {
-                resetNode(itemSpriteNodes[k]);
+                removeNodeLater(itemSpriteNodes[k]);
                 itemSpriteNodes[k] = -1;
             }
         }
@@ -18233,7 +18233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int _i = 0; 
            _i < nodes[nodeIndex(anchorNode)].childCount; ) {
         
-        updateNodeState(_next, true);
+        setNodeEnabled(_next, true);
         
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A childCount of 0 skips the loop.
@@ -20332,7 +20332,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the closing menu enters again and enterState then afresh (pendingState), so state 5's entry
     // sets the level up from its start.
     private static void prepareLevel() {
-        resumeGame = false;
+        continuingSave = false;
         pushState(0);
         advanceLevel();
         pendingState = 5;
@@ -20596,9 +20596,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueMessage(12, 7697776, -1, -1);
     }
 
-    // A back press in a level opens the in-game menu (page 2), as an interrupt does (resumeGame).
+    // A back press in a level opens the in-game menu (page 2), as an interrupt does (openInGameMenu).
     private static void cancelAction() {
-        resumeGame();
+        openInGameMenu();
     }
 
     // The level build of the state-5 entry: the stage's grid and board
@@ -20645,7 +20645,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gridStep = 0;
         // A new level starts without the last level's units, their ids, capture queue and used
         // features; a resumed one keeps those the save brought back, and its cell mask.
-        if (!resumeGame) {
+        if (!continuingSave) {
             resetCounters();
             bitmask = -1;
             clearLevels();
@@ -20847,7 +20847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Puts a node and its subtree in state 2, the active look that drawing shares with state 1.
     private static void setNodeActive(int nodeId) {
-        setNodeState(nodeId, 2);
+        setSubtreeStatus(nodeId, 2);
     }
 
     // Lays the head message box out again on the next update that moves time on.

@@ -112,7 +112,7 @@ final class Game {
     /** The menu page on top of the page stack, or -1 when no menu page is open. */
     static int page() throws Exception {
         int depth = intField("stackDepth");
-        return flag("menuOpen") && depth >= 0 ? ((int[]) field("pageStack"))[depth] : -1;
+        return flag("menuBuilt") && depth >= 0 ? ((int[]) field("pageStack"))[depth] : -1;
     }
 
     /** A setting byte of the "ropt" record as the game holds it. */
