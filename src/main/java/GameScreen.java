@@ -526,9 +526,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         pageStack = new int[5];
         selectionStack = new int[5];
         pageItems = new int[9];
-        bonusTable = new short[1800];
+        textRuns = new short[1800];
         lineEndOffsets = new short[300];
-        xTable = new short[80];
+        textIcons = new short[80];
         Object ignored = null;
         byte[] spare = new byte[377];
         try {
@@ -2181,7 +2181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         clearKeyStates();
                                     }
                                 } else {
-                                    switch (attackValue) {
+                                    switch (focusMode) {
                                         case 1:
                                             if (handlePageKey(key, menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
                                             }
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // updates and carry 8 to the next pass.
                 animPhase += frameDelta;
                 while (animPhase >= 16) {
-                    if (attackValue == 1 && !isValidNode(focusId)) {
+                    if (focusMode == 1 && !isValidNode(focusId)) {
                         focusId = 0;
                     }
                     updateSprite(nodes[0]);
@@ -3383,7 +3383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int k = 0; k < 6; k++) {
                     int dx;
                     // first item whose projected position lies within the screen width
-                    if ((dx = sumSubtreeWidth(pageIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
+                    if ((dx = sumScreenX(pageIds[k], 0)) >= -(screenWidth >> 1) && dx < screenWidth >> 1) {
                         hit = pageIds[k];
                         break;
                     }
@@ -3395,7 +3395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     enemyOffset = currentPage;
                     currentPage = hit;
                     dismissMessage();
-                    if ((pageOffset = getNodeByteAttr(hit, 0) - 73729) == 1) {
+                    if ((pageOffset = getNodeParam(hit, 0) - 73729) == 1) {
                         queueMessage(12, 69, -1, -1);
                     } else {
                         queueMessage(12, 58 + 2 * pageOffset, -1, -1);
@@ -4076,10 +4076,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 bottomY -= 7;
                 // On page 11 the arrows follow the title node's horizontal offset. They are not
                 // drawn once that offset reaches half the screen width.
-                if (abs(sumSubtreeWidth(firstPage, 0)) >= screenWidth >> 1) {
+                if (abs(sumScreenX(firstPage, 0)) >= screenWidth >> 1) {
                     return;
                 }
-                centerX += sumSubtreeWidth(firstPage, 0);
+                centerX += sumScreenX(firstPage, 0);
             }
         }
         if (showUp) {
@@ -4165,7 +4165,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Only nodes flagged 0x80 and not disabled get state 1. focusId still moves to any
         // non-negative ID and is scrolled into view.
-        if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isInputNode(id)) {
+        if (id != -1 && (nodes[nodeIndex(id)].flags & 0x80) != 0 && !isNodeInactive(id)) {
             setNodeStatus(id, 1);
             for (int parent = nodes[nodeIndex(id)].parentId; parent != -1; parent = nodes[nodeIndex(parent)].parentId) {
                 if (getNodeStatus(parent) == 0) {
@@ -4285,7 +4285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int[] args;
             (args = new int[2])[0] = unitX;
             args[1] = unitY;
-            result = findNeighbor(target, 2, args);
+            result = resolveMoveTarget(target, 2, args);
         }
         // Integer.MIN_VALUE means the focused node did not handle the move. Any other result is
         // the node to focus. Only an unhandled move falls back to the geometric search with
@@ -4315,8 +4315,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // width 100, the scroll becomes -60, which aligns its right edge. Integer.MIN_VALUE is
             // passed for the axis not being set. The walk stops at the first parent without a
             // scroll array.
-            int shiftX = resolveUpNeighbor(node.id, parent.scroll[0] >> 8);
-            int shiftY = resolveDownNeighbor(node.id, parent.scroll[1] >> 8);
+            int shiftX = resolveScrollX(node.id, parent.scroll[0] >> 8);
+            int shiftY = resolveScrollY(node.id, parent.scroll[1] >> 8);
             if (node.x + shiftX < 0) {
                 setTarget(node.parentId, -node.x, Integer.MIN_VALUE);
             } else if (node.x + node.width + shiftX > parent.width) {
@@ -4417,8 +4417,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Nearest live node along the dominant axis
                 int bestDist = Integer.MAX_VALUE;
                 int bestId = -1;
-                final int refX = sumSubtreeWidth(fromId, 0) + cx;
-                final int refY = sumSubtreeHeight(fromId, 0) + cy;
+                final int refX = sumScreenX(fromId, 0) + cx;
+                final int refY = sumScreenY(fromId, 0) + cy;
                 // Equal magnitudes count as vertical here.
                 final boolean leftRight = (mdx < 0 ? -mdx : mdx) > (mdy < 0 ? -mdy : mdy);
 
@@ -4430,7 +4430,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (!nodes[c].free && child != fromId
                             && (nodes[nodeIndex(child)].flags & nodeAttrs) == nodeAttrs) {
                         if (leftRight) {
-                            final int nCX = sumSubtreeWidth(child, 0) + (getNodeWidth(child) >> 1);
+                            final int nCX = sumScreenX(child, 0) + (getNodeWidth(child) >> 1);
                             // Only nodes whose center lies strictly past the reference point in
                             // the direction of travel count. Distance is measured along that axis
                             // alone, and the first node found at a given distance wins.
@@ -4440,7 +4440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 bestId = child;
                             }
                         } else {
-                            final int nCY = sumSubtreeHeight(child, 0) + (getNodeHeight(child) >> 1);
+                            final int nCY = sumScreenY(child, 0) + (getNodeHeight(child) >> 1);
                             if ((mdy <= 0 || nCY > refY) && (mdy >= 0 || nCY < refY)
                                     && (refY - nCY < 0 ? -(refY - nCY) : refY - nCY) < bestDist) {
                                 bestDist = refY - nCY < 0 ? -(refY - nCY) : refY - nCY;
@@ -4475,14 +4475,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (parent.scroll != null) {
             // scroll[0] and [1] are shifted down 8 bits before use.
-            resolveUpNeighbor(parentId, parent.scroll[0] >> 8);
-            resolveDownNeighbor(parentId, parent.scroll[1] >> 8);
+            resolveScrollX(parentId, parent.scroll[0] >> 8);
+            resolveScrollY(parentId, parent.scroll[1] >> 8);
         }
 
         for (int ci = 0; ci < parent.childCount; ci++) {
             final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
             // The focused node and input nodes are never targets, not even inside containers.
-            if (child.id == focusId || isInputNode(child.id)) {
+            if (child.id == focusId || isNodeInactive(child.id)) {
                 continue;
             }
 
@@ -4630,12 +4630,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Attribute 4 picks the axis. With a width of 80, an X position of 100 becomes 80
                 // and -5 becomes 0.
                 return getNodeAttr(nodeId, 4) == 0
-                        ? (getNodeX2(nodeId) < 0 ? 0
-                                : (getNodeX2(nodeId) > nodes[nodeIndex(nodeId)].width ? nodes[nodeIndex(nodeId)].width
-                                        : getNodeX2(nodeId)))
-                        : (getNodeY2(nodeId) < 0 ? 0
-                                : (getNodeY2(nodeId) > nodes[nodeIndex(nodeId)].height ? nodes[nodeIndex(nodeId)].height
-                                        : getNodeY2(nodeId)));
+                        ? (getScrollPosX(nodeId) < 0 ? 0
+                                : (getScrollPosX(nodeId) > nodes[nodeIndex(nodeId)].width ? nodes[nodeIndex(nodeId)].width
+                                        : getScrollPosX(nodeId)))
+                        : (getScrollPosY(nodeId) < 0 ? 0
+                                : (getScrollPosY(nodeId) > nodes[nodeIndex(nodeId)].height ? nodes[nodeIndex(nodeId)].height
+                                        : getScrollPosY(nodeId)));
 
             case 2:
                 return 0;
@@ -4720,10 +4720,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (vertical) {
             // The other axis keeps its current position. With newValue 7, attribute 1 at 2 and
             // scroll[24] at 512, the position becomes (5 * 512) >> 8 = 10.
-            setPosition(id, getNodeX2(id), (deltaValue * total) >> 8);
+            setPosition(id, getScrollPosX(id), (deltaValue * total) >> 8);
             return;
         }
-        setPosition(id, (deltaValue * total) >> 8, getNodeY2(id));
+        setPosition(id, (deltaValue * total) >> 8, getScrollPosY(id));
     }
 
     private static boolean isSelected(final int nodeId) {
@@ -5062,8 +5062,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int ci = 0; ci < parent.childCount; ci++) {
             final SceneNode child = nodes[nodeIndex(parent.childIds[ci])];
 
-            int cx = child.x + resolveUpNeighbor(child.id, scrollX);
-            int cy = child.y + resolveDownNeighbor(child.id, scrollY);
+            int cx = child.x + resolveScrollX(child.id, scrollX);
+            int cy = child.y + resolveScrollY(child.id, scrollY);
             if ((flags & 1) != 0) {
                 cx += child.width >> 1;
             }
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Entering it with property 21 set stores the current frame in scroll[36].
             if (newState == 3) {
                 if (getNodeProp(node.id, 21) != 0) {
-                    node.scroll[36] = getFrame(node.id);
+                    node.scroll[36] = getSnapIndex(node.id);
                 }
             } else if (node.mode != 3) {
                 // 0 to 1 fires 4, 1 to 0 fires 8, 0 or 1 to 2 fires 16, and 2 to 0 fires 32.
@@ -5255,7 +5255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * Integer.MIN_VALUE when no node takes it. delta is read only when axis is 2, so axes 0
          * and 1 accept null.
          */
-        private static int findNeighbor(int id, int axis, int[] delta) {
+        private static int resolveMoveTarget(int id, int axis, int[] delta) {
                 if(id == -1)
                         return -1;
 
@@ -5350,7 +5350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                                                 match = -1;
                                                                                                 break;
                                                                                         }
-                                                                                        if(getNodeByteAttr(other, 1) == 16 && getNodeByteAttr(other, 4) == target) {
+                                                                                        if(getNodeParam(other, 1) == 16 && getNodeParam(other, 4) == target) {
                                                                                                 match = other;
                                                                                                 break;
                                                                                         }
@@ -5359,7 +5359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                                 }
                                                                                 break;
                                                                         }
-                                                                        if(getNodeByteAttr(child, 4) == target) {
+                                                                        if(getNodeParam(child, 4) == target) {
                                                                                 match = child;
                                                                                 break;
                                                                         }
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 break search;
                                                         }
                                                         int nextIndex = chosenTier + stepX;
-                                                        int section = getNodeByteAttr(tierNodes[nextIndex], 0);
+                                                        int section = getNodeParam(tierNodes[nextIndex], 0);
                                                         // Section codes 100 to 109 map to sections 0 to 9. A
                                                         // section is selected only when it is unlocked and
                                                         // not already focused.
@@ -5445,10 +5445,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 found = tierNodes[chosenTier];
                                                                 break search;
                                                         }
-                                                        if(isActive(tierNodes[chosenTier])) {
+                                                        if(hasScrollState(tierNodes[chosenTier])) {
                                                                 // Inside a section, the focused item scrolls 35
                                                                 // units against the step direction.
-                                                                setTarget(tierNodes[chosenTier], getNodeX2(tierNodes[chosenTier]) - stepX * 35, 0);
+                                                                setTarget(tierNodes[chosenTier], getScrollPosX(tierNodes[chosenTier]) - stepX * 35, 0);
                                                         }
                                                         found = tierNodes[chosenTier];
                                                         break search;
@@ -5468,25 +5468,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                                 // 32792 is 0x8018: slot 24 read as a whole number.
                                                                 // alignNode below receives the same slot raw
                                                                 // through index 24.
-                                                                setTarget(dragId, getNodeX2(dragId) - getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                                setTarget(dragId, getScrollPosX(dragId) - getNodeProp(dragId, 32792), getScrollPosY(dragId));
                                                                 break;
                                                         }
                                                         if(dx < 0) {
-                                                                setTarget(dragId, getNodeX2(dragId) + getNodeProp(dragId, 32792), getNodeY2(dragId));
+                                                                setTarget(dragId, getScrollPosX(dragId) + getNodeProp(dragId, 32792), getScrollPosY(dragId));
                                                         }
                                                         break;
                                                 case 3:
                                                         if(dragDy > 0) {
-                                                                setTarget(dragId, getNodeX2(dragId), getNodeY2(dragId) - getNodeProp(dragId, 32792));
+                                                                setTarget(dragId, getScrollPosX(dragId), getScrollPosY(dragId) - getNodeProp(dragId, 32792));
                                                                 break;
                                                         }
                                                         if(dragDy < 0) {
-                                                                setTarget(dragId, getNodeX2(dragId), getNodeY2(dragId) + getNodeProp(dragId, 32792));
+                                                                setTarget(dragId, getScrollPosX(dragId), getScrollPosY(dragId) + getNodeProp(dragId, 32792));
                                                         }
                                                         break;
                                                 default:
                                                         {
-                                                                int container = getFrame(dragId);
+                                                                int container = getSnapIndex(dragId);
                                                                 int target;
                                                                 // The deltas are passed scaled by 256.
                                                                 if((target = findNeighbor(container, dx << 8, dragDy << 8, false, 0)) != -1) {
@@ -5524,22 +5524,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return result;
         }
         
-        private static int resolveUpNeighbor(int id, int def) {
+        private static int resolveScrollX(int id, int def) {
                 int neighbor;
                 // For axis 0, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
-                if((neighbor = findNeighbor(id, 0, null)) != Integer.MIN_VALUE) {
+                if((neighbor = resolveMoveTarget(id, 0, null)) != Integer.MIN_VALUE) {
                         def = neighbor;
                 }
         
                 return def;
         }
         
-        private static int resolveDownNeighbor(int id, int def) {
+        private static int resolveScrollY(int id, int def) {
                 int neighbor;
                 // For axis 1, resolveMoveTarget gives Integer.MIN_VALUE for any id other than -1. So
                 // def comes back unchanged unless id is -1.
-                if((neighbor = findNeighbor(id, 1, null)) != Integer.MIN_VALUE) {
+                if((neighbor = resolveMoveTarget(id, 1, null)) != Integer.MIN_VALUE) {
                         def = neighbor;
                 }
         
@@ -5547,7 +5547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // blends the two stored positions by the animation phase
-        private static int getNodeX2(int id) {
+        private static int getScrollPosX(int id) {
                 SceneNode node;
                 // A node without a scroll array sits at offset 0 instead of having one created.
                 if((node = nodes[nodeIndex(id)]).scroll == null) {
@@ -5563,7 +5563,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return (int)(node.scroll[0] * weight + node.scroll[2] * (256L - weight) >> 16);
         }
         
-        private static int getNodeY2(int id) {
+        private static int getScrollPosY(int id) {
                 SceneNode node;
                 if((node = nodes[nodeIndex(id)]).scroll == null) {
                         return 0;
@@ -5572,8 +5572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return (int)(node.scroll[1] * weight + node.scroll[3] * (256L - weight) >> 16);
         }
         
-        private static int getSubtreeWidth(int nodeId) {
-                return sumSubtreeWidth(nodeId, 0);
+        private static int getScreenX(int nodeId) {
+                return sumScreenX(nodeId, 0);
         }
         
         /**
@@ -5581,13 +5581,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * offset. The result is the absolute x that paintNode draws at. The root adds its x
          * only, and total is the starting amount.
          */
-        private static int sumSubtreeWidth(int id, int total) {
+        private static int sumScreenX(int id, int total) {
                 int parent;
                 for(; id != -1; id = parent) {
                         SceneNode node = nodes[nodeIndex(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
-                                offset = resolveUpNeighbor(node.id, getNodeX2(node.parentId));
+                                offset = resolveScrollX(node.id, getScrollPosX(node.parentId));
                         }
                         parent = node.parentId;
                         total = total + node.x + offset;
@@ -5596,8 +5596,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return total;
         }
         
-        private static int getSubtreeHeight(int id) {
-                return sumSubtreeHeight(id, 0);
+        private static int getScreenY(int id) {
+                return sumScreenY(id, 0);
         }
         
         /**
@@ -5605,13 +5605,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * offset. The result is the absolute y that paintNode draws at. The root adds its y
          * only.
          */
-        private static int sumSubtreeHeight(int id, int total) {
+        private static int sumScreenY(int id, int total) {
                 int parent;
                 for(; id != -1; id = parent) {
                         SceneNode node = nodes[nodeIndex(id)];
                         int offset = 0;
                         if(node.parentId != -1) {
-                                offset = resolveDownNeighbor(node.id, getNodeY2(node.parentId));
+                                offset = resolveScrollY(node.id, getScrollPosY(node.parentId));
                         }
                         parent = node.parentId;
                         total = total + node.y + offset;
@@ -5655,11 +5655,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         private static void setDefaultFocus(int id) {
-                dialogX = id;
-                // Remembers the node that gets the focus in key mode (attackValue 1). It is selected
+                defaultFocusId = id;
+                // Remembers the node that gets the focus in key mode (focusMode 1). It is selected
                 // at once only in key mode, while no node or a node without flag 0x80 has the focus.
-                if(attackValue == 1 && dialogX != -1 && (focusId == -1 || (nodes[nodeIndex(focusId)].flags & 0x80) == 0)) {
-                        setFocus(dialogX);
+                if(focusMode == 1 && defaultFocusId != -1 && (focusId == -1 || (nodes[nodeIndex(focusId)].flags & 0x80) == 0)) {
+                        setFocus(defaultFocusId);
                 }
         }
         
@@ -5692,15 +5692,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 root.height = screenHeight;
                 setNodeFlag(0, 1024, true);
                 setNodeName(0, "ROOT");
-                dialogX = -1;
+                defaultFocusId = -1;
                 // The tree was just rebuilt, so this only drops the old focus.
                 setFocus(-1);
-                attackValue = 0;
+                focusMode = 0;
                 focusId = -1;
                 setFocus(0);
-                setState2(1);
+                enterFocusMode(1);
                 candidateCount = 0;
-                dialogX = -1;
+                defaultFocusId = -1;
                 pendingCount = 0;
         }
         
@@ -5731,12 +5731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         private static int getNodeAttr(int id, int index) {
-                // Unlike getNodeByteAttr, there is no default, so index must already have been
+                // Unlike getNodeParam, there is no default, so index must already have been
                 // set.
                 return nodes[nodeIndex(id)].values[index];
         }
         
-        private static void setNodeByteAttr(int id, int index, int value) {
+        private static void setNodeParam(int id, int index, int value) {
                 if(nodes[nodeIndex(id)].attrCount <= index) {
                         for(int i = 0; i <= index; ++i) {
                                 if(nodes[nodeIndex(id)].attrs == null || nodes[nodeIndex(id)].attrCount >= nodes[nodeIndex(id)].attrs.length) {
@@ -5751,10 +5751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 nodes[nodeIndex(id)].attrs[index] = value;
         }
         
-        private static int getNodeByteAttr(int x, int index) {
+        private static int getNodeParam(int id, int index) {
                 // Unset or out-of-range attributes read as 0.
-                if(nodes[nodeIndex(x)].attrs != null && nodes[nodeIndex(x)].attrCount > index) {
-                        return nodes[nodeIndex(x)].attrs[index];
+                if(nodes[nodeIndex(id)].attrs != null && nodes[nodeIndex(id)].attrCount > index) {
+                        return nodes[nodeIndex(id)].attrs[index];
                 } else {
                         return 0;
                 }
@@ -5768,8 +5768,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int savedY = clipY;
                         int savedWidth = clipWidth;
                         int savedHeight = clipHeight;
-                        int x = sumSubtreeWidth(node.id, 0);
-                        int y = sumSubtreeHeight(node.id, 0);
+                        int x = sumScreenX(node.id, 0);
+                        int y = sumScreenY(node.id, 0);
                         if((node.flags & 0x40) != 0) {
                                 if(node.type != 0) {
                                         drawNode(node.id, 0, x, y, node.width, node.height);
@@ -5939,9 +5939,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 paintNode(nodes[0]);
         }
         
-        private static int addNode(int id, int parentId, int x, int y, int w, int h, boolean visible) {
+        private static int addNode(int nodeKind, int parentId, int x, int y, int w, int h, boolean visible) {
                 SceneNode node;
-                (node = createNode(id, parentId)).x = x;
+                (node = createNode(nodeKind, parentId)).x = x;
                 node.y = y;
                 node.width = w;
                 node.height = h;
@@ -5952,16 +5952,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return node.id;
         }
         
-        private static int addLabeledNode(int id, int parentId, String title, int x, int y, int w, int h) {
+        private static int addLabeledNode(int nodeKind, int parentId, String title, int x, int y, int w, int h) {
                 int nodeId;
-                setNodeName(nodeId = addNode(id, parentId, x, y, w, h, true), title);
+                setNodeName(nodeId = addNode(nodeKind, parentId, x, y, w, h, true), title);
                 addNodeFlags(nodeId, 128);
                 addNodeFlags(nodeId, 2048);
                 addNodeFlags(nodeId, 4096);
                 return nodeId;
         }
         
-        private static boolean isInputNode(int nodeId) {
+        private static boolean isNodeInactive(int nodeId) {
                 int status;
                 // Only statuses 4 (being removed) and 5 (disabled) count.
                 if((status = getNodeStatus(nodeId)) != 5 && status != 4) {
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return true;
         }
         
-        private static void setNodeBounds2(int nodeId, int minX, int minY, int maxX, int maxY) {
+        private static void setScrollLimits(int nodeId, int minX, int minY, int maxX, int maxY) {
                 SceneNode node;
                 initProperties(node = nodes[nodeIndex(nodeId)]);
                 // Slots 8 and 9 hold the x limits, and slots 10 and 11 the y limits. clampOffsetY
@@ -5991,7 +5991,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         private static int getMode() {
-                return attackValue;
+                return focusMode;
         }
         
         // bit 0x8000 in the index marks a value stored in 8.8 fixed point
@@ -6005,7 +6005,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
         
                 // initProperties runs before every access so that the scroll array exists, unlike
-                // getNodeX2 and getNodeY2, which return 0 when it is null.
+                // getScrollPosX and getScrollPosY, which return 0 when it is null.
                 initProperties(nodes[nodeIndex(nodeId)]);
                 nodes[nodeIndex(nodeId)].scroll[index] = value;
         }
@@ -6025,7 +6025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          * limit) and slot 10 (upper limit). It returns 0 when target is already inside or the node
          * has no scroll array. If both limits are crossed, the upper one wins.
          */
-        private static int clampScroll(SceneNode node, int target) {
+        private static int clampOffsetY(SceneNode node, int target) {
                 int correction = 0;
                 if(node.scroll != null) {
                         int min = node.scroll[11];
@@ -6066,26 +6066,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int bonus;
 
 
-    private static int attackValue;
-    private static int dialogX;
+    private static int focusMode;
+    private static int defaultFocusId;
 
     // Distance (8.8 fixed point) that brings x back inside the node's horizontal bounds, or 0.
-    private static int clampOffset(SceneNode sprite, int x) {
+    private static int clampOffsetX(SceneNode sprite, int x) {
         int res = 0;
 
         if (sprite.scroll != null) {
-            int pos = sprite.scroll[9];
-            int neg = sprite.scroll[8];
+            int lowerBound = sprite.scroll[9];
+            int upperBound = sprite.scroll[8];
 
             // Integer.MIN_VALUE in scroll[9] and Integer.MAX_VALUE in scroll[8] mean no bound.
             // Example: a left bound of 10 px with x 0x800 gives +0x200, two pixels right. When x
             // is past both bounds, the right bound wins.
-            if (x < (pos << 8) && (pos != Integer.MIN_VALUE)) {
-                res = (pos << 8) - x;
+            if (x < (lowerBound << 8) && (lowerBound != Integer.MIN_VALUE)) {
+                res = (lowerBound << 8) - x;
             }
 
-            if (x > (neg << 8) && (neg != Integer.MAX_VALUE)) {
-                res = (neg << 8) - x;
+            if (x > (upperBound << 8) && (upperBound != Integer.MAX_VALUE)) {
+                res = (upperBound << 8) - x;
             }
         }
 
@@ -6098,30 +6098,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * any pending target on that axis is dropped.
      */
     private static void setPosition(int spriteId, int x, int y) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
-            if (x < snapToBeat.scroll[9]) {
-                x = snapToBeat.scroll[9];
+            if (x < motionNode.scroll[9]) {
+                x = motionNode.scroll[9];
             }
-            if (x > snapToBeat.scroll[8]) {
-                x = snapToBeat.scroll[8];
+            if (x > motionNode.scroll[8]) {
+                x = motionNode.scroll[8];
             }
 
-            snapToBeat.scroll[2] = snapToBeat.scroll[0] = (x << 8);
-            snapToBeat.scroll[28] = Integer.MIN_VALUE;
+            motionNode.scroll[2] = motionNode.scroll[0] = (x << 8);
+            motionNode.scroll[28] = Integer.MIN_VALUE;
         }
 
         if (y != Integer.MIN_VALUE) {
-            if (y < snapToBeat.scroll[11]) {
-                y = snapToBeat.scroll[11];
+            if (y < motionNode.scroll[11]) {
+                y = motionNode.scroll[11];
             }
-            if (y > snapToBeat.scroll[10]) {
-                y = snapToBeat.scroll[10];
+            if (y > motionNode.scroll[10]) {
+                y = motionNode.scroll[10];
             }
 
-            snapToBeat.scroll[3] = snapToBeat.scroll[1] = (y << 8);
-            snapToBeat.scroll[29] = Integer.MIN_VALUE;
+            motionNode.scroll[3] = motionNode.scroll[1] = (y << 8);
+            motionNode.scroll[29] = Integer.MIN_VALUE;
         }
     }
 
@@ -6130,28 +6130,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * stiffness; Integer.MIN_VALUE leaves that axis unchanged.
      */
     private static void setTarget(int spriteId, int x, int y) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
         if (x != Integer.MIN_VALUE) {
-            if (x < snapToBeat.scroll[9]) {
-                x = snapToBeat.scroll[9];
+            if (x < motionNode.scroll[9]) {
+                x = motionNode.scroll[9];
             }
-            if (x > snapToBeat.scroll[8]) {
-                x = snapToBeat.scroll[8];
+            if (x > motionNode.scroll[8]) {
+                x = motionNode.scroll[8];
             }
 
-            snapToBeat.scroll[28] = (x << 8);
+            motionNode.scroll[28] = (x << 8);
         }
 
         if (y != Integer.MIN_VALUE) {
-            if (y < snapToBeat.scroll[11]) {
-                y = snapToBeat.scroll[11];
+            if (y < motionNode.scroll[11]) {
+                y = motionNode.scroll[11];
             }
-            if (y > snapToBeat.scroll[10]) {
-                y = snapToBeat.scroll[10];
+            if (y > motionNode.scroll[10]) {
+                y = motionNode.scroll[10];
             }
 
-            snapToBeat.scroll[29] = (y << 8);
+            motionNode.scroll[29] = (y << 8);
         }
     }
 
@@ -6159,18 +6159,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Mode 1 gives the snapped child's id, modes 2 and 3 the cell index (frame 64 with unit 0x2000
      * gives 2), and any other mode gives 0.
      */
-    private static int getFrame(int spriteId) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+    private static int getSnapIndex(int spriteId) {
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
-        int frame = snapToBeat.scroll[27];
+        int frame = motionNode.scroll[27];
 
-        switch (snapToBeat.scroll[21]) {
+        switch (motionNode.scroll[21]) {
             case 1:
                 return frame;
 
             case 2:
             case 3:
-                return (frame << 8) / snapToBeat.scroll[24];
+                return (frame << 8) / motionNode.scroll[24];
 
         }
 
@@ -6191,43 +6191,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int snapRight = sprite.scroll[8];
             int snapTop = sprite.scroll[11];
             int snapBottom = sprite.scroll[10];
-            int lX = sprite.scroll[2];
-            int lY = sprite.scroll[3];
-            int tX = sprite.scroll[28];
-            int tY = sprite.scroll[29];
-            int dampingX = sprite.scroll[12];
-            int dampingY = sprite.scroll[13];
-            int tensionR = sprite.scroll[14];
-            int tensionB = sprite.scroll[15];
-            int maxDeltaX = sprite.scroll[16];
-            int maxDeltaY = sprite.scroll[17];
-            int treadmill = sprite.scroll[18];
+            int prevPosX = sprite.scroll[2];
+            int prevPosY = sprite.scroll[3];
+            int pendingTargetX = sprite.scroll[28];
+            int pendingTargetY = sprite.scroll[29];
+            int anchorStiffX = sprite.scroll[12];
+            int anchorStiffY = sprite.scroll[13];
+            int boundsStiffX = sprite.scroll[14];
+            int boundsStiffY = sprite.scroll[15];
+            int frictionBaseX = sprite.scroll[16];
+            int frictionBaseY = sprite.scroll[17];
+            int frictionScale = sprite.scroll[18];
             int snapStiffX = sprite.scroll[22];
             int snapStiffY = sprite.scroll[23];
             int frame = sprite.scroll[27];
             int offsetXL = sprite.scroll[30] << 8;
             int offsetYT = sprite.scroll[31] << 8;
             // Flag 0x200 enables the vertical bounds spring and 0x100 the horizontal one.
-            boolean hGuide = (sprite.flags & 0x200) != 0;
-            boolean vGuide = (sprite.flags & 0x100) != 0;
-            int dX = x;
-            int dY = y;
+            boolean boundsSpringY = (sprite.flags & 0x200) != 0;
+            boolean boundsSpringX = (sprite.flags & 0x100) != 0;
+            int tickStartX = x;
+            int tickStartY = y;
             int dAX = targetX - startX;
             int dAY = targetY - startY;
-            int dXClamp = clampOffset(sprite, x);
-            int dYClamp = clampScroll(sprite, y);
-            if (!hGuide) dYClamp = 0;
-            if (!vGuide) dXClamp = 0;
-            int dvX = x - lX;
-            int dvY = y - lY;
-            long pVY = tensionB * dYClamp;
-            long pVX = tensionR * dXClamp;
-            long fAX = dampingX * dAX;
-            long fAY = dampingY * dAY;
+            int dXClamp = clampOffsetX(sprite, x);
+            int dYClamp = clampOffsetY(sprite, y);
+            if (!boundsSpringY) dYClamp = 0;
+            if (!boundsSpringX) dXClamp = 0;
+            int velX = x - prevPosX;
+            int velY = y - prevPosY;
+            long boundsForceY = boundsStiffY * dYClamp;
+            long boundsForceX = boundsStiffX * dXClamp;
+            long anchorForceX = anchorStiffX * dAX;
+            long anchorForceY = anchorStiffY * dAY;
 
             int mode = sprite.scroll[21];
-            int vX = 0;
-            int vY = 0;
+            int snapGapX = 0;
+            int snapGapY = 0;
 
             if (mode != 0) {
                 int src;
@@ -6239,37 +6239,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // stopping distance v²/2a. Example: speed 0x800 (8 px/tick) and friction 0x100
                 // give slowedVelX 0x700 and a distance of 6272, about 24.5 px. These divisions run
                 // whenever mode is nonzero, so scroll[16] and scroll[17] must then be nonzero.
-                long dtX = dvX - (long) (dvX != 0 ? (dvX < 0 ? -1 : 1) : 0) * maxDeltaX;
-                long dtY = dvY - (long) (dvY != 0 ? (dvY < 0 ? -1 : 1) : 0) * maxDeltaY;
+                long slowedVelX = velX - (long) (velX != 0 ? (velX < 0 ? -1 : 1) : 0) * frictionBaseX;
+                long slowedVelY = velY - (long) (velY != 0 ? (velY < 0 ? -1 : 1) : 0) * frictionBaseY;
                 // Distance still travelled while friction brings the node to rest
-                long fTAX = (dvX != 0 ? (dvX < 0 ? -1 : 1) : 0) * (dtX * dtX / maxDeltaX) >> 1;
-                long fTAY = (dvY != 0 ? (dvY < 0 ? -1 : 1) : 0) * (dtY * dtY / maxDeltaY) >> 1;
+                long stopDistX = (velX != 0 ? (velX < 0 ? -1 : 1) : 0) * (slowedVelX * slowedVelX / frictionBaseX) >> 1;
+                long stopDistY = (velY != 0 ? (velY < 0 ? -1 : 1) : 0) * (slowedVelY * slowedVelY / frictionBaseY) >> 1;
 
-                int dataL = 0;
-                int dataT = 0;
+                int probeShiftX = 0;
+                int probeShiftY = 0;
 
                 // Shifts the probe by scroll[32] pixels (scroll[33] vertically) towards scroll[30];
                 // when x is exactly there, it is not shifted.
-                if (x - offsetXL > 0) dataL = -sprite.scroll[32] << 8;
-                if (x - offsetXL < 0) dataL = sprite.scroll[32] << 8;
+                if (x - offsetXL > 0) probeShiftX = -sprite.scroll[32] << 8;
+                if (x - offsetXL < 0) probeShiftX = sprite.scroll[32] << 8;
 
-                if (y - offsetYT > 0) dataT = -sprite.scroll[33] << 8;
-                if (y - offsetYT < 0) dataT = sprite.scroll[33] << 8;
+                if (y - offsetYT > 0) probeShiftY = -sprite.scroll[33] << 8;
+                if (y - offsetYT < 0) probeShiftY = sprite.scroll[33] << 8;
 
                 switch (mode) {
                     case 1: {
                         // snap onto child nodes
-                        int projX = (anchorX << 8) - (int) fTAX;
-                        int projY = (anchorY << 8) - (int) fTAY;
+                        int projX = (anchorX << 8) - (int) stopDistX;
+                        int projY = (anchorY << 8) - (int) stopDistY;
                         int anchor = sprite.scroll[24];
-                        src = findClosestChild(sprite.id, (dataL + projX) >> 8, (dataT + projY) >> 8, anchor);
-                        tar = findClosestChild(sprite.id, (dataL >> 8) + anchorX, (dataT >> 8) + anchorY, anchor);
+                        src = findClosestChild(sprite.id, (probeShiftX + projX) >> 8, (probeShiftY + projY) >> 8, anchor);
+                        tar = findClosestChild(sprite.id, (probeShiftX >> 8) + anchorX, (probeShiftY >> 8) + anchorY, anchor);
 
                         if (src != -1 && tar != -1 && src == tar) {
                             SceneNode target = nodes[nodeIndex(src)];
 
                             if (frame != tar) {
-                                setSlot(0, src);
+                                setEventArg(0, src);
                                 sprite.scroll[27] = src;
 
                                 dispatchNodeEvent(sprite.id, 65536);
@@ -6297,8 +6297,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 // Pull that moves the aligned point onto the anchor, applied only
                                 // while the node's mode is 0 or 1.
-                                vX = (anchorX - nodeX) << 8;
-                                vY = (anchorY - nodeY) << 8;
+                                snapGapX = (anchorX - nodeX) << 8;
+                                snapGapY = (anchorY - nodeY) << 8;
                             }
                         }
 
@@ -6309,8 +6309,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // snap onto a grid of the given unit
                         int unit = sprite.scroll[24];
                         if (mode == 2) {
-                            src = roundToMultiple(dataL + x + (int) fTAX, unit);
-                            tar = roundToMultiple(dataL + x, unit);
+                            src = roundToMultiple(probeShiftX + x + (int) stopDistX, unit);
+                            tar = roundToMultiple(probeShiftX + x, unit);
 
                             if ((src >> 8) < snapLeft) {
                                 src = (snapLeft << 8);
@@ -6330,7 +6330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // the cell index rounded to nearest. Example: src 0x4000 with unit
                             // 0x2000 gives frame 64 and index 2.
                             if (frame != ((src + 0x80) >> 8)) {
-                                setSlot(0, (src + unit / 2) / unit);
+                                setEventArg(0, (src + unit / 2) / unit);
 
                                 dispatchNodeEvent(sprite.id, 65536);
 
@@ -6338,12 +6338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (src == tar && (sprite.mode == 0 || sprite.mode == 1)) {
-                                vX = src - x;
+                                snapGapX = src - x;
                             }
                         }
                         if (mode == 3) {
-                            src = roundToMultiple(dataT + y + (int) fTAY, unit);
-                            tar = roundToMultiple(dataT + y, unit);
+                            src = roundToMultiple(probeShiftY + y + (int) stopDistY, unit);
+                            tar = roundToMultiple(probeShiftY + y, unit);
 
                             if ((src >> 8) < snapTop) {
                                 src = (snapTop << 8);
@@ -6361,7 +6361,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             if (frame != (src >> 8)) {
                                 // Unlike mode 2, the index here is truncated, not rounded.
-                                setSlot(0, (src / unit));
+                                setEventArg(0, (src / unit));
 
                                 dispatchNodeEvent(sprite.id, 65536);
 
@@ -6369,7 +6369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
 
                             if (src == tar && (sprite.mode == 0 || sprite.mode == 1)) {
-                                vY = src - y;
+                                snapGapY = src - y;
                             }
                         }
 
@@ -6378,68 +6378,68 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
 
-            int vABo = 0;
-            int sABo = 0;
+            int targetGapX = 0;
+            int targetGapY = 0;
 
             // Pending target from setTarget. It is dropped once the node is 0 to 255 units short
             // of it. A node past the target gives a shifted value of -1 or less, so the target is
             // kept.
-            if (tX != Integer.MIN_VALUE) {
-                vABo = tX - x;
-                if (vABo >> 8 == 0) {
+            if (pendingTargetX != Integer.MIN_VALUE) {
+                targetGapX = pendingTargetX - x;
+                if (targetGapX >> 8 == 0) {
                     sprite.scroll[28] = Integer.MIN_VALUE;
                 }
             }
-            if (tY != Integer.MIN_VALUE) {
-                sABo = tY - y;
-                if (sABo >> 8 == 0) {
+            if (pendingTargetY != Integer.MIN_VALUE) {
+                targetGapY = pendingTargetY - y;
+                if (targetGapY >> 8 == 0) {
                     sprite.scroll[29] = Integer.MIN_VALUE;
                 }
             }
 
             // An explicit target overrides the snap pull on that axis.
-            if (vABo != 0) {
-                vX = 0;
+            if (targetGapX != 0) {
+                snapGapX = 0;
             }
-            if (sABo != 0) {
-                vY = 0;
+            if (targetGapY != 0) {
+                snapGapY = 0;
             }
 
-            long fTX = snapStiffX * vX;
-            long fTY = snapStiffY * vY;
+            long snapForceX = snapStiffX * snapGapX;
+            long snapForceY = snapStiffY * snapGapY;
 
-            long fAAX = snapStiffX * vABo;
-            long fAAY = snapStiffY * sABo;
+            long targetForceX = snapStiffX * targetGapX;
+            long targetForceY = snapStiffY * targetGapY;
 
             // Stiffness is a factor in 1/256. Example: 64 with a 16 px (0x1000) displacement gives
             // 0x400, which is 4 px/tick² of acceleration.
-            int jerkX = (int) ((pVX + fAX + fTX + fAAX) >> 8);
-            int jerkY = (int) ((pVY + fAY + fTY + fAAY) >> 8);
+            int accelX = (int) ((boundsForceX + anchorForceX + snapForceX + targetForceX) >> 8);
+            int accelY = (int) ((boundsForceY + anchorForceY + snapForceY + targetForceY) >> 8);
             // Acceleration is capped at 35 times scroll[19] and scroll[20], and the same caps later
             // bound the velocity.
-            int maxJerk = 35;
-            int maxDX = maxJerk * sprite.scroll[19];
-            int maxDY = maxJerk * sprite.scroll[20];
-            jerkX = jerkX < -maxDX ? -maxDX : jerkX > maxDX ? maxDX : jerkX;
-            jerkY = jerkY < -maxDY ? -maxDY : jerkY > maxDY ? maxDY : jerkY;
-            int nextVX = dvX + jerkX;
-            int nextVY = dvY + jerkY;
+            int accelCapFactor = 35;
+            int maxDX = accelCapFactor * sprite.scroll[19];
+            int maxDY = accelCapFactor * sprite.scroll[20];
+            accelX = accelX < -maxDX ? -maxDX : accelX > maxDX ? maxDX : accelX;
+            accelY = accelY < -maxDY ? -maxDY : accelY > maxDY ? maxDY : accelY;
+            int nextVX = velX + accelX;
+            int nextVY = velY + accelY;
 
-            int DX = maxDeltaX;
-            int DY = maxDeltaY;
+            int frictionMagX = frictionBaseX;
+            int frictionMagY = frictionBaseY;
 
             // Friction is multiplied by scroll[18] while the node is out of bounds or its anchor
             // spring is stretched.
             if (dXClamp != 0 || dAX != 0) {
-                DX = maxDeltaX * treadmill;
+                frictionMagX = frictionBaseX * frictionScale;
             }
             if (dYClamp != 0 || dAY != 0) {
-                DY = maxDeltaY * treadmill;
+                frictionMagY = frictionBaseY * frictionScale;
             }
 
             // friction, never reversing the direction of motion
-            int frictionX = DX * -(nextVX == 0 ? 0 : (nextVX < 0 ? -1 : 1));
-            int frictionY = DY * -(nextVY == 0 ? 0 : (nextVY < 0 ? -1 : 1));
+            int frictionX = frictionMagX * -(nextVX == 0 ? 0 : (nextVX < 0 ? -1 : 1));
+            int frictionY = frictionMagY * -(nextVY == 0 ? 0 : (nextVY < 0 ? -1 : 1));
 
             if ((frictionX < 0 ? -frictionX : frictionX) > (nextVX < 0 ? -nextVX : nextVX)) {
                 frictionX = -nextVX;
@@ -6452,38 +6452,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
             nextVY = nextVY + frictionY;
 
             // Scale the step down where it would overshoot the springs' balance point
-            int fAYi = (int) ((fAAY + fTY + pVY + fAY)
-                    / ((dYClamp != 0 ? tensionB : 0) + dampingY + (vY != 0 ? snapStiffY : 0) + (sABo != 0 ? snapStiffY : 0)));
+            int balanceDistY = (int) ((targetForceY + snapForceY + boundsForceY + anchorForceY)
+                    / ((dYClamp != 0 ? boundsStiffY : 0) + anchorStiffY + (snapGapY != 0 ? snapStiffY : 0) + (targetGapY != 0 ? snapStiffY : 0)));
 
-            // fAYi is the distance to where the forces balance: total force over total stiffness.
+            // balanceDistY is the distance to where the forces balance: total force over total stiffness.
             // If this tick's step heads that way but is longer, acceleration and velocity are scaled by
             // distance over step and halved. The divisor always includes scroll[13], so that must
             // be nonzero when no other vertical spring is active.
-            int dSYi = nextVY + (jerkY >> 1);
-            int dYAN = dSYi < 0 ? -dSYi : dSYi;
-            int dAYiA = fAYi < 0 ? -fAYi : fAYi;
-            if (jerkY != 0
-                    && (dSYi == 0 ? 0 : (dSYi < 0 ? -1 : 1)) == (fAYi == 0 ? 0 : (fAYi < 0 ? -1 : 1))
-                    && dAYiA < dYAN
-                    && dYAN > 0) {
-                jerkY = (int) (((long) (int) ((long) dAYiA * jerkY >> 8) << 8) / dYAN) >> 1;
-                nextVY = (int) (((long) (int) ((long) dAYiA * nextVY >> 8) << 8) / dYAN) >> 1;
+            int stepEstY = nextVY + (accelY >> 1);
+            int stepLenY = stepEstY < 0 ? -stepEstY : stepEstY;
+            int balanceLenY = balanceDistY < 0 ? -balanceDistY : balanceDistY;
+            if (accelY != 0
+                    && (stepEstY == 0 ? 0 : (stepEstY < 0 ? -1 : 1)) == (balanceDistY == 0 ? 0 : (balanceDistY < 0 ? -1 : 1))
+                    && balanceLenY < stepLenY
+                    && stepLenY > 0) {
+                accelY = (int) (((long) (int) ((long) balanceLenY * accelY >> 8) << 8) / stepLenY) >> 1;
+                nextVY = (int) (((long) (int) ((long) balanceLenY * nextVY >> 8) << 8) / stepLenY) >> 1;
             }
 
             // Same as the vertical axis. scroll[12] must be nonzero when no other horizontal spring
             // is active.
-            int fAXi = (int) ((fAAX + fTX + pVX + fAX)
-                    / ((dXClamp != 0 ? tensionR : 0) + dampingX + (vX != 0 ? snapStiffX : 0) + (vABo != 0 ? snapStiffX : 0)));
+            int balanceDistX = (int) ((targetForceX + snapForceX + boundsForceX + anchorForceX)
+                    / ((dXClamp != 0 ? boundsStiffX : 0) + anchorStiffX + (snapGapX != 0 ? snapStiffX : 0) + (targetGapX != 0 ? snapStiffX : 0)));
 
-            int dSXiA = nextVX + (jerkX >> 1);
-            int dXAN = dSXiA < 0 ? -dSXiA : dSXiA;
-            int dAXiA = fAXi < 0 ? -fAXi : fAXi;
-            if (jerkX != 0
-                    && (dSXiA == 0 ? 0 : (dSXiA < 0 ? -1 : 1)) == (fAXi == 0 ? 0 : (fAXi < 0 ? -1 : 1))
-                    && dAXiA < dXAN
-                    && dXAN > 0) {
-                jerkX = (int) (((long) (int) ((long) dAXiA * jerkX >> 8) << 8) / dXAN) >> 1;
-                nextVX = (int) (((long) (int) ((long) dAXiA * nextVX >> 8) << 8) / dXAN) >> 1;
+            int stepEstX = nextVX + (accelX >> 1);
+            int stepLenX = stepEstX < 0 ? -stepEstX : stepEstX;
+            int balanceLenX = balanceDistX < 0 ? -balanceDistX : balanceDistX;
+            if (accelX != 0
+                    && (stepEstX == 0 ? 0 : (stepEstX < 0 ? -1 : 1)) == (balanceDistX == 0 ? 0 : (balanceDistX < 0 ? -1 : 1))
+                    && balanceLenX < stepLenX
+                    && stepLenX > 0) {
+                accelX = (int) (((long) (int) ((long) balanceLenX * accelX >> 8) << 8) / stepLenX) >> 1;
+                nextVX = (int) (((long) (int) ((long) balanceLenX * nextVX >> 8) << 8) / stepLenX) >> 1;
             }
 
             nextVX = nextVX < -maxDX ? -maxDX : nextVX > maxDX ? maxDX : nextVX;
@@ -6491,8 +6491,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Position advances by the new velocity plus half the acceleration. The step is kept
             // in scroll[34] and scroll[35] for getDeltaX and getDeltaY.
-            int stepX = nextVX + (jerkX >> 1);
-            int stepY = nextVY + (jerkY >> 1);
+            int stepX = nextVX + (accelX >> 1);
+            int stepY = nextVY + (accelY >> 1);
 
             sprite.scroll[34] = stepX;
             sprite.scroll[35] = stepY;
@@ -6501,9 +6501,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = y + stepY;
 
             // previous position
-            sprite.scroll[2] = dX;
+            sprite.scroll[2] = tickStartX;
             // This way the next tick's velocity, x minus the previous x, equals this step.
-            sprite.scroll[3] = dY;
+            sprite.scroll[3] = tickStartY;
             sprite.scroll[6] = targetX;
             sprite.scroll[7] = targetY;
 
@@ -6526,28 +6526,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Last step taken by updateSprite, in 8.8 units per tick.
      */
     private static int getDeltaX(int spriteId) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
-        return snapToBeat.scroll[34];
+        return motionNode.scroll[34];
     }
 
     private static int getDeltaY(int spriteId) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
-        return snapToBeat.scroll[35];
+        return motionNode.scroll[35];
     }
 
     /**
-     * Runs only when attackValue is not already 1. Selects dialogX, or node 0 when dialogX is -1.
+     * Runs only when focusMode is not already 1. Selects defaultFocusId, or node 0 when defaultFocusId is -1.
      */
-    private static void setState2(int state) {
-        if (1 != attackValue) {
-            int old = attackValue;
+    private static void enterFocusMode(int state) {
+        if (1 != focusMode) {
+            int old = focusMode;
 
-            attackValue = 1;
+            focusMode = 1;
 
-            if (dialogX != -1) {
-                setFocus(dialogX);
+            if (defaultFocusId != -1) {
+                setFocus(defaultFocusId);
             } else {
                 setFocus(0);
             }
@@ -6561,23 +6561,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Slot 0 receives the snapped child or cell index from updateSprite.
      */
-    private static void setSlot(int slot, int value) {
+    private static void setEventArg(int slot, int value) {
         nodeEventArgs[slot] = value;
     }
 
     /**
      * True when the node has physics state, which is what updateSprite needs to step it.
      */
-    private static boolean isActive(int spriteId) {
-        SceneNode snapToBeat = nodes[nodeIndex(spriteId)];
+    private static boolean hasScrollState(int spriteId) {
+        SceneNode motionNode = nodes[nodeIndex(spriteId)];
 
-        if (snapToBeat.scroll != null)
+        if (motionNode.scroll != null)
             return true;
 
         return false;
     }
 
-    private static int getSlot(int slot) {
+    private static int getEventArg(int slot) {
         return nodeEventArgs[slot];
     }
 	private static int loadStep;
@@ -6637,10 +6637,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bits >>= 1;
 		}
 		if (event == 128) {
-			node.scroll[30] = getNodeX2(nodeId);
+			node.scroll[30] = getScrollPosX(nodeId);
 		}
 		if (event == 4096) {
-			node.scroll[31] = getNodeY2(nodeId);
+			node.scroll[31] = getScrollPosY(nodeId);
 		}
 		if ((event == 4 || event == 16) && (node.flags & 0x800) != 0) {
 			scrollIntoView(node.linkedNode);
@@ -6690,8 +6690,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							refreshSliderValue(nodeId);
 						}
 						if (event == 2097152) {
-							int dx = getSlot(0);
-							int dy = getSlot(1);
+							int dx = getEventArg(0);
+							int dy = getEventArg(1);
 							boolean vertical = getNodeAttr(nodeId, 4) != 0;
 							boolean increase = false;
 							boolean decrease = false;
@@ -6741,7 +6741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (event == 64) {
 			actionPending = getInputMode() == 1;
 		}
-		int command = getNodeByteAttr(nodeId, 0);
+		int command = getNodeParam(nodeId, 0);
 		// For toggle events setVolume runs here for every node kind, in addition to the setting
 		// handling above.
 		if (event == 4194304) {
@@ -6831,7 +6831,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (getNodeStatus(nodeId) != 1 && getNodeStatus(nodeId) != 2) {
 								return;
 							}
-							int nodeCommand = getNodeByteAttr(nodeId, 1);
+							int nodeCommand = getNodeParam(nodeId, 1);
 							if (isInputLocked() && handlePageKey(44, menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0)) {
 								return;
 							}
@@ -6860,8 +6860,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int target = nodeId;
 				if (!active) {
 					if ((menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 16) {
-						target = getSlot(0);
-						int index = getNodeByteAttr(target, 0) - 1000;
+						target = getEventArg(0);
+						int index = getNodeParam(target, 0) - 1000;
 						// Items 1000 to 1021 map to carouselIndex 0 to 21 and to screens 103 to 124.
 						if (index >= 0 && index <= 21) {
 							carouselIndex = index;
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 					if ((menuBuilt && stackDepth >= 0 ? pageStack[stackDepth] : 0) == 11) {
-						target = getSlot(0);
+						target = getEventArg(0);
 					}
 				}
 				if (active) {
@@ -6904,15 +6904,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int child = nodes[nodeIndex(anchorNode)].childCount > 0 ? nodes[nodeIndex(anchorNode)].childIds[0] : -1;
 					while (index < nodes[nodeIndex(anchorNode)].childCount) {
 						int itemIndex;
-						if (abs((screenWidth >> 1) - getSubtreeWidth(child)) < bestDistance && (itemIndex = getNodeByteAttr(child, 0) - 100) >= 0 && itemIndex < 10) {
-							bestDistance = abs((screenWidth >> 1) - getSubtreeWidth(child));
+						if (abs((screenWidth >> 1) - getScreenX(child)) < bestDistance && (itemIndex = getNodeParam(child, 0) - 100) >= 0 && itemIndex < 10) {
+							bestDistance = abs((screenWidth >> 1) - getScreenX(child));
 							closest = child;
 						}
 						int[] children = nodes[nodeIndex(anchorNode)].childIds;
 						index++;
 						child = children[index % nodes[nodeIndex(anchorNode)].childCount];
 					}
-					int itemIndex = getNodeByteAttr(closest, 0) - 100;
+					int itemIndex = getNodeParam(closest, 0) - 100;
 					if (itemIndex >= 0 && itemIndex < 10) {
 						if (chosenTier != 1) {
 							clearItemSprites();
@@ -6927,9 +6927,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean processKey(int key, boolean pressed) {
 		int previousFocus = focusId;
-		// attackValue is read before the press event is dispatched, so the gate below uses the phase
+		// focusMode is read before the press event is dispatched, so the gate below uses the phase
 		// in effect when the key arrived. Action 0, however, checks the live value.
-		int phase = attackValue;
+		int phase = focusMode;
 		beginInput(1);
 		nodeEventArgs[0] = key;
 		dispatchNodeEvent(focusId, pressed ? 1 : 2);
@@ -6952,10 +6952,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (matchIndex == round) {
 								int candidateNode = candidates[i].nodeId;
 								int action = candidates[i].action;
-								if (!isInputNode(candidateNode)) {
+								if (!isNodeInactive(candidateNode)) {
 									switch (action) {
 										case 0:
-											if (attackValue == 1) {
+											if (focusMode == 1) {
 												setFocus(candidateNode);
 											}
 											break;
@@ -7039,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int right = width - boundsMaxX;
 		// Each limit is clamped to one side of zero: right and bottom never exceed 0, and left and
 		// top never drop below 0.
-		setNodeBounds2(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+		setScrollLimits(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
 	}
 
 	/**
@@ -7078,7 +7078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bottom = halfHeight - maxY;
 		int left = halfWidth - minX;
 		int right = halfWidth - maxX;
-		setNodeBounds2(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
+		setScrollLimits(nodeId, right < 0 ? right : 0, bottom < 0 ? bottom : 0, left > 0 ? left : 0, top > 0 ? top : 0);
 		setNodeProp(nodeId, 21, 1);
 		setNodeProp(nodeId, 24, 3);
 		setNodeProp(nodeId, 25, getNodeWidth(nodeId) >> 1);
@@ -7088,8 +7088,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Moves the node's parent so the node lands on (x, y) with the given Graphics-style anchor
 	private static void alignNode(int nodeId, int x, int y, int anchor) {
 		SceneNode node = nodes[nodeIndex(nodeId)];
-		int localX = resolveUpNeighbor(nodeId, getNodeX2(node.parentId));
-		int localY = resolveDownNeighbor(nodeId, getNodeY2(node.parentId));
+		int localX = resolveScrollX(nodeId, getScrollPosX(node.parentId));
+		int localY = resolveScrollY(nodeId, getScrollPosY(node.parentId));
 		int left = node.x + localX;
 		int top = node.y + localY;
 		int width = getNodeWidth(nodeId);
@@ -7324,19 +7324,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int menuCount;
     private static String layoutString;
     // Text runs: either a negative style code, or six entries (start, length, x, y, width, height)
-    private static short[] bonusTable;
+    private static short[] textRuns;
     // Icons: four entries each (id, x, y, height)
-    private static short[] xTable;
-    private static int glyphCount;
-    private static int iconCount;
+    private static short[] textIcons;
+    private static int textRunsUsed;
+    private static int textIconsUsed;
     private static int scrollLineCount;
     private static int textHeight;
     private static int layoutStyle;
     private static int savedStyle;
     private static int activeIndex;
-    private static int autoSave2;
-    private static int hidePanel;
-    private static int comboCount2;
+    private static int linesPerPage;
+    private static int pageCount;
+    private static int lastScrollLine;
     private static int savedFont;
     private static int savedWidth;
     private static int savedHeight;
@@ -7348,10 +7348,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int initialBoxHeight;
     private static int initialCursorRow;
     private static int initialCursorCol;
-    private static int layoutMode;
+    private static int maxLineWidth;
     private static int boxFont;
     private static int currentLine;
-    private static boolean confirmOn;
+    private static boolean layoutReady;
     private static int[] levelTable;
     private static int[] itemTable;
     private static int extraValue;
@@ -7370,7 +7370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int lastYield = (int)getTimeMillis();
         // paintText draws nothing while this is false. The loop below can pause for repaints, and
         // this keeps a half-built table from being drawn.
-        confirmOn = false;
+        layoutReady = false;
         if (saveArgs)
         {
             savedStyle = style;
@@ -7383,9 +7383,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutStyle = style;
         layoutString = text;
         viewHeight = height;
-        glyphCount = 0;
+        textRunsUsed = 0;
         scrollLineCount = 0;
-        layoutMode = 0;
+        maxLineWidth = 0;
         activeIndex = -1;
         int runIndex = 0;
         int pos = 0;
@@ -7412,8 +7412,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int segmentStart = 0;
         int segmentEnd = 0;
         int nextAlign = align;
-        int text_length = text.length();
-        while (pos < text_length)
+        int textLen = text.length();
+        while (pos < textLen)
         {
             // give the screen a chance to repaint during long layouts
             if (!active || !inGame && active)
@@ -7466,10 +7466,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Colour codes are stored as -(code + 16384), so code 2 becomes
                             // -16386. Font codes are stored as -(code + 1), so code 0 becomes -1.
                             // paintText takes -v - 1 and treats results from 16383 up as colours.
-                            bonusTable[runIndex++] = (short)(-(code + 1 + 16383));
+                            textRuns[runIndex++] = (short)(-(code + 1 + 16383));
                             break;
                         }
-                        bonusTable[runIndex++] = (short)(-(code + 1));
+                        textRuns[runIndex++] = (short)(-(code + 1));
                         font = mapDirection(code);
                         spaceWidth = measureText(font, " ");
                         lineHeight = getFontHeight(font);
@@ -7498,16 +7498,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             cursorX -= iconW;
                             break;
                         }
-                        xTable[iconIndex++] = (short)code;
-                        xTable[iconIndex++] = (short)itemX;
-                        xTable[iconIndex++] = (short)lineY;
-                        xTable[iconIndex++] = (short)iconH;
+                        textIcons[iconIndex++] = (short)code;
+                        textIcons[iconIndex++] = (short)itemX;
+                        textIcons[iconIndex++] = (short)lineY;
+                        textIcons[iconIndex++] = (short)iconH;
                         if (maxLineHeight < iconH)
                         {
                             maxLineHeight = iconH;
                         }
                         segmentEnd = cursorX;
-                        if (pos == text_length)
+                        if (pos == textLen)
                         {
                             isBreak = true;
                         }
@@ -7556,10 +7556,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Text wraps beside the float until lineY passes this bottom, which sits 2
                         // pixels below the icon.
                         floatBottom = lineY + iconH + 2;
-                        xTable[iconIndex++] = (short)code;
-                        xTable[iconIndex++] = (short)itemX;
-                        xTable[iconIndex++] = (short)lineY;
-                        xTable[iconIndex++] = (short)iconH;
+                        textIcons[iconIndex++] = (short)code;
+                        textIcons[iconIndex++] = (short)itemX;
+                        textIcons[iconIndex++] = (short)lineY;
+                        textIcons[iconIndex++] = (short)iconH;
                         vAlignIconStart = iconIndex;
                         hAlignIconStart = iconIndex;
                         break;
@@ -7591,81 +7591,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cursorX += spaceWidth;
                 }
                 // Runs of spaces collapse to one. A space at the start of a segment adds no width.
-                for (; pos < text_length && text.charAt(pos) == ' '; pos++) { }
+                for (; pos < textLen && text.charAt(pos) == ' '; pos++) { }
                 break;
 
             default:
                 {
                     pos--;
-                    int startX = pos;
+                    int runStart = pos;
                     int endIndex = -1;
-                    int max_X1 = rightEdge - cursorX;
-                    boolean seen_wordbrk = false;
-                    int max_wordwidth = floatRight - floatLeft;
-                    for (; pos <= text_length; pos++)
+                    int spaceLeft = rightEdge - cursorX;
+                    boolean breakAfterRun = false;
+                    int fullLineWidth = floatRight - floatLeft;
+                    for (; pos <= textLen; pos++)
                     {
-                        int c = pos == text_length ? -1 : (int)text.charAt(pos);
+                        int c = pos == textLen ? -1 : (int)text.charAt(pos);
                         // These characters end a word: space, newline, tab, codes 19 to 28, and
                         // end of text (-1). A space does not end the run, so one run takes as many
                         // words as fit on the line.
                         if (c == 32 || c == 10 || c == 9 || c >= 19 && c <= 28 || c == -1)
                         {
-                            int calc_w = measureText(font, text.substring(startX, pos));
-                            if (calc_w > max_X1)
+                            int runWidth = measureText(font, text.substring(runStart, pos));
+                            if (runWidth > spaceLeft)
                             {
-                                // Backs up to the last word end that fitted. seen_wordbrk forces a
+                                // Backs up to the last word end that fitted. breakAfterRun forces a
                                 // line break after this run when the overflowing part would fit on
                                 // a fresh line.
                                 if (endIndex >= 0)
                                 {
                                     pos = endIndex;
-                                    if (c == 32 && calc_w - wordWidth < max_wordwidth)
+                                    if (c == 32 && runWidth - wordWidth < fullLineWidth)
                                     {
-                                        seen_wordbrk = true;
+                                        breakAfterRun = true;
                                     }
                                     break;
                                 }
                                 // Nothing fits here yet, but the word fits a full-width line, so
                                 // break and retry the word at the line start.
-                                if (max_X1 < max_wordwidth && calc_w < max_wordwidth)
+                                if (spaceLeft < fullLineWidth && runWidth < fullLineWidth)
                                 {
-                                    pos = startX;
+                                    pos = runStart;
                                     isBreak = true;
                                     break;
                                 }
                                 // word wider than the line: split it where it stops fitting
-                                pos = startX + 1;
-                                int fit_w;
-                                int old_rsp = fit_w = measureText(font, text.substring(startX, pos));
-                                for (; fit_w < max_X1; fit_w = measureText(font, text.substring(startX, pos)))
+                                pos = runStart + 1;
+                                int fitWidth;
+                                int lastFitWidth = fitWidth = measureText(font, text.substring(runStart, pos));
+                                for (; fitWidth < spaceLeft; fitWidth = measureText(font, text.substring(runStart, pos)))
                                 {
                                     pos++;
-                                    old_rsp = fit_w;
+                                    lastFitWidth = fitWidth;
                                 }
-                                wordWidth = old_rsp;
+                                wordWidth = lastFitWidth;
                                 // If not even one character fits, break when a fresh line would
                                 // hold it. Otherwise force one character so the loop always
                                 // advances.
-                                if (startX == --pos)
+                                if (runStart == --pos)
                                 {
-                                    if (fit_w < max_wordwidth)
+                                    if (fitWidth < fullLineWidth)
                                     {
                                         isBreak = true;
                                         break;
                                     }
                                     pos++;
-                                    wordWidth = measureText(font, text.substring(startX, pos));
+                                    wordWidth = measureText(font, text.substring(runStart, pos));
                                 }
                                 break;
                             }
                             endIndex = pos;
-                            wordWidth = calc_w;
+                            wordWidth = runWidth;
                             // A delimiter other than a space ends the run. Trailing spaces are
                             // dropped from the measured width.
                             if (c != 32)
                             {
                                 for (; text.charAt(pos - 1) == ' '; pos--) { }
-                                wordWidth = pos > startX ? measureText(font, text.substring(startX, pos)) : 0;
+                                wordWidth = pos > runStart ? measureText(font, text.substring(runStart, pos)) : 0;
                                 break;
                             }
                         }
@@ -7676,13 +7676,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         segmentEnd = cursorX += wordWidth;
                         // Each run takes six slots. Start and length are stored as shorts, so text
                         // positions must stay below 32768 to stay apart from the negative codes.
-                        bonusTable[runIndex++] = (short)startX;
-                        bonusTable[runIndex++] = (short)(pos - startX);
-                        bonusTable[runIndex++] = (short)itemX;
-                        bonusTable[runIndex++] = (short)lineY;
-                        bonusTable[runIndex++] = (short)wordWidth;
-                        bonusTable[runIndex++] = (short)lineHeight;
-                        if (seen_wordbrk)
+                        textRuns[runIndex++] = (short)runStart;
+                        textRuns[runIndex++] = (short)(pos - runStart);
+                        textRuns[runIndex++] = (short)itemX;
+                        textRuns[runIndex++] = (short)lineY;
+                        textRuns[runIndex++] = (short)wordWidth;
+                        textRuns[runIndex++] = (short)lineHeight;
+                        if (breakAfterRun)
                         {
                             isBreak = true;
                         }
@@ -7695,16 +7695,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
             // The end of the text always closes the last line.
-            if (pos == text_length)
+            if (pos == textLen)
             {
                 isBreak = true;
             }
             if (alignChanged || isBreak)
             {
                 // shift the finished segment horizontally for right or centered alignment
-                if (layoutMode < cursorX)
+                if (maxLineWidth < cursorX)
                 {
-                    layoutMode = cursorX;
+                    maxLineWidth = cursorX;
                 }
                 if (align != 0)
                 {
@@ -7718,9 +7718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // last alignment pass are shifted.
                     while (hAlignRunStart < runIndex)
                     {
-                        if (bonusTable[hAlignRunStart] >= 0)
+                        if (textRuns[hAlignRunStart] >= 0)
                         {
-                            bonusTable[hAlignRunStart + 2] += alignOfs;
+                            textRuns[hAlignRunStart + 2] += alignOfs;
                             hAlignRunStart += 6;
                         } else
                         {
@@ -7729,13 +7729,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     for (; hAlignIconStart < iconIndex; hAlignIconStart += 4)
                     {
-                        xTable[hAlignIconStart + 1] += alignOfs;
+                        textIcons[hAlignIconStart + 1] += alignOfs;
                     }
                     // After a right-aligned segment, the right edge moves to just left of it, so
                     // later text on the line stays clear of it.
                     if (align == 1)
                     {
-                        layoutMode = rightEdge;
+                        maxLineWidth = rightEdge;
                         cursorX = segmentStart;
                         rightEdge = segmentStart + alignOfs;
                     } else
@@ -7761,11 +7761,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // center the finished line's runs and icons vertically, then start a new line
                 while (vAlignRunStart < runIndex)
                 {
-                    if (bonusTable[vAlignRunStart] >= 0)
+                    if (textRuns[vAlignRunStart] >= 0)
                     {
                         // Runs are centred in the line. A 12-high run in a 20-high line moves down
                         // by 4.
-                        bonusTable[vAlignRunStart + 3] += (maxLineHeight - bonusTable[vAlignRunStart + 5]) / 2;
+                        textRuns[vAlignRunStart + 3] += (maxLineHeight - textRuns[vAlignRunStart + 5]) / 2;
                         vAlignRunStart += 6;
                     } else
                     {
@@ -7774,7 +7774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 for (; vAlignIconStart < iconIndex; vAlignIconStart += 4)
                 {
-                    xTable[vAlignIconStart + 2] += (maxLineHeight - xTable[vAlignIconStart + 3]) / 2;
+                    textIcons[vAlignIconStart + 2] += (maxLineHeight - textIcons[vAlignIconStart + 3]) / 2;
                 }
                 lineY += maxLineHeight;
                 maxLineHeight = lineHeight;
@@ -7806,8 +7806,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             lineIndex++;
         }
         textHeight = lineY;
-        glyphCount = runIndex;
-        iconCount = iconIndex;
+        textRunsUsed = runIndex;
+        textIconsUsed = iconIndex;
         lineCount = lineIndex;
         // find the first line from which the rest of the text fits into the view
         while (lineIndex > 1)
@@ -7820,18 +7820,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         scrollLineCount = lineIndex;
-        confirmOn = true;
+        layoutReady = true;
         busy = false;
     }
 
     private static void paintText(int font, int x, int y, int scroll)
     {
-        if (!confirmOn)
+        if (!layoutReady)
         {
             return;
         }
-        int old_color = graphics.getColor();
-        int orig_font = font;
+        int savedColor = graphics.getColor();
+        int baseFont = font;
         int runPos = 0;
         int winLeft = clipX;
         int winTop = clipY;
@@ -7859,23 +7859,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             scrollTop = overflow;
         }
-        while (runPos < glyphCount)
+        while (runPos < textRunsUsed)
         {
-            if (bonusTable[runPos] < 0)
+            if (textRuns[runPos] < 0)
             {
                 int code;
-                if ((code = -bonusTable[runPos] - 1) < 16383)
+                if ((code = -textRuns[runPos] - 1) < 16383)
                 {
                     // Font code 0 goes back to the font passed in. Colour code 0 goes back to the
                     // colour in use on entry.
-                    font = code == 0 ? orig_font : mapDirection(code);
+                    font = code == 0 ? baseFont : mapDirection(code);
                 } else
                 {
                     code -= 16383;
                     int col;
                     if (code == 0)
                     {
-                        col = old_color;
+                        col = savedColor;
                     } else
                     {
                         switch (code)
@@ -7903,18 +7903,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 continue;
             }
             int runY;
-            if ((runY = bonusTable[runPos + 3] - scrollTop) >= limit)
+            if ((runY = textRuns[runPos + 3] - scrollTop) >= limit)
             {
                 break;
             }
             // Runs above the view are skipped. Runs are stored top to bottom, so the first run
             // below the view ends the loop.
-            if (runY > -bonusTable[runPos + 5] && runY <= viewHeight)
+            if (runY > -textRuns[runPos + 5] && runY <= viewHeight)
             {
                 int drawY = runY + y;
-                int drawX = x + bonusTable[runPos + 2];
-                short start = bonusTable[runPos];
-                drawStyledText(font, layoutString.substring(start, start + bonusTable[runPos + 1]), drawX, drawY, 20);
+                int drawX = x + textRuns[runPos + 2];
+                short start = textRuns[runPos];
+                drawStyledText(font, layoutString.substring(start, start + textRuns[runPos + 1]), drawX, drawY, 20);
             } else
             if (runY >= 0)
             {
@@ -7923,32 +7923,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             runPos += 6;
         }
         int iconY;
-        for (int iconPos = 0; iconPos < iconCount && (iconY = xTable[iconPos + 2] - scrollTop) < limit; iconPos += 4)
+        for (int iconPos = 0; iconPos < textIconsUsed && (iconY = textIcons[iconPos + 2] - scrollTop) < limit; iconPos += 4)
         {
-            if (iconY >= -xTable[iconPos + 3] && iconY < viewHeight)
+            if (iconY >= -textIcons[iconPos + 3] && iconY < viewHeight)
             {
-                int x2 = x + xTable[iconPos + 1];
-                short animIdx = xTable[iconPos];
-                int font2 = iconY + y;
+                int iconDrawX = x + textIcons[iconPos + 1];
+                short iconCode = textIcons[iconPos];
+                int iconDrawY = iconY + y;
                 if (messageType == 1)
                 {
                     int digitOffset = (getFontHeight(3) - getFontHeight(5)) / 2;
-                    switch (animIdx)
+                    switch (iconCode)
                     {
                     case 1: // '\001'
                         setClipRect(0, 0, screenWidth, screenHeight);
-                        font2 -= 33;
-                        drawFrame(891, x2, font2, 17, 0);
+                        iconDrawY -= 33;
+                        drawFrame(891, iconDrawX, iconDrawY, 17, 0);
                         if (pulseStep >= 6)
                         {
-                            font2 += 28;
-                            drawFrame(textBoxParams[4], x2, font2, 3, 0);
+                            iconDrawY += 28;
+                            drawFrame(textBoxParams[4], iconDrawX, iconDrawY, 3, 0);
                             // One-shot flag: clearing it makes the highlight animation start only
                             // once.
                             if (pulseRestarted)
                             {
                                 pulseRestarted = false;
-                                spawnParticles(61, x2, font2, getFrameWidth(textBoxParams[4]) << 1, getFrameHeight(textBoxParams[4]) << 1, 400, 1000, true);
+                                spawnParticles(61, iconDrawX, iconDrawY, getFrameWidth(textBoxParams[4]) << 1, getFrameHeight(textBoxParams[4]) << 1, 400, 1000, true);
                             }
                         }
                         break;
@@ -7959,55 +7959,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pulseProgress is fixed point with 16384 as one. Progress 8192 on a
                             // value of 300 shows 150. A step shows once pulseStep reaches it,
                             // grows while pulseStep equals it, and shows in full after that.
-                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * totalA >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * totalA >> 14), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
                     case 4: // '\004'
                         if (pulseStep >= 2)
                         {
-                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * totalB >> 14), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * totalB >> 14), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
                     case 5: // '\005'
-                        drawHealthBar(font2);
+                        drawHealthBar(iconDrawY);
                         break;
 
                     case 6: // '\006'
                         if (pulseStep >= 3)
                         {
-                            drawStyledText(5, formatScore(totalA + totalB), x2, font2 + digitOffset, 20);
+                            drawStyledText(5, formatScore(totalA + totalB), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
                     case 8: // '\b'
-                        drawFrame(1421, x2, font2, 20, 0);
+                        drawFrame(1421, iconDrawX, iconDrawY, 20, 0);
                         break;
 
                     case 9: // '\t'
                         if (pulseStep >= 4)
                         {
-                            drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), x2, font2, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), iconDrawX, iconDrawY, 20);
                         }
                         break;
 
                     case 10: // '\n'
-                        drawFrame(1422, x2, font2, 20, 0);
+                        drawFrame(1422, iconDrawX, iconDrawY, 20, 0);
                         break;
 
                     case 11: // '\013'
                         if (pulseStep >= 5)
                         {
                             int progress = pulseStep == 5 ? pulseProgress : 16384;
-                            drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), x2, font2, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), iconDrawX, iconDrawY, 20);
                         }
                         break;
 
                     case 19: // '\023'
                         if (!challengeMode && pulseStep >= 6)
                         {
-                            drawInfoPanel(pulseStep == 6 ? pulseProgress : 16384, x2, font2);
+                            drawInfoPanel(pulseStep == 6 ? pulseProgress : 16384, iconDrawX, iconDrawY);
                         }
                         break;
 
@@ -8017,39 +8017,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 if (messageType == 2)
                 {
-                    int plus = totalA + totalB;
-                    switch (animIdx)
+                    int scoreTotal = totalA + totalB;
+                    switch (iconCode)
                     {
                     case 1: // '\001'
-                        drawStyledText(5, formatScore(plus), x2, font2, 17);
+                        drawStyledText(5, formatScore(scoreTotal), iconDrawX, iconDrawY, 17);
                         break;
 
                     case 2: // '\002'
-                        drawStyledText(5, formatScore(max(0, plus - baseValue)), x2, font2, 17);
+                        drawStyledText(5, formatScore(max(0, scoreTotal - baseValue)), iconDrawX, iconDrawY, 17);
                         break;
 
                     default:
                         break;
                     }
                 } else
-                if (messageType == 3 && animIdx >= 1 && animIdx <= 21)
+                if (messageType == 3 && iconCode >= 1 && iconCode <= 21)
                 {
-                    int id2;
-                    drawFrame(id2 = getAchievementIcon(animIdx - 1), x2, font2, 20, 0);
+                    int achievementFrame;
+                    drawFrame(achievementFrame = getAchievementIcon(iconCode - 1), iconDrawX, iconDrawY, 20, 0);
                     if (pulseRestarted)
                     {
                         pulseRestarted = false;
-                        spawnParticles(61, x2 + getFrameWidth(id2) / 2, font2 + getFrameHeight(id2) / 2, getFrameWidth(id2), getFrameHeight(id2), 400, 1000, true);
-                        getFrameHeight(id2);
-                        spawnParticleStream(62, screenWidth >> 1, font2 + getFrameHeight(id2) / 2, 70, 70, 2000, 500, 20);
+                        spawnParticles(61, iconDrawX + getFrameWidth(achievementFrame) / 2, iconDrawY + getFrameHeight(achievementFrame) / 2, getFrameWidth(achievementFrame), getFrameHeight(achievementFrame), 400, 1000, true);
+                        getFrameHeight(achievementFrame);
+                        spawnParticleStream(62, screenWidth >> 1, iconDrawY + getFrameHeight(achievementFrame) / 2, 70, 70, 2000, 500, 20);
                     }
                 }
-                if (animIdx >= 31 && animIdx <= 42 && (!inGame && active || !active))
+                if (iconCode >= 31 && iconCode <= 42 && (!inGame && active || !active))
                 {
                     // Icon codes 31 to 42 draw sprites 1581 to 1592.
-                    drawFrame(animIdx + 1581 - 31, x2, font2, 20, 0);
+                    drawFrame(iconCode + 1581 - 31, iconDrawX, iconDrawY, 20, 0);
                 }
-                switch (animIdx)
+                switch (iconCode)
                 {
                 case 20: // '\024'
                     {
@@ -8058,15 +8058,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             if (m == 887)
                             {
-                                drawFrame(m, x2, font2 + 17, 20, 0);
-                                drawIcon2(1344, x2 + 6, font2 + 5 + 7, 1);
+                                drawFrame(m, iconDrawX, iconDrawY + 17, 20, 0);
+                                drawIcon2(1344, iconDrawX + 6, iconDrawY + 5 + 7, 1);
                                 for (int i = 4; i >= 0; i--)
                                 {
-                                    drawFrame(i < 1 ? 1386 : 1390, x2 + 6 + (i * 5 - 10), font2 + 7, 17, 0);
+                                    drawFrame(i < 1 ? 1386 : 1390, iconDrawX + 6 + (i * 5 - 10), iconDrawY + 7, 17, 0);
                                 }
                                 break;
                             }
-                            drawFrame(m, x2, font2, 20, 0);
+                            drawFrame(m, iconDrawX, iconDrawY, 20, 0);
                         }
                         break;
                     }
@@ -8079,62 +8079,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (easyScores[((challengeMode ? (byte)-1 : playerStats[5]) - 1) * 3 + 2] > 0)
                     {
-                        drawFrame(832, x2, font2, 20, 0);
+                        drawFrame(832, iconDrawX, iconDrawY, 20, 0);
                         break;
                     }
                     if (getLevelScore(challengeMode ? -1 : (int)playerStats[5]) >= getLevelValue(challengeMode ? -1 : (int)playerStats[5], 2))
                     {
-                        drawFrame(831, x2, font2, 20, 0);
+                        drawFrame(831, iconDrawX, iconDrawY, 20, 0);
                         break;
                     }
                     if (getLevelScore(challengeMode ? -1 : (int)playerStats[5]) > 0)
                     {
-                        drawFrame(830, x2, font2, 20, 0);
+                        drawFrame(830, iconDrawX, iconDrawY, 20, 0);
                     }
                     break;
 
                 case 44: // ','
-                    drawFrame(843, x2, font2, 20, 0);
+                    drawFrame(843, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 45: // '-'
-                    drawFrame(845, x2, font2, 20, 0);
+                    drawFrame(845, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 46: // '.'
-                    drawFrame(1416, x2, font2, 20, 0);
+                    drawFrame(1416, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 47: // '/'
-                    drawFrame(1419, x2, font2, 20, 0);
+                    drawFrame(1419, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 99: // 'c'
-                    drawHealthBar(font2);
+                    drawHealthBar(iconDrawY);
                     break;
 
                 case 103: // 'g'
-                    drawFrame(848, x2, font2, 20, 0);
+                    drawFrame(848, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 105: // 'i'
-                    drawFrame(848, x2, font2, 20, 0);
+                    drawFrame(848, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 107: // 'k'
-                    drawFrame(850, x2, font2, 20, 0);
+                    drawFrame(850, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 108: // 'l'
-                    drawFrame(850, x2, font2, 20, 0);
+                    drawFrame(850, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 109: // 'm'
-                    drawFrame(851, x2, font2, 20, 0);
+                    drawFrame(851, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 case 120: // 'x'
-                    drawFrame(878, x2, font2, 20, 0);
+                    drawFrame(878, iconDrawX, iconDrawY, 20, 0);
                     break;
 
                 default:
@@ -8148,7 +8148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         setClipRect(winLeft, winTop, winWidth, winHeight);
-        graphics.setColor(old_color);
+        graphics.setColor(savedColor);
     }
 
     private static void setTextBounds(int style, String text, int x, int y, int w, int h, int view_w, int view_h, int centerType, boolean saveArgs)
@@ -8156,42 +8156,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Lays out in font 3, 2 pixels narrower than the box, centred, and saves the arguments.
         layoutText(-1, 3, text, w - 2, h, true, true);
         // Lines per page, never less than 1.
-        if ((autoSave2 = h / getFontHeight(3)) < 1)
+        if ((linesPerPage = h / getFontHeight(3)) < 1)
         {
-            autoSave2 = 1;
+            linesPerPage = 1;
         }
-        hidePanel = 1;
+        pageCount = 1;
         // count the pages the text is split into
         for (int i = 1; i < lineCount; i++)
         {
             if (lineEndOffsets[i] - lineEndOffsets[currentLine] >= viewHeight)
             {
                 currentLine = i - 1;
-                hidePanel++;
+                pageCount++;
             }
         }
 
-        comboCount2 = scrollLineCount - 1;
+        lastScrollLine = scrollLineCount - 1;
         boxX = x;
         boxY = y;
         boxWidth = w;
         boxHeight = h;
         textOriginX = boxX;
         textOriginY = boxY;
-        int txtH3;
-        if ((txtH3 = textHeight) < boxHeight)
+        int laidOutHeight;
+        if ((laidOutHeight = textHeight) < boxHeight)
         {
             // Text shorter than the box is centred vertically inside it.
-            textOriginY += boxHeight - txtH3 >> 1;
+            textOriginY += boxHeight - laidOutHeight >> 1;
         }
 
         if (centerType != 0)
         {
             // Bits 4 and 8 only adjust a single-page box. Both bits centre the box on the text. 4
             // alone puts the box and text at the bottom. 8 alone keeps the text at the top.
-            if (hidePanel == 1)
+            if (pageCount == 1)
             {
-                int diff = h - txtH3;
+                int diff = h - laidOutHeight;
                 if ((centerType & 4) != 0 && (centerType & 8) != 0)
                 {
                     boxY += diff >> 1;
@@ -8199,17 +8199,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 if ((centerType & 4) != 0)
                 {
-                    boxY = textOriginY = boxY + boxHeight - txtH3;
-                    boxHeight = txtH3;
+                    boxY = textOriginY = boxY + boxHeight - laidOutHeight;
+                    boxHeight = laidOutHeight;
                 } else
                 if ((centerType & 8) != 0)
                 {
                     textOriginY = boxY;
-                    boxHeight = txtH3;
+                    boxHeight = laidOutHeight;
                 }
             }
             // Bits 1 and 2 shrink the box towards the widest laid-out line.
-            int diff = w - layoutMode;
+            int diff = w - maxLineWidth;
             if ((centerType & 1) != 0 && (centerType & 2) != 0)
             {
                 boxX += diff >> 1;
@@ -8247,9 +8247,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Direction 2 moves forward and 4 moves back. Both clamp to the scrollable range and
         // return false at the ends.
-        if (direction == 2 && ++currentLine > comboCount2)
+        if (direction == 2 && ++currentLine > lastScrollLine)
         {
-            currentLine = comboCount2;
+            currentLine = lastScrollLine;
             return false;
         }
         if (direction == 4 && --currentLine < 0)
@@ -9792,7 +9792,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int buttonWidth = (icon = softKeyIconFor(labelId = message.rightCommand != -1 ? 28 : 27)) > -1 ? getFrameWidth(icon) : measureText(3, texts[labelId]);
                     int buttonHeight = icon > -1 ? getFrameHeight(icon) : getFontHeight(3);
                     int button;
-                    setNodeByteAttr(button = addLabeledNode(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
+                    setNodeParam(button = addLabeledNode(16640, 0, texts[labelId], (anchor & 1) != 0 ? leftX - (buttonWidth >> 1) : (anchor & 8) != 0 ? leftX - buttonWidth : leftX,
                             (anchor & 2) != 0 ? leftY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? leftY - buttonHeight : leftY, buttonWidth, buttonHeight), 1, icon);
                     setNodeFlag(button, 128, false);
                     setNodeEnabled(button, true);
@@ -9810,7 +9810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int buttonWidth = (icon = softKeyIconFor(29)) > -1 ? getFrameWidth(icon) : measureText(3, texts[29]);
                     int buttonHeight = icon > -1 ? getFrameHeight(icon) : getFontHeight(3);
                     int button;
-                    setNodeByteAttr(button = addLabeledNode(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
+                    setNodeParam(button = addLabeledNode(16896, 0, texts[29], (anchor & 1) != 0 ? rightX - (buttonWidth >> 1) : (anchor & 8) != 0 ? rightX - buttonWidth : rightX,
                             (anchor & 2) != 0 ? rightY - (buttonHeight >> 1) : (anchor & 0x20) != 0 ? rightY - buttonHeight : rightY, buttonWidth, buttonHeight), 1, icon);
                     setNodeFlag(button, 128, false);
                     setNodeEnabled(button, true);
@@ -15257,8 +15257,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         int width = min(menuWidth, measureText(6, label));
                         int button;
-                        setNodeByteAttr(button = addLabeledNode(5, container, label, menuWidth - width >> 1, y, width, rowHeight), 1, item);
-                        setNodeByteAttr(button, 2, -1);
+                        setNodeParam(button = addLabeledNode(5, container, label, menuWidth - width >> 1, y, width, rowHeight), 1, item);
+                        setNodeParam(button, 2, -1);
                         addCandidate(button, 196625, 1);
                         setNodeFlag(button, 128, true);
                         // Only the first button added gets the initial focus.
@@ -15273,8 +15273,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             short deferredTextIndex = shortTable[2866 + ((deferredItem << 2) + 3)];
                             String deferredLabel = texts[deferredTextIndex];
                             int deferredWidth = measureText(6, deferredLabel);
-                            setNodeByteAttr(button = addLabeledNode(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
-                            setNodeByteAttr(button, 2, -1);
+                            setNodeParam(button = addLabeledNode(5, container, deferredLabel, menuWidth - deferredWidth >> 1, y, deferredWidth, rowHeight), 1, deferredItem);
+                            setNodeParam(button, 2, -1);
                             addCandidate(button, 196625, 1);
                             setNodeFlag(button, 128, true);
                             added++;
@@ -15283,7 +15283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         // After a deferred item is added, button refers to that deferred item, so
                         // this property lands on it rather than on item 1.
-                        setNodeByteAttr(button, 3, 0);
+                        setNodeParam(button, 3, 0);
                     }
                 }
                 if (y > getNodeHeight(container)) {
@@ -15291,7 +15291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int arrowX = screenWidth - 7 - (menuWidth >> 1);
                     clampToView(container, 0);
                     setNodeMask(container, 28672);
-                    int arrowY = sumSubtreeHeight(container, 0) - 5;
+                    int arrowY = sumScreenY(container, 0) - 5;
                     int anchor = 33;
                     for (int arrow = 0; arrow < 2; arrow++) {
                         int arrowWidget;
@@ -15354,14 +15354,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setNodeProp(slider, 21, 2);
                         setNodeProp(slider, 24, 280);
                         setNodeMask(slider, 896);
-                        setNodeBounds2(slider, 0, 0, 70, 0);
+                        setScrollLimits(slider, 0, 0, 70, 0);
                         applyNodeMask(slider, 4194304, true);
                         scrollNode(slider, playerStats[2]);
                         int focusTarget = slider;
                         setNodePriority(slider, 2);
                         setNodeFlag(focusTarget, 128, true);
-                        setNodeByteAttr(row, 1, item);
-                        setNodeByteAttr(row, 2, -1);
+                        setNodeParam(row, 1, item);
+                        setNodeParam(row, 2, -1);
                         // A slider row takes the focus wherever it sits in the list; the row at
                         // index 0 takes it only when it is not a slider.
                         setDefaultFocus(focusTarget);
@@ -15372,8 +15372,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             itemWidth += item == 17 ? 7 + max(measureText(6, texts[44]), measureText(6, texts[45]))
                                     : 7 + max(measureText(6, texts[10]), measureText(6, texts[11]));
                         }
-                        setNodeByteAttr(row = addLabeledNode(6, container, label, width - itemWidth >> 1, y, itemWidth, rowHeight), 1, item);
-                        setNodeByteAttr(row, 2, -1);
+                        setNodeParam(row = addLabeledNode(6, container, label, width - itemWidth >> 1, y, itemWidth, rowHeight), 1, item);
+                        setNodeParam(row, 2, -1);
                         addCandidate(row, 196625, 1);
                         setNodeFlag(row, 128, true);
                     }
@@ -15387,7 +15387,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // the items do not fit: add the scroll arrows
                     clampToView(container, 0);
                     applyNodeMask(container, 28672, true);
-                    int arrowY = getSubtreeHeight(container);
+                    int arrowY = getScreenY(container);
                     int anchor = 33;
                     for (int arrow = 0; arrow < 2; arrow++) {
                         int arrowWidget;
@@ -15457,7 +15457,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = screenHeight - (screenWidth >> 6) - height;
         }
         int key;
-        setNodeByteAttr(key = addLabeledNode(7, 0, label, x, y, width, height), 1, icon);
+        setNodeParam(key = addLabeledNode(7, 0, label, x, y, width, height), 1, icon);
         setNodeFlag(key, 128, false);
         // Because active is already required, this reduces to active && inGame
         // with state 10 or 11.
@@ -15488,7 +15488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             y = screenWidth >> 6;
         }
         int key;
-        setNodeByteAttr(key = addLabeledNode(8, 0, label, x, y, width, height), 1, icon);
+        setNodeParam(key = addLabeledNode(8, 0, label, x, y, width, height), 1, icon);
         setNodeFlag(key, 128, false);
         addCandidate(key, 43, 1);
         setNodePriority(key, 7427351);
@@ -15498,7 +15498,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void drawMenuItemLabel(int widget, int x, int y, int width, int height, boolean animate, int elapsed) {
         int state = getNodeStatus(widget);
-        int item = getNodeByteAttr(widget, 1);
+        int item = getNodeParam(widget, 1);
         int isToggle = shortTable[2866 + (item << 2)] == 4 ? 1 : 0;
         String label;
         if ((label = getNodeName(widget)) != null && label.length() > 0) {
@@ -15595,7 +15595,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The sprite goes at least 240 px below y, or 7 px below the bottom edge if that is lower.
         drawFrame(30, x - 17, max(y + height + 7, y + 240), 36, 0);
         int titleY = y + 3;
-        sumSubtreeWidth(menuContainer, 0);
+        sumScreenX(menuContainer, 0);
         drawFrame(29, screenWidth >> 1, titleY, 17, 0);
     }
 
@@ -16776,7 +16776,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offsetX = -(getNodeWidth(anchorNode) / 2) + getNodeWidth(tierNodes[chosenTier]) / 2;
                 setPosition(anchorNode, -getNodeX(tierNodes[chosenTier]) - offsetX, 0);
                 int slotIndex;
-                if ((slotIndex = chosenLevel - baseCount - 1) >= 0 && isActive(tierNodes[chosenTier])) {
+                if ((slotIndex = chosenLevel - baseCount - 1) >= 0 && hasScrollState(tierNodes[chosenTier])) {
                     int offsetY = -(getNodeWidth(tierNodes[chosenTier]) >> 1) + (getNodeWidth(itemSpriteNodes[slotIndex]) >> 1);
                     setPosition(tierNodes[chosenTier], -getNodeX(itemSpriteNodes[slotIndex]) - offsetY, 0);
                 }
@@ -16870,8 +16870,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int nodeWidth = getNodeWidth(node);
             int nodeHeight = getNodeWidth(node);
-            int originX = sumSubtreeWidth(node, 0);
-            int originY = sumSubtreeHeight(node, 0);
+            int originX = sumScreenX(node, 0);
+            int originY = sumScreenY(node, 0);
             setNodeBounds(startButtonNode, originX + (nodeWidth >> 1) - 24, originY + (nodeHeight >> 1) - 14, 49, 28);
             return;
         }
@@ -16904,8 +16904,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = 0;
         } else {
             int parent = getParentId(id);
-            int halfWidth = sumSubtreeWidth(parent, 0) + (getNodeWidth(parent) >> 1);
-            offset = sumSubtreeWidth(id, 0) + getNodeWidth(id) / 2 - halfWidth;
+            int halfWidth = sumScreenX(parent, 0) + (getNodeWidth(parent) >> 1);
+            offset = sumScreenX(id, 0) + getNodeWidth(id) / 2 - halfWidth;
         }
         // Offset 0 maps to angle 4096, a quarter turn. Every 385 pixels of offset takes away one
         // full turn of 16384 units. For example, offset 35 gives 35 * 16384 / 385 = 1489, so the
@@ -16921,7 +16921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!interactive) {
             return;
         }
-        int attr = getNodeByteAttr(node, 0);
+        int attr = getNodeParam(node, 0);
         if (mode == 0) {
             if (node == anchorNode) {
                 drawOverlay();
@@ -16954,8 +16954,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int targetNode = tierNodes[targetIdx];
                     int idx = targetIdx;
                     if (tierRingScale[idx] != 0) {
-                        int centerX = sumSubtreeWidth(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
-                        int centerY = sumSubtreeHeight(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
+                        int centerX = sumScreenX(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
+                        int centerY = sumScreenY(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
                         int anchorOff = 0;
                         if (idx >= 0 && idx < 10) {
                             anchorOff = calcOffset(itemNode, 35 * tierRingScale[idx] >> 14);
@@ -16996,8 +16996,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         idx = baseIndex;
                     }
                     int sourceNode = tierNodes[idx];
-                    int originX = sumSubtreeWidth(sourceNode, 0);
-                    int originY = sumSubtreeHeight(sourceNode, 0);
+                    int originX = sumScreenX(sourceNode, 0);
+                    int originY = sumScreenY(sourceNode, 0);
                     int nodeW = getNodeWidth(sourceNode);
                     int nodeH = getNodeWidth(sourceNode);
                     int iconX = originX + (nodeW >> 1) + (rotateX(8192, 35) >> 16);
@@ -17161,10 +17161,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (id > 20050 && id <= 20050 + getSlotCount(chosenTier) && chosenTier > -1) {
             int slot = id - 20050 - 1;
             int childNode;
-            int childAttr = getNodeByteAttr(childNode = itemSpriteNodes[slot], 0) - 10050;
+            int childAttr = getNodeParam(childNode = itemSpriteNodes[slot], 0) - 10050;
             // Touching the item that is already selected starts it. Touching any other reached
             // item only scrolls it to the center.
-            if (getNodeByteAttr(childNode, 0) == chosenLevel + 10050) {
+            if (getNodeParam(childNode, 0) == chosenLevel + 10050) {
                 tryStartLevel();
             } else if (childAttr <= playerStats[4]) {
                 if (childNode == -1) {
@@ -17186,7 +17186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (chosenTier > -1 && chosenLevel > -1) {
             chargeCount = 0;
             blockTimer = 0;
-            savedStripX[0] = getNodeX2(tierNodes[chosenTier]);
+            savedStripX[0] = getScrollPosX(tierNodes[chosenTier]);
             // The stored level is clamped between 1 and the reached level, so it can never point
             // past unlocked content.
             playerStats[5] = (byte) clamp(chosenLevel, 1, playerStats[4]);
@@ -17217,9 +17217,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int attr;
         // Dragging only updates the stored level when the node reported is the selected tier and
         // the cursor rests on an item sprite.
-        if ((attr = getNodeByteAttr(target, 0)) >= 10050 && attr <= 10125 && node == tierNodes[chosenTier]) {
+        if ((attr = getNodeParam(target, 0)) >= 10050 && attr <= 10125 && node == tierNodes[chosenTier]) {
             chosenLevel = attr - 10050;
-            savedStripX[0] = getNodeX2(tierNodes[chosenTier]);
+            savedStripX[0] = getScrollPosX(tierNodes[chosenTier]);
             playerStats[5] = (byte) chosenLevel;
         }
     }
@@ -19571,7 +19571,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawItem(int node, int layer, int x, int y, int width, int height) {
         int value;
         if (layer == 0) {
-            value = getNodeByteAttr(node, 0);
+            value = getNodeParam(node, 0);
             // values 1000..1021 mark achievement icons
             if (value >= 1000 && value <= 1021) {
                 value -= 1000;
@@ -20911,8 +20911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 16896: {
                 // Soft keys and message buttons are sized to their icon (attribute 1) or, without
                 // one, to their label in font 3.
-                int icon = getNodeByteAttr(nodeId, 1);
-                if (isInputNode(nodeId)) {
+                int icon = getNodeParam(nodeId, 1);
+                if (isNodeInactive(nodeId)) {
                     // a key switched off under a message, whose own buttons take its place
                 } else if (icon > -1) {
                     drawFrame(icon, x, y, 20, 0);
