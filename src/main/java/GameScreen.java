@@ -8059,7 +8059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (m == 887)
                             {
                                 drawFrame(m, iconDrawX, iconDrawY + 17, 20, 0);
-                                drawIcon2(1344, iconDrawX + 6, iconDrawY + 5 + 7, 1);
+                                drawMarkerIcon(1344, iconDrawX + 6, iconDrawY + 5 + 7, 1);
                                 for (int i = 4; i >= 0; i--)
                                 {
                                     drawFrame(i < 1 ? 1386 : 1390, iconDrawX + 6 + (i * 5 - 10), iconDrawY + 7, 17, 0);
@@ -8287,7 +8287,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static ByteArrayOutputStream byteOutputStream;
    private static DataOutputStream dataOutputStream;
    private static ByteArrayInputStream byteArrayInputStream;
-   private static DataInputStream mydis;
+   private static DataInputStream dataInputStream;
    private static int pauseTimer;
    private static int selection;
    private static int animTimer;
@@ -8300,10 +8300,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int[] slotTable;
    private static byte[] scoreData;
    private static boolean saveLoaded;
-   private static boolean canJump;
-   private static int animFrame2;
-   private static int beatTimer;
-   private static int nextState;
+   private static boolean entitiesActive;
+   private static int entityClock;
+   private static int labelStackX;
+   private static int labelStackY;
    private static int lastEventTime;
    private static int eventMax;
    private static int[] cameraLimit;
@@ -8454,7 +8454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                saveLevels();
                saveState2();
                saveState3();
-               saveRecords();
+               saveCameraState();
                writeEntities();
                saveState4();
                dataOutputStream.writeInt(savedStripX[0]);
@@ -8500,82 +8500,82 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          try {
             byteArrayInputStream = new ByteArrayInputStream(savedState);
-            mydis = new DataInputStream(byteArrayInputStream);
+            dataInputStream = new DataInputStream(byteArrayInputStream);
             // A count of zero or less reads nothing further but still counts as a successful load.
-            int count = mydis.readByte();
+            int count = dataInputStream.readByte();
             if (count > 0) {
-               playerStats[5] = mydis.readByte();
-               challengeMode = mydis.readByte() > 0 ? true : false;
+               playerStats[5] = dataInputStream.readByte();
+               challengeMode = dataInputStream.readByte() > 0 ? true : false;
 
                while (count-- > 0) {
-                  stateStack[stateDepth] = mydis.readInt();
+                  stateStack[stateDepth] = dataInputStream.readInt();
                   stateDepth++;
                   if (currentState() == 7) {
                      popState();
                   }
                }
 
-               bonusSlot1 = mydis.readInt();
-               bonusSlot2 = mydis.readInt();
-               bonusSlot3 = mydis.readInt();
-               bonusSlot4 = mydis.readInt();
-               currentPlayer = mydis.readByte();
-               blockedFlag = mydis.readByte();
-               buffB = mydis.readByte();
-               buffC = mydis.readByte();
-               buffD = mydis.readByte();
-               screenColumns = mydis.readByte();
-               screenRows = mydis.readByte();
-               musicEventDelay = mydis.readInt();
-               notesHad = mydis.readShort();
-               notesHit = mydis.readShort();
-               goodAlpha = mydis.readByte();
-               goodEnergy = mydis.readByte();
-               bgColor = mydis.readByte();
-               finalAlpha = mydis.readByte();
-               rageType = mydis.readByte();
-               createTime = mydis.readByte();
+               bonusSlot1 = dataInputStream.readInt();
+               bonusSlot2 = dataInputStream.readInt();
+               bonusSlot3 = dataInputStream.readInt();
+               bonusSlot4 = dataInputStream.readInt();
+               currentPlayer = dataInputStream.readByte();
+               blockedFlag = dataInputStream.readByte();
+               buffB = dataInputStream.readByte();
+               buffC = dataInputStream.readByte();
+               buffD = dataInputStream.readByte();
+               screenColumns = dataInputStream.readByte();
+               screenRows = dataInputStream.readByte();
+               musicEventDelay = dataInputStream.readInt();
+               notesHad = dataInputStream.readShort();
+               notesHit = dataInputStream.readShort();
+               goodAlpha = dataInputStream.readByte();
+               goodEnergy = dataInputStream.readByte();
+               bgColor = dataInputStream.readByte();
+               finalAlpha = dataInputStream.readByte();
+               rageType = dataInputStream.readByte();
+               createTime = dataInputStream.readByte();
 
                try {
-                  musicPatternDelay = mydis.readInt();
-                  musicPatternRepeat = mydis.readInt();
-                  musicChannel = mydis.readInt();
-                  musicAlpha2 = mydis.readByte();
-                  musicKill2 = mydis.readByte();
-                  chargeCount = mydis.readByte();
+                  musicPatternDelay = dataInputStream.readInt();
+                  musicPatternRepeat = dataInputStream.readInt();
+                  musicChannel = dataInputStream.readInt();
+                  musicAlpha2 = dataInputStream.readByte();
+                  musicKill2 = dataInputStream.readByte();
+                  chargeCount = dataInputStream.readByte();
                   // Values from the stream are forced into range: chargeCount must be 0..4 and
                   // blockTimer non-negative.
                   if (chargeCount < 0 || chargeCount > 4) {
                      chargeCount = 0;
                   }
 
-                  blockTimer = mydis.readInt();
+                  blockTimer = dataInputStream.readInt();
                   if (blockTimer < 0) {
                      blockTimer = 0;
                   }
 
-                  curFever = mydis.readInt();
-                  rageNotes = mydis.readInt();
-                  rageStars = mydis.readInt();
-                  countDown = mydis.readInt();
-                  musicRage = mydis.readInt();
-                  musicRageTicks = mydis.readInt();
-                  musicAlpha = mydis.readByte();
-                  musicKill = mydis.readByte();
+                  curFever = dataInputStream.readInt();
+                  rageNotes = dataInputStream.readInt();
+                  rageStars = dataInputStream.readInt();
+                  countDown = dataInputStream.readInt();
+                  musicRage = dataInputStream.readInt();
+                  musicRageTicks = dataInputStream.readInt();
+                  musicAlpha = dataInputStream.readByte();
+                  musicKill = dataInputStream.readByte();
                } catch (Exception exception) {
                }
 
                loadLevels();
                loadState2();
                loadState3();
-               loadRecords();
+               loadCameraState();
                readEntities();
                loadState4();
-               savedStripX[0] = mydis.readInt();
-               savedStripX[1] = mydis.readInt();
+               savedStripX[0] = dataInputStream.readInt();
+               savedStripX[1] = dataInputStream.readInt();
 
                for (int i = 0; i < slotExtras.length; i++) {
-                  slotExtras[i] = mydis.readInt();
+                  slotExtras[i] = dataInputStream.readInt();
                }
             }
          } catch (Exception exception) {
@@ -8585,7 +8585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          byteArrayInputStream = null;
-         mydis = null;
+         dataInputStream = null;
          eventMax = 0;
          saveLoaded = true;
          return true;
@@ -8594,10 +8594,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void writeEntities() {
       try {
-         dataOutputStream.writeBoolean(canJump);
-         dataOutputStream.writeInt(animFrame2);
-         dataOutputStream.writeInt(beatTimer);
-         dataOutputStream.writeInt(nextState);
+         dataOutputStream.writeBoolean(entitiesActive);
+         dataOutputStream.writeInt(entityClock);
+         dataOutputStream.writeInt(labelStackX);
+         dataOutputStream.writeInt(labelStackY);
          dataOutputStream.writeInt(lastEventTime);
 
          // Each stored slot is written as its index short (slots run to 399) followed by all 10
@@ -8624,20 +8624,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void readEntities() {
       try {
-         canJump = mydis.readBoolean();
-         animFrame2 = mydis.readInt();
-         beatTimer = mydis.readInt();
-         nextState = mydis.readInt();
-         lastEventTime = mydis.readInt();
+         entitiesActive = dataInputStream.readBoolean();
+         entityClock = dataInputStream.readInt();
+         labelStackX = dataInputStream.readInt();
+         labelStackY = dataInputStream.readInt();
+         lastEventTime = dataInputStream.readInt();
          clearEntities();
 
          short slot;
          // Slot records are read until the -1 marker written by writeEntities.
-         while ((slot = mydis.readShort()) != -1) {
+         while ((slot = dataInputStream.readShort()) != -1) {
             int offset = slot * 10;
 
             for (int i = 0; i < 10; i++) {
-               entityData[offset + i] = mydis.readInt();
+               entityData[offset + i] = dataInputStream.readInt();
             }
          }
       } catch (Exception exception) {
@@ -8653,16 +8653,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // The clock restarts at 10000. A lastEventTime of -1 means no stacked label is active, which
       // spawnEntity tests with >= 0.
-      animFrame2 = 10000;
-      beatTimer = 0;
-      nextState = 0;
+      entityClock = 10000;
+      labelStackX = 0;
+      labelStackY = 0;
       lastEventTime = -1;
    }
 
    private static int addEntity(int kind, int type, int startTime, int duration) {
       // A negative start time means the current entity clock.
       if (startTime < 0) {
-         startTime = animFrame2;
+         startTime = entityClock;
       }
 
       int offset = 0;
@@ -8679,7 +8679,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             entityData[offset + 3] = type;
             entityData[offset + 5] = startTime;
             entityData[offset + 6] = duration;
-            canJump = true;
+            entitiesActive = true;
             return slot;
          }
 
@@ -8734,15 +8734,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static void updateEntities(int from, int to) {
       int offset = 0;
-      // canJump ends up true only if some entity is still alive after this pass; addEntity also
+      // entitiesActive ends up true only if some entity is still alive after this pass; addEntity also
       // sets it.
-      canJump = false;
+      entitiesActive = false;
       // Each call advances the entity clock by 25 units.
-      animFrame2 += 25;
+      entityClock += 25;
 
       for (int slot = 0; slot < 400; slot++) {
          if (entityData[offset + 0] != 0) {
-            if (animFrame2 >= entityData[offset + 5] + entityData[offset + 6]) {
+            if (entityClock >= entityData[offset + 5] + entityData[offset + 6]) {
                int base = slot * 10;
                // The start moves forward by one duration, so the next period begins where the last
                // one ended. If the clock jumped several periods, the entity catches up only one
@@ -8787,10 +8787,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                if (!keep) {
                   entityData[offset + 0] = 0;
                } else {
-                  canJump = true;
+                  entitiesActive = true;
                }
             } else {
-               canJump = true;
+               entitiesActive = true;
             }
          }
 
@@ -8809,12 +8809,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((minType == -1 || type >= minType) && (maxType == -1 || type <= maxType)) {
                int start = entityData[offset + 5];
                int end = start + entityData[offset + 6];
-               if (animFrame2 >= start && animFrame2 < end) {
+               if (entityClock >= start && entityClock < end) {
                   // Drawing happens only while start <= clock < end, so end - start is at least 1
                   // and the division cannot be by zero. Example: 250 elapsed of 1000 gives (250 <<
                   // 14) / 1000 = 4096, a quarter. The shift overflows once elapsed reaches 131072,
                   // so durations must stay below that.
-                  int elapsed = animFrame2 - start;
+                  int elapsed = entityClock - start;
                   // fixed-point progress through the lifetime, 0..16384
                   int progress = (elapsed << 14) / (end - start);
                   int x = entityData[offset + 1];
@@ -8991,8 +8991,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if (entityData[offset + 0] != 0 && type == entityData[offset + 3]) {
             int start = entityData[offset + 5];
             int end = start + entityData[offset + 6];
-            if (animFrame2 >= start && animFrame2 < end) {
-               int elapsed = animFrame2 - start;
+            if (entityClock >= start && entityClock < end) {
+               int elapsed = entityClock - start;
                int progress = (elapsed << 14) / (end - start);
                // Types 24 and 84 match only when field 7 equals extra; a non-matching one is
                // skipped and the search goes on. -1 is returned when no matching entity is
@@ -9044,17 +9044,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // label sits another 28 up, and only type 12 updates lastEventTime.
          if (type == 12) {
             // labels spawned in quick succession stack upwards
-            if (lastEventTime >= 0 && animFrame2 < lastEventTime + duration) {
-               beatTimer = beatTimer + 2;
-               nextState = nextState - 14;
+            if (lastEventTime >= 0 && entityClock < lastEventTime + duration) {
+               labelStackX = labelStackX + 2;
+               labelStackY = labelStackY - 14;
             } else {
-               beatTimer = 0;
-               nextState = 0;
+               labelStackX = 0;
+               labelStackY = 0;
             }
 
-            lastEventTime = animFrame2;
-            offsetX += beatTimer;
-            offsetY += nextState - 28;
+            lastEventTime = entityClock;
+            offsetX += labelStackX;
+            offsetY += labelStackY - 28;
          }
 
          setEntityPos(slot, x + offsetX, y + offsetY);
@@ -9142,14 +9142,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean pulseRestarted;
 
     // Spawns a burst of particles over a unit, plus up to two marker sprites
-    private static void drawUnitEffect(int unit, int effect, int duration) {
+    private static void spawnUnitEffect(int unit, int effect, int duration) {
         // Nothing is drawn for unit 0 or below, or for effect 10. The position packs x in the high
         // 16 bits and a signed y in the low 16, and both are scaled by 362/1024; a high half of
         // 1000 gives x = 6 + 353 = 359.
         if (unit > 0 && effect != 10) {
             int unitType = getRecordField(unit, 0);
-            int owner = getRecordField(unit, 3);
-            int facing = getRecordField(unit, 2);
+            int unitColumn = getRecordField(unit, 3);
+            int unitRow = getRecordField(unit, 2);
             int x = 6 + ((cellScoreOf(unit) >> 16) * 362 >> 10);
             int y = -49 + ((short) cellScoreOf(unit) * 362 >> 10);
             int particle = effect == 2 ? 15 : 16;
@@ -9197,17 +9197,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Twenty particles start 20 ms apart, at offsets 0 to 380, and each runs for 400 ms
             // from its own start.
             for (; time < 400; time += 20) {
-                setEntityExtra(spawnEntity(particle, owner, facing, x + randomOffset(spreadX), y + randomOffset(spreadY), animFrame2 + time, 400), time, duration, 0);
+                setEntityExtra(spawnEntity(particle, unitColumn, unitRow, x + randomOffset(spreadX), y + randomOffset(spreadY), entityClock + time, 400), time, duration, 0);
             }
             if (firstMark != -1) {
                 if (secondMark != -1) {
                     // For a pair, the marks sit three quarters of the spread either side of x,
                     // which is ±6 at the default spread of 8.
-                    spawnEntity(firstMark, owner, facing, x - spreadX * 3 / 4, y, -1, duration);
-                    spawnEntity(secondMark, owner, facing, x + spreadX * 3 / 4, y, -1, duration);
+                    spawnEntity(firstMark, unitColumn, unitRow, x - spreadX * 3 / 4, y, -1, duration);
+                    spawnEntity(secondMark, unitColumn, unitRow, x + spreadX * 3 / 4, y, -1, duration);
                     return;
                 }
-                spawnEntity(firstMark, owner, facing, x, y, -1, duration);
+                spawnEntity(firstMark, unitColumn, unitRow, x, y, -1, duration);
             }
         }
     }
@@ -9218,7 +9218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The step is span / 20, giving about twenty particles. Span must be at least 20, because
         // a step of 0 would keep time at 0 forever.
         for (int time = 0; time < span; time += span / 20) {
-            int particle = addEntity(1, kind, animFrame2 + time, span);
+            int particle = addEntity(1, kind, entityClock + time, span);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
             // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
@@ -9239,7 +9239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Step must be positive. The loop makes ceil(span / step) particles, each lasting duration
         // rather than span.
         for (int time = 0; time < span; time += step) {
-            int particle = addEntity(1, kind, animFrame2 + time, duration);
+            int particle = addEntity(1, kind, entityClock + time, duration);
             int offsetX = randomOffset(halfWidth);
             int offsetY = randomOffset(halfHeight);
             setEntityExtra(particle, time, duration, 0);
@@ -9894,10 +9894,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The write order must match loadRecords exactly: two players of four ints each, then two
+     * The write order must match loadCameraState exactly: two players of four ints each, then two
      * shorts, 36 bytes in all.
      */
-    private static void saveRecords() {
+    private static void saveCameraState() {
         try {
             for (int player = 0; player < 2; player++) {
                 dataOutputStream.writeInt(cameraPos[player]);
@@ -9912,16 +9912,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadRecords() {
+    private static void loadCameraState() {
         try {
             for (int player = 0; player < 2; player++) {
-                cameraPos[player] = mydis.readInt();
-                cameraFixed[player] = mydis.readInt();
-                targetFixed[player] = mydis.readInt();
-                targetPos[player] = mydis.readInt();
+                cameraPos[player] = dataInputStream.readInt();
+                cameraFixed[player] = dataInputStream.readInt();
+                targetFixed[player] = dataInputStream.readInt();
+                targetPos[player] = dataInputStream.readInt();
             }
-            cursorX2 = mydis.readShort();
-            cursorY2 = mydis.readShort();
+            cursorX2 = dataInputStream.readShort();
+            cursorY2 = dataInputStream.readShort();
             // resetCamera runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
             resetCamera();
@@ -10078,7 +10078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Draws alternating skip/draw runs; a run length of 255 is followed by a 16-bit length.
     private static void drawSpans(byte[] data, int start, int end, int x, int y, int width, boolean isFlip) {
-        boolean opaq = true;
+        boolean skipping = true;
         int column = 0;
         for (int i = start; i < end;) {
             int runLength = data[i] & 255;
@@ -10087,13 +10087,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 runLength = ((data[i] & 255) << 8) | (data[i + 1] & 255);
                 i += 2;
             }
-            if (!opaq)
+            if (!skipping)
                 if (isFlip)
                     drawHLine(x + width - column - runLength, y, x + width - column);
                 else
                     drawHLine(x + column, y, (x + column + runLength));
             column += runLength;
-            opaq = !opaq;
+            skipping = !skipping;
             while (column >= width) {
                 column -= width;
                 y++;
@@ -10170,16 +10170,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Only the low 12 bits of imageCode pick the image; the rectangle is centred on x, y. A 40 by 20
      * image at 100, 50 gives 80, 40, 40, 20.
      */
-    private static void layoutRect(int[] rect, int ab, int x, int y) {
-        int w = getFrameWidth((ab & 4095));
-        int h = getFrameHeight((ab & 4095));
+    private static void layoutRect(int[] rect, int imageCode, int x, int y) {
+        int w = getFrameWidth((imageCode & 4095));
+        int h = getFrameHeight((imageCode & 4095));
         rect[0] = x - (w / 2);
         rect[1] = y - (h / 2);
         rect[2] = w;
         rect[3] = h;
     }
 
-    private static void drawIcon2(int image, int x, int y, int flags) {
+    private static void drawMarkerIcon(int image, int x, int y, int flags) {
         int entityProgress;
         int phase;
 
@@ -10227,7 +10227,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int n = 0; n < 30; n++) {
             if (markers[i] == -1) {
                 layoutRect(rectA, image, x, y);
-                // Bit 1 is set only when the marker needed no clamping; drawIcon2 draws the extra
+                // Bit 1 is set only when the marker needed no clamping; drawMarkerIcon draws the extra
                 // image only for such markers.
                 if (clampToScreen(rectA, 1))
                     flags |= 1;
@@ -10246,34 +10246,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutMarkers() {
-        int i = 0;
-        int n = 0;
-        int m = 0;
+        int handledMask = 0;
+        int usedMask = 0;
+        int lastUsedSlot = 0;
         for (int k = 0; k < 30; k++) {
             if (markers[k * 3] != -1) {
-                n |= (1 << k);
-                m = k;
+                usedMask |= (1 << k);
+                lastUsedSlot = k;
             }
         }
 
         // usedMask marks used marker slots and handledMask handled ones; 30 slots fit in an int. Each
         // pass seeds a group from the first unhandled marker, and the loop ends once every used
         // marker is handled.
-        while (i != n) {
-            for (int k = 0; k <= m; k++) {
-                int o = k * 3;
-                if ((n & (1 << k)) == 0)
+        while (handledMask != usedMask) {
+            for (int k = 0; k <= lastUsedSlot; k++) {
+                int seedOffset = k * 3;
+                if ((usedMask & (1 << k)) == 0)
                     continue;
-                if ((i & (1 << k)) != 0)
+                if ((handledMask & (1 << k)) != 0)
                     continue;
 
                 int numInGroup = 1;
                 int groupMask = 1 << k;
-                i |= (1 << k);
+                handledMask |= (1 << k);
 
                 // Positions are read back with x in the high 16 bits and y as the sign-extended
                 // low 16 bits.
-                layoutRect(rectA, markers[o], markers[o + 1] >> 16, (short) markers[o + 1]);
+                layoutRect(rectA, markers[seedOffset], markers[seedOffset + 1] >> 16, (short) markers[seedOffset + 1]);
 
                 int j;
                 boolean mergedAny;
@@ -10282,17 +10282,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // handled and never join this group.
                 do {
                     mergedAny = false;
-                    for (j = k + 1; j <= m; j++) {
-                        if ((n & (1 << j)) == 0)
+                    for (j = k + 1; j <= lastUsedSlot; j++) {
+                        if ((usedMask & (1 << j)) == 0)
                             continue;
-                        if ((i & (1 << j)) != 0)
+                        if ((handledMask & (1 << j)) != 0)
                             continue;
 
-                        int p = j * 3;
-                        layoutRect(rectB, markers[p], markers[p + 1] >> 16, (short) markers[p + 1]);
+                        int otherOffset = j * 3;
+                        layoutRect(rectB, markers[otherOffset], markers[otherOffset + 1] >> 16, (short) markers[otherOffset + 1]);
 
                         // A group seeded by image 1343 never takes in other markers.
-                        if (markers[o] == 1343)
+                        if (markers[seedOffset] == 1343)
                             continue;
 
                         boolean intersect;
@@ -10318,7 +10318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         if (intersect) {
                             groupMask |= (1 << j);
-                            i |= (1 << j);
+                            handledMask |= (1 << j);
                             numInGroup++;
                             mergedAny = true;
                         }
@@ -10340,21 +10340,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } while (mergedAny);
 
                 if (numInGroup == 1) {
-                    int idNoFlags = k * 3;
-                    drawIcon2(markers[idNoFlags], markers[idNoFlags + 1] >> 16,
-                            (short) markers[idNoFlags + 1], markers[idNoFlags + 2]);
+                    int singleOffset = k * 3;
+                    drawMarkerIcon(markers[singleOffset], markers[singleOffset + 1] >> 16,
+                            (short) markers[singleOffset + 1], markers[singleOffset + 2]);
                 } else {
                     // Grouped icons are stacked down from the box at 10 pixel steps, so the first
                     // is drawn 20 below its top.
                     int anchorX = rectA[0] + 11;
                     int anchorY = rectA[1] + 10;
 
-                    for (int p2 = k; p2 <= m; p2++) {
-                        if ((groupMask & (1 << p2)) == 0)
+                    for (int memberSlot = k; memberSlot <= lastUsedSlot; memberSlot++) {
+                        if ((groupMask & (1 << memberSlot)) == 0)
                             continue;
                         anchorY += 10;
-                        int idFlags = p2 * 3;
-                        drawIcon2(markers[idFlags], anchorX, anchorY, markers[idFlags + 2]);
+                        int memberOffset = memberSlot * 3;
+                        drawMarkerIcon(markers[memberOffset], anchorX, anchorY, markers[memberOffset + 2]);
                     }
                 }
             }
@@ -10406,55 +10406,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
             drawPanel(890, x, y, width, height, false, 0);
     }
 
-    private static void drawPanel(int image, int x3, int y3, int width, int height,
+    private static void drawPanel(int image, int panelLeft, int panelTop, int width, int height,
                                   boolean filled, int fillColor) {
-        int cols = getFrameWidth(image);
-        int rows = getFrameHeight(image);
+        int sourceWidth = getFrameWidth(image);
+        int sourceHeight = getFrameHeight(image);
         // Nine-slice: corners take a third of the image, with the right and bottom edges taking
         // the rounding remainder, so 50 gives 16 and 18. A box too small for two edges grows to
         // them and shifts by half the shortfall to stay centred.
-        int pListL = cols / 3;
-        int pListR = cols - pListL * 2;
-        int pListU = rows / 3;
-        int pListD = rows - pListU * 2;
-        int listLeft = pListL + pListR;
-        int listRight = pListU + pListD;
-        int posX = width - listLeft;
-        int posY = height - listRight;
-        if (posX < 0) {
-            x3 += (posX >> 1);
-            posX = 0;
-            width = listLeft;
+        int leftSlice = sourceWidth / 3;
+        int rightSlice = sourceWidth - leftSlice * 2;
+        int topSlice = sourceHeight / 3;
+        int bottomSlice = sourceHeight - topSlice * 2;
+        int edgesWidth = leftSlice + rightSlice;
+        int edgesHeight = topSlice + bottomSlice;
+        int middleWidth = width - edgesWidth;
+        int middleHeight = height - edgesHeight;
+        if (middleWidth < 0) {
+            panelLeft += (middleWidth >> 1);
+            middleWidth = 0;
+            width = edgesWidth;
         }
-        if (posY < 0) {
-            y3 += (posY >> 1);
-            posY = 0;
-            height = listRight;
+        if (middleHeight < 0) {
+            panelTop += (middleHeight >> 1);
+            middleHeight = 0;
+            height = edgesHeight;
         }
-        drawClipped(image, x3, y3, 20, pListL, pListU, 0, 0);
-        drawClipped(image, (x3 + width) - pListR, y3, 20, pListR,
-                pListU, cols - pListR, 0);
-        drawClipped(image, x3, (y3 + height) - pListD, 20, pListL,
-                pListD, 0, rows - pListD);
-        drawClipped(image, (x3 + width) - pListR, (y3 + height)
-                        - pListD, 20, pListR, pListD, cols - pListR,
-                rows - pListD);
-        drawTiled(image, x3 + pListL, y3, posX, pListU, pListL,
-                pListU, pListL, 0);
-        drawTiled(image, x3, y3 + pListU, pListL, posY, pListL,
-                pListU, 0, pListU);
-        drawTiled(image, (x3 + width) - pListR, y3 + pListU,
-                pListR, posY, pListR, pListU, cols
-                        - pListR, pListU);
-        drawTiled(image, x3 + pListL, (y3 + height) - pListD,
-                posX, pListD, pListL, pListD, pListL, rows
-                        - pListD);
+        drawClipped(image, panelLeft, panelTop, 20, leftSlice, topSlice, 0, 0);
+        drawClipped(image, (panelLeft + width) - rightSlice, panelTop, 20, rightSlice,
+                topSlice, sourceWidth - rightSlice, 0);
+        drawClipped(image, panelLeft, (panelTop + height) - bottomSlice, 20, leftSlice,
+                bottomSlice, 0, sourceHeight - bottomSlice);
+        drawClipped(image, (panelLeft + width) - rightSlice, (panelTop + height)
+                        - bottomSlice, 20, rightSlice, bottomSlice, sourceWidth - rightSlice,
+                sourceHeight - bottomSlice);
+        drawTiled(image, panelLeft + leftSlice, panelTop, middleWidth, topSlice, leftSlice,
+                topSlice, leftSlice, 0);
+        drawTiled(image, panelLeft, panelTop + topSlice, leftSlice, middleHeight, leftSlice,
+                topSlice, 0, topSlice);
+        drawTiled(image, (panelLeft + width) - rightSlice, panelTop + topSlice,
+                rightSlice, middleHeight, rightSlice, topSlice, sourceWidth
+                        - rightSlice, topSlice);
+        drawTiled(image, panelLeft + leftSlice, (panelTop + height) - bottomSlice,
+                middleWidth, bottomSlice, leftSlice, bottomSlice, leftSlice, sourceHeight
+                        - bottomSlice);
         if (!filled)
-            drawTiled(image, x3 + pListL, y3 + pListU, posX,
-                    posY, pListL, pListU, pListL, pListU);
+            drawTiled(image, panelLeft + leftSlice, panelTop + topSlice, middleWidth,
+                    middleHeight, leftSlice, topSlice, leftSlice, topSlice);
         else {
             graphics.setColor(fillColor);
-            graphics.fillRect(x3 + pListL, y3 + pListU, posX, posY);
+            graphics.fillRect(panelLeft + leftSlice, panelTop + topSlice, middleWidth, middleHeight);
         }
     }
 
@@ -10509,12 +10509,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // text wider than the box scrolls with a repeated copy behind it
         int offset = 0;
-        int ph;
+        int cycleTime;
         // Every 7 seconds the text waits 3 seconds, then slides left by its width plus a sixteenth
         // of the screen over 4 seconds. A second copy trails by that distance so the loop looks
         // seamless.
-        if ((ph = stateMillis % 7000) >= 3000) {
-            int t = ph - 3000;
+        if ((cycleTime = stateMillis % 7000) >= 3000) {
+            int t = cycleTime - 3000;
             offset = tw + (screenWidth >> 4);
             x -= offset * (t % 4000) / 4000;
         }
@@ -10561,20 +10561,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Slots missing from the stream stay free with paths at -1.
             clearLevels();
             int index;
-            while ((index = mydis.readByte()) != -1) {
+            while ((index = dataInputStream.readByte()) != -1) {
                 for (int j = 0; j < 35; j++)
-                    setSlot(index, j, mydis.readInt());
+                    setSlot(index, j, dataInputStream.readInt());
 
                 index = (index - 1) * 3 * 20;
                 for (int i = 0; i < 20; i++) {
-                    short num = mydis.readShort();
+                    short num = dataInputStream.readShort();
                     paths[index] = num;
                     if (num < 0)
                         break;
                     index++;
-                    paths[index] = mydis.readShort();
+                    paths[index] = dataInputStream.readShort();
                     index++;
-                    paths[index] = mydis.readShort();
+                    paths[index] = dataInputStream.readShort();
                     index++;
                 }
             }
@@ -11267,9 +11267,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int icon = -1;
             int order = getSlotValue(unit);
             if ((getSlot(unit, 21) & 4) != 0) {
-                drawIcon2(1344, screenX, iconY + 9, 1);
+                drawMarkerIcon(1344, screenX, iconY + 9, 1);
             } else if ((getSlot(unit, 21) & 2) != 0) {
-                drawIcon2(1345, screenX, iconY + 9, 1);
+                drawMarkerIcon(1345, screenX, iconY + 9, 1);
             } else if (order > 0) {
                 // Order 10 is caught here, so the role-2 range below only reaches 2..9, icons
                 // 1335..1342.
@@ -11474,17 +11474,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // An error stops the load, leaving the fields read so far updated.
         try {
             for (int index = 0; index < 4; ++index) {
-                captureQueue[index] = mydis.readByte();
+                captureQueue[index] = dataInputStream.readByte();
             }
 
-            bitmask = mydis.readInt();
+            bitmask = dataInputStream.readInt();
             // readByte is signed, so only counts 0..127 round-trip; above that no records are
             // read.
-            cellLimit = mydis.readByte();
+            cellLimit = dataInputStream.readByte();
 
             for (int record = 1; record <= cellLimit; ++record) {
                 for (int field = 0; field < 4; ++field) {
-                    setRecordField(record, field, mydis.readInt());
+                    setRecordField(record, field, dataInputStream.readInt());
                 }
             }
         } catch (Exception e) {
@@ -11706,7 +11706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (timer > 0)
 				{
 					y -= getFrameHeight(spriteId);
-					drawFrame(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+					drawFrame(1383 + (entityClock / 300) % 3, x, y, 3, 0);
 				}
 			}
 			if (inBattle && priceOf(slot) > 0
@@ -11734,7 +11734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (timer > 0)
 				{
 					y -= getFrameHeight(spriteId);
-					drawFrame(1383 + (animFrame2 / 300) % 3, x, y, 3, 0);
+					drawFrame(1383 + (entityClock / 300) % 3, x, y, 3, 0);
 				}
 			}
 			if (inBattle && priceOf(slot) > 0
@@ -13488,7 +13488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             playSound(sound, 1, 1);
                         }
                         
-                        drawUnitEffect(targetId, defenderType, attackInterval);
+                        spawnUnitEffect(targetId, defenderType, attackInterval);
                     }
                 }
                 
@@ -13983,27 +13983,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Reads the block written by {@link #saveState3()}; read errors are ignored. */
 	private static void loadState3() {
 		try {
-			difficulty2 = mydis.readByte();
-			activeUnit = mydis.readByte();
-			questIndex = mydis.readByte();
-			hitCount = mydis.readByte();
-			bonusTime = mydis.readInt();
-			bestMark = mydis.readInt();
-			craftIndex = mydis.readByte();
-			dialogSelection = mydis.readByte();
-			currentValue = mydis.readByte();
+			difficulty2 = dataInputStream.readByte();
+			activeUnit = dataInputStream.readByte();
+			questIndex = dataInputStream.readByte();
+			hitCount = dataInputStream.readByte();
+			bonusTime = dataInputStream.readInt();
+			bestMark = dataInputStream.readInt();
+			craftIndex = dataInputStream.readByte();
+			dialogSelection = dataInputStream.readByte();
+			currentValue = dataInputStream.readByte();
 			for (int i = 0; i < 6; i++) {
-				arrowBytes[i] = mydis.readByte();
-				arrowIndex[i] = mydis.readByte();
-				slabels[i] = mydis.readInt();
+				arrowBytes[i] = dataInputStream.readByte();
+				arrowIndex[i] = dataInputStream.readByte();
+				slabels[i] = dataInputStream.readInt();
 			}
-			endFlag = mydis.readBoolean();
-			musicTrack = mydis.readByte();
-			musicVolume = mydis.readInt();
-			canvasWidth = mydis.readInt();
-			canvasHeight = mydis.readInt();
-			hintText = mydis.readUTF();
-			sfxIndex = mydis.readInt();
+			endFlag = dataInputStream.readBoolean();
+			musicTrack = dataInputStream.readByte();
+			musicVolume = dataInputStream.readInt();
+			canvasWidth = dataInputStream.readInt();
+			canvasHeight = dataInputStream.readInt();
+			hintText = dataInputStream.readUTF();
+			sfxIndex = dataInputStream.readInt();
 		} catch (Exception e) { /* ignore */ }
 	}
 
@@ -14033,7 +14033,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			spawnAtAnchor(25, musicTrack, 0, 0);
 		}
 
-		// drawUnitEffect reads musicTrack, difficulty2 and musicVolume, so it must run before they
+		// spawnUnitEffect reads musicTrack, difficulty2 and musicVolume, so it must run before they
 		// are cleared. Difficulties outside 2..9 play no effect but still draw icons.
 		if (musicVolume > 0) {
 			int id = -1;
@@ -14049,7 +14049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (id > -1) {
 				playSound(id, 1, 1);
 			}
-			drawUnitEffect(musicTrack, difficulty2, musicVolume);
+			spawnUnitEffect(musicTrack, difficulty2, musicVolume);
 			musicVolume = 0;
 			musicTrack = 0;
 		}
@@ -16073,7 +16073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int halfWidth = width >> 1;
                                 int halfHeight = height >> 1;
                                 for (int t = 0; t < 400; t += stride) {
-                                    spawnEntity(16, col, row, left + randomOffset(halfWidth), top + randomOffset(halfHeight), animFrame2 + t, 400);
+                                    spawnEntity(16, col, row, left + randomOffset(halfWidth), top + randomOffset(halfHeight), entityClock + t, 400);
                                 }
                                 playSound(17);
                             }
@@ -18396,27 +18396,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return;
       }
 
-      phase = mydis.readInt();
-      cutoffHigh = mydis.readInt();
-      hudHeight = mydis.readInt();
-      discount = mydis.readInt();
-      delayFeedback = mydis.readInt();
-      delayMix = mydis.readInt();
-      bitFlags = mydis.readInt();
-      cachedP = mydis.readInt();
-      armorLevel = mydis.readInt();
-      crossfadeTime = mydis.readInt();
-      duckLevel = mydis.readInt();
-      fogMask = mydis.readInt();
-      fadeInTime = mydis.readInt();
+      phase = dataInputStream.readInt();
+      cutoffHigh = dataInputStream.readInt();
+      hudHeight = dataInputStream.readInt();
+      discount = dataInputStream.readInt();
+      delayFeedback = dataInputStream.readInt();
+      delayMix = dataInputStream.readInt();
+      bitFlags = dataInputStream.readInt();
+      cachedP = dataInputStream.readInt();
+      armorLevel = dataInputStream.readInt();
+      crossfadeTime = dataInputStream.readInt();
+      duckLevel = dataInputStream.readInt();
+      fogMask = dataInputStream.readInt();
+      fadeInTime = dataInputStream.readInt();
 
-      int _tmp = mydis.readInt();
+      int _tmp = dataInputStream.readInt();
 
       // Reads at most cellGrid.length values even if the stored count is larger; any extra values
       // stay unread in the stream. challengeMode must have the value it had at save time, or
       // nothing is read at all.
       for (int _i = 0; (_i < _tmp && _i < cellGrid.length); _i++){
-        cellGrid[_i] = mydis.readInt();
+        cellGrid[_i] = dataInputStream.readInt();
       }
     }catch (Exception _e){}
   }
@@ -18464,7 +18464,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           if ((_free = upgradeFirstOfType((_type | 0) + 21 - 1, false)
                ) > 0){
               
-            drawUnitEffect(_free, -1, 2500);
+            spawnUnitEffect(_free, -1, 2500);
             _count3++;
           }
           else {
@@ -18536,7 +18536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 27));
       delayOn = true;
 
-      drawUnitEffect(findFamilyRecord(27), -1, 2500);
+      spawnUnitEffect(findFamilyRecord(27), -1, 2500);
 
       break;
     }
@@ -18545,7 +18545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 28));
       delayOn = true;
 
-      drawUnitEffect(findFamilyRecord(28), -1, 2500);
+      spawnUnitEffect(findFamilyRecord(28), -1, 2500);
 
       break;
     }
@@ -18556,7 +18556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       bitFlags = (bitFlags | (1 << 31));
       delayOn = true;
 
-      drawUnitEffect(findFamilyRecord(31), -1, 2500);
+      spawnUnitEffect(findFamilyRecord(31), -1, 2500);
       break;
     }
 
@@ -18569,7 +18569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       armorLevel = _bombCount;
       delayOn = true;
 
-      drawUnitEffect(findFamilyRecord(9), -1, 2500);
+      spawnUnitEffect(findFamilyRecord(9), -1, 2500);
 
       break;
     }
@@ -18603,7 +18603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       cachedP = param & 65535;
       delayOn = true;
 
-      drawUnitEffect(findFamilyRecord(8), -1, 2500);
+      spawnUnitEffect(findFamilyRecord(8), -1, 2500);
 
       break;
     }
