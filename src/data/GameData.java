@@ -290,7 +290,7 @@ public class GameData {
                     : "A customer here loses patience half as fast.");
         }
         // Types 8, 9 and 17 name the next level (ropt 16, 15, 14): the charges the charge machine
-        // fills with (updateGame: chargeCount; tryUseCharge), the tokens of a day (state 5:
+        // fills with (updateLevel: chargeCount; tryUseCharge), the tokens of a day (state 5:
         // bombCount; processInput, updateSpeed) and the worker's speed (allocSlot: 120, 140, 160).
         text(207, "Charge machine");
         text(208, "Your worker fills it; a charge gives a customer a step of patience back.");
@@ -308,7 +308,7 @@ public class GameData {
             text(223 + level * 2, "Faster worker" + (level > 0 ? " " + (level + 1) : ""));
             text(224 + level * 2, "Your worker walks 1." + (2 + level * 2) + " times as fast as at first.");
         }
-        // The helpers 18..20, hired (computeRewards): unit 2 fills the charge machine (updateGame),
+        // The helpers 18..20, hired (computeRewards): unit 2 fills the charge machine (updateLevel),
         // units 3 and 4 serve the sites of families 2 and 4 (tryQueueBuild).
         text(229, "Machine helper");
         text(230, "Fills the charge machine for you each time it is empty.");
@@ -498,7 +498,7 @@ public class GameData {
         }
         // Boards (initLevel): one of 336 ints a stage type (1..10) from 2730, col + row * 12.
         // The door (10) at the top right: units come and go there (createUnit, createRandomUnit,
-        // placeUnit 10), borderX/flagC; the base (7) at row 7 >= 7, column 6 >= 3, its capture
+        // placeUnit 10), entranceCol/entranceRow; the base (7) at row 7 >= 7, column 6 >= 3, its capture
         // queue on the diagonal above it (markTrailCells); two seats (1: createRandomUnit waits
         // for an idle one), sites of families 2 and 3 (the orders below), the shop (17: state 11).
         int[] board = new int[336];

@@ -2215,26 +2215,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 continue;
                                             }
                                             // Option 9 runs in the opposite direction to the key.
-                                            if (difficulty2 == 9) {
+                                            if (battleType == 9) {
                                                 step = -step;
                                             }
                                             if (step != 0) {
                                                 endFlag = false;
-                                                currentValue = wrapIndex(currentValue + step, dialogSelection);
-                                                if (difficulty2 == 4) {
+                                                currentValue = wrapIndex(currentValue + step, optionCount);
+                                                if (battleType == 4) {
                                                     hitCount = currentValue;
-                                                } else if (difficulty2 == 3) {
+                                                } else if (battleType == 3) {
                                                     bonusTime = currentValue;
-                                                } else if (difficulty2 == 8) {
+                                                } else if (battleType == 8) {
                                                     bestMark = currentValue;
-                                                } else if (difficulty2 == 7) {
+                                                } else if (battleType == 7) {
                                                     craftIndex = currentValue;
-                                                } else if (difficulty2 == 9) {
+                                                } else if (battleType == 9) {
                                                     altKind = currentValue;
-                                                } else if (difficulty2 == 5) {
+                                                } else if (battleType == 5) {
                                                     altMarker = currentValue;
                                                 }
-                                                int option = difficulty2;
+                                                int option = battleType;
                                                 removeEntities(53);
                                                 int effect = addEntity(3, 53, -1, 400);
                                                 entityData[effect * 10 + 7] = step;
@@ -2990,7 +2990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             tweenSteps = null;
             blurLevel = 0;
             chargeCount = 0;
-            blockTimer = 0;
+            chargeTimer = 0;
             completedFlag = false;
             actionPending = false;
             // The value assigned last is the one that stays in effect.
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     colorTable = null;
                     unitFamilies = null;
                     recordFields = null;
-                    captureQueue = null;
+                    payQueue = null;
                     boardItemCounts = null;
                     tierRingScale = null;
                     tierNodes = null;
@@ -8415,9 +8415,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // writeByte keeps only the low 8 bits and readByte sign-extends, so these fields
                // survive a save only within -128..127; 200 would come back as -56.
                dataOutputStream.writeByte(currentPlayer);
-               dataOutputStream.writeByte(blockedFlag);
-               dataOutputStream.writeByte(buffB);
-               dataOutputStream.writeByte(buffC);
+               dataOutputStream.writeByte(type2Unit);
+               dataOutputStream.writeByte(type3Unit);
+               dataOutputStream.writeByte(type4Unit);
                dataOutputStream.writeByte(buffD);
                dataOutputStream.writeByte(screenColumns);
                dataOutputStream.writeByte(screenRows);
@@ -8439,7 +8439,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   dataOutputStream.writeByte(musicAlpha2);
                   dataOutputStream.writeByte(musicKill2);
                   dataOutputStream.writeByte(chargeCount);
-                  dataOutputStream.writeInt(blockTimer);
+                  dataOutputStream.writeInt(chargeTimer);
                   dataOutputStream.writeInt(curFever);
                   dataOutputStream.writeInt(rageNotes);
                   dataOutputStream.writeInt(rageStars);
@@ -8451,8 +8451,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                } catch (Exception exception) {
                }
 
-               saveLevels();
-               saveState2();
+               saveUnits();
+               saveBoardRecords();
                saveState3();
                saveCameraState();
                writeEntities();
@@ -8520,9 +8520,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                bonusSlot3 = dataInputStream.readInt();
                bonusSlot4 = dataInputStream.readInt();
                currentPlayer = dataInputStream.readByte();
-               blockedFlag = dataInputStream.readByte();
-               buffB = dataInputStream.readByte();
-               buffC = dataInputStream.readByte();
+               type2Unit = dataInputStream.readByte();
+               type3Unit = dataInputStream.readByte();
+               type4Unit = dataInputStream.readByte();
                buffD = dataInputStream.readByte();
                screenColumns = dataInputStream.readByte();
                screenRows = dataInputStream.readByte();
@@ -8544,14 +8544,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   musicKill2 = dataInputStream.readByte();
                   chargeCount = dataInputStream.readByte();
                   // Values from the stream are forced into range: chargeCount must be 0..4 and
-                  // blockTimer non-negative.
+                  // chargeTimer non-negative.
                   if (chargeCount < 0 || chargeCount > 4) {
                      chargeCount = 0;
                   }
 
-                  blockTimer = dataInputStream.readInt();
-                  if (blockTimer < 0) {
-                     blockTimer = 0;
+                  chargeTimer = dataInputStream.readInt();
+                  if (chargeTimer < 0) {
+                     chargeTimer = 0;
                   }
 
                   curFever = dataInputStream.readInt();
@@ -8565,8 +8565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                } catch (Exception exception) {
                }
 
-               loadLevels();
-               loadState2();
+               loadUnits();
+               loadBoardRecords();
                loadState3();
                loadCameraState();
                readEntities();
@@ -9150,8 +9150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int unitType = getRecordField(unit, 0);
             int unitColumn = getRecordField(unit, 3);
             int unitRow = getRecordField(unit, 2);
-            int x = 6 + ((cellScoreOf(unit) >> 16) * 362 >> 10);
-            int y = -49 + ((short) cellScoreOf(unit) * 362 >> 10);
+            int x = 6 + ((getRecordDrawOffset(unit) >> 16) * 362 >> 10);
+            int y = -49 + ((short) getRecordDrawOffset(unit) * 362 >> 10);
             int particle = effect == 2 ? 15 : 16;
             if (effect == 3) {
                 particle = 28;
@@ -9564,7 +9564,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         left = 0;
                         right = screenWidth - panelTargetWidth;
                         bottom = 0;
-                        // For HUD anchors 1 and 3 the box is placed so that hudHeight fits beneath
+                        // For HUD anchors 1 and 3 the box is placed so that startLevelReduction fits beneath
                         // it, measured from the bottom.
                         if ((hudAnchor == 1 || hudAnchor == 3) && screenHeight - top > hudHeight) {
                             top = screenHeight - top - hudHeight;
@@ -9626,7 +9626,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int value = priceAtCursor();
                         int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(unit, 0) : 0;
+                        int unitType = (unit = findRecordAt(boardCursorX, boardCursorY)) > 0 ? getRecordField(unit, 0) : 0;
                         // Units of type 18 to 20 use alternate wording.
                         String base = unitType >= 18 && unitType <= 20 ? texts[179] : texts[178];
                         text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
@@ -9637,7 +9637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int value = priceAtCursor();
                         int nameIndex = itemTextIndex();
                         int unit;
-                        int unitType = (unit = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(unit, 0) : 0;
+                        int unitType = (unit = findRecordAt(boardCursorX, boardCursorY)) > 0 ? getRecordField(unit, 0) : 0;
                         String base = unitType >= 18 && unitType <= 20 ? texts[344] : texts[343];
                         text = replaceParam(replaceParam(replaceParam(base, texts[nameIndex], 1), texts[nameIndex + 1], 2), formatScore(value), 3);
                         break;
@@ -9906,8 +9906,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataOutputStream.writeInt(targetPos[player]);
             }
             // Only the low 16 bits are kept, and readShort restores them sign-extended.
-            dataOutputStream.writeShort(cursorX2);
-            dataOutputStream.writeShort(cursorY2);
+            dataOutputStream.writeShort(boardCursorX);
+            dataOutputStream.writeShort(boardCursorY);
         } catch (Exception e) {
         }
     }
@@ -9920,8 +9920,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 targetFixed[player] = dataInputStream.readInt();
                 targetPos[player] = dataInputStream.readInt();
             }
-            cursorX2 = dataInputStream.readShort();
-            cursorY2 = dataInputStream.readShort();
+            boardCursorX = dataInputStream.readShort();
+            boardCursorY = dataInputStream.readShort();
             // resetCamera runs only if every read succeeded. A failed read still leaves the
             // fields read before it overwritten.
             resetCamera();
@@ -10529,7 +10529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Per used slot: its number, 35 ints, then up to 20 path triples of shorts. The list ends
      * early after a negative first short, which is written alone. A byte of -1 ends the data.
      */
-    private static void saveLevels() {
+    private static void saveUnits() {
         try {
             for (int i = 1; i <= 31; i++) {
                 if (getSlot(i, 0) == 0)
@@ -10556,10 +10556,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadLevels() {
+    private static void loadUnits() {
         try {
             // Slots missing from the stream stay free with paths at -1.
-            clearLevels();
+            clearUnits();
             int index;
             while ((index = dataInputStream.readByte()) != -1) {
                 for (int j = 0; j < 35; j++)
@@ -10585,7 +10585,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * slotExtras is cleared over dataSlots.length, so it must be at least that long.
      */
-    private static void clearLevels() {
+    private static void clearUnits() {
         for (int i = 0; i < dataSlots.length; i++) {
             dataSlots[i] = 0;
             slotExtras[i] = 0;
@@ -10638,7 +10638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dataSlots[(i - 1) * 35 + j] = 0;
                 setSlot(i, 0, type);
 
-                int c = 100;
+                int unitSpeed = 100;
                 if (type >= 5) {
                     setSlot(i, 17, 5);
                     setSlot(i, 19, 5);
@@ -10646,7 +10646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSlot(i, 16, -1);
                     setSlot(i, 15, -1);
 
-                    c = getLevelStat(type, 3);
+                    unitSpeed = getLevelStat(type, 3);
                     int delay = getLevelStat(type, 1);
                     // The power lowers the delay but never below 10.
                     if (powerActive)
@@ -10656,15 +10656,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (type == 1) {
                     // Upgrade levels 1 to 3 raise the type 1 value to 120, 140 or 160.
                     if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 1)
-                        c = 120;
+                        unitSpeed = 120;
                     else if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 2) {
-                        c = 140;
+                        unitSpeed = 140;
                     } else if ((isSecondProfile() ? playerStats[160] : playerStats[14]) == 3) {
-                        c = 160;
+                        unitSpeed = 160;
                     }
                 }
 
-                setSlot(i, 8, c);
+                setSlot(i, 8, unitSpeed);
                 return i;
             }
         }
@@ -10711,12 +10711,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] cityQueue;
     private static int[] tileDataInts;
     private static int[] moveCosts;
-    private static int cellLimit;
-    private static int bitmask;
-    private static byte[] captureQueue;
+    private static int recordCount;
+    private static int familyMask;
+    private static byte[] payQueue;
     private static int gridWidth;
-    private static int borderX;
-    private static int armor;
+    private static int entranceCol;
+    private static int cooldown29;
     private static int currentPlayer;
     private static int bonusSlot1;
     private static int bonusSlot2;
@@ -10761,7 +10761,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isActive2(int unit) {
+    private static boolean isUnitMoving(int unit) {
         if (getDirection(unit) != -1 || getSlot(unit, 15) >= 0) {
             return true;
         } else {
@@ -10796,7 +10796,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return elapsed % period < 100;
     }
 
-    private static int getTileCount(int unit) {
+    private static int getWholeLevel(int unit) {
         // Rounds the level up to whole steps: 16384 gives 1, 16385 gives 2, and 0 gives 0 because
         // -1 shifted right stays -1.
         return (getSlot(unit, 13) - 1 >> 14) + 1;
@@ -10846,7 +10846,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Returns the filled length of the list, the index of the first zero, or 10 when full; this
      * relies on the list staying packed.
      */
-    private static int countFreeSlots(int unit) {
+    private static int countLinks(int unit) {
         int base = (unit - 1) * 35 + 25;
 
         for (int index = 0; index < 10; ++index) {
@@ -10875,7 +10875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return first;
     }
 
-    private static void clearSlots(int unit) {
+    private static void clearLinks(int unit) {
         int offset = (unit - 1) * 35 + 25;
 
         for (int index = 0; index < 10; ++index) {
@@ -10884,7 +10884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getSlotValue(int unit) {
+    private static int getFirstLink(int unit) {
         return getSlot(unit, 25);
     }
 
@@ -10926,10 +10926,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static void drawPlayerUnits(int owner) {
+    private static void drawPlayerUnits(int unitRow) {
         for (int unit = 1; unit <= 31; ++unit) {
             int type = getSlot(unit, 0);
-            if (unit != pieceUnderCursor[0] && type != 0 && getSlot(unit, 10) == owner) {
+            if (unit != pieceUnderCursor[0] && type != 0 && getSlot(unit, 10) == unitRow) {
                 int posX = getSlot(unit, 2);
                 int posY = getSlot(unit, 3);
                 if (getStageType() != 3 && getStageType() != 4 || posX < gridWidth << 14) {
@@ -10939,13 +10939,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int savedClipY = clipY;
                     int savedClipWidth = clipWidth;
                     int savedClipHeight = clipHeight;
-                    if (getStageType() == 7 && posX >= borderX - 1 << 14 && posY < 65536) {
+                    if (getStageType() == 7 && posX >= entranceCol - 1 << 14 && posY < 65536) {
                         int top = 37 - cameraOffset[1];
                         top -= 68;
                         setClipRect(0, top, screenWidth, screenHeight);
                     }
 
-                    if (getStageType() == 5 && posX >= borderX - 2 << 14 && posX <= borderX + 2 << 14 && posY < 16384) {
+                    if (getStageType() == 5 && posX >= entranceCol - 2 << 14 && posX <= entranceCol + 2 << 14 && posY < 16384) {
                         int top = -5 - cameraOffset[1];
                         top -= 60;
                         setClipRect(0, top, screenWidth, screenHeight - top);
@@ -10970,11 +10970,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return colorIndex == -1 ? getUnitStat(getSlot(unit, 0), 12) : colorTable[colorIndex];
     }
 
-    private static boolean containsTarget(int unit) {
+    private static boolean isInPayQueue(int unit) {
         boolean found = false;
 
-        for (int index = 0; index < captureQueue.length; ++index) {
-            if (captureQueue[index] == unit) {
+        for (int index = 0; index < payQueue.length; ++index) {
+            if (payQueue[index] == unit) {
                 found = true;
             }
         }
@@ -11007,20 +11007,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 0; index < count; ++index) {
             int iconY = y + 2;
             int iconX = x;
-            int cityType;
+            int customerType;
             // slotExtras rows use the unit layout of 35 ints: field 13 level, 16 colour index, 17
             // rank offset.
-            if ((cityType = slotExtras[index * 35]) != 0) {
-                int style = getUnitStat(cityType, 11);
+            if ((customerType = slotExtras[index * 35]) != 0) {
+                int style = getUnitStat(customerType, 11);
                 int level = (slotExtras[index * 35 + 13] - 1 >> 14) + 1;
-                int rank = min(26, getLevelStat(cityType, 4 + slotExtras[index * 35 + 17]));
+                int rank = min(26, getLevelStat(customerType, 4 + slotExtras[index * 35 + 17]));
                 int topFrame = 1243 + rank * 3;
                 int levelFrame = 1093 + style * 15 + max(0, level - 1);
                 drawFrame(892, iconX, iconY, 17, 0);
                 drawFrame(levelFrame, iconX, iconY, 17, 0);
                 Graphics g = graphics;
                 int colorIndex = slotExtras[index * 35 + 16];
-                g.setColor(colorIndex == -1 ? getUnitStat(cityType, 12) : colorTable[colorIndex]);
+                g.setColor(colorIndex == -1 ? getUnitStat(customerType, 12) : colorTable[colorIndex]);
                 int maskIndex = rank * 3;
                 drawSpans(tileBitmap, frameOffsets[maskIndex], frameOffsets[maskIndex + 1], iconX - 24, iconY, 48, false);
                 drawFrame(topFrame, iconX, iconY, 17, 0);
@@ -11073,7 +11073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int terrain;
             // A standing leader or structure turns to pose 1 when the record named by the top 16
             // bits of its head order has terrain 4..7 or 14..16.
-            if ((order = getSlotValue(unit)) > 0 && ((terrain = getRecordField(order >> 16, 0)) == 4 || terrain == 14
+            if ((order = getFirstLink(unit)) > 0 && ((terrain = getRecordField(order >> 16, 0)) == 4 || terrain == 14
                     || terrain == 5 || terrain == 15 || terrain == 6 || terrain == 16 || terrain == 7)) {
                 pose = 1;
             }
@@ -11130,8 +11130,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int cell;
             if (!active && (cell = getSlot(unit, 9)) > 0) {
                 // Standing units are nudged by the cell score scaled by 362/1024.
-                screenX += getIntPart(cellScoreOf(cell)) * 362 >> 10;
-                screenY += getLowShort(cellScoreOf(cell)) * 362 >> 10;
+                screenX += getIntPart(getRecordDrawOffset(cell)) * 362 >> 10;
+                screenY += getLowShort(getRecordDrawOffset(cell)) * 362 >> 10;
                 if (!isLeader && !isStructure) {
                     int cellType;
                     if ((cellType = getRecordField(cell, 0)) != 2 && cellType != 5) {
@@ -11157,7 +11157,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         int frameHeight = getFrameHeight(frame);
-        int level = getTileCount(unit);
+        int level = getWholeLevel(unit);
         int baseY = screenY;
         int topY = screenY - frameHeight;
         // Facing away, the base item goes under the body layers; every other pose draws it on top
@@ -11176,19 +11176,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (!isStructure) {
             int style = getUnitStat(type, 11);
-            int rank = min(26, getLevelStat(type, 4 + getSlot(unit, 17)));
+            int orderFamily = min(26, getLevelStat(type, 4 + getSlot(unit, 17)));
             // Each style has 15 frames, 5 levels for each of poses 0..2: style 2, pose 1, level 3
             // gives 1093 + 30 + 5 + 2 = 1130.
             int baseFrame = 1093 + style * 15 + pose * 5;
             int levelFrame = baseFrame + max(0, level - 1);
-            int topFrame = 1243 + rank * 3 + pose;
+            int topFrame = 1243 + orderFamily * 3 + pose;
             if (levelFrame > 0) {
                 drawFrame(levelFrame, screenX, topY, 17, flip);
             }
 
             graphics.setColor(getUnitColor(unit, getSlot(unit, 16)));
             // Masks come three per rank, one per pose, which is why pose 3 is folded into 2.
-            int maskIndex = rank * 3 + pose;
+            int maskIndex = orderFamily * 3 + pose;
             drawSpans(tileBitmap, frameOffsets[maskIndex], frameOffsets[maskIndex + 1], screenX - 24, topY, 48, flip != 0);
             if (topFrame > 0) {
                 drawFrame(topFrame, screenX, topY, 17, flip);
@@ -11211,7 +11211,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         if (!isLeader && !isStructure) {
             if (!active && isFortified(unit) && !noCamera) {
-                if (containsTarget(unit)) {
+                if (isInPayQueue(unit)) {
                     drawFrame(1426, screenX, baseY - 22 - 10, 3, 0);
                 } else {
                     drawFrame(1426, screenX, baseY - 22, 3, 0);
@@ -11236,7 +11236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(phase + 1441, screenX, barY, 17, 0);
                 }
 
-                boolean boosted = cooldown27 > 0 || isFortified(unit) || armor > 0
+                boolean boosted = cooldown27 > 0 || isFortified(unit) || cooldown29 > 0
                         || !active && terrain >= 11 && terrain <= 16;
                 int pipFrame = boosted ? 1388 : 1386;
                 int progress;
@@ -11265,7 +11265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int iconY = barY - 14;
             int icon = -1;
-            int order = getSlotValue(unit);
+            int order = getFirstLink(unit);
             if ((getSlot(unit, 21) & 4) != 0) {
                 drawMarkerIcon(1344, screenX, iconY + 9, 1);
             } else if ((getSlot(unit, 21) & 2) != 0) {
@@ -11280,10 +11280,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     int role;
                     if ((role = getSlot(unit, 1)) == 1) {
-                        int rank;
-                        if ((rank = getRank(order)) >= 2 && rank <= 6 && !active) {
+                        int orderFamily;
+                        if ((orderFamily = getOrderFamily(order)) >= 2 && orderFamily <= 6 && !active) {
                             // Families 2..6 pick every second icon, 1325, 1327 up to 1333.
-                            icon = (rank - 2 << 1) + 1325;
+                            icon = (orderFamily - 2 << 1) + 1325;
                         }
                     } else if (role == 2) {
                         if (order >= 2 && order <= 10 && !active) {
@@ -11421,7 +11421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 factor <<= 1;
             }
 
-            if (cooldown27 > 0 || armor > 0) {
+            if (cooldown27 > 0 || cooldown29 > 0) {
                 factor <<= 1;
             }
 
@@ -11448,19 +11448,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Writes 4 capture bytes, bitmask, cellLimit as one byte, then four ints per record;
-     * loadState2 must read in the same order. Any stream error ends the write quietly.
+     * Writes 4 pay-queue bytes, familyMask, recordCount as one byte, then four ints per record;
+     * loadBoardRecords must read in the same order. Any stream error ends the write quietly.
      */
-    private static void saveState2() {
+    private static void saveBoardRecords() {
         try {
             for (int index = 0; index < 4; ++index) {
-                dataOutputStream.writeByte(captureQueue[index]);
+                dataOutputStream.writeByte(payQueue[index]);
             }
 
-            dataOutputStream.writeInt(bitmask);
-            dataOutputStream.writeByte(cellLimit);
+            dataOutputStream.writeInt(familyMask);
+            dataOutputStream.writeByte(recordCount);
 
-            for (int record = 1; record <= cellLimit; ++record) {
+            for (int record = 1; record <= recordCount; ++record) {
                 for (int field = 0; field < 4; ++field) {
                     dataOutputStream.writeInt(getRecordField(record, field));
                 }
@@ -11470,19 +11470,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void loadState2() {
+    private static void loadBoardRecords() {
         // An error stops the load, leaving the fields read so far updated.
         try {
             for (int index = 0; index < 4; ++index) {
-                captureQueue[index] = dataInputStream.readByte();
+                payQueue[index] = dataInputStream.readByte();
             }
 
-            bitmask = dataInputStream.readInt();
+            familyMask = dataInputStream.readInt();
             // readByte is signed, so only counts 0..127 round-trip; above that no records are
             // read.
-            cellLimit = dataInputStream.readByte();
+            recordCount = dataInputStream.readByte();
 
-            for (int record = 1; record <= cellLimit; ++record) {
+            for (int record = 1; record <= recordCount; ++record) {
                 for (int field = 0; field < 4; ++field) {
                     setRecordField(record, field, dataInputStream.readInt());
                 }
@@ -11492,15 +11492,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getRank(int index) {
+    private static int getOrderFamily(int index) {
         return unitFamilies[index - 1];
     }
 
     private static void addRecord(int col, int row, int type) {
         // Field 1 is not written here.
-        setRecordField(++cellLimit, 0, type);
-        setRecordField(cellLimit, 3, col);
-        setRecordField(cellLimit, 2, row);
+        setRecordField(++recordCount, 0, type);
+        setRecordField(recordCount, 3, col);
+        setRecordField(recordCount, 2, row);
     }
 
     /**
@@ -11515,8 +11515,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getOwnerId(int record) {
-        // Type 7 records take their owner from captureQueue[0].
-        return getRecordField(record, 0) == 7 ? captureQueue[0] : getRecordField(record, 1);
+        // Type 7 records take their owner from payQueue[0].
+        return getRecordField(record, 0) == 7 ? payQueue[0] : getRecordField(record, 1);
     }
 
     /**
@@ -11535,7 +11535,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findIdleRecord(int type) {
-        for (int record = 1; record <= cellLimit; ++record) {
+        for (int record = 1; record <= recordCount; ++record) {
             // Owner 0 means unowned; 0 is returned when nothing matches, since records start at 1.
             if (isSameFamily(type, getRecordField(record, 0)) && getRecordField(record, 1) == 0) {
                 return record;
@@ -11546,7 +11546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int findFamilyRecord(int type) {
-        for (int record = 1; record <= cellLimit; ++record) {
+        for (int record = 1; record <= recordCount; ++record) {
             if (isSameFamily(type, getRecordField(record, 0))) {
                 return record;
             }
@@ -11561,7 +11561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int bestDistance = 100000;
         int best = 0;
 
-        for (int record = 1; record <= cellLimit; ++record) {
+        for (int record = 1; record <= recordCount; ++record) {
             if (isSameFamily(type, getRecordField(record, 0)) && getRecordField(record, 1) == 0) {
                 int recordCol = getRecordField(record, 3);
                 int recordRow = getRecordField(record, 2);
@@ -11586,40 +11586,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static ByteArrayOutputStream saveStream;
 	private static boolean bossAlive;
 	private static int[] lookupTable;
-	private static int bombCount2;
+	private static int usedRecordMask;
 	private static int bombCount;
 	private static int cooldown28;
 	private static int cooldown30;
-	private static int lastNote;
+	private static int pendingItem;
 	private static String hintText;
-	private static int bitFlags;
-	private static int cachedP;
-	private static int armorLevel;
+	private static int challengeKindMask;
+	private static int challengeChargerLevel;
+	private static int challengeBombLevel;
 	private static boolean[] eventFlags;
 
 	private static int indexOfSlot(int value)
 	{
 		for (int i = 0; i < 4; i++)
-			if (captureQueue[i] == value)
+			if (payQueue[i] == value)
 				return i;
 		return -1;
 	}
 
-	private static int findCellIndex(int x, int y)
+	private static int findRecordAt(int x, int y)
 	{
-		for (int i = 1; i <= cellLimit; i++)
+		for (int i = 1; i <= recordCount; i++)
 			if (getRecordField(i, 3) == x && getRecordField(i, 2) == y)
 				return i;
 		return 0;
 	}
 
-	private static int getCellIndex(int i) { return packFixed(getRecordField(i, 3), getRecordField(i, 2)); }
+	private static int getRecordPos(int i) { return packFixed(getRecordField(i, 3), getRecordField(i, 2)); }
 
 	private static int countActiveSlots()
 	{
 		int count = 0;
 		for (int i = 0; i < 4; i++)
-			if (captureQueue[i] != 0) count++;
+			if (payQueue[i] != 0) count++;
 		return count;
 	}
 
@@ -11629,14 +11629,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 4; i++)
 		{
 			byte slot;
-			if ((slot = captureQueue[i]) != 0 && getSlot(slot, 0) != 0
+			if ((slot = payQueue[i]) != 0 && getSlot(slot, 0) != 0
 				&& (getSlot(slot, 21) & 0x20) == 0)
 				count++;
 		}
 		return count;
 	}
 
-	private static int findFirstSlotOfKindSeven()
+	private static int findBaseRecord()
 	{
 		int result = -1;
 		for (int i = 0; i < recordFields.length; i += 4)
@@ -11679,9 +11679,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		else drawFrame(1564, x, y, 36, 0);
 	}
 
-	private static void drawCell(int slot, int kind, int x, int y, int cellIdx)
+	private static void drawCell(int cellRecord, int kind, int x, int y, int cellIdx)
 	{
-		boolean inBattle = isInMenu();
+		boolean inShop = isInMenu();
 
 		int lift = 0;
 		if (kind == 10) return;
@@ -11692,14 +11692,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int spriteId;
 			int timer;
 			boolean featureOn = isFeatureEnabled(kind);
-			if (inBattle || featureOn)
+			if (inShop || featureOn)
 			{
 				if (kind == 27) { spriteId = featureOn ? 1427 : 833; timer = cooldown27; }
 				else { spriteId = featureOn ? 1432 : 834; timer = cooldown28; }
 
 				if (timer > 0)
 					spriteId += (timer * 5) >> 14;
-				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
+				else if ((usedRecordMask & (1 << findIdleRecord(kind))) != 0)
 					spriteId += 4;
 				drawFrame(spriteId, x, y, 33, 0);
 
@@ -11709,8 +11709,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame(1383 + (entityClock / 300) % 3, x, y, 3, 0);
 				}
 			}
-			if (inBattle && priceOf(slot) > 0
-				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+			if (inShop && priceOf(cellRecord) > 0
+				&& priceOf(cellRecord) > readOptionInt(isSecondProfile() ? 156 : 6))
 				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
@@ -11720,14 +11720,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			boolean featureOn = isFeatureEnabled(kind);
 			int spriteId;
 			int timer;
-			if (inBattle || featureOn)
+			if (inShop || featureOn)
 			{
-				if (kind == 29) { spriteId = featureOn ? 1427 : 833; timer = armor; }
+				if (kind == 29) { spriteId = featureOn ? 1427 : 833; timer = cooldown29; }
 				else { spriteId = featureOn ? 1432 : 834; timer = cooldown30; }
 
 				if (timer > 0)
 					spriteId += (timer * 5) >> 14;
-				else if ((bombCount2 & (1 << findIdleRecord(kind))) != 0)
+				else if ((usedRecordMask & (1 << findIdleRecord(kind))) != 0)
 					spriteId += 4;
 				drawFrame(spriteId, x, y, 33, 0);
 
@@ -11737,17 +11737,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					drawFrame(1383 + (entityClock / 300) % 3, x, y, 3, 0);
 				}
 			}
-			if (inBattle && priceOf(slot) > 0
-				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+			if (inShop && priceOf(cellRecord) > 0
+				&& priceOf(cellRecord) > readOptionInt(isSecondProfile() ? 156 : 6))
 				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
 
 		if (kind == 31)
 		{
-			int flag = challengeMode ? (bitFlags & 0x80000000) != 0 ? 1 : 0
+			int flag = challengeMode ? (challengeKindMask & 0x80000000) != 0 ? 1 : 0
 				: (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0 ? 1 : 0;
-			if (inBattle || flag != 0)
+			if (inShop || flag != 0)
 			{
 				if (flag != 0)
 				{
@@ -11760,17 +11760,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					drawFrame(spriteId, x, y, 33, 0);
 				}
-				else if (inBattle)
+				else if (inShop)
 					drawFrame(835, x, y, 33, 0);
 			}
-			if (inBattle && priceOf(slot) > 0
-				&& priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+			if (inShop && priceOf(cellRecord) > 0
+				&& priceOf(cellRecord) > readOptionInt(isSecondProfile() ? 156 : 6))
 				drawFrame(837, x, y - 7, 3, 0);
 			return;
 		}
 
-		if (!inBattle && kind == 8
-			&& (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
+		if (!inShop && kind == 8
+			&& (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 			return;
 
 		if (kind < 17 || kind > 20)
@@ -11814,14 +11814,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			if (kind != 7 && kind == 8)
 			{
-				if ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
+				if ((challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 				{
 					spriteId = 877;
 				}
 				else
 				{
-					spriteId = 878 + ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) - 1 << 1);
-					if (!inBattle && blockTimer > 0)
+					spriteId = 878 + ((challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) - 1 << 1);
+					if (!inShop && chargeTimer > 0)
 						spriteId++;
 				}
 			}
@@ -11832,20 +11832,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawFrame(spriteId, x, y, 17, 0);
 			if (kind == 9)
 			{
-				int i = inBattle
-					? (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])
+				int bombIcons = inShop
+					? (challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])
 					: bombCount;
-				if (!inBattle)
+				if (!inShop)
 				{
 					if (localeIndex >> 16 == 2 && (short) localeIndex == 1)
-						i--;
+						bombIcons--;
 				}
 				int rowY = y + 8;
-				int rowX = x - ((i - 1) * 22 / 2) / 2;
-				for (int k = 0; k < i; k++)
+				int rowX = x - ((bombIcons - 1) * 22 / 2) / 2;
+				for (int k = 0; k < bombIcons; k++)
 				{
 					// the last icon blinks
-					if (k == i - 1 && lastNote == 0 && (stateMillis % ANIM_TICK_CYCLE) < ANIM_TICK_HALF)
+					if (k == bombIcons - 1 && pendingItem == 0 && (stateMillis % ANIM_TICK_CYCLE) < ANIM_TICK_HALF)
 					{
 						rowX += 11;
 						continue;
@@ -11855,7 +11855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		else if (inBattle)
+		else if (inShop)
 		{
 			if (kind == 17)
 			{
@@ -11875,17 +11875,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			lift = 51;
 			y -= lift;
 		}
-		if (inBattle && priceOf(slot) > 0)
+		if (inShop && priceOf(cellRecord) > 0)
 		{
 			if (kind >= 27 && kind <= 31)
 			{
-				if (cellPrices[slot] <= readOptionInt(isSecondProfile() ? 156 : 6))
+				if (cellPrices[cellRecord] <= readOptionInt(isSecondProfile() ? 156 : 6))
 					return;
 			}
-			else if ((kind == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
+			else if ((kind == 8 && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0)
 				|| (kind >= 21 && kind <= 26) || (kind >= 18 && kind <= 20))
 			{
-				if (priceOf(slot) > readOptionInt(isSecondProfile() ? 156 : 6))
+				if (priceOf(cellRecord) > readOptionInt(isSecondProfile() ? 156 : 6))
 					drawFrame(837, x, y + lift / 4, 3, 0);
 				return;
 			}
@@ -11901,10 +11901,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						int cellKind;
 						cellKind = getCellType(col, row);
 						int cellSlot;
-						if ((cellSlot = findCellIndex(col, row)) == slot)
+						if ((cellSlot = findRecordAt(col, row)) == cellRecord)
 							slotPos = matches;
 						if (cellPrices[cellSlot] > 0
-							&& ((cellKind != 8) || (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) != 0)
+							&& ((cellKind != 8) || (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) != 0)
 							&& cellKind < 21 && (cellKind < 18 || cellKind > 20)
 							&& priceOf(cellSlot) <= readOptionInt(isSecondProfile() ? 156 : 6))
 							matches++;
@@ -11918,7 +11918,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					bonusShift = (sineTable[(stateMillis << 4 >> 5) & 0x1ff] * 3) >> 14;
 				}
 
-				if (priceOf(slot) <= readOptionInt(isSecondProfile() ? 156 : 6))
+				if (priceOf(cellRecord) <= readOptionInt(isSecondProfile() ? 156 : 6))
 				{
 					drawFrame(836, x, y + lift / 2 + bonusShift, 3, 0);
 					return;
@@ -11959,7 +11959,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawPlayerUnits(row);
 		}
 		int focusEntity = cellOwner[11] - cellOwner[4] + 1;
-		boolean inBattle = isInMenu();
+		boolean inShop = isInMenu();
 		if (getStageType() == 1)
 			drawFrame(1560, -cameraOffset[0] - 14, -cameraOffset[1] - 88, 20, 0);
 		else if (getStageType() == 2)
@@ -12020,8 +12020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((entity = cell >> 16 & 0xff) >= cellOwner[6] && entity <= cellOwner[7] && entity != focusEntity)
 							{
 								// offsets are packed as x in the high and y in the low 16 bits
-								drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
-									rowY + ((short) cellScore(col, row) * 362 >> 10));
+								drawEntity(entity, cellX + ((getCellDrawOffset(col, row) >> 16) * 362 >> 10),
+									rowY + ((short) getCellDrawOffset(col, row) * 362 >> 10));
 							}
 						}
 						else if (pass != 1)
@@ -12034,8 +12034,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								int entity;
 								if ((entity = cell >> 16 & 0xff) == focusEntity)
 								{
-									drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
-										rowY + ((short) cellScore(col, row) * 362 >> 10));
+									drawEntity(entity, cellX + ((getCellDrawOffset(col, row) >> 16) * 362 >> 10),
+										rowY + ((short) getCellDrawOffset(col, row) * 362 >> 10));
 								}
 							}
 							else if (pass == 3)
@@ -12046,30 +12046,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									boolean inBackRange = entity >= cellOwner[6] && entity <= cellOwner[7];
 									if (entity > 0 && entity <= cellOwner[5] && !inBackRange)
 									{
-										drawEntity(entity, cellX + ((cellScore(col, row) >> 16) * 362 >> 10),
-											rowY + ((short) cellScore(col, row) * 362 >> 10));
+										drawEntity(entity, cellX + ((getCellDrawOffset(col, row) >> 16) * 362 >> 10),
+											rowY + ((short) getCellDrawOffset(col, row) * 362 >> 10));
 									}
 								}
 								else
 								{
 									int kind;
 									if ((kind = cell >> 8 & 0xff) > 0 && kind <= 31
-										&& (inBattle || kind <= 16 || kind >= 27 && kind <= 31))
+										&& (inShop || kind <= 16 || kind >= 27 && kind <= 31))
 									{
-										drawCell(inBattle ? findCellIndex(col, row) : 0, kind,
-											cellX + 7 + ((cellScore(col, row) >> 16) * 362 >> 10),
-											rowY - 7 + ((short) cellScore(col, row) * 362 >> 10), 0);
-										if (!inBattle && kind == 8)
+										drawCell(inShop ? findRecordAt(col, row) : 0, kind,
+											cellX + 7 + ((getCellDrawOffset(col, row) >> 16) * 362 >> 10),
+											rowY - 7 + ((short) getCellDrawOffset(col, row) * 362 >> 10), 0);
+										if (!inShop && kind == 8)
 										{
-											if (blockTimer > 0)
+											if (chargeTimer > 0)
 											{
-												addMarker(1352 + 9 * (30000 - blockTimer) / 30001, cellX, rowY - 42, 0);
+												addMarker(1352 + 9 * (30000 - chargeTimer) / 30001, cellX, rowY - 42, 0);
 											}
 											else
 											{
 												int cellSlot;
 												int slotPos;
-												if ((cellSlot = findCellIndex(col, row)) > 0 && (slotPos = findSlotByKey(cellSlot)) >= 0)
+												if ((cellSlot = findRecordAt(col, row)) > 0 && (slotPos = findSlotByKey(cellSlot)) >= 0)
 													addMarker(slotPos + 1347, cellX, rowY - 42, 0);
 											}
 										}
@@ -12077,7 +12077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										{
 											int cellSlot;
 											int slotPos;
-											if (!inBattle && kind == 7 && countActiveSlots() > 0 && (cellSlot = findCellIndex(col, row)) > 0
+											if (!inShop && kind == 7 && countActiveSlots() > 0 && (cellSlot = findRecordAt(col, row)) > 0
 												&& (slotPos = findSlotByKey(cellSlot)) >= 0)
 												addMarker(slotPos + 1347, cellX - 10, rowY - 42 - 7, 0);
 										}
@@ -12093,19 +12093,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 
-		if (!inBattle && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) > 0 && chargeCount > 0)
+		if (!inShop && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) > 0 && chargeCount > 0)
 		{
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
 				chargeCount--;
-			int packed = getCellIndex(findIdleRecord(8));
+			int packed = getRecordPos(findIdleRecord(8));
 			int baseRow = gridHeight - 2;
 			int cellX = (baseRow - (short) packed << 1) + ((packed >> 16) * (short) packed << 1) / 12;
 			cellX += (packed >> 16) * 12;
 			int cellY = (short) packed * 14 - 5;
 			int screenX = cellX - cameraOffset[0];
 			int screenY = cellY - cameraOffset[1];
-			int offsetX = (cellScoreOf(findIdleRecord(8)) >> 16) * 362 >> 10;
-			int offsetY = (short) cellScoreOf(findIdleRecord(8)) * 362 >> 10;
+			int offsetX = (getRecordDrawOffset(findIdleRecord(8)) >> 16) * 362 >> 10;
+			int offsetY = (short) getRecordDrawOffset(findIdleRecord(8)) * 362 >> 10;
 			int iconX = screenX + offsetX;
 			int iconY = screenY + offsetY;
 			iconX += 22;
@@ -12115,7 +12115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				iconY += 7;
 				iconX++;
 				// the last marker blinks
-				if (i != chargeCount - 1 || lastNote != 1 || stateMillis % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
+				if (i != chargeCount - 1 || pendingItem != 1 || stateMillis % ANIM_TICK_CYCLE >= ANIM_TICK_HALF)
 					drawFrame(1423, iconX, iconY, 3, 0);
 			}
 			if (localeIndex >> 16 == 2 && (short) localeIndex == 2)
@@ -12130,12 +12130,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		int kind = getRecordField(index, 0);
 		if (challengeMode)
-			return (bitFlags & 1 << kind) != 0 && (bombCount2 & 1 << index) == 0;
+			return (challengeKindMask & 1 << kind) != 0 && (usedRecordMask & 1 << index) == 0;
 		if (kind >= 27 && kind <= 31)
-			return isFeatureEnabled(kind) && (bombCount2 & 1 << index) == 0;
+			return isFeatureEnabled(kind) && (usedRecordMask & 1 << index) == 0;
 		int tier = challengeMode ? -1 : playerStats[5] <= 50 ? (playerStats[5] - 1) / 10 + 1 : (playerStats[5] - 51) / 5 + 6;
 		return (readOptionInt(22 + (tier - 1 << 2) + (tier > 5 ? 1 : 0)) & 1 << index) != 0
-			&& (bombCount2 & 1 << index) == 0;
+			&& (usedRecordMask & 1 << index) == 0;
 	}
 
     private static int applyFlags;
@@ -12143,24 +12143,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int cityCount;
     private static int cursorCol;
     private static int aggression;
-    private static int gridOriginX;
-    private static int flagC;
+    private static int nodeCapacity;
+    private static int entranceRow;
     private static int freeNode;
-    private static int itemMax;
-    private static int bagCount;
-    private static int bagMax;
+    private static int openHead;
+    private static int searchTargetX;
+    private static int searchTargetY;
     private static int baseCost;
-    private static int chestOpened;
-    private static int doorCount;
-    private static int doorOpened;
-    private static int jumpHeight;
+    private static int nodesAdded;
+    private static int nodesExpanded;
+    private static int nodesReopened;
+    private static int bitRowWidth;
     private static int coinCount3;
-    private static int blockedFlag;
-    private static int buffB;
-    private static int buffC;
+    private static int type2Unit;
+    private static int type3Unit;
+    private static int type4Unit;
     private static int buffD;
-    private static int cursorX2;
-    private static int cursorY2;
+    private static int boardCursorX;
+    private static int boardCursorY;
 
     private static void markReachable(boolean relaxed) {
         for (int y = 0; y < gridHeight; y++) {
@@ -12175,23 +12175,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     walkable = 1;
                 } else if (!relaxedFlag && ((cellValue > 0 && (cellValue <= 31 || cellValue == 1000)) ?
                         (((cellValue == 1000) ? 1000 : cellValue) == 27 &&
-                                (challengeMode ? (bitFlags & 0x8000000) != 0 : (isSecondProfile() ?
+                                (challengeMode ? (challengeKindMask & 0x8000000) != 0 : (isSecondProfile() ?
                                         playerStats[176] : playerStats[147]) > 0) && cooldown27 <= 0 ||
                                 cellValue == 28 &&
-                                        (challengeMode ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ?
+                                        (challengeMode ? (challengeKindMask & 0x10000000) != 0 : (isSecondProfile() ?
                                                 playerStats[177] : playerStats[148]) > 0) && cooldown28 <= 0 ||
                                 cellValue == 29 &&
-                                        (challengeMode ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ?
-                                                playerStats[178] : playerStats[149]) > 0) && armor <= 0 ||
+                                        (challengeMode ? (challengeKindMask & 0x20000000) != 0 : (isSecondProfile() ?
+                                                playerStats[178] : playerStats[149]) > 0) && cooldown29 <= 0 ||
                                 cellValue == 30 &&
-                                        (challengeMode ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ?
+                                        (challengeMode ? (challengeKindMask & 0x40000000) != 0 : (isSecondProfile() ?
                                                 playerStats[179] : playerStats[150]) > 0) && cooldown30 <= 0 ||
                                 cellValue == 31 &&
-                                        (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ?
+                                        (challengeMode ? (challengeKindMask & 0x80000000) != 0 : (isSecondProfile() ?
                                                 playerStats[180] : playerStats[151]) > 0) ||
                                 cellValue == 9 && bombCount > 0 ||
                                 (cellValue == 8 || cellValue == 1000) &&
-                                        (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] :
+                                        (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] :
                                                 (int) playerStats[16]) > 0 ?
                                 0 : -1) : -1) > -1) {
                     walkable = 1;
@@ -12202,11 +12202,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             !(cell == 10 || cell == 33 || (relaxedFlag && cell == 7) ||
                                     cell == 32 ||
                                     (!relaxedFlag && cell == 8 &&
-                                            ((challengeMode ? cachedP :
+                                            ((challengeMode ? challengeChargerLevel :
                                                     isSecondProfile() ? (int) playerStats[162] :
                                                             (int) playerStats[16]) == 0 || demoMode)) ||
                                     (!relaxedFlag && cell == 9 &&
-                                            (challengeMode ? armorLevel :
+                                            (challengeMode ? challengeBombLevel :
                                                     isSecondProfile() ? (int) playerStats[161] :
                                                             (int) playerStats[15]) == 0) ||
                                     (!relaxedFlag && cell >= 17 && cell <= 20) ||
@@ -12229,11 +12229,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
     // Per-cell packed draw offsets, indexed x + y * gridWidth: x + 14 in the high 16 bits, y in
-    // the low 16 (read by cellScore). Not the unit table dataSlots; the level build fills it
+    // the low 16 (read by getCellDrawOffset). Not the unit table dataSlots; the level build fills it
     // with 14 << 16, a zero offset.
     private static int[] cellOffsets;
 
-    private static int cellScore(int x, int y) {
+    private static int getCellDrawOffset(int x, int y) {
         if (x + y * gridWidth < 0) {
             return 0;
         }
@@ -12245,33 +12245,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static int cellScoreOf(int index) {
-        return cellScore(getRecordField(index, 3), getRecordField(index, 2));
+    private static int getRecordDrawOffset(int index) {
+        return getCellDrawOffset(getRecordField(index, 3), getRecordField(index, 2));
     }
 
 
     private static boolean isFeatureEnabled(int feature) {
-        // In challengeMode, feature n maps to bit n of bitFlags (0x8000000 is bit 27). Otherwise it
+        // In challengeMode, feature n maps to bit n of challengeKindMask (0x8000000 is bit 27). Otherwise it
         // reads playerStats[149 + n] when isSecondProfile(), or playerStats[120 + n]. For n = 27 these
         // are 176 and 147. markReachable repeats these tests inline, so both must change together.
         if (feature == 27) {
-            return challengeMode ? (bitFlags & 0x8000000) != 0 :
+            return challengeMode ? (challengeKindMask & 0x8000000) != 0 :
                     (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0;
         }
         if (feature == 28) {
-            return challengeMode ? (bitFlags & 0x10000000) != 0 :
+            return challengeMode ? (challengeKindMask & 0x10000000) != 0 :
                     (isSecondProfile() ? playerStats[177] : playerStats[148]) > 0;
         }
         if (feature == 29) {
-            return challengeMode ? (bitFlags & 0x20000000) != 0 :
+            return challengeMode ? (challengeKindMask & 0x20000000) != 0 :
                     (isSecondProfile() ? playerStats[178] : playerStats[149]) > 0;
         }
         if (feature == 30) {
-            return challengeMode ? (bitFlags & 0x40000000) != 0 :
+            return challengeMode ? (challengeKindMask & 0x40000000) != 0 :
                     (isSecondProfile() ? playerStats[179] : playerStats[150]) > 0;
         }
         if (feature == 31) {
-            return challengeMode ? (bitFlags & 0x80000000) != 0 :
+            return challengeMode ? (challengeKindMask & 0x80000000) != 0 :
                     (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0;
         }
         return false;
@@ -12280,21 +12280,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Queue entry i sits on the diagonal cell (baseX - i, baseY - i). A cell gets 9 when all is
-     * set, or when the entry is filled, its unit lacks flag 32, and lastNote is 1 or the cursor is
+     * set, or when the entry is filled, its unit lacks flag 32, and pendingItem is 1 or the cursor is
      * on that cell. Every other cell gets 0.
      */
     private static void markTrailCells(boolean all) {
-        int slot = findFirstSlotOfKindSeven();
+        int slot = findBaseRecord();
         int baseX = getRecordField(slot, 3);
         int baseY = getRecordField(slot, 2) - 4;
-        for (int index = 0; index < captureQueue.length; index++) {
+        for (int index = 0; index < payQueue.length; index++) {
             int active = 0;
-            if (captureQueue[index] > 0) {
-                active = ((getSlot(captureQueue[index], 21) & 32) == 0) ? 1 : 0;
-                active &= (lastNote == 1 || (baseX - index == cursorX2 &&
-                        baseY - index == cursorY2)) ? 1 : 0;
+            if (payQueue[index] > 0) {
+                active = ((getSlot(payQueue[index], 21) & 32) == 0) ? 1 : 0;
+                active &= (pendingItem == 1 || (baseX - index == boardCursorX &&
+                        baseY - index == boardCursorY)) ? 1 : 0;
             }
-            if ((captureQueue[index] != 0 && active != 0) || all) {
+            if ((payQueue[index] != 0 && active != 0) || all) {
                 cellCompactFlags[baseX - index + (baseY - index) * gridWidth] = 9;
                 continue;
             }
@@ -12307,16 +12307,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (x < 0 || y < 0) {
             return -1;
         }
-        int slot = findFirstSlotOfKindSeven();
+        int slot = findBaseRecord();
         // This inverts the diagonal layout of markTrailCells: row y maps to queue entry baseY - 4
         // - y. Only the 9 marker is tested, not x.
         int offset = (getRecordField(slot, 2) - 4) - y;
-        if (offset < 0 || offset >= (captureQueue.length)) {
+        if (offset < 0 || offset >= (payQueue.length)) {
             return -1;
         }
         if (cellCompactFlags[x + y * gridWidth] == 9 && (offset + 1) <= countUsableSlots() &&
-                captureQueue[offset] != 0) {
-            return captureQueue[offset];
+                payQueue[offset] != 0) {
+            return payQueue[offset];
         }
         return -1;
     }
@@ -12325,9 +12325,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void blockRect(int x, int y, int width, int height) {
         for (int dy = 0; dy < height; dy++) {
             for (int dx = 0; dx < width; dx++) {
-                // The bit grids keep a two-cell margin on the left and top, with jumpHeight bits
-                // per row. For example, x=-2, y=-2 is bit 0, and x=0, y=-1 is bit jumpHeight + 2.
-                int bit = (y + dy + 2) * jumpHeight + (x + dx) + 2;
+                // The bit grids keep a two-cell margin on the left and top, with bitRowWidth bits
+                // per row. For example, x=-2, y=-2 is bit 0, and x=0, y=-1 is bit bitRowWidth + 2.
+                int bit = (y + dy + 2) * bitRowWidth + (x + dx) + 2;
                 blockedBits[bit >> 3] = (byte) (blockedBits[bit >> 3] | (1 << (bit & 7)));
             }
         }
@@ -12347,7 +12347,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * gives 50.
      */
     private static int heuristic(int x, int y) {
-        return (abs(bagCount - x) + abs(bagMax - y)) * 10;
+        return (abs(searchTargetX - x) + abs(searchTargetY - y)) * 10;
     }
 
 
@@ -12358,23 +12358,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             blockedBits[i] = 0;
         }
-        // Row -1 is blocked everywhere except column borderX, so the only way into the top margin
+        // Row -1 is blocked everywhere except column entranceCol, so the only way into the top margin
         // rows is through that column.
         for (int row = -1; row <= -1; row++) {
             for (int col = 0; col < gridWidth; col++) {
-                if (col != borderX) {
+                if (col != entranceCol) {
                     blockRect(col, row, 1, 1);
                 }
             }
         }
-        // Column gridWidth is blocked on every row, except row flagC on stage types 3 and 4.
+        // Column gridWidth is blocked on every row, except row entranceRow on stage types 3 and 4.
         for (int row = -1; row < gridHeight; row++) {
-            if (row != flagC || (getStageType() != 3 && getStageType() != 4)) {
+            if (row != entranceRow || (getStageType() != 3 && getStageType() != 4)) {
                 blockRect(gridWidth, row, 1, 1);
             }
         }
         if (getStageType() == 7) {
-            blockRect(borderX - 2, 0, 2, 4);
+            blockRect(entranceCol - 2, 0, 2, 4);
         }
         for (int row = 0; row < gridHeight; row++) {
             for (int col = 0; col < gridWidth; col++) {
@@ -12458,33 +12458,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             visitedBits[i] = 0;
         }
-        // Free list of gridOriginX nodes chained through field 5, ending in -1. A search can
+        // Free list of nodeCapacity nodes chained through field 5, ending in -1. A search can
         // allocate at most that many nodes.
-        int n = gridOriginX;
+        int n = nodeCapacity;
         for (int i = 0; i < n; i++) {
             searchNodes[i * 6 + 5] = (short) (i == n - 1 ? -1 : (i + 1));
         }
         freeNode = 0;
-        itemMax = -1;
-        // The target is kept in bagCount and bagMax so heuristic can read it. heuristic is only
+        openHead = -1;
+        // The target is kept in searchTargetX and searchTargetY so heuristic can read it. heuristic is only
         // meaningful during a search.
-        bagCount = targetX;
-        bagMax = targetY;
+        searchTargetX = targetX;
+        searchTargetY = targetY;
         baseCost = pathCost;
-        chestOpened = 0;
-        doorCount = 0;
-        doorOpened = 0;
+        nodesAdded = 0;
+        nodesExpanded = 0;
+        nodesReopened = 0;
         addOpenNode(startX, startY, -1, 0);
         // Each pass pops the head of the open list, which holds the lowest priority. The loop ends
         // when the list empties without the target being generated; the route then stays as
         // resetRoute left it.
-        while (itemMax != -1) {
-            int currentNode = itemMax;
-            if (itemMax != -1) {
-                itemMax = searchNodes[itemMax * 6 + 5];
+        while (openHead != -1) {
+            int currentNode = openHead;
+            if (openHead != -1) {
+                openHead = searchNodes[openHead * 6 + 5];
             }
             int node = currentNode;
-            doorCount++;
+            nodesExpanded++;
             short nodeCost = searchNodes[node * 6];
             short currentX = searchNodes[node * 6 + 2];
             short currentY = searchNodes[node * 6 + 3];
@@ -12497,7 +12497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (nx < 0 || nx >= gridWidth + 1 || ny < -2 || ny >= gridHeight) {
                         continue;
                     }
-                    int bit = (ny + 2) * jumpHeight + nx + 2;
+                    int bit = (ny + 2) * bitRowWidth + nx + 2;
                     if (((blockedBits[bit >> 3] & (1 << (bit & 7))) != 0 ? 1 : 0) != 0) {
                         continue;
                     }
@@ -12510,7 +12510,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int ny2 = ny;
                         int nx2 = nx;
                         int prevScan = -1;
-                        int scan = itemMax;
+                        int scan = openHead;
                         int priority = newCost + heuristic(nx2, ny2);
                         short next;
                         for (; scan != -1; scan = next) {
@@ -12527,12 +12527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // and a stale link would splice old nodes back in.
                                 searchNodes[scan * 6 + 5] = -1;
                                 if (prevScan == -1) {
-                                    itemMax = next;
+                                    openHead = next;
                                 } else {
                                     searchNodes[prevScan * 6 + 5] = next;
                                 }
                                 insertOpenNode(scan);
-                                doorOpened++;
+                                nodesReopened++;
                             }
                             prevScan = scan;
                         }
@@ -12541,7 +12541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // The search stops the first time the target is added to the open list, not
                     // when it is popped. Any later, cheaper route to it is not considered.
                     int newIndex = addOpenNode(nx, ny, node, nodeCost + stepCost(dx, dy));
-                    chestOpened++;
+                    nodesAdded++;
                     if (nx != targetX || ny != targetY) {
                         continue;
                     }
@@ -12647,7 +12647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         searchNodes[newNode * 6 + 4] = (short) parent;
         searchNodes[newNode * 6 + 5] = -1;
         insertOpenNode(newNode);
-        int bit = (y + 2) * jumpHeight + x + 2;
+        int bit = (y + 2) * bitRowWidth + x + 2;
         visitedBits[bit >> 3] = (byte) (visitedBits[bit >> 3] | (1 << (bit & 7)));
         return newNode;
     }
@@ -12655,15 +12655,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Inserts a node into the open list, kept sorted by ascending priority.
     private static void insertOpenNode(int node) {
-        if (itemMax == -1) {
-            itemMax = node;
+        if (openHead == -1) {
+            openHead = node;
             return;
         }
         short priority = (searchNodes[node * 6 + 1]);
-        int scan = itemMax;
+        int scan = openHead;
         if (priority <= searchNodes[scan * 6 + 1]) {
-            searchNodes[node * 6 + 5] = (short) itemMax;
-            itemMax = node;
+            searchNodes[node * 6 + 5] = (short) openHead;
+            openHead = node;
             return;
         }
         short nextNode;
@@ -12689,9 +12689,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetCounters() {
         coinCount3 = 0;
         currentPlayer = 0;
-        blockedFlag = 0;
-        buffB = 0;
-        buffC = 0;
+        type2Unit = 0;
+        type3Unit = 0;
+        type4Unit = 0;
         buffD = 0;
         bonusSlot1 = 0;
         bonusSlot2 = 0;
@@ -12723,11 +12723,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         for (int s = 0; s < 4; s++) {
                             // The unit takes the first empty queue entry, so the queue stays
                             // packed from index 0.
-                            if (captureQueue[s] == 0) {
+                            if (payQueue[s] == 0) {
                                 result = findIdleRecord(7);
                                 // Without an idle kind-7 record the unit is not queued.
                                 if (result > 0) {
-                                    captureQueue[s] = (byte) w;
+                                    payQueue[s] = (byte) w;
                                 }
                                 break lookup;
                             }
@@ -12737,18 +12737,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         result = 0;
                     }
                 } else {
-                    int bonusIndex;
+                    int nearestRecord;
                     if (k == 1) {
-                        bonusIndex = findNearestIdle(k, 0, 0);
+                        nearestRecord = findNearestIdle(k, 0, 0);
                     } else {
                         // Positions in slots 2 and 3 carry 14 fraction bits, so >> 14 gives the
                         // cell (81920 >> 14 = 5). Kind 1 searches from the origin instead.
-                        bonusIndex = findNearestIdle(k, getSlot(u, 2) >> 14, getSlot(u, 3) >> 14);
+                        nearestRecord = findNearestIdle(k, getSlot(u, 2) >> 14, getSlot(u, 3) >> 14);
                     }
-                    if (bonusIndex > 0) {
-                        setRecordField(bonusIndex, 1, u);
+                    if (nearestRecord > 0) {
+                        setRecordField(nearestRecord, 1, u);
                     }
-                    result = bonusIndex;
+                    result = nearestRecord;
                 }
             }
             placed = result;
@@ -12785,13 +12785,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (idx >= 4) {
                             break;
                         }
-                        if (captureQueue[idx] == target) {
+                        if (payQueue[idx] == target) {
                             // Later entries shift forward so the queue stays packed. The trail
                             // cell of each entry depends on its index.
                             for (; idx + 1 < 4; idx++) {
-                                captureQueue[idx] = captureQueue[idx + 1];
+                                payQueue[idx] = payQueue[idx + 1];
                             }
-                            captureQueue[idx] = 0;
+                            payQueue[idx] = 0;
                             break;
                         }
                         idx++;
@@ -12808,8 +12808,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSlot(unit, 21, getSlot(unit, 21) | 32);
                 }
             } else {
-                int cell = getCellIndex(placed);
-                // getCellIndex returns x in the high 16 bits and y in the low short.
+                int cell = getRecordPos(placed);
+                // getRecordPos returns x in the high 16 bits and y in the low short.
                 scheduleMove(unit, kind, cell >> 16, (short) cell, 0);
             }
             setSlot(unit, 1, newState);
@@ -12823,7 +12823,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void scheduleMove(int unit, int kind, int targetX, int targetY, int pathCost) {
         // The units named here stop two rows further for kinds 7 and 8. Other units stop one row
         // further, except for kinds 7 and 10.
-        if (unit == currentPlayer || unit == buffB || unit == buffC || unit == blockedFlag ||
+        if (unit == currentPlayer || unit == type3Unit || unit == type4Unit || unit == type2Unit ||
                 unit == buffD) {
             if (kind == 7) {
                 targetY += 2;
@@ -12863,22 +12863,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static byte[] unitFamilies;
     private static int[] slotOrder;
     private static int[] entryLocks;
-    private static int blockTimer;
-    private static int difficulty2;
+    private static int chargeTimer;
+    private static int battleType;
     private static int activeUnit;
     private static int bestMark;
     private static int altMarker;
     private static int altKind;
-    private static int dialogSelection;
+    private static int optionCount;
     private static int currentValue;
     private static byte[] arrowBytes;
-    private static int[] slabels;
+    private static int[] optionLabels;
     private static boolean endFlag;
-    private static int musicTrack;
-    private static int musicVolume;
+    private static int battleTarget;
+    private static int battleInterval;
     private static int canvasHeight;
-    private static int ambientVolume;
-    private static int fogMask;
+    private static int panelLift;
+    private static int linkMask;
     private static int enemyTypeMask;
     private static int countD;
     private static boolean eventRepeat;
@@ -12886,8 +12886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean landRG;
     private static boolean bonusPhaseReached;
     private static int phase;
-    private static int cutoffHigh;
-    private static int hudHeight;
+    private static int phase2Builder;
+    private static int startLevelReduction;
 
     /**
      * Snaps the entity onto its target's cell once its route ends. Targets of record type 10 or 7
@@ -12900,20 +12900,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int type = getRecordField(targetId, 0);
         
         if (type != 10 && type != 7) {
-            int idx = getCellIndex(targetId);
+            int idx = getRecordPos(targetId);
             // The column is in the upper 16 bits and the row in the lower 16, read back as a signed short.
-            int row = idx >> 16;
-            int col = (short)idx;
+            int targetCol = idx >> 16;
+            int targetRow = (short)idx;
             
             if (entityId != currentPlayer && entityId != buffD) {
                 if (type == 7) {
-                    col -= 2 + getRank(entityId) * 3 + 2;
-                    row -= getRank(entityId);
+                    targetRow -= 2 + getOrderFamily(entityId) * 3 + 2;
+                    targetCol -= getOrderFamily(entityId);
                 }
             }
             
             if (entityId != currentPlayer && entityId != buffD) {
-                setSlotPosition(entityId, row, col);
+                setSlotPosition(entityId, targetCol, targetRow);
             }
         }
     }
@@ -12923,46 +12923,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 20, entry 0 goes to (10, 18) and entry 1 to (9, 17).
      */
     private static void refreshHeroSlots() {
-        int heroPos = getCellIndex(findIdleRecord(7));
+        int heroPos = getRecordPos(findIdleRecord(7));
         
         for (int i = 0; i < 4; i++) {
-            if (captureQueue[i] != 0) {
-                scheduleMove(captureQueue[i], 7, (heroPos >> 16) - i, (short)heroPos - 2 - i, 0);
+            if (payQueue[i] != 0) {
+                scheduleMove(payQueue[i], 7, (heroPos >> 16) - i, (short)heroPos - 2 - i, 0);
             }
         }
     }
 
     private static void moveToTarget(int entityId, int targetId, int flags) {
         int type = getRecordField(targetId, 0);
-        int idx = getCellIndex(targetId);
-        int row = idx >> 16;
-        int col = (short)idx;
+        int idx = getRecordPos(targetId);
+        int targetCol = idx >> 16;
+        int targetRow = (short)idx;
         
         // Family 2 stops one row up. Family 3 stops one column right and one row up.
         // Families 4 to 6 stop one column right and one row down. Any other type 8 stops two columns
         // left.
         if (isSameFamily(2, type)) {
-            col--;
+            targetRow--;
         } else if (isSameFamily(3, type)) {
-            row++;
-            col--;
+            targetCol++;
+            targetRow--;
         } else if (!isSameFamily(4, type) && !isSameFamily(5, type) && !isSameFamily(6, type)) {
             if (type == 8) {
-                row -= 2;
+                targetCol -= 2;
             }
         } else {
-            col++;
-            row++;
+            targetRow++;
+            targetCol++;
         }
         
         // Slot 14 restarts at zero; it grows by 25 per tick while the entity moves or is in action
         // 1.
         setSlot(entityId, 1, 3);
         setSlot(entityId, 14, 0);
-        scheduleMove(entityId, type, row, col, flags);
+        scheduleMove(entityId, type, targetCol, targetRow, flags);
     }
 
-    private static void updateGame(boolean applyPhysics) {
+    private static void updateLevel(boolean runProduction) {
         // Update timers
         // The end of booster 27 or 29 gives the customers their times back; its timer's expiry
         // (entity 13) recomputed them while this still read as running.
@@ -12972,7 +12972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (cooldown28 >= 0) {
             cooldown28 = getEntityProgress(14, 0);
         }
-        if (armor >= 0 && (armor = getEntityProgress(13, 0)) < 0) {
+        if (cooldown29 >= 0 && (cooldown29 = getEntityProgress(13, 0)) < 0) {
             updateAllSpeeds();
         }
         if (cooldown30 >= 0) {
@@ -12981,27 +12981,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (hasteLeft >= 0) {
             hasteLeft = getEntityProgress(23, 0);
         }
-        // The charge machine works for 30 s (blockTimer, from the worker's visit; its marker
+        // The charge machine works for 30 s (chargeTimer, from the worker's visit; its marker
         // shows the time gone), then holds as many charges as its level.
-        if (blockTimer > 0 && (blockTimer -= 25) <= 0) {
-            blockTimer = 0;
-            chargeCount = challengeMode ? cachedP : isSecondProfile() ? playerStats[162] : playerStats[16];
+        if (chargeTimer > 0 && (chargeTimer -= 25) <= 0) {
+            chargeTimer = 0;
+            chargeCount = challengeMode ? challengeChargerLevel : isSecondProfile() ? playerStats[162] : playerStats[16];
         }
         
         // Queue a new record for the blocked slot if needed
-        if (chargeCount == 0 && blockTimer == 0) {
+        if (chargeCount == 0 && chargeTimer == 0) {
             // Without the bonus, the limit comes from playerStats index 162 in the alternate
             // layout or index 16 otherwise.
-            int limit = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
+            int limit = challengeMode ? challengeChargerLevel : (isSecondProfile() ? playerStats[162] : playerStats[16]);
             
             // Queues an idle type 8 record on the category 2 unit only when that unit has no free
             // slots.
-            if (limit > 0 && blockedFlag > 0 && countFreeSlots(blockedFlag) == 0) {
+            if (limit > 0 && type2Unit > 0 && countLinks(type2Unit) == 0) {
                 int record = findIdleRecord(8);
                 
                 if (record > 0) {
-                    addUnitLink(blockedFlag, record << 16 | 16);
-                    setSlot(blockedFlag, 1, 3);
+                    addUnitLink(type2Unit, record << 16 | 16);
+                    setSlot(type2Unit, 1, 3);
                 }
             }
         }
@@ -13036,14 +13036,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSlot(entityId, 21, getSlot(entityId, 21) & ~0x10);
                 }
             } else if ((getSlot(entityId, 21) & 0x20) != 0) {
-                if (!isActive2(entityId)) {
+                if (!isUnitMoving(entityId)) {
                     setSlot(entityId, 21, getSlot(entityId, 21) & ~0x20);
                     setSlot(entityId, 21, getSlot(entityId, 21) | 0x40);
                 }
             }
             
             // Movement logic
-            if (isActive2(entityId)) {
+            if (isUnitMoving(entityId)) {
                 // Has target - move towards it
                 int offset = (entityId - 1) * 35;
                 int dx = dataSlots[offset + 4] - dataSlots[offset + 2];
@@ -13126,16 +13126,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             
             // Production timer
-            if (applyPhysics) {
+            if (runProduction) {
                 // Production runs only in state 5, for entities that are not moving, are not
                 // targeted by a tracked unit, and only outside demo mode.
                 boolean processProduction = currentState() == 5
-                    && !isActive2(entityId)
+                    && !isUnitMoving(entityId)
                     && !isActiveUnit(entityId)
                     && !demoMode;
                 
                 if (processProduction) {
-                    int populLevel = getTileCount(entityId);
+                    int populLevel = getWholeLevel(entityId);
                     int produceTimer = getSlot(entityId, 13);
                     int produceMax = getSlot(entityId, 12);
                     int produceProgress = getSlot(entityId, 11);
@@ -13183,7 +13183,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         
                         // Clear old links and set new production mode
-                        clearSlots(entityId);
+                        clearLinks(entityId);
                         addUnitLink(entityId, 11);
                         setSlot(entityId, 21, getSlot(entityId, 21) | 0x4);
                         
@@ -13193,7 +13193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // The first completion during bonus phase 1 moves to phase 2 and records
                         // the builder.
                         if (challengeMode && phase == 1) {
-                            cutoffHigh = entityId;
+                            phase2Builder = entityId;
                             phase = 2;
                             bonusPhaseReached = true;
                             landRG = true;
@@ -13205,7 +13205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setSlot(entityId, 13, produceTimer);
                     
                     // Level changed
-                    if (getTileCount(entityId) != populLevel) {
+                    if (getWholeLevel(entityId) != populLevel) {
                         produceProgress = 0;
                         int effectProj = addEntity(3, 24, -1, 1000);
                         setEntityExtra(effectProj, entityId, 0, 0);
@@ -13248,7 +13248,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int owner = getUnitIdAt(currentPlayer);
         
         // Entity ids start at 1, so the 0 from getUnitIdAt for an empty queue never matches.
-        if (owner == slot || getUnitIdAt(buffD) == slot || getUnitIdAt(buffB) == slot || getUnitIdAt(buffC) == slot) {
+        if (owner == slot || getUnitIdAt(buffD) == slot || getUnitIdAt(type3Unit) == slot || getUnitIdAt(type4Unit) == slot) {
             return true;
         }
         
@@ -13286,7 +13286,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (ready3) {
             moveToTarget(entityId, targetId, 0);
             
-            boolean readyTimer = entityType == 8 || (targetEntity > 0 && !isActive2(targetEntity));
+            boolean readyTimer = entityType == 8 || (targetEntity > 0 && !isUnitMoving(targetEntity));
             
             if (readyTimer) {
                 setSlot(entityId, 1, 2);
@@ -13325,7 +13325,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (attackTimer == attackInterval) {
                 // Attack start
                 if (entityType == 8) {
-                    blockTimer = 30000;
+                    chargeTimer = 30000;
                     playSound(22, 1, 1);
                 }
                 
@@ -13343,10 +13343,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // Bits 2, 6 and 10. Defender types 2, 6 and 10 never open the battle
                         // dialog.
                         if (((1 << defenderType) & (1024 | 64 | 4)) == 0) {
-                            difficulty2 = defenderType;
+                            battleType = defenderType;
                             activeUnit = defenderId;
-                            musicTrack = 0;
-                            musicVolume = 0;
+                            battleTarget = 0;
+                            battleInterval = 0;
                             
                             // The defender's slots 16 to 19 are copied out here and written back
                             // when the current player finishes the attack.
@@ -13361,40 +13361,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             int z_idx = -1;
                             
-                            if (difficulty2 == 4) {
-                                dialogSelection = 5;
+                            if (battleType == 4) {
+                                optionCount = 5;
                                 currentValue = hitCount;
                                 z_idx = 359;
-                            } else if (difficulty2 == 3) {
-                                dialogSelection = 9;
+                            } else if (battleType == 3) {
+                                optionCount = 9;
                                 currentValue = bonusTime;
                                 z_idx = 394;
-                            } else if (difficulty2 == 8) {
-                                dialogSelection = 5;
+                            } else if (battleType == 8) {
+                                optionCount = 5;
                                 currentValue = bestMark;
                                 z_idx = 402;
-                            } else if (difficulty2 == 7) {
-                                dialogSelection = 5;
+                            } else if (battleType == 7) {
+                                optionCount = 5;
                                 currentValue = craftIndex;
                                 z_idx = 386;
-                            } else if (difficulty2 == 9) {
-                                dialogSelection = 5;
+                            } else if (battleType == 9) {
+                                optionCount = 5;
                                 altKind = 5;
-                                currentValue = dialogSelection;
+                                currentValue = optionCount;
                                 z_idx = 408;
-                            } else if (difficulty2 == 5) {
-                                dialogSelection = 5;
+                            } else if (battleType == 5) {
+                                optionCount = 5;
                                 currentValue = 5;
-                                altMarker = dialogSelection;
+                                altMarker = optionCount;
                                 z_idx = 414;
                             } else {
-                                dialogSelection = 5;
+                                optionCount = 5;
                                 currentValue = 0;
                             }
                             
-                            // Capped at 6 because arrowBytes and slabels are filled for six
-                            // entries, and randomInt(dialogSelection) picks from them.
-                            dialogSelection = min(dialogSelection, 6);
+                            // Capped at 6 because arrowBytes and optionLabels are filled for six
+                            // entries, and randomInt(optionCount) picks from them.
+                            optionCount = min(optionCount, 6);
                             
                             endFlag = true;
                             
@@ -13402,36 +13402,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             maxW = max(maxW, measureText(4, texts[428]));
                             maxW = max(maxW, measureText(4, texts[427]));
                             
-                            if (difficulty2 >= 3 && difficulty2 <= 5) {
-                                // Index is difficulty2 + 418, so types 3 to 5 use labels 421 to
+                            if (battleType >= 3 && battleType <= 5) {
+                                // Index is battleType + 418, so types 3 to 5 use labels 421 to
                                 // 423.
-                                maxW = max(maxW, measureText(4, texts[3 + difficulty2 - 3 + 418]));
+                                maxW = max(maxW, measureText(4, texts[3 + battleType - 3 + 418]));
                             }
                             
-                            if (difficulty2 >= 7 && difficulty2 <= 9) {
-                                // Index is difficulty2 + 417, so types 7 to 9 use labels 424 to
+                            if (battleType >= 7 && battleType <= 9) {
+                                // Index is battleType + 417, so types 7 to 9 use labels 424 to
                                 // 426.
-                                maxW = max(maxW, measureText(4, texts[3 + difficulty2 - 7 + 421]));
+                                maxW = max(maxW, measureText(4, texts[3 + battleType - 7 + 421]));
                             }
                             
                             for (int i = 0; i < 6; i++) {
                                 arrowBytes[i] = 0;
-                                slabels[i] = (z_idx != -1) ? (z_idx + i) : -1;
+                                optionLabels[i] = (z_idx != -1) ? (z_idx + i) : -1;
                                 
-                                if (difficulty2 == 4) {
-                                    slabels[i] = z_idx + getLevelStat(questIndex, i + 4);
+                                if (battleType == 4) {
+                                    optionLabels[i] = z_idx + getLevelStat(questIndex, i + 4);
                                 }
                                 
-                                maxW = max(maxW, measureText(3, texts[slabels[i]]));
+                                maxW = max(maxW, measureText(3, texts[optionLabels[i]]));
                             }
                             
                             // Marks three distinct positions, one +1 and two -1. It relies on the
-                            // clearing loop above and on dialogSelection being at least 5 on every
+                            // clearing loop above and on optionCount being at least 5 on every
                             // path here.
                             for (int q = 0; q < 3; q++) {
                                 int r;
                                 do {
-                                    r = randomInt(dialogSelection);
+                                    r = randomInt(optionCount);
                                 } while (arrowBytes[r] != 0);
                                 arrowBytes[r] = (q < 1) ? (byte)1 : (byte)-1;
                             }
@@ -13448,15 +13448,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             // One and a half font heights less 29, never negative. A font height
                             // of 22 gives 4.
-                            ambientVolume = max(0, getFontHeight(3) * 15 / 10 - 29);
+                            panelLift = max(0, getFontHeight(3) * 15 / 10 - 29);
                             
                             updateStatusText();
                             pushState(8);
                             
-                            // musicTrack and musicVolume keep the target id and attack interval
+                            // battleTarget and battleInterval keep the target id and attack interval
                             // for use after state 8.
-                            musicTrack = targetId;
-                            musicVolume = attackInterval;
+                            battleTarget = targetId;
+                            battleInterval = attackInterval;
                             enterBattle = true;
                         }
                     }
@@ -13560,7 +13560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // rewardTable has 5 columns per stat row, with the column set by tile
                         // count less one, and its value is a percentage of slot 20. With s 2 and
                         // tile count 3, the index is 7; a value of 50 on amount 200 gives 100.
-                        int delay = rewardTable[(s - 1) * 5 + max(0, getTileCount(defenderId) - 1)]
+                        int delay = rewardTable[(s - 1) * 5 + max(0, getWholeLevel(defenderId) - 1)]
                                 * getSlot(defenderId, 20) / 100;
                         
                         if (!challengeMode) {
@@ -13573,14 +13573,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         
-                        onProgress(amount, delay, getTileCount(defenderId) == 5);
+                        onProgress(amount, delay, getWholeLevel(defenderId) == 5);
                         spawnAtAnchor(12, targetId, amount, delay);
                         
                         r = addEntity(3, 81, -1, 1000);
                         entityData[r * 10 + 7] = amount + delay;
                         
                         // Tile count 5 is the level at which tryUseCharge stops adding levels.
-                        if (getTileCount(defenderId) == 5) {
+                        if (getWholeLevel(defenderId) == 5) {
                             setSlot(defenderId, 21, getSlot(defenderId, 21) | 2);
                         }
                         
@@ -13605,7 +13605,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     
                     if (needRefresh) {
                         refreshHeroSlots();
-                        unlockEntry(captureQueue[0]);
+                        unlockEntry(payQueue[0]);
                     }
                 } else {
                     setSlot(entityId, 1, 3);
@@ -13659,24 +13659,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Family 2 goes to buffB and family 4 to buffC when they exist. Otherwise only a manual
+     * Family 2 goes to type3Unit and family 4 to type4Unit when they exist. Otherwise only a manual
      * request queues on the player, and only while the free count is under 5.
      */
     private static void tryQueueBuild(int castleId, int tileId, int type, boolean autoStart) {
-        if (isSameFamily(2, type) && buffB > 0) {
-            addUnitLink(buffB, 16 | tileId << 16);
+        if (isSameFamily(2, type) && type3Unit > 0) {
+            addUnitLink(type3Unit, 16 | tileId << 16);
             setSlot(castleId, 1, 3);
             return;
         }
         
-        if (isSameFamily(4, type) && buffC > 0) {
-            addUnitLink(buffC, 16 | tileId << 16);
+        if (isSameFamily(4, type) && type4Unit > 0) {
+            addUnitLink(type4Unit, 16 | tileId << 16);
             setSlot(castleId, 1, 3);
             return;
         }
         
         if (!autoStart) {
-            int pop = countFreeSlots(currentPlayer);
+            int pop = countLinks(currentPlayer);
             
             if (pop < 5) {
                 addUnitLink(currentPlayer, 16 | tileId << 16);
@@ -13702,7 +13702,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         int entityId = allocSlot(type_idx);
         int record = findFamilyRecord(10);
-        int pos = getCellIndex(record);
+        int pos = getRecordPos(record);
         setSlotPosition(entityId, pos >> 16, (short)pos);
         
         // Get spawn zone for this enemy type
@@ -13716,28 +13716,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         maskValue += 1024;
         
-        // If cell bit 0 is clear, cell bit 1 is set and fogMask lacks 8, bit 3 is swapped for bit
+        // If cell bit 0 is clear, cell bit 1 is set and linkMask lacks 8, bit 3 is swapped for bit
         // 2. A byte of 0x02 gives 1032, which becomes 1028.
         if ((maskValue & 4) == 0) {
             if ((maskValue & 8) != 0) {
-                if ((fogMask & 8) == 0) {
+                if ((linkMask & 8) == 0) {
                     maskValue &= ~8;
                     maskValue |= 4;
                 }
             }
         }
         
-        maskValue &= fogMask;
+        maskValue &= linkMask;
         
         // Add links to unit
-        clearSlots(entityId);
+        clearLinks(entityId);
         
-        // Adds a link for each bit 2 to 10 that survives fogMask and whose family is enabled in
-        // bitmask.
+        // Adds a link for each bit 2 to 10 that survives linkMask and whose family is enabled in
+        // familyMask.
         int b = 2;
         while (b <= 10) {
             int shift = (maskValue & (1 << b)) != 0 ? 1 : 0;
-            int shift_a = (bitmask & (1 << unitFamilies[b - 1])) != 0 ? 1 : 0;
+            int shift_a = (familyMask & (1 << unitFamilies[b - 1])) != 0 ? 1 : 0;
             
             if (shift != 0 && shift_a != 0) {
                 addUnitLink(entityId, b);
@@ -13746,7 +13746,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             b++;
         }
         
-        setSlot(entityId, 13, getLevelStat(type_idx, 0) - hudHeight);
+        setSlot(entityId, 13, getLevelStat(type_idx, 0) - startLevelReduction);
         placeUnit(entityId, 1);
         return entityId;
     }
@@ -13759,23 +13759,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int entityId = allocSlot(category);
         setSlot(entityId, 1, 3);
         
-        // Categories 1 to 3 set currentPlayer, blockedFlag and buffB; any other category sets
-        // buffC.
+        // Categories 1 to 3 set currentPlayer, type2Unit and type3Unit; any other category sets
+        // type4Unit.
         if (category == 1) {
             currentPlayer = entityId;
         } else if (category == 2) {
-            blockedFlag = entityId;
+            type2Unit = entityId;
         } else if (category == 3) {
-            buffB = entityId;
+            type3Unit = entityId;
         } else {
-            buffC = entityId;
+            type4Unit = entityId;
         }
         
-        int idx = getCellIndex(findFamilyRecord(10));
+        int idx = getRecordPos(findFamilyRecord(10));
         // With eventRepeat, spawns two columns right of the type 7 tile instead of on the type 10
         // tile.
         if (eventRepeat) {
-            int altIdx = getCellIndex(findFamilyRecord(7));
+            int altIdx = getRecordPos(findFamilyRecord(7));
             setSlotPosition(entityId, altIdx >> 16, (short)altIdx + 2);
         } else {
             setSlotPosition(entityId, idx >> 16, (short)idx);
@@ -13786,7 +13786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean tryUseCharge(int castleId) {
-        int pop = getTileCount(castleId);
+        int pop = getWholeLevel(castleId);
         
         // A charge is spent only for tile counts 1 to 4.
         if (chargeCount > 0 && pop > 0) {
@@ -13819,13 +13819,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
         if (record > 0 && isCellActive(record)) {
             // The record id is a bit position, so it must be below 32.
-            bombCount2 |= (1 << record);
+            usedRecordMask |= (1 << record);
             
             if (slotType == 0) {
                 // 16383 is one below 1 << 14.
                 cooldown27 = 16383;
             } else {
-                armor = 16383;
+                cooldown29 = 16383;
             }
             
             addEntity(3, 13, -1, 30000);
@@ -13898,8 +13898,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int slot = (tier == 0) ? findIdleRecord(28) : findIdleRecord(30);
 
 		if (slot > 0 && isCellActive(slot)) {
-			// The slot is a bit index into bombCount2, so it must be below 32.
-			bombCount2 |= 1 << slot;
+			// The slot is a bit index into usedRecordMask, so it must be below 32.
+			usedRecordMask |= 1 << slot;
 
 			if (tier == 0) {
 				cooldown28 = 0x3fff;
@@ -13913,7 +13913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			removeEntities(25);
 			int spawnCount = 0;
 			for (int i = 1; i <= 31; i++) {
-				if (getSlot(i, 0) >= 5 && getTileCount(i) > 0) {
+				if (getSlot(i, 0) >= 5 && getWholeLevel(i) > 0) {
 					adjustLevel(i, 0);
 					adjustLevel(i, 1);
 
@@ -13954,25 +13954,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			// The field order must match loadState3 exactly. writeByte keeps only the low 8 bits,
 			// and readByte sign-extends, so 200 reads back as -56.
-			dataOutputStream.writeByte(difficulty2);
+			dataOutputStream.writeByte(battleType);
 			dataOutputStream.writeByte(activeUnit);
 			dataOutputStream.writeByte(questIndex);
 			dataOutputStream.writeByte(hitCount);
 			dataOutputStream.writeInt(bonusTime);
 			dataOutputStream.writeInt(bestMark);
 			dataOutputStream.writeByte(craftIndex);
-			dataOutputStream.writeByte(dialogSelection);
+			dataOutputStream.writeByte(optionCount);
 			dataOutputStream.writeByte(currentValue);
 			// The three arrays must hold at least 6 entries and must not have been released by
 			// releaseArrays.
 			for (int i = 0; i < 6; i++) {
 				dataOutputStream.writeByte(arrowBytes[i]);
 				dataOutputStream.writeByte(arrowIndex[i]);
-				dataOutputStream.writeInt(slabels[i]);
+				dataOutputStream.writeInt(optionLabels[i]);
 			}
 			dataOutputStream.writeBoolean(endFlag);
-			dataOutputStream.writeByte(musicTrack);
-			dataOutputStream.writeInt(musicVolume);
+			dataOutputStream.writeByte(battleTarget);
+			dataOutputStream.writeInt(battleInterval);
 			dataOutputStream.writeInt(canvasWidth);
 			dataOutputStream.writeInt(canvasHeight);
 			dataOutputStream.writeUTF(hintText);
@@ -13983,23 +13983,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/** Reads the block written by {@link #saveState3()}; read errors are ignored. */
 	private static void loadState3() {
 		try {
-			difficulty2 = dataInputStream.readByte();
+			battleType = dataInputStream.readByte();
 			activeUnit = dataInputStream.readByte();
 			questIndex = dataInputStream.readByte();
 			hitCount = dataInputStream.readByte();
 			bonusTime = dataInputStream.readInt();
 			bestMark = dataInputStream.readInt();
 			craftIndex = dataInputStream.readByte();
-			dialogSelection = dataInputStream.readByte();
+			optionCount = dataInputStream.readByte();
 			currentValue = dataInputStream.readByte();
 			for (int i = 0; i < 6; i++) {
 				arrowBytes[i] = dataInputStream.readByte();
 				arrowIndex[i] = dataInputStream.readByte();
-				slabels[i] = dataInputStream.readInt();
+				optionLabels[i] = dataInputStream.readInt();
 			}
 			endFlag = dataInputStream.readBoolean();
-			musicTrack = dataInputStream.readByte();
-			musicVolume = dataInputStream.readInt();
+			battleTarget = dataInputStream.readByte();
+			battleInterval = dataInputStream.readInt();
 			canvasWidth = dataInputStream.readInt();
 			canvasHeight = dataInputStream.readInt();
 			hintText = dataInputStream.readUTF();
@@ -14011,14 +14011,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void releaseArrays() {
 		bgImageData = null; bgImageOffsets = null; barSpans = null;
 		barOffsets = null;
-		arrowBytes = null; arrowIndex = null; slabels = null;
+		arrowBytes = null; arrowIndex = null; optionLabels = null;
 	}
 
 	/** Resets this block of state to its defaults. */
 	private static void resetState() {
 		hitCount = 0;bonusTime = 0;bestMark = 0;craftIndex = 0;altKind = -1; altMarker = -1;activeUnit = 0;
 		// currentValue -1 makes getCurrentTier return 0.
-		musicTrack = 0;musicVolume = 0;difficulty2 = 4;questIndex = 5;dialogSelection = 0;currentValue = -1;
+		battleTarget = 0;battleInterval = 0;battleType = 4;questIndex = 5;optionCount = 0;currentValue = -1;
 		hintText = "";sfxIndex = 0;
 	}
 
@@ -14026,18 +14026,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void endRound() {
 		// A tier of 0 spawns nothing.
 		if (getCurrentTier() < 0) {
-			spawnAtAnchor(24, musicTrack, 0, 0);
+			spawnAtAnchor(24, battleTarget, 0, 0);
 		}
 
 		else if (getCurrentTier() > 0) {
-			spawnAtAnchor(25, musicTrack, 0, 0);
+			spawnAtAnchor(25, battleTarget, 0, 0);
 		}
 
-		// spawnUnitEffect reads musicTrack, difficulty2 and musicVolume, so it must run before they
+		// spawnUnitEffect reads battleTarget, battleType and battleInterval, so it must run before they
 		// are cleared. Difficulties outside 2..9 play no effect but still draw icons.
-		if (musicVolume > 0) {
+		if (battleInterval > 0) {
 			int id = -1;
-			int diff = difficulty2;
+			int diff = battleType;
 			if (diff == 2)id = 29;
 			else if (diff == 3)id = 28;
 			else if (diff == 4)id = 26;
@@ -14049,11 +14049,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (id > -1) {
 				playSound(id, 1, 1);
 			}
-			spawnUnitEffect(musicTrack, difficulty2, musicVolume);
-			musicVolume = 0;
-			musicTrack = 0;
+			spawnUnitEffect(battleTarget, battleType, battleInterval);
+			battleInterval = 0;
+			battleTarget = 0;
 		}
-		difficulty2 = 0;
+		battleType = 0;
 		removeEntities(51);
 		removeEntities(52);
 		removeEntities(54);
@@ -14083,10 +14083,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int tier = getCurrentTier();
 			if (tier < 0)code = 428;
 			else if (tier == 0)code = 427;
-			else if (difficulty2 >= 3 && difficulty2 <= 5) code = 421 + difficulty2 - 3;
-			else if (difficulty2 >= 7 && difficulty2 <= 9) code = 424 + difficulty2 - 7;
-		} else if (currentValue != -1 && slabels[currentValue] != -1) {
-			code = slabels[currentValue];
+			else if (battleType >= 3 && battleType <= 5) code = 421 + battleType - 3;
+			else if (battleType >= 7 && battleType <= 9) code = 424 + battleType - 7;
+		} else if (currentValue != -1 && optionLabels[currentValue] != -1) {
+			code = optionLabels[currentValue];
 		}
 		if (code != -1) {
 			hintText = texts[code];
@@ -14170,9 +14170,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			cntB += income;
 		}
 		if (!pauseOverlay && !inGame) {
-			int m = getCellIndex(findIdleRecord(7));
+			int m = getRecordPos(findIdleRecord(7));
 			// High half is x; the low half is sign-extended as y.
-			cursorX2 = m >> 16;cursorY2 = (short) m;
+			boardCursorX = m >> 16;boardCursorY = (short) m;
 		}
 	}
 
@@ -14198,7 +14198,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (getSlot(pi, 0) == 0 || getSlot(pi, 0) < 5) {continue;}
 					int ty = getSlot(pi, 25);
 					if (ty != 0) {
-						if (ty == 11 && isActive2(pi)) {found++;}
+						if (ty == 11 && isUnitMoving(pi)) {found++;}
 						continue;
 					}
 					found++;
@@ -14281,17 +14281,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (completedFlag || !pressed || !pressed) {
 				return;
 			}
-			int cell = findCellIndex(cursorX2, cursorY2);
+			int cell = findRecordAt(boardCursorX, boardCursorY);
 			boolean consumed = false;
 
 			// A pending item (0 or 1) is applied to the unit under the cursor.
-			if (lastNote > -1) {
-				// lastNote is -1 when no item is pending, 0 for a bomb and 1 for a charge.
-				if (cell > 0 && cell < cellLimit) {
+			if (pendingItem > -1) {
+				// pendingItem is -1 when no item is pending, 0 for a bomb and 1 for a charge.
+				if (cell > 0 && cell < recordCount) {
 					int unit = getOwnerId(cell);
 					int uType = getRecordField(cell, 0);
 					if (unit > 0 && uType != 7) {
-						if (lastNote == 0) {
+						if (pendingItem == 0) {
 							if (bombCount > 0 && !isFortified(unit)) {
 								if (!isFortified(unit)) {
 									setSlot(unit, 21, getSlot(unit, 21) | 1);
@@ -14300,20 +14300,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								bombCount--;
 								playSound(24, 1, 1);
 							}
-						} else if (lastNote == 1) {
+						} else if (pendingItem == 1) {
 							tryUseCharge(unit);
 						}
-						lastNote = -1;
+						pendingItem = -1;
 						consumed = true;
 					}
 				}
 				// A charge with no unit cell falls back to the piece under the cursor. A pending
 				// bomb stays pending.
-				if (!consumed && lastNote == 1) {
-					int moon = pieceAt(cursorX2, cursorY2);
+				if (!consumed && pendingItem == 1) {
+					int moon = pieceAt(boardCursorX, boardCursorY);
 					if (moon > 0) {
 						tryUseCharge(moon);
-						lastNote = -1;
+						pendingItem = -1;
 						consumed = true;
 					}
 				}
@@ -14325,27 +14325,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int seat;
 					if (cell > 0 && cell <= 31) {
 						int rec = recordFields[(cell - 1) << 2];
-						// In challengeMode, bitFlags bits 27 to 31 enable the records; otherwise
-						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses armor as
+						// In challengeMode, challengeKindMask bits 27 to 31 enable the records; otherwise
+						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses cooldown29 as
 						// its cooldown, and record 31 has no cooldown check.
 						seat = (rec == 27
-								&& (challengeMode ? (bitFlags & 0x08000000) != 0 : (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0)
+								&& (challengeMode ? (challengeKindMask & 0x08000000) != 0 : (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0)
 								&& cooldown27 <= 0
 								? 27
 								: rec == 28
-								&& (challengeMode ? (bitFlags & 0x10000000) != 0 : (isSecondProfile() ? playerStats[177] : playerStats[148]) > 0)
+								&& (challengeMode ? (challengeKindMask & 0x10000000) != 0 : (isSecondProfile() ? playerStats[177] : playerStats[148]) > 0)
 								&& cooldown28 <= 0
 								? 28
 								: rec == 29
-								&& (challengeMode ? (bitFlags & 0x20000000) != 0 : (isSecondProfile() ? playerStats[178] : playerStats[149]) > 0)
-								&& armor <= 0
+								&& (challengeMode ? (challengeKindMask & 0x20000000) != 0 : (isSecondProfile() ? playerStats[178] : playerStats[149]) > 0)
+								&& cooldown29 <= 0
 								? 29
 								: rec == 30
-								&& (challengeMode ? (bitFlags & 0x40000000) != 0 : (isSecondProfile() ? playerStats[179] : playerStats[150]) > 0)
+								&& (challengeMode ? (challengeKindMask & 0x40000000) != 0 : (isSecondProfile() ? playerStats[179] : playerStats[150]) > 0)
 								&& cooldown30 <= 0
 								? 30
 								: rec == 31
-								&& (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)
+								&& (challengeMode ? (challengeKindMask & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)
 								? 31
 								: -1);
 					} else {
@@ -14366,7 +14366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else if (seat == 31) {
 						int unit;
 						if ((unit = findIdleRecord(31)) > 0 && isCellActive(unit)) {
-							bombCount2 |= 1 << unit;
+							usedRecordMask |= 1 << unit;
 							hasteLeft = 0x3fff;
 							addEntity(3, 23, -1, 60000);
 						}
@@ -14376,22 +14376,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (field == 9 && bombCount > 0) {
 							// Pressing while any item is pending clears it instead of switching to
 							// the other item.
-							if (lastNote == -1) {
-								lastNote = 0;
-							} else {lastNote = -1;}
+							if (pendingItem == -1) {
+								pendingItem = 0;
+							} else {pendingItem = -1;}
 							consumed = true;
 						} else if (8 == field && chargeCount > 0) {
-							if (lastNote == -1) {
-								lastNote = 1;
-							} else {lastNote = -1;}
+							if (pendingItem == -1) {
+								pendingItem = 1;
+							} else {pendingItem = -1;}
 							consumed = true;
 						}
 					}
 				} else if (cell > 0 && cell == 1000) {
 					// Cell 1000 toggles the charge item without checking chargeCount.
-					if (lastNote == -1) {
-						lastNote = 1;
-					} else {lastNote = -1;}
+					if (pendingItem == -1) {
+						pendingItem = 1;
+					} else {pendingItem = -1;}
 					consumed = true;
 				}
 			}
@@ -14399,7 +14399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!consumed) {
 				int kind = 0;
 				int target;
-				if ((target = findCellIndex(cursorX2, cursorY2)) > 0) {
+				if ((target = findRecordAt(boardCursorX, boardCursorY)) > 0) {
 					kind = getRecordField(target, 0);
 				}
 
@@ -14411,7 +14411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (uid > 0) {
 							int un = getSlot(uid, 1);
 							int uType = getSlot(uid, 25);
-							if (un == 1 && !isActive2(uid)) {
+							if (un == 1 && !isUnitMoving(uid)) {
 								// uType must be at least 1 to index unitFamilies.
 								byte prof = unitFamilies[uType - 1];
 								if (findIdleRecord(prof) > 0) {
@@ -14435,12 +14435,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							return;
 						}
 						if (kind == 8) {
-							int coins = challengeMode ? cachedP : (isSecondProfile() ? playerStats[162] : playerStats[16]);
-							if (coins <= 0 || blockedFlag != 0 || chargeCount != 0 || blockTimer != 0) {
+							int coins = challengeMode ? challengeChargerLevel : (isSecondProfile() ? playerStats[162] : playerStats[16]);
+							if (coins <= 0 || type2Unit != 0 || chargeCount != 0 || chargeTimer != 0) {
 								spawnEffect(true);
 								return;
 							}
-							if (countFreeSlots(currentPlayer) < 5) {
+							if (countLinks(currentPlayer) < 5) {
 								// The target is packed into the high half, with 0x0010 in the low
 								// half.
 								addUnitLink(currentPlayer, (target << 16) | 0x0010);
@@ -14451,16 +14451,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							spawnEffect(true);
 							return;
 						}
-						if (target > 0 && countFreeSlots(currentPlayer) == 0) {
+						if (target > 0 && countLinks(currentPlayer) == 0) {
 							int family = getRecordField(target, 0);
 							// Buffs block moves only to families 2 and 4; family 1 and 9 cells
 							// never take an ordered move.
 							if (!isSameFamily(1, family) && family != 9) {
-								if (isSameFamily(2, family) && buffB > 0) {
+								if (isSameFamily(2, family) && type3Unit > 0) {
 									spawnEffect(true);
 									return;
 								}
-								if (isSameFamily(4, family) && buffC > 0) {
+								if (isSameFamily(4, family) && type4Unit > 0) {
 									spawnEffect(true);
 									return;
 								}
@@ -14472,7 +14472,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 					} else {
-						if (pieceAt(cursorX2, cursorY2) > 0) {
+						if (pieceAt(boardCursorX, boardCursorY) > 0) {
 							return;
 						}
 					}
@@ -14493,7 +14493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void moveCursor(int ptr) {
 		if (ptr != 0) {
 			int gridEnd = packFixed(gridWidth, gridHeight);
-			int fXY = packFixed(cursorX2, cursorY2);
+			int fXY = packFixed(boardCursorX, boardCursorY);
 			int bestTarget = -1;
 			boolean jumped = false;
 			if (!isInMenu() && gridOriginY > 0) {
@@ -14556,14 +14556,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				bestTarget = bestFP;
 			}
 			if (bestTarget >= 0) {
-				cursorX2 = bestTarget >> 16;
-				cursorY2 = (short) bestTarget;
+				boardCursorX = bestTarget >> 16;
+				boardCursorY = (short) bestTarget;
 			}
 		}
 		// Runs even for a zero direction, so the menu state and the piece under the cursor are
 		// always refreshed.
 		setMenuState(currentState());
-		pieceUnderCursor[0] = pieceAt(cursorX2, cursorY2);
+		pieceUnderCursor[0] = pieceAt(boardCursorX, boardCursorY);
 	}
 
 
@@ -14663,10 +14663,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int frameColor = colorTable[8 + bestMark];
                 int tier = getCurrentTier();
                 int centerY = screenHeight >> 1;
-                // The frame is raised by ambientVolume and made taller by the same amount, so its
+                // The frame is raised by panelLift and made taller by the same amount, so its
                 // bottom edge stays put.
-                drawIconByType((screenWidth >> 1) - frameWidth / 2, (screenHeight >> 1) - frameHeight / 2 - ambientVolume,
-                        frameWidth, frameHeight + ambientVolume, 1);
+                drawIconByType((screenWidth >> 1) - frameWidth / 2, (screenHeight >> 1) - frameHeight / 2 - panelLift,
+                        frameWidth, frameHeight + panelLift, 1);
                 graphics.setColor(bgColor);
                 graphics.fillRect(panelX, panelY, 145, 173);
                 if (questIndex == 14) {
@@ -14676,7 +14676,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // bgImageOffsets holds the offsets of bgImageData's frames (28 ints), not
                 // frameOffsets (the 82 offsets into tileBitmap).
                 drawSpans(bgImageData, bgImageOffsets[frameIndex], bgImageOffsets[frameIndex + 1], frameX, frameY, 165, false);
-                int lift = ambientVolume;
+                int lift = panelLift;
                 int sideSpace = panelWidth - 165;
                 int top = panelY;
                 int left = panelX;
@@ -14799,9 +14799,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // offset*19>>14 places neighbouring markers 19 px apart: 16384
                                 // gives 19.
                                 int markX = (screenWidth >> 1) + (offset * 19 >> 14);
-                                // The colour index is wrapped into dialogSelection so marker colours
+                                // The colour index is wrapped into optionCount so marker colours
                                 // cycle as the dial turns.
-                                int markColor = colorTable[14 + wrapIndex(altKind + step - direction, dialogSelection)];
+                                int markColor = colorTable[14 + wrapIndex(altKind + step - direction, optionCount)];
                                 int markY = panelY + 147;
                                 int markLeft = markX;
                                 if (size == 2) {
@@ -14828,7 +14828,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // The caption is centred on a line 14 px below the panel top and moves up by half
                 // the lift.
-                int captionY = panelY + 14 - ambientVolume / 2 - getFontHeight(4) / 2;
+                int captionY = panelY + 14 - panelLift / 2 - getFontHeight(4) / 2;
                 if (hintText != null) {
                     int captionWidth = 145 + (panelWidth - 165) - 11;
                     if (!endFlag && currentState() != 9) {
@@ -15656,7 +15656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         resetOffsets();
         unitFamilies = loadBlock(0, 31975, 11, null);
         recordFields = new int[128];
-        captureQueue = new byte[4];
+        payQueue = new byte[4];
         boardItemCounts = new int[2];
         gridSizes = loadBlock(0, 16170, 20, null);
         itemIndex = 0;
@@ -15665,7 +15665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dataSlots = new int[1085];
         paths = new short[1860];
         slotExtras = new int[1085];
-        clearLevels();
+        clearUnits();
         levelStats = loadIntArray(0, 31986, 640, null);
         unitStats = loadIntArray(0, 32626, 728, null);
         tileBitmap = loadBlock(0, 33374, 7662, null);
@@ -15697,7 +15697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         barOffsets = loadIntArray(0, 48704, 12, null);
         arrowBytes = new byte[6];
         arrowIndex = new byte[6];
-        slabels = new int[6];
+        optionLabels = new int[6];
         bonusIndex = 0;
         bonusTotal = 0;
         cardSlots = new int[4];
@@ -15916,7 +15916,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // Cell 0 means no cell is under the cursor. Cell n is enabled by bit n
                             // - 1 of purchaseMask. The price must not exceed the current profile's
                             // money, stored at value slot 156 or 6.
-                            if ((cell = findCellIndex(cursorX2, cursorY2)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && cellPrices[cell] <= readOptionInt(isSecondProfile() ? 156 : 6)) {
+                            if ((cell = findRecordAt(boardCursorX, boardCursorY)) != 0 && (purchaseMask & 1 << cell - 1) != 0 && cellPrices[cell] <= readOptionInt(isSecondProfile() ? 156 : 6)) {
                                 int kind;
                                 int newKind = kind = getRecordField(cell, 0);
                                 // Each branch raises one profile counter, at the second-profile
@@ -15931,17 +15931,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)] = (byte) (playerStats[(isSecondProfile() ? 164 : 135) + (kind - 21)]
                                             + 1);
                                     newKind -= 20;
-                                } else if (kind == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+                                } else if (kind == 8 && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
                                     if (isSecondProfile()) {
-                                        playerStats[162] = (byte) ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
+                                        playerStats[162] = (byte) ((challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     } else {
-                                        playerStats[16] = (byte) ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
+                                        playerStats[16] = (byte) ((challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) + 1);
                                     }
-                                } else if (kind == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+                                } else if (kind == 9 && (challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
                                     if (isSecondProfile()) {
-                                        playerStats[161] = (byte) ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
+                                        playerStats[161] = (byte) ((challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     } else {
-                                        playerStats[15] = (byte) ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
+                                        playerStats[15] = (byte) ((challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) + 1);
                                     }
                                 } else if (kind == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
                                     if (isSecondProfile()) {
@@ -15970,10 +15970,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             + 1);
                                 } else {
                                     // Kind 31 can be bought once. In challenge mode, the sign bit
-                                    // of bitFlags blocks it. Outside challenge mode, a
+                                    // of challengeKindMask blocks it. Outside challenge mode, a
                                     // nonzero profile byte 151 or 180 blocks it. Any other
                                     // unlisted kind also leaves without charging.
-                                    if (kind != 31 || (challengeMode ? (bitFlags & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
+                                    if (kind != 31 || (challengeMode ? (challengeKindMask & 0x80000000) != 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) > 0)) {
                                         break purchase;
                                     }
                                     if (!isSecondProfile()) {
@@ -16256,7 +16256,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             track = 10;
                         }
                         playMusic(track, 0);
-                        bombCount = challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
+                        bombCount = challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15];
                         initLevel();
                         resetLevelScore();
                         // A resumed level keeps its board and the three counters at value slots
@@ -16318,8 +16318,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         refreshPrices();
                         resetCounter(3);
                         int pos;
-                        cursorX2 = unpackX(pos = getCellIndex(findFamilyRecord(17)));
-                        cursorY2 = unpackY(pos);
+                        boardCursorX = unpackX(pos = getRecordPos(findFamilyRecord(17)));
+                        boardCursorY = unpackY(pos);
                         if (!canAffordAny()) {
                             pushState(14);
                         } else {
@@ -16524,13 +16524,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     updateOverlay();
                     continue;
                 case 5:
-                    updateGame(true);
+                    updateLevel(true);
                     if (!demoMode && isTurnComplete() && countActiveUnits() == 0) {
                         endLevel();
                     }
                     continue;
                 case 6:
-                    updateGame(true);
+                    updateLevel(true);
                     continue;
                 case 7:
                     if (demoMode) {
@@ -16539,7 +16539,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (playerMoved()) {
                             stateMillis = 0;
                         }
-                        updateGame(false);
+                        updateLevel(false);
                         if (stateMillis >= (demoMode ? 3000 : 1200) && isTurnComplete()) {
                             if (isGameOver()) {
                                 endRound();
@@ -16551,29 +16551,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     continue;
                 case 8:
-                    updateGame(false);
+                    updateLevel(false);
                     if (stateTimeAtLeast(600)) {}
                     continue;
                 case 9:
-                    updateGame(false);
+                    updateLevel(false);
                     if (stateMillis >= (demoMode ? 3000 : 1200)) {
                         endRound();
                     }
                     continue;
                 case 10:
-                    updateGame(false);
+                    updateLevel(false);
                     // If nothing can be afforded, the player is moved to state 14.
                     if (!canAffordAny()) {
                         pushState(14);
                     }
                     continue;
                 case 11:
-                    updateGame(false);
+                    updateLevel(false);
                     continue;
                 case 12:
                 case 13:
                 case 14:
-                    updateGame(false);
+                    updateLevel(false);
                     continue;
                 case 16:
                 case 17:
@@ -17185,7 +17185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void tryStartLevel() {
         if (chosenTier > -1 && chosenLevel > -1) {
             chargeCount = 0;
-            blockTimer = 0;
+            chargeTimer = 0;
             savedStripX[0] = getScrollPosX(tierNodes[chosenTier]);
             // The stored level is clamped between 1 and the reached level, so it can never point
             // past unlocked content.
@@ -17413,7 +17413,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Index of the name/description text pair for the item under the cursor, or -1.
     private static int itemTextIndex() {
         int cell;
-        if ((cell = findCellIndex(cursorX2, cursorY2)) == 0) {
+        if ((cell = findRecordAt(boardCursorX, boardCursorY)) == 0) {
             return -1;
         }
         int type;
@@ -17427,11 +17427,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The level comes from the override when set, otherwise from the save slot of the active
         // mode. Levels 0 to 3 select texts 207 to 213.
-        if (type == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
-            return 207 + ((challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) << 1);
+        if (type == 8 && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return 207 + ((challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) << 1);
         }
-        if (type == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
-            return 215 + ((challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) << 1);
+        if (type == 9 && (challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return 215 + ((challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) << 1);
         }
         if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
             return 223 + ((isSecondProfile() ? playerStats[160] : playerStats[14]) << 1);
@@ -17447,7 +17447,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Types 27 and 29 share text 235; types 28 and 30 share 237.
                 return 235 + ((type - 27) % 2 << 1);
             }
-            if (type == 31 && (challengeMode ? (bitFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (challengeKindMask & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return 239;
             }
         }
@@ -17455,18 +17455,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void refreshPrices() {
-        // Slot 0 is "no cell", which findCellIndex returns on empty ground. priceAtCursor reads
-        // it directly, so it must stay -1. The array needs cellLimit + 1 entries because cells are
+        // Slot 0 is "no cell", which findRecordAt returns on empty ground. priceAtCursor reads
+        // it directly, so it must stay -1. The array needs recordCount + 1 entries because cells are
         // numbered from 1.
         cellPrices[0] = -1;
-        for (int cell = 1; cell <= cellLimit; cell++) {
+        for (int cell = 1; cell <= recordCount; cell++) {
             cellPrices[cell] = priceOf(cell);
         }
         updateShop(true);
     }
 
     private static boolean hasPurchasableItem() {
-        for (int cell = 1; cell <= cellLimit; cell++) {
+        for (int cell = 1; cell <= recordCount; cell++) {
             // A price of 0 counts as not purchasable.
             if (priceOf(cell) > 0) {
                 return true;
@@ -17476,7 +17476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int priceAtCursor() {
-        int cell = findCellIndex(cursorX2, cursorY2);
+        int cell = findRecordAt(boardCursorX, boardCursorY);
         return cellPrices[cell];
     }
 
@@ -17500,11 +17500,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (type >= 21 && type <= 26) {
             return prices[0 + (type - 21 << 1)];
         }
-        if (type == 8 && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
-            return prices[12 + (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16])];
+        if (type == 8 && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) < 4) {
+            return prices[12 + (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16])];
         }
-        if (type == 9 && (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
-            return prices[16 + (challengeMode ? armorLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])];
+        if (type == 9 && (challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15]) < 4) {
+            return prices[16 + (challengeMode ? challengeBombLevel : isSecondProfile() ? (int) playerStats[161] : (int) playerStats[15])];
         }
         if (type == 17 && (isSecondProfile() ? playerStats[160] : playerStats[14]) < 3) {
             return prices[20 + (isSecondProfile() ? playerStats[160] : playerStats[14])];
@@ -17518,7 +17518,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (type >= 27 && type <= 30 && !isFeatureEnabled(type)) {
                 return prices[type + 26 - 27];
             }
-            if (type == 31 && (challengeMode ? (bitFlags & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
+            if (type == 31 && (challengeMode ? (challengeKindMask & 0x80000000) == 0 : (isSecondProfile() ? playerStats[180] : playerStats[151]) <= 0)) {
                 return prices[30];
             }
         }
@@ -17531,8 +17531,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isBasicUpgradeSelected() {
         int cell;
-        if (((cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0) == 18
-                && (challengeMode ? cachedP : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
+        if (((cell = findRecordAt(boardCursorX, boardCursorY)) > 0 ? getRecordField(cell, 0) : 0) == 18
+                && (challengeMode ? challengeChargerLevel : isSecondProfile() ? (int) playerStats[162] : (int) playerStats[16]) == 0) {
             return true;
         }
         return false;
@@ -17542,7 +17542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int price = priceAtCursor();
         int textIndex = itemTextIndex();
         int cell;
-        int type = (cell = findCellIndex(cursorX2, cursorY2)) > 0 ? getRecordField(cell, 0) : 0;
+        int type = (cell = findRecordAt(boardCursorX, boardCursorY)) > 0 ? getRecordField(cell, 0) : 0;
         // Returns false and shows nothing when the item has no text, even if it has a price.
         if (textIndex >= 0) {
             // Types 18 to 20 use their own template. Parameter 1 is the name, 2 the description
@@ -17591,13 +17591,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int upgradeFirstOfType(int type, boolean keepCellInfo) {
-        for (int cell = 1; cell <= cellLimit; cell++) {
+        for (int cell = 1; cell <= recordCount; cell++) {
             if (getRecordField(cell, 0) == type) {
                 upgradeCell(cell, keepCellInfo, null);
                 return cell;
             }
         }
-        // 0 when no cell has the type, the same "no cell" value findCellIndex returns.
+        // 0 when no cell has the type, the same "no cell" value findRecordAt returns.
         return 0;
     }
 
@@ -18367,17 +18367,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // order, then the cell count and the cells. Any exception stops writing silently and leaves
       // a partial record.
       dataOutputStream.writeInt(phase);
-      dataOutputStream.writeInt(cutoffHigh);
-      dataOutputStream.writeInt(hudHeight);
+      dataOutputStream.writeInt(phase2Builder);
+      dataOutputStream.writeInt(startLevelReduction);
       dataOutputStream.writeInt(discount);
       dataOutputStream.writeInt(delayFeedback);
       dataOutputStream.writeInt(delayMix);
-      dataOutputStream.writeInt(bitFlags);
-      dataOutputStream.writeInt(cachedP);
-      dataOutputStream.writeInt(armorLevel);
+      dataOutputStream.writeInt(challengeKindMask);
+      dataOutputStream.writeInt(challengeChargerLevel);
+      dataOutputStream.writeInt(challengeBombLevel);
       dataOutputStream.writeInt(crossfadeTime);
       dataOutputStream.writeInt(duckLevel);
-      dataOutputStream.writeInt(fogMask);
+      dataOutputStream.writeInt(linkMask);
       dataOutputStream.writeInt(fadeInTime);
 
       int _tmp = (gridWidth * gridHeight);
@@ -18397,17 +18397,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       phase = dataInputStream.readInt();
-      cutoffHigh = dataInputStream.readInt();
-      hudHeight = dataInputStream.readInt();
+      phase2Builder = dataInputStream.readInt();
+      startLevelReduction = dataInputStream.readInt();
       discount = dataInputStream.readInt();
       delayFeedback = dataInputStream.readInt();
       delayMix = dataInputStream.readInt();
-      bitFlags = dataInputStream.readInt();
-      cachedP = dataInputStream.readInt();
-      armorLevel = dataInputStream.readInt();
+      challengeKindMask = dataInputStream.readInt();
+      challengeChargerLevel = dataInputStream.readInt();
+      challengeBombLevel = dataInputStream.readInt();
       crossfadeTime = dataInputStream.readInt();
       duckLevel = dataInputStream.readInt();
-      fogMask = dataInputStream.readInt();
+      linkMask = dataInputStream.readInt();
       fadeInTime = dataInputStream.readInt();
 
       int _tmp = dataInputStream.readInt();
@@ -18442,13 +18442,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Three bits per type hold the wanted number of records
         int _i2 = (param >> ((_type - 1 | 0) * 3)) & 7;
         
-        // Exits once the records of this type among slots 1 to cellLimit number at least _i2, or
+        // Exits once the records of this type among slots 1 to recordCount number at least _i2, or
         // when no free slot of the type is left. Each pass recounts them from scratch.
         while (true) {
 
           int _n2 = 0;
           
-          for (int _j2 = 1; (_j2 | 0) <= cellLimit; _j2++) {
+          for (int _j2 = 1; (_j2 | 0) <= recordCount; _j2++) {
                     
             if (getRecordField(_j2, 0) == _type){
               _n2 = (_n2 | 0) + 1;
@@ -18477,7 +18477,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // reads chorusBuffer, so this case must not run after clearBuffers until the buffer is set
         // again.
         if ((_i2 | 0) > 0 && 
-            ((_type | 0) != 5 || (bitFlags & (1 << 5)) != 0)){
+            ((_type | 0) != 5 || (challengeKindMask & (1 << 5)) != 0)){
               
           _cmdGroup = (_cmdGroup | 0) | 
             chorusBuffer[_type - 1];
@@ -18515,7 +18515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 0x03000000: {
       // Turns a percentage into 14-bit fixed point: 50 gives 8192 and 100 gives 16384. The product
       // stays below 2^31 for any 16-bit input.
-      hudHeight = 16384 * (param & 65535) / 100;          
+      startLevelReduction = 16384 * (param & 65535) / 100;          
       break;
     }
 
@@ -18526,14 +18526,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x05000000: {
-      bitFlags = (bitFlags | (1 << 5)
+      challengeKindMask = (challengeKindMask | (1 << 5)
                   ); // Bit 5
       break;
     }
     
     case 0x06000000: {
 
-      bitFlags = (bitFlags | (1 << 27));
+      challengeKindMask = (challengeKindMask | (1 << 27));
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(27), -1, 2500);
@@ -18542,7 +18542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x07000000: {
-      bitFlags = (bitFlags | (1 << 28));
+      challengeKindMask = (challengeKindMask | (1 << 28));
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(28), -1, 2500);
@@ -18551,9 +18551,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x08000000: {
-      // Bit 31 is the sign bit, so bitFlags turns negative. Test it with a mask, never by
+      // Bit 31 is the sign bit, so challengeKindMask turns negative. Test it with a mask, never by
       // comparing against zero.
-      bitFlags = (bitFlags | (1 << 31));
+      challengeKindMask = (challengeKindMask | (1 << 31));
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(31), -1, 2500);
@@ -18563,10 +18563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 0x0D000000: {
       int _bombCount = param & 65535;
 
-      // Adds only the difference from the previous armorLevel, so resending the same value leaves
+      // Adds only the difference from the previous challengeBombLevel, so resending the same value leaves
       // bombCount unchanged. For example, 3 then 5 adds 2.
-      bombCount = bombCount + (_bombCount - armorLevel);
-      armorLevel = _bombCount;
+      bombCount = bombCount + (_bombCount - challengeBombLevel);
+      challengeBombLevel = _bombCount;
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(9), -1, 2500);
@@ -18600,7 +18600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x0C000000: {
-      cachedP = param & 65535;
+      challengeChargerLevel = param & 65535;
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(8), -1, 2500);
@@ -18886,7 +18886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     if ((currentState() != 7)){
 
-      if ((scriptStep == 9 || scriptStep == 10) && !isActive2(scriptSlot)){
+      if ((scriptStep == 9 || scriptStep == 10) && !isUnitMoving(scriptSlot)){
         removeEntities(42);
       }
 
@@ -18897,7 +18897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       focusLocked = false;
 
       if (
-          (scriptStep < 2 && !isActive2(currentPlayer)) || (
+          (scriptStep < 2 && !isUnitMoving(currentPlayer)) || (
             scriptStep == 2 && 
             getSlot(scriptSlot, 2) >= 0) || (
             scriptStep == 11 && 
@@ -18922,7 +18922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getSlot(currentPlayer, 13) == 0
             ) || (
             scriptStep == 26 && 
-            !isActive2(arpSpeed)
+            !isUnitMoving(arpSpeed)
             ) || (
             (scriptStep > 30 && scriptStep < 34) && 
             getSlot(currentPlayer, 13) == 0
@@ -18941,7 +18941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 3){
         scriptTarget += 3; scriptStep += 2;
       }
-      else if (scriptStep == 6 && !isActive2(scriptSlot)){
+      else if (scriptStep == 6 && !isUnitMoving(scriptSlot)){
         scriptStep = 99; scriptTarget = 100;
       }
       else if (scriptStep == 14){
@@ -18954,7 +18954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptTarget += 1;
       }
       else if (scriptStep == 101){
-        if ((isActive2(scriptSlot))){
+        if ((isUnitMoving(scriptSlot))){
           if ((messageHead == messageTail) || 
               messages[messageHead].state >= 3){
             }
@@ -18976,7 +18976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 103){
 
-        if (isActive2(scriptSlot)){
+        if (isUnitMoving(scriptSlot)){
           closeMessage();
         }
         else {
@@ -19000,7 +19000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
       }
-      else if (scriptStep == 200 && !isActive2(arpSpeed)){
+      else if (scriptStep == 200 && !isUnitMoving(arpSpeed)){
         scriptStep = 200; scriptTarget = 201;
       }
       else if (scriptStep == 201){
@@ -19008,7 +19008,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 303){
 
-        if (isActive2(arpSpeed)){
+        if (isUnitMoving(arpSpeed)){
           closeMessage();
         }
         else {
@@ -19028,7 +19028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 305){
 
-        if (isActive2(arpSpeed)){
+        if (isUnitMoving(arpSpeed)){
           closeMessage();
         }
         else {
@@ -19225,7 +19225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else {
-      if (scriptStep == 3 && !isActive2(scriptSlot)){
+      if (scriptStep == 3 && !isUnitMoving(scriptSlot)){
         popState();
       }
       else if (scriptStep == 100 || 
@@ -19237,7 +19237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 101 || 
                scriptStep == 103){
         if ((hasEntityOfType(scriptSlot) == false && 
-             !isActive2(scriptSlot))){
+             !isUnitMoving(scriptSlot))){
           popState();
         }
       }
@@ -19246,7 +19246,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 303 || scriptStep == 305){
         if ((hasEntityOfType(arpSpeed) == false && 
-             !isActive2(arpSpeed))){
+             !isUnitMoving(arpSpeed))){
           popState();
         }
       }
@@ -19384,7 +19384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             selectionMode = 2;
             scriptSlot = createRandomUnit();
             setFocusFromSlot(getSlot(scriptSlot, 9), false);
-            clearSlots(scriptSlot);
+            clearLinks(scriptSlot);
             addUnitLink(scriptSlot, 2);
             addUnitLink(scriptSlot, 4);
             addUnitLink(scriptSlot, 10);
@@ -19400,7 +19400,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
                 setFocusFromSlot(getSlot(arpSpeed, 9), false);
-                clearSlots(arpSpeed);
+                clearLinks(arpSpeed);
                 addUnitLink(arpSpeed, 4);
                 addUnitLink(arpSpeed, 6);
                 addUnitLink(arpSpeed, 10);
@@ -19426,7 +19426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (arpNotes == 0) {
                 arpSpeed = createRandomUnit();
                 setFocusFromSlot(getSlot(arpSpeed, 9), false);
-                clearSlots(arpSpeed);
+                clearLinks(arpSpeed);
                 addUnitLink(arpSpeed, 4);
                 addUnitLink(arpSpeed, 6);
                 addUnitLink(arpSpeed, 10);
@@ -19441,7 +19441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
 
-        int cell = findCellIndex(cursorX2, cursorY2);
+        int cell = findRecordAt(boardCursorX, boardCursorY);
         if (scriptStep == 12) {
             // A unit id is only matched when it is positive, meaning it has been created.
             if (scriptSlot > 0 && cell == getSlot(scriptSlot, 9)) {
@@ -19462,7 +19462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     popState();
                     completedFlag = false;
                     closeMessage();
-                    clearSlots(currentPlayer);
+                    clearLinks(currentPlayer);
                     addUnitLink(currentPlayer, cell << 16 | 16);
                 }
             }
@@ -19474,7 +19474,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popState();
                 completedFlag = false;
                 closeMessage();
-                clearSlots(currentPlayer);
+                clearLinks(currentPlayer);
                 addUnitLink(currentPlayer, cell << 16 | 16);
             }
         }
@@ -19485,7 +19485,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 popState();
                 completedFlag = false;
                 closeMessage();
-                clearSlots(currentPlayer);
+                clearLinks(currentPlayer);
                 addUnitLink(currentPlayer, cell << 16 | 16);
             }
 
@@ -19541,8 +19541,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // A slot of 0 or less leaves the cursor where it is.
         if (slot > 0) {
 
-            cursorX2 = getRecordField(slot, 3);
-            cursorY2 = getRecordField(slot, 2);
+            boardCursorX = getRecordField(slot, 3);
+            boardCursorY = getRecordField(slot, 2);
 
             if (sync) {
                 resetCamera();
@@ -20211,8 +20211,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Camera target: the cursor cell, in the same world pixels as spawnEntity, at the view centre.
     private static void updateCameraTarget() {
-        targetPos[0] = (gridHeight - 2 - cursorY2 << 1) + (cursorX2 * cursorY2 << 1) / 12 + cursorX2 * 12 - (screenWidth >> 1);
-        targetPos[1] = cursorY2 * 14 - 5 - (screenHeight >> 1);
+        targetPos[0] = (gridHeight - 2 - boardCursorY << 1) + (boardCursorX * boardCursorY << 1) / 12 + boardCursorX * 12 - (screenWidth >> 1);
+        targetPos[1] = boardCursorY * 14 - 5 - (screenHeight >> 1);
     }
 
     // The camera takes the position the fixed-point target has reached.
@@ -20445,9 +20445,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (short) pos;
     }
 
-    // The cell's offset from cellScore, scaled by 362/1024 to screen pixels and packed again.
+    // The cell's offset from getCellDrawOffset, scaled by 362/1024 to screen pixels and packed again.
     private static int toScreenPos(int col, int row) {
-        int pos = cellScore(col, row);
+        int pos = getCellDrawOffset(col, row);
         int x = (pos >> 16) * 362 >> 10;
         int y = (short) pos * 362 >> 10;
         return x << 16 | y & 0xffff;
@@ -20478,7 +20478,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean canAffordAny() {
         int money = readOptionInt(isSecondProfile() ? 156 : 6);
-        for (int cell = 1; cell <= cellLimit; cell++) {
+        for (int cell = 1; cell <= recordCount; cell++) {
             int price = priceOf(cell);
             if (price > 0 && price <= money) {
                 return true;
@@ -20493,7 +20493,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Cells are numbered from 1, so the price table gets one entry more than there are cells.
     private static void prepareShop() {
-        cellPrices = new int[cellLimit + 1];
+        cellPrices = new int[recordCount + 1];
     }
 
     // Marks the shop as changed; the state entry code clears the mark again.
@@ -20609,8 +20609,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gridWidth = gridSizes[stage - 1 << 1];
         gridHeight = gridSizes[(stage - 1 << 1) + 1];
         loadIntArray(0, 2730 + (stage - 1) * 1344, 1344, cellGrid);
-        jumpHeight = gridWidth + 4;
-        gridOriginX = searchNodes.length / 6;
+        bitRowWidth = gridWidth + 4;
+        nodeCapacity = searchNodes.length / 6;
         cellCompactFlags = new byte[336];
         cellOffsets = new int[336];
         for (int i = 0; i < 336; i++) {
@@ -20618,8 +20618,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int i = 0; i < gridWidth * gridHeight; i++) {
             if ((cellGrid[i] >> 8 & 255) == 10) {
-                borderX = i % gridWidth;
-                flagC = i / gridWidth;
+                entranceCol = i % gridWidth;
+                entranceRow = i / gridWidth;
             }
         }
         // The cells bought in this world's shop stay bought (the purchase in handleKey state 12):
@@ -20647,16 +20647,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // features; a resumed one keeps those the save brought back, and its cell mask.
         if (!continuingSave) {
             resetCounters();
-            bitmask = -1;
-            clearLevels();
+            familyMask = -1;
+            clearUnits();
             for (int i = 0; i < 4; i++) {
-                captureQueue[i] = 0;
+                payQueue[i] = 0;
             }
-            bombCount2 = 0;
+            usedRecordMask = 0;
         }
         bronzeScore = getLevelValue(playerStats[5], 1);
         goldScore = getLevelValue(playerStats[5], 2);
-        lastNote = -1;
+        pendingItem = -1;
         // The day: its length (levelTable column 3, seconds), the customer types that come
         // (column 4, bits 0..9 for types 5..14: createRandomUnit) and the time between two of
         // them (column 5, seconds); every order and site family of the board is open.
@@ -20664,7 +20664,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         barMax = getLevelValue(playerStats[5], 3) * 1000;
         enemyTypeMask = getLevelValue(playerStats[5], 4);
         crossfadeTime = getLevelValue(playerStats[5], 5) * 1000;
-        fogMask = -1;
+        linkMask = -1;
     }
 
     // One record per cell holding a kind from 1 to 31; owners start at 0.
@@ -20672,7 +20672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < recordFields.length; i++) {
             recordFields[i] = 0;
         }
-        cellLimit = 0;
+        recordCount = 0;
         for (int row = 0; row < gridHeight; row++) {
             for (int col = 0; col < gridWidth; col++) {
                 int kind = getCellType(col, row);
@@ -20691,7 +20691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static boolean playerMoved() {
-        return currentPlayer > 0 && isActive2(currentPlayer);
+        return currentPlayer > 0 && isUnitMoving(currentPlayer);
     }
 
     // A turn (the day) is complete once the day bar is full (the state-5 end-of-level test).
@@ -20818,7 +20818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Bits 2 to 10 of the mask decide which links a new unit may get (see createRandomUnit).
     private static void setInputMask(int mask) {
-        fogMask = mask;
+        linkMask = mask;
     }
 
     private static boolean isBonusMode() {

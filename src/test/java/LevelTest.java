@@ -75,7 +75,7 @@ public class LevelTest {
         assertTrue("bought", Game.waitFor(() -> option(6) == 2900 && state() == 10));
         // The place of family 3 above it (9,4), made comfortable.
         Game.press(Game.UP);
-        assertEquals(4, Game.intField("cursorY2"));
+        assertEquals(4, Game.intField("boardCursorY"));
         Game.press(Game.FIRE);
         assertTrue(Game.waitFor(() -> state() == 12 && Game.intField("leftButton") > 0));
         Game.press(Game.SOFT_LEFT);
@@ -171,9 +171,9 @@ public class LevelTest {
         bought[149] = 1;
         startLevel();
         Game.press(Game.UP);
-        assertEquals("the cursor moves", 1, Game.intField("cursorY2"));
+        assertEquals("the cursor moves", 1, Game.intField("boardCursorY"));
         Game.press(Game.LEFT);
-        assertEquals(1, Game.intField("cursorX2"));
+        assertEquals(1, Game.intField("boardCursorX"));
         assertTrue("a customer sits down", Game.waitFor(() -> customer(1) > 0 && slot(customer(1), 4) == 3 << 13 && slot(customer(1), 5) == 3 << 13));
         int guest = customer(1);
         Game.press(Game.FIRE);
@@ -189,23 +189,23 @@ public class LevelTest {
         assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
         assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("chargeCount") == 1));
         Game.press(Game.LEFT);
-        assertEquals("not onto a booster not bought", 2, Game.intField("cursorX2"));
-        assertEquals(8, Game.intField("cursorY2"));
+        assertEquals("not onto a booster not bought", 2, Game.intField("boardCursorX"));
+        assertEquals(8, Game.intField("boardCursorY"));
         Game.press(Game.UP);
-        assertEquals(0, Game.intField("cursorX2"));
-        assertEquals(6, Game.intField("cursorY2"));
+        assertEquals(0, Game.intField("boardCursorX"));
+        assertEquals(6, Game.intField("boardCursorY"));
         Game.press(Game.FIRE);
         assertTrue("the booster runs", Game.intField("cooldown27") >= 0);
         assertTrue("and ends", Game.waitFor(() -> Game.intField("cooldown27") < 0));
         Game.press(Game.DOWN);
         Game.press(Game.DOWN);
-        assertEquals("booster 29, by the machine", 1, Game.intField("cursorX2"));
-        assertEquals(9, Game.intField("cursorY2"));
+        assertEquals("booster 29, by the machine", 1, Game.intField("boardCursorX"));
+        assertEquals(9, Game.intField("boardCursorY"));
         assertTrue(Game.waitFor(() -> customer(1) > 0));
         int waiting = customer(1);
         int patience = slot(waiting, 12);
         Game.press(Game.FIRE);
-        assertTrue("booster 29 runs", Game.waitFor(() -> Game.intField("armor") >= 0));
+        assertTrue("booster 29 runs", Game.waitFor(() -> Game.intField("cooldown29") >= 0));
         assertEquals("a waiting customer loses patience half as fast", 2 * patience, slot(waiting, 12));
     }
 
@@ -229,8 +229,8 @@ public class LevelTest {
         assertTrue("with its worker", worker > 0 && slot(worker, 0) == 1);
         Game.press(Game.UP);
         Game.press(Game.LEFT);
-        assertEquals("from the base to the seat (1,1), as in d_", 1, Game.intField("cursorX2"));
-        assertEquals(1, Game.intField("cursorY2"));
+        assertEquals("from the base to the seat (1,1), as in d_", 1, Game.intField("boardCursorX"));
+        assertEquals(1, Game.intField("boardCursorY"));
         assertTrue("its clock runs", Game.waitFor(() -> Game.intField("barWidth") > 1000));
         // Lost before the day's first customer comes (at 8 s), then the next level: one worker.
         c_lostLevelEndsInGameOver();
