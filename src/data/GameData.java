@@ -265,7 +265,7 @@ public class GameData {
         // The results (state 16, endLevel's infoText, message type 1): \u0019N: are the code's
         // pictures: 3 the takings, 4 the tips, 5 a rule, 6 the total, 1 the medal.
         text(171, "Takings \u00193:\nTips \u00194:\n\u00195:\nTotal \u00196:\n\u00191:");
-        text(172, "Bronze mark reached"); // onProgress
+        text(172, "Bronze mark reached"); // recordPayment
         text(173, "Gold mark reached");
         text(174, "New best score \u00191: (\u00192: more)"); // state 17 (message type 2)
         text(175, "Achievements ");       // state 18; endLevel adds the achievements' pictures
@@ -308,16 +308,16 @@ public class GameData {
             text(223 + level * 2, "Faster worker" + (level > 0 ? " " + (level + 1) : ""));
             text(224 + level * 2, "Your worker walks 1." + (2 + level * 2) + " times as fast as at first.");
         }
-        // The helpers 18..20, hired (computeRewards): unit 2 fills the charge machine (updateLevel),
-        // units 3 and 4 serve the sites of families 2 and 4 (tryQueueBuild).
+        // The helpers 18..20, hired (spawnPlayerUnits): unit 2 fills the charge machine (updateLevel),
+        // units 3 and 4 serve the sites of families 2 and 4 (tryQueueService).
         text(229, "Machine helper");
         text(230, "Fills the charge machine for you each time it is empty.");
         text(231, "Helper at place 2");
         text(232, "Serves the customers at every place 2 for your worker.");
         text(233, "Helper at place 4");
         text(234, "Serves the customers at every place 4 for your worker.");
-        // The boosters, fired once a day (processInput, isCellActive): 27 and 29 (tryArmTarget;
-        // updateSpeed), 28 and 30 (activateSkill), 31 (unlockEntry: a customer paying at the base).
+        // The boosters, fired once a day (processInput, isCellActive): 27 and 29 (startSlowClock;
+        // updateSpeed), 28 and 30 (activateSkill), 31 (applyHappyMinute: a customer paying at the base).
         text(235, "Slow clock");
         text(236, "Fire on it once a day: for 30 s customers lose patience half as fast.");
         text(237, "Good cheer");
@@ -485,7 +485,7 @@ public class GameData {
         // inside challenge mode, and the style is 4, so 4 and 5 go unused: the table stays zero.
         // levelTable (setupScreen, getLevelValue): 75 levels of 8 ints from 330; column 2 is the
         // gold mark (getSlotType, the HUD's '+', achievement 18), column 1 the bronze mark
-        // (initLevel); bronze below gold (onProgress tests gold first).
+        // (initLevel); bronze below gold (recordPayment tests gold first).
         // Columns 3 to 5 the day (initLevel): its length in seconds, the customer types that come
         // (bits 0..9: types 5..14; level n brings the first n types) and the seconds between two
         // customers.
@@ -539,7 +539,7 @@ public class GameData {
             b0[16170 + stage * 2] = 12;
             b0[16170 + stage * 2 + 1] = 10;
         }
-        // The customers' orders (packedNames, nameBounds, createRandomUnit): one zero-ended list
+        // The customers' orders (orderSets, orderSetBounds, createRandomUnit): one zero-ended list
         // of order bytes a customer type 5..14, at most ten zeros in the 121 bytes; bit 0 is
         // order 2 (a site of family 2), then order 10 (pay at the base) follows by itself.
         for (int type = 0; type < 10; type++) {

@@ -2222,13 +2222,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 endFlag = false;
                                                 currentValue = wrapIndex(currentValue + step, optionCount);
                                                 if (battleType == 4) {
-                                                    hitCount = currentValue;
+                                                    shapeChoice = currentValue;
                                                 } else if (battleType == 3) {
-                                                    bonusTime = currentValue;
+                                                    colorChoice = currentValue;
                                                 } else if (battleType == 8) {
                                                     bestMark = currentValue;
                                                 } else if (battleType == 7) {
-                                                    craftIndex = currentValue;
+                                                    spriteChoice = currentValue;
                                                 } else if (battleType == 9) {
                                                     altKind = currentValue;
                                                 } else if (battleType == 5) {
@@ -3111,8 +3111,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     tileBitmap = null;
                     frameOffsets = null;
                     rewardTable = null;
-                    packedNames = null;
-                    nameBounds = null;
+                    orderSets = null;
+                    orderSetBounds = null;
                     paths = null;
                     colorTable = null;
                     unitFamilies = null;
@@ -7959,14 +7959,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pulseProgress is fixed point with 16384 as one. Progress 8192 on a
                             // value of 300 shows 150. A step shows once pulseStep reaches it,
                             // grows while pulseStep equals it, and shows in full after that.
-                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * totalA >> 14), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * takings >> 14), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
                     case 4: // '\004'
                         if (pulseStep >= 2)
                         {
-                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * totalB >> 14), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * tips >> 14), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
@@ -7977,7 +7977,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6: // '\006'
                         if (pulseStep >= 3)
                         {
-                            drawStyledText(5, formatScore(totalA + totalB), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore(takings + tips), iconDrawX, iconDrawY + digitOffset, 20);
                         }
                         break;
 
@@ -8017,7 +8017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else
                 if (messageType == 2)
                 {
-                    int scoreTotal = totalA + totalB;
+                    int scoreTotal = takings + tips;
                     switch (iconCode)
                     {
                     case 1: // '\001'
@@ -8453,7 +8453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                saveUnits();
                saveBoardRecords();
-               saveState3();
+               saveCloseUp();
                saveCameraState();
                writeEntities();
                saveState4();
@@ -8567,7 +8567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                loadUnits();
                loadBoardRecords();
-               loadState3();
+               loadCloseUp();
                loadCameraState();
                readEntities();
                loadState4();
@@ -9672,9 +9672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     textBoxParams[6] = getFontHeight(5);
                     if (messageType == 1) {
                         int total;
-                        if ((total = totalA + totalB) >= goldScore) {
+                        if ((total = takings + tips) >= goldScore) {
                             // The pending total picks the style: 831 at or past the hard limit,
-                            // 830 at or past the warning limit, and 832 whenever bossKilled is
+                            // 830 at or past the warning limit, and 832 whenever perfectAwarded is
                             // set.
                             textBoxParams[4] = 831;
                         } else if (total >= bronzeScore) {
@@ -9682,12 +9682,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             textBoxParams[4] = -1;
                         }
-                        if (bossKilled) {
+                        if (perfectAwarded) {
                             textBoxParams[4] = 832;
                         }
                         // The width is reserved for the wider of the two numbers so the box keeps
                         // its size when the total changes.
-                        int numberWidth = max(measureText(5, formatScore(totalA)), measureText(5, formatScore(total)));
+                        int numberWidth = max(measureText(5, formatScore(takings)), measureText(5, formatScore(total)));
                         textBoxParams[5] = numberWidth;
                     }
                     textBoxParams[3] = -1;
@@ -9748,7 +9748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     boolean enabled = false;
-                    if ((message.type == 9 || message.type == 11) && leftSoftKey == current || alwaysEnabledWidget == current) {
+                    if ((message.type == 9 || message.type == 11) && leftSoftKeyNode == current || alwaysEnabledWidget == current) {
                         enabled = true;
                     }
                     setNodeEnabled(current, enabled);
@@ -10983,9 +10983,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawInfoPanel(int scale, int x, int y) {
-        // scale is a fixed-point fraction of moveCount: 8192 with moveCount 20 shows 10 icons, never
+        // scale is a fixed-point fraction of customersServed: 8192 with customersServed 20 shows 10 icons, never
         // more than 31.
-        int count = min(scale * moveCount >> 14, 31);
+        int count = min(scale * customersServed >> 14, 31);
         int savedClipX = clipX;
         int savedClipY = clipY;
         int savedClipWidth = clipWidth;
@@ -11000,8 +11000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         x += 21;
         int step = 0;
         if (count > 1) {
-            // Icons spread across 99 pixels: moveCount 12 gives a step of 9.
-            step = 99 / min(moveCount - 1, 30);
+            // Icons spread across 99 pixels: customersServed 12 gives a step of 9.
+            step = 99 / min(customersServed - 1, 30);
         }
 
         for (int index = 0; index < count; ++index) {
@@ -13121,7 +13121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (entityState == 2) {
                 int targetId = (entityId > 0) ? getSlot(entityId, 9) : 0;
                 if (targetId > 0) {
-                    tryQueueBuild(entityId, targetId, getRecordField(targetId, 0), true);
+                    tryQueueService(entityId, targetId, getRecordField(targetId, 0), true);
                 }
             }
             
@@ -13129,42 +13129,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (runProduction) {
                 // Production runs only in state 5, for entities that are not moving, are not
                 // targeted by a tracked unit, and only outside demo mode.
-                boolean processProduction = currentState() == 5
+                boolean losingPatience = currentState() == 5
                     && !isUnitMoving(entityId)
                     && !isActiveUnit(entityId)
                     && !demoMode;
                 
-                if (processProduction) {
-                    int populLevel = getWholeLevel(entityId);
-                    int produceTimer = getSlot(entityId, 13);
-                    int produceMax = getSlot(entityId, 12);
-                    int produceProgress = getSlot(entityId, 11);
+                if (losingPatience) {
+                    int patienceLevel = getWholeLevel(entityId);
+                    int patience = getSlot(entityId, 13);
+                    int stepMillis = getSlot(entityId, 12);
+                    int stepElapsed = getSlot(entityId, 11);
                     
                     // A positive timer means producing, zero means finished this tick, and -1
                     // means done.
-                    if (produceTimer > 0) {
+                    if (patience > 0) {
                         // Currently producing
-                        produceTimer = populLevel - 1 << 14;
-                        produceProgress = min(produceMax, produceProgress + 25);
+                        patience = patienceLevel - 1 << 14;
+                        stepElapsed = min(stepMillis, stepElapsed + 25);
                         
-                        if (produceProgress < produceMax) {
+                        if (stepElapsed < stepMillis) {
                             // Both operands are shifted down 10 bits so (1 << 14) times the
-                            // remainder stays inside int range. With produceMax 40960 and progress
+                            // remainder stays inside int range. With stepMillis 40960 and progress
                             // 20480: 16384 * 20 / 40 = 8192.
-                            produceTimer += (1 << 14) * ((produceMax - produceProgress) >> 10) / (produceMax >> 10);
+                            patience += (1 << 14) * ((stepMillis - stepElapsed) >> 10) / (stepMillis >> 10);
                         }
-                    } else if (produceTimer == 0) {
-                        int castleId = getSlot(entityId, 9);
+                    } else if (patience == 0) {
+                        int waitRecord = getSlot(entityId, 9);
                         
-                        if (castleId > 0) {
-                            int castleCode = 16 | castleId << 16;
+                        if (waitRecord > 0) {
+                            int serveLink = 16 | waitRecord << 16;
                             
                             // Remove the link from the current player's queue
                             int posRead = (currentPlayer - 1) * 35 + 25;
                             int posWrite = posRead;
                             
                             for (int q = 0; q < 10; q++) {
-                                if (dataSlots[posRead] == castleCode) {
+                                if (dataSlots[posRead] == serveLink) {
                                     posRead++;
                                     continue;
                                 }
@@ -13199,19 +13199,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             landRG = true;
                         }
                         
-                        produceTimer = -1;
+                        patience = -1;
                     }
                     
-                    setSlot(entityId, 13, produceTimer);
+                    setSlot(entityId, 13, patience);
                     
                     // Level changed
-                    if (getWholeLevel(entityId) != populLevel) {
-                        produceProgress = 0;
+                    if (getWholeLevel(entityId) != patienceLevel) {
+                        stepElapsed = 0;
                         int effectProj = addEntity(3, 24, -1, 1000);
                         setEntityExtra(effectProj, entityId, 0, 0);
                     }
                     
-                    setSlot(entityId, 11, produceProgress);
+                    setSlot(entityId, 11, stepElapsed);
                 }
             }
             
@@ -13269,11 +13269,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int action = getSlot(entityId, 1);
         int targetSlot = getSlot(entityId, 25);
         int targetId = targetSlot >> 16;
-        int entityType = 0;
+        int targetKind = 0;
         int targetEntity = 0;
         
         if (targetId > 0) {
-            entityType = getRecordField(targetId, 0);
+            targetKind = getRecordField(targetId, 0);
         }
         
         if (targetId > 0) {
@@ -13281,34 +13281,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         
         // Approach continues each tick while action is 3 with a queued target, except in state 6.
-        boolean ready3 = action == 3 && targetSlot > 0 && currentState() != 6;
+        boolean approaching = action == 3 && targetSlot > 0 && currentState() != 6;
         
-        if (ready3) {
+        if (approaching) {
             moveToTarget(entityId, targetId, 0);
             
-            boolean readyTimer = entityType == 8 || (targetEntity > 0 && !isUnitMoving(targetEntity));
+            boolean readyTimer = targetKind == 8 || (targetEntity > 0 && !isUnitMoving(targetEntity));
             
             if (readyTimer) {
                 setSlot(entityId, 1, 2);
                 
                 // Countdown per target type: 0 for 8, 500 for 7, 4000 for 2 and 4, otherwise 2000.
                 // Slot 20 keeps the interval and slot 13 counts down.
-                int ms_delay = 2000;
-                if (entityType == 8) {
-                    ms_delay = 0;
-                } else if (entityType == 7) {
-                    ms_delay = 500;
-                } else if (entityType == 12 || entityType == 14) {
-                    ms_delay = 2000;
-                } else if (entityType == 2 || entityType == 4) {
-                    ms_delay = 4000;
+                int serveMillis = 2000;
+                if (targetKind == 8) {
+                    serveMillis = 0;
+                } else if (targetKind == 7) {
+                    serveMillis = 500;
+                } else if (targetKind == 12 || targetKind == 14) {
+                    serveMillis = 2000;
+                } else if (targetKind == 2 || targetKind == 4) {
+                    serveMillis = 4000;
                 }
                 
-                setSlot(entityId, 20, ms_delay);
-                setSlot(entityId, 13, ms_delay);
+                setSlot(entityId, 20, serveMillis);
+                setSlot(entityId, 13, serveMillis);
                 
                 if (targetEntity > 0) {
-                    unlockEntry(targetEntity);
+                    applyHappyMinute(targetEntity);
                 }
                 
                 return;
@@ -13324,7 +13324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // interval becomes -1 and is finished on the next tick.
             if (attackTimer == attackInterval) {
                 // Attack start
-                if (entityType == 8) {
+                if (targetKind == 8) {
                     chargeTimer = 30000;
                     playSound(22, 1, 1);
                 }
@@ -13350,43 +13350,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             // The defender's slots 16 to 19 are copied out here and written back
                             // when the current player finishes the attack.
-                            questIndex = getSlot(defenderId, 0);
-                            hitCount = getSlot(defenderId, 17);
-                            bonusTime = getSlot(defenderId, 16);
+                            closeUpType = getSlot(defenderId, 0);
+                            shapeChoice = getSlot(defenderId, 17);
+                            colorChoice = getSlot(defenderId, 16);
                             bestMark = getSlot(defenderId, 18);
-                            craftIndex = getSlot(defenderId, 19);
+                            spriteChoice = getSlot(defenderId, 19);
                             
                             altKind = -1;
                             altMarker = -1;
                             
-                            int z_idx = -1;
+                            int answerLabelBase = -1;
                             
                             if (battleType == 4) {
                                 optionCount = 5;
-                                currentValue = hitCount;
-                                z_idx = 359;
+                                currentValue = shapeChoice;
+                                answerLabelBase = 359;
                             } else if (battleType == 3) {
                                 optionCount = 9;
-                                currentValue = bonusTime;
-                                z_idx = 394;
+                                currentValue = colorChoice;
+                                answerLabelBase = 394;
                             } else if (battleType == 8) {
                                 optionCount = 5;
                                 currentValue = bestMark;
-                                z_idx = 402;
+                                answerLabelBase = 402;
                             } else if (battleType == 7) {
                                 optionCount = 5;
-                                currentValue = craftIndex;
-                                z_idx = 386;
+                                currentValue = spriteChoice;
+                                answerLabelBase = 386;
                             } else if (battleType == 9) {
                                 optionCount = 5;
                                 altKind = 5;
                                 currentValue = optionCount;
-                                z_idx = 408;
+                                answerLabelBase = 408;
                             } else if (battleType == 5) {
                                 optionCount = 5;
                                 currentValue = 5;
                                 altMarker = optionCount;
-                                z_idx = 414;
+                                answerLabelBase = 414;
                             } else {
                                 optionCount = 5;
                                 currentValue = 0;
@@ -13416,10 +13416,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             for (int i = 0; i < 6; i++) {
                                 arrowBytes[i] = 0;
-                                optionLabels[i] = (z_idx != -1) ? (z_idx + i) : -1;
+                                optionLabels[i] = (answerLabelBase != -1) ? (answerLabelBase + i) : -1;
                                 
                                 if (battleType == 4) {
-                                    optionLabels[i] = z_idx + getLevelStat(questIndex, i + 4);
+                                    optionLabels[i] = answerLabelBase + getLevelStat(closeUpType, i + 4);
                                 }
                                 
                                 maxW = max(maxW, measureText(3, texts[optionLabels[i]]));
@@ -13508,10 +13508,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Write back the active unit's values
                     if (entityId == currentPlayer && activeUnit > 0) {
                         adjustLevel(activeUnit, getCurrentTier());
-                        setSlot(activeUnit, 17, hitCount);
-                        setSlot(activeUnit, 16, bonusTime);
+                        setSlot(activeUnit, 17, shapeChoice);
+                        setSlot(activeUnit, 16, colorChoice);
                         setSlot(activeUnit, 18, bestMark);
-                        setSlot(activeUnit, 19, craftIndex);
+                        setSlot(activeUnit, 19, spriteChoice);
                         activeUnit = 0;
                     }
                     
@@ -13537,22 +13537,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     removeFirstEntry(defenderId);
                     
                     if (defenderType < 10) {
-                        int playerDel = getCurrentTier();
-                        int delay = 40;
+                        int answerTier = getCurrentTier();
+                        int serviceCharge = 40;
                         // Base 40, or 45 for family 3, then plus 5 when the tier is positive and
                         // minus 5 when negative. Family 3 at a positive tier gives 50.
-                        int typeFactor = (unitFamilies[defenderType - 1] == 3) ? 45 : 40;
+                        int baseCharge = (unitFamilies[defenderType - 1] == 3) ? 45 : 40;
                         
-                        if (playerDel > 0) {
-                            delay = typeFactor + 5;
-                        } else if (playerDel < 0) {
-                            delay = typeFactor - 5;
+                        if (answerTier > 0) {
+                            serviceCharge = baseCharge + 5;
+                        } else if (answerTier < 0) {
+                            serviceCharge = baseCharge - 5;
                         } else {
-                            delay = typeFactor;
+                            serviceCharge = baseCharge;
                         }
                         
-                        setSlot(defenderId, 20, getSlot(defenderId, 20) + delay);
-                        spawnAtAnchor(11, targetId, delay, 0);
+                        setSlot(defenderId, 20, getSlot(defenderId, 20) + serviceCharge);
+                        spawnAtAnchor(11, targetId, serviceCharge, 0);
                     } else if (defenderType == 10) {
                         int amount = getSlot(defenderId, 20);
                         int r = getSlot(defenderId, 0);
@@ -13560,24 +13560,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // rewardTable has 5 columns per stat row, with the column set by tile
                         // count less one, and its value is a percentage of slot 20. With s 2 and
                         // tile count 3, the index is 7; a value of 50 on amount 200 gives 100.
-                        int delay = rewardTable[(s - 1) * 5 + max(0, getWholeLevel(defenderId) - 1)]
+                        int tip = rewardTable[(s - 1) * 5 + max(0, getWholeLevel(defenderId) - 1)]
                                 * getSlot(defenderId, 20) / 100;
                         
                         if (!challengeMode) {
-                            if (moveCount < 30) {
-                                // Copies all 35 slots of the defender into slotExtras row moveCount,
+                            if (customersServed < 30) {
+                                // Copies all 35 slots of the defender into slotExtras row customersServed,
                                 // only while fewer than 30 rows are in use and no bonus is active.
                                 for (int j = 0; j < 35; j++) {
-                                    slotExtras[moveCount * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
+                                    slotExtras[customersServed * 35 + j] = dataSlots[(defenderId - 1) * 35 + j];
                                 }
                             }
                         }
                         
-                        onProgress(amount, delay, getWholeLevel(defenderId) == 5);
-                        spawnAtAnchor(12, targetId, amount, delay);
+                        recordPayment(amount, tip, getWholeLevel(defenderId) == 5);
+                        spawnAtAnchor(12, targetId, amount, tip);
                         
                         r = addEntity(3, 81, -1, 1000);
-                        entityData[r * 10 + 7] = amount + delay;
+                        entityData[r * 10 + 7] = amount + tip;
                         
                         // Tile count 5 is the level at which tryUseCharge stops adding levels.
                         if (getWholeLevel(defenderId) == 5) {
@@ -13588,24 +13588,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playSound(19, 1, 1);
                     }
                     
-                    int castleState = 1;
+                    int nextAction = 1;
                     // Read after removeFirstEntry, so this is the defender's next queued link.
                     // State 2 if that link's family matches the target record, else 1.
-                    int curDefType = getSlot(defenderId, 25);
+                    int nextOrder = getSlot(defenderId, 25);
                     
-                    if (curDefType != 0 && curDefType != 10) {
+                    if (nextOrder != 0 && nextOrder != 10) {
                         int targetType = getRecordField(targetId, 0);
-                        if (isSameFamily(unitFamilies[curDefType - 1], targetType)) {
-                            castleState = 2;
+                        if (isSameFamily(unitFamilies[nextOrder - 1], targetType)) {
+                            nextAction = 2;
                         }
-                        setSlot(defenderId, 1, castleState);
+                        setSlot(defenderId, 1, nextAction);
                     } else {
                         setUnitIdleState(defenderId);
                     }
                     
                     if (needRefresh) {
                         refreshHeroSlots();
-                        unlockEntry(payQueue[0]);
+                        applyHappyMinute(payQueue[0]);
                     }
                 } else {
                     setSlot(entityId, 1, 3);
@@ -13662,25 +13662,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Family 2 goes to type3Unit and family 4 to type4Unit when they exist. Otherwise only a manual
      * request queues on the player, and only while the free count is under 5.
      */
-    private static void tryQueueBuild(int castleId, int tileId, int type, boolean autoStart) {
+    private static void tryQueueService(int servedCustomer, int tileId, int type, boolean autoStart) {
         if (isSameFamily(2, type) && type3Unit > 0) {
             addUnitLink(type3Unit, 16 | tileId << 16);
-            setSlot(castleId, 1, 3);
+            setSlot(servedCustomer, 1, 3);
             return;
         }
         
         if (isSameFamily(4, type) && type4Unit > 0) {
             addUnitLink(type4Unit, 16 | tileId << 16);
-            setSlot(castleId, 1, 3);
+            setSlot(servedCustomer, 1, 3);
             return;
         }
         
         if (!autoStart) {
-            int pop = countLinks(currentPlayer);
+            int queueLength = countLinks(currentPlayer);
             
-            if (pop < 5) {
+            if (queueLength < 5) {
                 addUnitLink(currentPlayer, 16 | tileId << 16);
-                setSlot(castleId, 1, 3);
+                setSlot(servedCustomer, 1, 3);
             } else {
                 spawnEffect(true);
             }
@@ -13691,28 +13691,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (findIdleRecord(1) <= 0) return 0;
         
         // Pick a random enabled enemy type
-        int type_idx;
+        int customerType;
         // Loops until a bit from 0 to 9 of enemyTypeMask is set, so the mask must have at least
         // one of those bits or this never returns.
         do {
-            type_idx = randomInt(10);
-        } while ((enemyTypeMask & (1 << type_idx)) == 0);
+            customerType = randomInt(10);
+        } while ((enemyTypeMask & (1 << customerType)) == 0);
         
-        type_idx += 5;
+        customerType += 5;
         
-        int entityId = allocSlot(type_idx);
+        int entityId = allocSlot(customerType);
         int record = findFamilyRecord(10);
         int pos = getRecordPos(record);
         setSlotPosition(entityId, pos >> 16, (short)pos);
         
         // Get spawn zone for this enemy type
         int idx = (getSlot(entityId, 0) - 5) << 1;
-        // nameBounds holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
+        // orderSetBounds holds a start and a count per enemy type (type - 5 times 2). The spawn cell is
         // start plus a random value below count.
-        int spawnCell = nameBounds[idx] + randomInt(nameBounds[idx + 1]);
+        int orderSetIndex = orderSetBounds[idx] + randomInt(orderSetBounds[idx + 1]);
         // The cell byte is shifted up 2, so bit b of maskValue is bit b - 2 of the byte, and 1024
         // always sets bit 10. A byte of 0x03 gives 1036, which is bits 2, 3 and 10.
-        int maskValue = (packedNames[spawnCell] & 255) << 2;
+        int maskValue = (orderSets[orderSetIndex] & 255) << 2;
         
         maskValue += 1024;
         
@@ -13736,22 +13736,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // familyMask.
         int b = 2;
         while (b <= 10) {
-            int shift = (maskValue & (1 << b)) != 0 ? 1 : 0;
-            int shift_a = (familyMask & (1 << unitFamilies[b - 1])) != 0 ? 1 : 0;
+            int orderBit = (maskValue & (1 << b)) != 0 ? 1 : 0;
+            int familyBit = (familyMask & (1 << unitFamilies[b - 1])) != 0 ? 1 : 0;
             
-            if (shift != 0 && shift_a != 0) {
+            if (orderBit != 0 && familyBit != 0) {
                 addUnitLink(entityId, b);
             }
             
             b++;
         }
         
-        setSlot(entityId, 13, getLevelStat(type_idx, 0) - startLevelReduction);
+        setSlot(entityId, 13, getLevelStat(customerType, 0) - startLevelReduction);
         placeUnit(entityId, 1);
         return entityId;
     }
 
-    private static int createUnit(int category, int tileType, int flags) {
+    private static int createUnit(int category, int tileType, int startDelay) {
         int record = findFamilyRecord(tileType);
         
         if (record <= 0) return 0;
@@ -13781,24 +13781,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setSlotPosition(entityId, idx >> 16, (short)idx);
         }
         
-        moveToTarget(entityId, record, flags);
+        moveToTarget(entityId, record, startDelay);
         return entityId;
     }
 
-    private static boolean tryUseCharge(int castleId) {
-        int pop = getWholeLevel(castleId);
+    private static boolean tryUseCharge(int customerId) {
+        int patienceSteps = getWholeLevel(customerId);
         
         // A charge is spent only for tile counts 1 to 4.
-        if (chargeCount > 0 && pop > 0) {
-            if (pop < 5) {
+        if (chargeCount > 0 && patienceSteps > 0) {
+            if (patienceSteps < 5) {
                 chargeCount--;
-                adjustLevel(castleId, 0);
-                adjustLevel(castleId, 1);
+                adjustLevel(customerId, 0);
+                adjustLevel(customerId, 1);
                 
                 // Create charge effect
                 int r = addEntity(4, 25, -1, 1000);
                 setEntityPos(r, 0, -56);
-                entityData[r * 10 + 7] = castleId;
+                entityData[r * 10 + 7] = customerId;
                 
                 playSound(21, 1, 1);
                 return true;
@@ -13808,7 +13808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void tryArmTarget(int slotType) {
+    private static void startSlowClock(int slotType) {
         int record;
         
         if (slotType == 0) {
@@ -13851,8 +13851,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int[] unitLinks;
 	private static byte[] chargeData;
 	private static int[] markerData;
-	private static int gridOriginY;
-	private static int gridStep;
+	private static int leftJumpCell;
+	private static int rightJumpCell;
 	private static int[] nodeData;
 	private static int[] nodeLinks;
 	private static int[] nodeCosts;
@@ -13866,24 +13866,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static byte[] bgImageData;
 	private static int[] frameOffsets;
 	private static int[] barOffsets;
-	private static int questIndex;
-	private static int hitCount;
-	private static int bonusTime;
-	private static int craftIndex;
+	private static int closeUpType;
+	private static int shapeChoice;
+	private static int colorChoice;
+	private static int spriteChoice;
 	private static byte[] arrowIndex;
-	private static int sfxIndex;
-	private static int barWidth;
+	private static int hintTextWidth;
+	private static int dayElapsed;
 	private static int unlockFlags;
 	private static int recordFlags;
-	private static int barMax;
+	private static int dayLength;
 	private static int bronzeScore;
 	private static int goldScore;
-	private static int totalA;
-	private static boolean allDone;
-	private static boolean bossKilled;
-	private static int totalB;
-	private static int moveCount;
-	private static int earlyStopCount;
+	private static int takings;
+	private static boolean perfectSoFar;
+	private static boolean perfectAwarded;
+	private static int tips;
+	private static int customersServed;
+	private static int fullPatienceCount;
 	private static boolean pauseOverlay;
 	private static short[] scoreTable;
 	private static int[] menuStack;
@@ -13936,31 +13936,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Lowers the level of a unit whose slot 25 holds 10 and marks it, while
 	 * {@code hasteLeft} is not negative.
 	 */
-	private static void unlockEntry(int anchorIndex) {
+	private static void applyHappyMinute(int payingCustomer) {
 		// A negative hasteLeft disables this.
-		if (anchorIndex > 0 && hasteLeft >= 0) {
-			if (getSlot(anchorIndex, 25) == 10) {
-				adjustLevel(anchorIndex, 0);
-				adjustLevel(anchorIndex, 1);
+		if (payingCustomer > 0 && hasteLeft >= 0) {
+			if (getSlot(payingCustomer, 25) == 10) {
+				adjustLevel(payingCustomer, 0);
+				adjustLevel(payingCustomer, 1);
 				int anchorId = addEntity(4, 25, -1, 1000);
 				setEntityPos(anchorId, 0, -56);
-				entityData[anchorId * 10 + 7] = anchorIndex;
+				entityData[anchorId * 10 + 7] = payingCustomer;
 			}
 		}
 	}
 
 	/** Writes this block of the save data; write errors are ignored. */
-	private static void saveState3() {
+	private static void saveCloseUp() {
 		try {
-			// The field order must match loadState3 exactly. writeByte keeps only the low 8 bits,
+			// The field order must match loadCloseUp exactly. writeByte keeps only the low 8 bits,
 			// and readByte sign-extends, so 200 reads back as -56.
 			dataOutputStream.writeByte(battleType);
 			dataOutputStream.writeByte(activeUnit);
-			dataOutputStream.writeByte(questIndex);
-			dataOutputStream.writeByte(hitCount);
-			dataOutputStream.writeInt(bonusTime);
+			dataOutputStream.writeByte(closeUpType);
+			dataOutputStream.writeByte(shapeChoice);
+			dataOutputStream.writeInt(colorChoice);
 			dataOutputStream.writeInt(bestMark);
-			dataOutputStream.writeByte(craftIndex);
+			dataOutputStream.writeByte(spriteChoice);
 			dataOutputStream.writeByte(optionCount);
 			dataOutputStream.writeByte(currentValue);
 			// The three arrays must hold at least 6 entries and must not have been released by
@@ -13976,20 +13976,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dataOutputStream.writeInt(canvasWidth);
 			dataOutputStream.writeInt(canvasHeight);
 			dataOutputStream.writeUTF(hintText);
-			dataOutputStream.writeInt(sfxIndex);
+			dataOutputStream.writeInt(hintTextWidth);
 		} catch (Exception e) { /* ignore */ }
 	}
 
-	/** Reads the block written by {@link #saveState3()}; read errors are ignored. */
-	private static void loadState3() {
+	/** Reads the block written by {@link #saveCloseUp()}; read errors are ignored. */
+	private static void loadCloseUp() {
 		try {
 			battleType = dataInputStream.readByte();
 			activeUnit = dataInputStream.readByte();
-			questIndex = dataInputStream.readByte();
-			hitCount = dataInputStream.readByte();
-			bonusTime = dataInputStream.readInt();
+			closeUpType = dataInputStream.readByte();
+			shapeChoice = dataInputStream.readByte();
+			colorChoice = dataInputStream.readInt();
 			bestMark = dataInputStream.readInt();
-			craftIndex = dataInputStream.readByte();
+			spriteChoice = dataInputStream.readByte();
 			optionCount = dataInputStream.readByte();
 			currentValue = dataInputStream.readByte();
 			for (int i = 0; i < 6; i++) {
@@ -14003,7 +14003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			canvasWidth = dataInputStream.readInt();
 			canvasHeight = dataInputStream.readInt();
 			hintText = dataInputStream.readUTF();
-			sfxIndex = dataInputStream.readInt();
+			hintTextWidth = dataInputStream.readInt();
 		} catch (Exception e) { /* ignore */ }
 	}
 
@@ -14016,10 +14016,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/** Resets this block of state to its defaults. */
 	private static void resetState() {
-		hitCount = 0;bonusTime = 0;bestMark = 0;craftIndex = 0;altKind = -1; altMarker = -1;activeUnit = 0;
+		shapeChoice = 0;colorChoice = 0;bestMark = 0;spriteChoice = 0;altKind = -1; altMarker = -1;activeUnit = 0;
 		// currentValue -1 makes getCurrentTier return 0.
-		battleTarget = 0;battleInterval = 0;battleType = 4;questIndex = 5;optionCount = 0;currentValue = -1;
-		hintText = "";sfxIndex = 0;
+		battleTarget = 0;battleInterval = 0;battleType = 4;closeUpType = 5;optionCount = 0;currentValue = -1;
+		hintText = "";hintTextWidth = 0;
 	}
 
 	/** Finishes the current round and returns to the previous state. */
@@ -14094,7 +14094,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			hintText = "";
 		}
 		// The cached width is what drawScrollingText compares with the panel width.
-		sfxIndex = measureText(4, hintText);
+		hintTextWidth = measureText(4, hintText);
 	}
 
 	/**
@@ -14104,10 +14104,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawScrollingText(int y, int font, int width) {
 		setClipRect((screenWidth >> 1) - width / 2, 0, width, screenHeight);
 		int dx;
-		if (sfxIndex <= width) {
-			dx = (width - sfxIndex) / 2;
+		if (hintTextWidth <= width) {
+			dx = (width - hintTextWidth) / 2;
 		} else {
-			int excess = sfxIndex - width;
+			int excess = hintTextWidth - width;
 			// Example: width 100 and text width 150 give excess 50, period 1750 and a 3500-frame
 			// cycle. The text rests 250 frames at each end and slides over the 1250 frames
 			// between.
@@ -14138,38 +14138,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/** Creates the turn's units, adds their total to {@code cntB} and places the cursor. */
-	private static void computeRewards() {
+	private static void spawnPlayerUnits() {
         // justLoaded takes saveLoaded (a saved game was just loaded, as loadGame sets it) and
         // clears it; it is not the level-running inGame field.
         // The first call after a load keeps the loaded units and cursor; the flag is used once.
-        boolean inGame = saveLoaded;
+        boolean justLoaded = saveLoaded;
         saveLoaded = false;
 		m2QgridWF = 0;cmbPeakRank = 0; app = 0; achEvent = 0;
-		if (!pauseOverlay && !inGame) {
+		if (!pauseOverlay && !justLoaded) {
 			createUnit(1, 7, 0);
-			int income = 1000;
+			int nextDelay = 1000;
 			if (!demoMode && !challengeMode) {
 				// Each hired helper's route starts 1000 after the previous unit's (nextDelay). With all three
 				// created, cntB grows by 4000.
 				if (hasUpgrade(0) && findIdleRecord(18) > 0 && createUnit(2, 8, 1000) > 0) {
-					income += 1000;
+					nextDelay += 1000;
 					cmbPeakRank = 1000;
 					m2QgridWF = 1000;
 					app = 1000;
 				}
-				if (hasUpgrade(1) && findIdleRecord(19) > 0 && createUnit(3, 2, income) > 0) {
-					income += 1000;
+				if (hasUpgrade(1) && findIdleRecord(19) > 0 && createUnit(3, 2, nextDelay) > 0) {
+					nextDelay += 1000;
 					m2QgridWF += 1000;
 					app += 1000;
 				}
-				if (hasUpgrade(2) && findIdleRecord(20) > 0 && createUnit(4, 4, income) > 0) {
-					income += 1000;
+				if (hasUpgrade(2) && findIdleRecord(20) > 0 && createUnit(4, 4, nextDelay) > 0) {
+					nextDelay += 1000;
 					app += 1000;
 				}
 			}
-			cntB += income;
+			cntB += nextDelay;
 		}
-		if (!pauseOverlay && !inGame) {
+		if (!pauseOverlay && !justLoaded) {
 			int m = getRecordPos(findIdleRecord(7));
 			// High half is x; the low half is sign-extended as y.
 			boardCursorX = m >> 16;boardCursorY = (short) m;
@@ -14180,17 +14180,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Adds to the running totals and awards the bronze, gold or perfect result
 	 * when the combined total first reaches its threshold.
 	 */
-	private static void onProgress(int a, int b, boolean live) {
-		int before = totalA + totalB;
-		totalA += a;totalB += b;
-		moveCount++;
-		// A single call that is not live clears allDone for good; nothing here sets it back.
-		if (!live) {allDone = false;} else {
-			earlyStopCount++;
+	private static void recordPayment(int payment, int tipAmount, boolean fullPatience) {
+		int before = takings + tips;
+		takings += payment;tips += tipAmount;
+		customersServed++;
+		// A single call that is not live clears perfectSoFar for good; nothing here sets it back.
+		if (!fullPatience) {perfectSoFar = false;} else {
+			fullPatienceCount++;
 		}
 		if (!challengeMode) {
-			int total = totalA + totalB;
-			if (allDone && barMax - barWidth <= 0 && easyScores[(playerStats[5] - 1) * 3 + 2] <= 0 && total >= goldScore) {
+			int total = takings + tips;
+			if (perfectSoFar && dayLength - dayElapsed <= 0 && easyScores[(playerStats[5] - 1) * 3 + 2] <= 0 && total >= goldScore) {
 				int expected = countActiveUnits();int found = 0;
 				// Counts units with slot 0 of 5 or more. Type 0 always counts, type 11 counts only
 				// while active, and other types never count.
@@ -14206,7 +14206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (expected == found || countActiveUnits() == 0) {
 					// Every call must have been live. If the units all match but some call was not
 					// live, this returns without checking gold or bronze.
-					if (earlyStopCount == moveCount) {
+					if (fullPatienceCount == customersServed) {
 						clearMessages();
 						removeEntities(96);
 						removeEntities(91);
@@ -14221,7 +14221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// There are three entries per playerStats[5] value; the third marks the
 						// perfect result so it is awarded once.
 						easyScores[(playerStats[5] - 1) * 3 + 2] = 1;
-						bossKilled = true;
+						perfectAwarded = true;
 						return;
 					}
 					return;
@@ -14258,11 +14258,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int i = 1; i <= 31; i++) {
 				if (getSlot(i, 0) == 0) {continue;}
 				// Find the last filled waypoint of this unit's route.
-				int kb = (i - 1) * 3 * 20;
+				int lastWaypoint = (i - 1) * 3 * 20;
 				// Each unit owns 20 triples in paths. The walk stops at the last triple whose
 				// next first value is 0 or less.
-				while (paths[kb + 3] > 0) {kb += 3;}
-				short info = paths[kb];
+				while (paths[lastWaypoint + 3] > 0) {lastWaypoint += 3;}
+				short info = paths[lastWaypoint];
 				if (info > 0) {interpolateRoute(i, info);}
 				resetRoute(i);
 				setSlotPosition(i, getSlot(i, 4) >> 14, getSlot(i, 5) >> 14);
@@ -14310,9 +14310,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// A charge with no unit cell falls back to the piece under the cursor. A pending
 				// bomb stays pending.
 				if (!consumed && pendingItem == 1) {
-					int moon = pieceAt(boardCursorX, boardCursorY);
-					if (moon > 0) {
-						tryUseCharge(moon);
+					int cursorPiece = pieceAt(boardCursorX, boardCursorY);
+					if (cursorPiece > 0) {
+						tryUseCharge(cursorPiece);
 						pendingItem = -1;
 						consumed = true;
 					}
@@ -14322,13 +14322,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (!consumed) {
 				if (cell > 0 && cell < 31) {
 					// Records 27..31 act only when enabled and not cooling down.
-					int seat;
+					int readyBooster;
 					if (cell > 0 && cell <= 31) {
 						int rec = recordFields[(cell - 1) << 2];
 						// In challengeMode, challengeKindMask bits 27 to 31 enable the records; otherwise
 						// playerStats 176..180 (isSecondProfile) or 147..151 does. Record 29 uses cooldown29 as
 						// its cooldown, and record 31 has no cooldown check.
-						seat = (rec == 27
+						readyBooster = (rec == 27
 								&& (challengeMode ? (challengeKindMask & 0x08000000) != 0 : (isSecondProfile() ? playerStats[176] : playerStats[147]) > 0)
 								&& cooldown27 <= 0
 								? 27
@@ -14349,24 +14349,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								? 31
 								: -1);
 					} else {
-						seat = -1;
+						readyBooster = -1;
 					}
-					if (seat == 27) {
-						tryArmTarget(0);
+					if (readyBooster == 27) {
+						startSlowClock(0);
 						consumed = true;
-					} else if (seat == 28) {
+					} else if (readyBooster == 28) {
 						activateSkill(0);
 						consumed = true;
-					} else if (seat == 29) {
-						tryArmTarget(1);
+					} else if (readyBooster == 29) {
+						startSlowClock(1);
 						consumed = true;
-					} else if (seat == 30) {
+					} else if (readyBooster == 30) {
 						activateSkill(1);
 						consumed = true;
-					} else if (seat == 31) {
-						int unit;
-						if ((unit = findIdleRecord(31)) > 0 && isCellActive(unit)) {
-							usedRecordMask |= 1 << unit;
+					} else if (readyBooster == 31) {
+						int boosterRecord;
+						if ((boosterRecord = findIdleRecord(31)) > 0 && isCellActive(boosterRecord)) {
+							usedRecordMask |= 1 << boosterRecord;
 							hasteLeft = 0x3fff;
 							addEntity(3, 23, -1, 60000);
 						}
@@ -14409,13 +14409,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (target > 0 && kind != 17) {
 						int uid = getOwnerId(target);
 						if (uid > 0) {
-							int un = getSlot(uid, 1);
+							int unitAction = getSlot(uid, 1);
 							int uType = getSlot(uid, 25);
-							if (un == 1 && !isUnitMoving(uid)) {
+							if (unitAction == 1 && !isUnitMoving(uid)) {
 								// uType must be at least 1 to index unitFamilies.
-								byte prof = unitFamilies[uType - 1];
-								if (findIdleRecord(prof) > 0) {
-									placeUnit(uid, prof);
+								byte orderFamily = unitFamilies[uType - 1];
+								if (findIdleRecord(orderFamily) > 0) {
+									placeUnit(uid, orderFamily);
 									adjustLevel(uid, 0);
 									return;
 								}
@@ -14423,8 +14423,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								return;
 							}
 
-							if (un == 2) {
-								tryQueueBuild(uid, target, kind, false);
+							if (unitAction == 2) {
+								tryQueueService(uid, target, kind, false);
 								playSound(12, 1, 1);
 								return;
 							}
@@ -14490,23 +14490,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * jump between the two grid entry points or the nearest cell with flag 1
 	 * found by widening the search step by step.
 	 */
-	private static void moveCursor(int ptr) {
-		if (ptr != 0) {
+	private static void moveCursor(int packedStep) {
+		if (packedStep != 0) {
 			int gridEnd = packFixed(gridWidth, gridHeight);
-			int fXY = packFixed(boardCursorX, boardCursorY);
+			int cursorCell = packFixed(boardCursorX, boardCursorY);
 			int bestTarget = -1;
 			boolean jumped = false;
-			if (!isInMenu() && gridOriginY > 0) {
-				// A rightward step from gridOriginY jumps to gridStep; a leftward step from
-				// gridStep jumps back. Both are packed positions compared with fXY.
-				if (fXY == gridOriginY && (ptr >> 16) > 0 && (short) ptr == 0) {
+			if (!isInMenu() && leftJumpCell > 0) {
+				// A rightward step from leftJumpCell jumps to rightJumpCell; a leftward step from
+				// rightJumpCell jumps back. Both are packed positions compared with cursorCell.
+				if (cursorCell == leftJumpCell && (packedStep >> 16) > 0 && (short) packedStep == 0) {
 					if (getSkillRank(7) > 0) {
-						bestTarget = gridStep;
+						bestTarget = rightJumpCell;
 						jumped = true;
 					}
 				} else if (getStageType() != 3
-						&& fXY == gridStep && (ptr >> 16) < 0 && (short) ptr == 0) {
-					bestTarget = gridOriginY;
+						&& cursorCell == rightJumpCell && (packedStep >> 16) < 0 && (short) packedStep == 0) {
+					bestTarget = leftJumpCell;
 					jumped = true;
 				}
 			}
@@ -14515,9 +14515,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					markTrailCells(false);
 				}
 				int bestFP = -1;
-				int maxSq = 30000;
+				int bestDistSq = 30000;
 				// The direction turned by 90 degrees: halves swapped, new x negated.
-				int swapped = ptr << 16 | ptr >> 16 & 0xffff;
+				int swapped = packedStep << 16 | packedStep >> 16 & 0xffff;
 				// With delta (1,0) this gives side (0,1); with delta (0,1) it gives side (-1,0).
 				// The side offset alternates sign as dir grows.
 				int side = -(swapped >> 16) << 16 & ~0xffff | swapped & 0xffff;
@@ -14528,8 +14528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int xDir = ((dir & 1) << 1) - 1;
 					int mag = dir >> 1;
 					int probe;
-					if ((probe = fixedAdd(fXY, fixedScale(ptr, mag))) == fXY) {
-						probe = fixedAdd(probe, ptr);
+					if ((probe = fixedAdd(cursorCell, fixedScale(packedStep, mag))) == cursorCell) {
+						probe = fixedAdd(probe, packedStep);
 					}
 					if (!isFixedInRange(probe, gridEnd)) {
 						break;
@@ -14544,12 +14544,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int distSq = count * count + mag * mag;
 							// Strictly smaller only, so on a tie the first cell found is kept.
 							// Cells with a distance of 30000 or more are never chosen.
-							if (maxSq > distSq) {
-								maxSq = distSq;
+							if (bestDistSq > distSq) {
+								bestDistSq = distSq;
 								bestFP = fyProbe;
 							}
 						}
-						fyProbe = fixedAdd(fyProbe, ptr);
+						fyProbe = fixedAdd(fyProbe, packedStep);
 						count++;
 					}
 				}
@@ -14623,16 +14623,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // apart.
                 int startX = -cameraOffset[0] + (gridHeight - 1 - row << 1) + column * 12 + 7;
                 int startY = -cameraOffset[1] + (row - 2) * 14 - 7 + 10 - 24;
-                int delay = min(stateMillis, 300);
+                int slideTime = min(stateMillis, 300);
                 // Outside a pause, demo mode skips the animation and shows the final position and
                 // size.
                 if (demoMode && !isPauseState()) {
-                    delay = 300;
+                    slideTime = 300;
                 }
                 // Linear move from the grid cell to the screen centre over 300 ticks; at delay 150
                 // the icon is halfway.
-                int y = startY + ((screenHeight >> 1) - startY) * delay / 300;
-                int x = startX + ((screenWidth >> 1) - startX) * delay / 300;
+                int y = startY + ((screenHeight >> 1) - startY) * slideTime / 300;
+                int x = startX + ((screenWidth >> 1) - startX) * slideTime / 300;
                 // Scale is fixed point with 16384 meaning full size, so the icon grows twice as
                 // slowly as it moves: at tick 300 it is centred but at half size (8192).
                 int scale = stateMillis >= 600 ? 16384 : 16384 * stateMillis / 600;
@@ -14657,9 +14657,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int frameY = panelY - 8;
                 frameWidth += 12;
                 frameHeight += 8;
-                int frameIndex = getLevelStat(questIndex, 4 + hitCount);
-                int upgradeIndex = getLevelStat(questIndex, 10 + craftIndex);
-                int bgColor = getUnitColor(activeUnit, bonusTime);
+                int frameIndex = getLevelStat(closeUpType, 4 + shapeChoice);
+                int upgradeIndex = getLevelStat(closeUpType, 10 + spriteChoice);
+                int bgColor = getUnitColor(activeUnit, colorChoice);
                 int frameColor = colorTable[8 + bestMark];
                 int tier = getCurrentTier();
                 int centerY = screenHeight >> 1;
@@ -14669,7 +14669,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         frameWidth, frameHeight + panelLift, 1);
                 graphics.setColor(bgColor);
                 graphics.fillRect(panelX, panelY, 145, 173);
-                if (questIndex == 14) {
+                if (closeUpType == 14) {
                     frameColor = 12820351;
                 }
                 graphics.setColor(frameColor);
@@ -14681,12 +14681,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int top = panelY;
                 int left = panelX;
                 // The triples of sprite, left inset and top inset, indexed by frameIndex+1, are
-                // animationFrames (loaded from b0 at 31534, 14 triples).
+                // shapeSprites (loaded from b0 at 31534, 14 triples).
                 int info = (frameIndex + 1) * 3;
-                int sprite = animationFrames[info];
-                int innerLeft = animationFrames[info + 1];
+                int sprite = shapeSprites[info];
+                int innerLeft = shapeSprites[info + 1];
                 int innerRight = 145 - innerLeft - getFrameWidth(sprite);
-                int innerTop = animationFrames[info + 2];
+                int innerTop = shapeSprites[info + 2];
                 int innerBottom = 173 - innerTop - getFrameHeight(sprite);
                 // The stored insets are measured from the frame, which lies 10 px left of and 8 px
                 // above the panel. Shifting them makes left inset + sprite width + right inset
@@ -14751,10 +14751,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         roofX += 22;
                     }
                 }
-                if (questIndex == 10) {
-                    drawQuestLayer(questIndex, -1, panelX, panelY);
+                if (closeUpType == 10) {
+                    drawQuestLayer(closeUpType, -1, panelX, panelY);
                 }
-                drawQuestLayer(questIndex, tier + 2, panelX, panelY);
+                drawQuestLayer(closeUpType, tier + 2, panelX, panelY);
                 // There are three upgrade sprites per upgrade index, one per tier. Offsets are x,y
                 // pairs counted from 1458: index 2 with tier 1 gives sprite 1466 and offset index
                 // 16.
@@ -14762,10 +14762,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int offsetIndex = upgradeSprite - 1458 << 1;
                 drawFrame(upgradeSprite, panelX + spriteOffsets[offsetIndex] - 10,
                         panelY + spriteOffsets[offsetIndex + 1] - 8, 20, 0);
-                if (questIndex == 14) {
-                    drawQuestLayer(questIndex, -2, panelX, panelY);
+                if (closeUpType == 14) {
+                    drawQuestLayer(closeUpType, -2, panelX, panelY);
                 }
-                drawQuestLayer(questIndex, 0, panelX, panelY);
+                drawQuestLayer(closeUpType, 0, panelX, panelY);
                 if (altMarker != -1) {
                     drawFrame(1482 + altMarker, screenWidth >> 1, panelY + 43, 3, 0);
                 }
@@ -14900,7 +14900,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int totalScore() {
-        return totalA + totalB;
+        return takings + tips;
     }
 
     private static void handleMenuAction(int action) {
@@ -15112,8 +15112,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] moveSteps;
     private static int[] moveOrigins;
     private static byte[] tileBitmap;
-    private static byte[] packedNames;
-    private static int[] nameBounds;
+    private static byte[] orderSets;
+    private static int[] orderSetBounds;
     private static int itemIndex;
     private static int itemTimer;
     private static int itemState;
@@ -15127,8 +15127,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int selectedCard;
     private static boolean cardDrawn;
     private static boolean cardUsed;
-    private static int rightSoftKey;
-    private static int leftSoftKey;
+    private static int rightSoftKeyNode;
+    private static int leftSoftKeyNode;
     private static int listContainer;
     private static int menuContainer;
     private static int contentHeight;
@@ -15145,7 +15145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int[] layoutMargins;
     private static boolean layoutDirty;
     private static boolean introPending;
-    private static int[] animationFrames;
+    private static int[] shapeSprites;
     private static int[] animationTimes;
     private static int[] animationState;
 
@@ -15153,8 +15153,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // the fourth being the index of the item's label text.
     private static void buildMenuScreen(int screenId) {
         rootWidget = -1;
-        rightSoftKey = -1;
-        leftSoftKey = -1;
+        rightSoftKeyNode = -1;
+        leftSoftKeyNode = -1;
         listContainer = -1;
         menuContainer = -1;
         contentHeight = -1;
@@ -15407,16 +15407,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (rightSoftKey() != -1) {
             createRightSoftKey(texts[rightSoftKey()], softKeyIconFor(rightSoftKey()));
         } else {
-            rightSoftKey = -1;
+            rightSoftKeyNode = -1;
         }
         if (leftSoftKey() != -1) {
             if (hideLeftKey == 0) {
                 createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
             } else {
-                leftSoftKey = -1;
+                leftSoftKeyNode = -1;
             }
         } else {
-            leftSoftKey = -1;
+            leftSoftKeyNode = -1;
         }
         buildWidgets(screenId);
     }
@@ -15467,7 +15467,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             addCandidate(key, 196625, 1);
         }
         setNodePriority(key, 7427351);
-        leftSoftKey = key;
+        leftSoftKeyNode = key;
         return key;
     }
 
@@ -15492,7 +15492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setNodeFlag(key, 128, false);
         addCandidate(key, 43, 1);
         setNodePriority(key, 7427351);
-        rightSoftKey = key;
+        rightSoftKeyNode = key;
         return key;
     }
 
@@ -15638,7 +15638,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         routeStarts = loadIntArray(0, 49228, 336, null);
         routeEnds = loadIntArray(0, 49564, 336, null);
         routeData = loadIntArray(0, 49900, 3084, null);
-        moveCount = 0;
+        customersServed = 0;
         rollCount = 0;
         bonusCount = 0;
         stateStack = new int[16];
@@ -15671,20 +15671,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileBitmap = loadBlock(0, 33374, 7662, null);
         frameOffsets = loadIntArray(0, 41036, 328, null);
         rewardTable = loadBlock(0, 33354, 20, null);
-        packedNames = loadBlock(0, 31854, 121, null);
+        orderSets = loadBlock(0, 31854, 121, null);
         colorTable = loadIntArray(0, 52984, 80, null);
-        nameBounds = new int[20];
+        orderSetBounds = new int[20];
         // split the zero-terminated names into start and length pairs
         int start = 0;
         int count = 0;
-        int length = packedNames.length;
+        int length = orderSets.length;
         // Each zero byte closes one name and records its start and length, e.g. "ab\0c\0" gives
-        // (0, 2) and (3, 1). Bytes after the last zero are not recorded, and nameBounds has room
+        // (0, 2) and (3, 1). Bytes after the last zero are not recorded, and orderSetBounds has room
         // for ten names.
         for (int index = 0; index < length; index++) {
-            if (packedNames[index] == 0) {
-                nameBounds[count << 1] = start;
-                nameBounds[(count << 1) + 1] = index - start;
+            if (orderSets[index] == 0) {
+                orderSetBounds[count << 1] = start;
+                orderSetBounds[(count << 1) + 1] = index - start;
                 count++;
                 start = index + 1;
             }
@@ -15724,7 +15724,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutMargins = new int[4];
         keyBuffer = new byte[12];
         layoutDirty = false;
-        animationFrames = loadIntArray(0, 31534, 168, null);
+        shapeSprites = loadIntArray(0, 31534, 168, null);
         animationTimes = loadIntArray(0, 31702, 152, null);
         animationState = new int[6];
         prices = loadIntArray(0, 48716, 124, null);
@@ -15865,7 +15865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // After resuming, a completed turn starts the next one. Otherwise, demo mode
                     // takes its own next step.
                     if (isTurnComplete()) {
-                        computeRewards();
+                        spawnPlayerUnits();
                         break;
                     }
                     if (demoMode) {
@@ -16269,9 +16269,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         markReachable(false);
                         // The player's units and the cursor on the base (the start of a turn,
-                        // computeRewards); a level just loaded keeps its own. The levels
+                        // spawnPlayerUnits); a level just loaded keeps its own. The levels
                         // after a resumed one start anew.
-                        computeRewards();
+                        spawnPlayerUnits();
                         continuingSave = false;
                         showHud = !demoMode;
                         clearKeyStates();
@@ -16479,11 +16479,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 5:
                 case 8:
                     gameTime += 25;
-                    if (!demoMode && barWidth < barMax) {
-                        barWidth += 25;
+                    if (!demoMode && dayElapsed < dayLength) {
+                        dayElapsed += 25;
                         // A customer comes in at every crossfadeTime ms of the day (the interval
                         // of the level's command 2, applyCommand).
-                        if (crossfadeTime > 0 && barWidth % crossfadeTime == 0) {
+                        if (crossfadeTime > 0 && dayElapsed % crossfadeTime == 0) {
                             createRandomUnit();
                         }
                     }
@@ -18891,7 +18891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if ((scriptStep == 32)){
-        barMax = barWidth;
+        dayLength = dayElapsed;
       }
 
       focusLocked = false;
@@ -19257,9 +19257,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     
 
-    // barWidth grows by 25 per tick after step 31. Step 32 copies it into barMax beforehand.
+    // dayElapsed grows by 25 per tick after step 31. Step 32 copies it into dayLength beforehand.
     if (scriptStep > 31){
-      barWidth += 25;
+      dayElapsed += 25;
     }
   }
 
@@ -19375,8 +19375,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static long expectedHash17 = 1352092576L;
 
     private static void setBarPercent(int percent) {
-        // Integer division truncates. For example, barMax 120 at 25 gives 30.
-        barWidth = barMax * percent / 100;
+        // Integer division truncates. For example, dayLength 120 at 25 gives 30.
+        dayElapsed = dayLength * percent / 100;
     }
 
     private static void advanceScreen() {
@@ -20529,7 +20529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // The level's end. Called from the 25 ms loop of state 5 once the day
-    // is over (barWidth has reached barMax, as onProgress tests it) and no customer (unit type 5
+    // is over (dayElapsed has reached dayLength, as recordPayment tests it) and no customer (unit type 5
     // and up, countActiveUnits) is left. Below the level's first mark (bronzeScore) the level is
     // lost: game over (15). Otherwise it is scored and state 4 opens the shop, then the results
     // (16), 17 when the score beats the level's earlier one, 18 when achievements were gained.
@@ -20542,7 +20542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // served (ropt 103, 111), then for a level won the levels finished (107) and the best
         // level's score and time (115, 119).
         putOption(103, readOptionInt(103) + seconds);
-        putOption(111, readOptionInt(111) + moveCount);
+        putOption(111, readOptionInt(111) + customersServed);
         if (!challengeMode && total < bronzeScore) {
             pushState(15);
             return;
@@ -20641,8 +20641,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setCellType(i % gridWidth, i / gridWidth, kind);
             }
         }
-        gridOriginY = 0;
-        gridStep = 0;
+        leftJumpCell = 0;
+        rightJumpCell = 0;
         // A new level starts without the last level's units, their ids, capture queue and used
         // features; a resumed one keeps those the save brought back, and its cell mask.
         if (!continuingSave) {
@@ -20660,8 +20660,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The day: its length (levelTable column 3, seconds), the customer types that come
         // (column 4, bits 0..9 for types 5..14: createRandomUnit) and the time between two of
         // them (column 5, seconds); every order and site family of the board is open.
-        barWidth = 0;
-        barMax = getLevelValue(playerStats[5], 3) * 1000;
+        dayElapsed = 0;
+        dayLength = getLevelValue(playerStats[5], 3) * 1000;
         enemyTypeMask = getLevelValue(playerStats[5], 4);
         crossfadeTime = getLevelValue(playerStats[5], 5) * 1000;
         linkMask = -1;
@@ -20696,7 +20696,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // A turn (the day) is complete once the day bar is full (the state-5 end-of-level test).
     private static boolean isTurnComplete() {
-        return barWidth >= barMax;
+        return dayElapsed >= dayLength;
     }
 
     private static boolean isGameOver() {
@@ -20858,13 +20858,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void requestMessageLayout() {
         messageLayoutPending = true;
         if (active && inGame && !editMode) {
-            if (isValidNode(leftSoftKey)) {
-                removeNode(leftSoftKey, false);
+            if (isValidNode(leftSoftKeyNode)) {
+                removeNode(leftSoftKeyNode, false);
             }
-            if (isValidNode(rightSoftKey)) {
-                removeNode(rightSoftKey, false);
+            if (isValidNode(rightSoftKeyNode)) {
+                removeNode(rightSoftKeyNode, false);
             }
-            leftSoftKey = -1;
+            leftSoftKeyNode = -1;
             createRightSoftKey(texts[rightSoftKey()], softKeyIconFor(rightSoftKey()));
             if (currentState() != 5 && currentState() != 8) {
                 createLeftSoftKey(texts[leftSoftKey()], softKeyIconFor(leftSoftKey()));
@@ -20874,7 +20874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // whose keys then reach the state itself (processKey returns false); in the others the
             // right soft key holds it, so that a key taken by a key's node goes no further.
             setFocus(currentState() <= 3 && isValidNode(anchorNode) ? anchorNode
-                    : currentState() == 5 || currentState() == 8 || currentState() == 10 || currentState() == 19 ? 0 : rightSoftKey);
+                    : currentState() == 5 || currentState() == 8 || currentState() == 10 || currentState() == 19 ? 0 : rightSoftKeyNode);
         }
     }
 
@@ -20998,16 +20998,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    // Clears the running level score before a level starts. allDone starts true so that only a
-    // move that is not live can rule out the perfect result in onProgress.
+    // Clears the running level score before a level starts. perfectSoFar starts true so that only a
+    // move that is not live can rule out the perfect result in recordPayment.
     private static void resetLevelScore() {
         startTime = currentTime;
-        totalA = 0;
-        totalB = 0;
-        moveCount = 0;
-        earlyStopCount = 0;
-        allDone = true;
-        bossKilled = false;
+        takings = 0;
+        tips = 0;
+        customersServed = 0;
+        fullPatienceCount = 0;
+        perfectSoFar = true;
+        perfectAwarded = false;
     }
 
     // Runs that must not replace the saved game: the demo. A challenge run is saved (saveGame

@@ -14,7 +14,7 @@ public class HighScoreTest {
         LevelTest.toLevelMenu();
         LevelTest.startLevel();
         Game.set("challengeMode", Boolean.TRUE);
-        Game.set("totalA", new Integer(12345));
+        Game.set("takings", new Integer(12345));
         LevelTest.endTheDay();
         assertTrue("the results", Game.waitFor(() -> LevelTest.state() == 16
                 && Game.intField("pulseStep") == 6 && Game.intField("pulseProgress") >= 16384));

@@ -52,14 +52,14 @@ public class LevelTest {
 
     /** The day's end at once: the clock at the day's length before the first customer comes. */
     static void endTheDay() throws Exception {
-        Game.set("barWidth", new Integer(Game.intField("barMax")));
+        Game.set("dayElapsed", new Integer(Game.intField("dayLength")));
     }
 
     @Test(timeout = 120000)
     public void a_wonLevelOpensTheShopThenResultsAndAnAchievementAndKeepsMoney() throws Exception {
         startLevel();
         // The takings of a good day, enough for the first achievement (3000 points in all).
-        Game.set("totalA", new Integer(3000));
+        Game.set("takings", new Integer(3000));
         endTheDay();
         assertTrue("the shop", Game.waitFor(() -> state() == 11 && Game.intField("leftButton") > 0));
         assertEquals("the takings are the money", 3000, option(6));
@@ -123,15 +123,15 @@ public class LevelTest {
         }));
         startLevel();
         assertEquals("the place bought on level 1 stays comfortable", 13, cellType(9, 4));
-        int clock = Game.intField("barMax") / 2;
-        Game.set("barWidth", new Integer(clock));
+        int clock = Game.intField("dayLength") / 2;
+        Game.set("dayElapsed", new Integer(clock));
         Game.press(Game.SOFT_RIGHT);
         assertTrue("the in-game menu", Game.waitFor(() -> !Game.flag("inGame") && Game.page() == 2));
         // The arrows move the focus once the menu has come in.
         Thread.sleep(1000);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("the level from its start", Game.waitFor(() -> Game.flag("inGame") && state() == 5 && Game.intField("barWidth") < clock));
+        assertTrue("the level from its start", Game.waitFor(() -> Game.flag("inGame") && state() == 5 && Game.intField("dayElapsed") < clock));
         assertEquals("the same level", 2, Game.option(5));
         endTheDay();
         assertTrue(Game.waitFor(() -> state() == 15 && Game.intField("leftButton") > 0));
@@ -186,7 +186,7 @@ public class LevelTest {
         Game.press(Game.RIGHT);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertTrue("it pays", Game.waitFor(() -> Game.intField("totalA") > 0));
+        assertTrue("it pays", Game.waitFor(() -> Game.intField("takings") > 0));
         assertTrue("the machine holds a charge", Game.waitFor(() -> Game.intField("chargeCount") == 1));
         Game.press(Game.LEFT);
         assertEquals("not onto a booster not bought", 2, Game.intField("boardCursorX"));
@@ -231,7 +231,7 @@ public class LevelTest {
         Game.press(Game.LEFT);
         assertEquals("from the base to the seat (1,1), as in d_", 1, Game.intField("boardCursorX"));
         assertEquals(1, Game.intField("boardCursorY"));
-        assertTrue("its clock runs", Game.waitFor(() -> Game.intField("barWidth") > 1000));
+        assertTrue("its clock runs", Game.waitFor(() -> Game.intField("dayElapsed") > 1000));
         // Lost before the day's first customer comes (at 8 s), then the next level: one worker.
         c_lostLevelEndsInGameOver();
         startLevel();
