@@ -333,7 +333,7 @@ public class GameData {
             text(305 + world, "World " + world); // the level menu's world names (306 + world)
         }
         text(141, "Reset all progress?"); // dialog 30 (screenTitle)
-        // The story messages of state 3 (checkStageUnlock, updateOverlay: queueMessage(11, baseY +
+        // The story messages of state 3 (checkStageUnlock, updateOverlay: queueMessage(11, storyTextId +
         // waveIndex)), one a fire (advanceStage), shown as they are (layoutMessage: texts[id]). The
         // overlay fills the box white and draws the text in the colour in use (paintSplashOverlay,
         // paintText), so each starts with a colour code (layoutText: ESC, number, ':'; 3 = 0xf852ce).
@@ -475,7 +475,7 @@ public class GameData {
             }
         }
         b0[61] = (byte) at0;
-        // resultLayout (openResult: 228 bytes from 102, 114 shorts), six shorts a row, one row a
+        // storyLayout (openStory: 228 bytes from 102, 114 shorts), six shorts a row, one row a
         // story message (waveIndex); sequences 0..3 start at rows 0, 5, 11, 15 (getFrameBase: 0,
         // 30, 66, 90) and have 5, 6, 4, 4 rows (hasNextWave); sequence 4 reads row 0. Short 2:
         // the bottom frame's transform (getStatusLevel); 3: the box style (getStatusCode); 4: the

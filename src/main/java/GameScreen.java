@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends GameCanvas implements Runnable {
 
-    // Size of the style-5 popup box (set from resultLayout; its own fields, not
+    // Size of the style-5 popup box (set from storyLayout; its own fields, not
     // the text box's boxWidth/boxHeight).
     private static int popupWidth;
     private static int popupHeight;
@@ -3140,7 +3140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     clearFrames(3);
                     releaseShop();
                     resetCounters();
-                    closeResult();
+                    closeStory();
                     stopAllSounds();
                     resetOffsets();
                     releaseScores();
@@ -5431,7 +5431,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // section is selected only when it is unlocked and
                                                         // not already focused.
                                                         if(section >= 100 && section < 110 && section - 100 <= levelForValue(playerStats[4]) && chosenTier != section - 100) {
-                                                                selectItem(section);
+                                                                selectTier(section);
                                                         }
                                                         found = tierNodes[nextIndex];
                                                         break search;
@@ -6915,7 +6915,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int itemIndex = getNodeParam(closest, 0) - 100;
 					if (itemIndex >= 0 && itemIndex < 10) {
 						if (chosenTier != 1) {
-							clearItemSprites();
+							deselectTier();
 						}
 						baseIndex = itemIndex;
 					}
@@ -15816,12 +15816,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         requestExit();
                         return;
                     }
-                    clearItemSprites();
+                    deselectTier();
                     return;
                 }
                 if (fire && chosenTier == -1) {
                     // The hovered tier becomes the selection; tier codes start at 100.
-                    selectItem((chosenTier = baseIndex) + 100);
+                    selectTier((chosenTier = baseIndex) + 100);
                 }
                 return;
             case 1:
@@ -16068,12 +16068,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // particle lives 400 ms. The default gives 50 particles, kind 8
                                 // gives 34, and kinds 27-31 give 20.
                                 int stride = step << 1;
-                                int top = y - (height >> 1);
-                                int left = x + (width >> 1);
+                                int burstCenterY = y - (height >> 1);
+                                int burstCenterX = x + (width >> 1);
                                 int halfWidth = width >> 1;
                                 int halfHeight = height >> 1;
                                 for (int t = 0; t < 400; t += stride) {
-                                    spawnEntity(16, col, row, left + randomOffset(halfWidth), top + randomOffset(halfHeight), entityClock + t, 400);
+                                    spawnEntity(16, col, row, burstCenterX + randomOffset(halfWidth), burstCenterY + randomOffset(halfHeight), entityClock + t, 400);
                                 }
                                 playSound(17);
                             }
@@ -16624,7 +16624,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean fadeOut;
     private static boolean softKeysVisible;
     private static int hoverItem;
-    private static int baseY;
+    private static int storyTextId;
 
     private static void checkStageUnlock() {
         // The branches are tested in order and the first match returns, so at most one sequence
@@ -16633,8 +16633,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 0;
-            openResult(0);
-            baseY = 348;
+            openStory(0);
+            storyTextId = 348;
             splashImage = 30;
             resetTween();
             tweenIndex = 0;
@@ -16652,8 +16652,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 1;
-            openResult(1);
-            baseY = 353;
+            openStory(1);
+            storyTextId = 353;
             splashImage = 30;
             resetTween();
             tweenIndex = 0;
@@ -16674,8 +16674,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 2;
-            openResult(2);
-            baseY = 328;
+            openStory(2);
+            storyTextId = 328;
             splashImage = 30;
             resetTween();
             tweenIndex = 0;
@@ -16693,8 +16693,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeEnabled(anchorNode, false);
             pushState(3);
             splashLayout = 3;
-            openResult(3);
-            baseY = 332;
+            openStory(3);
+            storyTextId = 332;
             splashImage = 30;
             resetTween();
             tweenIndex = 0;
@@ -16713,8 +16713,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((currentState() == 0 && getTierIndex() > -1 && getTierIndex() > playerStats[181] ? 1 : 0) != 0 && isValidNode(anchorNode)) {
             setNodeEnabled(anchorNode, false);
             splashLayout = 4;
-            openResult(4);
-            baseY = 316 + getTierIndex() - 1;
+            openStory(4);
+            storyTextId = 316 + getTierIndex() - 1;
             splashImage = 30;
             resetTween();
             tweenIndex = 0;
@@ -16741,7 +16741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setNodeFlag(labelNode = addLabeledNode(slot + 100, anchorNode, "", x, 0, 141, 141), 128, false);
             tierNodes[slot] = labelNode;
             // Only the chosen level's tier gets item sprites. itemSpriteNodes holds a single tier's
-            // items at a time. chosenTier is set from it below, and is -1 after clearItemSprites.
+            // items at a time. chosenTier is set from it below, and is -1 after deselectTier.
             if (slot == levelForValue(chosenLevel)) {
                 layoutItemSprites(labelNode, 0, 141, slot);
             }
@@ -16803,21 +16803,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int found = 0;
         int posX = 35 * getSlotCount(slot);
-        int selectedTier = levelForValue(playerStats[4]);
+        int reachedTier = levelForValue(playerStats[4]);
         // This is the position of the player's reached level within its tier. For example, level
         // 23 in a tier of 10 slots is position 2.
-        int selectedPos = (playerStats[4] - 1) % getSlotCount(slot);
+        int reachedPos = (playerStats[4] - 1) % getSlotCount(slot);
         int counter = 0;
         // Item ids are global level numbers offset by 10050. valueForLevel gives the count before
         // this tier, and the loop adds 1 to that count before each sprite.
-        int firstId = valueForLevel(slot);
+        int levelNumber = valueForLevel(slot);
         for (int idx = 1; idx <= getSlotCount(slot); idx++) {
-            firstId++;
-            int spriteNode = addLabeledNode(firstId + 10050, parentNode, "", posX, 141, 35, 0);
+            levelNumber++;
+            int spriteNode = addLabeledNode(levelNumber + 10050, parentNode, "", posX, 141, 35, 0);
             posX += 35;
             itemSpriteNodes[idx - 1] = spriteNode;
-            if (slot == selectedTier) {
-                if (counter == selectedPos) {
+            if (slot == reachedTier) {
+                if (counter == reachedPos) {
                     fitChildren(parentNode);
                     found = 1;
                     clearNodeMask(parentNode, 896);
@@ -16855,11 +16855,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int centerY = nodeY + (nodeH >> 1);
                 // tierRingScale runs from 0 to 16384, so the radius grows from 0 to 35 pixels as the
                 // tier eases in. For example, 8192 gives a radius of 17.
-                int offsetA = calcOffset(itemSpriteNodes[j], 35 * tierRingScale[chosenTier] >> 14);
+                int starOffset = calcOffset(itemSpriteNodes[j], 35 * tierRingScale[chosenTier] >> 14);
                 // The packed result carries x in the high 16 bits and a signed y in the low 16
                 // bits, which is why y is taken through a short cast.
-                int screenX = (offsetA >> 16) + centerX;
-                int screenY = (short) offsetA + centerY;
+                int screenX = (starOffset >> 16) + centerX;
+                int screenY = (short) starOffset + centerY;
                 // Stars past the tier's slot count are hidden by shrinking them to 1x1 at -1,-1.
                 if (j >= getSlotCount(chosenTier)) {
                     setNodeBounds(starNodes[j], -1, -1, 1, 1);
@@ -16879,7 +16879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Point on an ellipse around the origin for the given angle; x and y are packed into one int.
-    private static int rotateX(int angle, int radius) {
+    private static int ellipsePoint(int angle, int radius) {
         int wide = radius * 13 / 10;
         int tall = radius * 9 / 10;
         // The sine table has 512 entries read at angle >> 5, so a full turn is 16384 angle units.
@@ -16891,7 +16891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Maps a node's horizontal distance from its parent's center to an angle on the ellipse.
-    private static int calcOffset(int id, int scale) {
+    private static int calcOffset(int id, int ringRadius) {
         // A missing node returns -1 at once. Callers unpack that as x = -1 (from >> 16) and y = -1
         // (from the short cast).
         if (id == -1) {
@@ -16904,17 +16904,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = 0;
         } else {
             int parent = getParentId(id);
-            int halfWidth = sumScreenX(parent, 0) + (getNodeWidth(parent) >> 1);
-            offset = sumScreenX(id, 0) + getNodeWidth(id) / 2 - halfWidth;
+            int parentCenterX = sumScreenX(parent, 0) + (getNodeWidth(parent) >> 1);
+            offset = sumScreenX(id, 0) + getNodeWidth(id) / 2 - parentCenterX;
         }
         // Offset 0 maps to angle 4096, a quarter turn. Every 385 pixels of offset takes away one
         // full turn of 16384 units. For example, offset 35 gives 35 * 16384 / 385 = 1489, so the
         // angle is 2607.
         int angle = 4096 - (offset << 14) / 385;
-        return rotateX(angle, scale);
+        return ellipsePoint(angle, ringRadius);
     }
 
-    private static void paintItemTooltip(int node, int[] bounds, int mode, int x, int y, int w, int h) {
+    private static void paintLevelMenuNode(int node, int[] bounds, int mode, int x, int y, int w, int h) {
         if (!isValidNode(anchorNode)) {
             return;
         }
@@ -16956,12 +16956,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (tierRingScale[idx] != 0) {
                         int centerX = sumScreenX(targetNode, 0) + (getNodeHeight(targetNode) >> 1);
                         int centerY = sumScreenY(targetNode, 0) + (getNodeWidth(targetNode) >> 1);
-                        int anchorOff = 0;
+                        int markerOffset = 0;
                         if (idx >= 0 && idx < 10) {
-                            anchorOff = calcOffset(itemNode, 35 * tierRingScale[idx] >> 14);
+                            markerOffset = calcOffset(itemNode, 35 * tierRingScale[idx] >> 14);
                         }
-                        int ax = centerX + (anchorOff >> 16);
-                        int ay = centerY + (short) anchorOff;
+                        int ax = centerX + (markerOffset >> 16);
+                        int ay = centerY + (short) markerOffset;
                         int slotType = getSlotType(slot);
                         // The marker precedence is: a positive third record entry, then slot type
                         // 2, then slot type 3, then locked (beyond the reached level), then the
@@ -17000,8 +17000,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int originY = sumScreenY(sourceNode, 0);
                     int nodeW = getNodeWidth(sourceNode);
                     int nodeH = getNodeWidth(sourceNode);
-                    int iconX = originX + (nodeW >> 1) + (rotateX(8192, 35) >> 16);
-                    int iconY = originY + (nodeH >> 1) + (short) rotateX(8192, 35);
+                    int iconX = originX + (nodeW >> 1) + (ellipsePoint(8192, 35) >> 16);
+                    int iconY = originY + (nodeH >> 1) + (short) ellipsePoint(8192, 35);
                     iconX += 13;
                     iconY += 4;
                     int lineY = iconY - 20;
@@ -17089,14 +17089,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int totalW = valueWidth + measureText(3, texts[304]) + measureText(3, formatScore(readOptionInt(isSecondProfile() ? 156 : 6))) + (gapWidth << 2);
                     int boxW = screenWidth - 7;
-                    int boxX2 = (screenWidth >> 1) - boxW / 2;
+                    int boxLeft = (screenWidth >> 1) - boxW / 2;
                     // The clip fields are read before the clip is narrowed to the box, so the same rectangle
                     // can be handed back to setClipRect once the text is drawn.
                     int savedX = clipX;
                     int savedY = clipY;
                     int savedW = clipWidth;
                     int savedH = clipHeight;
-                    setClipRect(boxX2, rowY, boxW, getFontHeight(3) << 1);
+                    setClipRect(boxLeft, rowY, boxW, getFontHeight(3) << 1);
                     if (totalW < boxW) {
                         paintStatusLine(screenWidth - totalW >> 1, rowY);
                     } else {
@@ -17110,11 +17110,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((scroll = stateMillis % 7000) >= 3000) {
                             int scrollOff = scroll - 3000;
                             pad = totalW + (screenWidth >> 4);
-                            boxX2 -= pad * (scrollOff % 4000) / 4000;
+                            boxLeft -= pad * (scrollOff % 4000) / 4000;
                         }
-                        paintStatusLine(boxX2, rowY);
+                        paintStatusLine(boxLeft, rowY);
                         int nextX;
-                        if (pad > 0 && (nextX = boxX2 + pad) < screenWidth) {
+                        if (pad > 0 && (nextX = boxLeft + pad) < screenWidth) {
                             paintStatusLine(nextX, rowY);
                         }
                     }
@@ -17144,14 +17144,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (chosenTier != id - 100) {
                 int parent;
                 int offsetX = -(getNodeWidth(parent = getParentId(node)) / 2) + getNodeWidth(node) / 2;
-                // The tier shown before the touch, taken before selectItem makes it the new one.
+                // The tier shown before the touch, taken before selectTier makes it the new one.
                 int target = -1;
                 if (chosenTier > -1) {
                     target = chosenTier;
                 } else if (baseIndex > -1) {
                     target = baseIndex;
                 }
-                selectItem(id);
+                selectTier(id);
                 if (id - 100 != target) {
                     setTarget(parent, -getNodeX(node) - offsetX, 0);
                 }
@@ -17224,7 +17224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void selectItem(int code) {
+    private static void selectTier(int code) {
         int prevAlpha = chosenTier;
         hoverItem = itemSlotFor(chosenTier = code - 100);
         layoutItemSprites(tierNodes[chosenTier], 0, 141, chosenTier);
@@ -17241,7 +17241,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearItemSprites() {
+    private static void deselectTier() {
         setNodeMask(anchorNode, 896);
         for (int slot = 0; slot < 10; slot++) {
             clearNodeMask(tierNodes[slot], 896);
@@ -17338,23 +17338,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int tweenTime;
     private static int tweenIdleTime;
     private static int panelTargetWidth;
-    private static boolean resultShown;
+    private static boolean storyShown;
     private static int splashLayout;
     private static int splashImage;
-    private static short[] resultLayout;
+    private static short[] storyLayout;
 
     private static void paintStatusLine(int x, int y) {
         String valueTemplate = texts[154];
         int gap = measureText(3, " ");
-        int upgrade = -1;
+        int shownTier = -1;
         // A selected tier takes precedence over the hovered one.
         if (chosenTier > -1) {
-            upgrade = chosenTier;
+            shownTier = chosenTier;
         } else if (baseIndex > -1) {
-            upgrade = baseIndex;
+            shownTier = baseIndex;
         }
-        if (upgrade > -1) {
-            String name = texts[upgrade + 306];
+        if (shownTier > -1) {
+            String name = texts[shownTier + 306];
             if (chosenLevel > -1 && chosenTier > -1) {
                 // Parameter 1 gets the difference between chosenLevel and
                 // valueForLevel(chosenTier).
@@ -17827,35 +17827,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void openResult(int result) {
-        if (resultLayout == null) {
-            resultLayout = loadShortArray(0, 102, 228, null);
+    private static void openStory(int storyIndex) {
+        if (storyLayout == null) {
+            storyLayout = loadShortArray(0, 102, 228, null);
         }
-        // Results 0 and 2 load group 4 and count in playerStats[153]. Results 1 and 3 load group 5
-        // and count in playerStats[154]. Result 4 loads and counts nothing.
-        if ((result != 0 && result != 4 && result != 2 ? 0 : 1) != 0 && result != 4) {
+        // Stories 0 and 2 load group 4 and count in playerStats[153]. Stories 1 and 3 load group 5
+        // and count in playerStats[154]. Story 4 loads and counts nothing.
+        if ((storyIndex != 0 && storyIndex != 4 && storyIndex != 2 ? 0 : 1) != 0 && storyIndex != 4) {
             loadFrames(4);
-        } else if (result == 1 || result == 3) {
+        } else if (storyIndex == 1 || storyIndex == 3) {
             loadFrames(5);
         }
-        if (result != 0 && result != 2) {
-            if (result == 1 || result == 3) {
+        if (storyIndex != 0 && storyIndex != 2) {
+            if (storyIndex == 1 || storyIndex == 3) {
                 playerStats[154] = (byte) (playerStats[154] + 1);
             }
         } else {
             playerStats[153] = (byte) (playerStats[153] + 1);
         }
-        resultShown = true;
+        storyShown = true;
     }
 
-    private static void closeResult() {
-        // Both groups are released, whichever one openResult loaded.
+    private static void closeStory() {
+        // Both groups are released, whichever one openStory loaded.
         clearFrames(4);
         clearFrames(5);
-        if (resultShown) {
-            resultShown = false;
+        if (storyShown) {
+            storyShown = false;
         }
-        resultLayout = null;
+        storyLayout = null;
     }
 
     private static void updateOverlay() {
@@ -17878,7 +17878,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs every frame while no popup is open (head equal to tail means the queue is
             // empty), so the dialog appears as soon as the previous popup closes.
             if (tweenId == 3 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
-                queueMessage(11, baseY, -1, -1);
+                queueMessage(11, storyTextId, -1, -1);
             }
         } else {
             if (currentTweenEasing() == 0 && tweenId != 9 && (messageHead == messageTail || messages[messageHead].state <= 0)) {
@@ -17889,9 +17889,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int layout = getFrameBase();
                     // 362/1024 is about 0.354: a layout width of 512 gives a box 181 wide and a
                     // target of 162.
-                    panelTargetWidth = (popupWidth = resultLayout[layout + 4] * 362 >> 10) * 9 / 10;
+                    panelTargetWidth = (popupWidth = storyLayout[layout + 4] * 362 >> 10) * 9 / 10;
                 }
-                queueMessage(11, baseY + waveIndex, -1, -1);
+                queueMessage(11, storyTextId + waveIndex, -1, -1);
                 popupHeight = boxHeight + 7;
             }
         }
@@ -18191,13 +18191,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     splashLayout = -1;
     splashImage = -1;
     waveIndex = 0;
-    baseY = -1;
+    storyTextId = -1;
   }
 
 
   private static void processInput(){
 
-    closeResult();
+    closeStory();
 
     // Both splashLayout checks must come before resetSelection, which sets it to -1.
     if (splashLayout == 1){
@@ -18210,7 +18210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               (screenHeight >> 1), 
               3);
 
-      selectItem(chosenTier + 100);
+      selectTier(chosenTier + 100);
       busyFlag = true;
     }
 
@@ -18296,7 +18296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int getScaledValue(){
     
     // Scales by 362/1024, about 0.354, so an entry of 1000 gives 353.
-    return (resultLayout[getFrameBase() + 5] * 362) >> 10;
+    return (storyLayout[getFrameBase() + 5] * 362) >> 10;
   }
 
   private static int getPanelX(){
@@ -18318,7 +18318,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     else {
-      return resultLayout[getFrameBase() + 3];
+      return storyLayout[getFrameBase() + 3];
     }
   }
 
@@ -18352,7 +18352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else {
-      return resultLayout[getFrameBase() + 2];
+      return storyLayout[getFrameBase() + 2];
     }
   }
 
@@ -20884,7 +20884,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static boolean drawNodeContent(int nodeId, int[] attrs, int pass, int x, int y, int width, int height) {
         // The level menu draws its own nodes; on other screens this returns at once.
-        paintItemTooltip(nodeId, attrs, pass, x, y, width, height);
+        paintLevelMenuNode(nodeId, attrs, pass, x, y, width, height);
         drawItem(nodeId, pass, x, y, width, height);
         if (pass != 0) {
             return false;
