@@ -130,7 +130,7 @@ public class GameData {
         // Image groups (loadFrames, shorts 1092..1120): group 0 holds the one blank image and its
         // transformed copy (g0), every frame (shorts 1121..) shows it; the other groups are empty.
         // Frame 733, the frame of a level's story message (paintSplashOverlay, style 4), has its own
-        // image in slots 2 and 3 (g0): 180 wide, the width getPanelX centres (x = screen width / 2 - 90);
+        // image in slots 2 and 3 (g0): 180 wide, the width getPanelPos centres (x = screen width / 2 - 90);
         // the message's text box is 9/10 of it (panelTargetWidth, layoutMessage type 11).
         shorts[1092] = 0;
         for (int g = 1; g <= 28; g++) {
@@ -211,7 +211,7 @@ public class GameData {
         text(41, "");             // formatScore: prefix
         text(42, ",");            // formatScore: thousands separator
         text(43, "Reset progress");
-        text(46, "%1 %2 %3\n");   // a row of the table after a name entry: rank, name, score (buildLabel)
+        text(46, "%1 %2 %3\n");   // a row of the table after a name entry: rank, name, score (buildHighScoreTable)
         text(47, "Continue");
         text(49, "Menu");
         text(50, "GridGame\nVersion 1.0"); // the about page (page 3), then text 133
@@ -352,10 +352,10 @@ public class GameData {
         for (int t = 1; t <= 8; t++) {
             text(316 + t - 1, STORY + "World " + (t < 5 ? t + 1 : t + 2));
         }
-        // The tutorial's prompts (updateScene, setState): main step n shows 246 + n - 1, steps 100..
+        // The tutorial's prompts (updateScript, jumpToStep): main step n shows 246 + n - 1, steps 100..
         // and 300.. show 289 + step - 100 (- 300), steps 200.. show 286 + step - 200. Each says what
         // its step waits for; a step never entered with a prompt (4, 5, 7..11, 19, 21, 23, 28..30,
-        // 101, 103, 202, 305) stays empty. 263 is setState(18) (a wrong answer), 265 setState(20).
+        // 101, 103, 202, 305) stays empty. 263 is jumpToStep(18) (a wrong answer), 265 jumpToStep(20).
         String[] tutorial = {
             "Press fire to start.",                              // 246 step 1: fire
             "Press fire to let a customer in.",                  // 247 step 2: fire -> advanceScreen
@@ -367,7 +367,7 @@ public class GameData {
             "Wait for the worker.",                              // 258 step 13: worker idle
             "A place is marked. Press fire.",                    // 259 step 14: computeHint(3)
             "The worker goes to the customer.",                  // 260 step 15: the cursor is on it
-            "Press fire to go on.",                              // 261 step 16: fire -> setState(17)
+            "Press fire to go on.",                              // 261 step 16: fire -> jumpToStep(17)
             "Choose an answer.",                                 // 262 step 17: state 8's choice
             "Wrong. Choose again.",                              // 263 step 18: tier 0 or less
             "",                                                  // 264
@@ -512,7 +512,7 @@ public class GameData {
         board[2 + 4 * 12] = cell(2);
         board[9 + 4 * 12] = cell(3);
         board[9 + 8 * 12] = cell(17);
-        // A site of family 4: the tutorial's second customer waits on one (updateScene step 305,
+        // A site of family 4: the tutorial's second customer waits on one (updateScript step 305,
         // computeHint(4)).
         board[6 + 3 * 12] = cell(4);
         // The cells the shop sells and the level uses (priceOf, itemTextIndex, processInput): the
@@ -549,7 +549,7 @@ public class GameData {
             b0[at] = ' ';
         }
         // unitFamilies (processInput, createRandomUnit, handleUnitAction): order 1..11 -> family.
-        // The tutorial (advanceScreen, updateScene) reads order 2 at a family-2 site (step 101),
+        // The tutorial (advanceScreen, updateScript) reads order 2 at a family-2 site (step 101),
         // order 4 at family 3 (steps 103, 303) and order 6 at family 4 (step 305).
         byte[] families = {1, 2, 3, 3, 5, 4, 2, 3, 4, 7, 10};
         System.arraycopy(families, 0, b0, 31975, 11);

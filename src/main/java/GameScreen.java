@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 playSound(2, 1, 1);
                                                 if (demoMode) {
                                                     if (scriptStep != 20 && scriptStep != 21) {
-                                                        setState(getCurrentTier() > 0 ? 19 : 17);
+                                                        jumpToStep(getCurrentTier() > 0 ? 19 : 17);
                                                     }
                                                     saveOptions();
                                                 }
@@ -2304,7 +2304,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        moveCursor(packFixed(dx, dy));
+                                        moveCursor(packXY(dx, dy));
                                         cursorAutoMove = false;
                                     }
                                 } else {
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             busyFlag = true;
             interactive = false;
             pieceUnderCursor = new int[2];
-            resetSelection();
+            resetSplash();
             tweenSteps = null;
             blurLevel = 0;
             chargeCount = 0;
@@ -3878,9 +3878,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     new StringBuffer().append("").append(readOptionInt(107)).toString(),
                                     new StringBuffer().append("").append(readOptionInt(111)).toString()};
                             builder.append(formatParams(texts[73], timeArgs));
-                            String[] progressArgs = {new StringBuffer().append("").append(collectedPercent()).toString(), "75",
+                            String[] progressArgs = {new StringBuffer().append("").append(countGoldLevels()).toString(), "75",
                                     new StringBuffer().append("").append(countPlayed()).toString(), "75",
-                                    new StringBuffer().append("").append(secretsPercent()).toString(), "75"};
+                                    new StringBuffer().append("").append(countPerfectLevels()).toString(), "75"};
                             builder.append(formatParams(texts[74], progressArgs));
                             String[] recordArgs = {formatScore(readOptionInt(115)), formatTime(readOptionInt(119), readOptionInt(119) < 3600)};
                             builder.append(formatParams(texts[75], recordArgs));
@@ -7470,7 +7470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         }
                         textRuns[runIndex++] = (short)(-(code + 1));
-                        font = mapDirection(code);
+                        font = fontStyleForCode(code);
                         spaceWidth = measureText(font, " ");
                         lineHeight = getFontHeight(font);
                         if (cursorX == segmentStart)
@@ -7479,7 +7479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         break;
                     }
-                    int iconSize = getResourceId(style, code);
+                    int iconSize = getIconSize(style, code);
                     // The size comes packed as width in the high 16 bits and height in the low 16.
                     // For example, 0x00200010 is 32 wide and 16 high.
                     int iconW = iconSize >> 16 & 0xFFFF;
@@ -7868,7 +7868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // Font code 0 goes back to the font passed in. Colour code 0 goes back to the
                     // colour in use on entry.
-                    font = code == 0 ? baseFont : mapDirection(code);
+                    font = code == 0 ? baseFont : fontStyleForCode(code);
                 } else
                 {
                     code -= 16383;
@@ -8054,7 +8054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 20: // '\024'
                     {
                         int m;
-                        if ((m = getScreenMusicId()) > -1)
+                        if ((m = getScriptImage()) > -1)
                         {
                             if (m == 887)
                             {
@@ -8456,7 +8456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                saveCloseUp();
                saveCameraState();
                writeEntities();
-               saveState4();
+               saveChallengeState();
                dataOutputStream.writeInt(savedStripX[0]);
                dataOutputStream.writeInt(savedStripX[1]);
 
@@ -8570,7 +8570,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                loadCloseUp();
                loadCameraState();
                readEntities();
-               loadState4();
+               loadChallengeState();
                savedStripX[0] = dataInputStream.readInt();
                savedStripX[1] = dataInputStream.readInt();
 
@@ -9224,7 +9224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A fixed particle stays at (x, y) and gets its random offset packed into the schedule
             // call, while a loose particle gets the offset added to its position.
             if (fixed) {
-                setEntityExtra(particle, time, duration, packFixed(randomOffset(halfWidth), randomOffset(halfHeight)));
+                setEntityExtra(particle, time, duration, packXY(randomOffset(halfWidth), randomOffset(halfHeight)));
                 setEntityPos(particle, x, y);
             } else {
                 setEntityExtra(particle, time, duration, 0);
@@ -9557,7 +9557,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9:
                 case 11:
                     {
-                        int hudTop = getPanelX();
+                        int hudTop = getPanelPos();
                         int hudAnchor = getStatusCode();
                         int hudHeight = getScaledValue();
                         top = (short) hudTop;
@@ -9610,7 +9610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     text = customMessage;
                     break;
                 case 7697777:
-                    text = buildLabel();
+                    text = buildHighScoreTable();
                     break;
                 case 7697778:
                     text = achievementMessage;
@@ -9643,7 +9643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                 case 7697783:
-                    text = replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) playerStats[5])), 1);
+                    text = replaceParam(texts[169], formatScore(levelInTier(challengeMode ? -1 : (int) playerStats[5])), 1);
                     break;
                 case 7697784:
                     {
@@ -10236,7 +10236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 markers[i] = image;
                 // The centre is taken after clamping, so layoutMarkers rebuilds the clamped
                 // rectangle from it.
-                markers[i + 1] = packFixed(centerX, centerY);
+                markers[i + 1] = packXY(centerX, centerY);
                 markers[i + 2] = flags;
                 return i;
             }
@@ -11613,7 +11613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return 0;
 	}
 
-	private static int getRecordPos(int i) { return packFixed(getRecordField(i, 3), getRecordField(i, 2)); }
+	private static int getRecordPos(int i) { return packXY(getRecordField(i, 3), getRecordField(i, 2)); }
 
 	private static int countActiveSlots()
 	{
@@ -12240,7 +12240,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // The high 16 bits, minus 14, give the first argument. The low 16 bits, sign-extended,
         // give the second. For example, 0x00120003 gives (4, 3). Only the flat index is checked
         // for being negative, not x and y separately.
-        return packFixed(((cellOffsets[x + y * gridWidth]) >> 16) - 14,
+        return packXY(((cellOffsets[x + y * gridWidth]) >> 16) - 14,
                 (short) (cellOffsets[x + y * gridWidth]));
     }
 
@@ -14480,7 +14480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		} else if (!demoMode) {
 			// Cursor moves are ignored while demoMode is set.
-			moveCursor(packFixed(rx, ry));
+			moveCursor(packXY(rx, ry));
 			return;
 		}
 	}
@@ -14492,8 +14492,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static void moveCursor(int packedStep) {
 		if (packedStep != 0) {
-			int gridEnd = packFixed(gridWidth, gridHeight);
-			int cursorCell = packFixed(boardCursorX, boardCursorY);
+			int gridEnd = packXY(gridWidth, gridHeight);
+			int cursorCell = packXY(boardCursorX, boardCursorY);
 			int bestTarget = -1;
 			boolean jumped = false;
 			if (!isInMenu() && leftJumpCell > 0) {
@@ -14528,17 +14528,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int xDir = ((dir & 1) << 1) - 1;
 					int mag = dir >> 1;
 					int probe;
-					if ((probe = fixedAdd(cursorCell, fixedScale(packedStep, mag))) == cursorCell) {
-						probe = fixedAdd(probe, packedStep);
+					if ((probe = addXY(cursorCell, scaleXY(packedStep, mag))) == cursorCell) {
+						probe = addXY(probe, packedStep);
 					}
-					if (!isFixedInRange(probe, gridEnd)) {
+					if (!isXYInRange(probe, gridEnd)) {
 						break;
 					}
 
 					// Walk along the direction from the sideways offset while inside the grid.
-					int fyProbe = fixedAdd(probe, fixedScale(side, xDir * mag));
+					int fyProbe = addXY(probe, scaleXY(side, xDir * mag));
 					int count = mag;
-					while (isFixedInRange(fyProbe, gridEnd)) {
+					while (isXYInRange(fyProbe, gridEnd)) {
 						// Cells are stored row by row: y * gridWidth + x.
 						if ((cellCompactFlags[(short) fyProbe * (gridEnd >> 16) + (fyProbe >> 16)] & 1) != 0) {
 							int distSq = count * count + mag * mag;
@@ -14549,7 +14549,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								bestFP = fyProbe;
 							}
 						}
-						fyProbe = fixedAdd(fyProbe, packedStep);
+						fyProbe = addXY(fyProbe, packedStep);
 						count++;
 					}
 				}
@@ -15065,7 +15065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         paintAll();
         // An open popup replaces the title and the scroll box.
         if (popupVisible) {
-            drawMenuItems(popupId);
+            drawPageIndicator(popupId);
             return;
         }
         if (screen != 0 && screen != 11) {
@@ -15848,7 +15848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (back != 0) {
-                        processInput();
+                        endSplash();
                     }
                 }
                 return;
@@ -16228,7 +16228,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     {
-                        replaceParam(texts[169], formatScore(costOf(challengeMode ? -1 : (int) playerStats[5])), 1);
+                        replaceParam(texts[169], formatScore(levelInTier(challengeMode ? -1 : (int) playerStats[5])), 1);
                         queueMessage(4, 7697783, 1, 2);
                         break;
                     }
@@ -16335,7 +16335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 12:
                     if (!showPurchasePrompt()) {
-                        setShopOpen(true);
+                        setShopDirty(true);
                         popState();
                     }
                     break;
@@ -16481,9 +16481,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     gameTime += 25;
                     if (!demoMode && dayElapsed < dayLength) {
                         dayElapsed += 25;
-                        // A customer comes in at every crossfadeTime ms of the day (the interval
+                        // A customer comes in at every spawnInterval ms of the day (the interval
                         // of the level's command 2, applyCommand).
-                        if (crossfadeTime > 0 && dayElapsed % crossfadeTime == 0) {
+                        if (spawnInterval > 0 && dayElapsed % spawnInterval == 0) {
                             createRandomUnit();
                         }
                     }
@@ -16500,9 +16500,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // or the close-up panel (8) is up, which they close, then its tick.
             if (demoMode) {
                 if (currentState() == 7 || currentState() == 8) {
-                    updateGame();
+                    checkScriptStep();
                 }
-                updateScene();
+                updateScript();
             }
             // The entity clock (the boosters' and effects' timers) runs in the level's states too,
             // not only on the end screens (16 to 18).
@@ -16886,7 +16886,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Adding 128 entries is a quarter turn, which reads the cosine out of the same table.
         // Entries are scaled by 1 << 14, hence the >> 14. With radius 35 the half-axes come out as
         // wide 45 and tall 31.
-        return packFixed(wide * sineTable[(angle >> 5) + 128 & 0x1ff] - tall * sineTable[angle >> 5 & 0x1ff] >> 14,
+        return packXY(wide * sineTable[(angle >> 5) + 128 & 0x1ff] - tall * sineTable[angle >> 5 & 0x1ff] >> 14,
                 wide * sineTable[angle >> 5 & 0x1ff] + tall * sineTable[(angle >> 5) + 128 & 0x1ff] >> 14);
     }
 
@@ -17896,7 +17896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (tweenDone) {
-            processInput();
+            endSplash();
         }
     }
 
@@ -17922,19 +17922,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int far = 99999999;
                 if (splashLayout == 1) {
                     int y = min((screenHeight >> 1) + far / 2, screenHeight);
-                    int x = getSteeringOffset();
+                    int x = getSplashX();
                     drawFrame(splashImage, x, y, 33, 0);
                 } else if (splashLayout == 3) {
                     drawFrame(splashImage, screenWidth >> 1, screenHeight >> 1, 3, 0);
                 } else {
-                    int x = getSteeringOffset();
+                    int x = getSplashX();
                     drawFrame(splashImage, x, screenHeight >> 1, 3, 0);
                 }
             }
         }
         if (currentTweenEasing() == 0 && messageHead != messageTail && messages[messageHead].state > 0) {
             // position is packed as x in the high and y in the low 16 bits
-            int position = getPanelX();
+            int position = getPanelPos();
             int left = position >> 16;
             // Casting to short sign-extends y, and the arithmetic shift keeps the sign of x, so
             // negative positions survive.
@@ -18129,7 +18129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int[] stepValues;
   private static short[] shortData;
   private static int fadeInTime;
-  private static int crossfadeTime;
+  private static int spawnInterval;
   private static int duckLevel;
   private static String subtitleText;
   private static boolean focusLocked;
@@ -18148,9 +18148,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int scriptTimer;
   private static int scriptTarget;
   private static int scriptSlot;
-  private static int arpSpeed;
-  private static int arpIndex;
-  private static int arpNotes;
+  private static int secondScriptSlot;
+  private static int hintRecord;
+  private static int rightAnswers;
 
 
   private static void advanceStage(){
@@ -18160,7 +18160,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // another wave exists, so otherwise it stays on the last wave.
       stageResult = currentTweenId();
       closeMessage();
-      loadStage();
+      resumeTween();
       if (hasNextWave()){
         waveIndex++;
       }
@@ -18169,24 +18169,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   // Tier of the current bonus as an index; tier 5 is skipped
   private static int getTierIndex(){
-    int _tier = levelForValue(chosenLevel);
+    int bonusTier = levelForValue(chosenLevel);
 
-    if (_tier == 0){
+    if (bonusTier == 0){
       return -1;
     }
-    if (_tier == 5){
+    if (bonusTier == 5){
       return -1;
     }
     // Tiers above 5 shift down by one so the indices stay contiguous: 4 stays 4, 6 becomes 5 and 7
     // becomes 6.
-    if (_tier > 5){
-      _tier--;
+    if (bonusTier > 5){
+      bonusTier--;
     }
-    return _tier;
+    return bonusTier;
   }
 
 
-  private static void resetSelection(){
+  private static void resetSplash(){
     // -1 marks no selection, and getFrameBase then returns 0.
     splashLayout = -1;
     splashImage = -1;
@@ -18195,11 +18195,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void processInput(){
+  private static void endSplash(){
 
     closeStory();
 
-    // Both splashLayout checks must come before resetSelection, which sets it to -1.
+    // Both splashLayout checks must come before resetSplash, which sets it to -1.
     if (splashLayout == 1){
 
       chosenTier = 5;
@@ -18218,7 +18218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       playerStats[181]++;
     }
 
-    resetSelection();
+    resetSplash();
     resetTween();
 
     popState();
@@ -18226,66 +18226,66 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (isValidNode(anchorNode)){
 
       // Walks the node's list once, starting at its first entry
-      int _next = (nodes[nodeIndex(anchorNode)].childCount > 0 ? 
+      int nextChild = (nodes[nodeIndex(anchorNode)].childCount > 0 ? 
                    nodes[nodeIndex(anchorNode)].childIds[0] : 
                    -1);
 
-      for (int _i = 0; 
-           _i < nodes[nodeIndex(anchorNode)].childCount; ) {
+      for (int childPos = 0; 
+           childPos < nodes[nodeIndex(anchorNode)].childCount; ) {
         
-        setNodeEnabled(_next, true);
+        setNodeEnabled(nextChild, true);
         
         // The index is incremented before the modulo, so the last pass wraps to entry 0, which is
         // read but not updated again. A childCount of 0 skips the loop.
-        _i++;
-        _next = nodes[nodeIndex(anchorNode)].childIds[_i % nodes[nodeIndex(anchorNode)].childCount];
+        childPos++;
+        nextChild = nodes[nodeIndex(anchorNode)].childIds[childPos % nodes[nodeIndex(anchorNode)].childCount];
       }
     }
 
     clearKeyStates();
   }
 
-  private static int getSteeringOffset(){
-    int _neutral = screenWidth >> 1;
-    int _result = _neutral;
+  private static int getSplashX(){
+    int centreX = screenWidth >> 1;
+    int splashX = centreX;
 
     if (currentTweenId() == 0){
       
       // The clamp keeps the result within plus or minus neutral.
-      int _t = clamp(tweenProgress(0), 0, 16384);
+      int slideProgress = clamp(tweenProgress(0), 0, 16384);
       // Blends from -neutral to +neutral in 14-bit fixed point. With screenWidth 240, t 0 gives
       // -120, t 8192 gives 0 and t 16384 gives 120. Any other keyframe returns the neutral 120
       // unchanged.
-      _result = 
-        (-_neutral * (16384 - _t) + 
-         _neutral * _t) >> 14;
+      splashX = 
+        (-centreX * (16384 - slideProgress) + 
+         centreX * slideProgress) >> 14;
     }
 
-    return _result;
+    return splashX;
   }
 
 
   /**
    * Each wave takes six entries. splashLayout 0 to 3 picks a block at offset 0, 30, 66 or 90, so
-   * wave 2 with splashLayout 1 gives 42. Any other value, including the -1 set by resetSelection,
+   * wave 2 with splashLayout 1 gives 42. Any other value, including the -1 set by resetSplash,
    * returns 0 whatever the wave.
    */
   private static int getFrameBase(){
 
-    int _yield = waveIndex * 6; // Frame base index
+    int rowOffset = waveIndex * 6; // Frame base index
 
     if (splashLayout == 0){
-      return _yield;
+      return rowOffset;
     }
     
     if (splashLayout == 1){
-      return _yield + 30;
+      return rowOffset + 30;
     }
     else if (splashLayout == 2){
-      return _yield + 66;
+      return rowOffset + 66;
     }
     else if (splashLayout == 3){
-      return _yield + 90;
+      return rowOffset + 90;
     }
     else {
       return 0;
@@ -18299,11 +18299,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return (storyLayout[getFrameBase() + 5] * 362) >> 10;
   }
 
-  private static int getPanelX(){
+  private static int getPanelPos(){
 
     // The second value is two fifths of the height plus 17: screenHeight 320 gives (160 << 2) / 5
     // + 17 = 145.
-    return packFixed(
+    return packXY(
                      (screenWidth >> 1) - 90, 
                      (screenHeight >> 1 << 2) / 5 + 17);
   }
@@ -18323,12 +18323,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static int getStatusIcon(){
-    int _glyph = getStatusCode();
+    int panelStyle = getStatusCode();
 
-    if (_glyph == 1 || _glyph == 2){
+    if (panelStyle == 1 || panelStyle == 2){
       return 740;
     }
-    else if (_glyph == 4 || _glyph == 3){
+    else if (panelStyle == 4 || panelStyle == 3){
       return 735;
     }
     else { return -1; }
@@ -18342,9 +18342,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
         
     else if (isBonusMode()){
-      int _tier = levelForValue(chosenLevel);
+      int bonusTier = levelForValue(chosenLevel);
       
-      if (_tier < 5){
+      if (bonusTier < 5){
         return 4;
       }
       else {
@@ -18357,13 +18357,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void saveState4(){
+  private static void saveChallengeState(){
     try{
       if ((challengeMode == false)){
         return;
       }
 
-      // The write order is the record layout. loadState4 reads these thirteen ints in the same
+      // The write order is the record layout. loadChallengeState reads these thirteen ints in the same
       // order, then the cell count and the cells. Any exception stops writing silently and leaves
       // a partial record.
       dataOutputStream.writeInt(phase);
@@ -18375,22 +18375,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       dataOutputStream.writeInt(challengeKindMask);
       dataOutputStream.writeInt(challengeChargerLevel);
       dataOutputStream.writeInt(challengeBombLevel);
-      dataOutputStream.writeInt(crossfadeTime);
+      dataOutputStream.writeInt(spawnInterval);
       dataOutputStream.writeInt(duckLevel);
       dataOutputStream.writeInt(linkMask);
       dataOutputStream.writeInt(fadeInTime);
 
-      int _tmp = (gridWidth * gridHeight);
+      int gridCells = (gridWidth * gridHeight);
 
-      dataOutputStream.writeInt(_tmp);
+      dataOutputStream.writeInt(gridCells);
             
-      for (int _i = 0; _i < _tmp; _i++){
-        dataOutputStream.writeInt(cellGrid[_i]);
+      for (int cellIndex = 0; cellIndex < gridCells; cellIndex++){
+        dataOutputStream.writeInt(cellGrid[cellIndex]);
       }
-    }catch (Exception _e){}
+    }catch (Exception err){}
   }
 
-  private static void loadState4(){
+  private static void loadChallengeState(){
     try{
       if ((challengeMode == false)){
         return;
@@ -18405,20 +18405,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       challengeKindMask = dataInputStream.readInt();
       challengeChargerLevel = dataInputStream.readInt();
       challengeBombLevel = dataInputStream.readInt();
-      crossfadeTime = dataInputStream.readInt();
+      spawnInterval = dataInputStream.readInt();
       duckLevel = dataInputStream.readInt();
       linkMask = dataInputStream.readInt();
       fadeInTime = dataInputStream.readInt();
 
-      int _tmp = dataInputStream.readInt();
+      int storedCells = dataInputStream.readInt();
 
       // Reads at most cellGrid.length values even if the stored count is larger; any extra values
       // stay unread in the stream. challengeMode must have the value it had at save time, or
       // nothing is read at all.
-      for (int _i = 0; (_i < _tmp && _i < cellGrid.length); _i++){
-        cellGrid[_i] = dataInputStream.readInt();
+      for (int cellIndex = 0; (cellIndex < storedCells && cellIndex < cellGrid.length); cellIndex++){
+        cellGrid[cellIndex] = dataInputStream.readInt();
       }
-    }catch (Exception _e){}
+    }catch (Exception err){}
   }
 
   private static void clearBuffers(){
@@ -18433,39 +18433,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     switch ((param & 0xFF000000) | 0){
     case 0x01000000: {
       
-      int _count3 = 0;
-      int _cmdGroup = 1024;
+      int builtCount = 0;
+      int inputMask = 1024;
       
       // Types 1 to 6 use bits 0 to 17. For example, param 0x01000010 asks for two records of type
       // 2, because bits 3 to 5 hold 2, and none of any other type.
-      for (int _type = 1; (_type | 0) <= 6; _type++) {
+      for (int recordType = 1; (recordType | 0) <= 6; recordType++) {
         // Three bits per type hold the wanted number of records
-        int _i2 = (param >> ((_type - 1 | 0) * 3)) & 7;
+        int wantedCount = (param >> ((recordType - 1 | 0) * 3)) & 7;
         
-        // Exits once the records of this type among slots 1 to recordCount number at least _i2, or
+        // Exits once the records of this type among slots 1 to recordCount number at least wantedCount, or
         // when no free slot of the type is left. Each pass recounts them from scratch.
         while (true) {
 
-          int _n2 = 0;
+          int foundCount = 0;
           
-          for (int _j2 = 1; (_j2 | 0) <= recordCount; _j2++) {
+          for (int recordNo = 1; (recordNo | 0) <= recordCount; recordNo++) {
                     
-            if (getRecordField(_j2, 0) == _type){
-              _n2 = (_n2 | 0) + 1;
+            if (getRecordField(recordNo, 0) == recordType){
+              foundCount = (foundCount | 0) + 1;
             }
           }
 
-          if (!((_n2 | 0) < (_i2 | 0))){
+          if (!((foundCount | 0) < (wantedCount | 0))){
             break;
           }
 
-          int _free;
+          int builtRecord;
                 
-          if ((_free = upgradeFirstOfType((_type | 0) + 21 - 1, false)
+          if ((builtRecord = upgradeFirstOfType((recordType | 0) + 21 - 1, false)
                ) > 0){
               
-            spawnUnitEffect(_free, -1, 2500);
-            _count3++;
+            spawnUnitEffect(builtRecord, -1, 2500);
+            builtCount++;
           }
           else {
             // No free slot of this type is left: the count can rise no further.
@@ -18476,20 +18476,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Type 5 adds its chorusBuffer mask only once bit 5 is set, which command 0x05 does. This
         // reads chorusBuffer, so this case must not run after clearBuffers until the buffer is set
         // again.
-        if ((_i2 | 0) > 0 && 
-            ((_type | 0) != 5 || (challengeKindMask & (1 << 5)) != 0)){
+        if ((wantedCount | 0) > 0 && 
+            ((recordType | 0) != 5 || (challengeKindMask & (1 << 5)) != 0)){
               
-          _cmdGroup = (_cmdGroup | 0) | 
-            chorusBuffer[_type - 1];
+          inputMask = (inputMask | 0) | 
+            chorusBuffer[recordType - 1];
         }
       }
 
 
-      setInputMask(_cmdGroup | 0);
+      setInputMask(inputMask | 0);
 
       // The follow-up actions run only if at least one record was placed. A command that is
       // already satisfied changes only the input mask.
-      if (_count3 > 0){
+      if (builtCount > 0){
         removeEntities(37);
 
         queueMessage(8, 160, -1, -1);
@@ -18504,9 +18504,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x02000000: {
-      // For example, 0x02050123 gives crossfadeTime 5000 from byte 0x05 and duckLevel 291 from the
+      // For example, 0x02050123 gives spawnInterval 5000 from byte 0x05 and duckLevel 291 from the
       // low 12 bits. Bits 12 to 15 are ignored.
-      crossfadeTime = ((param >> 16) & 255) * 1000;
+      spawnInterval = ((param >> 16) & 255) * 1000;
       duckLevel = param & 4095;
 
       break;
@@ -18561,12 +18561,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     case 0x0D000000: {
-      int _bombCount = param & 65535;
+      int requestedBombs = param & 65535;
 
       // Adds only the difference from the previous challengeBombLevel, so resending the same value leaves
       // bombCount unchanged. For example, 3 then 5 adds 2.
-      bombCount = bombCount + (_bombCount - challengeBombLevel);
-      challengeBombLevel = _bombCount;
+      bombCount = bombCount + (requestedBombs - challengeBombLevel);
+      challengeBombLevel = requestedBombs;
       delayOn = true;
 
       spawnUnitEffect(findFamilyRecord(9), -1, 2500);
@@ -18613,37 +18613,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
-  private static String buildLabel(){
+  private static String buildHighScoreTable(){
 
-    StringBuffer _buf = new StringBuffer();
+    StringBuffer tableText = new StringBuffer();
     
     // Each of the ten rows starts again from template texts[46]. highScores needs at least 20
     // entries: 0 to 9 are formatted for placeholder 3, and 10 to 19 are printed raw for
     // placeholder 1.
-    for (int _i = 0; (_i | 0) < 10; _i++) {
-      String _msg = texts[46];
-      _msg = replaceParam(_msg, highScores[_i+10] + "", 1);
-      _msg = replaceParam(_msg, scoreNames[_i], 2);
-      _msg = replaceParam(_msg, formatScore(highScores[_i]), 3);
-      _buf.append(_msg);
+    for (int scoreRow = 0; (scoreRow | 0) < 10; scoreRow++) {
+      String rowText = texts[46];
+      rowText = replaceParam(rowText, highScores[scoreRow+10] + "", 1);
+      rowText = replaceParam(rowText, scoreNames[scoreRow], 2);
+      rowText = replaceParam(rowText, formatScore(highScores[scoreRow]), 3);
+      tableText.append(rowText);
     }
     
 
-    return _buf.toString();
+    return tableText.toString();
   }
 
   
-  private static void showTitle(){
+  private static void showScoreTable(){
     queueMessage(5, 7697777, 1, -1);    
   }
     
   // Returns a packed size: first value in the high 16 bits, second in the low 16 bits
-  private static int getResourceId(int p0, int p1){
+  private static int getIconSize(int p0, int iconCode){
 
-    // For every messageType, a p1 that its own cases do not return falls through to the shared
+    // For every messageType, an iconCode that its own cases do not return falls through to the shared
     // range and switch below.
     if (messageType == 1){
-      switch (p1){
+      switch (iconCode){
       default: break;
       case 1: { return 0x1001C; }
       case 3:
@@ -18654,7 +18654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (textBoxParams[5] << 16) | 
           textBoxParams[6]; }
       case 5: {
-        return getBorderStyle(); }
+        return getBarIconSize(); }
       case 8: { return 0x170015; }
       case 10: { return 0x170015; }
       case 18: { return 0x10001; }
@@ -18662,15 +18662,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (challengeMode) { return 0x10001; }
         else { return (0x8D0000 | 42); }
       case 9: {
-        int _l_x = measureText(3, countValue + "");
-        return _l_x << 16 | getFontHeight(3); }
+        int countWidth = measureText(3, countValue + "");
+        return countWidth << 16 | getFontHeight(3); }
       case 11: {
-        int _l_x = measureText(3, extraValue + "");
-        return _l_x << 16 | getFontHeight(3); }
+        int extraWidth = measureText(3, extraValue + "");
+        return extraWidth << 16 | getFontHeight(3); }
       }
     }
     else if (messageType == 2){
-      switch (p1){
+      switch (iconCode){
       default: break;
       case 1:
       case 2:
@@ -18679,43 +18679,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
     else if (messageType == 3){
-      if (p1 >= 1 && p1 <= 21){
-        int _icon = 
-          getAchievementIcon(p1 - 1);
+      if (iconCode >= 1 && iconCode <= 21){
+        int iconFrame = 
+          getAchievementIcon(iconCode - 1);
 
-        int _x = getFrameWidth(_icon);
-        int _y = getFrameHeight(_icon);
-        return (_x << 16) | _y;
+        int frameW = getFrameWidth(iconFrame);
+        int frameH = getFrameHeight(iconFrame);
+        return (frameW << 16) | frameH;
       }
     }
 
-    if (p1 >= 31 && p1 <= 42){
-      int _i;
+    if (iconCode >= 31 && iconCode <= 42){
+      int frameId;
 
       if ((inGame == false && active) ||
           (active == false)){
 
-        // p1 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
+        // iconCode 31 to 42 maps to ids 1581 to 1592. That id's size is returned unless active and
         // inGame are both true, in which case the result is 0x10001.
-        _i = (-31 + p1 + 1581);
-        int _x = getFrameWidth(_i);
-        int _y = getFrameHeight(_i);
-        return (_x << 16) | _y;
+        frameId = (-31 + iconCode + 1581);
+        int frameW = getFrameWidth(frameId);
+        int frameH = getFrameHeight(frameId);
+        return (frameW << 16) | frameH;
       }
       else { return 0x10001; }
     }
 
-    switch (p1){
+    switch (iconCode){
     default: { return 0; }
     case 20: {
-      int _i = getScreenMusicId();
-      if (_i > -1){
-        int _x = getFrameWidth(_i);
-        int _y = getFrameHeight(_i);
-        if (_i == 887){
-          _y += 17;
+      int frameId = getScriptImage();
+      if (frameId > -1){
+        int frameW = getFrameWidth(frameId);
+        int frameH = getFrameHeight(frameId);
+        if (frameId == 887){
+          frameH += 17;
         }
-        return (_x << 16) | _y;
+        return (frameW << 16) | frameH;
       }
       else { return 0; }
     }
@@ -18733,21 +18733,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     case 107: { return 0x1C002B; }
     case 109: { return 0x250038; }
     case 120: { return 0x230041; }
-    case 99: { return getBorderStyle(); }
+    case 99: { return getBarIconSize(); }
     }
   }
 
   /**
    * Maps 3 to 4, 2 to 5 and 4 to 6. Every other value, including 1, maps to 3.
    */
-  private static int mapDirection(int dir){
-    if (dir == 3){ return 4; }
-    if (dir == 2){ return 5; }
-    if (dir == 4){ return 6; }
+  private static int fontStyleForCode(int fontCode){
+    if (fontCode == 3){ return 4; }
+    if (fontCode == 2){ return 5; }
+    if (fontCode == 4){ return 6; }
     else { return 3; }
   }
 
-  private static int getBorderStyle(){
+  private static int getBarIconSize(){
     // The high half is 1. The low half is 0 in state 16 and 16 otherwise.
     return 65536 | (4 * (currentState() == 16? 0 : 4));
   }
@@ -18755,98 +18755,98 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Draws the bar as a row of glyphs 25px apart, clipped to the bar area
   private static void drawHealthBar(int y){
 
-    int _rectanglesize = 4 * (currentState() == 16? 0 : 4);
-    int _gap = 2;
+    int barIconHeight = 4 * (currentState() == 16? 0 : 4);
+    int barGap = 2;
 
     // The bar spans its full width in state 16 and 80% of it otherwise.
-    int _percent = currentState() == 16? 100 : 80;
-    int _y = y + (_rectanglesize / 2) - _gap;
-    int _totalWidth = (barFullWidth * _percent) / 100;
+    int widthPercent = currentState() == 16? 100 : 80;
+    int glyphY = y + (barIconHeight / 2) - barGap;
+    int barSpan = (barFullWidth * widthPercent) / 100;
 
-    int _progress = _totalWidth;
-    int _x = (screenWidth >> 1) - (_totalWidth / 2);
+    int remainingWidth = barSpan;
+    int glyphX = (screenWidth >> 1) - (barSpan / 2);
 
     // The clip values are copied first and passed back to setClipRect after the glyphs.
-    int _clipX2 = clipX;
-    int _clipY2 = clipY;
-    int _clipWidth2 = clipWidth;
-    int _clipHeight2 = clipHeight;
+    int oldClipX = clipX;
+    int oldClipY = clipY;
+    int oldClipWidth = clipWidth;
+    int oldClipHeight = clipHeight;
 
     setClipRect(
-             _x, max(_y, _clipY2), 
-             _totalWidth, 
-             min(getBorderStyle(), _clipHeight2 + _clipY2 - _y));
+             glyphX, max(glyphY, oldClipY), 
+             barSpan, 
+             min(getBarIconSize(), oldClipHeight + oldClipY - glyphY));
 
     // One glyph is drawn for each 25px started, so the last one may overrun: a 160px bar draws 7
     // glyphs covering 175px.
-    for (; _progress > 0; _progress -= 25){
+    for (; remainingWidth > 0; remainingWidth -= 25){
 
-      drawFrame(5, _x, _y, 20, 0);
-      _x += 25;
+      drawFrame(5, glyphX, glyphY, 20, 0);
+      glyphX += 25;
     }     
 
 
     setClipRect(
-             _clipX2, _clipY2, 
-             _clipWidth2, 
-             _clipHeight2);
+             oldClipX, oldClipY, 
+             oldClipWidth, 
+             oldClipHeight);
     
   }
 
 
-  private static void drawOverlay(int x, int y, int w, int h, int alpha){
+  private static void drawPageBox(int x, int y, int w, int h, int pageKind){
 
     // Only the six values 0x12001 to 0x12006 are drawn, and only when x lies within one screen
     // width on either side.
-    if (alpha >= 0x12001 && alpha < 0x12007 && 
+    if (pageKind >= 0x12001 && pageKind < 0x12007 && 
         x > -screenWidth && x < screenWidth){
-      int _radius = 7;
+      int boxRadius = 7;
       // The side margin is the larger of half the width beyond 240 and a sixteenth of the width,
       // for example 15 at width 240. The radius of 7 widens the box by 7 on each side.
-      int _newX = x + 
+      int outerLeft = x + 
         max(
             (screenWidth - 240) >> 1, 
-            screenWidth >> 4) - _radius;
+            screenWidth >> 4) - boxRadius;
 
-      int _newY = y + ((screenHeight >> 4) + 14) - _radius;
-      int _newW = w - (max(
+      int outerTop = y + ((screenHeight >> 4) + 14) - boxRadius;
+      int outerWidth = w - (max(
                            (screenWidth - 240) >> 1, 
-                           screenWidth >> 4) << 1) + (_radius << 1);
+                           screenWidth >> 4) << 1) + (boxRadius << 1);
     
       // The bottom term reduces to 31 + screenHeight/32. At height 320 the top margin is 34 and
       // the bottom 41, so the box is h - 61 high.
-      int _newH = h - ((screenHeight >> 4) + 14) - 
+      int outerHeight = h - ((screenHeight >> 4) + 14) - 
         (screenHeight - (screenHeight - 31 - 
-                         (screenHeight >> 5))) + (_radius << 1);
+                         (screenHeight >> 5))) + (boxRadius << 1);
 
-      drawIconByType(_newX, _newY, 
-                     _newW, _newH, 
+      drawIconByType(outerLeft, outerTop, 
+                     outerWidth, outerHeight, 
                      2);
     
     }
   }
 
 
-  private static void drawMenuItems(int group){
+  private static void drawPageIndicator(int group){
 
     if (group == dialogId){
             
       // Button labels sit at every other entry, starting from 57.
       String label = texts[57 + pageOffset * 2];
-      int radius = 6;
+      int titleStyle = 6;
 
       if (screenWidth < 275){
-        radius = 4;
+        titleStyle = 4;
       }
 
-      measureText(radius, label);
-      getFontHeight(radius);
+      measureText(titleStyle, label);
+      getFontHeight(titleStyle);
       
       int y = screenHeight >> 5;
       
       // 17: top, horizontally centred
       drawStyledText(
-                        radius, label, screenWidth >> 1, 
+                        titleStyle, label, screenWidth >> 1, 
                         
                         y, 
                         17);
@@ -18858,15 +18858,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
          screenHeight + 
          (screenHeight - 31 - (screenHeight >> 5)) >> 1);
 
-      int c = pageOffset;
-      int c2 = 6;
+      int activeDot = pageOffset;
+      int dotCount = 6;
 
       // Six dots are drawn 11px apart, starting 29px left of centre. The dot at pageOffset uses
       // glyph 0.
       int x = (screenWidth >> 1) - 29;
-      for (int _i = 0; _i < c2; _i++){
+      for (int dotIndex = 0; dotIndex < dotCount; dotIndex++){
 
-        drawFrame((_i == c? 0 : 1), x, y, 20, 0);
+        drawFrame((dotIndex == activeDot? 0 : 1), x, y, 20, 0);
         x += 11;
       }
       
@@ -18881,7 +18881,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * it does, the step advances by one and that step's prompt and side effects run. In state 7 it
    * only waits for the condition that pops the state.
    */
-  private static void updateScene(){
+  private static void updateScript(){
     scriptTimer += 25;
 
     if ((currentState() != 7)){
@@ -18913,7 +18913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scriptStep == 21 && 
             !isInGame() && 
             getSlot(currentPlayer, 13) == 0 && 
-            arpNotes >= 2
+            rightAnswers >= 2
             ) || (
             scriptStep == 24 && 
             getSlot(currentPlayer, 13) > 0
@@ -18922,7 +18922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getSlot(currentPlayer, 13) == 0
             ) || (
             scriptStep == 26 && 
-            !isUnitMoving(arpSpeed)
+            !isUnitMoving(secondScriptSlot)
             ) || (
             (scriptStep > 30 && scriptStep < 34) && 
             getSlot(currentPlayer, 13) == 0
@@ -18933,8 +18933,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         scriptTarget++;
 
         if ((scriptStep == 26)){
-          setFocusFromSlot(
-                           arpIndex = getSlot(scriptSlot, 9), 
+          setFocusFromRecord(
+                           hintRecord = getSlot(scriptSlot, 9), 
                            true);
         }
       }
@@ -18963,13 +18963,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
         }
         else {
-          int _eSlot = getSlot(scriptSlot, 9);
+          int unitRecord = getSlot(scriptSlot, 9);
 
-          if (getRecordField(_eSlot, 0) == 2){
+          if (getRecordField(unitRecord, 0) == 2){
             scriptStep = 11; scriptTarget = 12;
 
-            setFocusFromSlot(
-                             arpIndex = _eSlot, 
+            setFocusFromRecord(
+                             hintRecord = unitRecord, 
                              true);
           }
         }
@@ -18980,13 +18980,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           closeMessage();
         }
         else {
-          int _eSlot = getSlot(scriptSlot, 9);
+          int unitRecord = getSlot(scriptSlot, 9);
 
-          if (getRecordField(_eSlot, 0) == 3){
+          if (getRecordField(unitRecord, 0) == 3){
             scriptStep = 14; scriptTarget = 15;
 
-            setFocusFromSlot(
-                             arpIndex = _eSlot, 
+            setFocusFromRecord(
+                             hintRecord = unitRecord, 
                              true);
           }
         }
@@ -18994,13 +18994,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (scriptStep == 21){
         if ((isInGame() == false)){
 
-          if (arpNotes == 1){
+          if (rightAnswers == 1){
             scriptStep = 199; scriptTarget = 200;
           }
 
         }
       }
-      else if (scriptStep == 200 && !isUnitMoving(arpSpeed)){
+      else if (scriptStep == 200 && !isUnitMoving(secondScriptSlot)){
         scriptStep = 200; scriptTarget = 201;
       }
       else if (scriptStep == 201){
@@ -19008,17 +19008,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 303){
 
-        if (isUnitMoving(arpSpeed)){
+        if (isUnitMoving(secondScriptSlot)){
           closeMessage();
         }
         else {
-          int _eSlot = getSlot(arpSpeed, 9);
+          int unitRecord = getSlot(secondScriptSlot, 9);
 
-          if (getRecordField(_eSlot, 0) == 3){
+          if (getRecordField(unitRecord, 0) == 3){
             scriptStep = 14; scriptTarget = 15;
 
-            setFocusFromSlot(
-                             arpIndex = _eSlot, 
+            setFocusFromRecord(
+                             hintRecord = unitRecord, 
                              true);
           }
         }
@@ -19028,17 +19028,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       else if (scriptStep == 305){
 
-        if (isUnitMoving(arpSpeed)){
+        if (isUnitMoving(secondScriptSlot)){
           closeMessage();
         }
         else {
-          int _eSlot = getSlot(arpSpeed, 9);
+          int unitRecord = getSlot(secondScriptSlot, 9);
 
-          if (getRecordField(_eSlot, 0) == 4){
+          if (getRecordField(unitRecord, 0) == 4){
             scriptStep = 23; scriptTarget = 24;
 
-            setFocusFromSlot(
-                             arpIndex = _eSlot, 
+            setFocusFromRecord(
+                             hintRecord = unitRecord, 
                              true);
           }
         }
@@ -19082,35 +19082,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
           pushState(7);
 
           // Steps 200 to 202 take labels from 286 upward. Only step 201 uses type 99, command 0.
-          int _snd = 10;
-          int _loop = -1;
+          int msgType = 10;
+          int leftCmd = -1;
 
           if ((scriptStep == 201)){
-            _snd = 99;
-            _loop = 0;
+            msgType = 99;
+            leftCmd = 0;
           }
             
-          queueMessage(_snd, 
+          queueMessage(msgType, 
                         286 + scriptStep - 200, 
-                        _loop, -1);
+                        leftCmd, -1);
         }
         else {
 
           // Main steps read label 246 + new step - 1. An empty or missing label still advances the
           // step, but pushes no state and queues no prompt.
-          String _tmp = texts[
+          String stepLabel = texts[
                                246 + (scriptStep + 1) - 1];
 
           scriptStep++;
             
-          if ((_tmp == null || 
-               _tmp.length() <= 0)){
+          if ((stepLabel == null || 
+               stepLabel.length() <= 0)){
           }
           else {
             pushState(7);
 
-            int _snd = 10;
-            int _loop = -1;
+            int msgType = 10;
+            int leftCmd = -1;
 
             if (scriptStep <= 2 || 
                 scriptStep == 6 || 
@@ -19119,22 +19119,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scriptStep >= 30 || 
                 scriptStep == 201 || 
                 scriptStep == 16){
-              _snd = 99;
-              _loop = 0;
+              msgType = 99;
+              leftCmd = 0;
             }
               
-            queueMessage(_snd, 
+            queueMessage(msgType, 
                           246 + scriptStep - 1, 
-                          _loop, -1);
+                          leftCmd, -1);
           }
         }
 
         if ((scriptStep == 3)){
-          int _id; 
-          setEntityPos(_id = addEntity(4, 42, -1, 1000), -18, -49);
+          int markerId; 
+          setEntityPos(markerId = addEntity(4, 42, -1, 1000), -18, -49);
 
           // entityData holds ten ints per entity, and field 7 of this one stores scriptSlot.
-          entityData[_id * 10 + 7] = scriptSlot;
+          entityData[markerId * 10 + 7] = scriptSlot;
         }
 
         else if ((scriptStep == 6)){
@@ -19145,11 +19145,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         else if ((scriptStep == 7)){
           focusLocked = true;
-          setFocusFromSlot(arpIndex = findIdleRecord(2), false);
-          spawnAtAnchor(41, arpIndex, 0, 0);
+          setFocusFromRecord(hintRecord = findIdleRecord(2), false);
+          spawnAtAnchor(41, hintRecord, 0, 0);
         }
         else if (scriptStep == 8){
-          setFocusFromSlot(getSlot(scriptSlot, 9), false);
+          setFocusFromRecord(getSlot(scriptSlot, 9), false);
         }
         else if (scriptStep == 10){
           guideVisible = true;
@@ -19212,10 +19212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
           removeEntities(42);
           removeEntities(41);
 
-          int _id; 
-          setEntityPos(_id = addEntity(4, 42, -1, 1000), -18, -49);
+          int markerId; 
+          setEntityPos(markerId = addEntity(4, 42, -1, 1000), -18, -49);
 
-          entityData[_id * 10 + 7] = arpSpeed;
+          entityData[markerId * 10 + 7] = secondScriptSlot;
         }
         else if (scriptStep >= 30 && scriptStep <= 34){
           removeEntities(41);
@@ -19245,8 +19245,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         popState();
       }
       else if (scriptStep == 303 || scriptStep == 305){
-        if ((hasEntityOfType(arpSpeed) == false && 
-             !isUnitMoving(arpSpeed))){
+        if ((hasEntityOfType(secondScriptSlot) == false && 
+             !isUnitMoving(secondScriptSlot))){
           popState();
         }
       }
@@ -19268,11 +19268,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Returns true only when it jumps to step 20. Steps 20 and 21 pop a state-8 layer and resume
    * instead. Other steps go to step 18 unless they are already there with an action pending.
    */
-  private static boolean handleBackKey(){
+  private static boolean checkPanelAnswer(){
     if (getCurrentTier() > 0 &&
         scriptStep != 20 &&
         scriptStep != 21){
-      setState(20);
+      jumpToStep(20);
       return true;
     }
     else if (scriptStep == 20 || scriptStep == 21){
@@ -19285,7 +19285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     else {
       if ((scriptStep != 18 || !actionPending)){
-        setState(18);
+        jumpToStep(18);
       }    
     }
 
@@ -19308,9 +19308,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   // Jumps the script to the given step
-  private static void setState(int target){
+  private static void jumpToStep(int target){
     scriptTarget = target;
-    // scriptStep is left one below target, the same gap updateScene uses to step forward.
+    // scriptStep is left one below target, the same gap updateScript uses to step forward.
     scriptStep = target - 1;
 
 
@@ -19330,7 +19330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       closeMessage();
     }
     else {
-      // Queues label 246 + target - 1, the same index updateScene uses when it enters target.
+      // Queues label 246 + target - 1, the same index updateScript uses when it enters target.
       queueMessage(10, 246 + scriptStep, -1, -1);
 
       if ((target == 18 || target == 19)){
@@ -19383,7 +19383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (scriptStep == 2) {
             selectionMode = 2;
             scriptSlot = createRandomUnit();
-            setFocusFromSlot(getSlot(scriptSlot, 9), false);
+            setFocusFromRecord(getSlot(scriptSlot, 9), false);
             clearLinks(scriptSlot);
             addUnitLink(scriptSlot, 2);
             addUnitLink(scriptSlot, 4);
@@ -19392,21 +19392,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (scriptStep == 16 || scriptStep == 19) {
-            setState(17);
+            jumpToStep(17);
             return;
         }
         if (scriptStep == 20) {
-            setState(21);
-            if (arpNotes == 0) {
-                arpSpeed = createRandomUnit();
-                setFocusFromSlot(getSlot(arpSpeed, 9), false);
-                clearLinks(arpSpeed);
-                addUnitLink(arpSpeed, 4);
-                addUnitLink(arpSpeed, 6);
-                addUnitLink(arpSpeed, 10);
-                addUnitLink(arpSpeed, 11);
+            jumpToStep(21);
+            if (rightAnswers == 0) {
+                secondScriptSlot = createRandomUnit();
+                setFocusFromRecord(getSlot(secondScriptSlot, 9), false);
+                clearLinks(secondScriptSlot);
+                addUnitLink(secondScriptSlot, 4);
+                addUnitLink(secondScriptSlot, 6);
+                addUnitLink(secondScriptSlot, 10);
+                addUnitLink(secondScriptSlot, 11);
             }
-            arpNotes++;
+            rightAnswers++;
             return;
         }
         if (scriptStep == 30) {
@@ -19418,21 +19418,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateGame() {
+    private static void checkScriptStep() {
         if (scriptStep == 20) {
             endRound();
             scriptStep += 1;
-            // The unit is created only on the first entry, while arpNotes is still 0.
-            if (arpNotes == 0) {
-                arpSpeed = createRandomUnit();
-                setFocusFromSlot(getSlot(arpSpeed, 9), false);
-                clearLinks(arpSpeed);
-                addUnitLink(arpSpeed, 4);
-                addUnitLink(arpSpeed, 6);
-                addUnitLink(arpSpeed, 10);
-                addUnitLink(arpSpeed, 11);
+            // The unit is created only on the first entry, while rightAnswers is still 0.
+            if (rightAnswers == 0) {
+                secondScriptSlot = createRandomUnit();
+                setFocusFromRecord(getSlot(secondScriptSlot, 9), false);
+                clearLinks(secondScriptSlot);
+                addUnitLink(secondScriptSlot, 4);
+                addUnitLink(secondScriptSlot, 6);
+                addUnitLink(secondScriptSlot, 10);
+                addUnitLink(secondScriptSlot, 11);
             }
-            arpNotes++;
+            rightAnswers++;
             // Pops every menu state left on the stack after the round ends.
             while (isInGame()) {
                 popState();
@@ -19456,7 +19456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (scriptStep == 15) {
-            if (scriptSlot > 0 && cell == getSlot(scriptSlot, 9) || arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+            if (scriptSlot > 0 && cell == getSlot(scriptSlot, 9) || secondScriptSlot > 0 && cell == getSlot(secondScriptSlot, 9)) {
                 if (currentState() == 7) {
                     stateMillis = stateStartClock;
                     popState();
@@ -19469,7 +19469,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (scriptStep == 24) {
-            if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+            if (secondScriptSlot > 0 && cell == getSlot(secondScriptSlot, 9)) {
                 stateMillis = stateStartClock;
                 popState();
                 completedFlag = false;
@@ -19480,7 +19480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (scriptStep == 27) {
-            if (arpSpeed > 0 && cell == getSlot(arpSpeed, 9)) {
+            if (secondScriptSlot > 0 && cell == getSlot(secondScriptSlot, 9)) {
                 stateMillis = stateStartClock;
                 popState();
                 completedFlag = false;
@@ -19492,7 +19492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (isInGame() && !endFlag) {
-            handleBackKey();
+            checkPanelAnswer();
         }
 
     }
@@ -19516,7 +19516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static int getScreenMusicId() {
+    private static int getScriptImage() {
         if (scriptStep == 6) {
             return 1325;
         } else {
@@ -19537,12 +19537,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void setFocusFromSlot(int slot, boolean sync) {
+    private static void setFocusFromRecord(int targetRecord, boolean sync) {
         // A slot of 0 or less leaves the cursor where it is.
-        if (slot > 0) {
+        if (targetRecord > 0) {
 
-            boardCursorX = getRecordField(slot, 3);
-            boardCursorY = getRecordField(slot, 2);
+            boardCursorX = getRecordField(targetRecord, 3);
+            boardCursorY = getRecordField(targetRecord, 2);
 
             if (sync) {
                 resetCamera();
@@ -19551,13 +19551,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     }
 
-    private static void computeHint(int node) {
-        int slot = getSlot(scriptSlot, 9);
-        int slotX = getRecordField(slot, 3);
-        int slotY = getRecordField(slot, 2);
-        arpIndex = findNearestIdle(node, slotX, slotY);
+    private static void computeHint(int recordType) {
+        int unitRecord = getSlot(scriptSlot, 9);
+        int unitCol = getRecordField(unitRecord, 3);
+        int unitRow = getRecordField(unitRecord, 2);
+        hintRecord = findNearestIdle(recordType, unitCol, unitRow);
         int anchorType = 41;
-        spawnAtAnchor(anchorType, arpIndex, 0, 0);
+        spawnAtAnchor(anchorType, hintRecord, 0, 0);
     }
 
     private static boolean isPlayingScreen() {
@@ -19568,9 +19568,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawItem(int node, int layer, int x, int y, int width, int height) {
+    private static void drawItem(int node, int drawPass, int x, int y, int width, int height) {
         int value;
-        if (layer == 0) {
+        if (drawPass == 0) {
             value = getNodeParam(node, 0);
             // values 1000..1021 mark achievement icons
             if (value >= 1000 && value <= 1021) {
@@ -20059,7 +20059,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 
-    private static final void DrawEffect(Graphics g, String text, int x, int y) {
+    private static final void drawOutlinedText(Graphics g, String text, int x, int y) {
         // The black copies drawn one pixel up, left, right and down go first, so the white text on
         // top gets an outline.
         g.setColor(0x000000);
@@ -20200,7 +20200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Number of a stage within its tier, the number the level menu shows.
-    private static int costOf(int stage) {
+    private static int levelInTier(int stage) {
         return stage - valueForLevel(levelForValue(stage));
     }
 
@@ -20292,7 +20292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Levels (of 75) whose second record entry is set.
-    private static int collectedPercent() {
+    private static int countGoldLevels() {
         int count = 0;
         for (int level = 0; level < 75; level++) {
             if (easyScores[level * 3 + 1] > 0) {
@@ -20303,7 +20303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Levels (of 75) with the perfect result, the third record entry.
-    private static int secretsPercent() {
+    private static int countPerfectLevels() {
         int count = 0;
         for (int level = 0; level < 75; level++) {
             if (easyScores[level * 3 + 2] > 0) {
@@ -20497,7 +20497,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Marks the shop as changed; the state entry code clears the mark again.
-    private static void setShopOpen(boolean changed) {
+    private static void setShopDirty(boolean changed) {
         shopDirty = changed;
     }
 
@@ -20567,7 +20567,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 putOption(115, total);
                 putOption(119, seconds);
             }
-            // A level at its gold mark counts for the page's medals (collectedPercent).
+            // A level at its gold mark counts for the page's medals (countGoldLevels).
             if (total >= goldScore) {
                 easyScores[(level - 1) * 3 + 1] = 1;
             }
@@ -20592,7 +20592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // message still shown, such as the name entry prompt.
     private static void showHighScores() {
         clearMessages();
-        customMessage = buildLabel();
+        customMessage = buildHighScoreTable();
         queueMessage(12, 7697776, -1, -1);
     }
 
@@ -20663,7 +20663,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dayElapsed = 0;
         dayLength = getLevelValue(playerStats[5], 3) * 1000;
         enemyTypeMask = getLevelValue(playerStats[5], 4);
-        crossfadeTime = getLevelValue(playerStats[5], 5) * 1000;
+        spawnInterval = getLevelValue(playerStats[5], 5) * 1000;
         linkMask = -1;
     }
 
@@ -20731,7 +20731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // A pair packed as x in the high and y in the low 16 bits.
-    private static int packFixed(int x, int y) {
+    private static int packXY(int x, int y) {
         return x << 16 | y & 0xffff;
     }
 
@@ -20743,16 +20743,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (short) packed;
     }
 
-    private static int fixedAdd(int a, int b) {
-        return packFixed((a >> 16) + (b >> 16), (short) a + (short) b);
+    private static int addXY(int a, int b) {
+        return packXY((a >> 16) + (b >> 16), (short) a + (short) b);
     }
 
-    private static int fixedScale(int packed, int factor) {
-        return packFixed((packed >> 16) * factor, (short) packed * factor);
+    private static int scaleXY(int packed, int factor) {
+        return packXY((packed >> 16) * factor, (short) packed * factor);
     }
 
     // True when both halves lie from 0 up to, not including, the halves of size.
-    private static boolean isFixedInRange(int packed, int size) {
+    private static boolean isXYInRange(int packed, int size) {
         int x = packed >> 16;
         int y = (short) packed;
         return x >= 0 && x < size >> 16 && y >= 0 && y < (short) size;
@@ -20827,7 +20827,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Lets the tween run on from a step that waits (easing 0); the step then ends after its own
     // duration and nextTweenStep moves to the next one.
-    private static void loadStage() {
+    private static void resumeTween() {
         tweenWaiting = false;
     }
 
@@ -21011,7 +21011,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Runs that must not replace the saved game: the demo. A challenge run is saved (saveGame
-    // stores the challenge flag and saveState4 its parameters). saveGame then returns with the
+    // stores the challenge flag and saveChallengeState its parameters). saveGame then returns with the
     // buffer dropped, and the menu reads the stored "sal" record again.
     private static boolean isUnsavedRun() {
         return demoMode;
