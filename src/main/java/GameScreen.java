@@ -504,13 +504,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         soundPriority = 0;
         volume = 100;
         soundInitialized = false;
-        // These are MIDP constants. Face 64 is FACE_PROPORTIONAL and style 1 is STYLE_BOLD; sizes
-        // 8, 0 and 16 are SMALL, MEDIUM and LARGE. smallFont is FACE_SYSTEM, STYLE_PLAIN,
-        // SIZE_SMALL.
-        smallBoldFont = Font.getFont(64, 1, 8);
-        mediumBoldFont = Font.getFont(64, 1, 0);
-        largeBoldFont = Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(0, 0, 8);
+        smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cachedFontStyle = -1;
         cachedFontFrame = -1;
         currentGraphics = null;
@@ -2445,7 +2442,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect((screenWidth >> 1) - (width >> 1), rectY, width, busyLineHeight << 1);
                 graphics.setColor(16777215);
                 graphics.drawRect((screenWidth >> 1) - (width >> 1), rectY, width, busyLineHeight << 1);
-                drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), screenHeight >> 1, 36);
+                drawStyledText(0, dots, (screenWidth >> 1) - (measureText(0, new StringBuffer().append(texts[19]).append("...").toString()) >> 1), screenHeight >> 1, Graphics.BOTTOM | Graphics.LEFT);
                 busy = false;
             } else {
                 drawLoadingBar();
@@ -2462,10 +2459,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int editTextY = (screenHeight >> 1) + boxHeight / 2 - lineEndOffsets[1];
 
             graphics.setColor(16739830);
-            drawStyledText(3, text, (screenWidth >> 1) - editTextWidth / 2, editTextY, 36);
+            drawStyledText(3, text, (screenWidth >> 1) - editTextWidth / 2, editTextY, Graphics.BOTTOM | Graphics.LEFT);
             if (cursorVisible) {
                 graphics.setColor(0xffffff);
-                drawStyledText(3, "_", (screenWidth >> 1) + editTextWidth / 2, editTextY, 40);
+                drawStyledText(3, "_", (screenWidth >> 1) + editTextWidth / 2, editTextY, Graphics.BOTTOM | Graphics.RIGHT);
             }
             int row = softKeyLabel;
 
@@ -2476,16 +2473,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // In landscape the labels go to the right edge. The margin is 1/64 of the
                     // width, 3 pixels on a 240-wide screen.
                     if (screenWidth > screenHeight) {
-                        drawStyledText(3, texts[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
+                        drawStyledText(3, texts[row], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), Graphics.RIGHT | Graphics.TOP);
                     } else {
-                        drawStyledText(3, texts[row], screenWidth >> 6, screenHeight - 1 - getFontHeight(3), 4|16);
+                        drawStyledText(3, texts[row], screenWidth >> 6, screenHeight - 1 - getFontHeight(3), Graphics.LEFT | Graphics.TOP);
                     }
                 }
 
                 if (screenWidth > screenHeight) {
-                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, 8|16);
+                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight >> 6, Graphics.RIGHT | Graphics.TOP);
                 } else {
-                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), 8|16);
+                    drawStyledText(3, texts[34], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(3), Graphics.RIGHT | Graphics.TOP);
                 }
             }
         } else if (!inGame) {
@@ -7914,7 +7911,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int drawY = runY + y;
                 int drawX = x + textRuns[runPos + 2];
                 short start = textRuns[runPos];
-                drawStyledText(font, layoutString.substring(start, start + textRuns[runPos + 1]), drawX, drawY, 20);
+                drawStyledText(font, layoutString.substring(start, start + textRuns[runPos + 1]), drawX, drawY, Graphics.TOP | Graphics.LEFT);
             } else
             if (runY >= 0)
             {
@@ -7959,14 +7956,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // pulseProgress is fixed point with 16384 as one. Progress 8192 on a
                             // value of 300 shows 150. A step shows once pulseStep reaches it,
                             // grows while pulseStep equals it, and shows in full after that.
-                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * takings >> 14), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 1 ? pulseProgress : 16384) * takings >> 14), iconDrawX, iconDrawY + digitOffset, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
                     case 4: // '\004'
                         if (pulseStep >= 2)
                         {
-                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * tips >> 14), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore((pulseStep == 2 ? pulseProgress : 16384) * tips >> 14), iconDrawX, iconDrawY + digitOffset, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
@@ -7977,7 +7974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 6: // '\006'
                         if (pulseStep >= 3)
                         {
-                            drawStyledText(5, formatScore(takings + tips), iconDrawX, iconDrawY + digitOffset, 20);
+                            drawStyledText(5, formatScore(takings + tips), iconDrawX, iconDrawY + digitOffset, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
@@ -7988,7 +7985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9: // '\t'
                         if (pulseStep >= 4)
                         {
-                            drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), iconDrawX, iconDrawY, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(countValue).toString(), iconDrawX, iconDrawY, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
@@ -8000,7 +7997,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (pulseStep >= 5)
                         {
                             int progress = pulseStep == 5 ? pulseProgress : 16384;
-                            drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), iconDrawX, iconDrawY, 20);
+                            drawStyledText(3, new StringBuffer().append("").append(progress * extraValue >> 14).toString(), iconDrawX, iconDrawY, Graphics.TOP | Graphics.LEFT);
                         }
                         break;
 
@@ -8021,11 +8018,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (iconCode)
                     {
                     case 1: // '\001'
-                        drawStyledText(5, formatScore(scoreTotal), iconDrawX, iconDrawY, 17);
+                        drawStyledText(5, formatScore(scoreTotal), iconDrawX, iconDrawY, Graphics.HCENTER | Graphics.TOP);
                         break;
 
                     case 2: // '\002'
-                        drawStyledText(5, formatScore(max(0, scoreTotal - baseValue)), iconDrawX, iconDrawY, 17);
+                        drawStyledText(5, formatScore(max(0, scoreTotal - baseValue)), iconDrawX, iconDrawY, Graphics.HCENTER | Graphics.TOP);
                         break;
 
                     default:
@@ -9029,7 +9026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The label rises 7 units over its lifetime.
       int labelY = y - cameraOffset[1] - (progress * 7 >> 14);
       graphics.setColor(16186108);
-      drawStyledText(3, label, x - cameraOffset[0], labelY, 17);
+      drawStyledText(3, label, x - cameraOffset[0], labelY, Graphics.HCENTER | Graphics.TOP);
    }
 
    private static int spawnEntity(int type, int column, int row, int offsetX, int offsetY, int startTime, int duration) {
@@ -10503,7 +10500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setClipRect(x, y, width, getFontHeight(id) << 1);
         // Text that fits starts at the left edge of the centred box.
         if (tw < width) {
-            drawStyledText(id, text, x, y, 20);
+            drawStyledText(id, text, x, y, Graphics.TOP | Graphics.LEFT);
             setClipRect(savedX, savedY, savedW, savedH);
             return;
         }
@@ -10518,10 +10515,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             offset = tw + (screenWidth >> 4);
             x -= offset * (t % 4000) / 4000;
         }
-        drawStyledText(id, text, x, y, 20);
+        drawStyledText(id, text, x, y, Graphics.TOP | Graphics.LEFT);
         int nextX;
         if (offset > 0 && (nextX = x + offset) < screenWidth)
-            drawStyledText(id, text, nextX, y, 20);
+            drawStyledText(id, text, nextX, y, Graphics.TOP | Graphics.LEFT);
         setClipRect(savedX, savedY, savedW, savedH);
     }
 
@@ -14121,7 +14118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				else dx = -excess;
 			}
 		}
-		drawStyledText(font, hintText,(screenWidth >> 1) - width / 2 + dx, y, 20);
+		drawStyledText(font, hintText,(screenWidth >> 1) - width / 2 + dx, y, Graphics.TOP | Graphics.LEFT);
 		setClipRect(0, 0, screenWidth, screenHeight);
 	}
 
@@ -15060,7 +15057,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             getFontHeight(3);
             // Locked carousel entries are drawn in grey.
             graphics.setColor(achieved[carouselIndex] ? 16739830 : 8421504);
-            drawStyledText(3, texts[78 + carouselIndex], screenWidth >> 1, centerY, 17);
+            drawStyledText(3, texts[78 + carouselIndex], screenWidth >> 1, centerY, Graphics.HCENTER | Graphics.TOP);
         }
         paintAll();
         // An open popup replaces the title and the scroll box.
@@ -15073,7 +15070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             measureText(6, title);
             getFontHeight(6);
             int titleY = screenHeight >> 5;
-            drawStyledText(6, title, screenWidth >> 1, titleY, 17);
+            drawStyledText(6, title, screenWidth >> 1, titleY, Graphics.HCENTER | Graphics.TOP);
         }
         if (pageTypeOf(screen) == 1 || pageTypeOf(screen) == 4) {
             drawIconByType(boxX - 8, boxY - 8, boxWidth + 16, boxHeight + 16, 2);
@@ -15529,7 +15526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (elapsed >= index * charDelay) {
                             String character = label.substring(index, index + 1);
                             int charWidth = measureText(6, character);
-                            drawStyledText(6, character, charX, charY, 20);
+                            drawStyledText(6, character, charX, charY, Graphics.TOP | Graphics.LEFT);
                             charX += charWidth;
                         }
                     }
@@ -15543,7 +15540,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
                         drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
                     }
-                    drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
+                    drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             } else {
                 if (focused != 0) {
@@ -15552,12 +15549,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(28, x - bounce, y + (getFontHeight(6) >> 1) + 2, 10, 0);
                     drawFrame(28, x + width + bounce, y + (getFontHeight(6) >> 1) + 2, 6, 4);
                 }
-                drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), 20);
+                drawStyledText(6, label, x, y + (height - getFontHeight(6) >> 1), Graphics.TOP | Graphics.LEFT);
             }
             if (isToggle != 0) {
                 int valueX = x + (measureText(6, label) + 7);
                 // A setting value of 1 shows texts[10]; any other value shows texts[11].
-                drawStyledText(6, playerStats[shortTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), 20);
+                drawStyledText(6, playerStats[shortTable[2866 + ((item << 2) + 1)]] == 1 ? texts[10] : texts[11], valueX, y + (height - getFontHeight(6) >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -17041,33 +17038,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (chosenLevel > -1 && chosenTier > -1) {
                             String valueText = replaceParam(title, new StringBuffer().append("").append(chosenLevel - valueForLevel(chosenTier)).toString(), 1);
                             if (screenWidth >= 300) {
-                                drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, 24);
-                                drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, 24);
+                                drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, valueText), rowTop, Graphics.TOP | Graphics.RIGHT);
+                                drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth, rowTop, Graphics.TOP | Graphics.RIGHT);
                             } else {
                                 String combinedText = new StringBuffer().append(itemLabel).append(valueText).toString();
                                 int totalWidth;
                                 if ((totalWidth = measureText(4, combinedText)) < screenWidth - 22) {
-                                    drawStyledText(3, itemLabel, (screenWidth >> 1) - totalWidth / 2, rowTop, 20);
-                                    drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth - totalWidth / 2 + measureText(4, itemLabel), rowTop, 20);
+                                    drawStyledText(3, itemLabel, (screenWidth >> 1) - totalWidth / 2, rowTop, Graphics.TOP | Graphics.LEFT);
+                                    drawStyledText(4, valueText, (screenWidth >> 1) + spaceWidth - totalWidth / 2 + measureText(4, itemLabel), rowTop, Graphics.TOP | Graphics.LEFT);
                                 } else {
                                     drawLabelCentered(combinedText, 3, rowTop, screenWidth - 22);
                                 }
                             }
                         } else if (screenWidth >= 300) {
-                            drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, title) / 2, rowTop, 24);
+                            drawStyledText(3, itemLabel, (screenWidth >> 1) - measureText(4, title) / 2, rowTop, Graphics.TOP | Graphics.RIGHT);
                         } else {
                             int width = measureText(4, itemLabel);
-                            drawStyledText(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, 20);
+                            drawStyledText(3, itemLabel, (screenWidth >> 1) - width / 2, rowTop, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     String hintText = texts[304];
                     if (screenWidth >= 300) {
-                        drawStyledText(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, 20);
-                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, 20);
+                        drawStyledText(3, hintText, (screenWidth >> 1) + (screenWidth >> 1) / 10, rowTop, Graphics.TOP | Graphics.LEFT);
+                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) + (screenWidth >> 1) / 10 + measureText(3, hintText), rowTop, Graphics.TOP | Graphics.LEFT);
                     } else {
                         int width = measureText(4, new StringBuffer().append(hintText).append(formatScore(readOptionInt(isSecondProfile() ? 156 : 6))).toString());
-                        drawStyledText(3, hintText, (screenWidth >> 1) - width / 2, rowTop + getFontHeight(4), 20);
-                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) - width / 2 + measureText(4, hintText), rowTop + getFontHeight(4), 20);
+                        drawStyledText(3, hintText, (screenWidth >> 1) - width / 2, rowTop + getFontHeight(4), Graphics.TOP | Graphics.LEFT);
+                        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), (screenWidth >> 1) - width / 2 + measureText(4, hintText), rowTop + getFontHeight(4), Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
                     int rowY = rowTop;
@@ -17359,22 +17356,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Parameter 1 gets the difference between chosenLevel and
                 // valueForLevel(chosenTier).
                 String bonus = replaceParam(valueTemplate, new StringBuffer().append("").append(chosenLevel - valueForLevel(chosenTier)).toString(), 1);
-                drawStyledText(3, name, x, y, 20);
+                drawStyledText(3, name, x, y, Graphics.TOP | Graphics.LEFT);
                 int bonusX = x + measureText(3, name) + gap;
-                drawStyledText(4, bonus, bonusX, y, 20);
+                drawStyledText(4, bonus, bonusX, y, Graphics.TOP | Graphics.LEFT);
                 x = bonusX + measureText(3, bonus) + gap;
             } else {
-                drawStyledText(3, name, x, y, 20);
+                drawStyledText(3, name, x, y, Graphics.TOP | Graphics.LEFT);
                 x = x + measureText(3, name) + gap;
             }
         }
         // The label starts two gaps after the last drawn text.
         int labelX = x + (gap << 1);
         String label = texts[304];
-        drawStyledText(3, label, labelX, y, 20);
+        drawStyledText(3, label, labelX, y, Graphics.TOP | Graphics.LEFT);
         int valueX = labelX + measureText(3, label);
         // The value comes from save slot 156 in the alternate mode and slot 6 otherwise.
-        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), valueX, y, 20);
+        drawStyledText(4, formatScore(readOptionInt(isSecondProfile() ? 156 : 6)), valueX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -18844,12 +18841,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       
       int y = screenHeight >> 5;
       
-      // 17: top, horizontally centred
       drawStyledText(
                         titleStyle, label, screenWidth >> 1, 
                         
                         y, 
-                        17);
+                        Graphics.HCENTER | Graphics.TOP);
       
       // + binds before >>, so this is the midpoint of screenHeight and screenHeight - 31 -
       // screenHeight/32, which is 299 at height 320.
@@ -20918,7 +20914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawFrame(icon, x, y, 20, 0);
                 } else {
                     graphics.setColor(0xffffff);
-                    drawStyledText(3, getNodeName(nodeId), x, y, 20);
+                    drawStyledText(3, getNodeName(nodeId), x, y, Graphics.TOP | Graphics.LEFT);
                 }
                 return true;
             }
