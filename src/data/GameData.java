@@ -89,7 +89,7 @@ public class GameData {
     public static void main(String[] args) throws IOException {
         String dir = args.length > 0 ? args[0] : "src/main/resources";
 
-        // Key groups (processKeyEvents, processKey, updateMenu): a packed value names a count and
+        // Key groups (processKeyEvents, processKey, handlePageKey): a packed value names a count and
         // a start here.
         keys(0, UP, digit(2));                     // 131072: up
         keys(2, DOWN, digit(8));                   // 131074: down
